@@ -1,0 +1,326 @@
+package com.seltaza.starring.data.ibatis;
+
+import com.seltaza.starring.exception.BaseException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.sql.DataSource;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.ibatis.io.Resources;
+import org.apache.ibatis.mapping.Environment;
+import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.apache.ibatis.session.defaults.DefaultSqlSessionFactory;
+import org.apache.ibatis.transaction.managed.ManagedTransactionFactory;
+import org.springframework.beans.factory.FactoryBean;
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.jdbc.datasource.TransactionAwareDataSourceProxy;
+import org.w3c.dom.CDATASection;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class Ibatis3SessionFactory implements FactoryBean, InitializingBean{
+	
+	private String configLocation;
+	private DataSource dataSource;
+	private SqlSessionFactory sqlSessionFactory;
+	private boolean useTransactionAwareDataSource = true;
+	private String environmentId = "development";
+	private String characterSet;
+	private String dataSourceName;
+	private static HashMap<String,JavaXMLConfigBuilder> parserMap = new HashMap<String,JavaXMLConfigBuilder>();
+	
+	public String getDataSourceName() {
+		return dataSourceName;
+	}
+
+	public void setDataSourceName(String dataSourceName) {
+		this.dataSourceName = dataSourceName;
+	}
+
+	public String getCharacterSet() {
+		return characterSet;
+	}
+
+	public void setCharacterSet(String characterSet) {
+		this.characterSet = characterSet;
+	}
+
+	public void setEnvironmentId(String environmentId) {
+		this.environmentId = environmentId;
+	}
+	
+	public void setUseTransactionAwareDataSource(boolean useTransactionAwareDataSource) {
+		this.useTransactionAwareDataSource = useTransactionAwareDataSource;
+	}
+	
+	public Object getObject() throws Exception {
+		return sqlSessionFactory;
+	}
+	
+	public Class getObjectType() {
+		return sqlSessionFactory != null ? sqlSessionFactory.getClass() : SqlSessionFactory.class;
+	}
+	
+	public boolean isSingleton() {
+		return true;
+	}
+
+	public void afterPropertiesSet(){
+		this.sqlSessionFactory = buildSqlSessionFactory(this.configLocation);
+    }
+	
+	protected SqlSessionFactory buildSqlSessionFactory(String configLocation) {
+		String resource ;
+		if(null==configLocation){
+			throw new BaseException("10000", new Object[] { "无配置信息" });
+		}
+		Object dataSource = this.dataSource;
+		if (useTransactionAwareDataSource && !(this.dataSource instanceof TransactionAwareDataSourceProxy)){
+			dataSource = new TransactionAwareDataSourceProxy(this.dataSource);
+		}
+		Environment environment = new Environment(environmentId,new ManagedTransactionFactory() , (DataSource) dataSource);
+		
+		Reader reader = null ;
+		try {
+			resource = "Configuration.xml";
+			reader = Resources.getResourceAsReader(resource);
+		} catch (IOException e) {
+			throw new BaseException("10000", e, new Object[] { "装载配置信息出错" });
+		}
+		
+		JavaXMLConfigBuilder parser = new JavaXMLConfigBuilder(reader, null, null);
+		Configuration  config = parser.parse();
+		config.setEnvironment(environment);	
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		DocumentBuilder builder = null;
+		try {
+			builder = factory.newDocumentBuilder();
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+			throw new BaseException("10000", e, new Object[] { "装载配置信息出错" });
+		}
+		// Built-in generic statements registered under the "Starring" namespace
+		Document document = builder.newDocument();
+		Element mapper = document.createElement("mapper");
+		mapper.setAttribute("namespace", "Starring");
+		document.appendChild(mapper);
+		Element parameterMap = document.createElement("parameterMap");
+		parameterMap.setAttribute("id", "inParam");
+		parameterMap.setAttribute("type", "java.util.Map");
+		
+		Element tableName = document.createElement("parameter");
+		tableName.setAttribute("property", "tableName");
+		tableName.setAttribute("javaType", "String");
+		tableName.setAttribute("mode", "IN");
+		tableName.setAttribute("jdbcType", "CHAR");
+		
+		Element colNames = document.createElement("parameter");
+		colNames.setAttribute("property", "colNames");
+		colNames.setAttribute("javaType", "String");
+		colNames.setAttribute("mode", "IN");
+		colNames.setAttribute("jdbcType", "CHAR");
+		
+		Element values = document.createElement("parameter");
+		values.setAttribute("property", "values");
+		values.setAttribute("javaType", "String");
+		values.setAttribute("mode", "IN");
+		values.setAttribute("jdbcType", "CHAR");
+		
+		Element update = document.createElement("parameter");
+		update.setAttribute("property", "update");
+		update.setAttribute("javaType", "String");
+		update.setAttribute("mode", "IN");
+		update.setAttribute("jdbcType", "CHAR");
+		
+		Element where = document.createElement("parameter");
+		where.setAttribute("property", "where");
+		where.setAttribute("javaType", "String");
+		where.setAttribute("mode", "IN");
+		where.setAttribute("jdbcType", "CHAR");
+		
+		Element __BEGIN_REC  = document.createElement("parameter");
+		__BEGIN_REC.setAttribute("property", "__BEGIN_REC");
+		__BEGIN_REC.setAttribute("javaType", "Integer");
+		__BEGIN_REC.setAttribute("mode", "IN");
+		__BEGIN_REC.setAttribute("jdbcType", "INTEGER");
+		
+		Element __MAX_REC  = document.createElement("parameter");
+		__MAX_REC.setAttribute("property", "__MAX_REC");
+		__MAX_REC.setAttribute("javaType", "Integer");
+		__MAX_REC.setAttribute("mode", "IN");
+		__MAX_REC.setAttribute("jdbcType", "INTEGER");
+		
+		
+		parameterMap.appendChild(tableName);
+		parameterMap.appendChild(colNames);
+		parameterMap.appendChild(values);
+		parameterMap.appendChild(update);
+		parameterMap.appendChild(where);
+		parameterMap.appendChild(__BEGIN_REC);
+		parameterMap.appendChild(__MAX_REC);
+		mapper.appendChild(parameterMap);
+		
+		Element insertElement = document.createElement("insert");
+		insertElement.setAttribute("id", "insert");
+		insertElement.setAttribute("parameterType", "java.lang.String");
+		insertElement.setTextContent("INSERT INTO ${tableName} ( ${colNames} ) VALUES ( ${values} )");
+		mapper.appendChild(insertElement);
+		
+		Element updateElement = document.createElement("update");
+		updateElement.setAttribute("id", "update");
+		updateElement.setAttribute("parameterMap", "inParam");
+		updateElement.setTextContent("UPDATE $tableName$ SET $update$ WHERE $where$");
+		mapper.appendChild(updateElement);
+		
+		Element deleteElement = document.createElement("delete");
+		deleteElement.setAttribute("id", "delete");
+		deleteElement.setAttribute("parameterMap", "inParam");
+		deleteElement.setTextContent("DELETE FROM $tableName$ WHERE $where$");
+		mapper.appendChild(deleteElement);
+		
+		Element selectListElement = document.createElement("select");
+		selectListElement.setAttribute("id", "selectList");
+		selectListElement.setAttribute("parameterMap", "inParam");
+		selectListElement.setAttribute("resultType", "java.util.HashMap");
+		selectListElement.setTextContent("SELECT $colNames$ FROM $tableName$ WHERE $where$");
+		mapper.appendChild(selectListElement);
+		
+		Element selectOneElement = document.createElement("select");
+		selectOneElement.setAttribute("id", "selectOne");
+		selectOneElement.setAttribute("parameterMap", "inParam");
+		selectOneElement.setAttribute("resultType", "java.util.HashMap");
+		selectOneElement.setTextContent("SELECT $colNames$ FROM $tableName$ WHERE $where$");
+		mapper.appendChild(selectOneElement);
+		
+		Element selectSizeElement = document.createElement("select");
+		selectSizeElement.setAttribute("id", "selectSize");
+		selectSizeElement.setAttribute("parameterMap", "inParam");
+		selectSizeElement.setAttribute("resultType", "java.util.HashMap");
+		selectSizeElement.setTextContent("SELECT count(*) as size FROM $tableName$ WHERE $where$");
+		mapper.appendChild(selectSizeElement);
+		
+		Element sqlQueryElement = document.createElement("select");
+		sqlQueryElement.setAttribute("id", "sqlQuery");
+		sqlQueryElement.setAttribute("parameterType", "java.lang.String");
+		sqlQueryElement.setAttribute("resultType", "java.util.HashMap");
+		CDATASection cdataSqlQuery = document.createCDATASection("${sql}");
+		sqlQueryElement.appendChild(cdataSqlQuery);
+		mapper.appendChild(sqlQueryElement);
+		
+		Element sqlUpateElement = document.createElement("select");
+		sqlUpateElement.setAttribute("id", "sqlUpate");
+		sqlUpateElement.setAttribute("parameterType", "java.lang.String");
+		sqlUpateElement.setAttribute("resultType", "java.util.HashMap");
+		CDATASection cdataSqlUpate = document.createCDATASection("${sql}");
+		sqlUpateElement.appendChild(cdataSqlUpate);
+		mapper.appendChild(sqlUpateElement);
+		
+		ByteArrayOutputStream baos = null ;    
+		baos=new ByteArrayOutputStream();
+		Transformer tf = null;
+		try {
+			tf = TransformerFactory.newInstance().newTransformer();
+		} catch (TransformerConfigurationException e) {
+			e.printStackTrace();
+		} catch (TransformerFactoryConfigurationError e) {
+			e.printStackTrace();
+		}
+		DOMSource domSource = new DOMSource(document);
+		StreamResult sr = new StreamResult(baos);
+		
+		try {
+			tf.transform(domSource, sr);
+		} catch (TransformerException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			baos.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		System.out.println(new String(baos.toByteArray()));
+		try {
+			baos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		try {
+			parser.loadMapperFile(document);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		
+		config.setEnvironment(environment);
+		parserMap.put(dataSourceName, parser);
+		return new DefaultSqlSessionFactory(config);
+    }
+
+	public DataSource getDataSource() {
+		return dataSource;
+	}
+
+	public void setDataSource(DataSource dataSource) {
+		this.dataSource = dataSource;
+	}
+
+	public void setConfigLocation(String configLocation) {
+		this.configLocation = configLocation;
+	}
+	
+	public static void loadMapperFile(String url){
+		try {
+			for(JavaXMLConfigBuilder parser : parserMap.values()){
+				parser.loadMapperFile(url);
+			}
+		} catch (IOException e) {
+			throw new BaseException("15501", e, new Object[] { url });
+		}
+	}
+	
+	public static void loadMapperFile(String dataSrcName, String url){
+		try {
+			JavaXMLConfigBuilder parser = parserMap.get(dataSrcName);
+			if(null == parser){
+				throw new BaseException("15502", new Object[] { url, dataSrcName });
+			}
+			parser.loadMapperFile(url);
+		} catch (IOException e) {
+			throw new BaseException("15501", e, new Object[] { url });
+		}
+	}
+
+	public static void loadMapperFile(String dataSrcName, ArrayList<String> files){
+		String url = "";
+		try {
+			JavaXMLConfigBuilder parser = parserMap.get(dataSrcName);
+			if(null == parser){
+				throw new BaseException("15502", new Object[] { "ALL", dataSrcName });
+			}
+			
+			for(String tmp : files){
+				url = tmp;
+				parser.loadMapperFile(tmp);
+			}
+		} catch (IOException e) {
+			throw new BaseException("15501", e, new Object[] { url });
+		}catch (Exception e) {
+			throw new BaseException("15501", e, new Object[] { url });
+		}
+	}
+}

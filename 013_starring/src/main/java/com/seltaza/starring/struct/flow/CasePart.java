@@ -1,0 +1,42 @@
+package com.seltaza.starring.struct.flow;
+
+import com.seltaza.starring.struct.IResData;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Holds an ordered list of parts. It does not extend Part, so it cannot itself be placed in an
+ * ArrayList<Part>.
+ */
+public class CasePart implements Serializable,Cloneable,IResData{
+
+	private static final long serialVersionUID = 1L;
+	private ArrayList<Part> itemList;
+
+	public ArrayList<Part> getItemList() {
+		return itemList;
+	}
+
+	public void setItemList(ArrayList<Part> itemList) {
+		this.itemList = itemList;
+	}
+	public String getName() {
+		return null;
+	}
+
+	public void print() {
+
+	}
+
+	public Object objectClone() {
+		return null;
+	}
+
+	public String toXML() {
+		return null;
+	}
+
+
+
+}

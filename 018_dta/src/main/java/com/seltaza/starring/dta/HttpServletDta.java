@@ -1,0 +1,135 @@
+package com.seltaza.starring.dta;
+
+import com.seltaza.starring.datapool.EPOper;
+import com.seltaza.starring.dta.protocol.IComm;
+import com.seltaza.starring.dta.protocol.ICommSession;
+import com.seltaza.starring.dta.protocol.servlet.ServletDtaServer;
+import com.seltaza.starring.log.BaseLog;
+import com.seltaza.starring.log.ErrLog;
+import com.seltaza.starring.log.TransLog;
+import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.struct.dta.DTA;
+import com.seltaza.starring.struct.factory.FactoryConf;
+import com.seltaza.starring.util.SpringUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Servlet entry for HTTP channels. GET and POST are handled the same way, and the channel name is
+ * taken from the request path.
+ */
+public class HttpServletDta extends HttpServlet {
+
+	private static final long serialVersionUID = 8981189144724726442L;
+
+	@Override
+	public void init() {}
+	
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+			throws ServletException, IOException {
+		//获取道的名字
+		String dtaName = req.getRequestURI().split("httpService")[1].split("\\/")[1];
+		
+		 // The channel name is the path segment right after "httpService". For example,
+		 // "/app/httpService/abc/x" gives "abc".
+		 ServletDtaServer dta = null;
+        // An unknown name sets 404 but does not return. dta stays null, so the check below sets
+        // 404 again and nothing else runs.
+        if(DtaManager.dtaAndAlaMap.containsKey(dtaName)){
+            dta = (ServletDtaServer) DtaManager.dtaAndAlaMap.get(dtaName);
+        }else{
+            //表示没有这个道
+            resp.setStatus(404);
+        }
+        
+        SrcDtaServiceFlow sdsf = null;
+        try {
+            // A channel that exists but has not finished start() (state false) is also answered
+            // with 404.
+            if(dta != null && dta.isState()){
+            	//获取道对应的DTA类实例化一个类
+                String classId = ((DTA) PoolOperate.getResData(5, dtaName)).getDtaParm().getCompileProperty().getComInterface();
+                // The factory class is looked up from the channel's configured interface id, and a
+                // new IComm instance is made for every request.
+                String className = ((FactoryConf) PoolOperate.getResData(12, classId)).getFactoryClass();
+                IComm comm = (IComm)Thread.currentThread().getContextClassLoader().loadClass(className).newInstance();
+                
+                ICommSession iCommSession = new ICommSession();
+                comm.setICommSession(iCommSession);
+                
+                // The session given to comm gets this request's input and output streams below.
+                sdsf = (SrcDtaServiceFlow)SpringUtil.getBean("srcDta");
+                
+                SrcFlowParam flowParam = new SrcFlowParam();
+                flowParam.setDtaName(dtaName);
+                // dtaSvrInit must run first, because getDtaInfo() and getTpId() below depend on
+                // what it sets up.
+                sdsf.dtaSvrInit(flowParam);
+                flowParam.getDtaInfo().setRequest(req);
+                InputStream in = req.getInputStream();
+                iCommSession.setInputStream(in);
+                iCommSession.setOutputStream(resp.getOutputStream());
+                
+                // The body is decoded with the platform default charset. Line breaks are dropped
+                // when the lines are joined.
+                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                StringBuffer sb = new StringBuffer();
+                String line = null;
+               
+                while((line = br.readLine()) != null){
+                	sb.append(line);
+                }
+                
+                // The whole body is stored in the data pool before dtaRevService runs, so the
+                // service flow can read it from there.
+                EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", sb.toString().getBytes());
+                
+                sdsf.dtaRevService(flowParam);
+                
+                //兼容成功和失败
+                try{
+                    // A failure in finallyDone marks the transaction state as 1 and is logged.
+                    // dtaSvrDown still runs either way.
+                    sdsf.finallyDone(flowParam);
+                }catch(Throwable e){
+                    flowParam.setTranState(1);
+                    new ErrLog().errlog("10000", e,e.getMessage());
+                    TransLog.getInstance().error(e.getMessage());
+                    e.printStackTrace(BaseLog.getExpOut());
+                }finally{
+                    try {
+                        sdsf.dtaSvrDown(flowParam);
+                    } catch (Throwable th) {
+                        th.printStackTrace(BaseLog.getExpOut());
+                    }
+                }
+            }else {
+            	//表示没有这个道
+                resp.setStatus(404);
+            }
+        } catch (InstantiationException e) {
+            // Reflection failures are only logged, and the response status is left as it is.
+            e.printStackTrace(BaseLog.getExpOut());
+        } catch (IllegalAccessException e) {
+            e.printStackTrace(BaseLog.getExpOut());
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace(BaseLog.getExpOut());
+        }
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
+			throws ServletException, IOException {
+		doGet(req,resp);
+	}
+
+}
