@@ -242,7 +242,6 @@ public class ESBLongPickOutPointImpl implements IPickOutPoint,IDTA{
 		
 	}
 
-	@Override
 	public void setStack(IHandlerStack stack) {
 		this.stack = stack;
 	}

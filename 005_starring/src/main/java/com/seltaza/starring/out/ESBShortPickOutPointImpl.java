@@ -246,7 +246,6 @@ public class ESBShortPickOutPointImpl implements IPickOutPoint,IDTA{
 		
 	}
 
-	@Override
 	public void setStack(IHandlerStack stack) {
 		this.stack = stack;
 	}

@@ -204,7 +204,7 @@ public class BaseDTA implements IDTA{
 		}
 		
 		
-		Map<String,Object> reqMap = new HashMap<String,Object>();
+		HashMap<String,Object> reqMap = new HashMap<String,Object>();
 		List<Map> svcList = new ArrayList<Map>();
 		boolean flag = false;// 是否存在有效服务标记
 		
@@ -659,7 +659,7 @@ public class BaseDTA implements IDTA{
 			}
 			
 			
-			Map<String,Object> reqMap = new HashMap<String,Object>();
+			HashMap<String,Object> reqMap = new HashMap<String,Object>();
 			String extSvrName = svcCodeList.get(svcName);
 			if (extSvrName!=null && !extSvrName.equals("")) {
 				reqMap.put("SvrName",extSvrName);

@@ -34,8 +34,9 @@ public interface IDtaAndAlaServiceFlow
 	 * @Method: handleRsp
 	 * @Return: void
 	 * @param dta DTA数据结构
+	 * @param comm 通迅方式接口
 	 */
-	public void handleRsp(DTA dta);
+	public void handleRsp(DTA dta, IComm comm);
 	
 	/**
 	 * <p>Description:DTA客户端根据交易类型接收内部交易请求</p>

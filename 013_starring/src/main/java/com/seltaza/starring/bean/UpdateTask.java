@@ -1,5 +1,7 @@
 package com.seltaza.starring.bean;
 
+import com.seltaza.starring.struct.task.TaskDay;
+
 /**
  * Plain holder for a task's settings. Every field starts null, and nothing is checked or converted
  * here.

@@ -236,7 +236,6 @@ public class RevsInfoAction extends BaseAction {
 	}
 
 	// getter setter方法
-	@Override
 	public Map<String, Object> getRetMap() {
 		return retMap;
 	}

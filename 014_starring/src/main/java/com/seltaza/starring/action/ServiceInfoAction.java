@@ -133,7 +133,6 @@ public class ServiceInfoAction extends BaseAction {
 		this.dtaName = dtaName;
 	}
 
-	@Override
 	public Map<String, Object> getRetMap() {
 		return retMap;
 	}

@@ -243,6 +243,15 @@ public class DistAgentImpl implements IDistAgent {
         }
     }
 
+    /**
+     * 启动代理（主机名、端口为本平台地址，只记入跟踪日志；服务地址由 regSvrAddr 另行注册）。
+     */
+    public void startAgent(String hostName, String port) {
+        TrcLog.log("distagent.log", "startAgent--hostName:" + hostName + ",port:" + port,
+            new Object[0]);
+        startAgent();
+    }
+
     public void stopAgent() {
         // Skipped when init never ran and the service bean is unset. An error reply still throws.
         if (null != agentMngService) {
@@ -818,6 +827,32 @@ public class DistAgentImpl implements IDistAgent {
     }
 
     /**
+     * 请求开始：服务名与版本取自所调服务的地址
+     */
+    public void requestSvrBegin(ServiceAddress svcAddress) {
+        try {
+            DtaInfo dtaInfo = DtaInfo.getInstance();
+            CompSDO formatSDO = EPOper.getCompSDO(dtaInfo.getTpId(), "__GDTA_FORMAT");
+            String seq = (String) formatSDO.getValue("__GLOBAL_SEQ");
+            HashMap<String, Object> map = qualityService.requestSvrBegin(token, seq,
+                svcAddress.getSvcName(), svcAddress.getVersion());
+            isReturnState(map, "ReqBegin");
+        }
+        catch (Exception e) {
+            e.printStackTrace(BaseLog.getExpOut());
+            new ErrLog().errlog("17001", new Object[] {
+                e, "ReqBegin", "", e.getMessage()});
+        }
+    }
+
+    /**
+     * 请求结束（所调服务的地址）
+     */
+    public void requestSvrEnd(ServiceAddress svcAddress, String retConnCode, String retAPPCode) {
+        requestSvrEnd(retConnCode, retAPPCode);
+    }
+
+    /**
      * 请求结束
      * 
      * @param retConnCode
@@ -953,6 +988,20 @@ public class DistAgentImpl implements IDistAgent {
             throw new BaseException("17003", key);
         }
         return id;
+    }
+
+    /**
+     * 部件实例：本代理所属部件的实例为启动代理时得到的 AgentId，其他部件返回 null
+     */
+    public String getPartInstByPartId(String partId) {
+        if (partId != null && partId.equals(this.partId)) {
+            return agentId;
+        }
+        return null;
+    }
+
+    public Object getSpringCloudBean(String name) {
+        return SpringUtil.getBean(name);
     }
 
     public String getImage() {

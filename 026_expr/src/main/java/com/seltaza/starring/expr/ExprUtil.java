@@ -336,7 +336,7 @@ public class ExprUtil {
 		OType vType = val.getOtye();
 		
 		//字符串、对象及空类型不做转换
-		if ((OType.OSTRING == vType) || (OType.OOBJECT == vType) || (OType.ONULL == vType) || (OType.ONULL == type)){
+		if ((OType.OSTRING == vType) || (OType.OOBJECT == vType) || (OType.ONULL == vType) || (OType.ONULL == type) || (OType.OBOOLEAN == type)){
 			return val;
 		}
 		
@@ -647,7 +647,7 @@ public class ExprUtil {
 				}
 				break;
 			case 12:
-				if (rObj == null) {
+				if (rObj != null) {
 					ret = new ExpValue(Boolean.valueOf(true));
 				} else {
 					ret = new ExpValue(Boolean.valueOf(false));

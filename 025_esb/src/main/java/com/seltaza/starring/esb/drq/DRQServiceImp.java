@@ -102,12 +102,12 @@ public class DRQServiceImp implements IService
 				}
 				//返回错误代码
 				String msgValue = DRQFormatOper.packItem(msg, "d", 8);
-				n = channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT);
+				n = channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT) ? msgValue.getBytes().length : 0;
 				throw new BaseException("12003");
 			}
 			//返回结果代码
 			String msgValue = DRQFormatOper.packItem(msg, "d", 8);
-			n = channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT);
+			n = channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT) ? msgValue.getBytes().length : 0;
 			
 		}catch (Exception e)
 		{
@@ -122,7 +122,7 @@ public class DRQServiceImp implements IService
 				}
 				//返回错误代码
 				String msgValue = DRQFormatOper.packItem(msg, "d", 8);
-				int n=channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT);
+				int n=channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT) ? msgValue.getBytes().length : 0;
 			}catch(IOException ee){
 				throw new BaseException ("12003");
 			}

@@ -2,6 +2,7 @@ package com.seltaza.starring.dta.protocol.https;
 
 import com.seltaza.starring.dta.BaseDTA;
 import com.seltaza.starring.dta.IDTA;
+import com.seltaza.starring.dta.protocol.http.SrcApacheHttpGetHandler;
 import com.seltaza.starring.dta.ISrcDtaServiceFlow;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.global.SysDef;
@@ -251,7 +252,7 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 
 			final UriHttpRequestHandlerMapper reqistry = new UriHttpRequestHandlerMapper();
 
-			SrcApacheHttpsGetHandler myhandler = new SrcApacheHttpsGetHandler(dtaName, srcApacheHttpsGetServer);
+			SrcApacheHttpGetHandler myhandler = new SrcApacheHttpGetHandler(dtaName, srcApacheHttpsGetServer);
 			myhandler.setSrcDtaServiceFlow(dtaServiceFlow);
 			if (!StringTool.isNullOrEmpty(url)) {
 				if (!url.startsWith("/")) {

@@ -2,6 +2,7 @@ package com.seltaza.starring.dta.protocol.https;
 
 import com.seltaza.starring.dta.BaseDTA;
 import com.seltaza.starring.dta.IDTA;
+import com.seltaza.starring.dta.protocol.http.SrcApacheHttpHandler;
 import com.seltaza.starring.dta.ISrcDtaServiceFlow;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.global.SysDef;
@@ -246,7 +247,7 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 			UriHttpRequestHandlerMapper reqistry = new UriHttpRequestHandlerMapper();
 
 			// 未配置URL时格式是：http://主机名:端口号/HttpServer/服务名/...
-			SrcApacheHttpsHandler myhandler = new SrcApacheHttpsHandler(dtaName,
+			SrcApacheHttpHandler myhandler = new SrcApacheHttpHandler(dtaName,
 					srcApacheHttpsServer);
 			myhandler.setSrcDtaServiceFlow(dtaServiceFlow);
 			if (!StringTool.isNullOrEmpty(url)) {

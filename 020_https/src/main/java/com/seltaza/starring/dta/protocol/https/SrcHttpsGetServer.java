@@ -63,7 +63,6 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 		return dtaName;
 	}
 
-	@Override
 	public String getParmVersion() {
 		return parmVersion;
 	}
@@ -313,7 +312,6 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 	public void listen() {
 	}
 
-	@Override
 	public String getResVersion() {
 		return resVersion;
 	}

@@ -63,7 +63,6 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 		return dtaName;
 	}
 
-	@Override
 	public String getParmVersion() {
 		return parmVersion;
 	}
@@ -302,7 +301,6 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 
 	}
 
-	@Override
 	public String getResVersion() {
 		return resVersion;
 	}

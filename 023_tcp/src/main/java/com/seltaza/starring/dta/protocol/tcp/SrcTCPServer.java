@@ -159,7 +159,6 @@ public class SrcTCPServer extends BaseDTA implements IDTA{
 	}
 
 	
-	@Override
 	public String getDtaName() {
 		return dtaName;
 	}

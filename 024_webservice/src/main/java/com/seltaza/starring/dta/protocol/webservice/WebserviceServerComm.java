@@ -99,6 +99,21 @@ public class WebserviceServerComm implements IComm{
 	}
 
 	@Override
+	public void sendFile(String[] fileNames) {
+
+	}
+
+	@Override
+	public void recvFile(String[] fileNames) {
+
+	}
+
+	@Override
+	public String getrespHeader(String headName) {
+		return null;
+	}
+
+	@Override
 	public ICommSession getICommSession() {
 		return null;
 	}

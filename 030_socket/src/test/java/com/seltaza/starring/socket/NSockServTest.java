@@ -1,0 +1,80 @@
+package com.seltaza.starring.socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+public class NSockServTest {
+
+	/** Answers each 5-byte request with the bytes reversed. */
+	static class ReverseService implements IService {
+		public void init(String[] argv) {
+		}
+
+		public void done() {
+		}
+
+		public void service(NSockClt sock, boolean lflag) {
+			try {
+				byte[] in = new byte[5];
+				sock.read(in, 5, 2000);
+				byte[] out = new byte[5];
+				for (int i = 0; i < 5; i++) {
+					out[i] = in[4 - i];
+				}
+				sock.send(out, 5, 2000);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/** A short-connection server on a loopback address serves a blocking client. */
+	@Test
+	public void serverAnswersClientOverLoopback() throws Exception {
+		int port = freePort();
+		SockConf conf = new SockConf(1, 2, false, new int[] { 10 }, new Address[] { new Address("127.0.0.1", port) },
+				new ReverseService());
+		final NSockServ server = new NSockServ(conf);
+		Thread listen = new Thread() {
+			public void run() {
+				try {
+					server.ServListen(new String[0]);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		listen.start();
+		try {
+			NSockClt clt = null;
+			for (int i = 0; i < 50 && clt == null; i++) {
+				try {
+					NSockClt c = new NSockClt("127.0.0.1", port);
+					c.connect(1000);
+					clt = c;
+				} catch (Exception e) {
+					Thread.sleep(50);
+				}
+			}
+			assertTrue(clt.send("abcde".getBytes(), 5, 2000));
+			byte[] rsp = new byte[5];
+			assertEquals(5, clt.read(rsp, 5, 2000));
+			assertEquals("edcba", new String(rsp));
+			clt.close();
+		} finally {
+			server.down();
+			listen.join(5000);
+		}
+	}
+}
