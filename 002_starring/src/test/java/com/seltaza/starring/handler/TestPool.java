@@ -1,10 +1,12 @@
 package com.seltaza.starring.handler;
 
 import com.seltaza.starring.datapool.DataPoolManager;
+import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.xml.DataDictXML;
 import com.seltaza.starring.respool.xml.DataElementXML;
+import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -14,7 +16,7 @@ import java.io.File;
 
 /**
  * 测试用资源池：test resources 的 handler/DataDict.xml、handler/DataElement.xml 由项目的装载器装入，
- * 并登记一个DTA；本线程的DtaInfo使用该资源版本和一个新的数据池。
+ * 并登记一个DTA和参数池；本线程的DtaInfo使用该版本和一个新的数据池。
  */
 public class TestPool {
 
@@ -33,6 +35,9 @@ public class TestPool {
 			elem.init();
 			elem.LoadDataToResPool();
 			PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
+			ParmPool parmPool = new ParmPool();
+			parmPool.setEsadmin(new ESAdmin());
+			PoolManager.getInstance().getParmPoolMap().put(VERSION, parmPool);
 		}
 		DtaParam param = new DtaParam();
 		param.setConsType(consType);
@@ -44,6 +49,7 @@ public class TestPool {
 
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		dtaInfo.setDepVersion(VERSION);
+		dtaInfo.setParVersion(VERSION);
 		dtaInfo.setDtaName(dtaName);
 		dtaInfo.setDrqInfo(new DrqMsgInfo());
 		dtaInfo.setDeployComb(false);
