@@ -1,12 +1,10 @@
 package com.seltaza.starring.handler;
 
 import com.seltaza.starring.datapool.DataPoolManager;
-import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.xml.DataDictXML;
 import com.seltaza.starring.respool.xml.DataElementXML;
-import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -16,7 +14,8 @@ import java.io.File;
 
 /**
  * 测试用资源池：test resources 的 handler/DataDict.xml、handler/DataElement.xml 由项目的装载器装入，
- * 并登记一个DTA和参数池；本线程的DtaInfo使用该版本和一个新的数据池。
+ * handler/etc/ESAdmin.xml 装入参数池，
+ * 并登记一个DTA；本线程的DtaInfo使用该资源版本和一个新的数据池。
  */
 public class TestPool {
 
@@ -35,9 +34,9 @@ public class TestPool {
 			elem.init();
 			elem.LoadDataToResPool();
 			PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
-			ParmPool parmPool = new ParmPool();
-			parmPool.setEsadmin(new ESAdmin());
-			PoolManager.getInstance().getParmPoolMap().put(VERSION, parmPool);
+			// 参数池(日志参数等)由 handler/etc/ESAdmin.xml 装入并启用
+			PoolManager.getInstance().preLoadParmPool(new File(resource("/handler/etc/ESAdmin.xml")).getParentFile().getParent());
+			PoolManager.getInstance().operParmPool();
 		}
 		DtaParam param = new DtaParam();
 		param.setConsType(consType);
@@ -49,7 +48,6 @@ public class TestPool {
 
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		dtaInfo.setDepVersion(VERSION);
-		dtaInfo.setParVersion(VERSION);
 		dtaInfo.setDtaName(dtaName);
 		dtaInfo.setDrqInfo(new DrqMsgInfo());
 		dtaInfo.setDeployComb(false);

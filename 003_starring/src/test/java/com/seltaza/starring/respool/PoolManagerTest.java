@@ -62,10 +62,27 @@ public class PoolManagerTest {
 		DataDict dict = (DataDict) PoolOperate.getResData(PoolOperate.DATADICT, "__GDTA_SVCNAME");
 		assertEquals(64, dict.getMaxLen());
 		// 项目 ErrorMsg 目录下的自定义错误信息
-		assertEquals("自定义错误", ErrMsg.ERR_MSG.get("99001"));
+		assertEquals("custom error", ErrMsg.ERR_MSG.get("99001"));
 
 		pm.loadManageInfo(dir);
 		assertEquals("demo", PoolOperate.getMangerInfo().getKey());
+	}
+
+	@Test
+	public void customSequenceWrapsToMinimum() throws IOException {
+		PoolManager pm = PoolManager.getInstance();
+		pm.preLoadParmPool(workDir().getPath());
+		pm.operParmPool();
+		// TESTSEQ: MinVal 1, MaxVal 3, Step 1
+		assertEquals(2, StarringSeq.getCustomSeq("TESTSEQ"));
+		assertEquals(3, StarringSeq.getCustomSeq("TESTSEQ"));
+		assertEquals(1, StarringSeq.getCustomSeq("TESTSEQ"));
+		try {
+			StarringSeq.getCustomSeq("NOSEQ");
+			fail("unknown sequence accepted");
+		} catch (BaseException e) {
+			assertEquals("10415", e.getErrorCode());
+		}
 	}
 
 	@Test

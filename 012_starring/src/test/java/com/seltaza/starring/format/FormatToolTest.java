@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
@@ -30,6 +34,9 @@ public class FormatToolTest {
 
 	private static final String VERSION = "FORMAT_TEST";
 
+	@ClassRule
+	public static TemporaryFolder work = new TemporaryFolder();
+
 	private static ResPool pool;
 
 	private FormatTool tool;
@@ -49,6 +56,13 @@ public class FormatToolTest {
 		fmt.init();
 		fmt.LoadDataToResPool();
 		PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
+		// 参数池：工作目录 etc/ESAdmin.xml
+		File etc = work.newFolder("etc");
+		try (InputStream in = FormatToolTest.class.getResourceAsStream("/format/etc/ESAdmin.xml")) {
+			Files.copy(in, new File(etc, "ESAdmin.xml").toPath());
+		}
+		PoolManager.getInstance().preLoadParmPool(work.getRoot().getPath());
+		PoolManager.getInstance().operParmPool();
 	}
 
 	@Before

@@ -41,6 +41,9 @@ public class SerializationUtilTest {
 		elem.init();
 		elem.LoadDataToResPool();
 		PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
+		// 参数池(日志参数等)由 rpc/etc/ESAdmin.xml 装入并启用
+		PoolManager.getInstance().preLoadParmPool(new File(resource("/rpc/etc/ESAdmin.xml")).getParentFile().getParent());
+		PoolManager.getInstance().operParmPool();
 	}
 
 	private static String resource(String name) throws Exception {

@@ -1,0 +1,50 @@
+package com.seltaza.starring.data.ibatis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.apache.ibatis.mapping.SqlCommandType;
+import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * MyBatis 会话工厂: classpath Configuration.xml + 内置 Starring 语句，运行时追加映射文件。
+ */
+public class Ibatis3SessionFactoryTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void buildsStarringStatementsAndAddsMapperFilesAtRunTime() throws Exception {
+		Ibatis3SessionFactory factory = new Ibatis3SessionFactory();
+		factory.setDataSource(new DriverManagerDataSource());
+		factory.setDataSourceName("demoDb");
+		factory.setConfigLocation("Configuration.xml");
+		factory.afterPropertiesSet();
+		Configuration config = ((SqlSessionFactory) factory.getObject()).getConfiguration();
+		assertEquals(SqlCommandType.INSERT, config.getMappedStatement("Starring.insert").getSqlCommandType());
+		assertTrue(config.hasStatement("Starring.sqlQuery"));
+
+		File mapper = tmp.newFile("user.xml");
+		Files.write(mapper.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<!DOCTYPE mapper PUBLIC \"-//mybatis.org//DTD Mapper 3.0//EN\" \"http://mybatis.org/dtd/mybatis-3-mapper.dtd\">\n"
+				+ "<mapper namespace=\"user\">\n"
+				+ "  <select id=\"byId\" parameterType=\"java.lang.String\" resultType=\"java.util.HashMap\">"
+				+ "SELECT * FROM T_USER WHERE ID = #{id}</select>\n"
+				+ "</mapper>\n").getBytes(StandardCharsets.UTF_8));
+		ArrayList<String> files = new ArrayList<String>();
+		files.add(mapper.getPath());
+		Ibatis3SessionFactory.loadMapperFile("demoDb", files);
+		assertTrue(config.hasStatement("user.byId"));
+	}
+}

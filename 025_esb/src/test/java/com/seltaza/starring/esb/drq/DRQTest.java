@@ -1,0 +1,121 @@
+package com.seltaza.starring.esb.drq;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.struct.dta.DrqMsgInfo;
+
+/**
+ * DRQ：本机消息经队列直达；发往另一台机器的消息经套接字送到对方的DRQServer（此处即本机127.0.0.1上的DRQServer）入队。
+ * 参数池由项目装载器从工作目录 etc/ESAdmin.xml 装入，机器127.0.0.1的DRQ端口取一个空闲端口。
+ */
+public class DRQTest {
+
+	@ClassRule
+	public static TemporaryFolder work = new TemporaryFolder();
+
+	private static DRQServer server;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeClass
+	public static void startDrqServer() throws Exception {
+		String esadmin;
+		try (InputStream in = DRQTest.class.getResourceAsStream("/drq/ESAdmin.xml")) {
+			esadmin = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		int port = freePort();
+		esadmin = esadmin.replace("@PORT@", String.valueOf(port)).replace("@FILEPORT@", String.valueOf(freePort()));
+		File etc = work.newFolder("etc");
+		Files.write(new File(etc, "ESAdmin.xml").toPath(), esadmin.getBytes(StandardCharsets.UTF_8));
+		PoolManager.getInstance().preLoadParmPool(work.getRoot().getPath());
+		PoolManager.getInstance().operParmPool();
+		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setLocMchName("127.0.0.1");
+
+		assertTrue(DRQ.initMsg("DTA_LOCAL"));
+		assertTrue(DRQ.initMsg("DTA_REMOTE"));
+		server = new DRQServer();
+		server.startServer();
+		// 监听线程绑定端口后才接受连接
+		for (int i = 0; i < 100; i++) {
+			try (Socket probe = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (IOException e) {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopDrqServer() {
+		if (server != null) {
+			server.stopServer();
+		}
+	}
+
+	private static DrqMsgInfo response(String dta, String reqId, boolean sameMachine, byte[] body) {
+		DrqMsgInfo drq = new DrqMsgInfo();
+		drq.setdDtaName(dta);
+		drq.setdMachnName("127.0.0.1");
+		drq.setSdtaName("DTA_SRC");
+		drq.setSmachnName("127.0.0.1");
+		drq.setSvcName("SVC01");
+		drq.setReqId(reqId);
+		drq.setqType(DRQ.RESPONSE);
+		drq.setSvcPrio((short) 1);
+		drq.setTimeOut(3000L);
+		drq.setParVersion(PoolOperate.getUseParmVersion());
+		drq.setSameMachineFlag(sameMachine);
+		drq.setSdoBuffer(body);
+		return drq;
+	}
+
+	@Test
+	public void responseOnSameMachineGoesThroughQueue() {
+		byte[] body = "local".getBytes();
+		assertTrue(DRQ.sendData(response("DTA_LOCAL", "L-1", true, body), DRQ.RESPONSE));
+		DrqMsgInfo got = DRQ.getMsg("DTA_LOCAL", "L-1", DRQ.RESPONSE, 1000);
+		assertNotNull(got);
+		assertArrayEquals(body, got.getSdoBuffer());
+		assertEquals(0, DRQ.getMsgGroup("DTA_LOCAL").getResponseCount());
+	}
+
+	@Test
+	public void responseToOtherMachineArrivesThroughDrqServer() {
+		byte[] body = "{\"x\":1}".getBytes();
+		assertTrue(DRQ.sendData(response("DTA_REMOTE", "R-1", false, body), DRQ.RESPONSE));
+		DrqMsgInfo got = DRQ.getMsg("DTA_REMOTE", "R-1", DRQ.RESPONSE, 3000);
+		assertNotNull(got);
+		assertEquals("SVC01", got.getSvcName());
+		assertEquals("DTA_SRC", got.getSdtaName());
+		assertEquals(3000L, got.getTimeOut().longValue());
+		assertFalse(got.isSameMachineFlag());
+		assertArrayEquals(body, got.getSdoBuffer());
+		assertNull(DRQ.getMsgGroup("DTA_REMOTE").getResponse("R-1", 10));
+	}
+}
