@@ -16,7 +16,7 @@ public class SpringUtil implements ApplicationContextAware {
 	/** 根上下文配置文件 */
 	public static final String ROOT_CONTEXT = "applicationContext.xml";
 
-	private static ApplicationContext context = null;
+	private static volatile ApplicationContext context = null;
 
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
