@@ -43,24 +43,12 @@ public class ServiceAddress implements Serializable {
 		this.version = version;
 	}
 
-	public String getTenant() {
-		return tenant;
-	}
-
 	public void setTenant(String tenant) {
 		this.tenant = tenant;
 	}
 
-	public String getSystem() {
-		return system;
-	}
-
 	public void setSystem(String system) {
 		this.system = system;
-	}
-
-	public String getImage() {
-		return image;
 	}
 
 	public void setImage(String image) {
@@ -73,10 +61,6 @@ public class ServiceAddress implements Serializable {
 
 	public void setNodeId(String nodeId) {
 		this.nodeId = nodeId;
-	}
-
-	public String getDtaName() {
-		return dtaName;
 	}
 
 	public void setDtaName(String dtaName) {
@@ -107,16 +91,8 @@ public class ServiceAddress implements Serializable {
 		this.url = url;
 	}
 
-	public String getDbName() {
-		return dbName;
-	}
-
 	public void setDbName(String dbName) {
 		this.dbName = dbName;
-	}
-
-	public String getDbType() {
-		return dbType;
 	}
 
 	public void setDbType(String dbType) {
@@ -137,10 +113,6 @@ public class ServiceAddress implements Serializable {
 
 	public void setPasswd(String passwd) {
 		this.passwd = passwd;
-	}
-
-	public String getDriverClassName() {
-		return driverClassName;
 	}
 
 	public void setDriverClassName(String driverClassName) {

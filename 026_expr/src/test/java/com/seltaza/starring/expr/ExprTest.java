@@ -6,10 +6,12 @@ import static org.junit.Assert.fail;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.xml.DataDictXML;
 import com.seltaza.starring.respool.xml.DataElementXML;
+import com.seltaza.starring.respool.xml.LoadESAdminXML;
 import com.seltaza.starring.struct.dta.DtaInfo;
 
 import java.io.File;
@@ -20,7 +22,8 @@ import org.junit.Test;
 
 /**
  * 表达式计算(Expr.calc → ExprY):运算优先级、字符串连接、比较与逻辑、内置函数、数据池变量读写、语法错误。
- * 数据池元素 TXN(AMT 整数, NAME 字符串)由 test resources 的 expr/DataDict.xml、expr/DataElement.xml 装入资源池。
+ * 数据池元素 TXN(AMT 整数, NAME 字符串)由 test resources 的 expr/DataDict.xml、expr/DataElement.xml 装入资源池,
+ * 日志参数取自 expr/ESAdmin.xml;两个池以版本 EXPR_TEST 登记,本线程经 DtaInfo 使用该版本,不改动当前版本。
  */
 public class ExprTest {
 
@@ -29,7 +32,13 @@ public class ExprTest {
 	private static String epId;
 
 	@BeforeClass
-	public static void loadDataElements() throws Exception {
+	public static void loadPools() throws Exception {
+		ParmPool parm = new ParmPool();
+		LoadESAdminXML esAdmin = new LoadESAdminXML(resource("/expr/ESAdmin.xml"), parm);
+		esAdmin.init();
+		esAdmin.putToParmPool();
+		PoolManager.getInstance().getParmPoolMap().put(VERSION, parm);
+
 		ResPool pool = new ResPool();
 		DataDictXML dict = new DataDictXML(resource("/expr/DataDict.xml"), "", pool);
 		dict.init();
@@ -42,8 +51,9 @@ public class ExprTest {
 	}
 
 	@Before
-	public void useTestVersion() {
+	public void useTestVersions() {
 		// 本线程使用测试资源版本
+		DtaInfo.getInstance().setParVersion(VERSION);
 		DtaInfo.getInstance().setDepVersion(VERSION);
 	}
 
