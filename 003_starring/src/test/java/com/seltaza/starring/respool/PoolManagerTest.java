@@ -83,6 +83,7 @@ public class PoolManagerTest {
 		} catch (BaseException e) {
 			assertEquals("10415", e.getErrorCode());
 		}
+		BaseException.clearErrRegInfo();
 	}
 
 	@Test
@@ -97,5 +98,6 @@ public class PoolManagerTest {
 		} catch (BaseException e) {
 			assertEquals("13331", e.getErrorCode());
 		}
+		BaseException.clearErrRegInfo();
 	}
 }

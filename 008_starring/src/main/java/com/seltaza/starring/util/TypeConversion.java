@@ -10,7 +10,13 @@ public class TypeConversion {
 
 	private static final String ERR = "10402";
 
+	/**
+	 * 缺省(空)的可选数值取 0；其余非整数文本抛出 10402
+	 */
 	public static int StringToint(String str) {
+		if (str == null || str.trim().length() == 0) {
+			return 0;
+		}
 		try {
 			return Integer.parseInt(str.trim());
 		} catch (RuntimeException e) {

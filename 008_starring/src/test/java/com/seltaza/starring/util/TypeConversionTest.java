@@ -28,7 +28,9 @@ public class TypeConversionTest {
 	public void stringToIntChecksInteger() {
 		assertEquals(8080, TypeConversion.StringToint(" 8080 "));
 		assertEquals(7, TypeConversion.StringToint("07"));
-		for (String bad : new String[] { "abc", "", null, "1.5" }) {
+		assertEquals(0, TypeConversion.StringToint(""));
+		assertEquals(0, TypeConversion.StringToint(null));
+		for (String bad : new String[] { "abc", "1.5" }) {
 			try {
 				TypeConversion.StringToint(bad);
 				fail("no exception for " + bad);

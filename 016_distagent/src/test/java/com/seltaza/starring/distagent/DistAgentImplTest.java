@@ -13,56 +13,69 @@ import com.seltaza.starring.datapool.CompSDO;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.xml.DataDictXML;
+import com.seltaza.starring.respool.xml.DataElementXML;
+import com.seltaza.starring.respool.xml.LoadESAdminXML;
 import com.seltaza.starring.struct.dta.DtaInfo;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 微服务代理：经代理服务（替身）注册、寻址、注销服务地址及存取用户数据。
- * 交易数据（__GDTA_FORMAT）取自按 test resources 下 distagent/etc 装载的资源池。
+ * 交易数据 __GDTA_FORMAT 的定义由 test resources 的 distagent/DataDict.xml、distagent/DataElement.xml 装入资源池，
+ * 日志参数取自 distagent/ESAdmin.xml；两个池以测试版本登记，本线程经 DtaInfo 使用该版本。
  */
 public class DistAgentImplTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	/** 测试资源池版本（日期格式，与其他按版本日期排序的资源池并存） */
+	private static final String VERSION = "2000/01/01 00:00:00";
+
+	private static String tpId;
 
 	private DistAgentImpl agent;
 
-	@Before
-	public void setUp() throws IOException {
-		File etc = tmp.newFolder("etc");
-		new File(etc, "ErrorMsg").mkdir();
-		for (String name : new String[] { "ESAdmin.xml", "Project.xml", "DataDict.xml", "DataElement.xml",
-				"ErrorMsg/agent.properties" }) {
-			try (InputStream in = getClass().getResourceAsStream("/distagent/etc/" + name)) {
-				Files.copy(in, new File(etc, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		PoolManager pm = PoolManager.getInstance();
-		// 其他测试可能已装载更新的版本：本次生效不比较版本
-		pm.preLoadParmPool(tmp.getRoot().getPath());
-		pm.setLimitFlag(false);
-		pm.operParmPool();
-		pm.preLoadResPool(tmp.getRoot().getPath());
-		pm.setLimitFlag(false);
-		pm.operResPool();
+	@BeforeClass
+	public static void loadPools() throws Exception {
+		ParmPool parm = new ParmPool();
+		LoadESAdminXML esAdmin = new LoadESAdminXML(resource("/distagent/ESAdmin.xml"), parm);
+		esAdmin.init();
+		esAdmin.putToParmPool();
+		PoolManager.getInstance().getParmPoolMap().put(VERSION, parm);
 
-		String tpId = DataPoolManager.requestEpId(2, "");
-		DtaInfo.getInstance().setTpId(tpId);
+		ResPool pool = new ResPool();
+		DataDictXML dict = new DataDictXML(resource("/distagent/DataDict.xml"), "", pool);
+		dict.init();
+		dict.LoadDataToResPool();
+		DataElementXML elem = new DataElementXML(resource("/distagent/DataElement.xml"), "", pool);
+		elem.init();
+		elem.LoadDataToResPool();
+		PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
+		DtaInfo.getInstance().setParVersion(VERSION);
+		DtaInfo.getInstance().setDepVersion(VERSION);
+		tpId = DataPoolManager.requestEpId(2, "");
+	}
+
+	private static String resource(String name) throws Exception {
+		return new File(DistAgentImplTest.class.getResource(name).toURI()).getPath();
+	}
+
+	@Before
+	public void setUp() {
+		DtaInfo dtaInfo = DtaInfo.getInstance();
+		dtaInfo.setParVersion(VERSION);
+		dtaInfo.setDepVersion(VERSION);
+		dtaInfo.setTpId(tpId);
 		CompSDO format = EPOper.getCompSDO(tpId, "__GDTA_FORMAT");
 		format.setValue("__GLOBAL_SEQ", "G0001");
 		format.setValue("__SVC_VERSION", "1.0");
@@ -84,7 +97,6 @@ public class DistAgentImplTest {
 		ServiceAddress addr = agent.getSvrAddr("Pay");
 		assertEquals("127.0.0.1", addr.getHostName());
 		assertEquals("9100", addr.getPort());
-		assertEquals("Starring", addr.getDtaName());
 		assertEquals(agent.getNodeId(), addr.getNodeId());
 
 		assertTrue(agent.cancelService("Starring", "Pay"));

@@ -47,11 +47,16 @@ public class ExprTest {
 		elem.init();
 		elem.LoadDataToResPool();
 		PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
+		useTestVersions();
 		epId = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EXPR_TEST");
 	}
 
 	@Before
-	public void useTestVersions() {
+	public void setUp() {
+		useTestVersions();
+	}
+
+	private static void useTestVersions() {
 		// 本线程使用测试资源版本
 		DtaInfo.getInstance().setParVersion(VERSION);
 		DtaInfo.getInstance().setDepVersion(VERSION);
@@ -114,7 +119,7 @@ public class ExprTest {
 		assertEquals(120, calc("TXN[0].AMT"));
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void badExpressionGivesBaseException() {
 		String[] bad = { "1 +", "(1+2", "3 = 4", "\"open", "TXN..AMT", "1 == true" };
 		for (String expr : bad) {

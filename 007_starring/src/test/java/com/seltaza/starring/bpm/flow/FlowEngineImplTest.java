@@ -11,10 +11,14 @@ import com.seltaza.starring.bpm.exprserv.ExprServManger;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.xml.DataDictXML;
 import com.seltaza.starring.respool.xml.DataElementXML;
+import com.seltaza.starring.struct.admin.ESAdmin;
+import com.seltaza.starring.struct.admin.LogParam;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -66,6 +70,14 @@ public class FlowEngineImplTest {
 		ala.getAlaParam().setTimeOut(10);
 		pool.getAlaHashMap().put(ALA_NAME, ala);
 		PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
+		// 参数池: 日志关闭
+		LogParam logParam = new LogParam();
+		logParam.setDbgTyp(SystemParameter.DBGTYP_NO);
+		ESAdmin esAdmin = new ESAdmin();
+		esAdmin.setLogParam(logParam);
+		ParmPool parmPool = new ParmPool();
+		parmPool.setEsadmin(esAdmin);
+		PoolManager.getInstance().getParmPoolMap().put(VERSION, parmPool);
 
 		// 异步表达式服务: 线程池与 Spring bean asyExprServImpl
 		executor = new ThreadPoolTaskExecutor();
@@ -89,9 +101,10 @@ public class FlowEngineImplTest {
 
 	@Before
 	public void newRequest() {
-		tpid = DataPoolManager.requestEpId(DataPoolManager.THPOOLTYPE, ALA_NAME);
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		dtaInfo.setDepVersion(VERSION);
+		dtaInfo.setParVersion(VERSION);
+		tpid = DataPoolManager.requestEpId(DataPoolManager.THPOOLTYPE, ALA_NAME);
 		dtaInfo.setDtaName(ALA_NAME);
 		dtaInfo.setSvcName("SVC_T");
 		dtaInfo.setSeqNo("1");

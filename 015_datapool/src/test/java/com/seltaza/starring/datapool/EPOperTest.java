@@ -1,0 +1,83 @@
+package com.seltaza.starring.datapool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.respool.ParmPool;
+import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.xml.DataDictXML;
+import com.seltaza.starring.respool.xml.DataElementXML;
+import com.seltaza.starring.respool.xml.LoadESAdminXML;
+import com.seltaza.starring.struct.dta.DtaInfo;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 公共数据区按名称路径存取:名称中的下标优先于下标参数;未定义的数据元素不能放置。
+ * 数据元素 TXN(AMT 整数, NAME 字符串)取自 test resources 的 datapool/*.xml,以版本 EP_TEST 登记。
+ */
+public class EPOperTest {
+
+	private static final String VERSION = "EP_TEST";
+
+	private static String epId;
+
+	@BeforeClass
+	public static void loadPools() throws Exception {
+		ParmPool parm = new ParmPool();
+		LoadESAdminXML esAdmin = new LoadESAdminXML(resource("/datapool/ESAdmin.xml"), parm);
+		esAdmin.init();
+		esAdmin.putToParmPool();
+		PoolManager.getInstance().getParmPoolMap().put(VERSION, parm);
+
+		ResPool pool = new ResPool();
+		DataDictXML dict = new DataDictXML(resource("/datapool/DataDict.xml"), "", pool);
+		dict.init();
+		dict.LoadDataToResPool();
+		DataElementXML elem = new DataElementXML(resource("/datapool/DataElement.xml"), "", pool);
+		elem.init();
+		elem.LoadDataToResPool();
+		PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
+		useTestVersions();
+		epId = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
+	}
+
+	@Before
+	public void setUp() {
+		useTestVersions();
+	}
+
+	private static void useTestVersions() {
+		DtaInfo.getInstance().setParVersion(VERSION);
+		DtaInfo.getInstance().setDepVersion(VERSION);
+	}
+
+	private static String resource(String name) throws Exception {
+		return new File(EPOperTest.class.getResource(name).toURI()).getPath();
+	}
+
+	@Test
+	public void indexInNameOverridesSuffix() {
+		EPOper.put(epId, "TXN[1].AMT", 0, 9);
+		assertEquals(9, EPOper.get(epId, "TXN.AMT", 1));
+		assertNull(EPOper.get(epId, "TXN.AMT", 0));
+		assertEquals(2, EPOper.getSuffixNo(epId, "TXN"));
+	}
+
+	@Test
+	public void undefinedElementIsRejected() {
+		try {
+			EPOper.put(epId, "NO_SUCH.AMT", 0, 1);
+			fail("undefined element accepted");
+		} catch (BaseException e) {
+			assertEquals("10100", e.getErrorCode());
+		}
+	}
+}
