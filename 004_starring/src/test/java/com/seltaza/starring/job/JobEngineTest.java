@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
+import com.seltaza.starring.struct.admin.LogParam;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.res.LocalInfo;
 import com.seltaza.starring.struct.task.AutoTaskInfo;
@@ -33,6 +35,8 @@ public class JobEngineTest {
 
 	private static final String VER = "JOBENGINE_TEST";
 	private String oldMchName;
+	private String oldParVer;
+	private String oldCurrParm;
 	private JobEngine engine = JobEngine.getInstance();
 
 	/** 第一次执行未结束、第二次执行后结束的任务 */
@@ -66,6 +70,7 @@ public class JobEngineTest {
 	@Before
 	public void setUp() {
 		ESAdmin admin = new ESAdmin();
+		admin.setLogParam(new LogParam());
 		DtaParm auto = new DtaParm();
 		DtaMch mch = new DtaMch();
 		mch.setInstNum(1);
@@ -79,6 +84,11 @@ public class JobEngineTest {
 		LocalInfo local = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo();
 		oldMchName = local.getLocMchName();
 		local.setLocMchName("M1");
+		// 引擎线程上的日志取平台当前参数版本
+		oldParVer = local.getCurParNewVer();
+		local.setCurParNewVer(VER);
+		oldCurrParm = currentParmVersion();
+		PoolManager.getInstance().setCurrParmVersion(VER);
 		engine.setFactory(jobInfo -> executor = new TwoRunExecutor(jobInfo));
 	}
 
@@ -87,8 +97,19 @@ public class JobEngineTest {
 		engine.stop();
 		engine.setRunningNumber();
 		PoolManager.getInstance().getParmPoolMap().remove(VER);
+		PoolManager.getInstance().setCurrParmVersion(oldCurrParm);
 		DtaInfo.getInstance().setParVersion(null);
 		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setLocMchName(oldMchName);
+		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(oldParVer);
+	}
+
+	private static String currentParmVersion() {
+		try {
+			ParmPool current = PoolOperate.getCurrVerParmPool();
+			return current == null ? null : current.getParmVersion();
+		} catch (RuntimeException e) {
+			return null;
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.res.LocalInfo;
 import com.seltaza.starring.struct.task.Task;
+import com.seltaza.starring.struct.task.TaskDay;
 import com.seltaza.starring.struct.task.Time;
 
 import java.text.SimpleDateFormat;
@@ -87,6 +88,7 @@ public class JobManagerTest {
 		task.setTaskLogic(name);
 		task.setAlaName(ala);
 		task.setTimeTab(Arrays.asList(times));
+		task.setTaskDay(new TaskDay());
 		resPool.getTaskHashMap().put(name, task);
 		return task;
 	}

@@ -19,7 +19,9 @@ import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.format.support.AbstractFormatRegister;
 import com.seltaza.starring.format.support.FlowTypeMessageFormat;
 import com.seltaza.starring.format.support.JSonMessageFormat;
+import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.xml.DataDictXML;
 import com.seltaza.starring.respool.xml.DataElementXML;
@@ -61,8 +63,13 @@ public class FormatToolTest {
 		try (InputStream in = FormatToolTest.class.getResourceAsStream("/format/etc/ESAdmin.xml")) {
 			Files.copy(in, new File(etc, "ESAdmin.xml").toPath());
 		}
-		PoolManager.getInstance().preLoadParmPool(work.getRoot().getPath());
-		PoolManager.getInstance().operParmPool();
+		// 装入后直接设为当前版本（其他测试可能在池中登记了非日期的版本名，不走版本排序）
+		PoolManager pm = PoolManager.getInstance();
+		pm.preLoadParmPool(work.getRoot().getPath());
+		ParmPool parm = pm.getPreParmPool();
+		pm.getParmPoolMap().put(parm.getParmVersion(), parm);
+		pm.setCurrParmVersion(parm.getParmVersion());
+		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(parm.getParmVersion());
 	}
 
 	@Before

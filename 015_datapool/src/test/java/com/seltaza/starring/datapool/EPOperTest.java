@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.seltaza.starring.datapool.util.DynamicCreateClass;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
@@ -14,13 +15,15 @@ import com.seltaza.starring.respool.xml.LoadESAdminXML;
 import com.seltaza.starring.struct.dta.DtaInfo;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 公共数据区按名称路径存取:名称中的下标优先于下标参数;未定义的数据元素不能放置。
+ * 公共数据区按名称路径存取:名称中的下标优先于下标参数;放置的值按数据字典类型转换,不能转换时为10121;
+ * 按数据元素动态生成的类把公共数据区的数据转为对象(epToObject)。
  * 数据元素 TXN(AMT 整数, NAME 字符串)取自 test resources 的 datapool/*.xml,以版本 EP_TEST 登记。
  */
 public class EPOperTest {
@@ -72,12 +75,32 @@ public class EPOperTest {
 	}
 
 	@Test
-	public void undefinedElementIsRejected() {
+	public void valueIsConvertedToDictionaryType() {
+		EPOper.put(epId, "TXN.AMT", 0, "12");
+		assertEquals(12, EPOper.get(epId, "TXN.AMT", 0));
 		try {
-			EPOper.put(epId, "NO_SUCH.AMT", 0, 1);
-			fail("undefined element accepted");
+			EPOper.put(epId, "TXN.AMT", 0, "twelve");
+			fail("text accepted for an int item");
 		} catch (BaseException e) {
-			assertEquals("10100", e.getErrorCode());
+			assertEquals("10121", e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void epToObjectFillsGeneratedClasses() throws Exception {
+		// 生成 com.java.clazz.TXN(WORK_DIR/src 下),再把两条 TXN 转为对象
+		DynamicCreateClass.startCreateClass();
+		String ep = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
+		EPOper.put(ep, "TXN.AMT", 0, 5);
+		EPOper.put(ep, "TXN.NAME", 0, "Li");
+		EPOper.put(ep, "TXN.AMT", 1, 7);
+		List<Object> list = EPOper.epToObject(ep, "TXN");
+		assertEquals(2, list.size());
+		Object first = list.get(0);
+		assertEquals("com.java.clazz.TXN", first.getClass().getName());
+		assertEquals(5, first.getClass().getField("AMT").get(first));
+		assertEquals("Li", first.getClass().getField("NAME").get(first));
+		assertEquals(7, list.get(1).getClass().getField("AMT").get(list.get(1)));
+		DataPoolManager.restoreEpId(ep);
 	}
 }

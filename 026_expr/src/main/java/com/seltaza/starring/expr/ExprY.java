@@ -455,9 +455,7 @@ public class ExprY {
 					} while (acceptOp(","));
 					expectOp(")");
 				}
-				String funName = full.toString();
-				String mapped = ExprUtil.FUNMAP.get(funName);
-				return new Call(funName, (null != mapped) ? mapped : funName, args);
+				return new Call(full.toString(), args);
 			}
 			if (quoted) {
 				throw error("缺少'('");
@@ -653,18 +651,19 @@ public class ExprY {
 		}
 	}
 
+	/** 函数调用:FUNMAP中的名称换成"类名.方法",其他名称原样交给ExprUtil.funCall */
 	private static final class Call extends Node {
 		private final String name;
-		private final String funName;
 		private final List<Node> args;
 
-		Call(String name, String funName, List<Node> args) {
+		Call(String name, List<Node> args) {
 			this.name = name;
-			this.funName = funName;
 			this.args = args;
 		}
 
 		ExpValue eval() {
+			String mapped = ExprUtil.FUNMAP.get(name);
+			String funName = (null != mapped) ? mapped : name;
 			List<ExpValue> vals = new ArrayList<ExpValue>(args.size());
 			for (Node n : args) {
 				vals.add(n.eval());

@@ -11,6 +11,7 @@ import com.seltaza.starring.bpm.exprserv.ExprServManger;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.global.GVarContainer;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.ResPool;
@@ -52,6 +53,7 @@ public class FlowEngineImplTest {
 	private static final String ALA_NAME = "ALA_T";
 
 	private static ThreadPoolTaskExecutor executor;
+	private static GenericApplicationContext ctx;
 
 	private FlowEngineImpl engine;
 	private SvcLogic svcLogic;
@@ -84,15 +86,21 @@ public class FlowEngineImplTest {
 		executor.setCorePoolSize(2);
 		executor.initialize();
 		ExprServManger.getInstance().setExprExecutor(executor);
-		GenericApplicationContext ctx = new GenericApplicationContext();
+		ctx = new GenericApplicationContext();
 		ctx.getBeanFactory().registerSingleton("asyExprServImpl", new AsyExprServImpl());
 		ctx.refresh();
 		SpringUtil.setContext(ctx);
 	}
 
 	@AfterClass
-	public static void stopExecutor() {
+	public static void cleanUp() {
 		executor.shutdown();
+		ExprServManger.getInstance().setExprExecutor(null);
+		SpringUtil.setContext(null);
+		ctx.close();
+		PoolManager.getInstance().getResPoolMap().remove(VERSION);
+		PoolManager.getInstance().getParmPoolMap().remove(VERSION);
+		GVarContainer.clearVar();
 	}
 
 	private static String resource(String name) throws Exception {

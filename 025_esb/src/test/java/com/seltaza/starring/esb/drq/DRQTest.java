@@ -21,6 +21,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
@@ -53,8 +54,13 @@ public class DRQTest {
 		esadmin = esadmin.replace("@PORT@", String.valueOf(port)).replace("@FILEPORT@", String.valueOf(freePort()));
 		File etc = work.newFolder("etc");
 		Files.write(new File(etc, "ESAdmin.xml").toPath(), esadmin.getBytes(StandardCharsets.UTF_8));
-		PoolManager.getInstance().preLoadParmPool(work.getRoot().getPath());
-		PoolManager.getInstance().operParmPool();
+		// 装入后直接设为当前版本（其他测试可能在池中登记了非日期的版本名，不走版本排序）
+		PoolManager pm = PoolManager.getInstance();
+		pm.preLoadParmPool(work.getRoot().getPath());
+		ParmPool parm = pm.getPreParmPool();
+		pm.getParmPoolMap().put(parm.getParmVersion(), parm);
+		pm.setCurrParmVersion(parm.getParmVersion());
+		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(parm.getParmVersion());
 		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setLocMchName("127.0.0.1");
 
 		assertTrue(DRQ.initMsg("DTA_LOCAL"));

@@ -16,7 +16,9 @@ import org.junit.rules.TemporaryFolder;
 
 import com.seltaza.starring.file.server.FSServer;
 import com.seltaza.starring.global.SysDef;
+import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.RuntimePool;
 
 /**
  * 文件传输：客户端把发送目录下的文件分块送到127.0.0.1上的文件服务器，服务器按签名校验后存入接收目录。
@@ -43,8 +45,13 @@ public class FSClientTest {
 		try (InputStream in = FSClientTest.class.getResourceAsStream("/file/ESAdmin.xml")) {
 			Files.copy(in, new File(etc, "ESAdmin.xml").toPath());
 		}
-		PoolManager.getInstance().preLoadParmPool(tmp.getRoot().getPath());
-		PoolManager.getInstance().operParmPool();
+		// 装入后直接设为当前版本（其他测试可能在池中登记了非日期的版本名，不走版本排序）
+		PoolManager pm = PoolManager.getInstance();
+		pm.preLoadParmPool(tmp.getRoot().getPath());
+		ParmPool parm = pm.getPreParmPool();
+		pm.getParmPoolMap().put(parm.getParmVersion(), parm);
+		pm.setCurrParmVersion(parm.getParmVersion());
+		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(parm.getParmVersion());
 
 		// 平台工作目录（SysDef.WORK_DIR）此前已定；只有文件服务器的收发目录取临时工作目录
 		assertTrue(SysDef.WORK_DIR.length() > 0);

@@ -8,9 +8,11 @@ import com.seltaza.starring.file.httpserver.HttpFileServer;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.service.Service;
+import com.seltaza.starring.util.StringTool;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -89,12 +91,13 @@ public class HttpServerComm implements IComm {
                 headerMap.put("Connection", "close");
             }
            DtaInfo dtaInfo = DtaInfo.getInstance();
-           Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 
-                   4, 
-                   dtaInfo.getSvcName());
            // The content type follows the service's output format, looked up by the current DTA
-           // and service name.
-           Format format = (Format)PoolOperate.getResData(3, service.getoFmt());
+           // and service name. A request whose service code was not recognised has no service;
+           // its error reply is built with the DTA's error format (ErrFmt), which then gives the type.
+           String fmtName = StringTool.isNullOrEmpty(dtaInfo.getSvcName())
+                   ? ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm().getErrFmt()
+                   : ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName())).getoFmt();
+           Format format = (Format)PoolOperate.getResData(3, fmtName);
            String contentType = ""; 
             
             // 格式类型 4: JSON, 2: XML

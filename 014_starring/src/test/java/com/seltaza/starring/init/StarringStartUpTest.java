@@ -1,0 +1,100 @@
+package com.seltaza.starring.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.seltaza.starring.global.SysDef;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * 平台启动: 以随主代码提供的示例工作目录(work/)的副本启动平台(同 InitServlet)，向接入 DTA HttpIn
+ * 发 JSON 请求。服务 Calc 由服务逻辑计算 a+b，并经外发 DTA HttpOut 调本平台的服务 Quote 取报价；
+ * 未知服务码得到 DTA 的错误响应；停止后在同一 JVM 内可再次启动。
+ */
+public class StarringStartUpTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String URL_PREFIX = "http://127.0.0.1:18080/HttpServer/HttpIn/";
+
+	@BeforeClass
+	public static void start() throws IOException {
+		// 工作目录在 SysDef 类加载时取定，须在其前设置；副本使运行不写入仓库
+		Path src = new File("work").toPath();
+		Path dst = tmp.newFolder("work").toPath();
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = dst.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		System.setProperty("JAVAWORKDIR", dst.toString());
+		assertEquals(dst.toString().replace('\\', '/') + "/", SysDef.WORK_DIR);
+		new InitServlet().init();
+	}
+
+	@AfterClass
+	public static void stop() {
+		StarringStartUp.shutdown();
+	}
+
+	private static JSONObject post(String svcCode, String json) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(URL_PREFIX + svcCode).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setReadTimeout(30000);
+		conn.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, conn.getResponseCode());
+		try (InputStream in = conn.getInputStream()) {
+			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void calcComputesSumAndTakesQuoteThroughOutboundDta() throws IOException {
+		JSONObject reply = post("Calc", "{\"a\":2,\"b\":3,\"name\":\"abc\"}");
+		assertEquals(5, reply.getIntValue("sum"));
+		// 由 HttpOut 外呼本平台 HttpIn 的服务 Quote 得到
+		assertEquals("quote-for-abc", reply.getString("quote"));
+	}
+
+	@Test
+	public void unknownServiceCodeGetsErrorReply() throws IOException {
+		JSONObject reply = post("NoSuchSvc", "{\"a\":1}");
+		assertEquals("10001", reply.getString("code"));
+		assertTrue(reply.getString("msg"), reply.getString("msg").contains("NoSuchSvc"));
+	}
+
+	@Test
+	public void startsAgainInSameJvmAfterShutdown() throws IOException {
+		StarringStartUp.shutdown();
+		new InitServlet().init();
+		assertEquals("quote-for-x", post("Quote", "{\"name\":\"x\"}").getString("quote"));
+	}
+}
