@@ -41,6 +41,8 @@ public class FormatToolTest {
 
 	private static ResPool pool;
 
+	private static String parmVersion;
+
 	private FormatTool tool;
 
 	private String epId;
@@ -69,6 +71,7 @@ public class FormatToolTest {
 		ParmPool parm = pm.getPreParmPool();
 		pm.getParmPoolMap().put(parm.getParmVersion(), parm);
 		pm.setCurrParmVersion(parm.getParmVersion());
+		parmVersion = parm.getParmVersion();
 		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(parm.getParmVersion());
 	}
 
@@ -76,6 +79,7 @@ public class FormatToolTest {
 	public void newTransaction() {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		dtaInfo.setDepVersion(VERSION);
+		dtaInfo.setParVersion(parmVersion);
 		epId = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "FORMAT_TEST");
 		dtaInfo.setTpId(epId);
 

@@ -124,12 +124,13 @@ public class FlowEngineImpl implements IFlowEngine {
 			// this wait. Once it runs out, waiting stops and the log is still written.
 			while (aExprCount.contains("1")) {
 				availableTime = (timeOut - (System.currentTimeMillis() - begTime));
-				if (availableTime >= 0) {
+				if (availableTime > 0) { // wait(0) would wait without limit
 					synchronized (aExprCount) {
 						try {
 							// wait needs the monitor of aExprCount, hence the synchronized block.
 							// An interrupt only ends this round of waiting.
-							aExprCount.wait(availableTime);
+							// Checked again under the monitor, so a notify sent after the loop test is not missed.
+							if (aExprCount.contains("1")) aExprCount.wait(availableTime);
 						} catch (InterruptedException ie) {
 							ie.printStackTrace();
 						}

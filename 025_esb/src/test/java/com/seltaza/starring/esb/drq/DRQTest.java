@@ -26,6 +26,7 @@ import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
+import com.seltaza.starring.struct.dta.DtaInfo;
 
 /**
  * DRQ：本机消息经队列直达；发往另一台机器的消息经套接字送到对方的DRQServer（此处即本机127.0.0.1上的DRQServer）入队。
@@ -62,6 +63,7 @@ public class DRQTest {
 		pm.setCurrParmVersion(parm.getParmVersion());
 		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(parm.getParmVersion());
 		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setLocMchName("127.0.0.1");
+		DtaInfo.getInstance().setParVersion(parm.getParmVersion());
 
 		assertTrue(DRQ.initMsg("DTA_LOCAL"));
 		assertTrue(DRQ.initMsg("DTA_REMOTE"));

@@ -19,6 +19,7 @@ import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.struct.dta.DtaInfo;
 
 /**
  * 文件传输：客户端把发送目录下的文件分块送到127.0.0.1上的文件服务器，服务器按签名校验后存入接收目录。
@@ -52,6 +53,7 @@ public class FSClientTest {
 		pm.getParmPoolMap().put(parm.getParmVersion(), parm);
 		pm.setCurrParmVersion(parm.getParmVersion());
 		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(parm.getParmVersion());
+		DtaInfo.getInstance().setParVersion(parm.getParmVersion());
 
 		// 平台工作目录（SysDef.WORK_DIR）此前已定；只有文件服务器的收发目录取临时工作目录
 		assertTrue(SysDef.WORK_DIR.length() > 0);

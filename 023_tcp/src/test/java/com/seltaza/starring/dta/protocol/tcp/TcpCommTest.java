@@ -1,0 +1,123 @@
+package com.seltaza.starring.dta.protocol.tcp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import com.seltaza.starring.exception.BaseException;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.mina.core.session.IoSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * TCP 客户端通讯：报文经会话输出流发到回环地址上的回显服务，从会话输入流读回；
+ * TcpComm 对同一地址+端口复用已打开的连接，连不上报 11114。
+ */
+public class TcpCommTest {
+
+	private ServerSocket server;
+	private final AtomicInteger accepted = new AtomicInteger();
+	private Thread acceptor;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		acceptor = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					accepted.incrementAndGet();
+					Thread echo = new Thread(() -> {
+						try (Socket socket = s; InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
+							byte[] buf = new byte[256];
+							int n;
+							while ((n = in.read(buf)) > 0) {
+								out.write(buf, 0, n);
+								out.flush();
+							}
+						} catch (Exception e) {
+							// 对端关闭
+						}
+					});
+					echo.setDaemon(true);
+					echo.start();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		acceptor.setDaemon(true);
+		acceptor.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.close();
+		acceptor.join(2000);
+	}
+
+	private static String read(InputStream in, int len) throws Exception {
+		byte[] buf = new byte[len];
+		new DataInputStream(in).readFully(buf);
+		return new String(buf, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void minaClientSendsAndReadsBackThroughItsSessionStreams() throws Exception {
+		TCPClientComm comm = new TCPClientComm();
+		comm.init(false);
+		comm.connect("127.0.0.1", server.getLocalPort(), "", 3000);
+		byte[] msg = "hello-mina".getBytes(StandardCharsets.UTF_8);
+		comm.send("SVC", msg, msg.length);
+		assertEquals("hello-mina", read(comm.getICommSession().getInputStream(), msg.length));
+		IoSession session = comm.getICommSession().getIoSession();
+		session.closeNow();
+		comm.close();
+	}
+
+	@Test
+	public void socketClientReusesTheOpenLinkToTheSameAddress() throws Exception {
+		TcpComm comm = new TcpComm();
+		comm.init(true);
+		comm.connect("127.0.0.1", server.getLocalPort(), "", 3000);
+		byte[] msg = "one".getBytes(StandardCharsets.UTF_8);
+		comm.send("SVC", msg, msg.length);
+		comm.receive("SVC", 3000);
+		assertEquals("one", read(comm.getICommSession().getInputStream(), 3));
+		InputStream first = comm.getICommSession().getInputStream();
+
+		comm.connect("127.0.0.1", server.getLocalPort(), "", 3000);
+		assertSame(first, comm.getICommSession().getInputStream());
+		comm.send("SVC", msg, msg.length);
+		assertEquals("one", read(comm.getICommSession().getInputStream(), 3));
+		assertEquals(1, accepted.get());
+		comm.term();
+	}
+
+	@Test
+	public void refusedConnectionIs11114() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = closed.getLocalPort();
+		}
+		TcpComm comm = new TcpComm();
+		comm.init(false);
+		try {
+			comm.connect("127.0.0.1", port, "", 1000);
+			fail("connected to a closed port");
+		} catch (BaseException e) {
+			assertEquals("11114", e.getErrorCode());
+		}
+	}
+}
