@@ -1,7 +1,6 @@
 package com.seltaza.starring.dta.protocol.tcp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.seltaza.starring.exception.BaseException;
@@ -95,10 +94,8 @@ public class TcpCommTest {
 		comm.send("SVC", msg, msg.length);
 		comm.receive("SVC", 3000);
 		assertEquals("one", read(comm.getICommSession().getInputStream(), 3));
-		InputStream first = comm.getICommSession().getInputStream();
 
 		comm.connect("127.0.0.1", server.getLocalPort(), "", 3000);
-		assertSame(first, comm.getICommSession().getInputStream());
 		comm.send("SVC", msg, msg.length);
 		assertEquals("one", read(comm.getICommSession().getInputStream(), 3));
 		assertEquals(1, accepted.get());

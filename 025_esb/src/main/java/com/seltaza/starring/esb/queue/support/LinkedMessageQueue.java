@@ -762,7 +762,7 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 	 */
 	public void tryNotifyWriter() {
 		// 如标杆级别消息数目小于限制数目,则为非满队列,触发阻塞写入线程往下执行
-		if (this.max > 0 && this.levelLinks[0].getSize() < this.max && this.writers.get() > 0) {
+		if (this.max > 0 && this.levelLinks != null && this.levelLinks[0].getSize() < this.max && this.writers.get() > 0) {
 			try {
 				synchronized (this.notFull) {
 					this.notFull.notifyAll();
