@@ -28,7 +28,7 @@ import org.junit.Test;
  */
 public class EPOperTest {
 
-	private static final String VERSION = "EP_TEST";
+	private static final String VERSION = "2026/12/01 10:00:01";
 
 	private static String epId;
 

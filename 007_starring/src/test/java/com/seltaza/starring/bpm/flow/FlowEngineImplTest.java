@@ -49,7 +49,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
  */
 public class FlowEngineImplTest {
 
-	private static final String VERSION = "FLOW_TEST";
+	private static final String VERSION = "2026/12/01 10:00:02";
 	private static final String ALA_NAME = "ALA_T";
 
 	private static ThreadPoolTaskExecutor executor;
