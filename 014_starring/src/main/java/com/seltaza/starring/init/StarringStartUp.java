@@ -84,6 +84,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * 
@@ -1006,6 +1007,13 @@ public class StarringStartUp {
         }
         dtaMonManager.stop();
         logCacheManager.stop();
+        // The root Spring context is closed last, so its thread pools (ALA tasks, asynchronous
+        // expressions) end with the platform; the next init creates it anew through SpringUtil.
+        ConfigurableApplicationContext context = (ConfigurableApplicationContext) LoadSpringFile.getApplicationContext();
+        SpringUtil.setContext(null);
+        if (context != null) {
+        	context.close();
+        }
         stopFlag = true;
         
     }

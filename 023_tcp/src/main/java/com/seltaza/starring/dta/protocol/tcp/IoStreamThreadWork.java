@@ -1,11 +1,15 @@
 package com.seltaza.starring.dta.protocol.tcp;
 
+import com.seltaza.starring.dta.IDTA;
 import com.seltaza.starring.dta.SrcDtaServiceFlow;
 import com.seltaza.starring.dta.SrcFlowParam;
 import com.seltaza.starring.dta.protocol.ICommSession;
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
+import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.struct.dta.DtaInstInfo;
 import com.seltaza.starring.util.SpringUtil;
 
 import java.io.BufferedInputStream;
@@ -76,12 +80,24 @@ public class IoStreamThreadWork implements Runnable {
         // parameters.
         SrcDtaServiceFlow srcDta = null;
         SrcFlowParam flowParam=null;
+        IDTA dtaBean = null;
+        DtaInstInfo inst = null;
         try {
-            // The flow bean is looked up from Spring by the name "srcDta" on every run. Only
-            // dtaName is copied into the parameters here.
+            // The flow bean is looked up from Spring by the name "srcDta" on every run. The DTA
+            // bean named dtaName lends an idle instance, whose pool ids go into the parameters.
             srcDta = (SrcDtaServiceFlow)SpringUtil.getBean("srcDta");
             flowParam = new SrcFlowParam();
             flowParam.setDtaName(dtaName);
+            flowParam.setESAdmin(PoolOperate.getParmPool().getEsadmin());
+            dtaBean = (IDTA)SpringUtil.getBean(dtaName);
+            inst = dtaBean.getDtaInstInfo(1);
+            if (null == inst)
+                throw new BaseException("11240", new Object[] { dtaName });
+            flowParam.setInstId(inst.getInstId());
+            flowParam.setTpId(inst.getTpId());
+            flowParam.setCpId(inst.getCpId());
+            flowParam.setiComm(serverComm);
+            flowParam.setSession(iCommSession);
             // Init must come before the receive service, and both share the same flowParam.
             srcDta.dtaSvrInit(flowParam);
             srcDta.dtaRevService(flowParam);
@@ -101,6 +117,8 @@ public class IoStreamThreadWork implements Runnable {
                 new ErrLog().errlog("10000", new Object[] { e, "接收内部响应结束后失败" });
                 TransLog.getInstance().error("接收内部响应结束后失败");
             }
+            if (null != inst)
+                dtaBean.releaseDtaInstInfo(1, inst);
         }
     }
 

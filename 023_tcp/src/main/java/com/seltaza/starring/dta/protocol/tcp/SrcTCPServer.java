@@ -36,6 +36,7 @@ public class SrcTCPServer extends BaseDTA implements IDTA{
 	private NioSocketAcceptor acceptor = null;
 	@Override
 	public void start() {
+		super.start();
 		// 配置相关必要参数
 		int minNum = 0;
 		int maxNum = 0;
@@ -169,6 +170,7 @@ public class SrcTCPServer extends BaseDTA implements IDTA{
 
 	public void setParmVersion(String parmVersion) {
 		this.parmVersion = parmVersion;
+		super.setParmVersion(parmVersion);
 	}
 
 	public String getResVersion() {
@@ -177,12 +179,13 @@ public class SrcTCPServer extends BaseDTA implements IDTA{
 
 	public void setResVersion(String resVersion) {
 		this.resVersion = resVersion;
+		super.setResVersion(resVersion);
 	}
 
 	@Override
 	public void setDtaOrAlaName(String tName) {
 		dtaName = tName;
-		
+		super.setDtaOrAlaName(tName);
 	}
 
 	@Override
