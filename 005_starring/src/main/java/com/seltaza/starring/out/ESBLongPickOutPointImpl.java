@@ -70,6 +70,7 @@ public class ESBLongPickOutPointImpl implements IPickOutPoint,IDTA{
 			// Callee context. It inherits the caller's sequence numbers and parameter and
 			// deployment versions, and stores the caller's tpId as cpId.
 			dtaInfo = new DtaInfo();
+			dtaInfo.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, outPointName));
 			//给DrqMsgInfo赋值
 			DrqMsgInfo drq = new DrqMsgInfo();								
 			drq.setSdtaName(dtaInfoBak.getDtaName());

@@ -71,6 +71,7 @@ public class ESBShortPickOutPointImpl implements IPickOutPoint,IDTA{
 			// Callee context. It inherits the caller's sequence numbers and parameter and
 			// deployment versions, and stores the caller's tpId as cpId.
 			dtaInfo = new DtaInfo();
+			dtaInfo.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, outPointName));
 			//给DrqMsgInfo赋值
 			DrqMsgInfo drq = new DrqMsgInfo();								
 			drq.setSdtaName(dtaInfoBak.getDtaName());

@@ -19,6 +19,7 @@ import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.format.support.AbstractFormatRegister;
 import com.seltaza.starring.format.support.FlowTypeMessageFormat;
 import com.seltaza.starring.format.support.JSonMessageFormat;
+import com.seltaza.starring.format.support.XMLMessageFormat;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.RuntimePool;
@@ -86,6 +87,7 @@ public class FormatToolTest {
 		AbstractFormatRegister register = new AbstractFormatRegister();
 		register.setJsonMessageFormat(new JSonMessageFormat());
 		register.setFlowTypeMessageFormat(new FlowTypeMessageFormat());
+		register.setXmlMessageFormat(new XMLMessageFormat());
 		tool = new FormatTool();
 		tool.setAbstractFormatRegister(register);
 	}
@@ -149,5 +151,18 @@ public class FormatToolTest {
 			}
 			assertEquals("11024", ((BaseException) t).getErrorCode());
 		}
+	}
+
+	@Test
+	public void xmlBuiltFromDataPoolParsesBack() throws Exception {
+		putOrder("A1", 3, "a<b");
+		byte[] xml = tool.build("ORDER_XML");
+		System.out.println("XML[" + new String(xml, "UTF-8") + "]");
+
+		EPOper.delete(epId, "ORDER");
+		tool.parse("ORDER_XML", xml);
+		assertEquals("A1", EPOper.get(epId, "ORDER.ID", 0));
+		assertEquals(3, EPOper.get(epId, "ORDER.QTY", 0));
+		assertEquals("a<b", EPOper.get(epId, "ORDER.NOTE", 0));
 	}
 }

@@ -1,5 +1,6 @@
 package com.seltaza.starring.dta;
 
+import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.dta.protocol.IComm;
 import com.seltaza.starring.dta.protocol.ICommSession;
@@ -71,6 +72,11 @@ public class HttpServletDta extends HttpServlet {
                 
                 SrcFlowParam flowParam = new SrcFlowParam();
                 flowParam.setDtaName(dtaName);
+                // 参数池、本次请求的数据池和带请求流的通讯交给服务流程
+                flowParam.setESAdmin(PoolOperate.getParmPool().getEsadmin());
+                flowParam.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, dtaName));
+                flowParam.setiComm(comm);
+                flowParam.setSession(iCommSession);
                 // dtaSvrInit must run first, because getDtaInfo() and getTpId() below depend on
                 // what it sets up.
                 sdsf.dtaSvrInit(flowParam);
@@ -111,6 +117,7 @@ public class HttpServletDta extends HttpServlet {
                     } catch (Throwable th) {
                         th.printStackTrace(BaseLog.getExpOut());
                     }
+                    DataPoolManager.restoreEpId(flowParam.getTpId());
                 }
             }else {
             	//表示没有这个道

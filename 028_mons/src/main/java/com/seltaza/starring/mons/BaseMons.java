@@ -51,6 +51,9 @@ public class BaseMons
 
 	protected String pathFile = "";
 
+	/** 周期任务定时器，stop 时取消 */
+	protected Timer timer;
+
 	/**
 	 * Placeholder in pathFile, replaced by nodeName in begin and getFileName.
 	 */
@@ -203,7 +206,7 @@ public class BaseMons
 	{
 		// cycleTime must be positive in milliseconds, or scheduleAtFixedRate throws
 		// IllegalArgumentException; each tick recomputes FILE_NAME so writers can roll files.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask()
 		{
 			public void run()

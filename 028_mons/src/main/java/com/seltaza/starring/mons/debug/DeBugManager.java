@@ -80,6 +80,7 @@ public class DeBugManager extends BaseMons implements Runnable,IMonsManager
 		this.notifyAll();
 		// Clearing open ends the run loop at its next poll timeout.
 		open = false;
+		if (timer != null) timer.cancel();
 		if (ps != null)
 		{
 			ps.flush();

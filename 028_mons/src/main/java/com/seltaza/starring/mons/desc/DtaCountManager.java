@@ -56,7 +56,7 @@ public class DtaCountManager extends BaseMons implements Runnable,IMonsManager{
 				runInfo = dtaMap.get(key);
 				info.setMaxInstNum(runInfo.getDtaInstHashMap().size());
 				info.setMaxTradeTime(runInfo.getMaxTradeTime());
-				info.setMinTradeTime(runInfo.getMaxTradeTime());
+				info.setMinTradeTime(runInfo.getMinTradeTime());
 				info.setQueueNum(runInfo.getReqInfo().getMessageNum());
 				info.setTranNum(runInfo.getAllTradeNum());
 				info.setTranProcessTime(runInfo.getTranProcessTime());
@@ -81,7 +81,7 @@ public class DtaCountManager extends BaseMons implements Runnable,IMonsManager{
 
 	@Override
 	public void timer() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The first count runs 1000 ms after scheduling and then every cycleTime ms. At fixed
 		// rate, runs that were delayed are made up back to back.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -109,5 +109,6 @@ public class DtaCountManager extends BaseMons implements Runnable,IMonsManager{
 	synchronized public void stop() {
 		this.notifyAll();
 		open = false ;
+		if (timer != null) timer.cancel();
 	}
 }

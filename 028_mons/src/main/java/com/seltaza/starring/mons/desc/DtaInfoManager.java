@@ -69,6 +69,7 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 	synchronized public void stop() { 
 		try {
 			open = false ;
+			if (timer != null) timer.cancel();
 			this.notifyAll();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -85,7 +85,7 @@ public class SvcCountManager extends BaseMons implements Runnable,IMonsManager {
 
 	@Override
 	public void timer() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The first count runs 1000 ms after scheduling and then every cycleTime ms, at a fixed
 		// rate.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -113,5 +113,6 @@ public class SvcCountManager extends BaseMons implements Runnable,IMonsManager {
 	synchronized public void stop() {
 		this.notifyAll();
 		open = false ;
+		if (timer != null) timer.cancel();
 	}
 }

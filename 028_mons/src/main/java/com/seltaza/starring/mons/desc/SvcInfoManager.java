@@ -76,6 +76,7 @@ public class SvcInfoManager extends BaseMons implements Runnable,IMonsManager{
 	synchronized public void stop() {
 		this.notifyAll();
 		open = false ;
+		if (timer != null) timer.cancel();
 		if(ps!=null) {
 			ps.flush();
 			ps.close();

@@ -189,7 +189,7 @@ public class SystemManager extends BaseMons implements Runnable,IMonsManager{
 	@Override
 	public void timer() 
 	{
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The first count runs 1000 ms after scheduling and then every cycleTime ms, at a fixed
 		// rate.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -221,5 +221,6 @@ public class SystemManager extends BaseMons implements Runnable,IMonsManager{
 	{
 		this.notifyAll();
 		open = false ;
+		if (timer != null) timer.cancel();
 	}
 }

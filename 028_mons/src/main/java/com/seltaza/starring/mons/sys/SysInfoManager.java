@@ -75,6 +75,7 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 	public synchronized void stop() {
 		notifyAll();
 		open = false;
+		if (timer != null) timer.cancel();
 		System.out.println("SysInfoManager stoping...");
 		if (ps != null) {
 			ps.flush();

@@ -87,6 +87,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		notifyAll();
 		// Clearing open makes the write loops exit within their three-second poll.
 		open = false;
+		if (timer != null) timer.cancel();
 		System.out.println("TranInfoManager stoping...");
 
 		if (ps != null) {
@@ -115,6 +116,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
         protected String FILE_NAME = T + "";
         // 保存路径
         protected String pathFile = "";
+        private Timer timer;
 
         public Worker(int num, String pathFile) {
 			this.num = num;
@@ -228,6 +230,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 
 		public synchronized void stop() {
 			notifyAll();
+			if (timer != null) timer.cancel();
 			if (ps != null) {
 				ps.flush();
 				ps.close();
@@ -237,7 +240,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		 * 定时器 定时任务
 		 */
 		public void timer() {
-			Timer timer = new Timer();
+			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {

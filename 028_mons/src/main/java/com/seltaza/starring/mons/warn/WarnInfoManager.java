@@ -29,6 +29,7 @@ public class WarnInfoManager extends BaseMons implements Runnable,IMonsManager {
 	public synchronized void stop() {
 		notifyAll();
 		open = false;
+		if (timer != null) timer.cancel();
 		System.out.println( "WarnInfoManager stoping..." );
 		if( ps != null ) {
 			ps.flush();

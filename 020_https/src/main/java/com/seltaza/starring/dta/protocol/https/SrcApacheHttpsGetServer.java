@@ -246,7 +246,7 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 			HttpProcessorBuilder inBuilder = HttpProcessorBuilder.create();
 			inBuilder.add(new ResponseDate());
 			inBuilder.add(new ResponseServer());
-			inBuilder.add(new ResponseContent());
+			inBuilder.add(new ResponseContent(true)); // 回写的请求头里的 Content-Length 由应答体重算
 			inBuilder.add(new ResponseConnControl());
 			final HttpProcessor httpPro = inBuilder.build();
 
@@ -274,9 +274,8 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 			this.connFactory = DefaultBHttpServerConnectionFactory.INSTANCE;
 			// 初始化
 			this.service = service;
-			// With an SSL factory, the socket binds the port on all interfaces with the default
-			// backlog. maxNum (as backlog) and ifAddress are only used for the plain socket.
-			this.socket = sf != null ? sf.createServerSocket(port) : new ServerSocket(port, maxNum,ifAddress);
+			// Both branches listen on ifAddress with maxNum as the backlog.
+			this.socket = sf != null ? sf.createServerSocket(port, maxNum, ifAddress) : new ServerSocket(port, maxNum,ifAddress);
 			this.dtaName = dtaName;
 			
 		}

@@ -238,7 +238,7 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 			// 添加处理器
 			builder.add(new ResponseDate());
 			builder.add(new ResponseServer());
-			builder.add(new ResponseContent());
+			builder.add(new ResponseContent(true)); // 回写的请求头里的 Content-Length 由应答体重算
 			builder.add(new ResponseConnControl());
 
 			HttpProcessor httpPro = builder.build();
@@ -270,9 +270,8 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 			HttpService service = new HttpService(httpPro, reqistry);
 
 			this.connFactory = DefaultBHttpServerConnectionFactory.INSTANCE;
-			// The TLS socket is created from the port alone; the backlog and bind address apply
-			// only to the plain ServerSocket branch.
-			this.socket = factory != null ? factory.createServerSocket(port)
+			// Both branches listen on the configured address with maxNum as the backlog.
+			this.socket = factory != null ? factory.createServerSocket(port, maxNum, inetAddress)
 					: new ServerSocket(port, maxNum, inetAddress);
 			this.service = service;
 			this.dtaName = dtaName;

@@ -1,0 +1,101 @@
+package com.seltaza.starring.mons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import com.seltaza.starring.mons.desc.DtaInfoManager;
+import com.seltaza.starring.mons.sys.SysInfoManager;
+import com.seltaza.starring.mons.warn.WarnInfoPool;
+import com.seltaza.starring.struct.dta.DtaRunInfo;
+import com.seltaza.starring.struct.dta.ServiceCountInfo;
+import com.seltaza.starring.util.SpringUtil;
+
+/**
+ * 监控总控：MonsManager.start 取 spring-mons.xml 的各监控 bean 起线程，定时统计 DTA/服务/系统并写出队列中的记录；
+ * stopAll 停下所有监控线程及其定时器。
+ */
+public class MonsManagerTest {
+
+	@Test
+	public void startWritesCountsAndQueuedRecordsAndStopAllEndsThreads() throws Exception {
+		String node = "MT" + System.nanoTime();
+		BaseMons.setNodeName(node);
+		int timersBefore = countThreads("Timer-");
+		DtaRunInfo run = new DtaRunInfo();
+		run.setMaxTradeTime(90);
+		run.setMinTradeTime(5);
+		run.setAllTradeNum(7);
+		ServiceCountInfo svc = new ServiceCountInfo();
+		svc.setTranNum(3);
+		svc.setSucessdNum(2);
+		run.getSrvInfoHashMap().put("Quote", svc);
+		Map<String, DtaRunInfo> dtaMap = new HashMap<String, DtaRunInfo>();
+		dtaMap.put("HttpIn", run);
+
+		try (ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("mons/spring-mons.xml")) {
+			SpringUtil.setContext(ctx);
+			MonsManager.start(dtaMap, node);
+			((DtaInfoManager) ctx.getBean("dtaInfoManager")).addInfo("HttpIn", "up");
+			SysInfoManager.addInfo("Demo." + node, SysInfoManager.RUN, "Starring", SysInfoManager.YES);
+			WarnInfoPool.getInstance().addWarnInfo("10:00:00", 1, "W01", 3, "queue full");
+
+			File dir = new File(BaseMons.path, node);
+			String dpt = waitFor(dir, "DPT-", "HttpIn");
+			String svcLines = waitFor(dir, "SVC-", "Quote");
+			String sys = waitFor(dir, "NODE-", "#$@");
+			String dta = waitFor(dir, "DTA.nmon", "HttpIn");
+			String sysInfo = waitFor(dir, "SYS.nmon", "Starring");
+			String warn = waitFor(dir, "WARN.nmon", "W01");
+			// DTA 行：名称、交易数、总时间、最大、最小 ...（最小取自最小交易时间）
+			assertTrue(dpt, dpt.contains("#$@HttpIn#$@7#$@0#$@90#$@5#$@"));
+			assertTrue(svcLines, svcLines.contains("#$@HttpIn#$@Quote#$@3#$@0#$@0#$@0#$@2"));
+			assertTrue(sys, sys.contains("#$@0#$@0#$@1#$@0#$@0#$@0#$@"));
+			assertTrue(dta, dta.startsWith("HttpIn#$@up"));
+			assertTrue(sysInfo, sysInfo.contains("#$@Demo." + node + "#$@启动#$@Starring#$@Y"));
+			assertTrue(warn, warn.contains("#$@" + node + "#$@1#$@#$@#$@W01#$@3#$@queue full#$@"));
+		} finally {
+			MonsManager.stopAll();
+		}
+		// 队列线程在 3 秒轮询内退出，定时器随 stop 取消
+		for (int i = 0; i < 100 && (countThreads("com.seltaza.starring.mons") > 0 || countThreads("Timer-") > timersBefore); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, countThreads("com.seltaza.starring.mons"));
+		assertEquals(timersBefore, countThreads("Timer-"));
+	}
+
+	private static int countThreads(String prefix) {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getName().startsWith(prefix)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** 等到目录下以 prefix 开头的文件中出现 text，返回这些文件的内容 */
+	private static String waitFor(File dir, String prefix, String text) throws Exception {
+		String all = "";
+		for (int i = 0; i < 100 && !all.contains(text); i++) {
+			Thread.sleep(50);
+			all = "";
+			File[] files = dir.listFiles();
+			for (File f : files == null ? new File[0] : files) {
+				if (f.getName().startsWith(prefix)) {
+					all += new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		return all;
+	}
+}
