@@ -125,6 +125,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
 
             dtaInfo = new DtaInfo();
             dtaInfo.setInstId(instInfo.getInstId());
+            dtaInfo.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, outPointName));
             // The request info is cloned so the outbound call works on its own copy. Only the
             // fields copied back in the finally block reach the caller's request info.
             drq = dtaInfoBak.getDrqInfo().objectClone();

@@ -311,6 +311,7 @@ public class ApacheHttpsClientComm implements IComm {
             method.setRequestEntity(entity);
 
             httpclient.executeMethod(method);
+            method.getResponseBody(); // 应答体在 finally 释放连接前读入缓存，receive 从缓存取
 
             Map<String, String> toSdoMap = new HashMap<String, String>();
             Header[] headers = method.getResponseHeaders();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.seltaza.starring.datapool.DataPoolManager;
+import com.seltaza.starring.dta.protocol.IComm;
 import com.seltaza.starring.exception.BaseException;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
@@ -21,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * HTTPS 客户端通讯：按 &lt;dta&gt;_KeyFile/_KeyPass 的证书库出示客户端证书，把报文 POST 到要求双向认证的回环服务，
+ * HTTPS 客户端通讯(HttpsClientComm 及其同类 HttpsCientComm)：按 &lt;dta&gt;_KeyFile/_KeyPass 的证书库出示客户端证书，把报文 POST 到要求双向认证的回环服务，
  * 收回应答体；服务端报错时报 11118。
  */
 public class HttpsClientCommTest {
@@ -67,8 +68,7 @@ public class HttpsClientCommTest {
 		HttpsTestEnv.end(DTA);
 	}
 
-	private byte[] call(String url, String body) {
-		HttpsClientComm comm = new HttpsClientComm();
+	private byte[] call(IComm comm, String url, String body) {
 		comm.init(false);
 		comm.connect("127.0.0.1", server.getAddress().getPort(), url, 3000);
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -82,13 +82,14 @@ public class HttpsClientCommTest {
 
 	@Test
 	public void postsWithTheConfiguredClientCertificateAndReadsTheReply() {
-		assertArrayEquals("echo:hello".getBytes(StandardCharsets.UTF_8), call("/echo", "hello"));
+		assertArrayEquals("echo:hello".getBytes(StandardCharsets.UTF_8), call(new HttpsClientComm(), "/echo", "hello"));
+		assertArrayEquals("echo:hi".getBytes(StandardCharsets.UTF_8), call(new HttpsCientComm(), "echo", "hi"));
 	}
 
 	@Test
 	public void serverErrorIsReportedAs11118() {
 		try {
-			call("/fail", "x");
+			call(new HttpsClientComm(), "/fail", "x");
 			fail("500 accepted");
 		} catch (BaseException e) {
 			assertEquals("11118", e.getErrorCode());

@@ -80,7 +80,7 @@ public class LinkClient extends AbstractLink{
 		// Blocks the calling thread until down() is called. The registration queue is drained even
 		// when select returns no keys.
 		while (true) {
-			if (selector.select() > 0) {
+			if (selector.select() > 0 || isDown) { // down() 的 wakeup 使 select 返回 0，也要走到下面的收尾
 				this.addRegister(queue);
 				Iterator<SelectionKey> key = selector.selectedKeys().iterator();
 				while (key.hasNext()) {
@@ -91,8 +91,8 @@ public class LinkClient extends AbstractLink{
 				// returns for this DTA and link name, then the thread pool.
 				if (isDown) {
 					selector.close();
-					SocketClient client = null;
-					while ((client = LinkManager.getInstance().getLink(dtaName, linkName)) != null) {
+					// getLink 在没有链路时抛异常而不是返回 null，这里取出该链路名下全部链路逐条关闭
+					for (SocketClient client : LinkManager.getInstance().getAllLink(dtaName, linkName)) {
 						client.close();
 					}
 					threadPool.shutdown();
