@@ -119,6 +119,7 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 
 			dtaInfo = new DtaInfo();
 			dtaInfo.setInstId(instInfo.getInstId());
+			dtaInfo.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, dtaName));
 			// The call works on a clone of the caller's DRQ info, so its error flags reach the
 			// caller only through the copy in the finally block.
 			drq = dtaInfoBak.getDrqInfo().objectClone();

@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -50,7 +50,7 @@ public class EsbOutPointTest {
 	private static HttpServer server;
 	private static GenericApplicationContext context;
 	private static DtaRunInfo runInfo;
-	private static final List<String> received = new ArrayList<String>();
+	private static final List<String> received = new CopyOnWriteArrayList<String>();
 
 	@BeforeClass
 	public static void startOutPoint() throws Exception {

@@ -37,7 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -50,7 +50,7 @@ import org.springframework.context.support.GenericApplicationContext;
 /**
  * HTTP接入点：URL .../HttpServer/接入点/服务码 经 ServiceHttpHandler 交给接入点bean(DefaultAccessPointImpl)，
  * 处理栈(InHandlerStack: JSON协议报文解析、服务码映射)后由ALA流程处理，应答由输出报文组织写回；
- * 未知服务码按输出报文应答、已停止的接入点应答错误信息，都不到ALA，实例都归还。
+ * 未知服务码按输出报文应答、已停止的接入点应答错误信息，都不到ALA，实例都归还；模拟测试模式下XML请求直接交给ALA服务。
  */
 public class ServiceHttpHandlerTest {
 
@@ -60,7 +60,7 @@ public class ServiceHttpHandlerTest {
 	private static HttpServer server;
 	private static GenericApplicationContext context;
 	private static DtaRunInfo runInfo;
-	private static final List<String> alaCalls = new ArrayList<String>();
+	private static final List<String> alaCalls = new CopyOnWriteArrayList<String>();
 
 	@BeforeClass
 	public static void startInPoint() throws Exception {
@@ -137,6 +137,7 @@ public class ServiceHttpHandlerTest {
 		context = new GenericApplicationContext();
 		context.refresh();
 		context.getBeanFactory().registerSingleton(IN, inPoint);
+		context.getBeanFactory().registerSingleton("alaFlowBean", alaFlow);
 		SpringUtil.setContext(context);
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -157,7 +158,7 @@ public class ServiceHttpHandlerTest {
 
 		assertEquals("{\"RESULT\":\"hi bob\"}", reply);
 		assertEquals("ALA1.S001:bob", alaCalls.get(alaCalls.size() - 1));
-		assertEquals(1, runInfo.getIdleReqAndRspInstMap().size());
+		assertTrue(instanceReturned());
 	}
 
 	@Test
@@ -165,6 +166,7 @@ public class ServiceHttpHandlerTest {
 		int calls = alaCalls.size();
 		// 未配错误格式时，服务码映射失败仍按输出报文应答(结果为空)
 		assertEquals("{\"RESULT\":\"\"}", post("/esb/HttpServer/" + IN + "/S999", "{\"NAME\":\"bob\"}"));
+		assertTrue(instanceReturned());
 		// 接入点已停止(16017)：应答错误信息
 		runInfo.setDta_stat(0);
 		try {
@@ -173,7 +175,29 @@ public class ServiceHttpHandlerTest {
 			runInfo.setDta_stat(1);
 		}
 		assertEquals(calls, alaCalls.size());
-		assertEquals(1, runInfo.getIdleReqAndRspInstMap().size());
+		assertTrue(instanceReturned());
+	}
+
+	@Test
+	public void simulatorRunsTheAlaServiceOnAnXmlRequest() throws Exception {
+		// 模拟测试：URL .../HttpServer/ALASimulatorTest/服务码，XML请求直接交给该服务所在的ALA
+		ResPool.configMap.put("isSimulateTest", "yes");
+		try {
+			String reply = post("/esb/HttpServer/ALASimulatorTest/S001", "<REQ><NAME>amy</NAME></REQ>");
+			assertTrue(reply, reply.contains("<RESULT>hi amy</RESULT>"));
+			assertEquals("ALA1.S001:amy", alaCalls.get(alaCalls.size() - 1));
+			assertEquals("[S999]对应的ala业务逻辑不存在", post("/esb/HttpServer/ALASimulatorTest/S999", "<REQ/>"));
+		} finally {
+			ResPool.configMap.remove("isSimulateTest");
+		}
+	}
+
+	/** 应答发出后处理器才归还实例：稍等 */
+	private static boolean instanceReturned() throws InterruptedException {
+		for (int i = 0; i < 100 && runInfo.getIdleReqAndRspInstMap().isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		return runInfo.getIdleReqAndRspInstMap().size() == 1;
 	}
 
 	private static String post(String path, String body) throws Exception {
@@ -185,7 +209,7 @@ public class ServiceHttpHandlerTest {
 		try (OutputStream out = conn.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
-		assertTrue(conn.getResponseCode() == 200);
+		assertEquals(200, conn.getResponseCode());
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try (InputStream in = conn.getInputStream()) {
 			in.transferTo(buf);

@@ -1,14 +1,15 @@
 package com.seltaza.starring.rpc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertSame;
 
 import com.seltaza.starring.bpm.IALAFlow;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
-import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.handler.AssignHandler;
 import com.seltaza.starring.handler.ServiceCodeHandler;
 import com.seltaza.starring.handlerstack.InHandlerStack;
+import com.seltaza.starring.handlerstack.OutHandlerStack;
 import com.seltaza.starring.in.DefaultAccessPointImpl;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.PoolOperate;
@@ -18,7 +19,9 @@ import com.seltaza.starring.respool.xml.DataDictXML;
 import com.seltaza.starring.respool.xml.DataElementXML;
 import com.seltaza.starring.rpc.dta.RpcClientComm;
 import com.seltaza.starring.rpc.handler.RpcFormatHandler;
+import com.seltaza.starring.rpc.in.RpcHandler;
 import com.seltaza.starring.rpc.in.RpcServer;
+import com.seltaza.starring.rpc.out.RpcPickOutPointImpl;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.MchParm;
 import com.seltaza.starring.struct.ala.ALA;
@@ -37,19 +40,21 @@ import com.seltaza.starring.util.SpringUtil;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * RPC调用：接出方 RpcClientComm 把数据池中的请求SDO经 Netty 发给本机 RpcServer，RpcHandler 交给
- * RPC接入点(DefaultAccessPointImpl，处理栈: 服务码映射、RpcFormatHandler)，ALA 流程的输出SDO随应答
- * 回到接出方数据池；服务端出错时接出方报 11110(原因 11275，带服务端错误码)。
+ * RPC调用：RPC接出点(RpcPickOutPointImpl，处理栈: 计算池拷入、RpcFormatHandler)经 rpcClientComm 把请求SDO
+ * 由 Netty 发给本机 RpcServer，RpcHandler 交给RPC接入点(DefaultAccessPointImpl，处理栈: 服务码映射、
+ * RpcFormatHandler)，ALA 流程的输出SDO随应答回到调用方计算池；服务端出错时错误号(3)经调用方DRQ信息带回；
+ * 类型4的接入点在本进程内调用。
  */
 public class RpcCallTest {
 
@@ -58,8 +63,11 @@ public class RpcCallTest {
 	private static final String OUT = "RPC_OUT";
 
 	private static int port;
-	private static Thread serverThread;
 	private static GenericApplicationContext context;
+	private static DtaParm outParm;
+	private static DtaRunInfo outRunInfo;
+	private static DtaRunInfo inRunInfo;
+	private static RpcPickOutPointImpl outPoint;
 
 	@BeforeClass
 	public static void startRpcServer() throws Exception {
@@ -112,6 +120,9 @@ public class RpcCallTest {
 		PoolManager.getInstance().preLoadParmPool(new File(resource("/rpccall/etc/ESAdmin.xml")).getParentFile().getParent());
 		PoolManager.getInstance().operParmPool();
 		PoolOperate.getParmPool().getEsadmin().getDtaParmMap().put(IN, new DtaParm());
+		outParm = new DtaParm();
+		outParm.setUrlType(1);
+		PoolOperate.getParmPool().getEsadmin().getDtaParmMap().put(OUT, outParm);
 		LocalInfo local = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo();
 		local.setCurResNewVer(VERSION);
 		local.setLocMchName("127.0.0.1");
@@ -125,6 +136,14 @@ public class RpcCallTest {
 		inst.setCpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, IN));
 		runInfo.getIdleReqAndRspInstMap().add(inst);
 		RuntimePool.getInstance().getDtaInfoHashMap().put(IN, runInfo);
+		inRunInfo = runInfo;
+		outRunInfo = new DtaRunInfo();
+		outRunInfo.setDta_stat(1);
+		DtaInstInfo outInst = new DtaInstInfo();
+		outInst.setInstId(1);
+		outRunInfo.getDtaInstHashMap().put(1L, outInst);
+		outRunInfo.initIdleDtaInstMap(1);
+		RuntimePool.getInstance().getDtaInfoHashMap().put(OUT, outRunInfo);
 
 		// ALA流程：按请求把结果放入输出元素
 		IALAFlow alaFlow = (IALAFlow) Proxy.newProxyInstance(IALAFlow.class.getClassLoader(),
@@ -143,8 +162,21 @@ public class RpcCallTest {
 		inPoint.setStack(stack);
 		inPoint.setAlaFlowBean(alaFlow);
 		context = new GenericApplicationContext();
+		// 每次调用取一个新的通讯对象(它作为Netty处理器只能加入一个管道)
+		GenericBeanDefinition clientComm = new GenericBeanDefinition();
+		clientComm.setBeanClass(RpcClientComm.class);
+		clientComm.setScope(BeanDefinition.SCOPE_PROTOTYPE);
+		RpcTool rpcTool = new RpcTool();
+		rpcTool.setInRpcService(new RpcHandler());
+		clientComm.getPropertyValues().add("rpcTool", rpcTool);
+		context.registerBeanDefinition("rpcClientComm", clientComm);
 		context.refresh();
 		context.getBeanFactory().registerSingleton(IN, inPoint);
+		OutHandlerStack outStack = new OutHandlerStack();
+		outStack.addHandler(new AssignHandler());
+		outStack.addHandler(new RpcFormatHandler());
+		outPoint = new RpcPickOutPointImpl();
+		outPoint.setStack(outStack);
 		SpringUtil.setContext(context);
 
 		try (ServerSocket probe = new ServerSocket(0)) {
@@ -155,64 +187,69 @@ public class RpcCallTest {
 		mchParm.setRpcSvrInitNum(1);
 		mchParm.setRpcMaxConn(10);
 		mchParm.setRpcTimeOut(5);
-		// start 在服务器关闭前不返回
-		serverThread = new Thread(() -> RpcServer.getInstance().start());
-		serverThread.start();
-		for (int i = 0; ; i++) {
-			try (Socket probe = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (Exception e) {
-				if (i > 100) {
-					throw e;
-				}
-				Thread.sleep(50);
-			}
-		}
+		outParm.setUrl("http://127.0.0.1:" + port + "/" + IN);
+		// 启动在绑定端口后返回(平台启动在其后继续)
+		RpcServer.getInstance().start();
 	}
 
 	@AfterClass
 	public static void stopRpcServer() throws Exception {
 		RpcServer.getInstance().stop();
-		serverThread.join(10000);
 		SpringUtil.setContext(null);
 		context.close();
 	}
 
-	/** 接出方上下文：数据池中有服务名与请求SDO，经 RpcClientComm 调用 IN_RPC */
-	private static String call(String svcName) {
+	/** ALA(调用方)上下文：计算池中有请求SDO，经RPC接出点调用 IN_RPC 的服务 */
+	private static DtaInfo call(String svcName) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		dtaInfo.setDepVersion(VERSION);
 		dtaInfo.setParVersion(PoolOperate.getParmPool().getParmVersion());
-		dtaInfo.setDtaName(OUT);
-		dtaInfo.setSvcName(svcName);
+		dtaInfo.setDtaName("ALA1");
+		dtaInfo.setSvcName("L001");
 		dtaInfo.setSeqNo("SEQ-" + svcName);
-		dtaInfo.setDrqInfo(new DrqMsgInfo());
-		String tpId = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, OUT);
-		dtaInfo.setTpId(tpId);
-		EPOper.put(tpId, "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
-		EPOper.put(tpId, "REQ[0].NAME", "bob");
-		RpcClientComm comm = new RpcClientComm();
-		comm.setRpcTool(new RpcTool());
-		comm.connect("127.0.0.1", port, "rpc_client:127.0.0.1:" + port + "/" + IN, 5);
-		comm.receive(svcName, 5);
-		return tpId;
+		// ALA发往接出点的DRQ信息：目的DTA及其服务
+		DrqMsgInfo drq = new DrqMsgInfo();
+		drq.setDstType(1);
+		drq.setdDtaName(OUT);
+		drq.setDsvcName(svcName);
+		dtaInfo.setDrqInfo(drq);
+		dtaInfo.setCpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "ALA1"));
+		EPOper.put(dtaInfo.getCpId(), "REQ[0].NAME", "bob");
+		outPoint.process(OUT, svcName);
+		return dtaInfo;
 	}
 
 	@Test
 	public void requestSdoReachesTheInPointAndTheReplySdoComesBack() {
-		String tpId = call("S001");
+		DtaInfo dtaInfo = call("S001");
 
-		assertEquals("hi bob", EPOper.get(tpId, "RSP[0].RESULT"));
+		assertEquals("hi bob", EPOper.get(dtaInfo.getCpId(), "RSP[0].RESULT"));
+		assertEquals(0, dtaInfo.getDrqInfo().getDrqErrNo());
+		assertSame(dtaInfo, DtaInfo.getInstance());
 	}
 
 	@Test
-	public void serverSideErrorComesBackAsAnError() {
+	public void serverSideErrorIsReportedThroughTheCallersDrq() {
+		DtaInfo dtaInfo = call("S999");
+
+		// 服务端未知服务：接出点错误号3，调用方上下文还原
+		assertEquals(3, dtaInfo.getDrqInfo().getDrqErrNo());
+		assertEquals(null, EPOper.get(dtaInfo.getCpId(), "RSP[0].RESULT"));
+		assertSame(dtaInfo, DtaInfo.getInstance());
+	}
+
+	@Test
+	public void inPointOfTypeFourIsCalledInProcess() {
+		// 接入点类型4：不经网络，RpcTool 在本进程内交给 RpcHandler(地址指向无人监听的端口)
+		String url = outParm.getUrl();
+		inRunInfo.setDta_type(4);
+		outParm.setUrl("http://127.0.0.1:1/" + IN);
 		try {
-			call("S999");
-			fail("unknown service answered");
-		} catch (BaseException e) {
-			assertEquals("11110", e.getErrorCode());
-			assertEquals("11275", ((BaseException) e.getCause()).getErrorCode());
+			DtaInfo dtaInfo = call("S001");
+			assertEquals("hi bob", EPOper.get(dtaInfo.getCpId(), "RSP[0].RESULT"));
+		} finally {
+			inRunInfo.setDta_type(0);
+			outParm.setUrl(url);
 		}
 	}
 

@@ -135,8 +135,7 @@ public class SrcRpcServer extends BaseDTA implements IDTA {
 					.childOption(ChannelOption.TCP_NODELAY, false);
 
 			// bind
-			future = bootstrap.bind(host, port).channel().closeFuture()
-					.sync();
+			future = bootstrap.bind(host, port).sync();
 
 		} catch (InterruptedException e) {
 			e.printStackTrace(BaseLog.getExpOut());
@@ -157,7 +156,7 @@ public class SrcRpcServer extends BaseDTA implements IDTA {
 	 * 停止监听服务.
 	 */
 	public void stop() {
-		// Closing the groups ends the listen channel, which lets a blocked start() return.
+		// Closing the groups ends the listen channel.
 		workerGroup.shutdownGracefully();
 		bossGroup.shutdownGracefully();
 	}
@@ -169,7 +168,7 @@ public class SrcRpcServer extends BaseDTA implements IDTA {
 	}
 
 	public void restart() {
-		// start() blocks again here until the new listener closes.
+		// start() binds a new listener and returns.
 		stop();
 		start();
 

@@ -73,7 +73,7 @@ public class RpcServer {
 							}
 						}).option(ChannelOption.SO_BACKLOG, maxConn) // backlog表示等待队列的长度
 						.childOption(ChannelOption.TCP_NODELAY, true);
-				future = bootstrap.bind(host,port).sync().channel().closeFuture().sync();
+				future = bootstrap.bind(host,port).sync();
 				System.out.println("-------------------- RPC服务器[" + host + ":" + port + "]启动成功 --------------------");
 			} catch (InterruptedException e) {
 				System.out.println("-------------------- RPC服务器[" + host + ":" +  port + "]启动失败 --------------------");

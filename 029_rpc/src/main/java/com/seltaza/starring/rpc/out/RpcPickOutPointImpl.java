@@ -102,6 +102,7 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 				instInfo.setDtaInstState(1);
 
 				dtaInfo.setInstId(instInfo.getInstId());
+				dtaInfo.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, outPointName));
 
 				// 设置提供方信息，本地信息
 				drq = oldDtaInfo.getDrqInfo().objectClone();
