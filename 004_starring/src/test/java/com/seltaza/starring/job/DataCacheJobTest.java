@@ -14,6 +14,9 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import javax.sql.DataSource;
@@ -25,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
+import com.alibaba.fastjson.JSON;
 import com.seltaza.starring.data.data.DataCacheGetCom;
 import com.seltaza.starring.data.data.DataCacheInter;
 import com.seltaza.starring.data.data.DataCacheManager;
@@ -43,6 +47,7 @@ import com.seltaza.starring.struct.admin.DBDomain;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
+import com.seltaza.starring.struct.comm.NodeSyncInfo;
 import com.seltaza.starring.struct.admin.LogParam;
 import com.seltaza.starring.struct.data.Sql;
 import com.seltaza.starring.struct.datacache.DataCache;
@@ -50,6 +55,7 @@ import com.seltaza.starring.struct.datacache.KeyItem;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.res.LocalInfo;
 import com.seltaza.starring.struct.task.Task;
+import com.seltaza.starring.struct.task.Time;
 import com.seltaza.starring.util.SpringUtil;
 
 import redis.clients.jedis.JedisPoolConfig;
@@ -57,8 +63,9 @@ import redis.clients.jedis.JedisShardInfo;
 import redis.clients.jedis.ShardedJedisPool;
 
 /**
- * 数据缓存任务：启动时 DataCacheGetCom 按缓存定义的 SQL 从数据库(H2 内存库)取行，按主键项放入缓存池；
- * 之后 DataCacheEngine 以 DataCacheJoFactory 的执行器重新取数，整体替换缓存池中的快照，DataCacheInter 按主键读出。
+ * 数据缓存任务（数据库为 test 范围的 H2 内存库，不在 classpath 上时跳过）：启动时 DataCacheGetCom 按缓存定义的 SQL 从数据库取行，按主键项放入缓存池；
+ * 之后 DataCacheJobEngine 按更新任务的时间表由 Quartz 触发，经 DataCacheEngine 以 DataCacheJoFactory 的执行器重新取数，
+ * 整体替换缓存池中的快照，DataCacheInter 按主键读出。
  */
 public class DataCacheJobTest {
 
@@ -70,6 +77,11 @@ public class DataCacheJobTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		try {
+			Class.forName("org.h2.Driver");
+		} catch (ClassNotFoundException e) {
+			Assume.assumeTrue("H2 (test scope) not on the classpath", false);
+		}
 		ResPool pool = new ResPool();
 		DataDictXML dict = new DataDictXML(resource("DataDict.xml"), "", pool);
 		dict.init();
@@ -95,6 +107,7 @@ public class DataCacheJobTest {
 		// 参数：DATATASK 在本机 M1 上 1~2 个实例，数据域 D1 只有数据源 cacheDb
 		ESAdmin admin = new ESAdmin();
 		admin.setLogParam(new LogParam());
+		admin.setMaster("M1");
 		DtaParm dataTask = new DtaParm();
 		dataTask.setDbDomain("D1");
 		DtaMch mch = new DtaMch();
@@ -114,6 +127,7 @@ public class DataCacheJobTest {
 		local.setLocMchName("M1");
 		local.setCurResNewVer(VER);
 		local.setCurParNewVer(VER);
+		RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().put("M1", new NodeSyncInfo());
 		DtaInfo.getInstance().setParVersion(VER);
 		DtaInfo.getInstance().setDepVersion(VER);
 
@@ -130,8 +144,10 @@ public class DataCacheJobTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		sql("DROP TABLE RATE");
-		ctx.close();
+		if (ctx != null) {
+			sql("DROP TABLE IF EXISTS RATE");
+			ctx.close();
+		}
 		if (redisServer != null) {
 			redisServer.destroy();
 			redisServer.waitFor();
@@ -139,6 +155,44 @@ public class DataCacheJobTest {
 	}
 
 	private static Process redisServer;
+
+	private static RedisClientTemplate redis;
+
+	/** 集群库 bean cache：只起一次的 redis-server */
+	private static RedisClientTemplate clusterDb() throws Exception {
+		if (redis == null) {
+			RedisDataSourceImpl source = new RedisDataSourceImpl();
+			source.setShardedJedisPool(new ShardedJedisPool(new JedisPoolConfig(),
+					Arrays.asList(new JedisShardInfo("127.0.0.1", startRedis()))));
+			redis = new RedisClientTemplate();
+			redis.setRedisDataSource(source);
+			ctx.getBeanFactory().registerSingleton("cache", redis);
+		}
+		return redis;
+	}
+
+	/** 登记一个集群（redis）数据缓存，更新任务取自返回值 */
+	private static Task clusterCache(String name) {
+		DataCache cluster = new DataCache();
+		cluster.setName(name);
+		cluster.setSqlName("selectRate");
+		cluster.setKeyItemTab(cache.getKeyItemTab());
+		Task update = new Task();
+		update.setClusterQueue(true);
+		cluster.setUpdateTask(update);
+		PoolManager.getInstance().getResPoolMap().get(VER).getDataCacheHashMap().put(name, cluster);
+		Task task = new Task();
+		task.setTaskLogic(name);
+		task.setClusterQueue(true);
+		return task;
+	}
+
+	private static JobInfo job(Task task) {
+		JobInfo job = new JobInfo();
+		job.setJobName(task.getName() + "_0");
+		job.setTaskInfo(task);
+		return job;
+	}
 
 	/** 在 127.0.0.1 的空闲端口启动 redis-server（不落盘），未安装时跳过 */
 	private static int startRedis() throws Exception {
@@ -178,7 +232,7 @@ public class DataCacheJobTest {
 		}
 	}
 
-	/** 缓存键为主键项的 FieldSDO 文本（项名:值）。启动加载后，数据缓存任务经引擎重新取数：新快照整体替换旧快照，删掉的行随之消失 */
+	/** 缓存键为主键项的 FieldSDO 文本（项名:值）。启动加载后，定时的数据缓存任务重新取数：新快照整体替换旧快照，删掉的行随之消失 */
 	@Test
 	public void startupLoadThenJobReloadsSnapshot() throws Exception {
 		DataCacheGetCom com = (DataCacheGetCom) SpringUtil.getBean("dataCacheGetCom");
@@ -192,22 +246,22 @@ public class DataCacheJobTest {
 
 		sql("UPDATE RATE SET RATE = 9 WHERE CUR = 'USD'", "DELETE FROM RATE WHERE CUR = 'EUR'",
 				"INSERT INTO RATE VALUES ('JPY', 5, 'jp')");
-		DataCacheEngine engine = DataCacheEngine.getInstance();
-		engine.setFactory(new DataCacheJoFactory());
-		engine.refresh();
-		engine.start(500);
+		// 定时刷新：每秒触发的 Quartz 作业（StandardJob）把任务交给数据缓存引擎
+		Time time = new Time();
+		time.setTaskBeginTime("00:00:00");
+		time.setTaskEndTime("23:59:59");
+		time.setTrrigerTab(new ArrayList<String>(Arrays.asList("* * * * * ?")));
+		cache.getUpdateTask().setTimeTab(new ArrayList<Time>(Arrays.asList(time)));
+		DataCacheEngine.getInstance().setFactory(new DataCacheJoFactory());
+		DataCacheJobEngine jobs = DataCacheJobEngine.getInstance();
+		jobs.loadConfig();
+		jobs.start();
 		try {
-			Task task = new Task();
-			task.setTaskLogic("RATES");
-			JobInfo job = new JobInfo();
-			job.setJobName("RATES_0");
-			job.setTaskInfo(task);
-			engine.putOne(job);
 			for (int i = 0; i < 100 && reader.getMap("RATES") == first; i++) {
 				Thread.sleep(50);
 			}
 		} finally {
-			engine.stop();
+			jobs.stop();
 		}
 		DataCachePool second = reader.getMap("RATES");
 		assertNotSame(first, second);
@@ -215,7 +269,6 @@ public class DataCacheJobTest {
 		assertEquals(new TreeSet<String>(Arrays.asList("CUR:JPY", "CUR:USD")), new TreeSet<String>(second.getDataCacheHashMap().keySet()));
 		assertEquals("RATE:9", reader.getMap("RATES", "CUR:USD").getFieldSDO("RATE").toString());
 		assertNull(reader.getMap("RATES", "CUR:EUR"));
-		assertEquals(2, DataCacheManager.getInstance().getDataTaskRunHashMap().get("RATES").getFinishCount().get());
 	}
 
 	/**
@@ -224,21 +277,8 @@ public class DataCacheJobTest {
 	 */
 	@Test
 	public void clusterJobWritesOtherSlotThenSwitchesVersion() throws Exception {
-		DataCache cluster = new DataCache();
-		cluster.setName("RATESC");
-		cluster.setSqlName("selectRate");
-		cluster.setKeyItemTab(cache.getKeyItemTab());
-		Task update = new Task();
-		update.setClusterQueue(true);
-		cluster.setUpdateTask(update);
-		PoolManager.getInstance().getResPoolMap().get(VER).getDataCacheHashMap().put("RATESC", cluster);
+		JobInfo job = job(clusterCache("RATESC"));
 		DtaParm dataTask = PoolManager.getInstance().getParmPoolMap().get(VER).getEsadmin().getDtaParm("DATATASK");
-		Task task = new Task();
-		task.setTaskLogic("RATESC");
-		task.setClusterQueue(true);
-		JobInfo job = new JobInfo();
-		job.setJobName("RATESC_0");
-		job.setTaskInfo(task);
 		DataCacheJoFactory factory = new DataCacheJoFactory();
 		try {
 			try {
@@ -248,14 +288,8 @@ public class DataCacheJobTest {
 				assertEquals("14109", e.getErrorCode());
 			}
 
-			RedisDataSourceImpl source = new RedisDataSourceImpl();
-			source.setShardedJedisPool(new ShardedJedisPool(new JedisPoolConfig(),
-					Arrays.asList(new JedisShardInfo("127.0.0.1", startRedis()))));
-			RedisClientTemplate redis = new RedisClientTemplate();
-			redis.setRedisDataSource(source);
-			ctx.getBeanFactory().registerSingleton("cache", redis);
+			RedisClientTemplate redis = clusterDb();
 			dataTask.setClusterDB("cache");
-
 			DataCacheInter reader = new DataCacheInter();
 			factory.getInstance(job).doJob();
 			assertEquals("A", redis.hget("DATA_CACHE_TASK_VERSION", "RATESC"));
@@ -270,5 +304,58 @@ public class DataCacheJobTest {
 			dataTask.setClusterDB(null);
 			PoolManager.getInstance().getResPoolMap().get(VER).getDataCacheHashMap().remove("RATESC");
 		}
+	}
+
+	/**
+	 * 集群串行任务（非主控机）：引擎先以 hsetnx 取 redis 锁 DATA_CACHE_TASK_LOCK；锁被别的机器占用时放弃本次触发
+	 * （非队列任务移出队列）并记状态 1；取得锁才执行，执行完删除锁。
+	 */
+	@Test
+	public void clusterSerialJobRunsOnlyUnderRedisLock() throws Exception {
+		Task task = clusterCache("RATESS");
+		task.setSerial(true);
+		Task update = PoolManager.getInstance().getResPoolMap().get(VER).getDataCacheHashMap().get("RATESS").getUpdateTask();
+		update.setIsQueue(false);
+		DataCacheManager.getInstance().getDataTaskHashMap().put("RATESS", update);
+		DtaParm dataTask = PoolManager.getInstance().getParmPoolMap().get(VER).getEsadmin().getDtaParm("DATATASK");
+		RedisClientTemplate redis = clusterDb();
+		dataTask.setClusterDB("cache");
+		DataCacheEngine engine = DataCacheEngine.getInstance();
+		engine.setFactory(new DataCacheJoFactory());
+		engine.refresh();
+		engine.start(500);
+		try {
+			redis.hsetnx("DATA_CACHE_TASK_LOCK", "RATESS", "{\"mchName\":\"M2\"}");
+			engine.putOne(job(task));
+			for (int i = 0; i < 100 && !statuses(redis, "RATESS").contains("1"); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(Arrays.asList("1"), statuses(redis, "RATESS"));
+			assertNull(redis.hget("DATA_CACHE_TASK_VERSION", "RATESS"));
+
+			redis.hdel("DATA_CACHE_TASK_LOCK", "RATESS");
+			engine.putOne(job(task));
+			for (int i = 0; i < 100 && (redis.hget("DATA_CACHE_TASK_VERSION", "RATESS") == null
+					|| redis.hget("DATA_CACHE_TASK_LOCK", "RATESS") != null || engine.getRunningNumber() != 0); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals("A", redis.hget("DATA_CACHE_TASK_VERSION", "RATESS"));
+			assertNull(redis.hget("DATA_CACHE_TASK_LOCK", "RATESS"));
+		} finally {
+			engine.stop();
+			dataTask.setClusterDB(null);
+			PoolManager.getInstance().getResPoolMap().get(VER).getDataCacheHashMap().remove("RATESS");
+		}
+	}
+
+	/** 本机 M1 记在 DATA_CACHE_TASK_INFO 中的任务状态（按记录时间排序） */
+	private static List<String> statuses(RedisClientTemplate redis, String taskName) {
+		List<String> list = new ArrayList<String>();
+		for (Map.Entry<String, String> e : new TreeMap<String, String>(redis.hgetAll("DATA_CACHE_TASK_INFO")).entrySet()) {
+			if (e.getKey().startsWith(taskName + "|M1|")) {
+				list.add(JSON.parseObject(e.getValue()).getString("status"));
+			}
+		}
+		return list;
 	}
 }

@@ -12,16 +12,19 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
+import com.seltaza.starring.mons.debug.DeBugInfo;
+import com.seltaza.starring.mons.debug.DeBugManager;
 import com.seltaza.starring.mons.desc.DtaInfoManager;
-import com.seltaza.starring.mons.sys.SysInfoManager;
+import com.seltaza.starring.mons.tran.TranInfo;
+import com.seltaza.starring.mons.tran.TranInfoManager;
 import com.seltaza.starring.mons.warn.WarnInfoPool;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.struct.dta.ServiceCountInfo;
 import com.seltaza.starring.util.SpringUtil;
 
 /**
- * 监控总控：MonsManager.start 取 spring-mons.xml 的各监控 bean 起线程，定时统计 DTA/服务/系统并写出队列中的记录；
- * stopAll 停下所有监控线程及其定时器。
+ * 监控总控：MonsManager.start 取 spring-mons.xml 的各监控 bean 起线程，定时统计 DTA/服务/系统并写出队列中的
+ * DTA 信息、告警、调试现场、交易记录（系统启停记录见 SysInfoManagerTest）；stopAll 停下所有监控线程及其定时器。
  */
 public class MonsManagerTest {
 
@@ -45,22 +48,38 @@ public class MonsManagerTest {
 			SpringUtil.setContext(ctx);
 			MonsManager.start(dtaMap, node);
 			((DtaInfoManager) ctx.getBean("dtaInfoManager")).addInfo("HttpIn", "up");
-			SysInfoManager.addInfo("Demo." + node, SysInfoManager.RUN, "Starring", SysInfoManager.YES);
 			WarnInfoPool.getInstance().addWarnInfo("10:00:00", 1, "W01", 3, "queue full");
+			DeBugInfo debug = new DeBugInfo();
+			debug.setTime("10:00:01");
+			debug.setDtaName("HttpIn");
+			debug.setSvcName("Quote");
+			debug.setSeqNo("S1");
+			debug.setReqNo("R1");
+			debug.setInBytes("in".getBytes(StandardCharsets.UTF_8));
+			debug.setOutBytes("out".getBytes(StandardCharsets.UTF_8));
+			debug.setErrLogBytes("err".getBytes(StandardCharsets.UTF_8));
+			((DeBugManager) ctx.getBean("deBugManager")).addInfo(debug);
+			TranInfo tran = new TranInfo();
+			tran.setReqNo("R2");
+			tran.setSvcCode("Quote");
+			((TranInfoManager) ctx.getBean("tranInfoManager")).addTranInfo(tran);
 
 			File dir = new File(BaseMons.path, node);
 			String dpt = waitFor(dir, "DPT-", "HttpIn");
 			String svcLines = waitFor(dir, "SVC-", "Quote");
 			String sys = waitFor(dir, "NODE-", "#$@");
 			String dta = waitFor(dir, "DTA.nmon", "HttpIn");
-			String sysInfo = waitFor(dir, "SYS.nmon", "Starring");
 			String warn = waitFor(dir, "WARN.nmon", "W01");
+			String debugLines = waitFor(dir, "DEBUG.nmon", "R1");
+			String tranLines = waitFor(dir, "TRAN.nmon", "R2");
 			// DTA 行：名称、交易数、总时间、最大、最小 ...（最小取自最小交易时间）
 			assertTrue(dpt, dpt.contains("#$@HttpIn#$@7#$@0#$@90#$@5#$@"));
 			assertTrue(svcLines, svcLines.contains("#$@HttpIn#$@Quote#$@3#$@0#$@0#$@0#$@2"));
 			assertTrue(sys, sys.contains("#$@0#$@0#$@1#$@0#$@0#$@0#$@"));
 			assertTrue(dta, dta.startsWith("HttpIn#$@up"));
-			assertTrue(sysInfo, sysInfo.contains("#$@Demo." + node + "#$@启动#$@Starring#$@Y"));
+			// 出错交易现场：请求、应答、错误日志各以 Base64 写出
+			assertTrue(debugLines, debugLines.startsWith("#$@10:00:01#$@HttpIn#$@Quote#$@S1#$@R1#$@aW4=#$@b3V0#$@ZXJy"));
+			assertTrue(tranLines, tranLines.startsWith("#$@#$@#$@#$@R2#$@") && tranLines.contains("#$@Quote#$@"));
 			assertTrue(warn, warn.contains("#$@" + node + "#$@1#$@#$@#$@W01#$@3#$@queue full#$@"));
 		} finally {
 			MonsManager.stopAll();
