@@ -70,8 +70,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 
 	/**
 	 * Counts this executor as running as soon as it is created and stamps the last-run date and
-	 * time. release and queueRelease decrement a counter looked up in RuntimePool's data task map,
-	 * not in this one.
+	 * time. release and queueRelease decrement the same counter; doJob counts the finished runs.
 	 */
 	public DataCacheJobExecutor(JobInfo info) {
 		this.info = info;
@@ -338,18 +337,16 @@ public class DataCacheJobExecutor implements IJobExecutor{
 
 	@Override
 	public void release() {
-		TaskRuntime runtime = RuntimePool.getInstance().getPlatPubInfo().getDataTaskHashMap().get(info.getTaskInfo().getName());
+		TaskRuntime runtime = DataCacheManager.getInstance().getDataTaskRunHashMap().get(info.getTaskInfo().getName());
 		if(runtime!=null){
 			// 正在执行数据任务-1
 			runtime.getRunningCount().decrementAndGet();
-			// 已经完成的任务数量+1
-			runtime.getFinishCount().incrementAndGet();
 		}
 	}
 
 	@Override
 	public void queueRelease() {
-		TaskRuntime runtime = RuntimePool.getInstance().getPlatPubInfo().getDataTaskHashMap().get(info.getTaskInfo().getName());
+		TaskRuntime runtime = DataCacheManager.getInstance().getDataTaskRunHashMap().get(info.getTaskInfo().getName());
 		if(runtime!=null)
 			runtime.getRunningCount().decrementAndGet();
 	}
