@@ -1,31 +1,18 @@
 package com.seltaza.starring.out;
 
+import static com.seltaza.starring.out.OutPointTestPool.caller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
-import com.seltaza.starring.handler.AssignHandler;
-import com.seltaza.starring.handler.JSONProtocolFormatHandler;
-import com.seltaza.starring.handlerstack.OutHandlerStack;
-import com.seltaza.starring.respool.PoolManager;
-import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
-import com.seltaza.starring.respool.xml.DataDictXML;
-import com.seltaza.starring.respool.xml.DataElementXML;
-import com.seltaza.starring.struct.admin.DtaParm;
-import com.seltaza.starring.struct.dta.DTA;
-import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaInstInfo;
-import com.seltaza.starring.struct.dta.DtaParam;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
-import com.seltaza.starring.struct.service.Service;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,33 +50,7 @@ public class HttpPinkOutPointGetCommTest {
 		});
 		server.start();
 
-		ResPool pool = new ResPool();
-		DataDictXML dict = new DataDictXML(resource("/httpout/DataDict.xml"), "", pool);
-		dict.init();
-		dict.LoadDataToResPool();
-		DataElementXML elem = new DataElementXML(resource("/httpout/DataElement.xml"), "", pool);
-		elem.init();
-		elem.LoadDataToResPool();
-		DtaParam param = new DtaParam();
-		param.setConsType(5);
-		param.setProtocolType(16);
-		param.setEncoding("UTF-8");
-		param.setoPrtcFmt("RSP");
-		DTA dta = new DTA();
-		dta.setDtaParm(param);
-		Service service = new Service();
-		service.setName("S001");
-		service.setTimeOut(5);
-		dta.getSrvHashMap().put("S001", service);
-		pool.getDtaHashMap().put(OUT, dta);
-		PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
-		PoolManager.getInstance().preLoadParmPool(new File(resource("/httpout/etc/ESAdmin.xml")).getParentFile().getParent());
-		PoolManager.getInstance().operParmPool();
-		DtaParm dtaParm = new DtaParm();
-		dtaParm.setUrlType(1);
-		dtaParm.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/query");
-		PoolOperate.getParmPool().getEsadmin().getDtaParmMap().put(OUT, dtaParm);
-		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setLocMchName("127.0.0.1");
+		OutPointTestPool.load(VERSION, OUT, "http://127.0.0.1:" + server.getAddress().getPort() + "/query").setProtocolType(16);
 
 		runInfo = new DtaRunInfo();
 		runInfo.setDta_stat(1);
@@ -101,12 +62,9 @@ public class HttpPinkOutPointGetCommTest {
 		runInfo.getIdleReqAndRspInstMap().add(inst);
 		RuntimePool.getInstance().getDtaInfoHashMap().put(OUT, runInfo);
 
-		OutHandlerStack stack = new OutHandlerStack();
-		stack.addHandler(new AssignHandler());
-		stack.addHandler(new JSONProtocolFormatHandler());
 		outPoint = new HttpPinkOutPointGetComm();
 		outPoint.setDtaOrAlaName(OUT);
-		outPoint.setStack(stack);
+		outPoint.setStack(OutPointTestPool.stack());
 	}
 
 	@AfterClass
@@ -114,23 +72,9 @@ public class HttpPinkOutPointGetCommTest {
 		server.stop(0);
 	}
 
-	/** 调用方(ALA)上下文：计算池中有请求项 */
-	private static DtaInfo caller(String reqSeq) {
-		DtaInfo dtaInfo = DtaInfo.getInstance();
-		dtaInfo.setDepVersion(VERSION);
-		dtaInfo.setParVersion(PoolOperate.getParmPool().getParmVersion());
-		dtaInfo.setDtaName("ALA1");
-		dtaInfo.setSvcName("L001");
-		dtaInfo.setReqSeq(reqSeq);
-		dtaInfo.setDrqInfo(new DrqMsgInfo());
-		dtaInfo.setCpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "ALA1"));
-		EPOper.put(dtaInfo.getCpId(), "REQ[0].NAME", "bob");
-		return dtaInfo;
-	}
-
 	@Test
 	public void getCarriesTheRequestSeqAndTheReplyIsParsedBack() {
-		DtaInfo dtaInfo = caller("R1");
+		DtaInfo dtaInfo = caller(VERSION, "R1", "bob");
 
 		outPoint.process(OUT, "S001");
 
@@ -143,16 +87,12 @@ public class HttpPinkOutPointGetCommTest {
 
 	@Test
 	public void errorStatusIsReportedThroughTheCallersDrq() {
-		DtaInfo dtaInfo = caller("R-fail");
+		DtaInfo dtaInfo = caller(VERSION, "R-fail", "bob");
 
 		outPoint.process(OUT, "S001");
 
 		assertEquals(3, dtaInfo.getDrqInfo().getDrqErrNo());
 		assertSame(dtaInfo, DtaInfo.getInstance());
 		assertEquals(1, runInfo.getIdleReqAndRspInstMap().size());
-	}
-
-	private static String resource(String name) throws Exception {
-		return new File(HttpPinkOutPointGetCommTest.class.getResource(name).toURI()).getPath();
 	}
 }
