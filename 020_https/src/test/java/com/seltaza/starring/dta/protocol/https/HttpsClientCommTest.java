@@ -22,8 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * HTTPS 客户端通讯(HttpsClientComm 及其同类 HttpsCientComm)：按 &lt;dta&gt;_KeyFile/_KeyPass 的证书库出示客户端证书，把报文 POST 到要求双向认证的回环服务，
- * 收回应答体；服务端报错时报 11118。
+ * HTTPS 客户端通讯(HttpsClientComm 及其同类 HttpsCientComm，以及 commons-httpclient 版 ApacheHttpsClientComm)：
+ * 按 &lt;dta&gt;_KeyFile/_KeyPass 的证书库出示客户端证书，把报文 POST 到要求双向认证的回环服务，收回应答体；服务端报错时报 11118。
  */
 public class HttpsClientCommTest {
 
@@ -84,6 +84,7 @@ public class HttpsClientCommTest {
 	public void postsWithTheConfiguredClientCertificateAndReadsTheReply() {
 		assertArrayEquals("echo:hello".getBytes(StandardCharsets.UTF_8), call(new HttpsClientComm(), "/echo", "hello"));
 		assertArrayEquals("echo:hi".getBytes(StandardCharsets.UTF_8), call(new HttpsCientComm(), "echo", "hi"));
+		assertArrayEquals("echo:ok".getBytes(StandardCharsets.UTF_8), call(new ApacheHttpsClientComm(), "echo", "ok"));
 	}
 
 	@Test
