@@ -10,6 +10,7 @@ import com.seltaza.starring.log.FileLog;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -23,7 +24,7 @@ public class ClientRecvThreadWork extends Thread  {
 	private BufferedInputStream bis;
 	private String baseFileName;
 	
-	private String  recvPath = SysUtil.getWorkDir()+"file_client"+File.separator+"receive"+File.separator;
+	private String  recvPath = SysUtil.getWorkDir()+File.separator+"file_client"+File.separator+"receive"+File.separator;
 	private int     RECVDATALEN = 2048;
 	private String  RECVFLAG = "S"; 
 	FileUtil        FU = new FileUtil();
@@ -31,6 +32,7 @@ public class ClientRecvThreadWork extends Thread  {
 	private byte[]  fileLenBuf = new byte[11];
 	private byte[]  dataLenBuf = new byte[11];
 	private byte[]  tmpBuf     = new byte[22];  //预留头空间
+	private byte[]  fileSignBuf = new byte[32]; //文件签名
 	private String 	flag = "fail";			//标示符
 	FileLog log = new FileLog();
 
@@ -71,11 +73,11 @@ public class ClientRecvThreadWork extends Thread  {
 			    bos.write(headBuf);
 				bos.flush();
 			
-				/*从输入流中读取出头内容*/
-				bis.read( retCodeBuf , 0 , retCodeBuf.length );
-				bis.read( fileLenBuf , 0 , fileLenBuf.length );
-				bis.read( dataLenBuf , 0 , dataLenBuf.length );
-				bis.read( tmpBuf     , 0 , tmpBuf.length     );
+				/*从输入流中读取出头内容(一次read可能只取到部分)*/
+				fsReadBytes( bis , retCodeBuf , retCodeBuf.length );
+				fsReadBytes( bis , fileLenBuf , fileLenBuf.length );
+				fsReadBytes( bis , dataLenBuf , dataLenBuf.length );
+				fsReadBytes( bis , tmpBuf     , tmpBuf.length     );
 				
 				String typeFlag = new String( retCodeBuf );
 				//判断是否接收成功
@@ -85,6 +87,7 @@ public class ClientRecvThreadWork extends Thread  {
 					log.writeLog(SysUtil.getWorkDir(), "客户端接收文件["+fileName+"]失败...");
 					throw new BaseException(err,new Object[]{fileName});
 				}
+				fsReadBytes( bis , fileSignBuf , fileSignBuf.length );	//成功的应答头另带32位文件签名
 
 				String fileLenString2="";		//服务端返回的文件总长度
 				fileLenString2 = new String(fileLenBuf); 
@@ -106,7 +109,9 @@ public class ClientRecvThreadWork extends Thread  {
 				}
 				
 				
-	            FU.writeFileBuf( fileName , dataBuf , 0 , readLen );	//往文件写入信息
+	            FileOutputStream out = new FileOutputStream( fileName , true );	//往文件追加写入信息
+	            out.write( dataBuf , 0 , readLen );
+	            out.close();
 				writeLen += readLen;
 				start += readLen;
 					

@@ -22,7 +22,7 @@ public class ClientSendThreadWork extends Thread{
 	private BufferedOutputStream bos;
 	private FileUtil        FU = new FileUtil();
 	private long            start;   	//上次处理的文件指针后移位置
-	private String          sendPath = SysUtil.getWorkDir()+"file_client"+File.separator+"send"+File.separator; 
+	private String          sendPath = SysUtil.getWorkDir()+File.separator+"file_client"+File.separator+"send"+File.separator; 
 	private String          SENDFLAG = "R";
 	private String 	baseFileName;	//文件名
 	private BufferedInputStream bis;

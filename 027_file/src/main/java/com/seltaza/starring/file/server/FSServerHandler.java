@@ -585,6 +585,8 @@ public class FSServerHandler implements Runnable {
             }
             log.writeFileLog(1, 1, "线程ID[" + sckId + "] 发送文件完毕...共发送数据:" + count
                     + " 文件长度为:" + file.length());
+            // 等客户端读完最后一块并关闭连接(按流读取的客户端在连接关闭时丢弃未读的数据)
+            processRemain(bufInputStream);
             if (info != null) {
                 // 判断是否启动异步发布文件信息
                 info.setStatus("1");

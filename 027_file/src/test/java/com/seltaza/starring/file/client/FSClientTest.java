@@ -1,12 +1,15 @@
 package com.seltaza.starring.file.client;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.file.server.FSServer;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.ParmPool;
@@ -23,7 +27,8 @@ import com.seltaza.starring.struct.dta.DtaInfo;
 
 /**
  * 文件传输：客户端把发送目录下的文件分块送到127.0.0.1上的文件服务器，服务器按签名校验后存入接收目录。
- * 服务器的收发目录在工作目录（-DJAVAWORKDIR）之下。
+ * 服务器的收发目录在工作目录（-DJAVAWORKDIR）之下。服务的 OFile/IFile 经 FileClient 从工作目录的 file_client/send/
+ * 发出、取回到 file_client/receive/；工作目录按用户的写法不以"/"结尾。
  */
 public class FSClientTest {
 
@@ -94,5 +99,60 @@ public class FSClientTest {
 		File received = new File(tmp.getRoot(), "recv" + File.separator + "data.txt");
 		assertTrue(received.exists());
 		assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+	}
+
+	private byte[] write(String dir, String name, int len) throws Exception {
+		byte[] data = new byte[len];
+		new Random(len).nextBytes(data);
+		File d = new File(tmp.getRoot(), dir);
+		d.mkdirs();
+		Files.write(new File(d, name).toPath(), data);
+		return data;
+	}
+
+	private byte[] read(String dir, String name) throws Exception {
+		return Files.readAllBytes(new File(new File(tmp.getRoot(), dir), name).toPath());
+	}
+
+	/** OFile: files from file_client/send/, one of several blocks, arrive whole on the server. */
+	@Test
+	public void fileClientSendsFromClientSendFolder() throws Exception {
+		byte[] f1 = write("file_client/send", "f1.bin", 5000);
+		byte[] f2 = write("file_client/send", "f2.bin", 70000);
+		FileClient client = new FileClient("127.0.0.1", port);
+		assertEquals("success", client.sendFile("f1.bin"));
+		assertEquals("success", client.sendFile("f2.bin"));
+		assertArrayEquals(f1, read("recv", "f1.bin"));
+		assertArrayEquals(f2, read("recv", "f2.bin"));
+	}
+
+	/** IFile: fetched files, short and of several blocks, arrive whole in file_client/receive/. */
+	@Test
+	public void fileClientFetchesIntoClientReceiveFolder() throws Exception {
+		byte[] g1 = write("send", "g1.bin", 18);
+		byte[] g2 = write("send", "g2.bin", 50000);
+		FileClient client = new FileClient("127.0.0.1", port);
+		assertEquals("success", client.recvFile("g1.bin"));
+		assertEquals("success", client.recvFile("g2.bin"));
+		assertArrayEquals(g1, read("file_client/receive", "g1.bin"));
+		assertArrayEquals(g2, read("file_client/receive", "g2.bin"));
+	}
+
+	/** A file missing on either side fails with 10311. */
+	@Test
+	public void fileClientFailsOnMissingFile() throws Exception {
+		FileClient client = new FileClient("127.0.0.1", port);
+		try {
+			client.recvFile("nofile.bin");
+			fail("fetched a missing file");
+		} catch (BaseException e) {
+			assertEquals("10311", e.getErrorCode());
+		}
+		try {
+			client.sendFile("nofile.bin");
+			fail("sent a missing file");
+		} catch (BaseException e) {
+			assertEquals("10311", e.getErrorCode());
+		}
 	}
 }
