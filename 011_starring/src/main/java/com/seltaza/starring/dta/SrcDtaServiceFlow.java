@@ -434,6 +434,12 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
                         }
                     }
                     flowParam.getiComm().recvFile(filenames);
+                    // 收到的文件随请求发往服务逻辑所在机器: 文件列表为相对文件目录(file/)的路径，以"+"分隔
+                    String fileLst = "";
+                    for (Object name : SDO.get(0).get("__GDTA_FILENAME").get()) {
+                        fileLst += (fileLst.length() > 0 ? "+" : "") + "transfile/" + dtaName + "/" + name;
+                    }
+                    drq.setFileLst(fileLst);
                 }else{
                         fileName = (String) Expr.calc(fileName, tpId, 0);
                     // Names are separated by '+'. For example "a.txt+b.txt" receives two files in

@@ -558,6 +558,8 @@ public class DRQ {
         boolean ret = false;
         for (int i = 0; i < fileList.length; i++) {
             FSClient client = new FSClient(ip, port);
+            // 文件列表为相对本机文件目录(file/)的路径，对方平台文件服务器存入其文件目录下同一路径
+            client.setSendPath(SysDef.WORK_DIR + "file" + SysDef.FILE_SP);
             ret = client.sendFile(fileList[i]);
             //返回失败直接返回
             if (ret == false) {

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,6 +22,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.seltaza.starring.file.server.FSServer;
+import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.PoolOperate;
@@ -31,6 +34,7 @@ import com.seltaza.starring.struct.dta.DtaInfo;
 /**
  * DRQ：本机消息经队列直达；发往另一台机器的消息经套接字送到对方的DRQServer（此处即本机127.0.0.1上的DRQServer）入队。
  * 参数池由项目装载器从工作目录 etc/ESAdmin.xml 装入，机器127.0.0.1的DRQ端口取一个空闲端口。
+ * 消息的文件列表先送到对方的平台文件服务器（机器的文件端口）。
  */
 public class DRQTest {
 
@@ -38,6 +42,8 @@ public class DRQTest {
 	public static TemporaryFolder work = new TemporaryFolder();
 
 	private static DRQServer server;
+
+	private static int filePort;
 
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -52,7 +58,7 @@ public class DRQTest {
 			esadmin = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		int port = freePort();
-		esadmin = esadmin.replace("@PORT@", String.valueOf(port)).replace("@FILEPORT@", String.valueOf(freePort()));
+		esadmin = esadmin.replace("@PORT@", String.valueOf(port)).replace("@FILEPORT@", String.valueOf(filePort = freePort()));
 		File etc = work.newFolder("etc");
 		Files.write(new File(etc, "ESAdmin.xml").toPath(), esadmin.getBytes(StandardCharsets.UTF_8));
 		// 装入后直接设为当前版本（其他测试可能在池中登记了非日期的版本名，不走版本排序）
@@ -125,5 +131,34 @@ public class DRQTest {
 		assertFalse(got.isSameMachineFlag());
 		assertArrayEquals(body, got.getSdoBuffer());
 		assertNull(DRQ.getMsgGroup("DTA_REMOTE").getResponse("R-1", 10));
+	}
+
+	/** The files a message lists go first, from this machine's file/ to the same path under the other machine's file server. */
+	@Test
+	public void listedFilesTravelToOtherMachinesFileServer() throws Exception {
+		byte[] data = new byte[5000];
+		new Random(5).nextBytes(data);
+		File upload = new File(SysDef.WORK_DIR + "file/transfile/HttpIn/drq-up.bin");
+		upload.getParentFile().mkdirs();
+		Files.write(upload.toPath(), data);
+		// 对方机器的文件服务器：收到的文件存于其工作目录 nodeB/ 下
+		String oldWorkDir = System.getProperty("JAVAWORKDIR");
+		System.setProperty("JAVAWORKDIR", work.getRoot().getPath());
+		FSServer fileServer = new FSServer("127.0.0.1", filePort, 2, 1, 10, "nodeB", "nodeB");
+		fileServer.startServer();
+		try {
+			DrqMsgInfo drq = response("DTA_REMOTE", "F-1", false, "{}".getBytes());
+			drq.setFileLst("transfile/HttpIn/drq-up.bin");
+			assertTrue(DRQ.sendData(drq, DRQ.RESPONSE));
+			assertNotNull(DRQ.getMsg("DTA_REMOTE", "F-1", DRQ.RESPONSE, 3000));
+		} finally {
+			fileServer.stopServer();
+			if (oldWorkDir == null) {
+				System.clearProperty("JAVAWORKDIR");
+			} else {
+				System.setProperty("JAVAWORKDIR", oldWorkDir);
+			}
+		}
+		assertArrayEquals(data, Files.readAllBytes(new File(work.getRoot(), "nodeB/transfile/HttpIn/drq-up.bin").toPath()));
 	}
 }
