@@ -290,6 +290,7 @@ public class SrcHttpHandler implements HttpHandler {
 				dtaInfo.setReqSeq(reqSeq);
 			dtaInfo.setRequestURL(exchange.getRequestURI());
 			dtaInfo.setReqIsFile(isFile);
+			dtaInfo.getDrqInfo().setisFile(isFile);
 			/*3>数据填充*/
 			//http请求公共参数填充
 			HttpHeaderOper httpHeaderOper = new HttpHeaderOper() ;
