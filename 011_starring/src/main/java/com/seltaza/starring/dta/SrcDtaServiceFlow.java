@@ -854,8 +854,9 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
                 TransLog.getInstance().info("发送外部响应", new Object[0]);
                 
 				boolean isfile = dtaInfo.getDrqInfo().isFile();
-				// File transactions skip message formatting, and dtaEndTime is still recorded.
-				if (isfile == false) {
+				// A file transaction that succeeded has sent its file as the reply and skips message
+				// formatting; a failed one gets the error reply. dtaEndTime is recorded either way.
+				if (isfile == false || tempFlag == false) {
 					fg.responseFormat(tempFlag);
 				}
                 // 记录发送外部交易结束时间

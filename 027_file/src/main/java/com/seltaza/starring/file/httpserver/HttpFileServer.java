@@ -425,14 +425,14 @@ public class HttpFileServer {
                     buff.skipTo("\r\n\r\n".getBytes());
                     buff.skip(4);
                     buff.mark(FORMDATA_START);
-                    //截取文件内容
-                    buff.skipTo(fgf.getBytes());
+                    //截取文件内容(分隔符前的回车换行不属于文件)
+                    buff.skipTo(("\r\n" + fgf).getBytes());
                     byte[] data = buff.getBuffer(FORMDATA_START).getAllData();
                     buff.removeMark(FORMDATA_START);
                     // Passing the boundary and the next two bytes puts the cursor where the next
                     // pass expects "Content-Disposition"; after the closing boundary those two
                     // bytes are its trailing "--".
-                    buff.skip(fgf.length()); // 越过分隔符
+                    buff.skip(fgf.length() + 2); // 越过回车换行及分隔符
                     buff.skip(2);
                     try {
                         File file = resolveFile(fileName);
@@ -588,11 +588,11 @@ public class HttpFileServer {
                     buff.skipTo("\r\n\r\n".getBytes());
                     buff.skip(4);
                     buff.mark(FORMDATA_START);
-                    //截取文件内容
-                    buff.skipTo(fgf.getBytes());
+                    //截取文件内容(分隔符前的回车换行不属于文件)
+                    buff.skipTo(("\r\n" + fgf).getBytes());
                     byte[] data = buff.getBuffer(FORMDATA_START).getAllData();
                     buff.removeMark(FORMDATA_START);
-                    buff.skip(fgf.length()); // 越过分隔符
+                    buff.skip(fgf.length() + 2); // 越过回车换行及分隔符
                     buff.skip(2);
                     try {
                         File file = resolveFile(fileName);
