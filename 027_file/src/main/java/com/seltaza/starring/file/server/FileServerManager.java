@@ -7,7 +7,9 @@ import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
+import com.seltaza.starring.respool.LoadResources;
 import com.seltaza.starring.respool.ParmPool;
+import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
@@ -241,6 +243,11 @@ public class FileServerManager {
 				throw new BaseException("16501", new Object[] { "发送文件地址[fs.send.file]" });
 			startAlone(fsServerName, fsIP, fsPort, fsMaxCNum, fsPNum,
 					fsRcvFile, fsSendFile);
+
+			// 文件传输信息服务端口，配置时启动
+			String fsInfoPortStr = ResPool.configMap.get("fs.info.port");
+			if (!StringTool.isNullOrEmpty(fsInfoPortStr))
+				startInfo(fsIP, TypeConversion.StringToint(fsInfoPortStr), fsMaxCNum, fsPNum);
 			
 			//拿到是否需要将文件上传信息写到redis
 			boolean isneedredis = "yes".equalsIgnoreCase(ResPool.configMap.get("fs.isInfoPub"));
@@ -293,6 +300,17 @@ public class FileServerManager {
 			e.printStackTrace();
 			System.exit(-1);// 防止没有启动成功的程序在运行
 		}
+	}
+
+	/**
+	 * 独立模式的启动入口: 按工作目录(JAVAWORKDIR)下 etc/config.zh_cn.utf8.properties 的 fs.* 配置启动文件服务器，
+	 * 日志参数取自 etc/ESAdmin.xml
+	 */
+	public static void main(String[] args) {
+		LoadResources.init("zh_cn", "utf8");
+		PoolManager.getInstance().preLoadParmPool(SysDef.WORK_DIR);
+		PoolManager.getInstance().operParmPool();
+		getInstance().startConsole();
 	}
 
 	/**

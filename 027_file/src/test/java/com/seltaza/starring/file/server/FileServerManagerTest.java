@@ -1,0 +1,96 @@
+package com.seltaza.starring.file.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.seltaza.starring.file.client.FileClient;
+import com.seltaza.starring.global.SysDef;
+
+/**
+ * 独立模式的文件服务器：FileServerManager.main 按工作目录 etc/config.zh_cn.utf8.properties 的 fs.* 配置
+ * 启动文件服务器(日志参数取自 etc/ESAdmin.xml)，配置了 fs.info.port 时同时启动文件传输信息服务。
+ */
+public class FileServerManagerTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static int fsPort;
+
+	private static int infoPort;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// 工作目录在 SysDef 类加载时取定，须在其前设置
+		File etc = tmp.newFolder("etc");
+		try (InputStream in = FileServerManagerTest.class.getResourceAsStream("/file/ESAdmin.xml")) {
+			Files.copy(in, new File(etc, "ESAdmin.xml").toPath());
+		}
+		fsPort = freePort();
+		infoPort = freePort();
+		String config = "fs.server.name=FS1\nfs.ip=127.0.0.1\nfs.port=" + fsPort + "\nfs.info.port=" + infoPort
+				+ "\nfs.rcv.file=fsrecv\nfs.send.file=fssend\n";
+		Files.write(new File(etc, "config.zh_cn.utf8.properties").toPath(), config.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("JAVAWORKDIR", tmp.getRoot().getPath());
+		assertEquals(tmp.getRoot().getPath().replace('\\', '/') + "/", SysDef.WORK_DIR);
+
+		FileServerManager.main(new String[0]);
+	}
+
+	@AfterClass
+	public static void stop() {
+		FileServerManager.getInstance().stop();
+	}
+
+	/** The standalone server takes a file into its fs.rcv.file folder. */
+	@Test
+	public void startsFromSettingsAndTakesFile() throws Exception {
+		byte[] data = new byte[6000];
+		new Random(6000).nextBytes(data);
+		File send = new File(tmp.getRoot(), "file_client/send");
+		send.mkdirs();
+		Files.write(new File(send, "s1.bin").toPath(), data);
+
+		assertEquals("success", new FileClient("127.0.0.1", fsPort).sendFile("s1.bin"));
+		assertArrayEquals(data, Files.readAllBytes(new File(tmp.getRoot(), "fsrecv/s1.bin").toPath()));
+	}
+
+	/** The info server on fs.info.port answers a request with a 10-digit length and the transfer info as JSON. */
+	@Test
+	public void infoServerAnswers() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", infoPort)) {
+			s.setSoTimeout(10000);
+			OutputStream out = s.getOutputStream();
+			out.write("info".getBytes());
+			out.flush();
+			// 应答后连接不关闭，按长度读取
+			InputStream in = s.getInputStream();
+			int len = Integer.parseInt(new String(in.readNBytes(10), StandardCharsets.US_ASCII));
+			String json = new String(in.readNBytes(len), StandardCharsets.UTF_8);
+			assertEquals(len, json.getBytes(StandardCharsets.UTF_8).length);
+			assertTrue(json, json.startsWith("{") && json.endsWith("}"));
+		}
+	}
+}
