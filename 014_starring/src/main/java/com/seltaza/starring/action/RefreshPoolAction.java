@@ -320,8 +320,10 @@ public class RefreshPoolAction extends BaseAction{
 
 			JobManager jobManager = JobManager.getInstance();
 			
-			//刷新任务
-			jobManager.refreshJobs(true);
+			//刷新任务(同启动: 无 AUTOTASK 参数则无自动任务)
+			if (PoolOperate.getParmPool().getEsadmin().getDtaParm("AUTOTASK") != null) {
+				jobManager.refreshJobs(true);
+			}
 			
 			LoadSpringFile loadSpring = (LoadSpringFile) SpringUtil
 					.getBean("loadSpring");
@@ -1729,8 +1731,10 @@ public class RefreshPoolAction extends BaseAction{
 
 			JobManager jobManager = JobManager.getInstance();
 			
-			//刷新任务
-			jobManager.refreshJobs(true);
+			//刷新任务(同启动: 无 AUTOTASK 参数则无自动任务)
+			if (PoolOperate.getParmPool().getEsadmin().getDtaParm("AUTOTASK") != null) {
+				jobManager.refreshJobs(true);
+			}
 			
 			LoadSpringFile loadSpring = (LoadSpringFile) SpringUtil
 					.getBean("loadSpring");
