@@ -21,7 +21,7 @@ import com.seltaza.starring.util.SpringUtil;
 */
 public class DataElementFmtAction extends BaseAction {
 	private String name;
-	private StringBuffer xmlText;
+	private String xmlText;
 	private String dtaName;
 	private String svcName;
 
@@ -41,11 +41,11 @@ public class DataElementFmtAction extends BaseAction {
 		this.svcName = svcName;
 	}
 
-	public StringBuffer getXmlText() {
+	public String getXmlText() {
 		return xmlText;
 	}
 
-	public void setXmlText(StringBuffer xmlText) {
+	public void setXmlText(String xmlText) {
 		this.xmlText = xmlText;
 	}
 

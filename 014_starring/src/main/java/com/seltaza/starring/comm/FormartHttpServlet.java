@@ -82,7 +82,7 @@ public class FormartHttpServlet  extends HttpServlet {
 		de.setDtaName(dtaName);
 		de.setName(forName);
 		de.setSvcName(svcName);
-		de.setXmlText(new StringBuffer(valueStr));
+		de.setXmlText(valueStr);
 		try{
 			message = de.getFormataction();
 		}catch(Exception e){
