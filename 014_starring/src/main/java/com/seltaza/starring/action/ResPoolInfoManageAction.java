@@ -32,6 +32,8 @@ public class ResPoolInfoManageAction extends BaseAction{
     		// Read before setCurResNewVer below, so this still holds the previous version.
     		String oldVersion = localInfo.getCurResNewVer();
 			PoolManager poolManager = PoolManager.getInstance();
+			// 先检查版本存在(不存在抛出 13320)，再设为当前版本
+			PoolOperate.getResPoolByVersion(versionNo);
     		poolManager.setCurrResVersion(versionNo);
     		
     		localInfo.setCurResNewVer(versionNo);
@@ -83,6 +85,7 @@ public class ResPoolInfoManageAction extends BaseAction{
 			// error messages.
 			String oldVersion = localInfo.getCurParNewVer();
 			PoolManager poolManager = PoolManager.getInstance();
+			PoolOperate.getParmPoolByVersion(versionNo);
 			poolManager.setCurrParmVersion(versionNo);	
 			
 			localInfo.setCurParNewVer(versionNo);
