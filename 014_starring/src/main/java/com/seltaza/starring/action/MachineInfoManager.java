@@ -136,7 +136,7 @@ public class MachineInfoManager extends BaseAction{
 		// 资源池类型 7: ALA 对象
 		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(7);
 		// Names registered in the ALA pool are started through their IALA bean. Any other name is
-		// treated as a DTA and put in both DtaManager maps before DtaManager.start runs.
+		// treated as a DTA and put in both DtaManager maps before DtaManager.startDTA runs.
 		if (alaMap.containsKey(dtaName)) {
 			IALA ala = (IALA) SpringUtil.getBean(dtaName);
 			ala.start();
@@ -144,7 +144,7 @@ public class MachineInfoManager extends BaseAction{
 			IDTA idta = (IDTA) SpringUtil.getBean(dtaName);
 			DtaManager.dtaAndAlaMap.put(dtaName, idta);
 			DtaManager.dtaStartedMap.put(dtaName, "");
-			DtaManager.start(dtaName);
+			DtaManager.startDTA(dtaName);
 		}
 		// Success is judged only by the runtime status reading 1 after the start call returns.
 		String flag = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDta_stat() == 1 ? "success" : "error";
@@ -183,13 +183,14 @@ public class MachineInfoManager extends BaseAction{
 			IALA ala = (IALA) SpringUtil.getBean(dtaName);
 			ala.stop();
 		} else {
-			DtaManager.stop(dtaName);
+			DtaManager.stopDTA(dtaName);
 		}
 		// Stop counts as successful only when the runtime status reads 0 afterwards.
 		String flag = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDta_stat() == 0 ? "success" : "error";
 		if ("success".equals(flag)) {
 			retMap = result("success", "根据名字停止机器[" + getLocalMachineName() + "]下适配器[" + dtaName + "]成功!", "", retMap);
-			// 同步信息
+			// 同步信息(同启动，取本机)
+			String machName = getLocalMachineName();
 			Map<String, NodeSyncInfo> machMap = RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap();// 机器信息
 			NodeSyncInfo nodeSyncInfo = machMap.get(machName);
 			if (null == nodeSyncInfo) {
