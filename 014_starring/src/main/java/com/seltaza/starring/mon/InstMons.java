@@ -1,5 +1,9 @@
 package com.seltaza.starring.mon;
 
+import com.seltaza.starring.bpm.BPManager;
+import com.seltaza.starring.bpm.IALA;
+import com.seltaza.starring.dta.DtaManager;
+import com.seltaza.starring.dta.IDTA;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.ala.ALA;
@@ -10,7 +14,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Starts a thread for each DTA and ALA whose runtime state is 1.
+ * Starts a thread for each DTA and ALA whose runtime state is 1; the thread runs the running
+ * instance's startInstMons (instance time-out monitor), and stopMons ends them by stopInstMons.
  */
 public class InstMons {
 
@@ -32,6 +37,7 @@ public class InstMons {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
+						DtaManager.dtaAndAlaMap.get(dtaName).startInstMons();
 					}
 				}).start();
 			}			
@@ -52,6 +58,7 @@ public class InstMons {
 			if(runInfo != null && runInfo.getDta_stat() == 1){
 				new Thread(new Runnable() {
 					public void run() {
+						BPManager.alaInstMap.get(alaName).startInstMons();
 					}
 				}).start();
 			}
@@ -78,6 +85,10 @@ public class InstMons {
 		while(dtaNameIter.hasNext()){
 			String dtaName = dtaNameIter.next(); 
 			DtaRunInfo runInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+			IDTA dta = DtaManager.dtaAndAlaMap.get(dtaName);
+			if(runInfo != null && dta != null){
+				dta.stopInstMons();
+			}
 		}	
 		
 		/* 遍历所有ALA */
@@ -91,6 +102,10 @@ public class InstMons {
 				continue;
 			}
 			DtaRunInfo runInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(alaName);
+			IALA ala = BPManager.alaInstMap.get(alaName);
+			if(runInfo != null && ala != null){
+				ala.stopInstMons();
+			}
 		}		
 	}
 }
