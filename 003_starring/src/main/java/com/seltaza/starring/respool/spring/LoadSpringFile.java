@@ -78,9 +78,11 @@ public class LoadSpringFile   implements ApplicationContextAware, DisposableBean
 		try {
 			beanDefinitionReader.setValidating(true);
 			beanDefinitionReader.setResourceLoader(getApplicationContext());
-			// Bean classes resolve through this thread context loader, and it stays set on the
-			// calling thread after the method returns.
+			// Bean classes resolve through ClassLoaderManager's loader (the factory's bean class
+			// loader, as in loadSpringFile(ClassLoader, String)), so classes under <work dir>/src
+			// are found; it also stays set as the calling thread's context loader.
 			Thread.currentThread().setContextClassLoader(ClassLoaderManager.getClassLoader());
+			applicationContext.getBeanFactory().setBeanClassLoader(Thread.currentThread().getContextClassLoader());
 			int num = beanDefinitionReader.loadBeanDefinitions(resource);
 			System.out.println(filePath + "加载的bean个数为：" + num);
 			String[] names = beanDefinitionReader.getRegistry()
@@ -124,6 +126,7 @@ public class LoadSpringFile   implements ApplicationContextAware, DisposableBean
 			beanDefinitionReader.setValidating(true);
 			beanDefinitionReader.setResourceLoader(getApplicationContext());
 			Thread.currentThread().setContextClassLoader(ClassLoaderManager.getClassLoader());
+			applicationContext.getBeanFactory().setBeanClassLoader(Thread.currentThread().getContextClassLoader());
 			int num = beanDefinitionReader.loadBeanDefinitions(resource);
 			System.out.println("加载的bean个数为：" + num);
 			String[] names = beanDefinitionReader.getRegistry()
