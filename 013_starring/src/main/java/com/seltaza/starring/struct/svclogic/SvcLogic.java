@@ -809,9 +809,9 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 				}
 				// 将else输出
 				ElsePart elsePart = ifpart.getElsePart();
-				// getElsePart must not return null here. Each else child is wrapped in its own
-				// Else element.
-				ArrayList<Part> elseList = elsePart.getItemList();
+				// An If without Else (getElsePart null, as the loader and IfModule allow) writes no
+				// Else element. Each else child is wrapped in its own Else element.
+				ArrayList<Part> elseList = elsePart == null ? new ArrayList<Part>() : elsePart.getItemList();
 				Iterator<Part> it_else = elseList.iterator();
 				while (it_else.hasNext()) {
 					Part elsepart = it_else.next();
