@@ -1921,7 +1921,7 @@ public class EPOper {
 						if (elemItem.getItemType() == 3) {
 							continue;
 						}else {
-							subElemName = elemItem.getTypeName();// 子元素名称
+							subElemName = elemItem.getItemType() == 2 ? fieldSDOName : elemItem.getTypeName();// 子元素名称，数据字典型数组为字段名
 							ArrayList subList = fieldSDO.get();
 							treeStruct(subElemName,(ArrayList<?>)subValue, subList,compSDO);
 						}
