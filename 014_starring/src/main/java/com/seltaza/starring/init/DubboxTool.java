@@ -99,7 +99,7 @@ public class DubboxTool {
 			Entry<String, DtaParm> e = dtaParmIterator.next();
 			DtaParm dtaParm = e.getValue();
 			Map<String, DtaMch> dtaMchMap = dtaParm.getDtaMchMap();
-			if(!dtaMchMap.containsKey(machineName) || "ALA".equals(dtaParm.getType())){
+			if(!dtaMchMap.containsKey(machineName) || "ALA".equals(dtaParm.getType()) || SysDef.PARAM_DBSERV.equals(e.getKey())){
 				continue;
 			}
 			DTA dta  = (DTA)PoolOperate.getResData(5, dtaParm.getName());
