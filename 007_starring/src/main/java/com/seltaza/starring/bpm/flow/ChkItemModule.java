@@ -189,7 +189,7 @@ public class ChkItemModule implements IModule {
 
 	public static void chkItemExpr(Object value, ChkItemPart chkip, String tpid, int idx, FlowLogItem logItem, String elementName) {
 		String chkParameter = chkip.getChkParameter();
-		chkParameter = chkParameter.replaceAll("##", (String) value);
+		chkParameter = chkParameter.replaceAll("##", value + "");
 
 		Object obj = Expr.calc(chkParameter, tpid, idx);
 		if (obj.equals(false)) {
