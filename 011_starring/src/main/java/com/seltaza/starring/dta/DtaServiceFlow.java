@@ -866,6 +866,9 @@ public class DtaServiceFlow {
 						return false;
 					}			
 
+				}else if(type == 3){
+					// 自治任务的应答无映射关系，服务逻辑的出口数据整体复制到任务数据区
+					DataPool.copyPool(rspDrq.getCpId(), tpId);
 				}
 
 				int errNo = drqMsg.getDrqErrNo();
