@@ -35,8 +35,9 @@ public class CustomApi {
 		// net error flag below.
 		DrqMsgInfo drq =null;
 		drq = new DrqMsgInfo();
+		DtaInfo dtaInfo = DtaInfo.getInstance();
+		String cpIdBak = dtaInfo.getCpId();
 		try{
-			DtaInfo dtaInfo = DtaInfo.getInstance();
 			DrqMsgInfo drqo = dtaInfo.getDrqInfo();
 			String mname = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
 			SimpleDateFormat    bartDateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -51,6 +52,7 @@ public class CustomApi {
 			// The endpoint id is requested with type 3 under the source service name.
 			String cpId = DataPoolManager.requestEpId(3,dtaInfo.getDtaName());
 			drq.setCpId(cpId);
+			dtaInfo.setCpId(cpId);
 			
 			drq.setqType((short)1);
 			drq.setSsDtaName(dtaInfo.getDtaName());//发送服务名
@@ -76,6 +78,7 @@ public class CustomApi {
 			SrcFlowParam flowParam = new SrcFlowParam();
 			flowParam.setDtaName(desDtaName);
 			flowParam.setDrq(drq);
+			flowParam.setTpId(dtaInfo.getTpId());
 			if (flow.handleSrcDtaReq(flowParam)) {
 				// An ack flag of 0 means a response is awaited. Any other value returns true as
 				// soon as the request is sent.
@@ -109,6 +112,8 @@ public class CustomApi {
 			new ErrLog().errlog("10000", new Object[]{"调用客户化api异常："+e.getMessage()});
 			TransLog.getInstance().error("调用客户化api异常："+e.getMessage());
 			return false;
+		}finally {
+			dtaInfo.setCpId(cpIdBak);
 		}
 		return true;
 	}
