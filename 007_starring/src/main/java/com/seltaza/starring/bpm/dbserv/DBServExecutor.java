@@ -8,6 +8,7 @@ import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.dta.plugin.DtaRunProcess;
 import com.seltaza.starring.esb.drq.DRQ;
+import com.seltaza.starring.esb.drq.ParalMsgReg;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.jdbc.DBExecuter;
 import com.seltaza.starring.log.BaseLog;
@@ -309,6 +310,15 @@ public class DBServExecutor implements Runnable {
 					DtaRunProcess.endRecStat(status, dtaInfo.getDtaName(),
 							dtaInfo.getInstId(), dtaInfo.getSvcName(),
 							dtaInfo.getSeqNo(), 1);
+				} catch (Exception e) {
+					e.printStackTrace(BaseLog.getExpOut());
+				}
+				// 释放发送时登记的并发数
+				try {
+					if (drqMsgInfo != null) {
+						ParalMsgReg.reduceParal("DBSERV", dtaInfo.getMachineName(), drqMsgInfo.getParVersion(),
+								drqMsgInfo.getSvcPrio(), drqMsgInfo.getDstType());
+					}
 				} catch (Exception e) {
 					e.printStackTrace(BaseLog.getExpOut());
 				}

@@ -11,6 +11,7 @@ import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.bean.DBServSqlInfo;
 import com.seltaza.starring.struct.dta.DtaInstInfo;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
+import com.seltaza.starring.struct.dta.ServiceCountInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +121,15 @@ public class DBServManger {
 			instInfo.setType(1);
 			instInfo.setPrio(1);
 		}
+		// 登记服务DBSERV_NAME，路由检查按服务状态选机器
+		ServiceCountInfo svcInfo = dtaRunInfo.getSrvInfoHashMap().get(SysDef.DBSERV_NAME);
+		if (svcInfo == null) {
+			svcInfo = new ServiceCountInfo();
+			svcInfo.setDtaName(dtaName);
+			svcInfo.setServiceName(SysDef.DBSERV_NAME);
+			dtaRunInfo.getSrvInfoHashMap().put(SysDef.DBSERV_NAME, svcInfo);
+		}
+		svcInfo.setState(1);
 
 		// 初始化消息队列
 		DRQ.initMsg(dtaName);
