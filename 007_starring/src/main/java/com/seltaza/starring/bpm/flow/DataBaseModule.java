@@ -189,11 +189,12 @@ public class DataBaseModule implements IModule {
                throw new BaseException("10000",new Object[]{ "服务逻辑["+dtaInfo.getSvcName()+"]流程中的数据库部件["+part.getName()+"]中的操作类型不属于批量操作"});
            //开启批量模式
            DBExecuter db = DBExecuter.getInstance();
-           // Both flags are switched off before batchOper so it runs in batch mode. The batch and
-           // JDBC paths do not update __RECORD_REC or the result log.
+           // Both flags are switched off before batchOper so it runs in batch mode. The batch
+           // path records the row count that batchOper returns; the JDBC path sets __RECORD_REC
+           // itself. Neither writes the result log.
            db.setAutoCommit(false);
            db.setSingleCommit(false);
-           db.batchOper(part.getSqlName());//进行增删改操作
+           sqlSdo.setValue("__RECORD_REC", db.batchOper(part.getSqlName()));//进行增删改操作
        }else if(part.isJDBC()){
            JDBCExecuter jdbcInst = JDBCExecuter.getInstance(dbName);
            jdbcInst.jdbcExecute(part.getSqlName());
