@@ -39,6 +39,8 @@ public class EPOperTest {
 		esAdmin.init();
 		esAdmin.putToParmPool();
 		PoolManager.getInstance().getParmPoolMap().put(VERSION, parm);
+		// epToJSON 按当前参数版本取脱敏开关
+		PoolManager.getInstance().setCurrParmVersion(VERSION);
 
 		ResPool pool = new ResPool();
 		DataDictXML dict = new DataDictXML(resource("/datapool/DataDict.xml"), "", pool);
@@ -84,6 +86,23 @@ public class EPOperTest {
 		} catch (BaseException e) {
 			assertEquals("10121", e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void jsonOfPlainValueArraysLoadsBack() {
+		// 冲正流水以 epToJSON 存下、jsonToEP 取回；HDR 的两项是基本值数组，同平台的 __HTTP_HEADER
+		String src = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
+		EPOper.put(src, "HDR[0].KEY[0]", "Host");
+		EPOper.put(src, "HDR[0].VALUE[0]", "a.b");
+		EPOper.put(src, "HDR[0].KEY[1]", "Accept");
+		EPOper.put(src, "HDR[0].VALUE[1]", "text/plain");
+		String dst = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
+		EPOper.jsonToEP(dst, EPOper.epToJSON(src, "UTF-8"));
+		assertEquals("Accept", EPOper.get(dst, "HDR[0].KEY[1]"));
+		assertEquals("text/plain", EPOper.get(dst, "HDR[0].VALUE[1]"));
+		assertEquals("a.b", EPOper.get(dst, "HDR[0].VALUE[0]"));
+		DataPoolManager.restoreEpId(src);
+		DataPoolManager.restoreEpId(dst);
 	}
 
 	@Test
