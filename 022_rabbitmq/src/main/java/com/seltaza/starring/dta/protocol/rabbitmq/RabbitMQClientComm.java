@@ -7,6 +7,7 @@ import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.StarringSeq;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.util.StringTool;
@@ -160,15 +161,18 @@ public class RabbitMQClientComm implements IComm {
         String correlationId = null;
 
         byte[] msgId = (byte[]) EPOper.get(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__MQ_MESSAGEID");
-        if (msgId != null) {
-            correlationId = new String(msgId);
+        if (msgId == null) {
+            // 流程不是从MQ接入时没有消息ID：生成一个并存回数据池，供receive按correlationId匹配应答
+            msgId = StarringSeq.getTranSeq(dtaInfo.getNodeName()).getBytes();
+            EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__MQ_MESSAGEID", msgId);
         }
+        correlationId = new String(msgId);
 
         try {
             // The request's messageId is the data pool id and replyTo is the "_rsp" queue. The
             // server answers there with that id as correlationId, and receive matches on it.
             AMQP.BasicProperties responseProps =
-                    new AMQP.BasicProperties.Builder().messageId(new String(correlationId))
+                    new AMQP.BasicProperties.Builder().messageId(correlationId)
                         .replyTo((String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp"))
                         .build();
 
