@@ -77,9 +77,9 @@ public class RabbitMQServerComm implements IComm {
 
         try {
             // The client matches its reply on correlationId, so it must equal the id of the
-            // request being answered.
+            // request being answered; a request without messageId is answered without one.
             AMQP.BasicProperties responseProps =
-                    new AMQP.BasicProperties.Builder().correlationId(new String(correlationId)).build();
+                    new AMQP.BasicProperties.Builder().correlationId(correlationId).build();
 
             session.getChannel().basicPublish("", sendQueueName, responseProps, sendByte);
         } catch (ShutdownSignalException e) {
