@@ -118,7 +118,15 @@ public class SrcWebserviceHandler implements HttpHandler {
 					bytes = loadWsdl(svcName);
 				} catch (java.lang.Exception e) {
 					e.printStackTrace(BaseLog.getExpOut());
-					throw new BaseException("10315", e, new Object[] { "WSDL" });
+					str = "读取WSDL文件失败：" + e.getMessage();
+					bytes = str.getBytes();
+					req.sendResponseHeaders(200, bytes.length);
+					out.write(bytes);
+					out.flush();
+					out.close();
+					new com.seltaza.starring.log.ErrLog().errlog("10000", new Object[] { str });
+					TransLog.getInstance().error(str);
+					return;
 				}
 				req.sendResponseHeaders(200, bytes.length);
 				out.write(bytes);
@@ -182,8 +190,15 @@ public class SrcWebserviceHandler implements HttpHandler {
 				}
 			}
 			if (null == txCode){
+				str = "请求的URL和SOAPAction中都没有服务码!";
+				bytes = str.getBytes();
+				req.sendResponseHeaders(200, bytes.length);
+				out.write(bytes);
+				out.flush();
+				out.close();
 				new com.seltaza.starring.log.ErrLog().errlog("10001", new Object[] { "服务码：txCode" });
-				throw new BaseException("10001", new Object[] { "服务码：txCode" });
+				TransLog.getInstance().error(str);
+				return;
 			}
 
 			try {
