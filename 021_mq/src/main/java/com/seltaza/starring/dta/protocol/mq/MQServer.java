@@ -268,7 +268,28 @@ public class MQServer extends BaseDTA implements IDTA
 			Entry<Integer, MQServerInst> e = instIter.next();
 			threadPoolExecutor.execute(e.getValue());
 		}
-	
+		//双工处理：启动应答实例收取内部应答报文，并启动超时扫描线程
+		if(dupFlag)
+		{
+			threadPool = new ThreadPoolExecutor(sendNum, sendNum, 3, TimeUnit.SECONDS,
+					new ArrayBlockingQueue<Runnable>((sendNum + sendNum)/2), Executors.defaultThreadFactory(),
+					new RejectedExecutionHandler()
+					{
+						@Override
+						public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
+						{
+							new ErrLog().errlog("10005");
+						}
+					});
+			for(Long instId:cacheRspMap.keySet())
+			{
+				SrcDtaAsyncRspInst rsinst = new SrcDtaAsyncRspInst(dtaName, instId, dtaServiceFlow, this);
+				threadPool.execute(rsinst);
+				instList.add(rsinst);
+			}
+			scanTimeOutThread = new ScanTimeOutThread(dtaName, dtaServiceFlow);
+			scanTimeOutThread.start();
+		}
 	}
 	
 	//重启

@@ -170,7 +170,8 @@ public class MQServerInst implements Runnable {
                 try {
                     if (!flowParam.getFg().isHeartExpFlag()) {
                         // finallyDone runs for heartbeats or for DTAs without the duplicate flag.
-                        // Otherwise the run statistics are closed here and the thread leaves run.
+                        // Otherwise the run statistics are closed here; the response goes out through
+                        // the server's SrcDtaAsyncRspInst and the thread takes the next message.
                         if (flowParam.getFg().getHeartbeatFlag() || !((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()) {
                             srcDtaServiceFlow.finallyDone(flowParam);
                         } else {
@@ -189,8 +190,6 @@ public class MQServerInst implements Runnable {
                                 EPOper.epToXml(dtaInfo.getTpId(), "UTF-8");// xml格式化输入参数
                 				EPOper.epToXml(dtaInfo.getCpId(), "UTF-8");// xml格式化输入控制参数
                             }
-                            // a duplicate-flag DTA instance stops after this message
-                            return;
                         }
                     }
                 } catch (Exception ex) {
