@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * dao（Ibatis3DaoSupport 子类 TestDao）经 IBatis3DaoTemplate 执行映射语句；
- * 会话工厂由 Ibatis3SessionFactory 按 classpath 下 Configuration.xml（003 的 test resources）建立，映射文件运行时装入。
+ * 会话工厂由 Ibatis3SessionFactory 按 classpath 下 Configuration.xml（014 的 main resources）建立，映射文件运行时装入。
  * 执行 SQL 的测试用内存数据库 H2（不在 classpath 上时跳过）。
  */
 public class IBatis3DaoTemplateTest {
