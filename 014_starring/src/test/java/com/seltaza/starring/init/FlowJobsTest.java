@@ -19,15 +19,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,8 +51,7 @@ public class FlowJobsTest {
 	public static void start() throws Exception {
 		// 工作目录在 SysDef 类加载时取定，须在其前设置
 		Path dst = tmp.newFolder("work").toPath();
-		copy(new File("work").toPath(), dst);
-		copy(new File(FlowJobsTest.class.getResource("/flowjobs").toURI()).toPath(), dst);
+		SampleWorkDir.copy(dst, new File(FlowJobsTest.class.getResource("/flowjobs").toURI()).toPath());
 		System.setProperty("JAVAWORKDIR", dst.toString());
 		assertEquals(dst.toString().replace('\\', '/') + "/", SysDef.WORK_DIR);
 		// 数据源 JobDb 的 H2 内存库: 冲正流水表(随主代码的 t_auto_rev.sql)与作业表
@@ -77,19 +73,6 @@ public class FlowJobsTest {
 	public static void stop() throws SQLException {
 		StarringStartUp.shutdown();
 		db.close();
-	}
-
-	private static void copy(Path src, Path dst) throws IOException {
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = dst.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
 	}
 
 	private static JSONObject post(String svcCode, String json) throws IOException {
