@@ -1,5 +1,8 @@
 package com.seltaza.starring.init;
 
+import static com.seltaza.starring.init.FlowJobsPlatform.count;
+import static com.seltaza.starring.init.FlowJobsPlatform.post;
+import static com.seltaza.starring.init.FlowJobsPlatform.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,19 +15,7 @@ import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.struct.task.TaskRuntime;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,61 +24,22 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 流程作业: 以示例工作目录(work/)的副本加上 test resources 的 flowjobs/(工程 Jobs: 接入 JobIn 在 20150、外发 JobOut、
- * 服务逻辑 JobAla、自动任务、自动冲正、异步数据库服务 DBSERV、数据库 JobDb 为 H2 内存库)启动平台(同 InitServlet)，
- * 经 JobIn 发 JSON 请求，走各个作业: 整数项的表达式校验、流程中的 CustomApi 调用、自动任务的结果检查、
- * 经 DBSERV 的异步数据库服务、批量数据库部件、外呼失败后的自动冲正。
+ * 流程作业(平台见 FlowJobsPlatform): 本机有 DBSERV 时平台照常启动，整数项的表达式校验、流程中的 CustomApi 调用、
+ * 自动任务的结果检查、经 DBSERV 的异步数据库服务、外呼失败后的自动冲正。批量数据库部件见 FlowJobsBatchTest。
  */
 public class FlowJobsTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static Connection db;
-
-	private static final String URL_PREFIX = "http://127.0.0.1:20150/HttpServer/JobIn/";
-
 	@BeforeClass
 	public static void start() throws Exception {
-		// 工作目录在 SysDef 类加载时取定，须在其前设置
-		Path dst = tmp.newFolder("work").toPath();
-		SampleWorkDir.copy(dst, new File(FlowJobsTest.class.getResource("/flowjobs").toURI()).toPath());
-		System.setProperty("JAVAWORKDIR", dst.toString());
-		assertEquals(dst.toString().replace('\\', '/') + "/", SysDef.WORK_DIR);
-		// 数据源 JobDb 的 H2 内存库: 冲正流水表(随主代码的 t_auto_rev.sql)与作业表
-		db = DriverManager.getConnection("jdbc:h2:mem:flowjobs;DB_CLOSE_DELAY=-1;MODE=MySQL", "sa", "");
-		try (Statement st = db.createStatement();
-				InputStream sql = FlowJobsTest.class.getResourceAsStream("/com/seltaza/starring/rev/t_auto_rev.sql")) {
-			for (String ddl : new String(sql.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!ddl.isBlank()) {
-					st.execute(ddl);
-				}
-			}
-			st.execute("CREATE TABLE t_row (id INT PRIMARY KEY, name VARCHAR(64))");
-			st.execute("CREATE TABLE t_rev_seen (acct VARCHAR(64), amt INT)");
-		}
-		new InitServlet().init();
+		FlowJobsPlatform.start(tmp.newFolder("work").toPath());
 	}
 
 	@AfterClass
-	public static void stop() throws SQLException {
-		StarringStartUp.shutdown();
-		db.close();
-	}
-
-	private static JSONObject post(String svcCode, String json) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(URL_PREFIX + svcCode).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setReadTimeout(30000);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, conn.getResponseCode());
-		try (InputStream in = conn.getInputStream()) {
-			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+	public static void stop() throws Exception {
+		FlowJobsPlatform.stop();
 	}
 
 	@Test
@@ -143,13 +95,6 @@ public class FlowJobsTest {
 	}
 
 	@Test
-	public void batchInsertReportsItsRowCount() throws Exception {
-		// 服务逻辑 Batch 以 IsBatch="yes" 的数据库部件写三行，应答取 __PLAT_SQL.__RECORD_REC
-		assertEquals(3, post("Batch", "{\"base\":100}").getIntValue("count"));
-		assertEquals(3, count("SELECT COUNT(*) FROM t_row WHERE id BETWEEN 100 AND 102"));
-	}
-
-	@Test
 	public void failedDebitIsReversedByAutoRevs() throws Exception {
 		// 服务逻辑 Pay 经 JobOut 扣账，扣账的节点 DEAD 无人监听；JobOut 的服务 Debit 的冲正服务是 DebitRev(回到 JobIn)
 		assertEquals("15031", post("Pay", "{\"acct\":\"A0\",\"amt\":0}").getString("code"));
@@ -166,20 +111,6 @@ public class FlowJobsTest {
 			return true;
 		} catch (BaseException e) {
 			return false;
-		}
-	}
-
-	private static void waitFor(String sql, int expected) throws Exception {
-		for (int i = 0; i < 150 && count(sql) != expected; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(sql, expected, count(sql));
-	}
-
-	private static int count(String sql) throws SQLException {
-		try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			rs.next();
-			return rs.getInt(1);
 		}
 	}
 
