@@ -9,6 +9,8 @@ import com.seltaza.starring.distagent.IDistAgent;
 import com.seltaza.starring.dta.AccessCallDtaFlow;
 import com.seltaza.starring.dta.BaseDTA;
 import com.seltaza.starring.dta.IDTA;
+import com.seltaza.starring.dta.filter.HttpFilter;
+import com.seltaza.starring.dta.protocol.StarringHttpRejectedExecutionHandler;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.expr.Expr;
 import com.seltaza.starring.global.GVarContainer;
@@ -25,6 +27,7 @@ import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.DtaParm;
+import com.seltaza.starring.struct.admin.IPInfo;
 import com.seltaza.starring.struct.admin.LogParam;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.dta.DTA;
@@ -39,14 +42,23 @@ import com.seltaza.starring.struct.svclogic.SvcLogic;
 import com.seltaza.starring.util.FileTool;
 import com.seltaza.starring.util.SpringUtil;
 import com.seltaza.starring.util.StringTool;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.spi.HttpServerProvider;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 接入子系统实现类 
@@ -57,6 +69,9 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
     private IALAFlow alaFlowBean;
 
     private IHandlerStack stack;
+
+    private HttpServer[] server;
+    private ThreadPoolExecutor threadPool;
 
     public IHandlerStack getStack() {
         return stack;
@@ -288,15 +303,57 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
         for (int i = 1; i <= this.num; i++) {
             dtaRunInfo.addIdleDtaInstID((long) i);
         }
+        listen();
     }
 
     public void stop() {
+        if (this.server != null) {
+            for (HttpServer ser : this.server)
+                ser.stop(0);
+            threadPool.shutdown();
+        }
     }
 
     public void restart() {
     }
 
+    /**
+     * 在接入点参数的每个监听地址(端口不为-1)上开启HTTP服务，URL /HttpServer/接入点名/服务码 的请求交给ServiceHttpHandler
+     */
     public void listen() {
+        String ip = null;
+        int port = 0;
+        int workQueueSize = 0;
+        List<IPInfo> al = new ArrayList<IPInfo>();
+        for (IPInfo info : this.addressList) {
+            if (info.getPort() != -1) {
+                al.add(info);
+                workQueueSize += info.getMaxConn();
+            }
+        }
+        threadPool = new ThreadPoolExecutor(minNum, maxNum, 100, TimeUnit.SECONDS,
+                new ArrayBlockingQueue<Runnable>(workQueueSize != 0 ? workQueueSize : (minNum + maxNum) / 2),
+                Executors.defaultThreadFactory(), new StarringHttpRejectedExecutionHandler());
+        this.server = new HttpServer[al.size()];
+        try {
+            int i = 0;
+            for (IPInfo info : al) {
+                ip = info.getIpAddr();
+                port = info.getPort();
+                HttpServer serverTemp = HttpServerProvider.provider().createHttpServer(new InetSocketAddress(ip, port), info.getMaxConn());
+                HttpContext context = serverTemp.createContext("/HttpServer/" + dtaName, new ServiceHttpHandler());
+                context.getFilters().add(new HttpFilter(this.dtaName));
+                serverTemp.setExecutor(threadPool);
+                // 启动监听服务
+                serverTemp.start();
+                this.server[i++] = serverTemp;
+                System.out.println("接入点-----" + dtaName + "----启动成功!监听地址为--" + ip + ":" + port);
+            }
+        } catch (IOException e) {
+            e.printStackTrace(BaseLog.getExpOut());
+            new ErrLog().errlog("11229", new Object[] {this.dtaName, ip, port});
+            throw new BaseException("11229", e, new Object[] {this.dtaName, ip, port});
+        }
     }
     
     // 批量注册服务
