@@ -223,6 +223,10 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
                 
             DtaInfo dtaInfo = DtaInfo.getInstance();
             dtaInfo.setDtaName(inServerName);
+            //URL中的交易码交给服务码处理栈
+            if (!StringTool.isNullOrEmpty(svcName)) {
+                dtaInfo.setSvcName(svcName.split("\\?")[0]);
+            }
             
             //从公共池中获取dta内容
             DTA dta = (DTA) PoolOperate.getResData(5, inServerName);
@@ -286,7 +290,6 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					TrcLog.log("Url.log","接入点为HttpGet", new Object[0]);
 					str = URLDecoder.decode(temp[1],"UTF-8");
 					
-				    str=temp[1].substring(0,temp[1].length() - 1);
 					new Message(inServerName,requestHead, str.getBytes(), httpExchange);
 					parseQuery(str, parameters);
 				}else if(dtaParam.getProtocolType() == 4){
@@ -711,6 +714,10 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 
 			DtaInfo dtaInfo = DtaInfo.getInstance();
 			dtaInfo.setDtaName(inServerName);
+			// URL中的交易码交给服务码处理栈
+			if (!StringTool.isNullOrEmpty(svcName)) {
+				dtaInfo.setSvcName(svcName.split("\\?")[0]);
+			}
 			// 从公共池中获取dta内容
 			DTA dta = (DTA) PoolOperate.getResData(5, inServerName);
 			// 获取相应的dta
