@@ -104,6 +104,7 @@ public class ServiceCodeHandler implements IHandler {
                   dtaInfo.setSvcName(svcCode);
 
                   dtaInfo.getDrqInfo().setDstType(2);
+                  dtaInfo.getDrqInfo().setDsvcName(svcCode);// 请求动态调度的服务名称
 
                   // ServiceCode为服务逻辑对象,将svcName赋值为 dstSvcCode
                   // 获取服务逻辑对象
@@ -146,6 +147,7 @@ public class ServiceCodeHandler implements IHandler {
                   alaName = map.get(tmpCode);
 
                   dtaInfo.getDrqInfo().setDstType(2);// 请求动态调度的服务类型
+                  dtaInfo.getDrqInfo().setDsvcName(tmpCode);// 请求动态调度的服务名称
 
                   // ServiceCode为服务逻辑对象,将svcName赋值为 dstSvcCode
                   // 获取服务逻辑对象
