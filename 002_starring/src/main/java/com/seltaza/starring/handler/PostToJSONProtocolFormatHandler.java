@@ -1,5 +1,6 @@
 package com.seltaza.starring.handler;
 
+import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.expr.Expr;
 import com.seltaza.starring.handlerstack.IHandler;
@@ -13,6 +14,7 @@ import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
 import com.seltaza.starring.util.StringTool;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * postjson协议对象转换到发送对象，发送对象到协议对象
@@ -157,6 +159,10 @@ public class PostToJSONProtocolFormatHandler extends BaseFormatHandler implement
 					dtaInfo.setEnable(dtaParam.isOutEnable());
 					dtaInfo.setElemList(dtaParam.getOutElemItemTab());
 					buildJsonFormat((Message) msg, dtaParam.getoPrtcFmt(), null);
+					byte[] tranBytes = new ObjectMapper().writeValueAsString(((Message) msg).getBody()).getBytes("utf-8");
+					((Message) msg).setBody(tranBytes);
+					EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", tranBytes);
+					EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", tranBytes.length);
 					if (!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtEnd()))
 					{
 						Expr.calc(dtaParam.getEvtOprtcfmtEnd(), dtaInfo.getTpId(), 0);
@@ -197,6 +203,10 @@ public class PostToJSONProtocolFormatHandler extends BaseFormatHandler implement
                 dtaInfo.setEnable(dtaParam.isOutEnable());
                 dtaInfo.setElemList(dtaParam.getOutElemItemTab());
                 buildJsonFormat((Message) msg, dtaParam.getoPrtcFmt(), null);
+                byte[] tranBytes = new ObjectMapper().writeValueAsString(((Message) msg).getBody()).getBytes("utf-8");
+                ((Message) msg).setBody(tranBytes);
+                EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", tranBytes);
+                EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", tranBytes.length);
 				if (!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtEnd()))
 				{
 					Expr.calc(dtaParam.getEvtOprtcfmtEnd(), dtaInfo.getTpId(), 0);

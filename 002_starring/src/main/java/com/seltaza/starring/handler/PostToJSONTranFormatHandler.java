@@ -18,6 +18,7 @@ import com.seltaza.starring.struct.dta.DtaParam;
 import com.seltaza.starring.struct.service.Service;
 import com.seltaza.starring.struct.svclogic.SvcLogic;
 import com.seltaza.starring.util.StringTool;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -184,6 +185,12 @@ import java.util.Iterator;
 
         try {
           buildJsonFormat((Message)paramObject, outElementName,null);
+          if (StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt())) {
+            byte[] tranBytes = new ObjectMapper().writeValueAsString(((Message)paramObject).getBody()).getBytes("utf-8");
+            ((Message)paramObject).setBody(tranBytes);
+            EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", tranBytes);
+            EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", Integer.valueOf(tranBytes.length));
+          }
 		  // result is still null here because invoke threw.
 		  return result;
         } catch (BaseException ex) {
@@ -236,6 +243,12 @@ import java.util.Iterator;
             if (!isFile) {    	
             // File replies get no JSON body.
             buildJsonFormat((Message)paramObject, outElementName,null);
+            if (StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt())) {
+              byte[] tranBytes = new ObjectMapper().writeValueAsString(((Message)paramObject).getBody()).getBytes("utf-8");
+              ((Message)paramObject).setBody(tranBytes);
+              EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", tranBytes);
+              EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", Integer.valueOf(tranBytes.length));
+            }
             }
     	}catch (BaseException e) {
             throw e;
