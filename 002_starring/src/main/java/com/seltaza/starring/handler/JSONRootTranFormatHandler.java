@@ -184,6 +184,10 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 								.setBody(new ObjectMapper().writeValueAsString(
 										mapRet)
 										.getBytes("utf-8"));
+						// 接出点按__ITEMDATA发送
+						byte[] tranBytes = (byte[]) ((Message) request).getBody();
+						EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", tranBytes);
+						EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", Integer.valueOf(tranBytes.length));
 					}
 				}
 
