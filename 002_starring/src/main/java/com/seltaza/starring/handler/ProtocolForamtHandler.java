@@ -732,9 +732,7 @@ public class ProtocolForamtHandler implements IHandler {
 				} else if (value.getItemType() == 2) {
 					Map subMap = (Map) obj;
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
-					// Simple fields inside list entries are cast to String, so they must be JSON
-					// strings.
-					String fieldValue = (String) subMap.get(elementName);
+					Object fieldValue = subMap.get(elementName);
 					field.set(fieldValue);
 					compSDO.set(elementName, field);
 				} else if (value.getItemType() == 3) {
@@ -1210,7 +1208,7 @@ public class ProtocolForamtHandler implements IHandler {
 				) {
 			Expr.calc(dtaParam.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
 		}
-		Element compElement = document.addElement(dataElement.getXmlNodeName()); 
+		Element compElement = document.addElement(StringTool.isNullOrEmpty(dataElement.getXmlNodeName()) ? dataElement.getName() : dataElement.getXmlNodeName()); 
 		bulidSubNode(dataElement, compSDO, compElement, message);
 		String xmlStr = XmlOper.doc2String(document, "UTF-8");
 		message.setBody(xmlStr.getBytes());
@@ -1239,8 +1237,7 @@ public class ProtocolForamtHandler implements IHandler {
 			if (item.getItemType() == 1) {
 				DataElement subDataElement = (DataElement)PoolOperate.getResData(
 						2, item.getTypeName());
-				// List items are looked up and named by their type name, not their key.
-				FieldSDO fieldSDO = (FieldSDO)subMap.get(item.getTypeName());
+				FieldSDO fieldSDO = (FieldSDO)subMap.get(key);
 				
 				if(fieldSDO == null)
 					continue;
@@ -1250,7 +1247,7 @@ public class ProtocolForamtHandler implements IHandler {
 				
 				for (Object obj : compSDOList) {
 					CompSDO sdo = (CompSDO) obj;
-					Element subElement = element.addElement(item.getTypeName());
+					Element subElement = element.addElement(item.getName());
 					bulidSubNode(subDataElement, sdo, subElement, message);
 				}
 			} else if (item.getItemType() == 2) {
@@ -1306,14 +1303,12 @@ public class ProtocolForamtHandler implements IHandler {
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
 			DataElemItem value = e.getValue();
-			// At this level, the type name is used both as the element name and as the key under
-			// which the field is stored.
-			String elementName = value.getTypeName();
+			String elementName = value.getName();
 			if (value.getItemType() == 1) {
 				// 生成数组
 				FieldSDO fieldSDO = new FieldSDO(value);
 
-				List<Element> subElementList = element.elements(value.getTypeName());
+				List<Element> subElementList = element.elements(elementName);
 				if (subElementList == null) { 
 					continue;
 				}

@@ -1101,7 +1101,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		while (ite.hasNext()) {
 			Entry<String, DataElemItem> e = ite.next();
 			DataElemItem item = e.getValue();
-			String elementName = item.getTypeName();
+			String elementName = item.getName();
 
 			if (item.getItemType() == 1) {// 复合对象,递归
 				List<Element> subElementList = rootElement.elements(item.getName());
@@ -1265,7 +1265,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					} else if (value.getItemType() == 2) {
 						Map subMap = (Map) obj;
 						FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
-						String fieldValue = (String) subMap.get(elementName);
+						Object fieldValue = subMap.get(elementName);
 						field.set(fieldValue);
 						compSDO.set(elementName, field);
 					}
@@ -1294,7 +1294,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					compSDO.set(elementName, field);
 				} else if (value.getItemType() == 2) {
 					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
-					String fieldValue = (String) submap.get(elementName);
+					Object fieldValue = submap.get(elementName);
 					field.set(fieldValue);
 					compSDO.set(elementName, field);
 				}
@@ -1329,7 +1329,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				} else if (value.getItemType() == 2) {
 					Map subMap = (Map) obj;
 					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
-					String fieldValue = (String) subMap.get(elementName);
+					Object fieldValue = subMap.get(elementName);
 					field.set(fieldValue);
 					compSDO.set(elementName, field);
 				} else if (value.getItemType() == 3) {
