@@ -36,7 +36,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 				}
 				
 				/** -2. 接收报文进行协议格式的解析 **/
-				parsePojoPFormat((Message)paramObject,dtaParam.getiPrtcFmt());
+				parsePostFormat((Message)paramObject,dtaParam.getiPrtcFmt());
 				/** -3. 协议格式化处理结束事件 **/
 				if(!(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtEnd()))){
 					Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);
@@ -58,7 +58,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 				}
 					
 				/** -2. 根据协议格式拼接报文 **/
-				buildPojoFormat((Message)paramObject,dtaParam.getiPrtcFmt());
+				buildPostFormat((Message)paramObject,dtaParam.getiPrtcFmt());
 				/** -3. 输出协议报文出口事件**/
 				if(!(StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtEnd()))){
 					Expr.calc(dtaParam.getEvtOprtcfmtEnd(), dtaInfo.getTpId(), 0);
@@ -85,7 +85,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 					}
 						
 					/** -2. 根据协议格式拼接报文 **/
-					buildPojoFormat((Message)paramObject,dtaParam.getoPrtcFmt());
+					buildPostFormat((Message)paramObject,dtaParam.getoPrtcFmt());
 					/** -3. 输出协议报文出口事件**/
 					if(!(StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtEnd()))){
 						Expr.calc(dtaParam.getEvtOprtcfmtEnd(), dtaInfo.getTpId(), 0);
@@ -114,7 +114,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 				}
 					
 				/** -2. 根据协议格式拼接报文 **/
-				buildPojoFormat((Message)paramObject,dtaParam.getoPrtcFmt());
+				buildPostFormat((Message)paramObject,dtaParam.getoPrtcFmt());
 				/** -3. 输出协议报文出口事件**/
 				if(!(StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtEnd()))){
 					Expr.calc(dtaParam.getEvtOprtcfmtEnd(), dtaInfo.getTpId(), 0);
