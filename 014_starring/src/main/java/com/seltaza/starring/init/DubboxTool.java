@@ -293,7 +293,8 @@ public class DubboxTool {
 		Element provider = doc.createElement("dubbo:provider"); 
 		provider.setAttribute("timeout", "6000"); 
 		provider.setAttribute("retries", "0"); 
-		provider.setAttribute("delay", "-1");
+		// 本文件加入已启动的上下文，不会再有刷新事件：延迟1毫秒暴露服务(delay为-1或0时等上下文刷新事件，服务永不暴露)
+		provider.setAttribute("delay", "1");
 		root.appendChild(provider);
 		
 		Element registry = doc.createElement("dubbo:registry");
@@ -698,12 +699,16 @@ public class DubboxTool {
 		}
 		String classpath = null;
 		StringBuilder sb = new StringBuilder();
-		for (URL url : ((URLClassLoader) this.getClass().getClassLoader())
-				.getURLs()) {
-			String p = url.getFile();
-			sb.append(p).append(File.pathSeparator);
+		// 取本类加载器及其上级中URLClassLoader的路径(jetty:run下含容器提供的servlet-api)；
+		// Java 9起应用类加载器不是URLClassLoader(如StarringStartUp.main)，另加java.class.path
+		for (ClassLoader loader = this.getClass().getClassLoader(); loader != null; loader = loader.getParent()) {
+			URL[] urls = loader instanceof URLClassLoader ? ((URLClassLoader) loader).getURLs() : new URL[0];
+			for (URL url : urls) {
+				String p = url.getFile();
+				sb.append(p).append(File.pathSeparator);
+			}
 		}
-		classpath = sb.toString();
+		classpath = sb.append(System.getProperty("java.class.path")).toString();
 		List<String> options = new ArrayList<String>();
 		options.add("-encoding");
 		options.add("UTF-8");
@@ -723,15 +728,12 @@ public class DubboxTool {
 				String classPath = DubboxTool.class.getProtectionDomain()
 						.getCodeSource().getLocation().getPath();
 				Iterator<Entry<String, String>> it = javaCodeList.entrySet().iterator();
-				Method addUrlMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-				addUrlMethod.setAccessible(true);
-				URLClassLoader system = (URLClassLoader) ClassLoader.getSystemClassLoader();
+				// class文件写入本类所在的类目录，本类的类加载器(jetty:run下为WebAppClassLoader)即可加载
 				while (it.hasNext()) {
 					Entry<String, String> e = it.next();
 					String fullName = e.getKey();
 					try {
 						classPath = classPath.substring(0, classPath.lastIndexOf("/") + 1);
-						addUrlMethod.invoke(system, new File(classPath).toURI().toURL());
 						File file = new File((classPath + File.separator + fullName).replace(".", File.separator) + ".class");
 						if (file.exists()) {
 							file.delete();
