@@ -69,7 +69,7 @@ public class DubboxTool {
 			"import com.seltaza.starring.exception.BaseException;\n" + 
 			"import com.seltaza.starring.exception.SysErr;\n" + 
 			"import com.seltaza.starring.out.DubboxPickOutPointImpl;\n" + 
-			"import com.seltaza.starring.out.IPickOutPoint;\n" +
+			"import com.seltaza.starring.point.IPickOutPoint;\n" +
 			"import com.seltaza.starring.util.SpringUtil;";
 	
 	/**
