@@ -103,6 +103,8 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					dtaInfo.setNodeName(nodeId);
 					dtaInfo.setDrqInfo(drq);
 					dtaInfo.setCpId(dtaInfoBak.getCpId());
+					// 本次调用的数据池，finally中回收(restoreEpId)
+					dtaInfo.setTpId(DataPoolManager.requestEpId(DataPoolManager.THPOOLTYPE, outPointName));
 					dtaInfo.setDtaName(outPointName);
 					dtaInfo.setSeqNo(dtaInfoBak.getSeqNo());
 
