@@ -1,0 +1,139 @@
+package com.seltaza.starring.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.seltaza.agent.cloud.EurekaServer;
+import com.seltaza.starring.in.SpringBootHttpServlet;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.apache.curator.test.TestingServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * 微服务模式：示例工作目录(work/)加 microsvc/ 的配置启动平台(同 InitServlet)，ZooKeeper(curator-test)、
+ * Eureka 替身和本机 Web 容器(Jetty，/HttpServer/* 为 SpringBootHttpServlet，端口即 MchPort)由测试起在本机。
+ * 接入 DTA HttpIn 的服务进服务逻辑，经接出点调本平台的接入点：
+ * Dubbo —— DubboxTool 启动时生成服务类与 dubbo: Spring 文件，接出点 DubboOut 经 ZooKeeper 调接入点 DubboIn；
+ * SpringCloud —— 接入点 CloudIn 向 Eureka 登记 MchIP:MchPort，接出点 CloudOut 经 springCloudConsumer
+ * 的负载均衡在 Eureka 中选到它，POST 到 Web 容器。未知服务得到错误响应。
+ */
+public class MicroServiceTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String URL_PREFIX = "http://127.0.0.1:20743/HttpServer/HttpIn/";
+
+	private static TestingServer zooKeeper;
+	private static EurekaServer eureka;
+	private static Server web;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		zooKeeper = new TestingServer(true);
+		eureka = new EurekaServer("127.0.0.1", 0);
+		eureka.start();
+		web = new Server(new java.net.InetSocketAddress("127.0.0.1", 20740));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(SpringBootHttpServlet.class, "/HttpServer/*");
+		web.setHandler(context);
+		web.start();
+
+		Path dst = tmp.newFolder("work").toPath();
+		copy(new File("work").toPath(), dst);
+		copy(new File(MicroServiceTest.class.getResource("/microsvc").toURI()).toPath(), dst);
+		Path config = dst.resolve("etc/config.zh_cn.utf8.properties");
+		Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
+				.replace("@ZK_PORT@", String.valueOf(zooKeeper.getPort()))
+				.replace("@EUREKA_PORT@", String.valueOf(eureka.getPort())).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("JAVAWORKDIR", dst.toString());
+		// Dubbo 只在本机回环地址上暴露与登记服务，不起 qos 端口，注册缓存文件放在临时目录，消费方不走 injvm
+		System.setProperty("dubbo.protocol.host", "127.0.0.1");
+		System.setProperty("dubbo.application.qos.enable", "false");
+		System.setProperty("dubbo.registry.file", tmp.newFile("dubbo-registry.cache").getPath());
+		System.setProperty("dubbo.reference.injvm", "false");
+		new InitServlet().init();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		StarringStartUp.shutdown();
+		web.stop();
+		eureka.stop();
+		zooKeeper.close();
+	}
+
+	private static void copy(Path src, Path dst) throws IOException {
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = dst.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	private static JSONObject post(String svcCode, String json) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(URL_PREFIX + svcCode).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setReadTimeout(30000);
+		conn.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, conn.getResponseCode());
+		try (InputStream in = conn.getInputStream()) {
+			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void flowCallsTheDubboServiceOfTheInPoint() throws Exception {
+		// 服务在启动后的后台线程中暴露，消费方经 ZooKeeper 的通知才知道提供方：稍等
+		JSONObject reply = post("DubboHello", "{\"name\":\"bob\"}");
+		for (int i = 0; i < 50 && reply.getString("msg") != null && reply.getString("msg").startsWith("16018"); i++) {
+			Thread.sleep(200);
+			reply = post("DubboHello", "{\"name\":\"bob\"}");
+		}
+		assertEquals("hello bob", reply.getString("msg"));
+		assertEquals("price-for-amy", post("DubboPrice", "{\"name\":\"amy\"}").getString("msg"));
+	}
+
+	@Test
+	public void flowCallsTheSpringCloudInPointFoundInEureka() throws IOException {
+		assertEquals("hello bob", post("CloudHello", "{\"name\":\"bob\"}").getString("msg"));
+		assertEquals("price-for-amy", post("CloudPrice", "{\"name\":\"amy\"}").getString("msg"));
+	}
+
+	@Test
+	public void unknownServiceGetsTheErrorReply() throws IOException {
+		// Dubbo: 没有提供方的服务(16018)；SpringCloud: 接入点无此服务，应答不是 JSON(16021)
+		assertEquals("16018", post("DubboNope", "{\"name\":\"bob\"}").getString("code"));
+		JSONObject reply = post("CloudNope", "{\"name\":\"bob\"}");
+		assertEquals("16021", reply.getString("code"));
+		assertTrue(reply.getString("msg"), reply.getString("msg").contains("SvcRsp"));
+	}
+}
