@@ -26,8 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.GenericXmlApplicationContext;
 
 /**
- * 微服务模式: 示例工作目录加 test resources 的 microsvc/etc/ESAdmin.xml(IsMicroSvcFrame="yes"，HttpIn 注册服务并报告服务质量)，
- * 根上下文的 distAgent 换为 DistAgentImpl(microsvc/distAgent.xml)。代理启动、DTA 注册服务后请求照常得到响应。
+ * 微服务模式: 示例工作目录加 test resources 的 microagent/etc/ESAdmin.xml(IsMicroSvcFrame="yes"，HttpIn 注册服务并报告服务质量)，
+ * 根上下文的 distAgent 换为 DistAgentImpl(microagent/distAgent.xml)。代理启动、DTA 注册服务后请求照常得到响应。
  */
 public class MicroSvcStartUpTest {
 
@@ -38,11 +38,11 @@ public class MicroSvcStartUpTest {
 	public static void start() throws Exception {
 		Path work = tmp.newFolder("work").toPath();
 		copy(new File("work").toPath(), work);
-		copy(new File(MicroSvcStartUpTest.class.getResource("/microsvc/etc").toURI()).toPath(), work.resolve("etc"));
+		copy(new File(MicroSvcStartUpTest.class.getResource("/microagent/etc").toURI()).toPath(), work.resolve("etc"));
 		System.setProperty("JAVAWORKDIR", work.toString());
 		assertEquals(work.toString().replace('\\', '/') + "/", SysDef.WORK_DIR);
 		SpringUtil.setContext(new GenericXmlApplicationContext("classpath:" + SpringUtil.ROOT_CONTEXT,
-				"classpath:microsvc/distAgent.xml"));
+				"classpath:microagent/distAgent.xml"));
 		new InitServlet().init();
 	}
 
