@@ -12,6 +12,7 @@ import com.seltaza.starring.init.InitServlet;
 import com.seltaza.starring.init.SampleWork;
 import com.seltaza.starring.init.StarringStartUp;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.util.FileTool;
 import com.seltaza.starring.util.compress.TarCompress;
 
 import java.io.ByteArrayOutputStream;
@@ -142,8 +143,8 @@ public class ConsolePlatformTest {
 	/** 以工作目录 etc 的副本(经 change 修改)、新版本号打成 file/RES_POOL/etc.tar(条目 etc/...)，刷新生效 */
 	private static String refresh(String from, String to) throws IOException {
 		File stage = tmp.newFolder();
+		FileTool.copyFileToDir(stage.getPath(), new String[] { new File(work.dir, "etc").getPath() });
 		File etc = new File(stage, "etc");
-		SampleWork.copyDir(new File(work.dir, "etc"), etc);
 		String version = String.format("2026/12/%02d 10:00:00", ++day);
 		File project = new File(etc, "Project.xml");
 		String xml = new String(Files.readAllBytes(project.toPath()), StandardCharsets.UTF_8);

@@ -5,13 +5,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /**
- * 测试用的示例工作目录(work/)副本: 其中 ESAdmin.xml 的端口(Web 8080、HttpIn 18080、DRQ 18090、
- * 文件服务 18091)换成本机空闲端口，使平台不占示例的固定端口。
+ * 测试用的示例工作目录(work/)副本(SampleWorkDir): 其中 ESAdmin.xml 的端口(Web 8080、HttpIn 18080、
+ * DRQ 18090、文件服务 18091)换成本机空闲端口，使平台不占示例的固定端口。
  */
 public final class SampleWork {
 
@@ -23,28 +20,13 @@ public final class SampleWork {
 
 	public SampleWork(File dst) throws IOException {
 		dir = dst;
-		copyDir(new File("work"), dst);
+		SampleWorkDir.copy(dst.toPath(), null);
 		httpPort = freePort();
 		webPort = freePort();
 		edit("etc/ESAdmin.xml", "MchPort=\"8080\"", "MchPort=\"" + webPort + "\"");
 		edit("etc/ESAdmin.xml", "18080", String.valueOf(httpPort));
 		edit("etc/ESAdmin.xml", "18090", String.valueOf(freePort()));
 		edit("etc/ESAdmin.xml", "18091", String.valueOf(freePort()));
-	}
-
-	public static void copyDir(File from, File to) throws IOException {
-		Path src = from.toPath();
-		Path dst = to.toPath();
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = dst.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
 	}
 
 	/** 把工作目录下文件 rel 中的全部 from 换成 to(from 须存在) */
