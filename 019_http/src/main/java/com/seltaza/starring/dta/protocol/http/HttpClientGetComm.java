@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -94,13 +95,13 @@ public class HttpClientGetComm implements IComm {
 	
 	/**
 	 * Nothing goes over the network here; the connection opens in receive. The payload is decoded
-	 * as UTF-8 and appended to strUrl as a query string. strUrl is extended in place, so each call
-	 * adds another "?..." until connect rebuilds it.
+	 * as UTF-8, URL-encoded (the GET handler decodes it) and appended to strUrl as a query string.
+	 * strUrl is extended in place, so each call adds another "?..." until connect rebuilds it.
 	 */
 	public void send(String svcName, byte[] sendByte, int len) {
 		try {
 			String newString = new String(sendByte, "UTF-8");
-			strUrl += "?"+newString;
+			strUrl += "?"+URLEncoder.encode(newString, "UTF-8");
 			TrcLog.log("Url.log", strUrl);
 			URL url = new URL(strUrl);
 			Proxy proxy = HttpTool.getProxy();
