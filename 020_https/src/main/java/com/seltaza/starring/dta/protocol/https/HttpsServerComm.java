@@ -8,9 +8,11 @@ import com.seltaza.starring.file.httpserver.HttpFileServer;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.service.Service;
+import com.seltaza.starring.util.StringTool;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -95,8 +97,11 @@ public class HttpsServerComm implements IComm {
 			//根据服务设置返回报文头部
 			httpExchange = iCommSession.getHttpExchange();
 			DtaInfo dtaInfo = DtaInfo.getInstance();
-			Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
-			Format format = (Format)PoolOperate.getResData(3, service.getoFmt());
+			// 未识别服务码时无服务，错误应答按DTA的错误报文(ErrFmt)定类型
+			String fmtName = StringTool.isNullOrEmpty(dtaInfo.getSvcName())
+					? ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm().getErrFmt()
+					: ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName())).getoFmt();
+			Format format = (Format)PoolOperate.getResData(3, fmtName);
 			String contentType ="";
 			if(format.getFmtType() == 4)
 				contentType ="application/json";
