@@ -376,6 +376,7 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
             this.addLoadXml(node, "DataCache");
             this.addLoadXml(node, "DesignTable");
             this.addLoadXml(node, "Sql");
+            this.addLoadXml(node, "Factory");
             this.parseMappingList(this.getAttributeValue(node, "Mapper"),
                     this.etcParePath, this.projectStruct);
             App app = new App();
@@ -410,6 +411,7 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
             app.addFile("DataCache",this.getAttributeValue(node,"DataCache"));
             app.addFile("ModelRelation",this.getAttributeValue(node,"ModelRelation"));
             app.addFile("Sql",this.getAttributeValue(node,"Sql"));
+            app.addFile("Factory",this.getAttributeValue(node,"Factory"));
             app.addFile("Mapper",this.getAttributeValue(node,"Mapper"));
             // 增加 设计结果数据表
             app.addFile("DesignTable", this.getAttributeValue(node, "DesignTable"));
@@ -743,6 +745,9 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
             // 加载设计结果数据表信息
             else if("DesignTable".equals(name))
                 loadXMLList.add(new DesignTableXML(file, subAppName, resPool));
+            // 工厂定义(通讯类)
+            else if("Factory".equals(name))
+                loadXMLList.add(new FactoryXML(file, subAppName, resPool));
     }
     
     /**
