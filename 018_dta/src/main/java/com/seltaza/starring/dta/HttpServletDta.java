@@ -75,6 +75,7 @@ public class HttpServletDta extends HttpServlet {
                 // 参数池、本次请求的数据池和带请求流的通讯交给服务流程
                 flowParam.setESAdmin(PoolOperate.getParmPool().getEsadmin());
                 flowParam.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, dtaName));
+                flowParam.setCpId(DataPoolManager.requestEpId(DataPoolManager.TRPOOLTYPE, dtaName));
                 flowParam.setiComm(comm);
                 flowParam.setSession(iCommSession);
                 // dtaSvrInit must run first, because getDtaInfo() and getTpId() below depend on
@@ -96,16 +97,26 @@ public class HttpServletDta extends HttpServlet {
                 }
                 
                 // The whole body is stored in the data pool before dtaRevService runs, so the
-                // service flow can read it from there.
-                EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", sb.toString().getBytes());
-                
-                sdsf.dtaRevService(flowParam);
+                // service flow can read it from there; the protocol format reads it through the
+                // comm's receive().
+                byte[] bytes = sb.toString().getBytes();
+                iCommSession.setBytes(bytes);
+                EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", bytes);
+                EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH", bytes.length);
+                EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA",
+                        "__GDTA_FORMAT[0].__ITEMDATA");
+                EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH",
+                        "__GDTA_FORMAT[0].__ITEMDATA_LENGTH");
                 
                 //兼容成功和失败
                 try{
-                    // A failure in finallyDone marks the transaction state as 1 and is logged.
-                    // dtaSvrDown still runs either way.
-                    sdsf.finallyDone(flowParam);
+                    // A failure in dtaRevService or finallyDone marks the transaction state as 1
+                    // and is logged. finallyDone replies either way, and dtaSvrDown still runs.
+                    try{
+                        sdsf.dtaRevService(flowParam);
+                    }finally{
+                        sdsf.finallyDone(flowParam);
+                    }
                 }catch(Throwable e){
                     flowParam.setTranState(1);
                     new ErrLog().errlog("10000", e,e.getMessage());
@@ -118,6 +129,7 @@ public class HttpServletDta extends HttpServlet {
                         th.printStackTrace(BaseLog.getExpOut());
                     }
                     DataPoolManager.restoreEpId(flowParam.getTpId());
+                    DataPoolManager.restoreEpId(flowParam.getCpId());
                 }
             }else {
             	//表示没有这个道

@@ -65,8 +65,8 @@ public class ServletHttpComm implements IComm {
 
 	@Override
 	public byte[] receive(String svcName, int time) {
-		// Always returns an empty array; the request body is read by HttpServletDta instead.
-		return "".getBytes();
+		// The request body read by HttpServletDta and handed on in the session.
+		return session.getBytes();
 	}
 
 	@Override
