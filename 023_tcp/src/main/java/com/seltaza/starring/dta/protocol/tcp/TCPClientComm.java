@@ -134,9 +134,9 @@ public class TCPClientComm implements IComm {
 		if(null == session){
 			return false;
 		}
-		// KEY_ERROR must be set on the session; unboxing a missing value throws
-		// NullPointerException.
-		Boolean flag =  (Boolean) session.getAttribute(CommKeyWords.KEY_ERROR);
+		// KEY_ERROR is set only by ClientStreamHandler.exceptionCaught; a session without it has
+		// had no error.
+		Boolean flag =  (Boolean) session.getAttribute(CommKeyWords.KEY_ERROR, false);
 		if (flag) {
 			return false;
 		}
