@@ -281,6 +281,8 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 		try {
 			drqInfo.setSdtaName(dtaInfo.getDtaName());
 			drqInfo.setdDtaName(null);
+			// 路由规则按链路DTA自身的服务匹配
+			drqInfo.setSvcName(service.getName());
 			new ComputeRouteImp().computeRouteForDRQ(parmPool, drqInfo, dtaInfo.getTpId());
 			StackInfo stackInfo=null;
 			// The stack is popped only for requests with an ack flag other than 1. The stack info
@@ -382,7 +384,6 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 			// The remaining wait is narrowed to int for link acquisition.
 			SocketClient socketClient = LinkManager.getInstance().getIdleLink(dtaName,externalNodeName, (int)waitTime);
 			TrcLog.log(trcLogName, "链路名称为["+externalNodeName+"]");
-			drqInfo.setSvcName(service.getName());
 			try{
 				InetSocketAddress socketAddress = (InetSocketAddress)socketClient.getChannel().getRemoteAddress();
 				dtaInfo.setThirdIp(socketAddress.getHostName());
