@@ -84,6 +84,7 @@ public class SrcHttpHandler implements HttpHandler {
 	        dtaInfo.setDtaName(dtaName);
 	        flowParam.setDta(dta);
 	        flowParam.setESAdmin(admin);
+	        flowParam.setLongLink(dta.getDtaParm().getCnctType() != 1);//长连接
 	        /*接收线程控制*/
 	        if(dupFlag){
 	        }
