@@ -109,6 +109,8 @@ public class HttpServerComm implements IComm {
                 contentType = "application/html";
             }
             headerMap.put("Content-Type", contentType);
+            // 请求带来的标准头(Content-Type/Length、Connection、Transfer-Encoding)不回送，同数据映射后的应答
+            HttpHeaderOper.delete();
             //获取Header数据
             HttpHeaderOper httpHeader = new HttpHeaderOper();
             Map<String, String> map = httpHeader.addHttpHeader(headerMap);

@@ -26,11 +26,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 
 /**
@@ -176,7 +174,6 @@ public class SrcHttpHandler implements HttpHandler {
 	        boolean isChunked = false ;
 			String sLen = exchange.getRequestHeaders().getFirst("Content-Length");  
 			InputStream in = exchange.getRequestBody();  
-			String ConType = exchange.getRequestHeaders().getFirst("Content-Type");
 			if(StringTool.isNullOrEmpty(sLen))  sLen = exchange.getRequestHeaders().getFirst("Content-length");
 			if(StringTool.isNullOrEmpty(sLen)){//chunked
 				//支持chunked模式
@@ -211,7 +208,7 @@ public class SrcHttpHandler implements HttpHandler {
 					k += j;  
 				}  
 				bytes = bodyStream.toByteArray();
-			}else if(!StringTool.isNullOrEmpty(ConType) && ConType.toUpperCase().contains("application/octet-stream".toUpperCase())){
+			}else{
 				ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
 				int readCount=0;
 				byte[] buff = new byte[1024];
@@ -219,14 +216,6 @@ public class SrcHttpHandler implements HttpHandler {
 		             swapStream.write(buff, 0, readCount);
 		        }
 				bytes = swapStream.toByteArray();
-			}else{
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in,"iso8859-1"));  
-				StringBuffer stringBuffer = new StringBuffer();  
-				String str;  
-				while((str = bufferedReader.readLine())!= null){  
-					stringBuffer.append(str);  
-				}  
-				bytes = stringBuffer.toString().getBytes();
 			}
 			//处理请求
             processTask(bytes, exchange, flowParam,svcName,reqSeq) ;
