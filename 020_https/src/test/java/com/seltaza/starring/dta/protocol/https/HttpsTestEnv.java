@@ -82,8 +82,8 @@ public class HttpsTestEnv {
 		}
 	}
 
-	/** 建证书库(如无)、池和配置，返回给 DTA 的回环端口 */
-	public static int begin(String dtaName) throws Exception {
+	/** 在工作目录下建证书库 KEY_FILE(如无) */
+	public static void keyStore() throws Exception {
 		File key = new File(SysDef.WORK_DIR, KEY_FILE);
 		if (!key.exists()) {
 			key.getParentFile().mkdirs();
@@ -95,6 +95,11 @@ public class HttpsTestEnv {
 				throw new IllegalStateException("keytool failed");
 			}
 		}
+	}
+
+	/** 建证书库(如无)、池和配置，返回给 DTA 的回环端口 */
+	public static int begin(String dtaName) throws Exception {
+		keyStore();
 		ResPool.configMap.put(dtaName + "_KeyFile", KEY_FILE);
 		ResPool.configMap.put(dtaName + "_KeyPass", PASS);
 

@@ -1,0 +1,72 @@
+package com.seltaza.starring.dta.protocol.tcp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+import com.seltaza.starring.init.InitServlet;
+import com.seltaza.starring.init.SampleWorkDir;
+import com.seltaza.starring.init.StarringStartUp;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * TCP 外发 DTA TcpOut(TCPClientComm，长连接)，平台以示例工作目录加 tcpdta/work 的副本启动：HttpIn 的服务 TCalc
+ * 经 TcpOut 外呼 TCP 接入 DTA TcpIn(SrcSockServer，127.0.0.1:20345)的服务 Quote，协议报文 TcpPrtcFmt 为
+ * 2 位长度的服务码加 6 位长度的报文；同一个客户端通讯连续外呼都得到应答。
+ */
+public class TcpDtaTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Path dst = tmp.newFolder("work").toPath();
+		SampleWorkDir.copy(dst, new File(TcpDtaTest.class.getResource("/tcpdta/work").toURI()).toPath());
+		System.setProperty("JAVAWORKDIR", dst.toString());
+		new InitServlet().init();
+	}
+
+	@AfterClass
+	public static void stop() {
+		StarringStartUp.shutdown();
+	}
+
+	private static JSONObject post(String json) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:20341/HttpServer/HttpIn/TCalc").openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setReadTimeout(30000);
+		conn.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, conn.getResponseCode());
+		try (InputStream in = conn.getInputStream()) {
+			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void callsInARowThroughTheTcpClientAreAllAnswered() throws IOException {
+		// TcpOut 只有一个实例，四次外呼用同一个通讯
+		for (int i = 1; i <= 4; i++) {
+			JSONObject reply = post("{\"a\":" + i + ",\"b\":10,\"name\":\"t" + i + "\"}");
+			assertEquals(10 + i, reply.getIntValue("sum"));
+			assertEquals("quote-for-t" + i, reply.getString("quote"));
+		}
+	}
+}
