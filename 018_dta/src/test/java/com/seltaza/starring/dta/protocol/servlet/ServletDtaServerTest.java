@@ -1,10 +1,13 @@
 package com.seltaza.starring.dta.protocol.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.dta.DtaManager;
 import com.seltaza.starring.dta.HttpServletDta;
@@ -12,6 +15,7 @@ import com.seltaza.starring.dta.SrcDtaServiceFlow;
 import com.seltaza.starring.dta.SrcFlowParam;
 import com.seltaza.starring.dta.protocol.IComm;
 import com.seltaza.starring.esb.drq.DRQ;
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.ResPool;
@@ -54,7 +58,7 @@ import org.springframework.context.support.GenericApplicationContext;
 /**
  * Servlet 接入：ServletDtaServer 启动时按本机实例数重建实例表，之后 HttpServletDta 才受理；请求路径 httpService 后一段为 DTA 名，
  * 请求体(按行拼接)放入数据池交源DTA服务流程(dtaSvrInit、dtaSvrDown 为项目本身的)，应答经工厂配置的 ServletHttpComm 写回；
- * 未知或未启动的 DTA 回 404。
+ * 流程出错时 finallyDone 仍写应答，本次请求的两个数据池ID(tp、cp)都归还；未知或未启动的 DTA 回 404。
  */
 public class ServletDtaServerTest {
 
@@ -80,6 +84,25 @@ public class ServletDtaServerTest {
 
 		@Override
 		public void finallyDone(SrcFlowParam p) {
+		}
+	}
+
+	/** 解析失败的服务流程：dtaRevService 抛出，finallyDone 写错误应答，并记下本次请求的两个数据池ID */
+	static class FailingFlow extends EchoFlow {
+		volatile String tpId;
+		volatile String cpId;
+
+		@Override
+		public boolean dtaRevService(SrcFlowParam p) {
+			tpId = p.getTpId();
+			cpId = p.getCpId();
+			throw new IllegalStateException("bad body");
+		}
+
+		@Override
+		public void finallyDone(SrcFlowParam p) {
+			byte[] reply = "error-reply".getBytes(StandardCharsets.UTF_8);
+			p.getiComm().send(null, reply, reply.length);
 		}
 	}
 
@@ -216,6 +239,26 @@ public class ServletDtaServerTest {
 		Object[] r = post("/app/httpService/" + DTA_NAME + "/any", "line1\nline2");
 		assertEquals(200, r[0]);
 		assertEquals("re:line1line2", r[1]);
+	}
+
+	@Test
+	public void failingFlowStillRepliesAndGivesBothPoolIdsBack() throws Exception {
+		FailingFlow failing = new FailingFlow();
+		GenericApplicationContext ctx = new GenericApplicationContext();
+		ctx.getBeanFactory().registerSingleton("srcDta", failing);
+		ctx.refresh();
+		SpringUtil.setContext(ctx);
+		dta.start();
+		assertEquals("error-reply", post("/app/httpService/" + DTA_NAME + "/any", "{")[1]);
+		assertNotNull(failing.cpId);
+		for (String id : new String[] { failing.tpId, failing.cpId }) {
+			try {
+				DataPoolManager.getEpById(id);
+				fail("pool " + id + " not given back");
+			} catch (BaseException e) {
+				assertEquals("10102", e.getErrorCode());
+			}
+		}
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package com.seltaza.starring.dta.protocol.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.seltaza.starring.exception.BaseException;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * TCP 客户端通讯：报文经会话输出流发到回环地址上的回显服务，从会话输入流读回；
- * TcpComm 对同一地址+端口复用已打开的连接，连不上报 11114。
+ * TCP 客户端通讯：报文经会话输出流发到回环地址上的回显服务，从会话输入流读回；TCPClientComm 的会话在处理器
+ * 标出错误(KEY_ERROR)前 check 为真(复用)，之后为假(重连)；TcpComm 对同一地址+端口复用已打开的连接，连不上报 11114。
  */
 public class TcpCommTest {
 
@@ -82,6 +85,19 @@ public class TcpCommTest {
 		assertEquals("hello-mina", read(comm.getICommSession().getInputStream(), msg.length));
 		IoSession session = comm.getICommSession().getIoSession();
 		session.closeNow();
+		comm.close();
+	}
+
+	@Test
+	public void minaClientKeepsItsSessionUntilTheHandlerFlagsAnError() throws Exception {
+		TCPClientComm comm = new TCPClientComm();
+		comm.init(true);
+		assertFalse(comm.check("127.0.0.1", server.getLocalPort()));
+		comm.connect("127.0.0.1", server.getLocalPort(), "", 3000);
+		assertTrue(comm.check("127.0.0.1", server.getLocalPort()));
+		IoSession session = comm.getICommSession().getIoSession();
+		new ClientStreamHandler().exceptionCaught(session, new IOException("reset"));
+		assertFalse(comm.check("127.0.0.1", server.getLocalPort()));
 		comm.close();
 	}
 
