@@ -8,13 +8,9 @@ import com.seltaza.starring.global.SysDef;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Random;
-import java.util.stream.Stream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -30,74 +26,50 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 文件上传: 以示例工作目录(work/)的副本启动平台，接入 DTA HttpIn 另有服务 Upload(服务逻辑成功)和
- * UploadBad(服务逻辑出错)。multipart 上传的文件按原样存入 file/transfile/HttpIn/，本机的文件请求以该文件作响应；
- * 服务逻辑出错时得到 DTA 的错误响应。端口取空闲端口。
+ * 文件上传: 以示例工作目录(work/)的副本(SampleWork，端口为空闲端口)启动平台，接入 DTA HttpIn 另有服务
+ * Upload(服务逻辑成功)和 UploadBad(服务逻辑出错)。multipart 上传的文件按原样存入 file/transfile/HttpIn/，
+ * 本机的文件请求以该文件作响应；服务逻辑出错时得到 DTA 的错误响应。
  */
 public class FileUploadStartUpTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private static Path work;
-
-	private static int httpPort;
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static void edit(String file, String from, String to) throws IOException {
-		Path p = work.resolve(file);
-		String s = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
-		if (!s.contains(from)) {
-			throw new IllegalStateException(file + ": " + from);
-		}
-		Files.write(p, s.replace(from, to).getBytes(StandardCharsets.UTF_8));
-	}
+	private static SampleWork work;
 
 	@BeforeClass
 	public static void start() throws IOException {
 		// 工作目录在 SysDef 类加载时取定，须在其前设置；副本使运行不写入仓库
-		Path src = new File("work").toPath();
-		work = tmp.newFolder("work").toPath();
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = work.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		httpPort = freePort();
-		edit("etc/ESAdmin.xml", "Port=\"18080\"", "Port=\"" + httpPort + "\"");
-		edit("etc/ESAdmin.xml", "MchSvrPort=\"18090\" MchFilePort=\"18091\"",
-				"MchSvrPort=\"" + freePort() + "\" MchFilePort=\"" + freePort() + "\"");
+		work = new SampleWork(tmp.newFolder("work"));
 		// 服务 Upload、UploadBad: 报文同 Quote，服务逻辑分别成功、出错
 		String svc = "etc/DemoApp/HttpIn/Service.xml";
-		String quote = new String(Files.readAllBytes(work.resolve(svc)), StandardCharsets.UTF_8);
+		String quote = read(svc);
 		quote = quote.substring(quote.indexOf("\t<Service Name=\"Quote\""), quote.indexOf("</ServiceTab>"));
-		edit(svc, "</ServiceTab>", quote.replace("Name=\"Quote\"", "Name=\"Upload\"")
+		work.edit(svc, "</ServiceTab>", quote.replace("Name=\"Quote\"", "Name=\"Upload\"")
 				+ quote.replace("Name=\"Quote\"", "Name=\"UploadBad\"") + "</ServiceTab>");
-		edit("etc/DemoApp/HttpIn/Route.xml", "<SvcExpr>Calc|Quote</SvcExpr>", "<SvcExpr>Calc|Quote|Upload|UploadBad</SvcExpr>");
-		edit("etc/DemoApp/HttpIn/SvcDepend.xml", "</SvcDependTab>",
+		work.edit("etc/DemoApp/HttpIn/Route.xml", "<SvcExpr>Calc|Quote</SvcExpr>", "<SvcExpr>Calc|Quote|Upload|UploadBad</SvcExpr>");
+		work.edit("etc/DemoApp/HttpIn/SvcDepend.xml", "</SvcDependTab>",
 				"<SvcDepend SrcSvcName=\"Upload\"><ItemList><Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"Upload\"/></ItemList></SvcDepend>"
 						+ "<SvcDepend SrcSvcName=\"UploadBad\"><ItemList><Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"UploadBad\"/></ItemList></SvcDepend>"
 						+ "</SvcDependTab>");
-		edit("etc/DemoApp/DemoAla/Logic/Logic.txt", "Quote", "Quote\nUpload\nUploadBad");
-		String logic = new String(Files.readAllBytes(work.resolve("etc/DemoApp/DemoAla/Logic/Quote.xml")), StandardCharsets.UTF_8);
-		Files.write(work.resolve("etc/DemoApp/DemoAla/Logic/Upload.xml"), logic.replace("Name=\"Quote\"", "Name=\"Upload\"")
-				.replace("\"quote-for-\" + QuoteReq.NAME", "\"uploaded\"").getBytes(StandardCharsets.UTF_8));
-		Files.write(work.resolve("etc/DemoApp/DemoAla/Logic/UploadBad.xml"), logic.replace("Name=\"Quote\"", "Name=\"UploadBad\"")
-				.replace("\"quote-for-\" + QuoteReq.NAME", "NOSUCHELEM.X").getBytes(StandardCharsets.UTF_8));
+		work.edit("etc/DemoApp/DemoAla/Logic/Logic.txt", "Quote", "Quote\nUpload\nUploadBad");
+		String logic = read("etc/DemoApp/DemoAla/Logic/Quote.xml");
+		write("etc/DemoApp/DemoAla/Logic/Upload.xml", logic.replace("Name=\"Quote\"", "Name=\"Upload\"")
+				.replace("\"quote-for-\" + QuoteReq.NAME", "\"uploaded\""));
+		write("etc/DemoApp/DemoAla/Logic/UploadBad.xml", logic.replace("Name=\"Quote\"", "Name=\"UploadBad\"")
+				.replace("\"quote-for-\" + QuoteReq.NAME", "NOSUCHELEM.X"));
 
-		System.setProperty("JAVAWORKDIR", work.toString());
-		assertEquals(work.toString().replace('\\', '/') + "/", SysDef.WORK_DIR);
+		System.setProperty("JAVAWORKDIR", work.dir.getPath());
+		assertEquals(work.dir.getPath().replace('\\', '/') + "/", SysDef.WORK_DIR);
 		new InitServlet().init();
+	}
+
+	private static String read(String rel) throws IOException {
+		return new String(Files.readAllBytes(new File(work.dir, rel).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void write(String rel, String text) throws IOException {
+		Files.write(new File(work.dir, rel).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@AfterClass
@@ -106,7 +78,7 @@ public class FileUploadStartUpTest {
 	}
 
 	private static HttpResponse upload(CloseableHttpClient client, String svcCode, String name, byte[] data) throws IOException {
-		HttpPost post = new HttpPost("http://127.0.0.1:" + httpPort + "/HttpServer/HttpIn/" + svcCode);
+		HttpPost post = new HttpPost("http://127.0.0.1:" + work.httpPort + "/HttpServer/HttpIn/" + svcCode);
 		post.setEntity(MultipartEntityBuilder.create()
 				.addBinaryBody("file", data, ContentType.APPLICATION_OCTET_STREAM, name).build());
 		return client.execute(post);
@@ -126,7 +98,7 @@ public class FileUploadStartUpTest {
 			assertEquals(200, rsp.getStatusLine().getStatusCode());
 			assertArrayEquals(data, EntityUtils.toByteArray(rsp.getEntity()));
 		}
-		assertArrayEquals(data, Files.readAllBytes(work.resolve("file/transfile/HttpIn/u1.bin")));
+		assertArrayEquals(data, Files.readAllBytes(new File(work.dir, "file/transfile/HttpIn/u1.bin").toPath()));
 	}
 
 	@Test
