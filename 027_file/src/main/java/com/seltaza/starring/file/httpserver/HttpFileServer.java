@@ -429,8 +429,8 @@ public class HttpFileServer {
                     buff.skipTo(("\r\n" + fgf).getBytes());
                     byte[] data = buff.getBuffer(FORMDATA_START).getAllData();
                     buff.removeMark(FORMDATA_START);
-                    // Passing the boundary and the next two bytes puts the cursor where the next
-                    // pass expects "Content-Disposition"; after the closing boundary those two
+                    // Passing the CRLF, the boundary and the next two bytes puts the cursor where the
+                    // next pass expects "Content-Disposition"; after the closing boundary those two
                     // bytes are its trailing "--".
                     buff.skip(fgf.length() + 2); // 越过回车换行及分隔符
                     buff.skip(2);
