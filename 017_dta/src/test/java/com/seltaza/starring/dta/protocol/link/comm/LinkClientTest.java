@@ -104,6 +104,10 @@ public class LinkClientTest {
 		first.close();
 		nextAccepted(); // 该链路名下的两条都重连
 		nextAccepted();
+		// 对方接受连接在客户端登记链路之前，稍等登记
+		for (int i = 0; i < 50 && LinkManager.getInstance().getCount(dtaName) < 2; i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(2, LinkManager.getInstance().getCount(dtaName));
 	}
 
