@@ -12,9 +12,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -23,10 +25,15 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts2.ServletActionContext;
+import org.apache.struts2.dispatcher.filter.StrutsPrepareAndExecuteFilter;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
  * 测试用的 Servlet 请求/应答(java.lang.reflect.Proxy)，以及把它们放进 Struts2 的 ActionContext，
- * 与容器中(运行类型 J2EE)控制台 action 取参数、请求体、写应答的方式一致。
+ * 与容器中(运行类型 J2EE)控制台 action 取参数、请求体、写应答的方式一致；startConsole 起经 HTTP 访问控制台的 Jetty。
  */
 public final class ConsoleHttp {
 
@@ -103,6 +110,22 @@ public final class ConsoleHttp {
 		PoolManager.getInstance().setCurrParmVersion(old);
 		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(old);
 		PoolManager.getInstance().getParmPoolMap().remove(VER);
+	}
+
+	/** 如 web.xml 装上 Struts2 过滤器的 Jetty(127.0.0.1:port，port 为 0 时取空闲端口)，已启动；返回其连接器 */
+	public static ServerConnector startConsole(int port) throws Exception {
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(port);
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		context.setContextPath("/");
+		context.addFilter(StrutsPrepareAndExecuteFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(DefaultServlet.class, "/");
+		server.setHandler(context);
+		server.start();
+		return connector;
 	}
 
 	public static Map<String, String> params(String... kv) {

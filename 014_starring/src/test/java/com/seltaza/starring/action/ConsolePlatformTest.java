@@ -25,16 +25,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.EnumSet;
 
-import javax.servlet.DispatcherType;
 import javax.tools.ToolProvider;
 
-import org.apache.struts2.dispatcher.filter.StrutsPrepareAndExecuteFilter;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.DefaultServlet;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -71,17 +65,7 @@ public class ConsolePlatformTest {
 		assertEquals(work.dir.getPath() + "/", SysDef.WORK_DIR);
 		new InitServlet().init();
 
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(work.webPort);
-		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		context.setContextPath("/");
-		context.addFilter(StrutsPrepareAndExecuteFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-		context.addServlet(DefaultServlet.class, "/");
-		server.setHandler(context);
-		server.start();
+		server = ConsoleHttp.startConsole(work.webPort).getServer();
 		console = "http://127.0.0.1:" + work.webPort + "/";
 	}
 

@@ -14,15 +14,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.EnumSet;
 
-import javax.servlet.DispatcherType;
-
-import org.apache.struts2.dispatcher.filter.StrutsPrepareAndExecuteFilter;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.DefaultServlet;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,17 +45,8 @@ public class ConsoleStrutsTest {
 		admin.getDrqSeqMap().put("7", seq);
 		oldVersion = ConsoleHttp.useParmPool(admin);
 
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		context.setContextPath("/");
-		context.addFilter(StrutsPrepareAndExecuteFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-		context.addServlet(DefaultServlet.class, "/");
-		server.setHandler(context);
-		server.start();
+		ServerConnector connector = ConsoleHttp.startConsole(0);
+		server = connector.getServer();
 		base = "http://127.0.0.1:" + connector.getLocalPort() + "/";
 	}
 
