@@ -9,15 +9,9 @@ import com.seltaza.starring.in.SpringBootHttpServlet;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.apache.curator.test.TestingServer;
 import org.eclipse.jetty.server.Server;
@@ -59,8 +53,7 @@ public class MicroServiceTest {
 		web.start();
 
 		Path dst = tmp.newFolder("work").toPath();
-		copy(new File("work").toPath(), dst);
-		copy(new File(MicroServiceTest.class.getResource("/microsvc").toURI()).toPath(), dst);
+		SampleWorkDir.copy(dst, new File(MicroServiceTest.class.getResource("/microsvc").toURI()).toPath());
 		Path config = dst.resolve("etc/config.zh_cn.utf8.properties");
 		Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
 				.replace("@ZK_PORT@", String.valueOf(zooKeeper.getPort()))
@@ -82,32 +75,8 @@ public class MicroServiceTest {
 		zooKeeper.close();
 	}
 
-	private static void copy(Path src, Path dst) throws IOException {
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = dst.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-	}
-
 	private static JSONObject post(String svcCode, String json) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(URL_PREFIX + svcCode).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setReadTimeout(30000);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, conn.getResponseCode());
-		try (InputStream in = conn.getInputStream()) {
-			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return SampleWorkDir.post(URL_PREFIX + svcCode, json);
 	}
 
 	@Test

@@ -2,26 +2,15 @@ package com.seltaza.starring.init;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
-import com.rabbitmq.client.AMQP;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
-import com.rabbitmq.client.GetResponse;
 import com.seltaza.starring.global.SysDef;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -32,8 +21,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * 平台作业: 以示例工作目录(work/)加 test resources 的 platjobs/etc 覆盖文件启动平台。覆盖文件配置数据库 demoDb
- * (H2 内存库，数据域 DemoDomain)、应用的 SQL 与映射文件、监控(Mons="yes")、RabbitMQ 接入 DTA MqIn(127.0.0.1:5672)，
- * 服务 Cust(数据库部件先插入再按参数查询)与 Fail(流程抛出异常)。
+ * (H2 内存库，数据域 DemoDomain)、应用的 SQL 与映射文件、监控(Mons="yes")，服务 Cust(数据库部件先插入再按参数查询)
+ * 与 Fail(流程抛出异常)。
  */
 public class PlatformJobsTest {
 
@@ -48,8 +37,7 @@ public class PlatformJobsTest {
 	public static void start() throws Exception {
 		// 工作目录在 SysDef 类加载时取定，须在其前设置
 		work = tmp.newFolder("work").toPath();
-		copy(new File("work").toPath(), work);
-		copy(new File(PlatformJobsTest.class.getResource("/platjobs").toURI()).toPath(), work);
+		SampleWorkDir.copy(work, new File(PlatformJobsTest.class.getResource("/platjobs").toURI()).toPath());
 		System.setProperty("JAVAWORKDIR", work.toString());
 		assertEquals(work.toString().replace('\\', '/') + "/", SysDef.WORK_DIR);
 		new InitServlet().init();
@@ -60,32 +48,8 @@ public class PlatformJobsTest {
 		StarringStartUp.shutdown();
 	}
 
-	private static void copy(Path src, Path dst) throws IOException {
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = dst.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-	}
-
 	private static JSONObject post(String svcCode, String json) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(URL_PREFIX + svcCode).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setReadTimeout(30000);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, conn.getResponseCode());
-		try (InputStream in = conn.getInputStream()) {
-			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return SampleWorkDir.post(URL_PREFIX + svcCode, json);
 	}
 
 	/** 在 dir 下找名字以 prefix 开头且含 text 的文件，至多等 10 秒(日志与监控文件由后台线程写出) */
@@ -130,32 +94,5 @@ public class PlatformJobsTest {
 		assertEquals("quote-for-m", post("Quote", "{\"name\":\"m\"}").getString("quote"));
 		Path tran = waitForFile(work.resolve("01"), "TRAN.nmon", "Quote");
 		assertNotNull("no TRAN.nmon line for Quote", tran);
-	}
-
-	/** RabbitMQ 接入: 带 replyTo 与 messageId 的请求，答复发往 replyTo，correlationId 为请求的 messageId */
-	@Test
-	public void rabbitMqRequestGetsItsReply() throws Exception {
-		ConnectionFactory factory = new ConnectionFactory();
-		factory.setHost("127.0.0.1");
-		factory.setPort(5672);
-		Connection conn = factory.newConnection();
-		try {
-			Channel channel = conn.createChannel();
-			String replyQueue = channel.queueDeclare().getQueue();
-			AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().replyTo(replyQueue).messageId("m-4711").build();
-			channel.basicPublish("", "platjobs.MqIn.req", props, "{\"name\":\"mq\"}".getBytes(StandardCharsets.UTF_8));
-			GetResponse rsp = null;
-			for (int i = 0; i < 300 && rsp == null; i++) {
-				rsp = channel.basicGet(replyQueue, true);
-				if (rsp == null) {
-					Thread.sleep(100);
-				}
-			}
-			assertNotNull("no reply within 30 s", rsp);
-			assertEquals("m-4711", rsp.getProps().getCorrelationId());
-			assertTrue(new String(rsp.getBody(), StandardCharsets.UTF_8).contains("quote-for-mq"));
-		} finally {
-			conn.close();
-		}
 	}
 }

@@ -6,17 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.seltaza.starring.global.SysDef;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,18 +30,8 @@ public class StarringStartUpTest {
 	@BeforeClass
 	public static void start() throws IOException {
 		// 工作目录在 SysDef 类加载时取定，须在其前设置；副本使运行不写入仓库
-		Path src = new File("work").toPath();
 		Path dst = tmp.newFolder("work").toPath();
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = dst.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		SampleWorkDir.copy(dst, null);
 		System.setProperty("JAVAWORKDIR", dst.toString());
 		assertEquals(dst.toString().replace('\\', '/') + "/", SysDef.WORK_DIR);
 		new InitServlet().init();
@@ -62,18 +43,7 @@ public class StarringStartUpTest {
 	}
 
 	private static JSONObject post(String svcCode, String json) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(URL_PREFIX + svcCode).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setReadTimeout(30000);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, conn.getResponseCode());
-		try (InputStream in = conn.getInputStream()) {
-			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return SampleWorkDir.post(URL_PREFIX + svcCode, json);
 	}
 
 	@Test

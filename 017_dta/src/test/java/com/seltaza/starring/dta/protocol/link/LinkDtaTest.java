@@ -9,11 +9,6 @@ import com.seltaza.starring.init.StarringStartUp;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
@@ -47,19 +42,9 @@ public class LinkDtaTest {
 
 	@Test
 	public void flowCallsOutThroughAClientLinkRoutedByTheLinkService() throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:20351/HttpServer/HttpIn/LCalc").openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setReadTimeout(10000);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write("{\"a\":1,\"b\":2,\"name\":\"l1\"}".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, conn.getResponseCode());
-		try (InputStream in = conn.getInputStream()) {
-			JSONObject reply = JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			assertEquals(3, reply.getIntValue("sum"));
-			assertEquals("quote-for-l1", reply.getString("quote"));
-		}
+		JSONObject reply = SampleWorkDir.post("http://127.0.0.1:20351/HttpServer/HttpIn/LCalc", "{\"a\":1,\"b\":2,\"name\":\"l1\"}",
+				10000);
+		assertEquals(3, reply.getIntValue("sum"));
+		assertEquals("quote-for-l1", reply.getString("quote"));
 	}
 }

@@ -15,12 +15,8 @@ import com.seltaza.starring.init.StarringStartUp;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,20 +139,9 @@ public class RabbitMQDtaTest {
 
 	@Test
 	public void httpFlowCallsOutThroughRabbitMQToTheInboundDtaAndGetsTheReply() throws IOException {
-		HttpURLConnection http = (HttpURLConnection) new URL(URL_PREFIX + "Calc").openConnection();
-		http.setRequestMethod("POST");
-		http.setDoOutput(true);
-		http.setReadTimeout(40000);
-		http.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write("{\"a\":2,\"b\":3,\"name\":\"abc\"}".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, http.getResponseCode());
-		try (InputStream in = http.getInputStream()) {
-			JSONObject reply = JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			assertEquals(reply.toString(), 5, reply.getIntValue("sum"));
-			// 由 RmqOut 经 RabbitMQ 外呼本平台 RmqIn 的服务 Quote 得到
-			assertEquals(reply.toString(), "quote-for-abc", reply.getString("quote"));
-		}
+		JSONObject reply = SampleWorkDir.post(URL_PREFIX + "Calc", "{\"a\":2,\"b\":3,\"name\":\"abc\"}", 40000);
+		assertEquals(reply.toString(), 5, reply.getIntValue("sum"));
+		// 由 RmqOut 经 RabbitMQ 外呼本平台 RmqIn 的服务 Quote 得到
+		assertEquals(reply.toString(), "quote-for-abc", reply.getString("quote"));
 	}
 }

@@ -9,11 +9,6 @@ import com.seltaza.starring.init.StarringStartUp;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.AfterClass;
@@ -46,18 +41,7 @@ public class TcpDtaTest {
 	}
 
 	private static JSONObject post(String json) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:20341/HttpServer/HttpIn/TCalc").openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setReadTimeout(30000);
-		conn.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, conn.getResponseCode());
-		try (InputStream in = conn.getInputStream()) {
-			return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return SampleWorkDir.post("http://127.0.0.1:20341/HttpServer/HttpIn/TCalc", json);
 	}
 
 	@Test
