@@ -110,6 +110,8 @@ public class HttpsServerComm implements IComm {
 			else 
 				contentType ="application/html";
 			
+			// 请求带来的标准头(Content-Type/Length、Connection、Transfer-Encoding)不回送，同数据映射后的应答
+			HttpHeaderOper.delete();
 			Map<String, String> addHttpHeader ;
 			HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
 			HashMap<String , String> map = new HashMap<String, String>();

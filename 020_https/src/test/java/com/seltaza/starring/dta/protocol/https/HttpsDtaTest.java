@@ -27,8 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * HTTPS 接入 DTA HttpsIn(SrcHttpsServer，127.0.0.1:20324)，平台以示例工作目录加 httpsdta/work 的副本启动，
- * 证书库由 HttpsIn_KeyFile/HttpsIn_KeyPass 指定：服务码不对应任何服务的请求，由服务流程按 DTA 的错误报文(ErrFmt)
- * 应答。
+ * 证书库由 HttpsIn_KeyFile/HttpsIn_KeyPass 指定：服务码不对应任何服务的(分块)请求，由服务流程按 DTA 的错误报文
+ * (ErrFmt)应答。
  */
 public class HttpsDtaTest {
 
@@ -60,6 +60,7 @@ public class HttpsDtaTest {
 		conn.setReadTimeout(30000);
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
+		conn.setChunkedStreamingMode(0); // 分块请求的 Transfer-Encoding 不随应答回送
 		conn.setRequestProperty("Content-Type", "application/json");
 		try (OutputStream out = conn.getOutputStream()) {
 			out.write("{\"name\":\"x\"}".getBytes(StandardCharsets.UTF_8));
