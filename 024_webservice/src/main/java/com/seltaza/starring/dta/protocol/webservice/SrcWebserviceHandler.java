@@ -70,7 +70,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 
 				String type = temp[1]; 
 				if (temp.length >= 3)
-					dtaName = temp[2];
+					dtaName = temp[2].split("[?]")[0]; // 无服务码时查询串跟在DTA名后
 				if (temp.length >= 4)
 					svcName = temp[3]; // 有可能是REQ_SEQ
 				
@@ -93,7 +93,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 				TransLog.getInstance().error("webservice接收外部请求失败：" + e.getMessage());
 			}
 			boolean flag = false;
-			if (url.indexOf("?wsdl") != -1) { // url中有？wsdl，表示是wsdl请求
+			if (url.indexOf("?wsdl") != -1 && svcName != null) { // url中有服务码和？wsdl，表示是wsdl请求
 				svcName = svcName.replace("?wsdl", ""); // 多余字符去除
 				flag = true;
 			} else if (svcName != null && svcName.indexOf('?') != -1) { // url中有？,不是wsdl请求

@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Web service 接入 DTA WsIn(SrcWebserviceServer)，平台以示例工作目录加 webservice/work 的副本启动：
  * URL /WebService/WsIn/Quote 的 SOAP 请求经服务逻辑 Quote 得到 SOAP 应答；URL 和 SOAPAction 都没有服务码的
- * 请求、没有 WSDL 文件的 ?wsdl 请求都得到说明错误的应答；etc/COMM/WsIn/WSDL/WsIn_Quote.wsdl 按 ?wsdl 送出。
+ * 请求(也有 ?wsdl 的)、没有 WSDL 文件的 ?wsdl 请求都得到说明错误的应答；etc/COMM/WsIn/WSDL/WsIn_Quote.wsdl 按 ?wsdl 送出。
  */
 public class SrcWebserviceServerTest {
 
@@ -86,5 +86,12 @@ public class SrcWebserviceServerTest {
 		assertTrue(request("/Quote?wsdl", null).contains("<definitions"));
 		String reply = request("/Nope?wsdl", null);
 		assertTrue(reply, reply.contains("WsIn_Nope.wsdl"));
+	}
+
+	@Test
+	public void wsdlRequestWithoutServiceIsAnsweredAndTheNextWsdlIsServed() throws IOException {
+		String reply = request("?wsdl", null);
+		assertTrue(reply, reply.contains("没有服务码"));
+		assertTrue(request("/Quote?wsdl", null).contains("<definitions"));
 	}
 }
