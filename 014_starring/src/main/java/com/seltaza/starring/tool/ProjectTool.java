@@ -124,7 +124,7 @@ public class ProjectTool {
 		
 		Project project = resPool.getProject();
 		String sourceFile = project.getSourceFile();
-		String path = dir + StringTool.replace(sourceFile,  SysDef.WORK_DIR+File.separator+"etc", "etc_"+version);
+		String path = dir + "etc_" + version + sourceFile.substring(sourceFile.lastIndexOf("etc") + "etc".length());
 
 		printFile(path, project.toXML());
 

@@ -124,11 +124,16 @@ public class ConsolePlatformTest {
 		assertEquals(json.toJSONString(), "success", json.getString("status"));
 	}
 
-	/** 以工作目录 etc 的副本(经 change 修改)、新版本号打成 file/RES_POOL/etc.tar(条目 etc/...)，刷新生效 */
 	private static String refresh(String from, String to) throws IOException {
+		return refresh(new File(work.dir, "etc"), from, to);
+	}
+
+	/** 以目录 src(如工作目录 etc)的副本(其 Calc.xml 中 from 换成 to)、新版本号打成 file/RES_POOL/etc.tar(条目 etc/...)，刷新生效 */
+	private static String refresh(File src, String from, String to) throws IOException {
 		File stage = tmp.newFolder();
-		FileTool.copyFileToDir(stage.getPath(), new String[] { new File(work.dir, "etc").getPath() });
+		FileTool.copyFileToDir(stage.getPath(), new String[] { src.getPath() });
 		File etc = new File(stage, "etc");
+		new File(stage, src.getName()).renameTo(etc);
 		String version = String.format("2026/12/%02d 10:00:00", ++day);
 		File project = new File(etc, "Project.xml");
 		String xml = new String(Files.readAllBytes(project.toPath()), StandardCharsets.UTF_8);
@@ -201,6 +206,22 @@ public class ConsolePlatformTest {
 		assertTrue(xml, xml.contains("<If Name=\"Vip\""));
 		assertFalse(xml, xml.contains("<Else"));
 		assertEquals("vip-quote", call("Quote", "{\"name\":\"vip\"}").getString("quote"));
+	}
+
+	@Test
+	public void exportAfterRefreshLoadsBackWithTheSameReplies() throws Exception {
+		// Calc 的逻辑加一个 Else 有两项(先加 1000 再减 1000)的 If
+		String version = refresh("\t\t<ExtComm", "\t\t<If Name=\"Big\"><Condition>CalcReq.A > 100</Condition><Else>"
+				+ "<Computation Name=\"Add\"><Expression>CalcRsp.SUM = CalcRsp.SUM + 1000</Expression></Computation>"
+				+ "<Computation Name=\"Sub\"><Expression>CalcRsp.SUM = CalcRsp.SUM - 1000</Expression></Computation>"
+				+ "</Else></If>\n\t\t<ExtComm");
+		assertEquals(5, calc());
+		assertSuccess(action("ResPoolInfoManageAction_resPoolExportXML", "versionNo", version.replace(' ', '-')));
+		// 导出(含 Project.xml)即可刷新生效，应答不变
+		refresh(new File(work.dir, "VERSION/etc/etc_" + version.replaceAll("[/: ]", "")), null, null);
+		assertEquals(5, calc());
+		// 换回导出前的文件(导出的 Spring 文件不含 HttpIn_comm)
+		assertSuccess(action("RefreshPoolAction_returnPool"));
 	}
 
 	/** 把通讯类 demo.TagComm(在应答 JSON 前加 "by":tag)编译进工作目录 src */

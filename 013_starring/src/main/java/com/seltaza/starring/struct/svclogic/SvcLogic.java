@@ -810,12 +810,12 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 				// 将else输出
 				ElsePart elsePart = ifpart.getElsePart();
 				// An If without Else (getElsePart null, as the loader and IfModule allow) writes no
-				// Else element. Each else child is wrapped in its own Else element.
+				// Else element. One Else element holds all else children.
 				ArrayList<Part> elseList = elsePart == null ? new ArrayList<Part>() : elsePart.getItemList();
+				Element elElem = elsePart == null ? null : partName.addElement("Else");
 				Iterator<Part> it_else = elseList.iterator();
 				while (it_else.hasNext()) {
 					Part elsepart = it_else.next();
-					Element elElem = partName.addElement("Else");
 					PartToXml(elElem, elsepart);
 				}
 				break;
