@@ -652,6 +652,7 @@ public class DubboxTool {
 		Element serviceElement = doc.createElement("dubbo:reference");
 		serviceElement.setAttribute("id",service.getName());
 		serviceElement.setAttribute("check","false");
+		serviceElement.setAttribute("injvm","false");
 		if(StringTool.isNullOrEmpty(service.getExtCode())){
 			serviceElement.setAttribute("group",service.getName());
 		}else{

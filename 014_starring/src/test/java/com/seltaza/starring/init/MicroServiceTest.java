@@ -59,11 +59,10 @@ public class MicroServiceTest {
 				.replace("@ZK_PORT@", String.valueOf(zooKeeper.getPort()))
 				.replace("@EUREKA_PORT@", String.valueOf(eureka.getPort())).getBytes(StandardCharsets.UTF_8));
 		System.setProperty("JAVAWORKDIR", dst.toString());
-		// Dubbo 只在本机回环地址上暴露与登记服务，不起 qos 端口，注册缓存文件放在临时目录，消费方不走 injvm
-		System.setProperty("dubbo.protocol.host", "127.0.0.1");
+		// Dubbo 只在本机回环地址上暴露与登记服务(Dubbo 2.6 不认 127.x.x.x，认 127.1)，不起 qos 端口，注册缓存文件放在临时目录
+		System.setProperty("dubbo.protocol.host", "127.1");
 		System.setProperty("dubbo.application.qos.enable", "false");
 		System.setProperty("dubbo.registry.file", tmp.newFile("dubbo-registry.cache").getPath());
-		System.setProperty("dubbo.reference.injvm", "false");
 		new InitServlet().init();
 	}
 
