@@ -126,6 +126,8 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					doHandlerStack(msgCon);
 				}catch (BaseException be) {
 					be.printStackTrace(BaseLog.getExpOut());
+					if(dtaInfo == null)
+						throw be;
 					CompSDO flowSDO = EPOper.getCompSDO(dtaInfo.getTpId(),
 							"__PLAT_FLOW", 0);
 					flowSDO.setValue("__ERR_CODE", be.getErrorCode());
@@ -154,12 +156,12 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					new ErrLog().errlog("10000", new Object[] { e , e.getMessage()});
 				}finally{
 					try {
-						DTA dta =  (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
-						Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+						DTA dta =  (DTA)PoolOperate.getResData(5, outPointName);
+						Service service = (Service) PoolOperate.getResData(outPointName, 4, svcName);
 						// Reversal expressions run only when the target-service flag is 1. The
 						// service's expression takes precedence over the DTA parameter, and an
 						// empty expression is skipped.
-						if(drq.getDsvcFlag()==1){
+						if(drq != null && drq.getDsvcFlag()==1){
 							//目标服务请求成功
 							if( drq.getDrqErrNo()==0 ){
 								String revsSucc = "";

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.seltaza.agent.cloud.EurekaServer;
 import com.seltaza.starring.in.SpringBootHttpServlet;
+import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.struct.dta.DtaInstInfo;
+import com.seltaza.starring.struct.dta.DtaRunInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.curator.test.TestingServer;
 import org.eclipse.jetty.server.Server;
@@ -94,6 +99,22 @@ public class MicroServiceTest {
 	public void flowCallsTheSpringCloudInPointFoundInEureka() throws IOException {
 		assertEquals("hello bob", post("CloudHello", "{\"name\":\"bob\"}").getString("msg"));
 		assertEquals("price-for-amy", post("CloudPrice", "{\"name\":\"amy\"}").getString("msg"));
+	}
+
+	@Test
+	public void busySpringCloudOutPointGives11240() throws IOException {
+		// 取走接出点 CloudOut 的全部空闲实例
+		DtaRunInfo out = RuntimePool.getInstance().getDtaInfoHashMap().get("CloudOut");
+		List<DtaInstInfo> taken = new ArrayList<DtaInstInfo>();
+		for (DtaInstInfo inst; (inst = out.getIdleDtaInst()) != null;) {
+			taken.add(inst);
+		}
+		try {
+			assertEquals("11240", post("CloudHello", "{\"name\":\"bob\"}").getString("code"));
+		} finally {
+			taken.forEach(out::addIdleDtaInst);
+		}
+		assertEquals("hello bob", post("CloudHello", "{\"name\":\"bob\"}").getString("msg"));
 	}
 
 	@Test
