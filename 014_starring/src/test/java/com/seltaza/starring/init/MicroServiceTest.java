@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.seltaza.agent.cloud.EurekaServer;
 import com.seltaza.starring.in.SpringBootHttpServlet;
+import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.struct.dta.DtaInstInfo;
+import com.seltaza.starring.struct.dta.DtaRunInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.curator.test.TestingServer;
 import org.eclipse.jetty.server.Server;
@@ -59,11 +64,10 @@ public class MicroServiceTest {
 				.replace("@ZK_PORT@", String.valueOf(zooKeeper.getPort()))
 				.replace("@EUREKA_PORT@", String.valueOf(eureka.getPort())).getBytes(StandardCharsets.UTF_8));
 		System.setProperty("JAVAWORKDIR", dst.toString());
-		// Dubbo 只在本机回环地址上暴露与登记服务，不起 qos 端口，注册缓存文件放在临时目录，消费方不走 injvm
-		System.setProperty("dubbo.protocol.host", "127.0.0.1");
+		// Dubbo 只在本机回环地址上暴露与登记服务(Dubbo 2.6 不认 127.x.x.x，认 127.1)，不起 qos 端口，注册缓存文件放在临时目录
+		System.setProperty("dubbo.protocol.host", "127.1");
 		System.setProperty("dubbo.application.qos.enable", "false");
 		System.setProperty("dubbo.registry.file", tmp.newFile("dubbo-registry.cache").getPath());
-		System.setProperty("dubbo.reference.injvm", "false");
 		new InitServlet().init();
 	}
 
@@ -95,6 +99,22 @@ public class MicroServiceTest {
 	public void flowCallsTheSpringCloudInPointFoundInEureka() throws IOException {
 		assertEquals("hello bob", post("CloudHello", "{\"name\":\"bob\"}").getString("msg"));
 		assertEquals("price-for-amy", post("CloudPrice", "{\"name\":\"amy\"}").getString("msg"));
+	}
+
+	@Test
+	public void busySpringCloudOutPointGives11240() throws IOException {
+		// 取走接出点 CloudOut 的全部空闲实例
+		DtaRunInfo out = RuntimePool.getInstance().getDtaInfoHashMap().get("CloudOut");
+		List<DtaInstInfo> taken = new ArrayList<DtaInstInfo>();
+		for (DtaInstInfo inst; (inst = out.getIdleDtaInst()) != null;) {
+			taken.add(inst);
+		}
+		try {
+			assertEquals("11240", post("CloudHello", "{\"name\":\"bob\"}").getString("code"));
+		} finally {
+			taken.forEach(out::addIdleDtaInst);
+		}
+		assertEquals("hello bob", post("CloudHello", "{\"name\":\"bob\"}").getString("msg"));
 	}
 
 	@Test
