@@ -823,7 +823,7 @@ public class DtaServiceFlow {
 			}
 			if(rspDrq != null){
 				drqMsg.setFileLst(rspDrq.getFileLst());
-				drqMsg.setisFile(rspDrq.isFile());
+				drqMsg.setisFile(drqMsg.isFile() || rspDrq.isFile());
 
 				//获取内容
 				bytes = rspDrq.getSdoBuffer();

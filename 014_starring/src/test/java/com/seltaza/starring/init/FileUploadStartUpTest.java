@@ -41,9 +41,17 @@ public class FileUploadStartUpTest {
 	public static void start() throws IOException {
 		// 工作目录在 SysDef 类加载时取定，须在其前设置；副本使运行不写入仓库
 		work = new SampleWork(tmp.newFolder("work"));
-		// 服务 Upload、UploadBad: 报文同 Quote，服务逻辑分别成功、出错
+		addUploadServices(work);
+
+		System.setProperty("JAVAWORKDIR", work.dir.getPath());
+		assertEquals(work.dir.getPath().replace('\\', '/') + "/", SysDef.WORK_DIR);
+		new InitServlet().init();
+	}
+
+	/** 服务 Upload、UploadBad: 报文同 Quote，服务逻辑分别成功、出错 */
+	static void addUploadServices(SampleWork work) throws IOException {
 		String svc = "etc/DemoApp/HttpIn/Service.xml";
-		String quote = read(svc);
+		String quote = read(work, svc);
 		quote = quote.substring(quote.indexOf("\t<Service Name=\"Quote\""), quote.indexOf("</ServiceTab>"));
 		work.edit(svc, "</ServiceTab>", quote.replace("Name=\"Quote\"", "Name=\"Upload\"")
 				+ quote.replace("Name=\"Quote\"", "Name=\"UploadBad\"") + "</ServiceTab>");
@@ -53,22 +61,18 @@ public class FileUploadStartUpTest {
 						+ "<SvcDepend SrcSvcName=\"UploadBad\"><ItemList><Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"UploadBad\"/></ItemList></SvcDepend>"
 						+ "</SvcDependTab>");
 		work.edit("etc/DemoApp/DemoAla/Logic/Logic.txt", "Quote", "Quote\nUpload\nUploadBad");
-		String logic = read("etc/DemoApp/DemoAla/Logic/Quote.xml");
-		write("etc/DemoApp/DemoAla/Logic/Upload.xml", logic.replace("Name=\"Quote\"", "Name=\"Upload\"")
+		String logic = read(work, "etc/DemoApp/DemoAla/Logic/Quote.xml");
+		write(work, "etc/DemoApp/DemoAla/Logic/Upload.xml", logic.replace("Name=\"Quote\"", "Name=\"Upload\"")
 				.replace("\"quote-for-\" + QuoteReq.NAME", "\"uploaded\""));
-		write("etc/DemoApp/DemoAla/Logic/UploadBad.xml", logic.replace("Name=\"Quote\"", "Name=\"UploadBad\"")
+		write(work, "etc/DemoApp/DemoAla/Logic/UploadBad.xml", logic.replace("Name=\"Quote\"", "Name=\"UploadBad\"")
 				.replace("\"quote-for-\" + QuoteReq.NAME", "NOSUCHELEM.X"));
-
-		System.setProperty("JAVAWORKDIR", work.dir.getPath());
-		assertEquals(work.dir.getPath().replace('\\', '/') + "/", SysDef.WORK_DIR);
-		new InitServlet().init();
 	}
 
-	private static String read(String rel) throws IOException {
+	private static String read(SampleWork work, String rel) throws IOException {
 		return new String(Files.readAllBytes(new File(work.dir, rel).toPath()), StandardCharsets.UTF_8);
 	}
 
-	private static void write(String rel, String text) throws IOException {
+	private static void write(SampleWork work, String rel, String text) throws IOException {
 		Files.write(new File(work.dir, rel).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -77,14 +81,14 @@ public class FileUploadStartUpTest {
 		StarringStartUp.shutdown();
 	}
 
-	private static HttpResponse upload(CloseableHttpClient client, String svcCode, String name, byte[] data) throws IOException {
+	static HttpResponse upload(CloseableHttpClient client, SampleWork work, String svcCode, String name, byte[] data) throws IOException {
 		HttpPost post = new HttpPost("http://127.0.0.1:" + work.httpPort + "/HttpServer/HttpIn/" + svcCode);
 		post.setEntity(MultipartEntityBuilder.create()
 				.addBinaryBody("file", data, ContentType.APPLICATION_OCTET_STREAM, name).build());
 		return client.execute(post);
 	}
 
-	private static byte[] data(int len) {
+	static byte[] data(int len) {
 		byte[] data = new byte[len];
 		new Random(len).nextBytes(data);
 		return data;
@@ -94,7 +98,7 @@ public class FileUploadStartUpTest {
 	public void uploadIsStoredWholeAndSentBack() throws IOException {
 		byte[] data = data(4000);
 		try (CloseableHttpClient client = HttpClients.createDefault()) {
-			HttpResponse rsp = upload(client, "Upload", "u1.bin", data);
+			HttpResponse rsp = upload(client, work, "Upload", "u1.bin", data);
 			assertEquals(200, rsp.getStatusLine().getStatusCode());
 			assertArrayEquals(data, EntityUtils.toByteArray(rsp.getEntity()));
 		}
@@ -104,7 +108,7 @@ public class FileUploadStartUpTest {
 	@Test
 	public void uploadWhoseLogicFailsGetsErrorReply() throws IOException {
 		try (CloseableHttpClient client = HttpClients.createDefault()) {
-			HttpResponse rsp = upload(client, "UploadBad", "u2.bin", data(3000));
+			HttpResponse rsp = upload(client, work, "UploadBad", "u2.bin", data(3000));
 			JSONObject reply = JSONObject.parseObject(EntityUtils.toString(rsp.getEntity(), StandardCharsets.UTF_8));
 			assertEquals("10200", reply.getString("code"));
 		}
