@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.alibaba.fastjson.JSONObject;
+import com.seltaza.starring.esb.drq.ParalMsgReg;
 import com.seltaza.starring.global.SysDef;
+import com.seltaza.starring.respool.PoolOperate;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,5 +96,23 @@ public class PlatformJobsTest {
 		assertEquals("quote-for-m", post("Quote", "{\"name\":\"m\"}").getString("quote"));
 		Path tran = waitForFile(work.resolve("01"), "TRAN.nmon", "Quote");
 		assertNotNull("no TRAN.nmon line for Quote", tran);
+	}
+
+	/** 服务逻辑分区 DemoAla 的并行数(MaxPalNum 4)已满时的请求(12007): 请求格式未设 __ERR_RET，HttpIn 的 ErrTab 按 DRQ 错误号设上，以 ErrRspFmt 应答 */
+	@Test
+	public void requestPastTheAlaParallelLimitGetsErrFmtReply() throws IOException {
+		String version = PoolOperate.getUseParmVersion();
+		for (int i = 0; i < 4; i++) {
+			ParalMsgReg.addParal("DemoAla", "127.0.0.1", version, (short) 3, 2);
+		}
+		try {
+			JSONObject reply = post("Quote", "{\"name\":\"p\"}");
+			assertEquals("10000", reply.getString("code"));
+			assertEquals("内部请求失败", reply.getString("msg"));
+		} finally {
+			for (int i = 0; i < 4; i++) {
+				ParalMsgReg.reduceParal("DemoAla", "127.0.0.1", version, (short) 3, 2);
+			}
+		}
 	}
 }
