@@ -152,10 +152,19 @@ public class DefaultALAInstImpl extends BaseBean implements IALAInst, Runnable
             dtaInstInfo = bpmFlow.init(dtaInfo, dtaRunInfo,
                                        1);
             // The order is fixed: receive, handle request, handle response, send response.
-            bpmFlow.recvInnerReq(alaParam, svcLogic, drqInfo, dtaInfo);
-            bpmFlow.handleReq(alaParam, svcLogic, drqInfo, dtaInfo);
-            bpmFlow.handleRsp(alaParam, svcLogic, drqInfo, dtaInfo);
-            bpmFlow.sendInnerRsp(alaParam, svcLogic, drqInfo, dtaInfo);
+            try
+            {
+                bpmFlow.recvInnerReq(alaParam, svcLogic, drqInfo, dtaInfo);
+                bpmFlow.handleReq(alaParam, svcLogic, drqInfo, dtaInfo);
+                bpmFlow.handleRsp(alaParam, svcLogic, drqInfo, dtaInfo);
+                bpmFlow.sendInnerRsp(alaParam, svcLogic, drqInfo, dtaInfo);
+            }
+            catch (ThreadDeath e)
+            {
+                // Stopped by the time-out monitor, which has put its 10000 error into __PLAT_FLOW:
+                // the error branch below replies with it.
+                throw new BaseException(e);
+            }
         }
         catch (BaseException e)
         {

@@ -2,10 +2,13 @@ package com.seltaza.starring.mon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.init.InitServlet;
 import com.seltaza.starring.init.SampleWork;
+import com.seltaza.starring.init.SampleWorkDir;
 import com.seltaza.starring.init.StarringStartUp;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.dta.DtaInstInfo;
@@ -25,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * 实例超时监控: 平台启动时 InstMons 为每个运行中的 DTA、ALA 起监控线程；服务逻辑 Spin 不停循环，
- * 超过其 TimeOut(1 秒)后被 ALA 的监控停止，实例回到空闲。
+ * 超过其 TimeOut(1 秒)后被 ALA 的监控停止，实例回到空闲，请求方得到 10000 超时应答。
  */
 public class InstMonsTest {
 
@@ -113,5 +116,14 @@ public class InstMonsTest {
 		}
 		assertEquals("超时的实例没有被停止", 0, inst.getDtaInstState());
 		client.join();
+	}
+
+	@Test
+	public void stoppedInstanceRepliesTheTimeOutAndLaterRequestsAreAnswered() throws Exception {
+		String url = "http://127.0.0.1:" + work.httpPort + "/HttpServer/HttpIn/";
+		JSONObject reply = SampleWorkDir.post(url + "Spin", "{\"a\":1,\"b\":1,\"name\":\"s\"}");
+		assertEquals("10000", reply.getString("code"));
+		assertTrue(reply.getString("msg"), reply.getString("msg").contains("运行超时"));
+		assertEquals("quote-for-q", SampleWorkDir.post(url + "Quote", "{\"name\":\"q\"}").getString("quote"));
 	}
 }
