@@ -266,8 +266,14 @@ public class DataCacheEngine {
 				long timeNum1 = System.currentTimeMillis();
 				DtaInfo dataInfo =DtaInfo.getInstance();
 		    	dataInfo.getDtaName();
+		    	boolean failed = false;
 		    	try{
 		    		 executor.doJob();
+		    	}catch(Exception e){
+		    		// A failed refresh ends this job like a final one: released below, its engine
+		    		// thread freed. The next trigger refreshes again.
+		    		failed = true;
+		    		e.printStackTrace(BaseLog.getExpOut());
 		    	}finally{
 		    		if(flag && null != redis ){
 		    			String taskName = executor.getInfo().getTaskInfo().getName();
@@ -317,7 +323,7 @@ public class DataCacheEngine {
 				}
 				// While the engine runs, a non-final job goes back to the queue, and notifyAll
 				// wakes the scanner if it is waiting. Otherwise the executor is released for good.
-				if(status == STATUS.RUNNING && !executor.isFinal()){
+				if(status == STATUS.RUNNING && !executor.isFinal() && !failed){
 					synchronized (lock) {
 						queue.add(executor);
 						lock.notifyAll();

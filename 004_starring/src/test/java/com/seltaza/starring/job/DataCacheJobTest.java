@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
 
@@ -269,6 +270,38 @@ public class DataCacheJobTest {
 		assertEquals(new TreeSet<String>(Arrays.asList("CUR:JPY", "CUR:USD")), new TreeSet<String>(second.getDataCacheHashMap().keySet()));
 		assertEquals("RATE:9", reader.getMap("RATES", "CUR:USD").getFieldSDO("RATE").toString());
 		assertNull(reader.getMap("RATES", "CUR:EUR"));
+	}
+
+	/** 取数出错(表不在)的刷新也结束任务、让出引擎线程：失败 MaxInst(2) 次后表放回，下一次刷新取到新行 */
+	@Test
+	public void failedRefreshesEndTheirJobsSoTheNextOneLoadsNewRows() throws Exception {
+		DataCacheGetCom com = (DataCacheGetCom) SpringUtil.getBean("dataCacheGetCom");
+		com.putMap();
+		com.getDataCacheMap();
+		Task task = new Task();
+		task.setTaskLogic("RATES");
+		DataCacheEngine engine = DataCacheEngine.getInstance();
+		engine.setFactory(new DataCacheJoFactory());
+		engine.refresh();
+		engine.start(500);
+		try {
+			sql("ALTER TABLE RATE RENAME TO RATE_AWAY");
+			engine.putOne(job(task));
+			engine.putOne(job(task));
+			AtomicInteger running = DataCacheManager.getInstance().getDataTaskRunHashMap().get("RATES").getRunningCount();
+			for (int i = 0; i < 100 && running.get() != 0; i++) {
+				Thread.sleep(50);
+			}
+			sql("ALTER TABLE RATE_AWAY RENAME TO RATE", "UPDATE RATE SET RATE = 6 WHERE CUR = 'USD'");
+			engine.putOne(job(task));
+			DataCacheInter reader = new DataCacheInter();
+			for (int i = 0; i < 100 && !"RATE:6".equals(reader.getMap("RATES", "CUR:USD").getFieldSDO("RATE").toString()); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals("RATE:6", reader.getMap("RATES", "CUR:USD").getFieldSDO("RATE").toString());
+		} finally {
+			engine.stop();
+		}
 	}
 
 	/**
