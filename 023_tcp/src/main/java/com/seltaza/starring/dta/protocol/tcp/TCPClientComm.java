@@ -131,7 +131,7 @@ public class TCPClientComm implements IComm {
 			return false;
 		}
 		IoSession session =  iCommSession.getIoSession();
-		if(null == session){
+		if(null == session || !session.isConnected()){
 			return false;
 		}
 		// KEY_ERROR is set only by ClientStreamHandler.exceptionCaught; a session without it has

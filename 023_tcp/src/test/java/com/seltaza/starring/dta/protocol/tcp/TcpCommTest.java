@@ -24,7 +24,7 @@ import org.junit.Test;
 
 /**
  * TCP 客户端通讯：报文经会话输出流发到回环地址上的回显服务，从会话输入流读回；TCPClientComm 的会话在处理器
- * 标出错误(KEY_ERROR)前 check 为真(复用)，之后为假(重连)；TcpComm 对同一地址+端口复用已打开的连接，连不上报 11114。
+ * 标出错误(KEY_ERROR)前 check 为真(复用)，之后或对端关闭(短连接)后为假(重连)；TcpComm 对同一地址+端口复用已打开的连接，连不上报 11114。
  */
 public class TcpCommTest {
 
@@ -99,6 +99,18 @@ public class TcpCommTest {
 		new ClientStreamHandler().exceptionCaught(session, new IOException("reset"));
 		assertFalse(comm.check("127.0.0.1", server.getLocalPort()));
 		comm.close();
+	}
+
+	@Test
+	public void minaClientChecksFalseOnceTheServerClosedItsShortSession() throws Exception {
+		try (ServerSocket shortServer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			TCPClientComm comm = new TCPClientComm();
+			comm.init(false);
+			comm.connect("127.0.0.1", shortServer.getLocalPort(), "", 3000);
+			shortServer.accept().close();
+			comm.close();
+			assertFalse(comm.check("127.0.0.1", shortServer.getLocalPort()));
+		}
 	}
 
 	@Test
