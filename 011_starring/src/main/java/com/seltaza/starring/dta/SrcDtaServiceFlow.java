@@ -684,8 +684,6 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
 				TransLog.getInstance().info("内部响应前事件,表达式[" + rspBeforeEvent +"]", new Object[0]);
             }
             
-            // 另一台机器上的服务逻辑的应答不带回 __GDTA_FILENAME，文件响应用这里收下的文件名
-            ArrayList<Object> recvFiles = new ArrayList<Object>(EPOper.getCompArray(tpId, "__GDTA_FORMAT").get(0).get("__GDTA_FILENAME").get());
             boolean flag = dtaFlow.handleSrcDtaRsp(param);
 
             // Error code 1 is kept as an application error. Any other failure is overwritten with
@@ -758,9 +756,6 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
                     ArrayList<CompSDO> SDO = EPOper.getCompArray(tpId
                         		, "__GDTA_FORMAT");
                     ArrayList<Object> lists = SDO.get(0).get("__GDTA_FILENAME").get();
-                    if (lists.isEmpty()) {
-                        lists = recvFiles;
-                    }
                     String[] tempFileName = new String[lists.size()];
                     int i = 0 ;
                     Iterator<Object> it = lists.iterator();
