@@ -325,8 +325,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
         byte[] bytes = drqInfo.getSdoBuffer();
         /*如果是跨机交易，装配数据*/
         if (bytes != null) {
-          // 跨机交易同同机一样, 请求的数据替换同名数据
-          DataPoolManager.getEpById(tpID).getElementTable().putAll(((DataPool)EPOper.bufToEP(tpID, bytes)).getElementTable());
+          EPOper.bufToEP(tpID, bytes);
           // Cleared so the buffer is not loaded or sent again.
           drqInfo.setSdoBuffer(null);
         }

@@ -925,7 +925,7 @@ public class EPOper {
 	}
 
 	/**
-	 * 将byte[]转化为DataPool对象,再将其中元素置入公共数据区中
+	 * 将byte[]转化为DataPool对象,再将其中元素置入公共数据区中(替换同名元素,同同机的复制)
 	 */
 	public static Object bufToEP(String epID, byte[] value) {
 		Object obj = new Object();
@@ -943,6 +943,7 @@ public class EPOper {
 				while (list.hasNext()) {
 					String key = list.next();
 					Object sdo = map.get(key);
+					DataPoolManager.getEpById(epID).getElementTable().remove(key);
 					put(epID, key, sdo);
 				}
 			} else {
