@@ -171,8 +171,8 @@ public class SocketClient {
 		try{
 			if(len<=0 || null == sndbuf)
 				return sendState;
-			// timeout is the total ms for the whole buffer, checked after each write; a negative
-			// value is treated as 0.
+			// timeout is the total ms for the whole buffer, checked after each write; 0 means no
+			// limit, and a negative value is treated as 0.
 			if(timeout < 0)
 				timeout = 0;
 			ByteBuffer sbuf = ByteBuffer.allocate(len);
@@ -183,7 +183,7 @@ public class SocketClient {
 			while(sbuf.hasRemaining()){
 				channel.write(sbuf);
 				long elapse = System.currentTimeMillis() - current;
-				if(elapse > timeout)
+				if(timeout > 0 && elapse > timeout)
 					throw new SocketTimeoutException("write data timeout");
 			}
 			

@@ -83,6 +83,21 @@ public class LinkServerTest {
 	}
 
 	@Test
+	public void aReplyWhoseWriteOutlastsAMillisecondIsSentWhole() throws Exception {
+		startServer(2, 0);
+		try (Socket s = connect()) {
+			LinkTestPool.await(() -> links() == 1);
+			SocketClient link = LinkManager.getInstance().getConnCount(dtaName, "L1").get(0);
+			byte[] reply = new byte[8 << 20];
+			Thread send = new Thread(() -> link.nioSend(reply, reply.length, 0L)); // 0L: 与 LinkDtaRspInst 发应答时相同
+			send.start();
+			assertEquals(reply.length, s.getInputStream().readNBytes(reply.length).length);
+			send.join(5000);
+			assertTrue(link.isOpen());
+		}
+	}
+
+	@Test
 	public void controlModeZeroAtTheLimitClosesAnOldLinkForTheNewOne() throws Exception {
 		startServer(1, 0);
 		try (Socket first = connect(); Socket second = connect()) {
