@@ -118,6 +118,18 @@ public class MicroServiceTest {
 	}
 
 	@Test
+	public void outPointsGiveTheirInstancesBackIdle() throws IOException {
+		// 归还时仍为忙(1)的实例过了超时，DTA 的实例监控会停掉记下的线程，即调用方 ALA 的工作线程
+		assertEquals("hello bob", post("CloudHello", "{\"name\":\"bob\"}").getString("msg"));
+		assertEquals("16018", post("DubboNope", "{\"name\":\"bob\"}").getString("code"));
+		for (String name : new String[] { "CloudOut", "DubboOut" }) {
+			for (DtaInstInfo inst : RuntimePool.getInstance().getDtaInfoHashMap().get(name).getDtaInstHashMap().values()) {
+				assertEquals(name, 0, inst.getDtaInstState());
+			}
+		}
+	}
+
+	@Test
 	public void unknownServiceGetsTheErrorReply() throws IOException {
 		// Dubbo: 没有提供方的服务(16018)；SpringCloud: 接入点无此服务，应答不是 JSON(16021)
 		assertEquals("16018", post("DubboNope", "{\"name\":\"bob\"}").getString("code"));

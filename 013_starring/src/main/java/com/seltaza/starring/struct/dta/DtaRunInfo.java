@@ -194,11 +194,13 @@ public class DtaRunInfo extends RuntimeCountInfo implements Serializable{
 	}
 	
 	/**
+	 * The instance goes back idle (state 0), so the instance monitor no longer takes it for busy.
 	 * Throws IllegalStateException when the queue already holds the capacity given to
 	 * initIdleDtaInstMap.
 	 */
 	public void addIdleDtaInst(DtaInstInfo info)
 	{
+		info.setDtaInstState(0);
 		this.idleDtaInstMap.add(info);
 	}
 	
