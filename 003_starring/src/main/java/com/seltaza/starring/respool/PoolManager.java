@@ -33,6 +33,7 @@ import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
+import com.seltaza.starring.struct.dta.ParalMsgInfo;
 import com.seltaza.starring.struct.enu.EnumInfo;
 import com.seltaza.starring.struct.res.DtaAddModRcyInfo;
 import com.seltaza.starring.struct.res.ManageInfo;
@@ -1033,6 +1034,11 @@ public class PoolManager {
 			// maps.
 			RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getResPStatHashMap().clear();
 			RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getParmPStatHashMap().clear();
+			// The parallel counts are those of the last run's requests, which no longer run and
+			// would never be released: every DTA and ALA starts again with none.
+			for (DtaRunInfo dtaRunInfo : RuntimePool.getInstance().getDtaInfoHashMap().values()) {
+				dtaRunInfo.setParaMsgInfo(new ParalMsgInfo());
+			}
 			String.format("-------------------- 恢复运行资源池成功--------------------");
 		}
 	}
