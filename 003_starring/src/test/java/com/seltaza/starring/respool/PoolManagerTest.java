@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.exception.ErrMsg;
+import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.datadict.DataDict;
+import com.seltaza.starring.struct.dta.DtaRunInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +68,19 @@ public class PoolManagerTest {
 
 		pm.loadManageInfo(dir);
 		assertEquals("demo", PoolOperate.getMangerInfo().getKey());
+	}
+
+	@Test
+	public void restoredRuntimePoolHasNoParallelCountsOfTheLastRun() {
+		// 上次运行未结束请求的并行数永不释放：随运行池恢复则重启后 ALA 一直 12007
+		DtaRunInfo ala = new DtaRunInfo();
+		ala.getParaMsgInfo().setParal((short) 4);
+		RuntimePool.getInstance().getDtaInfoHashMap().put("DemoAla", ala);
+		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurResNewVer("2026/12/01 10:00:00");
+		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer("2026/12/01 10:00:00");
+		PoolManager.getInstance().runtimePoolToFile(SysDef.WORK_DIR);
+		PoolManager.getInstance().fileToRuntimePool(SysDef.WORK_DIR);
+		assertEquals(0, RuntimePool.getInstance().getDtaInfoHashMap().get("DemoAla").getParaMsgInfo().getParal());
 	}
 
 	@Test
