@@ -129,7 +129,8 @@ public class Expr implements IExpr
 			BaseException.getErrRegInfo();
 			// The nested finally runs the cleanup even when writing the log throws.
 			try{
-				tlog.writeExprLog( retObj );
+				if (tlog != null)
+					tlog.writeExprLog( retObj );
 			}
 			finally{
 				GVarContainer.removeVar("ExprEpId");
