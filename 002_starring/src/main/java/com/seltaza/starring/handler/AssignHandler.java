@@ -23,7 +23,13 @@ public class AssignHandler implements IHandler{
 		try {
 			// The copy-back in finally runs even when a later handler fails, so error fields
 			// written below also reach the computation pool.
+			// The copy replaces the whole __GDTA_FORMAT; the service name the stack set before it
+			// is kept unless the computation pool brings one.
+			Object svcName = EPOper.get(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME");
 			DataPool.copyPool(dtaInfo.getCpId(), dtaInfo.getTpId());			
+			if (svcName != null && EPOper.get(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME") == null) {
+				EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
+			}
 			result = paramStackInvocation.invoke(paramObject);
 		} catch (BaseException e) {
 			e.printStackTrace(BaseLog.getExpOut());

@@ -215,6 +215,8 @@ public class RpcCallTest {
 		dtaInfo.setDrqInfo(drq);
 		dtaInfo.setCpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "ALA1"));
 		EPOper.put(dtaInfo.getCpId(), "REQ[0].NAME", "bob");
+		// 流程的数据映射(DataMapImpl)给计算池建的平台报文变量，其中没有服务名
+		EPOper.getCompSDO(dtaInfo.getCpId(), "__GDTA_FORMAT");
 		outPoint.process(OUT, svcName);
 		return dtaInfo;
 	}
