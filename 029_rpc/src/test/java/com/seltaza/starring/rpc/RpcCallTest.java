@@ -255,6 +255,18 @@ public class RpcCallTest {
 		}
 	}
 
+	@Test
+	public void inProcessServerSideErrorReachesTheCallerAsTheServersError() {
+		// 进程内调用的服务端错误(未知服务)：调用方得到RPC请求调用错误11275，而非应答SDO为空的异常
+		inRunInfo.setDta_type(4);
+		try {
+			DtaInfo dtaInfo = call("S999");
+			assertEquals("11275", EPOper.get(dtaInfo.getCpId(), "__GDTA_FORMAT[0].__ERR_RET"));
+		} finally {
+			inRunInfo.setDta_type(0);
+		}
+	}
+
 	private static String resource(String name) throws Exception {
 		return new File(RpcCallTest.class.getResource(name).toURI()).getPath();
 	}

@@ -295,8 +295,8 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 			}
 			else if (dtaParam.getConsType() == 5){//请求服务，需要解析响应报文
 				RpcResponse response = (RpcResponse) message.getResponseObj();
-				// The response is parsed only when one was received.
-				if (response != null) {
+				// The response is parsed only when one was received with its output SDO.
+				if (response != null && response.getSdoOutValue() != null) {
 					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
 					String Evt = service.getEvtIfmtBegin();
 					if (!StringTool.isNullOrEmpty(Evt)) {
