@@ -215,6 +215,8 @@ public class RpcCallTest {
 		dtaInfo.setDrqInfo(drq);
 		dtaInfo.setCpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "ALA1"));
 		EPOper.put(dtaInfo.getCpId(), "REQ[0].NAME", "bob");
+		// 流程的数据映射(DataMapImpl)给计算池建的平台报文变量，其中没有服务名
+		EPOper.getCompSDO(dtaInfo.getCpId(), "__GDTA_FORMAT");
 		outPoint.process(OUT, svcName);
 		return dtaInfo;
 	}
@@ -250,6 +252,18 @@ public class RpcCallTest {
 		} finally {
 			inRunInfo.setDta_type(0);
 			outParm.setUrl(url);
+		}
+	}
+
+	@Test
+	public void inProcessServerSideErrorReachesTheCallerAsTheServersError() {
+		// 进程内调用的服务端错误(未知服务)：调用方得到RPC请求调用错误11275，而非应答SDO为空的异常
+		inRunInfo.setDta_type(4);
+		try {
+			DtaInfo dtaInfo = call("S999");
+			assertEquals("11275", EPOper.get(dtaInfo.getCpId(), "__GDTA_FORMAT[0].__ERR_RET"));
+		} finally {
+			inRunInfo.setDta_type(0);
 		}
 	}
 
