@@ -7,10 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.seltaza.starring.datapool.EPOper;
+import com.seltaza.starring.distagent.IDistAgent;
+import com.seltaza.starring.distagent.ServiceAddress;
+import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.struct.admin.DtaParm;
+import com.seltaza.starring.struct.admin.ESAdmin;
+import com.seltaza.starring.util.SpringUtil;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
@@ -18,6 +25,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * HTTP接出点：ALA调用 process 后，接出处理栈(OutHandlerStack: 计算池拷入、JSON协议报文组织/解析)
@@ -74,5 +82,38 @@ public class DefaultPickOutPointImplTest {
 		assertEquals(3, dtaInfo.getDrqInfo().getDrqErrNo());
 		assertSame(dtaInfo, DtaInfo.getInstance());
 		assertTrue(instanceIsIdle(runInfo));
+	}
+
+	@Test
+	public void registryIsAskedForTheOutPointsServiceNameWhenTheFlowsPoolHasNone() {
+		// 微服务框架下接出点从注册中心按服务码取地址；服务无 ExtCode 时服务码是接出处理栈放入的服务名
+		ServiceAddress address = new ServiceAddress();
+		address.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/reg");
+		GenericApplicationContext context = new GenericApplicationContext();
+		context.refresh();
+		context.getBeanFactory().registerSingleton("distAgent", Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IDistAgent.class }, (proxy, method, args) -> "getSvrAddr".equals(method.getName())
+						&& "S001".equals(args[0]) ? address : null));
+		ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
+		DtaParm dtaParm = admin.getDtaParmMap().get(OUT);
+		SpringUtil.setContext(context);
+		admin.setMicroSvcFrame(true);
+		dtaParm.setGetSvrFlag(true);
+		dtaParm.setAddSvcName(true);
+		try {
+			DtaInfo dtaInfo = caller(VERSION, "Rreg", "reg");
+			// 流程的数据映射(DataMapImpl)给计算池建的平台报文变量，其中没有服务名
+			EPOper.getCompSDO(dtaInfo.getCpId(), "__GDTA_FORMAT");
+
+			outPoint.process(OUT, "S001");
+
+			assertEquals("/reg/S001?REQ_SEQ=Rreg {\"NAME\":\"reg\"}", received.get(received.size() - 1));
+			assertEquals(0, dtaInfo.getDrqInfo().getDrqErrNo());
+		} finally {
+			admin.setMicroSvcFrame(false);
+			dtaParm.setGetSvrFlag(false);
+			SpringUtil.setContext(null);
+			context.close();
+		}
 	}
 }
