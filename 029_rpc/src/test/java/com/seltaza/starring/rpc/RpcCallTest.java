@@ -61,6 +61,7 @@ public class RpcCallTest {
 	private static final String VERSION = "RPCCALL_TEST";
 	private static final String IN = "IN_RPC";
 	private static final String OUT = "RPC_OUT";
+	private static final String CLT = "RPC_CLT";
 
 	private static int port;
 	private static GenericApplicationContext context;
@@ -114,6 +115,17 @@ public class RpcCallTest {
 			outDta.getSrvHashMap().put(svc, service);
 		}
 		pool.getDtaHashMap().put(OUT, outDta);
+		// 客户端DTA：服务 S001 的输出元素 RSP
+		DTA cltDta = new DTA();
+		cltDta.setDtaParm(new DtaParam());
+		for (String[] svc : new String[][] { { "S001", "RSP" } }) {
+			Service service = new Service();
+			service.setName(svc[0]);
+			service.setiElem("REQ");
+			service.setoElem(svc[1]);
+			cltDta.getSrvHashMap().put(svc[0], service);
+		}
+		pool.getDtaHashMap().put(CLT, cltDta);
 
 		PoolManager.getInstance().getResPoolMap().put(VERSION, pool);
 		PoolManager.getInstance().setCurrResVersion(VERSION);
@@ -162,7 +174,7 @@ public class RpcCallTest {
 		inPoint.setStack(stack);
 		inPoint.setAlaFlowBean(alaFlow);
 		context = new GenericApplicationContext();
-		// 每次调用取一个新的通讯对象(它作为Netty处理器只能加入一个管道)
+		// 接出点每次调用取一个新的通讯对象
 		GenericBeanDefinition clientComm = new GenericBeanDefinition();
 		clientComm.setBeanClass(RpcClientComm.class);
 		clientComm.setScope(BeanDefinition.SCOPE_PROTOTYPE);
@@ -219,6 +231,31 @@ public class RpcCallTest {
 		EPOper.getCompSDO(dtaInfo.getCpId(), "__GDTA_FORMAT");
 		outPoint.process(OUT, svcName);
 		return dtaInfo;
+	}
+
+	/** 客户端DTA的一个实例：一直用同一个通讯对象调 IN_RPC 的服务，返回其数据池 */
+	private static String clientCall(RpcClientComm comm, String svcName, String name) {
+		DtaInfo dtaInfo = DtaInfo.getInstance();
+		dtaInfo.setDepVersion(VERSION);
+		dtaInfo.setDtaName(CLT);
+		dtaInfo.setSvcName(svcName);
+		dtaInfo.setSeqNo("SEQ-" + name);
+		dtaInfo.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, CLT));
+		EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
+		EPOper.put(dtaInfo.getTpId(), "REQ[0].NAME", name);
+		comm.connect("127.0.0.1", port, "http://127.0.0.1:" + port + "/" + IN + "/" + svcName, 5);
+		comm.receive(svcName, 5);
+		return dtaInfo.getTpId();
+	}
+
+	@Test
+	public void clientDtaCommReachesTheInPointOnEachCall() {
+		// 经网络：第二次调用也连上接入点并得到应答
+		RpcClientComm comm = (RpcClientComm) context.getBean("rpcClientComm");
+		clientCall(comm, "S001", "bob");
+		String tpId = clientCall(comm, "S001", "amy");
+
+		assertEquals("hi amy", EPOper.get(tpId, "RSP[0].RESULT"));
 	}
 
 	@Test

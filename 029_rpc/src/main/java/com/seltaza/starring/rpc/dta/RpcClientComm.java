@@ -23,6 +23,7 @@ import com.seltaza.starring.util.StringTool;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
@@ -40,6 +41,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
  * rpc通信组件,只在client端有用，服务端有专门的组件来做，所以服务端这个组件没啥用
  *
  */
+@ChannelHandler.Sharable
 public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> implements IComm {
 
 	/**
@@ -142,6 +144,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 	public byte[] receive(String svcName, int timeout) {
 		if (null == request)
 			request = new RpcRequest();
+		response = null;
 
 		byte[] bytes = new byte[0];
 
