@@ -102,6 +102,17 @@ public class RpcCallTest {
 		ALA ala = new ALA("ALA1");
 		ala.getSvcLogicHashMap().put("S001", logic);
 		pool.getAlaHashMap().put("ALA1", ala);
+		// S002 的输出元素为 RSP2
+		SvcAlias alias2 = new SvcAlias();
+		alias2.setAlaName("ALA1");
+		alias2.setSvcLogic("S002");
+		alias2.setDstType(2);
+		inParam.getSvcAilasMap().put("S002", alias2);
+		SvcLogic logic2 = new SvcLogic();
+		logic2.setName("S002");
+		logic2.setInElemName("REQ");
+		logic2.setOutElemName("RSP2");
+		ala.getSvcLogicHashMap().put("S002", logic2);
 		// RPC接出点：服务 S001/S999 的输入输出元素
 		DtaParam outParam = new DtaParam();
 		outParam.setConsType(5);
@@ -115,10 +126,10 @@ public class RpcCallTest {
 			outDta.getSrvHashMap().put(svc, service);
 		}
 		pool.getDtaHashMap().put(OUT, outDta);
-		// 客户端DTA：服务 S001 的输出元素 RSP
+		// 客户端DTA：服务 S001/S002 的输出元素 RSP/RSP2
 		DTA cltDta = new DTA();
 		cltDta.setDtaParm(new DtaParam());
-		for (String[] svc : new String[][] { { "S001", "RSP" } }) {
+		for (String[] svc : new String[][] { { "S001", "RSP" }, { "S002", "RSP2" } }) {
 			Service service = new Service();
 			service.setName(svc[0]);
 			service.setiElem("REQ");
@@ -162,7 +173,7 @@ public class RpcCallTest {
 				new Class<?>[] { IALAFlow.class }, (proxy, method, args) -> {
 					if (method.getName().equals("remoteCall")) {
 						String tpId = DtaInfo.getInstance().getTpId();
-						EPOper.put(tpId, "RSP[0].RESULT", "hi " + EPOper.get(tpId, "REQ[0].NAME"));
+						EPOper.put(tpId, ("S002".equals(args[1]) ? "RSP2" : "RSP") + "[0].RESULT", "hi " + EPOper.get(tpId, "REQ[0].NAME"));
 						return true;
 					}
 					return null;
@@ -256,6 +267,20 @@ public class RpcCallTest {
 		String tpId = clientCall(comm, "S001", "amy");
 
 		assertEquals("hi amy", EPOper.get(tpId, "RSP[0].RESULT"));
+	}
+
+	@Test
+	public void clientDtaCommStoresEachReplyUnderItsOwnServicesElement() {
+		// 进程内：先调 S001(输出元素 RSP)，再调 S002，应答放在 S002 的输出元素 RSP2 下
+		RpcClientComm comm = (RpcClientComm) context.getBean("rpcClientComm");
+		inRunInfo.setDta_type(4);
+		try {
+			clientCall(comm, "S001", "bob");
+			String tpId = clientCall(comm, "S002", "amy");
+			assertEquals("hi amy", EPOper.get(tpId, "RSP2[0].RESULT"));
+		} finally {
+			inRunInfo.setDta_type(0);
+		}
 	}
 
 	@Test

@@ -190,6 +190,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 		request.setSvcName(svcname);
 
 		String inSdoName = null;
+		this.outSdoName = null;
 
 		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
@@ -197,8 +198,8 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 		// the service's element names below.
 		if (dtaParam.getConsType() == 5) {
 			inSdoName = dtaParam.getiPrtcFmt();
-			// This is a field because the decoder built in initChannel reads it. A value set by an
-			// earlier call stays, so the fallback below is then skipped.
+			// This is a field because the decoder built in initChannel reads it. It is cleared
+			// above on each call, so the fallback below gives a call its own service's element.
 			this.outSdoName = dtaParam.getoPrtcFmt();
 		}
 
