@@ -932,16 +932,17 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 				DtaInstInfo instInfo = (DtaInstInfo) instInfoIter.next();
 				if (1 == instInfo.getDtaInstState()) {
 					SvcLogic svcLogic = null;
+					long instTimeOut = timeOut;
 					if (!StringTool.isNullOrEmpty(instInfo.getSvcName())) {
 						svcLogic = (SvcLogic) PoolOperate.getResData(this.alaName,
 								10, instInfo.getSvcName());
-						timeOut = (svcLogic != null && svcLogic.getTimeOut() > 0) ? svcLogic
+						instTimeOut = (svcLogic != null && svcLogic.getTimeOut() > 0) ? svcLogic
 								.getTimeOut() * 1000 : timeOut;
 					}
 					long elapsedTime = System.currentTimeMillis()
 							- instInfo.getBeginTime();
 					// 执行时间超长，需要关闭该实例
-					if (timeOut < elapsedTime) {
+					if (instTimeOut < elapsedTime) {
 						// 第一步：获取tpId
 						DtaInfo dtaInfo = (DtaInfo) GVarContainer.getVar(
 								"Dta_Run_Info", instInfo

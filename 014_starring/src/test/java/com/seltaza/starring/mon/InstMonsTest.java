@@ -41,31 +41,41 @@ public class InstMonsTest {
 	public static void start() throws Exception {
 		work = new SampleWork(tmp.newFolder("work"));
 		String app = "etc/DemoApp/";
-		Files.write(new File(work.dir, app + "DemoAla/Logic/Spin.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		String spin = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<Logic Name=\"Spin\" Desc=\"spin\" LogicType=\"SvcLogic\" TimeOut=\"1\" Transaction=\"NO\" DestTimeOut=\"no\" RevsSeq=\"ASC\""
 				+ " InElemName=\"CalcReq\" OutElemName=\"CalcRsp\">\n"
 				+ "<NodeClass Name=\"DemoApp\" Desc=\"DemoApp\"/>\n"
 				+ "<SvcPreProc/><SvcSuccProc/><SvcLostProc/><SvcTermEnd/><RevsInit/><RevsSucc/><RevsFail/><SqlTab/><ChkItemTab/>\n"
 				+ "<Flow><While Name=\"Loop\" FlowDesc=\"loop\"><Condition>1 == 1</Condition>"
 				+ "<Computation Name=\"Tick\" FlowDesc=\"tick\"><Expression>CalcRsp.SUM = 1</Expression></Computation>"
-				+ "</While></Flow>\n</Logic>\n").getBytes(StandardCharsets.UTF_8));
-		work.edit(app + "DemoAla/Logic/Logic.txt", "Quote", "Quote\nSpin");
-		// ALA 的超时(监控的扫描间隔)1 秒
-		work.edit(app + "DemoAla/AlaParm.xml", "TimeOut=\"30\"", "TimeOut=\"1\"");
-		work.edit(app + "HttpIn/Route.xml", "Calc|Quote", "Calc|Quote|Spin");
-		// HttpIn 的服务 Spin: 服务 Quote 的副本，用 Calc 的格式，超时 3 秒
+				+ "</While></Flow>\n</Logic>\n";
+		Files.write(new File(work.dir, app + "DemoAla/Logic/Spin.xml").toPath(), spin.getBytes(StandardCharsets.UTF_8));
+		// Hang: Spin 的副本，没有自己的 TimeOut
+		Files.write(new File(work.dir, app + "DemoAla/Logic/Hang.xml").toPath(), spin.replace("\"Spin\"", "\"Hang\"")
+				.replace(" TimeOut=\"1\"", "").getBytes(StandardCharsets.UTF_8));
+		work.edit(app + "DemoAla/Logic/Logic.txt", "Quote", "Quote\nSpin\nHang");
+		// ALA 的超时(监控的扫描间隔)3 秒
+		work.edit(app + "DemoAla/AlaParm.xml", "TimeOut=\"30\"", "TimeOut=\"3\"");
+		work.edit(app + "HttpIn/Route.xml", "Calc|Quote", "Calc|Quote|Spin|Hang");
+		// HttpIn 的服务 Spin: 服务 Quote 的副本，用 Calc 的格式，超时 10 秒；Hang 同 Spin，超时 30 秒
 		String services = new String(Files.readAllBytes(new File(work.dir, app + "HttpIn/Service.xml").toPath()),
 				StandardCharsets.UTF_8);
 		int from = services.indexOf("<Service Name=\"Quote\"");
 		String quote = services.substring(from, services.indexOf("</Service>", from) + "</Service>".length());
 		work.edit(app + "HttpIn/Service.xml", "</ServiceTab>", quote.replace("\"Quote\"", "\"Spin\"")
-				.replace("TimeOut=\"30\"", "TimeOut=\"3\"").replace("QuoteReqFmt", "CalcReqFmt")
-				.replace("QuoteRspFmt", "CalcRspFmt") + "\n</ServiceTab>");
+				.replace("TimeOut=\"30\"", "TimeOut=\"10\"").replace("QuoteReqFmt", "CalcReqFmt")
+				.replace("QuoteRspFmt", "CalcRspFmt") + "\n" + quote.replace("\"Quote\"", "\"Hang\"")
+				.replace("QuoteReqFmt", "CalcReqFmt").replace("QuoteRspFmt", "CalcRspFmt") + "\n</ServiceTab>");
 		work.edit(app + "HttpIn/DataMap.xml", "</DataMapTab>", "<DataMap SrcDta=\"HttpIn\" SrcType=\"DTA\" DstDta=\"DemoAla\""
 				+ " DstType=\"ALA\" SrcSvc=\"Spin\" DstSvc=\"Spin\"><NodeClass Name=\"DemoApp\" Desc=\"DemoApp\"/><ItemTab/>"
 				+ "<InElemTab><Item>CalcReq</Item></InElemTab><OutElemTab><Item>CalcRsp</Item></OutElemTab></DataMap>\n</DataMapTab>");
+		work.edit(app + "HttpIn/DataMap.xml", "</DataMapTab>", "<DataMap SrcDta=\"HttpIn\" SrcType=\"DTA\" DstDta=\"DemoAla\""
+				+ " DstType=\"ALA\" SrcSvc=\"Hang\" DstSvc=\"Hang\"><NodeClass Name=\"DemoApp\" Desc=\"DemoApp\"/><ItemTab/>"
+				+ "<InElemTab><Item>CalcReq</Item></InElemTab><OutElemTab><Item>CalcRsp</Item></OutElemTab></DataMap>\n</DataMapTab>");
 		work.edit(app + "HttpIn/SvcDepend.xml", "</SvcDependTab>", "<SvcDepend SrcSvcName=\"Spin\"><ItemList>"
-				+ "<Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"Spin\"/></ItemList></SvcDepend>\n</SvcDependTab>");
+				+ "<Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"Spin\"/></ItemList></SvcDepend>\n"
+				+ "<SvcDepend SrcSvcName=\"Hang\"><ItemList><Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"Hang\"/></ItemList>"
+				+ "</SvcDepend>\n</SvcDependTab>");
 		System.setProperty("JAVAWORKDIR", work.dir.getPath());
 		assertEquals(work.dir.getPath() + "/", SysDef.WORK_DIR);
 		new InitServlet().init();
@@ -125,5 +135,16 @@ public class InstMonsTest {
 		assertEquals("10000", reply.getString("code"));
 		assertTrue(reply.getString("msg"), reply.getString("msg").contains("运行超时"));
 		assertEquals("quote-for-q", SampleWorkDir.post(url + "Quote", "{\"name\":\"q\"}").getString("quote"));
+	}
+
+	@Test
+	public void logicWithoutTimeOutRunsToTheAlasTimeOutAfterAShorterLogicTimeOut() throws Exception {
+		String url = "http://127.0.0.1:" + work.httpPort + "/HttpServer/HttpIn/";
+		assertEquals("10000", SampleWorkDir.post(url + "Spin", "{\"a\":1,\"b\":1,\"name\":\"s\"}").getString("code"));
+		long begin = System.currentTimeMillis();
+		JSONObject reply = SampleWorkDir.post(url + "Hang", "{\"a\":1,\"b\":1,\"name\":\"h\"}");
+		long elapsed = System.currentTimeMillis() - begin;
+		assertEquals("10000", reply.getString("code"));
+		assertTrue("Hang 在 ALA 的超时(3 秒)前被停止: " + elapsed + " ms", elapsed >= 3000);
 	}
 }
