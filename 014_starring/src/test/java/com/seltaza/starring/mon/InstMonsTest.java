@@ -66,16 +66,13 @@ public class InstMonsTest {
 				.replace("TimeOut=\"30\"", "TimeOut=\"10\"").replace("QuoteReqFmt", "CalcReqFmt")
 				.replace("QuoteRspFmt", "CalcRspFmt") + "\n" + quote.replace("\"Quote\"", "\"Hang\"")
 				.replace("QuoteReqFmt", "CalcReqFmt").replace("QuoteRspFmt", "CalcRspFmt") + "\n</ServiceTab>");
-		work.edit(app + "HttpIn/DataMap.xml", "</DataMapTab>", "<DataMap SrcDta=\"HttpIn\" SrcType=\"DTA\" DstDta=\"DemoAla\""
-				+ " DstType=\"ALA\" SrcSvc=\"Spin\" DstSvc=\"Spin\"><NodeClass Name=\"DemoApp\" Desc=\"DemoApp\"/><ItemTab/>"
-				+ "<InElemTab><Item>CalcReq</Item></InElemTab><OutElemTab><Item>CalcRsp</Item></OutElemTab></DataMap>\n</DataMapTab>");
-		work.edit(app + "HttpIn/DataMap.xml", "</DataMapTab>", "<DataMap SrcDta=\"HttpIn\" SrcType=\"DTA\" DstDta=\"DemoAla\""
-				+ " DstType=\"ALA\" SrcSvc=\"Hang\" DstSvc=\"Hang\"><NodeClass Name=\"DemoApp\" Desc=\"DemoApp\"/><ItemTab/>"
-				+ "<InElemTab><Item>CalcReq</Item></InElemTab><OutElemTab><Item>CalcRsp</Item></OutElemTab></DataMap>\n</DataMapTab>");
-		work.edit(app + "HttpIn/SvcDepend.xml", "</SvcDependTab>", "<SvcDepend SrcSvcName=\"Spin\"><ItemList>"
-				+ "<Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"Spin\"/></ItemList></SvcDepend>\n"
-				+ "<SvcDepend SrcSvcName=\"Hang\"><ItemList><Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"Hang\"/></ItemList>"
-				+ "</SvcDepend>\n</SvcDependTab>");
+		for (String svc : new String[] { "Spin", "Hang" }) {
+			work.edit(app + "HttpIn/DataMap.xml", "</DataMapTab>", "<DataMap SrcDta=\"HttpIn\" SrcType=\"DTA\" DstDta=\"DemoAla\""
+					+ " DstType=\"ALA\" SrcSvc=\"" + svc + "\" DstSvc=\"" + svc + "\"><NodeClass Name=\"DemoApp\" Desc=\"DemoApp\"/><ItemTab/>"
+					+ "<InElemTab><Item>CalcReq</Item></InElemTab><OutElemTab><Item>CalcRsp</Item></OutElemTab></DataMap>\n</DataMapTab>");
+			work.edit(app + "HttpIn/SvcDepend.xml", "</SvcDependTab>", "<SvcDepend SrcSvcName=\"" + svc + "\"><ItemList>"
+					+ "<Item DestType=\"ALA\" DestName=\"DemoAla\" SvcName=\"" + svc + "\"/></ItemList></SvcDepend>\n</SvcDependTab>");
+		}
 		System.setProperty("JAVAWORKDIR", work.dir.getPath());
 		assertEquals(work.dir.getPath() + "/", SysDef.WORK_DIR);
 		new InitServlet().init();
