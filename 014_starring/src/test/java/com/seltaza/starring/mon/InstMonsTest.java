@@ -61,11 +61,10 @@ public class InstMonsTest {
 		String services = new String(Files.readAllBytes(new File(work.dir, app + "HttpIn/Service.xml").toPath()),
 				StandardCharsets.UTF_8);
 		int from = services.indexOf("<Service Name=\"Quote\"");
-		String quote = services.substring(from, services.indexOf("</Service>", from) + "</Service>".length());
-		work.edit(app + "HttpIn/Service.xml", "</ServiceTab>", quote.replace("\"Quote\"", "\"Spin\"")
-				.replace("TimeOut=\"30\"", "TimeOut=\"10\"").replace("QuoteReqFmt", "CalcReqFmt")
-				.replace("QuoteRspFmt", "CalcRspFmt") + "\n" + quote.replace("\"Quote\"", "\"Hang\"")
-				.replace("QuoteReqFmt", "CalcReqFmt").replace("QuoteRspFmt", "CalcRspFmt") + "\n</ServiceTab>");
+		String calc = services.substring(from, services.indexOf("</Service>", from) + "</Service>".length())
+				.replace("QuoteReqFmt", "CalcReqFmt").replace("QuoteRspFmt", "CalcRspFmt");
+		work.edit(app + "HttpIn/Service.xml", "</ServiceTab>", calc.replace("\"Quote\"", "\"Spin\"")
+				.replace("TimeOut=\"30\"", "TimeOut=\"10\"") + "\n" + calc.replace("\"Quote\"", "\"Hang\"") + "\n</ServiceTab>");
 		for (String svc : new String[] { "Spin", "Hang" }) {
 			work.edit(app + "HttpIn/DataMap.xml", "</DataMapTab>", "<DataMap SrcDta=\"HttpIn\" SrcType=\"DTA\" DstDta=\"DemoAla\""
 					+ " DstType=\"ALA\" SrcSvc=\"" + svc + "\" DstSvc=\"" + svc + "\"><NodeClass Name=\"DemoApp\" Desc=\"DemoApp\"/><ItemTab/>"
