@@ -220,8 +220,8 @@ public class DataCacheGetCom {
 						 }
 				     }
 				}
-   	        	// In cluster mode a failed error expression only logs. The check flag stays true
-   	        	// and the rows are still written.
+   	        	// In cluster mode a failed error expression logs, clears the check flag and skips
+   	        	// the write, so the published version stays the previous one.
    	        	if(isExprErr)
    	        	{
    	        		TrcLog.log("DataTimeLog", date);
@@ -230,7 +230,9 @@ public class DataCacheGetCom {
     					+ "执行失败判断表达式结果[失败]！");   
    	        	}
    	        	
-   	        	dcp.setChk(true);
+   	        	dcp.setChk(!isExprErr);
+   	        	if(!isExprErr)
+   	        	{
    	        	try{
    	        		// Fields left in the target hash by an earlier load under this version are
    	        		// deleted first, so no stale rows survive.
@@ -269,14 +271,15 @@ public class DataCacheGetCom {
    	        	}
    	        	// The version pointer is switched only after all rows are written.
    	        	redis.hset("DATA_CACHE_TASK_VERSION", taskName, version);
+   	        	}
    	        // 写入TIME日志
    	        	
    	        	TrcLog.log("DataTimeLog", date);
 	 			TrcLog.log(trcLogName, "begin service code is [" + taskName
 	 					+ "] ala name [" + taskName + "]");
    	        }
-			// Cluster mode always reaches this point with the check flag set, so it always logs
-			// success.
+			// Cluster mode reaches this point with the check flag cleared only when the error
+			// expression failed.
 			if(dcp.isChk())
 			{
 				TrcLog.log("DataCache.log", key + "缓存执行成功");	
