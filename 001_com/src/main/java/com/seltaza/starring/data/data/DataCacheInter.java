@@ -301,7 +301,7 @@ public class DataCacheInter {
 							tr.setLastTime(dateH);
 
 							AtomicInteger ac = tr.getFinishCount();
-							ac.set(ac.get() + 1);
+							ac.incrementAndGet();
 							tr.setFinishCount(ac);
 						} else {
 							dcp.getDataCacheHashMap().clear();
@@ -319,7 +319,7 @@ public class DataCacheInter {
 						String dateH = sdfm.format(timeY);
 						tr.setLastTime(dateH);
 						AtomicInteger ac = tr.getFinishCount();
-						ac.set(ac.get() + 1);
+						ac.incrementAndGet();
 						tr.setFinishCount(ac);
 					}
 				} else {
@@ -334,7 +334,7 @@ public class DataCacheInter {
 					String dateH = sdfm.format(timeY);
 					tr.setLastTime(dateH);
 					AtomicInteger ac = tr.getFinishCount();
-					ac.set(ac.get() + 1);
+					ac.incrementAndGet();
 					tr.setFinishCount(ac);
 				}
 				// The pool is stored even when the check failed, so a failed load replaces the old
