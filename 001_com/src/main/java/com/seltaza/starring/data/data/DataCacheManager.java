@@ -23,7 +23,7 @@ public class DataCacheManager {
     /**
      * One instance per process, created on the first call.
      */
-    public static DataCacheManager getInstance(){
+    public static synchronized DataCacheManager getInstance(){
         if(dataCacheManager == null){
             dataCacheManager = new DataCacheManager();
         }
