@@ -69,8 +69,8 @@ public class IBatis3DaoTemplate extends JdbcAccessor {
 	 * @throws BaseException
 	 */
 	public Object execute(SqlSessionCallback sqlSessionCallback) throws BaseException {
-		// execute closes the session from openSession in its finally block, whether the callback
-		// returns or throws.
+		// execute closes a session that openSession newly opened in its finally block, whether the
+		// callback returns or throws. A transaction-bound session is left open.
 		SqlSession session = openSession();
 		Object result = null;
 		try {
@@ -78,7 +78,7 @@ public class IBatis3DaoTemplate extends JdbcAccessor {
 		} catch (BaseException ex) {
 			throw ex;
 		} finally {
-			if (session != null) {
+			if (session != null && session != TransactionSynchronizationManager.getResource(sessionFactory)) {
 				session.close();
 			}
 		}
@@ -331,7 +331,7 @@ public class IBatis3DaoTemplate extends JdbcAccessor {
 		this.execute(new SqlSessionCallback() {
 			public Object doInSqlSession(SqlSession session) throws BaseException {
 				try {
-					if (handler != null && bounds != null && param != null) {
+					if (bounds != null) {
 						session.select(statement, param, bounds, handler);
 					} else if (bounds == null) {
 						session.select(statement, param, handler);
