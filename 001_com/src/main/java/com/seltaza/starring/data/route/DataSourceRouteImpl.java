@@ -176,7 +176,9 @@ public class DataSourceRouteImpl implements IDataSourceRoute {
             ResPool respool = PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion());
             ALA ala = (ALA) respool.getAlaHashMap().get(dtaInfo.getDtaName());
             SvcLogic svcLogic = (SvcLogic) ala.getSvcLogicHashMap().get(svcName);
-            dbDomainId = svcLogic.getDbDomain();
+            if (svcLogic != null) {
+                dbDomainId = svcLogic.getDbDomain();
+            }
         } else {
             dbDomainId = dbDomain;
         }
