@@ -21,6 +21,7 @@ import com.seltaza.starring.util.StringTool;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -107,12 +108,14 @@ public class DBExecuter implements InvocationHandler {
                 preparedStatement = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw e;
             }
         } else {
             try {
                 preparedStatement = conn.prepareStatement(sql);
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         list.add(preparedStatement);
@@ -132,6 +135,9 @@ public class DBExecuter implements InvocationHandler {
             sb.delete(0, sb.length());
             propertyValue.clear();
             log=null;
+            if (e instanceof InvocationTargetException) {
+                throw e.getCause();
+            }
             throw e;
         }
         return o;
@@ -374,10 +380,10 @@ public class DBExecuter implements InvocationHandler {
                             DataElemItem subDataElemItem =   (DataElemItem)dataElement.getItemList().get(elements[i]);
                             FieldSDO subFieldSDO = new FieldSDO(subDataElemItem);
                             CompSDO tempSDO =  new CompSDO(subDataElemItem.getTypeName());
-                            previous = tempSDO;
-                            dataElement = tempSDO.getDataElement();
                             subFieldSDO.get().add(tempSDO);
                             previous.getItemList().put(elements[i], subFieldSDO);
+                            previous = tempSDO;
+                            dataElement = tempSDO.getDataElement();
                             
                         }
                     } 
@@ -460,6 +466,8 @@ public class DBExecuter implements InvocationHandler {
                 }
                 else if(value[i-1] == null){
                     pstmt.setBigDecimal(i, null);
+                }else{
+                    pstmt.setObject(i, value[i-1]);
                 }
             }
             char c = sql.trim().charAt(0);
