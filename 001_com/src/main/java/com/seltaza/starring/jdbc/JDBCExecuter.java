@@ -68,6 +68,7 @@ public class JDBCExecuter{
 				ConnectionHolder conHolder	= (ConnectionHolder)txObject.getClass().getMethod("getConnectionHolder").invoke(txObject);
 				Connection connection	= conHolder.getConnection();
 				jdbcInst	= new JDBCExecuter(connection);
+				jdbcInst.dataSourceName	= dataSourceName;
 				TrcLog.log("JDBCExecuter.log","取Spring数据源["+dataSourceName+"]",new Object[0]);
 				return jdbcInst;
 			}
@@ -84,6 +85,7 @@ public class JDBCExecuter{
 			DataSource ds	= (DataSource)SpringUtil.getBean(dataSourceName);
 			Connection connection	= ds.getConnection();
 			jdbcInst	= new JDBCExecuter(connection);
+			jdbcInst.dataSourceName	= dataSourceName;
 			TrcLog.log("JDBCExecuter.log","新建JDBC数据源["+dataSourceName+"]",new Object[0]);
 			dtaInfo.getJdbcInstMap().put(dataSourceName,jdbcInst);
 			return jdbcInst;
@@ -683,6 +685,7 @@ public class JDBCExecuter{
             TransLog.getInstance().info("JDBC执行"+sqlTypeName+" ["+sql+"] 数据条数["+count+"]，总计用时:"+(System.currentTimeMillis()-starttime)+"ms", new Object[0]);
 			return rsList ;
 		} catch (Exception e) {
+            status = false;
             throw new BaseException("15510",new Object[]{e.getMessage()});
         } finally {
             try {
@@ -969,6 +972,7 @@ public class JDBCExecuter{
 	                e.printStackTrace(BaseLog.getExpOut());
 	            }
             }
+            throw new BaseException("15510",new Object[]{e.getMessage()});
 		}finally {
 			try {
 				//关闭语句
