@@ -66,8 +66,11 @@ public class JDBCTool {
 				}
 			}
 				
-			// Rows come only from the cached entry, which is read only when a lookup above threw.
+			// Rows come only from the cached entry, looked up under sqlName.
 			// obj[0] is the ResultSet and obj[2] is the output object name.
+			if (obj == null) {
+				obj = (Object[]) dtaInfo.getJdbcResultSetMap().get(sqlName);
+			}
 			if(obj!=null && obj.length>0){
 				ResultSet rs = (ResultSet)obj[0];
 				if (null == rs) {    		
