@@ -74,7 +74,7 @@ public class SQLTool {
 						// For example "#{x.name,jdbcType=INTEGER}" gives item "name" with type
 						// "INTEGER". Without "=" the type is VARCHAR.
 						String subStr = str.substring(0, split_num);
-						int split_num_point = str.indexOf(".");
+						int split_num_point = subStr.indexOf(".");
 						if (split_num_point != -1) {
 							item_name = subStr.substring(split_num_point + 1);
 						} else
@@ -166,7 +166,7 @@ public class SQLTool {
 			String refIdStr = refStr.substring(startIdIndex,endIdIndex);
 			Sql sql = (Sql)PoolOperate.getResData(14, refIdStr);
 			String sqlRealExpr = sql.getSqlExpr();
-			sqlExpr = sqlExpr.replaceFirst(refStr, sqlRealExpr);
+			sqlExpr = sqlExpr.substring(0, startIndex) + sqlRealExpr + sqlExpr.substring(endIndex);
 		}
 		return sqlExpr;
 	}
