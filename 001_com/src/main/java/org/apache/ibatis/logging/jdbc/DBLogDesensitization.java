@@ -88,10 +88,11 @@ public class DBLogDesensitization {
 			if ((dataDict != null && dataDict.isDesensitization()) && sqlNextDeal != null && sqlNextDeal.length != 0) {
 				// 匹配因子项名称
 				for (int i = 0; i < sqlNextDeal.length; i++) {
-					// Segment i is taken to belong to the i-th comma-separated input value. A name
-					// contained anywhere in a segment counts as a match, and only the first
+					// Segment i is taken to belong to the i-th comma-separated input value. A segment
+					// matches when its placeholder name equals the item name, and only the first
 					// matching segment is masked.
-					if (sqlNextDeal[i].indexOf(item.getName()) != -1) {
+					int mark = sqlNextDeal[i].indexOf("#{");
+					if (mark != -1 && sqlNextDeal[i].substring(mark + 2).split(",")[0].trim().equals(item.getName())) {
 						sqlInputSplit[i] = DSTOper.getDSTValue(dataDict, sqlInputSplit[i]);
 						break;
 					}
@@ -132,7 +133,7 @@ public class DBLogDesensitization {
 			DataDict dataDict = item.getDataDict();
 			if (dataDict != null && dataDict.isDesensitization()) {
 				for (int i = 0; i < sqlEndDeal.length; i++) {
-					if (sqlEndDeal[i].equals(item.getName())) { // 存下脱敏字段index
+					if (sqlEndDeal[i].trim().equals(item.getName())) { // 存下脱敏字段index
 						messMap.put(i, dataDict);
 						break;
 					}
@@ -150,7 +151,7 @@ public class DBLogDesensitization {
 			// comma-separated column values.
 			String row = sqlOutOne.substring(0, sqlOutOne.indexOf("]") + 1);
 			String rowMess = sqlOutOne.substring(sqlOutOne.indexOf("]") + 1);
-			String[] sqlOutOneDeal = rowMess.split(",");
+			String[] sqlOutOneDeal = rowMess.split(",", -1);
 			// 对当前字段脱敏处理
 			for (Integer num : messMap.keySet()) {
 				sqlOutOneDeal[num] = DSTOper.getDSTValue(messMap.get(num), sqlOutOneDeal[num]);
