@@ -582,9 +582,9 @@ public class BaseFormatHandler {
 		Map<String, String[]> params = null;
 		Object body = message.getBody();
 		if (body instanceof byte[] && ((byte[]) body).length > 0) {
-			params = splitForm(new String((byte[]) body, charset(message)));
+			params = splitForm(new String((byte[]) body, charset(message)), charset(message));
 		} else if (body instanceof String && ((String) body).length() > 0) {
-			params = splitForm((String) body);
+			params = splitForm((String) body, charset(message));
 		} else if (message.getRequest() != null) {
 			params = message.getRequest().getParameterMap();
 		}
@@ -639,15 +639,15 @@ public class BaseFormatHandler {
 	}
 
 	/** 表单串拆为名到值数组，同名值按出现顺序保存 */
-	private Map<String, String[]> splitForm(String data) {
+	private Map<String, String[]> splitForm(String data, Charset cs) {
 		Map<String, String[]> map = new HashMap<String, String[]>();
 		for (String pair : data.split("&")) {
 			if (pair.length() == 0) {
 				continue;
 			}
 			int pos = pair.indexOf('=');
-			String key = URLDecoder.decode(pos < 0 ? pair : pair.substring(0, pos), StandardCharsets.UTF_8);
-			String value = pos < 0 ? "" : URLDecoder.decode(pair.substring(pos + 1), StandardCharsets.UTF_8);
+			String key = URLDecoder.decode(pos < 0 ? pair : pair.substring(0, pos), cs);
+			String value = pos < 0 ? "" : URLDecoder.decode(pair.substring(pos + 1), cs);
 			String[] old = map.get(key);
 			String[] values = new String[old == null ? 1 : old.length + 1];
 			if (old != null) {
@@ -686,8 +686,8 @@ public class BaseFormatHandler {
 			if (sb.length() > 0) {
 				sb.append('&');
 			}
-			sb.append(URLEncoder.encode(pair.getName(), StandardCharsets.UTF_8)).append('=')
-					.append(URLEncoder.encode(pair.getValue(), StandardCharsets.UTF_8));
+			sb.append(URLEncoder.encode(pair.getName(), charset(message))).append('=')
+					.append(URLEncoder.encode(pair.getValue(), charset(message)));
 		}
 		message.setBody(sb.toString().getBytes(charset(message)));
 	}
@@ -713,7 +713,7 @@ public class BaseFormatHandler {
 					pairs.add(new BasicNameValuePair(name, formatValue(field == null ? null : field.get(0), item)));
 				}
 			} else if (item.getItemType() == 3 && body instanceof byte[] && ((byte[]) body).length > 0) {
-				for (Map.Entry<String, String[]> e : splitForm(new String((byte[]) body, charset(message))).entrySet()) {
+				for (Map.Entry<String, String[]> e : splitForm(new String((byte[]) body, charset(message)), charset(message)).entrySet()) {
 					for (String value : e.getValue()) {
 						pairs.add(new BasicNameValuePair(e.getKey(), value));
 					}
