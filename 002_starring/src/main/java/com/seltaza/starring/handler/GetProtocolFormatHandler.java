@@ -133,8 +133,8 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 			// outside a try, so their exceptions propagate unwrapped.
 			if(!(StringTool.isNullOrEmpty(evtIfmtBegin))){
 				Expr.calc(evtIfmtBegin, dtaInfo.getTpId(), 0);
-			}else if(!(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtEnd()))){
-				Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);
+			}else if(!(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin()))){
+				Expr.calc(dtaParam.getEvtIfmtBegin(), dtaInfo.getTpId(), 0);
 			}
 				
 			/** -2. 接收外围系统报文按协议格式解析 **/
@@ -152,7 +152,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 			if(!(StringTool.isNullOrEmpty(evtIfmtEnd))){
 				Expr.calc(evtIfmtEnd, dtaInfo.getTpId(), 0);
 			}else if(!(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtEnd()))){
-				Expr.calc(dtaParam.getEvtConvsvcBegin(), dtaInfo.getTpId(), 0);		
+				Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);		
 			}
 		}	
 		return result;
