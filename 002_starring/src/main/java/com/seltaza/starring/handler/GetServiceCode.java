@@ -177,6 +177,9 @@ public class GetServiceCode {
 					// reads element 2 of items, while "items[0]" yields the whole items value
 					// rather than element 0.
 					for (int i = 0; i < size; i++) {
+						if (null == root) {
+							throw new BaseException("16011", new Object[] { dtaInfo.getDtaName() });
+						}
 						int index = pathNameChilds[i].indexOf("[");
 						
 						if (index != -1) {//数组
