@@ -146,7 +146,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 			TransLog.getInstance().error(e.getMessage(), new Object[] {});
 			// For consType 4 a failure in the chain is answered with an error reply rather than
 			// rethrown. The method then returns null, since invoke did not complete. Other
-			// consTypes only log and continue below.
+			// consTypes log and rethrow.
 			if (dtaParam.getConsType() == 4) {// 渠道请求，ercp作为服务端
 				String outElementName = null;
 				if (StringTool.isNullOrEmpty(dtaParam.getErrFmt()))
@@ -169,6 +169,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 							new Object[] { dtaInfo.getDtaName(), "build" });
 				}
 			}
+			throw e;
 		}
 		if (dtaParam.getConsType() == 4) {// 渠道请求，ercp作为服务端，此处处理正常返回的情况。
 			String outElementName = null;
