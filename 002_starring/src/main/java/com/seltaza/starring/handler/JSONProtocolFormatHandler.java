@@ -36,6 +36,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 	@Override
 	public Object handle(Object message,StackInvocation invocation) {
 		Object result=null;
+		boolean svrBegun=false;
 		DtaInfo dtaInfo=DtaInfo.getInstance();
 		ESAdmin esAdmin=PoolOperate.getParmPool().getEsadmin();
 		DtaParm dtaParm=esAdmin.getDtaParm(dtaInfo.getDtaName());
@@ -71,6 +72,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 				if(esAdmin.isMicroSvcFrame() && dtaParm.isQualitySvr() && dtaParam.getConsType() == 4) {
 					IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
 					distAgent.respondSvrBegin();
+					svrBegun=true;
 				}
 			} catch (BaseException e) {
 				// Only parse failures on this path set DrqErrNo 2 and store the error code and
@@ -117,6 +119,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 		// Downstream failures that are not BaseException become 16004 with the build tag,
 		// whichever stage raised them.
 		try {
+		try {
 			//栈调用
 			result=invocation.invoke(message);
 		}catch(Exception e){
@@ -125,8 +128,8 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 			else
 				throw new BaseException("16004", e, dtaInfo.getDtaName(),"build");
 		}
-		// With no output format the whole reply step is skipped, including both events and the end
-		// notice.
+		// With no output format the whole reply step is skipped, including both events. A pending
+		// end notice is still sent once this step is left.
 		if(dtaParam.getConsType()==4 &&
 				!StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt())){
 			// 获取出报文格式定义，并调用组织处理
@@ -149,10 +152,11 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 					EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", tranBytes.length);
 					//微服务框架下，服务端节点通知交易结束
 					if(esAdmin.isMicroSvcFrame() && dtaParm.isQualitySvr()) {
-						// The end notice passes the current DrqErrNo and is sent only for non-file
-						// requests that have an output format.
+						// The end notice passes the current DrqErrNo. Other paths send it once the
+						// reply step is left.
 						IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
 						distAgent.respondSvrEnd(dtaInfo.getDrqInfo().getDrqErrNo());
+						svrBegun=false;
 					}
 				}
 				if (!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtEnd())) {
@@ -190,6 +194,12 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 			if (!StringTool.isNullOrEmpty(dtaParam.getEvtIfmtEnd())) {
 				Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);
 				TransLog.getInstance().info("解析协议报文后事件,表达式["+dtaParam.getEvtIfmtEnd()+"]");
+			}
+		}
+		} finally {
+			if(svrBegun) {
+				IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
+				distAgent.respondSvrEnd(dtaInfo.getDrqInfo().getDrqErrNo());
 			}
 		}
 		TransLog.getInstance().info("json协议对象处理栈结束");
