@@ -423,9 +423,9 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 					}
 
 				} catch (Exception e1) {
-					// The error-format parse failure is attached as the cause of the first parse
-					// failure, so the thrown 16004 carries both.
-					e.initCause(e1);
+					// The error-format parse failure is attached as a suppressed exception of the
+					// first parse failure, so the thrown 16004 carries both.
+					e.addSuppressed(e1);
 					throw new BaseException("16004", e,
 							dtaInfo.getDtaName(), "parse");
 				}
