@@ -374,9 +374,9 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 							TransLog.getInstance().info("解析交易报文后事件,表达式["+evtExpr+"]");	
 						}
 					}catch(Exception e1){
-						// If the error-format parse also fails, its exception becomes the cause of
-						// the original one.
-						e.initCause(e1);
+						// If the error-format parse also fails, its exception is attached to the
+						// original one as suppressed.
+						e.addSuppressed(e1);
 						throw new BaseException("16004",e,new Object[]{dtaInfo.getDtaName(),"parse"});
 					}
 				}
