@@ -153,8 +153,8 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 			String evtIfmtBegin = service.getEvtIfmtBegin();
 			if ( !StringTool.isNullOrEmpty( evtIfmtBegin ) )
 				Expr.calc(evtIfmtBegin,dtaInfo.getTpId(),0);
-			else if( !StringTool.isNullOrEmpty( dtaParam.getEvtIfmtEnd() ) )
-				Expr.calc(dtaParam.getEvtIfmtEnd(),dtaInfo.getTpId(),0);
+			else if( !StringTool.isNullOrEmpty( dtaParam.getEvtIfmtBegin() ) )
+				Expr.calc(dtaParam.getEvtIfmtBegin(),dtaInfo.getTpId(),0);
 			try {
 				parsePojoFormat( (Message)msg , dtaParam.getoPrtcFmt() );
 			} catch ( BaseException e) {
@@ -167,7 +167,7 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 			if ( !StringTool.isNullOrEmpty( evtIfmtEnd ) )
 				Expr.calc(evtIfmtEnd,dtaInfo.getTpId(),0);
 			else if( !StringTool.isNullOrEmpty( dtaParam.getEvtIfmtEnd() ) )
-				Expr.calc(dtaParam.getEvtConvsvcBegin(),dtaInfo.getTpId(),0);
+				Expr.calc(dtaParam.getEvtIfmtEnd(),dtaInfo.getTpId(),0);
 				
 		}
 		
