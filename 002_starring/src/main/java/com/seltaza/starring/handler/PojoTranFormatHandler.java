@@ -106,11 +106,12 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 			} else
 				outElementName = dtaParam.getErrFmt();
 			try {
-				// This builds only while drqErrNo is still 0. Execution then continues after this
-				// catch, so the consType 4 block below builds a response as well.
+				// This builds only while drqErrNo is still 0 and then returns. Otherwise execution
+				// continues after this catch, so the consType 4 block below builds the response.
 				if( dtaInfo.getDrqInfo().getDrqErrNo() == 0 ) {
 					TransLog.getInstance().info("组织交易报文:"+outElementName);
 					buildPojoTFormat((Message)msg , outElementName);
+					return result;
 				}
 				
 			} catch (BaseException ex) {
@@ -193,9 +194,9 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 							TransLog.getInstance().info("解析交易报文后事件,表达式["+Evt+"]");
 						}
 					} catch( Exception et ) {
-						// The second failure is chained as the cause of the first before both are
+						// The second failure is attached to the first as suppressed before both are
 						// wrapped as 16004.
-						e.initCause(et);
+						e.addSuppressed(et);
 						throw new BaseException("16004",e, new Object[]{ dtaInfo.getDtaName(), "parse" });
 					}
 			}
