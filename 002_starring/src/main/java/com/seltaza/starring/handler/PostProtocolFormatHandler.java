@@ -178,8 +178,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
         catch (Exception e)
         {
             // For type 4 the failure is turned into a reply below. For any other type the
-            // exception is only logged and not rethrown, and the steps after this block still run
-            // with result null.
+            // exception is logged and then passed on to the caller.
             e.printStackTrace(BaseLog.getExpOut());
             new ErrLog().errlog("10000", new Object[]{e, e.getMessage()});
             TransLog.getInstance().error(e.getMessage());
@@ -227,6 +226,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
                     dtaInfo.setEnable(false);
                 }
             }
+            throw e;
         }
         if (dtaParam.getConsType() == 4)
         {                          
@@ -306,7 +306,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
             }  
         }
         TransLog.getInstance().info("post协议对象处理栈结束");
-        // Result is null when invoke failed for a type other than 4.
+        // Result is what the invoke returned.
         return result;
     }
 
