@@ -283,9 +283,9 @@ import java.util.Iterator;
               // The error format name itself is passed as the element name here.
               parseJsonFormat((Message)paramObject, dtaParam.getErrFmt());
               } catch (Exception ex) {
-                    // The fallback's failure is attached as the cause of the first exception, so
+                    // The fallback's failure is recorded as suppressed on the first exception, so
                     // both show in the 16004 error.
-                    e.initCause(ex);
+                    e.addSuppressed(ex);
                     throw new BaseException("16004", e, new Object[]{dtaInfo.getDtaName(), "parse"});
                 }
           } finally {
