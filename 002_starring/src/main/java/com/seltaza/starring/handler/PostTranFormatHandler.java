@@ -178,6 +178,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
         }
 
       }
+      throw e;
     }
 
 
