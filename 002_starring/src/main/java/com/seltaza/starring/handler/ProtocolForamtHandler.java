@@ -31,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class ProtocolForamtHandler implements IHandler {
 				} 
 
 				if(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtEnd()) == false) {
-					Expr.calc(dtaParam.getEvtConvsvcBegin(), dtaInfo.getTpId(), 0);
+					Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);
 				}
 			} 
 			catch (BaseException e)
@@ -292,14 +293,15 @@ public class ProtocolForamtHandler implements IHandler {
 		ConcurrentHashMap<String, FieldSDO> map = compSDO.getItemList();
 		Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 		StringBuffer sb = new StringBuffer();
-		sb.append(message.getBody());
+		Object body = message.getBody();
+		sb.append(body instanceof byte[] ? new String((byte[]) body) : body);
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO) map.get(value.getTypeName());
+				FieldSDO fieldSDO = (FieldSDO) map.get(key);
 				if(fieldSDO == null) {
 					continue;
 				}
@@ -319,7 +321,9 @@ public class ProtocolForamtHandler implements IHandler {
 		String formatContent = sb.toString();
 		// Every appended pair ends in "&", so the text is cut at the last one: "a=1&b=2&" becomes
 		// "a=1&b=2".
-		formatContent = formatContent.substring(0,formatContent.lastIndexOf("&"));
+		if (formatContent.lastIndexOf("&") >= 0) {
+			formatContent = formatContent.substring(0,formatContent.lastIndexOf("&"));
+		}
 		message.setBody(formatContent.getBytes());
 	}
 
@@ -493,7 +497,7 @@ public class ProtocolForamtHandler implements IHandler {
 					compSDO.set(key, field);
 				}else if(value.getItemType() == 2) {
 					String[] v = map.get(parentName+"."+key);
-					if(v == null) {
+					if(v == null || i >= v.length) {
 						continue;
 					}
 					if(size < v.length) {
@@ -513,7 +517,8 @@ public class ProtocolForamtHandler implements IHandler {
 	}
 	/**
 	 * This splits a form body into a multimap. Every pair must split into exactly two parts on
-	 * "=", so "a=" or "a=b=c" raises 16016 naming the key part. An empty body also fails, because
+	 * "=", so "a=b=c" raises 16016 naming the key part, while "a=" gives an empty value. Values
+	 * are URL-decoded as UTF-8. An empty body also fails, because
 	 * it splits into one empty pair. Repeated keys keep their order: "x=1&x=2" maps x to
 	 * ["1","2"].
 	 */
@@ -521,14 +526,21 @@ public class ProtocolForamtHandler implements IHandler {
 		Map<String, String[]> map = new HashMap<>();
 		String[] keyValues = data.split("&");
 		for(String str : keyValues) {
-			String[] keyValue = str.split("=");
+			String[] keyValue = str.split("=", -1);
 			if(keyValue.length != 2) {
 				throw new BaseException("16016",
 						new Object[]{DtaInfo.getInstance().getDtaName(),
 						DtaInfo.getInstance().getSvcName(), keyValue[0]});
 			}
 			String key = keyValue[0];
-			String value = keyValue[1];
+			String value;
+			try {
+				value = URLDecoder.decode(keyValue[1], "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new BaseException("16016", e,
+						new Object[]{DtaInfo.getInstance().getDtaName(),
+						DtaInfo.getInstance().getSvcName(), key});
+			}
 			if (!map.containsKey(key)) {
 				map.put(key, new String[] { value });
 			} else {
@@ -599,7 +611,7 @@ public class ProtocolForamtHandler implements IHandler {
 					compSDO.set(key, field);
 				}else if(value.getItemType() == 2) {
 					String[] v = request.getParameterValues(parentName+"."+key);
-					if(v == null) {
+					if(v == null || i >= v.length) {
 						continue;
 					}
 					if(size < v.length) {
@@ -794,11 +806,10 @@ public class ProtocolForamtHandler implements IHandler {
 		String json = "";
 		try {
 			json = mapper.writeValueAsString(map);
-			json = new String(json.getBytes(System.getProperty("file.encoding")), "UTF-8");
 		} catch (Exception e) {
 			throw e;
 		}
-		message.setBody(json.getBytes());
+		message.setBody(json.getBytes("UTF-8"));
 		if (StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtEnd()) == false) {
 			Expr.calc(dtaParam.getEvtOprtcfmtEnd(), dtaInfo.getTpId(), 0);
 		}
@@ -1375,7 +1386,7 @@ public class ProtocolForamtHandler implements IHandler {
 					}
 					compSDO.set(elementName, field);
 					continue;
-				}else if (value.getItemType() == 2) {
+				}else if (value.getItemType() == 2 && value.getNodeType() == 1) {
 					if (value.getNodeType() == 1) {
 						Element subElemenet = element.element(elementName);
 						// 生成FieldSDO
@@ -1386,11 +1397,11 @@ public class ProtocolForamtHandler implements IHandler {
 						compSDO.set(elementName, field);
 					}
 					continue;
-				} else if (value.getNodeType() == 2) {
+				} else if (value.getItemType() == 2 && value.getNodeType() == 2) {
 					Element subElemenet = element.element(elementName);
 					// 生成FieldSDO
 					FieldSDO field = new FieldSDO(value);
-					if (subElemenet.attributeValue(elementName) != null) {
+					if (subElemenet != null && subElemenet.attributeValue(elementName) != null) {
 						field.set(subElemenet.attributeValue(elementName));
 					}
 					compSDO.set(elementName, field);
@@ -1438,7 +1449,8 @@ public class ProtocolForamtHandler implements IHandler {
 			// String.format("0.%02d", 0) yields "0.00", so 3.14159 is written as "3.14" and 7 as
 			// "7.00". DecimalFormat only formats Number values, so a String here raises
 			// IllegalArgumentException.
-			format.applyPattern(String.format("0.%0" + value.getDataDict().getDataDec() + "d", 0));
+			format.applyPattern(value.getDataDict().getDataDec() > 0
+					? String.format("0.%0" + value.getDataDict().getDataDec() + "d", 0) : "0");
 			str = format.format(data);
 		} else {
 			if (data != null) {

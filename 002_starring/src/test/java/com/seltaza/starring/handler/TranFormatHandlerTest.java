@@ -90,4 +90,18 @@ public class TranFormatHandlerTest {
 		String reply = new String((byte[]) message.getBody(), StandardCharsets.UTF_8).replaceAll("\\s", "");
 		assertTrue(reply, reply.endsWith("<PRT><HEAD>h1</HEAD><RSP><RESULT>ok</RESULT></RSP></PRT>"));
 	}
+
+	@Test
+	public void amountWithoutDecimalPlacesIsWrittenAsAWholeNumber() throws Exception {
+		final String tpId = inPoint("PRTC_CNT", 1, null, "CNT");
+		Message message = new Message("PRTC_CNT", new Head(), new byte[0], null, null);
+
+		new ProtocolForamtHandler().handle(message, input -> {
+			EPOper.put(tpId, "CNT[0].AMT", 1200.0);
+			return null;
+		});
+
+		String reply = new String((byte[]) message.getBody(), StandardCharsets.UTF_8).replaceAll("\\s", "");
+		assertTrue(reply, reply.endsWith("<CNT><AMT>1200</AMT></CNT>"));
+	}
 }
