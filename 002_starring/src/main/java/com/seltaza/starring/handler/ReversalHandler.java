@@ -112,10 +112,8 @@ public class ReversalHandler implements IHandler
                 return;
             }
             TransLog.getInstance().info("预计冲正流水");
-            // The flag is set before the name lookup and the inserts, so it stays true even if a
-            // later step returns early or throws. updateCorrection does nothing unless this flag
-            // is set.
-            drq.setRevFlag(true);
+            // The flag is set below, once the journal row has been written. updateCorrection does
+            // nothing unless this flag is set.
 
             String cmptRevsOrComptName = "";
             int cmptOrRevsSeq = 0;
@@ -156,7 +154,7 @@ public class ReversalHandler implements IHandler
             dbExecuter.setAutoCommit(false);
             dbExecuter.setSingleCommit(true);
             ResultSet rs = (ResultSet) dbExecuter.execute(findMaxSeri_no, new String[] { dtaInfo.getSeqNo() });
-            seri_no = rs.getRow() + 1;
+            seri_no = rs.next() ? Math.max(rs.getInt(1), 1) : 1;
 
             //取当前线程的tpid获取组装包所需数据
             String jsonData = EPOper.epToJSON(DtaInfo.getInstance().getTpId(), "UTF-8");
@@ -210,6 +208,7 @@ public class ReversalHandler implements IHandler
             // 最大冲正次数
             args[22] = maxRevsTms;
             dbExecuter.execute(insertRev, args);
+            drq.setRevFlag(true);
             // 将数据保存到缓存
             String insertData = "insert into t_auto_data(thd_seq_no,data_seq,rev_buf)values(?,?,?)";
 
@@ -272,11 +271,11 @@ public class ReversalHandler implements IHandler
             //删除冲正流水
             if ((rspDrq.getDrqErrNo() == 1 || rspDrq.getDrqErrNo() == 2 || rspDrq.getDrqErrNo() == 4) && rspDrq.getDstType() != 2)
             {
+                String deleteData = "delete from t_auto_data where thd_seq_no in (select thd_seq_no from t_auto_rev where seq_no = ?)";
+                executer.execute(deleteData, new String[] { DtaInfo.getInstance().getSeqNo() });
+
                 String deleteRev = "delete from t_auto_rev where seq_no = ?";
                 executer.execute(deleteRev, new String[] { DtaInfo.getInstance().getSeqNo() });
-
-                String deleteData = "delete from t_auto_data where thd_seq_no = ?";
-                executer.execute(deleteData, new String[] { DtaInfo.getInstance().getSeqNo() });
                 return;
             }
             else if (rspDrq.getDrqErrNo() == 3 && rspDrq.getDstType() != 2)
@@ -330,7 +329,12 @@ public class ReversalHandler implements IHandler
 
             //保存数据序号 从流水表里面获取
             Integer save_data_seq = DtaInfo.getInstance().getSave_data_seq();
-            String seqNo = DtaInfo.getInstance().getSeqNo();
+            ResultSet rs = (ResultSet) executer.execute("select thd_seq_no from t_auto_rev where seq_no = ? order by seri_no desc", new String[] { DtaInfo.getInstance().getSeqNo() });
+            if (!rs.next())
+            {
+                return;
+            }
+            String seqNo = rs.getString(1);
             // data_seq continues after the request chunks. For example, with save_data_seq 3 and 2
             // response chunks, the new rows are 4 and 5.
             for (int i = 1; i <= size; i++)
