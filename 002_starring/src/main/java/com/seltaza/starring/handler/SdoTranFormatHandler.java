@@ -199,7 +199,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
                try {
                   parsePojoFormat(((Message) input), dtaParam.getErrFmt());
                } catch (Exception e1) {
-                  e.initCause(e1);
+                  e.addSuppressed(e1);
                   throw new BaseException("16004", e,
                         new Object[] { dtaInfo.getDtaName(), "parse" });
                }
