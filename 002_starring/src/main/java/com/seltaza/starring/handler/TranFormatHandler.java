@@ -35,6 +35,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -303,7 +306,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				} catch (BaseException e1) {
 					throw e1;
 				} catch (Exception e1) {
-					throw new BaseException("16008", e, new Object[] { dtaInfo.getDtaName(), "parse" });
+					throw new BaseException("16008", e1, new Object[] { dtaInfo.getDtaName(), "parse" });
 				}
 			}
 		}
@@ -353,6 +356,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			if(compSDOList!=null){
 				// Each pool row gets its own body element and is filled from that row.
 				for (CompSDO sdo : compSDOList) {
+					bodyElement = null;
 					if (dtaParam.getConsType() == 4) {
 						if (dtaParam.getoPrtcFmt() != null && !"".equals(dtaParam.getoPrtcFmt())) {
 							element = (DataElement) PoolOperate.getResData(2, dtaParam.getoPrtcFmt());
@@ -377,6 +381,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						// 11008 is thrown.
 						if (dtaParam.getSoapBinding().equals("R")) {
 							bodyElement = (SOAPElement)soapBody.addChildElement(serviceId);
+						} else {
+							bodyElement = soapBody;
 						}
 					}
 					if (bodyElement != null) {
@@ -692,7 +698,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			DataElemItem value = (DataElemItem) e.getValue();
 			if (value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
-				FieldSDO fieldSDO = map.get(value.getTypeName());
+				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
 					List<Object> compSDOList = fieldSDO.get();
 					for (Iterator compSdoIterator = compSDOList.iterator(); compSdoIterator.hasNext();) {
@@ -703,13 +709,15 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			} else if (value.getItemType() == 2) {
 					// Only the first value of a simple field is sent. Names are the dotted path,
 					// so root "Rsp" and field "code" give "Rsp.code=value&".
-					sb.append(parentName+"."+key+"="+map.get(key).get(0).toString()+"&");
+					sb.append(parentName+"."+key+"="+encodeFormValue(map.get(key).get(0).toString())+"&");
 			}
 		}
 		String tranContent = sb.toString();
 		// Drops the trailing '&' left by the last pair. For example, "Rsp.a=1&Rsp.b=2&" becomes
 		// "Rsp.a=1&Rsp.b=2".
-		tranContent = tranContent.substring(0, tranContent.lastIndexOf("&"));
+		if (tranContent.endsWith("&")) {
+			tranContent = tranContent.substring(0, tranContent.lastIndexOf("&"));
+		}
 		message.setBody(tranContent.getBytes());
 	}
 	
@@ -723,7 +731,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			DataElemItem value = (DataElemItem) e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
-				FieldSDO fieldSDO = map.get(value.getTypeName());
+				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
 					List<Object> compSDOList = fieldSDO.get();
 					for (Iterator compSdoIterator = compSDOList.iterator(); compSdoIterator.hasNext();) {
@@ -732,7 +740,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					}
 				}
 			} else if (value.getItemType() == 2) {
-					sb.append(parentName+"."+key+"="+map.get(key).get(0).toString()+"&");
+					sb.append(parentName+"."+key+"="+encodeFormValue(map.get(key).get(0).toString())+"&");
 			}
 		}
 	}
@@ -783,7 +791,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			DataElemItem value = (DataElemItem) e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
-				FieldSDO fieldSDO = map.get(value.getTypeName());
+				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
 					List<Object> compSDOList = fieldSDO.get();
 					for (Iterator compSdoIterator = compSDOList.iterator(); compSdoIterator.hasNext();) {
@@ -946,9 +954,9 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Map<String, String[]> map = new HashMap<String,String[]>();
 		String[] keyValues = data.split("&");
 		for (String str : keyValues) {
-			String[] keyValue = str.split("=");
-			String key = keyValue[0];
-			String value = keyValue.length > 1 ? keyValue[1] : "";
+			String[] keyValue = str.split("=", 2);
+			String key = decodeFormValue(keyValue[0]);
+			String value = keyValue.length > 1 ? decodeFormValue(keyValue[1]) : "";
 			if(!map.containsKey(key)){
 				map.put(key, new String[]{value});
 			}else{
@@ -960,6 +968,22 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			}
 		}
 		return map;
+	}
+
+	private String encodeFormValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new BaseException("16008", e, new Object[] { DtaInfo.getInstance().getDtaName(), DtaInfo.getInstance().getSvcName() });
+		}
+	}
+
+	private String decodeFormValue(String value) {
+		try {
+			return URLDecoder.decode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new BaseException("16008", e, new Object[] { DtaInfo.getInstance().getDtaName(), DtaInfo.getInstance().getSvcName() });
+		}
 	}
 	/**
 	 * Post请求解析
@@ -1153,7 +1177,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				DataElemItem value = e.getValue();
 				String elementName = value.getName();
 				if (value.getItemType() == 1) {// 复合对象,递归
-					List<Element> subElemenetList = element.elements(value.getTypeName());
+					List<Element> subElemenetList = element.elements(elementName);
 					FieldSDO field = new FieldSDO(value);
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 					if (subElemenetList != null) {
@@ -1169,14 +1193,14 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 							field.set(subElemenet.getText());
 						}
 						compSDO.set(elementName, field);
+					} else if (value.getNodeType() == 2) {
+						Element subElemenet = element.element(elementName);
+						FieldSDO field = new FieldSDO(value);
+						if (subElemenet != null && subElemenet.attributeValue(elementName) != null) {
+							field.set(subElemenet.attributeValue(elementName));
+						}
+						compSDO.set(elementName, field);
 					}
-				} else if (value.getNodeType() == 2) {
-					Element subElemenet = element.element(elementName);
-					FieldSDO field = new FieldSDO(value);
-					if (subElemenet.attributeValue(elementName) != null) {
-						field.set(subElemenet.attributeValue(elementName));
-					}
-					compSDO.set(elementName, field);
 				} else if (value.getItemType() == 3) {
 					Element subElement = element.element(elementName);
 					FieldSDO field = new FieldSDO(value);
@@ -1259,7 +1283,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					if (value.getItemType() == 1) {
 						FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
 						DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
-						List subList = (List) obj;
+						List subList = (List) ((Map) obj).get(elementName);
 						handleTree(subList, field, subDataElement, message, mapper);
 						compSDO.set(elementName, field);
 					} else if (value.getItemType() == 2) {
@@ -1323,7 +1347,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				if (value.getItemType() == 1) {
 					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
-					List subList = (List) obj;
+					List subList = (List) ((Map) obj).get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
 					compSDO.set(elementName, field);
 				} else if (value.getItemType() == 2) {
@@ -1376,10 +1400,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		}
 		bulidSubNode(dataElement, compSDO, rootElement, message);
 
-		// The document is serialised as UTF-8, but getBytes() below encodes the string with the
-		// platform default charset.
+		// The document is serialised as UTF-8, and getBytes() below encodes the string as UTF-8
+		// too.
 		String xmlStr = XmlOper.doc2String(document, "UTF-8");
-		message.setBody(xmlStr.getBytes());
+		message.setBody(xmlStr.getBytes(Charset.forName("UTF-8")));
 	}
 	
 	/**
@@ -1453,6 +1477,9 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		DataPool dp = DataPoolManager.getEpById(DtaInfo.getInstance().getTpId());
 		ConcurrentHashMap<String, ArrayList<CompSDO>> poolMap = dp.getElementTable();
 		ArrayList<CompSDO> compSDOList = poolMap.get(rootDataElement.getName());
+		if (compSDOList == null) {
+			compSDOList = new ArrayList<CompSDO>();
+		}
 		for (Iterator iterator = compSDOList.iterator(); iterator.hasNext();) {
 			CompSDO compSDO = (CompSDO) iterator.next();
 			Map<String, Object> submap = new ConcurrentHashMap<String, Object>();
@@ -1466,11 +1493,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		String json = "";
 		try {
 			json = mapper.writeValueAsString(map);
-			json = new String(json.getBytes(System.getProperty("file.encoding")), "UTF-8");
 		} catch (Exception e) {
-			e.printStackTrace(BaseLog.getExpOut());
+			throw new BaseException("16008", e, new Object[] { DtaInfo.getInstance().getDtaName(), DtaInfo.getInstance().getSvcName() });
 		}
-		message.setBody(json.getBytes());
+		message.setBody(json.getBytes(Charset.forName("UTF-8")));
 
 	}
 
@@ -1547,7 +1573,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			DecimalFormat format = new DecimalFormat();
 			// With dataDec 2 the pattern becomes "0.00", so 12.5 is written as "12.50" and 3 as
 			// "3.00".
-			format.applyPattern(String.format("0.%0" + value.getDataDict().getDataDec() + "d", 0));
+			format.applyPattern(value.getDataDict().getDataDec() > 0 ? String.format("0.%0" + value.getDataDict().getDataDec() + "d", 0) : "0");
 			str = format.format(data);
 		} else if (data != null) {
 			str = data.toString();
