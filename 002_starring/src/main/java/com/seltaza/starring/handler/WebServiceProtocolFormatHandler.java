@@ -119,7 +119,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 							Expr.calc(dtaParm.getEvtOprtcfmtBegin(),dtaInfo.getTpId(), 0);
 							TransLog.getInstance().info("组织协议报文前事件，表达式["+dtaParm.getEvtOprtcfmtBegin()+"]");
 						}
-						if(!StringTool.isNullOrEmpty(dtaParm.getiPrtcFmt())){
+						if(!StringTool.isNullOrEmpty(dtaParm.getoPrtcFmt())){
 							TransLog.getInstance().info("组织协议报文:" + dtaParm.getoPrtcFmt());
 							dtaInfo.setEnable(dtaParm.isOutEnable());
 							dtaInfo.setElemList(dtaParm.getOutElemItemTab());
