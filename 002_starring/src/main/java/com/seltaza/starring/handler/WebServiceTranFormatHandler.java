@@ -539,6 +539,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
         	   lsSDO.add(SDO.getCompSDO(iDataElement.getName()));
 			if (null != lsSDO) {
 				for (CompSDO iDataSDO : lsSDO) {
+					soapBodyElement = null;
 					//取soap报文的根标签名，若有配置，先取数据结构配置的根标签名，若无配置，再数据元素名
 					if(param.getConsType() == 4){
 					    if(param.getoPrtcFmt() != null && !"".equals(param.getoPrtcFmt())){
