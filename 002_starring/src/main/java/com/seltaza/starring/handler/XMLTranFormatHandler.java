@@ -236,8 +236,10 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 			}
 			try{
 				// A reply is built here only when parsing recorded no error.
-				if(dtaInfo.getDrqInfo().getDrqErrNo()==0)
+				if(dtaInfo.getDrqInfo().getDrqErrNo()==0) {
 					buildXmlFormat((Message) object, outElementName, null);
+					return obj;
+				}
 			}
 			catch(BaseException be)
 			{
@@ -357,9 +359,9 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 					}
 				}
 				catch (Exception ee) {
-					// The retry's failure becomes the cause of the first exception, so both appear
-					// in the thrown error.
-					e.initCause(ee);
+					// The retry's failure is attached to the first exception as suppressed, so both
+					// appear in the thrown error.
+					e.addSuppressed(ee);
 					throw new BaseException("16004", e,
 							new Object[] { dtaInfo.getDtaName(), "parse" });
 				}
