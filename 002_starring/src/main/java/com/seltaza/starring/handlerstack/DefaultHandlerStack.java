@@ -108,6 +108,7 @@ public class DefaultHandlerStack implements IHandlerStack {
 					 */
 					if(DtaInfo.getInstance().isDeployComb() && handler instanceof BaseFormatHandler){
 						TransLog.getInstance().debug("当前属合并部署，不执行处理栈 ["+handler.getClass().toString()+"]", new Object[0]);
+						return invoke(input);
 					}else{
 						TransLog.getInstance().debug("当前处理栈为 ["+handler.getClass().toString()+"]", new Object[0]);
 						return handler.handle(input, this);

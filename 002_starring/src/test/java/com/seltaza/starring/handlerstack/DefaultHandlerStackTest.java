@@ -38,4 +38,16 @@ public class DefaultHandlerStackTest {
 			assertEquals("16021", e.getErrorCode());
 		}
 	}
+
+	@Test
+	public void handlersAfterASkippedFormatHandlerStillRunWhenDeployedCombined() throws Exception {
+		TestPool.begin("STACK_IN", 4, "REQ", "RSP");
+		DefaultHandlerStack stack = new DefaultHandlerStack();
+		stack.addHandler(new JSONRootProtocolFormatHandler());
+		stack.addHandler((input, invocation) -> "handler+" + invocation.invoke(input));
+		Message message = new Message("STACK_IN", new Head(), "not json".getBytes(StandardCharsets.UTF_8), null, null);
+
+		DtaInfo.getInstance().setDeployComb(true);
+		assertEquals("handler+action", stack.doStack(message, input -> "action"));
+	}
 }
