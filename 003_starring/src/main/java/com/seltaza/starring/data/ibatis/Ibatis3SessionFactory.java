@@ -97,7 +97,7 @@ public class Ibatis3SessionFactory implements FactoryBean, InitializingBean{
 		
 		Reader reader = null ;
 		try {
-			resource = "Configuration.xml";
+			resource = configLocation;
 			reader = Resources.getResourceAsReader(resource);
 		} catch (IOException e) {
 			throw new BaseException("10000", e, new Object[] { "装载配置信息出错" });
@@ -183,35 +183,35 @@ public class Ibatis3SessionFactory implements FactoryBean, InitializingBean{
 		
 		Element updateElement = document.createElement("update");
 		updateElement.setAttribute("id", "update");
-		updateElement.setAttribute("parameterMap", "inParam");
-		updateElement.setTextContent("UPDATE $tableName$ SET $update$ WHERE $where$");
+		updateElement.setAttribute("parameterType", "java.util.Map");
+		updateElement.setTextContent("UPDATE ${tableName} SET ${update} WHERE ${where}");
 		mapper.appendChild(updateElement);
 		
 		Element deleteElement = document.createElement("delete");
 		deleteElement.setAttribute("id", "delete");
-		deleteElement.setAttribute("parameterMap", "inParam");
-		deleteElement.setTextContent("DELETE FROM $tableName$ WHERE $where$");
+		deleteElement.setAttribute("parameterType", "java.util.Map");
+		deleteElement.setTextContent("DELETE FROM ${tableName} WHERE ${where}");
 		mapper.appendChild(deleteElement);
 		
 		Element selectListElement = document.createElement("select");
 		selectListElement.setAttribute("id", "selectList");
-		selectListElement.setAttribute("parameterMap", "inParam");
+		selectListElement.setAttribute("parameterType", "java.util.Map");
 		selectListElement.setAttribute("resultType", "java.util.HashMap");
-		selectListElement.setTextContent("SELECT $colNames$ FROM $tableName$ WHERE $where$");
+		selectListElement.setTextContent("SELECT ${colNames} FROM ${tableName} WHERE ${where}");
 		mapper.appendChild(selectListElement);
 		
 		Element selectOneElement = document.createElement("select");
 		selectOneElement.setAttribute("id", "selectOne");
-		selectOneElement.setAttribute("parameterMap", "inParam");
+		selectOneElement.setAttribute("parameterType", "java.util.Map");
 		selectOneElement.setAttribute("resultType", "java.util.HashMap");
-		selectOneElement.setTextContent("SELECT $colNames$ FROM $tableName$ WHERE $where$");
+		selectOneElement.setTextContent("SELECT ${colNames} FROM ${tableName} WHERE ${where}");
 		mapper.appendChild(selectOneElement);
 		
 		Element selectSizeElement = document.createElement("select");
 		selectSizeElement.setAttribute("id", "selectSize");
-		selectSizeElement.setAttribute("parameterMap", "inParam");
+		selectSizeElement.setAttribute("parameterType", "java.util.Map");
 		selectSizeElement.setAttribute("resultType", "java.util.HashMap");
-		selectSizeElement.setTextContent("SELECT count(*) as size FROM $tableName$ WHERE $where$");
+		selectSizeElement.setTextContent("SELECT count(*) as size FROM ${tableName} WHERE ${where}");
 		mapper.appendChild(selectSizeElement);
 		
 		Element sqlQueryElement = document.createElement("select");

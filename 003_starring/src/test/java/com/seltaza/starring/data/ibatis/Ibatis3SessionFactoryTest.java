@@ -7,9 +7,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.ibatis.mapping.SqlCommandType;
 import org.apache.ibatis.session.Configuration;
+import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,5 +49,25 @@ public class Ibatis3SessionFactoryTest {
 		files.add(mapper.getPath());
 		Ibatis3SessionFactory.loadMapperFile("demoDb", files);
 		assertTrue(config.hasStatement("user.byId"));
+	}
+
+	@Test
+	public void genericStatementsRunWithTheirTableAndCondition() throws Exception {
+		DriverManagerDataSource ds = new DriverManagerDataSource("jdbc:h2:mem:starring;DB_CLOSE_DELAY=-1", "sa", "");
+		ds.getConnection().createStatement().execute("CREATE TABLE T_CUST (ID INT, NAME VARCHAR(10)); INSERT INTO T_CUST VALUES (1, 'a')");
+		Ibatis3SessionFactory factory = new Ibatis3SessionFactory();
+		factory.setDataSource(ds);
+		factory.setDataSourceName("starringDb");
+		factory.setConfigLocation("Configuration.xml");
+		factory.afterPropertiesSet();
+		HashMap<String, Object> parm = new HashMap<String, Object>();
+		parm.put("tableName", "T_CUST");
+		parm.put("colNames", "NAME");
+		parm.put("update", "NAME = 'b'");
+		parm.put("where", "ID = 1");
+		try (SqlSession session = ((SqlSessionFactory) factory.getObject()).openSession(true)) {
+			assertEquals(1, session.update("Starring.update", parm));
+			assertEquals("b", ((Map<?, ?>) session.selectOne("Starring.selectOne", parm)).get("NAME"));
+		}
 	}
 }
