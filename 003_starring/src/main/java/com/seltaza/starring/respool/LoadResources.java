@@ -57,8 +57,13 @@ public class LoadResources {
 			 }
 			 // code is used as the charset name. A name Java does not know raises
 			 // UnsupportedEncodingException, which surfaces as error 10006.
-			 reader = new InputStreamReader(new FileInputStream(path),code);
-			 prop.load(reader);
+			 FileInputStream in = new FileInputStream(path);
+			 try {
+				 reader = new InputStreamReader(in,code);
+				 prop.load(reader);
+			 } finally {
+				 in.close();
+			 }
 			 Set keyValue = prop.keySet(); 
 			 Iterator it = keyValue.iterator(); 
 			 while(it.hasNext()){
@@ -85,8 +90,13 @@ public class LoadResources {
 			 if(file.exists()==false){
 				 return ;
 			 }
-			 reader = new InputStreamReader(new FileInputStream(path),code);
-			 prop.load(reader);
+			 FileInputStream in = new FileInputStream(path);
+			 try {
+				 reader = new InputStreamReader(in,code);
+				 prop.load(reader);
+			 } finally {
+				 in.close();
+			 }
 			 Set keyValue = prop.keySet(); 
 			 Iterator it = keyValue.iterator(); 
 			 while(it.hasNext()){
@@ -122,7 +132,11 @@ public class LoadResources {
 			for (Resource resource : resources) {
 				EncodedResource enc = new EncodedResource(resource, code);
 				Reader reader = enc.getReader();
-				prop.load(reader);
+				try {
+					prop.load(reader);
+				} finally {
+					reader.close();
+				}
 				Set keyValue = prop.keySet(); 
 				Iterator it = keyValue.iterator(); 
 				while(it.hasNext()){
@@ -161,6 +175,7 @@ public class LoadResources {
 					reader = new InputStreamReader(new FileInputStream(subfile));
 					Properties prop = new Properties();
 					prop.load(reader);
+					reader.close();
 					String version=PoolManager.getInstance().getCurrResVersion();
 					Map<String ,String> customMsg=new HashMap<String ,String>();
 					Set keyValue = prop.keySet(); 
