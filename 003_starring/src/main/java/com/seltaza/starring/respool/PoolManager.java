@@ -578,9 +578,9 @@ public class PoolManager {
 		// Decides whether another version may be added. An empty map always allows it. When the
 		// count has reached the current parameter pool's maxShmVer and shmFullAct is 1, exactly
 		// one version is reclaimed and the load is allowed. The reclaimed version is the oldest by
-		// parsed date that is not currResVersion, or the only one when both the limit and the
-		// count are 1. Any other action throws 13336. Returns false only when the pool is full and
-		// every version equals currResVersion. Example: maxShmVer 3, versions A<B<C, current A: B
+		// parsed date that is not that pool's current version, or the only one when both the limit
+		// and the count are 1. Any other action throws 13336. Returns false only when the pool is
+		// full and every version equals that current version. Example: maxShmVer 3, versions A<B<C, current A: B
 		// is reclaimed and the new version brings the count back to 3.
 		boolean bFlag = false;
 		// 资源池信息长度
@@ -624,7 +624,7 @@ public class PoolManager {
 				if (1 == parmPool.getEsadmin().getShmFullAct()) {
 					for (String ver : verArray) {
 						// 假设版本可以回收的话，不是当前版本可以回收 （但是如果预加装的版本等于当前版本，且池的个数为1，则可以回收）
-						if ((!ver.equalsIgnoreCase(currResVersion)
+						if ((!ver.equalsIgnoreCase(poolFlag.equalsIgnoreCase(RES_POOL) ? currResVersion : currParmVersion)
 										|| (1 == maxShmVer && 1 == count))) {
 							if (poolFlag.equalsIgnoreCase(RES_POOL)) {
 								this.rcyResPool(ver);
@@ -1388,12 +1388,12 @@ public class PoolManager {
 		for (String add : addList) {
 			System.out.println("增加的dta为:" + add);
 		}
+		if (mapcopy.size() > 0) {
+			dtaamrinfo.getRcyDtaList().addAll(mapcopy.keySet());
+		}
 		List<String> deleteList = dtaamrinfo.getRcyDtaList();
 		for (String delete : deleteList) {
 			System.out.println("删除的dta为:" + delete);
-		}
-		if (mapcopy.size() > 0) {
-			dtaamrinfo.getRcyDtaList().addAll(mapcopy.keySet());
 		}
 
 		return dtaamrinfo;
@@ -1911,7 +1911,7 @@ public class PoolManager {
 				if(updateFlag){
 					// 2、处理古久参数池数据
 					String fileName = DateTool.dateStringFormat("yyyy/MM/dd HH:mm:ss", parmPool.getParmVersion());
-					ShmStatInfo verInfo = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getResPStatHashMap()
+					ShmStatInfo verInfo = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getParmPStatHashMap()
 							.get(parmPool.getParmVersion());
 					if (!fileName.equals("")) {
 						String versionFile = SysDef.WORK_DIR + File.separator + "VERSION" + File.separator + fileName+ ".pobj";
