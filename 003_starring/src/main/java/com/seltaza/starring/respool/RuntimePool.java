@@ -113,7 +113,7 @@ public class RuntimePool implements Serializable {
 	 * Creates the instance on the first call. Later calls return the same one until setRuntimePool
 	 * replaces it.
 	 */
-	public static RuntimePool getInstance() {
+	public static synchronized RuntimePool getInstance() {
 		if (runtimePool == null) {
 			runtimePool = new RuntimePool();
 		}
