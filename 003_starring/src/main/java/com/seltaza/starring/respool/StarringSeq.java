@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * until stop() is called.
  */
 public class StarringSeq implements Runnable, AtExit{
-	private static int seqNo=0;
+	private static volatile int seqNo=0;
 	private static long reqId = 0L;
 	/**
 	 * One lock shared by every state file, so a periodic save and a restore or clear never touch a
@@ -139,6 +139,9 @@ public class StarringSeq implements Runnable, AtExit{
         ESAdmin admin = parmPool.getEsadmin();
         DrqSeq drqSeq = admin.getDrqSeq(id);
 
+        if(null == drqSeq){
+        	throw new BaseException("10415",new Object[]{id}) ;
+        }
         int minSeqNo = drqSeq.getMinVal();
     	sCustLock.lock();
     	try {
@@ -422,7 +425,7 @@ public class StarringSeq implements Runnable, AtExit{
 			fmt += "0";
 		}
 		fmt += "%S";
-		nodeId = String.format(fmt, nodeId);
+		nodeId = String.format(fmt, nodeId == null ? "" : nodeId);
 		String strSeq = nodeId
 				+ DateTool.getNowDateByFmt("yyMMddhhmmss")
 				+ String.format("%08d", seq);
@@ -458,6 +461,7 @@ public class StarringSeq implements Runnable, AtExit{
 				saveSeq();
 				saveCustSeq();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
