@@ -46,7 +46,11 @@ public class PropPool {
 			}
 
 			reader = new InputStreamReader(new FileInputStream(path), CODE);
-			prop.load(reader);
+			try {
+				prop.load(reader);
+			} finally {
+				reader.close();
+			}
 			Set keyValue = prop.keySet();
 			Iterator it = keyValue.iterator();
 
