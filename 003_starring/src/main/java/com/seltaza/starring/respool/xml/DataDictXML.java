@@ -30,6 +30,7 @@ public class DataDictXML extends LoadFileXML implements LoadXMLInterface,Seriali
 	
 	public DataDictXML(String fileName,String subAppNameNew, ResPool resPool, String sourceFile) {
 		this.pathfile = fileName;
+		this.subAppName = subAppNameNew;
 		this.resPool = resPool;
 		this.sourceFile = sourceFile;
 	}	
