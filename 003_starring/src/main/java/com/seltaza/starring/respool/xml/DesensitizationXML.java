@@ -145,10 +145,9 @@ public class DesensitizationXML extends LoadFileXML implements LoadXMLInterface,
 	 */
 	public void initPlatDataElement() throws BaseException {
 
-		try {
+		// Read from the classpath root, not from pathfile.
+		try (InputStream is = getClass().getResourceAsStream("/Desensitization.xml")) {
 
-			// Read from the classpath root, not from pathfile.
-			InputStream is = getClass().getResourceAsStream("/Desensitization.xml");
 			SAXReader reader = new SAXReader();
 			// 禁止解析外部实体
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
