@@ -351,9 +351,8 @@ public class DesignTableXML extends LoadFileXML implements LoadXMLInterface,
 	 * @throws BaseException
 	 */
 	public void initPlatDesignTable() throws BaseException {
-		try {
-			InputStream is = getClass().getResourceAsStream(
-					"/DesignTable.xml");
+		try (InputStream is = getClass().getResourceAsStream(
+					"/DesignTable.xml")) {
 			SAXReader reader = new SAXReader();
 			doc = reader.read(is);
 			// 读取配置文件的编码
