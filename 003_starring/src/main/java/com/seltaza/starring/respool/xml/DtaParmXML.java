@@ -312,6 +312,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 			dp.setInElemItemTab(simpleElemMap);
 			
 			subNodeElement = getSubNodeElement(list,	"OutElemItemTab");
+			enable = false;
 			// Each table starts from a fresh map, so a disabled table never inherits the previous
 			// table's entries.
 			simpleElemMap = new ConcurrentHashMap<String, SimpleDataElement>();
@@ -325,6 +326,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 			dp.setOutElemItemTab(simpleElemMap);
 			
 			subNodeElement = getSubNodeElement(list,"ErrElemItemTab");
+			enable = false;
 			simpleElemMap = new ConcurrentHashMap<String, SimpleDataElement>();
 			if (subNodeElement != null) {
 				enable = "yes".equalsIgnoreCase(getAttributeValue(subNodeElement,"Enable")) ? true : false;
