@@ -118,9 +118,8 @@ public class FormatXML extends LoadFileXML implements LoadXMLInterface,Serializa
                 SystemParameter.FORMAT_XML_PARSE,
                 "FORMAT_XML_PARSE");
         String compress = getAttributeValue(list, "Compress");// 获取Compress属性值
-        // Unlike the other yes/no flags, this comparison is case-sensitive: "YES" or "Yes" means
-        // uncompressed.
-        boolean compressBool = compress.trim().equals("yes");// 如果Compress是yes，则该字段属于压缩格式
+        // Like the other yes/no flags, this comparison ignores case.
+        boolean compressBool = compress.trim().equalsIgnoreCase("yes");// 如果Compress是yes，则该字段属于压缩格式
         String fmtType = getAttributeValue(list, "FmtType");// 获取FmtType属性值
         int fmtTypeInt = retValueFromSP(
                 "FmtType",
