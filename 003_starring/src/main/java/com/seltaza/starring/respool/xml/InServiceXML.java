@@ -98,6 +98,7 @@ public class InServiceXML  extends LoadFileXML implements LoadXMLInterface, Seri
 		//获取出口map集合
 		subNodeElement = this.getSubNodeElement(svrNode, "OutElemItemTab");
 		simpleElemMap = new ConcurrentHashMap<String,SimpleDataElement>();
+		enable = false;
 		if(subNodeElement!=null){
 			enable = "yes".equalsIgnoreCase(getAttributeValue(subNodeElement,"Enable"));
 			if(enable){
@@ -143,8 +144,8 @@ public class InServiceXML  extends LoadFileXML implements LoadXMLInterface, Seri
 			
 			// If an element has several ItemTab children, only the last one is read.
 			labelNode = this.getSubNodeElement(elem, "ItemTab");            
-			Iterator elementIterator = labelNode.elementIterator();
-			while(elementIterator.hasNext()) {
+			Iterator elementIterator = labelNode == null ? null : labelNode.elementIterator();
+			while(elementIterator != null && elementIterator.hasNext()) {
 				item = (Element)elementIterator.next();
 				simpleElemItem = new SimpleDataElemItem();
 				
