@@ -265,7 +265,7 @@ public class LoadESAdminXML extends LoadFileXML implements Serializable {
 				} else {
 					// The "file:/" marker is rewritten through StringTool.replace against
 					// etcParePath, the etc directory derived in the constructor.
-					filePath = StringTool.replace(filePath, "file:/", etcParePath);
+					filePath = StringTool.replace(filePath, "file:/", etcParePath + File.separator);
 					dtaParmFiles.add(filePath);
 				}
 			}
@@ -282,7 +282,7 @@ public class LoadESAdminXML extends LoadFileXML implements Serializable {
 					dtaParmObj = parseAlaParm(alaParm);
 					dtaParmMap.put(dtaParmObj.getDtaName(), dtaParmObj);
 				} else {
-					filePath = StringTool.replace(filePath, "file:/", etcParePath);
+					filePath = StringTool.replace(filePath, "file:/", etcParePath + File.separator);
 					dtaParmFiles.add(filePath);
 				}
 
@@ -1170,7 +1170,7 @@ public class LoadESAdminXML extends LoadFileXML implements Serializable {
 		// rejects the file with error 13331.
 		String verDate = DateTool.dateStringFormat("yyyy/MM/dd HH:mm:ss", version);
 		if (verDate.equalsIgnoreCase("")) {
-			throw new BaseException("13331", new Object[] { pathfile, verDate });
+			throw new BaseException("13331", new Object[] { pathfile, version });
 		}
 
 		String master = getAttributeValue(sysParm, "Master");
@@ -1373,7 +1373,7 @@ public class LoadESAdminXML extends LoadFileXML implements Serializable {
 		String version = getAttributeValue(sysParm, "Version");
 		String verDate = DateTool.dateStringFormat("yyyy/MM/dd HH:mm:ss", version);
 		if (verDate.equalsIgnoreCase("")) {
-			throw new BaseException("13331", new Object[] { pathfile, verDate });
+			throw new BaseException("13331", new Object[] { pathfile, version });
 		}
 
 		return version;
