@@ -115,4 +115,16 @@ public class PoolManagerTest {
 		}
 		BaseException.clearErrRegInfo();
 	}
+
+	@Test
+	public void lowerCaseDeclaredEncodingKeepsChineseText() throws IOException {
+		File dir = workDir();
+		File esAdmin = new File(dir, "etc/ESAdmin.xml");
+		String xml = new String(Files.readAllBytes(esAdmin.toPath()), StandardCharsets.UTF_8);
+		Files.write(esAdmin.toPath(), xml.replace("encoding=\"UTF-8\"", "encoding=\"utf-8\"").getBytes(StandardCharsets.UTF_8));
+		PoolManager pm = PoolManager.getInstance();
+		pm.preLoadParmPool(dir.getPath());
+		pm.operParmPool();
+		assertEquals("交易流水", PoolOperate.getParmPool().getEsadmin().getDrqSeqMap().get("TRANSEQ").getDesc());
+	}
 }

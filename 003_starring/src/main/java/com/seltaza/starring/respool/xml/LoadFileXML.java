@@ -234,7 +234,7 @@ public class LoadFileXML implements Serializable{
 
 	/**
 	 * 将参数中的字符串转成字节数组后，判断字符串的长度和字节数组的长度是否一致。
-	 * 如果一致，原字符串直接返回，如果不一致，按xml声明的编码取字节后通过GBK转码为字符串返回
+	 * 如果一致，原字符串直接返回，如果不一致，按xml声明的编码取字节后再按该编码转为字符串返回
 	 * @param value 一级元素数据信息
 	 * @param name	文件节点名称
 	 * @return
@@ -243,16 +243,16 @@ public class LoadFileXML implements Serializable{
 		if(null == value || value.trim().equals("")) return "";
 		//获取环境定义中的文件编码集，与xml声明的编码相同时不做转换
 		String charSetName = SysDef.FILE_ENCODING;
-		// No conversion is done when the platform file encoding equals the declared one. The
-		// comparison is case-sensitive.
-		if(charSetName.equals(xmlEncoding)) return value;
+		// No conversion is done when no encoding is declared or the platform file encoding equals
+		// the declared one. The comparison ignores case.
+		if(xmlEncoding == null || charSetName.equalsIgnoreCase(xmlEncoding)) return value;
 		int charLength = value.toCharArray().length; //当前字符串的长度
 		int byteLength = value.getBytes().length; //当前字符串转换为字节数组的长度
 		//判断当前字符串长度和其转换为字节数组的长度是否相同
 		if( charLength == byteLength) return value;
 		try{
-			// The text is re-encoded with the declared charset but always decoded as GBK.
-			value = new String(value.getBytes(xmlEncoding),"GBK");  //将字节数组通过GBK转码到Sring
+			// The text is re-encoded and decoded with the declared charset.
+			value = new String(value.getBytes(xmlEncoding),xmlEncoding);  //将字节数组按声明的编码转码到Sring
 		}catch(UnsupportedEncodingException e){
 			throw new BaseException("13333",e,new Object[] { pathfile, name});
 		}
