@@ -590,6 +590,8 @@ public class LoadProjectBak extends LoadFileXML implements Serializable {
 							String name = getAttributeValue(outPoint, "Name");
 							// 事务元素申明结构体
 							DTA dta = new DTA();
+							// 数据元素文件
+							addLoadXml(outPoint, "DataElem");
 							// 出口事务文件
 							addLoadXml(outPoint, "OutDta");
 							// 服务文件
@@ -608,6 +610,7 @@ public class LoadProjectBak extends LoadFileXML implements Serializable {
 								dta.setDtaDesc(getAttributeValue(outPoint,"Desc"));
 								dta.setConsType(5);
 								dta.addFile("OutDta",getAttributeValue(outPoint, "OutDta"));
+								dta.addFile("DataElem",getAttributeValue(outPoint, "DataElem"));
 								dta.addFile("Service",getAttributeValue(outPoint, "Service"));
 								dta.addFile("OutService",getAttributeValue(outPoint, "OutService"));
 								app.addDta(name, dta);
