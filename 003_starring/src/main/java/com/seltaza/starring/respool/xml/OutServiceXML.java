@@ -94,6 +94,7 @@ public class OutServiceXML extends LoadFileXML implements LoadXMLInterface,
 		// parse OutElemItemTab
 		subNodeElement = this.getSubNodeElement(svrNode, "OutElemItemTab");
 		simpleElemMap = new ConcurrentHashMap<String, SimpleDataElement>();
+		enable = false;
 		if(subNodeElement != null){
 			enable = "yes".equalsIgnoreCase(this.getAttributeValue(subNodeElement, "Enable"));
 			if(enable){
