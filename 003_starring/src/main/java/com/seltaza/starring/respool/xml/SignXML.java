@@ -87,7 +87,7 @@ public class SignXML extends LoadFileXML implements LoadXMLInterface, Serializab
 		String signDlmt = this.toASCII(this.getAttributeValue(sign, "SignDlmt"),
 				"SignDlmt");
 		String dataDlmt = this.toASCII(this.getAttributeValue(sign, "DataDlmt"),
-				"SignDlmt");
+				"DataDlmt");
 		String elemName = this.getAttributeValue(sign, "ElemName");
 		String lengthParseExpr = this.getStringValue(this.getSubNodeElement(
 				sign, "LengthParseExpr"));
