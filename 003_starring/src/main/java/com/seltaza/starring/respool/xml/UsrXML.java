@@ -45,6 +45,7 @@ public class UsrXML extends LoadFileXML implements LoadXMLInterface, Serializabl
 	 */
 	@Override
 	public void init() throws BaseException {
+		pathfile = usrPath;
 		super.LoadXmlFile(super.getPathfile());
 		loadData();
 	}
