@@ -162,7 +162,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 						String dateH = sdfm.format(timeY);
 						tr.setLastTime(dateH);
 						AtomicInteger ac = tr.getFinishCount();
-						ac.set(ac.get()+1);
+						ac.incrementAndGet();
 						tr.setFinishCount(ac);
 					}else{
 						dcp.getDataCacheHashMap().clear();
@@ -180,7 +180,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 					String dateH = sdfm.format(timeY);
 					tr.setLastTime(dateH);
 					AtomicInteger ac = tr.getFinishCount();
-					ac.set(ac.get()+1);
+					ac.incrementAndGet();
 					tr.setFinishCount(ac);
 				}
 			}else{
@@ -195,7 +195,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 				String dateH = sdfm.format(timeY);
 				tr.setLastTime(dateH);
 				AtomicInteger ac = tr.getFinishCount();
-				ac.set(ac.get()+1);
+				ac.incrementAndGet();
 				tr.setFinishCount(ac);
 			}
 			// Replaces the whole previous snapshot for this task name at once, so readers never
