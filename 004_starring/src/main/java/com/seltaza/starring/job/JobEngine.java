@@ -292,7 +292,11 @@ public class JobEngine {
 					Thread.currentThread().setName("autotask id is " + Thread.currentThread().getId());
 					TrcLog.log(logName, executor.getInfo().getTaskInfo().getName() + "-----"+ "任务开始!", new Object[0]);
 					long begin = System.currentTimeMillis();
-					executor.doJob();
+					try {
+						executor.doJob();
+					} catch (RuntimeException e) {
+						e.printStackTrace(BaseLog.getExpOut());
+					}
 					DtaInfo.getInstance().setDtaName(null);
 					if (clusterFlag && redisClientTemplate != null) {
 						AutoTaskInfo autoTaskInfo = executor.getTaskInfo();
@@ -318,6 +322,25 @@ public class JobEngine {
 							list.remove(executor);
 						}
 					}
+					if (clusterFlag && redisClientTemplate != null) {
+						String autoTaskName = executor.getInfo().getTaskInfo().getName();
+						try {
+							redisClientTemplate.hdel("AUTO_TASK_LOCK", autoTaskName);
+							AutoTaskInfo autoTaskInfo = executor.getTaskInfo();
+							autoTaskInfo.setStatus("5");		//集群串行任务：5-释放锁成功
+							String releaseLockTime = (new SimpleDateFormat(DATETEMPLATE)).format(new Date());
+							String jsonStr = JSONObject.toJSON(autoTaskInfo).toString();
+							redisClientTemplate.hset("AUTO_TASK_INFO", autoTaskInfo.getAutoTaskName() + "|" + autoTaskInfo.getMchName() + "|" + releaseLockTime, jsonStr);
+						} catch (Exception e) {
+							AutoTaskInfo autoTaskInfo = executor.getTaskInfo();
+							autoTaskInfo.setStatus("6");		//集群串行任务：6-释放锁失败
+							autoTaskInfo.setExceptionInfo(e.getMessage());
+							String errorTime = (new SimpleDateFormat(DATETEMPLATE)).format(new Date());
+							String jsonStr = JSONObject.toJSON(autoTaskInfo).toString();
+							redisClientTemplate.hset("AUTO_TASK_INFO", autoTaskInfo.getAutoTaskName() + "|" + autoTaskInfo.getMchName() + "|" + errorTime, jsonStr);
+							TrcLog.log(trcLogName, "集群串行任务[" + autoTaskName + "]执行完成，删除锁失败！", new Object[0]);
+						}
+					}
 					// 引擎运行中且任务未结束，重新放回等待任务列表
 					if (status == STATUS.RUNNING && !executor.isFinal()) {
 						synchronized (lock) {
@@ -325,25 +348,6 @@ public class JobEngine {
 							lock.notifyAll();
 						}
 					} else {
-						if (clusterFlag && redisClientTemplate != null) {
-							String autoTaskName = executor.getInfo().getTaskInfo().getName();
-							try {
-								redisClientTemplate.hdel("AUTO_TASK_LOCK", autoTaskName);
-								AutoTaskInfo autoTaskInfo = executor.getTaskInfo();
-								autoTaskInfo.setStatus("5");		//集群串行任务：5-释放锁成功
-								String releaseLockTime = (new SimpleDateFormat(DATETEMPLATE)).format(new Date());
-								String jsonStr = JSONObject.toJSON(autoTaskInfo).toString();
-								redisClientTemplate.hset("AUTO_TASK_INFO", autoTaskInfo.getAutoTaskName() + "|" + autoTaskInfo.getMchName() + "|" + releaseLockTime, jsonStr);
-							} catch (Exception e) {
-								AutoTaskInfo autoTaskInfo = executor.getTaskInfo();
-								autoTaskInfo.setStatus("6");		//集群串行任务：6-释放锁失败
-								autoTaskInfo.setExceptionInfo(e.getMessage());
-								String errorTime = (new SimpleDateFormat(DATETEMPLATE)).format(new Date());
-								String jsonStr = JSONObject.toJSON(autoTaskInfo).toString();
-								redisClientTemplate.hset("AUTO_TASK_INFO", autoTaskInfo.getAutoTaskName() + "|" + autoTaskInfo.getMchName() + "|" + errorTime, jsonStr);
-								TrcLog.log(trcLogName, "集群串行任务[" + autoTaskName + "]执行完成，删除锁失败！", new Object[0]);
-							}
-						}
 						executor.release();
 					}
 					// This is reached only when no exception escapes the code above. The finally
@@ -398,15 +402,17 @@ public class JobEngine {
 	 * @param jobName
 	 */
 	public void deleteOne(String jobName) {
-		// 遍历等待任务
-		Iterator<IJobExecutor> iterator = queue.iterator();
-		while (iterator.hasNext()) {
-			IJobExecutor executor = iterator.next();
-			if (executor.getName().equals(jobName)) {
-				// 从队列中移除
-				iterator.remove();
-				// 退出执行
-				executor.queueRelease();
+		synchronized (lock) {
+			// 遍历等待任务
+			Iterator<IJobExecutor> iterator = queue.iterator();
+			while (iterator.hasNext()) {
+				IJobExecutor executor = iterator.next();
+				if (executor.getName().equals(jobName)) {
+					// 从队列中移除
+					iterator.remove();
+					// 退出执行
+					executor.queueRelease();
+				}
 			}
 		}
 
