@@ -275,10 +275,9 @@ public class JobManager
         for (Iterator<JobInfo> iterator = jobs.iterator(); iterator.hasNext();)
         {
             JobInfo job = iterator.next();
-            String jfJobName = job.getJobName();
             // Keeps the names built in buildJobInfo for this task, e.g. T1_0 and T1_1 for T1. The
-            // test is a substring test, not a prefix test.
-            if (!jfJobName.contains(jobName + "_"))
+            // test compares the job's task name exactly.
+            if (!job.getTaskInfo().getName().equals(jobName))
             {
                 iterator.remove();
             }
@@ -309,7 +308,7 @@ public class JobManager
         for (JobInfo jobInfo : jobs)
         {
             String jfJobName = jobInfo.getJobName();
-            if (jfJobName.contains(jobName + "_"))
+            if (jobInfo.getTaskInfo().getName().equals(jobName))
             {
                 configTool.removeJob(jfJobName, JOB_GROUP);
             }
@@ -408,14 +407,18 @@ public class JobManager
                             }
                         }
                     }
-                    // Counters are reset whether the wait ended normally or by timeout.
-                    engine.setRunningNumber();
-                    Map<String, TaskRuntime> taskMap =
-                        RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap();
-                    Collection<TaskRuntime> taskRuntimes = taskMap.values();
-                    for (TaskRuntime taskRuntime : taskRuntimes)
+                    // Counters are reset whether the wait ended normally or by timeout, unless the
+                    // engine has been started again meanwhile.
+                    if (JobEngine.STATUS.STOPING.equals(engine.getStatus()))
                     {
-                        taskRuntime.getRunningCount().set(0);
+                        engine.setRunningNumber();
+                        Map<String, TaskRuntime> taskMap =
+                            RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap();
+                        Collection<TaskRuntime> taskRuntimes = taskMap.values();
+                        for (TaskRuntime taskRuntime : taskRuntimes)
+                        {
+                            taskRuntime.getRunningCount().set(0);
+                        }
                     }
                 }
             };

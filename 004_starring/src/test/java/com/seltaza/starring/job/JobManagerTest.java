@@ -154,6 +154,23 @@ public class JobManagerTest {
 		assertCode("14108", () -> manager.quickStart("T1"));
 	}
 
+	@Test
+	public void quickOneStopRemovesOnlyThatTasksJobs() throws Exception {
+		task("T1", "ALA1", time("08:00:00", "18:00:00", "0 0 8 * * ?"));
+		// 另一个任务，名称以 T1_ 开头
+		task("T1_B", "ALA1", time("08:00:00", "18:00:00", "0 0 9 * * ?"));
+		JobManager manager = JobManager.getInstance();
+		manager.loadConfig();
+
+		manager.quickOneStop("T1");
+
+		Set<String> names = new TreeSet<String>();
+		for (JobKey key : StdSchedulerFactory.getDefaultScheduler().getJobKeys(GroupMatcher.jobGroupEquals("starring"))) {
+			names.add(key.getName());
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList("T1_B_0")), names);
+	}
+
 	private static void assertCode(String code, Runnable call) {
 		try {
 			call.run();
