@@ -30,6 +30,7 @@ public class OnceTimeFilter extends StandardTaskFilter
             catch (Exception e)
             {
                 e.printStackTrace();
+                return false;
             }
         }
         return super.check(task);
