@@ -71,6 +71,7 @@ public class QuartzConfig {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        throw new IllegalStateException(e);
       }
     }
   }
