@@ -80,7 +80,7 @@ public class StandardJob implements Job {
       // Blocks this Quartz worker thread until the local machine appears in the node info map,
       // rechecking every scanTime seconds (5 gives 5000 ms). Nothing notifies the local lock, so
       // each wait is only a timed pause, and a scanTime of 0 makes it wait indefinitely.
-      // Interrupts are printed and the loop continues.
+      // An interrupt is printed, the interrupt status is kept and the job returns without queueing.
       if (RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().get(localInfo.getLocMchName()) == null) {
         do {
           synchronized (object) {
@@ -88,6 +88,8 @@ public class StandardJob implements Job {
               object.wait(PoolOperate.getParmPool().getEsadmin().getScanTime() * 1000);
             } catch (InterruptedException e) {
               e.printStackTrace();
+              Thread.currentThread().interrupt();
+              return;
             }
           }
         } while (RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().get(localInfo.getLocMchName()) == null);
@@ -142,6 +144,8 @@ public class StandardJob implements Job {
               object.wait(PoolOperate.getParmPool().getEsadmin().getScanTime() * 1000);
             } catch (InterruptedException e) {
               e.printStackTrace();
+              Thread.currentThread().interrupt();
+              return;
             }
           }
         } while (RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().get(localInfo.getLocMchName()) == null);
