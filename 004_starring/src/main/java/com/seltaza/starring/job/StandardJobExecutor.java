@@ -35,10 +35,6 @@ public class StandardJobExecutor implements IJobExecutor {
 	 * request this executor sends.
 	 */
 	private static final String AUTO_NAME = "AUTOTASK";
-	// 格式化平台日期：yyyyMMdd
-	private static final SimpleDateFormat FORMAT_DATE = new SimpleDateFormat("yyyyMMdd");
-	// 格式化平台时间：HHmmss
-	private static final SimpleDateFormat FORMAT_TIME = new SimpleDateFormat("HHmmss");
 	//自动任务信息
 	private JobInfo info = null;
 	//重试次数
@@ -170,14 +166,16 @@ public class StandardJobExecutor implements IJobExecutor {
 			//设置超时时长
 			setTimeout(drqInfo);
 			// A timeout of zero or less stops the job before the flow starts, so cpId is handed
-			// back here first.
+			// back here first unless finally returns it.
 			try {
 				//超时时长无效则报错
 				if(drqInfo.getTimeOut()<=0){
 					throw new BaseException("14105",new Object[]{"TimeOut",String.valueOf(drqInfo.getTimeOut())});
 				}
 			} catch (BaseException e) {
-				DataPoolManager.restoreEpId(cpId);
+				if (drqInfo.getAckFlag() != 0) {
+					DataPoolManager.restoreEpId(cpId);
+				}
 				throw new BaseException("14105",new Object[]{"TimeOut",String.valueOf(drqInfo.getTimeOut())});
 			}
 
@@ -188,9 +186,11 @@ public class StandardJobExecutor implements IJobExecutor {
 			
 			TrcLog.log(trcLogName, "begin service code is [" + drqInfo.getDsvcName() + "] ala name [" + drqInfo.getdDtaName() + "]");
 			// A failed request means no response will follow, so cpId is returned before the
-			// error.
+			// error unless finally returns it.
 			if (!flow.handleSrcDtaReq(flowParam)) {			
-				DataPoolManager.restoreEpId(cpId);
+				if (drqInfo.getAckFlag() != 0) {
+					DataPoolManager.restoreEpId(cpId);
+				}
 				throw new BaseException("14103");
 			}
 			// The response and error check apply only when a response is expected. The error
@@ -328,8 +328,8 @@ public class StandardJobExecutor implements IJobExecutor {
 		if (runtime != null) {
 			Date time = new Date();
 			// 设置上次执行日期和时间
-			runtime.setLastDate(FORMAT_DATE.format(time));
-			runtime.setLastTime(FORMAT_TIME.format(time));
+			runtime.setLastDate(new SimpleDateFormat("yyyyMMdd").format(time));
+			runtime.setLastTime(new SimpleDateFormat("HHmmss").format(time));
 			// 正在执行线程减一
 			runtime.getRunningCount().decrementAndGet();
 			// 执行完成线程加一
