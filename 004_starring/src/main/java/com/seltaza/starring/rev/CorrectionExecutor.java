@@ -57,7 +57,7 @@ public class CorrectionExecutor implements Runnable {
 	/**
 	 * Clearing flag ends run after the current pass, including any timed wait already under way.
 	 */
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private long sleepTime = 0;
 	private Object sleepObject = new Object();
 	private boolean stop;
@@ -269,15 +269,15 @@ public class CorrectionExecutor implements Runnable {
 	}
 
 	private void arev_wait_interval(long last_time, int interval, int i) {
-		// The wait happens only while wait_time has not passed interval, and it lasts 1000 ×
-		// (interval − wait_time) ms. Example: interval 5 and last_time 2 ms ago waits 3000 ms.
+		// The wait happens only while wait_time in ms has not reached interval in seconds, and it
+		// lasts the remaining ms. Example: interval 5 and last_time 2000 ms ago waits 3000 ms.
 		long wait_time = new Date().getTime() - last_time;
 
-		if (wait_time > interval)
+		if (wait_time >= interval * 1000L)
 			return;
 		try {
 			synchronized (object) {
-				object.wait(1000 * (interval - wait_time));
+				object.wait(interval * 1000L - wait_time);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -295,6 +295,7 @@ public class CorrectionExecutor implements Runnable {
 		ALA ala = null;
 		/* 成功后处理、失败后处理、结束条件 */
 		String revsSucc = "", revsFail = "", revsEnd = "";
+		boolean cpHandled = false;
 		/* 发送冲正请求 */
 		try {
 			String tpId = DataPoolManager.requestEpId(1, "autoRevs");
@@ -455,6 +456,7 @@ public class CorrectionExecutor implements Runnable {
 			// of 30 gives 30000. A result of 0 or less raises 14105 after the cp is returned.
 			timeOut = timeOut <= 0 ? dtaOrAlaTimeOut : timeOut;
 			drqInfo.setTimeOut(timeOut * 1000);
+			cpHandled = true;
 			try {
 				if (drqInfo.getTimeOut() <= 0) {
 					throw new BaseException("14105",
@@ -557,8 +559,8 @@ public class CorrectionExecutor implements Runnable {
 			}
 			if (drqInfo != null
 					&& !StringTool.isNullOrEmpty(drqInfo.getCpId())
-					&& !DtaInfo.getInstance().getCpId().equals(
-							drqInfo.getCpId())) {
+					&& (!cpHandled || !DtaInfo.getInstance().getCpId().equals(
+							drqInfo.getCpId()))) {
 				try {
 					DataPoolManager.restoreEpId(drqInfo.getCpId());
 				} catch (Exception e) {
@@ -751,7 +753,7 @@ public class CorrectionExecutor implements Runnable {
 												"0" });
 							} else if ("6".equals(ret2
 									.getString("rev_stat"))) {// 状态为6时按版本更新冲正记录状态
-								String updateAR_FAILS = "UPDATE t_auto_rev SET rev_stat='%c' WHERE dep_version='%s' and par_version='%s'";
+								String updateAR_FAILS = "UPDATE t_auto_rev SET rev_stat=? WHERE dep_version=? and par_version=?";
 								db.execute(updateAR_FAILS, new String[] {
 										"6",
 										ret2.getString("dep_version"),
@@ -814,15 +816,15 @@ public class CorrectionExecutor implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace(BaseLog.getExpOut());
 		} 
-		return rev;
+		return null;
 	}
 
 	private boolean arev_chk_interval(int _interval, long last_time) {
 		long wait_time = new Date().getTime() - last_time;
 		// wait_time is the number of milliseconds since last_time. The method returns false once
-		// wait_time reaches _interval, and callers read false as ready. Example: last_time 10 ms
-		// ago with interval 5 gives false.
-		if (wait_time >= _interval)
+		// wait_time reaches _interval seconds, and callers read false as ready. Example: last_time
+		// 6000 ms ago with interval 5 gives false.
+		if (wait_time >= _interval * 1000L)
 			return false;
 		return true;
 	}
