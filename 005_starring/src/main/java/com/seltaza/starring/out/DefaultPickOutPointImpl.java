@@ -738,10 +738,12 @@ public class DefaultPickOutPointImpl
 						{
 							
 							retConnCode = "SUCCESS";
-							int status = response.getStatusLine().getStatusCode();
+							int status = (response == null) ? 0 : response.getStatusLine().getStatusCode();
 							// Only status 200 to 202 is accepted. Any other status raises 16023
 							// with the status value.
-							if (status >= 200 && status <= 202) {
+							if (response == null) {
+								// 文件已通过文件客户端发送，无报文响应
+							} else if (status >= 200 && status <= 202) {
 								entity = response.getEntity();
 								if (entity != null) {
 									resultData = EntityUtils.toByteArray(entity);
@@ -874,6 +876,13 @@ public class DefaultPickOutPointImpl
 				finally
 				{
 					// 调用方后处理
+					if (httpclient != null) {
+						try {
+							httpclient.close();
+						} catch (IOException e1) {
+							new ErrLog().errlog("10000", new Object[] { e1, e1.getMessage() });
+						}
+					}
 					DtaInfo.getInstance().setOutReqUrl("");//接出点请求地址
 					DtaInfo.getInstance().setInPointName("");//接点入点名
 					DtaInfo.getInstance().setDeployComb(false);//是否为部署
