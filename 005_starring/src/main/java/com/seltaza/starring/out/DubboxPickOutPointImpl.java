@@ -29,6 +29,7 @@ import com.seltaza.starring.util.StringTool;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDTA {
@@ -309,7 +310,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
                         throw new BaseException("10000", new Object[]{"invoke method parameter is null"});
                     }
                     // 获取请求参数
-                    Object invokeParam = JSONObject.parseObject(new String(format), invokeParamType);
+                    Object invokeParam = JSONObject.parseObject(new String(format, StandardCharsets.UTF_8), invokeParamType);
                     if (invokeParam == null) {
                         throw new BaseException("10000", new Object[]{"request data is null"});
                     }
@@ -324,7 +325,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
                     }
 
                     // 返回数据对象转化为json字符串，再转为二进制
-                    byte[] out = JSONObject.toJSON(response).toString().getBytes();
+                    byte[] out = JSONObject.toJSON(response).toString().getBytes(StandardCharsets.UTF_8);
 
                     // 交易日志：组DUBBO响应
                     dtaInfo.setInPointOrPointFmtLength(out.length);
