@@ -36,6 +36,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -53,10 +54,9 @@ public class ESBLongPickOutPointImpl implements IPickOutPoint,IDTA{
 		//判断是否已注册
 		Map<String, DtaRunInfo> dtaRunInfoMap = RuntimePool.getInstance().getDtaInfoHashMap();
 		DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(outPointName);
-		// If outPointName is missing from the map, get returns null and this line throws
-		// NullPointerException. A status of 0 rejects the call with 16017 before any context is
-		// changed.
-		if (dtaRunInfo.getDta_stat() == 0) {
+		// A point missing from the map, or a status of 0, rejects the call with 16017 before
+		// any context is changed.
+		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
 			throw new BaseException("16017", new Object[] { outPointName });
 		}
 
@@ -172,6 +172,10 @@ public class ESBLongPickOutPointImpl implements IPickOutPoint,IDTA{
 					// 创建POST请求
 					post = new HttpPost(url);
 					post.setHeader("Connection", "Keep-Alive");
+					if (timeOut > 0) {
+						HttpConnectionParams.setConnectionTimeout(post.getParams(), timeOut);
+						HttpConnectionParams.setSoTimeout(post.getParams(), timeOut);
+					}
 
 					// 通过自己写的Handler组装的Message中获取格式化的参数
 					if (((Message) output).getFormparams() != null) {
