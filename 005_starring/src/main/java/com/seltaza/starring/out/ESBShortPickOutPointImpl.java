@@ -36,6 +36,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -54,10 +55,9 @@ public class ESBShortPickOutPointImpl implements IPickOutPoint,IDTA{
 		//判断是否已注册
 		Map<String, DtaRunInfo> dtaRunInfoMap = RuntimePool.getInstance().getDtaInfoHashMap();
 		DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(outPointName);
-		// If outPointName is missing from the map, get returns null and this line throws
-		// NullPointerException. A status of 0 rejects the call with 16017 before any context is
-		// changed.
-		if (dtaRunInfo.getDta_stat() == 0) {
+		// A point missing from the map, or one with a status of 0, is rejected with 16017 before
+		// any context is changed.
+		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
 			throw new BaseException("16017", new Object[] { outPointName });
 		}
 
@@ -169,6 +169,10 @@ public class ESBShortPickOutPointImpl implements IPickOutPoint,IDTA{
 					httpClient = HttpConnectionManager.getHttpClient();
 					// 创建POST请求
 					post = new HttpPost(url);
+					if (timeOut > 0) {
+						HttpConnectionParams.setConnectionTimeout(post.getParams(), timeOut);
+						HttpConnectionParams.setSoTimeout(post.getParams(), timeOut);
+					}
 
 					// 连接不复用，请求完成后关闭
 					post.setHeader("Connection", "Close");

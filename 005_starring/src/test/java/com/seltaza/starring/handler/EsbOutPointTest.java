@@ -58,6 +58,13 @@ public class EsbOutPointTest {
 		server.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			received.add(exchange.getRequestURI().getPath() + " " + body);
+			if (body.equals("slow")) {
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			byte[] reply = ("echo:" + body).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(body.equals("fail") ? 500 : 200, reply.length);
 			exchange.getResponseBody().write(reply);
@@ -160,6 +167,23 @@ public class EsbOutPointTest {
 			runInfo.setDta_stat(1);
 		}
 		assertEquals(calls + 1, received.size());
+	}
+
+	@Test
+	public void slowReplyFailsAtTheServiceTimeOut() {
+		// 服务 S001 超时 1 秒，对端 2 秒后才应答(连接池的读超时为 5 秒)
+		Service service = PoolManager.getInstance().getResPoolMap().get(VERSION).getDtaHashMap().get(OUT).getSrvHashMap().get("S001");
+		service.setTimeOut(1);
+		DtaInfo dtaInfo = caller("slow");
+		try {
+			new EsbOutPoint().handle(new Message("IN_ESB", null, null, null, null), null);
+			fail("slow reply accepted");
+		} catch (BaseException e) {
+			assertEquals("16018", e.getErrorCode());
+		} finally {
+			service.setTimeOut(5);
+		}
+		assertSame(dtaInfo, DtaInfo.getInstance());
 	}
 
 	private static String resource(String name) throws Exception {
