@@ -270,14 +270,6 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 					globalRequestConfig = RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(timeOut).build();
 				}
 
-				// Up to 3 retries on I/O failure; a request that was already sent is not retried.
-				httpClient = HttpClientBuilder.create().setDefaultRequestConfig(globalRequestConfig).setRetryHandler(new DefaultHttpRequestRetryHandler(3, false))
-						.build();
-
-				dtaInfo.setHttpClient(httpClient);
-
-				TransLog.getInstance().info("创建通讯对象", new Object[0]);
-
 				String url = "";
 				ServiceAddress serviceAddress = null;
 
@@ -342,6 +334,14 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 				HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
 				HashMap<String, String> httpHeaderMap = new HashMap<String, String>();
 
+				// Up to 3 retries on I/O failure; a request that was already sent is not retried.
+				httpClient = HttpClientBuilder.create().setDefaultRequestConfig(globalRequestConfig).setRetryHandler(new DefaultHttpRequestRetryHandler(3, false))
+						.build();
+
+				dtaInfo.setHttpClient(httpClient);
+
+				TransLog.getInstance().info("创建通讯对象", new Object[0]);
+
 				try {
 					try {
 
@@ -376,6 +376,11 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 										((HttpGet) DtaInfo.getInstance().getHttpClientMethod()).setHeader(key2, value2);
 									}
 
+									if (admin.isMicroSvcFrame() && dtaParm.isQualitySvr()) {
+										IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
+										distAgent.requestSvrBegin(serviceAddress);
+									}
+
 								} else {
 									// flatten the JSON data pool into a query string
 									String epTojSON = EPOper.epToJSON(dtaInfo.getCpId(), "utf-8");
@@ -406,8 +411,8 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 									epTojSON = URLEncoder.encode(epTojSON, "UTF-8");
 									epTojSON = URLDecoder.decode(epTojSON, "UTF-8");
 									epTojSON = epTojSON.replaceAll(lineSeparator, "");
-									epTojSON = URLEncoder.encode(epTojSON, "UTF-8");
-									url = url + "?" + epTojSON;
+									epTojSON = URLEncoder.encode(epTojSON, "UTF-8").replace("%3D", "=").replace("%26", "&");
+									url = url + (url.indexOf("?") >= 0 ? "&" : "?") + epTojSON;
 
 									dtaInfo.setHttpClientMethod(new HttpGet(url));
 
