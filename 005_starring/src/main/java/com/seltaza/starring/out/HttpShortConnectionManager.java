@@ -1,5 +1,7 @@
 package com.seltaza.starring.out;
 
+import java.util.Collections;
+
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -7,10 +9,12 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
 
 /**
  * Same pool setup as HttpConnectionManager, except that the params ask for Connection: Close. Each
@@ -45,7 +49,7 @@ public class HttpShortConnectionManager {
 		// 最大跳转次数
 		params.setParameter(ClientPNames.MAX_REDIRECTS,MAX_ROUTE_CONNECTIONS);
 		// 不保持长连接
-		params.setParameter("connection",  "Close");
+		params.setParameter(ClientPNames.DEFAULT_HEADERS, Collections.singletonList(new BasicHeader(HTTP.CONN_DIRECTIVE, HTTP.CONN_CLOSE)));
 		// 失效连接检查
 		params.setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, true);
 		// These calls rewrite keys set above and take effect last. Stale checking ends disabled,
