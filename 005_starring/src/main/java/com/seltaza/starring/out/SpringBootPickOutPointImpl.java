@@ -409,6 +409,11 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 						}
 					}catch(Exception e){
 						e.printStackTrace(BaseLog.getExpOut());
+						try{
+							httpClient.close();
+						}catch(IOException ce){
+							ce.printStackTrace(BaseLog.getExpOut());
+						}
 						throw e;
 					}
 					if (url == null || "".equals(url)) {
@@ -459,7 +464,7 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 								HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
 								//批量加入请求头
 								HashMap<String,String> headvalue = new HashMap<>();
-								headvalue.put("Content-Type", "application/json;charset="+dtaParam.getEncoding());
+								headvalue.put("Content-Type", "application/x-www-form-urlencoded;charset="+dtaParam.getEncoding());
 								Map<String, String> cookieForm = httpHeaderOper.addHttpHeader(headvalue);
 								//设置请求头
 								Iterator<Map.Entry<String, String>> it = cookieForm.entrySet().iterator();
