@@ -11,7 +11,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Wakes every ErrTime seconds, or when stop is called, to write the cached error lines to a file.
@@ -76,8 +78,12 @@ public class ErrLogBuildThread implements Runnable {
 		String logInfoStr = "";
 		int i = 1;
 		try {
-			for (String logInfo : ErrLogBuildManager.getLogCache()) {
-				if (i != ErrLogBuildManager.getLogCache().size()) {
+			List<String> logLines;
+			synchronized (ErrLogBuildManager.getLogCache()) {
+				logLines = new ArrayList<String>(ErrLogBuildManager.getLogCache());
+			}
+			for (String logInfo : logLines) {
+				if (i != logLines.size()) {
 					logInfoStr += (logInfo + SysDef.LINE_SP);
 				} else {
 					logInfoStr += logInfo;
@@ -113,7 +119,9 @@ public class ErrLogBuildThread implements Runnable {
 			log.print(logInfoStr);
 			// Cleared only after printing, so on an exception the lines stay cached for the next
 			// cycle.
-			ErrLogBuildManager.getLogCache().clear();
+			synchronized (ErrLogBuildManager.getLogCache()) {
+				ErrLogBuildManager.getLogCache().subList(0, logLines.size()).clear();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
