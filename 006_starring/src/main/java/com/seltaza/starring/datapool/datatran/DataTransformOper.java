@@ -3,6 +3,7 @@ package com.seltaza.starring.datapool.datatran;
 import com.seltaza.starring.util.StringTool;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class DataTransformOper {
     
@@ -77,9 +78,9 @@ public class DataTransformOper {
 	
 	//精度控制   
 	public float round(float inputValue,int decimal){         
-        // Rounds by formatting with the default locale's NumberFormat, then removing grouping
+        // Rounds by formatting with a US-locale NumberFormat, then removing grouping
         // commas, e.g. 1234.567 with 2 gives "1,234.57", then 1234.57.
-        NumberFormat ddf1=NumberFormat.getNumberInstance();         
+        NumberFormat ddf1=NumberFormat.getNumberInstance(Locale.US);         
  
         ddf1.setMaximumFractionDigits(decimal);    //保留几位小数          
         String s= ddf1.format(inputValue); 
@@ -91,7 +92,7 @@ public class DataTransformOper {
 	//精度控制
 	public double round(double inputValue,int decimal){         
         // Same as the float version. The default rounding mode is HALF_EVEN.
-        NumberFormat ddf1=NumberFormat.getNumberInstance();         
+        NumberFormat ddf1=NumberFormat.getNumberInstance(Locale.US);         
  
         ddf1.setMaximumFractionDigits(decimal);    //保留几位小数          
         String s= ddf1.format(inputValue); 
