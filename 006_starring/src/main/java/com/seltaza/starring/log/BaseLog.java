@@ -326,7 +326,10 @@ public class BaseLog {
 				// writing through a stream whose file was renamed away.
 				if (logPath.endsWith("estack.log")) {
 					PrintStream ps = createPrintStream(logPath);
-					explogTab.put(logPath, ps);
+					PrintStream old = explogTab.put(logPath, ps);
+					if (old != null && old != ps) {
+						old.close();
+					}
 				}
 			}
 			// When ISLOGCHMOD is false, the file is made readable and writable by all users.
@@ -384,12 +387,14 @@ public class BaseLog {
 					// On a day change, the current std stream is closed and the previous one
 					// restored, then a new stream is pushed for the new dated file. Reset must
 					// come before dup, or the stacks grow by one each day.
-					if (!curSysDate.equals(datePath)) {
-						resetStd(0);
-						dupStdout();
-						resetStd(1);
-						dupStderr();
-						curSysDate = datePath;
+					synchronized (BaseLog.class) {
+						if (!curSysDate.equals(datePath)) {
+							resetStd(0);
+							dupStdout();
+							resetStd(1);
+							dupStderr();
+							curSysDate = datePath;
+						}
 					}
 
 				}
@@ -576,6 +581,7 @@ public class BaseLog {
 			FileTool.setDirReadableAndWritabl(dir);
 		} catch (Exception e) {
 			e.printStackTrace(getExpOut());
+			return;
 		}
 		if (type == 1) {
 			stderr.add(System.err);
@@ -893,6 +899,7 @@ public class BaseLog {
 					if (drqInfo != null) {
 						int errCode = drqInfo.getDrqErrNo();
 						if (errCode == 0) {
+							GVarContainer.removeVar("EXCEPTION_FLAG");
 							return;
 						}
 						
@@ -1027,6 +1034,7 @@ public class BaseLog {
 					if (drqInfo != null) {
 						int errCode = drqInfo.getDrqErrNo();
 						if (errCode == 0) {
+							GVarContainer.removeVar("EXCEPTION_FLAG");
 							return;
 						}
 						
