@@ -2,6 +2,7 @@ package com.seltaza.starring.log;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -11,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.sql.DataSource;
 
@@ -54,7 +56,8 @@ public class DBExecuter implements InvocationHandler {
 	public Object bind(String sql) throws SQLException
 	{
 		this.sql = sql;
-		this.preparedStatement = this.conn.prepareStatement(sql);
+		this.preparedStatement = this.conn.prepareStatement(sql,
+				ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		
 		// Auto-commit is changed only when false is requested; otherwise the connection keeps its
 		// current setting.
@@ -74,8 +77,8 @@ public class DBExecuter implements InvocationHandler {
 	{
 		Object result = null;
 		String output = "";
-		// Only set*, add* and execute* calls reach the statement; any other method returns null
-		// without being forwarded. Two-argument setters are recorded by index, and a repeated
+		// Every call is forwarded to the statement; set*, add* and execute* calls are also
+		// recorded or logged. Two-argument setters are recorded by index, and a repeated
 		// index overwrites.
 		if(method.getName().startsWith("set") && (args.length == 2))
 		{
@@ -96,8 +99,7 @@ public class DBExecuter implements InvocationHandler {
 			long start = System.currentTimeMillis();
 			try
 			{
-			// On failure the exception is logged and not rethrown; result stays null, so the
-			// caller receives null.
+			// On failure the exception is logged and rethrown to the caller.
 			result = method.invoke(this.preparedStatement, args);
 			}
 			catch(Exception e)
@@ -117,6 +119,7 @@ public class DBExecuter implements InvocationHandler {
 			{
 				this.sb.delete(0, sb.length());
 			}
+			throw (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
 			}
 			finally
 			{
@@ -130,9 +133,8 @@ public class DBExecuter implements InvocationHandler {
 						stringBuffer = new StringBuffer();
 						ResultSet rs=(ResultSet)result;
 
-						// last() and beforeFirst() need a scrollable ResultSet; on a forward-only
-						// one they throw, the catch below swallows it, and no success entry is
-						// written.
+						// last() and beforeFirst() need a scrollable ResultSet, which bind
+						// requests when preparing the statement.
 						rs.last();
 						rec=rs.getRow();
 						rs.beforeFirst();
@@ -190,19 +192,23 @@ public class DBExecuter implements InvocationHandler {
 			}
 
 		}
+		else
+		{
+			result = method.invoke(this.preparedStatement, args);
+		}
 		
 		return result;
 	}
 	
 	private void getTypeValue()
 	{
-		// Walks indices 1 to the number of recorded parameters, so gaps are misreported: with
-		// indices 1 and 3 set, only 1 and 2 are read and index 2 prints nothing. Types not listed
-		// print nothing but still get a comma.
+		// Walks the recorded parameters in index order. Types not listed print their plain
+		// value.
 		int count = this.propertyValue.keySet().size();
-		for(int i=1;i<=count;i++)
+		int i = 0;
+		for(Object object : new TreeMap<Integer, Object>(this.propertyValue).values())
 		{
-			Object object = this.propertyValue.get(i);
+			i++;
 			if(Integer.class.isInstance(object))
 			{
 				this.sb.append(object+"(Integer)");
@@ -240,6 +246,10 @@ public class DBExecuter implements InvocationHandler {
 			{
 				this.sb.append(object+"(Character)");		
 
+			}
+			else
+			{
+				this.sb.append(String.valueOf(object));
 			}
 			if(i!=count)
 			this.sb.append(",");
