@@ -88,7 +88,7 @@ public class ExprLog extends TrcLog {
 			buffer.append(temp);
 			buffer.append("EXPR[" + expr + "]").append(SysDef.LINE_SP);
 			if (null == result) {
-				buffer.append(RESULT_ITEMPLATE_NULL);
+				buffer.append(String.format(RESULT_ITEMPLATE, "NULL", null));
 			} else {
 				buffer.append(String.format(RESULT_ITEMPLATE, result.getClass().getSimpleName(), result));
 			}
@@ -104,7 +104,7 @@ public class ExprLog extends TrcLog {
 		if (null == result) {
 			currentBuffer.append(String.format(RESULT_ITEMPLATE_NULL,timeStr));
 		} else {
-			currentBuffer.append(String.format(RESULT_ITEMPLATE, result.getClass().getSimpleName(), result,timeStr));
+			currentBuffer.append(String.format("RESULT TYPE[%s], VALUE[%s] PTIME[%s]" + SysDef.LINE_SP, result.getClass().getSimpleName(), result,timeStr));
 		}
 		currentBuffer.append("---- OPERATED ELEMENTS[" + operNum + "] ----" + SysDef.LINE_SP);
 		String elName = null;
@@ -176,7 +176,7 @@ public class ExprLog extends TrcLog {
 			if(isDesensitization)
 				dataDict = DSTOper.getDataDictByElName(elName);	
 			// 二进制元素只记录第一个值
-			if (oper.getDataType() == 7) {
+			if (oper.getDataType() == 7 && null != elValue) {
 				if (dataDict!=null&&dataDict.isDesensitization()) {
 					currentBuffer.append("[" + DSTOper.getDSTValue(dataDict,elValue[0]) + "]");
 				} else {
