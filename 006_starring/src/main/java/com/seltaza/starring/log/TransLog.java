@@ -442,7 +442,7 @@ public class TransLog  extends BaseLog  {
 				dtaLogParam = null;
 			} else {
 				dtaParm = admin.getDtaParm(dtaInfo.getDtaName());
-				dtaLogParam = dtaParm.getDtaLog();
+				dtaLogParam = (dtaParm == null) ? null : dtaParm.getDtaLog();
 			}
 		}
 		
@@ -508,15 +508,14 @@ public class TransLog  extends BaseLog  {
 			log = new PrintStream(fout, true);
 			StringBuffer currentBuffer = new StringBuffer();
 			String beginTime = DateTool.getCurDateTimeMil();
-			// The placeholders are replaced in a new buffer, so the head kept in DtaInfo still
-			// holds @@CURDATETIMEMIL@@ and @@STEP@@ for later logs.
-			headBuffer = new StringBuffer(StringTool.replace(headBuffer
-					.toString(), CURDATETIMEMIL, beginTime));
+			// The placeholders are replaced in a local copy, so headBuffer and the head kept in
+			// DtaInfo still hold @@CURDATETIMEMIL@@ and @@STEP@@ for later logs.
+			String head = StringTool.replace(headBuffer
+					.toString(), CURDATETIMEMIL, beginTime);
 			// The head uses the log step number, while each message line uses the sub step number.
 			String step =  dtaInfo.getParentLogStepNo()+ dtaInfo.getLogStepNo();
-			headBuffer = new StringBuffer(StringTool.replace(headBuffer
-					.toString(), STEP, step));
-			currentBuffer.append(SysDef.LINE_SP).append(headBuffer);
+			head = StringTool.replace(head, STEP, step);
+			currentBuffer.append(SysDef.LINE_SP).append(head);
 			log.print(currentBuffer.toString());
 		} catch (Exception e) {
 			e.printStackTrace(getExpOut());
