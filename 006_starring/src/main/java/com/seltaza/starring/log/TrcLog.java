@@ -610,7 +610,7 @@ public class TrcLog extends BaseLog {
 				+ "] length=" + bufLen);
 		buf.append(SysDef.LINE_SP + "< 0  1  2  3  4  5  6  7  8  9  A  B  C  D  E  F  > DISPLAY ASCII   " + SysDef.LINE_SP);
 
-		byte[] asc = new byte[20];
+		byte[] asc = new byte[16];
 		int i = 0;
 		// bufLen must not exceed dumpBuf.length. Bytes 0 to 32, space included, are shown as '.'
 		// in the ASCII column.
@@ -620,7 +620,7 @@ public class TrcLog extends BaseLog {
 			asc[i % 16] = (dumpBuf[i] < 0 || dumpBuf[i] > 32)? dumpBuf[i] : 0x2E; // from 0x21 to 0x7E is printable
 			if (++i % 16 == 0) {
 				buf.append("> " + new String(asc) + SysDef.LINE_SP);
-				asc = new byte[20];
+				asc = new byte[16];
 			}
 		}
 
