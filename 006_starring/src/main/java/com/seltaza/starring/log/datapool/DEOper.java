@@ -75,8 +75,8 @@ public class DEOper {
 			stackIdx = StkIdx;
 			stackIdx++;
 		}
-		// Levels 0 to 18 are accepted, so the 20th nested allocation without a free throws 10117.
-		if (stackIdx >= MAXOPERST - 1) {
+		// Levels 0 to 19 are accepted, so the 21st nested allocation without a free throws 10117.
+		if (stackIdx >= MAXOPERST) {
 			throw new BaseException("10117", new Object[] { MAXOPERST });
 		}
 
@@ -168,9 +168,9 @@ public class DEOper {
 			operStack[stkIdx].addOperRec(oper);
 			return true;
 		} else {
-			// The value is recorded by its string form, while dataType is recomputed from the
-			// original object and overrides the argument.
-			Object obj = objToObject(value);
+			// String arrays are recorded as they are and other values by their string form, while
+			// dataType is recomputed from the original object and overrides the argument.
+			Object obj = (value instanceof String[] || value instanceof String[][]) ? value : objToObject(value);
 			dataType = DataTransform.getObjectType(value);
 			Class cla = obj.getClass();
 			try {
