@@ -192,7 +192,7 @@ public class DSTOper {
     		strBuffer.append(SysDef.LINE_SP).append('\t');
     	}
 		for(int i = 0; i < value.length; i++){
-			if(0 == (i+1)%20 && (i+1)!=(value.length)){
+			if(i != 0 && 0 == i%20){
 				strBuffer.append(SysDef.LINE_SP).append('\t');
 			}
 			if(i >= startPos && i < replaceNum){
