@@ -162,8 +162,8 @@ public class BPManager {
 
 	// ALA批量启停
 	public void match() {
-		// Reads the current-version pool, unlike startAll; start failures are not caught, so one
-		// aborts the remaining starts and the stop pass.
+		// Reads the current-version pool, unlike startAll; start failures are logged and the
+		// remaining starts and the stop pass still run.
 		ParmPool parmPool = PoolOperate.getCurrVerParmPool();
 		admin = parmPool.getEsadmin();
 		Map<String, DtaParm> dtaMap = admin.getDtaParmMap();
@@ -177,13 +177,18 @@ public class BPManager {
 				DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(machineName);
 				if (null != dtaMch) {
 					tempMap.put(name, name);
-					if (!dtaRunInfoMap.containsKey(name)) {
-						start(name);
-					} else {
-						runInfo = dtaRunInfoMap.get(name);
-						if (runInfo.getDta_stat() == 0) {
+					try {
+						if (!dtaRunInfoMap.containsKey(name)) {
 							start(name);
+						} else {
+							runInfo = dtaRunInfoMap.get(name);
+							if (runInfo.getDta_stat() == 0) {
+								start(name);
+							}
 						}
+					} catch (BaseException e) {
+						e.printStackTrace(BaseLog.getExpOut());
+						errLog.errlog("15011", new Object[] { e, name });
 					}
 				}
 			}
