@@ -106,7 +106,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				/*预估时间大于最小处理时间时取最小处理时间*/
 				if(minTime>serviceConuntInfo.getMinProcessTime()){
 					minTime=serviceConuntInfo.getMinProcessTime();
-				}else{
+				}
 					/*如果交易的剩余时间大于交易的超时时间*/
 					if(timeout>=tranTime){
 						result=true;
@@ -120,7 +120,6 @@ public class DefaultALAFlowImpl implements IALAFlow{
 							else result=true;
 						}
 					}
-				}
 			}else{
 				/*如果样本次数不足或者成功次数为0*/
 				result=true;
@@ -521,7 +520,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 			dtaInfo.setSeqNo(dtaInfoBak.getSeqNo());
 			dtaInfo.setDepVersion(dtaInfoBak.getDepVersion());
 			dtaInfo.setParVersion(dtaInfoBak.getParVersion());
-			dtaInfo.setInstId(dtaInfo.getInstId());
+			dtaInfo.setInstId(dtaInfoBak.getInstId());
 			dtaInfo.setDtaType(2);
 			/*设置DRQ对象,获得母包的超时时间*/
 			DrqMsgInfo drqInfo = new DrqMsgInfo();
@@ -533,7 +532,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 			// Installed before the data mapping so mapping and service both see the new context.
 			GVarContainer.setVar("Dta_Run_Info", dtaInfo);
 			/*导入入口数据*/
-			if(!dataMap.processDataMap(dtaInfoBak.getTpId(),dtaInfo.getCpId(),2,2, 
+			if(!dataMap.processDataMap(dtaInfoBak.getTpId(),dtaInfo.getTpId(),2,2, 
 					dtaInfoBak.getDtaName(),dtaInfoBak.getSvcName(),
 					alaName,svcName,1,dtaInfo.getDepVersion())){
 	      throw new BaseException("11221",new Object[]{dtaInfoBak.getDtaName(),dtaInfoBak.getSvcName(),
@@ -967,8 +966,8 @@ public class DefaultALAFlowImpl implements IALAFlow{
 			// the service's own work.
 			def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
 			TransactionStatus status = transactionManager.getTransaction(def);
+			TransactionStatus statusParent = dtaInfo.getSpringStatus();
 			try{
-				TransactionStatus statusParent = dtaInfo.getSpringStatus();
 				// The status is published on dtaInfo so nested calls see the current transaction;
 				// the parent status is put back before commit.
 				dtaInfo.setSpringStatus(status);
@@ -979,6 +978,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				dtaInfo.setSpringStatus(statusParent);
 				transactionManager.commit(status);
 			}catch(BaseException e){
+				dtaInfo.setSpringStatus(statusParent);
 				/*退出码*/
 				if(e.getErrorCode().equals("EXIT_CODE")){
 					// EXIT_CODE is a deliberate stop, so the work done so far is committed before
@@ -989,10 +989,11 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				transactionManager.rollback(status);
 				throw e;
 			} catch (Exception e) {
+				dtaInfo.setSpringStatus(statusParent);
 				transactionManager.rollback(status);
         // Any non-BaseException failure is rolled back and reported as 15005.
-        throw new BaseException("15005",new Object[]
-        {alaParam.getName(), alaParam.getName()});
+        throw new BaseException("15005",e,new Object[]
+        {alaParam.getName(), svcLogic.getName()});
 			}
 		}else{
 			/*无事务执行时暂时挂起父事务状态*/
