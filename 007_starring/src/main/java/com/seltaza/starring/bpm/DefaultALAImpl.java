@@ -278,12 +278,11 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 	 */
 	public void isStop() {
 		// Nothing notifies this local object, so wait(100) acts as a 100 ms sleep. The method
-		// calls itself until the group's request and session counts reach zero, adding a stack
-		// frame each round.
+		// loops until the group's request and session counts reach zero.
 		Object object = new Object();
 		int time = 100;
 		MessageGroup group =DRQ.getMsgGroup(alaParam.getName());
-		if (group.getRequestCount() > 0 || group.getRequestCount() > 0||group.getSessionCount()>0) {
+		while (group.getRequestCount() > 0 || group.getRequestCount() > 0||group.getSessionCount()>0) {
 			synchronized (object) {
 				try {
 					object.wait(time);
@@ -291,7 +290,6 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 					e.printStackTrace();
 				}
 			}
-			isStop();
 		}
 		Map<Long, DtaInstInfo> map = dtaRunInfo.getDtaInstHashMap();
 		for (DtaInstInfo instInfo : map.values()) {
@@ -718,6 +716,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 				nodeSyncInfo=new NodeSyncInfo();
 				nodeSyncInfo.setMchName(localName);
 				nodeSyncInfo.setMchStat(localInfo.getLocMchStat());
+				RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().put(localName, nodeSyncInfo);
 			}
 			DtaSyncInfo dtaSyncInfo = new DtaSyncInfo();
 			dtaSyncInfo.setDtaName(ALAName) ;
@@ -834,7 +833,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		String svrName = null;
 		
 		ServiceCountInfo svcInfo = svcInfoMap.get(svcName);
-		if(svcInfo.getState() == 1){
+		if(svcInfo != null && svcInfo.getState() == 1){
 			svrName = String.format("%s|%s", alaParam.getName(), svcName);
 			reqMap.put("SvrName", svrName);
 			reqMap.put("Version", dtaParm.getVersion());
@@ -849,7 +848,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		reqMap.put("IfKeepAlive", "N");
 		reqMap.put("URL", "");
 		com_tcp.put("HostName", mchParm.getMchIP());
-		com_tcp.put("Port", mchParm.getMchPort());
+		com_tcp.put("Port", mchParm.getMchSvrPort());
 		
 		reqMap.put("COM_TCP", com_tcp);
 		
