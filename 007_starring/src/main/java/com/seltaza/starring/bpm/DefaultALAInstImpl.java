@@ -229,13 +229,17 @@ public class DefaultALAInstImpl extends BaseBean implements IALAInst, Runnable
                 {
                     // 停止计时
                     DataPoolManager.restoreEpId(this.dtaInfo.getCpId());
+                    isRsp = 0;
                     TransLog.getInstance().info("服务最终用时", new Object[] {});
 
                 }
             }
             catch (Exception ex)
             {
-                ex.initCause(e);
+                if (ex.getCause() == null)
+                {
+                    ex.initCause(e);
+                }
                 ex.printStackTrace(BaseLog.getExpOut());
                 errLog.errlog("10000", new Object[] {ex, ex.getMessage()});
             }
@@ -290,6 +294,7 @@ public class DefaultALAInstImpl extends BaseBean implements IALAInst, Runnable
                 {
                     // 停止计时
                     DataPoolManager.restoreEpId(this.dtaInfo.getCpId());
+                    isRsp = 0;
                     TransLog.getInstance().info("服务最终用时", new Object[] {});
                 }
             }
