@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.seltaza.starring.bpm.dbserv.DBServManger;
 import com.seltaza.starring.esb.route.ComputeMachNameImp;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.global.SysDef;
@@ -92,6 +93,16 @@ public class FlowJobsTest {
 		assertEquals("sent", post("Db", "{\"id\":9,\"sql\":\"insRowX\"}").getString("msg"));
 		Thread.sleep(500);
 		assertEquals(0, count("SELECT COUNT(*) FROM t_row WHERE id = 9"));
+	}
+
+	@Test
+	public void dbServStopRecordsNoCall() {
+		// 停止时执行线程从队列取到空消息: 不登记调用记录
+		DBServManger manger = DBServManger.getInstance();
+		int calls = manger.getProcessInfo().size();
+		manger.stopDBServ();
+		manger.startDBServ();
+		assertEquals(calls, manger.getProcessInfo().size());
 	}
 
 	@Test

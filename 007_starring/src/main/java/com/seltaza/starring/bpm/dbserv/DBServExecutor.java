@@ -42,8 +42,8 @@ import java.util.Map;
 public class DBServExecutor implements Runnable {
 
 	private int threadId;
-	private boolean flag = true;
-	private boolean stop = false;
+	private volatile boolean flag = true;
+	private volatile boolean stop = false;
 	// 会话执行状态 0 成功 1 失败
 	private int status = 0;
 	private ESAdmin admin;
@@ -87,23 +87,23 @@ public class DBServExecutor implements Runnable {
 		while (flag) {
 			DrqMsgInfo drqMsgInfo = DRQ.getMsg("DBSERV",
 					(short) 0, 0L);
+			// Empty or foreign messages are skipped before the try, so no statistics, logging or
+			// pool release run for them.
+			if (drqMsgInfo == null) {
+				continue;
+			}
+
+			if (!"DBSERV".equals(drqMsgInfo
+					.getdDtaName())) {
+				continue;
+			}
+			dtaInfo.setTpId(drqMsgInfo.getCpId());
 			// 用了多久
 			Long beginTime = System.currentTimeMillis();
 			DBServSqlInfo sqlInfo = new DBServSqlInfo(new Date(beginTime));
 			int recordRec = 0;
 			status = 0;
 			try {
-				// continue still passes through finally, so statistics, logging and pool release
-				// also run for empty or foreign messages.
-				if (drqMsgInfo == null) {
-					continue;
-				}
-
-				if (!"DBSERV".equals(drqMsgInfo
-						.getdDtaName())) {
-					continue;
-				}
-
 				QueueStateInfo reqInfo = dtaRunInfo.getReqInfo();
 				reqInfo.setThreadNum(threadId);
 				// Priority 1 maps to index 0 here and in the execute counter below, so senders
@@ -332,7 +332,7 @@ public class DBServExecutor implements Runnable {
 
 				DataPoolManager.resetEpId(dtaInfo.getTpId()); // 释放业务数据池空间
 				if (drqMsgInfo != null) {
-					DataPoolManager.restoreEpId(drqMsgInfo.getCpId()); // 释放共享数据池空间
+					DataPoolManager.restoreEpId(dtaInfo.getTpId()); // 释放共享数据池空间
 				}
 			}
 		}
