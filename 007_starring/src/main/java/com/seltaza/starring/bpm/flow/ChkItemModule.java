@@ -52,6 +52,7 @@ public class ChkItemModule implements IModule {
 		if (position.equals("i")) {
 			Collections.sort(key);
 		} else {
+			Collections.sort(key);
 			Collections.reverse(key);
 		}
 
@@ -189,7 +190,7 @@ public class ChkItemModule implements IModule {
 
 	public static void chkItemExpr(Object value, ChkItemPart chkip, String tpid, int idx, FlowLogItem logItem, String elementName) {
 		String chkParameter = chkip.getChkParameter();
-		chkParameter = chkParameter.replaceAll("##", value + "");
+		chkParameter = chkParameter.replace("##", value + "");
 
 		Object obj = Expr.calc(chkParameter, tpid, idx);
 		if (obj.equals(false)) {
