@@ -63,6 +63,9 @@ public class EventModule implements IModule {
             // The lookup uses the string form of the result, so keys must be strings. An Integer 1
             // is looked up as "1".
             EventKeyPart eventKeyPart = map.get(result);
+            if (null == eventKeyPart) {
+                return;
+            }
             String eventStr = eventKeyPart.getEnventValue();
             if (!StringTool.isNullOrEmpty(eventStr)) {
                 

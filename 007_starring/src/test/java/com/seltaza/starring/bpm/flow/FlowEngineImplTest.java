@@ -25,6 +25,8 @@ import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.flow.CatchPart;
 import com.seltaza.starring.struct.flow.ComputationPart;
+import com.seltaza.starring.struct.flow.EventKeyPart;
+import com.seltaza.starring.struct.flow.EventPart;
 import com.seltaza.starring.struct.flow.FlowParam;
 import com.seltaza.starring.struct.flow.Part;
 import com.seltaza.starring.struct.svclogic.SvcLogic;
@@ -235,6 +237,25 @@ public class FlowEngineImplTest {
 		assertEquals(2, marks.size());
 		assertFalse(marks.contains("1"));
 		assertTrue(ExprServManger.getInstance().getThreadInfo().isEmpty());
+	}
+
+	/** 事件部件的条件值没有对应的事件键时跳过事件，流程继续。 */
+	@Test
+	public void eventWithoutMatchingKeyIsSkipped() {
+		engine.getModuleMap().put("Event", new EventModule());
+		EventKeyPart key = new EventKeyPart();
+		key.setEnventValue("TXN.NAME = \"one\"");
+		Map<Object, EventKeyPart> keys = new HashMap<Object, EventKeyPart>();
+		keys.put("1", key);
+		EventPart event = (EventPart) FlowParam.getInstance(FlowParam.EVENT);
+		event.setType(FlowParam.EVENT);
+		event.setName("E1");
+		event.setCondition("2");
+		event.setEventKeyList(keys);
+		run(event, computation("P2", "TXN.AMT = 5"));
+
+		assertEquals(5, value("TXN.AMT"));
+		assertNull(value("TXN.NAME"));
 	}
 
 	/** 异步表达式调用的慢方法 */
