@@ -291,12 +291,12 @@ public class ExtCommModule implements IModule {
                         String fileList = "";
                         int size = list.size();
                         int num = 0;
-                        CompSDO fileSDO = null;
+                        Object fileSDO = null;
                         for(CompSDO sdo : list){
-                            fileSDO = (CompSDO)sdo.getValue(files[1]);
+                            fileSDO = sdo.getValue(files[1]);
                             if(null == fileSDO)
                                 break;
-                            fileList += fileSDO.getValue(files[1]);
+                            fileList += fileSDO;
                             if(++num < size)
                                 fileList += "+";
                         }
