@@ -500,7 +500,7 @@ public class FlowEngineImpl implements IFlowEngine {
 			if (!StringTool.isNullOrEmpty(eventStr)) {
 				Expr.calc(eventStr, tpid, idx);
 			}
-			throw new BaseException("10000", e, new Object[] { "流程调用错误" });
+			throw new BaseException("10000", se, new Object[] { "流程调用错误" });
 		}
 
 	}
