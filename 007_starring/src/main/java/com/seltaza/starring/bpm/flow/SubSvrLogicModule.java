@@ -81,9 +81,12 @@ public class SubSvrLogicModule implements IModule {
         // beneath this step.
         dtaInfo.setParentLogStepNo(parentStepNo+dtaInfo.getLogStepNo()+".");
         //调用本地SVR
-		alaFlow.localCall(alaName,svcName,handingEvent,extendsTran);
-		// The parent step number is restored only if localCall returns normally.
-		dtaInfo.setParentLogStepNo(parentStepNo);
+		try {
+			alaFlow.localCall(alaName,svcName,handingEvent,extendsTran);
+		} finally {
+			// The parent step number is restored whether or not localCall returns normally.
+			dtaInfo.setParentLogStepNo(parentStepNo);
+		}
 	}
 
 	@Override
