@@ -69,6 +69,7 @@ public class SwitchModule implements IModule {
 				flowEngine.process(tpid, idx, defaultPart.getItemList(), logItemList,eventParam);
 				return;
 			}
+			return;
 		}
 		
 		//按返回值类型取key: 1-整型 2-字符串 3-字符 4-字节数组
