@@ -54,6 +54,7 @@ public class WhileModule implements IModule {
 		CompSDO flowSDO=(CompSDO)EPOper.get(tpid, "__PLAT_FLOW", 0);
 		
 		//进入循环条件判断
+		try{
 		while(flowEngine.getExprValue(whilePart.getCondition(),tpid,idx,false)){
 			// __FLOW_POS holds the zero-based pass number, which is also passed to the body as
 			// idx.
@@ -61,10 +62,10 @@ public class WhileModule implements IModule {
 			//执行循环体内容
 			flowEngine.process(tpid, i++, whilePart.getItemList(),logItemList,eventParam);
 		}
-		
-		// The reset happens only after a normal exit. If the body throws, the last pass number
-		// remains.
-		flowSDO.setValue("__FLOW_POS", Integer.valueOf(0));
+		}finally{
+		// The enclosing position (idx) is restored on every exit, including when the body throws.
+		flowSDO.setValue("__FLOW_POS", Integer.valueOf(idx));
+		}
 		
 		// i counts the passes completed. For example, two passes give Num[2].
 		flowLogItem.setBody(String.format(LOG,whilePart.getCondition(),i));
