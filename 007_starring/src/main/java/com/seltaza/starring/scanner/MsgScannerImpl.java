@@ -76,6 +76,7 @@ public abstract class MsgScannerImpl implements IScanner, Runnable {
 		this.dtaRunInfo = dtaRunInfo;
 		this.alaName = alaParam.getName();
 		this.machName = machName;
+		this.instBingFlag = instbingFlag;
 	}
 
 	public void lock() {
@@ -109,12 +110,13 @@ public abstract class MsgScannerImpl implements IScanner, Runnable {
 				continue;
 			}
 			try {
-				if(instBingFlag)
+				if(!instBingFlag)
 					drqInfo = DRQ.getMsg(this.alaName, (short) -this.priority, 0L);
 				else
 					drqInfo = DRQ.getMsg(this.alaName, this.priority, 0L);
 				if (null == drqInfo) {
 					// 未取得消息
+					dtaRunInfo.addIdleDtaInstID(this.priority, instno);
 					continue;
 				}
 				// Versions come from the message rather than from init, so each message runs with
