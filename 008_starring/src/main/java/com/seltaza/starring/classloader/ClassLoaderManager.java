@@ -20,7 +20,7 @@ public class ClassLoaderManager implements Runnable
 	public static Hashtable<String, ClassInfo> classTab = null;
 
 	//StarringClassLoader加载器
-	private static StarringClassLoader loader = null;
+	private static volatile StarringClassLoader loader = null;
 
 	//ClassLoaderManager单例
 	private static ClassLoaderManager manager = null;
@@ -28,8 +28,9 @@ public class ClassLoaderManager implements Runnable
 	 * All state is static and is re-created by the constructor or cleared by reset, so only one
 	 * manager's view exists at a time.
 	 */
-	private static boolean runFlag = false;
-	private static boolean exitFlag = false;
+	private static volatile boolean runFlag = false;
+	private static volatile boolean exitFlag = false;
+	private static volatile Thread scanThread = null;
 	private static ArrayList<String> fileLst;
 	private static ArrayList<String> dirLst;
 	//type:jarpath,datetime
@@ -413,6 +414,22 @@ public class ClassLoaderManager implements Runnable
 
 	private static Object sleep = new Object();
 
+	private static void joinScanThread()
+	{
+		Thread old = scanThread;
+		if (old != null && old != Thread.currentThread())
+		{
+			try
+			{
+				old.join();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	public void run()
 	{
 		Thread.currentThread().setName("ClassLoaderManager id is : " + Thread.currentThread().getId());
@@ -460,8 +477,14 @@ public class ClassLoaderManager implements Runnable
  	public static void startThread(){
 		String dirs =SysDef.WORK_DIR + "/src/";
 		ClassLoaderManager clm = ClassLoaderManager.getInstance(dirs);
+		if (exitFlag)
+		{
+			joinScanThread();
+		}
 		exitFlag = false;
-		new Thread(clm).start();
+		Thread t = new Thread(clm);
+		scanThread = t;
+		t.start();
 	}
 	/**
 	 * 关闭jar包监控线程
@@ -482,8 +505,8 @@ public class ClassLoaderManager implements Runnable
 		Object sleep = new Object();
 		exitFlag = true;
         int i = 0;
-        // Waits at most 10 × 500 ms = 5 s for the scan loop to clear runFlag. This covers its 3 s
-        // wait plus one scan.
+        // Waits at most 10 × 500 ms = 5 s for the scan loop to clear runFlag; a scan that takes
+        // longer is then waited for by joinScanThread.
         while (i < 10 && runFlag)
         {
             try
@@ -498,6 +521,7 @@ public class ClassLoaderManager implements Runnable
             }
             i++;
         }
+		joinScanThread();
 		exitFlag = false;
 		String dirs =SysDef.WORK_DIR + "/src/";
 		if (null == dirs || dirs.trim().equals("") )
@@ -505,7 +529,9 @@ public class ClassLoaderManager implements Runnable
 			return;
 		}
 		ClassLoaderManager clm= ClassLoaderManager.reset(dirs);
-		new Thread(clm).start();
+		Thread t = new Thread(clm);
+		scanThread = t;
+		t.start();
 	}
 
 	/**
