@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -70,7 +71,9 @@ public class StarringClassLoader extends ClassLoader
 				// For example "jar:file:/w/lib/x.jar!/a/b/C.class", since classPath holds the
 				// entry name inside the jar.
 				URL url = new URL("jar:file:" + cInfo.getJarFile() + "!/" + cInfo.getClassPath());
-				is = url.openStream();
+				URLConnection conn = url.openConnection();
+				conn.setUseCaches(false);
+				is = conn.getInputStream();
 				baos = new ByteArrayOutputStream();
 				int ch=0;
 				while((ch=is.read())!=-1)
