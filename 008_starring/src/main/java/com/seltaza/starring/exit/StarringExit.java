@@ -11,7 +11,7 @@ public class StarringExit {
 	 * 注册退出任务
 	 * @param task 系统退出时内部需要做的业务
 	 */
-	public static void atExit(AtExit task) throws BaseException {
+	public static synchronized void atExit(AtExit task) throws BaseException {
 		if (null == task) {
 			throw new BaseException("10001", new Object[]{"task"});
 		}
