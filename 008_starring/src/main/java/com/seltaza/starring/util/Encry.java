@@ -47,13 +47,16 @@ public class Encry {
 			MessageDigest msgDigest = MessageDigest.getInstance("MD5");
 			msgDigest.reset();
 			FileInputStream fRead = new FileInputStream(path);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = fRead.read(buf)) != -1) {
-				msgDigest.update(buf, 0, len);
-				Utility.setByteArray(buf, '\0');
+			try {
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = fRead.read(buf)) != -1) {
+					msgDigest.update(buf, 0, len);
+					Utility.setByteArray(buf, '\0');
+				}
+			} finally {
+				fRead.close();
 			}
-			fRead.close();
 			byte[] byteMD5 = msgDigest.digest();
 			ret = Utility.byte2hex(byteMD5);
 		} catch (NoSuchAlgorithmException e) {
