@@ -28,13 +28,17 @@ public class RunMap<K, V> extends ConcurrentHashMap<K, V> {
 
 	@Override
 	public V put(K key, V value) {
-		recordTimeMap.put(key, (V) DateTool.getNowDateAndTime());
+		synchronized (recordTimeMap) {
+			recordTimeMap.put(key, (V) DateTool.getNowDateAndTime());
+		}
 		return super.put(key, value);
 	}
 
 	@Override
 	public V remove(Object key) {
-		recordTimeMap.remove(key);
+		synchronized (recordTimeMap) {
+			recordTimeMap.remove(key);
+		}
 		return super.remove(key);
 	}
 
@@ -47,7 +51,11 @@ public class RunMap<K, V> extends ConcurrentHashMap<K, V> {
 		Date nowDate = null;
 		Date logDate = null;
 		for (K id : this.keySet()) {
-			String time = (String) recordTimeMap.get(id);
+			String time;
+			synchronized (recordTimeMap) {
+				time = (String) recordTimeMap.get(id);
+			}
+			logDate = null;
 			try {
 				nowDate = getDelayDate();
 				logDate = getLogDate(time);
@@ -71,7 +79,9 @@ public class RunMap<K, V> extends ConcurrentHashMap<K, V> {
 	 */
 	private Date getLogDate(String dateTime) throws Exception {
 		Date date = null;
-		date = fmt.parse(dateTime);
+		synchronized (fmt) {
+			date = fmt.parse(dateTime);
+		}
 		return date;
 	}
 
