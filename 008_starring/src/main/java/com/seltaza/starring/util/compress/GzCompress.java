@@ -104,15 +104,18 @@ public class GzCompress implements ICompress {
     @Override
     public boolean deCompressFile(String fileName, String deCompressPath) {
         GZIPInputStream in = null;
+        InputStream fin = null;
         OutputStream out = null;
         try {
-            in = new GZIPInputStream(new FileInputStream(fileName));
+            fin = new FileInputStream(fileName);
+            in = new GZIPInputStream(fin);
             out = new FileOutputStream(deCompressPath);
             copy(in, out);
         } catch (IOException e) {
             throw new BaseException("10406", e, new Object[]{ NAME, fileName });
         } finally {
             close(in);
+            close(fin);
             close(out);
         }
         return true;
@@ -121,12 +124,15 @@ public class GzCompress implements ICompress {
     @Override
     public byte[] deCompressByte(byte[] data) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        GZIPInputStream in = null;
         try {
-            GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+            in = new GZIPInputStream(new ByteArrayInputStream(data));
             copy(in, bos);
             in.close();
         } catch (IOException e) {
             throw new BaseException("10405", e, new Object[]{ NAME });
+        } finally {
+            close(in);
         }
         return bos.toByteArray();
     }
