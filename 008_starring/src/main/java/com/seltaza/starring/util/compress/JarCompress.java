@@ -68,13 +68,15 @@ public class JarCompress implements ICompress {
            // With an empty base, top-level entry names start with the source's own name.
            archive( file, taos, BASE_DIR );
            taos.flush();
+           taos.close();
+           taos = null;
        } catch (FileNotFoundException e) {
            // Here this exception can only come from opening the destination file.
            throw new BaseException("10301",e,new Object[]{ destFile } );
        } catch ( Exception e ) {
            throw new BaseException("10404",e,new Object[]{ NAME, file } );
        } finally{
-           // Close errors are only printed and never change the returned result.
+           // Errors from this fallback close are only printed and never change the returned result.
            if( null != taos ){
                try {
                 taos.close();
@@ -103,7 +105,7 @@ public class JarCompress implements ICompress {
             String path = compressFileName.substring( 0, length );
             if( files.length < 1 ){
                 ZipArchiveEntry entry = new ZipArchiveEntry( path );
-                jos.canWriteEntryData(entry);
+                jos.putArchiveEntry(entry);
                 jos.closeArchiveEntry();
             }
             File file = null;
@@ -142,7 +144,7 @@ public class JarCompress implements ICompress {
      * */
    public boolean deCompressFile( String fileName ) {
        File srcFile = new File(fileName);
-       String basePath = srcFile.getParent();
+       String basePath = srcFile.getAbsoluteFile().getParent();
        // Entries are extracted into the directory holding the archive.
        return deCompressFile( fileName, basePath );
     }//end deCompressFile method
