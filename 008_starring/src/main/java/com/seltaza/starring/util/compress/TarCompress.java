@@ -49,7 +49,7 @@ public class TarCompress implements ICompress {
            throw new BaseException("10301",new Object[]{ file.getPath() } );
        }
        String name = file.getName();
-       String basePath = file.getParent();
+       String basePath = file.getAbsoluteFile().getParent();
        // For example, /data/logs becomes /data/logs.tar when FILE_SP is "/".
        String destPath = basePath + SysDef.FILE_SP + name + EXT;
        return compressFile( file, destPath );
@@ -120,7 +120,7 @@ public class TarCompress implements ICompress {
      * */
    public boolean deCompressFile( String fileName ) {
        File srcFile = new File(fileName);
-       String basePath = srcFile.getParent();
+       String basePath = srcFile.getAbsoluteFile().getParent();
        // Entries are extracted into the directory holding the archive.
        return deCompressFile( fileName, basePath );
     }//end deCompressFile method
