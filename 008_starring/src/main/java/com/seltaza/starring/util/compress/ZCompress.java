@@ -102,9 +102,10 @@ public class ZCompress implements ICompress {
 
     @Override
     public boolean deCompressFile(String fileName) {
-        // String.replace removes every ".Z" in the name, not just the suffix, e.g. "a.Z.b.Z"
-        // becomes "a.b".
-        String destFile = fileName.replace(NAME, "");
+        // A trailing ".Z" is removed as the suffix only, e.g. "a.Z.b.Z" becomes "a.Z.b".
+        String destFile = fileName.endsWith(NAME)
+                ? fileName.substring(0, fileName.length() - NAME.length())
+                : fileName.replace(NAME, "");
         return deCompressFile(fileName, destFile);
     }
 
@@ -161,9 +162,8 @@ public class ZCompress implements ICompress {
                 os.write(bytes, 0, len);
             }
         } catch (IOException e) {
-            // Read errors are printed, not rethrown, so the caller receives only the bytes decoded
-            // up to that point.
-            e.printStackTrace();
+            // Read errors are rethrown, so the caller never receives partially decoded data.
+            throw e;
         } finally {
             if (unin != null) {
                 try {

@@ -3,15 +3,19 @@ package com.seltaza.starring.util.compress;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.seltaza.starring.exception.BaseException;
 
 public class CompressTest {
 
@@ -52,5 +56,24 @@ public class CompressTest {
 		File out = new File(tmp.getRoot(), "b.txt");
 		assertTrue(z.deCompressFile(packed, out.getPath()));
 		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+	}
+
+	/** 损坏的 .Z 文件解压报错(10405)，不把解出的部分数据当作成功 */
+	@Test
+	public void zFileCorruptFails() throws Exception {
+		File src = tmp.newFile("c.txt");
+		Files.write(src.toPath(), "seq=1;amt=100\n".repeat(2000).getBytes(StandardCharsets.US_ASCII));
+		File packed = new File(src.getPath() + ".seltaza.Z");
+		ZCompress z = new ZCompress();
+		assertTrue(z.compressFile(src, packed.getPath()));
+		byte[] b = Files.readAllBytes(packed.toPath());
+		Arrays.fill(b, b.length / 2, b.length, (byte) 0xff);
+		Files.write(packed.toPath(), b);
+		try {
+			z.deCompressFile(packed.getPath(), new File(tmp.getRoot(), "d.txt").getPath());
+			fail("corrupt .Z decompressed as success");
+		} catch (BaseException e) {
+			assertEquals("10405", e.getErrorCode());
+		}
 	}
 }
