@@ -71,6 +71,8 @@ public class AS400Coder {
 			if(n>=208&&n<=217){//负数
 				flag=true;
 				data[length-1]=(byte) (data[length-1] | 0xF0);
+			}else if(n>=192&&n<=201){//正数
+				data[length-1]=(byte) (data[length-1] | 0xF0);
 			}
 		}
 		String number = toGbk(data);

@@ -27,4 +27,10 @@ public class EncodeTest {
 		assertEquals("示例A", UTF2GBK.Unicode2GBK("\\u793a\\u4f8bA"));
 		assertEquals("示\t例", UTF2GBK.unicodeToUtf8("\\u793a\\t\\u4f8b"));
 	}
+
+	/** EBCDIC 区位数字末位带正号区(C0-C9)时解为数字 */
+	@Test
+	public void zonedNumberPositiveSign() {
+		assertEquals("123", new AS400Coder().stringToNumber(new byte[] { (byte) 0xF1, (byte) 0xF2, (byte) 0xC3 }));
+	}
 }
