@@ -6,7 +6,7 @@ public enum FTPOptType {
 	 * Each operation carries a Chinese display name, read via getOptname.
 	 */
 	UP("上传"), DOWN("下载"), LIST("浏览"), DELFILE("删除文件"), DELFOD("删除文件夹"), RENAME(
-			"上传");
+			"重命名");
 
 	private String optname;
 
