@@ -80,6 +80,13 @@ public class FtpToolkit {
 				rootPath = "";
 			}
 		} catch (Exception e) {
+			try {
+				if (client.isConnected()) {
+					client.disconnect(false);
+				}
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 			throw new FTPRuntimeException(e);
 		}
 		// The field is set only after a successful login; on failure the previous client is kept.
@@ -217,15 +224,16 @@ public class FtpToolkit {
 				// byte.
 				client.upload(strRemoteFileName, fileStream, 0, 0, listener);
 			} else {
-				client.upload(localfile);
+				fileStream = new FileInputStream(localfile);
+				client.upload(strRemoteFileName, fileStream, 0, 0, null);
 			}
 			// Returning to rootPath lets later relative calls start from a known directory; this
 			// is skipped when an exception is thrown.
-			client.changeDirectory(rootPath);
+			client.changeDirectory(rootPath + "/");
 		} catch (Exception e) {
 			throw new FTPRuntimeException(e);
 		}finally {
-			// The stream exists only when a listener was used.
+			// The stream exists only once the transfer has been started.
 			if(null != fileStream){
 				try {
 					fileStream.close();
@@ -244,7 +252,7 @@ public class FtpToolkit {
 	 */
 	public void makeDir(String remotePath) {
 		try {
-			client.changeDirectory(rootPath);
+			client.changeDirectory(rootPath + "/");
 			String[] paths = remotePath.split("/");
 			String currPath = rootPath + "/";
 			for (String pathName : paths) {
@@ -388,9 +396,9 @@ public class FtpToolkit {
 	 */
 	public void uploadListFile(List<File> localFiles, String remoteFolderPath) {
 		try {
+			remoteFolderPath = PathToolkit.formatPath4FTP(remoteFolderPath);
 			remoteFolderPath = rootPath + remoteFolderPath;
 			client.changeDirectory(remoteFolderPath);
-			remoteFolderPath = PathToolkit.formatPath4FTP(remoteFolderPath);
 			MyFtpListener listener = MyFtpListener.instance(FTPOptType.UP);
 			for (File file : localFiles) {
 				if (!file.exists()) {
