@@ -2,6 +2,7 @@ package com.seltaza.starring.handlerstack.config;
 
 import com.seltaza.starring.handlerstack.IHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,8 +43,10 @@ public class StackParam {
 	 * @param handler
 	 */
 	public void addHandler(IHandler handler){
-		// handlerList is never created here. setHandlerList must be called first, or this add
-		// throws NullPointerException.
+		// handlerList is created here when setHandlerList has not been called first.
+		if (this.handlerList == null) {
+			this.handlerList = new ArrayList<IHandler>();
+		}
 		this.handlerList.add(handler);
 	}
 }
