@@ -58,9 +58,9 @@ public class ALASimulatorTest {
 			if (StringTool.isNullOrEmpty(reqStr)) {
 				return "报文数据为空".getBytes(enCoding);
 			}
-			// The bytes are stored with the default charset, and parseXmlFormat decodes them with
-			// the default too, so both sides match whatever enCoding is.
-			dtaInfo.setFormatData(reqStr.getBytes());
+			// The bytes are stored as UTF-8, and parseXmlFormat decodes them as UTF-8 too, so both
+			// sides match whatever enCoding is.
+			dtaInfo.setFormatData(reqStr.getBytes(Charset.forName("UTF-8")));
 
 			SvcLogic svcLogic = null;
 			// 1.遍历所有的ALA,得到alaName
@@ -96,6 +96,7 @@ public class ALASimulatorTest {
 			dtaInfo.setNodeName(nodeName);
 			// 3.TPID,CPID
 			String tpId = DataPoolManager.requestEpId(1, alaName);
+			dtaInfo.setTpId(tpId);
 			String cpId = DataPoolManager.requestEpId(3, alaName);
 
 			// These ids must be set before parseXmlFormat, which stores components under tpId. The
@@ -138,7 +139,7 @@ public class ALASimulatorTest {
 				}
 				else response ="error desc".getBytes();
 			} else {
-				response = String.valueOf(t.getMessage()).getBytes();
+				response = String.valueOf(t.getMessage()).getBytes(Charset.forName(enCoding));
 			}
 			return response;
 		} finally {
@@ -181,7 +182,7 @@ public class ALASimulatorTest {
 
 		// XML报文
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		String xmlStr = new String(dtaInfo.getFormatData());
+		String xmlStr = new String(dtaInfo.getFormatData(), Charset.forName("UTF-8"));
 		Document document = XmlOper.stringToDocument(xmlStr);
 
 		Element root = document.getRootElement();
@@ -231,7 +232,7 @@ public class ALASimulatorTest {
 					} else if (value.getNodeType() == 2) {
 						Object obj = element.attributeValue(elementName);
 						if (obj != null) {
-							compSDO.get(elementName).set(element.getText());
+							compSDO.get(elementName).set((String) obj);
 						}
 					}
 
@@ -308,7 +309,7 @@ public class ALASimulatorTest {
 						} else if (value.getNodeType() == 2) {
 							Object obj = element.attributeValue(elementName);
 							if (obj != null) {
-								compSDO.get(elementName).set(subElement.getText());
+								compSDO.get(elementName).set((String) obj);
 							}
 						}
 
