@@ -113,7 +113,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             && !DtaInfo.getInstance().isDeployComb()) {
             // 将返回报文放入数据池
             EPOper.put(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", (Object) message.getBody());
-            EPOper.get(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH",
+            EPOper.put(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH",
                 ((byte[]) message.getBody()).length);
         }
 
@@ -122,8 +122,8 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
     
     /**
      * The caller's log context is saved, the downstream call runs with a fresh one, and then the
-     * saved context is put back. That restore only happens when the call returns normally. If it
-     * throws, only updateCorrection in the finally block runs.
+     * saved context is put back. The LOG_LIST, log buffer and DTA name are put back even if it
+     * throws; the rest of that restore only happens when the call returns normally.
      */
     private Object doHandlerStack(Message message){
         return this.stack.doStack(message, new TargetAction(){
@@ -163,6 +163,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
                     StringBuffer sbuf = dtaInfo.getLogBuffer();
                     dtaInfo.setLogBuffer(new StringBuffer());
                     GVarContainer.setVar("LOG_LIST", new LinkedBlockingQueue<String[]>());
+                    try {
                     //此处是为了接入当请求的附件复制到响应的
                     boolean reqIsFile = dtaInfo.reqIsFile();
                     // A file request has its attachments copied from the source DTA's transfile
@@ -201,8 +202,11 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
                             alaFlowBean.serialCall(dtaInfo.getDrqInfo().getdDtaName(), dtaInfo.getSvcName());
                         }
                     }
+                    } finally {
                     GVarContainer.setVar("LOG_LIST",logList);
                     dtaInfo.setLogBuffer(sbuf);
+                    dtaInfo.setDtaName(dtaName);
+                    }
                     dtaInfo.setParentLogStepNo(logstpno);
                     dtaInfo.setLogStepNo(stepNo);
                     dtaInfo.setDtaType(3);
@@ -352,6 +356,11 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
         } catch (IOException e) {
             e.printStackTrace(BaseLog.getExpOut());
             new ErrLog().errlog("11229", new Object[] {this.dtaName, ip, port});
+            for (HttpServer ser : this.server)
+                if (ser != null)
+                    ser.stop(0);
+            threadPool.shutdown();
+            this.server = null;
             throw new BaseException("11229", e, new Object[] {this.dtaName, ip, port});
         }
     }
@@ -536,9 +545,10 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             		String dtaName = svcName.substring(0, svcName.indexOf("."));
             		String dtaSvcName =  svcName.substring(svcName.indexOf(".") + 1);
             		Map<String,DTA> mapDta = (Map<String,DTA>) PoolOperate.getResPool(5);
-	            	Map<String,Service> dtaSvcMap =  mapDta.get(dtaName).getSrvHashMap();
+	            	DTA svcDta = mapDta.get(dtaName);
+	            	Map<String,Service> dtaSvcMap = svcDta == null ? null : svcDta.getSrvHashMap();
 	            	// dta或者ala下不存在该服务
-	            	if (!dtaSvcMap.containsKey(dtaSvcName)) {
+	            	if (dtaSvcMap == null || !dtaSvcMap.containsKey(dtaSvcName)) {
 	            		new ErrLog().errlog("10000", new Object[]{"向微服务框架注册服务时DTA[" + this.dtaName + "]下不存在服务[" + svcName +"]!"});
 	            		TransLog.getInstance().error("向微服务框架注册服务时DTA[" + this.dtaName + "]下不存在服务[" + svcName +"]!");
 	            		return;
