@@ -202,6 +202,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
     				byte[] bytes = loadWsdl(path, inServerName, alaName,svcName);
     				httpExchange.sendResponseHeaders(200, bytes.length);
 	    			httpExchange.getResponseBody().write(bytes);
+	    			httpExchange.close();
 	    			return;	
 				} catch (Exception e) {
 					e.printStackTrace(BaseLog.getExpOut());
@@ -288,17 +289,20 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 				} else if(dtaParam.getProtocolType() == 16){
 					String[] temp= svcName.split("\\?");
 					TrcLog.log("Url.log","接入点为HttpGet", new Object[0]);
-					str = URLDecoder.decode(temp[1],"UTF-8");
+					str = query == null ? "" : query;
 					
 					new Message(inServerName,requestHead, str.getBytes(), httpExchange);
-					parseQuery(str, parameters);
+					parseQuery(query, parameters);
 				}else if(dtaParam.getProtocolType() == 4){
 					
 					//设置FORM表单参数
 					InputStreamReader isr =new InputStreamReader(httpExchange.getRequestBody(), SysDef.FILE_ENCODING);
 					BufferedReader br = new BufferedReader(isr);
 					String postquery = br.readLine();			
-					byte[] buf = postquery.getBytes();
+					if (postquery == null) {
+						postquery = "";
+					}
+					byte[] buf = postquery.getBytes(SysDef.FILE_ENCODING);
 					str = new String(buf, dtaParam.getEncoding());
 					parseQuery(postquery, parameters);
 				} else {
@@ -346,7 +350,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 				}
 				
 				if (!isfile){
-					reqBytes = str.getBytes();
+					reqBytes = str.getBytes(dtaParam.getEncoding());
 				}
 				
 				Message message = new Message(inServerName, requestHead, reqBytes, httpExchange);
@@ -424,7 +428,9 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					}
 				}
 				
-				bytesResponse = "error desc".getBytes(serviceCharset);//echo msg to consumer.
+				if (bytesResponse.length == 0) {
+					bytesResponse = "error desc".getBytes(serviceCharset);//echo msg to consumer.
+				}
             	httpExchange.sendResponseHeaders(200, bytesResponse.length);
             	httpExchange.getResponseBody().write(bytesResponse);
 			} finally{
@@ -485,23 +491,27 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 	 */
 	public String getClientIpAddr(HttpRequest request) {
 		
-		String ip = request.getFirstHeader("X-Forwarded-For").getName();
+		String ip = headerValue(request, "X-Forwarded-For");
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip) ){
-			ip = request.getFirstHeader("Proxy-Client-IP").getValue();
+			ip = headerValue(request, "Proxy-Client-IP");
 		}
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
-			ip = request.getFirstHeader("WL-Proxy-Client-IP").getValue();
+			ip = headerValue(request, "WL-Proxy-Client-IP");
 		}
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
-			ip = request.getFirstHeader("HTTP_CLIENT_IP").getValue();
+			ip = headerValue(request, "HTTP_CLIENT_IP");
 		}
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
-			ip = request.getFirstHeader("HTTP_X_FORWARDED_FOR").getValue();
+			ip = headerValue(request, "HTTP_X_FORWARDED_FOR");
 		}
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
 			ip = request.getFirstHeader("Host").toString().substring(6, 15);
 		}
 		return ip;
+	}
+	private String headerValue(HttpRequest request, String name) {
+		Header header = request.getFirstHeader(name);
+		return header == null ? null : header.getValue();
 	}
 	/**
 	 * 解析器
@@ -588,7 +598,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 			HttpContext context) throws HttpException, IOException {
 		HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
 		
-		String host = request.getFirstHeader("Host").toString().substring(6, 20);
+		String host = request.getFirstHeader("Host").getValue();
 		String conn = context.getAttribute("http.connection").toString();
 		String[] mapper = conn.split("<->");
 		String remoteip = "/"+mapper[1];

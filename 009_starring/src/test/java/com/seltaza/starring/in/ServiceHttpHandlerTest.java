@@ -7,6 +7,7 @@ import com.seltaza.starring.bpm.IALAFlow;
 import com.seltaza.starring.data.route.DataSourceRouteImpl;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.esb.drq.DRQ;
+import com.seltaza.starring.exception.ErrMsg;
 import com.seltaza.starring.handler.GetProtocolFormatHandler;
 import com.seltaza.starring.handler.JSONRootProtocolFormatHandler;
 import com.seltaza.starring.handler.JSONTranFormatHandler;
@@ -279,6 +280,17 @@ public class ServiceHttpHandlerTest {
 	}
 
 	@Test
+	public void getStackAnswersWithoutQueryAndDecodesTheQueryOnce() throws Exception {
+		// 值中编码的&只解码一次；不带查询串的GET也交给ALA
+		assertEquals("RESULT=hi+a%26b", read((HttpURLConnection) new URL(
+				"http://127.0.0.1:" + ports.get(IN_GET) + "/HttpServer/" + IN_GET + "/S001?NAME=a%26b").openConnection()));
+		assertEquals("ALA1.S001:a&b", alaCalls.get(alaCalls.size() - 1));
+		assertEquals("RESULT=hi+null", read((HttpURLConnection) new URL(
+				"http://127.0.0.1:" + ports.get(IN_GET) + "/HttpServer/" + IN_GET + "/S001").openConnection()));
+		assertTrue(instanceReturned(IN_GET));
+	}
+
+	@Test
 	public void unknownServiceAndStoppedInPointNeverReachTheAla() throws Exception {
 		int calls = alaCalls.size();
 		// 未配错误格式时，服务码映射失败仍按输出报文应答(结果为空)
@@ -294,6 +306,16 @@ public class ServiceHttpHandlerTest {
 		}
 		assertEquals(calls, alaCalls.size());
 		assertTrue(instanceReturned(IN));
+	}
+
+	@Test
+	public void stoppedPlatformAnswersItsErrorText() throws Exception {
+		DtaRunInfo.platformStatus = 0;
+		try {
+			assertEquals(ErrMsg.get("10008"), post(IN, "/S001", "application/json", "{\"NAME\":\"bob\"}"));
+		} finally {
+			DtaRunInfo.platformStatus = 1;
+		}
 	}
 
 	@Test
