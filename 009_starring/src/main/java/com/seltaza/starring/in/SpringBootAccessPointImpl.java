@@ -45,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		doHandlerStack(message);
 		if(message.getBody() != null){
 			EPOper.put(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", message.getBody());
-			EPOper.get(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", ((byte[]) message.getBody()).length);
+			EPOper.put(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", ((byte[]) message.getBody()).length);
 		}
 		return resultData;
 	}
@@ -140,17 +141,21 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 					GVarContainer.setVar("LOG_LIST" , new LinkedBlockingQueue <String []>());
 					// A destination type of 1 is called locally as a DTA flow. Any other type goes
 					// through the remote ALA call.
+					try{
 					if(dtaInfo.getDrqInfo().getDstType() == 1){
 						AccessCallDtaFlow dtaflow = new AccessCallDtaFlow();
 						dtaflow.call(dtaInfo.getDrqInfo().getdDtaName(), dtaInfo.getDrqInfo().getDsvcName());
 					}else{
 						alaFlowBean.remoteCall(dtaInfo.getDrqInfo().getdDtaName(), dtaInfo.getSvcName());
 					}
+					}finally{
+						GVarContainer.setVar("LOG_LIST", logList);
+						dtaInfo.setLogBuffer(sbuf);
+						dtaInfo.setDtaName(tx);
+					}
 					// Puts back every piece of caller state that the call may have replaced, so
 					// the later EPX log and the return event run under the caller's DTA name, step
 					// numbers and log sinks.
-					GVarContainer.setVar("LOG_LIST", logList);
-					dtaInfo.setLogBuffer(sbuf);
 					dtaInfo.setParentLogStepNo(logstpno);
 					dtaInfo.setLogStepNo(stepNo);
 					dtaInfo.setDtaType(3);
@@ -312,7 +317,10 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			"</instance>";
 		// Registration has to succeed before the heartbeat starts. A failure throws out of start()
 		// and no thread is created.
-		restEurekaServer(String.format("%sapps/%s", this.urlDefaultZone, this.dtaName.toUpperCase()), "POST", cloudInstanceMsg.getBytes());
+		String regResult = new String(restEurekaServer(String.format("%sapps/%s", this.urlDefaultZone, this.dtaName.toUpperCase()), "POST", cloudInstanceMsg.getBytes()));
+		if(!regResult.equals("对注册中心[" + this.urlDefaultZone + "]进行的[POST]操作成功！")){
+			throw new BaseException("10000", new Object[]{regResult});
+		}
 		cloudHeartFalg = true;
 		new Thread(new Runnable(){
 			@Override
@@ -331,7 +339,11 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 					// Checked again after the wait, so a wake-up from stop() does not send one
 					// more renewal after the instance is removed.
 					if(cloudHeartFalg){
-						restEurekaServer(String.format("%sapps/%s/%s", urlDefaultZone, dtaName.toUpperCase(), eurekaInstanceId), "PUT", "".getBytes());
+						try {
+							restEurekaServer(String.format("%sapps/%s/%s", urlDefaultZone, dtaName.toUpperCase(), eurekaInstanceId), "PUT", "".getBytes());
+						} catch (BaseException e) {
+							e.printStackTrace();
+						}
 					}
 					
 				}
@@ -538,8 +550,8 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 				String dtaName = svcName.substring(0,svcName.indexOf("."));
 				String dtaSvcName = svcName.substring(svcName.indexOf(".")+1);
 				Map<String,DTA> mapDta = (Map <String,DTA>)PoolOperate.getResPool(5);
-				Map<String,Service> dtaSvcMap = mapDta.get(dtaName).getSrvHashMap();
-				if(!dtaSvcMap.containsKey(dtaSvcName)){
+				Map<String,Service> dtaSvcMap = mapDta.get(dtaName) == null ? null : mapDta.get(dtaName).getSrvHashMap();
+				if(dtaSvcMap == null || !dtaSvcMap.containsKey(dtaSvcName)){
 					new ErrLog().errlog("10000", new Object[] { "向微服务框架注册服务时DTA["+this.dtaName+"]下不存在服务["+svcName+"]!" });
 					TransLog.getInstance().error("向微服务框架注册服务时DTA["+this.dtaName+"]下不存在服务["+svcName+"]!");
 					return;
@@ -653,16 +665,18 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Only suppressed exceptions are checked for a timeout or refused connection.
+			// The exception and its suppressed exceptions are checked for a timeout or refused connection.
 			// Everything else ends as 11118 with the address, the status and the current reply
 			// text.
-			for(Throwable thr : e.getSuppressed()){
+			List<Throwable> thrList = new ArrayList<Throwable>(Arrays.asList(e.getSuppressed()));
+			thrList.add(0, e);
+			for(Throwable thr : thrList){
 				if(thr instanceof SocketTimeoutException){
 					throw new BaseException("11114", e, new Object[] { address, 0});
 				}else if(thr instanceof ConnectException){
 					throw new BaseException("11117", e, new Object[] { address, new String(sendByte) });
 				}else if(thr instanceof BaseException){
-					throw (BaseException)e;
+					throw (BaseException)thr;
 				}
 			}
 			throw new BaseException("11118", e, new Object[] { address, status, new String(rbuf) });
