@@ -25,7 +25,7 @@ public class WarnInfoPool {
 	 * 获取实例，如果为空则另起一个实例
 	 * @return 告警信息池实例
 	 */
-	public static WarnInfoPool getInstance() {
+	public static synchronized WarnInfoPool getInstance() {
 		if(pool==null) {
 			pool = new WarnInfoPool();
 		}
