@@ -133,6 +133,10 @@ public class AccessCallDtaFlow {
         	e.printStackTrace(BaseLog.getExpOut());
             error.errlog("10000", "接收内部响应失败:" + e.getMessage());
             TransLog.getInstance().error("接收内部响应失败:" + e.getMessage());
+            if (rspDrq == null) {
+                drqMsg.setDrqErrNo(3);
+                rspDrq = drqMsg;
+            }
 
         }finally{
             // Runs on every path. The reply's destination becomes its source, and the destination
