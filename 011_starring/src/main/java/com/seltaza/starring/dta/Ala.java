@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * the request queue length.
  */
 public class Ala implements IDTA {
-    private Boolean flag = true;
+    private volatile Boolean flag = true;
     private Thread thread;
     private int corePoolSize;
     private int maximumPoolSize;
@@ -141,6 +141,7 @@ public class Ala implements IDTA {
                     }
                     alaInstMap.put(instno, alaInst);
                     DtaInstInfo dtaInstInfo = new DtaInstInfo();
+                    dtaInstInfo.setInstId(Integer.parseInt(instno));
                     dtaInstInfo.setDtaName(alaName);
                     dtaInstInfo.setDtaInstState(0);
                     dtaInstInfo.setPrio(i);
@@ -159,9 +160,10 @@ public class Ala implements IDTA {
                 }
                 alaInstMap.put(i + "", alaInst);
                 DtaInstInfo dtaInstInfo = new DtaInstInfo();
+                dtaInstInfo.setInstId(i);
                 dtaInstInfo.setDtaName(alaName);
                 dtaInstInfo.setDtaInstState(0);
-                dtaInstInfo.setPrio(i);
+                dtaInstInfo.setPrio(1);
                 dtaInstInfoMap.put((long) i, dtaInstInfo);
                 threadPool.execute(alaInst);
 
@@ -169,6 +171,7 @@ public class Ala implements IDTA {
             }
         }
         // The listener starts only after the initial instances are submitted.
+        this.flag = true;
         this.listen();
         System.out.println("适配器-----" + this.alaName + "----启动成功!最小实例 数--[" + corePoolSize + "]--最大实例数--[" + maximumPoolSize + "]");
     }
@@ -178,6 +181,14 @@ public class Ala implements IDTA {
         // Needs start() to have run, or alaInstMap is null. Clearing the flags ends the listener
         // loop and each instance's loop.
         this.flag = false;
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Iterator<Entry<String, AlaInst>> iterator = alaInstMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, AlaInst> entry = iterator.next();
