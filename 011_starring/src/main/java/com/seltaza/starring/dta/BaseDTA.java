@@ -286,7 +286,7 @@ public class BaseDTA implements IDTA{
 				addr_map.put("CCSID", "");
 				addr_map.put("QmName", "");
 				addr_map.put("InQueue", ResPool.configMap.get(dtaName+"_req"));
-				addr_map.put("OutQueue", ResPool.configMap.get(dtaName+"_req"));
+				addr_map.put("OutQueue", ResPool.configMap.get(dtaName+"_rsp"));
 				addr_map.put("UserName", ResPool.configMap.get(dtaName+"_user"));
 				addr_map.put("Password", ResPool.configMap.get(dtaName+"_pwd"));
 				reqMap.put("COM_MQ", addr_map);
@@ -482,11 +482,11 @@ public class BaseDTA implements IDTA{
 		if(num > 0){
 			int i = 0;
 			for (DtaInstInfo info : cacheMap.values()) {
+				info.setDtaInstState(0);
 				i ++;
 				if(i >= num){
 					break;
 				}
-				info.setDtaInstState(0);
 			}
 			for(;i < num;i++){
 				cacheNum ++;
@@ -721,7 +721,7 @@ public class BaseDTA implements IDTA{
 				addr_map.put("CCSID", "");
 				addr_map.put("QmName", "");
 				addr_map.put("InQueue", ResPool.configMap.get(dtaName+"_req"));
-				addr_map.put("OutQueue", ResPool.configMap.get(dtaName+"_req"));
+				addr_map.put("OutQueue", ResPool.configMap.get(dtaName+"_rsp"));
 				addr_map.put("UserName", ResPool.configMap.get(dtaName+"_user"));
 				addr_map.put("Password", ResPool.configMap.get(dtaName+"_pwd"));
 				reqMap.put("COM_MQ", addr_map);
@@ -802,13 +802,14 @@ public class BaseDTA implements IDTA{
 			while (instInfoIter.hasNext()) {  
 				DtaInstInfo instInfo = (DtaInstInfo)instInfoIter.next(); 
 				if(1 == instInfo.getDtaInstState()){
+					long instTimeOut = timeOut;
 					if(!StringTool.isNullOrEmpty(instInfo.getSvcName())){
 						Service service = (Service)PoolOperate.getResData(dtaName, 5, instInfo.getSvcName());
 						// A positive service timeout, in seconds, overrides the DTA value.
-						timeOut = (service == null || service.getTimeOut() <= 0)?timeOut:service.getTimeOut() * 1000L;
+						instTimeOut = (service == null || service.getTimeOut() <= 0)?timeOut:service.getTimeOut() * 1000L;
 					}
 					long elapsedTime = System.currentTimeMillis() - instInfo.getBeginTime(); 
-			    	if(timeOut < elapsedTime){
+			    	if(instTimeOut < elapsedTime){
 			    		Thread thread = findThread(instInfo.getThreadId());
 			    		if(null != thread && thread.isAlive()){
 			    			// The thread of a busy instance that ran past its timeout is stopped
