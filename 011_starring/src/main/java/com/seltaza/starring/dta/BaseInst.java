@@ -15,8 +15,8 @@ public class BaseInst {
 
 
     protected Long instId;
-    protected boolean flag = true;
-    protected boolean state;
+    protected volatile boolean flag = true;
+    protected volatile boolean state;
     protected Integer level;
     protected String tpID;
 
