@@ -92,6 +92,8 @@ public class ClientDTA implements IDTA {
 
     private Thread thread;
 
+    private Thread listenThread;
+
     private boolean monsFalg;
 
     private Object monsLock = new Object();
@@ -240,7 +242,7 @@ public class ClientDTA implements IDTA {
                         this.threadPool.execute(targetDTAInst);
 
                         if (this.dtaInstMap == null) {
-                            this.dtaInstMap = new HashMap<String, ClientDtaInst>();
+                            this.dtaInstMap = new ConcurrentHashMap<String, ClientDtaInst>();
                         }
                         this.dtaInstMap.put(instno, targetDTAInst);
                     }
@@ -268,7 +270,7 @@ public class ClientDTA implements IDTA {
                 this.threadPool.execute(targetDTAInst);
 
                 if (this.dtaInstMap == null) {
-                    this.dtaInstMap = new HashMap<String, ClientDtaInst>();
+                    this.dtaInstMap = new ConcurrentHashMap<String, ClientDtaInst>();
                 }
 
                 // dtaInstMap keys are the instance id as a decimal string. The info map uses the
@@ -279,6 +281,7 @@ public class ClientDTA implements IDTA {
 
         // Instances are started before the monitors. listen() and handleHeartbeatFMT() both store
         // their thread in the same field, so it ends up holding the heartbeat thread.
+        this.flag = true;
         this.listen();
         this.handleHeartbeatFMT();
         initSvcHashMap(dtaRunInfo,dtaParm);
@@ -320,8 +323,19 @@ public class ClientDTA implements IDTA {
      */
     @Override
     public void stop() throws BaseException {
-        // Ends the listen and heartbeat loops, but only after their current wait expires.
+        // Ends the listen and heartbeat loops and waits for them, so that a following start()
+        // does not find them still running when it sets the flag again.
         this.flag = false;
+        for (Thread t : new Thread[] {this.listenThread, this.thread}) {
+            if (t != null) {
+                t.interrupt();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
         DtaRunInfo dtaRunInfo = (DtaRunInfo)map.get(this.dtaName);
         // start() must have run first, since dtaInstMap is created there.
@@ -526,6 +540,7 @@ public class ClientDTA implements IDTA {
                 "dta name " + this.dtaName + "listen"
         );
         thread.start();
+        listenThread = thread;
     }
 
     /**
@@ -976,13 +991,13 @@ public class ClientDTA implements IDTA {
                 while (instInfoIter.hasNext()) {
                     DtaInstInfo instInfo = instInfoIter.next();
                     if (1 == instInfo.getDtaInstState()) {
+                        long instTimeOut = timeOut;
                         // 设置服务超时参数
                         if (!StringTool.isNullOrEmpty(instInfo.getSvcName())) {
                             Service service = (Service) PoolOperate.getResData(
                                     this.dtaName, 5, instInfo.getSvcName());
-                            // timeOut is not reset per instance. A service timeout carries over to
-                            // later instances in this pass and to the wait below.
-                            timeOut = ((service != null) && (service
+                            // A service timeout applies to this instance only.
+                            instTimeOut = ((service != null) && (service
                                     .getTimeOut() > 0)) ? service.getTimeOut() * 1000L
                                     : timeOut;
                         }
@@ -990,7 +1005,7 @@ public class ClientDTA implements IDTA {
                         long elapsedTime = System.currentTimeMillis()
                                 - instInfo.getBeginTime();
                         // Only state 1 instances are timed, measured from their begin time.
-                        if (timeOut < elapsedTime) {
+                        if (instTimeOut < elapsedTime) {
                             try {
                                 // 将该实例重新提交到线程池
                                 ClientDtaInst dtaInst = this.dtaInstMap
