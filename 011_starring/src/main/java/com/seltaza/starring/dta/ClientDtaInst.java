@@ -33,7 +33,7 @@ public class ClientDtaInst implements Runnable{
 	protected String name;
 	protected String machName;
 	protected Long instId;
-	protected boolean flag = true;
+	protected volatile boolean flag = true;
 	protected boolean state;
 	protected Integer level;
 	protected String tpID;
@@ -285,7 +285,10 @@ public class ClientDtaInst implements Runnable{
 					dtaInfo.getDrqInfo().setDrqErrNo(3);
 					try
 					{
-						dtaInfo.getDrqInfo().setDrqErrNo(dtaInfo.getState());
+						if((dtaInfo.getState()).intValue() != 0)
+						{
+							dtaInfo.getDrqInfo().setDrqErrNo(dtaInfo.getState());
+						}
 
 						/** 立即响应客户端 */
 						clientDtaServiceFlow.sendInnerRsp(dta);
