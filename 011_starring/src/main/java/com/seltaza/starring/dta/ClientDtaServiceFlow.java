@@ -68,11 +68,11 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
     /**
      * 已建立连接的节点IP和端口 按事务名加实例号分类
      */
-    public static Map<String, List<String>> nodeIpList = new HashMap<>();
+    public static Map<String, List<String>> nodeIpList = new ConcurrentHashMap<>();
     /**
      * 连接异常的节点IP和端口 按事务名加实例号分类 命中时拒绝交易
      */
-    public static Map<String, List<String>> errorConnNodeIpList = new HashMap<>();
+    public static Map<String, List<String>> errorConnNodeIpList = new ConcurrentHashMap<>();
     private DtaServiceFlow dtaFlow;
     /**
      * Passed to FormatGroup and to file building and parsing; it stays null until the setter runs.
@@ -484,7 +484,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             FormatParam formatParam = new FormatParam();
             formatParam.setEpId(dtaInfo.getTpId());
             formatParam.setGroupId(0x0);
-            formatParam.setFileName(service.getoFile());
+            formatParam.setFileName(service.getbFile());
             formatParam.setFormatRegister(abstractFormatRegister);
             new StandardFileFormat().buildFile(formatParam);
             String serviceEvtBfileEnd = service.getEvtBfileEnd();
@@ -1101,13 +1101,15 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             DtaRunProcess.beginRecStat(dtaInfo.getDtaName(), drqInfo.getDsvcName(), dtaInfo.getInstId(), 0, drqInfo.getsDtaSeq(), 1);
             comm.init(1 != dta.getDtaParm().getCnctType());
             // 执行请求和响应
+            Exception reqErr = null;
             try {
                 // A request failure is recorded as errNo 2 and state 2 but does not stop handleRsp
-                // from running.
+                // from running; it is raised again once handleRsp returns.
                 handleReq(comm, dta);
             } catch (Exception e) {
                 drqInfo.setDrqErrNo(2);
                 dtaInfo.setState(2);
+                reqErr = e;
             }
             // 响应数据
             try {
@@ -1117,6 +1119,9 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
                 // An earlier error number is kept; 3 is set only when none was recorded.
                 if (drqInfo.getDrqErrNo() == 0) drqInfo.setDrqErrNo(3);
                 throw e;
+            }
+            if (reqErr != null) {
+                throw reqErr;
             }
             dtaInfo.setState(0);
             result = true;
