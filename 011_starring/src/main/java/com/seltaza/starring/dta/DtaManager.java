@@ -499,13 +499,15 @@ public class DtaManager {
 			return;
 		}
 		// There is no timeout. This returns only when the group is missing or the request and
-		// session counts are zero. Each 100 ms retry recurses one level deeper.
-		if(group.getRequestCount()>0||group.getRequestCount()>0 
+		// session counts are zero. It retries every 100 ms.
+		while(group.getRequestCount()>0||group.getRequestCount()>0 
 				||group.getSessionCount()>0 ){
 			System.out.println(dtaName+"---"+group.getRequestCount()+"---"
 					+group.getRequestCount()+"---"+group.getSessionCount());
 			try{Thread.sleep(100);}catch(Exception e){};
-			 isStop(dtaName);
+			group = DRQ.getMsgGroup(dtaName);
+			if(group ==null)
+				return;
 		}
 	}
 	
@@ -653,8 +655,8 @@ public class DtaManager {
         								keyRun=dtaName+"."+keyRun;
         							}
         							else{
-            							keyRun=extSvrName;
             							srvInfoHashMap.get(dtaName+"."+keyRun).setState(2);
+            							keyRun=extSvrName;
         							}
             						delSvcList.add(keyRun);
         						}
@@ -689,19 +691,21 @@ public class DtaManager {
 								srvInfoHashMap.get(keyRun).setRefType(0);
 								String extSvrName=svcCodeList.get(keyRun);
 								if(!StringTool.isNullOrEmpty(extSvrName))
-									keyRun=extSvrName;
-								delSvcList.add(keyRun);
+									delSvcList.add(extSvrName);
+								else
+									delSvcList.add(keyRun);
 							}
 							if(srvInfoHashMap.get(keyRun).getRefType() == 3){
 								srvInfoHashMap.get(keyRun).setRefType(0);
 								String extSvrName=svcCodeList.get(keyRun);
 								if(!StringTool.isNullOrEmpty(extSvrName)){
+									String svcDesc=srvInfoHashMap.get(keyRun).getSvcDesc();
 									keyRun=extSvrName;
 									ServiceCountInfo sci = new ServiceCountInfo();
 									sci.setState(1);
 									sci.setDtaName(key);
 									sci.setServiceName(keyRun);
-									sci.setSvcDesc(srvInfoHashMap.get(keyRun).getSvcDesc());
+									sci.setSvcDesc(svcDesc);
 									sci.setType(5);
 									srvInfoHashMap.put(keyRun, sci);
 								}
