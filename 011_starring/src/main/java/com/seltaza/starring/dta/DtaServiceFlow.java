@@ -192,8 +192,10 @@ public class DtaServiceFlow {
 		}       
 
 		//申请拷贝的暂时数据区数据ID
+		String reqCpId = null;
 		if( (drq.getTransportFlag() == 1) && (drq.getAckFlag() == 1) ) {
 			String cpId = DataPoolManager.requestEpId(3, dtaInfo.getDtaName());
+			reqCpId = cpId;
 			drq.setCpId(cpId);
 		}
 		boolean flag = true;
@@ -225,7 +227,7 @@ public class DtaServiceFlow {
 	  	    		)){
 
 	  	    	//申请拷贝的暂时数据区数据ID
-	  	    	String cpId = DataPoolManager.requestEpId(3, dtaInfo.getDtaName());
+	  	    	String cpId = reqCpId != null ? reqCpId : DataPoolManager.requestEpId(3, dtaInfo.getDtaName());
 	  	    	drq.setCpId(cpId);
 	  	        mapFlag = dataMap.processDataMap(tpId, cpId, drq.getSrcType(), drq.getDstType(), 
 					drq.getSdtaName(), drq.getdDtaName(), drq.getSvcName(), drq.getDsvcName(), 
@@ -323,6 +325,7 @@ public class DtaServiceFlow {
 							drq.setDstType(1);		
 						}catch (Exception e) {
 							e.printStackTrace(BaseLog.getExpOut());
+							throw e;
 						}
 					}else if (!dtaInfo.isSerial()){        //非串行调用方式
 						if(!DRQ.sendData(drq, queueType)){                                          
@@ -520,11 +523,11 @@ public class DtaServiceFlow {
 		TrcLog.log("timeOut.log", "timeTemp:"+timeTemp);
 	
 		// Example: a 30000 budget with 12000 already spent since the service began leaves 18000.
-		// Zero or less fails the call before anything is sent.
+		// Zero or less fails the call before anything is sent, unless no timeout is configured (0).
 		long leaveTimeOut = (timeOut - timeTemp);	
 		TrcLog.log("timeOut.log", "leaveTimeOut:"+leaveTimeOut);
 		
-		if( leaveTimeOut <= 0 )  { //服务没有留出调用目标服务的超时时间
+		if( timeOut != 0 && leaveTimeOut <= 0 )  { //服务没有留出调用目标服务的超时时间
 			new ErrLog().errlog("11211",dtaName);		
 			return false;
 		}

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.seltaza.starring.global.SysDef;
+import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.struct.dta.DTA;
+import com.seltaza.starring.struct.dta.DtaParam;
+import com.seltaza.starring.struct.service.Service;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -66,5 +70,22 @@ public class StarringStartUpTest {
 		StarringStartUp.shutdown();
 		new InitServlet().init();
 		assertEquals("quote-for-x", post("Quote", "{\"name\":\"x\"}").getString("quote"));
+	}
+
+	@Test
+	public void serviceWithoutTimeOutIsStillCalled() throws IOException {
+		// 服务与 DTA 都未配超时(0)时不限时，调用照常进行
+		Service calc = (Service) PoolOperate.getResData("HttpIn", 4, "Calc");
+		DtaParam httpIn = ((DTA) PoolOperate.getResData(5, "HttpIn")).getDtaParm();
+		long svcTimeOut = calc.getTimeOut();
+		int dtaTimeOut = httpIn.getTimeOut();
+		calc.setTimeOut(0);
+		httpIn.setTimeOut(0);
+		try {
+			assertEquals(5, post("Calc", "{\"a\":2,\"b\":3,\"name\":\"abc\"}").getIntValue("sum"));
+		} finally {
+			calc.setTimeOut(svcTimeOut);
+			httpIn.setTimeOut(dtaTimeOut);
+		}
 	}
 }
