@@ -22,7 +22,7 @@ import com.seltaza.starring.util.StringTool;
  * through the send flow for its original request.
  */
 public class SrcDtaAsyncRspInst implements Runnable{
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private String dtaName;
 	private boolean state = true;
 	private long instId;
@@ -67,6 +67,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 				// entry holds the SrcFlowParam at [1], the response at [2] and the write time at
 				// [3].
 				if (obj==null) {
+					dta.releaseDtaInstInfo(3,dtaInst2);
 					continue;
 				}
 				
@@ -88,6 +89,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 				// entry, so the timeout is measured from when the request was written.
 				obj[3]=writeTime;
 				if (dtaRunInfo.isTimeOut(obj)) {
+					releaseRsp(dtaInst2, bytes, tempEpId);
 					continue;
 				}
 				// 报文转换
@@ -97,6 +99,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 						drq.getSdtaName(), drq.getDsvcName(), drq.getSvcName(), 
 						2, drq.getDepVersion());
 				if (!mapFlag) {
+					releaseRsp(dtaInst2, bytes, tempEpId);
 					throw new BaseException("11221", new Object[] {
 						drq.getSdtaName(), drq.getSvcName(),
 						drq.getdDtaName(), drq.getDsvcName() });
@@ -164,5 +167,11 @@ public class SrcDtaAsyncRspInst implements Runnable{
 	}
 	public long getInstId() {
 		return instId;
+	}
+	private void releaseRsp(DtaInstInfo dtaInst2, byte[] bytes, String tempEpId) throws Exception {
+		if (bytes!=null&&!StringTool.isNullOrEmpty(tempEpId)) {
+			DataPoolManager.restoreEpId(tempEpId);
+		}
+		dta.releaseDtaInstInfo(3,dtaInst2);
 	}
 }
