@@ -542,7 +542,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
             
             if (!StringTool.isNullOrEmpty(svcId)) {
                 Object temp = Expr.calc(svcId, tpId, 0);
-                svcId = temp.toString();
+                svcId = temp != null ? temp.toString() : null;
             }
             drq.setSvcId( svcId);
 
