@@ -121,8 +121,13 @@ public class ConnManager {
 	public void putItem(String dtaName, IComm comm) {
 		LinkedList<IComm> linkedList = linkList.get(dtaName);
 		if (linkedList == null) {
-			linkedList = new LinkedList<IComm>();
-			linkList.put(dtaName, linkedList);
+			synchronized (linkList) {
+				linkedList = linkList.get(dtaName);
+				if (linkedList == null) {
+					linkedList = new LinkedList<IComm>();
+					linkList.put(dtaName, linkedList);
+				}
+			}
 		}
 		linkedList.putItem(comm);
 	}
