@@ -52,8 +52,8 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 				updateBlackList(drqInfo.getSvcId());
 				drqInfo.setSvcId("");
 			}
-			if (setp > 0) {
-				afterProcessing(drqInfo.getdDtaName(), drqInfo.getCustPalIdx());
+			if (setp > 1) {
+				afterProcessing(drqInfo.getSdtaName(), drqInfo.getCustPalIdx());
 			}
 
 			// Any rejection marks the request with error number 4 and is rethrown to the caller.
