@@ -26,14 +26,22 @@ public class HttpFilter extends Filter {
 			// The default charset is used for the bytes, and the header length is that same byte
 			// count.
 			byte[] bytes = str.getBytes();
-			httpExchange.sendResponseHeaders(500, bytes.length);
-			out = httpExchange.getResponseBody();
-			out.write(bytes);
-			out.flush();
-			out.close();
-			httpExchange.close();
-			// The chain does not run on this path, so thread variables are cleared here.
-			GVarContainer.clearVar();
+			try {
+				httpExchange.sendResponseHeaders(500, bytes.length);
+				out = httpExchange.getResponseBody();
+				out.write(bytes);
+				out.flush();
+			} finally {
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} finally {
+					httpExchange.close();
+					// The chain does not run on this path, so thread variables are cleared here.
+					GVarContainer.clearVar();
+				}
+			}
 		} else {
 			chain.doFilter(httpExchange);
 		}
