@@ -1046,7 +1046,7 @@ public class FormatGroup {
 					FormatParam formatParam = new FormatParam();
 					formatParam.setFormatRegister(abstractFormatRegister);
 					formatParam.setEpId(tpid);
-					formatParam.setGroupId(0);
+					formatParam.setGroupId(idx);
 					formatParam.setFormatName(iPrtFmt);
 					formatParam.setSerialization(new StandardSerialization());
 					abstractFormatRegister.getFormat(formatParam).IOFParseFmt(
@@ -1145,7 +1145,7 @@ public class FormatGroup {
 				throw (BaseException) e;
 			} else {
 				throw new BaseException("11241", e, new Object[] {
-						dtaParm.getName(), service.getName() });
+						dtaParm.getName(), service == null ? null : service.getName() });
 			}
 		} finally {
 			if (data != null) {
