@@ -105,9 +105,9 @@ public class DtaInfoCount {
 	
 	public void setDtaInfoCount(int tranNum,int sucessdNum,int unfinishedNum,
 			long processTime){
-		// The third argument is also subtracted here. tranNum going from 100 to 130 with 5 passed
-		// gives tranNum2 = 25.
-		this.tranNum2 = tranNum - this.tranNum - unfinishedNum;
+		// Each delta is taken before its total is overwritten. tranNum going from 100 to 130
+		// gives tranNum2 = 30.
+		this.tranNum2 = tranNum - this.tranNum;
 		this.tranNum = tranNum;
 		this.sucessdNum2 = sucessdNum - this.sucessdNum;
 		this.sucessdNum = sucessdNum;
