@@ -193,11 +193,11 @@ public class DtaRunProcess {
         ServiceCountInfo svcInfo = svcMap.get(svcName);
         // Type 3 adds the time parked by the type 2 leg of the same request.
         if (type == 3) {
-            tempTime = tempTime + dtaRun.getReqTime(reqId, info.getSvcName());
+            tempTime = tempTime + dtaRun.getReqTime(reqId, svcName);
         }
         if (state == 0) {
             if (type == 2) {
-                dtaRun.addReqTime(reqId, info.getSvcName(), tempTime);
+                dtaRun.addReqTime(reqId, svcName, tempTime);
             } else {
                 synchronized (svcInfo) {
                     svcInfo.setSucessdNum(svcInfo.getSucessdNum() + 1);
@@ -242,7 +242,7 @@ public class DtaRunProcess {
                 dtaRun.setUnfinishedNum(dtaRun.getUnfinishedNum() - 1);
                 dtaRun.setProcessTime(dtaRun.getProcessTime() + tempTime);
             }
-            dtaRun.removeReqTime(reqId, info.getSvcName());
+            dtaRun.removeReqTime(reqId, svcName);
         }
     }
 
@@ -262,7 +262,7 @@ public class DtaRunProcess {
         String time = "";
         if (info != null) {
             try {
-                new Date(info.getBeginTime());
+                time = new Date(info.getBeginTime()).toString();
             } catch (Exception e) {
                 time = "";
             }
@@ -918,11 +918,12 @@ public class DtaRunProcess {
                     tranInfo.setReturnDesc((String) tranSdo
                             .getValue("__RETURN_DESC"));
 
-                    // The cast unboxes, so a missing __AMT throws and the record is dropped by the
-                    // catch below.
-                    double amt = (Double) tranSdo
+                    // A missing __AMT leaves the amount at 0.0.
+                    Double amt = (Double) tranSdo
                             .getValue("__AMT");
-                    tranInfo.setAmt(amt);
+                    if (amt != null) {
+                        tranInfo.setAmt(amt);
+                    }
 
                     tranInfo.setThirdIP((String) tranSdo
                             .getValue("__THIRD_IP"));
@@ -1277,8 +1278,8 @@ public class DtaRunProcess {
                         }
                         reqIdMap.remove(reqId);
                     }
-                    runInfo.setUnfinishedNum(runInfo.getUnfinishedNum() - 1);
-                    runInfo.setProcessTime(runInfo.getProcessTime() + tempTime);
+                    reqInfo.setUnfinishedNum(reqInfo.getUnfinishedNum() - 1);
+                    reqInfo.setProcessTime(reqInfo.getProcessTime() + tempTime);
 
                 }
             } else {
@@ -1465,6 +1466,7 @@ public class DtaRunProcess {
         info.setBeginTime(System.currentTimeMillis());
         synchronized (info) {
             info.setTranNum(info.getTranNum() + 1);
+            info.setUnfinishedNum(info.getUnfinishedNum() + 1);
         }
     }
 
