@@ -28,11 +28,13 @@ public class MonsManger implements Runnable {
 	 */
 	private static LinkedBlockingQueue<MonsObj> list = new LinkedBlockingQueue<MonsObj>(99999999);
     private static final String T = SysDef.WORK_DIR + "mons/TRAN_ESB_DTA%s_%s.txt";
-    private static String FILE_NAME = T ;
+    private static volatile String FILE_NAME = T ;
+    private static final Object FILE_NAME_LOCK = new Object();
     private static PrintStream ps = null;
-    private static boolean MONS_FLAG = false;
+    private static volatile boolean MONS_FLAG = false;
     
     private String fileName;
+    private volatile Timer fileNameTimer;
     public MonsManger(String fileName) {
 		this.fileName = fileName;
 	}
@@ -56,9 +58,8 @@ public class MonsManger implements Runnable {
       
     @Override
 	public void run() {
-		// The first stream is opened on FILE_NAME as it stands, before the timer has produced a
-		// timestamped name.
-		ps = createPrintStream(FILE_NAME);
+		// The first stream is opened on a timestamped name, before the timer has produced one.
+		ps = createPrintStream(getFileName());
 		
 		String fileName = FILE_NAME;
 		
@@ -70,14 +71,16 @@ public class MonsManger implements Runnable {
 		if(MONS_FLAG){
 			timer();
 		}
-		// The 3-second poll lets the loop wake without traffic. An interrupt is printed and the
-		// loop carries on.
+		// The 3-second poll lets the loop wake without traffic. An interrupt is printed and ends
+		// the loop.
 		while(MONS_FLAG){
 			MonsObj monsObj = null;
 			try {
 				monsObj = list.poll(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if(null == monsObj)
 				continue;
@@ -150,6 +153,10 @@ public class MonsManger implements Runnable {
     
     
     public synchronized void stop() {
+	    MONS_FLAG = false;
+	    if (fileNameTimer != null) {
+	    	fileNameTimer.cancel();
+	    }
 	    notifyAll();
 	    if (ps != null) {
 			ps.flush();
@@ -164,12 +171,12 @@ public class MonsManger implements Runnable {
     public void timer() {
         // Fires every 1000 ms after a 1-second delay, each time rebuilding FILE_NAME from the
         // current time.
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        fileNameTimer = new Timer();
+        fileNameTimer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
-                synchronized (FILE_NAME) {
+                synchronized (FILE_NAME_LOCK) {
                 	FILE_NAME =  getFileName();
                 }
             }
@@ -197,7 +204,7 @@ public class MonsManger implements Runnable {
 
 			@Override
 			public void run() {
-				synchronized (FILE_NAME) {
+				synchronized (FILE_NAME_LOCK) {
 					 create();
 				}
 			}
