@@ -1,6 +1,5 @@
 package com.seltaza.starring.dta.protocol;
 
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -21,12 +20,11 @@ public class StarringHttpRejectedExecutionHandler implements RejectedExecutionHa
 
 	@Override
 	public void rejectedExecution(Runnable r, ThreadPoolExecutor executor){
-        // The rejected task still runs on its own thread, yet the submitter also receives the
-        // exception.
+        // The rejected task runs on its own thread, whose name makes HttpFilter answer it at once
+        // with 500; the submitter gets no exception, so it does not close the connection first.
         Thread t = new Thread(r);
         t.setName("rejected request - "+getRejectedNum());
         t.start();
-        throw new RejectedExecutionException("Task " + r.toString() + " rejected from " + executor.toString());
     }
 	
 
