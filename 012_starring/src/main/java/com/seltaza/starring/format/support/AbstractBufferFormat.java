@@ -985,6 +985,9 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
 
     public byte[] IOFBuildFmt(FmtLog logger, FormatParam param)
             throws BaseException {
+        if (logger != null) {
+            param.setLogger(logger);
+        }
         IBuffer outBuffer = this.IOFBuildFmt(null, null, param);
         return outBuffer.getAllData();
     }
@@ -1425,9 +1428,9 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             if(((Format)formatParam.getFormat()).getFmtType() == 4) {
                 if(field.isArray()) {
                     for(int index = 0; index < field.size(); index ++) {
+                        buffer = new LinkedByteBuffer();
                         if(field.get(index) != null)
                         {
-                            buffer = new LinkedByteBuffer();
                             formatParam.getSerialization().serialize(field, index, 
                             				item, buffer,encoding);
                             byte[] data = buffer.getAllData();
@@ -1459,9 +1462,9 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                                         field.getDataElemItem().getDataDict());
                             } else {
                                 formatParam.getLogger().itemFmtLog(field.getElementName(),
-                                        item.getItemDesc(), 0,
+                                        item.getItemDesc(), index,
                                         field.getDataElemItem().getDataDict().getDataType(),
-                                        field.get(0), buffer.getLength(), null,
+                                        field.get(index), buffer.getLength(), null,
                                         field.getDataElemItem().getDataDict());
                             }
                         }
