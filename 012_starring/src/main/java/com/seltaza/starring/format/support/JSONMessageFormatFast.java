@@ -302,7 +302,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					   // which maps each byte to one char and back unchanged.
 					   if(null!=o){
 						   byte[] bytes = parseOperItem(o, item, dataElem, parent, formatParam).getAllData();
-							if(i!=size){
+							if(i!=size-1){
 								buffer.append(new String(bytes, "iso8859-1"))
 								.append(",");
 							}else{
@@ -343,9 +343,15 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				data = ((JSONObject)data).toJSONString();
 			if(data instanceof JSONArray)
 				data = ((JSONArray)data).toJSONString();
-			// getBytes() with no argument uses the platform default charset, not the format
-			// encoding.
-			byteData = String.valueOf(data).getBytes();
+			// The bytes use the format encoding, or the platform default charset when the
+			// format has none.
+			String itemEncoding = formatParam.getFormat().getEncoding();
+			try {
+				byteData = StringTool.isNullOrEmpty(itemEncoding) ? String.valueOf(data).getBytes()
+						: String.valueOf(data).getBytes(itemEncoding);
+			} catch (UnsupportedEncodingException e) {
+				throw new BaseException("11007", e, item.getElemName());
+			}
 			// __ITEMDATA receives this item's bytes, so the item parse expression can read them.
 			EPOper.put(epId, "__GDTA_FORMAT["
 							+ groupId + "].__ITEMDATA" + "[0]", byteData);
@@ -865,7 +871,11 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			} else if (data == null && item.isBuildNullTag()) {
 				map.put(item.getElemName(), null);
 			} else if (data != null) {
-				map.put(item.getElemName(), data);
+				if (StringTool.isNullOrEmpty(item.getTagName())) {
+					map.put(item.getElemName(), data);
+				} else {
+					map.put(item.getTagName(), data);
+				}
 			}
 			if (field != null) {
 				if (data != null) {
@@ -1190,8 +1200,14 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					}
 				} else {
 					Map<String, Object> subNode = new HashMap<String, Object>();
+					Format fmt = formatParam.getFormat();
+					Format subFmt = (Format) PoolOperate.getResData(0x03, subFormatName);
+					formatParam.setFormat(subFmt);
+					formatParam.setFormatName(subFmt.getName());
 					((JSONMessageFormatFast)subFormat).buildElement(subNode, subCompSDOArray
 							.get(0), encoding, formatParam);
+					formatParam.setFormat(fmt);
+					formatParam.setFormatName(fmt.getName());
 					if (StringTool.isNullOrEmpty(item.getTagName())) {
 						map.put(item.getSubNodeName(), subNode);
 					} else {
@@ -1263,7 +1279,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 							field.set(SDO.getCompSDO(subFmt.getElemName()));
 						}
 						((JSONMessageFormatFast)subFormat).buildElement(subNode,
-								(CompSDO)field.get().get(0), encoding, formatParam);
+								(CompSDO)(field != null ? field.get().get(0) : SDO.getCompSDO(subFmt.getElemName())), encoding, formatParam);
 						  formatParam.setFormat(fmt);
 						  formatParam.setFormatName(fmt.getName());
 					    formatParam.getLogger().outSub();
