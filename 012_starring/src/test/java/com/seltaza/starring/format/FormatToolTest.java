@@ -150,6 +150,22 @@ public class FormatToolTest {
 		assertEquals("a\tb", EPOper.get(epId, "ORDER.NOTE", 0));
 	}
 
+	/** 格式未定义的键整体跳过，其值为数组或含逗号的字符串也一样 */
+	@Test
+	public void jsonSkipsUnknownArrayAndStringValues() throws Exception {
+		tool.parse("ORDER_JSON", "{\"order\":{\"TAGS\":[\"x\",\"y\"],\"ID\":\"B2\",\"MEMO\":\"a, b\",\"QTY\":12,\"NOTE\":\"n\"}}".getBytes("UTF-8"));
+		assertEquals("B2", EPOper.get(epId, "ORDER.ID", 0));
+		assertEquals(12, EPOper.get(epId, "ORDER.QTY", 0));
+		assertEquals("n", EPOper.get(epId, "ORDER.NOTE", 0));
+	}
+
+	/** 单引号原样写出（JSON 没有 \' 转义） */
+	@Test
+	public void jsonBuildsApostropheAsIs() throws Exception {
+		putOrder("A1", 3, "it's");
+		assertEquals("{\"order\":{\"ID\":\"A1\",\"QTY\":3,\"NOTE\":\"it's\"}}", new String(tool.build("ORDER_JSON"), "UTF-8"));
+	}
+
 	/** 平台装配（applicationContext.xml）的 JSON 格式类 JSONMessageFormatFast：报文不带根节点；缺少的项报 11001 */
 	@Test
 	public void fastJsonWithoutRootParsesBack() throws Exception {

@@ -124,8 +124,9 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 					String MARK = "__MORE_FMT_BEFORE_";
 					List<String> signList = new ArrayList<String>();
 					// The mark is re-taken before every byte, so goMark leaves the ',' or closing
-					// '}' unread for afterParseItem. Each '{' is pushed and each '}' pops one;
-					// only a '}' with nothing pushed ends the value. Example: for "x":{"a":1}} the
+					// '}' unread for afterParseItem. Each '{' or '[' is pushed and each '}' or ']'
+					// pops one; strings are skipped whole, and only a ',' or '}' with nothing
+					// pushed ends the value. Example: for "x":{"a":1}} the
 					// first '}' pops and the second is left unread.
 					while(true){
 						buffer.mark(MARK+index);
@@ -133,14 +134,20 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 						if(b == -1){
 							break;
 						}
-						else if(b == '{'){
+						else if(b == '{' || b == '['){
 							//新建一个mark
 							signList.add("{:"+index);
 						}
-						if(b == ',' || (b == '}'&&signList.size()==0)){
+						else if(b == '\"'){
+							while((b = buffer.read()) != -1 && b != '\"'){
+								if(b == '\\')
+									buffer.read();
+							}
+						}
+						if((b == ',' || b == '}')&&signList.size()==0){
 							buffer.goMark(MARK+index);
 							break;
-						}else if(b == '}'&&signList.size()>0){
+						}else if((b == '}' || b == ']')&&signList.size()>0){
 							signList.remove(signList.size()-1);
 						}
 						index++;
@@ -396,7 +403,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 								info.item = formatItem;
 								info.LevelElement = subFmt.getElemName();
 								//处理完毕
-								if(item.getItemType() == 1){
+								if(formatItem.getItemType() == 1){
 									m.put(formatItem.getElemName(), formatItem);
 								}else{
 									m.put(formatItem.getSubNodeName(), formatItem);
@@ -657,7 +664,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		}
 		//字符型需要转义
 		if(elemItem.getDataDict().getDataType()==1 || elemItem.getDataDict().getDataType()==7){
-			// This escapes in the reverse of decoding, single quote included. The bytes go through
+			// This escapes in the reverse of decoding; a single quote is written as is. The bytes go through
 			// the platform default charset.
 			byte[] srcByte = outBuffer.getAllData();
     		char[] charArray = new String(srcByte).toCharArray();
@@ -680,7 +687,6 @@ public class JSonMessageFormat extends AbstractBufferFormat {
     				list.add('\\');
     				list.add('\"');
     			} else if (ch == '\'') {
-    				list.add('\\');
     				list.add('\'');
     			} else {
     				list.add(ch);
