@@ -919,7 +919,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				data = field.get(0);
 				//将域值的字节形式放入__ITEMDATA，供组织表达式使用
 				try {
-					byte[] tempData = objectToBytes(field, 0);
+					byte[] tempData = objectToBytes(field, 0, encoding);
 					EPOper.put(
 							epId,
 							"__GDTA_FORMAT["
@@ -1021,7 +1021,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					// the field positions.
 					if(null != obj){
 						try {
-							byte[] tempData = objectToBytes(field, index);
+							byte[] tempData = objectToBytes(field, index, encoding);
 							EPOper.put(
 									epId,
 									"__GDTA_FORMAT["
@@ -1542,11 +1542,11 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 	}
 
 	/**
-	 * Converts one field value to bytes: strings in the default charset, short, int and long
+	 * Converts one field value to bytes: strings in the given encoding, short, int and long
 	 * through ByteTool, float and double as their IEEE bit patterns, and booleans as 4 bytes with
 	 * the first set to 1 or 0. Bytes are returned as they are, and other types give null.
 	 */
-	public byte[] objectToBytes(FieldSDO fieldSDO,int index) {
+	public byte[] objectToBytes(FieldSDO fieldSDO,int index,String encoding) throws UnsupportedEncodingException {
 		byte[] bytes = null;
 		DataElemItem dataElemItem = fieldSDO.getDataElemItem();
 		DataDict dataDict = dataElemItem.getDataDict();
@@ -1554,7 +1554,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 		switch(dataType) {	
 			case 1:
 				String str = (String)fieldSDO.get(index);
-				bytes = str.getBytes();
+				bytes = str.getBytes(encoding);
 				break;
 			case 2:
 				
