@@ -323,9 +323,8 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         }
 
         if (null != data) {
-            // These bytes use the platform default charset, not the format encoding. Their length
-            // is what __ITEMDATA_LENGTH holds.
-            byteData = data.getBytes();
+            // These bytes use the format encoding. Their length is what __ITEMDATA_LENGTH holds.
+            byteData = data.getBytes(encoding);
             //将解包后的数据放到缓冲区__GDTA_FORMAT[0].__ITEMDATA[0]
             EPOper.put(epId, "__GDTA_FORMAT[" + groupId + "].__ITEMDATA" + "[0]", byteData);
             EPOper.put(epId, "__GDTA_FORMAT[" + groupId + "].__ITEMDATA_LENGTH" + "[0]", byteData.length);
