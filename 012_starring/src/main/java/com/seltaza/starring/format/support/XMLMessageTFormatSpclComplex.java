@@ -643,16 +643,16 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	}
 	
 	private IBuffer parseOperItem(String data, FormatItem item, DataElement dataElem, Element node,
-			String encoding, CompSDO parent, FormatParam formatParam){
+			String encoding, CompSDO parent, FormatParam formatParam) throws IOException {
 		byte[] byteData = null;
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
 		IBuffer buffer = null;
 		DataElemItem dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getElemName());
 		if (null != data) {
-			// getBytes() without a charset uses the platform default charset. The length stored
-			// for expressions is counted in those bytes.
-			byteData = data.getBytes();
+			// The bytes use the message encoding. The length stored for expressions is counted in
+			// those bytes.
+			byteData = data.getBytes(encoding);
 			EPOper.put(epId, "__GDTA_FORMAT[" + groupId + "].__ITEMDATA" + "[0]", byteData);
 			EPOper.put(epId, "__GDTA_FORMAT[" + groupId + "].__ITEMDATA_LENGTH" + "[0]", byteData.length);
 		}
