@@ -840,7 +840,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 
 	private IBuffer parseOperItem (String data, FormatItem item,
 			DataElement dataElem, Element node, String encoding,
-			CompSDO parent, FormatParam formatParam)
+			CompSDO parent, FormatParam formatParam) throws IOException
 	{
 
 		byte[] byteData = null;
@@ -854,9 +854,8 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		if(null!=data)
 		{
 
-			// getBytes() without a charset uses the platform default, so the bytes put into
-			// __ITEMDATA and the logged length follow that charset, not the message encoding.
-			byteData = data.getBytes();
+			// The bytes put into __ITEMDATA and the logged length follow the message encoding.
+			byteData = data.getBytes(encoding);
 			EPOper.put(epId, "__GDTA_FORMAT[" + index + "]." + "__ITEMDATA" + "[0]", byteData);
 			EPOper.put(epId, "__GDTA_FORMAT[" + index + "]."
 					+ "__ITEMDATA_LENGTH" + "[0]", byteData.length);		
