@@ -83,8 +83,8 @@ public class ProtocolForamtHandler implements IHandler {
 				) {
 			boolean flag = false;
 			try {
-				if(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtEnd()) == false) {
-					Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);
+				if(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin()) == false) {
+					Expr.calc(dtaParam.getEvtIfmtBegin(), dtaInfo.getTpId(), 0);
 				}
 				if (dtaParam.getProtocolType() == 2) {
 					parseJsonProtocolFormat((Message) message, dtaParam.getiPrtcFmt());
@@ -226,8 +226,8 @@ public class ProtocolForamtHandler implements IHandler {
 			String evtIfmtBegin = service.getEvtIfmtBegin();
 			if (StringTool.isNullOrEmpty(evtIfmtBegin) == false) {
 				Expr.calc(evtIfmtBegin, dtaInfo.getTpId(), 0);
-			} else if (StringTool.isNullOrEmpty(dtaParam.getEvtIfmtEnd()) == false) {
-				Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);
+			} else if (StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin()) == false) {
+				Expr.calc(dtaParam.getEvtIfmtBegin(), dtaInfo.getTpId(), 0);
 			}
 			try {
 				if (dtaParam.getProtocolType() == 2) {
@@ -251,7 +251,7 @@ public class ProtocolForamtHandler implements IHandler {
 			if (StringTool.isNullOrEmpty(evtIfmtEnd) == false) {
 				Expr.calc(evtIfmtEnd, dtaInfo.getTpId(), 0);
 			} else if (StringTool.isNullOrEmpty(dtaParam.getEvtIfmtEnd()) == false) {
-				Expr.calc(dtaParam.getEvtConvsvcBegin(), dtaInfo.getTpId(), 0);
+				Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);
 			} 
 		}
 		
