@@ -337,7 +337,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO) map.get(value.getTypeName());
+				FieldSDO fieldSDO = (FieldSDO) map.get(key);
 				if(fieldSDO == null) {
 					continue;
 				}
@@ -395,7 +395,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO) map.get(value.getTypeName());
+				FieldSDO fieldSDO = (FieldSDO) map.get(key);
 				if(fieldSDO == null) {
 					continue;
 				}
