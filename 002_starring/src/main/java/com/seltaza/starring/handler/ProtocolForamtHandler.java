@@ -32,6 +32,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -315,7 +317,7 @@ public class ProtocolForamtHandler implements IHandler {
 				
 			}else if(value.getItemType() == 2) {
 				// A simple field writes only its first value, as key=value&.
-				sb.append(key + "=" + map.get(key).get(0).toString() + "&");
+				sb.append(key + "=" + URLEncoder.encode(map.get(key).get(0).toString(), StandardCharsets.UTF_8) + "&");
 			}
 		}
 		String formatContent = sb.toString();
@@ -350,7 +352,7 @@ public class ProtocolForamtHandler implements IHandler {
 					 bulidSubNode(subDataElement, sdo, message, key);
 				}
 			}else if(value.getItemType() == 2) {
-				message.append(parentName+"."+key + "=" + map.get(key).get(0).toString() + "&");
+				message.append(parentName+"."+key + "=" + URLEncoder.encode(map.get(key).get(0).toString(), StandardCharsets.UTF_8) + "&");
 			}
 		}
 	}
