@@ -1224,7 +1224,7 @@ public class ProtocolForamtHandler implements IHandler {
 		Element compElement = document.addElement(StringTool.isNullOrEmpty(dataElement.getXmlNodeName()) ? dataElement.getName() : dataElement.getXmlNodeName()); 
 		bulidSubNode(dataElement, compSDO, compElement, message);
 		String xmlStr = XmlOper.doc2String(document, "UTF-8");
-		message.setBody(xmlStr.getBytes());
+		message.setBody(xmlStr.getBytes(StandardCharsets.UTF_8));
 		if (StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtEnd()) == false) {
 			Expr.calc(dtaParam.getEvtOprtcfmtEnd(), dtaInfo.getTpId(), 0);
 		}
