@@ -163,8 +163,8 @@ public class ProtocolForamtHandler implements IHandler {
 		}
 		
 		try {
-			// An exception from the rest of the chain is logged and not rethrown, so result stays
-			// null.
+			// An exception from the rest of the chain is logged. For consType 4 it is not rethrown,
+			// so result stays null; other consTypes pass it on.
 			result = invocation.invoke(message);
 		} catch (Exception e) {
 			// 异常日志
@@ -195,6 +195,9 @@ public class ProtocolForamtHandler implements IHandler {
 				} catch (Exception ex) {
 					throw new BaseException("16004", ex, new Object[]{dtaInfo.getDtaName(), "build"});
 				}
+			}
+			if (dtaParam.getConsType() != 4) {
+				throw e;
 			}
 		}
 		
