@@ -199,8 +199,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		}
 		//自低向上
 		try {
-			// Exceptions from lower handlers are logged here and not rethrown. In that case result
-			// stays null, and the reverse pass below still runs.
+			// Exceptions from lower handlers are logged here. For consType 4 they are not rethrown:
+			// result stays null, and the reverse pass below still runs. Other consTypes pass them on.
 			result = invocation.invoke(input);
 		} catch (Exception e) {
 			e.printStackTrace(BaseLog.getExpOut()); // 错误堆栈写入错误流
@@ -234,6 +234,9 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				} catch (Exception e1) {
 					throw new BaseException("16004", e1, new Object[] { dtaInfo.getDtaName(), "build" });
 				}
+			}
+			if (dtaParam.getConsType() != 4) {
+				throw e;
 			}
 		}
 		//自上而下逆操作
