@@ -127,6 +127,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
          // 构建报文
          CompSDO svcSdo = EPOper.getCompSDO(dtaInfo.getTpId(), outElementName);
          message.setBody(svcSdo);
+         return result;
       }
 
       // 如果是服务消费者模式
