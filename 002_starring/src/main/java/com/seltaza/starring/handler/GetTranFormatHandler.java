@@ -216,7 +216,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 				}
 			} catch (Exception e) {
 				// Without errFmt a parse failure is 16008. With errFmt the reply is parsed again
-				// using the error format's element, and if that also fails, the first failure is
+				// using the error format's element, and if that also fails, that failure is
 				// reported.
 				if (StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
 					throw new BaseException("16008", e,
@@ -231,7 +231,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 					} catch (BaseException ex) {
 						throw ex;
 					} catch (Exception ex) {
-						throw new BaseException("16008", e,
+						throw new BaseException("16008", ex,
 								new Object[] { dtaInfo.getDtaName(), "parse" });
 					}
 				}
