@@ -245,9 +245,9 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
             } catch (BaseException ex) {
               throw ex;
             } catch (Exception ex) {
-                // Non-BaseException fallback failures are reported as 16008 carrying the first
-                // parse exception.
-                throw new BaseException("16008", e, new Object[]{dtaInfo.getDtaName(), "parse"});
+                // Non-BaseException fallback failures are reported as 16008 carrying the
+                // fallback's exception.
+                throw new BaseException("16008", ex, new Object[]{dtaInfo.getDtaName(), "parse"});
               }
           } finally {
             dtaInfo.setEnable(false);
