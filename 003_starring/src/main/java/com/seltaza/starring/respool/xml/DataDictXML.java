@@ -112,8 +112,7 @@ public class DataDictXML extends LoadFileXML implements LoadXMLInterface,Seriali
 	 * 13318 with pathfile.
 	 */
 	public void initPlatDataElement() throws BaseException {
-		try {
-			InputStream is = getClass().getResourceAsStream("/DataDict.xml");
+		try (InputStream is = getClass().getResourceAsStream("/DataDict.xml")) {
 			doc = (new SAXReader()).read(is);
 			xmlEncoding = doc.getXMLEncoding();
 		} catch (Exception e) {
