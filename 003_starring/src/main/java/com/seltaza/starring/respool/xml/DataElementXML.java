@@ -218,9 +218,8 @@ public class DataElementXML extends LoadFileXML implements LoadXMLInterface,Seri
 
 	
 	public void initPlatDataElement() throws BaseException {
-		try {
-			InputStream is = getClass().getResourceAsStream(
-					"/DataElement.xml");
+		try (InputStream is = getClass().getResourceAsStream(
+					"/DataElement.xml")) {
 			doc = (new SAXReader()).read(is);
 			xmlEncoding = doc.getXMLEncoding();
 		} catch (Exception e) {
