@@ -96,8 +96,7 @@ public class LoadStrutsXml extends LoadFileXML implements Serializable ,LoadXMLI
     }
 	
 	public void init(String pathfile ) {
-		try{	
-			InputStream is = this.getClass().getResourceAsStream(pathfile);
+		try(InputStream is = this.getClass().getResourceAsStream(pathfile)){	
 			SAXReader reader =new SAXReader();
 			// Keeps the parser from fetching the DTD named in the file, so parsing does not depend
 			// on that DTD being reachable.
