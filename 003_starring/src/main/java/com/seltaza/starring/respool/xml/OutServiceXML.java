@@ -110,15 +110,16 @@ public class OutServiceXML extends LoadFileXML implements LoadXMLInterface,
 	 */
 	private ConcurrentHashMap<String, SimpleDataElement> parseSimpleItem(Element childNode) {
 		ConcurrentHashMap<String, SimpleDataElement> map = new ConcurrentHashMap<String, SimpleDataElement>();
-		// Every child of the tab is read as a data element, whatever its tag. Each child needs an
-		// ItemTab child. A repeated ElemName replaces the earlier entry.
+		// Every child of the tab is read as a data element, whatever its tag. A child without an
+		// ItemTab child has no items. A repeated ElemName replaces the earlier entry.
 		for (Iterator<?> iter = childNode.elementIterator(); iter.hasNext();) {
 			Element elem = (Element) iter.next();
 			SimpleDataElement simpleElem = new SimpleDataElement();
 			String elemName = this.getAttributeValue(elem, "ElemName");
 			simpleElem.setElementName(elemName);
-			for (Iterator<?> elementIterator = this.getSubNodeElement(elem, "ItemTab").elementIterator(); elementIterator
-					.hasNext();) {
+			Element itemTab = this.getSubNodeElement(elem, "ItemTab");
+			for (Iterator<?> elementIterator = itemTab == null ? null : itemTab.elementIterator(); elementIterator != null
+					&& elementIterator.hasNext();) {
 				Element item = (Element) elementIterator.next();
 				SimpleDataElemItem simpleElemItem = new SimpleDataElemItem();
 				String itemName = this.getAttributeValue(item, "ItemName");
