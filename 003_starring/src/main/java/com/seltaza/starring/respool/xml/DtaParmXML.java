@@ -426,7 +426,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 	private ConcurrentHashMap<String,SimpleDataElement> parseSimpleItem(Element childNode) {
 		
 		ConcurrentHashMap<String,SimpleDataElement>  map = new ConcurrentHashMap<String,SimpleDataElement>();
-		// Every child element is taken, whatever its tag name, and each must contain an ItemTab.
+		// Every child element is taken, whatever its tag name; one without an ItemTab has no items.
 		Iterator iter = childNode.elementIterator();
 		
 		while (iter.hasNext()) {
@@ -436,9 +436,10 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 
 			String elemName = getAttributeValue(elem, "ElemName");
 			simpleElem.setElementName(elemName);
-			Iterator elementIterator = getSubNodeElement(elem, "ItemTab").elementIterator();
+			Element itemTab = getSubNodeElement(elem, "ItemTab");
+			Iterator elementIterator = itemTab == null ? null : itemTab.elementIterator();
 			
-			while (elementIterator.hasNext()) {
+			while (elementIterator != null && elementIterator.hasNext()) {
 				Element item = (Element)elementIterator.next();
 				SimpleDataElemItem simpleElemItem = new SimpleDataElemItem();
 				String itemName = getAttributeValue(item, "ItemName");
