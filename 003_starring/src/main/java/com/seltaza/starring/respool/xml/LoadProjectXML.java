@@ -597,6 +597,7 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
                     Element outPoint = (Element) iterOutPoint.next();
                     String name = this.getAttributeValue(outPoint, "Name");
                     DTA dta = new DTA();
+                    this.addLoadXml(outPoint, "DataElem");
                     this.addLoadXml(outPoint, "OutDta");
                     this.addLoadXml(outPoint, "Service");
                     this.addLoadXml(outPoint, "OutService");
@@ -624,6 +625,7 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
                     dta.setDtaDesc(this.getAttributeValue(outPoint, "Desc"));
                     dta.setConsType(5);
                     dta.addFile("OutDta", this.getAttributeValue(outPoint, "OutDta"));
+                    dta.addFile("DataElem", this.getAttributeValue(outPoint, "DataElem"));
                     dta.addFile("Service", this.getAttributeValue(outPoint, "Service"));
                     dta.addFile("ServiceDefine", this.getAttributeValue(outPoint, "ServiceDefine"));
                     dta.addFile("OutService", this.getAttributeValue(outPoint, "OutService"));
