@@ -53,12 +53,12 @@ public class HttpShortConnectionManager {
 		// 失效连接检查
 		params.setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, true);
 		// These calls rewrite keys set above and take effect last. Stale checking ends disabled,
-		// and the connect timeout ends at READ_TIMEOUT, 5000 ms.
+		// and the connect timeout ends at CONNECT_TIMEOUT, 1000 ms.
 		HttpConnectionParams.setLinger(params, 0);
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 		HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT);
-		HttpConnectionParams.setConnectionTimeout(params, READ_TIMEOUT);
+		HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
 	}
 
 	public static HttpClient getHttpClient() {
