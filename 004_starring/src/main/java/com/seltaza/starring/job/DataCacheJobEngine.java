@@ -178,10 +178,9 @@ public class DataCacheJobEngine
         Iterator<JobInfo> iterator = jobs.iterator();
         while (iterator.hasNext()) {
             JobInfo job = iterator.next();
-            String jfJobName = job.getJobName();
             // buildJobInfo names jobs as task name, underscore, counter. A job is kept when its
-            // name contains the given name followed by an underscore.
-            if(!jfJobName.contains(jobName + "_")) {
+            // task name equals the given name.
+            if(!job.getTaskInfo().getName().equals(jobName)) {
                iterator.remove();
             }
         }
@@ -384,7 +383,7 @@ public class DataCacheJobEngine
             String jfJobName = jobInfo.getJobName();
             // Uses the same name match as quickOneStart, so a stop and a later start act on the
             // same set of jobs.
-            if(jfJobName.contains(jobName + "_")) {
+            if(jobInfo.getTaskInfo().getName().equals(jobName)) {
                 this.configTool.removeJob(jfJobName, JOB_GROUP);
             }
         }
