@@ -387,12 +387,14 @@ public class DataCacheEngine {
     }
     
     public void deleteOne(String jobName) {
-        Iterator<IJobExecutor> iterator = queue.iterator();
-        while (iterator.hasNext()) {
-            IJobExecutor executor = iterator.next();
-            if (executor.getName().equals(jobName)) {
-                iterator.remove();
-                executor.queueRelease();
+        synchronized (lock) {
+            Iterator<IJobExecutor> iterator = queue.iterator();
+            while (iterator.hasNext()) {
+                IJobExecutor executor = iterator.next();
+                if (executor.getName().equals(jobName)) {
+                    iterator.remove();
+                    executor.queueRelease();
+                }
             }
         }
     }
