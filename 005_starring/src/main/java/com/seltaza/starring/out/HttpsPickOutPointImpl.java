@@ -323,15 +323,6 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
                         config = RequestConfig.custom().setConnectTimeout(5 * 1000).setSocketTimeout(timeOut).build();
                     }
 
-                    // A new client is built on every call and closed in the outer finally. The
-                    // retry handler retries up to 3 times but not once the request has been fully
-                    // sent.
-                    httpClient = HttpClientBuilder.create().setSslcontext(sslcontext).setSSLHostnameVerifier(hnv).setDefaultRequestConfig(config)
-                            .setSSLSocketFactory(socketFactory).setRetryHandler(new DefaultHttpRequestRetryHandler(3, false)).build();
-
-                    dtaInfo.setHttpClient(httpClient);
-                    TransLog.getInstance().info("创建通讯对象");
-
                     String url = "";
                     // 微服务查
                     ServiceAddress svcAddress = null;
@@ -389,6 +380,15 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
                     CloseableHttpResponse response = null;
                     HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
                     HashMap<String, String> headerMap = new HashMap<String, String>();
+
+                    // A new client is built on every call and closed in the outer finally. The
+                    // retry handler retries up to 3 times but not once the request has been fully
+                    // sent.
+                    httpClient = HttpClientBuilder.create().setSslcontext(sslcontext).setSSLHostnameVerifier(hnv).setDefaultRequestConfig(config)
+                            .setSSLSocketFactory(socketFactory).setRetryHandler(new DefaultHttpRequestRetryHandler(3, false)).build();
+
+                    dtaInfo.setHttpClient(httpClient);
+                    TransLog.getInstance().info("创建通讯对象");
                     // 组织报文
                     try {
                         // The request is built only when none is attached yet. A method already on
