@@ -572,6 +572,10 @@ public class DefaultPickOutPointImpl
 		    						String value = entry.getValue();
 		    						((HttpPost)DtaInfo.getInstance().getHttpClientMethod()).setHeader(key, value);
 	                            }                     
+	                            if (esAdmin.isMicroSvcFrame() && dtaParm.isQualitySvr()) {
+	                                IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
+	                                distAgent.requestSvrBegin(svcAddress);
+	                            }
                             }
                             else if (httpType.equalsIgnoreCase("POST")) {
 	
@@ -611,9 +615,9 @@ public class DefaultPickOutPointImpl
 	
 	                            //发送到服务端
 			                    TransLog.getInstance().info("调用方请求前处理开始");
-			                    // requestSvrBegin is called only on this raw POST path, but
-			                    // requestSvrEnd at line 756 runs on every path where both flags
-			                    // hold.
+			                    // requestSvrBegin is called on this raw POST path and on the form
+			                    // path, but requestSvrEnd at line 756 runs on every path where both
+			                    // flags hold.
 			                    if (esAdmin.isMicroSvcFrame() && dtaParm.isQualitySvr()) {
 			                        IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
 			                        distAgent.requestSvrBegin(svcAddress);
