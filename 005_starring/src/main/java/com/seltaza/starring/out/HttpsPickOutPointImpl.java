@@ -423,6 +423,11 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
 
                                 }
 
+                                if (admin.isMicroSvcFrame() && dtaParm.isQualitySvr()) {
+                                    IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
+                                    distAgent.requestSvrBegin(svcAddress);
+                                }
+
                             } else {
 
                                 byte[] requestData = null;
@@ -460,7 +465,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
                                         dtaParam.getProtocolType());
 
                                 TransLog.getInstance().info("调用方请求前处理开始");
-                                // The request-begin report is made only on the raw-body path. The
+                                // The request-begin report is made here and on the form path. The
                                 // matching end report in the finally block runs whenever the flags
                                 // are on.
                                 if (admin.isMicroSvcFrame() && dtaParm.isQualitySvr()) {
