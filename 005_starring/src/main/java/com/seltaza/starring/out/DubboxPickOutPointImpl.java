@@ -97,9 +97,9 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
         Map<String, DtaRunInfo> dtaInfoHashMap = RuntimePool.getInstance()
                 .getDtaInfoHashMap();
         DtaRunInfo dtaRunInfo = dtaInfoHashMap.get(outPointName);
-        // A run state of 0 rejects the call before an instance is taken or the caller's DtaInfo is
-        // changed. An unknown out-point name has no entry and fails here.
-        if (dtaRunInfo.getDta_stat() == 0) {
+        // An unknown out-point name, or a run state of 0, rejects the call before an instance is
+        // taken or the caller's DtaInfo is changed.
+        if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
             throw new BaseException("16017", new Object[]{outPointName});
         }
 
