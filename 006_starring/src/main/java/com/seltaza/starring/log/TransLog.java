@@ -436,7 +436,7 @@ public class TransLog  extends BaseLog  {
 		LogParam dtaLogParam = null;
 		if (dtaInfo.getDrqInfo() != null) {
 			dtaParm = admin.getDtaParm(dtaInfo.getDrqInfo().getSsDtaName());
-			dtaLogParam = dtaParm.getDtaLog();
+			dtaLogParam = (dtaParm == null) ? null : dtaParm.getDtaLog();
 		} else {
 			if (StringTool.isNullOrEmpty(dtaInfo.getDtaName())) {
 				dtaLogParam = null;
