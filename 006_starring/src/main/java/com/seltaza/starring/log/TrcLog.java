@@ -629,7 +629,7 @@ public class TrcLog extends BaseLog {
 		i %= 16;
 		if (i != 0) {
 			while (i++ < 16) buf.append("   ");
-			buf.append("> " + new String(asc) + SysDef.LINE_SP);
+			buf.append("> " + new String(asc, 0, bufLen % 16) + SysDef.LINE_SP);
 		}
 		t.writeLog(dlog, buf.toString());
 	}
@@ -678,7 +678,7 @@ public class TrcLog extends BaseLog {
 					i %= 16;
 					if (i != 0) {
 						while (i++ < 16) buf.append("   ");
-						buf.append("> " + new String(asc) + SysDef.LINE_SP);
+						buf.append("> " + new String(asc, 0, bufLen % 16) + SysDef.LINE_SP);
 					}
 					buf.append(SysDef.LINE_SP);
 					buf.append(new String(dumpBuf));
@@ -707,7 +707,7 @@ public class TrcLog extends BaseLog {
 					i %= 16;
 					if (i != 0) {
 						while (i++ < 16) buf.append("   ");
-						buf.append("> " + new String(asc) + SysDef.LINE_SP);
+						buf.append("> " + new String(asc, 0, bufLen % 16) + SysDef.LINE_SP);
 					}
 					buf.append(SysDef.LINE_SP);
 					buf.append(new String(dumpBuf));
