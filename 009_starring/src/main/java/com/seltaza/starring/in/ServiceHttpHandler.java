@@ -831,7 +831,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					dtaInfo.setFormatData(reqBytes);
 				} else {
 					dtaInfo.setFormatData(str.getBytes());
-					reqBytes = str.getBytes();
+					reqBytes = str.getBytes(dtaParam.getEncoding());
 				}
 				
 				Message message = new Message(inServerName, requestHead, reqBytes, request,response,context);
