@@ -921,7 +921,9 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 						bytesResponse = errInfo.getErrMsg().getBytes(serviceCharset);// echo msg to consumer.
 					}
 				}
-				bytesResponse = "error desc".getBytes(serviceCharset);
+				if (bytesResponse.length == 0) {
+					bytesResponse = "error desc".getBytes(serviceCharset);
+				}
 				response.setStatusCode(200);
 				ByteArrayEntity entity = new ByteArrayEntity(bytesResponse);
 				response.setEntity(entity);
