@@ -104,14 +104,16 @@ public class DubboxAccesPointImpl extends BaseDTA implements IAccessPoint,IDTA{
 					String svcName = dtaInfo.getSvcName();//请求服务交易名
 					// alaFlowBean must be injected through setAlaFlowBean before any request
 					// arrives.
+					try {
 					alaFlowBean.remoteCall(dtaInfo.getDrqInfo().getdDtaName(),
 							dtaInfo.getSvcName());
+					} finally {
+					//-- 还原请求DTA名
+					dtaInfo.setDtaName(dtaName);
+					}
 					
 					dtaInfo.setLogpath(null); 
 					EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
-					
-					//-- 还原请求DTA名
-					dtaInfo.setDtaName(dtaName);
 					DrqMsgInfo drqMsg = dtaInfo.getDrqInfo();
 					//-- 交易结束事件
 					String evtReturnEnd = dtaParam.getEvtReturnEnd();
