@@ -505,7 +505,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 			ip = headerValue(request, "HTTP_X_FORWARDED_FOR");
 		}
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) {
-			ip = request.getFirstHeader("Host").toString().substring(6, 15);
+			ip = request.getFirstHeader("Host").getValue();
 		}
 		return ip;
 	}
