@@ -65,15 +65,17 @@ public class RepeatUntilModule implements IModule {
 		// The body always runs at least once, because the condition is checked only after each
 		// pass. The loop repeats while the condition is true. The body receives the pass number as
 		// idx, but the condition uses the caller's idx.
+		try{
 		do {
 			//设置流程步骤号为当前循环次数
 			flowSDO.setValue("__FLOW_POS", Integer.valueOf(i));
 			//执行循环体内容,条件成立时继续循环
 			flowEngine.process(tpid, i++, repeatUntilPart.getItemList(), logItemList,eventParam);
 		} while (flowEngine.getExprValue(repeatUntilPart.getCondition(),tpid,idx,false));
-		
-		//流程步骤号复位为0
-		flowSDO.setValue("__FLOW_POS", Integer.valueOf(0));
+		}finally{
+		//流程步骤号复位为外层位置(idx)，循环体抛出异常时也复位
+		flowSDO.setValue("__FLOW_POS", Integer.valueOf(idx));
+		}
 		//设置当前循环条目的日志
 		flowLogItem.setBody(String.format(LOG, repeatUntilPart.getCondition(),i));
 	}

@@ -29,6 +29,7 @@ import com.seltaza.starring.struct.flow.EventKeyPart;
 import com.seltaza.starring.struct.flow.EventPart;
 import com.seltaza.starring.struct.flow.FlowParam;
 import com.seltaza.starring.struct.flow.Part;
+import com.seltaza.starring.struct.flow.RepeatUntilPart;
 import com.seltaza.starring.struct.flow.WhilePart;
 import com.seltaza.starring.struct.svclogic.SvcLogic;
 import com.seltaza.starring.util.SpringUtil;
@@ -260,24 +261,32 @@ public class FlowEngineImplTest {
 		assertNull(value("TXN.NAME"));
 	}
 
-	/** 内层循环(While)结束后，外层循环体读到的 __FLOW_POS 仍是外层的循环次数。 */
+	/** 内层循环(While、RepeatUntil)结束后，外层循环体读到的 __FLOW_POS 仍是外层的循环次数。 */
 	@Test
 	public void nestedLoopKeepsOuterPosition() {
 		WhileModule whileModule = new WhileModule();
 		whileModule.setFlowEngine(engine);
+		RepeatUntilModule repeatModule = new RepeatUntilModule();
+		repeatModule.setFlowEngine(engine);
 		engine.getModuleMap().put("While", whileModule);
+		engine.getModuleMap().put("RepeatUntil", repeatModule);
 		String mark = "TXN[0].NAME = TXN[0].NAME + __PLAT_FLOW[0].__FLOW_POS";
 		WhilePart inner = (WhilePart) FlowParam.getInstance(FlowParam.WHILE);
 		inner.setType(FlowParam.WHILE);
 		inner.setCondition("TXN[0].AMT % 10 == 0");
 		inner.setItemList(new ArrayList<Part>(Arrays.asList(computation("I1", "TXN[0].AMT += 1"))));
+		RepeatUntilPart repeat = (RepeatUntilPart) FlowParam.getInstance(FlowParam.REPEATUNTIL);
+		repeat.setType(FlowParam.REPEATUNTIL);
+		repeat.setCondition("false");
+		repeat.setItemList(new ArrayList<Part>(Arrays.asList(computation("R1", "TXN[0].AMT += 1"))));
 		WhilePart outer = (WhilePart) FlowParam.getInstance(FlowParam.WHILE);
 		outer.setType(FlowParam.WHILE);
 		outer.setCondition("TXN[0].AMT < 20");
-		outer.setItemList(new ArrayList<Part>(Arrays.asList(inner, computation("M1", mark + "; TXN[0].AMT += 9"))));
+		outer.setItemList(new ArrayList<Part>(Arrays.asList(inner, computation("M1", mark), repeat,
+				computation("M2", mark + "; TXN[0].AMT += 8"))));
 		run(computation("P0", "TXN[0].AMT = 0; TXN[0].NAME = \"\""), outer);
 
-		assertEquals("01", value("TXN.NAME"));
+		assertEquals("0011", value("TXN.NAME"));
 	}
 
 	/** 异步表达式调用的慢方法 */
