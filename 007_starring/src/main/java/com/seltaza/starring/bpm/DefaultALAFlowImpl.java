@@ -1041,8 +1041,8 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				throw e;
 			} catch (Exception e) {
 				transactionManager.rollback(status);
-        throw new BaseException("15005",new Object[]
-        {alaParam.getName(), alaParam.getName()});
+        throw new BaseException("15005",e,new Object[]
+        {alaParam.getName(), svcLogic.getName()});
 			}
 		}else{
 			// With extendsTran, or mode 0, the service runs in whatever transaction dtaInfo
