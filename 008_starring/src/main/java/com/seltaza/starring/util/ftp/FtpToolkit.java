@@ -108,6 +108,13 @@ public class FtpToolkit {
 				rootPath = "";
 			}
 		} catch (Exception e) {
+			try {
+				if (client.isConnected()) {
+					client.disconnect(false);
+				}
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 			throw new FTPRuntimeException(e);
 		}
 		this.client = client;
