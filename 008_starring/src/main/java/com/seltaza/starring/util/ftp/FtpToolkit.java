@@ -392,7 +392,7 @@ public class FtpToolkit {
 				}
 
 			}
-			client.changeDirectory(rootPath);
+			client.changeDirectory(rootPath + "/");
 		} catch (Exception e) {
 			throw new FTPRuntimeException(e);
 		}
@@ -423,7 +423,7 @@ public class FtpToolkit {
 				}
 
 			}
-			client.changeDirectory(rootPath);
+			client.changeDirectory(rootPath + "/");
 		} catch (Exception e) {
 			throw new FTPRuntimeException(e);
 		}
