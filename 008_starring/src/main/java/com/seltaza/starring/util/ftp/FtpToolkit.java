@@ -502,7 +502,7 @@ public class FtpToolkit {
 		boolean flag = false;
 		try {
 			remotePath = rootPath + remotePath;
-			client.changeDirectory(remotePath);
+			client.changeDirectory(remotePath + "/");
 			// "-a" is passed as the LIST argument so hidden entries can be matched.
 			FTPFile[] fileList = client.list("-a");
 			for (FTPFile file : fileList) {
@@ -551,7 +551,7 @@ public class FtpToolkit {
 
 		remotePath = rootPath + remotePath;
 		try {
-			client.changeDirectory(remotePath);
+			client.changeDirectory(remotePath + "/");
 			FTPFile[] fileList = client.list("-a");
 			for (FTPFile file : fileList) {
 				if (file.getName().equals(folderName)) {
