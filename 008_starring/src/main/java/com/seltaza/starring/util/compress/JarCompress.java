@@ -53,7 +53,7 @@ public class JarCompress implements ICompress {
            throw new BaseException("10301",new Object[]{ file.getPath() } );
        }
        String name = file.getName();
-       String basePath = file.getParent();
+       String basePath = file.getAbsoluteFile().getParent();
        // The archive lands beside the source. For example, /data/logs becomes /data/logs.jar when
        // FILE_SP is "/".
        String destPath = basePath + SysDef.FILE_SP + name + EXT;
@@ -99,10 +99,7 @@ public class JarCompress implements ICompress {
         try {
             fout = new FileOutputStream(compressFileName);
             jos = new JarArchiveOutputStream(fout);
-            // compressFileName must contain SysDef.FILE_SP. Otherwise lastIndexOf gives -1, and
-            // substring throws an unchecked exception that the catch below does not wrap.
-            int length = compressFileName.lastIndexOf( SysDef.FILE_SP );
-            String path = compressFileName.substring( 0, length );
+            String path = new File( compressFileName ).getAbsoluteFile().getParent();
             if( files.length < 1 ){
                 ZipArchiveEntry entry = new ZipArchiveEntry( path );
                 jos.putArchiveEntry(entry);
