@@ -115,6 +115,8 @@ public class JarCompress implements ICompress {
                 }
                 archive( file, jos, BASE_DIR );
             }
+            jos.close();
+            jos = null;
         } catch (IOException e) {
             throw new BaseException("10404",e, new Object[]{ NAME, compressFileName } );
         } finally {
