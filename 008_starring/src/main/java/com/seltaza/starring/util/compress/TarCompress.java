@@ -63,13 +63,15 @@ public class TarCompress implements ICompress {
            // With an empty base, top-level entry names start with the source's own name.
            archive( file, taos, BASE_DIR );
            taos.flush();
+           taos.close();
+           taos = null;
        } catch (FileNotFoundException e) {
            // Here this exception can only come from opening the destination file.
            throw new BaseException("10301",e,new Object[]{ destFile } );
        } catch ( Exception e ) {
            throw new BaseException("10404",e,new Object[]{ NAME, file } );
        } finally{
-           // Close errors are only printed and never change the returned result.
+           // Errors from this fallback close are only printed and never change the returned result.
            if( null != taos ){
                try {
                 taos.close();
@@ -98,6 +100,8 @@ public class TarCompress implements ICompress {
                 archive( file, taos, BASE_DIR );
             }
             taos.flush();
+            taos.close();
+            taos = null;
         } catch (FileNotFoundException e) {
             throw new BaseException("10301",e,new Object[]{ destFile } );
         } catch ( Exception e ) {
