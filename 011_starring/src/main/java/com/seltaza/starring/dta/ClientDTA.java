@@ -1041,7 +1041,9 @@ public class ClientDTA implements IDTA {
                                     dtaInfo.getDrqInfo().setDrqErrNo(3);
                                     try {
                                         // 发送响应
-                                        dtaInfo.getDrqInfo().setDrqErrNo(dtaInfo.getState());
+                                        if (dtaInfo.getState().intValue() != 0) {
+                                            dtaInfo.getDrqInfo().setDrqErrNo(dtaInfo.getState());
+                                        }
                                         this.getDtaServiceFlow().sendInnerRsp(
                                                 this.resDTAMap.get(this.dtaName));
                                     } catch (Exception e) {
