@@ -34,7 +34,7 @@ public class ClientDtaInst implements Runnable{
 	protected String machName;
 	protected Long instId;
 	protected volatile boolean flag = true;
-	protected boolean state;
+	protected volatile boolean state;
 	protected Integer level;
 	protected String tpID;
 	protected String cpID;
