@@ -24,7 +24,7 @@ import com.seltaza.starring.util.StringTool;
 public class SrcDtaAsyncRspInst implements Runnable{
 	private volatile boolean flag = true;
 	private String dtaName;
-	private boolean state = true;
+	private volatile boolean state = true;
 	private long instId;
 	private Thread thread;
 	private ISrcDtaServiceFlow dtaServiceFlow;
