@@ -538,14 +538,7 @@ public class ProtocolForamtHandler implements IHandler {
 						DtaInfo.getInstance().getSvcName(), keyValue[0]});
 			}
 			String key = keyValue[0];
-			String value;
-			try {
-				value = URLDecoder.decode(keyValue[1], "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				throw new BaseException("16016", e,
-						new Object[]{DtaInfo.getInstance().getDtaName(),
-						DtaInfo.getInstance().getSvcName(), key});
-			}
+			String value = URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8);
 			if (!map.containsKey(key)) {
 				map.put(key, new String[] { value });
 			} else {
