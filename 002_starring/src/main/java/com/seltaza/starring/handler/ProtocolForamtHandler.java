@@ -1385,15 +1385,13 @@ public class ProtocolForamtHandler implements IHandler {
 					compSDO.set(elementName, field);
 					continue;
 				}else if (value.getItemType() == 2 && value.getNodeType() == 1) {
-					if (value.getNodeType() == 1) {
-						Element subElemenet = element.element(elementName);
-						// 生成FieldSDO
-						FieldSDO field = new FieldSDO(value);
-						if (subElemenet != null) {
-							field.set(subElemenet.getText());
-						}
-						compSDO.set(elementName, field);
+					Element subElemenet = element.element(elementName);
+					// 生成FieldSDO
+					FieldSDO field = new FieldSDO(value);
+					if (subElemenet != null) {
+						field.set(subElemenet.getText());
 					}
+					compSDO.set(elementName, field);
 					continue;
 				} else if (value.getItemType() == 2 && value.getNodeType() == 2) {
 					Element subElemenet = element.element(elementName);
