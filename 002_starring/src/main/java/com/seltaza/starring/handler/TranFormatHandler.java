@@ -388,10 +388,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 							bodyElement = soapBody;
 						}
 					}
-					if (bodyElement != null) {
-						bodyElement.addNamespaceDeclaration("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-						bodyElement.addNamespaceDeclaration(dtaParam.getNameSpaceNS(), dtaParam.getNameSpace());
-					}
+					bodyElement.addNamespaceDeclaration("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+					bodyElement.addNamespaceDeclaration(dtaParam.getNameSpaceNS(), dtaParam.getNameSpace());
 					// 组包
 					
 					bulidSubNode(dataElement, sdo, bodyElement, message,dtaParam);
