@@ -38,6 +38,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -710,7 +711,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			} else if (value.getItemType() == 2) {
 					// Only the first value of a simple field is sent. Names are the dotted path,
 					// so root "Rsp" and field "code" give "Rsp.code=value&".
-					sb.append(parentName+"."+key+"="+encodeFormValue(map.get(key).get(0).toString())+"&");
+					sb.append(parentName+"."+key+"="+URLEncoder.encode(map.get(key).get(0).toString(), StandardCharsets.UTF_8)+"&");
 			}
 		}
 		String tranContent = sb.toString();
@@ -741,7 +742,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					}
 				}
 			} else if (value.getItemType() == 2) {
-					sb.append(parentName+"."+key+"="+encodeFormValue(map.get(key).get(0).toString())+"&");
+					sb.append(parentName+"."+key+"="+URLEncoder.encode(map.get(key).get(0).toString(), StandardCharsets.UTF_8)+"&");
 			}
 		}
 	}
@@ -956,8 +957,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		String[] keyValues = data.split("&");
 		for (String str : keyValues) {
 			String[] keyValue = str.split("=", 2);
-			String key = decodeFormValue(keyValue[0]);
-			String value = keyValue.length > 1 ? decodeFormValue(keyValue[1]) : "";
+			String key = URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8);
+			String value = keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "";
 			if(!map.containsKey(key)){
 				map.put(key, new String[]{value});
 			}else{
@@ -969,22 +970,6 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			}
 		}
 		return map;
-	}
-
-	private String encodeFormValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new BaseException("16008", e, new Object[] { DtaInfo.getInstance().getDtaName(), DtaInfo.getInstance().getSvcName() });
-		}
-	}
-
-	private String decodeFormValue(String value) {
-		try {
-			return URLDecoder.decode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new BaseException("16008", e, new Object[] { DtaInfo.getInstance().getDtaName(), DtaInfo.getInstance().getSvcName() });
-		}
 	}
 	/**
 	 * Post请求解析
