@@ -582,7 +582,8 @@ public class BaseFormatHandler {
 		Map<String, String[]> params = null;
 		Object body = message.getBody();
 		if (body instanceof byte[] && ((byte[]) body).length > 0) {
-			params = splitForm(new String((byte[]) body, charset(message)), charset(message));
+			Charset cs = charset(message);
+			params = splitForm(new String((byte[]) body, cs), cs);
 		} else if (body instanceof String && ((String) body).length() > 0) {
 			params = splitForm((String) body, charset(message));
 		} else if (message.getRequest() != null) {
@@ -681,15 +682,16 @@ public class BaseFormatHandler {
 			message.getFormparams().addAll(pairs);
 			return;
 		}
+		Charset cs = charset(message);
 		StringBuilder sb = new StringBuilder();
 		for (NameValuePair pair : pairs) {
 			if (sb.length() > 0) {
 				sb.append('&');
 			}
-			sb.append(URLEncoder.encode(pair.getName(), charset(message))).append('=')
-					.append(URLEncoder.encode(pair.getValue(), charset(message)));
+			sb.append(URLEncoder.encode(pair.getName(), cs)).append('=')
+					.append(URLEncoder.encode(pair.getValue(), cs));
 		}
-		message.setBody(sb.toString().getBytes(charset(message)));
+		message.setBody(sb.toString().getBytes(cs));
 	}
 
 	private void sdoToForm(DataElement dataElement, CompSDO compSDO, String prefix, List<NameValuePair> pairs, Object body, Message message) {
@@ -713,7 +715,8 @@ public class BaseFormatHandler {
 					pairs.add(new BasicNameValuePair(name, formatValue(field == null ? null : field.get(0), item)));
 				}
 			} else if (item.getItemType() == 3 && body instanceof byte[] && ((byte[]) body).length > 0) {
-				for (Map.Entry<String, String[]> e : splitForm(new String((byte[]) body, charset(message)), charset(message)).entrySet()) {
+				Charset cs = charset(message);
+				for (Map.Entry<String, String[]> e : splitForm(new String((byte[]) body, cs), cs).entrySet()) {
 					for (String value : e.getValue()) {
 						pairs.add(new BasicNameValuePair(e.getKey(), value));
 					}
