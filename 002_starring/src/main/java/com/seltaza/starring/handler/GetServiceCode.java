@@ -177,8 +177,8 @@ public class GetServiceCode {
 					// reads element 2 of items, while "items[0]" yields the whole items value
 					// rather than element 0.
 					for (int i = 0; i < size; i++) {
-						if (null == root) {
-							throw new BaseException("16011", new Object[] { dtaInfo.getDtaName() });
+						if (null == root) {// svcCode is still null, so the check after the loop throws 16011
+							break;
 						}
 						int index = pathNameChilds[i].indexOf("[");
 						
