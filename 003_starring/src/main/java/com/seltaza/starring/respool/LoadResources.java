@@ -42,39 +42,9 @@ public class LoadResources {
 	}
 	
 	private static void initConfigInfo(String lang, String code) {
-		 
 		// With lang "zh_cn" and code "utf8", this reads WORK_DIR +
 		// "/etc/config.zh_cn.utf8.properties".
-		String path=String.format(SysDef.WORK_DIR+"/etc/config.%s.%s.properties",lang,code);
-		
-		try {
-			 Properties prop = new Properties();
-			 Reader reader = null;	
-			 File file=new File(path);
-			 // A missing file is not an error; configMap stays unchanged.
-			 if(file.exists()==false){
-				 return ;
-			 }
-			 // code is used as the charset name. A name Java does not know raises
-			 // UnsupportedEncodingException, which surfaces as error 10006.
-			 FileInputStream in = new FileInputStream(path);
-			 try {
-				 reader = new InputStreamReader(in,code);
-				 prop.load(reader);
-			 } finally {
-				 in.close();
-			 }
-			 Set keyValue = prop.keySet(); 
-			 Iterator it = keyValue.iterator(); 
-			 while(it.hasNext()){
-                  String key = (String) it.next();
-                  String value = (String) prop.get(key);                  		
-             	  ResPool.configMap.put(key, value);
-			   }
-
-		} catch (IOException e) {
-			throw new BaseException("10006", e, new Object[]{path});
-		} 
+		initInfoByName("config", lang, code);
 	}
 	
 	public static void initInfoByName(String fileName,String lang, String code) {
@@ -87,9 +57,12 @@ public class LoadResources {
 			 Properties prop = new Properties();
 			 Reader reader = null;	
 			 File file=new File(path);
+			 // A missing file is not an error; configMap stays unchanged.
 			 if(file.exists()==false){
 				 return ;
 			 }
+			 // code is used as the charset name. A name Java does not know raises
+			 // UnsupportedEncodingException, which surfaces as error 10006.
 			 FileInputStream in = new FileInputStream(path);
 			 try {
 				 reader = new InputStreamReader(in,code);
