@@ -380,20 +380,8 @@ public class DataMapXML extends LoadFileXML implements LoadXMLInterface, Seriali
 	 */
 	@Override
 	public void RefDataToResPool() throws BaseException {
-
-		// Refresh replaces both the list and the table of the DTA or ALA.
-		if (dataMapHashtable.size() > 0) {
-
-			if (null != this.resPool.getDtaHashMap().get(subAppName)) {
-				((DTA) this.resPool.getDtaHashMap().get(subAppName)).setDataMapList(dataMapHashtable);
-				((DTA) this.resPool.getDtaHashMap().get(subAppName)).setDataMapTable(dataMapTable);
-			} else if (null != this.resPool.getAlaHashMap().get(subAppName)) {
-				((ALA) this.resPool.getAlaHashMap().get(subAppName)).setDataMapList(dataMapHashtable);
-				((ALA) this.resPool.getAlaHashMap().get(subAppName)).setDataMapTable(dataMapTable);
-			}
-
-		}
-
+		// Refresh replaces both the list and the table of the DTA or ALA, as loading does.
+		LoadDataToResPool();
 	}
 
 	/**
