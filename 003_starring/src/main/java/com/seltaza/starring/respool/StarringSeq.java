@@ -40,17 +40,22 @@ public class StarringSeq implements Runnable, AtExit{
     
 	private boolean flag = true ;
     /**
+     * The id's sequence settings in the current parameter pool. Throws 10415 when it has none.
+     */
+    private static DrqSeq getConfiguredDrqSeq(String id) {
+        DrqSeq drqSeq = PoolOperate.getCurrVerParmPool().getEsadmin().getDrqSeq(id);
+        if(null == drqSeq){
+        	throw new BaseException("10415",new Object[]{id}) ;
+        }
+        return drqSeq;
+    }
+    /**
      * The first call for an id seeds the map with the minimum and steps past it, so the minimum
      * itself is only returned after a wrap. Example: min 1, step 1, max 5 gives 2, 3, 4, 5, 1, 2.
      * Throws 10415 when the id has no configured sequence.
      */
     public static int getCustomSeq(String id) {
-        ParmPool parmPool = PoolOperate.getCurrVerParmPool() ;
-        ESAdmin admin = parmPool.getEsadmin();
-        DrqSeq drqSeq = admin.getDrqSeq(id);
-        if(null == drqSeq){
-        	throw new BaseException("10415",new Object[]{id}) ;
-        }
+        DrqSeq drqSeq = getConfiguredDrqSeq(id);
         int maxSeqNo = drqSeq.getMaxVal();
         int minSeqNo = drqSeq.getMinVal();
         int step = drqSeq.getStep();
@@ -76,12 +81,7 @@ public class StarringSeq implements Runnable, AtExit{
      * returns min + step.
      */
     public static int getCusCurrentseq(String id){
-    	 ParmPool parmPool = PoolOperate.getCurrVerParmPool() ;
-         ESAdmin admin = parmPool.getEsadmin();
-         DrqSeq drqSeq = admin.getDrqSeq(id);
-         if(null == drqSeq){
-         	throw new BaseException("10415",new Object[]{id}) ;
-         }
+         DrqSeq drqSeq = getConfiguredDrqSeq(id);
          int minSeqNo = drqSeq.getMinVal();
     	 sCustLock.lock();
 	        if (!customSeqNoMap.containsKey(id)) {
@@ -107,12 +107,7 @@ public class StarringSeq implements Runnable, AtExit{
         }
     }
     public static void setCurrentCustomSeq(String id , int seqNo) {
-        ParmPool parmPool = PoolOperate.getCurrVerParmPool() ;
-        ESAdmin admin = parmPool.getEsadmin();
-        DrqSeq drqSeq = admin.getDrqSeq(id);
-        if(null == drqSeq){
-        	throw new BaseException("10415",new Object[]{id}) ;
-        }
+        DrqSeq drqSeq = getConfiguredDrqSeq(id);
         int maxSeqNo = drqSeq.getMaxVal();
         int minSeqNo = drqSeq.getMinVal();
     	sCustLock.lock();
@@ -135,13 +130,7 @@ public class StarringSeq implements Runnable, AtExit{
      * waiting for the next periodic save.
      */
     public static void clearCustomSeq(String id){
-    	ParmPool parmPool = PoolOperate.getCurrVerParmPool() ;
-        ESAdmin admin = parmPool.getEsadmin();
-        DrqSeq drqSeq = admin.getDrqSeq(id);
-
-        if(null == drqSeq){
-        	throw new BaseException("10415",new Object[]{id}) ;
-        }
+        DrqSeq drqSeq = getConfiguredDrqSeq(id);
         int minSeqNo = drqSeq.getMinVal();
     	sCustLock.lock();
     	try {
