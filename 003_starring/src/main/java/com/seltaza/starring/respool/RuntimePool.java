@@ -17,7 +17,7 @@ public class RuntimePool implements Serializable {
 
 	private static final long serialVersionUID = 6323165401427156744L;
 
-	private static RuntimePool runtimePool = null;
+	private static volatile RuntimePool runtimePool = null;
 	private PlatAllNodeInfo platAllInfo = new PlatAllNodeInfo();// 当前服务信息id ALL 主机+当前port
 
 	private PlatPubInfo platPubInfo = new PlatPubInfo();// 平台公共信息 oh和数据库连接地址
@@ -113,9 +113,13 @@ public class RuntimePool implements Serializable {
 	 * Creates the instance on the first call. Later calls return the same one until setRuntimePool
 	 * replaces it.
 	 */
-	public static synchronized RuntimePool getInstance() {
+	public static RuntimePool getInstance() {
 		if (runtimePool == null) {
-			runtimePool = new RuntimePool();
+			synchronized (RuntimePool.class) {
+				if (runtimePool == null) {
+					runtimePool = new RuntimePool();
+				}
+			}
 		}
 		return runtimePool;
 	}
