@@ -85,7 +85,6 @@ public class Ibatis3SessionFactory implements FactoryBean, InitializingBean{
     }
 	
 	protected SqlSessionFactory buildSqlSessionFactory(String configLocation) {
-		String resource ;
 		if(null==configLocation){
 			throw new BaseException("10000", new Object[] { "无配置信息" });
 		}
@@ -97,8 +96,7 @@ public class Ibatis3SessionFactory implements FactoryBean, InitializingBean{
 		
 		Reader reader = null ;
 		try {
-			resource = configLocation;
-			reader = Resources.getResourceAsReader(resource);
+			reader = Resources.getResourceAsReader(configLocation);
 		} catch (IOException e) {
 			throw new BaseException("10000", e, new Object[] { "装载配置信息出错" });
 		}
@@ -119,62 +117,6 @@ public class Ibatis3SessionFactory implements FactoryBean, InitializingBean{
 		Element mapper = document.createElement("mapper");
 		mapper.setAttribute("namespace", "Starring");
 		document.appendChild(mapper);
-		Element parameterMap = document.createElement("parameterMap");
-		parameterMap.setAttribute("id", "inParam");
-		parameterMap.setAttribute("type", "java.util.Map");
-		
-		Element tableName = document.createElement("parameter");
-		tableName.setAttribute("property", "tableName");
-		tableName.setAttribute("javaType", "String");
-		tableName.setAttribute("mode", "IN");
-		tableName.setAttribute("jdbcType", "CHAR");
-		
-		Element colNames = document.createElement("parameter");
-		colNames.setAttribute("property", "colNames");
-		colNames.setAttribute("javaType", "String");
-		colNames.setAttribute("mode", "IN");
-		colNames.setAttribute("jdbcType", "CHAR");
-		
-		Element values = document.createElement("parameter");
-		values.setAttribute("property", "values");
-		values.setAttribute("javaType", "String");
-		values.setAttribute("mode", "IN");
-		values.setAttribute("jdbcType", "CHAR");
-		
-		Element update = document.createElement("parameter");
-		update.setAttribute("property", "update");
-		update.setAttribute("javaType", "String");
-		update.setAttribute("mode", "IN");
-		update.setAttribute("jdbcType", "CHAR");
-		
-		Element where = document.createElement("parameter");
-		where.setAttribute("property", "where");
-		where.setAttribute("javaType", "String");
-		where.setAttribute("mode", "IN");
-		where.setAttribute("jdbcType", "CHAR");
-		
-		Element __BEGIN_REC  = document.createElement("parameter");
-		__BEGIN_REC.setAttribute("property", "__BEGIN_REC");
-		__BEGIN_REC.setAttribute("javaType", "Integer");
-		__BEGIN_REC.setAttribute("mode", "IN");
-		__BEGIN_REC.setAttribute("jdbcType", "INTEGER");
-		
-		Element __MAX_REC  = document.createElement("parameter");
-		__MAX_REC.setAttribute("property", "__MAX_REC");
-		__MAX_REC.setAttribute("javaType", "Integer");
-		__MAX_REC.setAttribute("mode", "IN");
-		__MAX_REC.setAttribute("jdbcType", "INTEGER");
-		
-		
-		parameterMap.appendChild(tableName);
-		parameterMap.appendChild(colNames);
-		parameterMap.appendChild(values);
-		parameterMap.appendChild(update);
-		parameterMap.appendChild(where);
-		parameterMap.appendChild(__BEGIN_REC);
-		parameterMap.appendChild(__MAX_REC);
-		mapper.appendChild(parameterMap);
-		
 		Element insertElement = document.createElement("insert");
 		insertElement.setAttribute("id", "insert");
 		insertElement.setAttribute("parameterType", "java.lang.String");
