@@ -103,20 +103,15 @@ public class DBExecuter implements InvocationHandler {
         getConn();
         this.sql = sql;
         char c = sql.trim().charAt(0);
-        if (c == 'S' || c == 's') {
-            try {
+        try {
+            if (c == 'S' || c == 's') {
                 preparedStatement = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            } catch (SQLException e) {
-                e.printStackTrace();
-                throw e;
-            }
-        } else {
-            try {
+            } else {
                 preparedStatement = conn.prepareStatement(sql);
-            } catch (SQLException e) {
-                e.printStackTrace();
-                throw e;
             }
+        } catch (SQLException e) {
+            e.printStackTrace();
+            throw e;
         }
         list.add(preparedStatement);
         Object object = Proxy.newProxyInstance(preparedStatement.getClass().getClassLoader(), new Class[]{PreparedStatement.class}, this);
