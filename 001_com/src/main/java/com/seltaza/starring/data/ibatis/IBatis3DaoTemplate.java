@@ -333,7 +333,7 @@ public class IBatis3DaoTemplate extends JdbcAccessor {
 				try {
 					if (bounds != null) {
 						session.select(statement, param, bounds, handler);
-					} else if (bounds == null) {
+					} else {
 						session.select(statement, param, handler);
 					}
 					// Rows reach the caller only through the handler, so this always returns null.
