@@ -585,12 +585,14 @@ public class PoolManager {
 		boolean bFlag = false;
 		// 资源池信息长度
 		int count;
+		String currVersion;
 		int resCount = getResPoolCount();
 		int parmCount = getParmPoolCount();
 
 		String[] verArray = null;
 		if (poolFlag.equalsIgnoreCase(RES_POOL)) {
 			count = resCount;
+			currVersion = currResVersion;
 			if (count <= 0) {
 				return true;
 			}
@@ -598,6 +600,7 @@ public class PoolManager {
 			resPoolMap.keySet().toArray(verArray);
 		} else {
 			count = parmCount;
+			currVersion = currParmVersion;
 			if (count <= 0) {
 				return true;
 			}
@@ -624,7 +627,7 @@ public class PoolManager {
 				if (1 == parmPool.getEsadmin().getShmFullAct()) {
 					for (String ver : verArray) {
 						// 假设版本可以回收的话，不是当前版本可以回收 （但是如果预加装的版本等于当前版本，且池的个数为1，则可以回收）
-						if ((!ver.equalsIgnoreCase(poolFlag.equalsIgnoreCase(RES_POOL) ? currResVersion : currParmVersion)
+						if ((!ver.equalsIgnoreCase(currVersion)
 										|| (1 == maxShmVer && 1 == count))) {
 							if (poolFlag.equalsIgnoreCase(RES_POOL)) {
 								this.rcyResPool(ver);
