@@ -222,6 +222,7 @@ public class DataCacheGetCom {
 				}
    	        	// In cluster mode a failed error expression logs, clears the check flag and skips
    	        	// the write, so the published version stays the previous one.
+   	        	dcp.setChk(!isExprErr);
    	        	if(isExprErr)
    	        	{
    	        		TrcLog.log("DataTimeLog", date);
@@ -229,9 +230,7 @@ public class DataCacheGetCom {
     					+ "] ala name [" + taskName + "],"
     					+ "执行失败判断表达式结果[失败]！");   
    	        	}
-   	        	
-   	        	dcp.setChk(!isExprErr);
-   	        	if(!isExprErr)
+   	        	else
    	        	{
    	        	try{
    	        		// Fields left in the target hash by an earlier load under this version are
