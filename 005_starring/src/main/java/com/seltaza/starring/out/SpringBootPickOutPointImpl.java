@@ -371,14 +371,6 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					}else{
 						reqConfig = builder.setConnectTimeout(5000).setSocketTimeout(timeOut).build();
 					}
-					// Builds a new client for every call. It retries up to 3 times but never a
-					// request that was already sent, and it is closed in the finally block at line
-					// 540.
-					httpClient = HttpClientBuilder.create().setDefaultRequestConfig(reqConfig)
-							.setRetryHandler(new DefaultHttpRequestRetryHandler(3, false)).build();
-					dtaInfo.setHttpClient(httpClient);
-					TransLog.getInstance().info("创建通讯对象");
-
 					String url = "";
 					//通过SpringCloud负载均衡选取服务提供方
 					try{
@@ -409,11 +401,6 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 						}
 					}catch(Exception e){
 						e.printStackTrace(BaseLog.getExpOut());
-						try{
-							httpClient.close();
-						}catch(IOException ce){
-							ce.printStackTrace(BaseLog.getExpOut());
-						}
 						throw e;
 					}
 					if (url == null || "".equals(url)) {
@@ -439,6 +426,12 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					//组包
 					DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
 					CloseableHttpResponse resp = null;
+					// Builds a new client for every call, right before the try whose finally block
+					// closes it. It retries up to 3 times but never a request that was already sent.
+					httpClient = HttpClientBuilder.create().setDefaultRequestConfig(reqConfig)
+							.setRetryHandler(new DefaultHttpRequestRetryHandler(3, false)).build();
+					dtaInfo.setHttpClient(httpClient);
+					TransLog.getInstance().info("创建通讯对象");
 					try{
 						// The POST and its body are built only when DtaInfo holds no method yet.
 						// An existing method is sent as is.
