@@ -616,8 +616,8 @@ public class DefaultPickOutPointImpl
 	                            //发送到服务端
 			                    TransLog.getInstance().info("调用方请求前处理开始");
 			                    // requestSvrBegin is called on this raw POST path and on the form
-			                    // path, but requestSvrEnd at line 756 runs on every path where both
-			                    // flags hold.
+			                    // path, but requestSvrEnd in the finally block runs on every path
+			                    // where both flags hold.
 			                    if (esAdmin.isMicroSvcFrame() && dtaParm.isQualitySvr()) {
 			                        IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
 			                        distAgent.requestSvrBegin(svcAddress);
