@@ -23,9 +23,9 @@ public class ExprLog extends TrcLog {
 			+ SysDef.LINE_SP;
 	
 	/**
-	 * 空值模板
+	 * 带耗时的结果模板
 	 */
-	private static final String RESULT_ITEMPLATE_NULL = "RESULT TYPE[NULL], VALUE[null] PTIME[%s]"
+	private static final String RESULT_ITEMPLATE_PTIME = "RESULT TYPE[%s], VALUE[%s] PTIME[%s]"
 			+ SysDef.LINE_SP;
 
 	/**
@@ -74,6 +74,7 @@ public class ExprLog extends TrcLog {
 		// isPrintLog is fixed when the object is built; isLog(1) is checked again before the file
 		// write.
 		if (!isPrintLog) return;
+		String typeName = (null == result) ? "NULL" : result.getClass().getSimpleName();
 		
 		// In production mode, only the expression, result and PTIME go into the DtaInfo log
 		// buffer. Element operations are not listed.
@@ -87,11 +88,7 @@ public class ExprLog extends TrcLog {
 			StringBuffer buffer = dtaInfo.getLogBuffer();
 			buffer.append(temp);
 			buffer.append("EXPR[" + expr + "]").append(SysDef.LINE_SP);
-			if (null == result) {
-				buffer.append(String.format(RESULT_ITEMPLATE, "NULL", null));
-			} else {
-				buffer.append(String.format(RESULT_ITEMPLATE, result.getClass().getSimpleName(), result));
-			}
+			buffer.append(String.format(RESULT_ITEMPLATE, typeName, result));
 			buffer.append(" PTIME[").append(System.currentTimeMillis() - time).append("ms]");
 			buffer.append(SysDef.LINE_SP);
 			return;
@@ -101,11 +98,7 @@ public class ExprLog extends TrcLog {
 		int operNum = DEOper.getOperNum();
 		//解析此表达式所用的时间。
 		String timeStr=System.currentTimeMillis() - time + "";
-		if (null == result) {
-			currentBuffer.append(String.format(RESULT_ITEMPLATE_NULL,timeStr));
-		} else {
-			currentBuffer.append(String.format("RESULT TYPE[%s], VALUE[%s] PTIME[%s]" + SysDef.LINE_SP, result.getClass().getSimpleName(), result,timeStr));
-		}
+		currentBuffer.append(String.format(RESULT_ITEMPLATE_PTIME, typeName, result, timeStr));
 		currentBuffer.append("---- OPERATED ELEMENTS[" + operNum + "] ----" + SysDef.LINE_SP);
 		String elName = null;
 		String operType = null;
