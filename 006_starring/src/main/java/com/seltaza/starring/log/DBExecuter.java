@@ -10,8 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TreeMap;
 
 import javax.sql.DataSource;
@@ -36,7 +34,7 @@ public class DBExecuter implements InvocationHandler {
 	boolean autoCommit = true;
 
 	
-	private Map<Integer, Object> propertyValue = new HashMap<Integer, Object>();
+	private TreeMap<Integer, Object> propertyValue = new TreeMap<Integer, Object>();
 	
 	private StringBuffer sb = new StringBuffer();
 	
@@ -206,7 +204,7 @@ public class DBExecuter implements InvocationHandler {
 		// value.
 		int count = this.propertyValue.keySet().size();
 		int i = 0;
-		for(Object object : new TreeMap<Integer, Object>(this.propertyValue).values())
+		for(Object object : this.propertyValue.values())
 		{
 			i++;
 			if(Integer.class.isInstance(object))
