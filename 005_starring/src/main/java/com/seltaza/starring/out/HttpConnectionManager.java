@@ -48,12 +48,10 @@ public class HttpConnectionManager {
 		params.setParameter("connection",  "Keep-Alive");
 		// 失效连接检查
 		params.setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, true);
-		// These calls rewrite keys set above and take effect last. Stale checking ends disabled,
-		// and the connect timeout ends at CONNECT_TIMEOUT, 1000 ms.
+		// These calls rewrite keys set above and take effect last. Stale checking ends disabled.
 		HttpConnectionParams.setLinger(params, 0);
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 		HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT);
-		HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
 	}
 
 	public static HttpClient getHttpClient() {

@@ -52,13 +52,11 @@ public class HttpShortConnectionManager {
 		params.setParameter(ClientPNames.DEFAULT_HEADERS, Collections.singletonList(new BasicHeader(HTTP.CONN_DIRECTIVE, HTTP.CONN_CLOSE)));
 		// 失效连接检查
 		params.setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, true);
-		// These calls rewrite keys set above and take effect last. Stale checking ends disabled,
-		// and the connect timeout ends at CONNECT_TIMEOUT, 1000 ms.
+		// These calls rewrite keys set above and take effect last. Stale checking ends disabled.
 		HttpConnectionParams.setLinger(params, 0);
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 		HttpConnectionParams.setSoTimeout(params, READ_TIMEOUT);
-		HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
 	}
 
 	public static HttpClient getHttpClient() {
