@@ -148,21 +148,13 @@ public class EsbOutPointTest {
 	public void errorReplyAndStoppedOutPointFail() {
 		DtaInfo dtaInfo = caller("fail");
 		int calls = received.size();
-		try {
-			new EsbOutPoint().handle(new Message("IN_ESB", null, null, null, null), null);
-			fail("500 accepted");
-		} catch (BaseException e) {
-			assertEquals("16023", e.getErrorCode());
-		}
+		assertHandleFails("16023", "500 accepted");
 		assertSame(dtaInfo, DtaInfo.getInstance());
 		assertEquals(calls + 1, received.size());
 
 		runInfo.setDta_stat(0);
 		try {
-			new EsbOutPoint().handle(new Message("IN_ESB", null, null, null, null), null);
-			fail("stopped out point called");
-		} catch (BaseException e) {
-			assertEquals("16017", e.getErrorCode());
+			assertHandleFails("16017", "stopped out point called");
 		} finally {
 			runInfo.setDta_stat(1);
 		}
@@ -176,14 +168,21 @@ public class EsbOutPointTest {
 		service.setTimeOut(1);
 		DtaInfo dtaInfo = caller("slow");
 		try {
-			new EsbOutPoint().handle(new Message("IN_ESB", null, null, null, null), null);
-			fail("slow reply accepted");
-		} catch (BaseException e) {
-			assertEquals("16018", e.getErrorCode());
+			assertHandleFails("16018", "slow reply accepted");
 		} finally {
 			service.setTimeOut(5);
 		}
 		assertSame(dtaInfo, DtaInfo.getInstance());
+	}
+
+	/** 接出须以 code 报错；未报错时以 failMessage 失败 */
+	private static void assertHandleFails(String code, String failMessage) {
+		try {
+			new EsbOutPoint().handle(new Message("IN_ESB", null, null, null, null), null);
+			fail(failMessage);
+		} catch (BaseException e) {
+			assertEquals(code, e.getErrorCode());
+		}
 	}
 
 	private static String resource(String name) throws Exception {
