@@ -121,11 +121,7 @@ public class JobManagerTest {
 		manager.loadConfig();
 
 		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
-		Set<String> names = new TreeSet<String>();
-		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals("starring"))) {
-			names.add(key.getName());
-		}
-		assertEquals(new TreeSet<String>(Arrays.asList("T1_0", "T1_1", "T1_2")), names);
+		assertEquals(new TreeSet<String>(Arrays.asList("T1_0", "T1_1", "T1_2")), jobNames(scheduler));
 		JobInfo info = (JobInfo) scheduler.getJobDetail(JobKey.jobKey("T1_2", "starring")).getJobDataMap().get("JobInfo");
 		assertEquals("20:00:00", info.getBegin());
 		assertEquals("0 0 20 * * ?", info.getTimeExpr());
@@ -164,11 +160,16 @@ public class JobManagerTest {
 
 		manager.quickOneStop("T1");
 
+		assertEquals(new TreeSet<String>(Arrays.asList("T1_B_0")), jobNames(StdSchedulerFactory.getDefaultScheduler()));
+	}
+
+	/** starring 组中已排定作业的名称 */
+	private static Set<String> jobNames(Scheduler scheduler) throws Exception {
 		Set<String> names = new TreeSet<String>();
-		for (JobKey key : StdSchedulerFactory.getDefaultScheduler().getJobKeys(GroupMatcher.jobGroupEquals("starring"))) {
+		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals("starring"))) {
 			names.add(key.getName());
 		}
-		assertEquals(new TreeSet<String>(Arrays.asList("T1_B_0")), names);
+		return names;
 	}
 
 	private static void assertCode(String code, Runnable call) {
