@@ -68,11 +68,18 @@ public class FtpToolkit {
 	 */
 	public void makeFtpConnection(String host, int port, String username,
 			String password) {
+		makeFtpConnection(host, port, username, password, true);
+	}
+	/**
+	 * Same as above, with the transfer mode chosen by the caller.
+	 */
+	public void makeFtpConnection(String host, int port, String username,
+			String password,boolean passive) {
 		FTPClient client = new FTPClient();
 		try {
 			client.connect(host, port);
 			client.login(username, password);
-			client.setPassive(true);
+			client.setPassive(passive);
 			client.setType(FTPClient.TYPE_BINARY);
 			// A root of "/" becomes "" so that rootPath + "/x" gives "/x" rather than "//x".
 			rootPath = client.currentDirectory();
@@ -90,33 +97,6 @@ public class FtpToolkit {
 			throw new FTPRuntimeException(e);
 		}
 		// The field is set only after a successful login; on failure the previous client is kept.
-		this.client = client;
-	}
-	/**
-	 * Same as above, with the transfer mode chosen by the caller.
-	 */
-	public void makeFtpConnection(String host, int port, String username,
-			String password,boolean passive) {
-		FTPClient client = new FTPClient();
-		try {
-			client.connect(host, port);
-			client.login(username, password);
-			client.setPassive(passive);
-			client.setType(FTPClient.TYPE_BINARY);
-			rootPath = client.currentDirectory();
-			if (rootPath.equals("/")) {
-				rootPath = "";
-			}
-		} catch (Exception e) {
-			try {
-				if (client.isConnected()) {
-					client.disconnect(false);
-				}
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
-			throw new FTPRuntimeException(e);
-		}
 		this.client = client;
 	}
 
