@@ -205,15 +205,10 @@ public class FtpToolkit {
 				throw new FTPRuntimeException("所要上传的FTP文件" + localfile.getPath()
 						+ "是一个文件夹！");
 			}
-			if (listener != null) {
-				fileStream = new FileInputStream(localfile);
-				// Restart offset 0 and stream offset 0, so the whole stream is sent from its first
-				// byte.
-				client.upload(strRemoteFileName, fileStream, 0, 0, listener);
-			} else {
-				fileStream = new FileInputStream(localfile);
-				client.upload(strRemoteFileName, fileStream, 0, 0, null);
-			}
+			fileStream = new FileInputStream(localfile);
+			// Restart offset 0 and stream offset 0, so the whole stream is sent from its first
+			// byte.
+			client.upload(strRemoteFileName, fileStream, 0, 0, listener);
 			// Returning to rootPath lets later relative calls start from a known directory; this
 			// is skipped when an exception is thrown.
 			client.changeDirectory(rootPath + "/");
