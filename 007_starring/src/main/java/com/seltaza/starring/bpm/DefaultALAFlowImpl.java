@@ -971,14 +971,16 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				// The status is published on dtaInfo so nested calls see the current transaction;
 				// the parent status is put back before commit.
 				dtaInfo.setSpringStatus(status);
-				if(1 == type){
-					ConcurrentHashMap<String,String> eventMap=getEventMap(dtaInfo.getTpId(),svcLogic);
-					flowEngine.process(dtaInfo.getTpId(),0,svcLogic.getFlowParam(),eventMap,svcLogic);
-				}	else service(alaParam,svcLogic);
-				dtaInfo.setSpringStatus(statusParent);
+				try{
+					if(1 == type){
+						ConcurrentHashMap<String,String> eventMap=getEventMap(dtaInfo.getTpId(),svcLogic);
+						flowEngine.process(dtaInfo.getTpId(),0,svcLogic.getFlowParam(),eventMap,svcLogic);
+					}	else service(alaParam,svcLogic);
+				}finally{
+					dtaInfo.setSpringStatus(statusParent);
+				}
 				transactionManager.commit(status);
 			}catch(BaseException e){
-				dtaInfo.setSpringStatus(statusParent);
 				/*退出码*/
 				if(e.getErrorCode().equals("EXIT_CODE")){
 					// EXIT_CODE is a deliberate stop, so the work done so far is committed before
@@ -989,7 +991,6 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				transactionManager.rollback(status);
 				throw e;
 			} catch (Exception e) {
-				dtaInfo.setSpringStatus(statusParent);
 				transactionManager.rollback(status);
         // Any non-BaseException failure is rolled back and reported as 15005.
         throw new BaseException("15005",e,new Object[]
