@@ -315,10 +315,8 @@ public class DBServExecutor implements Runnable {
 				}
 				// 释放发送时登记的并发数
 				try {
-					if (drqMsgInfo != null) {
-						ParalMsgReg.reduceParal("DBSERV", dtaInfo.getMachineName(), drqMsgInfo.getParVersion(),
-								drqMsgInfo.getSvcPrio(), drqMsgInfo.getDstType());
-					}
+					ParalMsgReg.reduceParal("DBSERV", dtaInfo.getMachineName(), drqMsgInfo.getParVersion(),
+							drqMsgInfo.getSvcPrio(), drqMsgInfo.getDstType());
 				} catch (Exception e) {
 					e.printStackTrace(BaseLog.getExpOut());
 				}
@@ -331,9 +329,7 @@ public class DBServExecutor implements Runnable {
 				DBServManger.getInstance().addProcessInfo(sqlInfo);
 
 				DataPoolManager.resetEpId(dtaInfo.getTpId()); // 释放业务数据池空间
-				if (drqMsgInfo != null) {
-					DataPoolManager.restoreEpId(dtaInfo.getTpId()); // 释放共享数据池空间
-				}
+				DataPoolManager.restoreEpId(dtaInfo.getTpId()); // 释放共享数据池空间
 			}
 		}
 
