@@ -68,12 +68,7 @@ public class BPManager {
 				// Only ALAs with an entry keyed by this machine's name are started.
 				DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(machineName);
 				if (null != dtaMch) {
-					try {
-						start(dtaParm.getDtaName());
-					} catch (BaseException e) {
-						e.printStackTrace(BaseLog.getExpOut());
-						errLog.errlog("15011", new Object[] { e, dtaParm.getDtaName() });
-					}
+					startLogged(dtaParm.getDtaName());
 				}
 			}
 		}
@@ -154,6 +149,16 @@ public class BPManager {
 		
 	}
 
+	// Used by startAll and match: a start failure is logged as 15011 and not passed on.
+	private void startLogged(String name) {
+		try {
+			start(name);
+		} catch (BaseException e) {
+			e.printStackTrace(BaseLog.getExpOut());
+			errLog.errlog("15011", new Object[] { e, name });
+		}
+	}
+
 	// ALA停止给定的ALA
 	public void stop(String name) {
 		IALA ala = (IALA) SpringUtil.getBean(name);
@@ -177,18 +182,13 @@ public class BPManager {
 				DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(machineName);
 				if (null != dtaMch) {
 					tempMap.put(name, name);
-					try {
-						if (!dtaRunInfoMap.containsKey(name)) {
-							start(name);
-						} else {
-							runInfo = dtaRunInfoMap.get(name);
-							if (runInfo.getDta_stat() == 0) {
-								start(name);
-							}
+					if (!dtaRunInfoMap.containsKey(name)) {
+						startLogged(name);
+					} else {
+						runInfo = dtaRunInfoMap.get(name);
+						if (runInfo.getDta_stat() == 0) {
+							startLogged(name);
 						}
-					} catch (BaseException e) {
-						e.printStackTrace(BaseLog.getExpOut());
-						errLog.errlog("15011", new Object[] { e, name });
 					}
 				}
 			}
