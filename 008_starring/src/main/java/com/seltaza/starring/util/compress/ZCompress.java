@@ -154,6 +154,7 @@ public class ZCompress implements ICompress {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] bytes = new byte[1024];
         InputStream unin = null;
+        // Read errors propagate, so the caller never receives partially decoded data.
         try {
             unin = new UncompressInputStream(in);
             int len = -1;
@@ -161,9 +162,6 @@ public class ZCompress implements ICompress {
             while ((len = unin.read(bytes)) != -1) {
                 os.write(bytes, 0, len);
             }
-        } catch (IOException e) {
-            // Read errors are rethrown, so the caller never receives partially decoded data.
-            throw e;
         } finally {
             if (unin != null) {
                 try {
