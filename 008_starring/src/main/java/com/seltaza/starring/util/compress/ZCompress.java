@@ -102,7 +102,8 @@ public class ZCompress implements ICompress {
 
     @Override
     public boolean deCompressFile(String fileName) {
-        // A trailing ".Z" is removed as the suffix only, e.g. "a.Z.b.Z" becomes "a.Z.b".
+        // A trailing ".Z" is removed as the suffix only, e.g. "a.Z.b.Z" becomes "a.Z.b"; a name
+        // without that suffix loses every ".Z", e.g. "a.Z.b" becomes "a.b".
         String destFile = fileName.endsWith(NAME)
                 ? fileName.substring(0, fileName.length() - NAME.length())
                 : fileName.replace(NAME, "");
