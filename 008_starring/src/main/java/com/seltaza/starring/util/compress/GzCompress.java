@@ -128,7 +128,6 @@ public class GzCompress implements ICompress {
         try {
             in = new GZIPInputStream(new ByteArrayInputStream(data));
             copy(in, bos);
-            in.close();
         } catch (IOException e) {
             throw new BaseException("10405", e, new Object[]{ NAME });
         } finally {
