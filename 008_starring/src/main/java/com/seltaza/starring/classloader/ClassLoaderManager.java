@@ -430,6 +430,14 @@ public class ClassLoaderManager implements Runnable
 		}
 	}
 
+	// The thread is recorded before it starts, so joinScanThread always sees the latest one.
+	private static void startScanThread(ClassLoaderManager clm)
+	{
+		Thread t = new Thread(clm);
+		scanThread = t;
+		t.start();
+	}
+
 	public void run()
 	{
 		Thread.currentThread().setName("ClassLoaderManager id is : " + Thread.currentThread().getId());
@@ -482,9 +490,7 @@ public class ClassLoaderManager implements Runnable
 			joinScanThread();
 		}
 		exitFlag = false;
-		Thread t = new Thread(clm);
-		scanThread = t;
-		t.start();
+		startScanThread(clm);
 	}
 	/**
 	 * 关闭jar包监控线程
@@ -502,25 +508,8 @@ public class ClassLoaderManager implements Runnable
 	 */
 	public static void resetThread()
 	{
-		Object sleep = new Object();
 		exitFlag = true;
-        int i = 0;
-        // Waits at most 10 × 500 ms = 5 s for the scan loop to clear runFlag; a scan that takes
-        // longer is then waited for by joinScanThread.
-        while (i < 10 && runFlag)
-        {
-            try
-            {
-                synchronized (sleep)
-                {
-                    sleep.wait(500);
-                }
-            }
-            catch (Exception ex)
-            {
-            }
-            i++;
-        }
+		// Waits until the scan loop has seen exitFlag and ended.
 		joinScanThread();
 		exitFlag = false;
 		String dirs =SysDef.WORK_DIR + "/src/";
@@ -529,9 +518,7 @@ public class ClassLoaderManager implements Runnable
 			return;
 		}
 		ClassLoaderManager clm= ClassLoaderManager.reset(dirs);
-		Thread t = new Thread(clm);
-		scanThread = t;
-		t.start();
+		startScanThread(clm);
 	}
 
 	/**
