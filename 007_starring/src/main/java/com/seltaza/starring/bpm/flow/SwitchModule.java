@@ -67,7 +67,6 @@ public class SwitchModule implements IModule {
 			DefaultPart defaultPart=switchPart.getDefaultPart();
 			if(null!=defaultPart){//直接执行default代码快
 				flowEngine.process(tpid, idx, defaultPart.getItemList(), logItemList,eventParam);
-				return;
 			}
 			return;
 		}
