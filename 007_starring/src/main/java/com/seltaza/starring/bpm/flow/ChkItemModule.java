@@ -49,10 +49,8 @@ public class ChkItemModule implements IModule {
 		if (key.size() == 0) {
 			return;
 		}
-		if (position.equals("i")) {
-			Collections.sort(key);
-		} else {
-			Collections.sort(key);
+		Collections.sort(key);
+		if (!position.equals("i")) {
 			Collections.reverse(key);
 		}
 
