@@ -52,9 +52,6 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 				updateBlackList(drqInfo.getSvcId());
 				drqInfo.setSvcId("");
 			}
-			if (setp > 1) {
-				afterProcessing(drqInfo.getSdtaName(), drqInfo.getCustPalIdx());
-			}
 
 			// Any rejection marks the request with error number 4 and is rethrown to the caller.
 			drqInfo.setDrqErrNo(4);
