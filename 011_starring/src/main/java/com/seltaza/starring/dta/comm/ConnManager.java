@@ -119,16 +119,7 @@ public class ConnManager {
 	}
 
 	public void putItem(String dtaName, IComm comm) {
-		LinkedList<IComm> linkedList = linkList.get(dtaName);
-		if (linkedList == null) {
-			synchronized (linkList) {
-				linkedList = linkList.get(dtaName);
-				if (linkedList == null) {
-					linkedList = new LinkedList<IComm>();
-					linkList.put(dtaName, linkedList);
-				}
-			}
-		}
+		LinkedList<IComm> linkedList = linkList.computeIfAbsent(dtaName, k -> new LinkedList<IComm>());
 		linkedList.putItem(comm);
 	}
 
