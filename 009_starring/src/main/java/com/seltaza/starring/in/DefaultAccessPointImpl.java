@@ -214,7 +214,6 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
                     // The service name taken before the call is written back, so the pool holds
                     // the caller's name again whatever the downstream side left there.
                     EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
-                    dtaInfo.setDtaName(dtaName);
                     dtaInfo.setAdapterLogParam(inLogParam);
                     EpxLog epxLog2 = new EpxLog();
                     epxLog2.writeEpxLog(dtaInfo.getTpId(), dtaInfo.getTpId(), dtaInfo.getSvcName(), dtaInfo.getSvcName(),

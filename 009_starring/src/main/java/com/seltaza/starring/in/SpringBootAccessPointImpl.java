@@ -153,15 +153,14 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 						dtaInfo.setLogBuffer(sbuf);
 						dtaInfo.setDtaName(tx);
 					}
-					// Puts back every piece of caller state that the call may have replaced, so
-					// the later EPX log and the return event run under the caller's DTA name, step
-					// numbers and log sinks.
+					// With the finally block above, puts back every piece of caller state that the
+					// call may have replaced, so the later EPX log and the return event run under the
+					// caller's DTA name, step numbers and log sinks.
 					dtaInfo.setParentLogStepNo(logstpno);
 					dtaInfo.setLogStepNo(stepNo);
 					dtaInfo.setDtaType(3);
 					dtaInfo.setLogpath(null);
 					EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
-					dtaInfo.setDtaName(tx);
 					dtaInfo.setAdapterLogParam(inLogParam);
 					EpxLog epxLog1 = new EpxLog();
 					epxLog1.writeEpxLog(dtaInfo.getTpId(), dtaInfo.getTpId(),dtaInfo.getSvcName(),dtaInfo.getSvcName(),
