@@ -99,9 +99,8 @@ public class ALASimulatorTest {
 			dtaInfo.setTpId(tpId);
 			String cpId = DataPoolManager.requestEpId(3, alaName);
 
-			// These ids must be set before parseXmlFormat, which stores components under tpId. The
-			// finally block releases both.
-			dtaInfo.setTpId(tpId);
+			// These ids must be set before parseXmlFormat, which stores components under tpId
+			// (set right after it is requested). The finally block releases both.
 			dtaInfo.setCpId(cpId);
 
 			// 4.填充输入组件
