@@ -287,7 +287,6 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					
 					reqBytes  = swapStream.toByteArray();
 				} else if(dtaParam.getProtocolType() == 16){
-					String[] temp= svcName.split("\\?");
 					TrcLog.log("Url.log","接入点为HttpGet", new Object[0]);
 					str = query == null ? "" : query;
 					
