@@ -686,8 +686,6 @@ public class JSonMessageFormat extends AbstractBufferFormat {
     			} else if (ch == '\"') {
     				list.add('\\');
     				list.add('\"');
-    			} else if (ch == '\'') {
-    				list.add('\'');
     			} else {
     				list.add(ch);
     			}
