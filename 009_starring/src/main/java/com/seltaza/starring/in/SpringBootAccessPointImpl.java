@@ -317,7 +317,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		// Registration has to succeed before the heartbeat starts. A failure throws out of start()
 		// and no thread is created.
 		String regResult = new String(restEurekaServer(String.format("%sapps/%s", this.urlDefaultZone, this.dtaName.toUpperCase()), "POST", cloudInstanceMsg.getBytes()));
-		if(!regResult.equals("对注册中心[" + this.urlDefaultZone + "]进行的[POST]操作成功！")){
+		if(!regResult.equals(eurekaSuccessText("POST"))){
 			throw new BaseException("10000", new Object[]{regResult});
 		}
 		cloudHeartFalg = true;
@@ -643,7 +643,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			status = conn.getResponseCode();
 			// status为200,说明请求成功
 			if ("POST".equals(type) && 204 == status) {
-				rbuf = ("对注册中心[" + urlDefaultZone + "]进行的["+ type + "]操作成功！").getBytes();
+				rbuf = eurekaSuccessText(type).getBytes();
 			}	else if ("GET".equals(type) && 200 == status) {
 				in = conn.getInputStream();
 				// 本次请求URLConencion,希望读出的数据长度
@@ -658,7 +658,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 				}
 			}	
 			else if (200 == status) {
-				rbuf = ("对注册中心[" + urlDefaultZone + "]进行的["+ type + "]操作成功！").getBytes();
+				rbuf = eurekaSuccessText(type).getBytes();
 			} else {
 				rbuf = ("对注册中心[" + urlDefaultZone + "]进行的["+ type + "]操作失败，错误码为[" + status).getBytes();
 			}
@@ -684,6 +684,13 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			if(conn != null)conn.disconnect();
 		}
 		return rbuf;
+	}
+
+	/**
+	 * The reply text of a successful registry request; start() compares the POST reply with it.
+	 */
+	private String eurekaSuccessText(String type) {
+		return "对注册中心[" + urlDefaultZone + "]进行的[" + type + "]操作成功！";
 	}
 
 }
