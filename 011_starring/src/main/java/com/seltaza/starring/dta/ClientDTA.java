@@ -279,8 +279,7 @@ public class ClientDTA implements IDTA {
             }
         }
 
-        // Instances are started before the monitors. listen() and handleHeartbeatFMT() both store
-        // their thread in the same field, so it ends up holding the heartbeat thread.
+        // Instances are started before the monitors.
         this.flag = true;
         this.listen();
         this.handleHeartbeatFMT();
@@ -390,7 +389,7 @@ public class ClientDTA implements IDTA {
     @Override
     public void listen() throws BaseException {
         final Object object = new Object();
-        thread = new Thread(new Runnable() {
+        listenThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 final DtaRunInfo dtaRunInfo =
@@ -539,8 +538,7 @@ public class ClientDTA implements IDTA {
                 ,
                 "dta name " + this.dtaName + "listen"
         );
-        thread.start();
-        listenThread = thread;
+        listenThread.start();
     }
 
     /**
