@@ -15,6 +15,7 @@ import com.seltaza.starring.struct.admin.PrioMch;
 import com.seltaza.starring.struct.dta.DtaInstInfo;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.struct.dta.QueueStateInfo;
+import com.seltaza.starring.util.SystemWait;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,14 +182,7 @@ public class Ala implements IDTA {
         // Needs start() to have run, or alaInstMap is null. Clearing the flags ends the listener
         // loop and each instance's loop.
         this.flag = false;
-        if (thread != null) {
-            thread.interrupt();
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        SystemWait.interruptAndJoin(thread);
         Iterator<Entry<String, AlaInst>> iterator = alaInstMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, AlaInst> entry = iterator.next();

@@ -41,6 +41,7 @@ import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.service.Service;
 import com.seltaza.starring.util.SpringUtil;
 import com.seltaza.starring.util.StringTool;
+import com.seltaza.starring.util.SystemWait;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -325,16 +326,7 @@ public class ClientDTA implements IDTA {
         // Ends the listen and heartbeat loops and waits for them, so that a following start()
         // does not find them still running when it sets the flag again.
         this.flag = false;
-        for (Thread t : new Thread[] {this.listenThread, this.thread}) {
-            if (t != null) {
-                t.interrupt();
-                try {
-                    t.join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
+        SystemWait.interruptAndJoin(this.listenThread, this.thread);
         Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
         DtaRunInfo dtaRunInfo = (DtaRunInfo)map.get(this.dtaName);
         // start() must have run first, since dtaInstMap is created there.
