@@ -54,6 +54,7 @@ import com.seltaza.starring.respool.xml.DataElementXML;
 import com.seltaza.starring.respool.xml.FormatXML;
 import com.seltaza.starring.respool.xml.SignXML;
 import com.seltaza.starring.struct.dta.DtaInfo;
+import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.filefmt.FileFmt;
 
 /**
@@ -334,6 +335,24 @@ public class FormatToolTest {
 			assertEquals("11000", e.getErrorCode());
 			assertEquals("11007", ((BaseException) e.getCause()).getErrorCode());
 		}
+	}
+
+	/** FML32 组包：格式中的忽略项之后的项照常组包 */
+	@Test
+	public void fmlItemsAfterAnIgnoredItemAreBuilt() throws Exception {
+		String table = SysDef.WORK_DIR + File.separator + "FMLTEST.fml";
+		new File(table).getParentFile().mkdirs();
+		Files.write(new File(table).toPath(), "*base 100\nid 1 string\nqty 2 long\nnote 3 string\n".getBytes(StandardCharsets.UTF_8));
+		new File(table).deleteOnExit();
+		DtaInfo.getInstance().setDtaName("FMLTEST");
+		Format ignr = (Format) pool.getFormatHashMap().get("ORDER_FML").objectClone();
+		ignr.getItemList().get(0).setItemIgnr(true);
+		pool.getFormatHashMap().put("ORDER_FML_IGNR", ignr);
+		putOrder("A1", 3, "n1");
+		FormatParam build = formatParam("ORDER_FML_IGNR");
+		IFML fml = ((IFMLFormat) tool.getAbstractFormatRegister().getFormat(build)).IOFBuildFmt(new FML32Struct(), build);
+		assertEquals(3, fml.IOFXFMLGet("qty", 0));
+		assertEquals("n1", fml.IOFXFMLGet("note", 0));
 	}
 
 	/**

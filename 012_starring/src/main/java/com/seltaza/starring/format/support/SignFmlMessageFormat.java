@@ -207,6 +207,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
                     info.item.setItemParseExpr(formatItem.getItemParseExpr());
                     info.item.setItemType(1);
                     info.item.setNotNull(formatItem.isNotNull());
+                    info.item.setConstData(formatItem.getConstData());
                     break;
                 }
             }
@@ -392,8 +393,8 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 
 
 			ItemInfo itemInfo = null;
-			// beforeBuildItem returns null for an ignored item, and a null return ends this loop,
-			// so items after the first ignored one are not built.
+			// beforeBuildItem returns an ItemInfo with a null item for an ignored item, so building
+			// stops only when afterBuildItem reports the end of the base item list.
 			while ((itemInfo = beforeBuildItem(orginCompSdo, param)) != null) {
 				if (itemInfo.item != null) {
 					buildItem(elem, itemInfo.item, fml, parentCoding,orginCompSdo, param);
@@ -467,12 +468,13 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 				info.item.setItemParseExpr(item.getItemParseExpr());
 				info.item.setItemType(1);
 				info.item.setNotNull(item.isNotNull());
+				info.item.setConstData(item.getConstData());
 			} else {
 				throw new BaseException("10004", new Object[] { "ItemType",
 						item.getItemType() });
 			}
 		} else
-			info = null;
+			info = new ItemInfo();
 
 		return info;
 	}
@@ -530,6 +532,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 				data = this.serialize(field, 0, item, encoding);
 		}
 		this.pack(item, fml, data, param);
+		if (field != null)
 		param
 				.getLogger()
 				.itemFmtLog(
