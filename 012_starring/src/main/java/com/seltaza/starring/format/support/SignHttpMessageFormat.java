@@ -263,12 +263,19 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 							}
 						}
 					}else{
-						// An unmatched tag's value is skipped by reading up to the data delimiter.
-						// Any length read for it is not used.
-						try {
-							info.buffer = unpackByDlmt(inBuffer,formatParam.getSign().getDataDlmt().getBytes("iso8859-1"));
-						} catch (UnsupportedEncodingException e) {
-							throw new BaseException("10004", e, new Object[]{"Sign.DataDlmt",formatParam.getSign().getDataDlmt()});
+						// An unmatched tag's value is skipped by reading up to the data delimiter,
+						// or by its length when the sign has no data delimiter.
+						if(StringTool.isNullOrEmpty(formatParam.getSign().getDataDlmt())){
+							if(length<0){
+								throw new BaseException("10004",new Object[]{"DataDlmt","null"});
+							}
+							inBuffer.skip(length);
+						}else{
+							try {
+								info.buffer = unpackByDlmt(inBuffer,formatParam.getSign().getDataDlmt().getBytes("iso8859-1"));
+							} catch (UnsupportedEncodingException e) {
+								throw new BaseException("10004", e, new Object[]{"Sign.DataDlmt",formatParam.getSign().getDataDlmt()});
+							}
 						}
 					}
 				}
