@@ -29,6 +29,7 @@ import com.seltaza.starring.util.StringTool;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -71,8 +72,9 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         int groupId = formatParam.getGroupId();
         if(!StringTool.isNullOrEmpty(fmtCtl.getParseExpr())){
             // Copy to a zero-based array so the expression sees exactly the message bytes in
-            // __ITEMDATA. A non-zero offset would otherwise leak the surrounding buffer into it.
-            if(dataOfs != 0) {
+            // __ITEMDATA. A non-zero offset or trailing bytes would otherwise leak the surrounding
+            // buffer into it.
+            if(dataOfs != 0 || dataLen != data.length) {
                 byte[] tmp = new byte[dataLen];
                 System.arraycopy(data, dataOfs, tmp, 0, dataLen);
                 data = tmp;
@@ -1318,6 +1320,9 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             field.set(bytes, dtaInfo.getIndex());
         }
         
+        String encoding = formatParam.getFormat().getEncoding();
+        if (StringTool.isNullOrEmpty(encoding))
+            encoding = SYS_ENCODING;
         int size = field.size();
         for(int i=0; i<size; i++) {
             if(null != field && null != field.get(i)) {
@@ -1339,7 +1344,8 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             // The build expression runs for every index, including null entries, and a non-null
             // result replaces the serialised value.
             if(!StringTool.isNullOrEmpty(item.getItemBuildExpr())) {
-                byte[] data = ((String) Expr.calc(item.getItemBuildExpr(), epId ,groupId)).getBytes();
+                String built = (String) Expr.calc(item.getItemBuildExpr(), epId ,groupId);
+                byte[] data = built == null ? null : built.getBytes(Charset.forName(encoding));
                 if(data != null) {
                     buffer = new ReadonlyByteBuffer(data);
                 }
@@ -1372,7 +1378,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                 }
                 else{
                     byte[] data = buffer.getAllData();
-                    String value = new String(data,formatParam.getFormat().getEncoding());
+                    String value = new String(data,encoding);
                     if(item.isCdataFlag()){
                     }
                     SOAPElement soapElem=null;
