@@ -257,7 +257,7 @@ public class StandardSerialization implements ISerialization {
             }
 
             if(StringTool.isNullOrEmpty(encoding)) encoding = getSysCharset();
-            temp = encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(format.format(data)) :  data.toString().getBytes();
+            temp = encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(format.format(data)) :  format.format(data).getBytes();
         }else{
             // The binary form is the 4-byte big-endian IEEE value, independent of decLen.
             ByteBuffer buffer = ByteBuffer.allocate(8);
