@@ -29,6 +29,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 	private static final String TRY = "XML_TRY";
 	private static final String TRY_SKIP = "XML_TRY_SKIP";
 	private static final String TRY_NAME = "XML_TRY_NAME";
+	private static final String TRY_SUB = "XML_TRY_SUB";
 	private static final byte [] CDATA_START = "<![CDATA[".getBytes();
 	private static final byte [] CDATA_END = "]]>".getBytes();
 	
@@ -199,11 +200,10 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 			if(b=='>'){
 				b = goFirstFlag(inBuffer);
 				if(b=='<'&&inBuffer.read()=='/'){
-					if(!inBuffer.skip((format.getElemName()+">").getBytes())){
-						// The closing tag is matched against the format's element name rather than
-						// the root label read above; returning false reports an empty root, as
-						// does the self-closed case below.
-						throw new BaseException("11001", new Object[]{"</"+format.getElemName()+">"});
+					if(!inBuffer.skip((name+">").getBytes())){
+						// The closing tag is matched against the root label read above; returning
+						// false reports an empty root, as does the self-closed case below.
+						throw new BaseException("11001", new Object[]{"</"+name+">"});
 					}
 					return false;
 				}
@@ -358,7 +358,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 			}
 			if(item.getItemType()!=2)
 				continue;
-			if(item.getSubNodeName().equals(name)){
+			if(name.equals(item.getSubNodeName())){
 				info = new ItemInfo();
 				info.item = item;
 				info.subFormat = item.getSubName();
@@ -369,12 +369,12 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 					Format subFmt = (Format)PoolOperate.getResData(3, item.getSubName());
 					ArrayList<FormatItem> itemList = subFmt.getItemList();
 					for(FormatItem formatItem : itemList){
-						if(formatItem.getElemName().equals(name)||formatItem.getSubNodeName().equals(name)){
+						if(formatItem.getElemName().equals(name)||name.equals(formatItem.getSubNodeName())){
 							info = new ItemInfo();
 							info.item = formatItem;
 							info.LevelElement = subFmt.getElemName();
 							proccessed.put(name, formatItem);
-							if(formatItem.getSubNodeName().equals(name))
+							if(name.equals(formatItem.getSubNodeName()))
 								info.subFormat = formatItem.getSubName();
 							break;
 						}
@@ -457,7 +457,14 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 		}else{
 			end = "</"+name+">";
 		}
-		while(inBuffer.skip(start.getBytes())){
+		while(true){
+			inBuffer.mark(TRY_SUB);
+			if(!skipEmpty(inBuffer)||!inBuffer.skip(start.getBytes())||!StringTool.isNullOrEmpty(readName(inBuffer))){
+				inBuffer.goMark(TRY_SUB);
+				inBuffer.removeMark(TRY_SUB);
+				break;
+			}
+			inBuffer.removeMark(TRY_SUB);
 			inBuffer.skipTo(end.getBytes());
 			inBuffer.skip(end.length());
 		}
@@ -627,6 +634,10 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 
 	@Override
 	protected IBuffer afterBuild(CompSDO root, IBuffer outBuffer, FormatParam formatParam) throws BaseException {
+		FormatItem pareItem = formatParam.getPareFormatItem();
+		if(attrList.size()==0&&nodeList.size()==0&&(pareItem==null||!pareItem.isParentLevel())){
+			outBuffer.write('>');
+		}
 		// The root is closed at top level or under a type 1 parent; otherwise the caller writes
 		// the closing tag.
 		if(null != formatParam.getPareFormatItem()&&formatParam.getPareFormatItem().getItemType()!=1){
