@@ -71,8 +71,8 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		int groupId = formatParam.getGroupId();
 		if(!StringTool.isNullOrEmpty(fmt.getParseExpr())){
 			// When a parse expression is set, the stored copy must begin at the message's first
-			// byte. A nonzero offset therefore forces a copy of exactly length bytes.
-			if(offset!=0){
+			// byte. A nonzero offset or a shorter length therefore forces a copy of exactly length bytes.
+			if(offset!=0||length!=inBuffer.length){
 				byte[] newBuffer = new byte[length];
 				System.arraycopy(inBuffer, offset, newBuffer, 0, length);
 				inBuffer=newBuffer;
@@ -119,6 +119,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		Format fmt = formatParam.getFormat();
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
+		try {
 		// The log is written here only when this call created it. A caller that passes a logger
 		// writes it itself. Kind 2 is used for parsing, and IOFBuildFmt uses kind 1.
 		if(logger == null){
@@ -146,12 +147,13 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				}
 			}
 		}
+		if(StringTool.isNullOrEmpty(nameSpace))
+			nameSpaceNS=null;
 		formatParam.setNameSpace(nameSpace);
 		formatParam.setNameSpaceNS(nameSpaceNS);
         String encoding = fmt.getEncoding();
 		if(StringTool.isNullOrEmpty(encoding))
 			throw new BaseException("10004", new Object[] { "encoding", fmt.getEncoding() });
-		try {
 			SAXBuilder build = new SAXBuilder();
 			// 禁止加载外部实体及外部DTD
 			build.setFeature("http://xml.org/sax/features/external-general-entities", false);
