@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.jdom2.CDATA;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
@@ -69,10 +70,10 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         String epId = param.getEpId();
         int groupId = param.getGroupId();
         if (!StringTool.isNullOrEmpty(format.getParseExpr())) {
-            if (offset != 0) {
-                // The copy happens only for a non-zero offset, so the parse expression always sees
-                // the message starting at index 0. With offset 0 the array is stored as passed,
-                // and the length is the array length, not inlen.
+            if (offset != 0 || inlen != inBuffer.length) {
+                // The copy happens only for a non-zero offset or a partial length, so the parse
+                // expression always sees exactly the message starting at index 0. When offset 0
+                // covers the whole array, the array is stored as passed.
                 byte[] temps = new byte[inlen];
                 System.arraycopy(inBuffer, offset, temps, 0, inlen);
                 inBuffer = temps;
@@ -315,7 +316,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                         XMLOutputter xmlout = new XMLOutputter(format);
                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
                         xmlout.output(e, bo);
-                        sb.append(bo.toString());
+                        sb.append(bo.toString("UTF-8"));
                     }
                     data = sb.toString();
                 }
@@ -776,10 +777,10 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             node.setAttribute(item.getElemName(), data);
         } else if (1 == dataElemItem.getNodeType()) {
             Element dataElement = new Element(dataElementXmlNode);
-            dataElement.setAttribute(field.getDataElemItem().getItemDesc(), item.getElemName());
+            dataElement.setAttribute(dataElemItem.getItemDesc(), item.getElemName());
 
             Element dataDictElement = new Element(dataDictXmlNode);
-            DataDict dataDict = field.getDataElemItem().getDataDict();
+            DataDict dataDict = dataElemItem.getDataDict();
             // Only type codes 1, 3, 4 and 6 get a type name. Every other code writes an empty type
             // attribute.
             dataDictElement.setAttribute(dataDictTypeXmlNode, dataDict.getDataType() == 1 ? "string"
@@ -793,7 +794,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             // With the CDATA flag the text is set on the data element and the field element stays
             // empty.
             if (item.isCdataFlag()) {
-                dataElement.setText("<![CDATA[" + data + "]]>");
+                dataElement.setContent(new CDATA(data));
             } else {
                 dataDictElement.setText(data);
             }
@@ -845,7 +846,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         // come from the pooled composite array of the sub format's root.
         if (!StringTool.isNullOrEmpty(item.getSubNodeName())) {
             field = parent.get(item.getSubNodeName());
-            Format fmt = (Format) PoolOperate.getResData(3, item.getSubName());
+            Format fmt = (Format) PoolOperate.getResData(3, subFormatName);
             DataElement dataElement = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
             subNodeName = dataElement.getXmlNodeName();
         } else {
@@ -919,7 +920,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                 subNode = new Element(subNodeName);
             }
             Format fmt = param.getFormat();
-            Format subFmt = (Format) PoolOperate.getResData(3, item.getSubName());
+            Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
             param.setFormat(subFmt);
             boolean temp = isBuildArray;
             Element dataNode = null;
@@ -965,7 +966,9 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             isBuildArray = temp;
             param.setFormat(fmt);
             param.setFormatName(fmt.getName());
-            node.addContent(subNode);
+            if (subNode != null) {
+                node.addContent(subNode);
+            }
             param.getLogger().outSub();
         }
     }
