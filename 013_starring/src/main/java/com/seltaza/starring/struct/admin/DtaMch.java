@@ -52,6 +52,12 @@ public class DtaMch implements Serializable,Cloneable,IResData {
 		DtaMch object = null;
 		try {
 			object = (DtaMch) super.clone();
+			if (ipList != null) {
+				object.ipList = new ArrayList<>(ipList);
+			}
+			if (runTaskList != null) {
+				object.runTaskList = new ArrayList<>(runTaskList);
+			}
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
