@@ -524,6 +524,10 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 				dtaRutMapClone.put(key, dtaRutClone);
 			}
 			eSAdminClone.setDtarutMap(dtaRutMapClone);
+
+			eSAdminClone.setDbRoutelist(new ArrayList<DBRoute>(this.dbRoutelist));
+			eSAdminClone.setDbDomainMap(new ConcurrentHashMap<String, DBDomain>(this.dbDomainMap));
+			eSAdminClone.setDbAliasMap(new ConcurrentHashMap<String, String>(this.dbAliasMap));
 			
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
