@@ -107,6 +107,7 @@ public class DtaSyncInfo implements Serializable,Cloneable,IResData{
 			while (iterator.hasNext()){
 			    key = (String) iterator.next();
 			    SvcSyncInfo svcSyncInfo = serviceStatMap.get(key);
+			    if (svcSyncInfo == null) continue;
 			    SvcSyncInfo svcSyncInfoclone = (SvcSyncInfo)svcSyncInfo.objectClone();
 			    serviceStatMapclone.put(key, svcSyncInfoclone);
 			}
