@@ -154,6 +154,9 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 			while (iterator.hasNext()){
 			    key = (String) iterator.next();
 			    ShmStatInfo shmStatInfo = parmPStatHashMap.get(key);
+			    if (shmStatInfo == null) {
+			        continue;
+			    }
 			    ShmStatInfo shmStatInfoClone = (ShmStatInfo)shmStatInfo.objectClone();
 			    parmPStatHashMapClone.put(key, shmStatInfoClone);
 			}
@@ -165,6 +168,9 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 			while (iterator.hasNext()){
 			    key = (String) iterator.next();
 			    ShmStatInfo shmStatInfo = resPStatHashMap.get(key);
+			    if (shmStatInfo == null) {
+			        continue;
+			    }
 			    ShmStatInfo shmStatInfoClone = (ShmStatInfo)shmStatInfo.objectClone();
 			    resPStatHashMapClone.put(key, shmStatInfoClone);
 			}
@@ -177,6 +183,9 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 			while (iterator.hasNext()){
 			    key = (String) iterator.next();
 			    DtaSyncInfo dtaSyncInfo = dtaInfoMap.get(key);
+			    if (dtaSyncInfo == null) {
+			        continue;
+			    }
 			    // DtaSyncInfo.objectClone copies its service map too, so the copy goes two levels
 			    // deep.
 			    DtaSyncInfo dtaSyncInfoclone = (DtaSyncInfo)dtaSyncInfo.objectClone();
