@@ -167,14 +167,16 @@ public class DataCache implements Serializable, Cloneable, IResData {
         Object cloned = null;
         try {
             cloned = super.clone();
-            List<KeyItem> clonedKeyItemTab = new ArrayList<>();
-            for (int i = 0; i < keyItemTab.size(); i++) {
-                clonedKeyItemTab.add((KeyItem) keyItemTab.get(i).objectClone());
+            if (keyItemTab != null) {
+                List<KeyItem> clonedKeyItemTab = new ArrayList<>();
+                for (int i = 0; i < keyItemTab.size(); i++) {
+                    clonedKeyItemTab.add((KeyItem) keyItemTab.get(i).objectClone());
+                }
+                ((DataCache) cloned).setKeyItemTab(clonedKeyItemTab);
             }
-            ((DataCache) cloned).setKeyItemTab(clonedKeyItemTab);
             ((DataCache) cloned).updateTask = (Task) updateTask.objectClone();
         } catch (Exception e) {
-            // If any step throws, including on a null keyItemTab or updateTask, the error is only
+            // If any step throws, including on a null updateTask, the error is only
             // printed and the clone is returned as far as it got. If super.clone itself throws,
             // null is returned.
             e.printStackTrace();
