@@ -120,10 +120,12 @@ public class DataDict implements Serializable, Cloneable, IResData {
 
     public void setDesensitization(Desensitization desensitization) {
         this.desensitization = desensitization;
-        // The flag only ever turns on here. Passing null clears the reference but leaves the flag
-        // at its previous value.
+        // The flag follows the reference: it turns on for a non-null value and off when null is
+        // passed.
         if(desensitization != null){
             this.isDesensitization = true;
+        } else {
+            this.isDesensitization = false;
         }
     }
 
