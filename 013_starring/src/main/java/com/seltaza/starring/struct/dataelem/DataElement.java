@@ -173,8 +173,8 @@ public class DataElement implements Serializable, Cloneable,IResData
 		try {
 			dataElementClone = (DataElement) super.clone();
 			// A fresh map holds a clone of each item, so adding, removing or editing items on the
-			// clone leaves the original untouched. nameList is not copied, so the clone and the
-			// original refer to the same list.
+			// clone leaves the original untouched. nameList is copied into a new list, so the clone
+			// and the original do not share it.
 			ConcurrentHashMap<String, DataElemItem> itemListClone = new ConcurrentHashMap<String, DataElemItem>();
 			for(String key : itemList.keySet()) 
 			{
@@ -183,6 +183,7 @@ public class DataElement implements Serializable, Cloneable,IResData
 				itemListClone.put(key, dataElemItemClone);
 			}
 			dataElementClone.setItemList(itemListClone);
+			dataElementClone.nameList = new ArrayList<String>(nameList);
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
