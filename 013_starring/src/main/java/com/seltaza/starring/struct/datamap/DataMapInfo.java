@@ -219,15 +219,24 @@ public class DataMapInfo implements Serializable,Cloneable,IResData{
 	public Object objectClone() {
 		DataMapInfo dmiClone = null;
 		try {
-			// Object.clone copies fields shallowly, so the clone shares all six lists with the
-			// original. Changing a list through either object changes both.
+			// Object.clone copies fields shallowly, so the five lists are copied afterwards and the
+			// clone's lists are separate from the original's.
 			dmiClone = (DataMapInfo)super.clone();
+			dmiClone.itemList = copyList(itemList);
+			dmiClone.iItemList = copyList(iItemList);
+			dmiClone.OItemList = copyList(OItemList);
+			dmiClone.iElemList = copyList(iElemList);
+			dmiClone.oElemList = copyList(oElemList);
 		} catch (CloneNotSupportedException e) {
 			// The class implements Cloneable, so this branch does not run in practice. If it did,
 			// null would be returned.
 			e.printStackTrace();
 		}
 		return dmiClone;
+	}
+
+	private static <T> ArrayList<T> copyList(ArrayList<T> list) {
+		return list == null ? null : new ArrayList<T>(list);
 	}
 
 	/**
@@ -273,14 +282,14 @@ public class DataMapInfo implements Serializable,Cloneable,IResData{
 					srcSdo = this.oSrcSdoName +"."+item.getSrcSdo();
 				}
 			}
-			// The destination path is prefixed in the same way, using the same source SDO names.
+			// The destination path is prefixed in the same way, using the destination SDO names.
 			if (item.isDstRootFlag()  || "".equals(item.getDestSdo())) {
 				dstSdo = item.getDestSdo();
 			} else {
 				if(item.getIoType()==1) {
-					dstSdo = this.iSrcSdoName +"."+item.getDestSdo();
+					dstSdo = this.iDstSdoName +"."+item.getDestSdo();
 				}else {
-					dstSdo = this.oSrcSdoName +"."+item.getDestSdo();
+					dstSdo = this.oDstSdoName +"."+item.getDestSdo();
 				}
 			}
 			Item.addAttribute("SrcSdo", srcSdo);
