@@ -151,6 +151,7 @@ public class DesignTable implements Serializable, Cloneable, IResData {
              * 设计表信息
              */
             designTableClone = (DesignTable)super.clone();
+            designTableClone.dataElement = (DataElement)this.dataElement.objectClone();
 
             /**
              * 数据元
@@ -375,8 +376,8 @@ public class DesignTable implements Serializable, Cloneable, IResData {
             Column.addAttribute("ColumnDesc", column.getColumnDesc());
 
             Element ColumnRange = Column.addElement("ColumnRange");
-            // A null range concatenates to the text null inside the CDATA section.
-            ColumnRange.setText("<![CDATA[" + column.getColumnRange() + "]]>");
+            // A null range is written as an empty CDATA section.
+            ColumnRange.setText("<![CDATA[" + (column.getColumnRange() == null ? "" : column.getColumnRange()) + "]]>");
 
         }
 
