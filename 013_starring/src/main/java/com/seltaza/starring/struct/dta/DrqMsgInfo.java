@@ -139,13 +139,13 @@ public class DrqMsgInfo implements Serializable, Cloneable {
 	}
 
 	/**
-	 * The index is advanced before the store, so the first push lands in slot 0. Callers must keep
-	 * the depth below STACK_SIZE, since slot indices end at STACK_SIZE - 1.
+	 * The index is advanced before the store, so the first push lands in slot 0. A push onto a
+	 * full stack of STACK_SIZE frames is dropped and leaves the index at STACK_SIZE - 1.
 	 */
 	public void pushStack(StackInfo info) {			//入栈
 		
-		this.stidx++;
-		if (stidx <= STACK_SIZE) {
+		if (this.stidx < STACK_SIZE - 1) {
+			this.stidx++;
 			this.stack[this.stidx] = info;
 		}
 
