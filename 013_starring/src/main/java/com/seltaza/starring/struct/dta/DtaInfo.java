@@ -801,8 +801,9 @@ public class DtaInfo implements Serializable,Cloneable{
 	}
 
 	/**
-	 * Shallow copy. Only drqInfo gets its own copy, made through its objectClone. Every other
-	 * reference field, including the buffers, maps, arrays and client handles, is shared with the
+	 * Shallow copy. Only drqInfo gets its own copy, made through its objectClone, and elemList is
+	 * left null in the copy. Every other reference field, including the buffers, maps, arrays and
+	 * client handles, is shared with the
 	 * original, so a write through one object is seen by the other. Primitive fields such as the
 	 * log step counters are copied by value.
 	 */
@@ -815,7 +816,7 @@ public class DtaInfo implements Serializable,Cloneable{
 			// drqInfo must be non-null here, otherwise this throws NullPointerException.
 			DrqMsgInfo msgInfo = this.getDrqInfo().objectClone();
 			dtaInfoClone.setDrqInfo(msgInfo);
-			elemList = null;
+			dtaInfoClone.setElemList(null);
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
