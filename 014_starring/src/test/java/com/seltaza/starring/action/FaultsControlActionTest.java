@@ -93,6 +93,20 @@ public class FaultsControlActionTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void serviceIdIsListedUnderItsSourceDta() {
+		DrqMsgInfo drq = new DrqMsgInfo();
+		drq.setSvcId("S2");
+		drq.setSdtaName("HttpIn");
+		control.check(admin, drq);
+		new ConsoleHttp(ConsoleHttp.params("adapterName", "HttpIn"), null).bind();
+		SevIDAction action = new SevIDAction();
+		assertEquals("success", action.selectSevIDStatusDta());
+		List<ServiceIDInfo> list = (List<ServiceIDInfo>) action.getRetMap().get(BaseAction.DATA);
+		assertEquals("S2", list.get(0).getServiceId());
+	}
+
+	@Test
 	public void threeFailuresBlacklistUntilReset() {
 		for (int i = 0; i < 3; i++) {
 			control.update(call(true));

@@ -42,7 +42,7 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 	public void check(ESAdmin esAdmin, DrqMsgInfo drqInfo) {
 		int setp = 0;
 		try {
-			checkBlackList(drqInfo.getSvcId());
+			checkBlackList(drqInfo.getSvcId(), drqInfo.getSdtaName());
 			setp = 1;
 			countProcessing(esAdmin, drqInfo.getSdtaName(), drqInfo.getCustPalIdx());
 			setp = 2;
@@ -72,7 +72,7 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 		TrcLog.log(trcLogName, "update.end", new Object[0]);
 	}
 
-	private void checkBlackList(String id) {
+	private void checkBlackList(String id, String srcDtaName) {
 		TrcLog.log(trcLogName,"checkBlackList.id:" + id+"*********"+Thread.currentThread().getId(), new Object[0]);
 		if (StringTool.isNullOrEmpty(id)) {
 			return ;
@@ -84,6 +84,7 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 		if (info == null) {
 			info = new FaultsBlackListInfo();
 			info.setId(id);
+			info.setSrcDtaName(srcDtaName);
 			FaultsBlackListInfo r = faultMap.putIfAbsent(id,info);
 			if (r != null) {
 				info = r;

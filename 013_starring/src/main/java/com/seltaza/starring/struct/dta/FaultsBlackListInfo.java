@@ -47,6 +47,10 @@ public class FaultsBlackListInfo implements Serializable {
 		return srcDtaName;
 	}
 
+	public void setSrcDtaName(String srcDtaName) {
+		this.srcDtaName = srcDtaName;
+	}
+
 	public int getCount() {
 		return count;
 	}
