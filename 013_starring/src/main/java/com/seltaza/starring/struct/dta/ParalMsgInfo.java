@@ -62,9 +62,11 @@ public class ParalMsgInfo  implements Serializable,Cloneable,IResData{
 	public Object objectClone(){
 		ParalMsgInfo paralMsgInfoClone = null;
 		try {
-			// This is a shallow copy, so the clone and the original share the same parlvl array.
-			// Writing an element through one is seen by the other.
+			// The parlvl array is copied, so the clone and the original do not share it.
 			paralMsgInfoClone = (ParalMsgInfo)super.clone();
+			if (parlvl != null) {
+				paralMsgInfoClone.parlvl = parlvl.clone();
+			}
 		}catch (CloneNotSupportedException e) {
 	    e.printStackTrace();
 		}
