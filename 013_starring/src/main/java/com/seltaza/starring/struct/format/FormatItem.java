@@ -214,7 +214,7 @@ public class FormatItem implements Serializable,Cloneable,IResData {
 		System.out.println("LenDataFlag:"+this.lenDataFlag);
 		System.out.println("LenDataBytes:"+this.lenDataBytes);
 		System.out.println("SubName:"+this.subName);
-		System.out.println("SubNodeName"+this.subNodeName);
+		System.out.println("SubNodeName:"+this.subNodeName);
 		System.out.println("RecNum:"+this.recNum);
 		System.out.println("NotNull:"+this.notNull);
 		
