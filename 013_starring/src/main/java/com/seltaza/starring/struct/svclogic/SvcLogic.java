@@ -892,9 +892,11 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 				// 处理Default内容
 				DefaultPart defaultPart = swcpart.getDefaultPart();
 				Iterator<Part> it_def = defaultPart.getItemList().iterator();
+				Element Default = null;
 				while (it_def.hasNext()) {
 					Part defPart = it_def.next();
-					Element Default = partName.addElement("Default");
+					if (Default == null)
+						Default = partName.addElement("Default");
 					PartToXml(Default, defPart);
 				}
 				break;
