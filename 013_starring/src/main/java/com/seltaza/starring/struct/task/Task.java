@@ -123,18 +123,18 @@ public class Task implements Serializable, Cloneable, IResData{
 	     */
 	    public Object objectClone() {
 	      // clone() copies fields shallowly, so timeTab and taskDay are replaced with per-element
-	      // copies. Editing the clone's schedule then leaves the original untouched. Expects both
-	      // to be non-null. Returns null only if clone() itself fails.
+	      // copies. Editing the clone's schedule then leaves the original untouched. Expects
+	      // taskDay to be non-null; a null timeTab stays null. Returns null only if clone() itself fails.
 	      Object o = null;
 	      try {
 	        o = clone();
 	        //深拷贝
 	        List<Time> tmpTimeTab = new ArrayList<Time>();
-	        for (int i = 0; i < timeTab.size(); i++) {
+	        for (int i = 0; timeTab != null && i < timeTab.size(); i++) {
 	          Time tmpTime = timeTab.get(i);
 	          tmpTimeTab.add((Time)tmpTime.objectClone());
 	        }
-	        ( (Task) o).setTimeTab(tmpTimeTab);
+	        ( (Task) o).setTimeTab(timeTab == null ? null : tmpTimeTab);
 	        
 	        ( (Task) o).taskDay=(TaskDay) taskDay.objectClone();
 	      }
