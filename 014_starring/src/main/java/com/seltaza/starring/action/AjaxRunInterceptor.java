@@ -25,6 +25,7 @@ public class AjaxRunInterceptor extends AbstractInterceptor {
 	 * @see com.opensymphony.xwork2.interceptor.AbstractInterceptor#intercept(com.opensymphony.xwork2.ActionInvocation)
 	 */
 	public String intercept(ActionInvocation invocation) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss:SSS");
 		String startTime = sdf.format(new Date());
 		String retString = "";
 		 
