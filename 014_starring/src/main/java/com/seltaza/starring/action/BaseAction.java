@@ -210,7 +210,7 @@ public class BaseAction extends ActionSupport {
 			
 		while(userIterator.hasNext()){
 			UserInfo ui = userMap.get(userIterator.next());
-			if(userName.equals(ui.getUserName())&&password.equals(ui.getUserPwd())){
+			if(userName != null && password != null && userName.equals(ui.getUserName())&&password.equals(ui.getUserPwd())){
 				flag = true;
 			}
 		}
