@@ -60,7 +60,11 @@ public class ConfigFileAction extends BaseAction {
 			}
 			prop = new Properties();
 			reader = new InputStreamReader( new FileInputStream( path ), code );
-			prop.load( reader );
+			try {
+				prop.load( reader );
+			} finally {
+				reader.close();
+			}
 			Set keyValue = prop.keySet();
 			ResPool.configMap.clear();
 			for ( Iterator it = keyValue.iterator(); it.hasNext(); ) {
