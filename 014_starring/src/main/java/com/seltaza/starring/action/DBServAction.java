@@ -239,7 +239,7 @@ public class DBServAction extends BaseAction {
     	if(info.size()>Integer.parseInt(start)+Integer.parseInt(limit)){
 			result.put("roots", info.subList(Integer.parseInt(start), Integer.parseInt(start)+Integer.parseInt(limit)));
 		}else if(info.size()<=Integer.parseInt(start)){
-			result.put("roots", info.subList(Integer.parseInt(start)-Integer.parseInt(limit), info.size()));
+			result.put("roots", info.subList(Math.max(0, Integer.parseInt(start)-Integer.parseInt(limit)), info.size()));
 		}else{
 			result.put("roots", info.subList(Integer.parseInt(start), info.size()));
 		}
