@@ -282,8 +282,11 @@ public class DataCacheAction extends BaseAction {
 				ITaskFilter filter = new StatusTaskFilter();
 				// The filters are linked in the order written, with StatusTaskFilter as the head
 				// passed to the job manager.
-				filter.setNext(new LocalTaskFilter())
-						.setNext(new MasterTaskFilter().setNext(new OnceTimeFilter()));
+				ITaskFilter local = new LocalTaskFilter();
+				ITaskFilter master = new MasterTaskFilter();
+				filter.setNext(local);
+				local.setNext(master);
+				master.setNext(new OnceTimeFilter());
 
 				jobManager.setFilter(filter);
 				jobManager.loadConfig();
