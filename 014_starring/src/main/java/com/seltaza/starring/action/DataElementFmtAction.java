@@ -103,13 +103,15 @@ public class DataElementFmtAction extends BaseAction {
 				DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
 				String soapBinding_org = dta.getDtaParm().getSoapBinding();
 				
-				// The build runs only when the binding is "R". The binding is switched to "D" for
-				// the build and set back afterwards; with any other binding, message stays null.
+				// When the binding is "R", it is switched to "D" for the build and set back
+				// afterwards.
 				if (dta.getDtaParm().getSoapBinding().equals("R")) {
 					dta.getDtaParm().setSoapBinding("D");
+				}
+				try {
 					byte[] buffer = fmtTool.build(name);
 					message = new String(buffer);
-					
+				} finally {
 					if (soapBinding_org.equals("R")) {
 						dta.getDtaParm().setSoapBinding("R");
 					}
@@ -198,7 +200,7 @@ public class DataElementFmtAction extends BaseAction {
 			String frist = message.substring(0, 2);
 			String soap = null;
 			if (frist.equals("<S")) {
-				String[] start =  message.split("\\\">");
+				String[] start =  message.split("\\\">", 2);
 				endMessage = start[0] + "\">" + getMessage(start[1]);
 				
 			} else if (frist.equals("<?")) {
