@@ -55,7 +55,9 @@ public class ExprServInfoAction extends BaseAction {
 	public String restoreInfo() {
 		ExprServManger instance = ExprServManger.getInstance();
 		// 停止执行任务
-		instance.getExprExecutor().getThreadPoolExecutor().getQueue().clear();
+		if (null != instance.getExprExecutor()) {
+			instance.getExprExecutor().getThreadPoolExecutor().getQueue().clear();
+		}
 		List<Thread> threads = this.findThreads();
 		Iterator<Thread> threadIter = threads.iterator();
 		while (threadIter.hasNext()) {
