@@ -9,6 +9,7 @@ import com.seltaza.starring.struct.bean.AllLinkConnInfo;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.Link;
 
+import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,13 +114,10 @@ public class LinkInfoAction extends BaseAction {
 				String port = "";
 				SocketChannel channel = clt.getChannel();
 				if (channel != null) {
-					// The remote address string is split on ':' into host and port, and the first
-					// character of the host is dropped.
-					String address = channel.getRemoteAddress().toString();
-					String[] str = address.split(":");
-					ip = str[0];
-					ip = ip.substring(1, ip.length());
-					port = str[1];
+					// The remote address is read as a socket address, giving the host IP and port.
+					InetSocketAddress address = (InetSocketAddress) channel.getRemoteAddress();
+					ip = address.getAddress().getHostAddress();
+					port = String.valueOf(address.getPort());
 				}
 				linkConn.setIp(ip);
 				linkConn.setPort(port);
