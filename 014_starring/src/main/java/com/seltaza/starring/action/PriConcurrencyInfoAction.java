@@ -132,6 +132,10 @@ public class PriConcurrencyInfoAction extends BaseAction {
 		ESAdmin admin = parmPool.getEsadmin();
 		DtaParm dtaParm = admin.getDtaParmMap().get(dtaName);
 		PrioMch prioMch =(PrioMch)dtaParm.getPrioMchMap().get(machineName);	
+		if(prioMch == null){
+			this.errResult("error","设置机器[" + getLocalMachineName() + "]下适配器["+dtaName+"]优先级并发数失败");
+			return "error";
+		}
 		// A null or empty value leaves that limit unchanged. Non-numeric text throws
 		// NumberFormatException, which is not caught here. Values are stored as given, with no
 		// check that the levels fit within the total.
