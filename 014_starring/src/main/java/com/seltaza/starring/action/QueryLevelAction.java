@@ -63,7 +63,7 @@ public class QueryLevelAction extends BaseAction {
     public String queryTranLevelStatus() {
         List<Level> tranLevelList = new ArrayList<Level>();  
         DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);   
-        int[][] tranLevel = dtaRunInfo.getTranLevel();
+        int[][] tranLevel = dtaRunInfo == null ? null : dtaRunInfo.getTranLevel();
         // Columns are transaction priorities and rows are channels, so column 0 becomes priority
         // 1. The column count is taken from row 0, and a null array gives an empty list.
         for (int x = 0; (tranLevel != null) && (x < tranLevel[0].length); x++) {
