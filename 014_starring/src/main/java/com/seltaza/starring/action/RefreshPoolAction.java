@@ -1128,7 +1128,7 @@ public class RefreshPoolAction extends BaseAction{
 			String path = null;
 
 				
-			if (StringTool.isNullOrEmpty(previousVersion)) {
+			if (StringTool.isNullOrEmpty(returnVersion)) {
 				
 				
 			  path = SysDef.WORK_DIR + File.separator + "file" + File.separator
@@ -2284,6 +2284,24 @@ public class RefreshPoolAction extends BaseAction{
 		return target.startsWith(base) && !target.equals(base);
 	}
 	
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '&': sb.append("&amp;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
 	private String checkUser(String username,String password){
 		String result = null;
 		String sKey = PoolOperate.getMangerInfo().getKey();
@@ -2344,24 +2362,24 @@ public class RefreshPoolAction extends BaseAction{
 						}
 						File file = new File(taskPath+taskName);
 						if(!file.exists()){
-							respContent.append("<p>要更新的工单文件["+taskPath+taskName+"]不存在</p>");
+							respContent.append("<p>要更新的工单文件["+escapeHtml(taskPath+taskName)+"]不存在</p>");
 							
 						}else{
 							try{
 								PoolManager poolManager = PoolManager.getInstance();
 								poolManager.bakEtcAndSrc();
 								poolManager.refResTask(taskPath+taskName,updateFlag);
-								respContent.append("<p>要更新工单["+taskName+"]，刷新成功！</p>");
+								respContent.append("<p>要更新工单["+escapeHtml(taskName)+"]，刷新成功！</p>");
 							}catch(Exception e){
 								e.printStackTrace(BaseLog.getExpOut());
-								respContent.append("<p>要更新的工单文件["+taskPath+taskName+"]失败，请查看系统日志！</p>");
+								respContent.append("<p>要更新的工单文件["+escapeHtml(taskPath+taskName)+"]失败，请查看系统日志！</p>");
 							}
 						}
 					}				
 			}
 		} catch(Exception e){
 			e.printStackTrace(BaseLog.getExpOut());
-			respContent.append("<p>要更新的工单["+taskName+"]失败，请查看系统日志！</p>");
+			respContent.append("<p>要更新的工单["+escapeHtml(taskName)+"]失败，请查看系统日志！</p>");
 		}
 		
 
