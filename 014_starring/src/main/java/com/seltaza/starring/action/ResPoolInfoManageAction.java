@@ -53,7 +53,9 @@ public class ResPoolInfoManageAction extends BaseAction{
 					oldVersion);
 			// If oldVersion has no entry, get returns null and this call throws. The catch then
 			// reports failure, although the new version is already set.
-			oldShmStatInfo.setIsAttachment(2);
+			if (!versionNo.equals(oldVersion)) {
+				oldShmStatInfo.setIsAttachment(2);
+			}
     		
 	        retMap = result("success", "版本号为["+ versionNo +"]的业务资源池生效成功",
 	        		"", retMap);
