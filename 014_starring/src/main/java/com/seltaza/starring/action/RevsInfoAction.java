@@ -39,8 +39,8 @@ public class RevsInfoAction extends BaseAction {
 
 	/**
 	 * Lists the local machine's auto-reversal tasks for one project, ordered by reversal count and
-	 * then by last time, both ascending. Any exception is logged and the reply is still success,
-	 * with the rows read so far.
+	 * then by last time, both ascending. Any exception is logged and an error reply is returned
+	 * instead.
 	 */
 	public String execute() throws Exception {
 		List<RevsInfo> list = new ArrayList<RevsInfo>();
@@ -127,11 +127,15 @@ public class RevsInfoAction extends BaseAction {
 			}
 		} catch (Exception e) {
 			e.printStackTrace(BaseLog.getExpOut());
+			this.errResult("error", "查询机器["
+					+ getLocalMachineName() + "]冲正任务信息失败,异常信息:"
+					+ e.getMessage());
+			return "error";
 		} finally {
 			// Cleared on both the success path and the exception path.
 			GVarContainer.clearVar();
 		}
-		// This reply is sent even after a failed query, so the list may be empty or partial.
+		// This reply is sent only after the query and row reading completed.
 		retMap = result("success", "查询机器["
 				+ getLocalMachineName() + "]冲正任务信息成功", list, retMap);
 
