@@ -17,13 +17,14 @@ public class RunInterceptor extends AbstractInterceptor{
 	public String intercept(ActionInvocation invocation) throws Exception {
 		String retString = "";
 		try{
-			// Every exception is logged and swallowed. The interceptor then returns "", the
-			// initial value of retString.
+			// Every exception is logged and then rethrown to the caller.
 			retString = invocation.invoke();
 		}catch(BaseException e){
 			e.printStackTrace(BaseLog.getExpOut());
+			throw e;
 		}catch(Exception e){
 			e.printStackTrace(BaseLog.getExpOut());
+			throw e;
 		}
 		
 		return retString;
