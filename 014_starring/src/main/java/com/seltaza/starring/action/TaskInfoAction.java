@@ -218,9 +218,12 @@ public class TaskInfoAction extends BaseAction {
                 Task task = excuteJob.getInfo().getTaskInfo();
                 // 查询所有应用信息
                 ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(15);
-                // busiName must be a key of the app pool, because the lookup result is
-                // dereferenced directly.
-                List<Object> alalist = appList.get(busiName).getSvrPartList();
+                // A busiName that is not a key of the app pool matches no task.
+                App app = appList.get(busiName);
+                if (app == null) {
+                    continue;
+                }
+                List<Object> alalist = app.getSvrPartList();
                 for (int i = 0; i < alalist.size(); i++) {
                     // The server part list may hold other types, and only ALA entries are matched.
                     // An ALA name listed twice adds the task twice.
