@@ -38,7 +38,7 @@ public class FormartHttpServlet  extends HttpServlet {
 		   	// failure leaves the body empty.
 		   	StringBuffer sb = new StringBuffer();
 			InputStream is = req.getInputStream();
-			InputStreamReader isr = new InputStreamReader(is);
+			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
 			String s = "";
 			while ((s = br.readLine()) != null) {
@@ -76,8 +76,8 @@ public class FormartHttpServlet  extends HttpServlet {
 					new ErrLog().errlog("10000", new Object[]{"svcName输入错误"});
 				}
 		}
-		// Runs even when the lookups above failed, so forName may be null. If building fails,
-		// message stays null.
+		// Runs even when the lookups above failed, so forName may be null. If building throws,
+		// the client gets status 500.
 		DataElementFmtAction de = new DataElementFmtAction();
 		de.setDtaName(dtaName);
 		de.setName(forName);
@@ -87,6 +87,8 @@ public class FormartHttpServlet  extends HttpServlet {
 			message = de.getFormataction();
 		}catch(Exception e){
 			new ErrLog().errlog("10000", new Object[]{e, "报文生成失败"});
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 		// Must come before getWriter; the servlet API ignores the encoding once the writer has
 		// been obtained.
