@@ -39,7 +39,7 @@ public class SyncProcServlet  extends HttpServlet {
     		//判断请求数据是否合法(如果为无效请求立刻返回)
         	if(!StringTool.isNullOrEmpty(localName)){
             	Map<String, NodeSyncInfo> machMap = (Map<String, NodeSyncInfo>)RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap();
-            	// If the map is null only the header is sent, and the caller's readObject fails.
+            	// If the map is null, null is written.
             	if(null != machMap){
                 	NodeSyncInfo respSyncInfo = null;
             		ESAdmin esAdmin = PoolOperate.getCurrVerParmPool().getEsadmin();
@@ -56,6 +56,8 @@ public class SyncProcServlet  extends HttpServlet {
             		}
             		
             		objOutStream.writeObject(respSyncInfo);
+            	}else{
+            		objOutStream.writeObject(null);
             	}
         	}else{
         		objOutStream.writeObject(null);
