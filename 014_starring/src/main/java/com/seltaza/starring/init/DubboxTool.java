@@ -734,7 +734,7 @@ public class DubboxTool {
 					String fullName = e.getKey();
 					try {
 						classPath = classPath.substring(0, classPath.lastIndexOf("/") + 1);
-						File file = new File((classPath + File.separator + fullName).replace(".", File.separator) + ".class");
+						File file = new File(classPath + File.separator + fullName.replace(".", File.separator) + ".class");
 						if (file.exists()) {
 							file.delete();
 						} else {
