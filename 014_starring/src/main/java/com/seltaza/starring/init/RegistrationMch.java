@@ -27,6 +27,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,9 +47,20 @@ public class RegistrationMch implements Runnable {
 	private final static String T = "%sregSvcAction.action?username=%s&password=%s";
 	private final static String CONSOLEURL = "http://%s:%s/JavaFrame-console/regSvcAction.action?username=%s&password=%s";
 	private String project;
-	private boolean login_flag = true;
+	private volatile boolean login_flag = true;
 	private Object obj = new Object();
 	private final static String CONSOLE_LOG = "CONSOLE_LOG:%s";
+
+	private static String encodeParam(String s) {
+		if (s == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
 
 	public RegistrationMch() {
 
@@ -78,7 +91,7 @@ public class RegistrationMch implements Runnable {
 		    if(iterator.hasNext()){
 		    	UserInfo userInfo = (UserInfo)iterator.next();
 		    	userName = userInfo.getUserName();
-		    	userPwd = userInfo.getUserPwd();
+		    	userPwd = encodeParam(userInfo.getUserPwd());
 		    }
 		    
 			ESAdmin esadmin = PoolOperate.getCurrVerParmPool().getEsadmin();
@@ -356,6 +369,8 @@ public class RegistrationMch implements Runnable {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				postMethod.releaseConnection();
 			}
 		}
 	}
@@ -392,7 +407,11 @@ public class RegistrationMch implements Runnable {
 				ESAdmin esAdmin = parmPool.getEsadmin();
 				mchParm = esAdmin.getMachParm(machineName);
 				Project project = PoolOperate.getCurrVerResPool().getProject();
-				login(project.getName(), mchParm);
+				synchronized (obj) {
+					if (login_flag) {
+						login(project.getName(), mchParm);
+					}
+				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
