@@ -328,6 +328,7 @@ public class StarringStartUp {
             System.err.println(SysDef.LINE_SP + "-------------------- 恢复平台流水号失败 --------------------");
             e.printStackTrace(BaseLog.getExpOut());
             new ErrLog().errlog("10000", new Object[] { "恢复平台流水号失败" });
+            System.exit(-1);
         }
         System.out.println(SysDef.LINE_SP + "恢复平台流水号成功...");
         
@@ -629,7 +630,7 @@ public class StarringStartUp {
         // 自动冲正
 		try {
 			DtaParm dtaAutoRevs =  esAdmin.getDtaParm("AUTOREVS");
-			if(dtaAutoRevs.getStartTyp() == 1){
+			if(dtaAutoRevs != null && dtaAutoRevs.getStartTyp() == 1){
 				AutoRevsManger autoRevsManger = AutoRevsManger.getInstance();
 				autoRevsManger.start();
 				System.out.println("-------------------- 自动冲正启动成功 --------------------");
