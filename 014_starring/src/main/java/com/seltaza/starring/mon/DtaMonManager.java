@@ -53,8 +53,8 @@ public class DtaMonManager implements Runnable {
 	 */
 	private List<PendingInfo> oldList = new ArrayList<PendingInfo>();
 	/**
-	 * 1 means the set of busy DTAs changed since the last send; it is reset to 0 only in the
-	 * send's finally block.
+	 * 1 means the set of busy DTAs changed since the last send; it is reset to 0 in the
+	 * send's finally block and at the end of each pass.
 	 */
 	private int flg = 0;
 
@@ -222,6 +222,7 @@ public class DtaMonManager implements Runnable {
 					}
 				}
 			}	
+			flg = 0;
 		}
 	}
 

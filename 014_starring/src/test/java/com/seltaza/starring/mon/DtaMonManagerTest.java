@@ -12,6 +12,7 @@ import com.seltaza.starring.struct.admin.LogParam;
 import com.seltaza.starring.struct.bean.PendingInfo;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
+import com.seltaza.starring.mons.warn.WarnInfoPool;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -80,5 +81,25 @@ public class DtaMonManagerTest {
 		assertEquals("HttpIn", seen.get(0).getPendingName());
 		assertEquals("Demo", seen.get(0).getPendingProject());
 		assertEquals("DTA级预警", seen.get(0).getPendingType());
+	}
+
+	@Test
+	public void busyDtaIsWarnedOnceWhileItStaysBusy() throws Exception {
+		admin.setMonsOpen(true);
+		admin.setConsoleIP("");
+		admin.setConsolePort("");
+		WarnInfoPool.setWarnFlag(true);
+		WarnInfoPool.getInstance().getWarnQueue().clear();
+		DtaMonManager mon = new DtaMonManager();
+		Thread thread = new Thread(mon);
+		thread.start();
+		try {
+			Thread.sleep(3500);
+		} finally {
+			mon.stop();
+			thread.join(5000);
+			WarnInfoPool.setWarnFlag(false);
+		}
+		assertEquals(1, WarnInfoPool.getInstance().getWarnQueue().size());
 	}
 }

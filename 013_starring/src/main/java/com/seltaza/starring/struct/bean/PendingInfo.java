@@ -1,5 +1,7 @@
 package com.seltaza.starring.struct.bean;
 
+import java.util.Objects;
+
 public class PendingInfo {
     /**
      * 从连接队列接收的数据所属的项目
@@ -65,6 +67,24 @@ public class PendingInfo {
 	}
 	public void setPendingName(String pendingName) {
 		this.pendingName = pendingName;
+	}
+	/**
+	 * Two warnings are the same when they differ only in pendingTime, so a warning that stays
+	 * from one monitor pass to the next is not seen as a change.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof PendingInfo)) {
+			return false;
+		}
+		PendingInfo p = (PendingInfo) o;
+		return Objects.equals(pendingProject, p.pendingProject) && Objects.equals(pendingMch, p.pendingMch)
+				&& Objects.equals(pendingType, p.pendingType) && Objects.equals(pendingDesc, p.pendingDesc)
+				&& Objects.equals(pendingName, p.pendingName);
+	}
+	@Override
+	public int hashCode() {
+		return Objects.hash(pendingProject, pendingMch, pendingType, pendingDesc, pendingName);
 	}
 	@Override
 	public String toString() {
