@@ -10,7 +10,8 @@ import com.seltaza.starring.struct.admin.ESAdmin;
  */
 public class ErrLogUploadManager {
 	/**
-	 * One runnable shared by start() and stop(); each start() call runs it on a new thread.
+	 * Runnable shared by start() and stop(); each start() call runs it on a new thread, and stop()
+	 * replaces it with a fresh one.
 	 */
 	private static ErrLogUploadThread logUpload = new ErrLogUploadThread();
 	/**
@@ -73,6 +74,7 @@ public class ErrLogUploadManager {
 	public static void stop() {
 		// Wakes the upload thread's wait and ends its loop.
 		logUpload.stop();
+		logUpload = new ErrLogUploadThread();
 	}
 
 	
