@@ -114,7 +114,9 @@ public class ErrLogUploadThread implements Runnable {
 					System.out.println("------------ 异常日志上传失败 ----------："+filePath+
 							"------------"+e.getMessage());
 				}
-				finally{System.out.println("---------- 异常日志删除--------："+ filePath);}
+				finally{
+					new File(filePath + tarFileName).delete();
+					System.out.println("---------- 异常日志删除--------："+ filePath);}
 				}
 			}
 			//5 写日志
