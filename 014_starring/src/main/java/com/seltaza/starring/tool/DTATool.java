@@ -125,7 +125,8 @@ public class DTATool {
 		String cpId = null;
 		
 		// Non-serial calls other than response type 3 get a new request id from the node's
-		// sequence and a new data pool id, which the finally block releases.
+		// sequence and a new data pool id, which the finally block releases unless the call of
+		// type 2 or 4 succeeded.
 		if(rspType != 3 && !dtaInfo.isSerial()){
 			String machineName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
 			ESAdmin admin = PoolOperate.getParmPoolByVersion(dtaInfo.getParVersion()).getEsadmin();
@@ -223,6 +224,9 @@ public class DTATool {
 					drqInfo.setDrqErrNo(3);
 					drqInfoBak.setDrqErrNo(3);
 					throw new BaseException("15013", new Object[] {dtaName,svcName});
+				}else{
+					// The pool id is kept for the later response, which releases it.
+					cpId = null;
 				}
 				break;
 			}
@@ -333,9 +337,13 @@ public class DTATool {
 		dtaInfo.setParentLogStepNo(step + dtaInfo.getLogStepNo() + ".");
 		// 获取逻辑组件的事务流程类句柄
 		IALAFlow alaFlow = (IALAFlow) SpringUtil.getBean("alaFlowBean");
-		alaFlow.localCall(dtaInfo.getDtaName(), svcName, handlingEvent, extendsTran);
-		// 恢复调用前的调用层次
-		dtaInfo.setParentLogStepNo(step);
+		try {
+			alaFlow.localCall(dtaInfo.getDtaName(), svcName, handlingEvent, extendsTran);
+		} finally {
+			// 恢复调用前的调用层次
+			dtaInfo.setSvcName(srcSvcName);
+			dtaInfo.setParentLogStepNo(step);
+		}
 		
 	}
 	
