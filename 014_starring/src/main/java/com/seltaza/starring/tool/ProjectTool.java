@@ -688,7 +688,7 @@ public class ProjectTool {
 		}
 		// A null version produces the folder "etc_", and so does an empty one once the pool lookup
 		// below is done.
-		path = path + "etc_" + (version == null ? "" : version.replaceAll("[^\\d[:punct:]]", ""));
+		path = path + "etc_" + (version == null ? "" : version.replaceAll("\\D", ""));
 		ParmPool parmPool = null;
 		// An empty version means the current parameter pool is used.
 		if (StringTool.isNullOrEmpty(version)) {
@@ -818,6 +818,8 @@ public class ProjectTool {
 					Element root = dom.addElement("bean");
 					LoadSpringFile loadSpring = (LoadSpringFile)SpringUtil.getBean("loadSpring");
 					BeanDefinition definition = loadSpring.getBeanDefinition(beanID);
+					root.addAttribute("id", beanID);
+					root.addAttribute("class", definition.getBeanClassName());
 					MutablePropertyValues values = definition.getPropertyValues();
 					List<PropertyValue> valueList = values.getPropertyValueList();
 					for(PropertyValue value:valueList){
@@ -966,7 +968,9 @@ public class ProjectTool {
 				key = "value";
 				val = StringVal.getValue();
 			}
-			construct.addAttribute(key, val);
+			if(!StringTool.isNullOrEmpty(key)){
+				construct.addAttribute(key, val);
+			}
 		}
 		//按下标指定的构造函数参数
 		Map<Integer, ConstructorArgumentValues.ValueHolder> holderMap = con_values.getIndexedArgumentValues();
@@ -1034,6 +1038,7 @@ public class ProjectTool {
 				// held in a superclass throws NoSuchFieldException and stops all further
 				// replacements for this bean.
 				Field field = bean.getClass().getDeclaredField(name);
+				replaceName = "";
 				if("alaTaskExecutor".equals(beanID)){
 					if("corePoolSize".equals(name)){
 						replaceName = "AlaRunNum";
@@ -1058,7 +1063,9 @@ public class ProjectTool {
 				field.setAccessible(true);
 				// Only an attribute whose value is exactly empty is matched, so an attribute that
 				// already has a value is left unchanged.
-				xml = xml.replaceAll(replaceName+"=\"\"", replaceName+"=\""+StringVal.getValue()+"\"");
+				if(!StringTool.isNullOrEmpty(replaceName)){
+					xml = xml.replaceAll(replaceName+"=\"\"", replaceName+"=\""+StringVal.getValue()+"\"");
+				}
 			}
 		}
 		return xml;
