@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
@@ -22,7 +23,7 @@ public class CompilerTool {
 
     public static void main(String[] args) throws SVNException {
 
-        String fromPath = CompilerTool.class.getResource("").getPath();
+        String fromPath = URI.create(CompilerTool.class.getResource("").toString()).getPath();
         System.out.println(fromPath);
         // Maps the compiled-class directory back to its source directory, so this must run from
         // target/classes inside an SVN working copy.
