@@ -247,7 +247,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 				return fieldSDO.get(suffixNo);
 			} else {
 				DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == 1 && fieldSDO.size() == 0) {
 					CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 					fieldSDO.get().add(0, subSDO);
 				}
