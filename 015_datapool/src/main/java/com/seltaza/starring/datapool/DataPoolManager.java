@@ -92,13 +92,15 @@ public class DataPoolManager {
 			dataPoolMap = threadPool.get(dtaName);
 			if(dataPoolMap == null) {
 				dataPoolMap = new ConcurrentHashMap<String,DataPool>();
-				threadPool.put(dtaName, dataPoolMap);
+				ConcurrentHashMap<String,DataPool> existingMap = threadPool.putIfAbsent(dtaName, dataPoolMap);
+				if(existingMap != null) dataPoolMap = existingMap;
 			}
 		} else if(type == TRPOOLTYPE) {
 			dataPoolMap = tranPool.get(dtaName);
 			if(dataPoolMap == null) {
 				dataPoolMap = new ConcurrentHashMap<String,DataPool>();
-				tranPool.put(dtaName, dataPoolMap);
+				ConcurrentHashMap<String,DataPool> existingMap = tranPool.putIfAbsent(dtaName, dataPoolMap);
+				if(existingMap != null) dataPoolMap = existingMap;
 			}
 		} else {
 			return epID;
