@@ -534,7 +534,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
         
         if("__BUF".equals(elementdata)){
             //特殊类型，有__TYPE为0,1 ＋__BUF,有__TYPE为2 ＋SDO特殊处理
-            setDynamicSDO(value,getValue("__TYPE"));    
+            setDynamicSDO(getValue("__BUF"),getValue("__TYPE"));    
         }
     }
 
@@ -599,13 +599,12 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
         //__BUF 数据需要特殊处理实现数据转换
         if("__BUF".equals(name)){
             //特殊类型，有__TYPE为0,1 ＋__BUF,有__TYPE为2 ＋SDO特殊处理
-            setDynamicSDO(value,getValue("__TYPE"));
+            setDynamicSDO(value instanceof FieldSDO ? sdo.getValue(name) : value,getValue("__TYPE"));
         }
 	}
 
     @Override
     public void setValue(String itemName, Object value,int suffixNo) {
-    	suffixNo = 0;
     	if (itemList == null) {
 			itemList = new ConcurrentHashMap<String, FieldSDO>();
 		}
@@ -633,7 +632,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
 
    /**
     * A new map is filled with each FieldSDO's objectClone, so the clone never shares this
-    * instance's itemList map. The clone is given this instance's elemStruct, not a clone of it.
+    * instance's itemList map. The clone is given its own clone of this instance's elemStruct.
     */
    @Override
     public DynamicCompSDO objectClone(){
@@ -653,7 +652,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
                 listClone.put( key, fSdoClone );
             }
             cSdoClone.setItemList(listClone);
-            cSdoClone.setElemStruct(elemStruct);
+            cSdoClone.setElemStruct((DataElement)elemStruct.objectClone());
             
         } catch (CloneNotSupportedException e) {
             // A clone failure is wrapped as 10139 with the element name.

@@ -89,6 +89,61 @@ public class EPOperTest {
 	}
 
 	@Test
+	public void longBeyondIntIsRejected() {
+		String ep = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
+		try {
+			EPOper.put(ep, "TXN.AMT", 0, 4294967297L);
+			fail("4294967297 stored in an int item");
+		} catch (BaseException e) {
+			assertEquals("10120", e.getErrorCode());
+		}
+		DataPoolManager.restoreEpId(ep);
+	}
+
+	@Test
+	public void readPastLastRowGivesNull() {
+		String ep = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
+		EPOper.put(ep, "TXN.AMT", 0, 5);
+		assertNull(EPOper.get(ep, "TXN[3].AMT"));
+		DataPoolManager.restoreEpId(ep);
+	}
+
+	@Test
+	public void compSDOOfDeletedFirstRowIsInPool() {
+		String ep = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
+		EPOper.put(ep, "TXN.AMT", 0, 5);
+		EPOper.delete(ep, "TXN[0]");
+		EPOper.getCompSDO(ep, "TXN", 0).setValue("AMT", 7);
+		assertEquals(7, EPOper.get(ep, "TXN[0].AMT"));
+		DataPoolManager.restoreEpId(ep);
+	}
+
+	@Test
+	public void jsonWithNullValueLoads() {
+		String ep = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
+		EPOper.jsonToEP(ep, "{\"TXN\":[{\"AMT\":3,\"NAME\":null}]}");
+		assertEquals(3, EPOper.get(ep, "TXN.AMT", 0));
+		assertNull(EPOper.get(ep, "TXN.NAME", 0));
+		DataPoolManager.restoreEpId(ep);
+	}
+
+	@Test
+	public void dynamicJsonArrayKeepsEveryValue() throws Exception {
+		// 平台的 __DYNAMIC_DATA 及其字典项取自 classpath 的 DataDict.xml、DataElement.xml
+		ResPool pool = PoolManager.getInstance().getResPoolMap().get(VERSION);
+		DataDictXML dict = new DataDictXML(resource("/DataDict.xml"), "", pool);
+		dict.init();
+		dict.LoadDataToResPool();
+		DataElementXML elem = new DataElementXML(resource("/DataElement.xml"), "", pool);
+		elem.init();
+		elem.LoadDataToResPool();
+		DynamicCompSDO sdo = new DynamicCompSDO("__DYNAMIC_DATA");
+		sdo.setValue("__BUF", "{\"TXN_NAME\":[\"a\",\"b\"]}");
+		assertEquals("a", sdo.getValue("TXN_NAME", 0));
+		assertEquals("b", sdo.getValue("TXN_NAME", 1));
+	}
+
+	@Test
 	public void jsonOfPlainValueArraysLoadsBack() {
 		// 冲正流水以 epToJSON 存下、jsonToEP 取回；HDR 的两项是基本值数组，同平台的 __HTTP_HEADER
 		String src = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "EP_TEST");
