@@ -21,6 +21,7 @@ public class EPDoubleOper  extends EPDataOper {
 		// Without this, lengths measured in checkValue would count group separators wherever the
 		// locale uses them.
 		nf.setGroupingUsed(false); // 不使用分组分隔符
+		nf.setMaximumFractionDigits(Integer.MAX_VALUE); // 输出全部小数位，长度才不会少算
 	}
 
 	private static NumberFormat nf = NumberFormat.getInstance();
