@@ -11,10 +11,13 @@ public class EPIntOper extends EPDataOper {
 		if (null == obj)
 			return null;
 		if (obj instanceof BigDecimal) {
-			// intValue narrows without checking range. A BigDecimal loses its fraction, and Long
-			// 4294967297 becomes 1 rather than being rejected.
+			// intValue narrows without checking range. A BigDecimal loses its fraction; a Long
+			// outside the int range is rejected.
 			obj = Integer.valueOf(((BigDecimal) obj).intValue());
 		} else if (obj instanceof Long) {
+			if (((Long) obj).intValue() != ((Long) obj).longValue())
+				throw new BaseException("10120", new Object[] {
+						dataElemItem.getItemName(), obj.toString() });
 			obj = Integer.valueOf(((Long) obj).intValue());
 		} else if (!(obj instanceof Integer))
 			throw new BaseException("10126", new Object[] {
