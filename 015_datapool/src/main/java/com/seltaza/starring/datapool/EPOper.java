@@ -380,7 +380,7 @@ public class EPOper {
 		}
 		List<CompSDO> compsdoList = poolMap.get(arrElement[0]);
 		CompSDO root = null;
-		if (compsdoList!=null  && (root = compsdoList.get(index))!= null) {
+		if (compsdoList!=null  && index < compsdoList.size() && (root = compsdoList.get(index))!= null) {
 
 			CompSDO currSdo = root;
 			for (int i = 1; i < arrElement.length - 1; i++) {
@@ -770,7 +770,7 @@ public class EPOper {
 		ConcurrentHashMap<String, ArrayList<CompSDO>> poolMap = dp
 				.getElementTable();
 		ArrayList<CompSDO> arrayListPool = poolMap.get(elementName);
-		if (arrayListPool == null && obj != null) {
+		if (arrayListPool == null) {
 			arrayListPool = new ArrayList<CompSDO>();
 			poolMap.put(elementName, arrayListPool);
 		}
@@ -805,7 +805,7 @@ public class EPOper {
 					arrayListPool.add(position, (CompSDO) obj);
 				else if (obj instanceof ArrayList) {
 					for (int i = 0; i < ((ArrayList) obj).size(); i++) {
-						arrayListPool.add((CompSDO) (((ArrayList) obj).get(i)));
+						arrayListPool.add(position + i, (CompSDO) (((ArrayList) obj).get(i)));
 					}
 				} else {
 					CompSDO c1 = createCompSDO(elementName, obj, dataElement);
@@ -1294,13 +1294,13 @@ public class EPOper {
 			idx = 0;
 			index = name.indexOf("[");
 			if (index > 0) {
-				temp = name.substring(index);
+				temp = name.substring(index + 1);
 				name = name.substring(0, index);
 				temp = temp.substring(0, temp.length() - 1);
 				idx = TypeConversion.StringToint(temp);
 			}
 			if (sdo != null)
-				sdo = (CompSDO) sdo.getValue(name);
+				sdo = (CompSDO) (index > 0 ? sdo.getValue(name, idx) : sdo.getValue(name));
 		}
 		return sdo;
 	}
@@ -1339,7 +1339,8 @@ public class EPOper {
 					return true;
 				}
 				position = getPosition(elementName);
-				arrayListPool.set(position, null);
+				if (position < arrayListPool.size())
+					arrayListPool.set(position, null);
 				DataElement dataElement = getDataElement(elementName.substring(0, iStart));
 				DEOper.putOperRec(epID, elementName, position, dataElement.getDataType(), 3, null);
 				return true;
@@ -1392,7 +1393,7 @@ public class EPOper {
 
 		try {
 			json = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(map);
-			json = new String(json.getBytes(System.getProperty("file.encoding")),enCoding);
+			json = new String(json.getBytes(enCoding),enCoding);
 		} catch (Exception e) {
 			e.printStackTrace(BaseLog.getExpOut());
 		}
@@ -1938,7 +1939,7 @@ public class EPOper {
 							treeStruct(subElemName, list, subList);
 						}
 					}else{//基本数据类型
-						fieldSDO.set(subValue.toString());
+						fieldSDO.set(subValue == null ? null : subValue.toString());
 					}
 				}
 			}
@@ -1990,7 +1991,7 @@ public class EPOper {
 							treeStruct(subElemName, list, subList);
 						}
 					}else{//基本数据类型
-						fieldSDO.set(subValue.toString());
+						fieldSDO.set(subValue == null ? null : subValue.toString());
 					}
 				}
 			}
@@ -2081,8 +2082,8 @@ public class EPOper {
 		
 		if (null == sdo) {
 			sdo = SDO.getCompSDO(elementName);
-			if (idx == 0) {
-				compSDOList.add(sdo);
+			if (idx < compSDOList.size()) {
+				compSDOList.set(idx, sdo);
 			} else {
 				compSDOList.add(null);
 				compSDOList.set(idx, sdo);
@@ -2276,9 +2277,20 @@ public class EPOper {
 		while (compIterator.hasNext()) {
 			String compSDOName = compIterator.next();
 			ArrayList<CompSDO> sdoList = poolMap.get(compSDOName);
-			String dataName = sdoList.get(0).getDataElement().getName();
+			CompSDO firstSDO = null;
+			for (CompSDO s : sdoList) {
+				if (s != null) {
+					firstSDO = s;
+					break;
+				}
+			}
+			if (firstSDO == null)
+				continue;
+			String dataName = firstSDO.getDataElement().getName();
 			if(dataName.equals(dataEleName)){
 				for( int i=0; i<sdoList.size(); i++ ){
+					if (sdoList.get(i) == null)
+						continue;
 					DataElement dataElement = sdoList.get(i).getDataElement();
 					Object object = null;
 					try {
@@ -2389,7 +2401,7 @@ public class EPOper {
 				
 				ConcurrentHashMap<String,FieldSDO> list = ((CompSDO)sdo1).getItemList();
 				if(list.size() <=0){
-					return true;
+					throw new BaseException("10132",new Object[]{ pName, str});
 				}
 				FieldSDO fieldSDO = list.get(str);
 				if(fieldSDO == null) {
@@ -2448,7 +2460,7 @@ public class EPOper {
 				
 				ConcurrentHashMap<String,FieldSDO> list = ((CompSDO)sdo2).getItemList();
 				if(list.size() <=0){
-					return true;
+					throw new BaseException("10132",new Object[]{ pName2, str});
 				}
 				FieldSDO fieldSDO = list.get(str);
 				if(fieldSDO == null) {
@@ -2462,7 +2474,7 @@ public class EPOper {
 			String child2 = array2[array2.length-1];
 			start = child2.indexOf("[");
 			end = child2.indexOf("]");
-			int child2Dex = 0;
+			int child2Dex = -1;
 			if (start != -1 && end != -1) {
 				String strIndex = StringTool.substr(child2, start+1, end);
 				child2 = StringTool.substr(child2, 0, start);
@@ -2495,7 +2507,7 @@ public class EPOper {
 					if((sdo2 instanceof CompSDO)) {
 						return false;
 					}
-					if(obj1 == obj2 && obj1.equals(obj2)) {
+					if(obj1.equals(obj2)) {
 						return true;
 						
 					}else {
@@ -2620,7 +2632,7 @@ public class EPOper {
 					Object object = its.next();
 					if(object instanceof CompSDO)  continue;
 					String str2 = object.toString();
-					if(StringTool.isNullOrEmpty(str1)){
+					if(StringTool.isNullOrEmpty(str1) && !StringTool.isNullOrEmpty(str2)){
 						continue;
 					}
 					if ( str1.equals(str2)) {
@@ -2665,7 +2677,7 @@ public class EPOper {
 					Object object = its.next();
 					if(object instanceof CompSDO)  continue;
 					String str2 = object.toString();
-					if(StringTool.isNullOrEmpty(str1)){
+					if(StringTool.isNullOrEmpty(str1) && !StringTool.isNullOrEmpty(str2)){
 						continue;
 					}
 					if ( str1.equals(str2)) {
