@@ -37,7 +37,7 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 		if (item.getItemType() == 4) {
 			ConcurrentHashMap<String, EnumInfo> enumHashMap = PoolManager.getInstance().getEnumHashMap();
 			String key = item.getEnumName();
-			EnumInfo ei = (EnumInfo) enumHashMap.get(key);
+			EnumInfo ei = StringTool.isNullOrEmpty(key) ? null : (EnumInfo) enumHashMap.get(key);
 			// A missing enum definition or an empty enum name leaves the field empty, with no
 			// error.
 			if ((ei == null) || (StringTool.isNullOrEmpty(key))) {
