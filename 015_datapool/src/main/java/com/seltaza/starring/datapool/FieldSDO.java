@@ -318,7 +318,7 @@ public class FieldSDO extends SDO implements Serializable, Cloneable {
 			if (object instanceof CompSDO == true) {
 				valueStr += ((CompSDO) object).toXML();
 			} else {
-				valueStr += object.toString();
+				valueStr += String.valueOf(object);
 			}
 		}
 		return valueStr;
