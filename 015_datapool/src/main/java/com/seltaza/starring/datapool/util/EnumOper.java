@@ -90,8 +90,10 @@ public class EnumOper {
 			Kvp kep = kvpHashMap.get(key);
 			if(kep!=null){
 				retValue =kep.getValue();
-			}else{
+			}else if(null!=eunm.getDefaultKup()){
 				retValue = eunm.getDefaultKup().getValue();
+			}else{
+				retValue = defaultValue;
 			}
 		return retValue;
 	}
@@ -193,13 +195,14 @@ public class EnumOper {
 					}else{
 						kvp = eunm.getDefaultKup();
 					}
-					Object value = kvp.getValue();
+					Object value = kvp == null ? "" : kvp.getValue();
 					sdo.setValue(relateItemName, value, idx);
 					idx++;
 				}
 			}else{
 				if(null==fSdo.get(0)){
 					Kvp kvp = eunm.getDefaultKup();
+					sdo.setValue(relateItemName, kvp == null ? "" : kvp.getValue(), 0);
 				}else{
 					String key = fSdo.get(0) + "";
 					Kvp kvp;
