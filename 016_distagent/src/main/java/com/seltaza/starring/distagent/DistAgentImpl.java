@@ -331,8 +331,11 @@ public class DistAgentImpl implements IDistAgent {
             
             ConcurrentHashMap<String,String> instIdMap = dtaSvcInstMap.get(dtaName);
             if(instIdMap == null){
-                instIdMap = new ConcurrentHashMap<String,String>();
-                dtaSvcInstMap.put(dtaName, instIdMap);
+                ConcurrentHashMap<String,String> newMap = new ConcurrentHashMap<String,String>();
+                instIdMap = dtaSvcInstMap.putIfAbsent(dtaName, newMap);
+                if(instIdMap == null){
+                    instIdMap = newMap;
+                }
             }
             // Registering the same service name again under the same DTA replaces the stored
             // instance id with the new one.
@@ -417,8 +420,11 @@ public class DistAgentImpl implements IDistAgent {
             }
             ConcurrentHashMap<String,String> instIdMap = dtaSvcInstMap.get(dtaName);
             if(instIdMap == null){
-                instIdMap = new ConcurrentHashMap<String,String>();
-                dtaSvcInstMap.put(dtaName, instIdMap);
+                ConcurrentHashMap<String,String> newMap = new ConcurrentHashMap<String,String>();
+                instIdMap = dtaSvcInstMap.putIfAbsent(dtaName, newMap);
+                if(instIdMap == null){
+                    instIdMap = newMap;
+                }
             }
             String svcName = null;
             String instId = null;
