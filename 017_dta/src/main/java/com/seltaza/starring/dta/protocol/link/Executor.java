@@ -347,7 +347,7 @@ public class Executor implements IExecutor {
 				linkSession.setTpId(tpId);
 				linkSession.setDrq(dtaInfo.getDrqInfo());
 				linkSession.setRegTime(System.currentTimeMillis());
-				linkSession.setTimeOut(dtaInfo.getTimeOut()*1000);
+				linkSession.setTimeOut(dtaInfo.getTimeOut());
 				//根据表达式判断是否需要放入session
 				boolean isRsp = (Boolean) Expr.calc(dta.getDtaParm().getIsRsp(), tpId, 0);
 				if(isRsp)
@@ -401,6 +401,7 @@ public class Executor implements IExecutor {
 		
 		//处理响应码
 		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		boolean replyReady = false;
 		try{
 			IRespCode respCode = new RespCode();
 			int err = drqInfo.getDrqErrNo();
@@ -474,6 +475,7 @@ public class Executor implements IExecutor {
 			
 			//获取原始DTA名称
 			drqInfo.setSdtaName(dtaInfo.getDtaName());
+			replyReady = true;
 
 			//设置服务名
 			EPOper.put(dtaInfo.getTpId(),"__GDTA_FORMAT[0].__GDTA_SVCNAME", service.getName());
@@ -511,7 +513,8 @@ public class Executor implements IExecutor {
 					drqInfo.getParVersion(), drqInfo.getSvcPrio(), drqInfo.getDstType());
 			
 			//发送DRQ
-			DRQ.sendData(drqInfo, drqInfo.getqType());
+			if(replyReady)
+				DRQ.sendData(drqInfo, drqInfo.getqType());
 			// 内部响应后事件
 			if( !StringTool.isNullOrEmpty(  service.getEvtReturnEnd() ) ){
 				Expr.calc( service.getEvtReturnEnd() , dtaInfo.getTpId() , 0 );
@@ -588,6 +591,7 @@ public class Executor implements IExecutor {
 		TransLog.getInstance().info("检查超时时间是否充足 ["+tempFlag+"]");
 		if( !tempFlag ){
 			drq.setDrqErrNo(2);
+			DataPoolManager.restoreEpId(cpId);
 			return false;
 		}
 		
@@ -1329,7 +1333,7 @@ public class Executor implements IExecutor {
 		
 		TrcLog.log("timeOut.log", "leaveTimeOut:"+leaveTimeOut);
 	
-		if( leaveTimeOut<=0 ){
+		if( timeOut!=0 && leaveTimeOut<=0 ){
 			new ErrLog().errlog("11211" , new Object[]{dtaName});
 			return false;
 		}
