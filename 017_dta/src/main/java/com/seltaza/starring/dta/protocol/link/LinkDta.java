@@ -73,7 +73,7 @@ public class LinkDta extends BaseDTA implements IDTA {
     
     private  Map<String, AbstractLinkDtaInst> m_dtaInstMap  = null;
     
-    private  boolean flag = true;
+    private volatile boolean flag = true;
     
     private Boolean isHeartLog = false;
     
@@ -84,6 +84,7 @@ public class LinkDta extends BaseDTA implements IDTA {
     @Override
     public void start() {
         super.start();
+        flag = true;
         // dtaName must have a DtaParm entry and machineName a DtaMch entry. Otherwise the
         // following lines throw and the adapter does not start.
         DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(dtaName);
@@ -176,7 +177,7 @@ public class LinkDta extends BaseDTA implements IDTA {
                 // up by this loop.
                 DTA dtaPar = (DTA) PoolOperate.getResData(5, LinkDta.this.dtaName);
                 int intervalTime = dtaPar.getDtaParm().getIntervalTime();
-                while (true) {
+                while (flag) {
                     //扫描链路
                     int size = linkManager.getCount(LinkDta.this.dtaName);
                     TrcLog.log("autoConn.log", LinkDta.this.dtaName + "下的链路总数--size--" + size, new Object[0]);
@@ -342,7 +343,7 @@ public class LinkDta extends BaseDTA implements IDTA {
                         dtaInstInfo.setPrio(i);
                         linkInst.put(instNum+Long.parseLong(instno), dtaInstInfo);
                         AbstractLinkDtaInst linkDtaInst = new LinkDtaRspInst(this.dtaName, i, Integer.parseInt(instno)+instNum);
-                        linkInst.put(Long.parseLong(instno), dtaInstInfo);
+                        linkInst.put(instNum+Long.parseLong(instno), dtaInstInfo);
                         DtaRunProcess.createRecState(this.dtaName, Long.parseLong(instno)+instNum, i, 3);
                         this.businessPool.execute(linkDtaInst);
                         if(m_dtaInstMap == null){
@@ -644,6 +645,7 @@ public class LinkDta extends BaseDTA implements IDTA {
     }
     
     public void stop() {
+        flag = false;
         Iterator<ILink> it = iLinklist.iterator(); 
         while(it.hasNext()){
             ILink ilink = it.next();
@@ -654,6 +656,13 @@ public class LinkDta extends BaseDTA implements IDTA {
             } catch (IOException e) {
                 e.printStackTrace(BaseLog.getExpOut());
             }
+        }
+        iLinklist.clear();
+        if (businessPool != null) {
+            businessPool.shutdownNow();
+        }
+        if (commuPool != null) {
+            commuPool.shutdownNow();
         }
        
     }
