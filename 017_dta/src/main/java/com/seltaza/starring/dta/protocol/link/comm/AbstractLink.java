@@ -50,19 +50,27 @@ public abstract class AbstractLink implements ILink {
 	@Override
 	public ServerSocketChannel listen(LinkConf config) throws IOException {
 		ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
-		int maxCommNum = config.getMaxConnNum();
-		// A successful connect to the address means something already listens there, so the bind
-		// is refused up front with a SocketException.
-		if (checkPortBind(config.getIp(), config.getPort())) {
-			throw new SocketException("ip[" + config.getIp() + "]端口[" + config.getPort() + "]The address already in use");
+		boolean bound = false;
+		try {
+			int maxCommNum = config.getMaxConnNum();
+			// A successful connect to the address means something already listens there, so the bind
+			// is refused up front with a SocketException.
+			if (checkPortBind(config.getIp(), config.getPort())) {
+				throw new SocketException("ip[" + config.getIp() + "]端口[" + config.getPort() + "]The address already in use");
+			}
+			InetSocketAddress isa = new InetSocketAddress(config.getIp(), config.getPort().intValue());
+			serverSocketChannel.socket().setReuseAddress(true);
+			// The backlog is one more than the connection limit; for example, a limit of 10 gives a
+			// backlog of 11.
+			serverSocketChannel.socket().bind(isa, maxCommNum + 1);
+			serverSocketChannel.configureBlocking(false);
+			bound = true;
+			return serverSocketChannel;
+		} finally {
+			if (!bound) {
+				serverSocketChannel.close();
+			}
 		}
-		InetSocketAddress isa = new InetSocketAddress(config.getIp(), config.getPort().intValue());
-		serverSocketChannel.socket().setReuseAddress(true);
-		// The backlog is one more than the connection limit; for example, a limit of 10 gives a
-		// backlog of 11.
-		serverSocketChannel.socket().bind(isa, maxCommNum + 1);
-		serverSocketChannel.configureBlocking(false);
-		return serverSocketChannel;
 	}
 
 	/**
