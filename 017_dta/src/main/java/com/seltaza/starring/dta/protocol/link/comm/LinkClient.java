@@ -118,6 +118,7 @@ public class LinkClient extends AbstractLink{
 	 * BaseException 10000.
 	 */
 	public void sendLogin(final String svcName, final SocketClient client) {
+		final Throwable[] failure = new Throwable[1];
 		Thread thread = new Thread() {
 			public void run() {
 				try {
@@ -217,6 +218,8 @@ public class LinkClient extends AbstractLink{
 					log.writeTranLog(1, dtaName, "", "", dtaInfo.getThirdIp(), dtaInfo.getThirdPort(), bytes,
 							dtaParam.getProtocolType());
 					client.nioSend(bytes, bytes.length, 0L);
+				} catch (RuntimeException | Error e) {
+					failure[0] = e;
 				} finally {
 					// Logs are flushed whether or not the send succeeded.
 					new BaseLog().writeLogToFile();
@@ -228,6 +231,12 @@ public class LinkClient extends AbstractLink{
 			thread.join();
 		} catch (InterruptedException e) {
 			throw new BaseException("10000", e, new Object[0]);
+		}
+		if (failure[0] instanceof RuntimeException) {
+			throw (RuntimeException) failure[0];
+		}
+		if (failure[0] instanceof Error) {
+			throw (Error) failure[0];
 		}
 	}
 }

@@ -99,13 +99,18 @@ public class SocketClient {
 				sock.setSoLinger(false, 0);
 				
 				// Looks up the link's login service; the login is sent before the client is
-				// queued, so login runs first on the new connection.
+				// queued, so login runs first on the new connection. A failed login fails the
+				// connect like an IO error.
 				DTA dta = (DTA) PoolOperate.getResData(5, this.dtaName);
 			    DtaParam dtaParam = dta.getDtaParm();
 				Link link = (Link) dtaParam.getLinkList().get(this.linkConf.getLinkName());
 				String logInSvc = link.getLoginSvc();
 				if(!StringTool.isNullOrEmpty(logInSvc)){
-				    linkClient.sendLogin(logInSvc, this);
+					try {
+					    linkClient.sendLogin(logInSvc, this);
+					} catch (RuntimeException e) {
+						throw new IOException(e);
+					}
 				}
 				// Handing the client to the queue and then waking commSelector lets the
 				// communication thread, possibly blocked in select, register it at once.
