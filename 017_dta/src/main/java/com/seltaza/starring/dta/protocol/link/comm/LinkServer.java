@@ -32,7 +32,13 @@ public class LinkServer extends AbstractLink {
 		config.setIlink(this);
 		ArrayBlockingQueue<Object> queue = new ArrayBlockingQueue<>(1000000);
 		// 开启服务器监听器
-		ServerSocketChannel serverSocketChannel = listen(config);
+		ServerSocketChannel serverSocketChannel;
+		try {
+			serverSocketChannel = listen(config);
+		} catch (Throwable e) {
+			selector.close();
+			throw e;
+		}
 		// The server channel is its own attachment; handleKey closes it through that attachment.
 		serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT, serverSocketChannel);
 		listen = true;
