@@ -119,6 +119,7 @@ public class SocketClient {
 			} catch (IOException e) {
 				try {
 					selector.close();
+					if(channel != null)channel.close();
 				} catch (IOException e1) {
 					selector = null;
 					channel = null;
@@ -191,6 +192,7 @@ public class SocketClient {
 				if(timeout > 0 && elapse > timeout)
 					throw new SocketTimeoutException("write data timeout");
 			}
+			sendState = true;
 			
 		}catch (IOException e) {
 			try {
@@ -233,7 +235,7 @@ public class SocketClient {
 			public int read() throws IOException {
 				byte[] bytes=new byte[1];
 				client.nioRead(bytes, 0, 1, timeOut);
-				return bytes[0];
+				return bytes[0] & 0xFF;
 			}
 			
 			public int read(byte[] b) throws IOException{
