@@ -370,14 +370,15 @@ public abstract class AbstractLinkDtaInst implements Runnable {
 		if (!StringTool.isNullOrEmpty(cycleCondStr)) {
 			boolean  flag = (Boolean)Expr
 					.calc(cycleCondStr, tpid, 0);
-			if (flag ) {
+			while (flag ) {
 				DtaInfo.getInstance().setIndex(i);
 				this.buildFormat(tpid, item, i);
 				// The count is stored before the condition is evaluated again, so the condition
 				// can refer to how many groups were built.
 				i++;
 				EPOper.put(tpid, item.getRetCycle(), i);
-				this.cycleFmt(item, i);
+				flag = (Boolean)Expr
+						.calc(cycleCondStr, tpid, 0);
 			}
 		}
 	}
