@@ -190,6 +190,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 		ServiceCountInfo serviceCountInfo=((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName())).getSrvInfoHashMap().get(service.getName());
 		
 		if(serviceCountInfo.getState()==0){
+			DataPoolManager.restoreEpId(dtaInfo.getTpId());
 			throw new BaseException("11232",dtaInfo.getDtaName(),service.getName());
 		}
 		dtaInfo.setSvcName(service.getName());
@@ -206,6 +207,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 					- (System.currentTimeMillis() - dtaInfo.getCurrTime());
 			TrcLog.log(trcLogName,"全局超时--剩余时间---"+waitTime);
 			if (!calculateTimeOut(waitTime)) {
+				DataPoolManager.restoreEpId(dtaInfo.getTpId());
 				throw new BaseException("11233",dtaInfo.getDtaName(),dtaInfo.getInstId()+"",service.getName());
 			}
 			// The clock restarts here, so the forwarded-DRQ timeout below only subtracts time
@@ -224,6 +226,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 				TrcLog.log(trcLogName,"非全局超时--剩余时间---"+waitTime);
 				if (service.getTimeOut() != 0 || dta.getDtaParm().getTimeOut() != 0) {
 					if (!calculateTimeOut(waitTime)) {
+						DataPoolManager.restoreEpId(dtaInfo.getTpId());
 						throw new BaseException("11233",dtaInfo.getDtaName(),dtaInfo.getInstId()+"",service.getName());
 					}
 				}
@@ -235,6 +238,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 		// The service state is re-read after the timeout step. A state of 0 at either check stops
 		// the request.
 		if(0==srvInfoHashMap.get(DtaInfo.getInstance().getDrqInfo().getDsvcName()).getState()){
+			DataPoolManager.restoreEpId(dtaInfo.getTpId());
 			throw new BaseException("11232",dtaInfo.getDtaName(),service.getName());
 		}
 		
@@ -293,10 +297,12 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 			}
 			nodeName=drqInfo.getExternalNodeName();		
 		} catch (Exception e) {
+			DataPoolManager.restoreEpId(dtaInfo.getTpId());
 			throw new BaseException("11210",e,dtaInfo.getDtaName());
 		}
 		// Routing must yield an external node name; without one there is no link to send on.
 		if (StringTool.isNullOrEmpty(nodeName)) {
+			DataPoolManager.restoreEpId(dtaInfo.getTpId());
 			throw new BaseException("12115");
 			} 
 		String srcMch = RuntimePool.getInstance().getPlatPubInfo()
@@ -383,6 +389,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 			TrcLog.log(trcLogName, "链路名称为["+externalNodeName+"]"+"timeout["+waitTime+"]");
 			// The remaining wait is narrowed to int for link acquisition.
 			SocketClient socketClient = LinkManager.getInstance().getIdleLink(dtaName,externalNodeName, (int)waitTime);
+			try{
 			TrcLog.log(trcLogName, "链路名称为["+externalNodeName+"]");
 			try{
 				InetSocketAddress socketAddress = (InetSocketAddress)socketClient.getChannel().getRemoteAddress();
@@ -410,7 +417,6 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 				// than 1 get a session.
 				LinkManager.getInstance().putSession(sessionName, linkSession);
 			}
-			try{
 				// The link goes back to the pool in the finally block, so a failed or timed-out
 				// send still releases it. Otherwise the pooled link would stay taken.
 				socketClient.nioSend(data, data.length, waitTime);
