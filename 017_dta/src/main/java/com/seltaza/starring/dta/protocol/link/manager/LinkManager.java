@@ -36,7 +36,7 @@ public class LinkManager  {
 	 */
 	private Map<String,LinkedList<SocketClient>>		linkList	= new ConcurrentHashMap<String,LinkedList<SocketClient> >();
 
-	private static LinkManager linkManager = null;
+	private static volatile LinkManager linkManager = null;
 	
 	private static Object lock = new Object();
 
@@ -111,6 +111,7 @@ public class LinkManager  {
 		try{
 			client.connect();
 		}catch(BaseException e){
+			this.releaseItem(dtaName, client.getId());
 			throw e;
 		}
 		client.setLastTranTime(System.currentTimeMillis());
@@ -119,6 +120,8 @@ public class LinkManager  {
 	
 	public SocketClient getIdleLink(String dtaName, String id) {
 		// Looks up by the id's bytes, the same key putLink pushes under.
+		if(linkList.get(dtaName)==null)
+			throw new RuntimeException("["+dtaName+"]下没有id为["+id+"]可用链路！");
 		SocketClient client	= linkList.get(dtaName).getItem(id.getBytes());
 		if(client == null)
 			throw new RuntimeException("["+dtaName+"]下没有id为["+id+"]可用链路！");
@@ -203,6 +206,8 @@ public class LinkManager  {
 	public void closeLink(String dtaName, String linkName) {
 		LinkedList<SocketClient> queue = linkList.get(dtaName);
 		SocketClient client = queue.poll(linkName, 0);
+		if (client == null)
+			throw new BaseException("10000", new Object[] { "关闭一条链路失败！" });
 		try {
 			client.close();
 		} catch (IOException e) {
@@ -326,7 +331,7 @@ public class LinkManager  {
 						if (client.getType() == 1) {
 							socketClient.connect();
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 
 						e.printStackTrace(BaseLog.getExpOut());
 					} finally {
