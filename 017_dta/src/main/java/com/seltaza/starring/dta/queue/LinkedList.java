@@ -74,11 +74,13 @@ public class LinkedList<E> {
 	
 	public void push(byte[] id, String groupName, E object, int type) {
 		Group<E> group = null;
-		if (groupList.containsKey(groupName) == true) {
-			group = groupList.get(groupName);
-		} else {
-			group = new Group<E>();
-			groupList.put(groupName, group);
+		synchronized (lock) {
+			if (groupList.containsKey(groupName) == true) {
+				group = groupList.get(groupName);
+			} else {
+				group = new Group<E>();
+				groupList.put(groupName, group);
+			}
 		}
 
 		synchronized (lock) {
@@ -177,6 +179,7 @@ public class LinkedList<E> {
 				if (tail == null) {
 					tail = new LinkedItem<E>(object);
 					tail.type = type;
+					tail.groupName = groupName;
 					
 					head = tail;
 					
@@ -198,6 +201,7 @@ public class LinkedList<E> {
 				
 			} else {
 				LinkedItem<E> item = new LinkedItem<E>(object);
+				item.type = type;
 				item.groupName = groupName;
 				
 				item.previous = tail;
@@ -235,6 +239,7 @@ public class LinkedList<E> {
 				} else {
 					item = head;
 					head = head.next;
+					object = item.e;
 				}
 				
 				//清理被删除的item组数据
@@ -306,8 +311,10 @@ public class LinkedList<E> {
 			}
 		} while (object == null && count > 0);
 
-		if (object != null) {
-			count--;
+		synchronized (lock) {
+			if (object != null) {
+				count--;
+			}
 		}
 
 		return object;
@@ -631,6 +638,7 @@ public class LinkedList<E> {
 		
 		synchronized (lock) {
 			do {				
+				item = itemList.get(new String(id));
 				if (item != null && item.state == true) {
 					try {
 						// Waits with no time limit until releaseItem clears the flag. An unknown
@@ -638,6 +646,8 @@ public class LinkedList<E> {
 						lock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 			} while (item != null && item.state == true);
@@ -655,11 +665,14 @@ public class LinkedList<E> {
 		long currTime = System.currentTimeMillis();
 
 		E object = null;
-		// The id is looked up and removed from the map once, before the loop. Removal ignores
-		// state, so an element that is checked out can still be taken.
+		// The id is looked up and removed from the map before the loop, and again on each round
+		// while it is not found. Removal ignores state, so an element that is checked out can
+		// still be taken.
 		LinkedItem<E> item = itemList.remove(new String(id));
 		do {
 			synchronized (lock) {
+				if (item == null)
+					item = itemList.remove(new String(id));
 				if (item != null) {
 					if (item == head && item == tail) {
 						head = null;
@@ -885,7 +898,7 @@ public class LinkedList<E> {
 		map3.put("3", 3);
 		
 		Map<String, Object> map4 = new HashMap<String, Object>();
-		map3.put("4", 4);
+		map4.put("4", 4);
 		
 		queue.push(map4);
 		
