@@ -38,7 +38,13 @@ public class HttpServletDta extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		//获取道的名字
-		String dtaName = req.getRequestURI().split("httpService")[1].split("\\/")[1];
+		String[] uriParts = req.getRequestURI().split("httpService");
+		String[] segs = uriParts.length > 1 ? uriParts[1].split("\\/") : new String[0];
+		if (segs.length < 2) {
+			resp.setStatus(404);
+			return;
+		}
+		String dtaName = segs[1];
 		
 		 // The channel name is the path segment right after "httpService". For example,
 		 // "/app/httpService/abc/x" gives "abc".
@@ -76,6 +82,8 @@ public class HttpServletDta extends HttpServlet {
                 flowParam.setESAdmin(PoolOperate.getParmPool().getEsadmin());
                 flowParam.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, dtaName));
                 flowParam.setCpId(DataPoolManager.requestEpId(DataPoolManager.TRPOOLTYPE, dtaName));
+                boolean handedOver = false;
+                try {
                 flowParam.setiComm(comm);
                 flowParam.setSession(iCommSession);
                 // dtaSvrInit must run first, because getDtaInfo() and getTpId() below depend on
@@ -107,6 +115,13 @@ public class HttpServletDta extends HttpServlet {
                         "__GDTA_FORMAT[0].__ITEMDATA");
                 EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH",
                         "__GDTA_FORMAT[0].__ITEMDATA_LENGTH");
+                handedOver = true;
+                } finally {
+                    if (!handedOver) {
+                        DataPoolManager.restoreEpId(flowParam.getTpId());
+                        DataPoolManager.restoreEpId(flowParam.getCpId());
+                    }
+                }
                 
                 //兼容成功和失败
                 try{
@@ -136,12 +151,15 @@ public class HttpServletDta extends HttpServlet {
                 resp.setStatus(404);
             }
         } catch (InstantiationException e) {
-            // Reflection failures are only logged, and the response status is left as it is.
+            // Reflection failures are logged and answered with a server error status.
             e.printStackTrace(BaseLog.getExpOut());
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (IllegalAccessException e) {
             e.printStackTrace(BaseLog.getExpOut());
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (ClassNotFoundException e) {
             e.printStackTrace(BaseLog.getExpOut());
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 	}
 

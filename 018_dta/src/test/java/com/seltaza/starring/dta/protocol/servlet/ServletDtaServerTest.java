@@ -106,6 +106,19 @@ public class ServletDtaServerTest {
 		}
 	}
 
+	/** 服务初始化失败的服务流程：dtaSvrInit 记下本次请求的两个数据池ID后抛出 */
+	static class FailingInitFlow extends EchoFlow {
+		volatile String tpId;
+		volatile String cpId;
+
+		@Override
+		public void dtaSvrInit(SrcFlowParam p) {
+			tpId = p.getTpId();
+			cpId = p.getCpId();
+			throw new IllegalStateException("init failed");
+		}
+	}
+
 	private final EchoFlow flow = new EchoFlow();
 	private final ServletDtaServer dta = new ServletDtaServer();
 
@@ -259,6 +272,38 @@ public class ServletDtaServerTest {
 				assertEquals("10102", e.getErrorCode());
 			}
 		}
+	}
+
+	@Test
+	public void failingServiceInitGivesBothPoolIdsBack() throws Exception {
+		FailingInitFlow failing = new FailingInitFlow();
+		GenericApplicationContext ctx = new GenericApplicationContext();
+		ctx.getBeanFactory().registerSingleton("srcDta", failing);
+		ctx.refresh();
+		SpringUtil.setContext(ctx);
+		dta.start();
+		try {
+			post("/app/httpService/" + DTA_NAME + "/any", "x");
+			fail("init failure not passed on");
+		} catch (IllegalStateException expected) {
+		}
+		assertNotNull(failing.cpId);
+		for (String id : new String[] { failing.tpId, failing.cpId }) {
+			try {
+				DataPoolManager.getEpById(id);
+				fail("pool " + id + " not given back");
+			} catch (BaseException e) {
+				assertEquals("10102", e.getErrorCode());
+			}
+		}
+	}
+
+	@Test
+	public void missingCommFactoryClassGetsAServerError() throws Exception {
+		PoolManager.getInstance().getResPoolMap().get(VER).getFactoryHashMap().get("SERVLETCOMM").setFactoryClass("no.such.Comm");
+		dta.start();
+		assertEquals(500, post("/app/httpService/" + DTA_NAME + "/any", "x")[0]);
+		assertNull(flow.body);
 	}
 
 	@Test
