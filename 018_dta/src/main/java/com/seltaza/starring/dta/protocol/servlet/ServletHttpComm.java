@@ -60,6 +60,7 @@ public class ServletHttpComm implements IComm {
 			session.getOutputStream().write(sendByte);
 		} catch (IOException e) {
 			e.printStackTrace(BaseLog.getExpOut());
+			throw new RuntimeException(e);
 		}
 	}
 
