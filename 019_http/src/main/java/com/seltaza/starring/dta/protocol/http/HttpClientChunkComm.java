@@ -132,13 +132,13 @@ public class HttpClientChunkComm implements IComm{
                 }
                 // Request properties must all be set before connect(); HttpURLConnection rejects
                 // changes once connected.
-                conn.connect();
-                //6.发送请求报文
                 if (sendByte.length<len||sendByte.length==0||len==0)
                     {
                     new ErrLog().errlog("11116","sendByte.length==0或者发送的数据长度小于发送长度len");
-                    return ;
+                    throw new BaseException("11116",new Object[]{"sendByte.length==0或者发送的数据长度小于发送长度len"});
                     }
+                conn.connect();
+                //6.发送请求报文
                 out = conn.getOutputStream();
                 // Only the first len bytes are written, matching the Content-Length header set
                 // above.
@@ -189,8 +189,12 @@ public class HttpClientChunkComm implements IComm{
             	String str = null;
                 // readLine drops line terminators, so a multi-line body comes back joined without
                 // newlines.
+                try{
                 while((str = reader.readLine()) != null){ // 调用readLine()接口读取一行数据
                        buffer.append(str); // 追加到buffer后面
+                }
+                }finally{
+                	reader.close();
                 }
                 rbuf=buffer.toString().getBytes(format.getEncoding());
 			}
