@@ -167,7 +167,7 @@ public class HttpClientComm implements IComm {
 			// 6.发送请求报文
 			if (sendByte.length < len || sendByte.length == 0 || len == 0) {
 				new ErrLog().errlog("11116", "sendByte.length==0或者发送的数据长度小于发送长度len");
-				return;
+				throw new IllegalArgumentException("sendByte.length==0或者发送的数据长度小于发送长度len");
 			}
 			// The body is stored so that receive can write it after connecting.
 			this.sendByte = sendByte;
@@ -250,16 +250,16 @@ public class HttpClientComm implements IComm {
 			httpHeaderOper.setToCompSDO(map);
 			TrcLog.log("Url.log", "contentLen=" + contentLen + ";chunked="
 					+ chunked);
-			// 如果是分块传输根据缓冲区长度逐行读取
+			// 如果是分块传输根据缓冲区长度逐块读取
 			if ((chunked != null && chunked.equalsIgnoreCase("chunked"))
 					|| contentLen <= 0) {
 				in = conn.getInputStream();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(in, "iso8859-1"));
 				StringBuffer buffer = new StringBuffer();
-				String str = null;
-				while ((str = reader.readLine()) != null) {
-					buffer.append(str);
+				char[] cbuf = new char[8192];
+				while ((readLen = reader.read(cbuf)) != -1) {
+					buffer.append(cbuf, 0, readLen);
 				}
 				rbuf = buffer.toString().getBytes("ISO8859-1");
 			} else {
@@ -289,6 +289,14 @@ public class HttpClientComm implements IComm {
 				}
 			}
 			throw new BaseException("11118", e, strUrl,status,new String(rbuf));
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace(BaseLog.getExpOut());
+				}
+			}
 		}
 		
 	
@@ -366,7 +374,7 @@ public class HttpClientComm implements IComm {
 		int readLen;
 		while (recv < contentLen) {
 			if ((readLen = in.read(buf, 0, Math.min(buf.length, contentLen - recv))) < 0)
-				throw new BaseException("10410", contentLen - readLen);
+				throw new BaseException("10410", contentLen - recv);
 			bos.write(buf, 0, readLen);
 			recv += readLen;
 		}
