@@ -80,7 +80,7 @@ public class HttpClientCommJSon extends HttpClientComm implements IComm {
 			// 判断发送的长度
 			if (sendByte.length < len || sendByte.length == 0 || len == 0) {
 				new ErrLog().errlog("11116", "sendByte.length==0或者发送的数据长度小于发送长度len");
-				return;
+				throw new BaseException("11116", "sendByte.length==0或者发送的数据长度小于发送长度len");
 			}
 			out = conn.getOutputStream();
 			out.write(sendByte, 0, len);
@@ -108,7 +108,8 @@ public class HttpClientCommJSon extends HttpClientComm implements IComm {
 					String sVal = conn.getHeaderField("Set-Cookie");
 						
 					if (!StringTool.isNullOrEmpty(sVal)) {
-						this.session = sVal.substring(0, sVal.indexOf(";"));
+						int semi = sVal.indexOf(";");
+						this.session = semi >= 0 ? sVal.substring(0, semi) : sVal;
 
 					}
 				}
@@ -119,9 +120,18 @@ public class HttpClientCommJSon extends HttpClientComm implements IComm {
 
 				int contentLen = conn.getContentLength();
 
-				rbuf = new byte[contentLen];
-				while (readLen < contentLen && (count = in.read(rbuf, readLen, contentLen - readLen)) != -1) {
-					readLen += count;
+				if (contentLen < 0) {
+					ByteArrayOutputStream eos = new ByteArrayOutputStream();
+					byte[] ebuf = new byte[1024];
+					while ((count = in.read(ebuf)) > 0) {
+						eos.write(ebuf, 0, count);
+					}
+					rbuf = eos.toByteArray();
+				} else {
+					rbuf = new byte[contentLen];
+					while (readLen < contentLen && (count = in.read(rbuf, readLen, contentLen - readLen)) != -1) {
+						readLen += count;
+					}
 				}
 				throw new BaseException("10000", "错误码:" + status + ",错误信息:" + new String(rbuf));
 			}
