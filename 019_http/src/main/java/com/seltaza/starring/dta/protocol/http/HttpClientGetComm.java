@@ -15,7 +15,8 @@ import com.seltaza.starring.struct.service.Service;
 import com.seltaza.starring.util.StringTool;
 
 import java.io.BufferedReader;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -72,7 +73,7 @@ public class HttpClientGetComm implements IComm {
 
 	public void connect(String ipAddress, int port, String url, int timeOut) {
 		this.timeout = timeOut;
-		if (url.startsWith(File.separator)) {		// 是否以“/”开头
+		if (url.startsWith("/")) {		// 是否以“/”开头
 			url = url.substring(1);
 		}
 		if (port > 0) {
@@ -195,7 +196,8 @@ public class HttpClientGetComm implements IComm {
 					String sVal = conn.getHeaderField("Set-Cookie");
 					
 					if (!StringTool.isNullOrEmpty(sVal)) {
-						this.session = sVal.substring(0, sVal.indexOf(";"));
+						int semi = sVal.indexOf(";");
+						this.session = semi >= 0 ? sVal.substring(0, semi) : sVal;
 					}
 				}
 			
@@ -205,7 +207,7 @@ public class HttpClientGetComm implements IComm {
 
 				int contentLen = conn.getContentLength();
 
-		         rbuf = new byte[contentLen]; 
+		         rbuf = contentLen < 0 ? readAll(in) : new byte[contentLen]; 
 				   
 		         int recv = 0, rlen = 0;
 		         // The error body must fill Content-Length exactly. If the stream ends early,
@@ -252,6 +254,8 @@ public class HttpClientGetComm implements IComm {
 			throw new BaseException("11114", ce, strUrl, 0);
         } catch (SocketTimeoutException ste) {// 连接超时
 			throw new BaseException("11118", ste, strUrl, "SocketTimeout", ste.getMessage());
+        } catch (BaseException be) {
+			throw be;
         } catch (Exception ex) {// 其他异常
         	Throwable[] errs = ex.getSuppressed();
 			for (Throwable err : errs) {
@@ -313,6 +317,17 @@ public class HttpClientGetComm implements IComm {
 
 	public void setICommSession(ICommSession commSession) {
 		
+	}
+	
+	// 读取流中全部数据
+	private static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] chunk = new byte[1024];
+		int n;
+		while ((n = is.read(chunk)) != -1) {
+			bos.write(chunk, 0, n);
+		}
+		return bos.toByteArray();
 	}
 	
 	// 判断异常链中是否含连接异常
