@@ -124,6 +124,7 @@ public class HttpClientPostMethodComm extends HttpClientComm implements IComm {
 		}
 		// This check stays outside the try, so 11118 is not rewrapped as 10000.
 		if (statusCode != 200) {
+			postMethod.releaseConnection();
 			throw new BaseException("11118", strUrl, statusCode, "receive error");
 		}
 	}
@@ -177,6 +178,8 @@ public class HttpClientPostMethodComm extends HttpClientComm implements IComm {
 			return resMes.getBytes();
 		} catch (IOException e) {
 			throw new BaseException("11118", e, strUrl, "", e.getMessage());
+		} finally {
+			postMethod.releaseConnection();
 		}
 	}
 }
