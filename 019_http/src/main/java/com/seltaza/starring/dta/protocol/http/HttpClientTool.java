@@ -186,8 +186,8 @@ public class HttpClientTool {
 			InputStream err = conn.getErrorStream();
 			byte[] errbuf = new byte[1024];
 			try {
-				while (err.read(errbuf) > 0);
-				err.close();
+				while (err != null && err.read(errbuf) > 0);
+				if (err != null) err.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
