@@ -106,7 +106,7 @@ public class HttpServerComm implements IComm {
             } else if ( format.getFmtType() == 2){
                 contentType = "application/xml";
             } else {
-                contentType = "application/html";
+                contentType = "text/html";
             }
             headerMap.put("Content-Type", contentType);
             // 请求带来的标准头(Content-Type/Length、Connection、Transfer-Encoding)不回送，同数据映射后的应答
