@@ -52,6 +52,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 	private String dtaName;
 	private boolean urlFlag = false;
 	private String svcName = null;
+	private final ThreadLocal<String> reqSvcName = new ThreadLocal<String>();
 	/** 双机模式标志,默认为单机模式 */
 	private boolean dupFlag = false;
 	/** 实例类型 */
@@ -73,6 +74,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 		DtaInstInfo instInfo = null;
 		String paramValue=null;
 		int index=0;
+		String svcName = null;
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 
@@ -151,9 +153,9 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 					String[] temps = svcName.split("\\?");
 					svcName = temps[0];
 					String tmp = URLDecoder.decode(temps[1], "UTF-8");
-					String[] tempss = tmp.split("\\&");
+					String[] tempss = temps[1].split("\\&");
 					if(tempss.length==1){
-					String[] temm = tempss[0].split("\\=");
+					String[] temm = URLDecoder.decode(tempss[0], "UTF-8").split("\\=", -1);
 					paramValue=temm[1];//上传的文件中可能含有'='号，所以需要把其他'='后的内容全部拼接给value
 					if(temm[1].substring(0, 1).equals("<")){
 						for(int z=1;z<temm.length;z++){
@@ -193,6 +195,9 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 			} else {
 					// Multipart or octet-stream bodies are passed on as raw bytes; the query
 					// string is not parsed.
+					if (svcName != null && svcName.indexOf("?") != -1) {
+						svcName = svcName.substring(0, svcName.indexOf("?"));
+					}
 					if(request instanceof HttpEntityEnclosingRequest){
 						HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
 					bytes = EntityUtils.toByteArray(entity);	
@@ -206,6 +211,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 					}
 				}
 			
+			reqSvcName.set(svcName);
 			processTask(bytes, flowParam, reqSeq, request, response, context);
 
 		} catch (Exception e) {
@@ -219,6 +225,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 			TransLog.getInstance().error("接收http请求失败!", new Object[0]);
 			return;
 		} finally {
+			reqSvcName.remove();
 			if (instInfo != null) {
 				// This is the int instance-type field, because the String type above is scoped to
 				// the try block.
@@ -281,7 +288,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 			// A service name already set by the flow initialisation takes priority over the one
 			// from the URL.
 			if (StringTool.isNullOrEmpty(gdtaSvcName))
-				EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
+				EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", reqSvcName.get());
 			//这里将请求数据放到SDO中
 			EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", bytes);
 			EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH", bytes.length);
