@@ -51,6 +51,7 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
      */
     private boolean urlFlag = false;   
     private String svcName = null;     //服务码
+    private final ThreadLocal<String> reqSvcName = new ThreadLocal<String>();   //当前线程请求的服务码
     private boolean dupFlag = false;   //是否启用流水
     private int type = 1;              //实例类型
     private String dtaName;            //请求渠道
@@ -114,6 +115,7 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
             // slash gives an empty first element.
             String[] temp =  url.split("\\/");
             String reqSeq = null;
+            String svcName = null;
             // This String is scoped to the try, so the release in finally uses the int field type.
             String type = null;
             if(urlFlag){
@@ -139,9 +141,9 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
             if(svcName != null){
                 // Only the part before '?' is kept as the service code. The first REQ_SEQ pair
                 // that has a value becomes the request sequence, e.g. "SVC?REQ_SEQ=12" gives "12".
-                // A trailing '?' with nothing after it throws at temps[1].
+                // A trailing '?' with nothing after it gives an empty query.
                 if( svcName.indexOf('?') != -1){
-                    String[] temps = svcName.split("[?]");
+                    String[] temps = svcName.split("[?]", -1);
                     svcName = temps[0];
                     String tmp = temps[1];
                     if( tmp.indexOf('&') == -1){
@@ -192,7 +194,9 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
                 entityContent = EntityUtils.toByteArray(entity);
 			}
             //处理业务
+            reqSvcName.set(svcName);
             processTask(entityContent ,flowParam, reqSeq,request,response, context);
+            reqSvcName.remove();
     	} catch (Exception e) {
     		String str ="接收http请求失败!";
     		byte[] bytes = str.getBytes();
@@ -270,10 +274,10 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
             //获取EP里服务名，存在策略处理过的服务名
             String gdtaSvcName = (String)EPOper.get(flowParam.getTpId(),"__GDTA_FORMAT[0].__GDTA_SVCNAME");
             if(StringTool.isNullOrEmpty(gdtaSvcName)){
-                EPOper.put(flowParam.getTpId(),"__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
+                EPOper.put(flowParam.getTpId(),"__GDTA_FORMAT[0].__GDTA_SVCNAME", reqSvcName.get());
             }
             EPOper.put(flowParam.getTpId(),"__GDTA_FORMAT[0].__GDTA_ITEMDATA", bytes);
-            EPOper.put(flowParam.getTpId(),"__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH",bytes.length);
+            EPOper.put(flowParam.getTpId(),"__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH",bytes == null ? 0 : bytes.length);
             // The body and its length are copied to the __ITEMDATA fields as well as the __GDTA_
             // fields.
             EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", "__GDTA_FORMAT[0].__ITEMDATA");

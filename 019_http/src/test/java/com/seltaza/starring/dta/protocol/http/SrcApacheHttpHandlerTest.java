@@ -19,6 +19,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
+import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
@@ -116,6 +117,21 @@ public class SrcApacheHttpHandlerTest {
 		handler.setUrlFlag(true);
 		post("/any/path/SVC2/data.json", "x");
 		assertEquals("SVC2", svcSeen);
+	}
+
+	@Test
+	public void getRequestWithoutABodyRunsTheService() throws Exception {
+		handler.handle(new BasicHttpRequest("GET", "/HttpServer/CH1/SVC1"),
+				new BasicHttpResponse(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, "OK"), new BasicHttpContext());
+		assertEquals("SVC1", svcSeen);
+	}
+
+	@Test
+	public void urlWithoutAServiceCodeDoesNotRunThePreviousService() throws Exception {
+		post("/HttpServer/CH1/SVC1", "{}");
+		svcSeen = null;
+		assertEquals(500, post("/HttpServer/CH1", "{}").getStatusLine().getStatusCode());
+		assertNull(svcSeen);
 	}
 
 	@Test
