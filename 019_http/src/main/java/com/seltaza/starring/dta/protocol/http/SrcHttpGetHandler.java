@@ -148,7 +148,7 @@ public class SrcHttpGetHandler implements HttpHandler {
         while (recv < len) {
           rlen = in.read(buff, 0, Math.min(buff.length, len - recv));
           if (rlen < 0) {
-            throw new BaseException("10410", new Object[] {len - rlen});
+            throw new BaseException("10410", new Object[] {len - recv});
           }
           bodyStream.write(buff, 0, rlen);
           recv += rlen;
@@ -206,7 +206,6 @@ public class SrcHttpGetHandler implements HttpHandler {
       // 对接收http请求流程异常异常处理
       String str = "接收http请求失败!";
       byte[] bytes = str.getBytes();
-      httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
       httpHeaderMap.put("Content-Length", Long.toString(bytes.length));
       Map<String, String> map = httpHeaderOper.addHttpHeader(httpHeaderMap);
       Set<String> keySet = map.keySet();
@@ -214,6 +213,7 @@ public class SrcHttpGetHandler implements HttpHandler {
         String value = map.get(key);
         httpExchange.getResponseHeaders().add(key, value);
       }
+      httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
       OutputStream out = null;
       out = httpExchange.getResponseBody();
       out.write(bytes);
@@ -280,7 +280,8 @@ public class SrcHttpGetHandler implements HttpHandler {
       EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
 
       EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", bytes);
-      EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH", bytes.length);
+      EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH",
+          bytes == null ? 0 : bytes.length);
       EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA",
           "__GDTA_FORMAT[0].__ITEMDATA");
       EPOper.copy(flowParam.getTpId(), flowParam.getTpId(),
