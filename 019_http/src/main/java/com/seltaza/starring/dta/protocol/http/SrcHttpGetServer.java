@@ -115,10 +115,9 @@ public class SrcHttpGetServer  extends BaseDTA implements IDTA{
             for (IPInfo info : al) {
                 ip = info.getIpAddr();
                 port = info.getPort();
-                // maxNum is overwritten with each address's maxConn, so a later restart builds
-                // threadPool with the last address's value. Here it is the listen backlog.
-                maxNum = info.getMaxConn();
-                HttpServer serverTemp = provider.createHttpServer(new InetSocketAddress(ip, port), maxNum);
+                // Each address's maxConn is used as its listen backlog.
+                int backlog = info.getMaxConn();
+                HttpServer serverTemp = provider.createHttpServer(new InetSocketAddress(ip, port), backlog);
                 SrcHttpGetHandler handler = new SrcHttpGetHandler(this.dtaName, this);
                 handler.setSrcDtaServiceFlow(this.dtaServiceFlow);
                 HttpContext context = null;
@@ -151,6 +150,7 @@ public class SrcHttpGetServer  extends BaseDTA implements IDTA{
         } catch (IOException e) {
             e.printStackTrace(BaseLog.getExpOut());
             new ErrLog().errlog("11229", new Object[] { this.dtaName, ip, port });
+            stop();
             throw new BaseException("11229", e, new Object[] { this.dtaName, ip, port });
         }
     }
@@ -164,12 +164,15 @@ public class SrcHttpGetServer  extends BaseDTA implements IDTA{
         // Listeners stop first, with no grace delay, so no new exchange reaches threadPool while
         // the async side winds down.
         for (HttpServer ser : this.server)
-            ser.stop(0);
+            if (ser != null)
+                ser.stop(0);
         ParmPool parmPool = PoolOperate.getParmPool();
         ESAdmin admin = parmPool.getEsadmin();
-        // dupFlag is re-read from the current parameters rather than taken from what start() used.
+        // dupFlag is re-read from the current parameters for the next start(); the async side is
+        // stopped according to what start() used.
+        boolean startedDupFlag = dupFlag;
         dupFlag  = admin.getDtaParm(dtaName).isDupFlag();
-        if (dupFlag){
+        if (startedDupFlag){
             List<SrcDtaAsyncRspInst> tempList = new ArrayList<SrcDtaAsyncRspInst>();
             for (SrcDtaAsyncRspInst inst : this.instList) {
                 inst.setFlag(false);
