@@ -120,7 +120,7 @@ public class SrcHttpHandler implements HttpHandler {
 	        String type = null;
 	        if(urlFlag){//url路径中不包含目标地址
 	        	if(strss.length>=1){
-        			if(strss[strss.length - 1].contains(".")&&strss.length>1)//最后一段含"."时取前一段作为服务码
+        			if(strss[strss.length - 1].split("[?]", 2)[0].contains(".")&&strss.length>1)//最后一段含"."时取前一段作为服务码
 	        			svcName = strss[strss.length - 2];
 	        		else
 	        			svcName = strss[strss.length - 1];
@@ -132,7 +132,7 @@ public class SrcHttpHandler implements HttpHandler {
 	        	}
 	        }
 	        if(svcName!=null && svcName.indexOf('?')!=-1){//获取请求查询参数
-	        	String spe[] = svcName.split("[?]");
+	        	String spe[] = svcName.split("[?]", 2);
 	        	svcName = spe[0];
 	        	String sspe = spe[1];
 	        	if(sspe.indexOf('&')==-1){//无&符号发送端可能只发送了这一个查询参数
@@ -202,7 +202,7 @@ public class SrcHttpHandler implements HttpHandler {
 				while (k < len) {  
 					j = in.read(buff, 0, Math.min(buff.length, len - k));  
 					if (j < 0) {   
-						throw new BaseException("10410",new Object[]{len - j});
+						throw new BaseException("10410",new Object[]{len - k});
 					}   
 					bodyStream.write(buff, 0, j);
 					k += j;  
