@@ -80,6 +80,7 @@ public class SrcHttpServer extends BaseDTA implements IDTA {
                 new ArrayBlockingQueue<Runnable>(workQueueSize != 0 ? workQueueSize : (minNum + maxNum) / 2),
                 Executors.defaultThreadFactory(), new StarringHttpRejectedExecutionHandler());
         if (dupFlag) {
+            this.instList.clear();
             // Only used when dupFlag is set. Each cacheRspMap key gets one SrcDtaAsyncRspInst on
             // sendNum threads, with a queue of (2 * sendNum) / 2 = sendNum.
             this.threadPoolExecutor = new ThreadPoolExecutor(sendNum, sendNum, 3, TimeUnit.SECONDS,
@@ -104,11 +105,10 @@ public class SrcHttpServer extends BaseDTA implements IDTA {
             for (IPInfo info : al) {
                 ip = info.getIpAddr();
                 port = info.getPort();
-                // Each address's maxConn replaces maxNum and becomes the backlog. The startup line
-                // and any later restart then use the last address's value.
-                maxNum = info.getMaxConn();
+                // Each address's maxConn becomes the backlog of its own server.
+                int backlog = info.getMaxConn();
                 // 创建服务
-                HttpServer serverTemp = provider.createHttpServer(new InetSocketAddress(ip, port), maxNum);
+                HttpServer serverTemp = provider.createHttpServer(new InetSocketAddress(ip, port), backlog);
                 SrcHttpHandler handler = new SrcHttpHandler(this.dtaName, this);
                 handler.setSrcDtaServiceFlow(this.dtaServiceFlow);
                 HttpContext context = null;
@@ -143,6 +143,13 @@ public class SrcHttpServer extends BaseDTA implements IDTA {
             // The reported ip and port are those of the address being bound when the exception was
             // raised.
             e.printStackTrace(BaseLog.getExpOut());
+            for (int k = 0; k < this.server.length; k++) {
+                if (this.server[k] != null) {
+                    this.server[k].stop(0);
+                    this.server[k] = null;
+                }
+            }
+            threadPool.shutdown();
             new ErrLog().errlog("11229", new Object[] {this.dtaName, ip, port});
             throw new BaseException("11229", e, new Object[] {this.dtaName, ip, port});
         }
@@ -152,14 +159,16 @@ public class SrcHttpServer extends BaseDTA implements IDTA {
     public void stop() {
         // Servers stop immediately, before the async instances are told to end.
         for (HttpServer ser : this.server)
-            ser.stop(0);
+            if (ser != null)
+                ser.stop(0);
         ParmPool parmPool = PoolOperate.getParmPool();
         ESAdmin admin = parmPool.getEsadmin();
+        boolean startedDup = dupFlag;
         // If the adapter's parameters are gone, dupFlag keeps the value it had at start.
         if (null != admin.getDtaParm(dtaName)) {
             dupFlag = admin.getDtaParm(dtaName).isDupFlag();
         }
-        if (dupFlag) {
+        if (startedDup) {
             List<SrcDtaAsyncRspInst> tempList = new ArrayList<SrcDtaAsyncRspInst>();
             for (SrcDtaAsyncRspInst inst : this.instList) {
                 // Each instance's flag is cleared before popResponse is issued for its thread.
@@ -197,7 +206,7 @@ public class SrcHttpServer extends BaseDTA implements IDTA {
     }
 
     public void restart() {
-        // start() appends to instList without clearing it, so earlier instances stay listed.
+        // start() clears instList before listing the new instances.
         stop();
         start();
     }
