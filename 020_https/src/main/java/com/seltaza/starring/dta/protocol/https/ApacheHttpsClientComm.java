@@ -37,6 +37,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,6 +75,12 @@ public class ApacheHttpsClientComm implements IComm {
 
 	/** 请求URL */
 	private String strUrl = null;
+
+	/** Request path; host and protocol come from the host configuration of httpclient */
+	private String strPath = null;
+
+	/** https protocol used by this client only */
+	private Protocol httpsProtocol = null;
 
 	FileLog log = new FileLog();
 
@@ -183,9 +190,9 @@ public class ApacheHttpsClientComm implements IComm {
 					httpclient.getHostConfiguration().setProxy(dtaNode.getProxyHost(), dtaNode.getProxyPort());
 				}
 				ProtocolSocketFactory fcty = new MySecureProtocolSocketFactory(sslContext);
-				// Protocol.registerProtocol is global in commons-httpclient. Every HttpClient in
-				// the JVM that uses "https" picks up this factory, and the last connect wins.
-				Protocol.registerProtocol("https", new Protocol("https", fcty, 443));
+				// The protocol is kept for this client only; connect binds it to the host
+				// configuration of httpclient, so other clients in the JVM are not affected.
+				httpsProtocol = new Protocol("https", fcty, 443);
 			}
 
 		} catch (Exception e) {
@@ -228,16 +235,20 @@ public class ApacheHttpsClientComm implements IComm {
 		} else {
 			strUrl = String.format("https://%s/%s", ipAddress, url);
 		}
+		strPath = "/" + url;
 
 		DtaInfo.getInstance().setThirdIp(ipAddress);
 		DtaInfo.getInstance().setThirdPort(port);
 
 		try {
 			// Without a password no client is built here. send and the file methods then use
-			// whatever httpclient already holds.
+			// whatever httpclient already holds, pointed at this address.
 			if (!(StringTool.isNullOrEmpty(password))) {
 				// The same file serves as both key store and trust store.
 				initHttpsURLConnection(password, keyStorePath, keyStorePath);
+			}
+			if (httpclient != null) {
+				httpclient.getHostConfiguration().setHost(ipAddress, port > 0 ? port : -1, httpsProtocol);
 			}
 
 		} catch (Exception e) {
@@ -288,13 +299,16 @@ public class ApacheHttpsClientComm implements IComm {
 		OutputStream out = null;
 		// Each send replaces method, so term, close and receive act on the most recent request
 		// only.
-		method = new PostMethod(strUrl);
+		method = new PostMethod(strPath);
 
 		HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
 
 		Map<String,String> map = new HashMap<String, String>();
 		// The map is seeded with "Connection: close" before HttpHeaderOper adds its entries.
+		// Standard headers left in the pool (such as an earlier reply's Content-Length) are
+		// dropped first, as the entity sets them.
 		map.put("Connection","close");
+		HttpHeaderOper.delete();
 		Map<String,String> httpHeaderMap = httpHeaderOper.addHttpHeader(map);
 
 		Iterator<Map.Entry<String, String>> it = httpHeaderMap.entrySet().iterator();  
@@ -302,7 +316,7 @@ public class ApacheHttpsClientComm implements IComm {
 			Map.Entry<String, String> entry = it.next();  
 			String key = entry.getKey();
 			String value = entry.getValue();
-			method.setParameter(key, value);
+			method.setRequestHeader(key, value);
 		}
 
 		try {
@@ -323,8 +337,9 @@ public class ApacheHttpsClientComm implements IComm {
             // Response headers are copied into the CompSDO as soon as the call returns.
             httpHeaderOper.setToCompSDO(toSdoMap);
         } catch (Exception e) {
-            // Exceptions are printed and not rethrown from send.
+            // Exceptions are printed and rethrown from send as 11114 with the request URL.
             e.printStackTrace();
+            throw new BaseException("11114", e, new Object[] {strUrl, ""});
         } finally {
 			method.releaseConnection();
 			if (out != null) {
@@ -386,7 +401,7 @@ public class ApacheHttpsClientComm implements IComm {
 
 		try {
 			TransLog.getInstance().info("客户端发送文件开始");
-			method = new PostMethod(strUrl);
+			method = new PostMethod(strPath);
         
 			if (isLong) {
 				method.setParameter("Connection", "Keep-Alive");
@@ -428,7 +443,7 @@ public class ApacheHttpsClientComm implements IComm {
 	 
 		try {
 			TransLog.getInstance().info("客户端发送文件开始");
-			method = new PostMethod(strUrl);
+			method = new PostMethod(strPath);
 	        
 			if (isLong) {
 				method.setParameter("Connection", "Keep-Alive");
@@ -442,8 +457,8 @@ public class ApacheHttpsClientComm implements IComm {
 					"transfile" + SysDef.FILE_SP + DtaInfo.getInstance().getDtaName() + SysDef.FILE_SP;
 	        
 			int i =0;
-			// Files that are named empty or missing on disk are skipped, so only the first i slots
-			// are filled.
+			// Files that are named empty or missing on disk are skipped, and the array is then
+			// trimmed to the i slots filled.
 			Part[] parts = new Part[fileNames.length];
 			for (String fileName : fileNames) {
 				if (!(StringTool.isNullOrEmpty(fileName))) {
@@ -459,6 +474,7 @@ public class ApacheHttpsClientComm implements IComm {
         			
 				}
 			}
+			parts = Arrays.copyOf(parts, i);
 			//请求实体 
 			RequestEntity requestEntity = new MultipartRequestEntity(parts, method.getParams());
 			method.setRequestEntity(requestEntity);
@@ -547,12 +563,14 @@ public class ApacheHttpsClientComm implements IComm {
 			if ((file.exists()) && (!coverfile)) { 
 				// To avoid overwriting, a timestamp is added to the part before the last dot. For
 				// example, "a.b.txt" becomes "a.b-<time>.txt". A name with no dot yields one part
-				// and is kept unchanged. split drops trailing empty parts, so "a." comes back as
-				// "a".
+				// and gets the timestamp at its end. split drops trailing empty parts, so "a." is
+				// treated as "a".
 				String []files=fileName.split("\\.");
 				if(files.length > 1)
 					files[files.length - 2] = files[files.length - 2] 
 						+ "-" + DateTool.getCurDateTimeSeparator() ;
+				else
+					files[0] = files[0] + "-" + DateTool.getCurDateTimeSeparator() ;
 				// The name is rebuilt from the parts with dots between them. The new name is
 				// checked again by fileInDir before writing.
 				fileName="";
@@ -655,6 +673,8 @@ public class ApacheHttpsClientComm implements IComm {
 				String []files=fileName.split("\\.");
 				if(files.length > 1)
 					files[files.length - 2] = files[files.length - 2] + "-" + DateTool.getCurDateTimeSeparator() ;
+				else
+					files[0] = files[0] + "-" + DateTool.getCurDateTimeSeparator() ;
 				fileName="";
 				for(int j=0;j<files.length-1;j++){
 					fileName += files[j]+".";

@@ -88,6 +88,17 @@ public class HttpsClientCommTest {
 	}
 
 	@Test
+	public void apacheClientReportsAServerThatIsGone() {
+		server.stop(0);
+		try {
+			call(new ApacheHttpsClientComm(), "echo", "x");
+			fail("sent to a stopped server");
+		} catch (BaseException e) {
+			assertEquals("11114", e.getErrorCode());
+		}
+	}
+
+	@Test
 	public void serverErrorIsReportedAs11118() {
 		try {
 			call(new HttpsClientComm(), "/fail", "x");
