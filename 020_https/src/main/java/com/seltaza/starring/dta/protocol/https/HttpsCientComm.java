@@ -17,6 +17,7 @@ import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.util.StringTool;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +30,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -227,7 +229,7 @@ public class HttpsCientComm implements IComm {
 
 			conn.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			});
 			conn.setConnectTimeout(timeout);
@@ -272,6 +274,24 @@ public class HttpsCientComm implements IComm {
 		@Override
 		public void checkServerTrusted(final X509Certificate[] chain, final String authType)
 				throws CertificateException {
+			platformTrustManager().checkServerTrusted(chain, authType);
+		}
+
+		private static X509TrustManager platformTrustManager() throws CertificateException {
+			try {
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init((KeyStore) null);
+				for (TrustManager tm : tmf.getTrustManagers()) {
+					if (tm instanceof X509TrustManager) {
+						return (X509TrustManager) tm;
+					}
+				}
+			} catch (NoSuchAlgorithmException e) {
+				throw new CertificateException(e.getMessage(), e);
+			} catch (KeyStoreException e) {
+				throw new CertificateException(e.getMessage(), e);
+			}
+			throw new CertificateException("no X509TrustManager available");
 		}
 
 		@Override
@@ -425,7 +445,19 @@ public class HttpsCientComm implements IComm {
 
 			in = conn.getInputStream();
 			int contentLen = conn.getContentLength();
-			rbuf = new byte[contentLen];
+			if (contentLen < 0) {
+				// 无报文长度时读到流结束
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[1024];
+				int n;
+				while ((n = in.read(chunk)) != -1) {
+					bos.write(chunk, 0, n);
+				}
+				rbuf = bos.toByteArray();
+				contentLen = rbuf.length;
+			} else {
+				rbuf = new byte[contentLen];
+			}
 			int readLen = 0;
 			// 按已读长度续读，直到读满报文长度
 			while (readLen < contentLen) {
