@@ -194,7 +194,7 @@ public class HttpsClientComm implements IComm {
 			keyStorePath = SysDef.WORK_DIR+"/"+(String) ResPool.configMap.get(dtaName+"_KeyFile");
 			password = (String) ResPool.configMap.get(dtaName+"_KeyPass");;
 		}
-		if(url.startsWith(File.separator)){
+		if(url.startsWith("/")){
 			url = url.substring(1);
 		}
 		if(port > 0){
@@ -227,7 +227,7 @@ public class HttpsClientComm implements IComm {
 			 //设置主机校验策略	
 			conn.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {
-					return true;
+					return false;
 				}
 			});
 			conn.setConnectTimeout(timeout);
@@ -331,8 +331,10 @@ public class HttpsClientComm implements IComm {
 				// 存放数据
 				StringBuffer buffer = new StringBuffer();
 				String line = "";
-				while ((line = reader.readLine()) != null) {
-					buffer.append(line);
+				char[] chars = new char[256];
+				int count;
+				while ((count = reader.read(chars)) > 0) {
+					buffer.append(chars, 0, count);
 				}
 				// 设置返回报文编码
 				rbuf = buffer.toString().getBytes("ISO8859-1");
@@ -435,10 +437,26 @@ public class HttpsClientComm implements IComm {
 	 X509TrustManager {
 
 	  public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+	   platformTrustManager().checkClientTrusted(chain, authType);
 	  }
 
 	  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-	  
+	   platformTrustManager().checkServerTrusted(chain, authType);
+	  }
+
+	  private static X509TrustManager platformTrustManager() throws CertificateException {
+	   try {
+	    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+	    tmf.init((KeyStore) null);
+	    for (TrustManager tm : tmf.getTrustManagers()) {
+	     if (tm instanceof X509TrustManager) {
+	      return (X509TrustManager) tm;
+	     }
+	    }
+	   } catch (Exception e) {
+	    throw new CertificateException(e);
+	   }
+	   throw new CertificateException("No X509TrustManager available");
 	  }
 
 	  public X509Certificate[] getAcceptedIssuers() {
