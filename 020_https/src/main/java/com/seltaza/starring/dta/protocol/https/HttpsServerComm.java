@@ -108,7 +108,7 @@ public class HttpsServerComm implements IComm {
 			else if(format.getFmtType() == 2)
 				contentType = "application/xml";
 			else 
-				contentType ="application/html";
+				contentType ="text/html";
 			
 			// 请求带来的标准头(Content-Type/Length、Connection、Transfer-Encoding)不回送，同数据映射后的应答
 			HttpHeaderOper.delete();
