@@ -28,7 +28,11 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -87,7 +91,9 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 				// default key managers, trust managers and random source are used and no keystore
 				// is read.
 				if (!StringTool.isNullOrEmpty(keyPass)) {
-					ks.load(new FileInputStream(keystoreFile), keyPass.toCharArray());
+					try (FileInputStream keyIn = new FileInputStream(keystoreFile)) {
+						ks.load(keyIn, keyPass.toCharArray());
+					}
 					kmf.init(ks, keyPass.toCharArray());
 					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 					// The same keystore serves as both key store and trust store.
@@ -199,6 +205,7 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 		private final HttpService service;
 		private String dtaName;
 		private WorkerThread workThead;
+		private final Set<WorkerThread> workers = Collections.newSetFromMap(new ConcurrentHashMap<WorkerThread, Boolean>());
 		
 		public WorkerThread getWorkThead() {
 			return workThead;
@@ -209,10 +216,10 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 		}
 
 		public void stopServer(){
-			// Only the most recently accepted worker is tracked, so only that worker sees runStat
-			// become false. Earlier workers keep serving until their connections close.
-			if(workThead != null){ //如果线程池中有线程，将runStat置为false，让请求循环结束
-				workThead.setRunStat(false);
+			// Every tracked worker sees runStat become false and ends its request loop once its
+			// current request is done.
+			for (WorkerThread worker : workers) { //如果线程池中有线程，将runStat置为false，让请求循环结束
+				worker.setRunStat(false);
 			}
 			try {
 				// Closing the socket first unblocks accept(). The interrupt then ends the accept
@@ -293,6 +300,12 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 					worker.setDaemon(true);
 					// The worker runs as a Runnable on a pool thread. Its own Thread object is
 					// never started, so setDaemon has no effect on the thread that does the work.
+					for (Iterator<WorkerThread> it = workers.iterator(); it.hasNext();) {
+						if (!it.next().conn.isOpen()) {
+							it.remove();
+						}
+					}
+					workers.add(worker);
 					executors.execute(worker);
 					setWorkThead(worker);
 				} catch (IOException e) {
@@ -312,7 +325,7 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 		private final HttpService service;
 		private final HttpServerConnection conn;
 		private String dtaName;
-		private boolean runStat = true; //线程运行状态，若为false，终止请求进入循环
+		private volatile boolean runStat = true; //线程运行状态，若为false，终止请求进入循环
 		
 		
 		
