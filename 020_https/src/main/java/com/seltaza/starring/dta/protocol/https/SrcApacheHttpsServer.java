@@ -30,6 +30,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -86,8 +87,9 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 				final KeyStore ks = KeyStore.getInstance("JKS");
 
 				if (!StringTool.isNullOrEmpty(pkeypass)) {
-					ks.load(new FileInputStream(pkeyfile),
-							pkeypass.toCharArray());
+					try (FileInputStream in = new FileInputStream(pkeyfile)) {
+						ks.load(in, pkeypass.toCharArray());
+					}
 					kmf.init(ks, pkeypass.toCharArray());
 					TrustManagerFactory tmf = TrustManagerFactory
 							.getInstance(TrustManagerFactory
@@ -175,6 +177,9 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 			System.out.println(out);
 		} catch (Exception e) {
 			e.printStackTrace(BaseLog.getExpOut());
+			for (int k = 0; k < i; k++) {
+				server[k].stopServer();
+			}
 			new ErrLog().errlog("11229", dtaName, ip, port);
 			throw new BaseException("11229", e, dtaName, ip, port);
 		}
@@ -202,6 +207,7 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 		private final HttpConnectionFactory<DefaultBHttpServerConnection> connFactory;
 		private String dtaName;
 		private WorkerThread workThead;
+		private final List<WorkerThread> workers = new CopyOnWriteArrayList<>();
 
 		public WorkerThread getWorkThead() {
 			return workThead;
@@ -212,13 +218,13 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 		}
 
 		/**
-		 * Only the most recently accepted worker is told to stop. Closing the socket makes
+		 * Every tracked worker is told to stop. Closing the socket makes
 		 * accept() fail with an IOException, and the interrupt then ends the accept loop at its
 		 * next check.
 		 */
 		public void stopServer() {
-			if (workThead != null) {
-				workThead.setRunStat(false);
+			for (WorkerThread w : workers) {
+				w.setRunStat(false);
 			}
 			try {
 				socket.close();
@@ -297,6 +303,8 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 					worker.setDaemon(true);
 					executors.execute(worker);
 					this.setWorkThead((WorkerThread) worker);
+					workers.removeIf(w -> !w.conn.isOpen());
+					workers.add((WorkerThread) worker);
 				} catch (IOException e) {
 					e.printStackTrace(BaseLog.getExpOut());
 				}
@@ -310,7 +318,7 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 		private final HttpService service;
 		private final HttpServerConnection conn;
 		private String dtaName;
-		private boolean runStat = true;
+		private volatile boolean runStat = true;
 
 		private Socket socket;
 
