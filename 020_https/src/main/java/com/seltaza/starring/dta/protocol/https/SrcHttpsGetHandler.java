@@ -105,7 +105,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 			if (urlFlag) {
 				int num = temp.length;
 				if (num >= 1) {
-					if (temp[num - 1].contains(".") && num > 1) {// 包含后缀名
+					if (temp[num - 1].split("\\?", -1)[0].contains(".") && num > 1) {// 包含后缀名
 						svcName = temp[num - 2];
 					} else {
 						svcName = temp[num - 1];
@@ -143,7 +143,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 				while (recv < len) {
 					rlen = in.read(recvBuff, 0, Math.min(recvBuff.length, len - recv));
 					if (rlen < 0)
-						throw new BaseException("10410",new Object[] { len - rlen });
+						throw new BaseException("10410",new Object[] { len - recv });
 					recvStream.write(recvBuff, 0, rlen);
 					recv += rlen;
 				}
@@ -168,18 +168,18 @@ public class SrcHttpsGetHandler implements HttpHandler {
 					String[] temps = svcName.split("\\?");
 					svcName = temps[0];// 最终存放的结果
 					String tmp = URLDecoder.decode(temps[1], "UTF-8");
-					String[] tempss = tmp.split("\\&");
+					String[] tempss = temps[1].split("\\&");
 					if (tempss.length == 1) {
-						String[] temm = tempss[0].split("\\=");
-						abc = temm[1];
-						if (temm[1].substring(0, 1).equals("<")) {
+						String[] temm = tmp.split("\\=", -1);
+						abc = temm.length > 1 ? temm[1] : "";
+						if (abc.startsWith("<")) {
 							for (int z = 1; z < temm.length; z++) {
 								if (z >= 2) {
 									abc += "=" + temm[z];
 								}
 							}
 						} else {
-							abc = temm[1];
+							abc = temm.length > 1 ? temm[1] : "";
 						}
 					} else {
 						   abc = tmp;
