@@ -156,8 +156,12 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 			// Without a key password the keystore file is never read, and the context uses the
 			// platform's default key and trust managers.
 			if (!StringTool.isNullOrEmpty(keyPass)) {
-				store.load(new FileInputStream(keystoreFile), keyPass
-					.toCharArray());
+				FileInputStream keyIn = new FileInputStream(keystoreFile);
+				try {
+					store.load(keyIn, keyPass.toCharArray());
+				} finally {
+					keyIn.close();
+				}
 				keyFactory.init(store, keyPass.toCharArray());
 				TrustManagerFactory trustFactory = TrustManagerFactory
 					.getInstance(TrustManagerFactory
@@ -253,7 +257,9 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 			ser = server[i];
 			// stop(0) closes the listener and its connections at once, without waiting for running
 			// exchanges.
-			ser.stop(0);
+			if (ser != null) {
+				ser.stop(0);
+			}
 		}
 		parmPool = PoolOperate.getParmPool();
 		admin = parmPool.getEsadmin();
@@ -281,6 +287,7 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 					}
 				}
 			}
+			instList.clear();
 			if (threadPoolExecutor != null)
 				threadPoolExecutor.shutdown();
 			if (scanTimeOutThread != null) {
