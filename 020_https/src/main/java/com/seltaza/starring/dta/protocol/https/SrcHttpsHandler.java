@@ -106,7 +106,7 @@ public class SrcHttpsHandler implements HttpHandler
 	        if (urlFlag) {
 				int num = temp.length;
 				if (num>=1) {
-					if (temp[num-1].contains(".") && num>1) {
+					if (temp[num-1].split("[?]")[0].contains(".") && num>1) {
 						//最后一段含"."时取前一段作为服务码
 						svcName = temp[num - 2];
 					}else {
@@ -239,13 +239,13 @@ public class SrcHttpsHandler implements HttpHandler
 		            }
 		            bytes = swapStream.toByteArray();
 				}else {
-     				BufferedReader reader  = new BufferedReader(new InputStreamReader(in));
-     				StringBuffer buffer = new StringBuffer();  
-     	            String line;
-     	            while( (line = reader.readLine()) != null ) {  
-     	            	buffer.append(line);  
+     				ByteArrayOutputStream buffer = new ByteArrayOutputStream();  
+     	            byte[] buff = new byte[1024];
+     	            int rc = 0;
+     	            while( (rc = in.read(buff, 0, 1024)) > 0 ) {  
+     	            	buffer.write(buff, 0, rc);  
      	            }
-     	            bytes = buffer.toString().getBytes();
+     	            bytes = buffer.toByteArray();
 				}
 			}
     		processTask(bytes, httpExchange,flowParam,svcName,reqSeq);
