@@ -154,7 +154,12 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 			// Without a key password the keystore file is never read, and the context uses the
 			// platform's default key and trust managers.
 			if (!StringTool.isNullOrEmpty(keyPass)) {
-				store.load(new FileInputStream(keystoreFile), keyPass.toCharArray());
+				FileInputStream keyIn = new FileInputStream(keystoreFile);
+				try {
+					store.load(keyIn, keyPass.toCharArray());
+				} finally {
+					keyIn.close();
+				}
 				keyFactory.init(store, keyPass.toCharArray());
 				TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				// The same JKS serves as both key store and trust store, so client certificates
@@ -220,10 +225,12 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 			}
 			System.out.println(out);
 		} catch (IOException e) {
+			stopStartedServers();
 			e.printStackTrace(BaseLog.getExpOut());
 			new ErrLog().errlog("11229", new Object[] { dtaName, ip, port });
 			throw new BaseException("11229", e, new Object[] { dtaName, ip, port });
 		} catch (Exception e) {
+			stopStartedServers();
 			e.printStackTrace(BaseLog.getExpOut());
 			new ErrLog().errlog("11229", new Object[] { dtaName, ip, port });
 			throw new BaseException("11229", e, new Object[] { dtaName, ip, port });
@@ -240,7 +247,9 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 			ser = server[i];
 			// stop(0) closes the listener and its connections at once, without waiting for running
 			// exchanges.
-			ser.stop(0);
+			if (ser != null) {
+				ser.stop(0);
+			}
 		}
 		parmPool = PoolOperate.getParmPool();
 		admin = parmPool.getEsadmin();
@@ -283,6 +292,15 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 		// The worker pool is shut down last. Queued exchanges still run, but no new ones are
 		// accepted.
 		threadPool.shutdown();
+	}
+
+	private void stopStartedServers() {
+		for (int i = 0; i < server.length; i++) {
+			if (server[i] != null) {
+				server[i].stop(0);
+				server[i] = null;
+			}
+		}
 	}
 
 	@Override
