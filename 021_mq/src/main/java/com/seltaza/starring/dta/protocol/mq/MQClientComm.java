@@ -51,9 +51,17 @@ public class MQClientComm implements IComm{
 					if(session.getSendQueue()!=null){
 						session.getSendQueue().close();
 					}
+				} catch (MQException e) {
+					e.printStackTrace(BaseLog.getExpOut());
+				}
+				try {
 					if(session.getRecvQueue()!=null){
 						session.getRecvQueue().close();
 					}
+				} catch (MQException e) {
+					e.printStackTrace(BaseLog.getExpOut());
+				}
+				try {
 					if(session!=null && session.getqMgr()!=null){
 						session.getqMgr().disconnect();
 					}
@@ -203,7 +211,15 @@ public class MQClientComm implements IComm{
 				TrcLog.log(trcLogName, "conninfo---reqqueue--"+reqs[i]+"----rspqueue---"+rsps[i]+"---"+prop.toString());
 				break;
 			} catch (MQException e) {
-				new BaseException("11114", e,new Object[]{ips[i],port}).printStackTrace(BaseLog.getExpOut());
+				if(session.getqMgr()!=null){
+					try {
+						session.getqMgr().disconnect();
+					} catch (MQException e1) {
+						e1.printStackTrace(BaseLog.getExpOut());
+					}
+					session.setqMgr(null);
+				}
+				new BaseException("11114", e,new Object[]{ips[i],ports[i]}).printStackTrace(BaseLog.getExpOut());
 			}
 		}
 		// The session is stored under the external node name whether or not any address connected.
@@ -234,7 +250,7 @@ public class MQClientComm implements IComm{
 	public boolean check(String ipAddress, int port) {
 		MQICommSession session = connMap.get(DtaInfo.getInstance().getDrqInfo().getExternalNodeName());
 		// Only this node's session is checked, and the arguments are ignored.
-		return session != null && session.getqMgr().isOpen();
+		return session != null && session.getqMgr() != null && session.getqMgr().isOpen();
 	}
 
 	public void send(String svcName, byte[] sendByte, int len) {
