@@ -59,7 +59,11 @@ public class MQClientCommLB implements IComm {
 	 */
 	public void init(boolean isLong) {
 		// The pool is registered in the shared static list only once.
-		if(!sessionList.contains(connMap))
+		boolean registered = false;
+		for (Map<String,LinkedList<MQICommSession>> m : sessionList)
+			if (m == connMap)
+				registered = true;
+		if(!registered)
 			sessionList.add(connMap);
 	}
 
@@ -323,7 +327,7 @@ public class MQClientCommLB implements IComm {
 				} catch (MQException e) {
 					// A failed node is logged and the loop moves on, so the pool can hold fewer
 					// working sessions than configured.
-					new BaseException("11114", e, new Object[]{ips[y], Integer.valueOf(port)}).printStackTrace(BaseLog.getExpOut());
+					new BaseException("11114", e, new Object[]{ips[y], ports[y]}).printStackTrace(BaseLog.getExpOut());
 				}
 			}
 			// This replaces any earlier pool for the same external node.
@@ -401,11 +405,11 @@ public class MQClientCommLB implements IComm {
 					fmt = fmt + "%S";
 					nodeId = String.format(fmt, nodeId);
 					// Message ID layout: node name left-padded with zeros to four characters and
-					// upper-cased by %S, then yyMMddhhmmss, then the sequence zero-padded to eight
+					// upper-cased by %S, then yyMMddHHmmss, then the sequence zero-padded to eight
 					// digits. Node "ab" with sequence 42 gives "00AB" + 12 time digits +
 					// "00000042", 24 characters. A node name longer than four characters is not
 					// cut and makes the ID longer.
-					String strSeq = nodeId + DateTool.getNowDateByFmt("yyMMddhhmmss") + String.format("%08d", seq);
+					String strSeq = nodeId + DateTool.getNowDateByFmt("yyMMddHHmmss") + String.format("%08d", seq);
 					messageId = strSeq.getBytes();
 					// The ID is stored in the data pool so that receive can match the reply's
 					// correlationId against it.
@@ -438,8 +442,9 @@ public class MQClientCommLB implements IComm {
 				} catch (MQException e1) {
 					e1.printStackTrace(BaseLog.getExpOut());
 				}
+				throw new BaseException("11116", e, new Object[]{new String(sendByte)});
 			}catch (Exception e){
-				// Failures other than MQ errors are wrapped with code 11116 and the sent bytes.
+				// Failures are wrapped with code 11116 and the sent bytes.
 				throw new BaseException("11116", e, new Object[]{new String(sendByte)});
 			}
 	}
@@ -491,20 +496,20 @@ public class MQClientCommLB implements IComm {
 				e.printStackTrace(BaseLog.getExpOut());
 			}else{
 				try {
-					close();
 					session.getqMgr().backout();
 				} catch (MQException e1) {
 					e1.printStackTrace(BaseLog.getExpOut());
 				}
+				close();
 			}
 		}catch (Exception e){
 			e.printStackTrace(BaseLog.getExpOut());
 			try {
-				close();
 				session.getqMgr().backout();
 			} catch (MQException e1) {
 				e1.printStackTrace(BaseLog.getExpOut());
 			}
+			close();
 		}
 		
 		LinkedList<MQICommSession> linkedList = connMap.get(DtaInfo.getInstance().getDrqInfo().getExternalNodeName());
@@ -613,6 +618,8 @@ public class MQClientCommLB implements IComm {
 							currCount = 0;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 					if(item!=null&&!item.state)
