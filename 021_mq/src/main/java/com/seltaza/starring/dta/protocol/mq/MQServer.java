@@ -167,6 +167,7 @@ public class MQServer extends BaseDTA implements IDTA
 		// One DtaInstInfo is taken per created instance, in map iteration order. If the map holds
 		// fewer entries than minNum, next() throws NoSuchElementException and startup aborts.
 		Iterator<Entry<Long, DtaInstInfo>> iterator = instInfoMap.entrySet().iterator();
+		List<MQQueueManager> openedQMgrs = new ArrayList<MQQueueManager>();
 		for(int i=0;i<count;i++)
 		{
 			//设置适配器多实例
@@ -221,15 +222,16 @@ public class MQServer extends BaseDTA implements IDTA
 					prop.put("transport", "MQSeries");
 					//获取队列及队列管理器
 					qMgr = new MQQueueManager(qmgrReq,prop);
+					openedQMgrs.add(qMgr);
 					int  openOptions = MQConstants.MQOO_INPUT_AS_Q_DEF+MQConstants.MQOO_FAIL_IF_QUIESCING;  
 					
 					if(!StringTool.isNullOrEmpty(((String)ResPool.configMap.get(dtaName+"_req")).split("\\,")[i]))
 					{
 						recvQueue = qMgr.accessQueue(((String)ResPool.configMap.get(dtaName+"_req")).toString().split("\\,")[i].trim(), openOptions);
 					}
-					// An empty request entry leaves recvQueue null. The response queue is opened
-					// whenever the whole _rsp setting is non-empty, using entry i.
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(dtaName+"_rsp")))
+					// An empty request entry leaves recvQueue null, and an empty response entry
+					// leaves sendQueue null.
+					if(!StringTool.isNullOrEmpty(((String)ResPool.configMap.get(dtaName+"_rsp")).split("\\,")[i]))
 					{
 						openOptions =MQConstants.MQOO_OUTPUT+MQConstants.MQOO_FAIL_IF_QUIESCING;
 						sendQueue = qMgr.accessQueue(((String)ResPool.configMap.get(dtaName+"_rsp")).toString().split("\\,")[i].trim(), openOptions);
@@ -239,6 +241,16 @@ public class MQServer extends BaseDTA implements IDTA
 				{
 					// Any MQ failure aborts the whole start with 11200. Nothing has been submitted
 					// to the pool yet, because submission waits until all instances are built.
+					for (MQQueueManager opened : openedQMgrs)
+					{
+						try
+						{
+							opened.disconnect();
+						}
+						catch (MQException ex)
+						{
+						}
+					}
 					throw new BaseException("11200", e, new Object[] { dtaName });
 				}
 				
@@ -355,7 +367,7 @@ public class MQServer extends BaseDTA implements IDTA
 			//是否是双工
 			dupFlag = admin.getDtaParm(dtaName).isDupFlag();
 		}
-		if(dupFlag) 
+		if(dupFlag || scanTimeOutThread != null) 
 		{	
 			List<SrcDtaAsyncRspInst> tempList=new ArrayList<SrcDtaAsyncRspInst>();
 			for (SrcDtaAsyncRspInst voInst : instList)
