@@ -71,8 +71,8 @@ public class MQServerComm implements IComm
      */
 	public void connect(String ipAddress, int port, String url, int timeOut)
 	{
-		// Once isClosed is set, every later call rebuilds the connection, since this class never
-		// clears it.
+		// Once isClosed is set, the next call rebuilds the connection; the flag is cleared after a
+		// successful rebuild.
 		if(this.isClosed ||
 				(!session.getqMgr().isConnected()
 						|| !session.getqMgr().isOpen()))
@@ -101,11 +101,29 @@ public class MQServerComm implements IComm
 				catch (MQException e)
 				{
 					e.printStackTrace();
+					try
+					{
+						qMgr.disconnect();
+					}
+					catch (MQException e2)
+					{
+						e2.printStackTrace(BaseLog.getExpOut());
+					}
+					throw e;
 				}
 				
+				try
+				{
+					session.getqMgr().disconnect();
+				}
+				catch (MQException e)
+				{
+					e.printStackTrace(BaseLog.getExpOut());
+				}
 				session.setqMgr(qMgr);
 				session.setRecvQueue(recvQueue);
 				session.setSendQueue(sendQueue);
+				this.isClosed = false;
 			}
 			catch (MQException e)
 			{
@@ -202,8 +220,8 @@ public class MQServerComm implements IComm
 			{
 				MQMessage retrieve = new MQMessage();
 				MQGetMessageOptions gmo = new MQGetMessageOptions();
-				// With syncpoint the message stays on the queue until commit. Commit happens only
-				// when the body is non-empty text; otherwise the unit of work stays open.
+				// With syncpoint the message stays on the queue until commit. A message with an
+				// empty body is committed too, so it is consumed without being returned.
 				gmo.options += MQConstants.MQGMO_SYNCPOINT;
 				gmo.options += MQConstants.MQGMO_FAIL_IF_QUIESCING;
 				gmo.options += MQConstants.MQGMO_WAIT;
@@ -237,6 +255,10 @@ public class MQServerComm implements IComm
 					dtaInfo.setMqMsg(message);
 					this.messageId = retrieve.messageId;
 					result = message;
+				}
+				else
+				{
+					session.getqMgr().commit();
 				}
 			}
 			catch (IOException e)
