@@ -30,7 +30,7 @@ public class MQServerInst implements Runnable {
     private String dtaName;
     private int instId;
     private ICommSession session;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private boolean state;
 
     private DtaInstInfo instInfo;
