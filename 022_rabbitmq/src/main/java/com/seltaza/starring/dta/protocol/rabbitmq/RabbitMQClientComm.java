@@ -46,6 +46,18 @@ public class RabbitMQClientComm implements IComm {
     private int timeout;
 
     /**
+     * Host and port kept from connect so that send can reconnect to the same broker.
+     */
+    private String ipAddress;
+
+    private int port;
+
+    /**
+     * Connection built by the last successful connect; closed on reconnect and on term.
+     */
+    private Connection connection;
+
+    /**
      * Correlation id bytes of the last response fetched by receive, or null when it had none;
      * rejected responses also overwrite it.
      */
@@ -57,7 +69,7 @@ public class RabbitMQClientComm implements IComm {
     }
 
     /**
-     * Closes only the session's channel; an IOException is logged and not rethrown.
+     * Closes the session's channel and its connection; an IOException is logged and not rethrown.
      */
     @Override
     public void term() {
@@ -68,18 +80,33 @@ public class RabbitMQClientComm implements IComm {
         } catch (IOException e) {
             e.printStackTrace(BaseLog.getExpOut());
         }
+        closeConnection();
+    }
+
+    private void closeConnection() {
+        if (connection != null) {
+            try {
+                if (connection.isOpen()) connection.close();
+            } catch (IOException e) {
+                e.printStackTrace(BaseLog.getExpOut());
+            }
+            connection = null;
+        }
     }
 
     @Override
     public void connect(String ipAddress, int port, String url, int timeOut) {
 
         this.timeout = timeOut;
+        this.ipAddress = ipAddress;
+        this.port = port;
 
         // An open channel is reused as is, so the address arguments only take effect when a new
         // connection is built.
         if (session == null || !session.getChannel().isOpen()) {// 如果不存在当前连接
 
             session = new RabbitMQICommSession();
+            closeConnection();
 
             ConnectionFactory factory = new ConnectionFactory();
             factory.setHost(ipAddress);
@@ -124,6 +151,7 @@ public class RabbitMQClientComm implements IComm {
 
                 // The channel is stored only after both declares succeed.
                 session.setChannel(channel);
+                connection = conn;
 
             } catch (IOException e) {
                 // A null session makes the next connect rebuild everything. The channel and
@@ -182,7 +210,7 @@ public class RabbitMQClientComm implements IComm {
         } catch (ShutdownSignalException e) {
             // The channel was shut down: connect rebuilds it because it is no longer open, then
             // the same bytes are sent again.
-            connect(null, 0, null, this.timeout);
+            connect(this.ipAddress, this.port, null, this.timeout);
             send(svcName, sendByte, len);
         } catch (Exception e) {
             throw new BaseException(e);
@@ -244,7 +272,8 @@ public class RabbitMQClientComm implements IComm {
                         session.getChannel().basicReject(response.getEnvelope().getDeliveryTag(), true);// 拒绝刚刚的消息
                     } else {
                         // Without a message id in the data pool no reply can be matched. Error
-                        // 11267 is caught below and null is returned.
+                        // 11267 is caught below and null is returned. The fetched reply is requeued first.
+                        session.getChannel().basicReject(response.getEnvelope().getDeliveryTag(), true);
                         if (msgId == null) { throw new BaseException("11267", new Object[] { "同步DTA没有消息id" }); }
                     }
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.dta.SrcDtaServiceFlow;
@@ -193,6 +194,24 @@ public class RabbitMQCommTest {
 		long begin = System.currentTimeMillis();
 		assertNull(client.receive("SVC1", 300));
 		assertTrue(System.currentTimeMillis() - begin >= 300);
+		client.term();
+	}
+
+	@Test
+	public void sendOnAShutChannelReconnectsToTheSameBroker() throws Exception {
+		RabbitMQClientComm client = connectClient();
+		((RabbitMQICommSession) client.getICommSession()).getChannel().close();
+		byte[] req = "again".getBytes(StandardCharsets.UTF_8);
+		client.send("SVC1", req, req.length);
+		Channel channel = conn.createChannel();
+		GetResponse got = null;
+		for (int i = 0; i < 50 && got == null; i++) {
+			got = channel.basicGet(reqQueue, true);
+			if (got == null) {
+				Thread.sleep(100);
+			}
+		}
+		assertEquals("again", new String(got.getBody(), StandardCharsets.UTF_8));
 		client.term();
 	}
 
