@@ -156,6 +156,13 @@ public class RabbitMQServer extends BaseDTA implements IDTA {
             channel.queueDeclare((String) ResPool.configMap.get(dtaName + "_rsp"), false, false, false, null);
 
         } catch (IOException e) {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception closeEx) {
+                    e.addSuppressed(closeEx);
+                }
+            }
             // Only IOException is turned into 11200 with the DTA name and the configured address.
             // Startup stops here.
             throw new BaseException("11200", e, new Object[] { dtaName + "ip[" + list.get(0).getIpAddr().trim()
@@ -177,7 +184,7 @@ public class RabbitMQServer extends BaseDTA implements IDTA {
                                 dtaServiceFlow);
                 threadPoolExecutor.execute(inst);
                 // 插入MAP
-                instMap.put(++i, inst);
+                instMap.put(i, inst);
             } catch (Exception e) {
                 e.printStackTrace(BaseLog.getExpOut());
             }
