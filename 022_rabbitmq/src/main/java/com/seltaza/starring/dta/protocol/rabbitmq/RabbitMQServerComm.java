@@ -13,6 +13,8 @@ import com.rabbitmq.client.GetResponse;
 import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Server side: takes requests from "<dtaName>_req" and answers to each request's replyTo queue.
@@ -104,17 +106,27 @@ public class RabbitMQServerComm implements IComm {
             if (dtaInfo.getMqMsg() == null) {
                 GetResponse response = null;
 
-                // autoAck true removes each message on fetch. Without a DtaInfo message id one
-                // poll is made, which may return null; with one, polling repeats until the
-                // correlationId matches.
+                // Without a DtaInfo message id one poll is made with autoAck, which may return
+                // null; with one, polling repeats until the correlationId matches, and the
+                // skipped requests are put back on the queue.
+                List<Long> skipped = new ArrayList<Long>();
                 do {
+                    if (response != null) {
+                        skipped.add(response.getEnvelope().getDeliveryTag());
+                    }
                     response =
                             session.getChannel().basicGet(
                                     (String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_req"),
-                                    true);
-                } while (dtaInfo.getMessageId() != null && (response == null || !response.getProps()
-                    .getCorrelationId()
-                    .equals(new String(dtaInfo.getMessageId()))));
+                                    dtaInfo.getMessageId() == null);
+                } while (dtaInfo.getMessageId() != null && (response == null || !new String(dtaInfo.getMessageId())
+                    .equals(response.getProps().getCorrelationId())));
+
+                for (Long tag : skipped) {
+                    session.getChannel().basicReject(tag, true);
+                }
+                if (response != null && dtaInfo.getMessageId() != null) {
+                    session.getChannel().basicAck(response.getEnvelope().getDeliveryTag(), false);
+                }
 
                 if (response != null) {
                     byte[] message = response.getBody();
