@@ -34,7 +34,7 @@ public class RabbitMQServerInst implements Runnable {
 	private String dtaName;
 	private DtaInstInfo instInfo;
 	private int instId;
-	private boolean flag = true; // 运行标志 true 正常继续 false 退出
+	private volatile boolean flag = true; // 运行标志 true 正常继续 false 退出
 	private boolean state;       // 通迅状态 true：正在使用 false：空闲
 	private IComm comm;
 	private ISrcDtaServiceFlow srcDtaServiceFlow;
