@@ -167,11 +167,11 @@ public class SrcSockServer extends BaseDTA implements IDTA {
         server.down();
         ParmPool parmPool = (ParmPool)PoolOperate.getParmPool();
         ESAdmin esAdmin = parmPool.getEsadmin();
-        // dupFlag is re-read from the current parameters, so stop follows the configuration as it
-        // is now, not as it was at start.
+        // dupFlag is re-read from the current parameters; a thread pool created at start is
+        // still stopped even if the configuration has changed since.
         if(null != esAdmin.getDtaParm(dtaName))
             dupFlag = esAdmin.getDtaParm(dtaName).isDupFlag();
-        if(dupFlag){
+        if(dupFlag || threadPool != null){
             //停止所有异步监听线程
             List<SrcDtaAsyncRspInst> tempList = new ArrayList<SrcDtaAsyncRspInst>();  
             // Each task has its flag cleared, and popResponse is called with the task's thread.
