@@ -34,6 +34,7 @@ public class SrcTCPServer extends BaseDTA implements IDTA{
 	private String parmVersion;
 	private String resVersion;
 	private NioSocketAcceptor acceptor = null;
+	private ThreadPoolExecutor threadPool = null;
 	@Override
 	public void start() {
 		super.start();
@@ -90,7 +91,7 @@ public class SrcTCPServer extends BaseDTA implements IDTA{
 		// throws IllegalArgumentException. The capacity is (minNum+maxNum)/2, e.g. 2 and 10 give
 		// 6. When the queue is full, the oldest waiting session task is discarded.
 		acceptor = new NioSocketAcceptor(maxNum);
-		ThreadPoolExecutor threadPool = new ThreadPoolExecutor(
+		threadPool = new ThreadPoolExecutor(
 			minNum,
 			maxNum,
 			3,
@@ -134,6 +135,10 @@ public class SrcTCPServer extends BaseDTA implements IDTA{
 		if (acceptor != null) {
 			acceptor.unbind();
 			acceptor.dispose();
+		}
+		if (threadPool != null) {
+			threadPool.shutdown();
+			threadPool = null;
 		}
 
 
