@@ -106,6 +106,9 @@ public class TCPClientComm implements IComm {
          // Waits until the connect succeeds or times out. If it failed, getSession throws instead
          // of returning a session.
          future.awaitUninterruptibly(); 
+         if (!future.isConnected()) {
+        	 connector.dispose();
+         }
          IoSession session = future.getSession();
          // An ICommSession must already be stored under KEY_FLAG when the connect completes; if it
          // is absent, the next line throws NullPointerException.
