@@ -83,11 +83,12 @@ public class TCPServerComm implements IComm{
 		OutputStream os = iCommSession.getOutputStream();
         try {
             os.write(sendByte,0,bodylen);
-            // Flushes after every write. Write errors are logged and not rethrown.
+            // Flushes after every write. Write errors are logged and rethrown.
             os.flush();
         } catch (IOException e) {
         	new ErrLog().errlog("tcp server comm send exception:{%s}",e);
         	e.printStackTrace(BaseLog.getExpOut());
+        	throw new BaseException("11115", e, new Object[] { bodylen });
         }
 	}
 
