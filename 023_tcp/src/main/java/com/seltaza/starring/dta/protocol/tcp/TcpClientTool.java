@@ -5,6 +5,7 @@ import com.seltaza.starring.dta.protocol.ICommSession;
 import com.seltaza.starring.exception.BaseException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -120,7 +121,7 @@ public class TcpClientTool {
 			byte[] result;
 			input = iCommSession.getInputStream();
 			byte[] lenbyte = new byte[len];
-			input.read(lenbyte);
+			readFully(input, lenbyte);
 			// The length field is parsed as decimal. Non-digits throw NumberFormatException, which
 			// is reported as 10000.
 			int fmtlen = Integer.parseInt(new String(lenbyte));
@@ -129,7 +130,7 @@ public class TcpClientTool {
 			}
 			// Reads as many bytes as svcName has characters.
 			byte[] svcR = new byte[svcName.length()];
-			input.read(svcR);
+			readFully(input, svcR);
 			String svcRevc = new String(svcR);
 			if(!svcName.equals(svcRevc)){
 				throw new BaseException("10000", new Object[] {"响应报文服务码[" + svcRevc + "]与发送报文服务码["+svcName+"]不匹配"});
@@ -173,8 +174,21 @@ public class TcpClientTool {
 			IoSession session = iCommSession.getIoSession();
 			if (null != session) {
 				session.getCloseFuture().awaitUninterruptibly();
-				connector.dispose();
 			}
+		}
+		if (null != connector) {
+			connector.dispose();
+		}
+	}
+
+	private static void readFully(InputStream in, byte[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			int n = in.read(buf, off, buf.length - off);
+			if (n < 0) {
+				throw new EOFException();
+			}
+			off += n;
 		}
 	}
 
