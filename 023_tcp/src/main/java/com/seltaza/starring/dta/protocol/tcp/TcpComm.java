@@ -57,7 +57,7 @@ public class TcpComm implements IComm {
         if (null == dtaConn) {
             throw new NullPointerException("dtaConn");
         }
-        sock = dtaConn.get(ipAddress + port);
+        sock = dtaConn.get(ipAddress + ":" + port);
         try {
             // 如果已有有效连接，则获取连接
             if (null != sock && !sock.getSocket().isClosed()) {
@@ -75,7 +75,7 @@ public class TcpComm implements IComm {
             }
             // A link is cached only after connect succeeded. On IOException nothing is cached and
             // BaseException 11114 is thrown with ip and port.
-            dtaConn.put(ipAddress + port, sock);
+            dtaConn.put(ipAddress + ":" + port, sock);
             session.setInputStream(sock.getInputStream());
             session.setOutputStream(sock.getSocket().getOutputStream());
             DtaInfo.getInstance().setThirdIp(ipAddress);

@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.core.session.IoSession;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -128,6 +130,33 @@ public class TcpCommTest {
 		assertEquals("one", read(comm.getICommSession().getInputStream(), 3));
 		assertEquals(1, accepted.get());
 		comm.term();
+	}
+
+	@Test
+	public void socketClientDoesNotReuseTheLinkOfAnAddressWithTheSameDigits() throws Exception {
+		// 127.0.0.1:4xxxx 与 127.0.0.14:xxxx 的地址和端口连写相同
+		for (int i = 0; i < 20; i++) {
+			try (ServerSocket first = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+				String port = String.valueOf(first.getLocalPort());
+				if (port.charAt(1) == '0') {
+					continue;
+				}
+				String ip = "127.0.0.1" + port.charAt(0);
+				try (ServerSocket second = new ServerSocket(Integer.parseInt(port.substring(1)), 10, InetAddress.getByName(ip))) {
+					second.setSoTimeout(3000);
+					TcpComm comm = new TcpComm();
+					comm.init(true);
+					comm.connect("127.0.0.1", first.getLocalPort(), "", 3000);
+					comm.connect(ip, second.getLocalPort(), "", 3000);
+					second.accept().close();
+					comm.term();
+					return;
+				} catch (BindException e) {
+					// 端口已占用，换一对
+				}
+			}
+		}
+		Assume.assumeTrue("no free pair of ports", false);
 	}
 
 	@Test
