@@ -74,8 +74,8 @@ public class SrcSockSSLServer extends BaseDTA implements IDTA
             throw new BaseException("10000", new Object[] { "Socket安全连接暂时只支持单一网卡监听" });
         }
 
-        // A port of -1 is logged and skipped. Because the list holds exactly one entry, this
-        // leaves al empty, and the server is built with zero-length address and backlog arrays.
+        // A port of -1 is logged and start fails. Because the list holds exactly one entry, no
+        // address would remain to listen on.
         for (Iterator i = addressList.iterator(); i.hasNext();)
         {
             IPInfo t = (IPInfo) i.next();
@@ -87,7 +87,8 @@ public class SrcSockSSLServer extends BaseDTA implements IDTA
                         new Object[] { "监听地址为[" + t.getIpAddr() + "]的服务，端口是[" + portTemp + "]启动失败!" });
                 TransLog.getInstance().error("监听地址为[" + t.getIpAddr() + "]的服务，端口是[" + portTemp + "]启动失败!",
                         new Object[0]);
-                continue;
+                throw new BaseException("10000",
+                        new Object[] { "监听地址为[" + t.getIpAddr() + "]的服务，端口是[" + portTemp + "]启动失败!" });
             }
             al.add(t);
         }
