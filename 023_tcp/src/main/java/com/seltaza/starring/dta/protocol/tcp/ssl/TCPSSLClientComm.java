@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -25,6 +26,7 @@ import java.util.Iterator;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -137,9 +139,13 @@ public class TCPSSLClientComm implements IComm
                 SSLContext.setDefault(sslContext);  
             }
             
-            // Connects with no connect timeout. The TLS handshake starts on the first read or
-            // write of the socket.
-            clientSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(ipAddress,port);
+            // Connects within timeOut and checks the peer certificate against the host. The TLS
+            // handshake starts on the first read or write of the socket.
+            clientSocket = (SSLSocket) sslContext.getSocketFactory().createSocket();
+            SSLParameters sslParams = clientSocket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            clientSocket.setSSLParameters(sslParams);
+            clientSocket.connect(new InetSocketAddress(ipAddress, port), timeOut);
 
             if (isLong)
             {
@@ -168,7 +174,7 @@ public class TCPSSLClientComm implements IComm
 
     /**
      * Writes the whole sendByte array; len only gates the call. A write failure is printed and
-     * swallowed. BaseException 11115 covers only failing to get the output stream.
+     * raised as BaseException 11115, as is failing to get the output stream.
      */
     public void send(String svcName, byte[] sendByte, int len)
     {
@@ -198,6 +204,7 @@ public class TCPSSLClientComm implements IComm
             catch (IOException e)
             {
                 e.printStackTrace(BaseLog.getExpOut());
+                throw new BaseException("11115", e, new Object[] { len });
             }
         }
         catch (IOException e)
