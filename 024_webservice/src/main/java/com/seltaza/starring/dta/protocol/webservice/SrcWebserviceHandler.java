@@ -98,7 +98,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 				flag = true;
 			} else if (svcName != null && svcName.indexOf('?') != -1) { // url中有？,不是wsdl请求
 				// 看是否存在REQ_SEQ
-				String tmps[] = svcName.split("[?]"); // 注意这里不能使用'?'
+				String tmps[] = svcName.split("[?]", -1); // 注意这里不能使用'?'
 				svcName = tmps[0]; // txCode
 				String tmp = tmps[1]; // REQ_SEQ
 				if (tmp.indexOf('&') == -1)
@@ -367,11 +367,13 @@ public class SrcWebserviceHandler implements HttpHandler {
 				
 				} 
 			} catch (Exception e) {
-				OutputStream out = req.getResponseBody();
-				req.sendResponseHeaders(500, 0);
-				out.write("服务器内部错误!".getBytes());
-				out.flush();
-				out.close();
+				if (req.getResponseCode() == -1) {
+					OutputStream out = req.getResponseBody();
+					req.sendResponseHeaders(500, 0);
+					out.write("服务器内部错误!".getBytes());
+					out.flush();
+					out.close();
+				}
 				flowParam.setTranState(1);
 				e.printStackTrace(BaseLog.getExpOut());
 			} finally {

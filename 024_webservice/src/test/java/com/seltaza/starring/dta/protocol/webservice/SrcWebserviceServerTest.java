@@ -76,6 +76,12 @@ public class SrcWebserviceServerTest {
 	}
 
 	@Test
+	public void serviceInTheUrlFollowedByABareQuestionMarkGetsTheSoapReply() throws IOException {
+		String reply = request("/Quote?", envelope("<dem:Quote><name>abc</name></dem:Quote>"));
+		assertTrue(reply, reply.contains("<quote>quote-for-abc</quote>"));
+	}
+
+	@Test
 	public void requestWithoutServiceInUrlOrSoapActionIsAnswered() throws IOException {
 		String reply = request("", envelope("<dem:Quote><name>abc</name></dem:Quote>"));
 		assertTrue(reply, reply.contains("没有服务码"));
