@@ -115,6 +115,7 @@ public class SrcWebserviceServer extends BaseDTA implements IDTA {
 		} catch (IOException e) {
 			e.printStackTrace(BaseLog.getExpOut());
 			new ErrLog().errlog("11229", new Object[] { this.dtaName,ip,port });
+			this.stop();
 			throw new BaseException("11229", e, new Object[] { this.dtaName,ip,port });
 		}
 
@@ -128,15 +129,16 @@ public class SrcWebserviceServer extends BaseDTA implements IDTA {
 	@Override
 	public void stop() {
 		for(HttpServer ser : server){
-			ser.stop(0);
+			if (ser != null)
+				ser.stop(0);
 		}
 		ParmPool parmPool = PoolOperate.getParmPool();
 		ESAdmin admin = parmPool.getEsadmin();
-		// dupFlag is re-read from the current parameters, so the async shutdown below follows the
-		// configuration at stop time, not at start time.
+		// dupFlag is re-read from the current parameters; the async shutdown below follows what
+		// start actually created, not the configuration at stop time.
 		dupFlag = admin.getDtaParm(dtaName).isDupFlag();
 
-		if (dupFlag) {
+		if (threadPoolExecutor != null && !threadPoolExecutor.isShutdown()) {
 
 			List<SrcDtaAsyncRspInst> tempList = new ArrayList<SrcDtaAsyncRspInst>();
 			for (SrcDtaAsyncRspInst inst : instList) {
