@@ -85,9 +85,10 @@ public class WebserviceClientComm implements IComm{
 	@Override
 	public byte[] receive(final String svcName,final int timeout) {
 		ByteArrayOutputStream byteOut = null;
+		SOAPConnection connection = null;
 		try {
 			SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
-			SOAPConnection connection = soapConnectionFactory.createConnection();
+			connection = soapConnectionFactory.createConnection();
 			URL endPoint;	
 			// the custom handler applies the connect and read timeouts
 			endPoint = new URL(new URL(strUrl), "", new URLStreamHandler() {
@@ -115,6 +116,13 @@ public class WebserviceClientComm implements IComm{
 			throw new BaseException("10000", ioex, new Object[]{"发送报文失败ioex:"+ioex.getMessage()+"["+ioex.getStackTrace()+"]"});
 		}catch (Exception ex) {
 			throw new BaseException("10000", ex, new Object[]{"发送报文失败ex:"+ex.getMessage()+"["+ex.getStackTrace()+"]"});
+		} finally {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (SOAPException ignore) {
+				}
+			}
 		}
 		byte[] receMessage = byteOut.toByteArray();
 		byte[] rbuf = receMessage;
