@@ -78,6 +78,10 @@ public class WebserviceServerComm implements IComm{
 				out.close();
 			}catch (Exception ee) {
 				ee.printStackTrace();
+			}finally {
+				if (httpExchange != null) {
+					httpExchange.close();
+				}
 			}
 			throw new BaseException("10000", e, new Object[]{e.getMessage()});
 		}
