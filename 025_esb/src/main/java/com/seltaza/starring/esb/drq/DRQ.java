@@ -191,6 +191,13 @@ public class DRQ {
             drqMsgInfo = msgManager.getMsgGroup(dtaName).getResponse(level, timeOut);
         }
 
+        if (drqMsgInfo != null) {
+            if (!TranMsgReg.removeTranMsgInfo(drqMsgInfo.getReqId())) {
+                //12001:还原失败
+                throw new BaseException("12001");
+            }
+        }
+
         return drqMsgInfo;
     }
 

@@ -119,6 +119,14 @@ public class DRQTest {
 		assertEquals(0, DRQ.getMsgGroup("DTA_LOCAL").getResponseCount());
 	}
 
+	/** A response taken by level leaves no transfer registration behind. */
+	@Test
+	public void responseTakenByLevelIsUnregistered() {
+		assertTrue(DRQ.sendData(response("DTA_LOCAL", "L-2", true, "level".getBytes()), DRQ.RESPONSE));
+		assertNotNull(DRQ.getMsg("DTA_LOCAL", DRQ.RESPONSE, 1000, 1));
+		assertFalse(RuntimePool.getInstance().getPlatPubInfo().getTradeHashMap().containsKey("L-2"));
+	}
+
 	@Test
 	public void responseToOtherMachineArrivesThroughDrqServer() {
 		byte[] body = "{\"x\":1}".getBytes();
