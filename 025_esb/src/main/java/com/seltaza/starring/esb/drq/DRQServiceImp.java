@@ -43,6 +43,7 @@ public class DRQServiceImp implements IService
     	NSockClt channel=clt;		
 		DrqMsgInfo  drq=new DrqMsgInfo() ;
 		int msg = 0;
+		boolean replied = false;
 		try
 		{
 			int      index=0;
@@ -103,6 +104,7 @@ public class DRQServiceImp implements IService
 				//返回错误代码
 				String msgValue = DRQFormatOper.packItem(msg, "d", 8);
 				n = channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT) ? msgValue.getBytes().length : 0;
+				replied = true;
 				throw new BaseException("12003");
 			}
 			//返回结果代码
@@ -122,7 +124,7 @@ public class DRQServiceImp implements IService
 				}
 				//返回错误代码
 				String msgValue = DRQFormatOper.packItem(msg, "d", 8);
-				int n=channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT) ? msgValue.getBytes().length : 0;
+				int n=!replied && channel.send(msgValue.getBytes(), msgValue.getBytes().length, DRQSRV_TIMEOUT) ? msgValue.getBytes().length : 0;
 			}catch(IOException ee){
 				throw new BaseException ("12003");
 			}
