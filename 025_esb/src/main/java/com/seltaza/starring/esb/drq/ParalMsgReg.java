@@ -70,9 +70,6 @@ public class ParalMsgReg {
 			if(dtaParalMax > 0 && dtaParal > dtaParalMax)
 				throw new BaseException("12007", new Object[]{dtaName,machnName,Integer.valueOf(dtaParalMax),Short.valueOf(dtaParal)});
 			
-			// 放入资源池
-			paraMsgInfo.setParal(dtaParal);
-
 			/** 优先级并发数量判断 + */
 			short dtaPrioMax=0;
 			short[] dtaPrioInfo = paraMsgInfo.getParlvl();
@@ -91,6 +88,7 @@ public class ParalMsgReg {
 				throw new BaseException("12008", new Object[]{dtaName,machnName,Short.valueOf(svcPrio),Short.valueOf(dtaPrioMax),Short.valueOf(dtaPrio)});
 			}
 			/** 放入资源池 */
+			paraMsgInfo.setParal(dtaParal);
 			dtaPrioInfo[nPrio]=dtaPrio;
 			paraMsgInfo.setParlvl(dtaPrioInfo);
 			
