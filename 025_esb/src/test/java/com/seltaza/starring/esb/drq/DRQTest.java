@@ -141,6 +141,15 @@ public class DRQTest {
 		assertNull(DRQ.getMsgGroup("DTA_REMOTE").getResponse("R-1", 10));
 	}
 
+	/** A field with a percent sign reaches the other machine as it was sent. */
+	@Test
+	public void percentSignInFieldReachesOtherMachine() {
+		DrqMsgInfo drq = response("DTA_REMOTE", "P-1", false, "{}".getBytes());
+		drq.setSvcName("SVC%01");
+		assertTrue(DRQ.sendData(drq, DRQ.RESPONSE));
+		assertEquals("SVC%01", DRQ.getMsg("DTA_REMOTE", "P-1", DRQ.RESPONSE, 3000).getSvcName());
+	}
+
 	/** The files a message lists go first, from this machine's file/ to the same path under the other machine's file server. */
 	@Test
 	public void listedFilesTravelToOtherMachinesFileServer() throws Exception {

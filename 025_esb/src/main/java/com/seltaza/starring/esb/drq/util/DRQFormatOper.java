@@ -61,8 +61,8 @@ public class DRQFormatOper {
 		}// end if
 		// Builds a pattern such as "%1$10s" for len 10 and type "s". A negative len
 		// left-justifies.
-		return String.format(String.format("%1$" + len + type,
-				new Object[] { strValue }));
+		return String.format("%1$" + len + type,
+				new Object[] { strValue });
 	}
 
 	/**
