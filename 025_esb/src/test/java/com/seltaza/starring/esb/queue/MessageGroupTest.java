@@ -55,6 +55,17 @@ public class MessageGroupTest {
 		assertNull(g.getResponse("q9", 10));
 	}
 
+	/** A response that arrives after its reader by id gave up is queued for the other readers. */
+	@Test
+	public void lateResponseIsQueued() {
+		MessageGroup g = new MessageGroup("DTA_D", 0, 0, 0);
+		DrqMsgInfo late = msg("q8");
+		assertNull(g.getResponse("q8", 20));
+		assertTrue(g.putResponse("q8", (short) 1, 100, late));
+		assertEquals(1, g.getResponseCount());
+		assertSame(late, g.getResponse(50L));
+	}
+
 	/** A full queue refuses a put once its timeout has passed. */
 	@Test
 	public void fullQueueRefusesAfterTimeout() {

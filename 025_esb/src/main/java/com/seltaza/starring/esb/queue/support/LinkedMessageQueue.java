@@ -47,7 +47,8 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 	private static class MsgItem<E> {
 		/**
 		 * Status moves from 0 (placeholder for a reader waiting by id) to 1 (has a value) to 2
-		 * (taken). Changes happen under this item's monitor.
+		 * (taken), or from 0 straight to 2 when the placeholder is withdrawn. Changes happen under
+		 * this item's monitor.
 		 */
 		public String msgId = null;
 
@@ -141,6 +142,9 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 			levelLinks = null;
 			levelsLock = null;
 
+			// 清除消息绑定信息
+			msgMap.clear();
+
 			synchronized (notFull) {
 				notFull.notifyAll();
 			}
@@ -202,7 +206,8 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 			synchronized (msgItem) {
 				// 如果之前获取到已完成值则直接返回空
 				if (msgItem.status == 2) {
-					// Status 2 means another reader has already taken this message.
+					// Status 2 means another reader has already taken this message or withdrawn
+					// its placeholder.
 					return null;
 				}// end if
 
@@ -240,9 +245,19 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 
 					return msgItem.obj;
 				}// end if
+
+				// No value after the wait: the placeholder is withdrawn and other readers of this
+				// id are woken.
+				if (msgItem.status == 0) {
+					msgMap.remove(msgId, bindItem);
+					msgItem.status = 2;
+					msgItem.notifyAll();
+				}// end if
 			}// end sync
 		} finally {
 			this.readers.decrementAndGet();
+
+			this.tryNotifyWriter();
 		}
 
 		return null;
@@ -297,7 +312,9 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 					if (timeout == 0) {
 						// 等待队列中有值
 						synchronized (this.levelsLock[0]) {
-							this.levelsLock[0].wait();
+							if (this.isAvailable() && this.levelLinks[0].peek() == null) {
+								this.levelsLock[0].wait();
+							}
 						}
 					}
 					// 阻塞模式,有限等待
@@ -609,11 +626,13 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 				}// end if
 
 				// 队列未满则直接写入
-				if (this.levelLinks[0].getSize() < this.max) {
-					// The limit is checked against the level-1 list, which holds every queued
-					// message.
-					return this.putOne(msgId, level, obj);
-				}// end if
+				synchronized (this.notFull) {
+					if (this.levelLinks[0].getSize() < this.max) {
+						// The limit is checked against the level-1 list, which holds every queued
+						// message.
+						return this.putOne(msgId, level, obj);
+					}// end if
+				}// end sync
 
 				/**
 				 * 进入这里表示消息队列已满,需要等待
@@ -622,7 +641,9 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 				if (timeout == 0) {
 					try {
 						synchronized (this.notFull) {
-							this.notFull.wait();
+							if (this.isAvailable() && this.levelLinks[0].getSize() >= this.max) {
+								this.notFull.wait();
+							}// end if
 						}// end sync
 					} catch (Exception ex) {
 					}// end try
@@ -685,13 +706,14 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 
 		MsgItem<E> msgItem = new MsgItem<E>(msgId, level, obj);
 		BindItem<E> bindItem = new BindItem<E>(msgItem, this.levels);
+		BindItem<E> tmpBindItem = null;
 		try {
 			// 检查重复登记,已有值则放弃,仅有占位则使用占位项目
 			synchronized (msgItem) {
 				// An existing entry with a value makes this put return false. A placeholder from a
 				// waiting reader is reused instead.
-				if (msgMap.putIfAbsent(msgId, bindItem) != null) {
-					bindItem = msgMap.get(msgId);
+				if ((tmpBindItem = msgMap.putIfAbsent(msgId, bindItem)) != null) {
+					bindItem = tmpBindItem;
 					if (bindItem.msgItem.obj != null) {
 						return false;
 					}// end if
@@ -701,7 +723,15 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 
 			synchronized (msgItem) {
 				// 如为占位项目,填入值并唤醒等待线程
-				if (msgItem.obj == null) {
+				if (tmpBindItem != null) {
+					// Another put has already filled this placeholder.
+					if (msgItem.obj != null) {
+						return false;
+					}// end if
+					// The waiting reader withdrew the placeholder, so the put starts again.
+					if (msgItem.status == 2) {
+						return this.putOne(msgId, level, obj);
+					}// end if
 					// A filled placeholder is not linked into any list. Only the reader waiting by
 					// id can take it, and it does not count toward max.
 					msgItem.obj = obj;
@@ -750,8 +780,8 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 		// 准备通知各等级的阅读线程有新消息加入
 		for (int i = level - 1; i >= 0; i--) {
 			synchronized (this.levelsLock[i]) {
-				// notify wakes one reader per lock, from this level down to level 1.
-				this.levelsLock[i].notify();
+				// notifyAll wakes every reader per lock, from this level down to level 1.
+				this.levelsLock[i].notifyAll();
 			}// end sync
 		}// end for
 	}
