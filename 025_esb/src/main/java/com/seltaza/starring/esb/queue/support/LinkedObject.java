@@ -123,8 +123,8 @@ public class LinkedObject<E> implements ILinkedObject<E>
 	{
 		synchronized (lock)
 		{
-			// The dummy head is not an element and is never removed.
-			if (li == head)
+			// The dummy head and nodes already polled are not elements and are never removed.
+			if (li == head || li.getPrevious() == null)
 			{
 				return;
 			}
