@@ -58,7 +58,7 @@ public class ExpValue {
 		this.operType = operType;
 	}
 	public String toString(){
-		return value.toString();
+		return String.valueOf(value);
 	}
 	/**
 	 * 根据对象的type判断出对应的OType(ONULL,OBOOLEAN,OBYTE,OCHAR,OSHORT,OINT,OLONG,OFLOAT,ODOUBLE,OSTRING,OOBJECT) 
