@@ -56,6 +56,7 @@ public class Expr implements IExpr
 		Object	retObj = null;
 		ExprLog	tlog = null;
 		ClassLoader saveLoader = null;
+		boolean pushed = false;
 
 		// Returns before the try, so no log record is created and no cleanup in the finally block
 		// runs.
@@ -100,6 +101,7 @@ public class Expr implements IExpr
 			}
 			//	保存上层的epId,idx后设置本次的, 便于ExprY中取参数
 			Expr.pushGlbVar();
+			pushed = true;
 			GVarContainer.setVar("ExprEpId",epId);
 			GVarContainer.setVar("ExprEpIdx",idx);
 			//	计算表达式
@@ -133,14 +135,17 @@ public class Expr implements IExpr
 					tlog.writeExprLog( retObj );
 			}
 			finally{
-				GVarContainer.removeVar("ExprEpId");
-				GVarContainer.removeVar("ExprEpIdx");
+				if (pushed) {
+					GVarContainer.removeVar("ExprEpId");
+					GVarContainer.removeVar("ExprEpIdx");
+				}
 				DEOper.freeOperRec();
 				
 				if (saveLoader != null) 
 					Thread.currentThread().setContextClassLoader(saveLoader);
 				
-				Expr.popGlbVar();
+				if (pushed)
+					Expr.popGlbVar();
 			}
 		}
 
@@ -257,9 +262,9 @@ public class Expr implements IExpr
 		
 			DtaInfo	dtaInfo = DtaInfo.getInstance();
 			dtaInfo.setDtaName(dtaName);
-			dtaInfo.setTpId(epid);					
-
 			epid = DataPoolManager.requestEpId(1,dtaName);
+
+			dtaInfo.setTpId(epid);					
 			
 			System.out.println("epid: " + epid );
 

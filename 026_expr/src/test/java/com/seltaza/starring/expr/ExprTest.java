@@ -104,6 +104,22 @@ public class ExprTest {
 	}
 
 	@Test
+	public void longMeetsDoubleWithoutFloatRounding() {
+		assertEquals(16777217.5, calc("16777217+0.5"));
+	}
+
+	/** 表达式中调用的函数,在其中再算一个带引号的字符串 */
+	public static String inner() {
+		return (String) calc("\"in\"");
+	}
+
+	@Test
+	public void nestedCalcKeepsOuterVariables() {
+		EPOper.put(epId, "TXN.NAME", 0, "Li");
+		assertEquals("inLi", calc("com.seltaza.starring.expr.ExprTest.inner() + TXN.NAME"));
+	}
+
+	@Test
 	public void variableWrittenAndReadThroughDataPool() {
 		assertEquals(100, calc("TXN.AMT = 100"));
 		assertEquals(120, calc("TXN.AMT += 20"));
