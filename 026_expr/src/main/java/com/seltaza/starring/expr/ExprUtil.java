@@ -310,7 +310,7 @@ public class ExprUtil {
 			}
 		}else if (eflag < 0){
 			ExpValue tVal = chgToType(lVal, rVal.getOtye());
-			ret = calcVal(tVal, oper, rVal);
+			ret = ((OType.ONULL == rVal.getOtye()) && (lprio < getTypePrio(OType.OSTRING))) ? calcVal(rVal, oper, lVal) : calcVal(tVal, oper, rVal);
 			if (null == ret){
 				new BaseException("10209", new Object[]{"calcVal()"});
 			}
@@ -327,8 +327,9 @@ public class ExprUtil {
 	
 	/**
 	 * Strings, objects and nulls come back as they are, as does any value whose target is ONULL.
-	 * Otherwise the value moves one type at a time along the priority chain. For example, an
-	 * Integer going to ODOUBLE passes through long, float and double.
+	 * Otherwise the value moves one type at a time along the priority chain, except that a char
+	 * skips byte (and short when the target is int or wider) and a long skips float on its way to
+	 * double. For example, an Integer going to ODOUBLE passes through long and double.
 	 */
 	private static ExpValue chgToType(ExpValue val, OType type){
 		ExpValue ret = val;
@@ -354,8 +355,16 @@ public class ExprUtil {
 			while(getTypePrio(vType) < tprio){
 				switch(vType){
 				case OCHAR:
-					vObj = (byte)((Character)vObj).charValue();
-					vType = OType.OBYTE;
+					if (tprio >= getTypePrio(OType.OINT)){
+						vObj = (int)((Character)vObj).charValue();
+						vType = OType.OINT;
+					}else if (tprio == getTypePrio(OType.OSHORT)){
+						vObj = (short)((Character)vObj).charValue();
+						vType = OType.OSHORT;
+					}else{
+						vObj = (byte)((Character)vObj).charValue();
+						vType = OType.OBYTE;
+					}
 					break;
 				case OBYTE:
 					vObj = ((Byte)vObj).shortValue();
@@ -370,8 +379,13 @@ public class ExprUtil {
 					vType = OType.OLONG;
 					break;
 				case OLONG:					
-					vObj = ((Long)vObj).floatValue();
-					vType = OType.OFLOAT;
+					if (tprio == getTypePrio(OType.ODOUBLE)){
+						vObj = ((Long)vObj).doubleValue();
+						vType = OType.ODOUBLE;
+					}else{
+						vObj = ((Long)vObj).floatValue();
+						vType = OType.OFLOAT;
+					}
 					break;
 				case OFLOAT:					
 					vObj = ((Float)vObj).doubleValue();
@@ -522,6 +536,9 @@ public class ExprUtil {
 			longLv = ((Character)lObj).charValue();
 			longRv = ((Character)rObj).charValue();
 			Object val = calcLong(longLv, lVal, oper, longRv, rVal);
+			if (null == val){
+				break;
+			}
 			if (val instanceof Boolean){				
 				ret = new ExpValue(val);
 				break;
@@ -534,6 +551,9 @@ public class ExprUtil {
 			longLv = ((Byte)lObj).longValue();
 			longRv = ((Byte)rObj).longValue();
 			val = calcLong(longLv, lVal, oper, longRv, rVal);
+			if (null == val){
+				break;
+			}
 			if (val instanceof Boolean){				
 				ret = new ExpValue(val);
 				break;
@@ -546,6 +566,9 @@ public class ExprUtil {
 			longLv = ((Short)lObj).longValue();
 			longRv = ((Short)rObj).longValue();
 			val = calcLong(longLv, lVal, oper, longRv, rVal);
+			if (null == val){
+				break;
+			}
 			if (val instanceof Boolean){				
 				ret = new ExpValue(val);
 				break;
@@ -559,6 +582,9 @@ public class ExprUtil {
 			longLv = ((Integer)lObj).longValue();
 			longRv = ((Integer)rObj).longValue();
 			val = calcLong(longLv, lVal, oper, longRv, rVal);
+			if (null == val){
+				break;
+			}
 			if (val instanceof Boolean){				
 				ret = new ExpValue(val);
 				break;
@@ -577,6 +603,9 @@ public class ExprUtil {
 			floatLv = ((Float)lObj).doubleValue();
 			floatRv = ((Float)rObj).doubleValue();
 			val = calcDouble(floatLv, lVal, oper, floatRv, rVal);
+			if (null == val){
+				break;
+			}
 			if (val instanceof Boolean){				
 				ret = new ExpValue(val);
 				break;
