@@ -91,7 +91,7 @@ public class ClientRecvThreadWork extends Thread  {
 
 				String fileLenString2="";		//服务端返回的文件总长度
 				fileLenString2 = new String(fileLenBuf); 
-				fileLen = Integer.parseInt(fileLenString2.replaceAll("[^0-9]", ""));//将文件总长度转换为数值
+				fileLen = Long.parseLong(fileLenString2.replaceAll("[^0-9]", ""));//将文件总长度转换为数值
 				
 				String dataLenString ="";		//服务端返回的数据长度
 				dataLenString = new String(dataLenBuf); 
@@ -110,8 +110,11 @@ public class ClientRecvThreadWork extends Thread  {
 				
 				
 	            FileOutputStream out = new FileOutputStream( fileName , true );	//往文件追加写入信息
-	            out.write( dataBuf , 0 , readLen );
-	            out.close();
+	            try {
+	            	out.write( dataBuf , 0 , readLen );
+	            } finally {
+	            	out.close();
+	            }
 				writeLen += readLen;
 				start += readLen;
 					
