@@ -86,14 +86,14 @@ public class ClientSendThreadWork extends Thread{
 					bBuf.put(dataBuf, 0, readLen);//体信息，只放入本次读取的readLen长度
 				
 					//发送组装好的信息给服务端
-	                bos.write(bBuf.array());
+	                bos.write(bBuf.array(), 0, bBuf.position());
 	                start += readLen;			//下一次读文件的起始位置
 					bos.flush();
 					//解析返回的信息并进行调用 
-					bis.read( retCodeBuf , 0 , retCodeBuf.length );
-					bis.read( fileLenBuf , 0 , fileLenBuf.length );
-					bis.read( dataLenBuf , 0 , dataLenBuf.length );
-					bis.read( tmpBuf     , 0 , tmpBuf.length     );
+					FU.fsReadBytes( bis , retCodeBuf , retCodeBuf.length );
+					FU.fsReadBytes( bis , fileLenBuf , fileLenBuf.length );
+					FU.fsReadBytes( bis , dataLenBuf , dataLenBuf.length );
+					FU.fsReadBytes( bis , tmpBuf     , tmpBuf.length     );
 
 	                //判断是否传输出错
 					if( retCodeBuf[0] != '0' ){		//传输出错
