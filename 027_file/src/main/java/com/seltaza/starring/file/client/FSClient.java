@@ -76,7 +76,7 @@ public class FSClient {
 
 	public ConcurrentHashMap<String, FileInfoBean> infoMap = null;
 	private static FileLog log = null;
-	public SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ms");
+	public SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	/**
 	 * 注入iP地址 端口号
@@ -101,7 +101,7 @@ public class FSClient {
 
 	private void connect() throws BaseException {
 		try {
-			if (this.socketConn == null) {
+			if (this.socketConn == null || this.socketConn.isClosed()) {
 				socketConn = new Socket(this.ipAddress, this.port);
 			}
 			if (0 < this.timeout) {
@@ -501,6 +501,9 @@ public class FSClient {
 				return ret;
 			}
 		} catch (BaseException e) {
+			if (info != null) {
+				info.setStatus("2");
+			}
 			throw new BaseException("10000", e, new Object[] { "发送文件失败，请查看系统日志！" });
 		} catch (SocketTimeoutException e) {
 			if (info != null) {
@@ -532,6 +535,13 @@ public class FSClient {
 			
 			if (this.infoMap != null && info != null && "1".equals(info.getStatus())) {
 				this.infoMap.remove(taskNo);
+			}
+			if (lastRaf != null) {
+				try {
+					lastRaf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			fu.releaseRes(null, null, in, out, raf, file, socketConn);
 		}
@@ -598,11 +608,18 @@ public class FSClient {
 					try {
 						scraRaf = new RandomAccessFile(scraFile,
 								"rws");
-						scraRaf.getChannel().tryLock();
+						if (scraRaf.getChannel().tryLock() == null) {
+							throw new IOException(baseFileName);
+						}
 					} catch (Exception e) {
 						isdeal = false;
 						System.out.println("["	+ FSClient.this.sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 文件["
 										+ baseFileName + "]已正被发送中。。。");
+					}
+					try {
+						if (isdeal) {
+							FSClient.this.sendFile(baseFileName);
+						}
 					} finally {
 						if (scraRaf != null) {
 							try {
@@ -612,12 +629,9 @@ public class FSClient {
 								e.printStackTrace();
 							}
 						}
-						if (scraFile != null && scraFile.exists()) {
+						if (isdeal && scraFile != null && scraFile.exists()) {
 							scraFile.delete();
 						}
-					}
-					if (isdeal) {
-						FSClient.this.sendFile(baseFileName);
 					}
 
 				}
@@ -939,7 +953,10 @@ public class FSClient {
 				if (fileLenString == null || fileLenString.trim().equals("")) {
 					throw new BaseException("11102", new Object[] { baseFileName });
 				}
-				fileLen = Integer.parseInt(fileLenString.replaceAll("[^0-9]",""));
+				fileLen = Long.parseLong(fileLenString.replaceAll("[^0-9]",""));
+				if (info != null) {
+					info.setTotalSize(fileLen + "");
+				}
 				// 文件长度为负时直接返回
 				if (fileLen < 0) {
 					return ret;
@@ -1134,6 +1151,13 @@ public class FSClient {
 			if (this.infoMap != null && info != null && "1".equals(info.getStatus())) {
 				this.infoMap.remove(taskNo);
 			}
+			if (lastRaf != null) {
+				try {
+					lastRaf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			fu.releaseRes(null, null, in, out, raf, file, socketConn);
 		}
 	}
@@ -1151,7 +1175,9 @@ public class FSClient {
 		taskNo = createTaskNo(); // 交易ID
 
 		if (type) {
-			infoMap = new ConcurrentHashMap<String, FileInfoBean>();
+			if (infoMap == null) {
+				infoMap = new ConcurrentHashMap<String, FileInfoBean>();
+			}
 
 			String lastSendFileName = baseFileName;
 
@@ -1161,9 +1187,8 @@ public class FSClient {
 			if (this.iscompress) {
 				lastSendFileName = lastSendFileName + ".seltaza.Z";
 			}
-			File lastSendFile = fu.makeFile(lastSendFileName + "["
-					+ this.ipAddress + "-" + this.port + "]"
-					+ ".seltaza.send.last", false);
+			File lastSendFile = fu.makeFile(lastSendFileName
+					+ ".seltaza.recv.last", true);
 			RandomAccessFile lastRaf = null;
 			try {
 				if (null != lastSendFile && lastSendFile.exists()) {

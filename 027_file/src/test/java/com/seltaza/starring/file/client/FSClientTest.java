@@ -101,6 +101,18 @@ public class FSClientTest {
 		assertArrayEquals(data, Files.readAllBytes(received.toPath()));
 	}
 
+	/** One client sends two files in turn, each over a new connection. */
+	@Test
+	public void clientSendsTwoFilesInTurn() throws Exception {
+		write("out2", "a.bin", 3000);
+		byte[] b = write("out2", "b.bin", 12000);
+		FSClient client = new FSClient("127.0.0.1", port);
+		client.setSendPath(new File(tmp.getRoot(), "out2").getPath() + File.separator);
+		assertTrue(client.sendFile("a.bin"));
+		assertTrue(client.sendFile("b.bin"));
+		assertArrayEquals(b, read("recv", "b.bin"));
+	}
+
 	private byte[] write(String dir, String name, int len) throws Exception {
 		byte[] data = new byte[len];
 		new Random(len).nextBytes(data);
