@@ -55,7 +55,13 @@ public class FileClient {
 		SHandler.setWriteTimeout(this.writeTimeout);
 		log.writeLog(log.getFileAbsolutePath(), "客户端调用了发送文件方法...");
 		ConnectFuture connectFuture = connect(SHandler);
-		IoSession session = connectFuture.getSession();
+		IoSession session;
+		try {
+			session = connectFuture.getSession();
+		} catch (RuntimeException e) {
+			connector.dispose();
+			throw e;
+		}
 		String flag = "success";
 		if(this.synFlag){
 			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步线程,循环检查FLAG的变化，为真时返回
