@@ -202,14 +202,17 @@ public class HttpFileClient {
 				// A missing file fails here with FileNotFoundException, which is wrapped as 10322
 				// below.
 				FileInputStream fStream = new FileInputStream(sendFile);
-				int bufferSize = 1024;
-				byte[] buffer = new byte[bufferSize];
-				int length = -1;
-				while ((length = fStream.read(buffer)) != -1) {
-					ds.write(buffer, 0, length);
+				try {
+					int bufferSize = 1024;
+					byte[] buffer = new byte[bufferSize];
+					int length = -1;
+					while ((length = fStream.read(buffer)) != -1) {
+						ds.write(buffer, 0, length);
+					}
+				} finally {
+					fStream.close();
 				}
 				ds.writeBytes(end);
-				fStream.close();
 				files += fileName + ";";
 				// len is an int, and += narrows the long length, so totals above Integer.MAX_VALUE
 				// wrap.
@@ -308,14 +311,17 @@ public class HttpFileClient {
 						ds.writeBytes(end);
 						// 写入要传输的内容
 						FileInputStream fStream = new FileInputStream(file);
-						int bufferSize = 1024;
-						byte[] buffer = new byte[bufferSize];
-						int length = -1;
-						while ((length = fStream.read(buffer)) != -1) {
-							ds.write(buffer, 0, length);
+						try {
+							int bufferSize = 1024;
+							byte[] buffer = new byte[bufferSize];
+							int length = -1;
+							while ((length = fStream.read(buffer)) != -1) {
+								ds.write(buffer, 0, length);
+							}
+						} finally {
+							fStream.close();
 						}
 						ds.writeBytes(end);
-						fStream.close();
 						files += filename + ";";
 						len += file.length();
 					}
@@ -362,6 +368,7 @@ public class HttpFileClient {
 		// 记录文件名
 		String logFiles = "";
 		DtaInfo dtainfo = DtaInfo.getInstance();
+		InputStream in = null;
 		try {
 
 			// 写日志
@@ -379,7 +386,6 @@ public class HttpFileClient {
 				fieldSDO.get().clear();
 			}
 			int status = 400;
-			InputStream in = null;
 			// 获取返回信息
 			if (httpsConn != null) {
 				status = httpsConn.getResponseCode();
@@ -462,6 +468,13 @@ public class HttpFileClient {
 
 		} catch (Exception e) {
 			throw new BaseException("10321", new Object[] { fileName, e.getMessage() });
+		} finally {
+			if (null != in) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 	}
