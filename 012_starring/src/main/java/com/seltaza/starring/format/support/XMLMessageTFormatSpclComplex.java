@@ -80,9 +80,9 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		int groupId = formatParam.getGroupId();
 		
 		if (!StringTool.isNullOrEmpty(format.getParseExpr())){
-			// The copy is made only for a non-zero offset, so the bytes stored for the parse
-			// expression start at the message start. With offset 0 the array is stored as passed.
-			if (offset != 0){
+			// The copy is made whenever the message does not span the whole array, so the bytes
+			// stored for the parse expression are exactly the message.
+			if (offset != 0 || length != buffer.length){
 				byte[] temp = new byte[length];
 				System.arraycopy(buffer, offset, temp, 0, length);
 				buffer = temp;
@@ -119,6 +119,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
 		
+		try {
 		// 日志设置
 		if (logger == null) {
 			formatParam.setLogger(new FmtLog(2, (String) EPOper.get(epId, "__GDTA_FORMAT[0].__GDTA_SVCNAME[0]"), format
@@ -147,6 +148,9 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	 	        }
 	        }
         }
+		if (StringTool.isNullOrEmpty(nameSpace)) {
+			nameSpaceNS = null;
+		}
 		formatParam.setNameSpace(nameSpace);
 		formatParam.setNameSpaceNS(nameSpaceNS);
 		String encoding = format.getEncoding();
@@ -154,7 +158,6 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			throw new BaseException("10004", new Object[]{"encoding", format.getEncoding()});
 		}
 
-		try {
 			SAXBuilder build = new SAXBuilder();
 			// 禁止加载外部实体与外部 DTD
 			build.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -460,12 +463,15 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				String nameAttribute = eleNode.getAttributeValue(NAMEATTRIBUTE);
 				if(!StringTool.isNullOrEmpty(nameAttribute) && nameAttribute.equals(elemName)){
 					if(!dataElemItem.isArray()){
-						subNodeList.add(eleNode.getChild(innerLabel));
-						if(subNodeList.size()<=0){
-							subNodeList.add(eleNode.getChild(innerLabel, Namespace.getNamespace(nameSpace)));
+						Element innerNode = eleNode.getChild(innerLabel);
+						if(innerNode == null){
+							innerNode = eleNode.getChild(innerLabel, Namespace.getNamespace(nameSpace));
 						}
-						if(subNodeList.size()<=0){
-							subNodeList.add(eleNode.getChild(innerLabel, Namespace.getNamespace(nameSpaceNS, nameSpace)));
+						if(innerNode == null){
+							innerNode = eleNode.getChild(innerLabel, Namespace.getNamespace(nameSpaceNS, nameSpace));
+						}
+						if(innerNode != null){
+							subNodeList.add(innerNode);
 						}
 					}else{
 						subNodeList = eleNode.getChild(ARRAYXMLNODE).getChildren(innerLabel);
@@ -570,7 +576,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			List<Element> eleListSpace = element.getChildren(itemPresentLabel, Namespace.getNamespace(nameSpace));
 			if(eleListSpace.size()>0){
 				for(Element ele : eleListSpace){
-					if(ele.getAttributeValue(NAMEATTRIBUTE, Namespace.getNamespace(nameSpace)).equals(elemName)){
+					if(elemName.equals(ele.getAttributeValue(NAMEATTRIBUTE))){
 						subNode = ele.getChild(itemInnerLabel, Namespace.getNamespace(nameSpace));
 					}
 				}
@@ -612,7 +618,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		List<Element> eleListSpace = element.getChildren(itemPresentLabel, Namespace.getNamespace(nameSpace));
 		if(eleListSpace.size()>0){
 			for(Element ele : eleListSpace){
-				if(ele.getAttributeValue(NAMEATTRIBUTE, Namespace.getNamespace(nameSpace)).equals(elemName)){
+				if(elemName.equals(ele.getAttributeValue(NAMEATTRIBUTE))){
 					subNodeList = ele.getChild(ARRAYXMLNODE, Namespace.getNamespace(nameSpace)).getChildren(itemInnerLabel, Namespace.getNamespace(nameSpace));
 				}
 			}
@@ -805,11 +811,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				// 3.14159 gives "3.14" and 0.5 gives ".50". Passing the text through BigDecimal
 				// then restores the leading zero, so ".50" becomes "0.50" and "-.50" becomes
 				// "-0.50".
-				value = new DecimalFormat(String.format("#.%1$0" + dec + "d", 0)).format(((Float) data).floatValue());
+				value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d", 0)).format(((Float) data).floatValue());
 				value = String.valueOf(new BigDecimal(value));
 				break;
 			case 6:
-				value = new DecimalFormat(String.format("#.%1$0" + dec + "d", 0)).format(((Double) data).doubleValue());
+				value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d", 0)).format(((Double) data).doubleValue());
 				value = String.valueOf(new BigDecimal(value));
 				break;
 			case 7:
@@ -1019,7 +1025,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		String subNodeName = null;
 		if(!StringTool.isNullOrEmpty(item.getSubNodeName())){
 			field = (FieldSDO) parent.get(item.getSubNodeName());
-			Format fmt = (Format) PoolOperate.getResData(3, item.getSubName());
+			Format fmt = (Format) PoolOperate.getResData(3, subFormatName);
 			DataElement dataElement = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
 			subNodeName = dataElement.getXmlNodeName();
 		}else{
@@ -1086,7 +1092,13 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					lastNode = buildLastComplexSubItem(item, formatParam, subFormatName, inNode);
 				}
 				formatParam.getLogger().inSub(subFormatName, subIndex);
+				Format fmt = formatParam.getFormat();
+				Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
+				formatParam.setFormat(subFmt);
+				formatParam.setFormatName(subFmt.getName());
 				((XMLMessageTFormatSpclComplex) subFormat).buildComplexElement(lastNode, subCompSDOArray.get(subIndex), encoding, formatParam);
+				formatParam.setFormat(fmt);
+				formatParam.setFormatName(fmt.getName());
 				if(!StringTool.isNullOrEmpty(outLabel) && StringTool.isNullOrEmpty(presentLabel) && StringTool.isNullOrEmpty(innerLabel)
 						&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
 					if(!lastNode.getChildren().isEmpty() || !lastNode.getAttributes().isEmpty() || item.isBuildNullTag()){
@@ -1100,7 +1112,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			if(StringTool.isNullOrEmpty(outLabel) || !StringTool.isNullOrEmpty(presentLabel) || !StringTool.isNullOrEmpty(innerLabel)
 					|| StringTool.isNullOrEmpty(itemPresentLabel) || StringTool.isNullOrEmpty(itemInnerLabel)){
 				// With expectSize 0 no record is built and lastNode is still null here.
-				if(!lastNode.getChildren().isEmpty() || !lastNode.getAttributes().isEmpty()|| item.isBuildNullTag()){
+				if(lastNode != null && (!lastNode.getChildren().isEmpty() || !lastNode.getAttributes().isEmpty()|| item.isBuildNullTag())){
 					node.addContent(subNode);
 				}
 			}
@@ -1150,7 +1162,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					// lets buildComplexElement and the label lookups in it read the sub format's
 					// items and labels, and it is restored right after.
 					Format fmt = formatParam.getFormat();
-					Format subFmt = (Format) PoolOperate.getResData(3, item.getSubName());
+					Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
 					if (!item.isNotNull() && (field == null || field.get().size()==0)) {
