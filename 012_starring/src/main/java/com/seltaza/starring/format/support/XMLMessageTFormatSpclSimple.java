@@ -125,9 +125,9 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 
 		// 处理解析描述表达式
 		if (!StringTool.isNullOrEmpty(format.getParseExpr())) {
-			// With a nonzero offset the data is copied out, so __ITEMDATA starts at the first
+			// Unless the data fills the whole buffer it is copied out, so __ITEMDATA starts at the first
 			// message byte and its stored length equals size.
-			if (offset != 0) {
+			if (offset != 0 || size != buffer.length) {
 				byte[] temp = new byte[size];
 				System.arraycopy(buffer, offset, temp, 0, size);
 				buffer = temp;
@@ -195,6 +195,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		Format format = formatParam.getFormat();
 		String epId = formatParam.getEpId();
 		int index = formatParam.getGroupId();
+		try {
 		// Only a logger created here is written in finally; a passed-in logger is left for its
 		// owner to write.
 		if (logger == null) {
@@ -254,8 +255,6 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			throw new BaseException("10004",
 					new Object[]{"encoding", format.getEncoding()});
 		}
-
-		try {
 
 			SAXBuilder build = new SAXBuilder();
 			// 禁止加载外部实体和外部DTD
@@ -631,7 +630,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				arrayList = element.getChildren(ARRAYXMLNODE,
 						Namespace.getNamespace(nameSpace));
 			}
-			if (arrayList.size() <=0 )
+			if (arrayList.size() <=0 && !StringTool.isNullOrEmpty(nameSpace))
 			{
 				arrayList = element.getChildren(ARRAYXMLNODE,
 						Namespace.getNamespace(nameSpaceNS,nameSpace));
@@ -1087,13 +1086,13 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					// dec is the data dictionary's decimal count and builds a pattern such as
 					// "#.00" when dec is 2. So 0.5 formats as ".50", with DecimalFormat's default
 					// half-even rounding, and the BigDecimal round trip turns that into "0.50".
-					value = new DecimalFormat(String.format("#.%1$0" + dec + "d",
+					value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d",
 							0)).format(((Float) data).floatValue());
 					value = String.valueOf(new BigDecimal(value));
 					break;
 				// double类型--浮点类型,保持此种序列化方式
 				case 6:
-					value = new DecimalFormat(String.format("#.%1$0" + dec + "d",
+					value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d",
 							0)).format(((Double) data).doubleValue());
 					value = String.valueOf(new BigDecimal(value));
 					break;
@@ -1728,7 +1727,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					.getSubNodeName());
 			// 子节点名
 			Format fmt = (Format) PoolOperate.getResData(
-					3, item.getSubName());
+					3, subFormatName);
 			DataElement dataElement = (DataElement) PoolOperate
 					.getResData(2,
 							fmt.getElemName());
@@ -1810,7 +1809,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			// 报文字节拼装
 			int num = 0;
 			Element arrayNode = null;
-			if (field.isArray())
+			if (null != field && field.isArray())
 			{
 				// 检查该成员域是否为数组类型
 				if (StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())) {
@@ -1825,7 +1824,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				formatParam.getLogger().inSub(subFormatName, subIndex);
 
 				Element subNode =null;
-				if (field.isArray())
+				if (null != field && field.isArray())
 				{
 					if (StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())) {
 						subNode = new Element(elemLabel,
@@ -1852,11 +1851,17 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				}
 				
 
+				Format fmt = formatParam.getFormat();
+				Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
+				formatParam.setFormat(subFmt);
+				formatParam.setFormatName(subFmt.getName());
 				// 生成子格式XML节点
 				((XMLMessageTFormatSpclSimple) subFormat).buildElement(subNode,
 						subCompSDOArray.get(subIndex), encoding, formatParam);
+				formatParam.setFormat(fmt);
+				formatParam.setFormatName(fmt.getName());
 
-				if (field.isArray()) {
+				if (null != field && field.isArray()) {
 					// Every sub node already carries the name attribute, so "size() - 1 > 0" means
 					// it gained some other attribute. An entry with no extra attribute and no
 					// children is dropped and not counted in num.
@@ -1877,7 +1882,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 
 			}
 
-			if (field.isArray()) {
+			if (null != field && field.isArray()) {
 				// The length attribute is the number of entries actually written, not expectSize.
 				// With three entries of which one built empty, length is 2.
 				arrayNode.setAttribute(LENGTHATTRIBUTE, String.valueOf(num));
@@ -1999,7 +2004,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					Format fmt = formatParam.getFormat();
 					Format subFmt = (Format) PoolOperate
 						.getResData(3,
-								item.getSubName());
+								subFormatName);
 				
 			
 					// buildElement reads its item list from formatParam, so the sub-format is set
