@@ -108,6 +108,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         Format format = param.getFormat();
         String epId = param.getEpId();
         int groupId = param.getGroupId();
+        try {
         // A logger is created only when none is passed in. isLog marks that this call owns it and
         // must write it out in the finally block. Nested calls reuse the caller's logger.
         if (logger == null) {
@@ -121,7 +122,6 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         if (StringTool.isNullOrEmpty(encoding)) {
             throw new BaseException("10004", new Object[]{"encoding", format.getEncoding()});
         }
-        try {
             // XML解析
             SAXBuilder build = new SAXBuilder();
             // These settings stop the parser from resolving external general or parameter entities
@@ -472,7 +472,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                     // "3.14" and 0.5 becomes ".50", which BigDecimal turns into "0.50".
                     // DecimalFormat rounds half-even, and the value must be a Double or the cast
                     // fails with error 11019.
-                    value = new DecimalFormat(String.format("#.%1$0" + dec + "d", 0)).format(((Double) data).doubleValue());
+                    value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d", 0)).format(((Double) data).doubleValue());
                     value = String.valueOf(new BigDecimal(value));
                     break;
                 case 7:
