@@ -500,13 +500,13 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				// The pattern is "#." followed by dec zeros, so dec=2 gives "#.00" and a fixed two
 				// decimals. For example 3.14159 becomes "3.14", and 0.5 becomes ".50" because "#"
 				// prints no leading zero. The BigDecimal round trip then turns ".50" into "0.50".
-				value = new DecimalFormat(String.format("#." + "%1$0"+dec+"d", 0)).format(((Float)data).floatValue());
+				value = new DecimalFormat(dec == 0 ? "#" : String.format("#." + "%1$0"+dec+"d", 0)).format(((Float)data).floatValue());
 				value = String.valueOf(new BigDecimal(value)); 
 				break;
 			case 6:
 				// Same fixed-decimal rule as the float case. With dec=3, 2.0 gives "2.000" and
 				// 0.25 gives ".250", which becomes "0.250".
-				value = new DecimalFormat(String.format("#." + "%1$0"+dec+"d", 0)).format(((Double)data).doubleValue());
+				value = new DecimalFormat(dec == 0 ? "#" : String.format("#." + "%1$0"+dec+"d", 0)).format(((Double)data).doubleValue());
 				value = String.valueOf(new BigDecimal(value)); 
 				break;
 			case 7:
