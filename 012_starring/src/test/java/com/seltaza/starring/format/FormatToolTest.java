@@ -53,6 +53,8 @@ import com.seltaza.starring.respool.xml.DataDictXML;
 import com.seltaza.starring.respool.xml.DataElementXML;
 import com.seltaza.starring.respool.xml.FormatXML;
 import com.seltaza.starring.respool.xml.SignXML;
+import com.seltaza.starring.struct.datadict.DataDict;
+import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.filefmt.FileFmt;
@@ -188,6 +190,32 @@ public class FormatToolTest {
 		} catch (BaseException e) {
 			assertEquals("11001", e.getErrorCode());
 			assertTrue(e.getMessage(), e.getMessage().endsWith("[NOTE]"));
+		}
+	}
+
+	/** 平台装配的 JSON 格式类组包：数据字典小数位为 0 的 double 项按整数写出 */
+	@Test
+	public void fastJsonBuildsDoubleWithZeroDecimals() throws Exception {
+		AbstractFormatRegister fast = new AbstractFormatRegister();
+		fast.setJsonMessageFormat(new JSONMessageFormatFast());
+		tool.setAbstractFormatRegister(fast);
+		DataDict price = new DataDict();
+		price.setName("F_PRICE");
+		price.setDataType(6);
+		price.setMaxLen(10);
+		pool.getDataDictHashMap().put("F_PRICE", price);
+		DataElemItem qty = pool.getDataElemHashMap().get("ORDER").getItemList().get("QTY");
+		DataDict qtyDict = qty.getDataDict();
+		qty.setTypeName("F_PRICE");
+		qty.setDataDict(price);
+		try {
+			EPOper.put(epId, "ORDER.ID", 0, "A1");
+			EPOper.put(epId, "ORDER.QTY", 0, 3.0d);
+			EPOper.put(epId, "ORDER.NOTE", 0, "n1");
+			assertEquals(JSON.parseObject("{\"ID\":\"A1\",\"QTY\":3,\"NOTE\":\"n1\"}"), JSON.parseObject(new String(tool.build("ORDER_JSON"), "UTF-8")));
+		} finally {
+			qty.setTypeName("F_QTY");
+			qty.setDataDict(qtyDict);
 		}
 	}
 

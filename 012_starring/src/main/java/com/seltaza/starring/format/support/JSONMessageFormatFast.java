@@ -74,9 +74,9 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 		}
 		try {
 			if(!StringTool.isNullOrEmpty(format.getParseExpr())){
-			// When offset is not 0, the slice is copied, so that __ITEMDATA holds an array that
-			// starts at the message's first byte.
-			if (offset != 0) {
+			// When offset is not 0 or the message is shorter than the array, the slice is copied, so
+			// that __ITEMDATA holds exactly the message bytes.
+			if (offset != 0 || length != buffer.length) {
 				byte[] temp = new byte[length];
 				System.arraycopy(buffer, offset, temp, 0, length);
 				buffer = temp;
@@ -526,7 +526,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				DecimalFormat df;
 				int dec = sdo.getDataElemItem().getDataDict().getDataDec();
 				// %1(d) 的 d 代表要输出整数。 %1$0(d) 的 d 代表要输出几位，不足几位补上 0
-				String format0to0 = String.format("#.%1$0" + dec + "d", 0);
+				String format0to0 = dec == 0 ? "#" : String.format("#.%1$0" + dec + "d", 0);
 				df = new DecimalFormat(format0to0);
 				value = df.format(((Double) data).doubleValue());
 				value = String.valueOf((new BigDecimal(value)));
@@ -950,7 +950,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				    int dec = field.getDataElemItem().getDataDict().getDataDec();
 				    DecimalFormat df;    
 				    //%1(d) 的 d 代表要输出整数。   %1$0(d) 的 d 代表要输出几位，不足几位补上 0    
-				    String format0to0 = String.format ("#.%1$0" + dec + "d", 0 ) ;    
+				    String format0to0 = dec == 0 ? "#" : String.format ("#.%1$0" + dec + "d", 0 ) ;    
 				    df = new DecimalFormat (format0to0) ;
 				    String v=df.format(((Double) data).doubleValue());
 				    if (StringTool.isNullOrEmpty(item.getTagName())) {
