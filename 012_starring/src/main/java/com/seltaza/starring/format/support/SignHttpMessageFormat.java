@@ -199,6 +199,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 								info.item.setItemParseExpr(target.getItemParseExpr());
 								info.item.setItemType(1);
 								info.item.setNotNull(target.isNotNull());
+								info.item.setConstData(target.getConstData());
 								// Only a LEN field read before TAG can set length here. A zero
 								// length marks the item for '0' fill.
 								if(length==0){
@@ -372,6 +373,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 			info.item.setItemParseExpr(item.getItemParseExpr());
 			info.item.setItemType(1);
 			info.item.setNotNull(item.isNotNull());
+			info.item.setConstData(item.getConstData());
 			break;
 		}
 		return info;
