@@ -352,8 +352,8 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
     protected ItemInfo beforeParseItem(FormatItem item, FormatParam formatParam)
             throws BaseException {
         // The item is rebuilt from the first sign item whose sign name equals the template item's
-        // name. Encoding, ignore flag, parse expression and notNull come from the template, the
-        // rest from the sign.
+        // name. Encoding, ignore flag, parse expression, notNull and constant data come from the
+        // template, the rest from the sign.
         ItemInfo info = new ItemInfo();
         info.item = new FormatItem();
         for (SignItem sitem : formatParam.getSign().getItemList()) {
@@ -373,6 +373,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
             // The type is forced to 1 so that parseItem always takes the simple path.
             info.item.setItemType(1);
             info.item.setNotNull(item.isNotNull());
+            info.item.setConstData(item.getConstData());
             break;
         }
         // A template item with no matching sign item leaves the element name empty and fails with
