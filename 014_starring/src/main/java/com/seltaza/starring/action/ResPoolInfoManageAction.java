@@ -99,7 +99,9 @@ public class ResPoolInfoManageAction extends BaseAction{
 						
 			ShmStatInfo oldShmStatInfo = (ShmStatInfo) localInfo.getParmPStatHashMap().get(
 					oldVersion);
-			oldShmStatInfo.setIsAttachment(2);
+			if (!versionNo.equals(oldVersion)) {
+				oldShmStatInfo.setIsAttachment(2);
+			}
 			retMap = result("success", "版本号为["+ versionNo +"]的参数资源池生效成功",
 	        		"", retMap);
 		} catch (Exception e) {
