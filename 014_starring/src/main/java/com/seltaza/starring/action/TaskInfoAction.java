@@ -411,7 +411,7 @@ public class TaskInfoAction extends BaseAction {
                     ITaskFilter filter = new LocalTaskFilter();
                     // LocalTaskFilter is the head handed to the job manager. MasterTaskFilter and
                     // OnceTimeFilter are linked after it in that order.
-                    filter.setNext(new MasterTaskFilter().setNext(new OnceTimeFilter()));
+                    filter.setNext(new MasterTaskFilter()).setNext(new OnceTimeFilter());
                     jobManager.setFilter(filter);
                     // 重新加载配置
                     jobManager.loadConfig();
