@@ -127,9 +127,7 @@ public class ResPoolInfoManageAction extends BaseAction{
 		try {
 			ProjectTool projectTool = new ProjectTool();
 			projectTool.toFile(path, versionNo);
-			// Inside a Java character class, [:punct:] is the set of ':', 'p', 'u', 'n', 'c' and
-			// 't'. So 'v1 2:3' becomes '12:3' in the reported path.
-			path=path+SysDef.FILE_SP+"etc"+"_"+versionNo.replaceAll("[^\\d[:punct:]]", "");
+			path=path+SysDef.FILE_SP+"etc"+"_"+versionNo.replaceAll("\\D", "");
 			retMap = result("success", "版本号为["+versionNo+"]的业务资源池导出到["+path+"]成功", "", retMap);
 		} catch (Exception e) {
 			retMap = result("error", e.getMessage(), "", retMap);
@@ -141,7 +139,7 @@ public class ResPoolInfoManageAction extends BaseAction{
 		String path = SysDef.WORK_DIR + "VERSION" + SysDef.FILE_SP + "etc";
 		try {
 			ProjectTool.ParmPoolToXMLFile(path, versionNo);
-			path=path+SysDef.FILE_SP+"etc"+"_"+versionNo.replaceAll("[^\\d[:punct:]]", "");
+			path=path+SysDef.FILE_SP+"etc"+"_"+versionNo.replaceAll("\\D", "");
 			retMap = result("success", "版本号为["+versionNo+"]的参数资源池导出到["+path+"]成功", "", retMap);
 		} catch (BaseException e) {
 			retMap = result("error", e.getErrorDesc(), "", retMap);
