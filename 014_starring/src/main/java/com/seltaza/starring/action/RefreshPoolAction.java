@@ -59,6 +59,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -2093,7 +2094,7 @@ public class RefreshPoolAction extends BaseAction{
 			if(iterator.hasNext()){
 				UserInfo userInfo = (UserInfo) iterator.next();
 				userName = userInfo.getUserName();
-				userPwd = userInfo.getUserPwd();
+				userPwd = URLEncoder.encode(userInfo.getUserPwd(), "UTF-8");
 			}
 			ESAdmin esadmin = PoolOperate.getCurrVerParmPool().getEsadmin();
 			if(esadmin.isMicroSvcFrame()){
