@@ -704,7 +704,7 @@ public class DubboxTool {
 		for (ClassLoader loader = this.getClass().getClassLoader(); loader != null; loader = loader.getParent()) {
 			URL[] urls = loader instanceof URLClassLoader ? ((URLClassLoader) loader).getURLs() : new URL[0];
 			for (URL url : urls) {
-				String p = url.getFile();
+				String p = URI.create(url.toString()).getPath();
 				sb.append(p).append(File.pathSeparator);
 			}
 		}
@@ -725,8 +725,8 @@ public class DubboxTool {
 		}
 		if (success) {
 			try {
-				String classPath = DubboxTool.class.getProtectionDomain()
-						.getCodeSource().getLocation().getPath();
+				String classPath = URI.create(DubboxTool.class.getProtectionDomain()
+						.getCodeSource().getLocation().toString()).getPath();
 				Iterator<Entry<String, String>> it = javaCodeList.entrySet().iterator();
 				// class文件写入本类所在的类目录，本类的类加载器(jetty:run下为WebAppClassLoader)即可加载
 				while (it.hasNext()) {
