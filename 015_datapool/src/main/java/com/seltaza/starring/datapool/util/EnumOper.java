@@ -211,7 +211,7 @@ public class EnumOper {
 					}else{
 						kvp = eunm.getDefaultKup();
 					}
-					Object value = kvp.getValue();
+					Object value = kvp == null ? "" : kvp.getValue();
 					sdo.setValue(relateItemName, value, 0);
 				}
 					
