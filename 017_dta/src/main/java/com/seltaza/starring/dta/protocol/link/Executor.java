@@ -1137,8 +1137,8 @@ public class Executor implements IExecutor {
 	}
 
 	/**
-	 * Recursion ends when the condition is false. Each pass stores the running count, so a 5-pass
-	 * loop leaves 5 in retCycle. Stack depth grows by one per pass.
+	 * The loop ends when the condition is false. Each pass stores the running count, so a 5-pass
+	 * loop leaves 5 in retCycle.
 	 */
 	private void cycleFmt(IFmtGrp iFmtGrp, int i) {
 		String tpId = DtaInfo.getInstance().getTpId();
@@ -1146,7 +1146,7 @@ public class Executor implements IExecutor {
 		String tempElement;
 		if (!StringTool.isNullOrEmpty(cycleCondStr)) {
 			boolean flag = (Boolean) Expr.calc(cycleCondStr, tpId, 0);
-			if (flag == true) {
+			while (flag == true) {
 
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 
@@ -1163,7 +1163,7 @@ public class Executor implements IExecutor {
 				if (!StringTool.isNullOrEmpty(tempElement)) {
 					EPOper.put(tpId, tempElement, i);
 				}
-				cycleFmt(iFmtGrp, i);
+				flag = (Boolean) Expr.calc(cycleCondStr, tpId, 0);
 			}
 
 		}
