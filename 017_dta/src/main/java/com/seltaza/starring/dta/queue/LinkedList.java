@@ -167,11 +167,13 @@ public class LinkedList<E> {
 	public void push(String groupName, E object, int type) {
 		System.out.println("push "+groupName);
 		Group<E> group = null;
-		if (groupList.containsKey(groupName) == true) {
-			group = groupList.get(groupName);
-		} else {
-			group = new Group<E>();
-			groupList.put(groupName, group);
+		synchronized (lock) {
+			if (groupList.containsKey(groupName) == true) {
+				group = groupList.get(groupName);
+			} else {
+				group = new Group<E>();
+				groupList.put(groupName, group);
+			}
 		}
 
 		synchronized (lock) {
@@ -408,8 +410,10 @@ public class LinkedList<E> {
 		} while (object == null && group != null && group.count > 0);
 
 
-		if (object != null)
-			count--;
+		synchronized (lock) {
+			if (object != null)
+				count--;
+		}
 
 		return object;
 	}
@@ -469,6 +473,8 @@ public class LinkedList<E> {
 							currCount = 0;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
@@ -538,6 +544,8 @@ public class LinkedList<E> {
 							currCount = 0;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
@@ -606,6 +614,8 @@ public class LinkedList<E> {
 							currCount = 0;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
@@ -758,8 +768,10 @@ public class LinkedList<E> {
 			}
 		} while (object == null && count > 0);
 
-		if (object != null)
-			count--;
+		synchronized (lock) {
+			if (object != null)
+				count--;
+		}
 
 		return object;
 	}
