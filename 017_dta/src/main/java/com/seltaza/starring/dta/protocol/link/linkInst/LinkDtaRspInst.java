@@ -240,15 +240,15 @@ public class LinkDtaRspInst extends AbstractLinkDtaInst {
 							+ "]下没有可用链路！");
 				}
 				try {
-					InetSocketAddress sockAddr = (InetSocketAddress) sc
-							.getChannel().getRemoteAddress();
-					dtaInfo.setThirdIp(sockAddr.getHostName());
-					dtaInfo.setThirdPort(sockAddr.getPort());
-				} catch (IOException e) {
-					throw new BaseException("10000", e, new Object[0]);
-				}
+					try {
+						InetSocketAddress sockAddr = (InetSocketAddress) sc
+								.getChannel().getRemoteAddress();
+						dtaInfo.setThirdIp(sockAddr.getHostName());
+						dtaInfo.setThirdPort(sockAddr.getPort());
+					} catch (IOException e) {
+						throw new BaseException("10000", e, new Object[0]);
+					}
 
-				try {
 					buildFmt();
 					// The send reads the formatted bytes that buildFmt leaves in this field of the
 					// tp pool.
@@ -256,7 +256,8 @@ public class LinkDtaRspInst extends AbstractLinkDtaInst {
 							"__GDTA_FORMAT[0].__ITEMDATA");
 					sc.nioSend(sendData, sendData.length, 0L);
 				} finally {
-					// The link goes back to the pool even if formatting or sending fails.
+					// The link goes back to the pool even if the address lookup, formatting or
+					// sending fails.
 					if (sc != null) {
 						LinkManager.getInstance().releaseItem(dtaName,
 								sc.getId());
