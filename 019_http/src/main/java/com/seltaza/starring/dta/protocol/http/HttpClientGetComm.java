@@ -216,7 +216,7 @@ public class HttpClientGetComm implements IComm {
 					rlen = recv;
 					rlen = in.read(rbuf, rlen, contentLen - rlen);
 					if(rlen < 0){
-						throw new BaseException("10410", contentLen-rlen);
+						throw new BaseException("10410", contentLen-recv);
 					}
 			        recv = recv + rlen;
 				}
@@ -240,13 +240,13 @@ public class HttpClientGetComm implements IComm {
 			// 响应头域设置到 CompSDO 中
 			new HttpHeaderOper().setToCompSDO(sdoMap);
 			in = conn.getInputStream();
-			// Lines are joined without their breaks ("a\nb" gives "ab") and decoded, then
-			// re-encoded, with the platform default charset.
+			// The body, line breaks included, is decoded, then re-encoded, with the platform
+			// default charset.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-	        String line;
+	        char[] cbuf = new char[8192];
 	        StringBuffer buffer = new StringBuffer();
-	        while((line = reader.readLine()) != null){
-	        	buffer.append(line);
+	        while((readLen = reader.read(cbuf)) != -1){
+	        	buffer.append(cbuf, 0, readLen);
 	        }
 			rbuf = buffer.toString().getBytes();
 
