@@ -18,7 +18,6 @@ import com.seltaza.starring.util.StringTool;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -69,7 +68,7 @@ public class HttpClientComm implements IComm {
 	@Override
 	public void connect(String ipAddress, int port, String url, int timeOut) {
 		this.timeout = timeOut;
-		if (url.startsWith(File.separator)) {
+		if (url.startsWith("/")) {
 			url = url.substring(1);
 		}
 		if (port > 0) {
@@ -150,7 +149,7 @@ public class HttpClientComm implements IComm {
 			}else if(format.getFmtType()==2||format.getFmtType()==5){
 				contentType="application/xml;charset="+format.getEncoding();
 			}else {
-				contentType="application/html;charset="+format.getEncoding();
+				contentType="text/html;charset="+format.getEncoding();
 			}
 			
 			headerMap.put("Content-Type", contentType);
