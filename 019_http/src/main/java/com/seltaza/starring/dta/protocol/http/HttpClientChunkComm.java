@@ -15,7 +15,6 @@ import com.seltaza.starring.struct.service.Service;
 import com.seltaza.starring.util.StringTool;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -59,7 +58,7 @@ public class HttpClientChunkComm implements IComm{
 	public void connect(String ipAddress, int port, String url, int timeOut)
 	{
 		this.timeout=timeOut;
-		if(url.startsWith(File.separator))
+		if(url.startsWith("/"))
 			url=url.substring(1);
 		if(port>0)
 			strUrl=String.format("http://%s:%d/%s", ipAddress,port,url);
@@ -186,12 +185,10 @@ public class HttpClientChunkComm implements IComm{
 				in=conn.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in,format.getEncoding())); // 将输入流转换成reader
                 StringBuffer buffer = new StringBuffer();
-            	String str = null;
-                // readLine drops line terminators, so a multi-line body comes back joined without
-                // newlines.
+            	char[] cbuf = new char[8192];
                 try{
-                while((str = reader.readLine()) != null){ // 调用readLine()接口读取一行数据
-                       buffer.append(str); // 追加到buffer后面
+                while((readLen = reader.read(cbuf)) != -1){ // 逐块读取，保留换行
+                       buffer.append(cbuf, 0, readLen); // 追加到buffer后面
                 }
                 }finally{
                 	reader.close();
