@@ -71,7 +71,7 @@ public class ApacheHttpClientComm implements IComm {
 	@Override
 	public void connect(String ipAddress, int port,String url, int timeOut) {
 		timeout = timeOut;
-		if (url.startsWith(File.separator)) {
+		if (url.startsWith("/")) {
 			url=url.substring(1);
 		}
 		if (port>0) {
