@@ -115,7 +115,7 @@ public class SrcHttpGetHandler implements HttpHandler {
       if (urlFlag) {
         int num = temp.length;
         if (num >= 1) {
-          if (temp[num - 1].contains(".") && num > 1) {
+          if (temp[num - 1].split("\\?", 2)[0].contains(".") && num > 1) {
             svcName = temp[num - 2];
           } else {
             svcName = temp[num - 1];
@@ -170,7 +170,7 @@ public class SrcHttpGetHandler implements HttpHandler {
       } else {
         // URL中?后的参数解码后作为消息体
         if (svcName != null && svcName.indexOf("?") != -1) {
-          String[] temps = svcName.split("\\?");
+          String[] temps = svcName.split("\\?", 2);
           svcName = temps[0];
           String tmp = URLDecoder.decode(temps[1], "UTF-8");
           bytes = tmp.getBytes();
@@ -200,6 +200,9 @@ public class SrcHttpGetHandler implements HttpHandler {
           TransLog.getInstance().error(str);
           return;
         }
+      }
+      if (svcName != null && svcName.indexOf("?") != -1) {
+        svcName = svcName.substring(0, svcName.indexOf("?"));
       }
       processTask(bytes, httpExchange, flowParam, svcName, reqSeq);
     } catch (Exception e) {
