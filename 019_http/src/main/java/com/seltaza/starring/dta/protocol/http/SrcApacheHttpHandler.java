@@ -121,10 +121,9 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
             if(urlFlag){
                 int num = temp.length;
                 if(num>=1){                  
-                    // For "/a/SVC/x.json" the last segment has a dot, so "SVC" is used. A dot
-                    // anywhere in the last segment, including its query string, selects the
-                    // segment before it.
-                    if((temp[num-1]).contains(".") && num>1){
+                    // For "/a/SVC/x.json" the last segment has a dot, so "SVC" is used. A dot in
+                    // the query string does not count.
+                    if((temp[num-1]).split("[?]", 2)[0].contains(".") && num>1){
                         svcName = temp[num-2];
                     }else{
                         svcName = temp[num-1];                     
