@@ -129,7 +129,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 				if (num >= 1) {
 					// With urlFlag, "/a/svc/index.html" gives "svc". A last part with no dot is
 					// taken as the name itself.
-					if (temp[num - 1].contains(".") && num > 1) {
+					if (temp[num - 1].split("\\?", 2)[0].contains(".") && num > 1) {
 						svcName = temp[num - 2];
 					} else {
 						svcName = temp[num - 1];
@@ -148,23 +148,21 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 
 				// Only a single pair is unpacked. For "svc?data=<a=b>" the value is "<a" plus
 				// "=b>", which gives "<a=b>". With several pairs the whole decoded query is passed
-				// on. A pair without '=' throws here and ends in the 500 reply.
+				// on. A pair without '=' gives an empty value.
 				if (svcName != null && svcName.indexOf("?") != -1) {
-					String[] temps = svcName.split("\\?");
+					String[] temps = svcName.split("\\?", 2);
 					svcName = temps[0];
 					String tmp = URLDecoder.decode(temps[1], "UTF-8");
 					String[] tempss = temps[1].split("\\&");
 					if(tempss.length==1){
 					String[] temm = URLDecoder.decode(tempss[0], "UTF-8").split("\\=", -1);
-					paramValue=temm[1];//上传的文件中可能含有'='号，所以需要把其他'='后的内容全部拼接给value
-					if(temm[1].substring(0, 1).equals("<")){
+					paramValue=temm.length > 1 ? temm[1] : "";//上传的文件中可能含有'='号，所以需要把其他'='后的内容全部拼接给value
+					if(paramValue.startsWith("<")){
 						for(int z=1;z<temm.length;z++){
 							if(z>=2){
 								paramValue+="="+temm[z];
 							}
 						}	
-					}else {
-						paramValue=temm[1];
 					}
 					}else {
 						paramValue=tmp;
