@@ -165,7 +165,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 				 * 只有一个参数时取参数值（以 < 开头的值保留其中的 =），多个参数时取整个参数串
 				 */
 				if (svcName != null && svcName.indexOf("?") != -1) {
-					String[] temps = svcName.split("\\?");
+					String[] temps = svcName.split("\\?", 2);
 					svcName = temps[0];// 最终存放的结果
 					String tmp = URLDecoder.decode(temps[1], "UTF-8");
 					String[] tempss = temps[1].split("\\&");
@@ -222,6 +222,9 @@ public class SrcHttpsGetHandler implements HttpHandler {
 				} else {
 					bytes = map.toString().getBytes();
 				}
+			}
+			if (svcName != null && svcName.indexOf("?") != -1) {
+				svcName = svcName.substring(0, svcName.indexOf("?"));
 			}
 			 processTask(bytes,httpExchange,flowParam,svcName,reqSeq);
 		} catch (Exception e) {
