@@ -124,7 +124,7 @@ public class SrcHttpsHandler implements HttpHandler
 	        //从url获取服务码、请求序列号
 	        if(svcName != null && svcName.indexOf('?') != -1)
 	        {
-	            String[] temps = svcName.split("[?]");
+	            String[] temps = svcName.split("[?]", 2);
 	            svcName = temps[0];
 	            String tmp = temps[1];
 	            if (tmp.indexOf('&') == -1) tmp = tmp + '&';
