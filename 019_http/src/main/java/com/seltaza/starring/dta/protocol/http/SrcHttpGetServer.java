@@ -91,6 +91,7 @@ public class SrcHttpGetServer  extends BaseDTA implements IDTA{
                 new ArrayBlockingQueue<Runnable>(workQueueSize != 0 ? workQueueSize : ((minNum + maxNum) / 2)),
                 Executors.defaultThreadFactory(), new StarringHttpRejectedExecutionHandler());
         if (dupFlag) {
+            this.instList.clear();
             // Fixed pool of sendNum threads whose queue holds sendNum tasks. There is one async
             // response instance per cacheRspMap key, and a rejected one is only logged.
             this.threadPoolExecutor = new ThreadPoolExecutor(sendNum,sendNum,3, TimeUnit.SECONDS,
@@ -211,8 +212,7 @@ public class SrcHttpGetServer  extends BaseDTA implements IDTA{
 
 
     /**
-     * instList is never cleared, so after a restart stop() also walks instances from earlier
-     * starts.
+     * start() clears instList before listing the new instances.
      */
     public void restart() {
         stop();
