@@ -253,9 +253,10 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 		}
 		parmPool = PoolOperate.getParmPool();
 		admin = parmPool.getEsadmin();
+		boolean startedDup = dupFlag;
 		// Read here, so the next start() sees the configured value.
 		dupFlag = admin.getDtaParm(dtaName).isDupFlag();
-		if(dupFlag){
+		if(startedDup){
 			SrcDtaAsyncRspInst inst;
 			List<SrcDtaAsyncRspInst> tempList = new ArrayList<SrcDtaAsyncRspInst>();
 			Iterator<SrcDtaAsyncRspInst> asyncIt = instList.iterator();
@@ -277,6 +278,7 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 					}
 				}
 			}
+			instList.clear();
 			if (threadPoolExecutor != null)
 				threadPoolExecutor.shutdown();
 			if (scanTimeOutThread != null) {
