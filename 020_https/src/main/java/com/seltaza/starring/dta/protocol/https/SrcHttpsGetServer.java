@@ -235,11 +235,13 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 			}
 			System.out.println(out);
 		} catch (IOException e) {
+			stop();
 			e.printStackTrace(BaseLog.getExpOut());
 			new ErrLog().errlog("11229", new Object[] { dtaName, ip, port });
 			throw new BaseException("11229", e, new Object[] { dtaName, ip,
 				port });
 		} catch (Exception e) {
+			stop();
 			e.printStackTrace(BaseLog.getExpOut());
 			new ErrLog().errlog("11229", new Object[] { dtaName, ip, port });
 			throw new BaseException("11229", e, new Object[] { dtaName, ip,
@@ -263,9 +265,10 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 		}
 		parmPool = PoolOperate.getParmPool();
 		admin = parmPool.getEsadmin();
+		boolean startedDup = dupFlag;
 		// Read here, so the next start() sees the configured value.
 		dupFlag = admin.getDtaParm(dtaName).isDupFlag();
-		if(dupFlag){
+		if(startedDup){
 			SrcDtaAsyncRspInst inst;
 			List<SrcDtaAsyncRspInst> tempList = new ArrayList<SrcDtaAsyncRspInst>();
 			Iterator<SrcDtaAsyncRspInst> asyncIt = instList.iterator();
