@@ -190,7 +190,8 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 	 */
 	public void stop() {
 		for (RequestListener th : this.server) {
-			th.stopServer();
+			if (th != null)
+				th.stopServer();
 		}
 	}
 
