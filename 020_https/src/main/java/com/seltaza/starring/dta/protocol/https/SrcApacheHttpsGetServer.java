@@ -178,6 +178,7 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 			System.out.println(out);
 		} catch (Exception e) {
 			e.printStackTrace(BaseLog.getExpOut());
+			stop();
 			// ip and port still hold the address being started when the failure happened.
 			new ErrLog().errlog("11229", new Object[] { this.dtaName, ip, port });
 			throw new BaseException("11229", e, new Object[] { this.dtaName, ip, port });
@@ -186,7 +187,8 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 
 	public void stop() {
 		for (RequestListener listener : server) {
-			listener.stopServer();
+			if (listener != null)
+				listener.stopServer();
 		}
 	}
 
