@@ -275,9 +275,9 @@ public class MQClientComm implements IComm{
 				nodeId = String.format(fmt, nodeId);
 				// Id layout is node(4) + 12 time digits + 8-digit sequence, which is 24 bytes, the
 				// size of an MQ MsgId or CorrelId. For example, node "7" with sequence 42 gives
-				// "0007", then the time, then "00000042". The "hh" pattern is a 12-hour clock. A
+				// "0007", then the time, then "00000042". The "HH" pattern is a 24-hour clock. A
 				// node name longer than 4 characters is kept whole, which makes the id longer.
-				String strSeq = nodeId + DateTool.getNowDateByFmt("yyMMddhhmmss")+String.format("%08d", seq);
+				String strSeq = nodeId + DateTool.getNowDateByFmt("yyMMddHHmmss")+String.format("%08d", seq);
 				messageId = strSeq.getBytes();
 
 				// The id is stored back under the transaction so that receive() can match the
@@ -306,6 +306,7 @@ public class MQClientComm implements IComm{
 			} catch (MQException e1) {
 				e1.printStackTrace(BaseLog.getExpOut());
 			}
+			throw new BaseException("11116", e,new Object[]{new String(sendByte)});
 		} catch (Exception e) {
 			throw new BaseException("11116", e,new Object[]{new String(sendByte)});
 		} 
@@ -355,27 +356,27 @@ public class MQClientComm implements IComm{
 				session.getqMgr().commit();
 			}
 		} catch (MQException e) {
-			// A timeout keeps the connection and returns null. Any other MQ error closes the
-			// session, backs out, and also returns null.
+			// A timeout keeps the connection and returns null. Any other MQ error backs out,
+			// closes the session, and also returns null.
 			if (e.reasonCode == MQConstants.MQRC_NO_MSG_AVAILABLE) {
 		    	//没有可用消息，读取超时不关闭连接
 				e.printStackTrace(BaseLog.getExpOut());;
 		    } else {
 		    	try {
-					close();
 					session.getqMgr().backout();
 				} catch (MQException e1) {
 					e1.printStackTrace(BaseLog.getExpOut());;
 				}
+				close();
 		    }
 		}catch (Exception e) {	
 			e.printStackTrace(BaseLog.getExpOut());
 			try {
-				close();
 				session.getqMgr().backout();
 			} catch (MQException e1) {
 				e1.printStackTrace(BaseLog.getExpOut());
 			}
+			close();
 		}
 		return message;
 	}
