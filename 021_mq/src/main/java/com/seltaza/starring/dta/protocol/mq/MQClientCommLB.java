@@ -297,8 +297,8 @@ public class MQClientCommLB implements IComm {
 					 	session.setGmgrName(qmgrNames[y]);
 					 	session.setDtaName(DtaInfo.getInstance().getDtaName());
 						 
-						linkedList.putItem(ips[y]+""+ports[y], session);
-						session.setKey(ips[y]+""+ports[y]);
+						linkedList.putItem(ips[y]+":"+ports[y], session);
+						session.setKey(ips[y]+":"+ports[y]);
 
 						Hashtable prop = new Hashtable();
 						prop.put("port", Integer.parseInt(ports[y]));
