@@ -6,7 +6,6 @@ import com.seltaza.starring.dta.protocol.ICommSession;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.util.StringTool;
@@ -79,7 +78,6 @@ public class MQServerComm implements IComm
 		{
 			try
 			{
-				String dtaName = DtaInfo.getInstance().getDtaName(); 
 				// The connection is rebuilt from the stored queue manager name and the properties
 				// saved at start, so host, port, channel and CCSID stay the same.
 				MQQueueManager qMgr = new MQQueueManager(session.getqMgr().getName(), session.getProp());
@@ -92,7 +90,7 @@ public class MQServerComm implements IComm
 					{
 						recvQueue = qMgr.accessQueue(session.getRecvQueue().getName(), openOptions);
 					}
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(dtaName+"_rsp")))
+					if(session.getSendQueue() != null)
 					{
 						openOptions =MQConstants.MQOO_OUTPUT+MQConstants.MQOO_FAIL_IF_QUIESCING;
 						sendQueue = qMgr.accessQueue(session.getSendQueue().getName(), openOptions);
