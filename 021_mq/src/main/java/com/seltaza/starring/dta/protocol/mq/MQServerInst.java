@@ -31,7 +31,7 @@ public class MQServerInst implements Runnable {
     private int instId;
     private ICommSession session;
     private volatile boolean flag = true;
-    private boolean state;
+    private volatile boolean state;
 
     private DtaInstInfo instInfo;
     private ISrcDtaServiceFlow srcDtaServiceFlow;
