@@ -190,7 +190,7 @@ public class SrcSockSSLServer extends BaseDTA implements IDTA
             // once.
             dupFlag = admin.getDtaParm(dtaName).isDupFlag();
         }
-        if (dupFlag)
+        if (dupFlag || threadPool != null)
         {
             List<SrcDtaAsyncRspInst> tempList = new ArrayList<SrcDtaAsyncRspInst>();
             for (SrcDtaAsyncRspInst inst : instList)
