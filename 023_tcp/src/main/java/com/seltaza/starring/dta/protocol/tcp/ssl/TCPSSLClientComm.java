@@ -114,7 +114,7 @@ public class TCPSSLClientComm implements IComm
         {
             throw new NullPointerException("dtaConn");
         }
-        clientSocket = dtaConn.get(ipAddress + port);
+        clientSocket = dtaConn.get(ipAddress + ":" + port);
         try
         {
             // 如果已有有效连接，则获取连接
@@ -155,7 +155,7 @@ public class TCPSSLClientComm implements IComm
             session.setOutputStream(clientSocket.getOutputStream());
 
             // Cached only after both streams were obtained, so a failed setup leaves no entry.
-            dtaConn.put(ipAddress + port, clientSocket);
+            dtaConn.put(ipAddress + ":" + port, clientSocket);
             DtaInfo.getInstance().setThirdIp(ipAddress);
             DtaInfo.getInstance().setThirdPort(port);
         }
