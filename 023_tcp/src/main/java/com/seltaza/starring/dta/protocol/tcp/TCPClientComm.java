@@ -3,6 +3,7 @@ package com.seltaza.starring.dta.protocol.tcp;
 import com.seltaza.starring.dta.protocol.CommKeyWords;
 import com.seltaza.starring.dta.protocol.IComm;
 import com.seltaza.starring.dta.protocol.ICommSession;
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.file.client.FileClient;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
@@ -155,12 +156,13 @@ public class TCPClientComm implements IComm {
 		//获取OutputStream
 		OutputStream sos = iCommSession.getOutputStream();
         try {
-        	// Writes the first bodylen bytes without flushing; an IOException is logged and not
-        	// rethrown.
+        	// Writes the first bodylen bytes without flushing; an IOException is logged and
+        	// raised as 11115.
         	sos.write(sendByte,0,bodylen);
         } catch (IOException e) {
         	new ErrLog().errlog("tcp client comm send exception:{%s}",e);
         	e.printStackTrace(BaseLog.getExpOut());
+        	throw new BaseException("11115", e, new Object[] { bodylen });
 		}
 	}
 

@@ -116,6 +116,24 @@ public class TcpCommTest {
 	}
 
 	@Test
+	public void minaClientSendOnASessionTheServerClosedIs11115() throws Exception {
+		try (ServerSocket shortServer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			TCPClientComm comm = new TCPClientComm();
+			comm.init(false);
+			comm.connect("127.0.0.1", shortServer.getLocalPort(), "", 3000);
+			shortServer.accept().close();
+			comm.getICommSession().getIoSession().getCloseFuture().awaitUninterruptibly(3000);
+			byte[] msg = "late".getBytes(StandardCharsets.UTF_8);
+			try {
+				comm.send("SVC", msg, msg.length);
+				fail("sent on a closed session");
+			} catch (BaseException e) {
+				assertEquals("11115", e.getErrorCode());
+			}
+		}
+	}
+
+	@Test
 	public void socketClientReusesTheOpenLinkToTheSameAddress() throws Exception {
 		TcpComm comm = new TcpComm();
 		comm.init(true);
