@@ -492,7 +492,14 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 					if (timeout == 0) {
 						// 等待队列中有值
 						synchronized (this.levelsLock[tmpLevel]) {
-							this.levelsLock[tmpLevel].wait();
+							// Waits only while every list this read takes from is still empty.
+							boolean empty = this.isAvailable();
+							for (int i = (level < 0 ? this.levels - 1 : tmpLevel); empty && i >= tmpLevel; i--) {
+								empty = this.levelLinks[i].peek() == null;
+							}// end for
+							if (empty) {
+								this.levelsLock[tmpLevel].wait();
+							}// end if
 						}// end sync
 					}
 					// 阻塞模式,有限等待
