@@ -1224,10 +1224,17 @@ public class FSClient {
 					boolean isdeal = true;
 					try {
 						scraRaf = new RandomAccessFile(scraFile,"rws");
-						scraRaf.getChannel().tryLock();
+						if (scraRaf.getChannel().tryLock() == null) {
+							throw new IOException(baseFileName);
+						}
 					} catch (Exception e) {
 						isdeal = false;
 						System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[RECV] 文件[" + baseFileName + "]已正被接收中。。。");
+					}
+					try {
+						if (isdeal) {
+							FSClient.this.recvFile(baseFileName);
+						}
 					} finally {
 						if (scraRaf != null) {
 							try {
@@ -1237,12 +1244,9 @@ public class FSClient {
 								e.printStackTrace();
 							}
 						}
-						if (scraFile != null && scraFile.exists()) {
+						if (isdeal && scraFile != null && scraFile.exists()) {
 							scraFile.delete();
 						}
-					}
-					if (isdeal) {
-						FSClient.this.recvFile(baseFileName);
 					}
 
 				}
