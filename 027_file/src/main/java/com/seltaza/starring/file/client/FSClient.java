@@ -14,6 +14,7 @@ import com.seltaza.starring.util.compress.ICompress;
 import com.seltaza.starring.util.compress.ZCompress;
 import com.seltaza.starring.util.encrypt.DesUtil;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -472,10 +473,10 @@ public class FSClient {
 				out.flush();
 				// 读取返回信息
 				in = socketConn.getInputStream();
-				in.read(this.retCodeBuf, 0, this.retCodeBuf.length);
-				in.read(this.fileLenBuf, 0, this.fileLenBuf.length);
-				in.read(this.dataLenBuf, 0, this.dataLenBuf.length);
-				in.read(this.tmpBuf, 0, this.tmpBuf.length);
+				new DataInputStream(in).readFully(this.retCodeBuf, 0, this.retCodeBuf.length);
+				new DataInputStream(in).readFully(this.fileLenBuf, 0, this.fileLenBuf.length);
+				new DataInputStream(in).readFully(this.dataLenBuf, 0, this.dataLenBuf.length);
+				new DataInputStream(in).readFully(this.tmpBuf, 0, this.tmpBuf.length);
 				if (this.retCodeBuf[0] == '0') {
 					num++;
 					singleEnd = System.currentTimeMillis();
@@ -853,11 +854,11 @@ public class FSClient {
 					out.write(headBuf);
 					out.flush();
 					in = this.socketConn.getInputStream();
-					in.read(this.retCodeBuf, 0, this.retCodeBuf.length);
-					in.read(this.fileLenBuf, 0, this.fileLenBuf.length);
-					in.read(this.dataLenBuf, 0, this.dataLenBuf.length);
-					in.read(this.tmpBuf, 0, this.tmpBuf.length);
-					in.read(this.fileSignBuf, 0, this.fileSignBuf.length);
+					new DataInputStream(in).readFully(this.retCodeBuf, 0, this.retCodeBuf.length);
+					new DataInputStream(in).readFully(this.fileLenBuf, 0, this.fileLenBuf.length);
+					new DataInputStream(in).readFully(this.dataLenBuf, 0, this.dataLenBuf.length);
+					new DataInputStream(in).readFully(this.tmpBuf, 0, this.tmpBuf.length);
+					new DataInputStream(in).readFully(this.fileSignBuf, 0, this.fileSignBuf.length);
 					
 					
 
@@ -928,11 +929,10 @@ public class FSClient {
 
 				// 读取返回信息处理
 				in = this.socketConn.getInputStream();
-				in.read(this.retCodeBuf, 0, this.retCodeBuf.length);
-				in.read(this.fileLenBuf, 0, this.fileLenBuf.length);
-				in.read(this.dataLenBuf, 0, this.dataLenBuf.length);
-				in.read(this.tmpBuf, 0, this.tmpBuf.length);
-				in.read(this.fileSignBuf, 0, this.fileSignBuf.length);
+				new DataInputStream(in).readFully(this.retCodeBuf, 0, this.retCodeBuf.length);
+				new DataInputStream(in).readFully(this.fileLenBuf, 0, this.fileLenBuf.length);
+				new DataInputStream(in).readFully(this.dataLenBuf, 0, this.dataLenBuf.length);
+				new DataInputStream(in).readFully(this.tmpBuf, 0, this.tmpBuf.length);
 				String typeFlag = new String(this.retCodeBuf);
 				if (!"0".equals(typeFlag)) {
 					String err = SysUtil.getErrInf(typeFlag);
@@ -947,6 +947,8 @@ public class FSClient {
 					ret = false;
 					return ret;
 				}
+				// 成功的应答头另带32位文件签名
+				new DataInputStream(in).readFully(this.fileSignBuf, 0, this.fileSignBuf.length);
 
 				// 处理I/O
 				String fileLenString = new String(this.fileLenBuf);
