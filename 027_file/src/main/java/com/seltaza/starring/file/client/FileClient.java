@@ -92,7 +92,13 @@ public class FileClient {
 		SHandler.setWriteTimeout(this.writeTimeout);
 		log.writeLog(log.getFileAbsolutePath(), "客户端调用了发送文件方法...");
 		ConnectFuture connectFuture = connect(SHandler);
-		IoSession session = connectFuture.getSession();
+		IoSession session;
+		try {
+			session = connectFuture.getSession();
+		} catch (RuntimeException e) {
+			connector.dispose();
+			throw e;
+		}
 		String flag = "success";
 		if(this.synFlag){
 			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步线程,循环检查FLAG的变化，为真时返回
@@ -122,7 +128,13 @@ public class FileClient {
 		RHandler.setWriteTimeout(this.writeTimeout);
 		ConnectFuture connectFuture = connect(RHandler);
 		
-		IoSession session = connectFuture.getSession();/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
+		IoSession session;/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
+		try {
+			session = connectFuture.getSession();
+		} catch (RuntimeException e) {
+			connector.dispose();
+			throw e;
+		}
 		String flag = "success";
 		if(this.synFlag){
 			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){
@@ -150,7 +162,13 @@ public class FileClient {
 		RHandler.setReadTimeout(this.readTimeout);
 		RHandler.setWriteTimeout(this.writeTimeout);
 		ConnectFuture connectFuture = connect(RHandler);
-		IoSession session = connectFuture.getSession();/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
+		IoSession session;/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
+		try {
+			session = connectFuture.getSession();
+		} catch (RuntimeException e) {
+			connector.dispose();
+			throw e;
+		}
 		String flag = "success";
 		if(this.synFlag){
 			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步调用 
