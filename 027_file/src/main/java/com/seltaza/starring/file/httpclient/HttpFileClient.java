@@ -493,6 +493,7 @@ public class HttpFileClient {
 		
 		boolean coverfile = false;
 		DtaInfo dtainfo = DtaInfo.getInstance();
+		InputStream in = null;
 		try {
 
 			// 写日志
@@ -508,7 +509,6 @@ public class HttpFileClient {
 				fieldSDO.get().clear();
 			}
 			int status = 500;
-			InputStream in = null;
 			// 获取返回信息
 			if (httpsConn != null) {
 				status = httpsConn.getResponseCode();
@@ -583,9 +583,6 @@ public class HttpFileClient {
 			if (null != swapStream) {
 				swapStream.close();
 			}
-			if (null != in) {
-				in.close();
-			}
 			// 更新drq状态
 			DtaInfo.getInstance().getDrqInfo().setisFile(true);
 			// 写文件日志
@@ -598,6 +595,13 @@ public class HttpFileClient {
 				filename = fileNames[0];
 			}
 			throw new BaseException("10321", new Object[] { filename, e.getMessage() });
+		} finally {
+			if (null != in) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 	}
