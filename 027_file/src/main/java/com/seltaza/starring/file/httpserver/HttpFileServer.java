@@ -135,17 +135,18 @@ public class HttpFileServer {
                 out = httpExchange.getResponseBody();
                 DataOutputStream dos = new DataOutputStream(out);
                 InputStream in = new FileInputStream(file);
-                // HttpExchange treats a length of 0 as "chunked, length unknown", so an empty file
-                // is sent chunked. These headers must be sent before anything is written to the
-                // body.
-                httpExchange.sendResponseHeaders(200, file.length());
-                
-                int send = 0;
-                while ((send = in.read(bytes)) > 0) {
-                    len+=send;
-                    dos.write(bytes, 0, send);
-                }
-                if(in != null){
+                try {
+                    // HttpExchange treats a length of 0 as "chunked, length unknown", so an empty file
+                    // is sent chunked. These headers must be sent before anything is written to the
+                    // body.
+                    httpExchange.sendResponseHeaders(200, file.length());
+                    
+                    int send = 0;
+                    while ((send = in.read(bytes)) > 0) {
+                        len+=send;
+                        dos.write(bytes, 0, send);
+                    }
+                } finally {
                     in.close();
                 }
                 if (out != null) {
@@ -253,15 +254,18 @@ public class HttpFileServer {
                 out = httpExchange.getResponseBody();
                 DataOutputStream dos = new DataOutputStream(out);
                 InputStream in = new FileInputStream(file);
-                httpExchange.sendResponseHeaders(200, file.length());
-                // Here len is the size on disk at send time, not a count of the bytes written.
-                len = (int) file.length();
-                
-                int send = 0;
-                while ((send = in.read(bytes)) > 0) {
-                    dos.write(bytes, 0, send);
+                try {
+                    httpExchange.sendResponseHeaders(200, file.length());
+                    // Here len is the size on disk at send time, not a count of the bytes written.
+                    len = (int) file.length();
+                    
+                    int send = 0;
+                    while ((send = in.read(bytes)) > 0) {
+                        dos.write(bytes, 0, send);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 if (out != null) {
                     out.flush();
                     out.close();
