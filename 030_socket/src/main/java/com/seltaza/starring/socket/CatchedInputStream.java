@@ -35,7 +35,7 @@ public class CatchedInputStream extends PushbackInputStream {
 		// data holds at most one byte, at index 0, and -1 there marks it empty. That byte comes
 		// out before anything from the wrapped stream.
 		if (data != null && data.get(0) != -1) {
-			int ret = data.get(0);
+			int ret = data.get(0) & 0xFF;
 			// Cleared so the cached byte is delivered only once.
 			data.put(0, (byte) -1);
 			return ret;

@@ -23,4 +23,16 @@ public class SocketClientTest {
 			assertEquals(0xFF, new SocketClient(channel).getInputStream(5000).read());
 		}
 	}
+
+	@Test
+	public void aByteReadAheadByTheLinkScanIsReadUnsigned() throws Exception {
+		try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+				SocketChannel channel = SocketChannel.open(server.getLocalAddress());
+				SocketChannel peer = server.accept()) {
+			peer.write(ByteBuffer.wrap(new byte[] { (byte) 0x80 }));
+			SocketClient client = new SocketClient(channel);
+			client.available();
+			assertEquals(0x80, client.getInputStream(5000).read());
+		}
+	}
 }
