@@ -694,14 +694,13 @@ public class FormatGroup {
 	 * @param cycle
 	 */
 	private void cycleFmt(IFmtGrp fg, int cycle) {
-		// Each true evaluation parses one more item, then recurses. The condition is re-evaluated
-		// before every item, and stack depth grows by one per item. For example, a condition true
-		// three times parses items 0, 1 and 2 and stores 3.
+		// Each true evaluation parses one more item. The condition is re-evaluated before every
+		// item. For example, a condition true three times parses items 0, 1 and 2 and stores 3.
 		String cycleCondStr = fg.getCycleCond();
 		if (!StringTool.isNullOrEmpty(cycleCondStr)) {
 			boolean flag = (Boolean) Expr
 					.calc(cycleCondStr, tpid, REQUEST_TYPE);
-			if (flag) {
+			while (flag) {
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 				// Slot [0] is reset to the inner name before each item because the protocol parse
 				// of the previous item may have overwritten it.
@@ -716,7 +715,7 @@ public class FormatGroup {
 				if (!StringTool.isNullOrEmpty(tempElement)) {
 					EPOper.put(tpid, tempElement, cycle);
 				}
-				cycleFmt(fg, cycle);
+				flag = (Boolean) Expr.calc(cycleCondStr, tpid, REQUEST_TYPE);
 			}
 		}
 	}
@@ -780,15 +779,14 @@ public class FormatGroup {
 		if (!StringTool.isNullOrEmpty(cycleCondStr)) {
 			boolean flag = (Boolean) Expr
 					.calc(cycleCondStr, tpid, RESPONSE_TYPE);
-			if (flag) {
+			while (flag) {
 				DtaInfo dtaInfo = DtaInfo.getInstance();
-				// This has the same recursion as the input variant. The count element is written
-				// after every item.
+				// The same loop as the input variant. The count element is written after every item.
 				dtaInfo.setIndex(cycle);
 				buildFormat(tpid, fg, cycle);
 				cycle++;
 				EPOper.put(tpid, fg.getRetCycle(), cycle);
-				cycleFmt(fg, cycle);
+				flag = (Boolean) Expr.calc(cycleCondStr, tpid, RESPONSE_TYPE);
 			}
 		}
 	}
