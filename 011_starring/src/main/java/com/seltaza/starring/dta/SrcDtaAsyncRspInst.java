@@ -151,6 +151,8 @@ public class SrcDtaAsyncRspInst implements Runnable{
 				state = false;
 			}
 		}
+		// A stop that came before the first pass ends the wait on isState() too.
+		state = false;
 	}
 	
 	/**
