@@ -43,6 +43,18 @@ public class FileClient {
 		log.writeLog(log.getFileAbsolutePath(), "连接已创建完成。。。。主机地址为："+ipAddress + " 端口为："+port);
 		return connectFuture;
 	}
+
+	/**
+	 * A failed connect disposes the connector before its error is passed on.
+	 */
+	private IoSession getSession(ConnectFuture connectFuture) {
+		try {
+			return connectFuture.getSession();
+		} catch (RuntimeException e) {
+			connector.dispose();
+			throw e;
+		}
+	}
 	
 	/**
 	 * 发送文件
@@ -55,13 +67,7 @@ public class FileClient {
 		SHandler.setWriteTimeout(this.writeTimeout);
 		log.writeLog(log.getFileAbsolutePath(), "客户端调用了发送文件方法...");
 		ConnectFuture connectFuture = connect(SHandler);
-		IoSession session;
-		try {
-			session = connectFuture.getSession();
-		} catch (RuntimeException e) {
-			connector.dispose();
-			throw e;
-		}
+		IoSession session = getSession(connectFuture);
 		String flag = "success";
 		if(this.synFlag){
 			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步线程,循环检查FLAG的变化，为真时返回
@@ -92,13 +98,7 @@ public class FileClient {
 		SHandler.setWriteTimeout(this.writeTimeout);
 		log.writeLog(log.getFileAbsolutePath(), "客户端调用了发送文件方法...");
 		ConnectFuture connectFuture = connect(SHandler);
-		IoSession session;
-		try {
-			session = connectFuture.getSession();
-		} catch (RuntimeException e) {
-			connector.dispose();
-			throw e;
-		}
+		IoSession session = getSession(connectFuture);
 		String flag = "success";
 		if(this.synFlag){
 			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步线程,循环检查FLAG的变化，为真时返回
@@ -128,13 +128,7 @@ public class FileClient {
 		RHandler.setWriteTimeout(this.writeTimeout);
 		ConnectFuture connectFuture = connect(RHandler);
 		
-		IoSession session;/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
-		try {
-			session = connectFuture.getSession();
-		} catch (RuntimeException e) {
-			connector.dispose();
-			throw e;
-		}
+		IoSession session = getSession(connectFuture);/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
 		String flag = "success";
 		if(this.synFlag){
 			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){
@@ -162,13 +156,7 @@ public class FileClient {
 		RHandler.setReadTimeout(this.readTimeout);
 		RHandler.setWriteTimeout(this.writeTimeout);
 		ConnectFuture connectFuture = connect(RHandler);
-		IoSession session;/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
-		try {
-			session = connectFuture.getSession();
-		} catch (RuntimeException e) {
-			connector.dispose();
-			throw e;
-		}
+		IoSession session = getSession(connectFuture);/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
 		String flag = "success";
 		if(this.synFlag){
 			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步调用 
