@@ -264,14 +264,7 @@ public class ServletDtaServerTest {
 		dta.start();
 		assertEquals("error-reply", post("/app/httpService/" + DTA_NAME + "/any", "{")[1]);
 		assertNotNull(failing.cpId);
-		for (String id : new String[] { failing.tpId, failing.cpId }) {
-			try {
-				DataPoolManager.getEpById(id);
-				fail("pool " + id + " not given back");
-			} catch (BaseException e) {
-				assertEquals("10102", e.getErrorCode());
-			}
-		}
+		assertGivenBack(failing.tpId, failing.cpId);
 	}
 
 	@Test
@@ -288,14 +281,7 @@ public class ServletDtaServerTest {
 		} catch (IllegalStateException expected) {
 		}
 		assertNotNull(failing.cpId);
-		for (String id : new String[] { failing.tpId, failing.cpId }) {
-			try {
-				DataPoolManager.getEpById(id);
-				fail("pool " + id + " not given back");
-			} catch (BaseException e) {
-				assertEquals("10102", e.getErrorCode());
-			}
-		}
+		assertGivenBack(failing.tpId, failing.cpId);
 	}
 
 	@Test
@@ -325,6 +311,17 @@ public class ServletDtaServerTest {
 		assertEquals(Map.of(1L, 0, 2L, 0, 3L, 0, 5L, 2), states(table));
 		assertSame(kept, table.get(2L));
 		assertTrue(dta.isState());
+	}
+
+	private static void assertGivenBack(String... poolIds) {
+		for (String id : poolIds) {
+			try {
+				DataPoolManager.getEpById(id);
+				fail("pool " + id + " not given back");
+			} catch (BaseException e) {
+				assertEquals("10102", e.getErrorCode());
+			}
+		}
 	}
 
 	private static DtaInstInfo inst(long id, int type) {
