@@ -1807,47 +1807,21 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			}
 
 			// 报文字节拼装
-			int num = 0;
-			Element arrayNode = null;
-			if (null != field && field.isArray())
-			{
-				// 检查该成员域是否为数组类型
-				if (StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())) {
-					arrayNode = new Element(ARRAYXMLNODE,
-							formatParam.getNameSpace());
-				} else {
-					arrayNode = new Element(ARRAYXMLNODE);
-				}
-			}
-			
 			while ((subIndex < expectSize)) {// 子格式报文合并循环处理
 				formatParam.getLogger().inSub(subFormatName, subIndex);
 
 				Element subNode =null;
-				if (null != field && field.isArray())
-				{
-					if (StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())) {
-						subNode = new Element(elemLabel,
-								formatParam.getNameSpace());
-					} else {
-						subNode = new Element(elemLabel);
-					}
-					subNode.setAttribute(NAMEATTRIBUTE,"");
-					
+				if (StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())) {
+					subNode = new Element(elemLabel,
+							formatParam.getNameSpace());
 				} else {
-					if (StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())) {
-						subNode = new Element(elemLabel,
-								formatParam.getNameSpace());
-					} else {
-						subNode = new Element(elemLabel);
-					}
-					if (StringTool.isNullOrEmpty(item.getTagName()))
-					{
-						subNode.setAttribute(NAMEATTRIBUTE, item.getSubNodeName());		
-					} else {
-						subNode.setAttribute(NAMEATTRIBUTE, item.getTagName());
-					}
-					
+					subNode = new Element(elemLabel);
+				}
+				if (StringTool.isNullOrEmpty(item.getTagName()))
+				{
+					subNode.setAttribute(NAMEATTRIBUTE, item.getSubNodeName());		
+				} else {
+					subNode.setAttribute(NAMEATTRIBUTE, item.getTagName());
 				}
 				
 
@@ -1861,46 +1835,14 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				formatParam.setFormat(fmt);
 				formatParam.setFormatName(fmt.getName());
 
-				if (null != field && field.isArray()) {
-					// Every sub node already carries the name attribute, so "size() - 1 > 0" means
-					// it gained some other attribute. An entry with no extra attribute and no
-					// children is dropped and not counted in num.
-					if ((subNode.getAttributes().size()-1 > 0)|| !subNode.getChildren().isEmpty()) {
-						num++;
-						arrayNode.addContent(subNode);
-					}
-				} else {
-					if (item.isBuildNullTag() ||
-							(subNode.getAttributes().size()-1 > 0)
-							|| !subNode.getChildren().isEmpty()) {
-						node.addContent(subNode);
-					}
-					
+				if (item.isBuildNullTag() ||
+						(subNode.getAttributes().size()-1 > 0)
+						|| !subNode.getChildren().isEmpty()) {
+					node.addContent(subNode);
 				}
 				formatParam.getLogger().outSub();
 				subIndex++;
 
-			}
-
-			if (null != field && field.isArray()) {
-				// The length attribute is the number of entries actually written, not expectSize.
-				// With three entries of which one built empty, length is 2.
-				arrayNode.setAttribute(LENGTHATTRIBUTE, String.valueOf(num));
-				if (StringTool.isNullOrEmpty(item.getTagName()))
-				{
-					arrayNode.setAttribute(NAMEATTRIBUTE, item.getSubNodeName());					
-				} else
-				{
-					arrayNode.setAttribute(NAMEATTRIBUTE, item.getTagName());										
-				}
-				
-				if (item.isBuildNullTag() || !arrayNode.getChildren().isEmpty())
-				{
-					node.addContent(arrayNode);
-				}
-				
-				
-				
 			}
 
 			
