@@ -18,8 +18,6 @@ public class AjaxRunInterceptor extends AbstractInterceptor {
 
 	private static final long serialVersionUID = -2130226056706536232L;
 	
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss:SSS");
-	
 
 	/* (non-Javadoc)
 	 * @see com.opensymphony.xwork2.interceptor.AbstractInterceptor#intercept(com.opensymphony.xwork2.ActionInvocation)
