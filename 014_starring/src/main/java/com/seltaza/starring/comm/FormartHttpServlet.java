@@ -76,8 +76,8 @@ public class FormartHttpServlet  extends HttpServlet {
 					new ErrLog().errlog("10000", new Object[]{"svcName输入错误"});
 				}
 		}
-		// Runs even when the lookups above failed, so forName may be null. If building throws,
-		// the client gets status 500.
+		// Runs even when the lookups above failed, so forName may be null. A failed build comes
+		// back as the exception text; only when getFormataction throws does the client get 500.
 		DataElementFmtAction de = new DataElementFmtAction();
 		de.setDtaName(dtaName);
 		de.setName(forName);
