@@ -2400,9 +2400,6 @@ public class EPOper {
 				}
 				
 				ConcurrentHashMap<String,FieldSDO> list = ((CompSDO)sdo1).getItemList();
-				if(list.size() <=0){
-					throw new BaseException("10132",new Object[]{ pName, str});
-				}
 				FieldSDO fieldSDO = list.get(str);
 				if(fieldSDO == null) {
 					throw new BaseException("10132",new Object[]{ pName, str});	
@@ -2459,9 +2456,6 @@ public class EPOper {
 				}
 				
 				ConcurrentHashMap<String,FieldSDO> list = ((CompSDO)sdo2).getItemList();
-				if(list.size() <=0){
-					throw new BaseException("10132",new Object[]{ pName2, str});
-				}
 				FieldSDO fieldSDO = list.get(str);
 				if(fieldSDO == null) {
 					throw new BaseException("10132",new Object[]{ pName2, str});	
