@@ -2626,9 +2626,6 @@ public class EPOper {
 					Object object = its.next();
 					if(object instanceof CompSDO)  continue;
 					String str2 = object.toString();
-					if(StringTool.isNullOrEmpty(str1) && !StringTool.isNullOrEmpty(str2)){
-						continue;
-					}
 					if ( str1.equals(str2)) {
 						flags = true;
 						break;
@@ -2671,9 +2668,6 @@ public class EPOper {
 					Object object = its.next();
 					if(object instanceof CompSDO)  continue;
 					String str2 = object.toString();
-					if(StringTool.isNullOrEmpty(str1) && !StringTool.isNullOrEmpty(str2)){
-						continue;
-					}
 					if ( str1.equals(str2)) {
 						flags = true;
 						break;
