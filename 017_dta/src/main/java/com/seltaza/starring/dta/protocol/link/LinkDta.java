@@ -343,7 +343,6 @@ public class LinkDta extends BaseDTA implements IDTA {
                         dtaInstInfo.setPrio(i);
                         linkInst.put(instNum+Long.parseLong(instno), dtaInstInfo);
                         AbstractLinkDtaInst linkDtaInst = new LinkDtaRspInst(this.dtaName, i, Integer.parseInt(instno)+instNum);
-                        linkInst.put(instNum+Long.parseLong(instno), dtaInstInfo);
                         DtaRunProcess.createRecState(this.dtaName, Long.parseLong(instno)+instNum, i, 3);
                         this.businessPool.execute(linkDtaInst);
                         if(m_dtaInstMap == null){
