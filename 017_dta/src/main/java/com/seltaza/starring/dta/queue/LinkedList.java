@@ -644,7 +644,7 @@ public class LinkedList<E> {
 	public E getItem(byte[] id) {
 
 		E object = null;
-		LinkedItem<E> item = itemList.get(new String(id));
+		LinkedItem<E> item = null;
 		
 		synchronized (lock) {
 			do {				
