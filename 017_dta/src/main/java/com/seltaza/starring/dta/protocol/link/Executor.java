@@ -1328,7 +1328,8 @@ public class Executor implements IExecutor {
 		TrcLog.log("timeOut.log", "timeTemp:"+timeTemp);
 	
 		// Timeout and elapsed time are both in milliseconds. For example, 30 s gives 30000, and
-		// after 12000 ms elapsed 18000 remain. No remaining time fails with 11211.
+		// after 12000 ms elapsed 18000 remain. No remaining time fails with 11211, unless the
+		// timeout is 0, which means no limit.
 		leaveTimeOut = timeOut - timeTemp;
 		
 		TrcLog.log("timeOut.log", "leaveTimeOut:"+leaveTimeOut);
