@@ -51,7 +51,6 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 
 	private String dtaName;
 	private boolean urlFlag = false;
-	private String svcName = null;
 	private final ThreadLocal<String> reqSvcName = new ThreadLocal<String>();
 	/** 双机模式标志,默认为单机模式 */
 	private boolean dupFlag = false;
