@@ -50,7 +50,6 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
      * /HttpServer/<any>/<svcName>.
      */
     private boolean urlFlag = false;   
-    private String svcName = null;     //服务码
     private final ThreadLocal<String> reqSvcName = new ThreadLocal<String>();   //当前线程请求的服务码
     private boolean dupFlag = false;   //是否启用流水
     private int type = 1;              //实例类型
