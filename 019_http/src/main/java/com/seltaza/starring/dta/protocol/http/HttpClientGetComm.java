@@ -263,8 +263,6 @@ public class HttpClientGetComm implements IComm {
 					throw new BaseException("11114", ex, strUrl, 0);
 				}else if (err instanceof ConnectException) {
 					throw new BaseException("11117", ex, strUrl, new String(sendByte));
-				}else if (err instanceof BaseException) {
-					throw (BaseException)ex;
 				}
 			}
 			throw new BaseException("11118", ex, strUrl, status, new String(rbuf));
