@@ -169,8 +169,8 @@ public class SrcHttpGetServer  extends BaseDTA implements IDTA{
                 ser.stop(0);
         ParmPool parmPool = PoolOperate.getParmPool();
         ESAdmin admin = parmPool.getEsadmin();
-        // dupFlag is re-read from the current parameters for the next start(); the async side is
-        // stopped according to what start() used.
+        // dupFlag is re-read from the current parameters; the async side is stopped according to
+        // what start() used.
         boolean startedDupFlag = dupFlag;
         dupFlag  = admin.getDtaParm(dtaName).isDupFlag();
         if (startedDupFlag){
