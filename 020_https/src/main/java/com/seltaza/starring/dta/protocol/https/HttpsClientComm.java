@@ -330,7 +330,6 @@ public class HttpsClientComm implements IComm {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO8859-1"));
 				// 存放数据
 				StringBuffer buffer = new StringBuffer();
-				String line = "";
 				char[] chars = new char[256];
 				int count;
 				while ((count = reader.read(chars)) > 0) {
