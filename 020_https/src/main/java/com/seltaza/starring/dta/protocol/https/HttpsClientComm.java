@@ -436,7 +436,6 @@ public class HttpsClientComm implements IComm {
 	 X509TrustManager {
 
 	  public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-	   platformTrustManager().checkClientTrusted(chain, authType);
 	  }
 
 	  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
