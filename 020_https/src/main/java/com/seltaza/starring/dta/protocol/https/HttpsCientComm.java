@@ -454,7 +454,6 @@ public class HttpsCientComm implements IComm {
 					bos.write(chunk, 0, n);
 				}
 				rbuf = bos.toByteArray();
-				contentLen = rbuf.length;
 			} else {
 				rbuf = new byte[contentLen];
 			}
