@@ -170,7 +170,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 					String tmp = URLDecoder.decode(temps[1], "UTF-8");
 					String[] tempss = temps[1].split("\\&");
 					if (tempss.length == 1) {
-						String[] temm = tmp.split("\\=", -1);
+						String[] temm = URLDecoder.decode(tempss[0], "UTF-8").split("\\=", -1);
 						abc = temm.length > 1 ? temm[1] : "";
 						if (abc.startsWith("<")) {
 							for (int z = 1; z < temm.length; z++) {

@@ -58,4 +58,9 @@ public class SrcHttpsGetServerTest {
 		assertEquals("SVC1", flow.svcSeen);
 		assertEquals("re:a=1&b=2", get(ctx, "a=1&b=2"));
 	}
+
+	@Test
+	public void aTrailingAmpersandIsNotPartOfTheValue() throws Exception {
+		assertEquals("re:x", get(HttpsTestEnv.clientContext(true), "data=x&"));
+	}
 }
