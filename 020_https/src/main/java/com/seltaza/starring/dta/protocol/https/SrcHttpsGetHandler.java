@@ -178,8 +178,6 @@ public class SrcHttpsGetHandler implements HttpHandler {
 									abc += "=" + temm[z];
 								}
 							}
-						} else {
-							abc = temm.length > 1 ? temm[1] : "";
 						}
 					} else {
 						   abc = tmp;
