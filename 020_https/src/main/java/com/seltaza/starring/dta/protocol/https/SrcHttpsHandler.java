@@ -171,10 +171,6 @@ public class SrcHttpsHandler implements HttpHandler
      	  	boolean isChunked = false;
      	  	String sLen = httpExchange.getRequestHeaders().getFirst("Content-Length");
             InputStream in = httpExchange.getRequestBody();
-            String ConType = httpExchange.getRequestHeaders().getFirst("Content-Type");
-     		if(StringTool.isNullOrEmpty(ConType)){
-     			ConType = httpExchange.getRequestHeaders().getFirst("Content-type");
-     		}
      		if(StringTool.isNullOrEmpty(sLen)) {
      			sLen = httpExchange.getRequestHeaders().getFirst("Content-length");
      		}
@@ -228,23 +224,13 @@ public class SrcHttpsHandler implements HttpHandler
                 }
                 bytes = os.toByteArray();
 			}else {
-				if (!StringTool.isNullOrEmpty(ConType) && ConType.toUpperCase().contains("application/octet-stream".toUpperCase())) {
-					ByteArrayOutputStream swapStream = new ByteArrayOutputStream();  
-		            byte[] buff = new byte[1024];   
-		            int rc = 0;  
-		            while ((rc = in.read(buff, 0, 1024)) > 0) {  
-		                swapStream.write(buff, 0, rc);  
-		            }
-		            bytes = swapStream.toByteArray();
-				}else {
-     				ByteArrayOutputStream buffer = new ByteArrayOutputStream();  
-     	            byte[] buff = new byte[1024];
-     	            int rc = 0;
-     	            while( (rc = in.read(buff, 0, 1024)) > 0 ) {  
-     	            	buffer.write(buff, 0, rc);  
-     	            }
-     	            bytes = buffer.toByteArray();
-				}
+				ByteArrayOutputStream swapStream = new ByteArrayOutputStream();  
+	            byte[] buff = new byte[1024];   
+	            int rc = 0;  
+	            while ((rc = in.read(buff, 0, 1024)) > 0) {  
+	                swapStream.write(buff, 0, rc);  
+	            }
+	            bytes = swapStream.toByteArray();
 			}
     		processTask(bytes, httpExchange,flowParam,svcName,reqSeq);
 		}catch (Exception e) {
