@@ -166,7 +166,7 @@ public class ApacheHttpsClientComm implements IComm {
 	}
 
 	/** 
-	 * @功能描述: 初始化HttpClient并注册https协议
+	 * @功能描述: 初始化HttpClient并创建其专用的https协议
 	 * @param password 证书密码
 	 * @param keyStorePath 密钥库文件路径
 	 * @param trustStorePath 信任库文件路径
