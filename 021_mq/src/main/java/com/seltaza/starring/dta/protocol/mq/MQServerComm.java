@@ -245,18 +245,14 @@ public class MQServerComm implements IComm
 				session.getRecvQueue().get(retrieve, gmo);
 				byte[] message = new byte[retrieve.getMessageLength()];
 				retrieve.readFully(message);
+				session.getqMgr().commit();
 				if(message != null && !StringTool.isNullOrEmpty(new String(message)))
 				{
-					session.getqMgr().commit();
 					// The bytes are both returned and cached in DtaInfo, so the next receive call
 					// returns them once more without reading the queue.
 					dtaInfo.setMqMsg(message);
 					this.messageId = retrieve.messageId;
 					result = message;
-				}
-				else
-				{
-					session.getqMgr().commit();
 				}
 			}
 			catch (IOException e)
