@@ -156,8 +156,7 @@ public class SrcWebserviceServer extends BaseDTA implements IDTA {
 					}
 				}
 			}
-			if(threadPoolExecutor != null)
-				threadPoolExecutor.shutdown();
+			threadPoolExecutor.shutdown();
 			
 			if (scanTimeOutThread != null) {
 				Object object = scanTimeOutThread.getObject();
