@@ -9,9 +9,6 @@ import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
-import com.seltaza.starring.respool.ParmPool;
-import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.IPInfo;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.spi.HttpServerProvider;
@@ -132,12 +129,8 @@ public class SrcWebserviceServer extends BaseDTA implements IDTA {
 			if (ser != null)
 				ser.stop(0);
 		}
-		ParmPool parmPool = PoolOperate.getParmPool();
-		ESAdmin admin = parmPool.getEsadmin();
-		// dupFlag is re-read from the current parameters; the async shutdown below follows what
-		// start actually created, not the configuration at stop time.
-		dupFlag = admin.getDtaParm(dtaName).isDupFlag();
-
+		// The async shutdown follows what start actually created, not the configuration at stop
+		// time.
 		if (threadPoolExecutor != null && !threadPoolExecutor.isShutdown()) {
 
 			List<SrcDtaAsyncRspInst> tempList = new ArrayList<SrcDtaAsyncRspInst>();
