@@ -1083,7 +1083,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			while (subIndex < expectSize) {
 				if(StringTool.isNullOrEmpty(outLabel) && StringTool.isNullOrEmpty(presentLabel) && !StringTool.isNullOrEmpty(innerLabel)
 						&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
-					if (field.isArray()) {
+					if (null != field && field.isArray()) {
 						lastNode = buildLastComplexSubItem(item, formatParam, subFormatName, inNode);
 					}else{
 						lastNode = buildLastComplexSubItem(item, formatParam, subFormatName, subNode);
@@ -1363,7 +1363,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		// directly.
 		if(!StringTool.isNullOrEmpty(outLabel) && !StringTool.isNullOrEmpty(presentLabel) && !StringTool.isNullOrEmpty(innerLabel)
 				&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
-			if(field.isArray()){
+			if(null != field && field.isArray()){
 				if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
 					Element presentNode = new Element(presentLabel, formatParam.getNameSpace());
 					if(StringTool.isNullOrEmpty(item.getTagName())){
@@ -1409,7 +1409,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				&& StringTool.isNullOrEmpty(outLabel) && StringTool.isNullOrEmpty(presentLabel) && !StringTool.isNullOrEmpty(innerLabel)
 				&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
 			formatParam.getFormat();
-			if(field.isArray()){
+			if(null != field && field.isArray()){
 				if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
 					inNode = new Element(ARRAYXMLNODE, formatParam.getNameSpace());
 					subNode.addContent(inNode);
