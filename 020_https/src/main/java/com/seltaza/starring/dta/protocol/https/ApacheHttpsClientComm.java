@@ -901,7 +901,7 @@ public class ApacheHttpsClientComm implements IComm {
 			}
 
 			// 使用JVM默认信任库校验证书
-			private X509TrustManager defaultTrustManager() throws CertificateException {
+			static X509TrustManager defaultTrustManager() throws CertificateException {
 				try {
 					TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 					// A null KeyStore makes the factory use the JVM default trust store.

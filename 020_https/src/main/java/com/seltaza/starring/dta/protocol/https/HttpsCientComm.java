@@ -30,7 +30,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -274,24 +273,7 @@ public class HttpsCientComm implements IComm {
 		@Override
 		public void checkServerTrusted(final X509Certificate[] chain, final String authType)
 				throws CertificateException {
-			platformTrustManager().checkServerTrusted(chain, authType);
-		}
-
-		private static X509TrustManager platformTrustManager() throws CertificateException {
-			try {
-				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				tmf.init((KeyStore) null);
-				for (TrustManager tm : tmf.getTrustManagers()) {
-					if (tm instanceof X509TrustManager) {
-						return (X509TrustManager) tm;
-					}
-				}
-			} catch (NoSuchAlgorithmException e) {
-				throw new CertificateException(e.getMessage(), e);
-			} catch (KeyStoreException e) {
-				throw new CertificateException(e.getMessage(), e);
-			}
-			throw new CertificateException("no X509TrustManager available");
+			ApacheHttpsClientComm.MySecureProtocolSocketFactory.MyX509TrustManager.defaultTrustManager().checkServerTrusted(chain, authType);
 		}
 
 		@Override

@@ -439,22 +439,7 @@ public class HttpsClientComm implements IComm {
 	  }
 
 	  public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-	   platformTrustManager().checkServerTrusted(chain, authType);
-	  }
-
-	  private static X509TrustManager platformTrustManager() throws CertificateException {
-	   try {
-	    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-	    tmf.init((KeyStore) null);
-	    for (TrustManager tm : tmf.getTrustManagers()) {
-	     if (tm instanceof X509TrustManager) {
-	      return (X509TrustManager) tm;
-	     }
-	    }
-	   } catch (Exception e) {
-	    throw new CertificateException(e);
-	   }
-	   throw new CertificateException("No X509TrustManager available");
+	   ApacheHttpsClientComm.MySecureProtocolSocketFactory.MyX509TrustManager.defaultTrustManager().checkServerTrusted(chain, authType);
 	  }
 
 	  public X509Certificate[] getAcceptedIssuers() {
