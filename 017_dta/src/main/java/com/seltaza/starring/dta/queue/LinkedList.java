@@ -81,9 +81,6 @@ public class LinkedList<E> {
 				group = new Group<E>();
 				groupList.put(groupName, group);
 			}
-		}
-
-		synchronized (lock) {
 			// The first item of a group becomes its head, tail and cursor, and later items are
 			// chained after group.tail. Every item is also appended to the main chain.
 			if (group.head == null) {
@@ -174,9 +171,6 @@ public class LinkedList<E> {
 				group = new Group<E>();
 				groupList.put(groupName, group);
 			}
-		}
-
-		synchronized (lock) {
 			if (group.head == null) {
 				if (tail == null) {
 					tail = new LinkedItem<E>(object);
