@@ -10,8 +10,10 @@ import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.global.SysDef;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ public class FileUploadTwoNodesTest {
 	private static SampleWork work;
 	private static Server web;
 	private static Process nodeB;
+	private static int fileB;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,7 +57,7 @@ public class FileUploadTwoNodesTest {
 		work.edit("etc/ESAdmin.xml", "MchName=\"127.0.0.1\"", "MchName=\"NODEA\"");
 		work.edit("etc/ESAdmin.xml", "<AlaMch MchName=\"NODEA\"", "<AlaMch MchName=\"NODEB\"");
 		work.edit("etc/ESAdmin.xml", "</MchParmTab>", "<MchParm MchName=\"NODEB\" MchIP=\"127.0.0.1\" MchPort=\"" + webB
-				+ "\" MchSvrPort=\"" + SampleWork.freePort() + "\" MchFilePort=\"" + SampleWork.freePort()
+				+ "\" MchSvrPort=\"" + SampleWork.freePort() + "\" MchFilePort=\"" + (fileB = SampleWork.freePort())
 				+ "\" NodeId=\"02\" UseMchMonitor=\"no\" MinInstNum=\"1\" MaxInstNum=\"10\" MaxConn=\"100\" MchPower=\"1\"/></MchParmTab>");
 		File workB = tmp.newFolder("workB");
 		SampleWorkDir.copy(workB.toPath(), work.dir.toPath());
@@ -99,11 +102,10 @@ public class FileUploadTwoNodesTest {
 
 	@Test
 	public void uploadWhoseLogicRunsOnTheOtherMachineGetsStoredFileOrErrorReply() throws Exception {
-		// 等 NODEB 的 DemoAla 起来并经同步为本机所知；NODEB 每秒同步一次，再等 2 秒使它也知道本机的 HttpIn
-		for (int i = 0; i < 600 && !routable(); i++) {
+		// 等 NODEB 的 DemoAla 起来并经同步为本机所知；NODEB 在此后才启动文件服务，再等它的文件端口可连
+		for (int i = 0; i < 600 && !(routable() && listening(fileB)); i++) {
 			Thread.sleep(100);
 		}
-		Thread.sleep(2000);
 		byte[] data = FileUploadStartUpTest.data(5000);
 		try (CloseableHttpClient client = HttpClients.createDefault()) {
 			HttpResponse rsp = FileUploadStartUpTest.upload(client, work, "Upload", "r1.bin", data);
@@ -113,6 +115,14 @@ public class FileUploadTwoNodesTest {
 			JSONObject error = JSONObject.parseObject(EntityUtils.toString(
 					FileUploadStartUpTest.upload(client, work, "UploadBad", "r2.bin", data).getEntity(), StandardCharsets.UTF_8));
 			assertEquals("10200", error.getString("code"));
+		}
+	}
+
+	private static boolean listening(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
