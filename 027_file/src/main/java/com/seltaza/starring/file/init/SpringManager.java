@@ -19,7 +19,7 @@ public class SpringManager {
 		// same context.
 		if(context==null){
 
-			context = new ClassPathXmlApplicationContext(System.getenv("JAVAWORKDIR")+File.separator+"spring_fs.xml");
+			context = new ClassPathXmlApplicationContext("file:"+System.getenv("JAVAWORKDIR")+File.separator+"spring_fs.xml");
 
 		}
 	}
