@@ -45,7 +45,7 @@ public class PublishInfoThread implements Runnable {
 					object.wait(timeWait);
 					if (!flag) {
 						System.out.println("-------------------- 停止文件传输信息发布线程 --------------------");
-						return;// 跳出循环，stop生效
+						break;// 跳出循环，stop生效
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -75,6 +75,11 @@ public class PublishInfoThread implements Runnable {
 					e.printStackTrace();
 				}
 			}
+		}
+		try {
+			jedis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
