@@ -115,6 +115,15 @@ public class FSInfoServer implements Runnable {
 			}catch(Exception e){
 				System.out.println(e.getMessage());
 				e.printStackTrace();			
+			}finally{
+				if(socket!=null){
+					try{
+						socket.close();
+					}catch(IOException e){
+						System.out.println(e.getMessage());
+					}
+					socket = null;
+				}
 			}
 			
 		}

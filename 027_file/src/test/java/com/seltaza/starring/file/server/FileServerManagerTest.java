@@ -85,12 +85,13 @@ public class FileServerManagerTest {
 			OutputStream out = s.getOutputStream();
 			out.write("info".getBytes());
 			out.flush();
-			// 应答后连接不关闭，按长度读取
+			// 按长度读取，应答后服务端关闭连接
 			InputStream in = s.getInputStream();
 			int len = Integer.parseInt(new String(in.readNBytes(10), StandardCharsets.US_ASCII));
 			String json = new String(in.readNBytes(len), StandardCharsets.UTF_8);
 			assertEquals(len, json.getBytes(StandardCharsets.UTF_8).length);
 			assertTrue(json, json.startsWith("{") && json.endsWith("}"));
+			assertEquals(-1, in.read());
 		}
 	}
 }
