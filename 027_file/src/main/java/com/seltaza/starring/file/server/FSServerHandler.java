@@ -237,7 +237,9 @@ public class FSServerHandler implements Runnable {
 
         int byteLenInt = Long.valueOf(dataLen).intValue();
         byte[] pBuffer = new byte[byteLenInt];
-        fu.fsReadBytes(bufInputStream, pBuffer, byteLenInt);
+        if (fu.fsReadBytes(bufInputStream, pBuffer, byteLenInt) < byteLenInt) {
+            throw new SocketException("Incomplete file data");
+        }
         Long sckId = Thread.currentThread().getId();
         log.writeFileLog(1, 2, "线程ID[" + sckId + "] 开始接收客户端发送的文件......" + fileName);
         log.writeFileLog(1, 2, "线程ID[" + sckId + "] " + file.getAbsolutePath());
@@ -340,6 +342,7 @@ public class FSServerHandler implements Runnable {
                 info.setStatus("2");
             }
             e.printStackTrace(BaseLog.getExpOut());
+            throw e;
         }
     }
 
@@ -437,7 +440,9 @@ public class FSServerHandler implements Runnable {
 
         int byteLenInt = Long.valueOf(dataLen).intValue();
         byte[] pBuffer = new byte[byteLenInt];
-        fu.fsReadBytes(bufInputStream, pBuffer, byteLenInt);
+        if (fu.fsReadBytes(bufInputStream, pBuffer, byteLenInt) < byteLenInt) {
+            throw new SocketException("Incomplete file data");
+        }
         rf.write(pBuffer, 0, byteLenInt);
 
         count += byteLenInt;
@@ -485,6 +490,8 @@ public class FSServerHandler implements Runnable {
                 sendResponse('0', 0, 0, fileSign);
                 byte[] inByte = fu.readHead(bufInputStream);
                 data = fu.buildRecDataParam(inByte);
+                fileOffset = data.getFileOffset();
+                dataLen = data.getDataLen();
             }
         }
 
@@ -613,6 +620,7 @@ public class FSServerHandler implements Runnable {
                     infoMap.put(data.getTaskNo(), info);
             }
             e.printStackTrace(BaseLog.getExpOut());
+            throw e;
         }
     }
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.file.server.FSServer;
+import com.seltaza.starring.file.util.ISignImpl;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
@@ -124,6 +126,22 @@ public class FSClientTest {
 
 	private byte[] read(String dir, String name) throws Exception {
 		return Files.readAllBytes(new File(new File(tmp.getRoot(), dir), name).toPath());
+	}
+
+	/** A resumed fetch goes on from the offset saved in the .seltaza.recv.last file. */
+	@Test
+	public void resumedFetchGoesOnFromSavedOffset() throws Exception {
+		byte[] data = write("send", "r.bin", 50000);
+		File in = tmp.newFolder("rin");
+		Files.write(new File(in, "r.bin").toPath(), Arrays.copyOf(data, 10000));
+		String sign = new ISignImpl().sign(new File(tmp.getRoot(), "send/r.bin"));
+		Files.write(new File(in, "r.bin.seltaza.recv.last").toPath(), ("10000|T1|" + sign).getBytes());
+
+		FSClient client = new FSClient("127.0.0.1", port);
+		client.setRecvPath(in.getPath() + File.separator);
+		client.setIscontinue(true);
+		assertTrue(client.recvFile("r.bin"));
+		assertArrayEquals(data, read("rin", "r.bin"));
 	}
 
 	/** OFile: files from file_client/send/, one of several blocks, arrive whole on the server. */
