@@ -35,6 +35,9 @@ public class FileServerManager {
 	// 储存所有运行中的文件服务器，键为服务名
 	private Map<String, Object> map = new HashMap<String, Object>();
 
+	// 地址与端口到服务名的对应关系
+	private Map<String, String> addrMap = new HashMap<String, String>();
+
 	public static Map<String, String> configMap = new HashMap<String, String>();
 
 	public static ConcurrentHashMap<String, FileInfoBean> infoMap = new ConcurrentHashMap<String, FileInfoBean>();
@@ -91,6 +94,7 @@ public class FileServerManager {
 			// Registered under the service name only after startServer returns, so stop() never
 			// sees a half-started server.
 			map.put(fSvcName, fSServer);
+			addrMap.put(ipAddress + port, fSvcName);
 		} catch (BaseException e) {
 			e.printStackTrace(BaseLog.getExpOut());
 			errLog.errlog("10000", new Object[] { e });
@@ -361,11 +365,12 @@ public class FileServerManager {
 	 *            监听端口
 	 */
 	public void stop(String ipAddress, int port) {
-		String key = ipAddress + port;
+		String key = addrMap.get(ipAddress + port);
 		FSServer fSServer = (FSServer) map.get(key);
 		if (null != fSServer && fSServer.isRunningFlag()) {
 			fSServer.stopServer();
 			map.remove(key);
+			addrMap.remove(ipAddress + port);
 		}
 	}
 
