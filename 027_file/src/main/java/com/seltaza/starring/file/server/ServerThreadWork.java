@@ -78,6 +78,8 @@ public class ServerThreadWork extends Thread {
 			}
 			session.close(true);
 			throw new BaseException(e);
+		} finally {
+			closeRaf();
 		}
 	}
 
@@ -166,7 +168,7 @@ public class ServerThreadWork extends Thread {
 		sendResponse(FileKeyWords.OK, file.length(), res);
 		log.writeLog(log.getFileAbsolutePath(), "开始发送文件...");
 		bos.write(pBuffer, 0, res > 0 ? res : 0);
-		count += res;
+		count += res > 0 ? res : 0;
 		bos.flush();
 			try {
 				while (true) { // while循环发送，当已发送的大小等于文件大小时退出
@@ -245,6 +247,16 @@ public class ServerThreadWork extends Thread {
 			return p.getRoot() == null && !p.startsWith("..");
 		} catch (InvalidPathException e) {
 			return false;
+		}
+	}
+
+	private void closeRaf() {
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+				e.printStackTrace(BaseLog.getExpOut());
+			}
 		}
 	}
 
