@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.SocketException;
 
 /**
  * 当前类的功能描述：文件处理工具
@@ -89,10 +90,9 @@ public class FileUtil
     {
         sb.append(str);
         
-        // The shortfall is counted in bytes of the platform default charset, while buildHeadBuf
-        // encodes in UTF-8. The field keeps its width only when both agree, as for ASCII text. For
+        // The shortfall is counted in UTF-8 bytes, the same encoding buildHeadBuf uses. For
         // example, "1024" with len 11 appends seven '\0'.
-        int fillLen = len - str.getBytes().length;
+        int fillLen = len - str.getBytes("UTF-8").length;
         
         // 长度恰好为预设长度时无需补位,getNullChar(0)返回null
         if(fillLen == 0)
@@ -219,9 +219,12 @@ public class FileUtil
         // fields to land on their offsets.
         sb.append(flag);
         
-        // Every value must fit its width. The result of bufAppend is not checked, and a longer
-        // value makes the header longer than 410 bytes.
-        bufAppend(sb, basename, FILENAMELEN);
+        // Every value must fit its width. A name, signature or task number longer than its width
+        // is rejected; for the other fields a longer value makes the header longer than 410 bytes.
+        if (!bufAppend(sb, basename, FILENAMELEN))
+        {
+            throw new Exception("File name too long");
+        }
         
         bufAppend(sb, Long.toString(fileLen), LENLEN);
         
@@ -240,8 +243,14 @@ public class FileUtil
         
         bufAppend(sb, "0000000000000000", KEEPSTRLEN); // keep
 
-        bufAppend(sb, fileSign, FILESIGN);
-        bufAppend(sb, taskNo, TASKNOLEN);
+        if (!bufAppend(sb, fileSign, FILESIGN))
+        {
+            throw new Exception("File sign too long");
+        }
+        if (!bufAppend(sb, taskNo, TASKNOLEN))
+        {
+            throw new Exception("Task number too long");
+        }
         byte[] headBuf = sb.toString().getBytes("UTF-8");
         return headBuf;
     }
@@ -452,9 +461,12 @@ public class FileUtil
     {
         byte[] by = new byte[PACK_HEAD_LEN];
         
-        // The count from fsReadBytes is dropped, so a stream that ends early leaves the tail of
-        // the header as zero bytes instead of failing.
-        fsReadBytes(in, by, PACK_HEAD_LEN);
+        // A stream that ends or fails before the whole header arrives raises a SocketException,
+        // as a dropped connection does.
+        if (fsReadBytes(in, by, PACK_HEAD_LEN) < PACK_HEAD_LEN)
+        {
+            throw new SocketException("Incomplete file head");
+        }
         
         return by;
     }
@@ -962,11 +974,10 @@ public class FileUtil
     {
     	boolean flag = false;
     	
-        // true means a regular file was found; the result of delete itself is not checked.
+        // true means a regular file was found and delete succeeded.
         if (file.isFile() && file.exists()) 
         { 
-            file.delete(); 
-            flag = true; 
+            flag = file.delete(); 
         } 
         return flag;  
       
