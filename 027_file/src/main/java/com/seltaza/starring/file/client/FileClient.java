@@ -70,7 +70,7 @@ public class FileClient {
 		IoSession session = getSession(connectFuture);
 		String flag = "success";
 		if(this.synFlag){
-			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步线程,循环检查FLAG的变化，为真时返回
+			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG)) && !Thread.currentThread().isInterrupted()){//同步线程,循环检查FLAG的变化，为真时返回
 				SysUtil.pause();
 			}
 			flag = (String)(session.getAttribute(FileKeyWords.KEY_FLAG));
@@ -80,7 +80,7 @@ public class FileClient {
 		}
 		connector.dispose();
 
-		if("error".equals(flag)){
+		if(null == flag || "error".equals(flag)){
 			throw new BaseException("10311",new Object[]{baseFileName});
 		}
 		log.writeLog(log.getFileAbsolutePath(), "客户端发送文件结束标示:"+flag);
@@ -101,7 +101,7 @@ public class FileClient {
 		IoSession session = getSession(connectFuture);
 		String flag = "success";
 		if(this.synFlag){
-			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步线程,循环检查FLAG的变化，为真时返回
+			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG)) && !Thread.currentThread().isInterrupted()){//同步线程,循环检查FLAG的变化，为真时返回
 				SysUtil.pause();
 			}
 			flag = (String)(session.getAttribute(FileKeyWords.KEY_FLAG));
@@ -110,7 +110,7 @@ public class FileClient {
 			session.close(true);
 		}
 		connector.dispose();
-		if("error".equals(flag)){
+		if(null == flag || "error".equals(flag)){
 			throw new BaseException("10311",new Object[]{baseFileName});
 		}
 		log.writeLog(log.getFileAbsolutePath(), "客户端发送文件结束标示:"+flag);
@@ -131,7 +131,7 @@ public class FileClient {
 		IoSession session = getSession(connectFuture);/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
 		String flag = "success";
 		if(this.synFlag){
-			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){
+			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG)) && !Thread.currentThread().isInterrupted()){
 				SysUtil.pause();
 			}
 			flag = (String)(session.getAttribute(FileKeyWords.KEY_FLAG));
@@ -140,7 +140,7 @@ public class FileClient {
 			session.close(true);
 		}
 		connector.dispose();
-		if("error".equals(flag)){
+		if(null == flag || "error".equals(flag)){
 			throw new BaseException("10311",new Object[]{baseFileName});
 		}
 		log.writeLog(log.getFileAbsolutePath(), "客户端提取文件结束标示:"+flag);
@@ -159,7 +159,7 @@ public class FileClient {
 		IoSession session = getSession(connectFuture);/*取得与服务器端连接的内部对象session，通过session其可以传输输入输出流*/
 		String flag = "success";
 		if(this.synFlag){
-			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG))){//同步调用 
+			while( null ==(String)(session.getAttribute(FileKeyWords.KEY_FLAG)) && !Thread.currentThread().isInterrupted()){//同步调用 
 				SysUtil.pause();
 			}
 			flag = (String)(session.getAttribute(FileKeyWords.KEY_FLAG));
@@ -167,7 +167,7 @@ public class FileClient {
 		if( !session.isClosing()) //如果没有关闭，则关闭
 			session.close(true);
 		connector.dispose();
-		if("error".equals(flag)){
+		if(null == flag || "error".equals(flag)){
 			throw new BaseException("10311",new Object[]{baseFileName});
 		}
 		log.writeLog(log.getFileAbsolutePath(), "客户端提取文件结束标示:"+flag);

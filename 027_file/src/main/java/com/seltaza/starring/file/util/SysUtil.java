@@ -148,8 +148,8 @@ public class SysUtil
     public static void pause()
     {
     	// Waits on a fresh local object that no other thread can notify, so the wait normally ends
-    	// after one second. An interrupt ends it early and is swallowed, clearing the thread's
-    	// interrupt status.
+    	// after one second. An interrupt ends it early and the thread's interrupt status is
+    	// restored.
     	Object sleep = new Object();
     	
 		// 强制等待一秒
@@ -160,6 +160,7 @@ public class SysUtil
 				sleep.wait(1000);
 			}
 		}
+		catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 		catch (Exception e) {}
     	
     }
