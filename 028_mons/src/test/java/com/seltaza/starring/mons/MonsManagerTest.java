@@ -92,6 +92,32 @@ public class MonsManagerTest {
 		assertEquals(timersBefore, countThreads("Timer-"));
 	}
 
+	@Test
+	public void debugEntriesQueuedAtStopAreStillWritten() throws Exception {
+		final File file = File.createTempFile("DEBUG", ".nmon");
+		file.deleteOnExit();
+		DeBugManager manager = new DeBugManager() {
+			{
+				pathFile = file.getPath();
+			}
+		};
+		manager.setCycleTime(60000);
+		Thread thread = new Thread(manager);
+		thread.start();
+		for (int i = 0; i < 300; i++) {
+			DeBugInfo info = new DeBugInfo();
+			info.setReqNo("R" + i);
+			info.setInBytes(new byte[0]);
+			info.setOutBytes(new byte[0]);
+			info.setErrLogBytes(new byte[0]);
+			manager.addInfo(info);
+		}
+		manager.stop();
+		thread.join(10000);
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.contains("#$@R0#$@") && text.contains("#$@R299#$@"));
+	}
+
 	private static int countThreads(String prefix) {
 		int n = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {

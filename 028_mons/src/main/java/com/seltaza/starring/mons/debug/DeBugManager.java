@@ -33,7 +33,8 @@ public class DeBugManager extends BaseMons implements Runnable,IMonsManager
 		{
 			timer();
 		}
-		while (isOpen())
+		// After stop, the loop keeps running until the queued entries are written.
+		while (isOpen() || (ps != null && !list.isEmpty()))
 		{
 			//如果没有消息 则最多等待3秒
 			
@@ -73,18 +74,18 @@ public class DeBugManager extends BaseMons implements Runnable,IMonsManager
 			
 			ps.print(SysDef.LINE_SP);
 		}
-	}
-
-	public synchronized void stop()
-	{
-		this.notifyAll();
-		// Clearing open ends the run loop at its next poll timeout.
-		open = false;
-		if (timer != null) timer.cancel();
 		if (ps != null)
 		{
 			ps.flush();
 			ps.close();
 		}
+	}
+
+	public synchronized void stop()
+	{
+		this.notifyAll();
+		// Clearing open ends the run loop once the queue is drained; the run loop closes the stream.
+		open = false;
+		if (timer != null) timer.cancel();
 	}
 }
