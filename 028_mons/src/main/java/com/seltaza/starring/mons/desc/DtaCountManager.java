@@ -98,6 +98,7 @@ public class DtaCountManager extends BaseMons implements Runnable,IMonsManager{
 			try {
 				timer();
 			}catch(Exception e) {
+				e.printStackTrace();
 				
 			}finally {
 				
