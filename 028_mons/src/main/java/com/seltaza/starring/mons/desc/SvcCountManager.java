@@ -102,6 +102,7 @@ public class SvcCountManager extends BaseMons implements Runnable,IMonsManager {
 			try {
 				timer();
 			}catch(Exception e) {
+				e.printStackTrace();
 				
 			}finally {
 				
