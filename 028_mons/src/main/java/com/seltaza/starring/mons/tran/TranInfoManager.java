@@ -191,7 +191,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		@Override
 		public void run() {
 			begin();
-			ps = createPrintStream(FILE_NAME);
+			if (ps == null) ps = createPrintStream(FILE_NAME);
 			String fileName = FILE_NAME;
 			if (isOpen()) {
 				timer();
@@ -231,9 +231,9 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		public synchronized void stop() {
 			notifyAll();
 			if (timer != null) timer.cancel();
+			// The write loop closes its stream when it exits.
 			if (ps != null) {
 				ps.flush();
-				ps.close();
 			}
 		}
 		/**
