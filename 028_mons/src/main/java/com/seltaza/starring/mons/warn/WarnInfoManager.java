@@ -61,6 +61,10 @@ public class WarnInfoManager extends BaseMons implements Runnable,IMonsManager {
 			
 			// When FILE_NAME no longer matches the file last opened, the stream is closed and
 			// reopened so later records go to the new file.
+			synchronized( this ) {
+			if( !isOpen() ) {
+				break;
+			}
 			if( !FILE_NAME.equals( fileName ) ) {
 				fileName=FILE_NAME;
 				if( ps!=null) {
@@ -73,6 +77,7 @@ public class WarnInfoManager extends BaseMons implements Runnable,IMonsManager {
 			temp.setNodeID( nodeName );
 			ps.print( temp.toString( separator ) );
 			ps.print( SysDef.LINE_SP );
+			}
 		}
 	}
 }
