@@ -81,6 +81,8 @@ public class RpcTool {
 	    	GVarContainer.setVar("Dta_Run_Info",dtaInfoBak);
 		    if(null != logListBak) {
 		        GVarContainer.setVar("LOG_LIST",logListBak);
+		    } else {
+		        GVarContainer.removeVar("LOG_LIST");
 		    }
 		    if(null != icommbak) {
 		        GVarContainer.setVar("icomm", icommbak);
