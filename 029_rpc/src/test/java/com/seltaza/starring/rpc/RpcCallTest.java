@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import com.seltaza.starring.bpm.IALAFlow;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.handler.AssignHandler;
 import com.seltaza.starring.handler.ServiceCodeHandler;
 import com.seltaza.starring.handlerstack.InHandlerStack;
@@ -245,7 +246,7 @@ public class RpcCallTest {
 	}
 
 	/** 客户端DTA的一个实例：一直用同一个通讯对象调 IN_RPC 的服务，返回其数据池 */
-	private static String clientCall(RpcClientComm comm, String svcName, String name) {
+	private static String clientCall(RpcClientComm comm, int port, String svcName, String name) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		dtaInfo.setDepVersion(VERSION);
 		dtaInfo.setDtaName(CLT);
@@ -263,10 +264,18 @@ public class RpcCallTest {
 	public void clientDtaCommReachesTheInPointOnEachCall() {
 		// 经网络：第二次调用也连上接入点并得到应答
 		RpcClientComm comm = (RpcClientComm) context.getBean("rpcClientComm");
-		clientCall(comm, "S001", "bob");
-		String tpId = clientCall(comm, "S001", "amy");
+		clientCall(comm, port, "S001", "bob");
+		String tpId = clientCall(comm, port, "S001", "amy");
 
 		assertEquals("hi amy", EPOper.get(tpId, "RSP[0].RESULT"));
+	}
+
+	@Test(timeout = 20000, expected = BaseException.class)
+	public void clientDtaCommGivesUpOnAServerThatNeverAnswers() throws Exception {
+		// 服务端接受连接但不应答：超时(5秒)后出错返回
+		try (ServerSocket silent = new ServerSocket(0)) {
+			clientCall((RpcClientComm) context.getBean("rpcClientComm"), silent.getLocalPort(), "S001", "bob");
+		}
 	}
 
 	@Test
@@ -275,8 +284,8 @@ public class RpcCallTest {
 		RpcClientComm comm = (RpcClientComm) context.getBean("rpcClientComm");
 		inRunInfo.setDta_type(4);
 		try {
-			clientCall(comm, "S001", "bob");
-			String tpId = clientCall(comm, "S002", "amy");
+			clientCall(comm, port, "S001", "bob");
+			String tpId = clientCall(comm, port, "S002", "amy");
 			assertEquals("hi amy", EPOper.get(tpId, "RSP2[0].RESULT"));
 		} finally {
 			inRunInfo.setDta_type(0);

@@ -235,7 +235,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 							public void initChannel(SocketChannel channel)
 									throws Exception {
 								// Timeouts are configured in seconds and given here in
-								// milliseconds, so 30 becomes 30000. The last handler is this
+								// seconds. The last handler is this
 								// instance, so the decoded response lands in this.response.
 								channel.pipeline()
 										.addLast(
@@ -245,17 +245,15 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 														RpcResponse.class,
 														outSdoName))
 										.addLast(
-												new ReadTimeoutHandler(timeOut
-														* 1000))
+												new ReadTimeoutHandler(timeOut))
 										.addLast(
-												new WriteTimeoutHandler(timeOut
-														* 1000))
+												new WriteTimeoutHandler(timeOut))
 										.addLast(RpcClientComm.this);
 
 							}
 						}).option(ChannelOption.TCP_NODELAY, true);
 
-				bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, timeOut);
+				bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, timeOut * 1000);
 
 				// awaitUninterruptibly does not throw on a failed connect. Such a failure surfaces
 				// when the write's sync throws.
@@ -297,21 +295,27 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 			Thread thread = new Thread(call);
 			thread.start();
 
-			// The wait is skipped if the call has already finished. Otherwise it ends on a notify
-			// or on timeout.
-			if (!call.isEndFlag()) {
+			// The wait ends when this call has finished or on timeout. A notify from an earlier,
+			// timed-out call's thread does not end it.
+			synchronized (this.obj) {
 
-				synchronized (this.obj) {
+				long end = System.currentTimeMillis() + this.timeOut * 1000L;
+				long left;
+				while (!call.isEndFlag()
+						&& (left = end - System.currentTimeMillis()) > 0) {
 
 					try {
-						this.obj.wait(this.timeOut * 1000);
+						this.obj.wait(left);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						throw new BaseException("11118", e, url, "10000", "interrupted");
 					}
 
 				}
 
 			}
+			this.response = call.result;
 
 			if (this.response == null) {
 				throw new BaseException("11118", url, "10000", "response=null");
@@ -423,14 +427,15 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 	 */
 	private final class RunCall implements Runnable {
 		private boolean endFlag = false;
+		private volatile RpcResponse result;
 
 		public void run() {
 
 			try {
-				response = rpcTool.call(request);
+				result = rpcTool.call(request);
 			} finally {
-				endFlag = true;
 				synchronized (obj) {
+					endFlag = true;
 					obj.notifyAll();
 				}
 				GVarContainer.clearVar();
