@@ -98,10 +98,12 @@ public class SrcRpcHandler extends SimpleChannelInboundHandler<RpcRequest> imple
 		try {
 			// 获取实例
 			instInfo = dtaBean.getDtaInstInfo(this.type);
-			// With no instance, no error code is set. The response carries only the fields copied
-			// above.
+			// With no instance, the busy code 11240 is set, as an in point gives. The response carries
+			// it with the fields copied above.
 			if (instInfo == null) {
 				String message = "无可用实例!";
+				rsp.setErrCode("11240");
+				rsp.setErrMsg(message);
 				ErrLog errlog = new ErrLog();
 				errlog.errlog("10000", new Object[] { message });
 				TransLog.getInstance().error(message);

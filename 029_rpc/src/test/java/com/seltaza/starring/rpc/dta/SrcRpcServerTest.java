@@ -26,6 +26,7 @@ import com.seltaza.starring.struct.admin.LogParam;
 import com.seltaza.starring.struct.admin.MchParm;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
+import com.seltaza.starring.struct.dta.DtaInstInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.struct.format.Format;
@@ -44,7 +45,9 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
@@ -212,6 +215,19 @@ public class SrcRpcServerTest {
 
 		assertEquals("10000", response.getErrCode());
 		assertEquals("flow failed", response.getErrMsg());
+	}
+
+	@Test
+	public void busyInstancesComeBackAsAnErrorCode() throws Exception {
+		// 所有实例都在忙：应答带实例忙的错误码
+		BlockingQueue<DtaInstInfo> idle = RuntimePool.getInstance().getDtaInfoHashMap().get(DTA_NAME).getIdleReqAndRspInstMap();
+		List<DtaInstInfo> busy = new ArrayList<DtaInstInfo>();
+		idle.drainTo(busy);
+		try {
+			assertEquals("11240", call("bob").getErrCode());
+		} finally {
+			idle.addAll(busy);
+		}
 	}
 
 	private static String resource(String name) throws Exception {
