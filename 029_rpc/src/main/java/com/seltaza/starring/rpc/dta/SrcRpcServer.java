@@ -102,6 +102,7 @@ public class SrcRpcServer extends BaseDTA implements IDTA {
 		bossGroup = new NioEventLoopGroup();
 		// The number of worker threads equals maxNum.
 		workerGroup = new NioEventLoopGroup(maxNum);
+		boolean bound = false;
 		try {
 			ServerBootstrap bootstrap = new ServerBootstrap();
 			bootstrap
@@ -113,10 +114,10 @@ public class SrcRpcServer extends BaseDTA implements IDTA {
 								throws Exception {
 							channel.pipeline()
 									.addLast(
-											new ReadTimeoutHandler(timeOut * 10000))
+											new ReadTimeoutHandler(timeOut))
 									.addLast(
 											new WriteTimeoutHandler(
-													timeOut * 1000))
+													timeOut))
 									.addLast(
 											new RpcDecoder(
 													RpcRequest.class))
@@ -136,6 +137,7 @@ public class SrcRpcServer extends BaseDTA implements IDTA {
 
 			// bind
 			future = bootstrap.bind(host, port).sync();
+			bound = true;
 
 		} catch (InterruptedException e) {
 			e.printStackTrace(BaseLog.getExpOut());
@@ -144,6 +146,11 @@ public class SrcRpcServer extends BaseDTA implements IDTA {
 					Integer.valueOf(port) });
 			throw new BaseException("11229", e, new Object[] { this.dtaName,
 					host, Integer.valueOf(port) });
+		} finally {
+			if (!bound) {
+				workerGroup.shutdownGracefully();
+				bossGroup.shutdownGracefully();
+			}
 		}
 
 		String serverInfo = "适配器-----" + this.dtaName + "----启动成功!最小实例 数--["
