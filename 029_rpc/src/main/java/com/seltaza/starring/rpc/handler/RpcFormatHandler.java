@@ -67,7 +67,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 				CompSDO tranSDO = (CompSDO) valueSdo.getValue(key);
 				if (tranSDO != null) {//字段值不为空的情况
 					String sdoName = tranSDO.getElementName();//获取字段的SDO名称
-					if (tranSDO.equals(sdoName)) {//字段的SDO和接收消息体的SDO名称相等
+					if (tranElem.equals(sdoName)) {//字段的SDO和接收消息体的SDO名称相等
 						EPOper.put(tpID, tranElem, 0, tranSDO);
 					}
 					else {//sdo的名字不相等，则需要复制相应的成员到指定的sdo下
@@ -94,7 +94,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 					}
 				}
 			}		
-			else {//需要根据接收的消息体创建该SDO
+			else if (null != map) {//需要根据接收的消息体创建该SDO
 				CompSDO tranSDO = EPOper.getCompSDO(tpID, tranElem, 0);
 				Map<String, Object> tranMap = (Map<String, Object>) map.get(key);
 				tranSDO.mapToValue(tranMap);
@@ -187,7 +187,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 		else {//sdo和pbc类型一致
 			if(null == tranSDO) {
 				tranSDO = SDO.getCompSDO(tranElem);
-				EPOper.put(tpID, tranElem, 0);
+				EPOper.put(tpID, tranElem, 0, tranSDO);
 			}				
 		}
 		return tranSDO;
