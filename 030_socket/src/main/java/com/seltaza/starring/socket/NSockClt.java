@@ -228,6 +228,7 @@ public class NSockClt {
 		// Only a key that became connectable clears tmout. An empty select means the connect timed
 		// out.
 		if (tmout) {
+			channel.close();
 			throw new SocketTimeoutException("connect timeout");
 		}
 
@@ -276,6 +277,13 @@ public class NSockClt {
 		} catch (IOException e) {
 			e.printStackTrace();
 			rdbyte.put(0, (byte) -1);
+			if (block && isBlock) {
+				try {
+					setBlocking(false);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 		}
 		return rdbyte.get(0);
 	}
@@ -380,27 +388,29 @@ public class NSockClt {
 		channel.register(selector, SelectionKey.OP_WRITE);
 
 		boolean tmout = true;
-		// Selector选择器可选范围
-		if (selector.select(timeout) > 0) {// 阻塞等待
-			tmout = false;
-			for (SelectionKey sk : selector.selectedKeys()) {// 循环处理选中事件
-				selector.selectedKeys().remove(sk);
+		while (sbuf.hasRemaining()) {
+			tmout = true;
+			// Selector选择器可选范围
+			if (selector.select(timeout) > 0) {// 阻塞等待
+				tmout = false;
+				for (SelectionKey sk : selector.selectedKeys()) {// 循环处理选中事件
+					selector.selectedKeys().remove(sk);
 
-				if (sk.isWritable()) {
+					if (sk.isWritable()) {
 
-					SocketChannel sc = (SocketChannel) sk.channel();
-					// One write per call. It returns true once any byte is written, so fewer than
-					// len bytes may have gone out.
-					int writeNum = sc.write(sbuf);
-					if (writeNum > 0) {
-						sendState = true;
+						SocketChannel sc = (SocketChannel) sk.channel();
+						// Writes until all len bytes have gone out. It returns true only then.
+						int writeNum = sc.write(sbuf);
+						if (writeNum >= 0 && !sbuf.hasRemaining()) {
+							sendState = true;
+						}
 					}
 				}
 			}
-		}
 
-		if (tmout) {
-			throw new SocketTimeoutException("write data timeout");
+			if (tmout) {
+				throw new SocketTimeoutException("write data timeout");
+			}
 		}
 
 		return sendState;
@@ -609,6 +619,9 @@ public class NSockClt {
 		// One read only. It returns what is available now, up to rbuf.length, plus the cached
 		// byte.
 		rlen = in.read(rbuf, off, rbuf.length - off);
+		if (rlen < 0 && off > 0) {
+			rlen = 0;
+		}
 		rlen += off;
 		return rlen;
 	}
@@ -669,6 +682,9 @@ public class NSockClt {
 					buff.rewind();
 					// Copies all of rbuf. Bytes past rlen stay zero from the fresh buffer.
 					buff.get(rbuf);
+					if (recv < 0 && rlen == 0) {
+						rlen = -1;
+					}
 				}
 			}
 		}

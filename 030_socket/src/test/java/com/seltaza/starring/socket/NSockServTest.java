@@ -3,7 +3,10 @@ package com.seltaza.starring.socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.channels.ServerSocketChannel;
 
 import org.junit.Test;
 
@@ -77,4 +80,46 @@ public class NSockServTest {
 			listen.join(5000);
 		}
 	}
+
+	/** A nonblocking send of more than the socket buffers take at once still delivers every byte. */
+	@Test
+	public void nonblockingSendDeliversWholeBuffer() throws Exception {
+		final ServerSocket peer = new ServerSocket(0);
+		final int[] got = new int[1];
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					InputStream in = peer.accept().getInputStream();
+					for (int n; (n = in.read(new byte[65536])) > 0;) {
+						got[0] += n;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		reader.start();
+		NSockClt clt = new NSockClt("127.0.0.1", peer.getLocalPort());
+		clt.setBlocking(false);
+		clt.connect(2000);
+		assertTrue(clt.send(new byte[16 << 20], 16 << 20, 5000));
+		clt.close();
+		reader.join(5000);
+		peer.close();
+		assertEquals(16 << 20, got[0]);
+	}
+
+	/** A nonblocking read after the peer closed reports end of stream as -1. */
+	@Test
+	public void nonblockingReadReportsEndOfStream() throws Exception {
+		try (ServerSocketChannel peer = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0))) {
+			NSockClt clt = new NSockClt("127.0.0.1", peer.socket().getLocalPort());
+			clt.setBlocking(false);
+			clt.connect(2000);
+			peer.accept().close();
+			assertEquals(-1, clt.read(new byte[10], 2000));
+			clt.close();
+		}
+	}
+
 }
