@@ -99,7 +99,7 @@ public class NSockServ {
 	private void addLongConnector() throws IOException {
 		int i = 0;// 计数
 
-		for (i = 0; i < list.size(); i++) {
+		for (int n = list.size(); i < n; i++) {
 			NSockClt chn = list.poll();
 			if (chn != null) {
 				SocketChannel sc = chn.getChannel();
@@ -211,7 +211,7 @@ public class NSockServ {
 			// Lets the port be rebound while old connections are in TIME_WAIT.
 			server[i].socket().setReuseAddress(true);
 			// 绑定地址 指定队列长度
-			server[i].socket().bind(isa, backlog[i]);
+			server[i].socket().bind(isa, (backlog != null && i < backlog.length) ? backlog[i] : 0);
 
 			// 非阻塞模式 注册接受客户请求事件
 			server[i].configureBlocking(false);
