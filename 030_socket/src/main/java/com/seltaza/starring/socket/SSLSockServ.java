@@ -16,8 +16,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -28,9 +28,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class SSLSockServ {
     private SSLContext sslContext;
@@ -40,6 +38,7 @@ public class SSLSockServ {
     private ArrayBlockingQueue<NSockClt> list = new ArrayBlockingQueue<NSockClt>(10000);
     private String dtaName;
     private SSLServerSocket serverSocket;
+    private List<SSLServerSocket> extraSockets = new ArrayList<SSLServerSocket>();
 
     public SSLSockServ(SockConf conf, String dtaName) {
         this.config = conf;
@@ -85,6 +84,10 @@ public class SSLSockServ {
             InetSocketAddress isa = new InetSocketAddress(address[i].getIpAddress(), address[i]
                     .getPort());
             serverSocket.bind(isa, backlog[i]);
+            if (i < address.length - 1) {
+                serverSocket.setNeedClientAuth(true);
+                extraSockets.add(serverSocket);
+            }
         }
         serverSocket.setNeedClientAuth(true);
     }
@@ -96,9 +99,20 @@ public class SSLSockServ {
         setListen();
         //初始化
         this.config.getService().init(argv);
+        for (final SSLServerSocket ss : extraSockets) {
+            new Thread(new Runnable() {
+                public void run() {
+                    acceptLoop(ss);
+                }
+            }).start();
+        }
+        acceptLoop(serverSocket);
+    }
+
+    private void acceptLoop(SSLServerSocket ss) {
         try {
             for (; ; ) {
-                Socket socket = serverSocket.accept();
+                Socket socket = ss.accept();
                 if (this.isDown) {
                     return;
                 }
@@ -116,6 +130,9 @@ public class SSLSockServ {
         this.isDown = true;
         try {
             serverSocket.close();
+            for (SSLServerSocket ss : extraSockets) {
+                ss.close();
+            }
             thPool.shutdown();
             this.config.getService().done();
         } catch (IOException e) {
@@ -174,28 +191,12 @@ public class SSLSockServ {
 	        try {
                 // No key password: install a default context without key managers
 		        SSLContext ctx = SSLContext.getInstance("TLS");
-	        	ctx.init(new KeyManager[0], new TrustManager[]{new DefaultTrustManager()}, new SecureRandom());
+	        	ctx.init(new KeyManager[0], null, new SecureRandom());
 	        	SSLContext.setDefault(ctx);
 	        } catch (Exception e) {
 		        e.printStackTrace(BaseLog.getExpOut());
 		        throw e;
 	        }
-        }
-    }
-
-    private static class DefaultTrustManager implements X509TrustManager {
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return null;
         }
     }
 
