@@ -90,9 +90,9 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		if (timer != null) timer.cancel();
 		System.out.println("TranInfoManager stoping...");
 
+		// The write loop closes its stream when it exits.
 		if (ps != null) {
 			ps.flush();
-			ps.close();
 		}
 		// 关闭线程
 		for (Worker worker : workerList){
@@ -259,7 +259,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		// Worker threads and returns at once.
 		if(workercount <= 1){
 			begin();
-			ps = createPrintStream(FILE_NAME);
+			if (ps == null) ps = createPrintStream(FILE_NAME);
 			String fileName = FILE_NAME;
 			if (isOpen()) {
 				timer();
