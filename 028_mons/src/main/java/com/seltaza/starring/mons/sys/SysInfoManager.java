@@ -42,12 +42,13 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 	public void run() {
 		begin();
 		FILE_NAME = getFileName();
-		ps = createPrintStream(FILE_NAME);
+		if (ps == null) ps = createPrintStream(FILE_NAME);
 		String fileName = FILE_NAME;
 		if (isOpen()) {
 			timer();
 		}
-		while (isOpen()) {
+		// After stop, the loop keeps running until the queued records are written.
+		while (isOpen() || (ps != null && !list.isEmpty())) {
 			SysInfo temp = null;
 			try {
 				// The three-second timeout lets the loop notice a stop within that time even when
@@ -69,6 +70,10 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 			}
 			ps.print(temp.toString(separator));
 		}
+		if (ps != null) {
+			ps.flush();
+			ps.close();
+		}
 	}
 
 	@Override
@@ -77,9 +82,5 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 		open = false;
 		if (timer != null) timer.cancel();
 		System.out.println("SysInfoManager stoping...");
-		if (ps != null) {
-			ps.flush();
-			ps.close();
-		}
 	}
 }
