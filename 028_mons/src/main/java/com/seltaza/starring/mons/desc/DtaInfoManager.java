@@ -34,12 +34,13 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 	public void run() {
 		begin();
 		FILE_NAME =getFileName();
-		ps = createPrintStream(FILE_NAME);
+		if(ps==null) ps = createPrintStream(FILE_NAME);
 		String fileName = FILE_NAME;
 		if(isOpen()) {
 			timer();
 		}
-		while(isOpen()) {
+		// After stop, the loop keeps running until the queued entries are written.
+		while(isOpen() || (ps!=null && !list.isEmpty())) {
 			String temp = null;
 			try {
 				// The 3-second timed poll lets the loop re-check isOpen() at least that often, so
@@ -64,6 +65,10 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 			ps.print(temp);
 			ps.print(SysDef.LINE_SP);
 		}
+		if(ps!=null) {
+			ps.flush();
+			ps.close();
+		}
 	}
 	
 	synchronized public void stop() { 
@@ -73,10 +78,6 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 			this.notifyAll();
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-		if(ps!=null) {
-			ps.flush();
-			ps.close();
 		}
 	}
 
