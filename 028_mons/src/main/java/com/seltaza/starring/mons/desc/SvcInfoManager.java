@@ -43,12 +43,13 @@ public class SvcInfoManager extends BaseMons implements Runnable,IMonsManager{
 	public void run() {
 		begin();
 		FILE_NAME =getFileName();
-		ps = createPrintStream(FILE_NAME);
+		if(ps==null) ps = createPrintStream(FILE_NAME);
 		String fileName = FILE_NAME;
 		if(isOpen()) {
 			timer();
 		}
-		while(isOpen()) {
+		// After stop, the loop keeps running until the queued entries are written.
+		while(isOpen() || (ps!=null && !list.isEmpty())) {
 			String temp = null;
 			try {
 				// The 3-second timed poll lets the loop notice stop() even when the queue stays
@@ -71,15 +72,15 @@ public class SvcInfoManager extends BaseMons implements Runnable,IMonsManager{
 			ps.print(temp);
 			ps.print(SysDef.LINE_SP);
 		}
+		if(ps!=null) {
+			ps.flush();
+			ps.close();
+		}
 	}
 	
 	synchronized public void stop() {
 		this.notifyAll();
 		open = false ;
 		if (timer != null) timer.cancel();
-		if(ps!=null) {
-			ps.flush();
-			ps.close();
-		}
 	}
 }
