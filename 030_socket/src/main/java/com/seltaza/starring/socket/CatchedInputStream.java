@@ -49,9 +49,10 @@ public class CatchedInputStream extends PushbackInputStream {
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (data != null && data.get(0) != -1) {
-			b[0] = data.get(0);
+			b[off] = data.get(0);
 			data.put(0, (byte) -1);
-			return super.read(b, 1, len - 1) + 1;
+			int n = super.read(b, off + 1, len - 1);
+			return n < 0 ? 1 : n + 1;
 		} else {
 			return super.read(b, off, len);
 		}

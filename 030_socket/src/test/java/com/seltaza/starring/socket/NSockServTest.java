@@ -3,9 +3,11 @@ package com.seltaza.starring.socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 
 import org.junit.Test;
@@ -122,4 +124,13 @@ public class NSockServTest {
 		}
 	}
 
+	/** The peeked byte goes to the caller's offset and counts even when the stream has ended. */
+	@Test
+	public void peekedByteIsReadAtOffsetBeforeEndOfStream() throws Exception {
+		ByteBuffer peeked = ByteBuffer.allocate(1);
+		peeked.put(0, (byte) 'a');
+		byte[] b = new byte[4];
+		assertEquals(1, new CatchedInputStream(peeked, new ByteArrayInputStream(new byte[0])).read(b, 2, 2));
+		assertEquals("\0\0a\0", new String(b));
+	}
 }
