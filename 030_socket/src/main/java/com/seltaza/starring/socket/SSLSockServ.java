@@ -83,7 +83,7 @@ public class SSLSockServ {
                     .createServerSocket();
             InetSocketAddress isa = new InetSocketAddress(address[i].getIpAddress(), address[i]
                     .getPort());
-            serverSocket.bind(isa, backlog[i]);
+            serverSocket.bind(isa, (backlog != null && i < backlog.length) ? backlog[i] : 0);
             if (i < address.length - 1) {
                 serverSocket.setNeedClientAuth(true);
                 extraSockets.add(serverSocket);
