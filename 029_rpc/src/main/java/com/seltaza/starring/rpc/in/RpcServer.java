@@ -59,6 +59,7 @@ public class RpcServer {
 			bossGroup = new NioEventLoopGroup();
 			workerGroup = new NioEventLoopGroup(initNum); // 参数为接口处理线程初始化数量
 			final String host = SysDef.LOCAL_MCHIP;
+			boolean bound = false;
         	try {
 				ServerBootstrap bootstrap = new ServerBootstrap();
 				bootstrap.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
@@ -74,6 +75,7 @@ public class RpcServer {
 						}).option(ChannelOption.SO_BACKLOG, maxConn) // backlog表示等待队列的长度
 						.childOption(ChannelOption.TCP_NODELAY, true);
 				future = bootstrap.bind(host,port).sync();
+				bound = true;
 				System.out.println("-------------------- RPC服务器[" + host + ":" + port + "]启动成功 --------------------");
 			} catch (InterruptedException e) {
 				System.out.println("-------------------- RPC服务器[" + host + ":" +  port + "]启动失败 --------------------");
@@ -82,6 +84,11 @@ public class RpcServer {
 				// 记录异常日志
 				ErrLog errLog = new ErrLog();
 				errLog.errlog("10000", new Object[] { "RPC服务器启动失败 " });
+			} finally {
+				if (!bound) {
+					workerGroup.shutdownGracefully();
+					bossGroup.shutdownGracefully();
+				}
 			}
 		}
 	}
