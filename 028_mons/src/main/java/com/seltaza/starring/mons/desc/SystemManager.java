@@ -209,6 +209,7 @@ public class SystemManager extends BaseMons implements Runnable,IMonsManager{
 			try {
 				timer();
 			}catch(Exception e) {
+				e.printStackTrace();
 				
 			}finally {
 				
