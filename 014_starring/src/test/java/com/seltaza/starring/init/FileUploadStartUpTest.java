@@ -2,6 +2,7 @@ package com.seltaza.starring.init;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.seltaza.starring.global.SysDef;
@@ -15,6 +16,7 @@ import java.util.Random;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -111,6 +113,27 @@ public class FileUploadStartUpTest {
 			HttpResponse rsp = upload(client, work, "UploadBad", "u2.bin", data(3000));
 			JSONObject reply = JSONObject.parseObject(EntityUtils.toString(rsp.getEntity(), StandardCharsets.UTF_8));
 			assertEquals("10200", reply.getString("code"));
+		}
+	}
+
+	/** 普通文本字段不当作文件；已有的无扩展名文件不被覆盖，新文件名加时间 */
+	@Test
+	public void textFieldIsNoFileAndDotlessNameIsNotOverwritten() throws IOException {
+		byte[] first = data(1000), second = data(2000);
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
+			EntityUtils.consume(upload(client, work, "Upload", "README", first).getEntity());
+			HttpPost post = new HttpPost("http://127.0.0.1:" + work.httpPort + "/HttpServer/HttpIn/Upload");
+			post.setEntity(MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
+					.addTextBody("remark", "foo bar").addBinaryBody("file", second, ContentType.APPLICATION_OCTET_STREAM, "README").build());
+			EntityUtils.consume(client.execute(post).getEntity());
+		}
+		File dir = new File(work.dir, "file/transfile/HttpIn");
+		assertArrayEquals(first, Files.readAllBytes(new File(dir, "README").toPath()));
+		File[] stamped = dir.listFiles((d, n) -> n.startsWith("README-"));
+		assertEquals(1, stamped.length);
+		assertArrayEquals(second, Files.readAllBytes(stamped[0].toPath()));
+		for (String n : dir.list()) {
+			assertTrue(n, n.startsWith("README") || n.endsWith(".bin"));
 		}
 	}
 }

@@ -406,9 +406,9 @@ public class HttpFileServer {
                     byte[] fileByte = buff.getBuffer(FORMDATA_START).getAllData();
                     buff.removeMark(FORMDATA_START);
                     String fileNm = new String(fileByte);
-                    // A part is skipped only when the byte b is not 'f' and the next seven bytes
-                    // are not "ilename"; a match on either one lets the part be read as a file.
-                    if (b != 'f' && !"ilename".equals(fileNm)){
+                    // A part is skipped unless the byte b is 'f' and the next seven bytes are
+                    // "ilename"; only a match on both lets the part be read as a file.
+                    if (b != 'f' || !"ilename".equals(fileNm)){
                         buff.delete0(8);
                         buff.skipTo(fgf.getBytes());
                         // Skipping fgfbyte.length passes the boundary and its CRLF, e.g. 7 bytes
@@ -442,15 +442,17 @@ public class HttpFileServer {
                         File file = resolveFile(fileName);
                         // On a clash with overwriting off, a time stamp goes before the last
                         // extension: "a.txt" becomes "a-<time>.txt" and "a.b.txt" becomes
-                        // "a.b-<time>.txt". A name with no dot, such as "README", stays unchanged
-                        // and is written over the existing file. Because split drops trailing
-                        // empty strings, "a." is saved as "a".
+                        // "a.b-<time>.txt". A name with no dot, such as "README", becomes
+                        // "README-<time>". Because split drops trailing empty strings, "a." is
+                        // saved as "a-<time>".
                         if (file.exists() && !coverFile) {
                             // 加上时间分隔符
                             String[] files = fileName.split("\\.");
                             if (files.length > 1) {
                                 files[files.length - 2] = files[files.length - 2]
                                         + "-" + currentTime;
+                            } else {
+                                files[0] = files[0] + "-" + currentTime;
                             }
                             fileName = "";
                             // 到数第二个
@@ -488,6 +490,8 @@ public class HttpFileServer {
                     String[] files = fileName.split("\\.");
                     if (files.length > 1) {
                         files[files.length - 2] = files[files.length - 2] + "-" + currentTime;
+                    } else {
+                        files[0] = files[0] + "-" + currentTime;
                     }
                     fileName = "";
                     // 到数第二个
@@ -577,7 +581,7 @@ public class HttpFileServer {
                     String fileNm = new String(fileByte);
                     // Unlike the single-name recvFile, nothing is deleted before moving to the
                     // next boundary.
-                    if (b != 'f' && !"ilename".equals(fileNm)){
+                    if (b != 'f' || !"ilename".equals(fileNm)){
                         buff.skipTo(fgf.getBytes());
                         buff.skip(fgfbyte.length);
                         continue;
@@ -606,6 +610,8 @@ public class HttpFileServer {
                             if (files.length > 1) {
                                 files[files.length - 2] = files[files.length - 2]
                                         + "-" + currentTime;
+                            } else {
+                                files[0] = files[0] + "-" + currentTime;
                             }
                             fileName = "";
                             // 到数第二个
@@ -646,6 +652,8 @@ public class HttpFileServer {
                     String[] files = fileName.split("\\.");
                     if (files.length > 1) {
                         files[files.length - 2] = files[files.length - 2] + "-" + currentTime;
+                    } else {
+                        files[0] = files[0] + "-" + currentTime;
                     }
                     fileName = "";
                     // 到数第二个
