@@ -42,7 +42,6 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 	public void run() {
 		begin();
 		FILE_NAME = getFileName();
-		if (ps == null) ps = createPrintStream(FILE_NAME);
 		String fileName = FILE_NAME;
 		if (isOpen()) {
 			timer();

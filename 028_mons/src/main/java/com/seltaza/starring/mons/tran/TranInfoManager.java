@@ -191,7 +191,6 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		@Override
 		public void run() {
 			begin();
-			if (ps == null) ps = createPrintStream(FILE_NAME);
 			String fileName = FILE_NAME;
 			if (isOpen()) {
 				timer();
@@ -259,7 +258,6 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		// Worker threads and returns at once.
 		if(workercount <= 1){
 			begin();
-			if (ps == null) ps = createPrintStream(FILE_NAME);
 			String fileName = FILE_NAME;
 			if (isOpen()) {
 				timer();

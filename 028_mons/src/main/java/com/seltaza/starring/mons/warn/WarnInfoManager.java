@@ -41,7 +41,6 @@ public class WarnInfoManager extends BaseMons implements Runnable,IMonsManager {
 	public void run() {
 		begin();
 		FILE_NAME=getFileName();
-		if( ps==null ) ps=createPrintStream(FILE_NAME);
 		String fileName=FILE_NAME;
 		if( isOpen() ) {
 			timer();
