@@ -84,7 +84,7 @@ public class SpringCloudConsumer extends AgentImpl {
 	/** 启动：取注册中心地址(eurekaRegistryAddress) */
 	@Override
 	public void startAgent(String ip, String port) {
-		String address = (String) ResPool.configMap.get("eurekaRegistryAddress");
+		String address = ResPool.configMap.get("eurekaRegistryAddress");
 		if (address == null || address.trim().isEmpty()) {
 			throw new IllegalStateException("eurekaRegistryAddress is not set");
 		}

@@ -366,13 +366,13 @@ public class DBExecuter implements InvocationHandler {
                     }else if(i==elements.length-1){//value值
                         elementName = elements[i];
                         if(dataElement!=null&&previous!=null){
-                            lastFieldSDO = new FieldSDO((DataElemItem) dataElement.getItemList().get(elements[i]));
+                            lastFieldSDO = new FieldSDO(dataElement.getItemList().get(elements[i]));
                             previous.getItemList().put(elements[i], lastFieldSDO);
                         }
                         
                     }else{//中间层数据结构
                         if(dataElement!=null){
-                            DataElemItem subDataElemItem =   (DataElemItem)dataElement.getItemList().get(elements[i]);
+                            DataElemItem subDataElemItem =   dataElement.getItemList().get(elements[i]);
                             FieldSDO subFieldSDO = new FieldSDO(subDataElemItem);
                             CompSDO tempSDO =  new CompSDO(subDataElemItem.getTypeName());
                             subFieldSDO.get().add(tempSDO);
@@ -392,7 +392,7 @@ public class DBExecuter implements InvocationHandler {
             while(rs.next()){
                 CompSDO sdo = null;
                 if(previous!=null&&dataElement!=null){
-                    DataElemItem subDataElemItem =   (DataElemItem) dataElement.getItemList().get(elementName);
+                    DataElemItem subDataElemItem =   dataElement.getItemList().get(elementName);
                     sdo =  new CompSDO(subDataElemItem.getTypeName());
                 }else{
                     sdo =  new CompSDO(elementName);
@@ -402,7 +402,7 @@ public class DBExecuter implements InvocationHandler {
                 while(iterator.hasNext()){
                     String key = iterator.next();
                      Object v = rs.getObject(key);
-                     FieldSDO fieldSDO = new FieldSDO((DataElemItem) sdo.getDataElement().getItemList().get(key));
+                     FieldSDO fieldSDO = new FieldSDO(sdo.getDataElement().getItemList().get(key));
                      fieldSDO.get().add(v);
                      sdo.getItemList().put(key, fieldSDO);
                 }
@@ -455,7 +455,7 @@ public class DBExecuter implements InvocationHandler {
                 } else if (Byte.class.isInstance(value[i - 1])) {
                     pstmt.setByte(i, (Byte) value[i - 1]);
                 }else if(byte[].class.isInstance(value[i-1])){
-                    pstmt.setBytes(i, (byte[])(byte[])value[i-1]);
+                    pstmt.setBytes(i, (byte[])value[i-1]);
                 }else if(BigDecimal.class.isInstance(value[i-1])){
                     pstmt.setBigDecimal(i, (BigDecimal)value[i-1]);
                 }
@@ -604,7 +604,7 @@ public class DBExecuter implements InvocationHandler {
             values += "?";
             colStr[0] = key;
             int jdbcType = sdo.getDataElemItem().getDataDict().getDataType();
-            colStr[1] = (String) SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
+            colStr[1] = SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
             colStr[2] = "IN";
             itemList.add(colStr);
         }
@@ -663,7 +663,7 @@ public class DBExecuter implements InvocationHandler {
             update.append(key).append("=?");
             colStr[0] = key;
             int jdbcType = sdo.getDataElemItem().getDataDict().getDataType();
-            colStr[1] = (String) SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
+            colStr[1] = SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
             colStr[2] = "IN";
             itemList.add(colStr);
         }
@@ -682,7 +682,7 @@ public class DBExecuter implements InvocationHandler {
                 where.append(key).append("=?");
                 colStr[0] = key;
                 int jdbcType = sdo.getDataElemItem().getDataDict().getDataType();
-                colStr[1] = (String) SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
+                colStr[1] = SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
                 colStr[2] = "WHERE";
                 itemList.add(colStr);
             }
@@ -745,7 +745,7 @@ public class DBExecuter implements InvocationHandler {
                 where.append(key).append("=?");
                 colStr[0] = key;
                 int jdbcType = sdo.getDataElemItem().getDataDict().getDataType();
-                colStr[1] = (String) SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
+                colStr[1] = SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
                 colStr[2] = "IN";
                 itemList.add(colStr);
             }

@@ -510,7 +510,7 @@ public class JDBCExecuter{
 			CompSDO sqlSdo = EPOper.getCompSDO(tpid, "__PLAT_SQL", 0);
 			sqlSdo.setValue("__RECORD_REC", count);
 			
-            String sqlTypeName = (String)Sql.TYPE_NAME_MAP.get(sqlType);
+            String sqlTypeName = Sql.TYPE_NAME_MAP.get(sqlType);
             TransLog.getInstance().info("JDBC执行"+sqlTypeName+" ["+sql+"] 数据条数["+count+"]，总计用时:"+(System.currentTimeMillis()-starttime)+"ms", new Object[0]);
 			return count ;
 		} catch (Exception e) {
@@ -681,7 +681,7 @@ public class JDBCExecuter{
 			}else{
 				throw new BaseException("15510",new Object[]{"暂不支持SQL类型["+sqlType+"]"});
 			}
-			String sqlTypeName = (String)Sql.TYPE_NAME_MAP.get(sqlType);
+			String sqlTypeName = Sql.TYPE_NAME_MAP.get(sqlType);
             TransLog.getInstance().info("JDBC执行"+sqlTypeName+" ["+sql+"] 数据条数["+count+"]，总计用时:"+(System.currentTimeMillis()-starttime)+"ms", new Object[0]);
 			return rsList ;
 		} catch (Exception e) {
@@ -826,7 +826,7 @@ public class JDBCExecuter{
 			colStr[0]	= key;
 			//JDBC类型
 			int jdbcType	= sdo.getDataElemItem().getDataDict().getDataType();
-			colStr[1]	= (String)SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
+			colStr[1]	= SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
 			//输入值
 			colStr[2]	= "IN";
 			itemList.add(colStr);
@@ -889,7 +889,7 @@ public class JDBCExecuter{
 			colStr[0]	= key;
 			//JDBC类型
 			int jdbcType	= sdo.getDataElemItem().getDataDict().getDataType();
-			colStr[1]	= (String)SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
+			colStr[1]	= SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
 			//输入值
 			colStr[2]	= "IN";
 			itemList.add(colStr);
@@ -912,7 +912,7 @@ public class JDBCExecuter{
 				colStr[0]	= key;
 				//JDBC类型
 				int jdbcType	= sdo.getDataElemItem().getDataDict().getDataType();
-				colStr[1]	= (String)SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
+				colStr[1]	= SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
 				//条件值
 				colStr[2]	= "WHERE";
 				itemList.add(colStr);
@@ -961,7 +961,7 @@ public class JDBCExecuter{
 			CompSDO sqlSdo = EPOper.getCompSDO(tpid, "__PLAT_SQL", 0);
 			sqlSdo.setValue("__RECORD_REC", count);
 			
-            String sqlTypeName = (String)Sql.TYPE_NAME_MAP.get(4);
+            String sqlTypeName = Sql.TYPE_NAME_MAP.get(4);
             TransLog.getInstance().info("JDBC执行"+sqlTypeName+" ["+jdbcSql+"] 数据条数["+count+"]，总计用时:"+(System.currentTimeMillis()-starttime)+"ms", new Object[0]);
 		}catch(Exception e){
             status = false;
@@ -1034,7 +1034,7 @@ public class JDBCExecuter{
 				colStr[0]	= key;
 				//JDBC类型
 				int jdbcType	= sdo.getDataElemItem().getDataDict().getDataType();
-				colStr[1]	= (String)SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
+				colStr[1]	= SystemParameter.DATADICT_UN_DATA_TYPE.get(jdbcType);
 				//输入值
 				colStr[2]	= "IN";
 				itemList.add(colStr);
@@ -1213,7 +1213,7 @@ public class JDBCExecuter{
 			CompSDO sqlSdo = EPOper.getCompSDO(tpid, "__PLAT_SQL", 0);
 			sqlSdo.setValue("__RECORD_REC", count);
 			
-            String sqlTypeName = (String)Sql.TYPE_NAME_MAP.get(sqlType);
+            String sqlTypeName = Sql.TYPE_NAME_MAP.get(sqlType);
             TransLog.getInstance().info("JDBC执行"+sqlTypeName+" ["+sql+"] 数据条数["+count+"]，总计用时:"+(System.currentTimeMillis()-starttime)+"ms", new Object[0]);
 			return count ;
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public class JDBCTool {
 					}
 				}
 			} catch (BaseException e) {
-				obj = (Object[]) dtaInfo.getJdbcResultSetMap().get(sqlName);
+				obj = dtaInfo.getJdbcResultSetMap().get(sqlName);
 				if (obj==null) {
 					throw e;
 				}
@@ -69,7 +69,7 @@ public class JDBCTool {
 			// Rows come only from the cached entry, looked up under sqlName.
 			// obj[0] is the ResultSet and obj[2] is the output object name.
 			if (obj == null) {
-				obj = (Object[]) dtaInfo.getJdbcResultSetMap().get(sqlName);
+				obj = dtaInfo.getJdbcResultSetMap().get(sqlName);
 			}
 			if(obj!=null && obj.length>0){
 				ResultSet rs = (ResultSet)obj[0];
@@ -188,7 +188,7 @@ public class JDBCTool {
 	 */
 	public int getRow(String sqlName){
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		Object[] obj = (Object[])dtaInfo.getJdbcResultSetMap().get(sqlName);	
+		Object[] obj = dtaInfo.getJdbcResultSetMap().get(sqlName);	
 		// A missing entry or a null ResultSet counts as row 0.
 		if (obj == null || obj.length == 0) {
 			return 0;

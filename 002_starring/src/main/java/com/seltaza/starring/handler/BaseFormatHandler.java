@@ -560,7 +560,7 @@ public class BaseFormatHandler {
 					for (Object attr : tran.attributes()) {
 						slot.add((org.dom4j.Attribute) ((org.dom4j.Attribute) attr).clone());
 					}
-					for (Element child : (List<Element>) tran.elements()) {
+					for (Element child : tran.elements()) {
 						slot.add(child.createCopy());
 					}
 				}

@@ -59,11 +59,11 @@ public class EsbFormatHandler implements IHandler{
 			result = paramStackInvocation.invoke(paramObject);
 			/********返回包*****/
 			if(dtaParam.getConsType()==4){				
-				bytes = (byte[])(byte[])EPOper.get(dtaInfo.getTpId(), "Response.Response", 0);
+				bytes = (byte[])EPOper.get(dtaInfo.getTpId(), "Response.Response", 0);
 				message.setBody(bytes);
 			}else
 			{
-				 bytes =(byte[])(byte[])message.getBody();
+				 bytes =(byte[])message.getBody();
 				 if(dtaInfo.getDtaName().equals("OUTPUT_HTTP"))
 					 EPOper.put(dtaInfo.getCpId(), "Response.Response", 0,bytes );
 				 else

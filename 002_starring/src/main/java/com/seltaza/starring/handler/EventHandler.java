@@ -13,7 +13,7 @@ public class EventHandler implements IHandler {
 	@Override
 	public Object handle(Object paramObject, StackInvocation paramStackInvocation) {
 		Message message = (Message)paramObject;
-		byte[] data = (byte[])(byte[])message.getBody();
+		byte[] data = (byte[])message.getBody();
 		Object result = paramStackInvocation.invoke(paramObject);
 		return result;
 	}

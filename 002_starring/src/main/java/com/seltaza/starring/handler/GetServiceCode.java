@@ -129,7 +129,7 @@ public class GetServiceCode {
 				}
 			} else {
 				if (dtaParam.getProtocolType() == 1) {
-					byte[] body = (byte[]) dtaInfo.getFormatData();// 获取body中报文
+					byte[] body = dtaInfo.getFormatData();// 获取body中报文
 					if (null == body) {
 						throw new BaseException("16011", new Object[] { dtaInfo.getDtaName() });
 					}
@@ -151,7 +151,7 @@ public class GetServiceCode {
 					}
 				} else if (dtaParam.getProtocolType() == 2//JSON字符串解析
 						|| dtaParam.getProtocolType() == 12){
-					byte[] body = (byte[])dtaInfo.getFormatData();
+					byte[] body = dtaInfo.getFormatData();
 					if (null == body) {
 						throw new BaseException("16030");
 					}

@@ -92,7 +92,7 @@ import java.util.Iterator;
 			}
 			ArrayList<CompSDO> SDO = EPOper.getCompArray(dtaInfo.getTpId(), "__GDTA_FORMAT");
 			// A non-empty name list in __GDTA_FORMAT replaces the URL-derived name completely.
-			ArrayList<Object> list = (ArrayList<Object>) SDO.get(0).get("__GDTA_FILENAME").get();
+			ArrayList<Object> list = SDO.get(0).get("__GDTA_FILENAME").get();
 
 			if (list.size() > 0) {
 			    // The array is sized to the whole list but blank names are skipped, so

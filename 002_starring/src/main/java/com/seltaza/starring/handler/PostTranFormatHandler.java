@@ -80,7 +80,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
 				}
 			}
 			ArrayList<CompSDO> SDO = EPOper.getCompArray(dtaInfo.getTpId(), "__GDTA_FORMAT");
-			ArrayList<Object> list = (ArrayList<Object>) SDO.get(0).get("__GDTA_FILENAME").get();
+			ArrayList<Object> list = SDO.get(0).get("__GDTA_FILENAME").get();
 
 			if (list.size() > 0) {
 			    fileNames=new String[list.size()];

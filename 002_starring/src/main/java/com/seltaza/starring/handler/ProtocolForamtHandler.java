@@ -306,7 +306,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO) map.get(key);
+				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
 					continue;
 				}
@@ -342,7 +342,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO) map.get(key);
+				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
 					continue;
 				}
@@ -374,7 +374,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO) map.get(key);
+				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
 					continue;
 				}
@@ -400,7 +400,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO) map.get(key);
+				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
 					continue;
 				}
@@ -835,7 +835,7 @@ public class ProtocolForamtHandler implements IHandler {
 			if (value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
 						value.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO) subMap.get(key);
+				FieldSDO fieldSDO = subMap.get(key);
 				if (fieldSDO == null) {
 					// A list with no data is written as an empty JSON array.
 					map.put(key, new ArrayList<Object>());
@@ -855,7 +855,7 @@ public class ProtocolForamtHandler implements IHandler {
 			} 
 			else if (value.getItemType() == 2) {
 				// 获取FieldSDO
-				FieldSDO fieldSDO = (FieldSDO) subMap.get(key);
+				FieldSDO fieldSDO = subMap.get(key);
 				// ConcurrentHashMap rejects null values, so an absent simple field is written as
 				// an empty string.
 				String fieldValue = "";
@@ -881,7 +881,7 @@ public class ProtocolForamtHandler implements IHandler {
 				try {
 					jsonInMap = mapper.readValue(jsonStr, new TypeReference<Map<String, Object>>() {
 					});
-					objValue = (Object) jsonInMap.get("ROOT");
+					objValue = jsonInMap.get("ROOT");
 				} catch (JsonParseException e1) {
 					throw e1;
 				} catch (JsonMappingException e2) {
@@ -955,7 +955,7 @@ public class ProtocolForamtHandler implements IHandler {
 
 						int i = 0;
 						while ((subSoapIterator != null) && (subSoapIterator.hasNext())) {
-							SOAPElement subSoapElement = (SOAPElement) subSoapIterator.next();
+							SOAPElement subSoapElement = subSoapIterator.next();
 							// Repeated elements with the same name are stored at successive
 							// indexes of one field.
 							fieldSDO.set(subSoapElement.getValue(), i++);
@@ -966,7 +966,7 @@ public class ProtocolForamtHandler implements IHandler {
 						// 获取子节点
 						Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 						if ((subSoapIterator != null) && (subSoapIterator.hasNext())) {
-							SOAPElement subSoapElement = (SOAPElement) subSoapIterator.next();
+							SOAPElement subSoapElement = subSoapIterator.next();
 							message.setBody(subSoapElement);
 						}
 						compSDO.set(key, field);
@@ -993,7 +993,7 @@ public class ProtocolForamtHandler implements IHandler {
 	private void handleSubElement(Message message, Iterator<SOAPElement> iterator, FieldSDO fieldSDO,
 			DataElement dataElement, DtaParam dtaParam) {
 		while (iterator.hasNext()) {
-			SOAPElement soapElement = (SOAPElement) iterator.next();
+			SOAPElement soapElement = iterator.next();
 			CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(),dataElement.getName());
 			fieldSDO.set(compSDO); 
 			Iterator<Entry<String, DataElemItem>> it = dataElement.getItemList().entrySet().iterator();
@@ -1017,7 +1017,7 @@ public class ProtocolForamtHandler implements IHandler {
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 
 					if ((subSoapIterator != null) && (subSoapIterator.hasNext())) {
-						SOAPElement subSoapElement = (SOAPElement) subSoapIterator.next();
+						SOAPElement subSoapElement = subSoapIterator.next();
 						field.set(subSoapElement.getValue());
 					}
 
@@ -1027,7 +1027,7 @@ public class ProtocolForamtHandler implements IHandler {
 					// 生成FieldSDO
 					FieldSDO field = new FieldSDO(value);
 					if ((subSoapIterator != null) && (subSoapIterator.hasNext())) {
-						SOAPElement subSoapElement = (SOAPElement) subSoapIterator.next();
+						SOAPElement subSoapElement = subSoapIterator.next();
 						message.setBody(subSoapElement);
 					}
 					compSDO.set(key, field);
@@ -1108,7 +1108,7 @@ public class ProtocolForamtHandler implements IHandler {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
 						value.getTypeName());
 
-				FieldSDO fieldSDO = (FieldSDO) subMap.get(value.getName());
+				FieldSDO fieldSDO = subMap.get(value.getName());
 				if (fieldSDO != null) {
 					// 数组节点
 					List<Object> compSDOList = (List<Object>) fieldSDO.get();
@@ -1130,7 +1130,7 @@ public class ProtocolForamtHandler implements IHandler {
 					soapElement.addChildElement(key);
 				}
 			} else if (value.getItemType() == 2) {
-				FieldSDO fieldSDO = (FieldSDO) compSDO.get(key);
+				FieldSDO fieldSDO = compSDO.get(key);
 				if (!fieldSDO.isArray()) {
 					SOAPElement element = soapElement.addChildElement(key);
 					Object object = compSDO.getValue(key);
@@ -1246,7 +1246,7 @@ public class ProtocolForamtHandler implements IHandler {
 			if (item.getItemType() == 1) {
 				DataElement subDataElement = (DataElement)PoolOperate.getResData(
 						2, item.getTypeName());
-				FieldSDO fieldSDO = (FieldSDO)subMap.get(key);
+				FieldSDO fieldSDO = subMap.get(key);
 				
 				if(fieldSDO == null)
 					continue;
@@ -1362,7 +1362,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElement dataElement) {
 		Iterator<Element> iteratorEle = elementList.iterator();
 		while (iteratorEle.hasNext()) {
-			Element element = (Element) iteratorEle.next();
+			Element element = iteratorEle.next();
 			CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(),dataElement.getName());
 			fieldSDO.set(compSDO); 
 			ConcurrentHashMap<String, DataElemItem> map = dataElement.getItemList();

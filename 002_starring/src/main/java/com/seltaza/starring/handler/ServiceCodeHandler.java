@@ -76,7 +76,7 @@ public class ServiceCodeHandler implements IHandler {
 
             String alaName = "";
             // 直接进行服务码映射查找
-            SvcAlias svcAlias = (SvcAlias) dtaParam.getSvcAilasMap()
+            SvcAlias svcAlias = dtaParam.getSvcAilasMap()
                   .get(tmpCode);
 
             if (svcAlias != null) {

@@ -98,10 +98,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				Message message = (Message) dtaInfo.getMessage();
 				Head head = null;
 				if (message != null) {
-					head = (Head) message.gethead();
+					head = message.gethead();
 					if (head != null) {
-						contentType = (String) head.getContentType();
-						reqUrl = (String) head.getUrl();
+						contentType = head.getContentType();
+						reqUrl = head.getUrl();
 					}
 				}
 					
@@ -110,7 +110,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					//访问http服务器
 					byte[] bytes = null;
 					if(message!=null){
-						bytes = (byte[]) (byte[]) message.getBody();
+						bytes = (byte[]) message.getBody();
 					}
 					httpFileServer = new HttpFileServer(bytes, contentType);
 					//设置默认文件名
@@ -131,7 +131,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 							}
 						}
 					}
-					ArrayList<CompSDO> compSdoList = (ArrayList<CompSDO>) (EPOper.getCompArray(dtaInfo.getTpId(), "__GDTA_FORMAT"));
+					ArrayList<CompSDO> compSdoList = (EPOper.getCompArray(dtaInfo.getTpId(), "__GDTA_FORMAT"));
 					ArrayList<Object> list = compSdoList.get(0).get("__GDTA_FILENAME").get();
 					if (list.size() > 0) {
 
@@ -384,7 +384,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						// child named after the service id. The service id must be present, or
 						// 11008 is thrown.
 						if (dtaParam.getSoapBinding().equals("R")) {
-							bodyElement = (SOAPElement)soapBody.addChildElement(serviceId);
+							bodyElement = soapBody.addChildElement(serviceId);
 						} else {
 							bodyElement = soapBody;
 						}
@@ -425,7 +425,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				if (fieldSDO != null) {
 					List<Object> compSDOList = fieldSDO.get();
 					for (Iterator compSdoIterator = compSDOList.iterator(); compSdoIterator.hasNext();) {
-						SOAPElement element = (SOAPElement)bodyElement.addChildElement(key);
+						SOAPElement element = bodyElement.addChildElement(key);
 						CompSDO sdo = (CompSDO) compSdoIterator.next();
 						if (sdo != null) {
 							bulidSubNode(subDataElement, sdo, element, message, dtaParam);
@@ -439,7 +439,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				FieldSDO fieldSDO = compSDO.get(key);
 				if (!fieldSDO.isArray()) {
 					//xml节点
-					SOAPElement element = (SOAPElement)bodyElement.addChildElement(key);
+					SOAPElement element = bodyElement.addChildElement(key);
 					Object object = compSDO.getValue(key);
 					if (object != null) {
 						String nodeValue = getValue(object, value);
@@ -451,7 +451,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
                     int size = list.size();
                     for (int i = 0; i < size; i++) {
 						//xml节点
-						SOAPElement element = (SOAPElement)bodyElement.addChildElement(key);
+						SOAPElement element = bodyElement.addChildElement(key);
                     	Object object = fieldSDO.get(i);
                     	if (object != null) {
                             String nodeValue = getValue(object, value);
@@ -502,7 +502,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			}
 		}else{
 			try {
-				SOAPMessage soapMessage = MessageFactory.newInstance().createMessage(new MimeHeaders(),new ByteArrayInputStream((byte[])(byte[])message.getBody()));
+				SOAPMessage soapMessage = MessageFactory.newInstance().createMessage(new MimeHeaders(),new ByteArrayInputStream((byte[])message.getBody()));
 				SOAPPart soapPart = soapMessage.getSOAPPart();
 				SOAPEnvelope soapEnvelope = soapPart.getEnvelope();
 				SOAPBody soapBody = soapEnvelope.getBody();
@@ -536,7 +536,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
+			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			// 对于不是单一对象复合对象处理
 			if (value.getItemType() == 1) {
@@ -580,8 +580,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Iterator<Entry<String, DataElemItem>> it = dataElement.getItemList().entrySet().iterator();
 			while (it.hasNext()) {
 				Entry<String, DataElemItem> e = it.next();
-				String key = (String) e.getKey();
-				DataElemItem value = (DataElemItem) e.getValue();
+				String key = e.getKey();
+				DataElemItem value = e.getValue();
 				// 取该节点
 				if (value.getItemType() == 1) {// 复合对象,递归
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
@@ -696,8 +696,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		StringBuffer sb = new StringBuffer();
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
-			DataElemItem value = (DataElemItem) e.getValue();
+			String key = e.getKey();
+			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
@@ -729,8 +729,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
-			DataElemItem value = (DataElemItem) e.getValue();
+			String key = e.getKey();
+			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
@@ -763,8 +763,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
-			DataElemItem value = (DataElemItem) e.getValue();
+			String key = e.getKey();
+			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
@@ -789,8 +789,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
-			DataElemItem value = (DataElemItem) e.getValue();
+			String key = e.getKey();
+			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
@@ -876,16 +876,16 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Map<String, String[]> map = null;
 		try {
 			// The reply body is decoded as UTF-8 before being split into pairs.
-			map = this.handPostRspString(new String((byte[])(byte[])message.getBody(),"utf-8"));
+			map = this.handPostRspString(new String((byte[])message.getBody(),"utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new BaseException("16008", e, new Object[] { dtaInfo.getDtaName(), dtaInfo.getSvcName() });
 		}
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
-			DataElemItem value = (DataElemItem) e.getValue();
+			String key = e.getKey();
+			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-				FieldSDO fieldSDO = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 				parseSubPostFormat1(map, subDataElement, fieldSDO,firstKey+key);
 				compSDO.set(key, fieldSDO);
@@ -894,7 +894,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				if (v == null) {
 					continue;
 				}
-				FieldSDO fieldSDO = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				fieldSDO.set(v[0]);
 				compSDO.set(key, fieldSDO);
 			} else if (value.getItemType() == 3) {
@@ -920,10 +920,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 			while (iterator.hasNext()) {
 				Entry<String, DataElemItem> e = iterator.next();
-				String key = (String) e.getKey();
-				DataElemItem value = (DataElemItem) e.getValue();
+				String key = e.getKey();
+				DataElemItem value = e.getValue();
 				if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 					parseSubPostFormat1(map, subDataElement, field,parentName+"."+key);
 					compSDO.set(key, field);
@@ -935,7 +935,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					if (size < v.length) {
 						size = v.length;
 					}
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					field.set(v[i]);
 					compSDO.set(key, field);
 				} else if (value.getItemType() == 3) {
@@ -1003,18 +1003,18 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		String firstKey = abstractFieldSDO!=null?abstractFieldSDO.getElementName()+".":"";
 		// Backend POST values are read from the servlet request parameters, not from the message
 		// body.
-		HttpServletRequest request = (HttpServletRequest) message.getRequest();
+		HttpServletRequest request = message.getRequest();
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
-			DataElemItem value = (DataElemItem) e.getValue();
+			String key = e.getKey();
+			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-				FieldSDO fieldSDO = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 				parseSubPostFormat(request, subDataElement, fieldSDO,firstKey+key);
 				compSDO.set(key, fieldSDO);
 			} else if (value.getItemType() == 2) {
-				FieldSDO fieldSDO = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				String v = request.getParameter(firstKey+key);
 				if (v == null) {
 					continue;
@@ -1045,10 +1045,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 			while (iterator.hasNext()) {
 				Entry<String, DataElemItem> e = iterator.next();
-				String key = (String) e.getKey();
-				DataElemItem value = (DataElemItem) e.getValue();
+				String key = e.getKey();
+				DataElemItem value = e.getValue();
 				if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 					parseSubPostFormat(request, subDataElement, field,elementFullName+"."+key);
 					compSDO.set(key, field);
@@ -1060,7 +1060,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					if (size < values.length) {
 						size = values.length;
 					}
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					field.set(values[i]);
 					compSDO.set(key, field);
 				} else if (value.getItemType() == 3) {
@@ -1074,7 +1074,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 
 	private void parseXmlTranFormat(Message message, String rootElementName) {
 
-		String xmlStr = new String((byte[])(byte[])message.getBody());
+		String xmlStr = new String((byte[])message.getBody());
 		// 解析消息体
 		Document document = XmlOper.stringToDocument(xmlStr);
 		Element rootElement = document.getRootElement();
@@ -1203,7 +1203,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			"rawtypes", "unchecked"
 			})
 	private void parseJsonTranFormat(Message message, String rootElementName) {
-		String jsonStr = new String((byte[])(byte[])message.getBody());
+		String jsonStr = new String((byte[])message.getBody());
 		ObjectMapper mapper = new ObjectMapper();
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
@@ -1263,18 +1263,18 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				ConcurrentHashMap<String, DataElemItem> map = dataElement.getItemList();
 				Iterator<Entry<String, DataElemItem>> iterator = map.entrySet().iterator();
 				while (iterator.hasNext()) {
-					Entry<String, DataElemItem> e = (Entry<String, DataElemItem>) iterator.next();
-					DataElemItem value = (DataElemItem) e.getValue();
-					String elementName = (String) e.getKey();
+					Entry<String, DataElemItem> e = iterator.next();
+					DataElemItem value = e.getValue();
+					String elementName = e.getKey();
 					if (value.getItemType() == 1) {
-						FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
+						FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 						DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 						List subList = (List) ((Map) obj).get(elementName);
 						handleTree(subList, field, subDataElement, message, mapper);
 						compSDO.set(elementName, field);
 					} else if (value.getItemType() == 2) {
 						Map subMap = (Map) obj;
-						FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
+						FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 						Object fieldValue = subMap.get(elementName);
 						field.set(fieldValue);
 						compSDO.set(elementName, field);
@@ -1293,17 +1293,17 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			ConcurrentHashMap<String, DataElemItem> map = dataElement.getItemList();
 			Iterator<Entry<String, DataElemItem>> iterator = map.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Entry<String, DataElemItem> e = (Entry<String, DataElemItem>) iterator.next();
-				DataElemItem value = (DataElemItem) e.getValue();
-				String elementName = (String) e.getKey();
+				Entry<String, DataElemItem> e = iterator.next();
+				DataElemItem value = e.getValue();
+				String elementName = e.getKey();
 				if (value.getItemType() == 1) {
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 					List subList = (List) submap.get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
 					compSDO.set(elementName, field);
 				} else if (value.getItemType() == 2) {
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					Object fieldValue = submap.get(elementName);
 					field.set(fieldValue);
 					compSDO.set(elementName, field);
@@ -1327,24 +1327,24 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			ConcurrentHashMap<String, DataElemItem> map = dataElement.getItemList();
 			Iterator<Entry<String, DataElemItem>> iterator = map.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Entry<String, DataElemItem> e = (Entry<String, DataElemItem>) iterator.next();
-				DataElemItem value = (DataElemItem) e.getValue();
-				String elementName = (String) e.getKey();
+				Entry<String, DataElemItem> e = iterator.next();
+				DataElemItem value = e.getValue();
+				String elementName = e.getKey();
 				if (value.getItemType() == 1) {
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 					List subList = (List) ((Map) obj).get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
 					compSDO.set(elementName, field);
 				} else if (value.getItemType() == 2) {
 					Map subMap = (Map) obj;
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					Object fieldValue = subMap.get(elementName);
 					field.set(fieldValue);
 					compSDO.set(elementName, field);
 				} else if (value.getItemType() == 3) {
 					// 整个节点作为消息体
-					FieldSDO field = new FieldSDO((DataElemItem) dataElement.getItemList().get(elementName));
+					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					try {
 						// Overwrites the message body, so only the last node of item type 3 seen
 						// remains as the body.
@@ -1407,8 +1407,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
-			DataElemItem value = (DataElemItem) e.getValue();
+			String key = e.getKey();
+			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 				FieldSDO fieldSDO = subMap.get(value.getName());
@@ -1439,7 +1439,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				// buildXmlTranFormat overwrites the body only after this step.
 				if (value.getNodeType() == 1) {
 					// 消息体作为子节点
-					String nodeXml = new String((byte[])(byte[])message.getBody());
+					String nodeXml = new String((byte[])message.getBody());
 					Document document = XmlOper.stringToDocument(nodeXml);
 					Element ele = document.getRootElement();
 					element.add(ele);
@@ -1495,8 +1495,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Iterator<Entry<String, DataElemItem>> iterator = dataElement.getItemList().entrySet().iterator();
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
-			String key = (String) e.getKey();
-			DataElemItem value = (DataElemItem) e.getValue();
+			String key = e.getKey();
+			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
 				FieldSDO fieldSDO = subMap.get(key);
@@ -1517,7 +1517,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				map.put(key, fieldValue);
 			} else if (value.getItemType() == 3) {
 				// 消息体作为子节点
-				String jsonStr = new String((byte[])(byte[])message.getBody());
+				String jsonStr = new String((byte[])message.getBody());
 				ObjectMapper mapper = new ObjectMapper();
 				Map<String, Object> jsonInMap = null;
 				try {
@@ -1545,7 +1545,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 	private String getValue(Object data, DataElemItem value) {
 		String str = "";
 
-		int type = (int) value.getDataDict().getDataType();
+		int type = value.getDataDict().getDataType();
 		// 金额类字段按小数位格式化
 		if (type == 5 || type == 6) {
 			if (data == null) {

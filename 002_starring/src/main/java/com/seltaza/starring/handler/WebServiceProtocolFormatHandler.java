@@ -297,11 +297,11 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		SOAPElement rootElement=null;
 		try {
-			TrcLog.log(getClass().getSimpleName() + ".log", "解析协议报文----" + new String((byte[])((Message)message).getBody()));
+			TrcLog.log(getClass().getSimpleName() + ".log", "解析协议报文----" + new String((byte[])(message).getBody()));
 			MessageFactory messagefactory = MessageFactory.newInstance();
 			// The body must be a byte[] holding a complete SOAP envelope at this point.
 			SOAPMessage soapMessage = messagefactory.createMessage(new MimeHeaders(),
-					new ByteArrayInputStream((byte[])((Message)message).getBody()));
+					new ByteArrayInputStream((byte[])(message).getBody()));
 			SOAPPart soappart = soapMessage.getSOAPPart();
 			SOAPEnvelope soapenvelope = soappart.getEnvelope();
 			SOAPBody soapbody = soapenvelope.getBody(); 
@@ -363,8 +363,8 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 		DataElement output = (DataElement) PoolOperate.getResData(2, structName);	
         SOAPMessage soapMessage = null;
         // An existing SOAPMessage body is reused; otherwise a fresh message is created.
-        if( ((Message)message).getBody() instanceof  SOAPMessage){
-           soapMessage = (SOAPMessage) ((Message)message).getBody();
+        if( message.getBody() instanceof  SOAPMessage){
+           soapMessage = (SOAPMessage) (message).getBody();
         }
         if(soapMessage == null){
            soapMessage = MessageFactory.newInstance().createMessage();
@@ -373,14 +373,14 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
         //add new http header
         HttpHeaderOper headerop=new HttpHeaderOper();
         HashMap<String,String> headers = new HashMap<String,String>();
-        HttpServletResponse resp = (HttpServletResponse)((Message)message).getResponse();
+        HttpServletResponse resp = (message).getResponse();
         if( null != resp ){
             // The servlet response content type uses the same charset as the SOAP MIME header set
             // below.
-            resp.setContentType("text/xml;charset=" + ((Message)message).getCharset());
+            resp.setContentType("text/xml;charset=" + message.getCharset());
         }
         MimeHeaders hd = soapMessage.getMimeHeaders();
-        headers.put("Content-Type", "text/xml;charset=" + ((Message)message).getCharset());        
+        headers.put("Content-Type", "text/xml;charset=" + message.getCharset());        
         Map<String,String> hdatas = headerop.addHttpHeader(headers);
         Set<String> set = hdatas.keySet();
         for (String key : set) {
@@ -454,7 +454,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
         // The body is replaced by the serialized bytes, so after this call it is a byte[] rather
         // than a SOAPMessage.
         soapMessage.writeTo(os);
-        ((Message)message).setBody(os.toByteArray());
+        message.setBody(os.toByteArray());
 		return;
 
 	}

@@ -550,7 +550,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 							if (param.isOutEnable()) {
 								for (Iterator iterator = param.getOutElemItemTab().keySet().iterator(); iterator.hasNext();) {
 									String sEleName = (String) iterator.next();
-									SimpleDataElement simElem = (SimpleDataElement) param.getOutElemItemTab().get(sEleName);
+									SimpleDataElement simElem = param.getOutElemItemTab().get(sEleName);
 									Map<String, SimpleDataElemItem> sitemList = simElem.getItemList();
 									Iterator iter = sitemList.keySet().iterator();
 									while (iter.hasNext()) {
@@ -580,7 +580,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 							if (param.isOutEnable()) {
 								for (Iterator iterator = param.getInElemItemTab().keySet().iterator(); iterator.hasNext();) {
 									String sEleName = (String) iterator.next();
-									SimpleDataElement simElem = (SimpleDataElement) param.getInElemItemTab().get(sEleName);
+									SimpleDataElement simElem = param.getInElemItemTab().get(sEleName);
 									Map<String, SimpleDataElemItem> sitemList = simElem.getItemList();
 									Iterator iter = sitemList.keySet().iterator();
 									while (iter.hasNext()) {

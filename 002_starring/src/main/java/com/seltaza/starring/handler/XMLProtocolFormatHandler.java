@@ -77,7 +77,7 @@ public class XMLProtocolFormatHandler extends BaseFormatHandler implements IHand
 					dtaInfo.setElemList(dtaParam.getInElemItemTab());
 					this.buildXmlFormat((Message) object, dtaParam.getiPrtcFmt(), null);
 					// 把组包后的报文放入数据池
-					byte[] tranBytes = (byte[]) (byte[]) ((Message) object).getBody();
+					byte[] tranBytes = (byte[]) ((Message) object).getBody();
 					// The whole built body is published at __GDTA_FORMAT[0], with its length
 					// stored beside it. For example, a 120-byte body stores 120. If getBody() is
 					// not a byte[], the cast fails and the failure is wrapped as 16004.
@@ -153,7 +153,7 @@ public class XMLProtocolFormatHandler extends BaseFormatHandler implements IHand
 					dtaInfo.setEnable(dtaParam.isOutEnable());
 					this.buildXmlFormat((Message) object, dtaParam.getoPrtcFmt(), null);
 					// 把组包后的报文放入数据池
-					byte[] tranBytes = (byte[]) (byte[]) ((Message) object).getBody();
+					byte[] tranBytes = (byte[]) ((Message) object).getBody();
 					EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", tranBytes);
 					EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH", Integer.valueOf(tranBytes.length));
 				}

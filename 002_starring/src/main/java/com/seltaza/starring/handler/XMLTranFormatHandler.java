@@ -51,10 +51,10 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 			try{
 				Message message = (Message) dtaInfo.getMessage();
 				if (message != null) {
-					Head head = (Head) message.gethead();
+					Head head = message.gethead();
 					if (head != null) {
-						contentType = ((Head)head).getContentType();
-						reqUrl = ((Head)head).getUrl();
+						contentType = head.getContentType();
+						reqUrl = head.getUrl();
 					}
 				}
 

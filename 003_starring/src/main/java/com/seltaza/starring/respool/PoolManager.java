@@ -1073,8 +1073,8 @@ public class PoolManager {
 
 			// 利用流对象反序列化对象，返回父类引用指向容器
 			if (poolFlag.equals(RES_POOL)) {
-				obj1 = (Object) in.readObject();
-				obj2 = (Object) in.readObject();
+				obj1 = in.readObject();
+				obj2 = in.readObject();
 				if (null != obj1 && null != obj2) {
 
 					// The pool and its status are registered under the version passed in, not a
@@ -1090,8 +1090,8 @@ public class PoolManager {
 				}
 			} else if (poolFlag.equals(PARM_POOL)) {
 
-				obj1 = (Object) in.readObject(); 
-				obj2 = (Object) in.readObject();
+				obj1 = in.readObject(); 
+				obj2 = in.readObject();
 				parmPool = (ParmPool) obj1;
 				shmStatInfo = (ShmStatInfo) obj2;
 				if (null != obj1 && null != obj2) {
@@ -1178,7 +1178,7 @@ public class PoolManager {
 				}
 			} else if (poolFlag.equals(RUNTIME_POOL)) {
 
-				obj1 = (Object) in.readObject();
+				obj1 = in.readObject();
 				// Replaces the runtime singleton wholesale; nothing from the previous instance is
 				// merged.
 				RuntimePool.setRuntimePool((RuntimePool) obj1);

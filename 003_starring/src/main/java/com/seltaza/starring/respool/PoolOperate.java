@@ -197,7 +197,7 @@ public class PoolOperate {
 
 		//通信组件被访问时记录最近交易时间
 		if(type==DTA){
-			ShmStatInfo resStatInfo = (ShmStatInfo) RuntimePool.getInstance().getPlatPubInfo().getLocalInfo()
+			ShmStatInfo resStatInfo = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo()
 													.getResPStatHashMap().get(version);
 			if(null != resStatInfo){
 				resStatInfo.setLastTranTime(DateTool.getCurDateTimeMil());
@@ -295,7 +295,7 @@ public class PoolOperate {
 			throw new BaseException("13326");
 		}
 		PoolManager poolMgr = PoolManager.getInstance();
-		resPool = (ResPool)poolMgr.getResPoolMap().get(version);
+		resPool = poolMgr.getResPoolMap().get(version);
 		// This method throws instead of returning null, so callers get either a pool or an
 		// exception.
 		if (resPool == null) {
@@ -316,7 +316,7 @@ public class PoolOperate {
 			throw new BaseException("13326");
 		}
 		PoolManager poolMgr = PoolManager.getInstance();
-		parmPool = (ParmPool)poolMgr.getParmPoolMap().get(version);
+		parmPool = poolMgr.getParmPoolMap().get(version);
 		if (parmPool == null) {
 			throw new BaseException("13320", new Object[]{version});	
 		}		
@@ -329,7 +329,7 @@ public class PoolOperate {
 	 */
 	public static ResPool getCurrVerResPool(){
 		PoolManager pm = PoolManager.getInstance();
-		return (ResPool) pm.getResPoolMap().get(pm.getCurrResVersion());
+		return pm.getResPoolMap().get(pm.getCurrResVersion());
 	}
 	
 	
@@ -339,7 +339,7 @@ public class PoolOperate {
 	 */
 	public static ParmPool getCurrVerParmPool(){
 		PoolManager pm = PoolManager.getInstance();
-		return (ParmPool) pm.getParmPoolMap().get(pm.getCurrParmVersion());
+		return pm.getParmPoolMap().get(pm.getCurrParmVersion());
 	}
 	
 	/**
@@ -361,7 +361,7 @@ public class PoolOperate {
 		
 		//根据参数版本号获取相应版本的参数池
 		PoolManager poolMgr = PoolManager.getInstance();
-		parmPool = (ParmPool)poolMgr.getParmPoolMap().get(version);
+		parmPool = poolMgr.getParmPoolMap().get(version);
 		if (parmPool == null) {
 			throw new BaseException("13320", new Object[]{version});	
 		}

@@ -13,7 +13,6 @@ import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.task.AutoTaskInfo;
-import com.seltaza.starring.struct.task.Task;
 import com.seltaza.starring.util.SpringUtil;
 import com.seltaza.starring.util.StringTool;
 import com.alibaba.fastjson.JSONObject;
@@ -155,7 +154,7 @@ public class DataCacheEngine {
     	    					List<IJobExecutor> jobList = runningMap.get(executor.getName());
 	    						if(null != jobList && !jobList.isEmpty()){
 	    							TrcLog.log(trcLogName,executor.getInfo().getTaskInfo().getName()+"任务已有运行中实例，放弃本次触发", new Object[0]);
-	    							if(!((Task) DataCacheManager.getInstance().getDataTaskHashMap().get(executor.getInfo().getTaskInfo().getName())).getIsQueue()){
+	    							if(!DataCacheManager.getInstance().getDataTaskHashMap().get(executor.getInfo().getTaskInfo().getName()).getIsQueue()){
 	    								it.remove();
 	    								TrcLog.log(trcLogName,executor.getInfo().getTaskInfo().getName()+"删除此任务", new Object[0]);
 	    							}
@@ -190,7 +189,7 @@ public class DataCacheEngine {
     									executor.setTaskInfo(info);
     								}else{
 	    								TrcLog.log(trcLogName,executor.getInfo().getTaskInfo().getName()+"任务集群串行锁已被占用，放弃本次触发", new Object[0]);
-	    								if(!((Task) DataCacheManager.getInstance().getDataTaskHashMap().get(executor.getInfo().getTaskInfo().getName())).getIsQueue()){
+	    								if(!DataCacheManager.getInstance().getDataTaskHashMap().get(executor.getInfo().getTaskInfo().getName()).getIsQueue()){
 	    									it.remove();
 	    									TrcLog.log(trcLogName,"集群串行任务["+executor.getInfo().getTaskInfo().getName()+"]删除此任务", new Object[0]);
 	    								}

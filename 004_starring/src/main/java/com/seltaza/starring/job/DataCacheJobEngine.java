@@ -167,7 +167,7 @@ public class DataCacheJobEngine
             throw new BaseException("14106", new Object[] { jobName });
         }
 
-        Task task = (Task) DataCacheManager.getInstance().getDataTaskHashMap().get(jobName);
+        Task task = DataCacheManager.getInstance().getDataTaskHashMap().get(jobName);
         if (task == null) {
             throw new BaseException("14106", new Object[] { jobName });
         }
@@ -205,7 +205,7 @@ public class DataCacheJobEngine
     public void loadConfig() throws BaseException
     {
         //获取机器配置信息
-        DtaParm dtaParm = (DtaParm) PoolOperate.getParmPool().getEsadmin().getDtaParm(AUTO_NAME);
+        DtaParm dtaParm = PoolOperate.getParmPool().getEsadmin().getDtaParm(AUTO_NAME);
         String machineName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
         DtaMch dtaMach = dtaParm.getDtaMch(machineName);
         // Without a machine entry, isPrepared is not set here, so start logs and refuses on a
@@ -371,7 +371,7 @@ public class DataCacheJobEngine
             throw new BaseException("14106", new Object[] { jobName });
         }
 
-        Task task = (Task) DataCacheManager.getInstance().getDataTaskHashMap().get(jobName);
+        Task task = DataCacheManager.getInstance().getDataTaskHashMap().get(jobName);
         if (task == null) {
             throw new BaseException("14106", new Object[] { jobName });
         }

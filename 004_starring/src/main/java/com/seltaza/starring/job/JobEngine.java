@@ -12,7 +12,6 @@ import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.task.AutoTaskInfo;
-import com.seltaza.starring.struct.task.Task;
 import com.seltaza.starring.util.SpringUtil;
 import com.seltaza.starring.util.StringTool;
 import com.alibaba.fastjson.JSONObject;
@@ -169,8 +168,8 @@ public class JobEngine {
 									inRunList = true;
 									TrcLog.log(trcLogName, executor.getInfo().getTaskInfo().getName() + "任务已有运行中实例，放弃本次触发", new Object[0]);
 									// 任务不排队时从等待队列中删除
-									if(!((Task) PoolOperate.getCurrVerResPool().getTaskHashMap()
-											.get(executor.getInfo().getTaskInfo().getName())).getIsQueue()){
+									if(!PoolOperate.getCurrVerResPool().getTaskHashMap()
+											.get(executor.getInfo().getTaskInfo().getName()).getIsQueue()){
 										iterator.remove();
 										TrcLog.log(trcLogName, executor.getInfo().getTaskInfo().getName() + "删除此任务", new Object[0]);
 									}
@@ -196,8 +195,8 @@ public class JobEngine {
 										inRunList = true;
 										TrcLog.log(trcLogName, executor.getInfo().getTaskInfo().getName() + "任务集群串行锁已被占用，放弃本次触发", new Object[0]);
 										// 任务不排队时从等待队列中删除
-										if(!((Task) PoolOperate.getCurrVerResPool().getTaskHashMap()
-												.get(executor.getInfo().getTaskInfo().getName())).getIsQueue()){
+										if(!PoolOperate.getCurrVerResPool().getTaskHashMap()
+												.get(executor.getInfo().getTaskInfo().getName()).getIsQueue()){
 											iterator.remove();
 											TrcLog.log(trcLogName, "集群串行任务[" + executor.getInfo().getTaskInfo().getName() + "]删除此任务", new Object[0]);
 										}

@@ -231,7 +231,7 @@ public class JobManager
         current.setDepVersion(localInfo.getCurResNewVer());
         current.setParVersion(localInfo.getCurParNewVer());
         DtaParm dtaParm = PoolOperate.getParmPool().getEsadmin().getDtaParm(AUTO_NAME);
-        DtaMch dtaMch = (DtaMch)dtaParm.getDtaMchMap().get(localInfo.getLocMchName());
+        DtaMch dtaMch = dtaParm.getDtaMchMap().get(localInfo.getLocMchName());
         if (dtaMch == null)
         {
             throw new BaseException("14113", new Object[] {localInfo.getLocMchName()});
@@ -766,7 +766,7 @@ public class JobManager
         DtaParm dtaParm = PoolOperate.getParmPool().getEsadmin().getDtaParm(AUTO_NAME);
         String mchName =
             RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
-        DtaMch dtaMch = (DtaMch)dtaParm.getDtaMchMap().get(mchName);
+        DtaMch dtaMch = dtaParm.getDtaMchMap().get(mchName);
         if (dtaMch == null)
         {
             throw new BaseException("14113", new Object[] {mchName});

@@ -21,7 +21,7 @@ public class LocalTaskFilter extends StandardTaskFilter
         ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
         String thisMachName =
             RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
-        DtaParm alaParm = (DtaParm)admin.getDtaParmMap().get(task.getAlaName());
+        DtaParm alaParm = admin.getDtaParmMap().get(task.getAlaName());
         if (null == alaParm)
         {
             return false;

@@ -95,7 +95,7 @@ public class StandardJob implements Job {
         } while (RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().get(localInfo.getLocMchName()) == null);
       }
       DtaParm dtaParm = PoolOperate.getParmPool().getEsadmin().getDtaParm("AUTOTASK");
-      DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(localInfo.getLocMchName());
+      DtaMch dtaMch = dtaParm.getDtaMchMap().get(localInfo.getLocMchName());
       // With the custom run flag set, only tasks listed in runTaskList are queued on this machine.
       // Otherwise every task is.
       if (dtaMch.isCustomRunFlag()) {

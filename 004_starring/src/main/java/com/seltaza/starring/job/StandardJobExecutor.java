@@ -72,7 +72,7 @@ public class StandardJobExecutor implements IJobExecutor {
 		this.info = info;
 		flow = (DtaServiceFlow) SpringUtil.getBean("dtaFlow");
 		
-		TaskRuntime runtime = (TaskRuntime) RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap().get(info.getTaskInfo().getName());
+		TaskRuntime runtime = RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap().get(info.getTaskInfo().getName());
 		if(runtime != null){
 			// 正在执行线程加一
 			runtime.getRunningCount().incrementAndGet();
@@ -98,7 +98,7 @@ public class StandardJobExecutor implements IJobExecutor {
 		Thread.currentThread().setName("StandardJobExecutor id is : " + Thread.currentThread().getId());
 		isRunning = true;
 		DrqMsgInfo drqInfo = new DrqMsgInfo();
-		TaskRuntime runtime = (TaskRuntime) RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap().get(info.getTaskInfo().getName());
+		TaskRuntime runtime = RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap().get(info.getTaskInfo().getName());
 		String tpId = null;
 		String cpId = null;
 		try {
@@ -324,7 +324,7 @@ public class StandardJobExecutor implements IJobExecutor {
 		
 		// Stamps the last run as yyyyMMdd and HHmmss and moves one count from running to finished.
 		// Does nothing if the task is no longer registered.
-		TaskRuntime runtime = (TaskRuntime) RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap().get(info.getTaskInfo().getName());
+		TaskRuntime runtime = RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap().get(info.getTaskInfo().getName());
 		if (runtime != null) {
 			Date time = new Date();
 			// 设置上次执行日期和时间
@@ -344,7 +344,7 @@ public class StandardJobExecutor implements IJobExecutor {
 	public void queueRelease() {
 		// Lowers only the running count, leaving the finished count untouched for an executor that
 		// failed to be queued.
-		TaskRuntime runtime = (TaskRuntime) RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap().get(info.getTaskInfo().getName());
+		TaskRuntime runtime = RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap().get(info.getTaskInfo().getName());
 		if (runtime != null) {
 			// 正在执行线程减一
 			runtime.getRunningCount().decrementAndGet();

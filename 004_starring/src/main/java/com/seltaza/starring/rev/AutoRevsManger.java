@@ -63,7 +63,7 @@ public class AutoRevsManger {
 
 		DtaParm dtaParm = admin.getDtaParm(dtaName);
 
-		DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(machineName);
+		DtaMch dtaMch = dtaParm.getDtaMchMap().get(machineName);
 
 		// 如果配置文件中不存在当前的服务器，则不启动自动冲正管理
 		if (dtaMch == null) {

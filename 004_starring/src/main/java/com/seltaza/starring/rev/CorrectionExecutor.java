@@ -302,10 +302,10 @@ public class CorrectionExecutor implements Runnable {
 			String cpId = DataPoolManager.requestEpId(3, "autoRevs");
 			// dst_dta is looked up as a DTA first. When no DTA is found, it is taken as an ALA,
 			// and the code below assumes one of the two exists.
-			ddta = (DTA) PoolOperate.getResPoolByVersion(
+			ddta = PoolOperate.getResPoolByVersion(
 					(String) result.get("dep_version")).getDtaHashMap().get(
 					(String) result.get("dst_dta"));
-			ala = (ALA) PoolOperate.getResPoolByVersion(
+			ala = PoolOperate.getResPoolByVersion(
 					(String) result.get("dep_version")).getAlaHashMap().get(
 					(String) result.get("dst_dta"));
 			long dtaOrAlaTimeOut = 0;
@@ -366,7 +366,7 @@ public class CorrectionExecutor implements Runnable {
 			drqInfo.setSdtaName((String) result.get("src_dta"));
 			/* 根据DTA名称查找原DTA类型 */
 			DTA dta;
-			dta = (DTA) PoolOperate.getResPoolByVersion(
+			dta = PoolOperate.getResPoolByVersion(
 					(String) result.get("dep_version")).getDtaHashMap().get(
 					(String) result.get("src_dta"));
 			// Source type 1 marks a DTA source and 2 marks anything else.

@@ -695,7 +695,7 @@ public class DefaultPickOutPointImpl
 	
 						}finally{
 							// 清除掉filename中的东西
-							FieldSDO field = (FieldSDO) ((CompSDO) (EPOper.getCompArray(dtaInfo.getTpId(),"__GDTA_FORMAT")).get(0)).getItemList().get("__GDTA_FILENAME");
+							FieldSDO field = ((EPOper.getCompArray(dtaInfo.getTpId(),"__GDTA_FORMAT")).get(0)).getItemList().get("__GDTA_FILENAME");
 							if (field != null) {
 								field.get().clear();
 							}

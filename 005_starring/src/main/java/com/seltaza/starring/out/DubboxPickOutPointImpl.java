@@ -112,7 +112,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
 
         try {
             // 2.从型态中取出一个空闲的实例
-            instInfo = (DtaInstInfo) dtaRunInfo.getIdleDtaInst();
+            instInfo = dtaRunInfo.getIdleDtaInst();
             if (null == instInfo) {
                 throw new BaseException("11240", new Object[]{dtaName});
             }
@@ -133,7 +133,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
             DrqMsgInfo drqInfo = dtaInfoBak.getDrqInfo();
             // The out-point works on a clone of the caller's request info. Only the fields copied
             // in the finally block flow back to the caller.
-            drqInfo = (DrqMsgInfo) drqInfo.objectClone();
+            drqInfo = drqInfo.objectClone();
 
             drqInfo.setSdtaName(dtaInfoBak.getDtaName());
             drqInfo.setdDtaName(outPointName);
@@ -170,7 +170,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
             }
             msg.setCharset("utf-8");
             //保存服务名对应的规则名、点名、报文体名称，需要转码
-            Service service = (Service) PoolOperate.getResData((String) dtaInfo.getDtaName(),
+            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),
                     4, svcName);
             dtaInfo.setInElemName(service.getiElem());
             dtaInfo.setOutElemName(service.getoElem());
@@ -252,7 +252,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
                 // holds.
                 if (msg.getFormparams() == null) {
                     // 放入epool中
-                    EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", (Object) msg.getBody());
+                    EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", msg.getBody());
                     EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH",
                             ((byte[]) msg.getBody()).length);
                 }

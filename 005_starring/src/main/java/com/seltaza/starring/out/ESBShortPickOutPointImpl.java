@@ -189,7 +189,7 @@ public class ESBShortPickOutPointImpl implements IPickOutPoint,IDTA{
 						post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=" + encodeCharset);
 					} else {
 						byte[] requestData = null;
-						requestData = (byte[]) (byte[]) ((Message) output).getBody();
+						requestData = (byte[]) ((Message) output).getBody();
 						post.setEntity(new ByteArrayEntity(requestData));
 						log.writeTranLog(1, dtaInfo.getDtaName(), dtaInfo.getSvcName(), extCode, url, 0, requestData,
 								commType);

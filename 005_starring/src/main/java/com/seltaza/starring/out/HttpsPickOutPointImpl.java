@@ -290,11 +290,11 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
                     // OUT1_N2_KeyFile. If it is empty, both file and password fall back to the
                     // DTA-level keys together, so a node file is never paired with a DTA password.
                     String keyStorePath = SysDef.WORK_DIR + "/"
-                            + (String) ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile");
-                    String password = (String) ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyPass");
-                    if (StringTool.isNullOrEmpty((String) ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile"))) {
-                        keyStorePath = SysDef.WORK_DIR + "/" + (String) ResPool.configMap.get(dtaName + "_KeyFile");
-                        password = (String) ResPool.configMap.get(dtaName + "_KeyPass");
+                            + ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile");
+                    String password = ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyPass");
+                    if (StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile"))) {
+                        keyStorePath = SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName + "_KeyFile");
+                        password = ResPool.configMap.get(dtaName + "_KeyPass");
 
                     }
                     SSLContext sslcontext = null;
@@ -433,7 +433,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
                                 byte[] requestData = null;
 
                                 // 取得请求报文（字节数组）
-                                requestData = (byte[]) (byte[]) EPOper.get(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA");
+                                requestData = (byte[]) EPOper.get(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ITEMDATA");
                                 // The raw bytes are decoded with the platform default charset.
                                 // Every lowercase "utf-8" is replaced by the configured encoding
                                 // name; uppercase "UTF-8" is replaced only when no lowercase form

@@ -471,7 +471,7 @@ public class BaseLog {
 				.getVar("LOG_LIST");
 
 		if (null == logList) {
-			logList = (LinkedBlockingQueue<String[]>) new LinkedBlockingQueue<String[]>();
+			logList = new LinkedBlockingQueue<String[]>();
 			GVarContainer.setVar("LOG_LIST", logList);
 		}
 

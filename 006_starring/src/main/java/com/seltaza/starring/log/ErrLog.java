@@ -111,7 +111,7 @@ public class ErrLog extends BaseLog
 
 		// The cached copy is built only when log.need.run is "Y", in any case. Fields are joined
 		// by "#$@" in this fixed order: node, seq, step, dta, svc, millis, code, message.
-		String needRun = (String)ResPool.configMap.get("log.need.run");
+		String needRun = ResPool.configMap.get("log.need.run");
 		if(null != needRun && needRun.equalsIgnoreCase("Y")){
 			String splitStr = "#$@";
 			StringBuffer sb = new StringBuffer();

@@ -72,7 +72,7 @@ public class ExtCmLog extends TrcLog
         if(SEND==type)typeStr = "SEND, ";
         else typeStr = "RECV, ";
         String extHead ="SERVER[" + serverName + "], SERVICE[" + serviceName + "], EXTCODE[" + extCode + "], IP[" + ip
-				+ "], PORT[" + port + "], ProtocolType["+(String)SystemParameter.DTAPARAM_UNPROTOCOLTYPE.get(commType)+"]";
+				+ "], PORT[" + port + "], ProtocolType["+SystemParameter.DTAPARAM_UNPROTOCOLTYPE.get(commType)+"]";
         currentBuffer.append(typeStr);
         currentBuffer.append(extHead);
         currentBuffer.append(SysDef.LINE_SP);

@@ -66,7 +66,7 @@ public class BPManager {
 		for (DtaParm dtaParm : parmMap.values()) {
 			if (dtaParm.getType().equals("ALA")) {
 				// Only ALAs with an entry keyed by this machine's name are started.
-				DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(machineName);
+				DtaMch dtaMch = dtaParm.getDtaMchMap().get(machineName);
 				if (null != dtaMch) {
 					startLogged(dtaParm.getDtaName());
 				}
@@ -179,7 +179,7 @@ public class BPManager {
 		for (String name : dtaMap.keySet()) {
 			dtaParm = dtaMap.get(name);
 			if (dtaParm.getType().equals("ALA")) {
-				DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(machineName);
+				DtaMch dtaMch = dtaParm.getDtaMchMap().get(machineName);
 				if (null != dtaMch) {
 					tempMap.put(name, name);
 					if (!dtaRunInfoMap.containsKey(name)) {

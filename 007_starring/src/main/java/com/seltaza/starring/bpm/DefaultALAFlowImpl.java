@@ -144,14 +144,14 @@ public class DefaultALAFlowImpl implements IALAFlow{
       throw new BaseException("15015",new Object[]{svcLogic.getName()});
 		}
 		/*获取本地运行态信息*/
-		DtaRunInfo dtaRunInfo=(DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(alaParam.getName());
+		DtaRunInfo dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(alaParam.getName());
 		/*判断ALA状态*/
 		if(dtaRunInfo.getDta_stat()==0){
 			/*本地ALA不存在*/
 			throw new BaseException("15007",new Object[]{alaParam.getName()});
 		}
 		/*判断服务状态*/
-		ServiceCountInfo serviceCountInfo=(ServiceCountInfo)dtaRunInfo.getSrvInfoHashMap().get(svcLogic.getName());
+		ServiceCountInfo serviceCountInfo=dtaRunInfo.getSrvInfoHashMap().get(svcLogic.getName());
 		// A service state of 0 means it is not running locally.
 		if(serviceCountInfo.getState()==0){
 			/*本地服务不存在*/
@@ -187,15 +187,15 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		dtaRunInfo.executeTranLevel(dtaInfo.getPriority()-1,drqInfo.getSvcPrio()-1);
 
 		/*更新ALA实例运行信息*/
-		DtaInstInfo dtaInstInfo = (DtaInstInfo)dtaRunInfo.getDtaInstHashMap().get(dtaInfo.getInstId());
+		DtaInstInfo dtaInstInfo = dtaRunInfo.getDtaInstHashMap().get(dtaInfo.getInstId());
 		// svcPrio is 1-based; svcPrio-1 indexes the execution counters.
 		dtaInstInfo.getExecuteNum()[drqInfo.getSvcPrio()-1]++;
 		/*修改轨迹信息*/
 		int level = dtaInfo.getPriority();
 		// Repeats the trace update for the run info keyed by dtaInfo's own DTA name.
-		DtaRunInfo info = (DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
+		DtaRunInfo info = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
 		info.executeTranLevel(level-1,drqInfo.getSvcPrio() - 1);
-		((DtaInstInfo)info.getDtaInstHashMap().get(dtaInfo.getInstId())).getExecuteNum()[drqInfo.getSvcPrio()-1]++;
+		info.getDtaInstHashMap().get(dtaInfo.getInstId()).getExecuteNum()[drqInfo.getSvcPrio()-1]++;
 		/*开始统计*/
 		DtaRunProcess.beginRecStat(alaParam.getName(),drqInfo.getDsvcName(),dtaInfo.getInstId(),
 				level,dtaInfo.getSeqNo(),1);
@@ -221,8 +221,8 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		String svcName=drqInfo.getSvcName();
 		// The deployment version is read from dtaInfo before the delegate copies drqInfo's version
 		// into it, so this lookup uses the version dtaInfo already held.
-		ALA ala=(ALA)PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion()).getAlaHashMap().get(alaParam.getName());
-    SvcLogic svcLogic = (SvcLogic) ala.getSvcLogicHashMap().get(svcName);
+		ALA ala=PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion()).getAlaHashMap().get(alaParam.getName());
+    SvcLogic svcLogic = ala.getSvcLogicHashMap().get(svcName);
 		recvInnerReq(alaParam,svcLogic,drqInfo,dtaInfo);
 	}
 	/**
@@ -267,13 +267,13 @@ public class DefaultALAFlowImpl implements IALAFlow{
   public void handleReq(AlaParam alaParam,SvcLogic svcLogic,
 			DrqMsgInfo drqInfo,DtaInfo dtaInfo) {
 		/*获取本地运行态信息*/
-		DtaRunInfo dtaRunInfo=(DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(alaParam.getName());
+		DtaRunInfo dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(alaParam.getName());
 		/*判断ALA状态*/
 		if(dtaRunInfo.getDta_stat()==0){
 			throw new BaseException("15007",new Object[]{alaParam.getName()});
 		}
 		/*判断服务状态*/
-		ServiceCountInfo serviceCountInfo=(ServiceCountInfo)dtaRunInfo.getSrvInfoHashMap().get(svcLogic.getName());
+		ServiceCountInfo serviceCountInfo=dtaRunInfo.getSrvInfoHashMap().get(svcLogic.getName());
 		if(serviceCountInfo.getState()==0){
 			throw new BaseException("15008",new Object[]{alaParam.getName(),
 					svcLogic.getName()});
@@ -310,10 +310,10 @@ public class DefaultALAFlowImpl implements IALAFlow{
         String svcName=svcLogic.getName();
         // svcLogic is replaced by the definition of the DTA's deployment version; the argument
         // only supplied the name and the checks above.
-        ALA ala=(ALA)resPool.getAlaHashMap().get(alaName);
-        svcLogic=(SvcLogic)ala.getSvcLogicHashMap().get(svcName);
+        ALA ala=resPool.getAlaHashMap().get(alaName);
+        svcLogic=ala.getSvcLogicHashMap().get(svcName);
         String appName=ala.getAppName();
-        App app=(App)resPool.getAppHashMap().get(appName);
+        App app=resPool.getAppHashMap().get(appName);
         resPool.getProject();
         // Without a CP id on the DRQ, the same-machine copy below reads dtaInfo's own CP.
         if(StringTool.isNullOrEmpty(drqInfo.getCpId())){
@@ -469,9 +469,9 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		GVarContainer.setVar("Dta_Run_Info", dtaInfo);
 		/*查找对应的ALA定义*/
 		ResPool resPool = PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion());
-		ALA ala = (ALA)resPool.getAlaHashMap().get(alaName);
+		ALA ala = resPool.getAlaHashMap().get(alaName);
 		AlaParam alaParam = ala.getAlaParam();
-		SvcLogic svcLogic = (SvcLogic)ala.getSvcLogicHashMap().get(svcName);
+		SvcLogic svcLogic = ala.getSvcLogicHashMap().get(svcName);
 		if(svcLogic.isMerged()){
       throw new BaseException("15015",new Object[]{svcName});
 		}
@@ -503,9 +503,9 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		try{
 			/*查找对应的ALA定义*/
 			ResPool resPool = PoolOperate.getResPoolByVersion(dtaInfoBak.getDepVersion());
-			ALA ala = (ALA)resPool.getAlaHashMap().get(alaName);
+			ALA ala = resPool.getAlaHashMap().get(alaName);
 			AlaParam alaParam = ala.getAlaParam();
-			SvcLogic svcLogic = (SvcLogic)ala.getSvcLogicHashMap().get(svcName);
+			SvcLogic svcLogic = ala.getSvcLogicHashMap().get(svcName);
 			if(svcLogic.isMerged()){
 	      throw new BaseException("15015",new Object[]{svcName});
 			}
@@ -584,15 +584,15 @@ public class DefaultALAFlowImpl implements IALAFlow{
 			dtaInfo.setSvcName(svcName);
 			DtaRunInfo dtaRunInfo = null;
 			try{
-				ALA ala = (ALA)resPool.getAlaHashMap().get(alaName);
+				ALA ala = resPool.getAlaHashMap().get(alaName);
 				AlaParam alaParam = ala.getAlaParam();
-				SvcLogic svcLogic = (SvcLogic)ala.getSvcLogicHashMap().get(svcName);
+				SvcLogic svcLogic = ala.getSvcLogicHashMap().get(svcName);
 				/*设置DTA信息*/
 				dtaInfo.setPriority(svcLogic.getPrioParm());
 				dtaInfo.setInElemName(svcLogic.getInElemName());
 				dtaInfo.setOutElemName(svcLogic.getOutElemName());
 				/*判断ALA是否在运行,获得机器信息*/
-        dtaRunInfo=(DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(alaName);
+        dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(alaName);
 				if(dtaRunInfo==null){
 	        throw new BaseException("15007",new Object[]{dtaInfo.getDtaName()});
 				}
@@ -603,7 +603,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 					for(int i=1;i<=3;i++){
 						TransLog.getInstance().info("计算路由失败,预期DTA["+dtaInfo.getDtaName()+"]暂时未找到!,等待刷新第"+i+"次!",new Object[0]);
 						Thread.sleep(500);
-						dtaRunInfo=(DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(alaName);
+						dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(alaName);
 						if(dtaRunInfo.getDta_stat()!=0){
 							TransLog.getInstance().info("计算路由成功,预期DTA["+dtaInfo.getDtaName()+"]已启动!",new Object[0]);
 							break;
@@ -636,7 +636,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		      throw new BaseException("15007",new Object[]{alaName});
 				}
 				/*判断服务状态*/
-				ServiceCountInfo serviceCountInfo=(ServiceCountInfo)dtaRunInfo.getSrvInfoHashMap().get(svcName);
+				ServiceCountInfo serviceCountInfo=dtaRunInfo.getSrvInfoHashMap().get(svcName);
 				if(serviceCountInfo.getState()==0){
 		      throw new BaseException("15008",
 		          new Object[]{alaName,svcName});
@@ -777,15 +777,15 @@ public class DefaultALAFlowImpl implements IALAFlow{
 			dtaInfo.setDtaName(alaName);
 			dtaInfo.setSvcName(svcName);
 			DtaRunInfo dtaRunInfo = null;
-			ALA ala = (ALA) resPool.getAlaHashMap().get(alaName);
+			ALA ala = resPool.getAlaHashMap().get(alaName);
 			AlaParam alaParam = ala.getAlaParam();
-			SvcLogic svcLogic = (SvcLogic) ala.getSvcLogicHashMap().get(svcName);
+			SvcLogic svcLogic = ala.getSvcLogicHashMap().get(svcName);
 			/*设置DTA信息*/
 			dtaInfo.setPriority(svcLogic.getPrioParm());
 			dtaInfo.setInElemName(svcLogic.getInElemName());
 			dtaInfo.setOutElemName(svcLogic.getOutElemName());
 			/*判断ALA是否在运行,获得机器信息*/
-			dtaRunInfo = (DtaRunInfo)RuntimePool.getInstance().
+			dtaRunInfo = RuntimePool.getInstance().
 			getDtaInfoHashMap().get(alaName);
 			if (dtaRunInfo == null) {
 				throw new BaseException("15007", new Object[] {
@@ -812,7 +812,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 						alaName
 				});
 			/*判断服务状态*/
-			ServiceCountInfo serviceCountInfo = (ServiceCountInfo)
+			ServiceCountInfo serviceCountInfo = 
 			dtaRunInfo.getSrvInfoHashMap().get(svcName);
 			if (serviceCountInfo.getState() == 0) {
 				throw new BaseException("15008",
@@ -1073,9 +1073,9 @@ public class DefaultALAFlowImpl implements IALAFlow{
     DrqMsgInfo drqInfo = dtaInfo.getDrqInfo();
 		/*查找对应的ALA定义*/
 		ResPool resPool = PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion());
-		ALA ala = (ALA)resPool.getAlaHashMap().get(alaParam.getName());
+		ALA ala = resPool.getAlaHashMap().get(alaParam.getName());
     String appName = ala.getAppName();
-    app = (App) resPool.getAppHashMap().get(appName);
+    app = resPool.getAppHashMap().get(appName);
     project = resPool.getProject();
 		try{
 			CompSDO formatSDO=EPOper.getCompSDO(dtaInfo.getTpId(),"__GDTA_FORMAT");
@@ -1195,7 +1195,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		}
 		TransLog.getInstance().info("RouteEntrance:"+route,new Object[0]);
 		// A route with no entry in the route map also yields null, which is only logged.
-		ConcurrentHashMap<String,String> eventMap=(ConcurrentHashMap<String,String>)svcLogic.getRouteMap().get(route);
+		ConcurrentHashMap<String,String> eventMap=svcLogic.getRouteMap().get(route);
 		TransLog.getInstance().info("RouteEventMap==null:"+(eventMap==null),new Object[0]);
 		return eventMap;
 	}
@@ -1308,7 +1308,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 			@Override
 			public void init0(AlaParam alaParam, SvcLogic svcLogic,DtaRunInfo dtaRunInfo,Long instno,int priority) {
 				/*在实例表中获取ALA实例信息*/
-				DtaInstInfo dtaInstInfo = (DtaInstInfo)dtaRunInfo.getDtaInstHashMap().get(instno);
+				DtaInstInfo dtaInstInfo = dtaRunInfo.getDtaInstHashMap().get(instno);
 				dtaInstInfo.setDtaName(alaParam.getName());
 				if(null!=svcLogic)dtaInstInfo.setSvcName(svcLogic.getName());
 				dtaInstInfo.setPrio(priority);
@@ -1328,7 +1328,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 			public DtaInstInfo init(DtaInfo dtaInfo,DtaRunInfo dtaRunInfo,int type) {
 				/*在实例表中获取ALA实例信息*/
 				Map<Long,DtaInstInfo> instMap = dtaRunInfo.getDtaInstHashMap();
-				DtaInstInfo dtaInstInfo = (DtaInstInfo)instMap.get(dtaInfo.getInstId());
+				DtaInstInfo dtaInstInfo = instMap.get(dtaInfo.getInstId());
 				dtaInstInfo.setDtaName(dtaInfo.getDtaName());
 				dtaInstInfo.setSvcName(dtaInfo.getSvcName());
 				dtaInstInfo.setPrio(dtaInfo.getPriority());

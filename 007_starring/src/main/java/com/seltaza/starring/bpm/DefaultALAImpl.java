@@ -239,7 +239,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		
 		System.out.println("ALA["+alaParam.getName()+"|"+alaParam.getAlaDesc()+"]启动成功！");
 		
-		ESAdmin esadmin=(ESAdmin) PoolOperate.getParmPool().getEsadmin();
+		ESAdmin esadmin=PoolOperate.getParmPool().getEsadmin();
 		if(esadmin.isMonsOpen()){
 			  // 添加运行时信息到监控缓冲池
 			SysInfoManager.addInfo(alaName, "启动", "ALA", "Y");
@@ -340,7 +340,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		if (!StringTool.isNullOrEmpty(alaTermBegin)) {
 			Expr.calc(alaTermBegin,epid,0);
 		}
-		ESAdmin esadmin=(ESAdmin) PoolOperate.getParmPool().getEsadmin();
+		ESAdmin esadmin=PoolOperate.getParmPool().getEsadmin();
 		if(esadmin.isMonsOpen()){
 			  // 添加运行时信息到监控缓冲池
 			SysInfoManager.addInfo(alaName, "停止", "ALA", "N");
@@ -405,17 +405,17 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
          dtaInfo.setDepVersion(resVersion);
          dtaInfo.setDtaName(alaName);
          dtaInfo.setDtaType(2);
-		 admin = (ESAdmin) PoolOperate.getParmPool()
+		 admin = PoolOperate.getParmPool()
 			.getEsadmin();//管理
 		 
 		// 取执行器资源
-		dtaParm = (DtaParm) admin.getDtaParmMap().get(
+		dtaParm = admin.getDtaParmMap().get(
 				alaName);
 		if(dtaParm==null){
 			return;
 		}
 		// 取执行器本机配置
-		dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(
+		dtaMch = dtaParm.getDtaMchMap().get(
 				machName);
 		
 		if(dtaMch==null){
@@ -575,7 +575,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		}else{
 			// Without priority settings only the first scanner is started, with bind flag false,
 			// so the list must hold at least one scanner.
-			IScanner scanner=(IScanner)msgScannerList.get(0);
+			IScanner scanner=msgScannerList.get(0);
 		    scanner.init(taskExecutor, alaParam, resVersion, parVersion, dtaRunInfo,machName,false);
 			new Thread((Runnable) scanner).start();
 		}
@@ -663,9 +663,9 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		Iterator<Map.Entry<String, ServiceCountInfo>> iterator = dtaRunInfo
 				.getSrvInfoHashMap().entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, ServiceCountInfo> e = (Map.Entry<String, ServiceCountInfo>) iterator
+			Map.Entry<String, ServiceCountInfo> e = iterator
 					.next();
-			ServiceCountInfo serviceCountInfo = (ServiceCountInfo) e.getValue();
+			ServiceCountInfo serviceCountInfo = e.getValue();
 			// States are reset rather than entries removed, so the next start() sees a non-empty
 			// map and treats it as a refresh.
 			serviceCountInfo.setState(0);
@@ -675,7 +675,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		if (!StringTool.isNullOrEmpty(alaTermBegin)) {
 			Expr.calc(alaTermBegin,tpid,0);
 		}
-		ESAdmin admin=(ESAdmin) PoolOperate.getParmPool().getEsadmin();
+		ESAdmin admin=PoolOperate.getParmPool().getEsadmin();
 		if(admin.isMonsOpen()){
 			  // 添加运行时信息到监控缓冲池
 			SysInfoManager.addInfo(alaName, "停止", "ALA", "N");
@@ -711,7 +711,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		try {
 			LocalInfo localInfo= RuntimePool.getInstance().getPlatPubInfo().getLocalInfo();
 			 localName=localInfo.getLocMchName();
-			NodeSyncInfo nodeSyncInfo = (NodeSyncInfo) RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().get(localName) ;
+			NodeSyncInfo nodeSyncInfo = RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().get(localName) ;
 			if(null==nodeSyncInfo){
 				nodeSyncInfo=new NodeSyncInfo();
 				nodeSyncInfo.setMchName(localName);
@@ -928,7 +928,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 					.iterator();
 			// 第二步：循环所有实例处理监控过程
 			while (instInfoIter.hasNext()) {
-				DtaInstInfo instInfo = (DtaInstInfo) instInfoIter.next();
+				DtaInstInfo instInfo = instInfoIter.next();
 				if (1 == instInfo.getDtaInstState()) {
 					SvcLogic svcLogic = null;
 					long instTimeOut = timeOut;

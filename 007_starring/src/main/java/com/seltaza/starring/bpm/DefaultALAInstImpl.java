@@ -132,10 +132,10 @@ public class DefaultALAInstImpl extends BaseBean implements IALAInst, Runnable
 
             ResPool resPool = PoolOperate.getResPoolByVersion(depVersion);
 
-            ALA ala = (ALA)resPool.getAlaHashMap().get(alaParam.getName());
+            ALA ala = resPool.getAlaHashMap().get(alaParam.getName());
             // Kept on the instance because the error branches only send an inner response when it
             // is non-null, and stop() reads its name.
-            svcLogic = (SvcLogic)ala.getSvcLogicHashMap().get(svcName);
+            svcLogic = ala.getSvcLogicHashMap().get(svcName);
             dtaInfo.setInElemName(svcLogic.getInElemName());
             dtaInfo.setOutElemName(svcLogic.getOutElemName());
             // A service without an output element is rejected with 15019, naming the service.

@@ -78,7 +78,7 @@ public class StartUpBPM
                                              .getPlatPubInfo()
                                              .getLocalInfo();
             localName = localInfo.getLocMchName();
-            NodeSyncInfo nodeSyncInfo = (NodeSyncInfo)RuntimePool.getInstance()
+            NodeSyncInfo nodeSyncInfo = RuntimePool.getInstance()
                                                                  .getPlatAllInfo()
                                                                  .getNodeInfoMap()
                                                                  .get(localName);
@@ -109,11 +109,11 @@ public class StartUpBPM
                 for (String svckey : dtaRunInfo.getSrvInfoHashMap().keySet())
                 {
                     SvcSyncInfo svcSyncInfo = new SvcSyncInfo();
-                    svcSyncInfo.setServiceName(((ServiceCountInfo)dtaRunInfo.getSrvInfoHashMap()
-                                                         .get(svckey))
+                    svcSyncInfo.setServiceName(dtaRunInfo.getSrvInfoHashMap()
+                                                         .get(svckey)
                                                          .getServiceName());
-                    svcSyncInfo.setServiceStat(((ServiceCountInfo)dtaRunInfo.getSrvInfoHashMap()
-                                                         .get(svckey))
+                    svcSyncInfo.setServiceStat(dtaRunInfo.getSrvInfoHashMap()
+                                                         .get(svckey)
                                                          .getState());
                     serviceStatMap.put(svckey, svcSyncInfo);
 
@@ -160,7 +160,7 @@ public class StartUpBPM
                                              .getPlatPubInfo()
                                              .getLocalInfo();
             localName = localInfo.getLocMchName();
-            NodeSyncInfo nodeSyncInfo = (NodeSyncInfo)RuntimePool.getInstance()
+            NodeSyncInfo nodeSyncInfo = RuntimePool.getInstance()
                                                                  .getPlatAllInfo()
                                                                  .getNodeInfoMap()
                                                                  .get(localName);
@@ -182,11 +182,11 @@ public class StartUpBPM
             for (String svckey : dtaRunInfo.getSrvInfoHashMap().keySet())
             {
                 SvcSyncInfo svcSyncInfo = new SvcSyncInfo();
-                svcSyncInfo.setServiceName(((ServiceCountInfo)dtaRunInfo.getSrvInfoHashMap()
-                                                     .get(svckey))
+                svcSyncInfo.setServiceName(dtaRunInfo.getSrvInfoHashMap()
+                                                     .get(svckey)
                                                      .getServiceName());
-                svcSyncInfo.setServiceStat(((ServiceCountInfo)dtaRunInfo.getSrvInfoHashMap()
-                                                     .get(svckey))
+                svcSyncInfo.setServiceStat(dtaRunInfo.getSrvInfoHashMap()
+                                                     .get(svckey)
                                                      .getState());
                 serviceStatMap.put(svckey, svcSyncInfo);
 

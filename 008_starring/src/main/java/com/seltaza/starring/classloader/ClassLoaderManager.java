@@ -208,7 +208,7 @@ public class ClassLoaderManager implements Runnable
 			Enumeration<JarEntry> en = jar.entries();
 			while (en.hasMoreElements())
 			{
-				String name = ((JarEntry) en.nextElement()).getName();
+				String name = en.nextElement().getName();
 				//只获取class文件
 				if (name.endsWith(".class"))
 				{
@@ -326,7 +326,7 @@ public class ClassLoaderManager implements Runnable
 					}
 					else
 					{
-						cInfo = (ClassInfo)classTab.get(className);
+						cInfo = classTab.get(className);
 						// Any difference, including an older timestamp, counts as a change.
 						if (lst[j].lastModified() != cInfo.getLastModified())
 						{

@@ -72,7 +72,7 @@ public class ALASimulatorTest {
 					Map.Entry<String, ALA> entry = entryIter.next();
 					if (null != entry.getValue()&& entry.getValue().getSvcLogicHashMap().containsKey(serviceCode)) {
 						alaName = entry.getKey();
-						svcLogic = (SvcLogic) entry.getValue().getSvcLogicHashMap().get(serviceCode);
+						svcLogic = entry.getValue().getSvcLogicHashMap().get(serviceCode);
 						break;
 					}
 				}

@@ -112,7 +112,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
         if ((message.getBody() != null)
             && !DtaInfo.getInstance().isDeployComb()) {
             // 将返回报文放入数据池
-            EPOper.put(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", (Object) message.getBody());
+            EPOper.put(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA", message.getBody());
             EPOper.put(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA_LENGTH",
                 ((byte[]) message.getBody()).length);
         }
@@ -367,7 +367,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
     // 批量注册服务
     public void registSvcBat(){
     	DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, this.dtaName)).getDtaParm();
-        DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(this.dtaName);
+        DtaParm dtaConf = admin.getDtaParmMap().get(this.dtaName);
         // 启用“微服务框架”
         if (admin.isMicroSvcFrame() && dtaConf.isRegSvrFlag()) {
             // 只有微服务框架启用时服务才进行注册
@@ -386,7 +386,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
 			// This map is the alias table turned around, from logic name to external code. When
 			// two aliases point at the same logic name, whichever one is iterated last wins.
 			for (String extCode : dtaParam.getSvcAilasMap().keySet()) {
-				String svcCode = ((SvcAlias) dtaParam.getSvcAilasMap().get(extCode)).getSvcLogic();
+				String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
 				svcCodeList.put(svcCode, extCode);
 			}
             
@@ -477,7 +477,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
     	if(admin == null){
     		admin = PoolOperate.getParmPool().getEsadmin();
     	}
-        DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(this.dtaName);
+        DtaParm dtaConf = admin.getDtaParmMap().get(this.dtaName);
         DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, this.dtaName)).getDtaParm();
         if (admin.isMicroSvcFrame() && dtaConf.isRegSvrFlag()) {
             // 只有微服务框架启用时服务才进行注册
@@ -493,7 +493,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             // the linked ALAs, then a "dta.service" name in the DTA pool. A service that is not
             // found is logged and nothing is registered.
             if (dtaParam.getSvcAilasMap() != null && dtaParam.getSvcAilasMap().containsKey(svcName)) {
-            	SvcAlias svcAli = (SvcAlias) dtaParam.getSvcAilasMap().get(svcName);
+            	SvcAlias svcAli = dtaParam.getSvcAilasMap().get(svcName);
             	// 服务别名配置 目的方为dta
 	            if(svcAli.getDstType() == 1){
 	            	Map<String,DTA> mapDta = (Map<String,DTA>) PoolOperate.getResPool(5);
@@ -562,7 +562,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
 			Map<String, String> svcCodeList = new HashMap<String, String>();
 			if (dtaParam.getSvcAilasMap() != null) {
 				for (String extCode : dtaParam.getSvcAilasMap().keySet()) {
-					String svcCode = ((SvcAlias) dtaParam.getSvcAilasMap().get(extCode)).getSvcLogic();
+					String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
 					svcCodeList.put(svcCode, extCode);
 				}
 	        }

@@ -189,7 +189,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
     				DtaParam dtaParam = dta.getDtaParm() ;
     				String alaName ="";
     				//从map中取出对应服务名的配置信息
-    				SvcAlias svcAlias = (SvcAlias) dtaParam.getSvcAilasMap().get(svcName);
+    				SvcAlias svcAlias = dtaParam.getSvcAilasMap().get(svcName);
     				if (svcAlias != null){
     					alaName = svcAlias.getAlaName();
     				}else{
@@ -263,7 +263,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 				httpHeaderOper.httpHeaderToSDO(reqHeader);
                 
                 
-                String ConType = (String) reqHeader.getFirst("Content-Type");
+                String ConType = reqHeader.getFirst("Content-Type");
 				if (!StringTool.isNullOrEmpty(ConType)) {
 					if (ConType.toUpperCase().contains("multipart/form-data".toUpperCase()) || ConType.toUpperCase().contains("application/octet-stream".toUpperCase())) {
 						isfile = true;
@@ -369,7 +369,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 				}
 				
 				// 如果接收文件/接收报文
-				DrqMsgInfo drqInfo = (DrqMsgInfo) dtaInfo.getDrqInfo();
+				DrqMsgInfo drqInfo = dtaInfo.getDrqInfo();
 				boolean isFile = drqInfo.isFile();
 				
 				if (isFile) {
@@ -405,7 +405,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					// 响应头
 					Iterator<Map.Entry<String, String>> it = maps.entrySet().iterator();
 					while (it.hasNext()) {
-						Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+						Map.Entry<String, String> entry = it.next();
 						String key = entry.getKey();
 						String value = entry.getValue();
 						httpExchange.getResponseHeaders().add(key, value);
@@ -691,7 +691,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					DtaParam dtaParam = dta.getDtaParm();
 					String alaName = "";
 					// 从map中取出对应服务名的配置信息
-					SvcAlias svcAlias = (SvcAlias) dtaParam.getSvcAilasMap().get(svcName);
+					SvcAlias svcAlias = dtaParam.getSvcAilasMap().get(svcName);
 					if (svcAlias != null) {
 						alaName = svcAlias.getAlaName();
 					} else {
@@ -886,7 +886,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					// 响应头
 					Iterator<Map.Entry<String, String>> it = maps.entrySet().iterator();
 					while (it.hasNext()) {
-						Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+						Map.Entry<String, String> entry = it.next();
 						String key = entry.getKey();
 						String value = entry.getValue();
 						response.setHeader(key, value);

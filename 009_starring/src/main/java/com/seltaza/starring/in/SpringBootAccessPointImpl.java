@@ -375,7 +375,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 	public void registSvcBat() {
 
 		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5,this.dtaName)).getDtaParm();
-		DtaParm dtaConf = (DtaParm)admin.getDtaParmMap().get(this.dtaName);
+		DtaParm dtaConf = admin.getDtaParmMap().get(this.dtaName);
 		if(!admin.isMicroSvcFrame() || !dtaConf.isRegSvrFlag())
 			return;
 		String regSvrExpr = dtaConf.getRegSvrExpr();
@@ -390,8 +390,8 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		// 通过平台别名，获取需要转换code成真实名称的特殊服务
 		for (String extCode : dtaParam.getSvcAilasMap()
 				.keySet()) {
-			String svcCode = ((SvcAlias) dtaParam.getSvcAilasMap()
-					.get(extCode)).getSvcLogic();
+			String svcCode = dtaParam.getSvcAilasMap()
+					.get(extCode).getSvcLogic();
 			// Inverts the alias map to logical name -> external code. If two aliases share one
 			// logical service, the one iterated last wins.
 			svcCodeList.put(svcCode,extCode);
@@ -485,7 +485,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		if (admin == null) {
 			admin = PoolOperate.getParmPool().getEsadmin();
 		}
-		DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(
+		DtaParm dtaConf = admin.getDtaParmMap().get(
 				this.dtaName);
 		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5,this.dtaName)).getDtaParm();
 		if(!admin.isMicroSvcFrame() || !dtaConf.isRegSvrFlag()){
@@ -500,7 +500,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		String svcDesc = null;
 		if(dtaParam.getSvcAilasMap()!=null && dtaParam.getSvcAilasMap().containsKey(svcName)){
 			//当服务信息存在在svcAilasMap表当中，根据服务逻辑查找真实的服务名称
-			SvcAlias svcAli = (SvcAlias)dtaParam.getSvcAilasMap().get(svcName);
+			SvcAlias svcAli = dtaParam.getSvcAilasMap().get(svcName);
 			// Only destination types 1 (DTA) and 2 (ALA) are looked up. Any other type leaves
 			// svcDesc null and still registers.
 			if(svcAli.getDstType()==1){
@@ -562,7 +562,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		//取物理名称和逻辑名称的对应关系
 		if(dtaParam.getSvcAilasMap()!=null){
 			for (String extCode : dtaParam.getSvcAilasMap().keySet()) {
-				String svcCode = ((SvcAlias) dtaParam.getSvcAilasMap().get(extCode)).getSvcLogic();
+				String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
 				svcCodeList.put(svcCode, extCode);
 			}
 		}

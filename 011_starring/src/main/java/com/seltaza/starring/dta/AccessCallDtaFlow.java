@@ -48,7 +48,7 @@ public class AccessCallDtaFlow {
 
         // An unknown adapter, or one whose status is 0, is logged and the call returns before
         // anything is pushed or sent.
-        DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+        DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
         if (dtaRunInfo == null) {
             error.errlog("12110", dtaInfo.getMachineName(), dtaName);
             return;

@@ -57,8 +57,8 @@ public class Ala implements IDTA {
     @Override
     public void init() throws BaseException {
         admin= PoolOperate.getParmPoolByVersion(currParmVersion).getEsadmin();
-        DtaParm dtaParm = (DtaParm) admin.getDtaParmMap().get(alaName);
-        DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(mchName);
+        DtaParm dtaParm = admin.getDtaParmMap().get(alaName);
+        DtaMch dtaMch = dtaParm.getDtaMchMap().get(mchName);
         this.corePoolSize = dtaMch.getInstNum();
         this.maximumPoolSize = dtaMch.getMaxInst();
     }
@@ -119,7 +119,7 @@ public class Ala implements IDTA {
         // With a priority mapping, instance numbers come from the five lists, and each instance
         // gets its list's number (1 to 5) as level. A non-numeric entry throws
         // NumberFormatException and leaves startup half done.
-        PrioMch prioMch = (PrioMch) dtaParm.getPrioMchMap().get(mchName);
+        PrioMch prioMch = dtaParm.getPrioMchMap().get(mchName);
         if (prioMch != null) {
             for(int i =1;i<=5;i++){
                 String[] instnos = null;
@@ -202,7 +202,7 @@ public class Ala implements IDTA {
                 AlaInst alaInst = e.getValue();
                 if (!alaInst.isState()) {
                     temp.add(e);
-                    ((DtaInstInfo) dtaRunInfo.getDtaInstHashMap().get(alaInst.getInstId())).setDtaInstState(2);
+                    dtaRunInfo.getDtaInstHashMap().get(alaInst.getInstId()).setDtaInstState(2);
                 }
             }
             for (Entry<String, AlaInst> e : temp) {
@@ -260,15 +260,15 @@ public class Ala implements IDTA {
 
             @Override
             public void run() {
-                Map<Long, DtaInstInfo> dtaInstInfoMap = ((DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap()
-                        .get(alaName)).getDtaInstHashMap();
+                Map<Long, DtaInstInfo> dtaInstInfoMap = RuntimePool.getInstance().getDtaInfoHashMap()
+                        .get(alaName).getDtaInstHashMap();
                 while (flag) {
                     try {
                         // Limits are reread every pass from the current parameter pool, so changed
                         // instance counts apply without a restart.
                         ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
-                        DtaParm dtaParm = (DtaParm)admin.getDtaParmMap().get(Ala.this.alaName);
-                        DtaMch dtaMch = (DtaMch)dtaParm.getDtaMchMap().get(Ala.this.mchName);
+                        DtaParm dtaParm = admin.getDtaParmMap().get(Ala.this.alaName);
+                        DtaMch dtaMch = dtaParm.getDtaMchMap().get(Ala.this.mchName);
                         int corePoolSize = dtaMch.getInstNum();
                         int maximumPoolSize = dtaMch.getMaxInst();
 

@@ -27,7 +27,6 @@ import com.seltaza.starring.struct.dta.DtaParam;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.struct.dta.QueueStateInfo;
 import com.seltaza.starring.struct.dta.ServiceCountInfo;
-import com.seltaza.starring.struct.dta.SvcAlias;
 import com.seltaza.starring.struct.service.Service;
 import com.seltaza.starring.util.SpringUtil;
 import com.seltaza.starring.util.StringTool;
@@ -114,15 +113,15 @@ public class BaseDTA implements IDTA{
 		// Fails with a NullPointerException if no DTA of this name exists in the resource pool of
 		// resVersion. A connection type of 1 is the only value treated as short-lived; every other
 		// value counts as a long link.
-		DTA dta = (DTA) PoolOperate.getResPoolByVersion(resVersion).getDtaHashMap().get(dtaName);
+		DTA dta = PoolOperate.getResPoolByVersion(resVersion).getDtaHashMap().get(dtaName);
 		isLongLink = (dta.getDtaParm().getCnctType() != 1);
 		ParmPool parmPool = PoolOperate.getParmPoolByVersion(parmVersion);
 		admin = parmPool.getEsadmin();
-		DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(dtaName);
+		DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
 		try {
 			machineName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
 			dupFlag = admin.getDtaParm(dtaName).isDupFlag();
-			DtaMch dtaMch = (DtaMch) dtaConf.getDtaMchMap().get(machineName);
+			DtaMch dtaMch = dtaConf.getDtaMchMap().get(machineName);
 			// In duplex mode num and rcvNum both take the receive-instance count and sendNum the
 			// send count. Otherwise only num is set, falling back to maxPalNum and then to 50. For
 			// example, instNum 0 and maxPalNum 20 give 20; both 0 give 50.
@@ -181,7 +180,7 @@ public class BaseDTA implements IDTA{
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public void registSvcBat() {
-		DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(dtaName);
+		DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
 		//根据dtaName取出dta配置下的服务列表
 		Map<String, ServiceCountInfo> svcInfoMap = dtaRunInfo.getSrvInfoHashMap();
 		if(null == svcInfoMap || 0 == svcInfoMap.size()) {
@@ -198,7 +197,7 @@ public class BaseDTA implements IDTA{
 		if(dtaParam.getSvcAilasMap()!=null)
 		{
 			for (String extCode:dtaParam.getSvcAilasMap().keySet()) {
-				String svcCode = ((SvcAlias) dtaParam.getSvcAilasMap().get(extCode)).getSvcLogic();
+				String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
 				svcCodeList.put(svcCode, extCode);
 			}
 		}
@@ -258,11 +257,11 @@ public class BaseDTA implements IDTA{
 				break;
 			case 8:
 				reqMap.put("ProtocolType", "COM_MQ");
-				addr_map.put("Channel", ((String)ResPool.configMap.get(dtaName+"_serverchannel")).trim());
+				addr_map.put("Channel", ResPool.configMap.get(dtaName+"_serverchannel").trim());
 				addr_map.put("CCSID", 1208);
-				addr_map.put("QmName", ((String)ResPool.configMap.get(dtaName+"_qmgr")).trim());
-				addr_map.put("InQueue", ((String)ResPool.configMap.get(dtaName+"_req")).toString());
-				addr_map.put("OutQueue", ((String)ResPool.configMap.get(dtaName+"_rsp")).toString());
+				addr_map.put("QmName", ResPool.configMap.get(dtaName+"_qmgr").trim());
+				addr_map.put("InQueue", ResPool.configMap.get(dtaName+"_req").toString());
+				addr_map.put("OutQueue", ResPool.configMap.get(dtaName+"_rsp").toString());
 				addr_map.put("UserName", "");
 				addr_map.put("Password", "");
 				reqMap.put("COM_MQ", addr_map);
@@ -273,8 +272,8 @@ public class BaseDTA implements IDTA{
 				addr_map.put("Channel", "");
 				addr_map.put("CCSID", "");
 				addr_map.put("QmName", ResPool.configMap.get(dtaName+"_ConnectionFactory"));
-				addr_map.put("InQueue", ((String)ResPool.configMap.get(dtaName+"_req")).toString());
-				addr_map.put("OutQueue", ((String)ResPool.configMap.get(dtaName+"_rsp")).toString());
+				addr_map.put("InQueue", ResPool.configMap.get(dtaName+"_req").toString());
+				addr_map.put("OutQueue", ResPool.configMap.get(dtaName+"_rsp").toString());
 				addr_map.put("UserName", "");
 				addr_map.put("Password", "");
 				reqMap.put("COM_MQ", addr_map);
@@ -301,7 +300,7 @@ public class BaseDTA implements IDTA{
 			// The same reqMap and addr_map are reused for each address, with HostName, Port and
 			// URL overwritten. One registration call is made per address, and a failure is logged
 			// without stopping the others.
-			List<IPInfo> list = ((DtaMch) dtaConf.getDtaMchMap().get(machineName)).getIpList();
+			List<IPInfo> list = dtaConf.getDtaMchMap().get(machineName).getIpList();
 			for (IPInfo info:list) {
 				addr_map.put("HostName", info.getIpAddr());
 				addr_map.put("Port", info.getPort()+"");
@@ -622,7 +621,7 @@ public class BaseDTA implements IDTA{
 		
 		// Uses the current parameter pool, not the parmVersion that start used.
 		ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
-		DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(dtaName);
+		DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
 		DtaParam dtaParam  = null;
 		AlaParam alaParam = null;
 		// Registration happens only when the microservice framework is on and this DTA has its
@@ -653,7 +652,7 @@ public class BaseDTA implements IDTA{
 			if(dtaParam.getSvcAilasMap()!=null)
 			{
 				for (String extCode:dtaParam.getSvcAilasMap().keySet()) {
-					String svcCode = ((SvcAlias) dtaParam.getSvcAilasMap().get(extCode)).getSvcLogic();
+					String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
 					svcCodeList.put(svcCode, extCode);
 				}
 			}
@@ -693,11 +692,11 @@ public class BaseDTA implements IDTA{
 				break;
 			case 8:
 				reqMap.put("ProtocolType", "COM_MQ");
-				addr_map.put("Channel", ((String)ResPool.configMap.get(dtaName+"_serverchannel")).trim());
+				addr_map.put("Channel", ResPool.configMap.get(dtaName+"_serverchannel").trim());
 				addr_map.put("CCSID", 1208);
-				addr_map.put("QmName", ((String)ResPool.configMap.get(dtaName+"_qmgr")).trim());
-				addr_map.put("InQueue", ((String)ResPool.configMap.get(dtaName+"_req")).toString());
-				addr_map.put("OutQueue", ((String)ResPool.configMap.get(dtaName+"_rsp")).toString());
+				addr_map.put("QmName", ResPool.configMap.get(dtaName+"_qmgr").trim());
+				addr_map.put("InQueue", ResPool.configMap.get(dtaName+"_req").toString());
+				addr_map.put("OutQueue", ResPool.configMap.get(dtaName+"_rsp").toString());
 				addr_map.put("UserName", "");
 				addr_map.put("Password", "");
 				reqMap.put("COM_MQ", addr_map);
@@ -708,8 +707,8 @@ public class BaseDTA implements IDTA{
 				addr_map.put("Channel", "");
 				addr_map.put("CCSID", "");
 				addr_map.put("QmName", ResPool.configMap.get(dtaName+"_ConnectionFactory"));
-				addr_map.put("InQueue", ((String)ResPool.configMap.get(dtaName+"_req")).toString());
-				addr_map.put("OutQueue", ((String)ResPool.configMap.get(dtaName+"_rsp")).toString());
+				addr_map.put("InQueue", ResPool.configMap.get(dtaName+"_req").toString());
+				addr_map.put("OutQueue", ResPool.configMap.get(dtaName+"_rsp").toString());
 				addr_map.put("UserName", "");
 				addr_map.put("Password", "");
 				reqMap.put("COM_MQ", addr_map);
@@ -730,7 +729,7 @@ public class BaseDTA implements IDTA{
 				break;
 			}
 			String machineName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
-			List<IPInfo> list = ((DtaMch) dtaConf.getDtaMchMap().get(machineName)).getIpList();
+			List<IPInfo> list = dtaConf.getDtaMchMap().get(machineName).getIpList();
 			for (IPInfo info:list) {
 				addr_map.put("HostName", info.getIpAddr());
 				addr_map.put("Port", String.valueOf(info.getPort()));
@@ -800,7 +799,7 @@ public class BaseDTA implements IDTA{
 		while(monsFalg){
 			Iterator<DtaInstInfo> instInfoIter = dtaRunInfo.getDtaInstHashMap().values().iterator();  
 			while (instInfoIter.hasNext()) {  
-				DtaInstInfo instInfo = (DtaInstInfo)instInfoIter.next(); 
+				DtaInstInfo instInfo = instInfoIter.next(); 
 				if(1 == instInfo.getDtaInstState()){
 					long instTimeOut = timeOut;
 					if(!StringTool.isNullOrEmpty(instInfo.getSvcName())){

@@ -113,8 +113,8 @@ public class ClientDTA implements IDTA {
         admin = PoolOperate.getParmPoolByVersion(this.currParmVersion).getEsadmin();
 
         this.resDTAMap = PoolOperate.getResPoolByVersion(this.currResVersion).getDtaHashMap();
-        DtaParm dtaParm = (DtaParm)admin.getDtaParmMap().get(dtaName);
-        DtaMch dtaMch = (DtaMch)dtaParm.getDtaMchMap().get(mchName);
+        DtaParm dtaParm = admin.getDtaParmMap().get(dtaName);
+        DtaMch dtaMch = dtaParm.getDtaMchMap().get(mchName);
         corePoolSize = dtaMch.getInstNum();
         maximumPoolSize = dtaMch.getMaxInst();
         // Heartbeat logging is on only when both the global and the DTA log settings enable it.
@@ -164,7 +164,7 @@ public class ClientDTA implements IDTA {
         reqInfo.setPrio3(DRQ.getMsgGroup(this.dtaName).getRequestCount((short)3));
         reqInfo.setPrio4(DRQ.getMsgGroup(this.dtaName).getRequestCount((short)4));
         reqInfo.setPrio5(DRQ.getMsgGroup(this.dtaName).getRequestCount((short)5));
-        reqInfo.setThreadNum(((DtaMch)mchMap.get(this.mchName)).getInstNum());
+        reqInfo.setThreadNum(mchMap.get(this.mchName).getInstNum());
         reqInfo.setState(0);
         dtaRunInfo.setReqInfo(reqInfo);
 
@@ -199,12 +199,12 @@ public class ClientDTA implements IDTA {
                 });
 
         Map<Long, DtaInstInfo> dtaInstInfoMap =
-                ((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(this.dtaName))
+                RuntimePool.getInstance().getDtaInfoHashMap().get(this.dtaName)
                         .getDtaInstHashMap();
 
         // With a PrioMch, instance ids and their priority (1..5) come from its lists. Ids must be
         // numeric. An id listed under two priorities is replaced by the later one in both maps.
-        PrioMch prioMch = (PrioMch)dtaParm.getPrioMch(this.mchName);
+        PrioMch prioMch = dtaParm.getPrioMch(this.mchName);
         if (prioMch != null) {
 
             for (int i = 1; i <= 5; i++) {
@@ -328,16 +328,16 @@ public class ClientDTA implements IDTA {
         this.flag = false;
         SystemWait.interruptAndJoin(this.listenThread, this.thread);
         Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
-        DtaRunInfo dtaRunInfo = (DtaRunInfo)map.get(this.dtaName);
+        DtaRunInfo dtaRunInfo = map.get(this.dtaName);
         // start() must have run first, since dtaInstMap is created there.
         Iterator<Map.Entry<String, ClientDtaInst>> iterator = this.dtaInstMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, ClientDtaInst> entry = iterator.next();
 
-            ClientDtaInst targetDTAInst = (ClientDtaInst)entry.getValue();
+            ClientDtaInst targetDTAInst = entry.getValue();
             DRQ.getMsgGroup(this.dtaName).popRequest(targetDTAInst.getThread());
             targetDTAInst.setFlag(false);
-            ((DtaInstInfo)dtaRunInfo.getDtaInstHashMap().get(targetDTAInst.getInstId())).setDtaInstState(2);
+            dtaRunInfo.getDtaInstHashMap().get(targetDTAInst.getInstId()).setDtaInstState(2);
         }
 
         //线程关闭
@@ -385,7 +385,7 @@ public class ClientDTA implements IDTA {
             @Override
             public void run() {
                 final DtaRunInfo dtaRunInfo =
-                        (DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap()
+                        RuntimePool.getInstance().getDtaInfoHashMap()
                                 .get(ClientDTA.this.dtaName);
                 Map<Long, DtaInstInfo> dtaInstInfoMap;
 
@@ -395,11 +395,11 @@ public class ClientDTA implements IDTA {
                     try {
                         // Reads the current parameter pool on every pass, not the version given to
                         // init(). Edits to instNum or maxInst apply without a restart.
-                        ESAdmin admin = (ESAdmin)PoolOperate.getParmPool().getEsadmin();
+                        ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
                         DtaParm dtaParm =
-                                (DtaParm)admin.getDtaParmMap().get(ClientDTA.this.dtaName);
+                                admin.getDtaParmMap().get(ClientDTA.this.dtaName);
                         DtaMch dtaMch =
-                                (DtaMch)dtaParm.getDtaMchMap().get(ClientDTA.this.mchName);
+                                dtaParm.getDtaMchMap().get(ClientDTA.this.mchName);
                         int corePoolSize = dtaMch.getInstNum();
                         int maximumPoolSize = dtaMch.getMaxInst();
 
@@ -544,11 +544,11 @@ public class ClientDTA implements IDTA {
             @Override
             public void run() {
                 final DtaParam dtaParam =
-                        ((DTA)ClientDTA.this.resDTAMap.get(ClientDTA.this.dtaName)).getDtaParm();
+                        ClientDTA.this.resDTAMap.get(ClientDTA.this.dtaName).getDtaParm();
                 // The interval is read once when the thread starts. A later change is not seen,
                 // and 0 ends the thread before its loop.
                 final int heartbeatTime =
-                        ((DTA)ClientDTA.this.resDTAMap.get(ClientDTA.this.dtaName)).getDtaParm()
+                        ClientDTA.this.resDTAMap.get(ClientDTA.this.dtaName).getDtaParm()
                                 .getHeartbeatFMT().getHeartbeatFmtTime();
                 //如果心跳时间为0,则线程不需要执行
                 if(heartbeatTime == 0){
@@ -601,13 +601,13 @@ public class ClientDTA implements IDTA {
                                         String seqNo = StarringSeq.getTranSeq(nodeId);
                                         dtaInfo.setSeqNo(seqNo);
                                         heartbeatFMT =
-                                                ((DTA)ClientDTA.this.resDTAMap.get(inst.getName()))
+                                                ClientDTA.this.resDTAMap.get(inst.getName())
                                                         .getDtaParm().getHeartbeatFMT();
                                         int timeOut = 0;
                                         // 连接不可用时重新连接
                                         if (!inst.getComm().check(ip, port)) {
                                             timeOut =
-                                                    ((DTA)ClientDTA.this.resDTAMap.get(inst.getName()))
+                                                    ClientDTA.this.resDTAMap.get(inst.getName())
                                                             .getDtaParm().getTimeOut();
                                             // timeOut is in seconds, 0 meaning 5000 ms. E.g. 3
                                             // gives 3000 ms.
@@ -842,7 +842,7 @@ public class ClientDTA implements IDTA {
         if (null == svcInfoMap || svcInfoMap.size() == 0) {
             return;
         }
-        DtaParm dtaParm = (DtaParm) admin.getDtaParmMap().get(this.dtaName);
+        DtaParm dtaParm = admin.getDtaParmMap().get(this.dtaName);
         if (admin.isMicroSvcFrame() == false || dtaParm.isRegSvrFlag() == false) {
             return;
         }
@@ -850,7 +850,7 @@ public class ClientDTA implements IDTA {
         String regSvrExpr = dtaParm.getRegSvrExpr();
         if(!StringTool.isNullOrEmpty(regSvrExpr)) {
             // 解析执行表达式--注册服务前预处理,可放入TPID
-            DtaInfo dtaInfo = (DtaInfo) DtaInfo.getInstance();
+            DtaInfo dtaInfo = DtaInfo.getInstance();
             Expr.calc(regSvrExpr,dtaInfo.getTpId(), 0);
         }
 
@@ -908,7 +908,7 @@ public class ClientDTA implements IDTA {
         if (admin == null) {
             admin = PoolOperate.getParmPool().getEsadmin();
         }
-        DtaParm dtaParm = (DtaParm) admin.getDtaParmMap().get(this.dtaName);
+        DtaParm dtaParm = admin.getDtaParmMap().get(this.dtaName);
         if (admin.isMicroSvcFrame() == false || dtaParm.isRegSvrFlag() == false) {
             return;
         }
@@ -916,7 +916,7 @@ public class ClientDTA implements IDTA {
         String regSvrExpr = dtaParm.getRegSvrExpr();
         if(!StringTool.isNullOrEmpty(regSvrExpr)) {
             // 解析执行表达式--注册服务前预处理,可放入TPID
-            DtaInfo dtaInfo = (DtaInfo) DtaInfo.getInstance();
+            DtaInfo dtaInfo = DtaInfo.getInstance();
             Expr.calc(regSvrExpr, dtaInfo.getTpId(), 0);
         }
 
@@ -973,7 +973,7 @@ public class ClientDTA implements IDTA {
             timeOut = 35000;
         while (this.monsFalg) {
             // 获取dta的实例信息
-            DtaRunInfo runInfo = (DtaRunInfo) RuntimePool.getInstance()
+            DtaRunInfo runInfo = RuntimePool.getInstance()
                     .getDtaInfoHashMap().get(this.dtaName);
             if (null != runInfo) {
                 Iterator<DtaInstInfo> instInfoIter = runInfo.getDtaInstHashMap()

@@ -83,7 +83,7 @@ public class ClientDtaInst implements Runnable{
 		DtaRunInfo dtaRunInfo =  runtimePool.getDtaInfoHashMap().get(name);
 		// The instance entry must already be registered for this name and instId, otherwise this
 		// fails before the loop starts.
-		DtaInstInfo dtaInstInfo = (DtaInstInfo) dtaRunInfo.getDtaInstHashMap().get(instId);
+		DtaInstInfo dtaInstInfo = dtaRunInfo.getDtaInstHashMap().get(instId);
 		
 		dtaInstInfo.setThreadId(Thread.currentThread().getId());
 		
@@ -224,7 +224,7 @@ public class ClientDtaInst implements Runnable{
 					if(DtaInfo.getInstance().isSendInnerRsped())
 					{
 						/* 错误信息登记 */
-						CompSDO flowSDO = (CompSDO)EPOper.getCompSDO(dtaInfo.getTpId(), "__PLAT_FLOW", 0);
+						CompSDO flowSDO = EPOper.getCompSDO(dtaInfo.getTpId(), "__PLAT_FLOW", 0);
 						flowSDO.setValue("__ERR_CODE", e.getErrorCode());
 	
 						String errMsg = e.getErrorDesc();
@@ -270,7 +270,7 @@ public class ClientDtaInst implements Runnable{
 			}catch(Throwable t){
 				
 				/* 错误信息登记 */
-				CompSDO flowSDO = (CompSDO)EPOper.getCompSDO(dtaInfo.getTpId(), "__PLAT_FLOW", 0);
+				CompSDO flowSDO = EPOper.getCompSDO(dtaInfo.getTpId(), "__PLAT_FLOW", 0);
 				flowSDO.setValue("__ERR_CODE", "10000");
 
 				flowSDO.setValue("__ERR_MSG", t.getMessage());

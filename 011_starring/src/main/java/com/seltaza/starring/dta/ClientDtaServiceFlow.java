@@ -110,7 +110,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
     public void recvInnerReq(int level, com.seltaza.starring.struct.dta.DTA dta) {
         DtaInfo dtaInfo = DtaInfo.getInstance();
         DrqMsgInfo drqInfo = null;
-        DtaInstInfo dtaInstInfo = ((DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName())).getDtaInstHashMap().get(dtaInfo.getInstId());
+        DtaInstInfo dtaInstInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName()).getDtaInstHashMap().get(dtaInfo.getInstId());
         // The queue is polled until a message arrives or the instance state becomes 2. State 2
         // also ends the wait before any read.
         do {
@@ -184,14 +184,14 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         long currTime = System.currentTimeMillis();
         dtaInfo.setCurrTime(currTime);
         Object obj = DtaManager.dtaAndAlaMap.get(dtaInfo.getDtaName());
-        QueueStateInfo reqInfo = ((DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName())).getReqInfo();
+        QueueStateInfo reqInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName()).getReqInfo();
         // The thread count is the number of instances held by the ClientDTA for this name.
         reqInfo.setThreadNum(((ClientDTA) obj).getDtaInstMap().size());
-        DtaRunInfo info = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
+        DtaRunInfo info = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
         // Level and service priority are 1-based here: priority 1 increments getExecuteNum()[0],
         // so a priority of 0 fails.
         info.executeTranLevel(level - 1, drqInfo.getSvcPrio() - 1);
-        ((DtaInstInfo) info.getDtaInstHashMap().get(dtaInfo.getInstId())).getExecuteNum()[drqInfo.getSvcPrio() - 1]++;
+        info.getDtaInstHashMap().get(dtaInfo.getInstId()).getExecuteNum()[drqInfo.getSvcPrio() - 1]++;
         DtaRunProcess.beginRecStat(dtaInfo.getDtaName(), drqInfo.getDsvcName(), dtaInfo.getInstId(), level, drqInfo.getsDtaSeq(), 1);
         TransLog.getInstance().info("\u76ee\u7684DTA\u63a5\u6536\u5185\u90e8\u8bf7\u6c42", new Object[0]);
     }
@@ -213,7 +213,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         dtaInfo.setInElemName(service.getiElem());
         dtaInfo.setOutElemName(service.getoElem());
         RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
-        ServiceCountInfo serviceCountInfo = (ServiceCountInfo) ((DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName())).getSrvInfoHashMap().get(service.getName());
+        ServiceCountInfo serviceCountInfo = (RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName())).getSrvInfoHashMap().get(service.getName());
         if (serviceCountInfo.getState() == 0) {
             throw new BaseException("11232", new Object[] {dtaInfo.getDtaName(), service.getName()});
         }
@@ -265,7 +265,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         // The clock restarts here, so the connect timeout and the final budget deduction measure
         // from this point.
         dtaInfo.setCurrTime(System.currentTimeMillis());
-        Map<String, ServiceCountInfo> serviceCountInfoMap = ((DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName())).getSrvInfoHashMap();
+        Map<String, ServiceCountInfo> serviceCountInfoMap = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName()).getSrvInfoHashMap();
         // The state is checked again, this time keyed by the requested service name from the queue
         // message.
         if (0 == (serviceCountInfoMap.get(DtaInfo.getInstance().getDrqInfo().getDsvcName())).getState()) {
@@ -666,7 +666,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
                     Expr.calc(dta.getDtaParm().getEvtConvsvcBegin(), dtaInfo.getTpId(), 0x0);
                     TransLog.getInstance().info("\u76ee\u7684DTA\u5185\u90e8\u8bf7\u6c42\u540e\u4e8b\u4ef6\uff0c\u8868\u8fbe\u5f0f[" + dta.getDtaParm().getEvtConvsvcBegin() + "]", new Object[0]);
                 }
-                FieldSDO fieldSDO = (FieldSDO) EPOper.getCompArray(dtaInfo.getTpId(), "__GDTA_FORMAT").get(0).getItemList().get("__GDTA_FILENAME");
+                FieldSDO fieldSDO = EPOper.getCompArray(dtaInfo.getTpId(), "__GDTA_FORMAT").get(0).getItemList().get("__GDTA_FILENAME");
                 if (fieldSDO != null) {
                     fieldSDO.get().clear();
                 }
@@ -997,11 +997,11 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             // 得到当前交易的超时时间
             DtaInfo dtaInfo = DtaInfo.getInstance();
             com.seltaza.starring.struct.dta.DTA dta = (com.seltaza.starring.struct.dta.DTA) PoolOperate.getResData(0x5, dtaInfo.getDtaName());
-            DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
+            DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
             Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 0x4, DtaInfo.getInstance().getDrqInfo().getDsvcName());
             tranTime = service.getTimeOut() != 0 ? service.getTimeOut() : dta.getDtaParm().getTimeOut();
             tranTime *= 1000;
-            ServiceCountInfo serviceConuntInfo = (ServiceCountInfo) dtaRunInfo.getSrvInfoHashMap().get(service.getName());
+            ServiceCountInfo serviceConuntInfo = dtaRunInfo.getSrvInfoHashMap().get(service.getName());
             chkTime = availableTime;
             if (chkTime > 0) {
                 chkTime = chkTime + 1;

@@ -580,7 +580,7 @@ public class DtaManager {
                 	start(key);
     		}
     			else if(dtaAndAlaMap.get(key) != null){
-    			DtaParm dtaParm = (DtaParm)admin.getDtaParmMap().get(key);
+    			DtaParm dtaParm = admin.getDtaParmMap().get(key);
         		if("DTA".equals(dtaParm.getType())){
             		DtaParam dtaParam = mapDta.get(key).getDtaParm();
             		if(dtaParam.getConsType() == 4){
@@ -831,7 +831,7 @@ public class DtaManager {
 
 	/*逐个等待DTA启动完成或超时，全部检查完后重置初始化标志*/
 	public static boolean checkDTAStartStat(){
-		String dtaChkTime = (String)ResPool.configMap.get("DtaChkTime");
+		String dtaChkTime = ResPool.configMap.get("DtaChkTime");
 		Iterator<Entry<String,String>> iterator = dtaStartedMap.entrySet().iterator();
 		int recNum = 0;
 		// The timeout applies to each pending entry, in milliseconds. The default is 30000, and a

@@ -379,7 +379,7 @@ public class DtaServiceFlow {
 			} finally {
 				// 队列插入数据失败
 				if( ! tempFlag && drq.getCpId() != null) {
-					((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(drq.getSdtaName()))
+					RuntimePool.getInstance().getDtaInfoHashMap().get(drq.getSdtaName())
 								.getTranInfoMap().remove(drq.getReqId());
 				}
 			}
@@ -537,9 +537,9 @@ public class DtaServiceFlow {
 		if(timeOut==0)
 			return true;		
 		
-		DtaRunInfo dtaRunInfo = (DtaRunInfo)
+		DtaRunInfo dtaRunInfo = 
 				RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
-		serviceConuntInfo = (ServiceCountInfo)dtaRunInfo.getSrvInfoHashMap().get(svcName);
+		serviceConuntInfo = dtaRunInfo.getSrvInfoHashMap().get(svcName);
 		if(serviceConuntInfo==null){
 			new ErrLog().errlog("10001", "serviceConuntInfo");
 			return false;
@@ -811,7 +811,7 @@ public class DtaServiceFlow {
 				// 获取服务映射关系
 				DtaRunInfo dtaInfoMap = RuntimePool.getInstance().getDtaInfoHashMap().get(drqMsg.getSdtaName());
 				// 获取串号等待表内容
-				rspDrq = (DrqMsgInfo) ((Object[]) dtaInfoMap.getTranInfoMap().get(drqMsg.getReqId()))[2];
+				rspDrq = (DrqMsgInfo) (dtaInfoMap.getTranInfoMap().get(drqMsg.getReqId()))[2];
 			} else if(isAdapterShort(tpId)){
 				// Short-circuit mode: nothing was sent, so the request message serves as its own
 				// reply and the simulation expression fills the pool.

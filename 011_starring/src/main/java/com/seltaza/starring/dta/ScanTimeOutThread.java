@@ -73,7 +73,7 @@ public class ScanTimeOutThread extends Thread {
 					/** 防止遇到 SrcFlowParam 为 null */
 					try
 					{
-						key = (String)it.next();
+						key = it.next();
 						obj = map.get(key);
 						if(obj == null){
 							continue;

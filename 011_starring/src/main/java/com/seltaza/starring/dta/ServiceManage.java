@@ -61,7 +61,7 @@ public class ServiceManage
 	public static void cancelDta(String dtaName)
 	{
 		ESAdmin esadmin = PoolOperate.getParmPool().getEsadmin();
-		DtaParm dtaParm = (DtaParm)esadmin.getDtaParmMap().get(dtaName);
+		DtaParm dtaParm = esadmin.getDtaParmMap().get(dtaName);
 		// Cancelling does nothing unless the microservice frame is on and this DTA's register flag
 		// is set. The DTA must have a parameter entry.
 		if(!esadmin.isMicroSvcFrame()){
@@ -100,7 +100,7 @@ public class ServiceManage
 			return;
 		}
 		ESAdmin esadmin = PoolOperate.getParmPool().getEsadmin();
-		DtaParm dtaParm = (DtaParm)esadmin.getDtaParmMap().get(dtaName);
+		DtaParm dtaParm = esadmin.getDtaParmMap().get(dtaName);
 		if(!esadmin.isMicroSvcFrame()){
 			return;
 		}

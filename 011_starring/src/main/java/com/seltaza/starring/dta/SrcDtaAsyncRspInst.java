@@ -45,7 +45,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 		// The instance's thread id is recorded in the runtime pool before the first message, so it
 		// is set even while the queue is still empty.
 		DtaRunProcess.createRecState(dtaName, instId, 1, 3);
-		((DtaInstInfo)((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName)).getDtaInstHashMap().get(instId)).setThreadId(Thread.currentThread().getId());
+		(RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName)).getDtaInstHashMap().get(instId).setThreadId(Thread.currentThread().getId());
 				
 		while (flag) {
 			try{
@@ -61,8 +61,8 @@ public class SrcDtaAsyncRspInst implements Runnable{
 				dtaInst2.setDtaInstState(1);
 				dtaInst2.setThreadId(Thread.currentThread().getId());
 				
-				DtaRunInfo dtaRunInfo=(DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
-				Object obj[]=(Object [])dtaRunInfo.getTranInfoMap().get(drq.getReqId());
+				DtaRunInfo dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+				Object obj[]=dtaRunInfo.getTranInfoMap().get(drq.getReqId());
 				// Responses whose request id has no entry in the transaction map are dropped. An
 				// entry holds the SrcFlowParam at [1], the response at [2] and the write time at
 				// [3].
@@ -139,7 +139,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 					if (bytes!=null&&!StringTool.isNullOrEmpty(tempEpId)) {
 						DataPoolManager.restoreEpId(tempEpId);
 					}
-					((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName)).getTranInfoMap().remove(drq.getReqId());
+					RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getTranInfoMap().remove(drq.getReqId());
 					GVarContainer.clearVar();
 				}
 			}catch (Exception e) {

@@ -153,7 +153,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
                 int type = 2;
                 ESAdmin admin = PoolOperate.getParmPoolByVersion(
                         param.getDrq().getParVersion()).getEsadmin();
-                DtaParm dtaParm = (DtaParm)admin.getDtaParmMap().get(param.getDtaParam().getName());
+                DtaParm dtaParm = admin.getDtaParmMap().get(param.getDtaParam().getName());
                 // The type passed to endRecStat is 3 when the duplicate flag is set and 1
                 // otherwise. The initial value 2 is always replaced.
                 if (dtaParm.isDupFlag()) {
@@ -373,7 +373,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
             // 获取DTA状态记录启动标志
             ESAdmin admin = PoolOperate.getParmPoolByVersion(drq.getParVersion()).getEsadmin();
             int type = 1;
-            DtaParm DtaParm = (DtaParm)admin.getDtaParmMap().get(dtaName);
+            DtaParm DtaParm = admin.getDtaParmMap().get(dtaName);
             if (DtaParm.isDupFlag()) {
                 type = 2;
             }
@@ -791,7 +791,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
             return false;
         } finally {
             CompSDO compSDO = EPOper.getCompArray(tpId,"__GDTA_FORMAT").get(0);
-            FieldSDO fieldSDO = (FieldSDO)compSDO.getItemList().get("__GDTA_FILENAME");
+            FieldSDO fieldSDO = compSDO.getItemList().get("__GDTA_FILENAME");
             if(fieldSDO != null)
                 fieldSDO.get().clear();
         }

@@ -281,7 +281,7 @@ public class Project implements Serializable, Cloneable, IResData {
 		Iterator<String> fileIter=fileMap.keySet().iterator();
 		while(fileIter.hasNext())
 		{
-			String attrName=(String)fileIter.next();
+			String attrName=fileIter.next();
 			project.addAttribute(attrName, fileMap.get(attrName));
 		}
 		project.addElement("SvcPreProc").addCDATA(svcPreProc);
@@ -328,8 +328,8 @@ public class Project implements Serializable, Cloneable, IResData {
 					inPoint.addAttribute("Desc", dta.getDtaDesc());
 					while(fileIter.hasNext())
 					{
-						String attrName=(String)fileIter.next();
-						inPoint.addAttribute(attrName, (String)dta.getFileMap().get(attrName));
+						String attrName=fileIter.next();
+						inPoint.addAttribute(attrName, dta.getFileMap().get(attrName));
 					}
 					inRecNum++;
 					break;
@@ -341,8 +341,8 @@ public class Project implements Serializable, Cloneable, IResData {
 					outPoint.addAttribute("Desc", dta.getDtaDesc());
 					while(fileIter.hasNext())
 					{
-						String attrName=(String)fileIter.next();
-						outPoint.addAttribute(attrName, (String)dta.getFileMap().get(attrName));
+						String attrName=fileIter.next();
+						outPoint.addAttribute(attrName, dta.getFileMap().get(attrName));
 					}
 					outRecNum++;
 					break;
@@ -354,8 +354,8 @@ public class Project implements Serializable, Cloneable, IResData {
     				pubDta.addAttribute("Desc", dta.getDtaDesc());
     				while(fileIter.hasNext())
     				{
-    					String attrName=(String)fileIter.next();
-    					pubDta.addAttribute(attrName, (String)dta.getFileMap().get(attrName));
+    					String attrName=fileIter.next();
+    					pubDta.addAttribute(attrName, dta.getFileMap().get(attrName));
     				}
                 	dtaRecNum++;
                 }
@@ -376,7 +376,7 @@ public class Project implements Serializable, Cloneable, IResData {
 		Iterator<String> appIiter=appMap.keySet().iterator();
 		while(appIiter.hasNext())
 		{
-			String appName=(String)appIiter.next();
+			String appName=appIiter.next();
 			App app=appMap.get(appName);
 			Element appElem=appTab.addElement("App");
 			appElem.addAttribute("Name", appName);
@@ -384,8 +384,8 @@ public class Project implements Serializable, Cloneable, IResData {
 			Iterator<String> fileIter=app.getFileMap().keySet().iterator();
 			while(fileIter.hasNext())
 			{
-				String attrName=(String)fileIter.next();
-				appElem.addAttribute(attrName, (String)app.getFileMap().get(attrName));
+				String attrName=fileIter.next();
+				appElem.addAttribute(attrName, app.getFileMap().get(attrName));
 			}
 			// Apps carry only these four Svc hooks; the Evt hooks are written at project level
 			// only.
@@ -401,15 +401,15 @@ public class Project implements Serializable, Cloneable, IResData {
 			while(subAppIter.hasNext())
 			{
 				String subAppName=subAppIter.next();
-				ALA ala=(ALA)app.getAlaMap().get(subAppName);
+				ALA ala=app.getAlaMap().get(subAppName);
 				Element subApp=subAppTab.addElement("SubApp");
 				subApp.addAttribute("Name", subAppName);
 				subApp.addAttribute("Desc", ala.getAlaDesc());
 				Iterator<String> alaFileIter=ala.getFileMap().keySet().iterator();
 				while(alaFileIter.hasNext())
 				{
-					String attrName=(String)alaFileIter.next();
-					subApp.addAttribute(attrName, (String)ala.getFileMap().get(attrName));
+					String attrName=alaFileIter.next();
+					subApp.addAttribute(attrName, ala.getFileMap().get(attrName));
 				}
 			}
 		}
@@ -441,8 +441,8 @@ public class Project implements Serializable, Cloneable, IResData {
 					inPoint.addAttribute("Desc", dta.getDtaDesc());
 					while(fileIter.hasNext())
 					{
-						String attrName=(String)fileIter.next();
-						inPoint.addAttribute(attrName, (String)dta.getFileMap().get(attrName));
+						String attrName=fileIter.next();
+						inPoint.addAttribute(attrName, dta.getFileMap().get(attrName));
 					}
 					inRecNum++;
 					break;
@@ -454,8 +454,8 @@ public class Project implements Serializable, Cloneable, IResData {
 					outPoint.addAttribute("Desc", dta.getDtaDesc());
 					while(fileIter.hasNext())
 					{
-						String attrName=(String)fileIter.next();
-						outPoint.addAttribute(attrName, (String)dta.getFileMap().get(attrName));
+						String attrName=fileIter.next();
+						outPoint.addAttribute(attrName, dta.getFileMap().get(attrName));
 					}
 					outRecNum++;
 					break;
@@ -467,8 +467,8 @@ public class Project implements Serializable, Cloneable, IResData {
                 	priDta.addAttribute("Desc", dta.getDtaDesc());
     				while(fileIter.hasNext())
     				{
-    					String attrName=(String)fileIter.next();
-    					priDta.addAttribute(attrName, (String)dta.getFileMap().get(attrName));
+    					String attrName=fileIter.next();
+    					priDta.addAttribute(attrName, dta.getFileMap().get(attrName));
     				}
                 	dtaRecNum++;
                 }

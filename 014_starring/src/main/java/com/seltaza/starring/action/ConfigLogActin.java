@@ -38,7 +38,7 @@ public class ConfigLogActin extends BaseAction {
 			LogParam logParam = readLogParam(is);
 
 			ESAdmin admin = PoolOperate.getCurrVerParmPool().getEsadmin();
-			DtaParm dtaP = (DtaParm) admin.getDtaParmMap().get(dtaName);
+			DtaParm dtaP = admin.getDtaParmMap().get(dtaName);
 			
 			if (null == dtaP) {
 				retMap = this.result("error", "机器[" + localMachName + "]不存在DTA[" + dtaName + "]", "", retMap);
@@ -154,7 +154,7 @@ public class ConfigLogActin extends BaseAction {
 		dtaName = (String) getParameter(ADAPTERNAME);
 
 		ESAdmin admin = PoolOperate.getCurrVerParmPool().getEsadmin();
-		DtaParm dtaP = (DtaParm) admin.getDtaParmMap().get(dtaName);
+		DtaParm dtaP = admin.getDtaParmMap().get(dtaName);
 		if (null == dtaP) {
 			this.errResult("error", "机器[" + localMachName + "]不存在适配器[" + dtaName + "],查询适配器日志参数失败");
 			return "error";

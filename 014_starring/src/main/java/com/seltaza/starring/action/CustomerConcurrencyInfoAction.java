@@ -77,7 +77,7 @@ public class CustomerConcurrencyInfoAction extends BaseAction{
 				try{
 					// A customer with no entry in the limit map gets 0, the same as a failed
 					// lookup, so 0 does not tell the two cases apart.
-					Integer temp = (Integer) dtaParm.getCustInstMap().get(id);
+					Integer temp = dtaParm.getCustInstMap().get(id);
 					if (temp==null) {
 						maxNum = 0;
 					}else {
@@ -132,7 +132,7 @@ public class CustomerConcurrencyInfoAction extends BaseAction{
 				int num = custMap.get(id);
 				int maxNum = 0;
 				try{
-					Integer temp = (Integer) esAdmin.getDtaParm(dtaName).getCustInstMap().get(id);
+					Integer temp = esAdmin.getDtaParm(dtaName).getCustInstMap().get(id);
 					if (temp==null) {
 						maxNum = 0;
 					}else {
@@ -186,7 +186,7 @@ public class CustomerConcurrencyInfoAction extends BaseAction{
 				int num = svcMap.get(id);
 				int maxNum = 0;
 				try{
-					Integer temp = (Integer) esAdmin.getDtaParm(dtaName).getSvcInstMap().get(id);
+					Integer temp = esAdmin.getDtaParm(dtaName).getSvcInstMap().get(id);
 					if (temp==null) {
 						maxNum = 0;
 					}else {

@@ -193,7 +193,7 @@ public class DBServAction extends BaseAction {
 			
 			// Reads from getParmPool(), while the concurrency queries use getCurrVerParmPool().
 			ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
-			DtaParm dtaParm = (DtaParm) admin.getDtaParmMap().get(dtaName);
+			DtaParm dtaParm = admin.getDtaParmMap().get(dtaName);
 			
 			mess.put("dblog", dtaParm.getDtaLog().isDbLog());
 			

@@ -97,7 +97,7 @@ public class DataElementFmtAction extends BaseAction {
 			
 			fmtTool = (FormatTool) SpringUtil.getBean("fmtTool");
 			
-			Format format = (Format) PoolOperate.getCurrVerResPool().getFormatHashMap().get(name);
+			Format format = PoolOperate.getCurrVerResPool().getFormatHashMap().get(name);
 			int fmtType = format.getFmtType();
 			if(fmtType == 5 ){
 				DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
@@ -129,7 +129,7 @@ public class DataElementFmtAction extends BaseAction {
 					// 以null开头，拼接后由substring(4)去掉
 					String fmSignName = null;
 					String signName = format.getSignName();
-					Sign sign = (Sign) PoolOperate.getCurrVerResPool().getSignHashMap().get(signName);
+					Sign sign = PoolOperate.getCurrVerResPool().getSignHashMap().get(signName);
 					int signlen = 0;
 					if (sign.getSignType() == 1) {
 						int bitmapType = format.getBitMapType();

@@ -83,7 +83,7 @@ public class DrqSeqAction extends BaseAction {
 
 		try {
 			// 获取流水号当前最小值,最大值
-			DrqSeq drqSeq = (DrqSeq) PoolOperate.getCurrVerParmPool().getEsadmin().getDrqSeqMap().get(seqid);
+			DrqSeq drqSeq = PoolOperate.getCurrVerParmPool().getEsadmin().getDrqSeqMap().get(seqid);
 			minVal = drqSeq.getMinVal();
 			maxVal = drqSeq.getMaxVal();
 			oldSeqNo = StarringSeq.getCusCurrentseq(seqid);

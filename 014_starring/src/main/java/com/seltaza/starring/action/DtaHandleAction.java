@@ -60,13 +60,13 @@ public class DtaHandleAction extends BaseAction {
 		Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
 		// dtaName must exist in both the runtime map and the parameter map, or the lookups fail on
 		// null. If the type is neither DTA nor ALA, the timeout is left unset.
-		DtaRunInfo info = (DtaRunInfo)map.get(dtaName);
+		DtaRunInfo info = map.get(dtaName);
 		AdapterInfo adapterInfo = new AdapterInfo();
 		adapterInfo.setAdapterName(dtaName);
 		adapterInfo.setAdapterType(info.getDta_type());
 		adapterInfo.setAdapterStatus(info.getDta_stat());
 		ESAdmin admin =PoolOperate.getParmPool().getEsadmin();
-		DtaParm dtaParm = (DtaParm)admin.getDtaParmMap().get(dtaName);
+		DtaParm dtaParm = admin.getDtaParmMap().get(dtaName);
 	 		if("DTA".equals(dtaParm.getType())){
 	 			DTA dta = (DTA)((Map)PoolOperate.getResPool(5)).get(dtaName);
 	 			adapterInfo.setTimeout(dta.getDtaParm().getTimeOut());
@@ -88,13 +88,13 @@ public class DtaHandleAction extends BaseAction {
 	
 	public String clearDtaCount(){
 		Map<String,DtaRunInfo> dtaRunMap = RuntimePool.getInstance().getDtaInfoHashMap();
-		DtaRunInfo dtaRunInfo  = (DtaRunInfo) dtaRunMap.get(dtaName);
+		DtaRunInfo dtaRunInfo  = dtaRunMap.get(dtaName);
 		// All counters are reset while holding the DtaRunInfo lock. A reader that takes the same
 		// lock sees either the old values or all zeros. dtaName must be present in the map, or the
 		// synchronized statement fails on null.
 		synchronized (dtaRunInfo) {
 			//dta实例统计信息
-			Map<Long,DtaInstInfo> infoMap = (Map<Long,DtaInstInfo>)dtaRunInfo.getDtaInstHashMap();
+			Map<Long,DtaInstInfo> infoMap = dtaRunInfo.getDtaInstHashMap();
 			Iterator<Long> dtaIterator = infoMap.keySet().iterator();
 			while(dtaIterator.hasNext()){
 				Long key = dtaIterator.next();
@@ -126,10 +126,10 @@ public class DtaHandleAction extends BaseAction {
 				info.setTranProcessTime(0);
 			}
 			//事务内部统计信息  
-			Map<String,ArrayList<DtaInstInfo>> dtaMap = (Map<String,ArrayList<DtaInstInfo>>)dtaRunInfo.getReqIdMap();
+			Map<String,ArrayList<DtaInstInfo>> dtaMap = dtaRunInfo.getReqIdMap();
 			Iterator<ArrayList<DtaInstInfo>> iterDta = dtaMap.values().iterator();
 			while (iterDta.hasNext()) {
-				ArrayList<DtaInstInfo> list = (ArrayList<DtaInstInfo>) iterDta.next();
+				ArrayList<DtaInstInfo> list = iterDta.next();
 				for (DtaInstInfo info : list) {
 					info.setTranNum(0);
 					info.setSucessdNum(0);
@@ -142,7 +142,7 @@ public class DtaHandleAction extends BaseAction {
 				}
 			}
 			//平台内统计信息
-			Map<String,NodeCountInfo> nodeMap  = (Map<String,NodeCountInfo>)dtaRunInfo.getNodeHashMap();
+			Map<String,NodeCountInfo> nodeMap  = dtaRunInfo.getNodeHashMap();
 			Iterator<NodeCountInfo> iterNode = nodeMap.values().iterator();
 			while(iterNode.hasNext()){
 				NodeCountInfo info = iterNode.next();
@@ -221,7 +221,7 @@ public class DtaHandleAction extends BaseAction {
 		 }
 	     String flag = "";
 	     Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
-	     DtaRunInfo info = (DtaRunInfo)map.get(dtaName);
+	     DtaRunInfo info = map.get(dtaName);
 	     // Success is decided from the runtime status after the start call. Only status 1 counts
 	     // as started.
 	     if(info.getDta_stat()==1){
@@ -239,7 +239,7 @@ public class DtaHandleAction extends BaseAction {
 				 errResult("error","根据名字停止机器["+machName+"]下适配器["+dtaName+"]失败,同步信息无此DTA");
 				 return "error";
 			 }
-			 DtaSyncInfo dtaSysInfo = (DtaSyncInfo)nodeSyncInfo.getDtaInfoMap().get(dtaName);
+			 DtaSyncInfo dtaSysInfo = nodeSyncInfo.getDtaInfoMap().get(dtaName);
 			 if(null != dtaSysInfo)
 				 dtaSysInfo.setDtaStat(1);
 			 retMap = result("success","根据名字启动机器["+getLocalMachineName()+"]下适配器["+dtaName+"]成功","",retMap);
@@ -268,7 +268,7 @@ public class DtaHandleAction extends BaseAction {
 		String machName = getLocalMachineName();
 	    String flag = "";
 	    Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
-	    DtaRunInfo info = (DtaRunInfo)map.get(dtaName);
+	    DtaRunInfo info = map.get(dtaName);
 	    // Only status 0 after the stop call counts as stopped. Sync info is changed only in that
 	    // case.
 	    if(info.getDta_stat()==0){
@@ -283,7 +283,7 @@ public class DtaHandleAction extends BaseAction {
 				 errResult("error","根据名字停止机器["+machName+"]下适配器["+dtaName+"]失败,同步信息无此DTA");
 				 return "error";
 			 }
-			 DtaSyncInfo dtaSysInfo = (DtaSyncInfo)nodeSyncInfo.getDtaInfoMap().get(dtaName);
+			 DtaSyncInfo dtaSysInfo = nodeSyncInfo.getDtaInfoMap().get(dtaName);
 			 if(null != dtaSysInfo)
 				 dtaSysInfo.setDtaStat(0);
 			 retMap = result("success","根据名字停止机器["+machName+"]下适配器["+dtaName+"]成功","",retMap);
@@ -314,7 +314,7 @@ public class DtaHandleAction extends BaseAction {
 		DtaSyncInfo dtaSysInfo = null;
 		String stopflag = "";
 	    Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
-	    DtaRunInfo info = (DtaRunInfo)map.get(dtaName);
+	    DtaRunInfo info = map.get(dtaName);
 	    if(info.getDta_stat()==0){
 	    	stopflag = "success";
 	    }else{
@@ -327,7 +327,7 @@ public class DtaHandleAction extends BaseAction {
 			}
 			// The sync status is set to 0 before the start attempt. If the start fails, it stays
 			// at 0.
-			dtaSysInfo = (DtaSyncInfo)nodeSyncInfo.getDtaInfoMap().get(dtaName);
+			dtaSysInfo = nodeSyncInfo.getDtaInfoMap().get(dtaName);
 			if(null != dtaSysInfo)
 				 dtaSysInfo.setDtaStat(0);
 			if(alaMap.containsKey(dtaName)){
@@ -341,7 +341,7 @@ public class DtaHandleAction extends BaseAction {
 			}
 			String startflag = "";
 		    // The runtime entry is read again because the start call may have changed the status.
-		    if(((DtaRunInfo)(RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName))).getDta_stat()==1){
+		    if((RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName)).getDta_stat()==1){
 		    	startflag = "success";
 		    }else{
 		    	startflag = "error";
@@ -541,13 +541,13 @@ public class DtaHandleAction extends BaseAction {
 		// The in-memory instance priority is only changed for ClientDTA adapters.
 		if (idta instanceof ClientDTA) {
 			ClientDTA targetDTA = (ClientDTA)idta;
-			ClientDtaInst inst = (ClientDtaInst)targetDTA.getDtaInstMap().get(instId);
+			ClientDtaInst inst = targetDTA.getDtaInstMap().get(instId);
 			inst.setLevel(Integer.parseInt(this.level));
 		}
 		Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
-		DtaRunInfo info = (DtaRunInfo)map.get(dtaName);
+		DtaRunInfo info = map.get(dtaName);
 		Map<Long, DtaInstInfo> instInfoMap = info.getDtaInstHashMap();
-		DtaInstInfo dtaInstInfo = (DtaInstInfo)instInfoMap.get(Long.parseLong(instId));
+		DtaInstInfo dtaInstInfo = instInfoMap.get(Long.parseLong(instId));
 		//立即生效
 		dtaInstInfo.setPrio(Integer.parseInt(level));
 		//设置持久化对象属性：prioMch
@@ -556,28 +556,28 @@ public class DtaHandleAction extends BaseAction {
 			Iterator<Entry<Long, DtaInstInfo>> iterator = instInfoMap.entrySet().iterator();
 			Map<Integer,String> instMap = new HashMap<Integer,String>();
 			while (iterator.hasNext()) {
-				DtaInstInfo inst = (DtaInstInfo)iterator.next().getValue();
+				DtaInstInfo inst = iterator.next().getValue();
 				int level = inst.getPrio();
 				if (instMap.containsKey(level)) {
-					String value = (String)instMap.get(level)+","+inst.getInstId();
+					String value = instMap.get(level)+","+inst.getInstId();
 					instMap.put(level, value);
 				}else {
 					instMap.put(level, inst.getInstId()+"");
 				}
 			}
-			String instno = (String)instMap.get(1);
+			String instno = instMap.get(1);
 			if (instno != null)
 				prioMch.setInstNo1(instno.split(","));
-			instno = (String)instMap.get(2);
+			instno = instMap.get(2);
 			if (instno != null)
 				prioMch.setInstNo2(instno.split(","));
-			instno = (String)instMap.get(3);
+			instno = instMap.get(3);
 			if (instno != null)
 				prioMch.setInstNo3(instno.split(","));
-			instno = (String)instMap.get(4);
+			instno = instMap.get(4);
 			if (instno != null)
 				prioMch.setInstNo4(instno.split(","));
-			instno = (String)instMap.get(5);
+			instno = instMap.get(5);
 			if (instno != null)
 				prioMch.setInstNo5(instno.split(","));
 		}
@@ -606,12 +606,12 @@ public class DtaHandleAction extends BaseAction {
 		ESAdmin admin =PoolOperate.getParmPool().getEsadmin();
 		while (iterator.hasNext()) {
 			Entry<String, DtaRunInfo> e = iterator.next();
-			DtaRunInfo info = (DtaRunInfo)e.getValue();
+			DtaRunInfo info = e.getValue();
 			AdapterInfo adapterInfo = new AdapterInfo();
 			adapterInfo.setAdapterName(e.getKey());
 			adapterInfo.setAdapterType(info.getDta_type());
 			adapterInfo.setAdapterStatus(info.getDta_stat());
-			DtaParm dtaParm = (DtaParm)admin.getDtaParmMap().get(e.getKey());
+			DtaParm dtaParm = admin.getDtaParmMap().get(e.getKey());
 				if("DTA".equals(dtaParm.getType())){
 					DTA dta = (DTA)((Map)PoolOperate.getResPool(5)).get(e.getKey());
 					adapterInfo.setTimeout(dta.getDtaParm().getTimeOut());
@@ -646,12 +646,12 @@ public class DtaHandleAction extends BaseAction {
 		ESAdmin admin =PoolOperate.getParmPool().getEsadmin();
 		while (iterator.hasNext()) {
 			Entry<String, DtaRunInfo> e = iterator.next();
-			DtaRunInfo info = (DtaRunInfo)e.getValue();
+			DtaRunInfo info = e.getValue();
 			AdapterInfo adapterInfo = new AdapterInfo();
 			adapterInfo.setAdapterName(e.getKey());
 			adapterInfo.setAdapterType(info.getDta_type());
 			adapterInfo.setAdapterStatus(info.getDta_stat());
-			DtaParm dtaParm = (DtaParm)admin.getDtaParmMap().get(e.getKey());
+			DtaParm dtaParm = admin.getDtaParmMap().get(e.getKey());
 			if("DTA".equals(dtaParm.getType())){
 				DTA dta = (DTA)((Map)PoolOperate.getResPool(5)).get(e.getKey());
 				adapterInfo.setTimeout(dta.getDtaParm().getTimeOut());
@@ -672,7 +672,7 @@ public class DtaHandleAction extends BaseAction {
 	}
 	
 	public String setTimeout(){
-		DtaRunInfo dri = (DtaRunInfo) RuntimePool.getInstance()
+		DtaRunInfo dri = RuntimePool.getInstance()
 				.getDtaInfoHashMap().get(dtaName);
 		int type = dri.getDta_type();
 		//dta存放

@@ -56,7 +56,7 @@ public class LinkInfoAction extends BaseAction {
 				// 链路信息
 				Link link = entry.getValue();
 				// 获取链路参数信息
-				LinkParam linkParam = (LinkParam) dtaParm.getLinkMap().get(link.getName());
+				LinkParam linkParam = dtaParm.getLinkMap().get(link.getName());
 				// 属性定义
 				link.setIp(linkParam.getIp());
 				link.setPort(linkParam.getPort());

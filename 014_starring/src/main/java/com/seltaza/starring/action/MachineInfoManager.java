@@ -158,7 +158,7 @@ public class MachineInfoManager extends BaseAction{
 				errResult("error", "根据名字停止机器[" + machName + "]下适配器[" + dtaName + "]失败,同步信息无此DTA");
 				return "error";
 			}
-			DtaSyncInfo dtaSysInfo = (DtaSyncInfo) nodeSyncInfo.getDtaInfoMap().get(dtaName);
+			DtaSyncInfo dtaSysInfo = nodeSyncInfo.getDtaInfoMap().get(dtaName);
 			// A node without an entry for this DTA still returns success; only the runtime status
 			// was checked.
 			if (null != dtaSysInfo) {
@@ -197,7 +197,7 @@ public class MachineInfoManager extends BaseAction{
 				errResult("error", "根据名字停止机器[" + machName + "]下适配器[" + dtaName + "]失败,同步信息无此DTA");
 				return "error";
 			}
-			DtaSyncInfo dtaSysInfo = (DtaSyncInfo) nodeSyncInfo.getDtaInfoMap().get(dtaName);
+			DtaSyncInfo dtaSysInfo = nodeSyncInfo.getDtaInfoMap().get(dtaName);
 			if (null != dtaSysInfo) {
 				dtaSysInfo.setDtaStat(0);// 停止标示
 			}

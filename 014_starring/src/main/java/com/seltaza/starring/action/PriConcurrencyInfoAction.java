@@ -46,7 +46,7 @@ public class PriConcurrencyInfoAction extends BaseAction {
 		// The adapter must exist in the runtime pool and, for the given machine, in the parameter
 		// pool. Otherwise the lookups below throw NullPointerException, which this method does not
 		// catch.
-		DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+		DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 		ParalMsgInfo paraMsgInfo = dtaRunInfo.getParaMsgInfo();
 		
 		ParmPool parmPool = PoolOperate.getCurrVerParmPool();
@@ -92,7 +92,7 @@ public class PriConcurrencyInfoAction extends BaseAction {
 	public String resetInfo() {
 		try {
 			dtaName = (String) getParameter("adapterName");
-			DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+			DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 			int type = dtaRunInfo.getDta_type();
 			// Adapters of type 1 report success without changing anything. setInfo does the same.
 			if(type ==1){
@@ -122,7 +122,7 @@ public class PriConcurrencyInfoAction extends BaseAction {
 	public String setInfo() {
 		// dtaName and machineName come from bound properties here, not from request parameters as
 		// in the other two methods.
-		DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+		DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 		int type = dtaRunInfo.getDta_type();
 		if(type ==1){
 			retMap = this.result("success","设置机器[" + getLocalMachineName() + "]下适配器["+dtaName+"]优先级并发数成功","", retMap);
@@ -131,7 +131,7 @@ public class PriConcurrencyInfoAction extends BaseAction {
 		ParmPool parmPool = PoolOperate.getCurrVerParmPool();
 		ESAdmin admin = parmPool.getEsadmin();
 		DtaParm dtaParm = admin.getDtaParmMap().get(dtaName);
-		PrioMch prioMch =(PrioMch)dtaParm.getPrioMchMap().get(machineName);	
+		PrioMch prioMch =dtaParm.getPrioMchMap().get(machineName);	
 		if(prioMch == null){
 			this.errResult("error","设置机器[" + getLocalMachineName() + "]下适配器["+dtaName+"]优先级并发数失败");
 			return "error";

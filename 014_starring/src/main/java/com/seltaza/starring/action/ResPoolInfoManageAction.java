@@ -49,7 +49,7 @@ public class ResPoolInfoManageAction extends BaseAction{
 			// 错误码加载
 			LoadResources.initErrMsg(project.getErrorMsg());
 	
-			ShmStatInfo oldShmStatInfo = (ShmStatInfo) localInfo.getResPStatHashMap().get(
+			ShmStatInfo oldShmStatInfo = localInfo.getResPStatHashMap().get(
 					oldVersion);
 			// If oldVersion has no entry, get returns null and this call throws. The catch then
 			// reports failure, although the new version is already set.
@@ -97,7 +97,7 @@ public class ResPoolInfoManageAction extends BaseAction{
 			verInfo.setLastTranTime(DateTool.getCurDateTimeMil());
 			localInfo.getParmPStatHashMap().put(versionNo, verInfo);
 						
-			ShmStatInfo oldShmStatInfo = (ShmStatInfo) localInfo.getParmPStatHashMap().get(
+			ShmStatInfo oldShmStatInfo = localInfo.getParmPStatHashMap().get(
 					oldVersion);
 			if (!versionNo.equals(oldVersion)) {
 				oldShmStatInfo.setIsAttachment(2);

@@ -143,14 +143,14 @@ public class ResShowAction extends BaseAction {
 					// Request routes are searched before response routes, so if both hold the same
 					// name, the request route is returned.
 					for (Iterator<Route> it = reqList.iterator(); it.hasNext();) {
-						Route route = (Route) it.next();
+						Route route = it.next();
 						if(route.getName().equals(resName)) {
 							return route;
 						}
 					}
 					List<Route> rspList= dta.getRspRouteList();
 					for (Iterator<Route> it = rspList.iterator(); it.hasNext();) {
-						Route route = (Route) it.next();
+						Route route = it.next();
 						if(route.getName().equals(resName)) {
 							return route;
 						}
@@ -239,7 +239,7 @@ public class ResShowAction extends BaseAction {
 					// Input format first, then output, so ACTION_TP is 1 for input and 2 for
 					// output.
 					while (fmtiter.hasNext()) {
-						Format fmt = (Format) fmtiter.next();
+						Format fmt = fmtiter.next();
 						elemJson = new JSONObject();
 						fmtElement = (DataElement) PoolOperate.getResData(2,
 								fmt.getElemName());
@@ -305,7 +305,7 @@ public class ResShowAction extends BaseAction {
 						}
 						inElemName = logic.getInElemName();
 						outElemName = logic.getOutElemName();
-						InService iService = (InService) dta.getInServiceMap()
+						InService iService = dta.getInServiceMap()
 								.get(svcName);
 						// Without an input service, both service-level filters are off. The maps
 						// stay null, which is allowed because a disabled filter never reads its
@@ -324,7 +324,7 @@ public class ResShowAction extends BaseAction {
 								4, svcName);
 						inElemName = service.getiElem();
 						outElemName = service.getoElem();
-						OutService oService = (OutService) dta
+						OutService oService = dta
 								.getOutServiceMap().get(svcName);
 						inEnable = oService.isInEnable();
 						outEnable = oService.isOutEnable();
@@ -346,7 +346,7 @@ public class ResShowAction extends BaseAction {
 					// that must happen once per pass.
 					while (iterator.hasNext()) {
 						elemMsgList = new ArrayList();
-						DataElement element = (DataElement) iterator.next();
+						DataElement element = iterator.next();
 						if (num == 1) {
 							PrtcFmt = iPrtcFmt;
 							currProEnable = inProEnable;
@@ -374,7 +374,7 @@ public class ResShowAction extends BaseAction {
 									.getItemList().values().iterator();
 							itemList = new ArrayList();
 							while (proElemItem.hasNext()) {
-								DataElemItem proElem = (DataElemItem) proElemItem
+								DataElemItem proElem = proElemItem
 										.next();
 								// When the protocol filter is enabled, an item is hidden if the
 								// filter map is empty, if it is a nested element (type 1) whose
@@ -408,7 +408,7 @@ public class ResShowAction extends BaseAction {
 											.getItemList().values().iterator();
 									itemList = new ArrayList();
 									while (elemItem.hasNext()) {
-										DataElemItem elem = (DataElemItem) elemItem
+										DataElemItem elem = elemItem
 												.next();
 										if (currEnable
 												&& (currElemMap.size() == 0
@@ -453,7 +453,7 @@ public class ResShowAction extends BaseAction {
 									.getItemList().values().iterator();
 							itemList = new ArrayList();
 							while (elemItem.hasNext()) {
-								DataElemItem elem = (DataElemItem) elemItem
+								DataElemItem elem = elemItem
 										.next();
 								if (currEnable
 										&& (currElemMap.size() == 0
@@ -504,13 +504,13 @@ public class ResShowAction extends BaseAction {
 		// retMap unchanged. The adapter is wrapped in a one-element list.
 		if("DTA".equals(this.belong)) {
 			ArrayList<DTA> list = new ArrayList<DTA>();
-			dta = (DTA)respool.getDtaHashMap().get(this.adaptName);
+			dta = respool.getDtaHashMap().get(this.adaptName);
 			list.add(dta);
 			retMap = super.result("success", "查询DTA["+ dta.getDtaName() +"]成功", list, retMap);
 		}
 		if("ALA".equals(this.belong)) {
 			ArrayList<ALA> list = new ArrayList<ALA>();
-			ala = (ALA)respool.getAlaHashMap().get(this.adaptName);
+			ala = respool.getAlaHashMap().get(this.adaptName);
 			list.add(ala);
 			retMap = super.result("success", "查询ALA["+ ala.getAlaName() +"]成功", list, retMap);
 		}
@@ -554,7 +554,7 @@ public class ResShowAction extends BaseAction {
 			Iterator<DataElemItem> elemItem = ielement.getItemList().values()
 					.iterator();
 			while (elemItem.hasNext()) {
-				DataElemItem elem2 = (DataElemItem) elemItem.next();
+				DataElemItem elem2 = elemItem.next();
 				// Same hiding rule as in querySvcFmt, but keyed by the nested element's name, so
 				// each nesting level needs its own entry in the filter map.
 				if (enable
@@ -601,7 +601,7 @@ public class ResShowAction extends BaseAction {
 			JSONObject subJson =  null;
 			List<JSONObject> subList = new ArrayList();
 			while (subIterator.hasNext()) {
-				FormatItem formatItem2 = (FormatItem) subIterator.next();
+				FormatItem formatItem2 = subIterator.next();
 				subJson = new JSONObject();
 				getSubFmt(formatItem2, subJson, subFormat);
 				subList.add(subJson);
@@ -672,7 +672,7 @@ public class ResShowAction extends BaseAction {
 					.getSvcAilasMap();
 			// With an alias the inner name is the alias's service logic; otherwise the name is
 			// used as given.
-			SvcAlias svcAlias = (SvcAlias) svcAilasMap.get(svcName);
+			SvcAlias svcAlias = svcAilasMap.get(svcName);
 			if (svcAlias != null) {
 				return svcAlias.getSvcLogic();
 			} else {
@@ -683,7 +683,7 @@ public class ResShowAction extends BaseAction {
 			Iterator<String> it = dta.getSrvHashMap().keySet().iterator();
 			if (it.hasNext()) {
 				String svc = it.next();
-				Service service = (Service) dta.getSrvHashMap().get(svc);
+				Service service = dta.getSrvHashMap().get(svc);
 				String extCode = service.getExtCode();
 				if(extCode.equals(svcName)) {
 					return svc;

@@ -36,7 +36,7 @@ public class ServiceInfoAction extends BaseAction {
 		List<ServiceInfo> serviceInfoList = new ArrayList<ServiceInfo>();
 		this.dtaName = (String) getParameter("adapterName");// 获取前台输入适配器名称
 		//获取此适配器的信息
-		DtaRunInfo dri = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+		DtaRunInfo dri = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 		int adapterType = dri.getDta_type();
 		//如果是交换适配器,则进行特殊处理
 		if(adapterType == 4){

@@ -73,8 +73,8 @@ public class TaskInfoAction extends BaseAction {
         // then only remove entries.
         Iterator<String> iterator = taskMap.keySet().iterator();
         while (iterator.hasNext()) {
-            String taskName = (String) iterator.next();
-            TaskRuntime taskRuntime = (TaskRuntime) taskMap.get(taskName);
+            String taskName = iterator.next();
+            TaskRuntime taskRuntime = taskMap.get(taskName);
             // 继续查询 设置任务运行环境中的 任务信息
             Task task = (Task) PoolOperate.getResData(13, taskName);
             // These setters write task config into the runtime entries held in the pool map
@@ -151,7 +151,7 @@ public class TaskInfoAction extends BaseAction {
         Iterator<String> iterator = taskMap.keySet().iterator();
         JobManager jobManager = JobManager.getInstance();
         while (iterator.hasNext()) {
-            String taskName = (String) iterator.next();
+            String taskName = iterator.next();
             // 继续查询 设置任务运行环境中的 任务信息
             Task task = (Task) PoolOperate.getResData(13, taskName);
             // machDeploy carries the job manager's current state for this task, so each query
@@ -392,7 +392,7 @@ public class TaskInfoAction extends BaseAction {
                     Map<String, TaskRuntime> taskMap = RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap();
                     Iterator<String> iterator = taskMap.keySet().iterator();
                     while (iterator.hasNext()) {
-                        String taskName = (String) iterator.next();
+                        String taskName = iterator.next();
                         Task task = ((ConcurrentHashMap<String, Task>) PoolOperate.getResPool(13)).get(taskName);
                         // Cancelled tasks are skipped only when the custom run flag is set.
                         // Otherwise quickOneStart is called for every task in the map.
@@ -418,7 +418,7 @@ public class TaskInfoAction extends BaseAction {
                     Map<String, TaskRuntime> taskMap = RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap();
                     Iterator<String> iterator = taskMap.keySet().iterator();
                     while (iterator.hasNext()) {
-                        String taskName = (String) iterator.next();
+                        String taskName = iterator.next();
                         Task task = ((ConcurrentHashMap<String, Task>) PoolOperate.getResPool(13)).get(taskName);
                         if (dtaMch.isCustomRunFlag()) {
                             if (!task.isCancel()) {

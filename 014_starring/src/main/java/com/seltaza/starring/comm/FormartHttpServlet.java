@@ -52,7 +52,7 @@ public class FormartHttpServlet  extends HttpServlet {
 		String dtaName = req.getParameter("DtaName");
 		String svcName = req.getParameter("SvcName");
 		try{
-			dta=(DTA)PoolOperate.getCurrVerResPool().getDtaHashMap().get(dtaName);
+			dta=PoolOperate.getCurrVerResPool().getDtaHashMap().get(dtaName);
 		if (dta == null){
 			new ErrLog().errlog("10000", new Object[]{"dtaName输入错误"});
 		}else{
@@ -62,9 +62,9 @@ public class FormartHttpServlet  extends HttpServlet {
 				// "in" selects the service's input format; any other non-empty value selects the
 				// output format.
 				if (type.equals("in")) {
-					forName=((Service)dta.getSrvHashMap().get(svcName)).getiFmt();
+					forName=dta.getSrvHashMap().get(svcName).getiFmt();
 				}else{
-					forName=((Service)dta.getSrvHashMap().get(svcName)).getoFmt();
+					forName=dta.getSrvHashMap().get(svcName).getoFmt();
 				}
 			}
 		}

@@ -10,7 +10,6 @@ import com.seltaza.starring.struct.comm.DtaSyncInfo;
 import com.seltaza.starring.struct.comm.NodeSyncInfo;
 import com.seltaza.starring.struct.comm.SvcSyncInfo;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
-import com.seltaza.starring.struct.dta.ServiceCountInfo;
 import com.seltaza.starring.struct.res.LocalInfo;
 import com.seltaza.starring.util.StringTool;
 
@@ -47,7 +46,7 @@ public class SyncInfoManager {
 			// 机器名称
 			localName = localInfo.getLocMchName();
 
-			NodeSyncInfo nodeSyncInfo = (NodeSyncInfo) RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().get(localName);
+			NodeSyncInfo nodeSyncInfo = RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().get(localName);
 			Map<String, DtaRunInfo> dtaInfoMap = RuntimePool.getInstance().getDtaInfoHashMap();
 
 			// Reuses the existing entry when present, so fields not set below keep their values.
@@ -76,8 +75,8 @@ public class SyncInfoManager {
 				ConcurrentHashMap<String, SvcSyncInfo> serviceStatMap = new ConcurrentHashMap<String, SvcSyncInfo>();
 				for (String svckey : dtaRunInfo.getSrvInfoHashMap().keySet()) {
 					SvcSyncInfo svcSyncInfo = new SvcSyncInfo();
-					svcSyncInfo.setServiceName(((ServiceCountInfo) dtaRunInfo.getSrvInfoHashMap().get(svckey)).getServiceName());
-					svcSyncInfo.setServiceStat(((ServiceCountInfo) dtaRunInfo.getSrvInfoHashMap().get(svckey)).getState());
+					svcSyncInfo.setServiceName(dtaRunInfo.getSrvInfoHashMap().get(svckey).getServiceName());
+					svcSyncInfo.setServiceStat(dtaRunInfo.getSrvInfoHashMap().get(svckey).getState());
 
 					serviceStatMap.put(svckey, svcSyncInfo);
 				}

@@ -298,13 +298,13 @@ public class DubboxTool {
 		
 		Element registry = doc.createElement("dubbo:registry");
 		registry.setAttribute("id", "dubboserver");
-		registry.setAttribute("address",((String) ResPool.configMap.get(this.serverAddress)).trim());
+		registry.setAttribute("address",ResPool.configMap.get(this.serverAddress).trim());
 		registry.setAttribute("timeout","5000");
 		root.appendChild(registry);
 		
 		Element protocol = doc.createElement("dubbo:protocol");
 		protocol.setAttribute("name","dubbo");
-		protocol.setAttribute("port", ((String) ResPool.configMap.get(this.port)).trim());
+		protocol.setAttribute("port", ResPool.configMap.get(this.port).trim());
 		protocol.setAttribute("register","true");
 		protocol.setAttribute("serialization", "java");
 		protocol.setAttribute("charset", "UTF-8");
@@ -565,7 +565,7 @@ public class DubboxTool {
 		buffer.append("		dtaInstInfo = iDta.initAccessPointService();\r\n");
 		buffer.append("		IAccessPoint accesPoint = (IAccessPoint) SpringUtil.getBean(inputName);\r\n");
 		buffer.append("		Head head = new Head();\r\n");
-		buffer.append("		head.setPort(" + ((String) ResPool.configMap.get(this.port)).trim()+ ");\r\n");
+		buffer.append("		head.setPort(" + ResPool.configMap.get(this.port).trim()+ ");\r\n");
 		buffer.append("		byte[] reqData = JSONObject.toJSONString(req).getBytes();\r\n");
 		buffer.append("		dtaInfo.setFormatData(reqData);\r\n");
 		buffer.append("		Message message = new Message(this.inputName, head, reqData, null, null);\r\n");
@@ -644,7 +644,7 @@ public class DubboxTool {
 			root.appendChild(application);
 			
 			Element registry = doc.createElement("dubbo:registry");
-			registry.setAttribute("address",((String) ResPool.configMap.get(this.serverAddress)).trim());
+			registry.setAttribute("address",ResPool.configMap.get(this.serverAddress).trim());
 			registry.setAttribute("timeout","5000");
 			root.appendChild(registry);
 		}

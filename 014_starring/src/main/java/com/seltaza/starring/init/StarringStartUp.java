@@ -206,7 +206,7 @@ public class StarringStartUp {
         poolManager.initTask();
         
         // Dynamic class creation runs only for the exact value "true".
-        String isCreateClass = (String) ResPool.configMap.get("isCreateClass");
+        String isCreateClass = ResPool.configMap.get("isCreateClass");
 		if(!StringTool.isNullOrEmpty(isCreateClass) && isCreateClass.equals("true")){
 			DynamicCreateClass.startCreateClass();
 		}
@@ -360,7 +360,7 @@ public class StarringStartUp {
             // before any of that database's beans are requested.
             loadSpring.loadSpringFile(path + dbName + ".xml");
 
-            db = (DataBase)esAdmin.getDataBaseList().get(dbName);
+            db = esAdmin.getDataBaseList().get(dbName);
             if("Redis".equals(db.getDbType())){
             	SpringUtil.getBean(dbName + "JedisPoolConfig");
             	if(esAdmin.isMicroSvcFrame() && db.isGetSvrFlag()){
@@ -721,7 +721,7 @@ public class StarringStartUp {
             e.printStackTrace(BaseLog.getExpOut());
         }
 
-        String needRun = (String) ResPool.configMap.get("log.need.run");
+        String needRun = ResPool.configMap.get("log.need.run");
 
         System.out.println("-------------------- log.need.run --------------------："
                 + (needRun == null ? "N" : needRun));

@@ -97,7 +97,7 @@ public class DtaMonManager implements Runnable {
 			Map<String, DtaRunInfo> RuntimePoolDta = RuntimePool.getInstance().getDtaInfoHashMap();
 			Iterator<Map.Entry<String, DtaRunInfo>> allDta = RuntimePoolDta.entrySet().iterator();
 			while(allDta.hasNext()){
-				Map.Entry<String, DtaRunInfo> dtaEntry = (Map.Entry<String, DtaRunInfo>)allDta.next(); 
+				Map.Entry<String, DtaRunInfo> dtaEntry = allDta.next(); 
 				// DTAs of type 3 never raise a busy warning.
 				if(dtaEntry.getValue().getDta_type() == 3){
 					/* 类型为3的DTA直接跳过 */
@@ -115,8 +115,8 @@ public class DtaMonManager implements Runnable {
 					// A DTA counts as all busy unless some instance has state 0 or 2.
 					int isbusy = 1; 
 					while(iterator.hasNext()){
-						Map.Entry<Long, DtaInstInfo> e = (Map.Entry<Long, DtaInstInfo>)iterator.next(); 
-						DtaInstInfo inst = (DtaInstInfo)e.getValue();
+						Map.Entry<Long, DtaInstInfo> e = iterator.next(); 
+						DtaInstInfo inst = e.getValue();
 						if(inst.getDtaInstState() == 0 || inst.getDtaInstState() == 2){
 							isbusy = 0;
 							break;

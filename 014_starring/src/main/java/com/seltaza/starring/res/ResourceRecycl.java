@@ -161,7 +161,7 @@ public class ResourceRecycl implements Runnable {
 			if (version.equalsIgnoreCase(curVer)) {
 				continue;
 			}
-			shmstat = ((ShmStatInfo) map.get(version));
+			shmstat = map.get(version);
 
 			String lastTranTime = shmstat.getLastTranTime();
 			long lastTimeMillis;
@@ -206,11 +206,11 @@ public class ResourceRecycl implements Runnable {
 			NodeSyncInfo nodeinfo = (NodeSyncInfo) entryb.getValue();
 			othshmstat = null;
 			if (flag.equalsIgnoreCase("PARM_POOL")) {
-				othshmstat = (ShmStatInfo) nodeinfo.getParmPStatHashMap().get(version);
+				othshmstat = nodeinfo.getParmPStatHashMap().get(version);
 			} else {
 				if (!flag.equalsIgnoreCase("RES_POOL"))
 					continue;
-				othshmstat = (ShmStatInfo) nodeinfo.getResPStatHashMap().get(version);
+				othshmstat = nodeinfo.getResPStatHashMap().get(version);
 			}
 
 			// Returns false as soon as any node has this version attached; a missing entry or an

@@ -321,8 +321,8 @@ public class DTATool {
 	
 	public void callSubSvcLogic(String svcName, boolean handlingEvent, boolean extendsTran) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		Map<String, SvcDepend> map = ((ALA) PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion())
-				.getAlaHashMap().get(dtaInfo.getDtaName())).getSvcDependMap();
+		Map<String, SvcDepend> map = PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion())
+				.getAlaHashMap().get(dtaInfo.getDtaName()).getSvcDependMap();
 		String srcAlaName = dtaInfo.getDtaName();
 		String srcSvcName = dtaInfo.getSvcName();
 		// Key is the four names joined with no separator; the current ALA must exist in the
@@ -350,8 +350,8 @@ public class DTATool {
 	public void callSubSvcLogic(String alaName, String svcName, boolean handlingEvent, boolean extendsTran) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 
-		Map<String, SvcDepend> map = ((ALA) PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion())
-				.getAlaHashMap().get(dtaInfo.getDtaName())).getSvcDependMap();
+		Map<String, SvcDepend> map = PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion())
+				.getAlaHashMap().get(dtaInfo.getDtaName()).getSvcDependMap();
 		String srcAlaName = dtaInfo.getDtaName();
 		String srcSvcName = dtaInfo.getSvcName();
 		if (!map.containsKey(srcAlaName + srcSvcName + alaName + svcName)) {

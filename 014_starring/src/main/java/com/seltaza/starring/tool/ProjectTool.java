@@ -243,7 +243,7 @@ public class ProjectTool {
 				// The header line matches the first line that Properties.list prints. Entries
 				// follow in map iteration order, one key=value per line.
 				StringBuffer err = new StringBuffer("-- listing properties --"+SysDef.LINE_SP);
-				path = StringTool.replace((String)project.getFileMap().get("ErrorMsg")+"/"+pathAndVer[0], "file://etc", dir +"etc"+"_"+version);
+				path = StringTool.replace(project.getFileMap().get("ErrorMsg")+"/"+pathAndVer[0], "file://etc", dir +"etc"+"_"+version);
 				Iterator<String> keyIter = ErrMsg.ERR_MSG_CUSTOM.get(pv).keySet().iterator();
 				while(keyIter.hasNext()){
 					String key = keyIter.next();

@@ -125,7 +125,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 		// Unknown names throw 10132.
 		FieldSDO fieldSDO = itemList.get(elementdata);
 		if (null == fieldSDO) {
-			DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+			DataElemItem item = elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException(
 						"10132",
@@ -146,7 +146,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 	public Object getValue(String elementdata) {
 		FieldSDO fieldSDO = itemList.get(elementdata);
 		if (null == fieldSDO) {
-			DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+			DataElemItem item = elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException(
 						"10132",
@@ -164,7 +164,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			return fieldSDO.get(0);
 		}
 		if (fieldSDO.isArray()) {
-			DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+			DataElemItem item = elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException(
 						"10132",
@@ -181,7 +181,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			if (fieldSDO.size() > 0) {
 				return fieldSDO.get(0);
 			} else {
-				DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+				DataElemItem item = elemStruct.getItemList().get(elementdata);
 				if (item.getItemType() == 1) {
 					CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 					fieldSDO.get().add(0, subSDO);
@@ -201,7 +201,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 	public Object getValue(String elementdata, int suffixNo) {
 		FieldSDO fieldSDO = itemList.get(elementdata);
 		if (null == fieldSDO) {
-			DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+			DataElemItem item = elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException(
 						"10132",
@@ -219,7 +219,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			return fieldSDO.get(suffixNo);
 		}
 		if (fieldSDO.isArray()) {
-			DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+			DataElemItem item = elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException(
 						"10132",
@@ -246,7 +246,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			if (fieldSDO.size() > suffixNo) {
 				return fieldSDO.get(suffixNo);
 			} else {
-				DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+				DataElemItem item = elemStruct.getItemList().get(elementdata);
 				if (item.getItemType() == 1 && fieldSDO.size() == 0) {
 					CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 					fieldSDO.get().add(0, subSDO);
@@ -266,7 +266,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 		// Validation runs before anything is read. Only array fields are accepted (10114), each
 		// index must lie in 0..size-1 (10134 if negative, 10109 if too large), and results keep
 		// suffixNos order, duplicates included.
-		DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+		DataElemItem item = elemStruct.getItemList().get(elementdata);
 		if (item == null) {
 			throw new BaseException("10132", new Object[] {
 					elemStruct.getElementName(), elementdata });
@@ -313,7 +313,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 	public Object getSdoValue(String elementdata) {
 		FieldSDO fieldSDO = itemList.get(elementdata);
 		if (null == fieldSDO) {
-			DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+			DataElemItem item = elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException(
 						"10132",
@@ -342,7 +342,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 	public Object getFieldSDO(String elementdata) {
 		FieldSDO fieldSDO = itemList.get(elementdata);
 		if (null == fieldSDO) {
-			DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+			DataElemItem item = elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException(
 						"10132",
@@ -416,7 +416,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			itemList = new ConcurrentHashMap<String, FieldSDO>();
 		}
 		String elemName = elemStruct.getElementName();
-		DataElemItem dataElemItem = (DataElemItem) elemStruct.getItemList().get(itemName);
+		DataElemItem dataElemItem = elemStruct.getItemList().get(itemName);
 		if (null == dataElemItem) {
 			throw new BaseException("10132",
 					new Object[] { elemName, itemName });
@@ -472,7 +472,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			itemList = new ConcurrentHashMap<String, FieldSDO>();
 		}
 		String elemName = elemStruct.getElementName();
-		DataElemItem dataElemItem = (DataElemItem) elemStruct.getItemList().get(itemName);
+		DataElemItem dataElemItem = elemStruct.getItemList().get(itemName);
 		if (null == dataElemItem) {
 			throw new BaseException("10132",
 					new Object[] { elemName, itemName });
@@ -762,7 +762,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 				// above; with children A, B, A, both A's are read when the first A is met.
 				List<Element> list = element.elements(node.getName());
 				for (int j = 0; j < list.size(); j++) {
-					Element elem = (Element) list.get(j);
+					Element elem = list.get(j);
 					String name = elem.getName();
 					// 基本字段
 					if (elem.isTextOnly()) {

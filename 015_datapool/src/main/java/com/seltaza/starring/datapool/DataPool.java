@@ -88,7 +88,7 @@ public class DataPool implements Serializable{
 			ArrayList<CompSDO> srcList= srcElement.get(elementName);
 			for (CompSDO sdo : srcList) {
 				if(sdo!=null){
-					dstList.add((CompSDO)sdo.objectClone());
+					dstList.add(sdo.objectClone());
 				}
 			}
 			dstElement.put(elementName, dstList);

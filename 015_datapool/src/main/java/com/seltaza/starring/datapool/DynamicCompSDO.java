@@ -545,7 +545,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
 		}
     	
     	String elemName = elemStruct.getElementName();
-		DataElemItem dataElemItem = (DataElemItem) elemStruct.getItemList().get(itemName);
+		DataElemItem dataElemItem = elemStruct.getItemList().get(itemName);
 		if (null == dataElemItem) {
 			throw new BaseException("10132", new Object[] { elemName,itemName });
 		}
@@ -610,7 +610,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
 		}
     	
     	String elemName = elemStruct.getElementName();
-		DataElemItem dataElemItem = (DataElemItem) elemStruct.getItemList().get(itemName);
+		DataElemItem dataElemItem = elemStruct.getItemList().get(itemName);
 		if (null == dataElemItem) {
 			throw new BaseException("10132", new Object[] { elemName,itemName });
 		}

@@ -16,7 +16,7 @@ public class EPCharOper extends EPDataOper {
 		if (!(obj instanceof char[])) 
 			throw new BaseException("10126", new Object[] {
 					dataElemItem.getItemName(),obj.getClass().getName() });
-		char[] elementValue = (char[]) (char[]) obj;
+		char[] elementValue = (char[]) obj;
 		if (elementValue.length > maxLen)
 			throw new BaseException("10120", new Object[] {
 					dataElemItem.getItemName(), obj, Integer.valueOf(elementValue.length),

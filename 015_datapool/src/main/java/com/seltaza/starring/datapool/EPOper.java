@@ -406,7 +406,7 @@ public class EPOper {
 				value = currSdo.getValue(arrElement[arrElement.length - 1],
 						index);
 			} else {
-				DataElemItem item = (DataElemItem) currSdo.getDataElement()
+				DataElemItem item = currSdo.getDataElement()
 						.getItemList().get(arrElement[arrElement.length - 1]);
 				if (item == null)
 					return null;
@@ -750,7 +750,7 @@ public class EPOper {
 			suffix = getPosition(name);
 			return sdo.getValue(tempEleName, suffix);
 		}else{
-			DataElemItem item = (DataElemItem) sdo.getDataElement()
+			DataElemItem item = sdo.getDataElement()
 					.getItemList().get(name);
 			if(item.isArray()){
 				return sdo.getSdoValue(name);
@@ -809,7 +809,7 @@ public class EPOper {
 					}
 				} else {
 					CompSDO c1 = createCompSDO(elementName, obj, dataElement);
-					arrayListPool.add(position, (CompSDO) c1);
+					arrayListPool.add(position, c1);
 				}
 			}
 			DEOper
@@ -1022,7 +1022,7 @@ public class EPOper {
 		DataPool spool = DataPoolManager.getEpById(copyedepID);
 
 		@SuppressWarnings("unchecked")
-		ArrayList<CompSDO> spoolList = (ArrayList<CompSDO>) spool
+		ArrayList<CompSDO> spoolList = spool
 				.getElementTable().get(elementName);
 
 		Object newObj = cloneValue(spoolList);
@@ -1251,8 +1251,8 @@ public class EPOper {
 						: dstStr[i]);
 			} else {
 				if (rootElem != null) {
-					rootElem = (DataElement)PoolOperate.getResData(2,((DataElemItem)rootElem.getItemList().get(dstStr[i].indexOf("[") != -1 ? dstStr[i].substring(0, dstStr[i].indexOf("["))
-							: dstStr[i])).getTypeName());
+					rootElem = (DataElement)PoolOperate.getResData(2,rootElem.getItemList().get(dstStr[i].indexOf("[") != -1 ? dstStr[i].substring(0, dstStr[i].indexOf("["))
+							: dstStr[i]).getTypeName());
 				}
 			}
 		}
@@ -1262,10 +1262,10 @@ public class EPOper {
 		FieldSDO field = new FieldSDO(rootElem.getDataElemItem(dstlastName));
 		CompSDO sdo = (CompSDO) get(epId,srcNameParent);
 		ConcurrentHashMap<String, FieldSDO> map = sdo.getItemList();
-		FieldSDO fieldSdo = (FieldSDO)map.get(srclastName);
+		FieldSDO fieldSdo = map.get(srclastName);
 		ArrayList<Object> itemList = fieldSdo.get();
 		for (Object sdo1 : itemList) {
-			CompSDO dstSDO = new CompSDO(((DataElemItem)rootElem.getItemList().get(dstlastName)).getTypeName());
+			CompSDO dstSDO = new CompSDO(rootElem.getItemList().get(dstlastName).getTypeName());
 			for (int t=0; t<srcItemNameList.size(); t++) {
 				dstSDO.setItemValue(dstItemNameList.get(t),((CompSDO)sdo1).getValue(srcItemNameList.get(t)));
 			}
@@ -1505,9 +1505,9 @@ public class EPOper {
 		for (int i = 0; i < compSDOarrayList.size(); i++) {
 			compSDO[i] = compSDOarrayList.get(i);
 			if (compSDO[i] != null) {
-				Element compElement = element.addElement(((CompSDO) compSDO[i])
+				Element compElement = element.addElement(compSDO[i]
 						.getElementName());
-				getSubNodeValue((CompSDO) (compSDO[i]), compElement);
+				getSubNodeValue((compSDO[i]), compElement);
 			}
 		}
 	}
@@ -1544,7 +1544,7 @@ public class EPOper {
 						if (elemItem.getNodeType() == 2) { //属性
 							element.addAttribute(elemItem.getItemName(),leafValue);
 						} else { //普通节点
-							((Element) element.addElement(elemItem.getItemName())).addText(leafValue);
+							(element.addElement(elemItem.getItemName())).addText(leafValue);
 						}
 					}
 
@@ -1563,7 +1563,7 @@ public class EPOper {
 					if (elemItem.getNodeType() == 2) { //属性
 						element.addAttribute(elemItem.getItemName(), leafValue);
 					} else { //普通节点
-						((Element) element.addElement(elemItem.getItemName())).addText(leafValue);
+						(element.addElement(elemItem.getItemName())).addText(leafValue);
 					}
 
 				}
@@ -1585,7 +1585,7 @@ public class EPOper {
 					element.addElement(elemItem.getItemName());
 				} else if ((o instanceof CompSDO) || (o instanceof DynamicCompSDO) || (o instanceof EnumCompSDO)) {
 					Element element1 = element.addElement(elemItem.getItemName());
-					getSubNodeValue((CompSDO) o, (Element) element1);
+					getSubNodeValue((CompSDO) o, element1);
 				} else {
 					throw new BaseException("10119");
 				}
@@ -1655,23 +1655,23 @@ public class EPOper {
 		List<Element> list = element.elements();
 
 		for (Element e : list) {
-			if (((DataElemItem) dataElement.getItemList().get(e.getName()))
+			if (dataElement.getItemList().get(e.getName())
 					.getNodeType() == 2) {
 				throw new BaseException("10138", new Object[] {
 						dataElement.getName(), e.getName() });
 			} else if (e.attributes().size() > 0 || e.elements().size() > 0) {
-				FieldSDO field = new FieldSDO((DataElemItem) dataElement
+				FieldSDO field = new FieldSDO(dataElement
 						.getItemList().get(e.getName()));
 				DataElement subDataElement = (DataElement) PoolOperate
 						.getResData(
 								2,
-								((DataElemItem) (dataElement.getItemList()
-										.get(e.getName()))).getTypeName());
+								(dataElement.getItemList()
+										.get(e.getName())).getTypeName());
 				handleTree(e, field, subDataElement);
 				sdo.set(e.getName(), field);
 
 			} else {
-				FieldSDO field = new FieldSDO((DataElemItem) dataElement
+				FieldSDO field = new FieldSDO(dataElement
 						.getItemList().get(e.getName()));
 				field.set(e.getText());
 				sdo.set(e.getName(), field);
@@ -1680,12 +1680,12 @@ public class EPOper {
 		// 处理属性值
 		List<Attribute> attributeList = element.attributes();
 		for (Attribute attr : attributeList) {
-			if (((DataElemItem) dataElement.getItemList().get(attr.getName()))
+			if (dataElement.getItemList().get(attr.getName())
 					.getNodeType() == 1) {
 				throw new BaseException("10137", new Object[] {
 						dataElement.getName(), attr.getName() });
 			}
-			FieldSDO field = new FieldSDO((DataElemItem) dataElement
+			FieldSDO field = new FieldSDO(dataElement
 					.getItemList().get(attr.getName()));
 			field.set(attr.getText());
 			sdo.set(attr.getName(), field);
@@ -1707,7 +1707,7 @@ public class EPOper {
 			Node node = element.attribute(i);
 			String fieldSDOName = node.getName();
 			if (dataElem.getItemList().containsKey(fieldSDOName)) {
-				DataElemItem elemItem = (DataElemItem) dataElem.getItemList()
+				DataElemItem elemItem = dataElem.getItemList()
 						.get(fieldSDOName);
 				FieldSDO fieldSDO = new FieldSDO(elemItem);
 				compSDO.set(fieldSDOName, fieldSDO);
@@ -1724,7 +1724,7 @@ public class EPOper {
 					throw new BaseException("10132", new Object[] { elemName,
 							fieldSDOName });
 				}
-				DataElemItem elemItem = (DataElemItem) dataElem.getItemList()
+				DataElemItem elemItem = dataElem.getItemList()
 						.get(fieldSDOName);
 				FieldSDO fieldSDO = new FieldSDO(elemItem);
 				compSDO.set(fieldSDOName, fieldSDO);
@@ -1838,13 +1838,13 @@ public class EPOper {
 				}
 				Object value = e.getValue();
 				if(value!=null && value instanceof ArrayList){
-					FieldSDO fieldSDO = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+					FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
-							((DataElemItem) dataElement.getItemList().get(key)).getTypeName());
+							dataElement.getItemList().get(key).getTypeName());
 					handleTree((List<Object>)value, fieldSDO, subDataElement);
 					compSDO.set(key, fieldSDO);
 				}else { //基本数据类型
-					FieldSDO fieldSDO = new FieldSDO((DataElemItem) dataElement.getItemList().get(key));
+					FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 					fieldSDO.set(value);
 					compSDO.set(key, fieldSDO);
 				}
@@ -1860,7 +1860,7 @@ public class EPOper {
 			DataElement dataElement) {
 		Iterator iterator = list.iterator();
 		while (iterator.hasNext()) {
-			Object subObj = (Object) iterator.next();
+			Object subObj = iterator.next();
 			CompSDO sdo = SDO.getCompSDO(dataElement.getName());
 			fieldSDO.get().add(sdo);
 			if(subObj instanceof Map){//表数据类型
@@ -1872,17 +1872,17 @@ public class EPOper {
 					Object value =entry.getValue();
 					if(value instanceof List){//表数据类型
 						List<Object> subList = (List<Object>) value;
-						FieldSDO field = new FieldSDO((DataElemItem) dataElement
+						FieldSDO field = new FieldSDO(dataElement
 								.getItemList().get(key));
 						DataElement subDataElement = (DataElement) PoolOperate
 								.getResData(
 										2,
-										((DataElemItem) dataElement.getItemList()
-												.get(key)).getTypeName());
+										dataElement.getItemList()
+												.get(key).getTypeName());
 						handleTree(subList, field, subDataElement);
 						sdo.set(key, field);
 					}else { //基本数据类型
-						FieldSDO field = new FieldSDO((DataElemItem) dataElement
+						FieldSDO field = new FieldSDO(dataElement
 								.getItemList().get(key));
 						field.set(value);
 						sdo.set(key, field);
@@ -1913,7 +1913,7 @@ public class EPOper {
 						throw new BaseException("10132", new Object[] { elemName,
 								fieldSDOName });
 					}
-					DataElemItem elemItem = (DataElemItem) dataElem.getItemList()
+					DataElemItem elemItem = dataElem.getItemList()
 							.get(fieldSDOName);
 					FieldSDO fieldSDO = new FieldSDO(elemItem);
 					compSDO.set(fieldSDOName, fieldSDO);
@@ -1965,7 +1965,7 @@ public class EPOper {
 						throw new BaseException("10132", new Object[] { elemName,
 								fieldSDOName });
 					}
-					DataElemItem elemItem = (DataElemItem) dataElem.getItemList()
+					DataElemItem elemItem = dataElem.getItemList()
 							.get(fieldSDOName);
 					FieldSDO fieldSDO = new FieldSDO(elemItem);
 					compSDO1.set(fieldSDOName, fieldSDO);
@@ -1999,7 +1999,7 @@ public class EPOper {
 				// 数组型基本数据，设置到父SDO的同名字段中
 				Object val = value;
 				DataElement dataElem = compSDO.getDataElement();
-				DataElemItem elemItem = (DataElemItem) dataElem.getItemList().get(elemName);
+				DataElemItem elemItem = dataElem.getItemList().get(elemName);
 				FieldSDO fieldSDO = new FieldSDO(elemItem);
 				try {
 					fieldSDO = compSDO.get(elemName);
@@ -2064,7 +2064,7 @@ public class EPOper {
 			throw new BaseException("10001", new Object[] { "epID" });
 		DataPool dp = DataPoolManager.getEpById(epID);
 		ConcurrentHashMap<String, ArrayList<CompSDO>> poolMap = dp.getElementTable();
-		ArrayList<CompSDO> compSDOList = (ArrayList<CompSDO>) poolMap.get(elementName);
+		ArrayList<CompSDO> compSDOList = poolMap.get(elementName);
 		CompSDO sdo = null;
 		
 		if (null == compSDOList) {
@@ -2074,7 +2074,7 @@ public class EPOper {
 		
 		int size = compSDOList.size();
 		if (size > idx) {
-			sdo = (CompSDO)(compSDOList.get(idx));
+			sdo = (compSDOList.get(idx));
 		}
 		for(; size < idx; size++) {
 			compSDOList.add(null);

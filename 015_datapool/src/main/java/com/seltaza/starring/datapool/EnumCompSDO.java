@@ -30,14 +30,14 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 	*/
 	public void getEnum(String elementdata, FieldSDO fieldSDO) {
 		// The item must exist. Each caller checks for it and throws 10132 before calling this.
-		DataElemItem item = (DataElemItem) elemStruct.getItemList().get(elementdata);
+		DataElemItem item = elemStruct.getItemList().get(elementdata);
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		ArrayList al = new ArrayList();
 		// Only itemType 4 is filled. Other fields are left empty.
 		if (item.getItemType() == 4) {
 			ConcurrentHashMap<String, EnumInfo> enumHashMap = PoolManager.getInstance().getEnumHashMap();
 			String key = item.getEnumName();
-			EnumInfo ei = StringTool.isNullOrEmpty(key) ? null : (EnumInfo) enumHashMap.get(key);
+			EnumInfo ei = StringTool.isNullOrEmpty(key) ? null : enumHashMap.get(key);
 			// A missing enum definition or an empty enum name leaves the field empty, with no
 			// error.
 			if ((ei == null) || (StringTool.isNullOrEmpty(key))) {
@@ -69,9 +69,9 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 	public FieldSDO get(String elementdata) {
 		// An unknown name throws 10132. Otherwise a new field is built, filled by getEnum, and
 		// cached, so later calls return the same object.
-		FieldSDO fieldSDO = (FieldSDO) this.itemList.get(elementdata);
+		FieldSDO fieldSDO = this.itemList.get(elementdata);
 		if (fieldSDO == null) {
-			DataElemItem item = (DataElemItem) this.elemStruct.getItemList().get(elementdata);
+			DataElemItem item = this.elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException("10132", new Object[] { this.elemStruct.getElementName(), elementdata });
 			}
@@ -91,9 +91,9 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 	* @see com.seltaza.starring.datapool.CompSDO#getValue(java.lang.String)  
 	*/
 	public Object getValue(String elementdata) {
-		FieldSDO fieldSDO = (FieldSDO) this.itemList.get(elementdata);
+		FieldSDO fieldSDO = this.itemList.get(elementdata);
 		if (null == fieldSDO) {
-			DataElemItem item = (DataElemItem) this.elemStruct.getItemList().get(elementdata);
+			DataElemItem item = this.elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException("10132", new Object[] { this.elemStruct.getElementName(), elementdata });
 			}
@@ -112,7 +112,7 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 		}
 		// For arrays, only element 0 is returned. getSdoValue returns the whole list.
 		if (fieldSDO.isArray()) {
-			DataElemItem item = (DataElemItem) this.elemStruct.getItemList().get(elementdata);
+			DataElemItem item = this.elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException("10132", new Object[] { this.elemStruct.getElementName(), elementdata });
 			}
@@ -131,9 +131,9 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 	* @param @return  
 	*/
 	public Object getSdoValue(String elementdata) {
-		FieldSDO fieldSDO = (FieldSDO) this.itemList.get(elementdata);
+		FieldSDO fieldSDO = this.itemList.get(elementdata);
 		if (null == fieldSDO) {
-			DataElemItem item = (DataElemItem) this.elemStruct.getItemList().get(elementdata);
+			DataElemItem item = this.elemStruct.getItemList().get(elementdata);
 			if (item == null) {
 				throw new BaseException("10132", new Object[] { this.elemStruct.getElementName(),elementdata });
 			}

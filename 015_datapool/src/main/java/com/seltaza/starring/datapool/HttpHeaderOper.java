@@ -48,9 +48,9 @@ public class HttpHeaderOper {
 		EPOper.delete(epid, "__HTTP_HEADER");
 
 		while (it.hasNext()) {
-			entry = (Map.Entry<String, String>) it.next();
-			String key = (String) entry.getKey();
-			String value = (String) entry.getValue();
+			entry = it.next();
+			String key = entry.getKey();
+			String value = entry.getValue();
 			// Pairs with a null or empty key or value are skipped. The index advances only on a
 			// written row, so both lists stay gap-free and aligned.
 			if (StringTool.isNullOrEmpty(key) || StringTool.isNullOrEmpty(value))
@@ -68,7 +68,7 @@ public class HttpHeaderOper {
 	public static void printHttpHeaderInfo() {
 		String headerStr = SysDef.LINE_SP;
 		String epid = DtaInfo.getInstance().getTpId();
-		CompSDO compSDO = (CompSDO) EPOper.getCompSDO(epid, "__HTTP_HEADER");
+		CompSDO compSDO = EPOper.getCompSDO(epid, "__HTTP_HEADER");
 
 		ArrayList<String> list = (ArrayList<String>) compSDO.getSdoValue("__KEY");
 
@@ -94,7 +94,7 @@ public class HttpHeaderOper {
 		// already in __HTTP_HEADER are put afterwards and win on a clash.
 		httpHeaderMap.putAll(map);
 		String epid = DtaInfo.getInstance().getTpId();
-		CompSDO compSDO = (CompSDO) EPOper.getCompSDO(epid, "__HTTP_HEADER");
+		CompSDO compSDO = EPOper.getCompSDO(epid, "__HTTP_HEADER");
 
 		ArrayList<String> list = (ArrayList<String>) compSDO.getSdoValue("__KEY");
 
@@ -125,7 +125,7 @@ public class HttpHeaderOper {
 
 		Map<String, String> map = new HashMap<String, String>();
 		String epid = DtaInfo.getInstance().getTpId();
-		CompSDO compSDO = (CompSDO) EPOper.getCompSDO(epid, "__HTTP_HEADER");
+		CompSDO compSDO = EPOper.getCompSDO(epid, "__HTTP_HEADER");
 
 		ArrayList<String> list = (ArrayList<String>) compSDO.getSdoValue("__KEY");
 
@@ -159,8 +159,8 @@ public class HttpHeaderOper {
 		while (it.hasNext()) {
 
 			entry = (Map.Entry<String, List<String>>) it.next();
-			String key = (String) entry.getKey();
-			List<String> values = (List<String>) entry.getValue();
+			String key = entry.getKey();
+			List<String> values = entry.getValue();
 
 			Iterator its = values.iterator();
 			while (its.hasNext()) {
@@ -186,7 +186,7 @@ public class HttpHeaderOper {
 	 */
 	public static void insert(String key, String value) {
 		String epid = DtaInfo.getInstance().getTpId();
-		CompSDO compSDO = (CompSDO) EPOper.getCompSDO(epid, "__HTTP_HEADER");
+		CompSDO compSDO = EPOper.getCompSDO(epid, "__HTTP_HEADER");
 
 		ArrayList<String> list = (ArrayList<String>) compSDO.getSdoValue("__KEY");
 
@@ -249,7 +249,7 @@ public class HttpHeaderOper {
 	 */
 	public static void delete(String epid) {
 
-		CompSDO compSDO = (CompSDO) EPOper.getCompSDO(epid, "__HTTP_HEADER");
+		CompSDO compSDO = EPOper.getCompSDO(epid, "__HTTP_HEADER");
 
 		ArrayList<String> list = (ArrayList<String>) compSDO.getSdoValue("__KEY");
 
@@ -263,8 +263,8 @@ public class HttpHeaderOper {
 					|| "CONTENT-LENGTH".equals(currentKey)
 					|| "CONNECTION".equals(currentKey)
 					|| "TRANSFER-ENCODING".equals(currentKey)) {
-				((FieldSDO) (compSDO.getItemList().get("__KEY"))).get().remove(i);
-				((FieldSDO) (compSDO.getItemList().get("__VALUE"))).get().remove(i);
+				(compSDO.getItemList().get("__KEY")).get().remove(i);
+				(compSDO.getItemList().get("__VALUE")).get().remove(i);
 				// Both lists lose index i together so __KEY and __VALUE stay aligned. Later rows
 				// shift down by one, so the loop steps back to recheck i. For example, with keys
 				// [Content-Type, Host], row 0 is removed, Host moves to 0 and is checked next.
@@ -284,7 +284,7 @@ public class HttpHeaderOper {
 	 */
 	public static void delete(String epid, String key) {
 
-		CompSDO compSDO = (CompSDO) EPOper.getCompSDO(epid, "__HTTP_HEADER");
+		CompSDO compSDO = EPOper.getCompSDO(epid, "__HTTP_HEADER");
 
 		ArrayList<String> list = (ArrayList<String>) compSDO.getSdoValue("__KEY");
 
@@ -294,8 +294,8 @@ public class HttpHeaderOper {
 			if (!StringTool.isNullOrEmpty(currentKey))
 				currentKey = currentKey.toUpperCase();
 			if (!StringTool.isNullOrEmpty(key) && (key.toUpperCase().equals(currentKey))) {
-				((FieldSDO) (compSDO.getItemList().get("__KEY"))).get().remove(i);
-				((FieldSDO) (compSDO.getItemList().get("__VALUE"))).get().remove(i);
+				(compSDO.getItemList().get("__KEY")).get().remove(i);
+				(compSDO.getItemList().get("__VALUE")).get().remove(i);
 				// Only the first matching row is removed. Stopping here also keeps i from running
 				// past the shortened lists.
 				break;
@@ -311,7 +311,7 @@ public class HttpHeaderOper {
 	 */
 	public static void deleteWhile(String epid, String[] keys) {
 
-		CompSDO compSDO = (CompSDO) EPOper.getCompSDO(epid, "__HTTP_HEADER");
+		CompSDO compSDO = EPOper.getCompSDO(epid, "__HTTP_HEADER");
 
 		ArrayList<String> list = (ArrayList<String>) compSDO.getSdoValue("__KEY");
 
@@ -330,8 +330,8 @@ public class HttpHeaderOper {
 			}
 			// 删除此条信息
 			if (flag) {
-				((FieldSDO) (compSDO.getItemList().get("__KEY"))).get().remove(i);
-				((FieldSDO) (compSDO.getItemList().get("__VALUE"))).get().remove(i);
+				(compSDO.getItemList().get("__KEY")).get().remove(i);
+				(compSDO.getItemList().get("__VALUE")).get().remove(i);
 				// Same shift handling as in delete(String): recheck index i after the removal.
 				size--;
 				i--;

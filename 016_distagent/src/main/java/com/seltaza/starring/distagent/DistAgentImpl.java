@@ -432,8 +432,8 @@ public class DistAgentImpl implements IDistAgent {
             Map<String,String> service = null;
             for (int i = 0; i < size; i++) {
                 service = (Map<String,String>) serviceList.get(i);
-                svcName = (String)service.get("SvrName");
-                instId = (String) instIdList.get(i);
+                svcName = service.get("SvrName");
+                instId = instIdList.get(i);
                 instIdMap.put(svcName, instId);
                 TransLog.getInstance().info(
                     "regMultiSvrAddr--dtaName:%s,svcName:%s,instId:%s",

@@ -558,7 +558,7 @@ public class ExprUtil {
 				ret = new ExpValue(val);
 				break;
 			}else{
-				byte bVal = (byte)((Long)val).byteValue();
+				byte bVal = ((Long)val).byteValue();
 				ret = new ExpValue(Byte.valueOf(bVal));
 			}
 			break;
@@ -573,7 +573,7 @@ public class ExprUtil {
 				ret = new ExpValue(val);
 				break;
 			}else{
-				short shortVal = (short)((Long)val).shortValue();
+				short shortVal = ((Long)val).shortValue();
 				ret = new ExpValue(Short.valueOf(shortVal));				
 			}			
 			break;
@@ -589,7 +589,7 @@ public class ExprUtil {
 				ret = new ExpValue(val);
 				break;
 			}else{
-				int iVal = (int)((Long)val).intValue();
+				int iVal = ((Long)val).intValue();
 				ret = new ExpValue(Integer.valueOf(iVal));
 			}
 			break;
@@ -610,7 +610,7 @@ public class ExprUtil {
 				ret = new ExpValue(val);
 				break;
 			}else{
-				float fVal = (float)((Double)val).floatValue();
+				float fVal = ((Double)val).floatValue();
 				ret = new ExpValue(Float.valueOf(fVal));
 			}
 			break;

@@ -29,7 +29,7 @@ public class RpcTool {
 		String dtaName = req.getDtaName();
     	String svcName = req.getSvcName();
     	Map<String, DtaRunInfo> dtaRunInfoMap = RuntimePool.getInstance().getDtaInfoHashMap();
-        DtaRunInfo dtaRunInfo = (DtaRunInfo) dtaRunInfoMap.get(dtaName);
+        DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(dtaName);
         if(dtaRunInfo == null) {
         	return true;
         } else {
@@ -41,7 +41,7 @@ public class RpcTool {
         		return false;
         	}
         	Map<String, ServiceCountInfo> svcInfoMap = dtaRunInfo.getSrvInfoHashMap();
-        	ServiceCountInfo svcInfo = (ServiceCountInfo) svcInfoMap.get(svcName);
+        	ServiceCountInfo svcInfo = svcInfoMap.get(svcName);
         	if(svcInfo == null) {
         		return true;
         	}

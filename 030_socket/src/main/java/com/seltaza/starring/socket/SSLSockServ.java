@@ -182,9 +182,9 @@ public class SSLSockServ {
     }
 
     private void createSSLContext() throws Exception {
-        String keyStorePath = SysDef.WORK_DIR + "/" + (String) ResPool.configMap.get(dtaName + "_KeyFile");
-        String password = (String) ResPool.configMap.get(dtaName + "_KeyPass");
-        String sslVersion = (String) ResPool.configMap.get(dtaName + "_SSL_Version");
+        String keyStorePath = SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName + "_KeyFile");
+        String password = ResPool.configMap.get(dtaName + "_KeyPass");
+        String sslVersion = ResPool.configMap.get(dtaName + "_SSL_Version");
         if (!StringTool.isNullOrEmpty(password)) {
             sslContext = getSSLContext(password, keyStorePath, keyStorePath, sslVersion);
         } else {

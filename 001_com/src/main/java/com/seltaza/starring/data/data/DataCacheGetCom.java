@@ -15,7 +15,6 @@ import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.data.Sql;
 import com.seltaza.starring.struct.datacache.DataCache;
-import com.seltaza.starring.struct.datacache.KeyItem;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.task.TaskRuntime;
 import com.seltaza.starring.util.SpringUtil;
@@ -66,7 +65,7 @@ public class DataCacheGetCom {
 		
 		for(String key:resPool.getDataCacheHashMap().keySet())
 		{	
-			DataCache dc = (DataCache)resPool.getDataCacheHashMap().get(key);
+			DataCache dc = resPool.getDataCacheHashMap().get(key);
 			// Cancelled caches are skipped entirely, and this method leaves their previously
 			// loaded data untouched.
 			if(dc.getUpdateTask().isCancel())
@@ -110,10 +109,10 @@ public class DataCacheGetCom {
 					{
 						if(j<dc.getKeyItemTab().size()-1)
 						{
-							item = item+comSdos[i].getFieldSDO(((KeyItem)dc.getKeyItemTab().get(j)).getItemName()).toString()+"|";
+							item = item+comSdos[i].getFieldSDO(dc.getKeyItemTab().get(j).getItemName()).toString()+"|";
 						}else
 						{
-							item = item+comSdos[i].getFieldSDO(((KeyItem)dc.getKeyItemTab().get(j)).getItemName()).toString();
+							item = item+comSdos[i].getFieldSDO(dc.getKeyItemTab().get(j).getItemName()).toString();
 						}					
 					}
 					map.put(item, comSdos[i]);
@@ -135,7 +134,7 @@ public class DataCacheGetCom {
 				    		 dcp.setChk(true);//加载缓存验证和校验通过
 				    		 // The TaskRuntime comes from the map filled by putMap, so putMap must
 				    		 // have run for this key first.
-				    		 TaskRuntime tr = (TaskRuntime)DataCacheManager.getInstance().getDataTaskRunHashMap().get(key);
+				    		 TaskRuntime tr = DataCacheManager.getInstance().getDataTaskRunHashMap().get(key);
 				    		 Date timeY=new Date();
 				    		 SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd");
 				 			 String dateY=sdf.format(timeY);
@@ -154,7 +153,7 @@ public class DataCacheGetCom {
 				     }else
 			    	 {
 			    		 dcp.setChk(true);//加载缓存校验通过	
-			    		 TaskRuntime tr = (TaskRuntime)DataCacheManager.getInstance().getDataTaskRunHashMap().get(key);
+			    		 TaskRuntime tr = DataCacheManager.getInstance().getDataTaskRunHashMap().get(key);
 			    		 Date timeY=new Date();
 			    		 SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd");
 			 			 String dateY=sdf.format(timeY);
@@ -169,7 +168,7 @@ public class DataCacheGetCom {
 				}else
 				{
 					dcp.setChk(true);//加载缓存校验通过	
-					TaskRuntime tr = (TaskRuntime)DataCacheManager.getInstance().getDataTaskRunHashMap().get(key);
+					TaskRuntime tr = DataCacheManager.getInstance().getDataTaskRunHashMap().get(key);
 					Date timeY=new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd");
 				    String dateY=sdf.format(timeY);
@@ -252,12 +251,12 @@ public class DataCacheGetCom {
    	        			{
    	        				if(j<dc.getKeyItemTab().size()-1)
    	        				{
-   	        					fieldKey = fieldKey + comSdos[i].getFieldSDO(((KeyItem) dc.getKeyItemTab().get(
-							              j)).getItemName()).toString() + "|";
+   	        					fieldKey = fieldKey + comSdos[i].getFieldSDO(dc.getKeyItemTab().get(
+							              j).getItemName()).toString() + "|";
 						}else
    	        				{
-   	        					fieldKey = fieldKey + comSdos[i].getFieldSDO(((KeyItem) dc.getKeyItemTab().get(
-							             j)).getItemName()).toString();
+   	        					fieldKey = fieldKey + comSdos[i].getFieldSDO(dc.getKeyItemTab().get(
+							             j).getItemName()).toString();
 						}
    	        		}   	        		   
    	        			redis.hset(keyRedis,fieldKey,jsonValue);   	        			   	        			
@@ -302,7 +301,7 @@ public class DataCacheGetCom {
 		for(String key:resPool.getDataCacheHashMap().keySet())
 		{
 			
-			DataCache dc = (DataCache)resPool.getDataCacheHashMap().get(key);
+			DataCache dc = resPool.getDataCacheHashMap().get(key);
 			TaskRuntime tr = new TaskRuntime();
 			tr.setName(key);
 			DataCacheManager.getInstance().getDataTaskRunHashMap().put(key, tr);

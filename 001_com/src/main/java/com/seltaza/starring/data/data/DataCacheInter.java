@@ -242,7 +242,7 @@ public class DataCacheInter {
 			//获取数据源连接
 			IBaseDos baseDos = dsRoute.getBaseDos(esadmin.getDbDomain());
 			
-			DataCache dc = (DataCache)resPool.getDataCacheHashMap().get(data);
+			DataCache dc = resPool.getDataCacheHashMap().get(data);
 			// The init expression runs before the SQL input SDO is read from the same EP, so it
 			// can prepare the query parameters.
 			if(!StringTool.isNullOrEmpty(dc.getInitExpr())){//如果装入缓存初始化表达式不为空则先执行表达式
@@ -290,7 +290,7 @@ public class DataCacheInter {
 						// empties the loaded map.
 						if (t) {// 判断表达式结果为真表示执行成功，假表示失败
 							dcp.setChk(true);
-							TaskRuntime tr = (TaskRuntime) DataCacheManager.getInstance().getDataTaskRunHashMap().get(data);
+							TaskRuntime tr = DataCacheManager.getInstance().getDataTaskRunHashMap().get(data);
 							Date timeY = new Date();
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 							String dateY = sdf.format(timeY);
@@ -309,7 +309,7 @@ public class DataCacheInter {
 						}
 					} else {
 						dcp.setChk(true);
-						TaskRuntime tr = (TaskRuntime) DataCacheManager.getInstance()
+						TaskRuntime tr = DataCacheManager.getInstance()
 								.getDataTaskRunHashMap().get(data);
 						Date timeY = new Date();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -324,7 +324,7 @@ public class DataCacheInter {
 					}
 				} else {
 					dcp.setChk(true);
-					TaskRuntime tr = (TaskRuntime) DataCacheManager.getInstance()
+					TaskRuntime tr = DataCacheManager.getInstance()
 							.getDataTaskRunHashMap().get(data);
 					Date timeY = new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

@@ -234,7 +234,7 @@ public class IBatis3DaoTemplate extends JdbcAccessor {
 	 * @throws BaseException
 	 */
 	public List selectList(final String statement, final Object param, final RowBounds bounds) throws BaseException {
-		return (List) this.executeFind(new SqlSessionCallback() {
+		return this.executeFind(new SqlSessionCallback() {
 			public Object doInSqlSession(SqlSession session) throws BaseException {
 				try {
 					if (statement == null) {

@@ -174,8 +174,8 @@ public class DataSourceRouteImpl implements IDataSourceRoute {
         // given or the DTA type is 2.
         if (StringTool.isNullOrEmpty(dbDomain) && (!StringTool.isNullOrEmpty(svcName) || dtaInfo.getDtaType() == 2)) {
             ResPool respool = PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion());
-            ALA ala = (ALA) respool.getAlaHashMap().get(dtaInfo.getDtaName());
-            SvcLogic svcLogic = (SvcLogic) ala.getSvcLogicHashMap().get(svcName);
+            ALA ala = respool.getAlaHashMap().get(dtaInfo.getDtaName());
+            SvcLogic svcLogic = ala.getSvcLogicHashMap().get(svcName);
             if (svcLogic != null) {
                 dbDomainId = svcLogic.getDbDomain();
             }
@@ -239,7 +239,7 @@ public class DataSourceRouteImpl implements IDataSourceRoute {
         String serviceName) throws BaseException {
         String dataSource = null;
         // An unknown domain id raises 10000.
-        DBDomain dbDomain = (DBDomain) esadmin.getDbDomainMap().get(dbDomainId);
+        DBDomain dbDomain = esadmin.getDbDomainMap().get(dbDomainId);
         if (dbDomain == null) {
             throw new BaseException("10000", new Object[] { dbDomainId + "数据域未定义" });
         }

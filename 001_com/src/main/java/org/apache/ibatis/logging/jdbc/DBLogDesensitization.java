@@ -82,7 +82,7 @@ public class DBLogDesensitization {
 		String[] sqlNextDeal = sqlFirstDeal.split("}");
 		String[] sqlInputSplit = sqlInput.split(",");
 		while (itemNameIter.hasNext()) {
-			DataElemItem item = (DataElemItem) dataElement.getItemList().get(itemNameIter.next());
+			DataElemItem item = dataElement.getItemList().get(itemNameIter.next());
 			DataDict dataDict = item.getDataDict();
 			// 判断因子项的数据字典是否脱敏
 			if ((dataDict != null && dataDict.isDesensitization()) && sqlNextDeal != null && sqlNextDeal.length != 0) {
@@ -129,7 +129,7 @@ public class DBLogDesensitization {
 		Map<Integer, DataDict> messMap = new HashMap<>();
 		// 匹配到 需要脱敏的 字段index
 		while (itemNameIter.hasNext()) {
-			DataElemItem item = (DataElemItem) dataElement.getItemList().get(itemNameIter.next());
+			DataElemItem item = dataElement.getItemList().get(itemNameIter.next());
 			DataDict dataDict = item.getDataDict();
 			if (dataDict != null && dataDict.isDesensitization()) {
 				for (int i = 0; i < sqlEndDeal.length; i++) {

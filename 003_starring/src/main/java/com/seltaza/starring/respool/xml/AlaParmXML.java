@@ -143,7 +143,7 @@ public class AlaParmXML extends LoadFileXML implements LoadXMLInterface,
 	public void LoadDataToResPool() throws BaseException {
 		if(null != alaParam)
 		{
-			((ALA) resPool.getAlaHashMap().get(subAppName)).setAlaParam(alaParam);
+			resPool.getAlaHashMap().get(subAppName).setAlaParam(alaParam);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class AlaParmXML extends LoadFileXML implements LoadXMLInterface,
 	public void RefDataToResPool() throws BaseException {
 		if(null != alaParam)
 		{
-			((ALA) resPool.getAlaHashMap().get(subAppName)).setAlaParam(alaParam);
+			resPool.getAlaHashMap().get(subAppName).setAlaParam(alaParam);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class AlaParmXML extends LoadFileXML implements LoadXMLInterface,
 	public void bakDataToResPool() throws BaseException {
 		if(null != alaParam)
 		{
-			((ALA) resPool.getAlaHashMap().get(subAppName)).setAlaParam(alaParam);
+			resPool.getAlaHashMap().get(subAppName).setAlaParam(alaParam);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class DataCacheXML extends LoadFileXML implements LoadXMLInterface,Serial
 	 */
 	@Override
 	public void loadData() {
-		Element dataCacheTab = (Element)doc.getRootElement();
+		Element dataCacheTab = doc.getRootElement();
 		@SuppressWarnings("unchecked")
 		Iterator<Element> iter = dataCacheTab.elementIterator();
 		while(iter.hasNext()){

@@ -37,7 +37,7 @@ public class DataDictXML extends LoadFileXML implements LoadXMLInterface,Seriali
 	
 	@Override
 	public void loadData() {
-		Element list = (Element)doc.getRootElement();
+		Element list = doc.getRootElement();
 		
 		// Only DataDict children of the root are read. The Name attribute is the key, and a repeat
 		// within this loader throws 13323 before the entry is stored.
@@ -87,7 +87,7 @@ public class DataDictXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		dataDict.setDataDec(Integer.parseInt(dataDec));
 		// Desensitization rules are looked up in the pool, so they must be loaded first. A type
 		// name not present there yields null.
-		dataDict.setDesensitization((Desensitization) resPool.getDesensitizationHashMap().get(desensitizationType));
+		dataDict.setDesensitization(resPool.getDesensitizationHashMap().get(desensitizationType));
 		dataDict.setNodeClassName(nodeClassName);
 		dataDict.setNodeClassDesc(nodeClassDesc);
 		

@@ -78,7 +78,7 @@ public class DataElementXML extends LoadFileXML implements LoadXMLInterface,Seri
 	public void loadData() {
 		// Each DataElement child of the root becomes one element keyed by ElemName. A repeated
 		// ElemName throws 13323 before its items are read.
-		Element list = (Element)doc.getRootElement();
+		Element list = doc.getRootElement();
 		
 		Iterator<Element> iter = list.elementIterator("DataElement");
 		DataElement dataElement = null;
@@ -186,7 +186,7 @@ public class DataElementXML extends LoadFileXML implements LoadXMLInterface,Seri
 			// DataDict items need their dictionary already in the pool under the trimmed TypeName,
 			// so dictionaries must be pushed before elements load. Otherwise 13322 reports the
 			// file, element and type. The DataDict match is case-sensitive after trimming.
-			dataDict=(DataDict) resPool.getDataDictHashMap().get(typeName.trim());
+			dataDict=resPool.getDataDictHashMap().get(typeName.trim());
 			if(dataDict==null){
 				throw new BaseException("13322",
 						new Object[]{pathfile,elemName, typeName});

@@ -364,11 +364,11 @@ public class DataMapXML extends LoadFileXML implements LoadXMLInterface, Seriali
 		if (dataMapHashtable.size() > 0) {
 
 			if (null != this.resPool.getDtaHashMap().get(subAppName)) {
-				((DTA) this.resPool.getDtaHashMap().get(subAppName)).setDataMapList(dataMapHashtable);
-				((DTA) this.resPool.getDtaHashMap().get(subAppName)).setDataMapTable(dataMapTable);
+				this.resPool.getDtaHashMap().get(subAppName).setDataMapList(dataMapHashtable);
+				this.resPool.getDtaHashMap().get(subAppName).setDataMapTable(dataMapTable);
 			} else if (null != this.resPool.getAlaHashMap().get(subAppName)) {
-				((ALA) this.resPool.getAlaHashMap().get(subAppName)).setDataMapList(dataMapHashtable);
-				((ALA) this.resPool.getAlaHashMap().get(subAppName)).setDataMapTable(dataMapTable);
+				this.resPool.getAlaHashMap().get(subAppName).setDataMapList(dataMapHashtable);
+				this.resPool.getAlaHashMap().get(subAppName).setDataMapTable(dataMapTable);
 			}
 
 		}
@@ -396,8 +396,8 @@ public class DataMapXML extends LoadFileXML implements LoadXMLInterface, Seriali
 
 			ArrayList<DataMapInfo> lists = null;
 
-			DTA dta = (DTA) this.resPool.getDtaHashMap().get(subAppName);
-			ALA ala = (ALA) this.resPool.getAlaHashMap().get(subAppName);
+			DTA dta = this.resPool.getDtaHashMap().get(subAppName);
+			ALA ala = this.resPool.getAlaHashMap().get(subAppName);
 
 			if (null != dta) {
 

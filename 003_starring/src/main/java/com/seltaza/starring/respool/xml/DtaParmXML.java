@@ -585,7 +585,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 		// This is skipped when loadData never ran. Otherwise a DTA for subAppName must already be
 		// in the pool, or the call fails with NullPointerException.
 		if (dtaParam != null) {
-			((DTA) resPool.getDtaHashMap().get(this.subAppName)).setDtaParm(this.dtaParam);
+			resPool.getDtaHashMap().get(this.subAppName).setDtaParm(this.dtaParam);
 		}
 	}
 
@@ -593,7 +593,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 	public void RefDataToResPool() throws BaseException {
 		// Same rule as LoadDataToResPool: the DTA entry for subAppName must already exist.
 		if (dtaParam != null) {
-			((DTA) resPool.getDtaHashMap().get(this.subAppName)).setDtaParm(this.dtaParam);
+			resPool.getDtaHashMap().get(this.subAppName).setDtaParm(this.dtaParam);
 		}
 	}
 
@@ -601,7 +601,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 	public void bakDataToResPool() throws BaseException {
 		// Same rule as LoadDataToResPool: the DTA entry for subAppName must already exist.
 		if (dtaParam != null) {
-			((DTA) resPool.getDtaHashMap().get(this.subAppName)).setDtaParm(this.dtaParam);
+			resPool.getDtaHashMap().get(this.subAppName).setDtaParm(this.dtaParam);
 		}
 	}
 }

@@ -183,7 +183,7 @@ public class InServiceXML  extends LoadFileXML implements LoadXMLInterface, Seri
 	public void LoadDataToResPool() throws BaseException {
 		// When no service was read, the DTA's existing map is left as it is.
 		if(srvHashMap.size() > 0) {
-			((DTA)this.resPool.getDtaHashMap().get(this.subAppName)).setInServiceMap(srvHashMap);
+			this.resPool.getDtaHashMap().get(this.subAppName).setInServiceMap(srvHashMap);
 		}
 	}
 	/**
@@ -192,7 +192,7 @@ public class InServiceXML  extends LoadFileXML implements LoadXMLInterface, Seri
 	@Override
 	public void RefDataToResPool() throws BaseException {
 		if(srvHashMap.size() > 0) {
-			((DTA)this.resPool.getDtaHashMap().get(this.subAppName)).setInServiceMap(srvHashMap);
+			this.resPool.getDtaHashMap().get(this.subAppName).setInServiceMap(srvHashMap);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class InServiceXML  extends LoadFileXML implements LoadXMLInterface, Seri
 		// This merges into the DTA's existing map instead of replacing it. Entries with the same
 		// name are overwritten.
 		if(srvHashMap.size() > 0) {
-			((DTA)this.resPool.getDtaHashMap().get(this.subAppName)).getInServiceMap().putAll(srvHashMap);
+			this.resPool.getDtaHashMap().get(this.subAppName).getInServiceMap().putAll(srvHashMap);
 		}
 	}
 	

@@ -165,7 +165,7 @@ public class OutServiceXML extends LoadFileXML implements LoadXMLInterface,
 		// The DTA for subAppName must already be in the pool. An empty result leaves the DTA
 		// unchanged; otherwise the DTA is given this loader's map itself.
 		if (this.srvHashMap.size() > 0) {
-			DTA dta = (DTA) this.resPool.getDtaHashMap()
+			DTA dta = this.resPool.getDtaHashMap()
 					.get(this.subAppName);
 			dta.setOutServiceMap(srvHashMap);
 		}
@@ -179,7 +179,7 @@ public class OutServiceXML extends LoadFileXML implements LoadXMLInterface,
 	@Override
 	public void RefDataToResPool() throws BaseException {
 		if (this.srvHashMap.size() > 0) {
-			DTA dta = (DTA) this.resPool.getDtaHashMap()
+			DTA dta = this.resPool.getDtaHashMap()
 					.get(this.subAppName);
 			dta.setOutServiceMap(srvHashMap);
 		}
@@ -194,7 +194,7 @@ public class OutServiceXML extends LoadFileXML implements LoadXMLInterface,
 	@Override
 	public void bakDataToResPool() throws BaseException {
 		if (this.srvHashMap.size() > 0) {
-			DTA dta = (DTA) this.resPool.getDtaHashMap()
+			DTA dta = this.resPool.getDtaHashMap()
 					.get(this.subAppName);
 			// Unlike the full and ref loads, this merges into the DTA's existing map, so services
 			// with the same name are overwritten and the rest are kept.

@@ -189,11 +189,11 @@ public class RouteXML extends LoadFileXML implements LoadXMLInterface,
 		// Each list replaces the DTA's list only when it is non-empty. A file with no response
 		// rules keeps the previous response routes.
 		if(this.reqRoutList.size() > 0){
-			DTA dta = (DTA) this.resPool.getDtaHashMap().get(this.subAppName);
+			DTA dta = this.resPool.getDtaHashMap().get(this.subAppName);
 			dta.setReqRouteList(reqRoutList);
 		}
 		if(this.rspRoutList.size() > 0){
-			DTA dta = (DTA) this.resPool.getDtaHashMap().get(this.subAppName);
+			DTA dta = this.resPool.getDtaHashMap().get(this.subAppName);
 			dta.setRspRouteList(rspRoutList);
 		}
 	}
@@ -205,11 +205,11 @@ public class RouteXML extends LoadFileXML implements LoadXMLInterface,
 	@Override
 	public void RefDataToResPool() throws BaseException {
 		if(this.reqRoutList.size() > 0){
-			DTA dta = (DTA) this.resPool.getDtaHashMap().get(this.subAppName);
+			DTA dta = this.resPool.getDtaHashMap().get(this.subAppName);
 			dta.setReqRouteList(reqRoutList);
 		}
 		if(this.rspRoutList.size() > 0){
-			DTA dta = (DTA) this.resPool.getDtaHashMap().get(this.subAppName);
+			DTA dta = this.resPool.getDtaHashMap().get(this.subAppName);
 			dta.setRspRouteList(rspRoutList);
 		}
 	}
@@ -221,13 +221,13 @@ public class RouteXML extends LoadFileXML implements LoadXMLInterface,
 	@Override
 	public void bakDataToResPool() throws BaseException {
 		// 用新规则替换同RuleID的已有规则
-		DTA dta = (DTA) this.resPool.getDtaHashMap().get(this.subAppName);
+		DTA dta = this.resPool.getDtaHashMap().get(this.subAppName);
 		ArrayList<Route> removeList = null;
 		ArrayList<String> IDlist = null;
 		if(reqRoutList.size() > 0){
 			IDlist = new ArrayList<String>();
 			for (Iterator<Route> iterator = reqRoutList.iterator(); iterator.hasNext();) {
-				Route route = (Route) iterator.next();
+				Route route = iterator.next();
 				String ruleID = route.getRuleID();
 				IDlist.add(ruleID);
 			}
@@ -252,7 +252,7 @@ public class RouteXML extends LoadFileXML implements LoadXMLInterface,
 		if(rspRoutList.size() > 0){
 			IDlist = new ArrayList<String>();
 			for (Iterator<Route> iterator = rspRoutList.iterator(); iterator.hasNext();) {
-				Route route = (Route) iterator.next();
+				Route route = iterator.next();
 				String ruleID = route.getRuleID();
 				IDlist.add(ruleID);
 			}

@@ -344,10 +344,10 @@ public class ServiceXML extends LoadFileXML implements LoadXMLInterface, Seriali
 	@Override
 	public void LoadDataToResPool() throws BaseException {
 		if (srvHashMap.size() > 0) {
-			((DTA) resPool.getDtaHashMap().get(subAppName)).setSrvHashMap(srvHashMap);
+			resPool.getDtaHashMap().get(subAppName).setSrvHashMap(srvHashMap);
 		}
 		if (srvCodeMap.size() > 0) {
-			((DTA) resPool.getDtaHashMap().get(subAppName)).setSrvCodeMap(srvCodeMap);
+			resPool.getDtaHashMap().get(subAppName).setSrvCodeMap(srvCodeMap);
 		}
 		
 	}
@@ -358,10 +358,10 @@ public class ServiceXML extends LoadFileXML implements LoadXMLInterface, Seriali
 	@Override
 	public void RefDataToResPool() throws BaseException {
 		if (srvHashMap.size() > 0) {
-			((DTA) resPool.getDtaHashMap().get(subAppName)).setSrvHashMap(srvHashMap);
+			resPool.getDtaHashMap().get(subAppName).setSrvHashMap(srvHashMap);
 		}
 		if (srvCodeMap.size() > 0) {
-			((DTA) resPool.getDtaHashMap().get(subAppName)).setSrvCodeMap(srvCodeMap);
+			resPool.getDtaHashMap().get(subAppName).setSrvCodeMap(srvCodeMap);
 		}
 		
 	}
@@ -372,7 +372,7 @@ public class ServiceXML extends LoadFileXML implements LoadXMLInterface, Seriali
 	 */
 	@Override
 	public void bakDataToResPool() throws BaseException {
-		DTA dta = (DTA) resPool.getDtaHashMap().get(subAppName);
+		DTA dta = resPool.getDtaHashMap().get(subAppName);
 		if (srvHashMap.size() > 0) {
 			dta.getSrvHashMap().putAll(srvHashMap);
 		}

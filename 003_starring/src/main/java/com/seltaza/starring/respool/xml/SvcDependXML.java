@@ -111,9 +111,9 @@ public class SvcDependXML extends LoadFileXML implements LoadXMLInterface, Seria
 			// exist as one of them. bakDataToResPool is the variant that skips when neither
 			// exists.
 			if (resPool.getAlaHashMap().get(subAppName) != null) {
-				((ALA) resPool.getAlaHashMap().get(subAppName)).getSvcDependMap().putAll(svcDependMap);
+				resPool.getAlaHashMap().get(subAppName).getSvcDependMap().putAll(svcDependMap);
 			} else {
-				((DTA) resPool.getDtaHashMap().get(subAppName)).getSvcDependMap().putAll(svcDependMap);
+				resPool.getDtaHashMap().get(subAppName).getSvcDependMap().putAll(svcDependMap);
 			}
 		}
 	}
@@ -125,9 +125,9 @@ public class SvcDependXML extends LoadFileXML implements LoadXMLInterface, Seria
 	public void RefDataToResPool() throws BaseException {
 		if( svcDependMap != null && svcDependMap.size() >0 ) {
 			if (resPool.getAlaHashMap().get(subAppName) != null) {
-				((ALA) resPool.getAlaHashMap().get(subAppName)).getSvcDependMap().putAll(svcDependMap);
+				resPool.getAlaHashMap().get(subAppName).getSvcDependMap().putAll(svcDependMap);
 			} else {
-				((DTA) resPool.getDtaHashMap().get(subAppName)).getSvcDependMap().putAll(svcDependMap);
+				resPool.getDtaHashMap().get(subAppName).getSvcDependMap().putAll(svcDependMap);
 			}
 		}
 	}
@@ -138,8 +138,8 @@ public class SvcDependXML extends LoadFileXML implements LoadXMLInterface, Seria
 	@Override
 	public void bakDataToResPool() throws BaseException {
 		if( svcDependMap != null && svcDependMap.size() >0 ) {
-			ALA ala = (ALA) resPool.getAlaHashMap().get(subAppName);
-			DTA dta = (DTA) resPool.getDtaHashMap().get(subAppName);
+			ALA ala = resPool.getAlaHashMap().get(subAppName);
+			DTA dta = resPool.getDtaHashMap().get(subAppName);
 			if (ala != null) {
 				ala.getSvcDependMap().putAll(svcDependMap);
 			} else if(dta != null) {

@@ -315,7 +315,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		// one entry.
 		List<Element> list =sqlTab.elements(); 
 		for(int i=0; i<list.size(); i++){
-			node=(Element)list.get(i);
+			node=list.get(i);
 			temp=getAttributeValue(node,"id");
 			sqlMap.put(temp,temp);
 		}
@@ -428,7 +428,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		Part part;
 		List<Element> list =itemList.elements(); // 获得Flow元素的所有子元素
 		for(int i=0; i<list.size(); i++){
-			node=(Element)list.get(i); 
+			node=list.get(i); 
 			part=getFlowPart(node); // 根据节点名称获取相应的Part对象
 			// Type 16 is CATCH. At Flow level it is taken out of the sequence and kept on
 			// FlowParam, and if several occur only the last remains.
@@ -454,7 +454,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		Element node;
 		List<Element> list =itemList.elements();
 		for(int i=0; i<list.size(); i++){
-			node=(Element)list.get(i); 
+			node=list.get(i); 
 			partList.add(getFlowPart(node));
 		}
 		return partList;
@@ -474,7 +474,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		
 		List<Element> list =item.elements();
 		for(int i=0; i<list.size(); i++){
-			node=(Element)list.get(i); 
+			node=list.get(i); 
 			String nodeName=node.getName();
 			nodeName=nodeName.toUpperCase();
 			// Only children whose upper-cased name is a PART_TYPE key become parts. ELSEIF, ELSE,
@@ -934,7 +934,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		// map instance, replacing its previous map, and the ALA for subAppName must already be
 		// registered.
 		if(svcLogicHashMap.size()>0){
-			((ALA)resPool.getAlaHashMap().get(subAppName)).setSvcLogicHashMap(svcLogicHashMap);
+			resPool.getAlaHashMap().get(subAppName).setSvcLogicHashMap(svcLogicHashMap);
 		}
 	}
 	
@@ -944,7 +944,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		// Refresh merges into the ALA's existing map. Same-named logic is overwritten and logic
 		// not reloaded is kept.
 		if(svcLogicHashMap.size()>0){
-			((ALA)resPool.getAlaHashMap().get(subAppName)).getSvcLogicHashMap().putAll(svcLogicHashMap);
+			resPool.getAlaHashMap().get(subAppName).getSvcLogicHashMap().putAll(svcLogicHashMap);
 		}
 	}
 	
@@ -954,7 +954,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		// Backup merges the same way as refresh, adding or overwriting by name without removing
 		// entries.
 		if(svcLogicHashMap.size()>0){
-			((ALA)resPool.getAlaHashMap().get(subAppName)).getSvcLogicHashMap().putAll(svcLogicHashMap);
+			resPool.getAlaHashMap().get(subAppName).getSvcLogicHashMap().putAll(svcLogicHashMap);
 		}
 	}
 }

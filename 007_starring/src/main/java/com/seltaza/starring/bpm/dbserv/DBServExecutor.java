@@ -24,7 +24,6 @@ import com.seltaza.starring.struct.bean.DBServSqlInfo;
 import com.seltaza.starring.struct.data.Sql;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
-import com.seltaza.starring.struct.dta.DtaInstInfo;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.struct.dta.QueueStateInfo;
 import com.seltaza.starring.struct.res.LocalInfo;
@@ -81,7 +80,7 @@ public class DBServExecutor implements Runnable {
 		dtaInfo.setInstId(threadId);
 		// END
 
-		DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance()
+		DtaRunInfo dtaRunInfo = RuntimePool.getInstance()
 				.getDtaInfoHashMap().get("DBSERV");
 
 		while (flag) {
@@ -111,7 +110,7 @@ public class DBServExecutor implements Runnable {
 				dtaRunInfo.executeTranLevel(0, drqMsgInfo.getSvcPrio() - 1);
 
 				// 执行票数处理
-				((DtaInstInfo) dtaRunInfo.getDtaInstHashMap().get(
+				(dtaRunInfo.getDtaInstHashMap().get(
 						dtaInfo.getInstId())).getExecuteNum()[drqMsgInfo
 						.getSvcPrio() - 1]++;
 
@@ -160,7 +159,7 @@ public class DBServExecutor implements Runnable {
 				// ResultSet, last() then getRow() gives the row count: with 3 rows the cursor
 				// lands on row 3. This needs a scrollable ResultSet.
 				if (!StringTool.isNullOrEmpty(customSql)) {
-					Object[] values = (Object[]) ((Object[]) sqlSdo.getValue("__CSQL_VALUE"));
+					Object[] values = ((Object[]) sqlSdo.getValue("__CSQL_VALUE"));
 					DBExecuter db = DBExecuter.getInstance();
 					db.setAutoCommit(false);
 					db.setSingleCommit(false);
@@ -186,9 +185,9 @@ public class DBServExecutor implements Runnable {
 
 						ResPool resPool = PoolOperate
 								.getResPoolByVersion(dtaInfo.getDepVersion());
-						ALA ala = (ALA) resPool.getAlaHashMap().get(
+						ALA ala = resPool.getAlaHashMap().get(
 								drqMsgInfo.getSdtaName());
-						SvcLogic svcLogic = (SvcLogic) ala.getSvcLogicHashMap()
+						SvcLogic svcLogic = ala.getSvcLogicHashMap()
 								.get(drqMsgInfo.getSvcName());
 						Map<String, String> sqlMap = svcLogic.getSqlMap();
 
@@ -229,7 +228,7 @@ public class DBServExecutor implements Runnable {
 						// database type is appended to the statement name, but only for list
 						// queries.
 						if (sql.isPage()) {
-							DataBase db = (DataBase) (admin.getDataBaseList())
+							DataBase db = (admin.getDataBaseList())
 									.get(baseDos.getDataSourceName());
 							if (db != null) {
 								key = db.getDbType();

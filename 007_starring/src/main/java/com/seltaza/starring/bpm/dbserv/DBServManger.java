@@ -90,7 +90,7 @@ public class DBServManger {
 		if (dtaParm == null) {
 			return;
 		}
-		DtaMch dtaMch = (DtaMch) dtaParm.getDtaMchMap().get(machineName);
+		DtaMch dtaMch = dtaParm.getDtaMchMap().get(machineName);
 		if (dtaMch == null) {
 			return;
 		}

@@ -58,7 +58,7 @@ public class ChkItemModule implements IModule {
 			ChkItemPart cip = PartMap.get(key.get(i));
 			String elementName = cip.getItemName();
 			Object value = compSdo.getSdoValue(elementName);
-			int chkType = (Integer) SystemParameter.CHKITEMMODULE_TYPE.get(cip.getChkType());
+			int chkType = SystemParameter.CHKITEMMODULE_TYPE.get(cip.getChkType());
 			if (chkType == 1) {
 				chkItemNull(value, cip, elementName);
 			} else if (chkType == 2) {

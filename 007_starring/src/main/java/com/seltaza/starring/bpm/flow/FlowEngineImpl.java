@@ -168,10 +168,10 @@ public class FlowEngineImpl implements IFlowEngine {
 		}
 
 		for (Part partParam : list) {
-			String typeStr = (String) FlowParam.PART_TYPE_NAME.get(partParam.getType());
+			String typeStr = FlowParam.PART_TYPE_NAME.get(partParam.getType());
 			// A part type with no registered module fails with 15018 before its log item exists.
 			// This is outside the per-part try, so only the caller's handling applies.
-			module = (IModule) moduleMap.get(typeStr);
+			module = moduleMap.get(typeStr);
 			if (module == null) {
 				throw new BaseException("15018", new Object[] { typeStr });
 			}
@@ -191,7 +191,7 @@ public class FlowEngineImpl implements IFlowEngine {
 				if (eventFlag) {
 					// Events configured in eventMap as "name|before", "name|success" and
 					// "name|fail" override the part's own expressions, but only when non-empty.
-					eventStr = (String) eventMap.get(partParam.getName() + "|" + "before");
+					eventStr = eventMap.get(partParam.getName() + "|" + "before");
 					if (StringTool.isNullOrEmpty(eventStr)) {
 						eventStr = partParam.getEvtBefore();
 					}
@@ -207,7 +207,7 @@ public class FlowEngineImpl implements IFlowEngine {
 				module.process(tpid, idx, partParam, logItem, eventMap);
 				// 执行后置串表达式
 				if (eventFlag) {
-					eventStr = (String) eventMap.get(partParam.getName() + "|" + "success");
+					eventStr = eventMap.get(partParam.getName() + "|" + "success");
 					if (StringTool.isNullOrEmpty(eventStr)) {
 						eventStr = partParam.getEvtSuccessAfter();
 					}
@@ -252,7 +252,7 @@ public class FlowEngineImpl implements IFlowEngine {
 				}
 				// 执行错误的后置串表达式
 				if (eventFlag) {
-					eventStr = (String) eventMap.get(partParam.getName() + "|" + "fail");
+					eventStr = eventMap.get(partParam.getName() + "|" + "fail");
 					if (StringTool.isNullOrEmpty(eventStr)) {
 						eventStr = partParam.getEvtFailedAfter();
 					}
@@ -300,7 +300,7 @@ public class FlowEngineImpl implements IFlowEngine {
 
 				// 执行错误的后置串表达式
 				if (eventFlag) {
-					eventStr = (String) eventMap.get(partParam.getName() + "|" + "fail");
+					eventStr = eventMap.get(partParam.getName() + "|" + "fail");
 					if (StringTool.isNullOrEmpty(eventStr)) {
 						eventStr = partParam.getEvtFailedAfter();
 					}
@@ -338,7 +338,7 @@ public class FlowEngineImpl implements IFlowEngine {
 
 				// 执行错误的后置串表达式
 				if (eventFlag) {
-					eventStr = (String) eventMap.get(partParam.getName() + "|" + "fail");
+					eventStr = eventMap.get(partParam.getName() + "|" + "fail");
 					if (StringTool.isNullOrEmpty(eventStr)) {
 						eventStr = partParam.getEvtFailedAfter();
 					}
@@ -433,7 +433,7 @@ public class FlowEngineImpl implements IFlowEngine {
 			String eventStr = null;
 			// 执行前置串表达式
 			if (eventFlag) {
-				eventStr = (String) eventMap.get(partParam.getName() + "|" + "before");
+				eventStr = eventMap.get(partParam.getName() + "|" + "before");
 				if (StringTool.isNullOrEmpty(eventStr)) {
 					eventStr = partParam.getEvtBefore();
 				}
@@ -447,7 +447,7 @@ public class FlowEngineImpl implements IFlowEngine {
 			process(tpid, idx, partParam.getItemList(), logItemList, eventMap);
 			// 执行后置串表达式
 			if (eventFlag) {
-				eventStr = (String) eventMap.get(partParam.getName() + "|" + "success");
+				eventStr = eventMap.get(partParam.getName() + "|" + "success");
 				if (StringTool.isNullOrEmpty(eventStr)) {
 					eventStr = partParam.getEvtSuccessAfter();
 				}
@@ -470,7 +470,7 @@ public class FlowEngineImpl implements IFlowEngine {
 				// 执行异常后置串表达式
 				String eventStr = null;
 				if (eventFlag) {
-					eventStr = (String) eventMap.get(partParam.getName() + "|" + "fail");
+					eventStr = eventMap.get(partParam.getName() + "|" + "fail");
 					if (StringTool.isNullOrEmpty(eventStr)) {
 						eventStr = partParam.getEvtFailedAfter();
 					}
@@ -490,7 +490,7 @@ public class FlowEngineImpl implements IFlowEngine {
 			// 执行异常后置串表达式
 			String eventStr = null;
 			if (eventFlag) {
-				eventStr = (String) eventMap.get(partParam.getName() + "|" + "fail");
+				eventStr = eventMap.get(partParam.getName() + "|" + "fail");
 				if (StringTool.isNullOrEmpty(eventStr)) {
 					eventStr = partParam.getEvtFailedAfter();
 				}
@@ -537,8 +537,8 @@ public class FlowEngineImpl implements IFlowEngine {
 		// 数据库别名未设置，从业务逻辑设置中获取对应数据源别名
 		if (StringTool.isNullOrEmpty(name)) {
 			ResPool resPool = PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion());
-			ALA ala = (ALA) resPool.getAlaHashMap().get(dtaInfo.getDtaName());
-			SvcLogic svcLogic = (SvcLogic) ala.getSvcLogicHashMap().get(dtaInfo.getSvcName());
+			ALA ala = resPool.getAlaHashMap().get(dtaInfo.getDtaName());
+			SvcLogic svcLogic = ala.getSvcLogicHashMap().get(dtaInfo.getSvcName());
 			name = svcLogic.getDsAlias();
 		}
 
@@ -565,7 +565,7 @@ public class FlowEngineImpl implements IFlowEngine {
 			}
 		} else {
 			// An alias missing from the map yields null rather than an error.
-			dataSourceName = (String) esAdmin.getDbAliasMap().get(name);
+			dataSourceName = esAdmin.getDbAliasMap().get(name);
 		}
 		return dataSourceName;
 	}

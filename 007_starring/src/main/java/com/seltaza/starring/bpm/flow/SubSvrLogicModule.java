@@ -7,7 +7,6 @@ import com.seltaza.starring.log.FlowLogItem;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.flow.FlowParam;
 import com.seltaza.starring.struct.flow.Part;
@@ -60,8 +59,8 @@ public class SubSvrLogicModule implements IModule {
         // Dependencies come from the resource pool for the current dependency version, under the
         // current DTA name.
         DtaInfo dtaInfo=DtaInfo.getInstance();
-        Map<String,SvcDepend> depMap=((ALA)PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion()).getAlaHashMap()
-        		.get(dtaInfo.getDtaName())).getSvcDependMap();
+        Map<String,SvcDepend> depMap=PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion()).getAlaHashMap()
+        		.get(dtaInfo.getDtaName()).getSvcDependMap();
         // The whole dependency map is written to the trace log on every call.
         TrcLog.log("SvcErrrorLog.log",depMap.toString());
         //获取服务的依赖svrcode

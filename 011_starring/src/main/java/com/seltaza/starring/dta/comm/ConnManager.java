@@ -150,21 +150,21 @@ public class ConnManager {
 		ConnManager.LinkedList<String> linkedList = manager.new LinkedList<String>();
 		linkedList.putItem("1");
 		linkedList.putItem("2");
-		String str1 = (String) linkedList.getItem(3000);
+		String str1 = linkedList.getItem(3000);
 		System.out.println(str1);
 
 		linkedList.putItem("3");
-		str1 = (String) linkedList.getItem(3000);
+		str1 = linkedList.getItem(3000);
 		System.out.println(str1);
-		str1 = (String) linkedList.getItem(3000);
+		str1 = linkedList.getItem(3000);
 		System.out.println(str1);
 
-		str1 = (String) linkedList.getItem(3000);
+		str1 = linkedList.getItem(3000);
 		System.out.println(str1);
 
 		linkedList.putItem("1");
 
-		str1 = (String) linkedList.getItem(3000);
+		str1 = linkedList.getItem(3000);
 		System.out.println(str1);
 	}
 

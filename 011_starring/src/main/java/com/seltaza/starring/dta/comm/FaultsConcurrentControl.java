@@ -220,12 +220,12 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 		}
 
 		// A customer with no configured limit is not counted at all.
-		Integer maxNum = (Integer) dtaParm.getCustInstMap().get(id);
+		Integer maxNum = dtaParm.getCustInstMap().get(id);
 		if (null == maxNum) {
 			return;
 		}
 
-		DtaRunInfo info = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+		DtaRunInfo info = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 		if (null == info) {
 			return;
 		}
@@ -263,11 +263,11 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 			return;
 		}
 
-		DtaRunInfo info = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaParm.getName());
+		DtaRunInfo info = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaParm.getName());
 		if (null == info) {
 			return;
 		}
-		Integer maxNum = (Integer) dtaParm.getSvcInstMap().get(svcName);
+		Integer maxNum = dtaParm.getSvcInstMap().get(svcName);
 
 		if (null == maxNum || maxNum <= 0) {
 			return;
@@ -303,7 +303,7 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 			if (StringTool.isNullOrEmpty(id) || StringTool.isNullOrEmpty(dtaName)) {
 				return;
 			}
-			DtaRunInfo info = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+			DtaRunInfo info = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 			if (null == info) {
 				return;
 			}
@@ -335,7 +335,7 @@ public class FaultsConcurrentControl implements IFaultsConcurrentControl {
 			if (null == dtaName || null == svcName) {
 				return;
 			}
-			DtaRunInfo info = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+			DtaRunInfo info = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 			if (null == info) {
 
 				return;

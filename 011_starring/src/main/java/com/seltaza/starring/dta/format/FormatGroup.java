@@ -24,7 +24,6 @@ import com.seltaza.starring.log.ExtCmLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -132,7 +131,7 @@ public class FormatGroup {
 				.getEsadmin();
 		// Heartbeat traffic is logged only when both the global setting and this DTA's own log
 		// setting enable it. The DTA must have an entry in the admin parameter map.
-		heartLog = admin.getLogParam().isHeartLog() && ((DtaParm) admin.getDtaParmMap().get(dtaParam.getName())).getDtaLog().isHeartLog();
+		heartLog = admin.getLogParam().isHeartLog() && admin.getDtaParmMap().get(dtaParam.getName()).getDtaLog().isHeartLog();
 	}
 
 	/**
@@ -194,9 +193,9 @@ public class FormatGroup {
 		}
 
 		try {
-			DtaRunInfo runInfo = (DtaRunInfo) RuntimePool.getInstance()
+			DtaRunInfo runInfo = RuntimePool.getInstance()
 					.getDtaInfoHashMap().get(dtaParm.getName());
-			ServiceCountInfo svcInfo = (ServiceCountInfo) runInfo
+			ServiceCountInfo svcInfo = runInfo
 					.getSrvInfoHashMap().get(svcName);
 			state = svcInfo.getState();
 		} catch (Exception e) {
@@ -215,16 +214,16 @@ public class FormatGroup {
 		// dupFlag is 2 when the DTA's dup flag is set, otherwise 1, and it is passed straight to
 		// the statistics call.
 		int dupFlag = 1;
-		if (((DtaParm) admin.getDtaParmMap().get(dtaInfo.getDtaName())).isDupFlag()) { // 接口同步标志
+		if (admin.getDtaParmMap().get(dtaInfo.getDtaName()).isDupFlag()) { // 接口同步标志
 			dupFlag = 2;
 		}
 		// 更新服务统计信息
 		DtaRunProcess.beginSrcRecStat(dtaInfo.getDtaName(), svcName,
 				instId, 1, dtaInfo.getSeqNo(), dupFlag);
 
-		DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance()
+		DtaRunInfo dtaRunInfo = RuntimePool.getInstance()
 				.getDtaInfoHashMap().get(dtaInfo.getDtaName());
-		DtaInstInfo dtaInstInfo = (DtaInstInfo) dtaRunInfo.getDtaInstHashMap()
+		DtaInstInfo dtaInstInfo = dtaRunInfo.getDtaInstHashMap()
 				.get(instId);
 		// instId must be set beforehand so the instance entry can be found and stamped with this
 		// thread.
@@ -317,9 +316,9 @@ public class FormatGroup {
 		}
 
 		try {
-			DtaRunInfo runInfo = (DtaRunInfo) RuntimePool.getInstance()
+			DtaRunInfo runInfo = RuntimePool.getInstance()
 					.getDtaInfoHashMap().get(dtaParm.getName());
-			ServiceCountInfo svcInfo = (ServiceCountInfo) runInfo
+			ServiceCountInfo svcInfo = runInfo
 					.getSrvInfoHashMap().get(svcName);
 			state = svcInfo.getState();
 		} catch (Exception e) {
@@ -334,16 +333,16 @@ public class FormatGroup {
 		}
 
 		int dupFlag = 1;
-		if (((DtaParm) admin.getDtaParmMap().get(dtaInfo.getDtaName())).isDupFlag()) { // 接口同步标志
+		if (admin.getDtaParmMap().get(dtaInfo.getDtaName()).isDupFlag()) { // 接口同步标志
 			dupFlag = 2;
 		}
 		// 更新服务统计信息
 		DtaRunProcess.beginSrcRecStat(dtaInfo.getDtaName(), svcName,
 				instId, 1, dtaInfo.getSeqNo(), dupFlag);
 
-		DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance()
+		DtaRunInfo dtaRunInfo = RuntimePool.getInstance()
 				.getDtaInfoHashMap().get(dtaInfo.getDtaName());
-		DtaInstInfo dtaInstInfo = (DtaInstInfo) dtaRunInfo.getDtaInstHashMap()
+		DtaInstInfo dtaInstInfo = dtaRunInfo.getDtaInstHashMap()
 				.get(instId);
 		dtaInstInfo.setThreadId(Thread.currentThread().getId());
 		
@@ -1545,8 +1544,8 @@ public class FormatGroup {
 		Iterator<Map.Entry<String, String>> keys = map.entrySet().iterator();
 		while (keys.hasNext()) {
 			Map.Entry<String, String> e = keys.next();
-			key = (String) e.getKey();
-			value = (String) e.getValue();
+			key = e.getKey();
+			value = e.getValue();
 			if(StringTool.isNullOrEmpty(value)){
 				value = key;
 			}
@@ -1569,7 +1568,7 @@ public class FormatGroup {
 		// An inner code with no outer mapping is sent under its own name.
 		String value = "";
 		Map<String, String> map = dta.getSrvCodeMap();
-		value = (String) map.get(svcName);
+		value = map.get(svcName);
 		if (StringTool.isNullOrEmpty(value)){
 			value = svcName;
 		}

@@ -1515,7 +1515,7 @@ public class DtaRunProcess {
         TransLog.getInstance().info("统计节点信息", new Object[0]);
         DtaRunInfo runInfo = RuntimePool.getInstance().getDtaInfoHashMap()
                 .get(dtaName);
-        NodeCountInfo info = (NodeCountInfo) runInfo.getNodeHashMap().get(
+        NodeCountInfo info = runInfo.getNodeHashMap().get(
                 nodeName);
         // An unknown node returns before any counting or agent report.
         if (info == null) {
@@ -1655,7 +1655,7 @@ public class DtaRunProcess {
             return;
         }
         // A missing or non-positive limit means no cap for this service.
-        Integer maxNum = (Integer) dtaParm.getSvcInstMap().get(svcName);
+        Integer maxNum = dtaParm.getSvcInstMap().get(svcName);
         if (null == maxNum || maxNum <= 0) {
             return;
         }
@@ -1744,7 +1744,7 @@ public class DtaRunProcess {
             // pass clears it.
             try {
                 for (String sqlName : dtaInfo.getJdbcResultSetMap().keySet()) {
-                    Object[] obj = (Object[]) dtaInfo.getJdbcResultSetMap().get(sqlName);
+                    Object[] obj = dtaInfo.getJdbcResultSetMap().get(sqlName);
                     // Each entry holds the result set at index 0 and its statement at index 1. The
                     // result set is closed first.
                     if (null != (ResultSet) obj[0]) {

@@ -65,7 +65,7 @@ public class MonsManger implements Runnable {
 		
 		// MONS is read once. If it is not true, run returns right after opening the first stream
 		// and nothing is ever drained.
-		String mons =(String) ResPool.configMap.get("MONS");
+		String mons =ResPool.configMap.get("MONS");
 		MONS_FLAG =  TypeConversion.StringToboolean(mons, false);
 	
 		if(MONS_FLAG){

@@ -164,7 +164,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             if (parent != null) {
                 root = new CompSDO(format.getElemName());
             } else {
-                root = (CompSDO) EPOper.getCompSDO(epId, format.getElemName(), groupId);
+                root = EPOper.getCompSDO(epId, format.getElemName(), groupId);
             }
             if(parent !=null){
                 parent.get().add(root);
@@ -191,11 +191,11 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                     // composite of that name. The composite is created on first use and reused by
                     // later items that name the same level.
                     if(!StringTool.isNullOrEmpty(itemInfo.LevelElement)){
-                        DataElemItem subElemItem = (DataElemItem)dataElemet.getDataElemItem(itemInfo.LevelElement);
+                        DataElemItem subElemItem = dataElemet.getDataElemItem(itemInfo.LevelElement);
                         DataElement subElem = (DataElement)PoolOperate.getResData(2, itemInfo.LevelElement);
                         FieldSDO field =null;
                         if(root.getItemList().containsKey(itemInfo.LevelElement)){
-                            field =(FieldSDO)root.getItemList().get(itemInfo.LevelElement);
+                            field =root.getItemList().get(itemInfo.LevelElement);
                         }else{
                             field =new FieldSDO(subElemItem);
                             field.setElementName(subElemItem.getItemName());
@@ -409,7 +409,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         // The target element item is the sub node when one is named, and it must be item type 1 or
         // 3. Otherwise it is the item's element name.
         if (!StringTool.isNullOrEmpty(item.getSubNodeName())) {
-            dataElemItem = (DataElemItem) dataElem.getItemList().get(
+            dataElemItem = dataElem.getItemList().get(
                     item.getSubNodeName());
             if (dataElemItem == null) {
                 throw new BaseException("10004", new Object[] { "SubNodeName",
@@ -420,7 +420,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                         item.getSubNodeName() });
             }
         } else {
-            dataElemItem = (DataElemItem) dataElem.getItemList().get(
+            dataElemItem = dataElem.getItemList().get(
                     item.getElemName());
             if (dataElemItem == null) {
                 throw new BaseException("10004", new Object[] { "SubNodeName",
@@ -445,7 +445,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
        // hold a value, and the value must not be negative. -1 means no fixed count, so the hooks
        // alone decide when to stop.
        if (!StringTool.isNullOrEmpty(item.getRecNum())) {   
-           FieldSDO rowNumField =(FieldSDO)parent.getItemList().get(item.getRecNum());
+           FieldSDO rowNumField =parent.getItemList().get(item.getRecNum());
                 if (rowNumField == null
                         || rowNumField.isArray()
                         || rowNumField.getDataElemItem().getItemType() != 2
@@ -580,8 +580,8 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             IBuffer inBuffer, String encoding, CompSDO parent,
             FormatParam formatParam) throws BaseException {
         
-        if (((Format)formatParam.getFormat()).getFmtType() == 4) {
-            DataElemItem elemItem = (DataElemItem)dataElem.getDataElemItem(item.getElemName());
+        if (formatParam.getFormat().getFmtType() == 4) {
+            DataElemItem elemItem = dataElem.getDataElemItem(item.getElemName());
             if (elemItem.isArray()) {
                 List<IBuffer> bufferList = new ArrayList<IBuffer>();
                 bufferList = listUnpack(item, inBuffer, formatParam);
@@ -652,7 +652,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             return null;
         }
 
-        DataElemItem dataElemItem = (DataElemItem) dataElem.getItemList().get(
+        DataElemItem dataElemItem = dataElem.getItemList().get(
                 item.getElemName());
         if (dataElemItem == null) {
             throw new BaseException("10004", new Object[] { "ElemName",
@@ -699,7 +699,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         // An existing field is reused, so every element of a split array value is deserialized
         // into the same field.
         if(parent.getItemList().containsKey(item.getElemName())){
-            field =(FieldSDO)parent.getItemList().get(item.getElemName());
+            field =parent.getItemList().get(item.getElemName());
         }else{
             field = new FieldSDO(dataElemItem);
             parent.set(item.getElemName(), field);
@@ -751,7 +751,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         List<IBuffer> bufferList =new ArrayList<IBuffer>();
         IBuffer buffer = null;
         JSonMessageFormat jsonFormat = new JSonMessageFormat();
-        Format format=(Format) formatParam.getFormat();
+        Format format=formatParam.getFormat();
         try {
             if (jsonFormat.isNull(inBuffer)) {
                 return null;
@@ -759,7 +759,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         } catch (Exception e) {
             throw new BaseException("11001", new Object[] { "\"/Number"});
         }
-        DataElemItem elemItem =(DataElemItem)formatParam.getRootElem().getItemList().get(item.getElemName());
+        DataElemItem elemItem =formatParam.getRootElem().getItemList().get(item.getElemName());
         boolean isStart = false;
         if (elemItem == null) {
             throw new BaseException("10004", new Object[] { "Format["+format.getFmtName()+"].FormatItem["+item.getElemName()+"].DataElemItem["+item.getElemName()+"]" ,"not found"});
@@ -1004,7 +1004,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
 
         String epId = formatParam.getEpId();
         int groupId = formatParam.getGroupId();
-        Format format = (Format) formatParam.getFormat();
+        Format format = formatParam.getFormat();
 
         if (formatParam.getLogger() == null) {
             formatParam.setLogger(new FmtLog(1, ((String) EPOper
@@ -1042,7 +1042,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             this.beforeBuild(root, buffer, formatParam);
             
             for(int i=0;i<format.getItemList().size();i++){
-                FormatItem item=(FormatItem)format.getItemList().get(i);
+                FormatItem item=format.getItemList().get(i);
                 if(! item.isItemIgnr() && ! item.isNotNull() && ! StringTool.isNullOrEmpty(item.getConstData())){
                 }
             }
@@ -1186,7 +1186,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                     if (field != null ) {
                         field.get().clear();
                     }else{
-                        DataElemItem dataElemItem = (DataElemItem) dataElem.getItemList().get(
+                        DataElemItem dataElemItem = dataElem.getItemList().get(
                                 item.getElemName());
                         if (dataElemItem == null) {
                             throw new BaseException("10004", new Object[] { "DataElemItem",
@@ -1273,9 +1273,9 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
 
         FieldSDO field =null;
         if (!StringTool.isNullOrEmpty(item.getSubNodeName())) {
-            field = (FieldSDO)parent.get(item.getSubNodeName());
+            field = parent.get(item.getSubNodeName());
         } else {
-            field = (FieldSDO)parent.get(item.getElemName());
+            field = parent.get(item.getElemName());
         }
 
         int subIndex = 0;
@@ -1283,7 +1283,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
 
 
         if (!StringTool.isNullOrEmpty(item.getRecNum())) {
-                FieldSDO rowNumField =(FieldSDO)parent.getItemList().get(item.getRecNum());
+                FieldSDO rowNumField =parent.getItemList().get(item.getRecNum());
                 if (rowNumField == null
                         || rowNumField.isArray()
                         || rowNumField.getDataElemItem().getItemType() != 2
@@ -1425,7 +1425,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         	field =parent.get(item.getElemName());
             // Format type 4 array fields are written element by element through squarePack instead
             // of pack. An empty array writes nothing, not [].
-            if(((Format)formatParam.getFormat()).getFmtType() == 4) {
+            if(formatParam.getFormat().getFmtType() == 4) {
                 if(field.isArray()) {
                     for(int index = 0; index < field.size(); index ++) {
                         buffer = new LinkedByteBuffer();
@@ -1550,7 +1550,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             return buffer;
 		}
         outBuffer.reset();
-        DataElemItem elemItem =(DataElemItem)formatParam.getRootElem().getItemList().get(item.getElemName());
+        DataElemItem elemItem =formatParam.getRootElem().getItemList().get(item.getElemName());
         if (elemItem == null) {
             throw new BaseException("10004", new Object[] { "DataElemItem" ,item.getElemName()});
         }

@@ -63,7 +63,7 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 		// Once the index passes the last item, null is returned.
 		if (itemIndex < format.getItemList().size())
 		{
-			FormatItem item = (FormatItem) format.getItemList().get(itemIndex);
+			FormatItem item = format.getItemList().get(itemIndex);
 			info = new ItemInfo();
 			info.buffer = inBuffer;
 			info.item = item;
@@ -423,7 +423,7 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 		// afterBuildItem moves past it, and null means no item is left.
 		while(itemIndex < format.getItemList().size())
 		{
-			FormatItem item = (FormatItem) format.getItemList().get(itemIndex);
+			FormatItem item = format.getItemList().get(itemIndex);
 
 			if ( !item.isItemIgnr())
 			{ // 当前项不是过滤项，需要进行处理，否则什么也不做

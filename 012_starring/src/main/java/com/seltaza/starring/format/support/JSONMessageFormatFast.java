@@ -367,7 +367,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			
 			//处理dataElemItem映射
 			if (parent.getItemList().containsKey(item.getElemName())) {
-				field = (FieldSDO) parent.getItemList().get(
+				field = parent.getItemList().get(
 						item.getElemName());
 			} else {
 				field = new FieldSDO(dataElemItem);
@@ -376,7 +376,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			field.set(data);					
 		} else {
 			if (parent.getItemList().containsKey(item.getElemName())) {
-				field = (FieldSDO) parent.getItemList().get(
+				field = parent.getItemList().get(
 						item.getElemName());
 			} else {
 				field = new FieldSDO(dataElemItem);
@@ -631,7 +631,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				// the elements, so an absent or empty array leaves it at 0.
 				for (Iterator<Map<String, Object>> subNodeIterator = subNodeList.iterator(); subNodeIterator
 						.hasNext(); subIndex++) {
-					subMap = (Map<String, Object>) subNodeIterator.next();
+					subMap = subNodeIterator.next();
 					formatParam.getLogger().inSub(subFormatName, subIndex);
 					((JSONMessageFormatFast)subFormat).parseElement(subMap, field, encoding,
 							formatParam);
@@ -848,7 +848,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 		// Writes one simple item into the map, or nothing when the parent has no item list.
 		if (null == parent || null == parent.getItemList())
 			return;
-		FieldSDO field = (FieldSDO) parent.getItemList().get(
+		FieldSDO field = parent.getItemList().get(
 				item.getElemName());
 		Object data = null;
 		String epId = formatParam.getEpId();
@@ -1132,7 +1132,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 		// item type 2, typed short (2) or int (3), non-empty and at least 0. Otherwise 10004 is
 		// raised.
 		if (StringTool.isNullOrEmpty(item.getRecNum()) == false) {
-			FieldSDO rowNumField = (FieldSDO) parent.getItemList()
+			FieldSDO rowNumField = parent.getItemList()
 					.get(item.getRecNum());
 			if (rowNumField == null
 					|| rowNumField.isArray() == true
@@ -1328,7 +1328,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				if (null == bytes) {
 					throw new Exception("解析处理表达式执行后，"+"__GDTA_FORMAT"+"."+"__ITEMDATA为空");
 				} else {
-					buffer = (byte[]) bytes;
+					buffer = bytes;
 				}
 			}
 		} catch (BaseException e) {
@@ -1359,7 +1359,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				if (null == bytes) {
 					throw new Exception("组织处理表达式执行后，"+"__GDTA_FORMAT"+"."+"__ITEMDATA为空");
 				} else {
-					buffer = (byte[]) bytes;
+					buffer = bytes;
 				}
 			}
 		} catch (BaseException e) {

@@ -162,7 +162,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 						DataElement subElem =(DataElement) PoolOperate.getResData(2, info.LevelElement);
 						FieldSDO field2 = null;
 						if(root.getItemList().containsKey(info.LevelElement)){
-							field2 =(FieldSDO) root.getItemList().get(info.LevelElement);
+							field2 =root.getItemList().get(info.LevelElement);
 						}else{
 							field2 = new FieldSDO(subelemItem);
 							field2.setElementName(subelemItem.getItemName());
@@ -312,7 +312,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 				throw new BaseException("11008",new Object[]{name});
 			}else{
 				//如果可以为空那么就默认为null创建一个
-				elemItem = (DataElemItem)formatParam.getRootElem().getItemList().get(name);
+				elemItem = formatParam.getRootElem().getItemList().get(name);
 				if(elemItem == null){
 					throw new BaseException("10004",new Object[]{"ElemName", name});
 				}
@@ -448,14 +448,14 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		}catch(Exception e){
 			throw new BaseException("11001",new Object[]{"\"/Number"});
 		}
-		elemItem = (DataElemItem)formatParam.getRootElem().getItemList().get(item.getElemName());
+		elemItem = formatParam.getRootElem().getItemList().get(item.getElemName());
 		//根数据元中没有时在子级菜单项对应的数据元中查找
 		if(elemItem == null){
 			for(FormatItem fitem : format.getItemList()){
 				if(fitem.getItemType()==2&&fitem.isParentLevel()){
 					DataElement subElem =(DataElement) PoolOperate.getResData(2, fitem.getSubNodeName());
 					if(subElem.getItemList().containsKey(item.getElemName())){
-						elemItem = (DataElemItem)subElem.getItemList().get(item.getElemName());
+						elemItem = subElem.getItemList().get(item.getElemName());
 						break;
 					}
 				}
@@ -624,7 +624,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		Format format = formatParam.getFormat();
 		//不会操作超出index
 		while(formatParam.getItemIndex() < format.getItemList().size()){
-			item = (FormatItem)format.getItemList().get(formatParam.getItemIndex());
+			item = format.getItemList().get(formatParam.getItemIndex());
 			// An ignored item is never built. Otherwise it is built if buildNullTag is set, or if
 			// its data is present: a sub-node for type 2 and an element for type 1.
 			if(!item.isItemIgnr() && (item.isBuildNullTag() 
@@ -658,7 +658,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		if(outBuffer == null)
 			return null;
 		outBuffer.reset();
-		DataElemItem elemItem = (DataElemItem)formatParam.getRootElem().getItemList().get(item.getElemName());
+		DataElemItem elemItem = formatParam.getRootElem().getItemList().get(item.getElemName());
 		if(elemItem == null ){
 			throw new BaseException("10004",new Object[]{"DataElemItem", item.getElemName()});
 		}
@@ -710,7 +710,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 			return buffer;
 		}
 		outBuffer.reset();
-		DataElemItem elemItem = (DataElemItem)formatParam.getRootElem().getItemList().get(item.getElemName());
+		DataElemItem elemItem = formatParam.getRootElem().getItemList().get(item.getElemName());
 		if(elemItem == null ){
 			throw new BaseException("10004",new Object[]{"DataElemItem", item.getElemName()});
 		}

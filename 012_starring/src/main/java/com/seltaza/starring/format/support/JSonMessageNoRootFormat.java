@@ -53,7 +53,7 @@ public class JSonMessageNoRootFormat extends JSonMessageFormat {
 				throw new BaseException("11008",new Object[]{name});
 			}
 			
-			DataElemItem elemItem = (DataElemItem) formatParam.getRootElem().getItemList().get(name);
+			DataElemItem elemItem = formatParam.getRootElem().getItemList().get(name);
 			if(null == elemItem){
 				throw new BaseException("10004",new Object[]{"ElemName",name});
 			}

@@ -160,7 +160,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 			if (isTrue(i + 1, mapA, mapB)) {
 				Format_Sign item = new Format_Sign();
 				item.index = i;
-				item.sign = (SignItem) formatParam.getSign().getItemList().get(i);
+				item.sign = formatParam.getSign().getItemList().get(i);
 				for (FormatItem fitem : formatParam.getBaseFormat()
 						.getItemList()) {
 					// Base items marked ignored are not matched. Their field is still listed, with
@@ -285,7 +285,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 		Format format = formatParam.getFormat();
 		
 		for (int i = 0; i < formatParam.getSign().getItemList().size(); i++) {
-			SignItem sitem = (SignItem) formatParam.getSign().getItemList().get(i);
+			SignItem sitem = formatParam.getSign().getItemList().get(i);
 			// A static map takes every sign item. A dynamic map takes only items found in the data
 			// pool; for example, sign element A, group 0 and item B give the path A[0].B[0].
 			if (format.getBitMapType() == 2

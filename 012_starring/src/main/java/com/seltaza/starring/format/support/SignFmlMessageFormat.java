@@ -183,7 +183,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
             throws BaseException {
         ItemInfo info = new ItemInfo();
         // Indexing by item index means an empty item list fails on the first call.
-        FormatItem formatItem = (FormatItem) param.getBaseFormat()
+        FormatItem formatItem = param.getBaseFormat()
                 .getItemList().get(param.getItemIndex());
         if (formatItem.isItemIgnr() == false) {
             if (formatItem.getItemType() != 1)
@@ -275,7 +275,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 			Expr.calc(item.getConstData(), epId, groupIdx);
 			return null;
 		}
-		DataElemItem itemInfo = (DataElemItem) elemDef.getItemList().get(
+		DataElemItem itemInfo = elemDef.getItemList().get(
 				item.getElemName());
 		if (itemInfo == null)
 			throw new BaseException("10004", new Object[] { "ElemName",
@@ -285,7 +285,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 		// An existing field is reused and overwritten. Otherwise a new one is created from the
 		// element definition and attached.
 		if (orginField.getItemList().containsKey(item.getElemName())) {
-			field = (FieldSDO) orginField.getItemList().get(item.getElemName());
+			field = orginField.getItemList().get(item.getElemName());
 		} else {
 			field = new FieldSDO(itemInfo);
 			orginField.set(item.getElemName(), field);
@@ -303,7 +303,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 						0,
 						null,
 						field.getDataElemItem().getDataDict());
-		return (IFML)fml;
+		return fml;
 	}
 	
 	@Override
@@ -375,11 +375,11 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 			this.beforeBuild( orginCompSdo, fml, param);
 			// required fields must be present
 			for (int i = 0; i < fmt.getItemList().size(); i++) {
-				FormatItem item = (FormatItem) fmt.getItemList().get(i);
+				FormatItem item = fmt.getItemList().get(i);
 				if (item.isItemIgnr() == false && item.isNotNull() == false) {
 					if (StringTool.isNullOrEmpty(item.getConstData())) {
 						String gIndex = getName(item);
-						FieldSDO field = (FieldSDO) orginCompSdo.get(gIndex);
+						FieldSDO field = orginCompSdo.get(gIndex);
 						if (field == null)
 							throw new BaseException("11008", new Object[] { gIndex });
 						else if (field.isArray() == false && field.get(0) == null)
@@ -440,7 +440,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 	protected ItemInfo beforeBuildItem(CompSDO orginField,FormatParam param) throws BaseException {
 		ItemInfo info = null;
 		SignItem signItem = null;
-		FormatItem item = (FormatItem) param.getBaseFormat().getItemList().get(param.getItemIndex());
+		FormatItem item = param.getBaseFormat().getItemList().get(param.getItemIndex());
 		if (item.isItemIgnr() == false) {
 			if (item.getItemType() == 1) {
 				info = new ItemInfo();
@@ -516,7 +516,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 	private void buildSimpleItem(FormatItem item, IFML fml, String encoding,
 			CompSDO parent, FormatParam param) throws BaseException {
 		Object data = null;
-		FieldSDO field = (FieldSDO) parent.getItemList().get(
+		FieldSDO field = parent.getItemList().get(
 				item.getElemName());
 		String epId = param.getEpId();
 		int groupIdx = param.getGroupId();

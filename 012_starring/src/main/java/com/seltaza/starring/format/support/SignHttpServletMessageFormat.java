@@ -151,7 +151,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
             // initFormat carries none.
             for (int i = 0; i < formatParam.getBaseFormat().getItemList()
                     .size(); i++) {
-                itemInfo = beforeParseItem((FormatItem) formatParam.getBaseFormat()
+                itemInfo = beforeParseItem(formatParam.getBaseFormat()
                         .getItemList().get(i), formatParam);
                 parseItem(itemInfo.item, dataElemet, iBuffer, encoding, root,
                         formatParam);
@@ -247,7 +247,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
         ItemInfo itemInfo = null;
         for (int i = 0; i < format.getItemList().size(); i++) {
             itemInfo = beforeParseItem(
-                    (FormatItem) format.getItemList().get(i), formatParam);
+                    format.getItemList().get(i), formatParam);
             parseItem(itemInfo.item, dataElemet, iBuffer, encoding, parent,
                     formatParam);
         }
@@ -278,7 +278,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
         }
         
         // The item's element must exist in the data element, otherwise 10004.
-        DataElemItem dataElemItem = (DataElemItem) dataElem.getItemList().get(
+        DataElemItem dataElemItem = dataElem.getItemList().get(
                 item.getElemName());
         if (dataElemItem == null)
             throw new BaseException("10004", new Object[] { "ElemName",
@@ -294,7 +294,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
         // An existing field is reused, so two items that map to the same element write into one
         // field.
         if (parent.getItemList().containsKey(item.getElemName())) {
-            field = (FieldSDO) parent.getItemList().get(item.getElemName());
+            field = parent.getItemList().get(item.getElemName());
         }
         else {
             field = new FieldSDO(dataElemItem);
@@ -445,7 +445,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
             return null;
         String epId = formatParam.getEpId();
         int groupId = formatParam.getGroupId();
-        byte[] data = (byte[]) (byte[]) Expr.calc(expr, epId, groupId);
+        byte[] data = (byte[]) Expr.calc(expr, epId, groupId);
         return buffer;
     }
 

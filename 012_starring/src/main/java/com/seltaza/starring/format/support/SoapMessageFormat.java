@@ -175,11 +175,11 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         // service values override them. The binding is overridden only for WSDL services.
         if(dtaInfo.getDtaType() == 2) {
             //应用报文
-            nameSpace = (String) ResPool.configMap.get("nameSpace");
+            nameSpace = ResPool.configMap.get("nameSpace");
             if(StringTool.isNullOrEmpty(nameSpace)) {
                 throw new BaseException("10000","soap报文解析失败，etc下config文件未设置nameSpace");
             }
-            nameSpaceNS = (String) ResPool.configMap.get("nameSpaceNS");
+            nameSpaceNS = ResPool.configMap.get("nameSpaceNS");
             if(StringTool.isNullOrEmpty(nameSpaceNS)) {
                 throw new BaseException("10000","soap报文解析失败，etc下config文件未设置nameSpaceNS");
             }
@@ -257,11 +257,11 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         boolean isHavePrefix = false;
         if(dtaInfo.getDtaType() == 2) {
             //应用报文
-            nameSpace = (String) ResPool.configMap.get("nameSpace");
+            nameSpace = ResPool.configMap.get("nameSpace");
             if(StringTool.isNullOrEmpty(nameSpace)) {
                 throw new BaseException("10000","soap报文解析失败，etc下config文件未设置nameSpace");
             }
-            nameSpaceNS = (String) ResPool.configMap.get("nameSpaceNS");
+            nameSpaceNS = ResPool.configMap.get("nameSpaceNS");
             if(StringTool.isNullOrEmpty(nameSpaceNS)) {
                 throw new BaseException("10000","soap报文解析失败，etc下config文件未设置nameSpaceNS");
             }
@@ -422,7 +422,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             }
             try {
                 if(item.getItemType() == 1) {
-                    DataElemItem elemItem = (DataElemItem) dataElem.getItemList().get(item.getElemName());
+                    DataElemItem elemItem = dataElem.getItemList().get(item.getElemName());
                     if(elemItem == null) {
                         throw new BaseException("10004", "DataElemItem", item.getElemName());
                     }
@@ -447,7 +447,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                         formatParam.setFormatName(fmt.getName());
                         continue;
                     }
-                    DataElemItem elemItem = (DataElemItem) dataElem.getItemList().get(item.getSubNodeName());
+                    DataElemItem elemItem = dataElem.getItemList().get(item.getSubNodeName());
                     if(elemItem == null) {
                         throw new BaseException("10004", "DataElemItem", item.getSubNodeName());
                     }
@@ -503,7 +503,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         // and not be negative. Because struct fields are filled in item order, the count field
         // must come earlier in the format.
         if(!StringTool.isNullOrEmpty(item.getRecNum())) { 
-            FieldSDO rowNumField = (FieldSDO) struct.getItemList().get(item.getRecNum());
+            FieldSDO rowNumField = struct.getItemList().get(item.getRecNum());
             if(rowNumField == null || rowNumField.isArray() || rowNumField.getDataElemItem().getItemType() != 2
                     || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2
                     && rowNumField.getDataElemItem().getDataDict().getDataType() != 3)) {
@@ -677,7 +677,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             // non-array field that already holds a value is rejected, so such elements may appear
             // only once.
             if(struct.getItemList().containsKey(item.getElemName())) {
-                field = (FieldSDO) struct.getItemList().get(item.getElemName());
+                field = struct.getItemList().get(item.getElemName());
                 if(!field.isArray() && !field.get().isEmpty()) {
                     throw new BaseException("10004", "Field.IsArray", field.isArray());
                 }
@@ -801,11 +801,11 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         int roleType = 0;
         if(dtaInfo.getDtaType() == 2) {
             //应用报文
-            nameSpace = (String) ResPool.configMap.get("nameSpace");
+            nameSpace = ResPool.configMap.get("nameSpace");
             if(StringTool.isNullOrEmpty(nameSpace)) {
                 throw new BaseException("10000","soap报文头组织失败，etc下config文件未设置nameSpace");
             }
-            nameSpaceNS = (String) ResPool.configMap.get("nameSpaceNS");
+            nameSpaceNS = ResPool.configMap.get("nameSpaceNS");
             if(StringTool.isNullOrEmpty(nameSpaceNS)) {
                 throw new BaseException("10000","soap报文头组织失败，etc下config文件未设置nameSpaceNS");
             }
@@ -930,11 +930,11 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         int roleType = 0;
         if(dtaInfo.getDtaType() == 2) {
             //应用报文
-            nameSpace = (String) ResPool.configMap.get("nameSpace");
+            nameSpace = ResPool.configMap.get("nameSpace");
             if(StringTool.isNullOrEmpty(nameSpace)) {
                 throw new BaseException("10000","soap报文组织失败，etc下config文件未设置nameSpace");
             }
-            nameSpaceNS = (String) ResPool.configMap.get("nameSpaceNS");
+            nameSpaceNS = ResPool.configMap.get("nameSpaceNS");
             if(StringTool.isNullOrEmpty(nameSpaceNS)) {
                 throw new BaseException("10000","soap报文组织失败，etc下config文件未设置nameSpaceNS");
             }
@@ -1212,7 +1212,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         // RecNum follows the same rules as in parsing. When writing it may be lower than the
         // number of entries, so only the first RecNum entries are written, but never higher.
         if(!StringTool.isNullOrEmpty(item.getRecNum())){
-            FieldSDO rowNumField = (FieldSDO) struct.getItemList().get(item.getRecNum());
+            FieldSDO rowNumField = struct.getItemList().get(item.getRecNum());
             if(rowNumField == null || rowNumField.isArray() || rowNumField.getDataElemItem().getItemType() != 2
                     || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2
                     && rowNumField.getDataElemItem().getDataDict().getDataType() != 3)) {
@@ -1229,7 +1229,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                 throw new BaseException("10004", "RecNum", subSize);
             }
         }
-        FieldSDO field = (FieldSDO) struct.getItemList().get(item.getSubNodeName());
+        FieldSDO field = struct.getItemList().get(item.getSubNodeName());
         // Without data a single empty element named by the sub node name is written, whatever the
         // tag name or buildNullTag setting.
         if(field == null || field.get() == null || field.get().size() == 0) {

@@ -475,7 +475,7 @@ public class StandardSerialization implements ISerialization {
             return temp;
         } else {
             try {
-                return new String((byte[])data,offset,size,encoding);
+                return new String(data,offset,size,encoding);
             } catch (UnsupportedEncodingException e){
                 throw new BaseException("10007",e,new Object[]{encoding});
             }

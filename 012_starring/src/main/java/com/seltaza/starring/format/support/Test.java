@@ -14,7 +14,7 @@ public class Test {
 
     public void parse () {
 
-        DtaInfo dtaInfo = (DtaInfo) DtaInfo.getInstance();
+        DtaInfo dtaInfo = DtaInfo.getInstance();
         // The raw item bytes come from the transaction's data pool entry. An empty array ends
         // parsing at once.
         byte[] data = (byte[])EPOper.get(dtaInfo.getTpId(), "_GDTA_FORMAT.__ITEMDATA");

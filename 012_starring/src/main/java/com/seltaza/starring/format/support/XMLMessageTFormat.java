@@ -132,8 +132,8 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		// DTA type 2 takes namespaces from the global configuration. Otherwise the DTA parameters
 		// are used, replaced by the service's values when the current service is marked WSDL.
 		if(DtaInfo.getInstance().getDtaType()==2){
-			nameSpace=(String) ResPool.configMap.get("nameSpace");
-			nameSpaceNS=(String) ResPool.configMap.get("nameSpaceNS");
+			nameSpace=ResPool.configMap.get("nameSpace");
+			nameSpaceNS=ResPool.configMap.get("nameSpaceNS");
 		}
 		else{
 			DTA dta = (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
@@ -198,9 +198,9 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		// data-region object.
 		if (rs != null) {
 			sdo = new CompSDO(format.getElemName());
-			rs.get().add((CompSDO) sdo);
+			rs.get().add(sdo);
 		} else
-			sdo = (CompSDO) EPOper.getCompSDO(epId, format.getElemName(),groupId);
+			sdo = EPOper.getCompSDO(epId, format.getElemName(),groupId);
 		for (FormatItem item : format.getItemList()) {
 			if (item.isItemIgnr())
 				continue;
@@ -238,7 +238,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 					// the field under subNodeName is absent, fsdo is null and the values go to the
 					// data-region object named by the sub-format's element.
 					if (item.isParentLevel()) {
-						FieldSDO fsdo = (FieldSDO) ((CompSDO) sdo).getFieldSDO(item.getSubNodeName());
+						FieldSDO fsdo = (FieldSDO) (sdo).getFieldSDO(item.getSubNodeName());
 						parseElement(nodeElem, fsdo, encoding, formatParam);
 						// The nested field is attached only when it received at least one record.
 						if(null!=fsdo&&!fsdo.get().isEmpty()){
@@ -291,7 +291,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			FormatParam formatParam) throws IOException {
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
-		DataElemItem dataElemItem = (DataElemItem) elem.getItemList().get(item.getElemName  ());
+		DataElemItem dataElemItem = elem.getItemList().get(item.getElemName  ());
 		if (dataElemItem == null) {
 			throw new BaseException("10004", new Object[] { "DataElemItem", item.getElemName() });
 		}
@@ -356,7 +356,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
 		IBuffer subInBuffer=null;
-		DataElemItem dataElemItem = (DataElemItem) elem.getItemList().get(item.getElemName  ());
+		DataElemItem dataElemItem = elem.getItemList().get(item.getElemName  ());
 		if( null!=data){
 			// getBytes() uses the platform default charset, not the format encoding. These bytes
 			// feed __ITEMDATA and the returned buffer.
@@ -372,7 +372,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			subInBuffer = parseItemDispose(item.getItemParseExpr(), formatParam);
 			// An existing field is reused so repeated elements append to one FieldSDO.
 			if(sdo.getItemList().containsKey(item.getElemName  ()))
-				fieldSdo=(FieldSDO) sdo.getItemList().get(item.getElemName  ());
+				fieldSdo=sdo.getItemList().get(item.getElemName  ());
 			else{
 				fieldSdo = new FieldSDO(dataElemItem);
 				sdo.set(item.getElemName  (), fieldSdo);
@@ -381,7 +381,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		}
 		else{
 			if(sdo.getItemList().containsKey(item.getElemName  ()))
-				fieldSdo=(FieldSDO) sdo.getItemList().get(item.getElemName  ());
+				fieldSdo=sdo.getItemList().get(item.getElemName  ());
 			else{
 				fieldSdo = new FieldSDO(dataElemItem);
 				sdo.set(item.getElemName  (), fieldSdo);
@@ -465,19 +465,19 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 	 */
 	protected String serialize(FieldSDO sdo, int idx, FormatItem item , String encoding) {
 		String value = "";
-		DataElemItem elemItem = (DataElemItem) sdo.getDataElemItem();
+		DataElemItem elemItem = sdo.getDataElemItem();
 		// A non-array field accepts only index 0. An array field needs idx below its size. Either
 		// violation raises 10003.
 		if (!elemItem.isArray()) {
 			if (idx != 0)
 				throw new BaseException("10003", new Object[] {
 						(new StringBuilder()).append("FieldSDO[")
-						.append(((DataElemItem) elemItem).getItemName()).append("].Index[").append(idx).append("]").toString(),
+						.append(elemItem.getItemName()).append("].Index[").append(idx).append("]").toString(),
 						(new StringBuilder()).append("").append(idx).toString() });
 		} else
 		if (idx >= sdo.get().size())
 			throw new BaseException("10003", new Object[] {
-					(new StringBuilder()).append("FieldSDO[").append(((DataElemItem) elemItem).getItemName()).append("].Index[").append(idx).append("]").toString(),
+					(new StringBuilder()).append("FieldSDO[").append(elemItem.getItemName()).append("].Index[").append(idx).append("]").toString(),
 					(new StringBuilder()).append("").append(idx).toString()
 			});
 		Object data = sdo.get(idx);
@@ -547,7 +547,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
 				dataElemItem.setItemType(1);
 				dataElemItem.setTypeName(dataElement.getName());
-				dataElemItem.setArray(((DataElemItem)elem.getItemList().get(item.getSubNodeName())).isArray());
+				dataElemItem.setArray(elem.getItemList().get(item.getSubNodeName()).isArray());
 				dataElemItem.setNodeType(1);
 				dataElemItem.setSecurity(false);
 				dataElemItem.setItemName(item.getSubNodeName());
@@ -563,7 +563,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		if(!StringTool.isNullOrEmpty(item.getSubName())){
 			if(StringTool.isNullOrEmpty(item.getSubNodeName()))
 				throw new BaseException("11026", new Object[] { item.getElemName() + "/" + item.getSubName() });
-			dataElemItem = (DataElemItem)elem.getItemList().get(item.getSubNodeName());
+			dataElemItem = elem.getItemList().get(item.getSubNodeName());
 			if(null==dataElemItem)
 				throw new BaseException("11026", new Object[] { item.getElemName() + "/" + item.getSubName()
 						+ "/" + item.getSubNodeName() });
@@ -576,7 +576,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		else{
 			Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
 			DataElement subRs = (DataElement) PoolOperate.getResData(2, subFmt.getElemName());
-			rootName = ((DataElement) subRs).getXmlNodeName();
+			rootName = subRs.getXmlNodeName();
 		}
 		// The register picks the implementation from formatParam's current format. The nodes are
 		// JDOM elements, so only this class can parse them, and any other class raises 11014.
@@ -679,8 +679,8 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			DataElement rootElem = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
 			String nameSpace=null,nameSpaceNS=null;
 			if(DtaInfo.getInstance().getDtaType()==2){
-				nameSpace=(String) ResPool.configMap.get("nameSpace");
-				nameSpaceNS=(String) ResPool.configMap.get("nameSpaceNS");
+				nameSpace=ResPool.configMap.get("nameSpace");
+				nameSpaceNS=ResPool.configMap.get("nameSpaceNS");
 			}
 			else{
 				DtaInfo dtaInfo=DtaInfo.getInstance();
@@ -702,7 +702,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			formatParam.setNameSpace(nameSpace);
 			formatParam.setNameSpaceNS(nameSpaceNS);
 			Element rootNode = new Element(rootElem.getXmlNodeName(),nameSpaceNS,nameSpace);
-			CompSDO rootSdo = (CompSDO) EPOper.getCompSDO(epId, fmt.getElemName(),groupId);
+			CompSDO rootSdo = EPOper.getCompSDO(epId, fmt.getElemName(),groupId);
 			buildElement(rootNode, rootSdo, encoding, formatParam);
 			Document xmlDoc = new Document(rootNode);
 			buff = out.outputString(xmlDoc).getBytes(encoding);
@@ -738,7 +738,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				continue;
 			try {
 				if (item.getItemType() == 1) {
-					DataElemItem dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getElemName  ());
+					DataElemItem dataElemItem = dataElem.getItemList().get(item.getElemName  ());
 					// The sub-format builds bytes that are stored in the field at the current
 					// DtaInfo index. The field is then written like any simple item.
 					if (!item.isItemIgnr() && (!StringTool.isNullOrEmpty(item.getSubName()) || !StringTool.isNullOrEmpty(item.getSubExpr()))) {
@@ -747,7 +747,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 						if (StringTool.isNullOrEmpty(subFmtName))
 							subFmtName = subItemNameDispose(item.getSubExpr(), formatParam.getEpId(),dtaInfo.getIndex());
 						byte[] buffer = buildSubItem(subFmtName, item, formatParam);
-						FieldSDO fsdo=(FieldSDO)sdo.get(item.getElemName());
+						FieldSDO fsdo=sdo.get(item.getElemName());
 						fsdo.set(buffer, dtaInfo.getIndex());
 					}
 					buildSimpleItem(item, dataElemItem, newElem, encoding, sdo, formatParam);
@@ -797,7 +797,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 
 	protected void buildSimpleItem(FormatItem item, DataElemItem dataElemItem, org.jdom2.Element nodeElem, String encoding, CompSDO sdo,
 			FormatParam formatParam) {
-		FieldSDO fsdo=(FieldSDO)sdo.getItemList().get(item.getElemName());
+		FieldSDO fsdo=sdo.getItemList().get(item.getElemName());
 		String data = null;
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
@@ -897,11 +897,11 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		}
 		if(null!=fsdo&&null==data){
 			formatParam.getLogger().itemFmtLog(item.getElemName(), item.getItemDesc(), 0,fsdo.getDataElemItem().getDataDict().getDataType(),
-					null,0,(String)data, fsdo.getDataElemItem().getDataDict());
+					null,0,data, fsdo.getDataElemItem().getDataDict());
 		}
 		else if(null!=fsdo&&null!=data){
 			formatParam.getLogger().itemFmtLog(item.getElemName(), item.getItemDesc(), index,fsdo.getDataElemItem().getDataDict().getDataType(),
-					fsdo.get(index),data.length(),(String)data, fsdo.getDataElemItem().getDataDict());
+					fsdo.get(index),data.length(),data, fsdo.getDataElemItem().getDataDict());
 		}
 	}
 
@@ -930,7 +930,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			Format subFmtS = (Format) PoolOperate.getResData(3, subFormatName);
 			subComps=EPOper.getCompArray(epId, subFmtS.getElemName());
 			DataElement subRs = (DataElement) PoolOperate.getResData(2, subFmtS.getElemName());
-			((DataElement) subRs).getXmlNodeName();
+			subRs.getXmlNodeName();
 		}
 		int subIndex = 0;
 		int expectSize=-1;
@@ -938,7 +938,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		// value of at least zero. That value caps the records written. With recNum=3 and 5
 		// records, 3 are written. With recNum=3 and 2 records, 10004 is raised.
 		if(!StringTool.isNullOrEmpty(item.getRecNum())){
-			FieldSDO rowNumField=(FieldSDO)sdo.getItemList().get(item.getRecNum());
+			FieldSDO rowNumField=sdo.getItemList().get(item.getRecNum());
             if(rowNumField==null||rowNumField.isArray()|| rowNumField.getDataElemItem().getItemType() != 2
                     ||(rowNumField.getDataElemItem().getDataDict().getDataType() != 2
                     &&rowNumField.getDataElemItem().getDataDict().getDataType() != 3))

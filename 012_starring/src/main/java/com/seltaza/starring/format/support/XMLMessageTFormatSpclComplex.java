@@ -133,8 +133,8 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		// DTA type 2 takes the namespace from global config. Otherwise the DTA's parameters apply,
 		// and a WSDL service on the current DTA overrides them.
 		if (DtaInfo.getInstance().getDtaType() == 2) {
-			nameSpace = (String) ResPool.configMap.get("nameSpace");
-			nameSpaceNS = (String) ResPool.configMap.get("nameSpaceNS");
+			nameSpace = ResPool.configMap.get("nameSpace");
+			nameSpaceNS = ResPool.configMap.get("nameSpaceNS");
         } else {
         	DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
         	nameSpace = dta.getDtaParm().getNameSpace();
@@ -169,7 +169,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			String nodeName = root.getName();
 			// The root element must carry the outer label configured for this format; otherwise
 			// 11001 names the expected tag.
-			String outLabel = (String) ResPool.configMap.get(format.getName()+OUTLABEL);
+			String outLabel = ResPool.configMap.get(format.getName()+OUTLABEL);
 			if (!nodeName.equals(outLabel)) {
 				throw new BaseException("11001", new Object[] { "<"+ outLabel + ">"});
 			}
@@ -300,7 +300,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
 				dataElemItem.setItemType(1);
 				dataElemItem.setTypeName(dataElement.getName());
-				dataElemItem.setArray(((DataElemItem) dataElem.getItemList().get(item.getSubNodeName())).isArray());
+				dataElemItem.setArray(dataElem.getItemList().get(item.getSubNodeName()).isArray());
 				dataElemItem.setNodeType(1);
 				dataElemItem.setSecurity(false);
 				dataElemItem.setItemName(item.getSubNodeName());
@@ -313,7 +313,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		FieldSDO field = null;
 		String subNodeName="";
 		if(!StringTool.isNullOrEmpty(item.getSubName())){
-			dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getSubNodeName());
+			dataElemItem = dataElem.getItemList().get(item.getSubNodeName());
 			// A SubName item must point at a data element item of item type 1 or 3. The XML node
 			// name then comes from the sub format's root element.
 			if(dataElemItem.getItemType()== 1 || dataElemItem.getItemType()== 3 ){
@@ -364,7 +364,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		
 		int subIndex = 0;
 		for (Iterator<Element> subNodeIterator = subNodeList.iterator(); subNodeIterator.hasNext();) {
-			Element subNode = (Element) subNodeIterator.next();
+			Element subNode = subNodeIterator.next();
 			formatParam.getLogger().inSub(subFormatName, subIndex);
 			((XMLMessageTFormatSpclComplex) subFormat).parseComplexElement(subNode, field, encoding, formatParam);
 
@@ -390,11 +390,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	 */
 	private List<Element> getComplexChildrenElement(Element element, String elemName, FormatParam formatParam, DataElemItem dataElemItem){
 		String fmtname = formatParam.getFormat().getName();
-		String outLabel = (String) ResPool.configMap.get(fmtname+OUTLABEL);
-		String presentLabel = (String) ResPool.configMap.get(fmtname+PRESENTLABEL);
-		String innerLabel = (String) ResPool.configMap.get(fmtname+INNERLABEL);
-		String itemPresentLabel = (String) ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
-		String itemInnerLabel = (String) ResPool.configMap.get(fmtname+ITEMINNERLABEL);
+		String outLabel = ResPool.configMap.get(fmtname+OUTLABEL);
+		String presentLabel = ResPool.configMap.get(fmtname+PRESENTLABEL);
+		String innerLabel = ResPool.configMap.get(fmtname+INNERLABEL);
+		String itemPresentLabel = ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
+		String itemInnerLabel = ResPool.configMap.get(fmtname+ITEMINNERLABEL);
 		String nameSpace = formatParam.getNameSpace();
 		String nameSpaceNS = formatParam.getNameSpaceNS();
 		List<Element> subNodeList = new ArrayList<Element>();
@@ -503,7 +503,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			CompSDO parent, FormatParam formatParam) throws IOException {
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
-		DataElemItem dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getElemName());
+		DataElemItem dataElemItem = dataElem.getItemList().get(item.getElemName());
 		if (dataElemItem == null) {
 			throw new BaseException("10004", new Object[] { "DataElemItem", item.getElemName() });
 		}
@@ -557,8 +557,8 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 
 	private Element getComplexChildElement(Element element, String elemName, FormatParam formatParam){
 		String fmtname = formatParam.getFormat().getName();
-		String itemPresentLabel = (String) ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
-		String itemInnerLabel = (String) ResPool.configMap.get(fmtname+ITEMINNERLABEL);
+		String itemPresentLabel = ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
+		String itemInnerLabel = ResPool.configMap.get(fmtname+ITEMINNERLABEL);
 		String nameSpace = formatParam.getNameSpace();
 		String nameSpaceNS = formatParam.getNameSpaceNS();
 		Element subNode = null;
@@ -597,8 +597,8 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	
 	private List<Element> getComplexChildsElement(Element element, String elemName, FormatParam formatParam){
 		String fmtname = formatParam.getFormat().getName();
-		String itemPresentLabel = (String) ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
-		String itemInnerLabel = (String) ResPool.configMap.get(fmtname+ITEMINNERLABEL);
+		String itemPresentLabel = ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
+		String itemInnerLabel = ResPool.configMap.get(fmtname+ITEMINNERLABEL);
 		String nameSpace = formatParam.getNameSpace();
 		String nameSpaceNS = formatParam.getNameSpaceNS();
 		List<Element> subNodeList = new ArrayList<Element>();
@@ -654,7 +654,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
 		IBuffer buffer = null;
-		DataElemItem dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getElemName());
+		DataElemItem dataElemItem = dataElem.getItemList().get(item.getElemName());
 		if (null != data) {
 			// The bytes use the message encoding. The length stored for expressions is counted in
 			// those bytes.
@@ -671,7 +671,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			// An existing field under this name is reused, so repeated array values accumulate in
 			// one FieldSDO.
 			if(parent.getItemList().containsKey(item.getElemName())){
-				field = (FieldSDO) parent.getItemList().get(item.getElemName());
+				field = parent.getItemList().get(item.getElemName());
 			} else {
 				field = new FieldSDO(dataElemItem);
 				parent.set(item.getElemName(), field);
@@ -679,7 +679,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			deserialize(field, item, encoding, data);
 		} else {
 			if(parent.getItemList().containsKey(item.getElemName())){
-				field = (FieldSDO) parent.getItemList().get(item.getElemName());
+				field = parent.getItemList().get(item.getElemName());
 			} else {
 				field = new FieldSDO(dataElemItem);
 				parent.set(item.getElemName(), field);
@@ -820,7 +820,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				break;
 			case 7:
 				// Type 7 values are stored as bytes and decoded back with the format encoding.
-				value = new String((byte[]) (byte[]) data, encoding);
+				value = new String((byte[]) data, encoding);
 				break;
 			case 11:
 				value = data.toString();
@@ -883,8 +883,8 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			String nameSpace = null;
 			String nameSpaceNS = null;
 			if (DtaInfo.getInstance().getDtaType() == 2) {
-				nameSpace = (String) ResPool.configMap.get("nameSpace");
-				nameSpaceNS = (String) ResPool.configMap.get("nameSpaceNS");
+				nameSpace = ResPool.configMap.get("nameSpace");
+				nameSpaceNS = ResPool.configMap.get("nameSpaceNS");
 	        } else {
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 				DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
@@ -907,13 +907,13 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			formatParam.setNameSpace(nameSpace);
 			formatParam.setNameSpaceNS(nameSpaceNS);
 			
-			CompSDO rootSdo = (CompSDO) EPOper.getCompSDO(epId, format.getElemName(), groupId);
+			CompSDO rootSdo = EPOper.getCompSDO(epId, format.getElemName(), groupId);
 			Element rootNode = null;
 			String fmtname = formatParam.getFormat().getName();
 			// Namespace rule used by every build method below: when a prefix is set, only this
 			// root carries the namespace and all descendants are created with no namespace. When
 			// there is no prefix, every descendant is created in the default namespace URI.
-			rootNode = new Element((String) ResPool.configMap.get(fmtname+OUTLABEL), 
+			rootNode = new Element(ResPool.configMap.get(fmtname+OUTLABEL), 
 					nameSpaceNS, nameSpace);
 			buildComplexElement(rootNode, rootSdo, encoding, formatParam);
 			Document xmlDoc = new Document(rootNode);
@@ -955,7 +955,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			}
 			try {
 				if (item.getItemType() == 1) {
-					DataElemItem dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getElemName());
+					DataElemItem dataElemItem = dataElem.getItemList().get(item.getElemName());
 					if (item.isItemIgnr() || (StringTool.isNullOrEmpty(item.getSubName()) && StringTool.isNullOrEmpty(item.getSubExpr()))){
 						buildComplexSimpleItem(item, dataElemItem, node, encoding, parent, formatParam);
 						continue;
@@ -968,7 +968,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					// The sub item's bytes are stored into this item's field at the current
 					// DtaInfo index before the item itself is written out.
 					byte[] bytes = buildSubItem(subName, item, formatParam);
-					FieldSDO field = (FieldSDO) parent.get(item.getElemName());
+					FieldSDO field = parent.get(item.getElemName());
 					field.set(bytes, dtaInfo.getIndex());
 					buildComplexSimpleItem(item, dataElemItem, node, encoding, parent, formatParam);
 				} else if(item.getItemType() == 2){
@@ -1024,7 +1024,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		ArrayList<CompSDO> subCompSDOArray = null;
 		String subNodeName = null;
 		if(!StringTool.isNullOrEmpty(item.getSubNodeName())){
-			field = (FieldSDO) parent.get(item.getSubNodeName());
+			field = parent.get(item.getSubNodeName());
 			Format fmt = (Format) PoolOperate.getResData(3, subFormatName);
 			DataElement dataElement = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
 			subNodeName = dataElement.getXmlNodeName();
@@ -1037,7 +1037,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		int subIndex = 0;
 		int expectSize = -1;
 		if (!StringTool.isNullOrEmpty(item.getRecNum())) {
-			FieldSDO rowNumField = (FieldSDO) parent.getItemList().get(item.getRecNum());
+			FieldSDO rowNumField = parent.getItemList().get(item.getRecNum());
 			// && binds tighter than ||, so the last two tests act as one: the count field is
 			// rejected when its data type is neither 2 (read as Short) nor 3 (read as Integer). It
 			// must also be a non-array field of item type 2 and hold at least one value.
@@ -1075,11 +1075,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			Element inNode = buildInComplexSubItem(item, formatParam, field, subFormatName, subNode);
 			Element lastNode = null;
 			
-			String outLabel = (String) ResPool.configMap.get(subFormatName+OUTLABEL);
-			String presentLabel = (String) ResPool.configMap.get(subFormatName+PRESENTLABEL);
-			String innerLabel = (String) ResPool.configMap.get(subFormatName+INNERLABEL);
-			String itemPresentLabel = (String) ResPool.configMap.get(subFormatName+ITEMPRESENTLABEL);
-			String itemInnerLabel = (String) ResPool.configMap.get(subFormatName+ITEMINNERLABEL);
+			String outLabel = ResPool.configMap.get(subFormatName+OUTLABEL);
+			String presentLabel = ResPool.configMap.get(subFormatName+PRESENTLABEL);
+			String innerLabel = ResPool.configMap.get(subFormatName+INNERLABEL);
+			String itemPresentLabel = ResPool.configMap.get(subFormatName+ITEMPRESENTLABEL);
+			String itemInnerLabel = ResPool.configMap.get(subFormatName+ITEMINNERLABEL);
 			while (subIndex < expectSize) {
 				if(StringTool.isNullOrEmpty(outLabel) && StringTool.isNullOrEmpty(presentLabel) && !StringTool.isNullOrEmpty(innerLabel)
 						&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
@@ -1138,11 +1138,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				}
 				formatParam.getLogger().outSub();
 			}else{
-				String outLabel = (String) ResPool.configMap.get(subFormatName+OUTLABEL);
-				String presentLabel = (String) ResPool.configMap.get(subFormatName+PRESENTLABEL);
-				String innerLabel = (String) ResPool.configMap.get(subFormatName+INNERLABEL);
-				String itemPresentLabel = (String) ResPool.configMap.get(subFormatName+ITEMPRESENTLABEL);
-				String itemInnerLabel = (String) ResPool.configMap.get(subFormatName+ITEMINNERLABEL);
+				String outLabel = ResPool.configMap.get(subFormatName+OUTLABEL);
+				String presentLabel = ResPool.configMap.get(subFormatName+PRESENTLABEL);
+				String innerLabel = ResPool.configMap.get(subFormatName+INNERLABEL);
+				String itemPresentLabel = ResPool.configMap.get(subFormatName+ITEMPRESENTLABEL);
+				String itemInnerLabel = ResPool.configMap.get(subFormatName+ITEMINNERLABEL);
 				Element subNode = buildOutComplexSubItem(item, formatParam, subFormatName);
 				Element inNode = buildInComplexSubItem(item, formatParam, field, subFormatName, subNode);
 				Element lastNode = null;
@@ -1192,11 +1192,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	}
 	
 	protected Element buildNullComplexSubItem(FormatItem item, FormatParam formatParam, FieldSDO field, String fmtname){
-		String outLabel = (String) ResPool.configMap.get(fmtname+OUTLABEL);
-		String presentLabel = (String) ResPool.configMap.get(fmtname+PRESENTLABEL);
-		String innerLabel = (String) ResPool.configMap.get(fmtname+INNERLABEL);
-		String itemPresentLabel = (String) ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
-		String itemInnerLabel = (String) ResPool.configMap.get(fmtname+ITEMINNERLABEL);
+		String outLabel = ResPool.configMap.get(fmtname+OUTLABEL);
+		String presentLabel = ResPool.configMap.get(fmtname+PRESENTLABEL);
+		String innerLabel = ResPool.configMap.get(fmtname+INNERLABEL);
+		String itemPresentLabel = ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
+		String itemInnerLabel = ResPool.configMap.get(fmtname+ITEMINNERLABEL);
 		Element subNode = null;
 		// Builds an empty skeleton matching the layout. Arrays get an empty <array>; non-arrays
 		// get one empty inner element. In the inner-only layout the wrapper is the parent format's
@@ -1238,7 +1238,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
 				Format fatherFmt = formatParam.getFormat();
 				if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
-					subNode = new Element((String) ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL), formatParam.getNameSpace());
+					subNode = new Element(ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL), formatParam.getNameSpace());
 					if(StringTool.isNullOrEmpty(item.getTagName())){
 						subNode.setAttribute(NAMEATTRIBUTE, item.getSubNodeName());
 					}else{
@@ -1247,7 +1247,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					Element arrayNode = new Element(ARRAYXMLNODE, formatParam.getNameSpace());
 					subNode.addContent(arrayNode);
 				}else{
-					subNode = new Element((String) ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL));
+					subNode = new Element(ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL));
 					if(StringTool.isNullOrEmpty(item.getTagName())){
 						subNode.setAttribute(NAMEATTRIBUTE, item.getSubNodeName());
 					}else{
@@ -1294,7 +1294,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
 				Format fatherFmt = formatParam.getFormat();
 				if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
-					subNode = new Element((String) ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL), formatParam.getNameSpace());
+					subNode = new Element(ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL), formatParam.getNameSpace());
 					if(StringTool.isNullOrEmpty(item.getTagName())){
 						subNode.setAttribute(NAMEATTRIBUTE, item.getSubNodeName());
 					}else{
@@ -1303,7 +1303,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					Element arrayNode = new Element(innerLabel, formatParam.getNameSpace());
 					subNode.addContent(arrayNode);
 				}else{
-					subNode = new Element((String) ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL));
+					subNode = new Element(ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL));
 					if(StringTool.isNullOrEmpty(item.getTagName())){
 						subNode.setAttribute(NAMEATTRIBUTE, item.getSubNodeName());
 					}else{
@@ -1319,11 +1319,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	
 	protected Element buildOutComplexSubItem(FormatItem item, FormatParam formatParam, String fmtname){
 		Element subNode = null;
-		String outLabel = (String) ResPool.configMap.get(fmtname+OUTLABEL);
-		String presentLabel = (String) ResPool.configMap.get(fmtname+PRESENTLABEL);
-		String innerLabel = (String) ResPool.configMap.get(fmtname+INNERLABEL);
-		String itemPresentLabel = (String) ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
-		String itemInnerLabel = (String) ResPool.configMap.get(fmtname+ITEMINNERLABEL);
+		String outLabel = ResPool.configMap.get(fmtname+OUTLABEL);
+		String presentLabel = ResPool.configMap.get(fmtname+PRESENTLABEL);
+		String innerLabel = ResPool.configMap.get(fmtname+INNERLABEL);
+		String itemPresentLabel = ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
+		String itemInnerLabel = ResPool.configMap.get(fmtname+ITEMINNERLABEL);
 		if(!StringTool.isNullOrEmpty(outLabel) && !StringTool.isNullOrEmpty(presentLabel) && !StringTool.isNullOrEmpty(innerLabel)
 				&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
 			if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
@@ -1337,9 +1337,9 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
 			Format fatherFmt = formatParam.getFormat();
 			if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
-				subNode = new Element((String) ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL), formatParam.getNameSpace());
+				subNode = new Element(ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL), formatParam.getNameSpace());
 			}else{
-				subNode = new Element((String) ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL));
+				subNode = new Element(ResPool.configMap.get(fatherFmt.getName()+ITEMPRESENTLABEL));
 			}
 			if(StringTool.isNullOrEmpty(item.getTagName())){
 				subNode.setAttribute(NAMEATTRIBUTE, item.getSubNodeName());
@@ -1352,11 +1352,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	
 	protected Element buildInComplexSubItem(FormatItem item, FormatParam formatParam, FieldSDO field, String fmtname, Element subNode){
 		Element inNode = null;
-		String outLabel = (String) ResPool.configMap.get(fmtname+OUTLABEL);
-		String presentLabel = (String) ResPool.configMap.get(fmtname+PRESENTLABEL);
-		String innerLabel = (String) ResPool.configMap.get(fmtname+INNERLABEL);
-		String itemPresentLabel = (String) ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
-		String itemInnerLabel = (String) ResPool.configMap.get(fmtname+ITEMINNERLABEL);
+		String outLabel = ResPool.configMap.get(fmtname+OUTLABEL);
+		String presentLabel = ResPool.configMap.get(fmtname+PRESENTLABEL);
+		String innerLabel = ResPool.configMap.get(fmtname+INNERLABEL);
+		String itemPresentLabel = ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
+		String itemInnerLabel = ResPool.configMap.get(fmtname+ITEMINNERLABEL);
 		// Returns the element that record elements are hung under. Full layout: <array> inside the
 		// present element for arrays, the present element itself otherwise. Inner-only layout:
 		// <array> for arrays, null otherwise, so the callers hang records on the outer wrapper
@@ -1424,11 +1424,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	
 	protected Element buildLastComplexSubItem(FormatItem item, FormatParam formatParam, String fmtname, Element inNode){
 		Element lastNode = null;
-		String outLabel = (String) ResPool.configMap.get(fmtname+OUTLABEL);
-		String presentLabel = (String) ResPool.configMap.get(fmtname+PRESENTLABEL);
-		String innerLabel = (String) ResPool.configMap.get(fmtname+INNERLABEL);
-		String itemPresentLabel = (String) ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
-		String itemInnerLabel = (String) ResPool.configMap.get(fmtname+ITEMINNERLABEL);
+		String outLabel = ResPool.configMap.get(fmtname+OUTLABEL);
+		String presentLabel = ResPool.configMap.get(fmtname+PRESENTLABEL);
+		String innerLabel = ResPool.configMap.get(fmtname+INNERLABEL);
+		String itemPresentLabel = ResPool.configMap.get(fmtname+ITEMPRESENTLABEL);
+		String itemInnerLabel = ResPool.configMap.get(fmtname+ITEMINNERLABEL);
 		if(!StringTool.isNullOrEmpty(outLabel) && !StringTool.isNullOrEmpty(presentLabel) && !StringTool.isNullOrEmpty(innerLabel)
 				&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
 			if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
@@ -1472,7 +1472,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		// An item is written only when it has a value or BuildNullTag is set. Node type 2 becomes
 		// an attribute on node; node type 1 becomes an inner element under an item-present
 		// wrapper.
-		FieldSDO field = (FieldSDO) parent.getItemList().get(item.getElemName());
+		FieldSDO field = parent.getItemList().get(item.getElemName());
 		String data = null;
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
@@ -1559,7 +1559,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				node.setAttribute(item.getTagName(), data);
 			}
 		} else if (1 == dataElemItem.getNodeType()) {
-			String itemInnerLabel = (String) ResPool.configMap.get(formatParam.getFormat().getName()+ITEMINNERLABEL);
+			String itemInnerLabel = ResPool.configMap.get(formatParam.getFormat().getName()+ITEMINNERLABEL);
 			Element subNode = null;
 			if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
 				subNode = new Element(itemInnerLabel, formatParam.getNameSpace());
@@ -1569,7 +1569,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			// Each value element carries its scale, its lower-cased type name and its maximum
 			// length as attributes.
 			subNode.setAttribute(DATASCALE, String.valueOf(dataElemItem.getDataDict().getDataDec()));
-			subNode.setAttribute(DATATYPE, ((String)SystemParameter.DATADICT_UN_DATA_TYPE.get(dataElemItem.getDataDict().getDataType())).toLowerCase());
+			subNode.setAttribute(DATATYPE, SystemParameter.DATADICT_UN_DATA_TYPE.get(dataElemItem.getDataDict().getDataType()).toLowerCase());
 			subNode.setAttribute(DATALENGTH, String.valueOf(dataElemItem.getDataDict().getMaxLen()));
 			if(item.isCdataFlag()){
 				subNode.addContent(new CDATA(data));
@@ -1595,7 +1595,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		Element interNode = null;
 		if (2 == dataElemItem.getNodeType()) {
 		} else if (1 == dataElemItem.getNodeType()) {
-			String itemPresentLabel = (String) ResPool.configMap.get(formatParam.getFormat().getName()+ITEMPRESENTLABEL);
+			String itemPresentLabel = ResPool.configMap.get(formatParam.getFormat().getName()+ITEMPRESENTLABEL);
 			if (dataElemItem.isArray()) {
 				if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){
 					Element itemPresentNode = new Element(itemPresentLabel, formatParam.getNameSpace());

@@ -221,9 +221,9 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		// as WSDL.
 		if (DtaInfo.getInstance().getDtaType()==2)
 		{
-			nameSpace = (String) ResPool.configMap
+			nameSpace = ResPool.configMap
 					.get("nameSpace");
-			nameSpaceNS = (String) ResPool.configMap
+			nameSpaceNS = ResPool.configMap
 					.get("nameSpaceNS");
 		} else {
 			DTA dta = (DTA) PoolOperate.getResData(
@@ -269,7 +269,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			String nodeName = root.getName();
 			// The expected root name comes from the config key "<format name>_ELEMLABEL". If the
 			// key is absent the comparison fails and 11001 reports "<null>".
-			String elemLabel = (String) ResPool.configMap.get(
+			String elemLabel = ResPool.configMap.get(
 					format.getName() + ELEMLABEL);
 			if (!nodeName.equals(elemLabel)) {
 				// 节点标签与格式元素根节点标签名不一致
@@ -335,7 +335,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		}
 		
 		String nodeName = node.getName();
-		String elemLabel = (String) ResPool.configMap.get(
+		String elemLabel = ResPool.configMap.get(
 				format.getName() + ELEMLABEL);
 		// The label check repeats the caller's check so each sub-format node is tested against its
 		// own format's _ELEMLABEL, because formatParam already holds the sub-format here.
@@ -475,8 +475,8 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 						.setItemType(1);
 				dataElemItem.setTypeName(dataElement.getName());
 				dataElemItem
-						.setArray(((DataElemItem) dataElem.getItemList().get(
-								item.getSubNodeName())).isArray());
+						.setArray(dataElem.getItemList().get(
+								item.getSubNodeName()).isArray());
 				dataElemItem.setNodeType(1);
 				dataElemItem.setSecurity(false);
 				dataElemItem.setItemName(item.getSubNodeName());
@@ -496,7 +496,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		String subNodeName;// 根子格式名
 		if (!StringTool.isNullOrEmpty(item.getSubName())) {
 			// 这里SubName根格式名，需要获取这个域对应的数据元素子节点名称
-			dataElemItem = (DataElemItem) dataElem.getItemList().get(
+			dataElemItem = dataElem.getItemList().get(
 					item.getSubNodeName());
 			// With a fixed sub name, the data element item must have item type 1 or 3, otherwise
 			// 10004.
@@ -580,7 +580,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			String nodeName = subNode.getName();
 			// The label is looked up for the format currently in formatParam, which the caller has
 			// switched to the sub-format.
-			String elemLabel = (String) ResPool.configMap.get(
+			String elemLabel = ResPool.configMap.get(
 					formatParam.getFormat().getName() + ELEMLABEL);
 			if (!nodeName.equals(elemLabel)) {
 				// 节点标签与格式元素根节点标签名不一致
@@ -726,7 +726,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 
 		// ----------------------------------------
 		// 数据元素成员检查
-		DataElemItem dataElemItem = (DataElemItem) dataElem
+		DataElemItem dataElemItem = dataElem
 				.getItemList().get(item.getElemName());
 		if (dataElemItem == null) {
 			throw new BaseException("10004",
@@ -747,7 +747,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		
 		// Value elements must be named by the config key "<format name>_DICTLABEL"; any other name
 		// gives 11001.
-		String dictLabel = (String) ResPool.configMap.get(
+		String dictLabel = ResPool.configMap.get(
 				formatParam.getFormat().getName() + DICTLABEL);
 		
 		String data = null;
@@ -846,7 +846,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		String epId = formatParam.getEpId();
 		int index = formatParam.getGroupId(); 
 		IBuffer buffer = null;
-		DataElemItem dataElemItem = (DataElemItem) dataElem
+		DataElemItem dataElemItem = dataElem
 		.getItemList().get(item.getElemName());
 		// ----------------------------------------
 		// 成员域解析
@@ -875,7 +875,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			// With a parse expression, the expression's bytes are returned for sub-field handling,
 			// but the field is still filled from the raw text, even when that text is null.
 			if (parent.getItemList().containsKey(item.getElemName())) {
-				field = (FieldSDO) parent.getItemList().get(item.getElemName());
+				field = parent.getItemList().get(item.getElemName());
 			} else {
 				field = new FieldSDO(dataElemItem);
 				parent.set(item.getElemName(), field);
@@ -885,7 +885,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 
 		} else {
 			if (parent.getItemList().containsKey(item.getElemName())) {
-				field = (FieldSDO) parent.getItemList().get(item.getElemName());
+				field = parent.getItemList().get(item.getElemName());
 			} else {
 				field = new FieldSDO(dataElemItem);
 				parent.set(item.getElemName(), field);
@@ -1192,9 +1192,9 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			String nameSpace = null;
 			if (DtaInfo.getInstance().getDtaType()==2)
 			{
-				nameSpace = (String) ResPool.configMap
+				nameSpace = ResPool.configMap
 						.get("nameSpace");
-				nameSpaceNS = (String) ResPool.configMap
+				nameSpaceNS = ResPool.configMap
 						.get("nameSpaceNS");
 			} else {
 				DtaInfo dtaInfo = DtaInfo.getInstance();
@@ -1228,7 +1228,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			formatParam.setNameSpaceNS(nameSpaceNS);
 
 			//设置Element的nameSpace和nameSpaceNS
-			Element rootNode = new Element((String) ResPool.configMap.get(
+			Element rootNode = new Element(ResPool.configMap.get(
 					format.getName() + ELEMLABEL), 
 					nameSpaceNS,nameSpace);
 
@@ -1294,7 +1294,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			try {
 				if (item.getItemType() == 1) {
 					// 简单类型成员域
-					DataElemItem dataElemItem = (DataElemItem) dataElem
+					DataElemItem dataElemItem = dataElem
 							.getItemList().get(item.getElemName());
 
 					
@@ -1394,7 +1394,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			DataElemItem dataElemItem, Element node, String encoding,
 			CompSDO parent, FormatParam formatParam) {
 
-		FieldSDO field = (FieldSDO) parent.getItemList().get(
+		FieldSDO field = parent.getItemList().get(
 				item.getElemName());
 		
 		String data = null;
@@ -1573,7 +1573,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		} else  if(1 == dataElemItem.getNodeType())
 		{
 
-			String dictLabel = (String) ResPool.configMap.get(
+			String dictLabel = ResPool.configMap.get(
 					formatParam.getFormat().getName() + DICTLABEL);
 
 			Element subNode = null;
@@ -1723,7 +1723,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		// they come from the EP array of the sub-format's root element.
 		if (!StringTool.isNullOrEmpty(item.getSubNodeName())) {
 			// 这里SubName根格式名，需要获取这个域对应的数据元素子节点名称
-			field = (FieldSDO) parent.get(item
+			field = parent.get(item
 					.getSubNodeName());
 			// 子节点名
 			Format fmt = (Format) PoolOperate.getResData(
@@ -1751,7 +1751,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		if (!StringTool.isNullOrEmpty(item.getRecNum())) {
 
 			// 检查个数域的合法性,检查个数域是否存在，并设置个数值;
-			FieldSDO rowNumField = (FieldSDO) parent
+			FieldSDO rowNumField = parent
 					.getItemList().get(item.getRecNum());
 
 			// The count field must exist in the parent, be a non-array item of item type 2 with
@@ -1795,7 +1795,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		}
 		
 		// The element label is looked up by the sub-format name, not by the current format.
-		String elemLabel = (String) ResPool.configMap.get(
+		String elemLabel = ResPool.configMap.get(
 				subFormatName + ELEMLABEL);
 		
 		if (null != subCompSDOArray) {

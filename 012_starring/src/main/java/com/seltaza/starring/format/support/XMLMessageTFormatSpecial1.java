@@ -192,7 +192,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             for (FormatItem item : itemList) {
                 if (item.getItemType() == 1) {
                     //获取数据元域
-                    dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getElemName());
+                    dataElemItem = dataElem.getItemList().get(item.getElemName());
                     // A simple item matches when the attribute named by its data element item's
                     // description equals the item's element name. A child without that attribute
                     // throws, which fails the whole parse.
@@ -202,7 +202,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                     targetItem = item;
                     break;
                 } else if (item.getItemType() == 2) {
-                    dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getSubNodeName());
+                    dataElemItem = dataElem.getItemList().get(item.getSubNodeName());
 
                     if (dataElemItem == null) {
                         continue;
@@ -338,7 +338,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             buffer = parseItemDispose(item.getItemParseExpr(), param);
             // An existing field of the same name is reused rather than replaced.
             if (parent.getItemList().containsKey(item.getElemName())) {
-                field = (FieldSDO) parent.getItemList().get(item.getElemName());
+                field = parent.getItemList().get(item.getElemName());
             } else {
                 field = new FieldSDO(dataElemItem);
                 parent.set(item.getElemName(), field);
@@ -346,7 +346,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             deserialize(field, item, encoding, data);
         } else {//无字段处理表达式
             if (parent.getItemList().containsKey(item.getElemName())) {
-                field = (FieldSDO) parent.getItemList().get(item.getElemName());
+                field = parent.getItemList().get(item.getElemName());
             } else {
                 field = new FieldSDO(dataElemItem);
                 parent.set(item.getElemName(), field);
@@ -571,7 +571,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                 if ((data.getChildren(dataArrayXmlNode) == null) || (data.getChildren(dataArrayXmlNode).size() == 0)) {
                     return;
                 }
-                struct = ((Element) data.getChildren(dataArrayXmlNode).get(0)).getChildren(dataElementStruct);
+                struct = data.getChildren(dataArrayXmlNode).get(0).getChildren(dataElementStruct);
             } else {
                 if (item.getItemDesc().equals("body")) {
                     List<Element> temp = new ArrayList<Element>();
@@ -695,7 +695,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             }
             try {
                 if (item.getItemType() == 1) {
-                    dataElemItem = (DataElemItem) dataElem.getItemList().get(item.getElemName());
+                    dataElemItem = dataElem.getItemList().get(item.getElemName());
                     // 目前的重复域默认是当域进入循环体
                     if (!item.isItemIgnr() && (!StringTool.isNullOrEmpty(item.getSubName())
                             || !StringTool.isNullOrEmpty(item.getSubExpr()))) {
@@ -751,7 +751,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
      */
     protected void buildSimpleItem(FormatItem item, DataElemItem dataElemItem, Element node, String encoding, CompSDO parent,
                                    FormatParam param) {
-        FieldSDO field = (FieldSDO) parent.getItemList().get(item.getElemName());
+        FieldSDO field = parent.getItemList().get(item.getElemName());
         String data = null;
         String epId = param.getEpId();
         int groupId = param.getGroupId();
@@ -864,7 +864,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         // a Short or Integer, must not be empty, and must not be negative. Without it the count is
         // the number of available rows.
         if (!StringTool.isNullOrEmpty(item.getRecNum())) {
-            FieldSDO rowNumField = (FieldSDO) parent.getItemList().get(item.getRecNum());
+            FieldSDO rowNumField = parent.getItemList().get(item.getRecNum());
             if (rowNumField == null || rowNumField.isArray()
                     || rowNumField.getDataElemItem().getItemType() != 2
                     || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2

@@ -743,7 +743,7 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 		DBRouteTab.addAttribute("RecNum", dbRoutelist.size() + "");
 		Iterator<DBRoute> it_dbroute = dbRoutelist.iterator();
 		while (it_dbroute.hasNext()) {
-			DBRoute dbRout = (DBRoute) it_dbroute.next();
+			DBRoute dbRout = it_dbroute.next();
 			Element DBRoute1 = DBRouteTab.addElement("DBRoute");
 			DBRoute1.addAttribute("Name", dbRout.getName());
 			DBRoute1.addAttribute("Desc", dbRout.getDesc());
@@ -1204,7 +1204,7 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 				DBRouteTa.addAttribute("RecNum", dbRoute.size()+"");
 				Iterator<DBRoute> it_dbrout = dbRoute.iterator();
 				while (it_dbrout.hasNext()) {
-					DBRoute dbRout = (DBRoute) it_dbrout.next();
+					DBRoute dbRout = it_dbrout.next();
 					Element DBRoute1 = DBRouteTa.addElement("DBRoute");
 					DBRoute1.addAttribute("Name", dbRout.getName());
 					DBRoute1.addAttribute("Desc", dbRout.getDesc());

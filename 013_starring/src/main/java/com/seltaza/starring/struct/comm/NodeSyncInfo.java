@@ -105,7 +105,7 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 	    Iterator<String> iterator = dtaInfoMap.keySet().iterator();
 		String key = "";
 		while (iterator.hasNext()){
-		    key = (String) iterator.next();
+		    key = iterator.next();
 		    DtaSyncInfo dtaSyncInfo = dtaInfoMap.get(key);
 			System.out.println("dtaSyncInfo.key:" + key);
 			dtaSyncInfo.print();
@@ -114,7 +114,7 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 	    iterator = parmPStatHashMap.keySet().iterator();
 		key = "";
 		while (iterator.hasNext()){
-		    key = (String) iterator.next();
+		    key = iterator.next();
 		    ShmStatInfo shmStatInfo = parmPStatHashMap.get(key);
 			System.out.println("shmStatInfo.key:" + key);
 			shmStatInfo.print();
@@ -123,7 +123,7 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 	    iterator = resPStatHashMap.keySet().iterator();
 		key = "";
 		while (iterator.hasNext()){
-		    key = (String) iterator.next();
+		    key = iterator.next();
 		    ShmStatInfo shmStatInfo = resPStatHashMap.get(key);
 			System.out.println("shmStatInfo.key:" + key);
 			shmStatInfo.print();
@@ -152,7 +152,7 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 			// Weakly consistent iteration: entries added or removed during the copy may or may not
 			// appear in the clone, and no ConcurrentModificationException is thrown.
 			while (iterator.hasNext()){
-			    key = (String) iterator.next();
+			    key = iterator.next();
 			    ShmStatInfo shmStatInfo = parmPStatHashMap.get(key);
 			    if (shmStatInfo == null) {
 			        continue;
@@ -166,7 +166,7 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 		    iterator = resPStatHashMap.keySet().iterator();
 			key = "";
 			while (iterator.hasNext()){
-			    key = (String) iterator.next();
+			    key = iterator.next();
 			    ShmStatInfo shmStatInfo = resPStatHashMap.get(key);
 			    if (shmStatInfo == null) {
 			        continue;
@@ -181,7 +181,7 @@ public class NodeSyncInfo implements Serializable,Cloneable,IResData{
 			key = "";
 			
 			while (iterator.hasNext()){
-			    key = (String) iterator.next();
+			    key = iterator.next();
 			    DtaSyncInfo dtaSyncInfo = dtaInfoMap.get(key);
 			    if (dtaSyncInfo == null) {
 			        continue;

@@ -63,7 +63,7 @@ public class PlatAllNodeInfo  implements Serializable,Cloneable,IResData{
 	    Iterator<String> iterator = nodeInfoMap.keySet().iterator();
 		String key = "";
 		while (iterator.hasNext()){
-		    key = (String) iterator.next();
+		    key = iterator.next();
 		    NodeSyncInfo nodeSyncInfo = nodeInfoMap.get(key);
 			System.out.println("nodeSyncInfo.key:" + key);
 			nodeSyncInfo.print();

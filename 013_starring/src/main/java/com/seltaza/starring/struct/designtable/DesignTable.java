@@ -163,7 +163,7 @@ public class DesignTable implements Serializable, Cloneable, IResData {
             Iterator<String> itItem = this.dataElement.getItemList().keySet().iterator();
             while(itItem.hasNext()){
                  String key = itItem.next();
-                 DataElemItem dataElemItem = (DataElemItem)this.dataElement.getItemList().get(key);
+                 DataElemItem dataElemItem = this.dataElement.getItemList().get(key);
                  DataElemItem dataElemItemClone = (DataElemItem)dataElemItem.objectClone();
                  itemListClone.put(key, dataElemItemClone);
             }

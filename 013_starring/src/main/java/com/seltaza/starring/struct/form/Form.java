@@ -45,7 +45,7 @@ public class Form  implements Serializable, Cloneable,IResData{
         Iterator<FormItem> iterFormItem = itemList.iterator();
         FormItem formItem;
         while( iterFormItem.hasNext() ){
-            formItem = (FormItem)iterFormItem.next();
+            formItem = iterFormItem.next();
             formItem.print();
         }
     }

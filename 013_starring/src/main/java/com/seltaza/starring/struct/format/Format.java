@@ -159,14 +159,14 @@ public class Format implements Serializable, Cloneable,IResData  {
         Iterator<FormatItem> iterFormatItem = itemList.iterator();
         FormatItem formatItem;
         while (iterFormatItem.hasNext()) {
-            formatItem = (FormatItem) iterFormatItem.next();
+            formatItem = iterFormatItem.next();
             formatItem.print();
         }
 
         Iterator<PlatElemMapItem> iterPlatElemMapItem = dataMapList.iterator();
         PlatElemMapItem platElemMapItem;
         while (iterPlatElemMapItem.hasNext()) {
-            platElemMapItem = (PlatElemMapItem) iterPlatElemMapItem.next();
+            platElemMapItem = iterPlatElemMapItem.next();
             platElemMapItem.print();
         }
     }
@@ -570,7 +570,7 @@ public class Format implements Serializable, Cloneable,IResData  {
         // 将签名式中的元素映射到MapA和MapB中
         for( int i=0; i<sign.getItemList().size(); i++ ){
             // 签名域Item
-            SignItem sitem = (SignItem) sign.getItemList().get(i);
+            SignItem sitem = sign.getItemList().get(i);
             // 格式元素列表
             for (FormatItem fitem : this.getItemList()){
                 // 签名域与格式域一致,则tag为true;

@@ -1140,7 +1140,7 @@ public class Service implements Serializable, Cloneable, IResData
 		Iterator<IFmtGrp> it_iFmt = iFmtGList.iterator();
 		while (it_iFmt.hasNext())
 		{
-			IFmtGrp iFmt = (IFmtGrp) it_iFmt.next();
+			IFmtGrp iFmt = it_iFmt.next();
 			Element IFmtGrp1 = IFmtGrpTab.addElement("IFmtGrp");
 			IFmtGrp1.addAttribute("ID", iFmt.getId());
 			IFmtGrp1.addAttribute("MFmt", iFmt.getmFmt());
@@ -1163,7 +1163,7 @@ public class Service implements Serializable, Cloneable, IResData
 		Iterator<OFmtGrp> it_oFmt = oFmtGList.iterator();
 		while (it_oFmt.hasNext())
 		{
-			OFmtGrp oFmt = (OFmtGrp) it_oFmt.next();
+			OFmtGrp oFmt = it_oFmt.next();
 			Element OFmtGrp1 = OFmtGrpTab.addElement("OFmtGrp");
 			OFmtGrp1.addAttribute("ID", oFmt.getId());
 			OFmtGrp1.addAttribute("MFmt", oFmt.getmFmt());

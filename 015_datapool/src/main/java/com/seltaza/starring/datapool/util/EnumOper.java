@@ -228,7 +228,7 @@ public class EnumOper {
 				Iterator iterator = eunm.getKvpHashMap().values().iterator();
 				while (iterator.hasNext()) 
 				{
-					Object object = (Object)iterator.next();
+					Object object = iterator.next();
 					kvp = (Kvp) object;
 					if(kvp.getValue().equals(value)){
 						key = kvp.getKey();
@@ -249,7 +249,7 @@ public class EnumOper {
 					Iterator iterator = eunm.getKvpHashMap().values().iterator();
 					while (iterator.hasNext()) 
 					{
-						Object object = (Object)iterator.next();
+						Object object = iterator.next();
 						kvp = (Kvp) object;
 						if(kvp.getValue().equals(value)){
 							key = kvp.getKey();

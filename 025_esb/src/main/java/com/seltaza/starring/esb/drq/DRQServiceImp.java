@@ -237,7 +237,7 @@ public class DRQServiceImp implements IService
 		strTemp = decodingByFixLength(buf3, index, 15);
 		index+=15;
 		if(strTemp != null) ltemp = Long.parseLong(strTemp);
-		drq.setSsvcBegtime((long)ltemp);
+		drq.setSsvcBegtime(ltemp);
 		temp = 0;
 		strTemp = decodingByFixLength(buf3, index, 15);
 		index+=15;
@@ -256,7 +256,7 @@ public class DRQServiceImp implements IService
 		strTemp = decodingByFixLength(buf3, index, 15); 								
 		index+=15;
 		if(strTemp != null) ltemp = Long.parseLong(strTemp);
-		drq.setTimeOut((long)ltemp);
+		drq.setTimeOut(ltemp);
 		drq.setDepVersion(decodingByFixLength(buf3, index, 20));				 	
 		index+=20;
 		drq.setParVersion(decodingByFixLength(buf3, index, 20));			
@@ -306,7 +306,7 @@ public class DRQServiceImp implements IService
 		strTemp = decodingByFixLength(buf3, index, 15);
 		index+=15;
 		if(strTemp != null) ltemp = Long.parseLong(strTemp);
-		drq.setPutQueueBeginTime((long)ltemp);
+		drq.setPutQueueBeginTime(ltemp);
 	}
 	
 	private String decodingByFixLength(byte[] dataBuffer,int index,int len) throws BaseException{

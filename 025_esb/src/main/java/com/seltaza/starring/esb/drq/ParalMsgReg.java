@@ -39,7 +39,7 @@ public class ParalMsgReg {
 			throw new BaseException("10001", new Object[]{dtaName});
 
 		// 找运行资源池的DtaRunInfo
-		DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+		DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 
 		if(dtaRunInfo == null)
 			throw new BaseException("10001", new Object[]{dtaName + "的运行资源池"});
@@ -102,7 +102,7 @@ public class ParalMsgReg {
 	throws BaseException
 	{
 		// 找运行资源池的DtaRunInfo
-		DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+		DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 
 		if(dtaRunInfo == null)
 			throw new BaseException("10001", new Object[]{dtaName + "的运行资源池"});

@@ -248,7 +248,7 @@ public class ComputeMachNameImp implements ComputeMachName {
                     int j = machHashMap.get(machName).getMchPower();
                     int k = 0;
                     if (null != dtaParm.getDtaMchMap().get(machName)) {
-                        k = ((DtaMch) dtaParm.getDtaMchMap().get(machName)).getInstNum();
+                        k = dtaParm.getDtaMchMap().get(machName).getInstNum();
                     }
                     // A machine with zero power, or with no DtaMch entry for this dta, is left
                     // out.

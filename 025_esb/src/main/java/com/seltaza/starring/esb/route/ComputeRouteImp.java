@@ -7,7 +7,6 @@ import com.seltaza.starring.log.RutLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.DtaRut;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.RutEnt;
 import com.seltaza.starring.struct.ala.ALA;
@@ -147,11 +146,11 @@ public class ComputeRouteImp implements ComputeRoute
 		// Only source types 1 and 2 yield a dependency map. Any other type leaves it null and
 		// fails with 12114.
 		if(drq.getSrcType()==2) {
-			ALA ala =(ALA) PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion()).getAlaHashMap().get(drq.getSdtaName());
+			ALA ala =PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion()).getAlaHashMap().get(drq.getSdtaName());
 			map = ala.getSvcDependMap();
 		} 
 		else if(drq.getSrcType()==1) {
-			DTA dtabusi =(DTA) PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion()).getDtaHashMap().get(drq.getSdtaName());
+			DTA dtabusi =PoolOperate.getResPoolByVersion(dtaInfo.getDepVersion()).getDtaHashMap().get(drq.getSdtaName());
 			map = dtabusi.getSvcDependMap();
 		}
 		String srcDtaName=drq.getSdtaName();
@@ -497,7 +496,7 @@ public class ComputeRouteImp implements ComputeRoute
 			// description. Callers then balance across machines.
 			String machName = "";
 			@SuppressWarnings("unchecked")
-			ConcurrentHashMap<String, RutEnt> map=(ConcurrentHashMap<String, RutEnt>)((DtaRut)esAdmin.
+			ConcurrentHashMap<String, RutEnt> map=(esAdmin.
 				  getDtarutMap().get(DtaName)).getRulemap().get(rutName);
 			if (null != map) {
 				RutEnt rutEnt = map.get(EntranceName);

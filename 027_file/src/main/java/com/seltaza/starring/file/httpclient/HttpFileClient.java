@@ -1,6 +1,5 @@
 package com.seltaza.starring.file.httpclient;
 
-import com.seltaza.starring.datapool.CompSDO;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.datapool.FieldSDO;
 import com.seltaza.starring.exception.BaseException;
@@ -376,11 +375,11 @@ public class HttpFileClient {
 
 			// 设置-通讯配置信息-是否覆盖同名文件
 			coverfile = Boolean
-					.parseBoolean((String) ResPool.configMap.get("httpftp." + dtainfo.getDtaName().toLowerCase() + ".isOverwriteExistsFile"));
+					.parseBoolean(ResPool.configMap.get("httpftp." + dtainfo.getDtaName().toLowerCase() + ".isOverwriteExistsFile"));
 
 			// This assumes __GDTA_FORMAT has at least one element. The previous file name list is
 			// cleared before receiving.
-			FieldSDO fieldSDO = (FieldSDO) ((CompSDO) EPOper.getCompArray(dtainfo.getTpId(), "__GDTA_FORMAT").get(0))
+			FieldSDO fieldSDO = (EPOper.getCompArray(dtainfo.getTpId(), "__GDTA_FORMAT").get(0))
 					.getItemList().get("__GDTA_FILENAME");
 			if (fieldSDO != null) {
 				fieldSDO.get().clear();
@@ -501,9 +500,9 @@ public class HttpFileClient {
 
 			// 设置-通讯配置信息-是否覆盖同名文件
 			coverfile = Boolean
-					.parseBoolean((String) ResPool.configMap.get("httpftp." + dtainfo.getDtaName().toLowerCase() + ".isOverwriteExistsFile"));
+					.parseBoolean(ResPool.configMap.get("httpftp." + dtainfo.getDtaName().toLowerCase() + ".isOverwriteExistsFile"));
 
-			FieldSDO fieldSDO = (FieldSDO) ((CompSDO) EPOper.getCompArray(dtainfo.getTpId(), "__GDTA_FORMAT").get(0))
+			FieldSDO fieldSDO = (EPOper.getCompArray(dtainfo.getTpId(), "__GDTA_FORMAT").get(0))
 					.getItemList().get("__GDTA_FILENAME");
 			if (fieldSDO != null) {
 				fieldSDO.get().clear();

@@ -2,7 +2,6 @@ package com.seltaza.starring.file.httpserver;
 
 import com.seltaza.starring.buffer.IBuffer;
 import com.seltaza.starring.buffer.support.ReadonlyByteBuffer;
-import com.seltaza.starring.datapool.CompSDO;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.datapool.FieldSDO;
 import com.seltaza.starring.exception.BaseException;
@@ -347,8 +346,8 @@ public class HttpFileServer {
             TransLog.getInstance().info("服务端接收文件开始");
             // parseBoolean gives false for a missing setting, so the default is never to
             // overwrite.
-            coverFile = Boolean.parseBoolean((String) ResPool.configMap.get("httpftp." + dtainfo.getDtaName().toLowerCase() + ".isOverwriteExistsFile"));
-            FieldSDO fieldSDO = (FieldSDO) ((CompSDO) EPOper.getCompArray(dtainfo.getTpId(),"__GDTA_FORMAT").get(0)).getItemList().get("__GDTA_FILENAME");
+            coverFile = Boolean.parseBoolean(ResPool.configMap.get("httpftp." + dtainfo.getDtaName().toLowerCase() + ".isOverwriteExistsFile"));
+            FieldSDO fieldSDO = (EPOper.getCompArray(dtainfo.getTpId(),"__GDTA_FORMAT").get(0)).getItemList().get("__GDTA_FILENAME");
             if ( fieldSDO != null ){
                 // The list is emptied before the new names are put by index, so names from an
                 // earlier request cannot linger past the new ones.
@@ -534,8 +533,8 @@ public class HttpFileServer {
         String currentTime = DateTool.getCurDateTimeSeparator();
         try {
             TransLog.getInstance().info("服务端接收文件开始");
-            coverFile = Boolean.parseBoolean((String) ResPool.configMap.get("httpftp." + dtainfo.getDtaName().toLowerCase() + ".isOverwriteExistsFile"));
-            FieldSDO fieldSDO = (FieldSDO) ((CompSDO) EPOper.getCompArray(dtainfo.getTpId(),"__GDTA_FORMAT").get(0)).getItemList().get("__GDTA_FILENAME");
+            coverFile = Boolean.parseBoolean(ResPool.configMap.get("httpftp." + dtainfo.getDtaName().toLowerCase() + ".isOverwriteExistsFile"));
+            FieldSDO fieldSDO = (EPOper.getCompArray(dtainfo.getTpId(),"__GDTA_FORMAT").get(0)).getItemList().get("__GDTA_FILENAME");
             if ( fieldSDO != null ){
                 fieldSDO.get().clear();   //先清空文件类型字段
             }

@@ -16,7 +16,6 @@ import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.rpc.RpcRequest;
 import com.seltaza.starring.rpc.RpcResponse;
 import com.seltaza.starring.rpc.RpcServiceHandler;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaInstInfo;
@@ -223,7 +222,7 @@ public class SrcRpcHandler extends SimpleChannelInboundHandler<RpcRequest> imple
 
 			try {
 				// 不管是否成功，最后处理都将被执行
-				if (((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()) {
+				if (admin.getDtaParmMap().get(dtaName).isDupFlag()) {
 					if (result)
 						DtaRunProcess.endRecStat(0, dtaName,
 								flowParam.getInstId(), flowParam.getService()
@@ -247,7 +246,7 @@ public class SrcRpcHandler extends SimpleChannelInboundHandler<RpcRequest> imple
 					e.printStackTrace(BaseLog.getExpOut());
 				}
 				try {
-					if (!((DtaParm) admin.getDtaParmMap().get(dtaName))
+					if (!admin.getDtaParmMap().get(dtaName)
 							.isDupFlag()) {
 						srcDtaServiceFlow.dtaSvrDown(flowParam);
 					}

@@ -179,7 +179,7 @@ public class Executor implements IExecutor {
 					return;
 				}
 				
-				Link link = (Link) dtaParam.getLinkList().get(client.getLinkConf().getLinkName());
+				Link link = dtaParam.getLinkList().get(client.getLinkConf().getLinkName());
 				String logInSvc = link.getLoginSvc();
 				String svcName1 = (String) EPOper.get(tpId,"__GDTA_FORMAT[0].__GDTA_SVCNAME");
 				//登录服务，执行交易接收后事件后直接返回
@@ -311,7 +311,7 @@ public class Executor implements IExecutor {
 			if( StringTool.isNullOrEmpty(sessionExpr) ){
 				throw new BaseException("11269");
 			}else{
-				Object temp = (Object) Expr.calc(sessionExpr, tpId, 0);
+				Object temp = Expr.calc(sessionExpr, tpId, 0);
 				session = temp.toString();
 				drq.setSession(session);
 				TransLog.getInstance().info("会话截取表示式的处理，表达式["+session+"]");
@@ -332,7 +332,7 @@ public class Executor implements IExecutor {
 				// Return type 0 expects the response on this link and 1 on the configured return
 				// link. Type 2 leaves the response link null.
 				String rspLinkName = null;
-				Link link = (Link) dta.getDtaParm().getLinkList().get(linkName);
+				Link link = dta.getDtaParm().getLinkList().get(linkName);
     			if(link.getReturnType()==0){              //普通链接
     				rspLinkName = linkName;
     			}else if(link.getReturnType()==1){    //专有链接
@@ -682,7 +682,7 @@ public class Executor implements IExecutor {
 				// On failure, the pending transaction registered under reqId is removed from the
 				// source DTA's run info.
 				if(!tempFlag && drq.getCpId()!=null )
-					((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(drq.getSdtaName())).getTranInfoMap().remove(drq.getReqId());
+					(RuntimePool.getInstance().getDtaInfoHashMap().get(drq.getSdtaName())).getTranInfoMap().remove(drq.getReqId());
 			}
 			
 			drq.setSvcName(drq.getSvcName());
@@ -835,10 +835,10 @@ public class Executor implements IExecutor {
 					new Object[]{"处理请求报文时,外部服务码["+outerSvcName+"]对应的内部服务码"});
 		
 		try{
-			DtaRunInfo dtaRunInfo = (DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
+			DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
 			// The internal service must be registered in this DTA's run info. State 0 means
 			// stopped and is rejected with 11232.
-			ServiceCountInfo svcInfo = (ServiceCountInfo) dtaRunInfo.getSrvInfoHashMap().get(svcName);
+			ServiceCountInfo svcInfo = dtaRunInfo.getSrvInfoHashMap().get(svcName);
 			state = svcInfo.getState();
 		} catch (Exception e) {
 			throw new BaseException("10000" ,e,
@@ -1223,7 +1223,7 @@ public class Executor implements IExecutor {
 			TransLog.getInstance().info("解析交易报文前事件，表达式["+beginEvent+"]");
 		}
         		
-		byte[] bytes= (byte[]) (byte[])EPOper.get(tpId,"__GDTA_FORMAT[" + idx + "].__ITEMDATA");
+		byte[] bytes= (byte[])EPOper.get(tpId,"__GDTA_FORMAT[" + idx + "].__ITEMDATA");
 		int len=(Integer) EPOper.get(tpId, "__GDTA_FORMAT[" + idx + "].__ITEMDATA_LENGTH");
 		// Without item bytes or a format name, only the before and after events run.
 		if(null!=bytes&&!StringTool.isNullOrEmpty(iprtFmt)){
@@ -1349,8 +1349,8 @@ public class Executor implements IExecutor {
 			return true;
 		}
 		
-		DtaRunInfo dtaRunInfo = (DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
-		serviceConuntInfo = (ServiceCountInfo) dtaRunInfo.getSrvInfoHashMap().get(svcName);
+		DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
+		serviceConuntInfo = dtaRunInfo.getSrvInfoHashMap().get(svcName);
 		if(serviceConuntInfo==null){
 			new ErrLog().errlog("10001",new Object[]{"serviceConuntInfo"});
 			return false;
@@ -1637,7 +1637,7 @@ public class Executor implements IExecutor {
             }
     		
             //解析交易报文
-            byte[] tranFmtData = (byte[]) (byte[])EPOper.get(dataPoolId,"__GDTA_FORMAT[0].__ITEMDATA");
+            byte[] tranFmtData = (byte[])EPOper.get(dataPoolId,"__GDTA_FORMAT[0].__ITEMDATA");
             Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),4,svcName); 
             Format rspFmt = (Format) PoolOperate.getResData(3, service.getiFmt()) ;
             fp.setFormat(rspFmt);

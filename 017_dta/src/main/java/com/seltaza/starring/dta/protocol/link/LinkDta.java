@@ -38,7 +38,6 @@ import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaInstInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
-import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.struct.dta.HeartbeatFMT;
 import com.seltaza.starring.struct.dta.Link;
 import com.seltaza.starring.struct.format.Format;
@@ -87,8 +86,8 @@ public class LinkDta extends BaseDTA implements IDTA {
         flag = true;
         // dtaName must have a DtaParm entry and machineName a DtaMch entry. Otherwise the
         // following lines throw and the adapter does not start.
-        DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(dtaName);
-        DtaMch dtaMch = (DtaMch) dtaConf.getDtaMchMap().get(machineName);
+        DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
+        DtaMch dtaMch = dtaConf.getDtaMchMap().get(machineName);
         
         
         //赋值
@@ -239,7 +238,7 @@ public class LinkDta extends BaseDTA implements IDTA {
      */
     private void listenReqQueue() {
         
-        Map<Long,DtaInstInfo> linkInst = ((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName)).getDtaInstHashMap();
+        Map<Long,DtaInstInfo> linkInst = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDtaInstHashMap();
         String localMchName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
         PrioMch prioMch = this.admin.getDtaParm(this.dtaName).getPrioMch(localMchName);
         // With priority binding, priorities 1 to 5 each list instance numbers, and each number
@@ -313,14 +312,14 @@ public class LinkDta extends BaseDTA implements IDTA {
      */
     private void listenRspQueue() {
         
-        Map<Long,DtaInstInfo> linkInst = ((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName)).getDtaInstHashMap();
+        Map<Long,DtaInstInfo> linkInst = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDtaInstHashMap();
         String localMchName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
         PrioMch prioMch = this.admin.getDtaParm(this.dtaName).getPrioMch(localMchName);
         if(prioMch !=null){
             // Response instance ids are offset by the machine's configured instNum so they do not
             // collide with request ids. For example, instNum 10 and instance number "3" give
             // response id 13 in linkInst, createRecState and m_dtaInstMap.
-            int instNum = ((DtaMch)this.admin.getDtaParm(this.dtaName).getDtaMchMap().get(localMchName)).getInstNum();//目的是把回复实例和请求块分开
+            int instNum = this.admin.getDtaParm(this.dtaName).getDtaMchMap().get(localMchName).getInstNum();//目的是把回复实例和请求块分开
             for(int i=1;i<=5;i++){
                 String [] localPrioMch = null;
                 if(i==1){
@@ -384,7 +383,7 @@ public class LinkDta extends BaseDTA implements IDTA {
         DtaParm dtaConf =  admin.getDtaParm(dtaName);
         // The link's name must be present in the DtaParm link map. Otherwise linkparm is null and
         // the next call on it throws.
-        final LinkParam linkparm = (LinkParam) dtaConf.getLinkMap().get(lname);
+        final LinkParam linkparm = dtaConf.getLinkMap().get(lname);
         
         ILink tmp = new LinkClient();
         // Registered before its thread starts, so stop() can bring it down even while start is
@@ -427,7 +426,7 @@ public class LinkDta extends BaseDTA implements IDTA {
         LinkConf conf = new LinkConf();
         String lname = link.getName(); //获取链路名字
         DtaParm dtaConf =  admin.getDtaParm(dtaName);
-        final LinkParam linkparm = (LinkParam) dtaConf.getLinkMap().get(lname);
+        final LinkParam linkparm = dtaConf.getLinkMap().get(lname);
        //设置从配置表中得到的IP地址和端口
         String ip = linkparm.getIp();
         conf.setIp(ip);

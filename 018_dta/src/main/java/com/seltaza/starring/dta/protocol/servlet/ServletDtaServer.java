@@ -60,7 +60,7 @@ public class ServletDtaServer  extends BaseDTA implements IDTA{
         ESAdmin admin = PoolOperate.getParmPoolByVersion(parmVersion).getEsadmin() ;
         String machineName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName() ;
         DtaParm dtaConf = admin.getDtaParmMap().get(dtaName) ;
-        DtaMch dtaMch =(DtaMch) dtaConf.getDtaMchMap().get(machineName) ;
+        DtaMch dtaMch =dtaConf.getDtaMchMap().get(machineName) ;
         // coreSize is the number of instances configured for this channel on the local machine.
         int coreSize = dtaMch.getInstNum() ;
         DtaRunInfo runInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName) ;

@@ -1,6 +1,5 @@
 package com.seltaza.starring.dta.protocol.http;
 
-import com.seltaza.starring.datapool.CompSDO;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.datapool.FieldSDO;
 import com.seltaza.starring.datapool.HttpHeaderOper;
@@ -139,7 +138,7 @@ public class ApacheHttpClientComm implements IComm {
 				Map<String,String> httpHeaderMap = httpHeaderOper.addHttpHeader(map);
 				Iterator<Map.Entry<String, String>> it = httpHeaderMap.entrySet().iterator();
 				while (it.hasNext()) {
-					 Map.Entry<String,String> entry = (Map.Entry<String,String>) it.next();
+					 Map.Entry<String,String> entry = it.next();
 					 String key = entry.getKey();
 					 String value = entry.getValue();
 					 post.setHeader(key, value);
@@ -310,7 +309,7 @@ public class ApacheHttpClientComm implements IComm {
 					+ DtaInfo.getInstance().getDtaName() + SysDef.FILE_SP;
 			// The file name field is cleared first, so a stale name does not remain after a
 			// failure or a non-file response.
-			FieldSDO fieldSDO = (FieldSDO) ((CompSDO)(EPOper.getCompArray(dtainfo.getTpId(),"__GDTA_FORMAT").get(0))).getItemList().get("__GDTA_FILENAME");
+			FieldSDO fieldSDO = ((EPOper.getCompArray(dtainfo.getTpId(),"__GDTA_FORMAT").get(0))).getItemList().get("__GDTA_FILENAME");
 			if(fieldSDO != null){
 				fieldSDO.get().clear();				
 			}
@@ -318,7 +317,7 @@ public class ApacheHttpClientComm implements IComm {
 			HttpEntity entity = response.getEntity();
 
 			// 是否覆盖原文件，默认不覆盖
-			coverfile = Boolean.parseBoolean((String) (ResPool.configMap
+			coverfile = Boolean.parseBoolean((ResPool.configMap
 					.get("httpftp." + dtainfo.getDtaName().toLowerCase()
 							+ ".isOverwriteExistsFile")));
 
@@ -412,7 +411,7 @@ public class ApacheHttpClientComm implements IComm {
 			String FilePath = SysDef.WORK_DIR + SysDef.FILE_SP + "file"
 					+ SysDef.FILE_SP + "transfile" + SysDef.FILE_SP
 					+ DtaInfo.getInstance().getDtaName() + SysDef.FILE_SP;
-			FieldSDO fieldSDO = (FieldSDO) ((CompSDO) (EPOper
+			FieldSDO fieldSDO = ((EPOper
 					.getCompArray(dtainfo.getTpId(), "__GDTA_FORMAT").get(0)))
 					.getItemList().get("__GDTA_FILENAME");
 			if (fieldSDO != null) {
@@ -421,7 +420,7 @@ public class ApacheHttpClientComm implements IComm {
 			HttpEntity entity = response.getEntity();
 
 			// 是否覆盖原文件，默认不覆盖
-			coverfile = Boolean.parseBoolean((String) (ResPool.configMap
+			coverfile = Boolean.parseBoolean((ResPool.configMap
 					.get("httpftp." + dtainfo.getDtaName().toLowerCase()
 							+ ".isOverwriteExistsFile")));
 

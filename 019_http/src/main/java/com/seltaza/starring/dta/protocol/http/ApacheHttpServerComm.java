@@ -57,7 +57,7 @@ public class ApacheHttpServerComm implements IComm{
 	    Map<String,String> maps = httpHeaderOper.addHttpHeader(headerMap);
 	    Iterator<Map.Entry<String, String>> it = maps.entrySet().iterator();		
 		while (it.hasNext()) {
-			 Map.Entry<String,String> entry = (Map.Entry<String,String>) it.next();
+			 Map.Entry<String,String> entry = it.next();
 			 String key = entry.getKey();
 			 String value = entry.getValue();
 		     reponse.setHeader(key, value);

@@ -230,7 +230,7 @@ public class HttpClientComm implements IComm {
 			}
 			in = conn.getInputStream();
 			int contentLen = conn.getContentLength();
-			String chunked = (String) conn.getHeaderField("Transfer-Encoding");
+			String chunked = conn.getHeaderField("Transfer-Encoding");
 			
 			// 获取送后接受Header-Fields中的内容
 			HttpHeaderOper httpHeaderOper=new HttpHeaderOper();

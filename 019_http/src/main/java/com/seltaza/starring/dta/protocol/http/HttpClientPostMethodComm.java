@@ -63,7 +63,7 @@ public class HttpClientPostMethodComm extends HttpClientComm implements IComm {
 			DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
 			// The proxy comes from the DTA node matching the request's external node name. A
 			// missing node ends as error 10000.
-			DtaNode dtaNode = (DtaNode) dtaParm.getDtaNodeMap().get(externalNodeName);
+			DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 			if (dtaNode.isProxySet()) {
 				httpClient.getHostConfiguration().setProxy(dtaNode.getProxyHost(), dtaNode.getProxyPort());
 			}
@@ -72,7 +72,7 @@ public class HttpClientPostMethodComm extends HttpClientComm implements IComm {
 			postMethod = new PostMethod(strUrl);
 
 			DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
-			service = (Service) dta.getSrvHashMap().get(svcName);
+			service = dta.getSrvHashMap().get(svcName);
 			String inElem = service.getiElem();
 			CompSDO sdo = EPOper.getCompSDO(dtaInfo.getTpId(), inElem, 0);
 			DataElement dataElem = sdo.getDataElement();

@@ -91,8 +91,8 @@ public class HttpClientTool {
 		try {			
 			URL url = new URL(strUrl);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setReadTimeout((int)timeOut);
-			conn.setConnectTimeout((int)timeOut);
+			conn.setReadTimeout(timeOut);
+			conn.setConnectTimeout(timeOut);
 			conn.setUseCaches(false);
 			conn.setDefaultUseCaches(false);// 设置请求不使用缓存及Cookies
 			conn.setDoOutput(true);

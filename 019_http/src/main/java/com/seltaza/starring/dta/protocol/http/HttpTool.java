@@ -27,7 +27,7 @@ public class HttpTool {
 		String externalNodeName = drqInfo.getExternalNodeName();
 		ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
 		DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
-		DtaNode dtaNode = (DtaNode) dtaParm.getDtaNodeMap().get(externalNodeName);
+		DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 		if (dtaNode.isProxySet()) {
 			String proxyHost = dtaNode.getProxyHost();
 			int proxyPort = dtaNode.getProxyPort();
@@ -49,7 +49,7 @@ public class HttpTool {
 		String externalNodeName = drqInfo.getExternalNodeName();
 		ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
 		DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
-		DtaNode dtaNode = (DtaNode) dtaParm.getDtaNodeMap().get(externalNodeName);
+		DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 		if (dtaNode.isProxySet()) {
 			// "http" is the scheme used to reach the proxy itself, whatever the target's scheme.
 			HttpHost proxy = new HttpHost(dtaNode.getProxyHost(), dtaNode.getProxyPort(), "http");

@@ -12,7 +12,6 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -314,7 +313,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 					// Each closing step has its own try, so the log is written and dtaSvrDown runs
 					// even when an earlier step throws. In dual mode the run is recorded through
 					// endRecStat instead of finallyDone, and dtaSvrDown is skipped.
-					if (((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()) {
+					if (admin.getDtaParmMap().get(dtaName).isDupFlag()) {
 						if (result) {
 							DtaRunProcess.endRecStat(0, dtaName, flowParam.getInstId(), flowParam.getService().getName(), flowParam.getDrq().getsDtaSeq(), 2);
 						} else {
@@ -334,7 +333,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 						e.printStackTrace(BaseLog.getExpOut());
 					}
 					try {
-						if (!((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()) {
+						if (!admin.getDtaParmMap().get(dtaName).isDupFlag()) {
 							srcDtaServiceFlow.dtaSvrDown(flowParam);
 						}
 					} catch (Exception e) {

@@ -12,7 +12,6 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -302,7 +301,7 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
                     try {
                 // With dupFlag set, the run statistic is closed with 0 on success and 1 on
                 // failure. Otherwise finallyDone runs here and dtaSvrDown runs later.
-                if (((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()){
+                if (admin.getDtaParmMap().get(dtaName).isDupFlag()){
                     if(result){//成功
                      DtaRunProcess.endRecStat(0, dtaName, flowParam.getInstId(),
                              flowParam.getService().getName(), flowParam.getDrq().getsDtaSeq(), 2);
@@ -327,7 +326,7 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
                     e.printStackTrace(BaseLog.getExpOut());
                 }
                 try {
-                    if (!((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()) {              
+                    if (!admin.getDtaParmMap().get(dtaName).isDupFlag()) {              
                         srcDtaServiceFlow.dtaSvrDown(flowParam);
                     }
                 } catch (Exception e) {

@@ -13,7 +13,6 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -318,7 +317,7 @@ public class SrcHttpHandler implements HttpHandler {
 		}finally{
 			ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
 			try{
-		        if(((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()){
+		        if(admin.getDtaParmMap().get(dtaName).isDupFlag()){
 			        /* 接收重复前置记录交易过程信息*/
 		        	if (result) {
 			            /* 4.1>流程环节事务处理结果为成功记录接收重复记录流水(成功)并提交事务 */       
@@ -354,7 +353,7 @@ public class SrcHttpHandler implements HttpHandler {
 			            e.printStackTrace(BaseLog.getExpOut());
 				    }
 				    try {
-						if(!((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()){
+						if(!admin.getDtaParmMap().get(dtaName).isDupFlag()){
 				    		srcDtaServiceFlow.dtaSvrDown(flowParam);
 						}
 					} catch (Exception e2) {

@@ -69,7 +69,7 @@ public class ApacheHttpClientCommTest {
 	@Test
 	public void postsBodyAndReadsReplyWithHeadersIntoDataPool() {
 		assertArrayEquals("echo:hello".getBytes(StandardCharsets.UTF_8), call("/echo", "hello"));
-		CompSDO header = (CompSDO) EPOper.getCompSDO(tpId, "__HTTP_HEADER");
+		CompSDO header = EPOper.getCompSDO(tpId, "__HTTP_HEADER");
 		List<?> keys = (List<?>) header.getSdoValue("__KEY");
 		String value = null;
 		for (int i = 0; i < keys.size(); i++) {

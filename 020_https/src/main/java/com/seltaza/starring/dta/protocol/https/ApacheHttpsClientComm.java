@@ -184,7 +184,7 @@ public class ApacheHttpsClientComm implements IComm {
 				String externalNodeName = drqInfo.getExternalNodeName();
 				ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
 				DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
-				DtaNode dtaNode = (DtaNode)dtaParm.getDtaNodeMap().get(externalNodeName);
+				DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 				// 设置代理
 				if(dtaNode.isProxySet()){
 					httpclient.getHostConfiguration().setProxy(dtaNode.getProxyHost(), dtaNode.getProxyPort());
@@ -220,14 +220,14 @@ public class ApacheHttpsClientComm implements IComm {
 		String nodeName = drqInfo.getExternalNodeName();
 		// A missing setting concatenates as "null", so this path is only meaningful when the key
 		// is configured.
-		String keyStorePath = SysDef.WORK_DIR + "/" + (String)ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyFile");
-		String password = (String)ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyPass");
+		String keyStorePath = SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyFile");
+		String password = ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyPass");
 
 		// The node-level key file takes precedence. Only when it is unset are both the file and
 		// the password taken from the DTA-level keys, so the two always come from the same level.
-		if (StringTool.isNullOrEmpty((String)ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyFile"))) {
-			keyStorePath = SysDef.WORK_DIR + "/" + (String)ResPool.configMap.get(dtaName+"_KeyFile");
-			password = (String)ResPool.configMap.get(dtaName+"_KeyPass");
+		if (StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyFile"))) {
+			keyStorePath = SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName+"_KeyFile");
+			password = ResPool.configMap.get(dtaName+"_KeyPass");
 		}
 
 		if (port > 0) {
@@ -512,11 +512,11 @@ public class ApacheHttpsClientComm implements IComm {
 
 			// parseBoolean returns false for a missing setting, so existing files are kept by
 			// default and the new file is renamed.
-			coverfile = Boolean.parseBoolean((String)ResPool.configMap.get("httpftp."+
+			coverfile = Boolean.parseBoolean(ResPool.configMap.get("httpftp."+
 				dtainfo.getDtaName().toLowerCase()+".isOverwriteExistsFile"));
 
 			//删除__GDTA_FILENAME域上原有文件列表名
-			FieldSDO fieldSDO = (FieldSDO) ((CompSDO) EPOper.getCompArray(dtainfo.getTpId(),
+			FieldSDO fieldSDO = (EPOper.getCompArray(dtainfo.getTpId(),
 				"__GDTA_FORMAT").get(0)).getItemList().get("__GDTA_FILENAME");
 
 			if(fieldSDO != null){
@@ -618,11 +618,11 @@ public class ApacheHttpsClientComm implements IComm {
 			TransLog.getInstance().info("客户端接收文件开始");
 			String FilePath = SysDef.WORK_DIR + SysDef.FILE_SP + "file" + SysDef.FILE_SP + 
 					"transfile" + SysDef.FILE_SP + dtainfo.getDtaName()+ SysDef.FILE_SP;
-			coverfile = Boolean.parseBoolean((String)ResPool.configMap.get("httpftp."+
+			coverfile = Boolean.parseBoolean(ResPool.configMap.get("httpftp."+
 					dtainfo.getDtaName().toLowerCase()+".isOverwriteExistsFile"));
 
 			//删除__GDTA_FILENAME域上原有文件列表名
-			FieldSDO fieldSDO = (FieldSDO) ((CompSDO) EPOper.getCompArray(dtainfo.getTpId(),
+			FieldSDO fieldSDO = (EPOper.getCompArray(dtainfo.getTpId(),
 					"__GDTA_FORMAT").get(0)).getItemList().get("__GDTA_FILENAME");
 
 			if(fieldSDO != null){
@@ -931,7 +931,7 @@ public class ApacheHttpsClientComm implements IComm {
 			String externalNodeName = drqInfo.getExternalNodeName();
 			ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
 			DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
-			DtaNode dtaNode = (DtaNode)dtaParm.getDtaNodeMap().get(externalNodeName);
+			DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 			// 设置代理
 			if(dtaNode.isProxySet()){
 				String proxyHost = dtaNode.getProxyHost();

@@ -55,7 +55,7 @@ public class ApacheHttpsServerComm implements IComm {
 		httpHeaderMap = new HttpHeaderOper().addHttpHeader(httpHeaderMap);
 		Iterator<Map.Entry<String, String>> it = httpHeaderMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> entry = it.next();
 			String key = entry.getKey();
 			String value = entry.getValue();
 			reponse.setHeader(key, value);

@@ -190,12 +190,12 @@ public class HttpsCientComm implements IComm {
 		DrqMsgInfo drqInfo = DtaInfo.getInstance().getDrqInfo();
 		String nodeName = drqInfo.getExternalNodeName();
 
-		String keyStorePath = SysDef.WORK_DIR + "/" + (String) ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile");// 证书路径
-		String password = (String) ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyPass");// 证书密码
+		String keyStorePath = SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile");// 证书路径
+		String password = ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyPass");// 证书密码
 
-		if (StringTool.isNullOrEmpty((String) ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile"))) {
-			keyStorePath = SysDef.WORK_DIR + "/" + (String) ResPool.configMap.get(dtaName + "_KeyFile");// 证书路径
-			password = (String) ResPool.configMap.get(dtaName + "_KeyPass");// 证书密码
+		if (StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile"))) {
+			keyStorePath = SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName + "_KeyFile");// 证书路径
+			password = ResPool.configMap.get(dtaName + "_KeyPass");// 证书密码
 		}
 
 		URL url1;
@@ -309,7 +309,7 @@ public class HttpsCientComm implements IComm {
 		httpHeaderMap = httpHeaderOper.addHttpHeader(map);
 		Iterator<Map.Entry<String, String>> it = httpHeaderMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> entry = it.next();
 			String key = entry.getKey();
 			String value = entry.getValue();
 			conn.setRequestProperty(key, value);
@@ -374,7 +374,7 @@ public class HttpsCientComm implements IComm {
 			HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
 			Map<String, String> map = httpHeaderOper.addHttpHeader(headerMap);
 			for (Iterator<Map.Entry<String, String>> it = map.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+				Map.Entry<String, String> entry = it.next();
 				String key = entry.getKey();
 				String value = entry.getValue();
 				conn.setRequestProperty(key, value);
@@ -454,11 +454,11 @@ public class HttpsCientComm implements IComm {
 			// 获取头信息
 			Map<String, List<String>> headers = conn.getHeaderFields();
 			for (Iterator<Map.Entry<String, List<String>>> it = headers.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) it.next();
+				Map.Entry<String, List<String>> entry = it.next();
 				String key = entry.getKey();
 				List<String> list = entry.getValue();
 				for (Iterator<String> its = list.iterator(); its.hasNext();) {
-					String value = (String) its.next();
+					String value = its.next();
 					map.put(key, value);
 				}
 			}
@@ -552,7 +552,7 @@ public class HttpsCientComm implements IComm {
 		String externalNodeName = drqInfo.getExternalNodeName();
 		ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
 		DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
-		DtaNode dtaNode = (DtaNode) dtaParm.getDtaNodeMap().get(externalNodeName);
+		DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 		if (dtaNode.isProxySet()) {
 
 			String proxyHost = dtaNode.getProxyHost();

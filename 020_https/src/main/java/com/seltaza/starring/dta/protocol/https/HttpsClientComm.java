@@ -184,15 +184,15 @@ public class HttpsClientComm implements IComm {
 		String dtaName =DtaInfo.getInstance().getDtaName();
 		DrqMsgInfo drqInfo = DtaInfo.getInstance().getDrqInfo();
 		String nodeName = drqInfo.getExternalNodeName();
-		String keyStorePath = SysDef.WORK_DIR+"/"+(String) ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyFile");
+		String keyStorePath = SysDef.WORK_DIR+"/"+ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyFile");
 		//证书密码
-		String password = (String) ResPool.configMap.get(
+		String password = ResPool.configMap.get(
 				dtaName+"_"+nodeName+"_KeyPass");;
 
 		//先取节点的信息配置，当节点证书未配置，则取渠道信息
-		if(StringTool.isNullOrEmpty((String) ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyFile"))){
-			keyStorePath = SysDef.WORK_DIR+"/"+(String) ResPool.configMap.get(dtaName+"_KeyFile");
-			password = (String) ResPool.configMap.get(dtaName+"_KeyPass");;
+		if(StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName+"_"+nodeName+"_KeyFile"))){
+			keyStorePath = SysDef.WORK_DIR+"/"+ResPool.configMap.get(dtaName+"_KeyFile");
+			password = ResPool.configMap.get(dtaName+"_KeyPass");;
 		}
 		if(url.startsWith("/")){
 			url = url.substring(1);
@@ -561,7 +561,7 @@ public class HttpsClientComm implements IComm {
 			String externalNodeName = drqInfo.getExternalNodeName();
 			ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
 			DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
-			DtaNode dtaNode = (DtaNode) dtaParm.getDtaNodeMap().get(externalNodeName);
+			DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 			if (dtaNode.isProxySet()) {
 				String proxyHost = dtaNode.getProxyHost();
 				int proxyPort = dtaNode.getProxyPort();

@@ -82,8 +82,8 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 		// any listener exists.
 		if (port == 8888) {
 			try {
-				String keystoreFile = SysDef.WORK_DIR + "/" + (String) ResPool.configMap.get(this.dtaName + "_KeyFile");
-				String keyPass = (String) ResPool.configMap.get(this.dtaName + "_KeyPass");
+				String keystoreFile = SysDef.WORK_DIR + "/" + ResPool.configMap.get(this.dtaName + "_KeyFile");
+				String keyPass = ResPool.configMap.get(this.dtaName + "_KeyPass");
 				SSLContext ctx = SSLContext.getInstance("TLS");
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 				KeyStore ks = KeyStore.getInstance("JKS");
@@ -150,7 +150,7 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 				RequestListener listener = null;
 				//启动server
 				try {
-					long timeout = ((DTA) PoolOperate.getCurrVerResPool().getDtaHashMap().get(this.dtaName)).getDtaParm().getTimeOut();
+					long timeout = PoolOperate.getCurrVerResPool().getDtaHashMap().get(this.dtaName).getDtaParm().getTimeOut();
 					listener = new RequestListener(this.dtaServiceFlow,
 							this,
 							port,

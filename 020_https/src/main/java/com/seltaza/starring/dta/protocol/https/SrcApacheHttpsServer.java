@@ -73,8 +73,8 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 		if (port == 8888) {
 			try {
 				String pkeyfile = SysDef.WORK_DIR + "/"
-						+ (String) ResPool.configMap.get(dtaName + "_KeyFile");
-				String pkeypass = (String) ResPool.configMap.get(dtaName
+						+ ResPool.configMap.get(dtaName + "_KeyFile");
+				String pkeypass = ResPool.configMap.get(dtaName
 						+ "_KeyPass");
 
 				// TLS material is built on every start, since port was just set to 8888; the key
@@ -152,8 +152,8 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 
 				RequestListener t = null;
 				try {
-					long timeout = ((DTA) PoolOperate.getCurrVerResPool()
-							.getDtaHashMap().get(dtaName)).getDtaParm()
+					long timeout = PoolOperate.getCurrVerResPool()
+							.getDtaHashMap().get(dtaName).getDtaParm()
 							.getTimeOut();
 					t = new RequestListener(this.dtaServiceFlow, this, port,
 							sf, InetAddress.getByName(ip), maxNum, dtaName,

@@ -13,7 +13,6 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -328,7 +327,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
    	}finally{
    		ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
    		try {
-			if(((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()){
+			if(admin.getDtaParmMap().get(dtaName).isDupFlag()){
 				if(result){//后续流程处理完毕
 					DtaRunProcess.endRecStat(0,dtaName, flowParam.getInstId(), flowParam.getService().getName(), flowParam.getDrq().getsDtaSeq(),	2);	
 				}else{
@@ -349,7 +348,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 				e.printStackTrace(BaseLog.getExpOut());
 			}
 			try {
-				if (!((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()) {// 超多并发，不执行平台的下线动作
+				if (!admin.getDtaParmMap().get(dtaName).isDupFlag()) {// 超多并发，不执行平台的下线动作
 					srcDtaServiceFlow.dtaSvrDown(flowParam);
 				}
 			} catch (Exception e2) {

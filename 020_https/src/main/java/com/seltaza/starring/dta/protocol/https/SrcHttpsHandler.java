@@ -13,7 +13,6 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -342,7 +341,7 @@ public class SrcHttpsHandler implements HttpHandler
         }finally{
         	ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
             try{
-                if(((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()){
+                if(admin.getDtaParmMap().get(dtaName).isDupFlag()){
                 	if(result){
                 		DtaRunProcess.endRecStat(0,dtaName,flowParam.getInstId(),flowParam.getService().getName(),flowParam.getDrq().getsDtaSeq(),2);
                 	}else{
@@ -366,7 +365,7 @@ public class SrcHttpsHandler implements HttpHandler
 					e.printStackTrace(BaseLog.getExpOut());
 				}
                 try{
-                    if(((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()){
+                    if(admin.getDtaParmMap().get(dtaName).isDupFlag()){
                     	//DupDTA实例不清除
                     }else{
                         //如果不是DupDTA

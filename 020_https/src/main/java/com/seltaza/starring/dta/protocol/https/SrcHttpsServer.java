@@ -142,9 +142,9 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 			int i = 0;
 			String keystoreFile = SysDef.WORK_DIR
 				+ "/"
-				+ (String) ResPool.configMap.get(dtaName
+				+ ResPool.configMap.get(dtaName
 					+ "_KeyFile");
-			String keyPass = (String) ResPool.configMap.get(dtaName
+			String keyPass = ResPool.configMap.get(dtaName
 				+ "_KeyPass");
 			HttpsConfigurator configurator = null;
 			SSLContext ssl = SSLContext.getInstance("TLS");

@@ -81,7 +81,7 @@ public class MQClientComm implements IComm{
 		ParmPool parmPool = PoolOperate.getParmPoolByVersion(dtaInfo.getDrqInfo().getParVersion());
 		ESAdmin esAdmin = parmPool.getEsadmin();
 		DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
-		DtaNode dtaNode = (DtaNode) dtaParm.getDtaNodeMap().get(externalNodeName);
+		DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 		String[] qmgrNames;
 		String[] serverchannels;
 		String[] reqs;
@@ -96,10 +96,10 @@ public class MQClientComm implements IComm{
 			// Each setting is looked up first as "<dta>_qmgr" and then as
 			// "<dta>_<externalNode>_qmgr". A missing value throws NullPointerException with a
 			// message.
-			if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr"))){
-				qmgrName = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr");
-			}else if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr"))){
-				qmgrName = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr");
+			if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr"))){
+				qmgrName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr");
+			}else if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr"))){
+				qmgrName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr");
 			}else{
 				throw new NullPointerException("队列管理器名称不能为空!");
 			}
@@ -108,10 +108,10 @@ public class MQClientComm implements IComm{
 				throw new NullPointerException("队列管理器名称和ip、端口等个数不匹配!");
 			}
 			String serverchannel = null;
-			if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel"))){
-				serverchannel = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel");
-			}else if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel"))){
-				serverchannel = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel");
+			if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel"))){
+				serverchannel = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel");
+			}else if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel"))){
+				serverchannel = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel");
 			}else{
 				throw new NullPointerException("服务器连接通道名称不能为空!");
 			}
@@ -120,10 +120,10 @@ public class MQClientComm implements IComm{
 				throw new NullPointerException("服务器连接通道名称和ip、端口等个数不匹配!");
 			}
 			String req = null;
-			if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req"))){
-				req = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req");
-			}else if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req"))){
-				req = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req");
+			if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req"))){
+				req = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req");
+			}else if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req"))){
+				req = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req");
 			}else{
 				throw new NullPointerException("请求队列名称不能为空!");
 			}
@@ -132,10 +132,10 @@ public class MQClientComm implements IComm{
 				throw new NullPointerException("请求队列名称和ip、端口等个数不匹配!");
 			}
 			String rsp = null;
-			if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp"))){
-				rsp = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp");
-			}else if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp"))){
-				rsp = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp");
+			if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp"))){
+				rsp = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp");
+			}else if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp"))){
+				rsp = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp");
 			}else{
 				throw new NullPointerException("响应队列名称不能为空!");
 			}
@@ -148,37 +148,37 @@ public class MQClientComm implements IComm{
 			ports = new String[]{dtaNode.getNodePort()};
 			
 			String qmgrName = null;
-			if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr"))){
-				qmgrName = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr");
-			}else if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr"))){
-				qmgrName = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr");
+			if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr"))){
+				qmgrName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr");
+			}else if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr"))){
+				qmgrName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr");
 			}else{
 				throw new NullPointerException("队列管理器名称不能为空!");
 			}
 			qmgrNames= new String[]{qmgrName};
 			String serverchannel = null;
-			if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel"))){
-				serverchannel = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel");
-			}else if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel"))){
-				serverchannel = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel");
+			if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel"))){
+				serverchannel = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel");
+			}else if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel"))){
+				serverchannel = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel");
 			}else{
 				throw new NullPointerException("服务器连接通道名称不能为空!");
 			}
 			serverchannels = new String[]{serverchannel};
 			String req = null;
-			if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req"))){
-				req = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req");
-			}else if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req"))){
-				req = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req");
+			if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req"))){
+				req = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req");
+			}else if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req"))){
+				req = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req");
 			}else{
 				throw new NullPointerException("请求队列名称不能为空!");
 			}
 			reqs = new String[]{req};
 			String rsp = null;
-			if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp"))){
-				rsp = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp");
-			}else if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp"))){
-				rsp = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp");
+			if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp"))){
+				rsp = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp");
+			}else if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp"))){
+				rsp = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp");
 			}else{
 				throw new NullPointerException("响应队列名称不能为空!");
 			}

@@ -135,7 +135,7 @@ public class MQClientCommLB implements IComm {
 			ESAdmin esAdmin = parmPool.getEsadmin();
 			
 			DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());
-			DtaNode dtaNode = (DtaNode)dtaParm.getDtaNodeMap().get(externalNodeName);
+			DtaNode dtaNode = dtaParm.getDtaNodeMap().get(externalNodeName);
 			
 			String[] qmgrNames;
 			String[] serverchannels;
@@ -149,13 +149,13 @@ public class MQClientCommLB implements IComm {
 				String qmgrName = null;
 				// The DTA-wide key takes priority. The key with the node name added is only read
 				// when the DTA-wide one is empty. If both are empty an exception is thrown.
-				if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr"))){
+				if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr"))){
 					//取默认队列管理器名称
-					qmgrName = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr");
+					qmgrName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr");
 				}else{
 					//取单个交换的队列管理器名称
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr"))){
-						qmgrName = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr");
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr"))){
+						qmgrName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr");
 					}else{
 						throw new NullPointerException("队列管理器名称不能为空!");
 					}
@@ -168,13 +168,13 @@ public class MQClientCommLB implements IComm {
 				}
 				
 				String serverchannel = null;
-				if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel"))){
+				if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel"))){
 					//取默认服务器连接通道名称
-					serverchannel = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel");
+					serverchannel = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel");
 				}else{
 					//取单个交换的服务器连接通道名称
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel"))){
-						serverchannel = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel");
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel"))){
+						serverchannel = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel");
 					}else{
 						throw new NullPointerException("服务器连接通道名称不能为空!");
 					}
@@ -187,13 +187,13 @@ public class MQClientCommLB implements IComm {
 				}
 				
 				String req = null;
-				if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req"))){
+				if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req"))){
 					//取默认请求队列名称
-					req = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req");
+					req = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req");
 				}else{
 					//取单个交换的请求队列名称
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req"))){
-						req = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req");
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req"))){
+						req = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req");
 					}else{
 						throw new NullPointerException("请求队列名称不能为空!");
 					}
@@ -206,13 +206,13 @@ public class MQClientCommLB implements IComm {
 				}
 				
 				String rsp = null;
-				if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp"))){
+				if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp"))){
 					//取默认响应队列名称
-					rsp = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp");
+					rsp = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp");
 				}else{
 					//取单个交换的响应队列名称
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp"))){
-						rsp = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp");
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp"))){
+						rsp = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp");
 					}else{
 						throw new NullPointerException("响应队列名称不能为空!");
 					}
@@ -231,13 +231,13 @@ public class MQClientCommLB implements IComm {
 				ports = new String[]{dtaNode.getNodePort()};
 				
 				String qmgrName = null;
-				if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr"))){
+				if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr"))){
 					//取默认队列管理器名称
-					qmgrName = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr");
+					qmgrName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_qmgr");
 				}else{
 					//取单个交换的队列管理器名称
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr"))){
-						qmgrName = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr");
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr"))){
+						qmgrName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_qmgr");
 					}else{
 						throw new NullPointerException("队列管理器名称不能为空!");
 					}
@@ -245,13 +245,13 @@ public class MQClientCommLB implements IComm {
 				qmgrNames = new String[]{qmgrName};
 				
 				String serverchannel = null;
-				if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel"))){
+				if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel"))){
 					//取默认服务器连接通道名称
-					serverchannel = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel");
+					serverchannel = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_serverchannel");
 				}else{
 					//取单个交换的服务器连接通道名称
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel"))){
-						serverchannel = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel");
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel"))){
+						serverchannel = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_serverchannel");
 					}else{
 						throw new NullPointerException("服务器连接通道名称不能为空!");
 					}
@@ -259,13 +259,13 @@ public class MQClientCommLB implements IComm {
 				serverchannels = new String[]{serverchannel};
 				
 				String req = null;
-				if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req"))){
+				if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req"))){
 					//取默认请求队列名称
-					req = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req");
+					req = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_req");
 				}else{
 					//取单个交换的请求队列名称
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req"))){
-						req = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req");
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req"))){
+						req = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_req");
 					}else{
 						throw new NullPointerException("请求队列名称不能为空!");
 					}
@@ -273,13 +273,13 @@ public class MQClientCommLB implements IComm {
 				reqs = new String[]{req};
 				
 				String rsp = null;
-				if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp"))){
+				if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp"))){
 					//取默认响应队列名称
-					rsp = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp");
+					rsp = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_rsp");
 				}else{
 					//取单个交换的响应队列名称
-					if(!StringTool.isNullOrEmpty((String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp"))){
-						rsp = (String)ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp");
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp"))){
+						rsp = ResPool.configMap.get(DtaInfo.getInstance().getDtaName()+"_"+DtaInfo.getInstance().getDrqInfo().getExternalNodeName()+"_rsp");
 					}else{
 						throw new NullPointerException("响应队列名称不能为空!");
 					}
@@ -596,7 +596,7 @@ public class MQClientCommLB implements IComm {
 					else if(curr==tail&&curr!=null){
 						item = curr;
 						if(!item.state)
-							object =(E) item.e;
+							object =item.e;
 						else
 							item = null;
 						curr = head;
@@ -604,7 +604,7 @@ public class MQClientCommLB implements IComm {
 					{
 						item = curr;
 						if(!item.state)
-							object =(E) item.e;
+							object =item.e;
 						else
 							item = null;
 						curr = curr.next;

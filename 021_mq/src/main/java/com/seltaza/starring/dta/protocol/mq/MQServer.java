@@ -72,10 +72,10 @@ public class MQServer extends BaseDTA implements IDTA
 		//获取是否双工
 		dupFlag = admin.getDtaParm(dtaName).isDupFlag();
 		//获取dtaparm 
-		DtaParm dtaConf = (DtaParm)admin.getDtaParmMap().get(dtaName);
+		DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
 		// A machine with no entry for this DTA gives null here and fails on the instance count
 		// below.
-		DtaMch dtaMch = (DtaMch)dtaConf.getDtaMchMap().get(machineName);
+		DtaMch dtaMch = dtaConf.getDtaMchMap().get(machineName);
 		//是双工的话 先获得接收起 发起的数量
 		if(dupFlag)
 		{
@@ -129,12 +129,12 @@ public class MQServer extends BaseDTA implements IDTA
 	{
 		super.start();
 		//获取适配器参数
-		DtaParm dtaConf = (DtaParm)admin.getDtaParmMap().get(dtaName);
+		DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
 		Map<String,DtaRunInfo> dtaRunInfoMap = RuntimePool.getInstance().getDtaInfoHashMap();
 		DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(dtaName);
 		//获取配置文件文件中主机数量
 	    int count=list.size();		
-		if(StringTool.isNullOrEmpty((String)ResPool.configMap.get(dtaName+"_qmgr")))
+		if(StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName+"_qmgr")))
 		{
 			throw new NullPointerException("队列管理器名称不能为空!");
 		}
@@ -142,22 +142,22 @@ public class MQServer extends BaseDTA implements IDTA
 		// entry i matches list.get(i). A count mismatch stops startup before any connection is
 		// opened.
 		if((ResPool.configMap.get(dtaName+"_qmgr")==null)
-				||(((String)ResPool.configMap.get(dtaName+"_qmgr")).split("\\,").length!=count))
+				||(ResPool.configMap.get(dtaName+"_qmgr").split("\\,").length!=count))
 		{
 			throw new BaseException("10000",new Object[]{"队列管理器参数配置不正确!请检查环境变量JAVAWORKDIR目录下etc/config.zh_cn.utf8.properties是否配置DTA名加_qmgr=队列管理器名称！"});
 		}
 		if((ResPool.configMap.get(dtaName+"_serverchannel")==null)
-				||(((String)ResPool.configMap.get(dtaName+"_serverchannel")).split("\\,").length!=count))
+				||(ResPool.configMap.get(dtaName+"_serverchannel").split("\\,").length!=count))
 		{
 			throw new BaseException("10000",new Object[]{"服务器链接通道参数配置不正确!请检查环境变量JAVAWORKDIR目录下etc/config.zh_cn.utf8.properties是否配置DTA名加_serverchannel=服务器链接通道！"});
 		}
 		if(((ResPool.configMap.get(dtaName+"_req")==null)
-				||(((String)ResPool.configMap.get(dtaName+"_req")).toString().split("\\,").length!=count)))
+				||(ResPool.configMap.get(dtaName+"_req").toString().split("\\,").length!=count)))
 		{
 			throw new BaseException("10000",new Object[]{"请求队列参数配置不正确!请检查环境变量JAVAWORKDIR目录下etc/config.zh_cn.utf8.properties是否配置DTA名加_req=请求队列！"});
 		}
 		if((ResPool.configMap.get(dtaName+"_rsp")==null)
-				||(((String)ResPool.configMap.get(dtaName+"_rsp")).toString().split("\\,").length!=count))
+				||(ResPool.configMap.get(dtaName+"_rsp").toString().split("\\,").length!=count))
 		{
 			throw new BaseException("10000",new Object[]{"响应队列参数配置不正确!请检查环境变量JAVAWORKDIR目录下etc/config.zh_cn.utf8.properties是否配置DTA名加_req=响应队列！"});
 		}
@@ -186,7 +186,7 @@ public class MQServer extends BaseDTA implements IDTA
 				try
 				{
 					IPInfo ipInfo = list.get(i);
-					String qmgrReq = ((String)ResPool.configMap.get(dtaName+"_qmgr")).split("\\,")[i].trim();
+					String qmgrReq = ResPool.configMap.get(dtaName+"_qmgr").split("\\,")[i].trim();
 					prop = new Hashtable<Object,Object>();
 					if(admin.isMicroSvcFrame())//微服务
 					{	
@@ -218,23 +218,23 @@ public class MQServer extends BaseDTA implements IDTA
 					}
 					//设置字符集、服务器链接通道及传输方式
 					prop.put("CCSID", 1208);
-					prop.put("channel", ((String)ResPool.configMap.get(dtaName+"_serverchannel")).split("\\,")[i].trim());
+					prop.put("channel", ResPool.configMap.get(dtaName+"_serverchannel").split("\\,")[i].trim());
 					prop.put("transport", "MQSeries");
 					//获取队列及队列管理器
 					qMgr = new MQQueueManager(qmgrReq,prop);
 					openedQMgrs.add(qMgr);
 					int  openOptions = MQConstants.MQOO_INPUT_AS_Q_DEF+MQConstants.MQOO_FAIL_IF_QUIESCING;  
 					
-					if(!StringTool.isNullOrEmpty(((String)ResPool.configMap.get(dtaName+"_req")).split("\\,")[i]))
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName+"_req").split("\\,")[i]))
 					{
-						recvQueue = qMgr.accessQueue(((String)ResPool.configMap.get(dtaName+"_req")).toString().split("\\,")[i].trim(), openOptions);
+						recvQueue = qMgr.accessQueue(ResPool.configMap.get(dtaName+"_req").toString().split("\\,")[i].trim(), openOptions);
 					}
 					// An empty request entry leaves recvQueue null, and an empty response entry
 					// leaves sendQueue null.
-					if(!StringTool.isNullOrEmpty(((String)ResPool.configMap.get(dtaName+"_rsp")).split("\\,")[i]))
+					if(!StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName+"_rsp").split("\\,")[i]))
 					{
 						openOptions =MQConstants.MQOO_OUTPUT+MQConstants.MQOO_FAIL_IF_QUIESCING;
-						sendQueue = qMgr.accessQueue(((String)ResPool.configMap.get(dtaName+"_rsp")).toString().split("\\,")[i].trim(), openOptions);
+						sendQueue = qMgr.accessQueue(ResPool.configMap.get(dtaName+"_rsp").toString().split("\\,")[i].trim(), openOptions);
 					}
 				}
 				catch (MQException e)

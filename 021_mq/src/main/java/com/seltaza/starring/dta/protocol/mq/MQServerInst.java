@@ -15,7 +15,6 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -172,7 +171,7 @@ public class MQServerInst implements Runnable {
                         // finallyDone runs for heartbeats or for DTAs without the duplicate flag.
                         // Otherwise the run statistics are closed here; the response goes out through
                         // the server's SrcDtaAsyncRspInst and the thread takes the next message.
-                        if (flowParam.getFg().getHeartbeatFlag() || !((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()) {
+                        if (flowParam.getFg().getHeartbeatFlag() || !admin.getDtaParmMap().get(dtaName).isDupFlag()) {
                             srcDtaServiceFlow.finallyDone(flowParam);
                         } else {
                             if (result) {
@@ -213,7 +212,7 @@ public class MQServerInst implements Runnable {
                     }
                     try {
                         // dtaSvrDown is skipped for duplicate-flag DTAs.
-                        if (!((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()) {
+                        if (!admin.getDtaParmMap().get(dtaName).isDupFlag()) {
                             srcDtaServiceFlow.dtaSvrDown(flowParam);
                         }
                     } catch (Exception ex) {

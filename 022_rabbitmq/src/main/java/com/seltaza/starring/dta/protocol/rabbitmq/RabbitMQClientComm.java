@@ -114,13 +114,13 @@ public class RabbitMQClientComm implements IComm {
 
             // User and password come from "<dtaName>_user" and "<dtaName>_pwd" and are set only
             // when non-empty; otherwise the factory defaults apply.
-            if (!StringTool.isNullOrEmpty((String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName()
+            if (!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()
                     + "_user"))) {
-                factory.setUsername((String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_user"));
+                factory.setUsername(ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_user"));
             }
-            if (!StringTool.isNullOrEmpty((String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName()
+            if (!StringTool.isNullOrEmpty(ResPool.configMap.get(DtaInfo.getInstance().getDtaName()
                     + "_pwd"))) {
-                factory.setPassword((String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_pwd"));
+                factory.setPassword(ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_pwd"));
             }
 
             Connection conn = null;
@@ -131,11 +131,11 @@ public class RabbitMQClientComm implements IComm {
                 conn = factory.newConnection();// 创建连接
                 channel = conn.createChannel();
 
-                sendQueueName = (String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_req");
+                sendQueueName = ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_req");
 
                 // 声明队列
                 channel.queueDeclare(
-                        (String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_req"),
+                        ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_req"),
                         false,
                         false,
                         false,
@@ -143,7 +143,7 @@ public class RabbitMQClientComm implements IComm {
                 // Both queues are declared non-durable, non-exclusive and not auto-delete.
                 // RabbitMQ fails the declare if a queue of that name exists with other attributes.
                 channel.queueDeclare(
-                        (String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp"),
+                        ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp"),
                         false,
                         false,
                         false,
@@ -201,7 +201,7 @@ public class RabbitMQClientComm implements IComm {
             // server answers there with that id as correlationId, and receive matches on it.
             AMQP.BasicProperties responseProps =
                     new AMQP.BasicProperties.Builder().messageId(correlationId)
-                        .replyTo((String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp"))
+                        .replyTo(ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp"))
                         .build();
 
             // The default exchange "" routes by queue name, so the routing key is the request
@@ -249,7 +249,7 @@ public class RabbitMQClientComm implements IComm {
                 // basicReject.
                 response =
                         session.getChannel().basicGet(
-                                (String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp"),
+                                ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp"),
                                 false);
                 if (response != null) {
                     byte[] message = response.getBody();

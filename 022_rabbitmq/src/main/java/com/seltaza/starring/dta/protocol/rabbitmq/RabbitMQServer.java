@@ -73,8 +73,8 @@ public class RabbitMQServer extends BaseDTA implements IDTA {
         ESAdmin admin = PoolOperate.getParmPoolByVersion(parmVersion).getEsadmin();
         String machineName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
         dupFlag = admin.getDtaParm(dtaName).isDupFlag();
-        DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(dtaName);
-        DtaMch dtaMch = (DtaMch) dtaConf.getDtaMchMap().get(machineName);
+        DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
+        DtaMch dtaMch = dtaConf.getDtaMchMap().get(machineName);
 
         if (dupFlag) {
             num = dtaMch.getRcvInst();
@@ -127,7 +127,7 @@ public class RabbitMQServer extends BaseDTA implements IDTA {
         // With active service discovery the configured host and port are replaced by the address
         // from distAgent. getSvrExpr is evaluated before that lookup.
         if (admin.isMicroSvcFrame()) {// 微服务框架
-            DtaParm dtaConf = (DtaParm) admin.getDtaParmMap().get(dtaName);
+            DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
             if (dtaConf.isGetSvrFlag()) {// 服务发现方式为主动获取
                 IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
                 String getSvrExpr = dtaConf.getGetSvrExpr();
@@ -139,12 +139,12 @@ public class RabbitMQServer extends BaseDTA implements IDTA {
                 factory.setPort(TypeConversion.StringToint(address.getPort()));
             }
         }
-        if (!StringTool.isNullOrEmpty((String) ResPool.configMap.get(dtaName + "_user"))) {
+        if (!StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName + "_user"))) {
 
-            factory.setUsername((String) ResPool.configMap.get(dtaName + "_user"));
+            factory.setUsername(ResPool.configMap.get(dtaName + "_user"));
         }
-        if (!StringTool.isNullOrEmpty((String) ResPool.configMap.get(dtaName + "_pwd"))) {
-            factory.setPassword((String) ResPool.configMap.get(dtaName + "_pwd"));
+        if (!StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName + "_pwd"))) {
+            factory.setPassword(ResPool.configMap.get(dtaName + "_pwd"));
         }
         Connection conn = null;
         Channel channel = null;
@@ -152,8 +152,8 @@ public class RabbitMQServer extends BaseDTA implements IDTA {
             conn = factory.newConnection();// 创建连接
             channel = conn.createChannel();
             // 声明队列
-            channel.queueDeclare((String) ResPool.configMap.get(dtaName + "_req"), false, false, false, null);
-            channel.queueDeclare((String) ResPool.configMap.get(dtaName + "_rsp"), false, false, false, null);
+            channel.queueDeclare(ResPool.configMap.get(dtaName + "_req"), false, false, false, null);
+            channel.queueDeclare(ResPool.configMap.get(dtaName + "_rsp"), false, false, false, null);
 
         } catch (IOException e) {
             if (conn != null) {
@@ -179,7 +179,7 @@ public class RabbitMQServer extends BaseDTA implements IDTA {
                         new RabbitMQServerInst(
                                 ++i,
                                 dtaName,
-                                (RabbitMQICommSession) s,
+                                s,
                                 dtaInstInfo,
                                 dtaServiceFlow);
                 threadPoolExecutor.execute(inst);

@@ -116,7 +116,7 @@ public class RabbitMQServerComm implements IComm {
                     }
                     response =
                             session.getChannel().basicGet(
-                                    (String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_req"),
+                                    ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_req"),
                                     dtaInfo.getMessageId() == null);
                 } while (dtaInfo.getMessageId() != null && (response == null || !new String(dtaInfo.getMessageId())
                     .equals(response.getProps().getCorrelationId())));
@@ -135,7 +135,7 @@ public class RabbitMQServerComm implements IComm {
 
                     if (StringTool.isNullOrEmpty(sendQueueName)) {
                         sendQueueName =
-                                (String) ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp");
+                                ResPool.configMap.get(DtaInfo.getInstance().getDtaName() + "_rsp");
                     }
 
                     messageId =

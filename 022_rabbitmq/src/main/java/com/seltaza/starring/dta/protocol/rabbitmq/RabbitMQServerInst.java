@@ -15,7 +15,6 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -165,7 +164,7 @@ public class RabbitMQServerInst implements Runnable {
 					// Statistics are closed here only for non-heartbeat messages under the dup
 					// flag; in every other case finallyDone does the closing.
 					if (!srcFlowParam.getFg().getHeartbeatFlag()
-							&& ((DtaParm) admin.getDtaParmMap().get(dtaName))
+							&& admin.getDtaParmMap().get(dtaName)
 									.isDupFlag()) {
 						if (success == true) {
 							DtaRunProcess.endRecStat(0, dtaName,
@@ -204,7 +203,7 @@ public class RabbitMQServerInst implements Runnable {
 
 					try {
 						// 非主备方式，需要调用下线
-						if (!((DtaParm) admin.getDtaParmMap().get(dtaName))
+						if (!admin.getDtaParmMap().get(dtaName)
 								.isDupFlag()) {
 							srcDtaServiceFlow.dtaSvrDown(srcFlowParam);
 						}

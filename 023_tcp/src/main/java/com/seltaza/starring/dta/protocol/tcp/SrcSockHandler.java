@@ -12,7 +12,6 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.socket.IService;
 import com.seltaza.starring.socket.NSockClt;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -48,7 +47,7 @@ public class SrcSockHandler implements IService {
      */
     public SrcSockHandler(String dtaName, IDTA dta, boolean isLongLink, ISrcDtaServiceFlow dtaServiceFlow) {
         this.dtaName = dtaName;
-        this.dtaBean = (IDTA)dta;
+        this.dtaBean = dta;
         this.isLongLink = isLongLink;
         this.dtaServiceFlow = dtaServiceFlow;
     }
@@ -124,7 +123,7 @@ public class SrcSockHandler implements IService {
                     // mode. Otherwise only end statistics are recorded: code 0 with the request's
                     // sDtaSeq on success, code 1 with the current sequence number on failure.
                     if (flowParam.getFg().getHeartbeatFlag()
-                            || !((DtaParm) esAdmin.getDtaParmMap().get(dtaName)).isDupFlag())
+                            || !esAdmin.getDtaParmMap().get(dtaName).isDupFlag())
                         this.dtaServiceFlow.finallyDone(flowParam);
                     else {
                         if (flag) {
@@ -155,7 +154,7 @@ public class SrcSockHandler implements IService {
                 try {
                     // In duplex mode dtaSvrDown is skipped here. This check still runs when the
                     // duplex branch returns early.
-                    if (!((DtaParm) esAdmin.getDtaParmMap().get(dtaName)).isDupFlag())
+                    if (!esAdmin.getDtaParmMap().get(dtaName).isDupFlag())
                         dtaServiceFlow.dtaSvrDown(flowParam);
                 } catch (Exception e) {
                     e.printStackTrace(BaseLog.getExpOut());

@@ -165,7 +165,7 @@ public class SrcSockServer extends BaseDTA implements IDTA {
     public void stop() {
         // 适配器终止监听服务，释放相关资源
         server.down();
-        ParmPool parmPool = (ParmPool)PoolOperate.getParmPool();
+        ParmPool parmPool = PoolOperate.getParmPool();
         ESAdmin esAdmin = parmPool.getEsadmin();
         // dupFlag is re-read from the current parameters; a thread pool created at start is
         // still stopped even if the configuration has changed since.

@@ -13,7 +13,6 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -321,7 +320,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 			flowParam.setDtaName(dtaName);
 			flowParam.setSession(iCommSession);
 			
-			dtaRunInfo = (DtaRunInfo) (RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName));
+			dtaRunInfo = (RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName));
 			
 			// 服务初始化
 			srcDtaServiceFlow.dtaSvrInit(flowParam);
@@ -352,7 +351,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 		} finally {
 			ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
 			try {
-				if(!((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag()){// 非复杂设备
+				if(!admin.getDtaParmMap().get(dtaName).isDupFlag()){// 非复杂设备
 					//未完成服务结束记录统计
 					srcDtaServiceFlow.finallyDone(flowParam);
 				} else {//complex equipment
@@ -384,7 +383,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 					ee.printStackTrace(BaseLog.getExpOut());
 				}
 				try {
-					if(!((DtaParm) admin.getDtaParmMap().get(dtaName)).isDupFlag())
+					if(!admin.getDtaParmMap().get(dtaName).isDupFlag())
 						srcDtaServiceFlow.dtaSvrDown(flowParam);
 				} catch (Exception e) {
 					e.printStackTrace(BaseLog.getExpOut());

@@ -152,7 +152,7 @@ public abstract class AbstractLink implements ILink {
 					client.setType(0);
 					client.setDtaName(dtaName);
 					DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
-					Link link = (Link) dta.getDtaParm().getLinkList().get(linkName);
+					Link link = dta.getDtaParm().getLinkList().get(linkName);
 					// 该客户端由服务器生成，所以他的收发机制应该由服务器的配置来决定
 					client.setSrMode(link.getSrMode());
 					client.setWorkMode(link.getWorkMode());

@@ -103,7 +103,7 @@ public class SocketClient {
 				// connect like an IO error.
 				DTA dta = (DTA) PoolOperate.getResData(5, this.dtaName);
 			    DtaParam dtaParam = dta.getDtaParm();
-				Link link = (Link) dtaParam.getLinkList().get(this.linkConf.getLinkName());
+				Link link = dtaParam.getLinkList().get(this.linkConf.getLinkName());
 				String logInSvc = link.getLoginSvc();
 				if(!StringTool.isNullOrEmpty(logInSvc)){
 					try {

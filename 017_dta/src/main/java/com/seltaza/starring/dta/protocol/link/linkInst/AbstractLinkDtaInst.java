@@ -394,7 +394,7 @@ public abstract class AbstractLinkDtaInst implements Runnable {
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 				DTA dta = (DTA)PoolOperate.getResData(5, 
 						dtaInfo.getDtaName());         //DTA定义的缺省超时时间
-				DtaRunInfo dtaRunInfo = (DtaRunInfo) RuntimePool.getInstance().getDtaInfoHashMap().get(
+				DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(
 						dtaInfo.getDtaName());         //从运行池中获取DTA运行信息
 				Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 
 						4,
@@ -408,7 +408,7 @@ public abstract class AbstractLinkDtaInst implements Runnable {
 				}
 				
 				//获取DTA内部时间
-				ServiceCountInfo serviceConuntInfo = (ServiceCountInfo) dtaRunInfo.getSrvInfoHashMap().get(
+				ServiceCountInfo serviceConuntInfo = dtaRunInfo.getSrvInfoHashMap().get(
 						service.getName());            //从运行池中获取服务运行信息
 				ourTime = availableTime;
 				

@@ -21,7 +21,6 @@ import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
-import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.PrioMch;
 import com.seltaza.starring.struct.dta.DTA;
@@ -68,8 +67,8 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 				
 				dta = (DTA) PoolOperate.getResData(
 						5, dtaName);
-				Map<Long,DtaInstInfo> dtaInstInfoMap=((DtaRunInfo) RuntimePool.getInstance()
-						.getDtaInfoHashMap().get(this.dtaName)).getDtaInstHashMap();
+				Map<Long,DtaInstInfo> dtaInstInfoMap=RuntimePool.getInstance()
+						.getDtaInfoHashMap().get(this.dtaName).getDtaInstHashMap();
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 				dtaInfo.setDtaName(dtaName);
 				DtaInstInfo dtaInstInfo=dtaInstInfoMap.get(instId);
@@ -83,7 +82,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 				String localMch = RuntimePool.getInstance().getPlatPubInfo()
 						.getLocalInfo().getLocMchName();
 				dtaInfo.setMachineName(localMch);
-				PrioMch prioMch = (PrioMch) ((DtaParm) parmPool.getDtaParmMap().get(
+				PrioMch prioMch = (parmPool.getDtaParmMap().get(
 						dtaInfo.getDtaName())).getPrioMchMap().get(localMch);
 				boolean instBingFlag = false;
 				if (prioMch != null) {
@@ -151,15 +150,15 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 				LinkDta test = ((LinkDta)DtaManager.dtaAndAlaMap.get(dtaInfo.getDtaName()));
 				
 		
-				QueueStateInfo reqInfo = ((DtaRunInfo) RuntimePool.getInstance()
-						.getDtaInfoHashMap().get(dtaInfo.getDtaName()))
+				QueueStateInfo reqInfo = RuntimePool.getInstance()
+						.getDtaInfoHashMap().get(dtaInfo.getDtaName())
 						.getReqInfo();
 				// The thread count reported is the number of instances registered for this link
 				// DTA.
 				reqInfo.setThreadNum(test.getDtaInstMap().size());
 
-				DtaRunInfo tmp =((DtaRunInfo) RuntimePool.getInstance()
-						.getDtaInfoHashMap().get(dtaInfo.getDtaName()));
+				DtaRunInfo tmp =RuntimePool.getInstance()
+						.getDtaInfoHashMap().get(dtaInfo.getDtaName());
 				
 				TransLog.getInstance().info("链路DTA接收内部请求");
 				
@@ -187,7 +186,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 		Service service = (Service) PoolOperate
 				.getResData(dtaInfo.getDtaName(),
 				4, drqInfo.getDsvcName());
-		ServiceCountInfo serviceCountInfo=((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName())).getSrvInfoHashMap().get(service.getName());
+		ServiceCountInfo serviceCountInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName()).getSrvInfoHashMap().get(service.getName());
 		
 		if(serviceCountInfo.getState()==0){
 			DataPoolManager.restoreEpId(dtaInfo.getTpId());
@@ -234,7 +233,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 			}
 		}
 		
-		Map<String,ServiceCountInfo> srvInfoHashMap=((DtaRunInfo)RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName())).getSrvInfoHashMap();
+		Map<String,ServiceCountInfo> srvInfoHashMap=RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName()).getSrvInfoHashMap();
 		// The service state is re-read after the timeout step. A state of 0 at either check stops
 		// the request.
 		if(0==srvInfoHashMap.get(DtaInfo.getInstance().getDrqInfo().getDsvcName()).getState()){

@@ -25,7 +25,6 @@ import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaInstInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
-import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.struct.dta.ErrTab;
 import com.seltaza.starring.struct.service.Service;
 import com.seltaza.starring.util.SpringUtil;
@@ -58,7 +57,7 @@ public class LinkDtaRspInst extends AbstractLinkDtaInst {
 		while (flag) {
 			DrqMsgInfo drqInfo = null;
 			try {
-				DtaInstInfo dtaInstInfo = (DtaInstInfo) ((DtaRunInfo) RuntimePool
+				DtaInstInfo dtaInstInfo = (RuntimePool
 						.getInstance().getDtaInfoHashMap().get(dtaName))
 						.getDtaInstHashMap().get(instId);
 				if (dtaInstInfo.getDtaInstState() == 2) {
@@ -69,9 +68,9 @@ public class LinkDtaRspInst extends AbstractLinkDtaInst {
 				String machineName = RuntimePool.getInstance()
 						.getPlatPubInfo().getLocalInfo().getLocMchName();
 				dtaInfo.setMachineName(machineName);
-				DtaParm currentDtaParm = (DtaParm) esAdmin.getDtaParmMap().get(
+				DtaParm currentDtaParm = esAdmin.getDtaParmMap().get(
 						dtaName);
-				PrioMch prioMch = (PrioMch) currentDtaParm.getPrioMchMap().get(
+				PrioMch prioMch = currentDtaParm.getPrioMchMap().get(
 						machineName);
 				// 取优先级别
 				boolean instBingFlag = false;

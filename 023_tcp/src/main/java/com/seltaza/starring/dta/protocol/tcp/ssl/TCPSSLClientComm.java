@@ -91,21 +91,21 @@ public class TCPSSLClientComm implements IComm
         // String concatenation turns a missing value into "null", so the path is never null. The
         // fallback decision therefore tests the raw config value, not this path.
         String keyPath = SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName + "_" + nodeName + "_KeyFile");
-        String clientVersion = (String) ResPool.configMap.get(dtaName + "_"+nodeName+"_SSL_Version");
-        String password = (String) ResPool.configMap.get(dtaName + "_"+nodeName+"_KeyPass");
-        if(StringTool.isNullOrEmpty((String)ResPool.configMap.get(dtaName + "_"+nodeName+"_KeyFile"))){
+        String clientVersion = ResPool.configMap.get(dtaName + "_"+nodeName+"_SSL_Version");
+        String password = ResPool.configMap.get(dtaName + "_"+nodeName+"_KeyPass");
+        if(StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName + "_"+nodeName+"_KeyFile"))){
             keyPath =SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName+"_KeyFile");
-            password = (String) ResPool.configMap.get(dtaName+"_KeyPass");
-            clientVersion = (String) ResPool.configMap.get(dtaName+"_SSL_Version");
+            password = ResPool.configMap.get(dtaName+"_KeyPass");
+            clientVersion = ResPool.configMap.get(dtaName+"_SSL_Version");
         }
         String trustPath =  SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName + "_" + nodeName + "_TrustKeyFile");
-        String tostpassword = (String) ResPool.configMap.get(dtaName + "_"+nodeName+"_TrustKeyPass");
+        String tostpassword = ResPool.configMap.get(dtaName + "_"+nodeName+"_TrustKeyPass");
         
         // The trust store falls back independently of the key store, and only its file entry
         // decides the fallback.
-        if(StringTool.isNullOrEmpty((String)ResPool.configMap.get(dtaName + "_"+nodeName+"_TrustKeyFile"))){
+        if(StringTool.isNullOrEmpty(ResPool.configMap.get(dtaName + "_"+nodeName+"_TrustKeyFile"))){
             trustPath =SysDef.WORK_DIR + "/" + ResPool.configMap.get(dtaName+"_TrustKeyFile");
-            tostpassword = (String) ResPool.configMap.get(dtaName+"_TrustKeyPass");    
+            tostpassword = ResPool.configMap.get(dtaName+"_TrustKeyPass");    
         }
         
         
