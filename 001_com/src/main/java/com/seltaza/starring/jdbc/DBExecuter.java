@@ -565,7 +565,7 @@ public class DBExecuter implements InvocationHandler {
      * @return 批量操作影响的记录数
      */
     public int batchOper(String sqlName) {
-        Sql sql = (Sql) PoolOperate.getResData(14, sqlName);
+        Sql sql = (Sql) PoolOperate.getResData(PoolOperate.SQL, sqlName);
         String inSdoName = sql.getInParm();
         //1）ibatis样式的sql转为JDBC批量操作样式的语句及结构体
         Map structMap = SQLTool.operBatchSql(sql.getSqlExpr());

@@ -113,7 +113,7 @@ public class JDBCExecuter{
 	 */
 	public int jdbcExecute(String sqlName) {
 		//取 sql 定义
-		Sql sql = (Sql)PoolOperate.getResData(14, sqlName);
+		Sql sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, sqlName);
 		//针对分页类型的SQL语句, 需要根据数据库的不同要进行处理
 		if((5 == sql.getType() || 1 == sql.getType()) && sql.isPage()){
 			try {
@@ -132,7 +132,7 @@ public class JDBCExecuter{
 					throw new BaseException("10000", new Object[]{"数据库操作，取数据源类型异常,驱动类型不存在!["+driverName+"]"});
 				}
 				//更新SQL对象
-				sql = (Sql)PoolOperate.getResData(14, sqlName);
+				sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, sqlName);
 			} catch (SQLException e) {
 				e.printStackTrace();
 				throw new BaseException("10000", new Object[]{"数据库操作，取数据源类型异常"});
@@ -389,7 +389,7 @@ public class JDBCExecuter{
 						}else{
 							//获取数据字典类型
 							String dictName	= sdo.getDataElement().getDataElemItem(str[0]).getTypeName();
-							DataDict dd = (DataDict)PoolOperate.getResData(1, dictName);
+							DataDict dd = (DataDict)PoolOperate.getResData(PoolOperate.DATADICT, dictName);
 							int maxLen	= dd.getMaxLen();
 							String value = (String)sdo.getValue(str[0]);
 							int valueLength		= value.getBytes().length;

@@ -29,7 +29,7 @@ public class JDBCTool {
 				// A BaseException from this lookup or from the driver checks below is caught and
 				// answered from the cached result set, looked up under sqlName with any driver
 				// suffix already added.
-				sql = (Sql)PoolOperate.getResData(14, sqlName);	    		
+				sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, sqlName);	    		
 				if((5 == sql.getType() || 1 == sql.getType())
 						&& sql.isPage()){
 
@@ -53,7 +53,7 @@ public class JDBCTool {
 						}else{
 							throw new BaseException("10000", new Object[]{"数据库操作，取数据源类型异常,驱动类型不存在![" + driverName + "]"});						
 						}
-						sql = (Sql)PoolOperate.getResData(14, sqlName);
+						sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, sqlName);
 					} catch (SQLException e) {
 						e.printStackTrace();
 						throw new BaseException("10000", new Object[]{"数据库操作，取数据源类型异常"});						

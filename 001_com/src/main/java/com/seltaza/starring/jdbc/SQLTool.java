@@ -164,7 +164,7 @@ public class SQLTool {
 			int startIdIndex = refStr.indexOf(refIdStartSign) + refIdStartSign.length();
 			int endIdIndex = refStr.indexOf(refIdEndSign,startIdIndex);
 			String refIdStr = refStr.substring(startIdIndex,endIdIndex);
-			Sql sql = (Sql)PoolOperate.getResData(14, refIdStr);
+			Sql sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, refIdStr);
 			String sqlRealExpr = sql.getSqlExpr();
 			sqlExpr = sqlExpr.substring(0, startIndex) + sqlRealExpr + sqlExpr.substring(endIndex);
 		}

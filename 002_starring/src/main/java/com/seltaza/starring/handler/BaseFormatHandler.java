@@ -74,13 +74,13 @@ public class BaseFormatHandler {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		DrqMsgInfo drq = dtaInfo.getDrqInfo();
 		if (dstType == 2) {
-			SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(drq.getdDtaName(), 10, dtaInfo.getSvcName());
+			SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(drq.getdDtaName(), PoolOperate.LOGIC, dtaInfo.getSvcName());
 			if (svcLogic == null) {
 				return new String[2];
 			}
 			return new String[] { svcLogic.getInElemName(), svcLogic.getOutElemName() };
 		}
-		Service service = (Service) PoolOperate.getResData(drq.getdDtaName(), 4, drq.getDsvcName());
+		Service service = (Service) PoolOperate.getResData(drq.getdDtaName(), PoolOperate.SERVICE, drq.getDsvcName());
 		return new String[] { service.getiElem(), service.getoElem() };
 	}
 
@@ -169,7 +169,7 @@ public class BaseFormatHandler {
 		}
 		for (DataElemItem item : dataElement.getItemList().values()) {
 			if (item.getItemType() == 1) {
-				List<DataElemItem> path = abstractPath((DataElement) PoolOperate.getResData(2, item.getTypeName()));
+				List<DataElemItem> path = abstractPath((DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName()));
 				if (path != null) {
 					path.add(0, item);
 					return path;
@@ -188,7 +188,7 @@ public class BaseFormatHandler {
 		if (StringTool.isNullOrEmpty(elementName)) {
 			return;
 		}
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		Object root = readJson(message.getBody(), elementName);
 		String tpId = DtaInfo.getInstance().getTpId();
 		List<Object> list = asList(root);
@@ -207,7 +207,7 @@ public class BaseFormatHandler {
 		if (StringTool.isNullOrEmpty(elementName)) {
 			return;
 		}
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		String tpId = DtaInfo.getInstance().getTpId();
 		Object body = message.getBody();
 		ArrayList<CompSDO> compList = EPOper.getCompArray(tpId, dataElement.getName());
@@ -251,7 +251,7 @@ public class BaseFormatHandler {
 			FieldSDO field = compSDO == null ? null : compSDO.getItemList().get(item.getName());
 			List<Object> values = field == null ? Collections.emptyList() : field.get();
 			if (item.getItemType() == 1) {
-				DataElement subElement = (DataElement) PoolOperate.getResData(2, item.getTypeName());
+				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				List<Object> subList = new ArrayList<Object>();
 				for (Object value : values) {
 					if (value instanceof CompSDO) {
@@ -291,7 +291,7 @@ public class BaseFormatHandler {
 		if (StringTool.isNullOrEmpty(elementName)) {
 			return;
 		}
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		Object body = message.getBody();
 		if (body instanceof CompSDO) {
 			body = ((CompSDO) body).getMap();
@@ -324,7 +324,7 @@ public class BaseFormatHandler {
 		if (StringTool.isNullOrEmpty(elementName)) {
 			return;
 		}
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(), dataElement.getName());
 		Object object;
 		try {
@@ -351,15 +351,15 @@ public class BaseFormatHandler {
 			return;
 		}
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		boolean inSide = (dtaParam.getConsType() == 4) == parse;
 		String protocolElement = inSide ? dtaParam.getiPrtcFmt() : dtaParam.getoPrtcFmt();
 		if (StringTool.isNullOrEmpty(protocolElement) || protocolElement.equals(elementName)) {
 			return;
 		}
-		FieldSDO abstractField = findAbstractFieldSDO((DataElement) PoolOperate.getResData(2, protocolElement));
+		FieldSDO abstractField = findAbstractFieldSDO((DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, protocolElement));
 		if (abstractField != null) {
-			DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+			DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 			abstractField.set(EPOper.getCompSDO(dtaInfo.getTpId(), dataElement.getName()));
 		}
 	}
@@ -377,7 +377,7 @@ public class BaseFormatHandler {
 		for (DataElemItem item : dataElement.getItemList().values()) {
 			Object value = property(node, tagName(dataElement, item, null));
 			if (item.getItemType() == 1) {
-				DataElement subElement = (DataElement) PoolOperate.getResData(2, item.getTypeName());
+				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				FieldSDO field = new FieldSDO(item);
 				for (Object sub : asList(value)) {
 					CompSDO subSDO = SDO.getCompSDO(subElement.getName());
@@ -453,7 +453,7 @@ public class BaseFormatHandler {
 		if (StringTool.isNullOrEmpty(elementName)) {
 			return;
 		}
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		Object body = message.getBody();
 		String xml = body instanceof byte[] ? new String((byte[]) body, charset(message)) : String.valueOf(body);
 		Document document = XmlOper.stringToDocument(xml);
@@ -467,7 +467,7 @@ public class BaseFormatHandler {
 			String tag = tagName(dataElement, item, null);
 			List<Element> children = element.elements(tag);
 			if (item.getItemType() == 1) {
-				DataElement subElement = (DataElement) PoolOperate.getResData(2, item.getTypeName());
+				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				FieldSDO field = new FieldSDO(item);
 				for (Element child : children) {
 					CompSDO subSDO = SDO.getCompSDO(subElement.getName());
@@ -505,7 +505,7 @@ public class BaseFormatHandler {
 		if (StringTool.isNullOrEmpty(elementName)) {
 			return;
 		}
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		Document document = DocumentHelper.createDocument();
 		String rootName = StringTool.isNullOrEmpty(dataElement.getXmlNodeName()) ? dataElement.getName() : dataElement.getXmlNodeName();
 		Element root = document.addElement(rootName);
@@ -535,7 +535,7 @@ public class BaseFormatHandler {
 			FieldSDO field = compSDO == null ? null : compSDO.getItemList().get(item.getName());
 			List<Object> values = field == null ? Collections.emptyList() : field.get();
 			if (item.getItemType() == 1) {
-				DataElement subElement = (DataElement) PoolOperate.getResData(2, item.getTypeName());
+				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				for (Object value : values) {
 					if (value instanceof CompSDO) {
 						bulidSubNode(subElement, (CompSDO) value, element.addElement(tag), message);
@@ -578,7 +578,7 @@ public class BaseFormatHandler {
 		if (StringTool.isNullOrEmpty(elementName)) {
 			return;
 		}
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		Map<String, String[]> params = null;
 		Object body = message.getBody();
 		if (body instanceof byte[] && ((byte[]) body).length > 0) {
@@ -623,7 +623,7 @@ public class BaseFormatHandler {
 			String name = prefix + tagName(dataElement, item, null);
 			if (item.getItemType() == 1) {
 				FieldSDO field = new FieldSDO(item);
-				formRows(params, (DataElement) PoolOperate.getResData(2, item.getTypeName()), field, name);
+				formRows(params, (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName()), field, name);
 				compSDO.set(item.getName(), field);
 			} else if (item.getItemType() == 2) {
 				String[] values = params.get(name);
@@ -669,9 +669,9 @@ public class BaseFormatHandler {
 			return;
 		}
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, elementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		CompSDO compSDO = EPOper.getCompSDO(dtaInfo.getTpId(), dataElement.getName());
-		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		boolean request = dtaParam.getConsType() == 5;
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		sdoToForm(dataElement, compSDO, "", pairs, request ? null : message.getBody(), message);
@@ -700,7 +700,7 @@ public class BaseFormatHandler {
 			FieldSDO field = compSDO == null ? null : compSDO.getItemList().get(item.getName());
 			List<Object> values = field == null ? Collections.emptyList() : field.get();
 			if (item.getItemType() == 1) {
-				DataElement subElement = (DataElement) PoolOperate.getResData(2, item.getTypeName());
+				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				for (Object value : values) {
 					if (value instanceof CompSDO) {
 						sdoToForm(subElement, (CompSDO) value, name + ".", pairs, null, message);
@@ -736,7 +736,7 @@ public class BaseFormatHandler {
 		for (DataElemItem item : dataElement.getItemList().values()) {
 			List<SOAPElement> children = soapChildren(soapElement, tagName(dataElement, item, null), nameSpace, nameSpaceNS);
 			if (item.getItemType() == 1) {
-				DataElement subElement = (DataElement) PoolOperate.getResData(2, item.getTypeName());
+				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				FieldSDO field = new FieldSDO(item);
 				for (SOAPElement child : children) {
 					CompSDO subSDO = SDO.getCompSDO(subElement.getName());
@@ -794,7 +794,7 @@ public class BaseFormatHandler {
 			FieldSDO field = compSDO == null ? null : compSDO.getItemList().get(item.getName());
 			List<Object> values = field == null ? Collections.emptyList() : field.get();
 			if (item.getItemType() == 1) {
-				DataElement subElement = (DataElement) PoolOperate.getResData(2, item.getTypeName());
+				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				if (values.isEmpty()) {
 					addSoapChild(soapElement, tag, nameSpaceNS, isHavePrefix);
 				}

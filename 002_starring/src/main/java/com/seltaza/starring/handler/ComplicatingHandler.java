@@ -34,7 +34,7 @@ public class ComplicatingHandler implements IHandler {
 		DrqMsgInfo drqInfo = dtaInfo.getDrqInfo();		
 		
 		/** --3 计算客户端惟一标志表达式**/
-		DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		String expr = dtaParam.getCustExpr();
 		// Both key expressions are optional; an empty expression leaves the matching drqInfo value
 		// untouched.

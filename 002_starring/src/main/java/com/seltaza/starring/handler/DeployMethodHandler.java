@@ -41,7 +41,7 @@ public class DeployMethodHandler implements IHandler {
 		Object result = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		try {
-			DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+			DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 			String dtaInter = dtaParam.getCompileProperty().getdTAInterface();
 			if (dtaInfo.isDeployComb() 
 					&& dtaParam.getConsType() == 4) { // 部署组合(输出输入处理)
@@ -105,7 +105,7 @@ public class DeployMethodHandler implements IHandler {
 						Map<String,DtaRunInfo> dtaRunInfoMap =  RuntimePool.getInstance().getDtaInfoHashMap();
 						if(tmp.length > 1 && dtaRunInfoMap.containsKey(tmp[1])){
 							DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(tmp[1]);
-							DtaParam inParam = ((DTA)PoolOperate.getResData(5, tmp[1])).getDtaParm();
+							DtaParam inParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, tmp[1])).getDtaParm();
 							// Marks a deploy combination only if the target DTA is registered, has
 							// state 1, is type 4 and uses the default access point.
 							if(dtaRunInfo != null && dtaRunInfo.getDta_stat() == 1 

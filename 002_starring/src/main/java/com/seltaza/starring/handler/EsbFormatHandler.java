@@ -28,7 +28,7 @@ public class EsbFormatHandler implements IHandler{
 			byte[] bytes = (byte[])message.getBody();
 			
 			/**************数据交换方式**************/
-			DTA dta=((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName()));
+			DTA dta=((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()));
 			DtaParam dtaParam = dta.getDtaParm();
 			if(dtaParam.getConsType()==4){	
 				/****获取消费者序列（服务代码）****/

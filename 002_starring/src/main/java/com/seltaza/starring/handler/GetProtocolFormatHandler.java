@@ -27,7 +27,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 	public Object handle(Object paramObject, StackInvocation paramStackInvocation)  {
 		Object result = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		if(dtaParam.getConsType()==4 && !(StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()))){
 			try {
 				/** -1. 协议格式化处理开始事件 **/
@@ -126,7 +126,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 			}		
 		}else if(dtaParam.getConsType()==5){
 			Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 
-					4, DtaInfo.getInstance().getDrqInfo().getDsvcName());
+					PoolOperate.SERVICE, DtaInfo.getInstance().getDrqInfo().getDsvcName());
 			/** -1. 接收外围系统报文入口事件 **/
 			String evtIfmtBegin = service.getEvtIfmtBegin();
 			// A service-level event takes precedence over the DTA-level one. Expressions here run

@@ -52,7 +52,7 @@ public class GetServiceCode {
 		String url = "";
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		DtaParam dtaParam = 
-				((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName()))
+				((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()))
 						.getDtaParm();
 		@SuppressWarnings("unchecked")
 		Message message = (Message) dtaInfo.getMessage();
@@ -254,7 +254,7 @@ public class GetServiceCode {
 		String svcCode = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		DtaParam dtaParam = 
-					((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName()))
+					((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()))
 								.getDtaParm();
 		// Returns null unless the protocol type is 4 and the URL splits into exactly seven pieces.
 		if (dtaParam.getProtocolType() == 4) {				
@@ -279,7 +279,7 @@ public class GetServiceCode {
 		String svcCode = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		DtaParam dtaParam = 
-					((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName()))
+					((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()))
 								.getDtaParm();
 		// Same rule as getSvcCodeByUrl, but for protocol type 1.
 		if (dtaParam.getProtocolType() == 1) {				

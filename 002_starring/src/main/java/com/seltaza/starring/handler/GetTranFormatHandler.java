@@ -37,7 +37,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 		String ConType = "";
 		String reqUrl = "";
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5,
+		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA,
 				dtaInfo.getDtaName())).getDtaParm();
 		if (dtaParam.getConsType() == 4) {// 渠道发送请求报文，ercp作为服务端解析
 			try {
@@ -101,7 +101,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 					}else{
 						SvcLogic svcLogic = (SvcLogic) (PoolOperate.getResData(
 								dtaInfo.getDrqInfo().getdDtaName(),
-								10,
+								PoolOperate.LOGIC,
 								dtaInfo.getSvcName()));
 						String inElementName = svcLogic.getInElemName();									
 						parsePostFormat((Message) paramObject, inElementName);						
@@ -124,7 +124,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 			try {
 				Service service = (Service) PoolOperate.getResData(
 						dtaInfo.getDrqInfo().getdDtaName(),
-						4, dtaInfo.getSvcName());
+						PoolOperate.SERVICE, dtaInfo.getSvcName());
 				String outElementName = service.getiElem();
 				buildPostFormat((Message) paramObject, outElementName);
 
@@ -153,7 +153,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 				{
 					SvcLogic svcLogic = (SvcLogic) (PoolOperate.getResData(
 							dtaInfo.getDrqInfo().getdDtaName(),
-							10,
+							PoolOperate.LOGIC,
 							dtaInfo.getSvcName()));
 					outElementName = svcLogic.getOutElemName();
 				} else {
@@ -180,7 +180,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 				{
 					SvcLogic svcLogic = (SvcLogic) (PoolOperate.getResData(
 							dtaInfo.getDrqInfo().getdDtaName(),
-							10,
+							PoolOperate.LOGIC,
 							dtaInfo.getSvcName()));
 					outElementName = svcLogic.getOutElemName();
 				} else {
@@ -190,7 +190,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 			} else {// 未发生异常，直接解析对应的数据即可。
 				SvcLogic svcLogic = (SvcLogic) (PoolOperate.getResData(
 						dtaInfo.getDrqInfo().getdDtaName(),
-						10, dtaInfo.getSvcName()));
+						PoolOperate.LOGIC, dtaInfo.getSvcName()));
 				outElementName = svcLogic.getOutElemName();
 			}
 			try {
@@ -209,7 +209,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 				if (!isFile) {
 					Service service = (Service) PoolOperate.getResData(
 							dtaInfo.getDrqInfo().getdDtaName(),
-							4,
+							PoolOperate.SERVICE,
 							dtaInfo.getSvcName());
 					String inElementName = service.getoElem();
 					parsePostFormat((Message) paramObject, inElementName);
@@ -224,7 +224,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 				} else {
 					try {
 						Format format = (Format) PoolOperate.getResData(
-								3,
+								PoolOperate.FORMAT,
 								dtaParam.getErrFmt());
 						String inElement = format.getElemName();
 						parsePostFormat((Message) paramObject, inElement);

@@ -41,7 +41,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 		ESAdmin esAdmin=PoolOperate.getParmPool().getEsadmin();
 		DtaParm dtaParm=esAdmin.getDtaParm(dtaInfo.getDtaName());
 		TransLog.getInstance().info("json协议对象处理栈开始");
-		DtaParam dtaParam =((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParam =((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		if(dtaParam.getConsType()==4){
 			//先进行入报文格式解析
 			try {

@@ -34,7 +34,7 @@ public class JSONRootProtocolFormatHandler  extends BaseFormatHandler implements
 		TransLog.getInstance().info("json协议对象处理栈开始");
 		Object result=null;
 		DtaInfo dtaInfo=DtaInfo.getInstance();
-		DtaParam dtaParam =((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParam =((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		if(dtaParam.getConsType()==4){
 			//先进行入报文协议解析
 			try {

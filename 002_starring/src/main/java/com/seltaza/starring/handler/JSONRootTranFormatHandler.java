@@ -43,10 +43,10 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		// Resource type 5 holds the DTA. It is read once here for the service maps and again below
 		// for its parameters.
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		
 		// 取得当前服务的报文配置结构
-		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5,
+		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA,
 				dtaInfo.getDtaName())).getDtaParm();
 
 		// 如果当前数据交换为请求
@@ -111,7 +111,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 					// 取得当前服务的服务逻辑结构
 					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(
 							dtaInfo.getDrqInfo().getdDtaName(),
-							10, dtaInfo.getSvcName());
+							PoolOperate.LOGIC, dtaInfo.getSvcName());
 					
 					// 取出当前服务的输入报文配置名称
 					String inElementName = svcLogic.getInElemName();
@@ -147,7 +147,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 			try {
 				// 取得当前服务的服务配置结构
 				Service service = (Service) PoolOperate.getResData(
-						dtaInfo.getDrqInfo().getdDtaName(), 4,
+						dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE,
 						dtaInfo.getSvcName());
 				// 取出当前服务的报文配置名称
 				String outElementName = service.getiElem();
@@ -228,7 +228,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 					// 取得当前服务的服务逻辑结构
 					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(
 							dtaInfo.getDrqInfo().getdDtaName(),
-							10, dtaInfo.getSvcName());
+							PoolOperate.LOGIC, dtaInfo.getSvcName());
 					// 取出当前服务的报文配置名称
 					outElementName = svcLogic.getOutElemName();
 					
@@ -300,7 +300,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 					// 取得当前服务的服务逻辑结构
 					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(
 							dtaInfo.getDrqInfo().getdDtaName(),
-							10, dtaInfo.getSvcName());
+							PoolOperate.LOGIC, dtaInfo.getSvcName());
 
 					// 出现错误使用本服务的输出报文
 					outElementName = svcLogic.getOutElemName();
@@ -319,7 +319,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 
 			} else {
 				SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo
-						.getDrqInfo().getdDtaName(), 10,
+						.getDrqInfo().getdDtaName(), PoolOperate.LOGIC,
 						dtaInfo.getSvcName());
 
 				// 使用本服务的输出报文
@@ -362,7 +362,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 				// 取出报文服务的配置
 				Service service = (Service) PoolOperate.getResData(
 						dtaInfo.getDrqInfo().getdDtaName(),
-						4, dtaInfo.getSvcName());
+						PoolOperate.SERVICE, dtaInfo.getSvcName());
 				
 				// 取出交易报文中服务应答字段名称
 				String inElementName = service.getoElem();
@@ -403,7 +403,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 				try {
 					Service service = (Service) PoolOperate.getResData(
 							dtaInfo.getDrqInfo().getdDtaName(),
-							4, dtaInfo.getSvcName());
+							PoolOperate.SERVICE, dtaInfo.getSvcName());
 					String Evt = service.getEvtIfmtBegin();
 					if(!StringTool.isNullOrEmpty(Evt)) {
 						Expr.calc(Evt, dtaInfo.getTpId(), 0);

@@ -44,7 +44,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 		String reqUrl = "";
 		
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		
 		
 		DtaParam dtaParam = dta.getDtaParm();
@@ -131,7 +131,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 					FieldSDO frt = null;		
 					if(protocolElement!=null && !"".equals(protocolElement)){		
 						//获取数据元
-						DataElement element = (DataElement)PoolOperate.getResData(2, protocolElement);		
+						DataElement element = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, protocolElement);		
 						//协议元素不能同交易格式元素相同
 						if(protocolElement.equals(inElementName))
 						{
@@ -178,7 +178,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 		else if(dtaParam.getConsType()==5){
 			try
 			{			
-				Service service = (Service)PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 4, dtaInfo.getSvcName());	
+				Service service = (Service)PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());	
 				String outElementName = service.getiElem();	
 				String evtExpr=service.getEvtOfmtBegin();
 				// The begin event runs before anything is built, so it can fill fields that the
@@ -193,7 +193,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 					TransLog.getInstance().info("组织交易报文:"+outElementName);
 					String protocolElement = dtaParam.getiPrtcFmt();
 					if(!StringTool.isNullOrEmpty(protocolElement)){;
-						DataElement element = (DataElement)PoolOperate.getResData(2, protocolElement);
+						DataElement element = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, protocolElement);
 						FieldSDO frt = findAbstractFieldSDO(element);
 						
 						CompSDO comp = (CompSDO)EPOper.get(DtaInfo.getInstance().getTpId(), outElementName);
@@ -327,7 +327,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 				boolean isfile = dtaInfo.getDrqInfo().isFile();
 				if(!isfile){
                     //获取服务要素
-                    Service service = (Service)PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 4, dtaInfo.getSvcName());
+                    Service service = (Service)PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 					// The response is parsed into the service's getoElem element, while the
 					// request was built from getiElem.
 					String inElementName = service.getoElem();
@@ -357,7 +357,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 					try
 					{				
 						// 解析交易报文前
-						Service service = (Service)PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 4, dtaInfo.getSvcName());
+						Service service = (Service)PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 						String evtExpr=service.getEvtIfmtBegin();
 						if(StringTool.isNullOrEmpty(evtExpr)==false)
 						{			

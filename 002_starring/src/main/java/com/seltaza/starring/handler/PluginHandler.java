@@ -34,7 +34,7 @@ public class PluginHandler implements IHandler{
             ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
             String dtaName = dtaInfo.getDtaName();
             esAdmin.getDtaParm(dtaName);
-            DTA dta = (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+            DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             dta.getDtaParm();
             
             result = paramStackInvocation.invoke(paramObject);

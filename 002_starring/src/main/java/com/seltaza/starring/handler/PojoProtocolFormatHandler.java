@@ -28,7 +28,7 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 	public Object handle(Object msg, StackInvocation invocation) {
 		Object result = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA)PoolOperate.getResData( 5 , dtaInfo.getDtaName());
+		DTA dta = (DTA)PoolOperate.getResData( PoolOperate.DTA , dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		/* 解析请求报文 */
 		/* 请求报文为协议层面的 */
@@ -147,7 +147,7 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 			}
 		} else if( dtaParam.getConsType() == 5 ) {
 			/* 解析返回报文 */
-			Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, DtaInfo.getInstance().getDrqInfo().getDsvcName() );
+			Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, DtaInfo.getInstance().getDrqInfo().getDsvcName() );
 			// The service's own events take precedence over the DtaParam settings. These begin
 			// events run outside the try, so their exceptions are not wrapped as 16004.
 			String evtIfmtBegin = service.getEvtIfmtBegin();

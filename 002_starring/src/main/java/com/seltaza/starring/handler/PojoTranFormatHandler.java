@@ -30,7 +30,7 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 		
 		Object result = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA)PoolOperate.getResData( 5 , dtaInfo.getDtaName());
+		DTA dta = (DTA)PoolOperate.getResData( PoolOperate.DTA , dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
 		String[] elems = super.getDsvcElemName( dtaInfo.getDrqInfo().getDstType() );
@@ -62,7 +62,7 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 			try {
 				// consType 5 takes the outgoing element name (iElem) and its events from the
 				// Service found by destination DTA name and service name.
-				Service service = (Service)PoolOperate.getResData( dtaInfo.getDrqInfo().getdDtaName() , 4 , dtaInfo.getSvcName() );
+				Service service = (Service)PoolOperate.getResData( dtaInfo.getDrqInfo().getdDtaName() , PoolOperate.SERVICE , dtaInfo.getSvcName() );
 				String outElementName = service.getiElem();
 				
 				String Evt = service.getEvtOfmtBegin();
@@ -153,7 +153,7 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 			TrcLog.log("format.log", "buildeTranFormat:"+EPOper.epToJSON(dtaInfo.getTpId(), "utf-8"));
 		} else if( dtaParam.getConsType() == 5 ) {
 			/* 解析返回报文 */
-			Service service = (Service)PoolOperate.getResData( dtaInfo.getDrqInfo().getdDtaName() , 4 , dtaInfo.getSvcName() );
+			Service service = (Service)PoolOperate.getResData( dtaInfo.getDrqInfo().getdDtaName() , PoolOperate.SERVICE , dtaInfo.getSvcName() );
 			// The reply element comes from the service's oElem.
 			String inElementName = service.getoElem();
 			try {

@@ -34,7 +34,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
         DtaInfo dtaInfo = DtaInfo.getInstance();
 
         DTA dta = (DTA) PoolOperate
-                .getResData(5, dtaInfo.getDtaName());
+                .getResData(PoolOperate.DTA, dtaInfo.getDtaName());
         DtaParam dtaParam = dta.getDtaParm();
 
         if (dtaParam.getConsType() == 4)

@@ -32,7 +32,7 @@ public class PostToJSONProtocolFormatHandler extends BaseFormatHandler implement
         Object result = null;
         DtaInfo dtaInfo = DtaInfo.getInstance();
 
-        DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());	
+        DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());	
         DtaParam dtaParam = dta.getDtaParm();	
 
         if (dtaParam.getConsType() == 4)

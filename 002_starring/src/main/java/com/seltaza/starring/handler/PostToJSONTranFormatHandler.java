@@ -44,8 +44,8 @@ import java.util.Iterator;
     String ConType="";
 	String reqUrl="";
     DtaInfo dtaInfo = DtaInfo.getInstance();
-    DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
-    DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo
+    DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
+    DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo
         .getDtaName())).getDtaParm();
     // For ConsType 4 the message is parsed as POST before the chain and a JSON reply is built
     // after. For 5 a POST body is built before and a JSON reply is parsed after. Any other value
@@ -112,7 +112,7 @@ import java.util.Iterator;
 			httpFileServer.recvFile(fileNames);
 	      } else {
 		   String inElementName = null;
-		   SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 10, dtaInfo
+		   SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo
 					.getSvcName());
 			inElementName = svcLogic.getInElemName();
 	        //交易码领域数据转换，输入
@@ -141,7 +141,7 @@ import java.util.Iterator;
         boolean isFile = dtaInfo.getDrqInfo().isFile();
         if (!isFile) {
 		  String outElementName = null;
-		  Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 4, dtaInfo
+		  Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo
 					.getSvcName());
 		  outElementName = service.getiElem();
           //原子服务领域数据转换，输出
@@ -171,7 +171,7 @@ import java.util.Iterator;
       if (dtaParam.getConsType ()==4) {
         String outElementName = null;
         if (StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
-		  SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 10, dtaInfo
+		  SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo
 					.getSvcName());
 		  outElementName = svcLogic.getOutElemName();
         //交易码领域数据转换，输出
@@ -220,7 +220,7 @@ import java.util.Iterator;
     	if(dtaInfo.getDrqInfo().getDrqErrNo()!=0){
     		if(StringTool.isNullOrEmpty(dtaParam.getErrFmt())){
     			SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(),
-						10, dtaInfo.getSvcName());
+						PoolOperate.LOGIC, dtaInfo.getSvcName());
         		outElementName = svcLogic.getOutElemName();
             //交易码领域数据转换，输出
             super.checkSvcDataTrans(dta.getInServiceMap(), dtaInfo.getSvcName(), 1);
@@ -232,7 +232,7 @@ import java.util.Iterator;
         	}
     	}else{
     		SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(),
-                  10, dtaInfo.getSvcName());
+                  PoolOperate.LOGIC, dtaInfo.getSvcName());
           outElementName = svcLogic.getOutElemName();
         //交易码领域数据转换，输出
 		super.checkSvcDataTrans(dta.getInServiceMap(), dtaInfo.getSvcName(), 1);
@@ -264,7 +264,7 @@ import java.util.Iterator;
         	  boolean isFile = dtaInfo.getDrqInfo().isFile();
         	  if (!isFile) {
           	  	String inElementName = null;
-          	  	Service service =(Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(),4, dtaInfo
+          	  	Service service =(Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(),PoolOperate.SERVICE, dtaInfo
                   		.getSvcName());
           	  	inElementName = service.getoElem();
               //原子服务领域数据转换，输出

@@ -41,7 +41,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
     String ConType="";
 	String reqUrl="";
     DtaInfo dtaInfo = DtaInfo.getInstance();
-    DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+    DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
     DtaParam dtaParam = dta.getDtaParm();
     // Type 4 uses these names for both parsing and replies. Type 5 looks up the Service instead.
     String[] elems = super.getDsvcElemName(dtaInfo.getDrqInfo().getDstType ());//elems[0]为输入领域名，elems[1]为输出领域名
@@ -127,7 +127,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
           // File transfers skip POST building.
           if (!isFile) {
         	  String outElementName = null;
-        	  Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 4, dtaInfo
+        	  Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo
                       .getSvcName());
         	  outElementName = service.getiElem();
         	              
@@ -222,7 +222,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
             boolean isFile = dtaInfo.getDrqInfo().isFile();
             if (!isFile) {
           	String inElementName = null;
-          	Service service =(Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(),4, dtaInfo
+          	Service service =(Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(),PoolOperate.SERVICE, dtaInfo
                   .getSvcName());
           	inElementName = service.getoElem();
           //原子服务领域数据转换，输出
@@ -237,7 +237,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
               try {
                 // The error format is looked up in resource pool 3, and its element name drives
                 // the fallback parse.
-                Format format = (Format) PoolOperate.getResData(3, dtaParam.getErrFmt());
+                Format format = (Format) PoolOperate.getResData(PoolOperate.FORMAT, dtaParam.getErrFmt());
                 String inElement = format.getElemName();
                 dtaInfo.setEnable(dtaParam.isErrEnable());
                 dtaInfo.setElemList(dtaParam.getErrElemItemTab());

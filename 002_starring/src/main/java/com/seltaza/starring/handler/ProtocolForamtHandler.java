@@ -74,7 +74,7 @@ public class ProtocolForamtHandler implements IHandler {
 	public Object handle(Object message, StackInvocation invocation) {
 		Object result = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm(); 
 		// For consType 4, the input is parsed with iPrtcFmt before the next handler runs, and the
 		// output is built with oPrtcFmt afterwards. For consType 5, the order is reversed: build
@@ -226,7 +226,7 @@ public class ProtocolForamtHandler implements IHandler {
 			// Events configured on the service take precedence over the DTA-level events around
 			// parsing the reply.
 			Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),
-					4,
+					PoolOperate.SERVICE,
 					DtaInfo.getInstance().getDrqInfo().getDsvcName());
 			String evtIfmtBegin = service.getEvtIfmtBegin();
 			if (StringTool.isNullOrEmpty(evtIfmtBegin) == false) {
@@ -266,7 +266,7 @@ public class ProtocolForamtHandler implements IHandler {
 	private void buildPostProtocolFormat(Message message, String rootElementName) {
 		DataElement dataElement = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		// For consType 4, the reply is built only when the request carries no error number. For
 		// consType 5, fields go into the message's form parameter list, which is created on first
@@ -274,11 +274,11 @@ public class ProtocolForamtHandler implements IHandler {
 		if (dtaParam.getConsType() == 4) {
 			if ((dtaInfo.getDrqInfo().getDrqErrNo() == 0))
 			{
-				dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+				dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 				buildRspPostProtocolFormat(message, dataElement);
 			}
 		} else if (dtaParam.getConsType() == 5) {
-			dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			List<NameValuePair> formparams =  message.getFormparams();
 			if(formparams == null) {
 				formparams =  new ArrayList<>();
@@ -305,7 +305,7 @@ public class ProtocolForamtHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
 					continue;
@@ -341,7 +341,7 @@ public class ProtocolForamtHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
 					continue;
@@ -373,7 +373,7 @@ public class ProtocolForamtHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
 					continue;
@@ -399,7 +399,7 @@ public class ProtocolForamtHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
 					continue;
@@ -421,18 +421,18 @@ public class ProtocolForamtHandler implements IHandler {
 			return;
 		}
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
 		DataElement dataElement = null;
 
 		if (dtaParam.getConsType() == 4) {
 			if (dtaInfo.getDrqInfo().getDrqErrNo() == 0) {
-				dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+				dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 				parseReqPostProtocolFormat(message, dataElement);
 			}
 		} else if (dtaParam.getConsType() == 5) {
-			dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			parseRspPostProtocolFormat(message, dataElement);
 		} 
 	}
@@ -458,7 +458,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				parseSubPostFormat(map,subDataElement,fieldSDO,key);
 				compSDO.set(key, fieldSDO);
 			}else if(value.getItemType() == 2) {
@@ -496,7 +496,7 @@ public class ProtocolForamtHandler implements IHandler {
 				DataElemItem value = e.getValue();
 				if(value.getItemType() == 1) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 					
 					parseSubPostFormat(map,subDataElement,field,parentName+"."+key);
 					compSDO.set(key, field);
@@ -567,7 +567,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if(value.getItemType() == 1) {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				parseSubPostFormat(request,subDataElement,fieldSDO,key);
 				compSDO.set(key, fieldSDO);
 			}else if(value.getItemType() == 2) {
@@ -603,7 +603,7 @@ public class ProtocolForamtHandler implements IHandler {
 				DataElemItem value = e.getValue();
 				if(value.getItemType() == 1) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2,value.getTypeName());
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 					
 					parseSubPostFormat(request,subDataElement,field,parentName+"."+key);
 					compSDO.set(key, field);
@@ -651,7 +651,7 @@ public class ProtocolForamtHandler implements IHandler {
 		}
 
 		// 获取根节点数据的typename
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 		try {
 			jsonInMap = mapper.readValue(jsonStr, new TypeReference<Map<String, Object>>() {
 			});
@@ -674,7 +674,7 @@ public class ProtocolForamtHandler implements IHandler {
 			String elementName = e.getKey();
 			if (value.getItemType() == 1) {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(elementName));
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 						value.getTypeName());
 				handleTree(jsonInMap.get(elementName), fieldSDO, subDataElement, message, mapper);
 
@@ -734,7 +734,7 @@ public class ProtocolForamtHandler implements IHandler {
 				String elementName = e.getKey();
 				if (value.getItemType() == 1) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 							value.getTypeName());
 					Object subList = ((Map) obj).get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
@@ -769,16 +769,16 @@ public class ProtocolForamtHandler implements IHandler {
 	 */
 	private void buildJsonProtocolFormat(Message message, String rootElementName) throws Exception {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		DataElement dataElement = null;
 		if (dtaParam.getConsType() == 4) {
 
 			if (dtaInfo.getDrqInfo().getDrqErrNo() == 0) {
-				dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+				dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			}
 		} else if (dtaParam.getConsType() == 5) {
-			dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 		}
 		// For consType 4, a request that already carries an error number leaves dataElement unset,
 		// so the build stops here with 16004.
@@ -833,7 +833,7 @@ public class ProtocolForamtHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 						value.getTypeName());
 				FieldSDO fieldSDO = subMap.get(key);
 				if (fieldSDO == null) {
@@ -896,7 +896,7 @@ public class ProtocolForamtHandler implements IHandler {
 
 	private void parseWebServiceFormat(Message message, String rootElementName) throws SOAPException, IOException {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		DataElement dataElement = null;
 		SOAPElement soapElement = null;
@@ -908,7 +908,7 @@ public class ProtocolForamtHandler implements IHandler {
 			SOAPPart soapPart = soapMessage.getSOAPPart();
 			SOAPEnvelope soapEnvelope = soapPart.getEnvelope();
 			SOAPBody soapBody = soapEnvelope.getBody();
-			dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 
 			// With binding "R", the first element child of the SOAP body is taken as the wrapper.
 			// Its local name is stored at __GDTA_FORMAT[0].__GDTA_SVCNAME[0], which
@@ -942,7 +942,7 @@ public class ProtocolForamtHandler implements IHandler {
 						Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 
 						if ((subSoapIterator != null) && (subSoapIterator.hasNext())) {
-							DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+							DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 									value.getTypeName());
 
 							handleSubElement(message, subSoapIterator, fieldSDO, subDataElement, dtaParam);
@@ -1004,7 +1004,7 @@ public class ProtocolForamtHandler implements IHandler {
 				if (value.getItemType() == 1) {
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 					FieldSDO field = new FieldSDO(value);
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 							value.getTypeName());
 
 					if ((subSoapIterator != null) && (subSoapIterator.hasNext())) {
@@ -1041,10 +1041,10 @@ public class ProtocolForamtHandler implements IHandler {
 	 * Otherwise, a new message is created.
 	 */
 	private void buildWebServiceFormat(Message message, String outElementName) throws SOAPException, IOException {
-		DTA dta = (DTA) PoolOperate.getResData(5, DtaInfo.getInstance().getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, DtaInfo.getInstance().getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		DataElement dataElement = null;
-		dataElement = (DataElement)PoolOperate.getResData(2, outElementName);
+		dataElement = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, outElementName);
 		SOAPMessage soapMessage = null;
 		if(message.getBody() instanceof SOAPMessage ) {
 			soapMessage = (SOAPMessage) message.getBody();
@@ -1105,7 +1105,7 @@ public class ProtocolForamtHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if ((value.getItemType() == 1)) {
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 						value.getTypeName());
 
 				FieldSDO fieldSDO = subMap.get(value.getName());
@@ -1196,13 +1196,13 @@ public class ProtocolForamtHandler implements IHandler {
 		// 生成xml文档
 		Document document = DocumentHelper.createDocument();
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		// 获取根节点数据的typename
 		if (dtaParam.getConsType() == 4) {
-			dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 		} else if (dtaParam.getConsType() == 5) {
-			dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 		}
 		if (dataElement == null) { 
 			return;
@@ -1245,7 +1245,7 @@ public class ProtocolForamtHandler implements IHandler {
 			
 			if (item.getItemType() == 1) {
 				DataElement subDataElement = (DataElement)PoolOperate.getResData(
-						2, item.getTypeName());
+						PoolOperate.DATAELEM, item.getTypeName());
 				FieldSDO fieldSDO = subMap.get(key);
 				
 				if(fieldSDO == null)
@@ -1303,7 +1303,7 @@ public class ProtocolForamtHandler implements IHandler {
 		}
 
 		// 获取根节点数据的typename
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 		// 生成CompSDO
 		CompSDO compSDO = EPOper.getCompSDO(dtaInfo.getTpId(), dataElement.getName());
 		ConcurrentHashMap<String, DataElemItem> map = dataElement.getItemList();
@@ -1321,7 +1321,7 @@ public class ProtocolForamtHandler implements IHandler {
 				if (subElementList == null) { 
 					continue;
 				}
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 						value.getTypeName());
 				handleSubElement(message, subElementList, fieldSDO, subDataElement);
 				compSDO.set(elementName, fieldSDO); 
@@ -1377,7 +1377,7 @@ public class ProtocolForamtHandler implements IHandler {
 					FieldSDO field = new FieldSDO(value);
 					List<Element> subElemenetList = element.elements(elementName);
 
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 							value.getTypeName());
 					if (subElemenetList != null) {
 						handleSubElement(message, subElemenetList, field, subDataElement);

@@ -46,7 +46,7 @@ import java.util.ArrayList;
     ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();// 超越管理端
     DtaInfo dtaInfo = DtaInfo.getInstance();
     DtaParm dtaParm = esAdmin.getDtaParm(dtaInfo.getDtaName());// 对应DTA管理
-    DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+    DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
     DtaParam dtaParam = dta.getDtaParm();
     try {
       // The response code is decided only after the rest of the chain has run.

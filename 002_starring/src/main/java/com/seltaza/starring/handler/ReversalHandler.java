@@ -80,11 +80,11 @@ public class ReversalHandler implements IHandler
             int maxRevsTms = 0;
             if (type == 2)
             {
-                ALA ala = (ALA) PoolOperate.getResData(7, drq.getdDtaName());
+                ALA ala = (ALA) PoolOperate.getResData(PoolOperate.ALA, drq.getdDtaName());
                 maxRevsTms = ala.getAlaParam().getMaxRevsTms();
 
                 //根据服务编码查询服务
-                SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(drq.getdDtaName(), 10, svcCode);
+                SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(drq.getdDtaName(), PoolOperate.LOGIC, svcCode);
                 cmptRevsCodeOrCompsSvcName = svcLogic.getRevsSvcName();
                 //代为处理
                 if (cmptRevsCodeOrCompsSvcName == null || "".equals(cmptRevsCodeOrCompsSvcName))
@@ -94,10 +94,10 @@ public class ReversalHandler implements IHandler
             }
             else
             {
-                DTA dta = (DTA) PoolOperate.getResData(5, drq.getdDtaName());
+                DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, drq.getdDtaName());
                 maxRevsTms = dta.getDtaParm().getMaxRevsTms();
 
-                Service service = (Service) PoolOperate.getResData(drq.getdDtaName(), 4, svcCode);
+                Service service = (Service) PoolOperate.getResData(drq.getdDtaName(), PoolOperate.SERVICE, svcCode);
                 cmptRevsCodeOrCompsSvcName = service.getRevsSvcName();
                 //根据服务从数据池取出相应的服务，先取对应的冲正交易，再取对应的代为处理
                 if (cmptRevsCodeOrCompsSvcName == null || "".equals(cmptRevsCodeOrCompsSvcName))
@@ -122,13 +122,13 @@ public class ReversalHandler implements IHandler
             // not from the original service.
             if (type == 2)
             {
-                SvcLogic cmptRevs = (SvcLogic) PoolOperate.getResData(drq.getdDtaName(), 10, cmptRevsCodeOrCompsSvcName);
+                SvcLogic cmptRevs = (SvcLogic) PoolOperate.getResData(drq.getdDtaName(), PoolOperate.LOGIC, cmptRevsCodeOrCompsSvcName);
                 cmptRevsOrComptName = cmptRevs.getName();
                 cmptOrRevsSeq = cmptRevs.getRevsSeq();
             }
             else
             {
-                Service cmptRevs = (Service) PoolOperate.getResData(drq.getdDtaName(), 4, cmptRevsCodeOrCompsSvcName);
+                Service cmptRevs = (Service) PoolOperate.getResData(drq.getdDtaName(), PoolOperate.SERVICE, cmptRevsCodeOrCompsSvcName);
                 cmptRevsOrComptName = cmptRevs.getName();
                 cmptOrRevsSeq = cmptRevs.getRevsSeq();
             }
@@ -292,7 +292,7 @@ public class ReversalHandler implements IHandler
             //记录该预计冲正消息
             if (type == 2)
             {
-                SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(rspDrq.getSdtaName(), 10, rspDrq.getSvcName());
+                SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(rspDrq.getSdtaName(), PoolOperate.LOGIC, rspDrq.getSvcName());
                 cmptRevsCodeOrCompsSvcName = svcLogic.getRevsSvcName();
                 //代为处理
                 if (cmptRevsCodeOrCompsSvcName == null || "".equals(cmptRevsCodeOrCompsSvcName))
@@ -302,7 +302,7 @@ public class ReversalHandler implements IHandler
             }
             else
             {
-                Service service = (Service) PoolOperate.getResData(rspDrq.getSdtaName(), 4, rspDrq.getSvcName());
+                Service service = (Service) PoolOperate.getResData(rspDrq.getSdtaName(), PoolOperate.SERVICE, rspDrq.getSvcName());
                 cmptRevsCodeOrCompsSvcName = service.getRevsSvcName();
                 //根据服务从数据池取出相应的服务，先取对应的冲正交易，在取对应的代为处理
                 if (cmptRevsCodeOrCompsSvcName == null || "".equals(cmptRevsCodeOrCompsSvcName))

@@ -41,7 +41,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
         Object result = null;
         DtaInfo dtaInfo = DtaInfo.getInstance();
         Message message = (Message) input;
-        DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+        DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
         //从dta中获取dtaparam
         DtaParam dtaParam = dta.getDtaParm();
         if (dtaParam.getConsType() == 4)
@@ -315,7 +315,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
           //根据服务编号到数据池中获取服务信息
 
             Service service = (Service) PoolOperate.getResData(dtaInfo
-                    .getDtaName(), 4, DtaInfo.getInstance().getDrqInfo()
+                    .getDtaName(), PoolOperate.SERVICE, DtaInfo.getInstance().getDrqInfo()
                     .getDsvcName());
 
             //查看服务报文解码前事件是否存在

@@ -40,14 +40,14 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
       DtaInfo dtaInfo = DtaInfo.getInstance();
       Message message = (Message) input;
 
-      DtaParam dtaParam = ( (DTA) PoolOperate.getResData(5, dtaInfo
+      DtaParam dtaParam = ( (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo
             .getDtaName())).getDtaParm();
 
       if (dtaParam.getConsType() == 4) {// 被调上送
          // 解析报文
          try {
             SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(
-                  dtaInfo.getDrqInfo().getdDtaName(), 10, dtaInfo
+                  dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo
                         .getSvcName());
             String inElementName = svcLogic.getInElemName();
             CompSDO svcSdo = (CompSDO) message.getBody();
@@ -68,7 +68,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
          // 构建报文
          try {
             Service service = (Service) PoolOperate.getResData(dtaInfo
-                  .getDrqInfo().getdDtaName(), 4, dtaInfo
+                  .getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo
                   .getSvcName());
             String outElementName = service.getiElem();
 
@@ -118,7 +118,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
          if (StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
             // 获取服务逻辑对象
             SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo
-                  .getDrqInfo().getdDtaName(), 10, dtaInfo
+                  .getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo
                   .getSvcName());
             outElementName = svcLogic.getOutElemName();
          } else {
@@ -139,7 +139,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
             if (StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
                // 获取服务逻辑对象
                SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo
-                     .getDrqInfo().getdDtaName(), 10, dtaInfo
+                     .getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo
                      .getSvcName());
                outElementName = svcLogic.getOutElemName();
             } else {
@@ -148,7 +148,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
          } else {
             // 获取服务逻辑对象
             SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo
-                  .getDrqInfo().getdDtaName(), 10, dtaInfo
+                  .getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo
                   .getSvcName());
             outElementName = svcLogic.getOutElemName();
          }
@@ -170,7 +170,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
       } else if (dtaParam.getConsType() == 5) {// 如果是服务提供者模式
          // 获取Service对象
          Service service = (Service) PoolOperate.getResData(dtaInfo
-               .getDrqInfo().getdDtaName(), 4, dtaInfo
+               .getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo
                .getSvcName());
          // 获取接收信息的ep元素名称,并装载ep区
          String inElementName = service.getoElem();

@@ -47,7 +47,7 @@ public class ServiceCodeHandler implements IHandler {
 
       try {
          // 1.根据DTA的配置信息对所配置的映射项进行处理
-         DTA dta = (DTA) PoolOperate.getResData(5,
+         DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,
                dtaInfo.getDtaName());
          DtaParam dtaParam = dta.getDtaParm();
 
@@ -96,7 +96,7 @@ public class ServiceCodeHandler implements IHandler {
                   // ServiceCode为服务对象，将svcName赋值为 dtaName + "." + dstSvcCode
                   // 获取服务对象
                   Service service = (Service) PoolOperate.getResData(alaName,
-                        4, svcCode);
+                        PoolOperate.SERVICE, svcCode);
                   // 获取服务输入输出成员对应的EP名称
                   dtaInfo.setInElemName(service.getiElem());
                   dtaInfo.setOutElemName(service.getoElem());
@@ -109,7 +109,7 @@ public class ServiceCodeHandler implements IHandler {
                   // ServiceCode为服务逻辑对象,将svcName赋值为 dstSvcCode
                   // 获取服务逻辑对象
                   SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(
-                        alaName, 10, svcCode);
+                        alaName, PoolOperate.LOGIC, svcCode);
                   // 获取服务输入输出成员对应的EP名称
                   dtaInfo.setInElemName(svcLogic.getInElemName());
                   dtaInfo.setOutElemName(svcLogic.getOutElemName());
@@ -124,7 +124,7 @@ public class ServiceCodeHandler implements IHandler {
                   String dtaName = tmpCode.substring(0, index);
                   String svcName = tmpCode.substring(index + 1);
                   Object obj = PoolOperate.getResData(dtaName,
-                        4, svcName);
+                        PoolOperate.SERVICE, svcName);
 
                   // 判断别名映射项是否存在，以及服务的有效性
                   if (dtaParam.getDtaNexusList().contains(dtaName)
@@ -135,7 +135,7 @@ public class ServiceCodeHandler implements IHandler {
 
                      // ServiceCode为服务对象，将svcName赋值为 dtaName + "." + dstSvcCode
                      Service service = (Service) PoolOperate.getResData(
-                           alaName, 4, svcName);
+                           alaName, PoolOperate.SERVICE, svcName);
                      dtaInfo.setInElemName(service.getiElem());
                      dtaInfo.setOutElemName(service.getoElem());
                   }
@@ -152,7 +152,7 @@ public class ServiceCodeHandler implements IHandler {
                   // ServiceCode为服务逻辑对象,将svcName赋值为 dstSvcCode
                   // 获取服务逻辑对象
                   SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(
-                        alaName, 10, tmpCode);
+                        alaName, PoolOperate.LOGIC, tmpCode);
 
                   // 获取服务逻辑的输入输出映射元素
                   dtaInfo.setInElemName(svcLogic.getInElemName());

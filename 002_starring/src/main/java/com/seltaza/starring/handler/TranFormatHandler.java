@@ -87,7 +87,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		String reqUrl = "";
 
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 
 		DtaParam dtaParam = dta.getDtaParm();
 
@@ -152,7 +152,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					httpFileServer.recvFile(fileNames);
 				} else {
 					//取得该后端交易接收的服务名
-					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 10, dtaInfo.getSvcName());
+					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo.getSvcName());
 					String inElementName = svcLogic.getInElemName();
 
 					if (dtaParam.getProtocolType() == 2) {// JSON
@@ -179,7 +179,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		} else if (dtaParam.getConsType() == 5) {
 			//前端消息发起*
 			try {
-				Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 4, dtaInfo.getSvcName());
+				Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 				String outElementName = service.getiElem();
                 //生成传输报文
 				if (dtaParam.getProtocolType() == 2) {
@@ -213,7 +213,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					!StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
 				try {
 					//构造错误报文
-					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 10, dtaInfo.getSvcName());
+					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo.getSvcName());
 					String outElementName = svcLogic.getOutElemName();
 					// The error response is built only when the request record's error number is
 					// still 0.
@@ -247,7 +247,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				boolean isFile = dtaInfo.getDrqInfo().isFile();
 				if(!isFile){
 					//取得该后端交易接收的服务名
-					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 10, dtaInfo.getSvcName());
+					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo.getSvcName());
 					String outElementName = svcLogic.getOutElemName();
 					// With an error format configured, the normal response is built only when no
 					// request error was recorded. Without one, it is always built.
@@ -274,7 +274,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				boolean isFile = dtaInfo.getDrqInfo().isFile();
 				if(!isFile){
 					//解析返回的响应报文
-					Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), 4, dtaInfo.getSvcName());
+					Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 					String inElementName = service.getoElem();
 					//解析传输报文
 					if (dtaParam.getProtocolType() == 2) {
@@ -295,7 +295,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					throw new BaseException("16008", e, new Object[] { dtaInfo.getDtaName(), "parse" });
 				}
 				try {
-					Format format = (Format) PoolOperate.getResData(3, dtaParam.getErrFmt());
+					Format format = (Format) PoolOperate.getResData(PoolOperate.FORMAT, dtaParam.getErrFmt());
 					String inElement = format.getElemName();
 
 					if (dtaParam.getProtocolType() == 2) {
@@ -320,7 +320,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 	@SuppressWarnings("unchecked")
 	private void buildWebServiceTranFormat(Message message, String outElementName) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		try {
             // The SOAPMessage object itself becomes the body before it is filled. On the early
@@ -339,7 +339,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			if (StringTool.isNullOrEmpty(outElementName)) {
 				return;
 			}
-			dataElement = (DataElement) PoolOperate.getResData(2, outElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, outElementName);
 			if(dataElement==null){
 				return;
 			}
@@ -363,13 +363,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					bodyElement = null;
 					if (dtaParam.getConsType() == 4) {
 						if (dtaParam.getoPrtcFmt() != null && !"".equals(dtaParam.getoPrtcFmt())) {
-							element = (DataElement) PoolOperate.getResData(2, dtaParam.getoPrtcFmt());
+							element = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dtaParam.getoPrtcFmt());
 							String rootName = this.findAbstractDataElement(element);
 							bodyElement = (SOAPElement)soapBody.addBodyElement(soapEnvelope.createName(rootName));
 						}
 					} else if (dtaParam.getConsType() == 5) {
 						if (dtaParam.getiPrtcFmt() != null && !"".equals(dtaParam.getiPrtcFmt())) {
-							element = (DataElement) PoolOperate.getResData(2, dtaParam.getiPrtcFmt());
+							element = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dtaParam.getiPrtcFmt());
 							String rootName = this.findAbstractDataElement(element);
 							bodyElement = (SOAPElement)soapBody.addBodyElement(soapEnvelope.createName(rootName));
 						}
@@ -419,7 +419,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			// 对于不是单一对象复合对象处理
 			if (value.getItemType() == 1) {
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				// 是否SDO,压栈
 				FieldSDO fieldSDO = compSDO.get(value.getName());
 				if (fieldSDO != null) {
@@ -472,7 +472,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			return;
 		}
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		String protocolElement = null;
 		if (dtaParam.getConsType() == 5) {// 对于前端
@@ -483,10 +483,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		}
 		FieldSDO abstractFieldSDO = null;
 		// 服务定义到数据池对象结构
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, inElementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, inElementName);
 		CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(), dataElement.getName());
 		if (protocolElement != null && !"".equals(protocolElement)) {
-			DataElement rootDataElement = (DataElement) PoolOperate.getResData(2, protocolElement);
+			DataElement rootDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, protocolElement);
 			abstractFieldSDO = findAbstractFieldSDO(rootDataElement);
 			abstractFieldSDO.set(compSDO);
 		}
@@ -542,7 +542,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			if (value.getItemType() == 1) {
 				Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 				FieldSDO fieldSDO = new FieldSDO(value);
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				if (subSoapIterator!=null && subSoapIterator.hasNext()) {
 					handleSubElement(subSoapIterator, fieldSDO, subDataElement,dtaParam);
 				}
@@ -586,7 +586,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				if (value.getItemType() == 1) {// 复合对象,递归
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 					FieldSDO field = new FieldSDO(value);
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					if (subSoapIterator!=null) {
 						handleSubElement(subSoapIterator, field, subDataElement,dtaParam);
 					}
@@ -638,14 +638,14 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 	 */
 	private void buildPostTranFormat(Message message, String rootElementName) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		
 		String rootName = null;
 		// The POST parameter prefix is the abstract element name of the input protocol format.
 		// Without one, the prefix is "" and names start with ".".
 		if (dtaParam.getiPrtcFmt() != null && !"".equals(dtaParam.getiPrtcFmt())) {
-			DataElement element = (DataElement) PoolOperate.getResData(2, dtaParam.getiPrtcFmt());
+			DataElement element = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dtaParam.getiPrtcFmt());
 			rootName = this.findAbstractDataElement(element);
 		}
 		
@@ -653,7 +653,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		
 		// 根据消息的方向来构造根节点或头节点
 		if (dtaParam.getConsType() == 5) {// 对于前端
-			dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			List<NameValuePair> formparams = message.getFormparams();
 			if(formparams==null){
 				formparams = new ArrayList<NameValuePair>();
@@ -668,7 +668,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
             // Otherwise the body is left as it is.
             int rspErrNo = dtaInfo.getDrqInfo().getDrqErrNo();
             if(rspErrNo==0){
-				dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+				dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
             	this.buildRspPostTranFormat(message,dataElement,rootName!=null?rootName:"");
             }
 		}
@@ -699,7 +699,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
 					List<Object> compSDOList = fieldSDO.get();
@@ -732,7 +732,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
 					List<Object> compSDOList = fieldSDO.get();
@@ -766,7 +766,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
 					List<Object> compSDOList = fieldSDO.get();
@@ -792,7 +792,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
 					List<Object> compSDOList = fieldSDO.get();
@@ -821,18 +821,18 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		}
 		
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		// 根据消息的方向来构造根节点或头节点
 		DataElement dataElement = null;
 		if (dtaParam.getConsType() == 5) {// 对于前端
-			dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			this.parseRspPostTranFormat(message,dataElement);
 		} else if (dtaParam.getConsType() == 4) {// 后端
 			int rspErrNo = dtaInfo.getDrqInfo().getDrqErrNo();
 			//判断是否交易异常
 			if(rspErrNo==0){
-				dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+				dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 				this.parseReqPostTranFormat(message,dataElement);	
 			}
 		}
@@ -847,7 +847,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 	@SuppressWarnings("unchecked")
 	private void parseRspPostTranFormat(Message message, DataElement dataElement) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
 		String protocolElement = null;
@@ -859,7 +859,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		}
 		FieldSDO abstractFieldSDO = null;
 		if (protocolElement != null && !"".equals(protocolElement)) {
-			DataElement rootDataElement = (DataElement) PoolOperate.getResData(2, protocolElement);
+			DataElement rootDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, protocolElement);
 			abstractFieldSDO = findAbstractFieldSDO(rootDataElement);
 		}
 		// The reply always replaces the pool entry at name[0] with a new CompSDO, rather than
@@ -886,7 +886,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				parseSubPostFormat1(map, subDataElement, fieldSDO,firstKey+key);
 				compSDO.set(key, fieldSDO);
 			} else if (value.getItemType() == 2) {
@@ -924,7 +924,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				DataElemItem value = e.getValue();
 				if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					parseSubPostFormat1(map, subDataElement, field,parentName+"."+key);
 					compSDO.set(key, field);
 				} else if (value.getItemType() == 2) {
@@ -980,7 +980,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 	@SuppressWarnings("unchecked")
 	private void parseReqPostTranFormat(Message message, DataElement dataElement) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
 		String protocolElement = null;
@@ -992,7 +992,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		}
 		FieldSDO abstractFieldSDO = null;
 		if (protocolElement != null && !"".equals(protocolElement)) {
-			DataElement rootDataElement = (DataElement) PoolOperate.getResData(2, protocolElement);
+			DataElement rootDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, protocolElement);
 			abstractFieldSDO = findAbstractFieldSDO(rootDataElement);
 		}
 		CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(), dataElement.getName());
@@ -1010,7 +1010,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				parseSubPostFormat(request, subDataElement, fieldSDO,firstKey+key);
 				compSDO.set(key, fieldSDO);
 			} else if (value.getItemType() == 2) {
@@ -1049,7 +1049,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				DataElemItem value = e.getValue();
 				if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					parseSubPostFormat(request, subDataElement, field,elementFullName+"."+key);
 					compSDO.set(key, field);
 				} else if (value.getItemType() == 2) {
@@ -1080,7 +1080,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		Element rootElement = document.getRootElement();
 		
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
 		String protocolElement = null;
@@ -1093,12 +1093,12 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		
 		FieldSDO abstractFieldSDO = null;
 		if (protocolElement != null && !"".equals(protocolElement)) {
-			DataElement rootDataElement = (DataElement) PoolOperate.getResData(2, protocolElement);
+			DataElement rootDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, protocolElement);
 			abstractFieldSDO = findAbstractFieldSDO(rootDataElement);
 		}
 
 		// 服务定义到数据池对象结构
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 		CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(), dataElement.getName());
 		if (abstractFieldSDO != null && protocolElement != null && !"".equals(protocolElement)) {
 			abstractFieldSDO.set(compSDO);
@@ -1119,7 +1119,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					continue;
 				}
 				FieldSDO fieldSDO = new FieldSDO(item);
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, item.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				handleSubElement(message, subElementList, fieldSDO, subDataElement);
 				compSDO.set(item.getName(), fieldSDO);
 				continue;
@@ -1165,7 +1165,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				if (value.getItemType() == 1) {// 复合对象,递归
 					List<Element> subElemenetList = element.elements(elementName);
 					FieldSDO field = new FieldSDO(value);
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					if (subElemenetList != null) {
 						handleSubElement(message, subElemenetList, field, subDataElement);
 					}
@@ -1206,10 +1206,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		String jsonStr = new String((byte[])message.getBody());
 		ObjectMapper mapper = new ObjectMapper();
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, rootElementName);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 
 		// Convert JSON string to Map
 		Map<String, Object> jsonInMap = null;
@@ -1233,7 +1233,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		}
 		FieldSDO abstractFieldSDO = null;
 		if (protocolElement != null && !"".equals(protocolElement)) {
-			DataElement rootDataElement = (DataElement) PoolOperate.getResData(2, protocolElement);
+			DataElement rootDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, protocolElement);
 			abstractFieldSDO = findAbstractFieldSDO(rootDataElement);
 		}
 
@@ -1268,7 +1268,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					String elementName = e.getKey();
 					if (value.getItemType() == 1) {
 						FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
-						DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+						DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 						List subList = (List) ((Map) obj).get(elementName);
 						handleTree(subList, field, subDataElement, message, mapper);
 						compSDO.set(elementName, field);
@@ -1298,7 +1298,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				String elementName = e.getKey();
 				if (value.getItemType() == 1) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					List subList = (List) submap.get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
 					compSDO.set(elementName, field);
@@ -1332,7 +1332,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				String elementName = e.getKey();
 				if (value.getItemType() == 1) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					List subList = (List) ((Map) obj).get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
 					compSDO.set(elementName, field);
@@ -1360,10 +1360,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 
 	private void buildXmlTranFormat(Message message, String outElement) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, outElement);
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, outElement);
 
 		Document document = DocumentHelper.createDocument();
 		// 构造根节点
@@ -1371,7 +1371,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		// The XML root tag comes from the input protocol format's abstract element. Otherwise the
 		// output element name is used.
 		if (dtaParam.getiPrtcFmt() != null && !"".equals(dtaParam.getiPrtcFmt())) {
-			DataElement element = (DataElement) PoolOperate.getResData(2, dtaParam.getiPrtcFmt());
+			DataElement element = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dtaParam.getiPrtcFmt());
 			String rootName = this.findAbstractDataElement(element);
 			rootElement = document.addElement(rootName);
 		}
@@ -1410,7 +1410,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = subMap.get(value.getName());
 				if (fieldSDO != null) {
 					List<Object> compSDOList = fieldSDO.get();
@@ -1453,8 +1453,8 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			})
 	private void buildJsonTranFormat(Message message, String outElement) {
 
-		DataElement dataElement = (DataElement) PoolOperate.getResData(2, outElement);
-		DataElement rootDataElement = (DataElement) PoolOperate.getResData(2, dataElement.getName());
+		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, outElement);
+		DataElement rootDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dataElement.getName());
 
 		// ConcurrentHashMap rejects null values. Simple fields go through getValue, which never
 		// returns null.
@@ -1498,7 +1498,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
-				DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = subMap.get(key);
 
 				List<Object> compSDOList = fieldSDO.get();

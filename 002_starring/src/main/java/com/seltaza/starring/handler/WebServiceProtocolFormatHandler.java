@@ -56,14 +56,14 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		// The DTA parameters are looked up as resource type 5 under the current DTA name;
 		// namespace, binding and prefix start from these values.
-		DtaParam dtaParm = ((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParm = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		String nameSpace = dtaParm.getNameSpace();
 		String nameSpaceNS = dtaParm.getNameSpaceNS();
 		String soapBinding = dtaParm.getSoapBinding();
 		boolean isHavePrefix = dtaParm.getIsHavePrefix();
 		
 		if(dtaParm.getConsType() == 5){
-			Service svc = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),4,dtaInfo.getSvcName());
+			Service svc = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,dtaInfo.getSvcName());
 			// Service-level namespace and prefix-name override the DTA values only when they are
 			// non-empty.
 			if (!StringTool.isNullOrEmpty(svc.getNameSpace())) {
@@ -306,7 +306,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 			SOAPEnvelope soapenvelope = soappart.getEnvelope();
 			SOAPBody soapbody = soapenvelope.getBody(); 
 			DataElement rootElement0=(DataElement)PoolOperate.getResData(
-					2, rootElementName);
+					PoolOperate.DATAELEM, rootElementName);
 			//如果服务是RPC风格需取ROOT作为结构节点,进行解析
 			if(soapBinding.equals("R")){
 				// In RPC style the first SOAPElement child of the body is the root, and
@@ -357,10 +357,10 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 		if (StringTool.isNullOrEmpty(structName)) {
 			return;
 		}
-		DTA dtaobj = (DTA)PoolOperate .getResData(5,DtaInfo.getInstance().getDtaName());
+		DTA dtaobj = (DTA)PoolOperate .getResData(PoolOperate.DTA,DtaInfo.getInstance().getDtaName());
 		DtaParam dtapm = dtaobj.getDtaParm();
       
-		DataElement output = (DataElement) PoolOperate.getResData(2, structName);	
+		DataElement output = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, structName);	
         SOAPMessage soapMessage = null;
         // An existing SOAPMessage body is reused; otherwise a fresh message is created.
         if( message.getBody() instanceof  SOAPMessage){

@@ -67,7 +67,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		//解析分发服务数据入池
 		//将交易报文格式定义入池并保存到数据池中
 		DtaInfo ctxt = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5,ctxt.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,ctxt.getDtaName());
 		DtaParam param = dta.getDtaParm();
 		String nameSpace = param.getNameSpace();
 		String nameSpaceNS = param.getNameSpaceNS();
@@ -75,7 +75,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		boolean isHavePrefix = param.getIsHavePrefix();
 		//动态交易需根据交易码动态获取命名空间
 		if(param.getConsType() == 5){
-			Service svc = (Service)PoolOperate.getResData(ctxt.getDtaName(),4,ctxt.getSvcName());
+			Service svc = (Service)PoolOperate.getResData(ctxt.getDtaName(),PoolOperate.SERVICE,ctxt.getSvcName());
 			if(!StringTool.isNullOrEmpty(svc.getNameSpace()))nameSpace = svc.getNameSpace();
 			if(!StringTool.isNullOrEmpty(svc.getNameSpaceNS()))nameSpaceNS = svc.getNameSpaceNS();
 			if(svc.isWsdl()){
@@ -170,7 +170,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 			try {
 				//动态交易处理
 				Service svc = (Service) PoolOperate.getResData(ctxt
-						.getDrqInfo().getdDtaName(), 4, ctxt
+						.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, ctxt
 						.getSvcName());
 				String iFmt = svc.getiElem();
 				String evt = svc.getEvtOfmtBegin();
@@ -299,7 +299,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 			try {
 				//动态交易处理
 				Service svc = (Service) PoolOperate.getResData(ctxt
-						.getDrqInfo().getdDtaName(), 4, ctxt
+						.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, ctxt
 						.getSvcName());
 				String oFmt = svc.getoElem();
 				String evt = svc.getEvtIfmtBegin();
@@ -346,7 +346,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 			return;
 		// 将交易内容定义入池
 		DtaInfo ctxt = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5,ctxt.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,ctxt.getDtaName());
 		DtaParam param = dta.getDtaParm();
 		String sProFmtId = null;
 		// The protocol format for the reply side of type 5 is the outbound one, and for the
@@ -359,7 +359,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		}
 		FieldSDO sdoHead = null;
 		DataElement iDataElement = (DataElement) PoolOperate.getResData(
-				2, pFmtId);
+				PoolOperate.DATAELEM, pFmtId);
 		//入池定义名交易元素SDO
 		CompSDO DataSdo = EPOper.getCompSDO(ctxt.getTpId(), iDataElement
 				.getName());
@@ -367,7 +367,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		EPOper.put(ctxt.getTpId(), iDataElement.getName()+"[0]", DataSdo);
 		if (sProFmtId != null && !"".equals(sProFmtId)) {
 			DataElement rootDataElement = (DataElement) PoolOperate
-					.getResData(2, sProFmtId);
+					.getResData(PoolOperate.DATAELEM, sProFmtId);
 			// If the protocol format contains an abstract field, the transaction SDO is hung under
 			// it, and the head and body are expected to already be SOAPElements produced by an
 			// outer protocol layer. Only when no such field is found are the raw body bytes parsed
@@ -448,7 +448,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		String headElemId = (String)EPOper.get(ctxt.getTpId(), "__GDTA_FORMAT[0].__SOAP_HEAD");
 		if (fMsgSoapHead != null && !StringTool.isNullOrEmpty(headElemId)) {
 			DataElement headElem = (DataElement) PoolOperate.getResData(
-					2, headElemId);
+					PoolOperate.DATAELEM, headElemId);
 			CompSDO sdoHeadElem = EPOper.getCompSDO(ctxt.getTpId(), headElem
 					.getName());
 			// The header is parsed with enable switched off, and the previous value is restored
@@ -478,7 +478,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 	 */
 	public void buildWebServiceFormat(Message outMsg, String pFmtId, String nameSpace,
 			String nameSpaceNS,String soapBinding,boolean isHavePrefix,ConcurrentHashMap<String, SimpleDataElement> pItemTab) {
-		DTA dta = (DTA)PoolOperate.getResData(5,DtaInfo.getInstance().getDtaName());
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA,DtaInfo.getInstance().getDtaName());
 		DtaParam param = dta.getDtaParm();
 		// 打包成 SOAPMessage 对象的形式
 		try {
@@ -496,7 +496,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 			//设置Soap报文的头信息
 			String headElemId = (String)EPOper.get(sdoId, "__GDTA_FORMAT[0].__SOAP_HEAD");
 			if (!StringTool.isNullOrEmpty(headElemId)) {
-				DataElement headElem = (DataElement) PoolOperate.getResData(2, headElemId);
+				DataElement headElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, headElemId);
 				CompSDO sdoHeadElem = EPOper.getCompSDO(sdoId, headElem.getName());
 				SOAPElement  soapHeaderElement=null;
 				boolean docHeaderPrefix=false;
@@ -524,7 +524,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 			SOAPElement  soapBodyElement=null;
 			DataElement iData =null;
 			if(StringTool.isNullOrEmpty(pFmtId))return;
-			DataElement iDataElement = (DataElement) PoolOperate.getResData(2, pFmtId);
+			DataElement iDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, pFmtId);
 			if (iDataElement == null)
 				return;
 			DataPool dp = DataPoolManager.getEpById(DtaInfo.getInstance().getTpId());
@@ -543,7 +543,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 					//取soap报文的根标签名，若有配置，先取数据结构配置的根标签名，若无配置，再数据元素名
 					if(param.getConsType() == 4){
 					    if(param.getoPrtcFmt() != null && !"".equals(param.getoPrtcFmt())){
-					    	iData=(DataElement) PoolOperate.getResData(2, param.getoPrtcFmt());
+					    	iData=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, param.getoPrtcFmt());
 					    	String rootName = findAbstractDataElement(iData);
 							// 获取别名
 							String aliaName = "";
@@ -573,7 +573,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 					    }
 					}else if(param.getConsType() == 5){
 						if(param.getiPrtcFmt() != null && !"".equals(param.getiPrtcFmt())){
-							iData=(DataElement) PoolOperate.getResData(2, param.getiPrtcFmt());
+							iData=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, param.getiPrtcFmt());
 							String rootName = findAbstractDataElement(iData);
 							// 获取别名
 							String aliaName = "";

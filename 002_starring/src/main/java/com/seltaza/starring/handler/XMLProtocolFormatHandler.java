@@ -30,7 +30,7 @@ public class XMLProtocolFormatHandler extends BaseFormatHandler implements IHand
 		TransLog.getInstance().info("xml协议对象处理栈开始", new Object[0]);
 		
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
 		if (dtaParam.getConsType() == 4) { // 解析协议报文前事件，解析协议报文，解析协议报文后事件

@@ -42,7 +42,7 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 		String reqUrl = "";
 		
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dParm = dta.getDtaParm();
 		// Index 0 is the service's input element and index 1 its reply element.
 		String[] dsvcElemName = super.getDsvcElemName(dtaInfo.getDrqInfo().getDstType());
@@ -150,7 +150,7 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 			try {
 				// 获取点对点交易报文结构元素
 				Service service = (Service) PoolOperate.getResData(dtaInfo
-					.getDrqInfo().getdDtaName(), 4, dtaInfo
+					.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo
 					.getSvcName());
 				String outElementName = service.getiElem();
 
@@ -308,7 +308,7 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 		else if (dParm.getConsType() == 5) {
 			
 			Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo()
-					.getdDtaName(), 4, dtaInfo.getSvcName());
+					.getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 			String inElementName = service.getoElem();
 				
 			try{

@@ -52,7 +52,7 @@ public class DefaultHandlerStack implements IHandlerStack {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		// A missing DTA entry fails here, before the try block, so neither transaction record is
 		// written.
-		DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		commType = dtaParam.getProtocolType();
 		try{
 			// 处理链开始调用时写入交易流水

@@ -37,7 +37,7 @@ public class DubboxHandlerStack implements IHandlerStack {
 		ExtCmLog log = new ExtCmLog();
 		int commType = 0;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+		DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 		commType = dtaParam.getProtocolType();
 		// 处理链开始调用时写入交易流水
 		try{

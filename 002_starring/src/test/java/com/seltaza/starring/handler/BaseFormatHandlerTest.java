@@ -61,7 +61,7 @@ public class BaseFormatHandlerTest {
 		handler.parseJsonFormat(message, "REQ");
 		assertEquals("amy", EPOper.get(tpId, "REQ[0].NAME"));
 
-		DataElement prt = (DataElement) PoolOperate.getResData(2, "PRT");
+		DataElement prt = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, "PRT");
 		assertEquals("BODY", handler.findAbstractDataElement(prt));
 		FieldSDO slot = handler.findAbstractFieldSDO(prt);
 		assertSame(slot, ((CompSDO) EPOper.get(tpId, "PRT")).get("BODY"));

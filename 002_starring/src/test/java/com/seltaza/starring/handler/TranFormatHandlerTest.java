@@ -26,7 +26,7 @@ public class TranFormatHandlerTest {
 	/** 接入点(协议类型 protocolType)，服务码 S001 映射到 ALA1 的服务逻辑 S001(REQ/RSP) */
 	private static String inPoint(String name, int protocolType, String iPrtcFmt, String oPrtcFmt) throws Exception {
 		String tpId = TestPool.begin(name, 4, iPrtcFmt, oPrtcFmt);
-		((DTA) PoolOperate.getResData(5, name)).getDtaParm().setProtocolType(protocolType);
+		((DTA) PoolOperate.getResData(PoolOperate.DTA, name)).getDtaParm().setProtocolType(protocolType);
 		SvcLogic logic = new SvcLogic();
 		logic.setName("S001");
 		logic.setInElemName("REQ");

@@ -73,7 +73,7 @@ public class PoolOperate {
 
 	/**
 	 * 取得版本相关的资源 如：<br/>
-	 * <code>PoolOperate.getResData(1, "helloworld")</code><br/>
+	 * <code>PoolOperate.getResData(PoolOperate.DATADICT, "helloworld")</code><br/>
 	 * 即取得id=helloworld的数据字典
 	 * 
 	 * @param type 取得资源的资源类别

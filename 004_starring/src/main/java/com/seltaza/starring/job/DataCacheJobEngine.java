@@ -111,7 +111,7 @@ public class DataCacheJobEngine
         }
 
 
-        ConcurrentHashMap<String,Task>  taskPool = (ConcurrentHashMap<String, Task>) PoolOperate.getResPool(13);
+        ConcurrentHashMap<String,Task>  taskPool = (ConcurrentHashMap<String, Task>) PoolOperate.getResPool(PoolOperate.TASK);
         Task task = taskPool.get(jobName);
         if (task == null)
         {
@@ -284,7 +284,7 @@ public class DataCacheJobEngine
         List<JobInfo> jobList = new ArrayList<JobInfo>();
 
         ConcurrentHashMap<String, Task> map = new ConcurrentHashMap<String, Task>();
-        ConcurrentHashMap<String,DataCache> dataCacheMap = (ConcurrentHashMap<String, DataCache>) PoolOperate.getResPool(20);
+        ConcurrentHashMap<String,DataCache> dataCacheMap = (ConcurrentHashMap<String, DataCache>) PoolOperate.getResPool(PoolOperate.DataCache);
 
         Set<String> keys = dataCacheMap.keySet();
         for(String key : keys) {

@@ -117,7 +117,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 		if(!StringTool.isNullOrEmpty(dc.getInitExpr())){
 			Expr.calc(dc.getInitExpr(), epId, 0);
 		}
-		Sql sql = (Sql)PoolOperate.getResData(14, dc.getSqlName());
+		Sql sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, dc.getSqlName());
 		CompSDO inSdo = null;
 		if(!StringTool.isNullOrEmpty(sql.getInParm())){
 			inSdo = EPOper.getCompSDO(epId,sql.getInParm());
@@ -322,13 +322,13 @@ public class DataCacheJobExecutor implements IJobExecutor{
 	private void setTimeout(DrqMsgInfo drq) {
 		String dName = drq.getdDtaName();
 		String svcName = drq.getDsvcName();
-		SvcLogic dstService = (SvcLogic) PoolOperate.getResData(dName, 10, svcName);
+		SvcLogic dstService = (SvcLogic) PoolOperate.getResData(dName, PoolOperate.LOGIC, svcName);
 		dstService.getTimeOut();
 		long timeOut = dstService.getTimeOut();
 		// A service timeout of zero or less falls back to the ALA default. The value is scaled by
 		// 1000, so 30 becomes 30000.
 		if (timeOut <= 0) {
-			ALA a = (ALA) PoolOperate.getResData(7, dName);
+			ALA a = (ALA) PoolOperate.getResData(PoolOperate.ALA, dName);
 			AlaParam ala = a.getAlaParam();
 			timeOut = ala.getTimeOut();
 		}

@@ -143,8 +143,8 @@ public class JobManager
         for (Iterator<?> iterator = taskMap.keySet().iterator(); iterator.hasNext();)
         {
             String taskName = (String)iterator.next();
-            Task task1 = (Task)PoolOperate.getResData(13, taskName);
-            ConcurrentHashMap appList = (ConcurrentHashMap)PoolOperate.getResPool(15);
+            Task task1 = (Task)PoolOperate.getResData(PoolOperate.TASK, taskName);
+            ConcurrentHashMap appList = (ConcurrentHashMap)PoolOperate.getResPool(PoolOperate.APP);
             for (Iterator it = appList.keySet().iterator(); it.hasNext();)
             {
                 String key = (String)it.next();
@@ -198,7 +198,7 @@ public class JobManager
             throw new BaseException("14106", new Object[] {jobName});
         }
         // The task must exist both as a runtime entry and in the task pool.
-        Task task = ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(13)).get(jobName);
+        Task task = ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(PoolOperate.TASK)).get(jobName);
         if (task == null)
         {
             throw new BaseException("14106", new Object[] {jobName});
@@ -264,7 +264,7 @@ public class JobManager
         {
             throw new BaseException("14106", new Object[] {jobName});
         }
-        Task task = ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(13)).get(jobName);
+        Task task = ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(PoolOperate.TASK)).get(jobName);
         if (task == null)
         {
             throw new BaseException("14106", new Object[] {jobName});
@@ -297,7 +297,7 @@ public class JobManager
         {
             throw new BaseException("14106", new Object[] {jobName});
         }
-        Task task = ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(13)).get(jobName);
+        Task task = ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(PoolOperate.TASK)).get(jobName);
         if (task == null)
         {
             throw new BaseException("14106", new Object[] {jobName});
@@ -436,9 +436,9 @@ public class JobManager
         DtaMch dtaMch = getTaskDtaMch();//定时任务ala部件
         for (String key : taskMap.keySet())
         {
-            Task task = (Task)PoolOperate.getResData(13, key);
+            Task task = (Task)PoolOperate.getResData(PoolOperate.TASK, key);
             alaName = task.getAlaName();
-            ConcurrentHashMap appList = (ConcurrentHashMap)PoolOperate.getResPool(15);
+            ConcurrentHashMap appList = (ConcurrentHashMap)PoolOperate.getResPool(PoolOperate.APP);
             List alalist = ((App)appList.get(busiName)).getSvrPartList();//部件
             for (int i = 0; i < alalist.size(); i++)
             {
@@ -468,7 +468,7 @@ public class JobManager
     
     public void startBusiTask(String busiName)
     {
-        ConcurrentHashMap appList = (ConcurrentHashMap)PoolOperate.getResPool(15);
+        ConcurrentHashMap appList = (ConcurrentHashMap)PoolOperate.getResPool(PoolOperate.APP);
         DtaMch dtaMch = getTaskDtaMch();//定时任务ala部件
         // When the engine is running, only this app's tasks are enabled and nothing is reloaded.
         if (!JobEngine.STATUS.STOPING.equals(engine.getStatus()))//自动任务引擎运行中，直接开启该业务下的任务
@@ -485,7 +485,7 @@ public class JobManager
                     if (alalist.get(i) instanceof ALA)
                     {
                         ALA ala1 = (ALA)alalist.get(i);
-                        Task task = (Task)PoolOperate.getResData(13, taskName.getName());
+                        Task task = (Task)PoolOperate.getResData(PoolOperate.TASK, taskName.getName());
                         if (ala1.getName().equals(task.getAlaName()))
                         {
                             if (dtaMch.isCustomRunFlag())
@@ -511,7 +511,7 @@ public class JobManager
             for (Iterator iterator = taskMap.keySet().iterator(); iterator.hasNext();)
             {
                 String taskName = (String)iterator.next();
-                Task task = (Task)PoolOperate.getResData(13, taskName);
+                Task task = (Task)PoolOperate.getResData(PoolOperate.TASK, taskName);
                 for (Iterator it = appList.keySet().iterator(); it.hasNext();)
                 {
                     String key = (String)it.next();
@@ -605,7 +605,7 @@ public class JobManager
         engine.refresh();
         Map<String, TaskRuntime> taskMap =
             RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap();
-        ConcurrentHashMap<String, Task> map = (ConcurrentHashMap<String, Task>)PoolOperate.getResPool(13);
+        ConcurrentHashMap<String, Task> map = (ConcurrentHashMap<String, Task>)PoolOperate.getResPool(PoolOperate.TASK);
         // Drops runtime entries whose task is no longer in the pool.
         Iterator<Map.Entry<String, TaskRuntime>> iterator = taskMap.entrySet().iterator();
         while (iterator.hasNext())
@@ -644,7 +644,7 @@ public class JobManager
         throws BaseException
     {
         List<JobInfo> jobList = new ArrayList<JobInfo>();
-        ConcurrentHashMap<String, Task> map = (ConcurrentHashMap<String, Task>)PoolOperate.getResPool(13);
+        ConcurrentHashMap<String, Task> map = (ConcurrentHashMap<String, Task>)PoolOperate.getResPool(PoolOperate.TASK);
         Iterator<Map.Entry<String, Task>> iterator = map.entrySet().iterator();
         while (iterator.hasNext())
         {
@@ -682,7 +682,7 @@ public class JobManager
     @SuppressWarnings("unchecked")
     public void firstExecute()
     {
-        ConcurrentHashMap<String, Task> map = (ConcurrentHashMap<String, Task>)PoolOperate.getResPool(13);
+        ConcurrentHashMap<String, Task> map = (ConcurrentHashMap<String, Task>)PoolOperate.getResPool(PoolOperate.TASK);
         Map<String, TaskRuntime> taskMap =
             RuntimePool.getInstance().getPlatPubInfo().getTaskHashMap();
         
@@ -711,7 +711,7 @@ public class JobManager
     public void setTaskState(String taskName, boolean flag)
     {
         Task task =
-            ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(13)).get(taskName);
+            ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(PoolOperate.TASK)).get(taskName);
         if (task == null)
         {
             throw new BaseException("14106", new Object[] {taskName});
@@ -741,7 +741,7 @@ public class JobManager
     public boolean getTaskState(String taskName)
     {
         Task task =
-            ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(13)).get(taskName);
+            ((ConcurrentHashMap<String, Task>)PoolOperate.getResPool(PoolOperate.TASK)).get(taskName);
         if (task == null)
         {
             throw new BaseException("14106", new Object[] {taskName});

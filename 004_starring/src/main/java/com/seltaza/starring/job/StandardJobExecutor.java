@@ -135,7 +135,7 @@ public class StandardJobExecutor implements IJobExecutor {
 			drqInfo.setqType((short) 1);
 			drqInfo.setSameMachineFlag(true);
 							
-			ALA ala = (ALA) PoolOperate.getResData(7, info.getTaskInfo().getAlaName());
+			ALA ala = (ALA) PoolOperate.getResData(PoolOperate.ALA, info.getTaskInfo().getAlaName());
 			// When the ALA expects a response, ack flag 0 makes this executor wait for
 			// handleSrcDtaRsp. In that case cpId is also returned in finally.
 			if (ala.getAlaParam().isRespFlag()) {									
@@ -306,11 +306,11 @@ public class StandardJobExecutor implements IJobExecutor {
 		// result is scaled by 1000: a service value of 0 with an ALA value of 60 gives 60000.
 		String dName = drq.getdDtaName();
 		String svcName = drq.getDsvcName();
-		SvcLogic dstService = (SvcLogic) PoolOperate.getResData(dName, 10, svcName);
+		SvcLogic dstService = (SvcLogic) PoolOperate.getResData(dName, PoolOperate.LOGIC, svcName);
 		long dstTimeOut = dstService.getTimeOut();
 		long timeOut1 = dstTimeOut;
 		if (timeOut1 <= 0) {
-			AlaParam ala = ((ALA) PoolOperate.getResData(7, dName)).getAlaParam();
+			AlaParam ala = ((ALA) PoolOperate.getResData(PoolOperate.ALA, dName)).getAlaParam();
 			timeOut1 = ala.getTimeOut();
 		}
 		drq.setTimeOut(timeOut1*1000);

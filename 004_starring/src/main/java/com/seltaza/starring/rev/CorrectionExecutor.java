@@ -395,11 +395,11 @@ public class CorrectionExecutor implements Runnable {
 			// 按源DTA的类型从服务或服务逻辑中取超时时间
 			if (dta != null && dta.getDtaParm().getConsType() == 1) {
 				Service service = (Service) PoolOperate.getResData((String) result.get("src_dta"),
-						4, svcName);
+						PoolOperate.SERVICE, svcName);
 				timeOut = service.getTimeOut();
 			} else {
 				SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData((String) result.get("src_dta"),
-						10, svcName);
+						PoolOperate.LOGIC, svcName);
 				timeOut = svcLogic.getTimeOut();
 			}
 
@@ -407,7 +407,7 @@ public class CorrectionExecutor implements Runnable {
 			if (drqInfo.getDstType() == 1) {
 				Service service = (Service) PoolOperate.getResData(
 						(String) result.get("dst_dta"),
-						4,
+						PoolOperate.SERVICE,
 						(String) result.get("rev_code"));
 				// A service-level expression wins, and an empty one falls back to the DTA
 				// parameter. The end condition comes only from the DTA parameter.
@@ -427,7 +427,7 @@ public class CorrectionExecutor implements Runnable {
 			} else if (drqInfo.getDstType() == 2) {
 				SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(
 						(String) result.get("dst_dta"),
-						10, (String) result
+						PoolOperate.LOGIC, (String) result
 								.get("rev_code"));
 				// The same fallback applies here with the ALA parameter, which also supplies the
 				// end condition.

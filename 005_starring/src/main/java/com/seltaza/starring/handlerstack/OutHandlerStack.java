@@ -21,7 +21,7 @@ public class OutHandlerStack extends DefaultHandlerStack implements IHandlerStac
 
         // Parameters are read under the DTA name that is current on entry, before it is replaced
         // by the message name below.
-        DTA tmpDta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+        DTA tmpDta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
         dtaParm = tmpDta.getDtaParm();
 
         try {

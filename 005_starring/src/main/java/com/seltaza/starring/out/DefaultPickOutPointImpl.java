@@ -159,7 +159,7 @@ public class DefaultPickOutPointImpl
 	                
 	                // Resource type 4 is the service definition. Its input and output element
 	                // names replace the caller's until the call ends.
-	                Service service=(Service)PoolOperate.getResData(dtaInfo.getDtaName(),4,svcName);
+	                Service service=(Service)PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,svcName);
 	                dtaInfo.setInElemName(service.getiElem());//设置交易输入字段定义
 	                dtaInfo.setOutElemName(service.getoElem());//设置交易输出字段定义
 	               
@@ -275,7 +275,7 @@ public class DefaultPickOutPointImpl
 	               
 	                Message sendMsg = new Message(outPointName,null,null,null,null);
 	                sendMsg.setCharset(SysDef.FILE_ENCODING);
-	                Service service=(Service)PoolOperate.getResData(dtaInfo.getDtaName(),4,svcName);
+	                Service service=(Service)PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,svcName);
 	                dtaInfo.setInElemName(service.getiElem());//设置交易输入字段定义
 	                dtaInfo.setOutElemName(service.getoElem());//设置交易输出字段定义
 	                doHandlerStack(sendMsg);
@@ -383,7 +383,7 @@ public class DefaultPickOutPointImpl
 					HttpFileClient fc = null;
 
 					DtaInfo dtaInfo = DtaInfo.getInstance();
-					service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+					service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 
 					// 目的DTA内部请求前事件
 					String evtAcallBegin = service.getEvtAcallBegin();
@@ -394,7 +394,7 @@ public class DefaultPickOutPointImpl
 					}
 
 					//发送到目标服务名称
-					DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+					DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 					// The service code comes from the first source that applies: the fixed
 					// extCode, then the extCodeExpr expression, then __GDTA_SVCNAME from the pool
 					// when both are empty.
@@ -513,7 +513,7 @@ public class DefaultPickOutPointImpl
 						}
 					}
 					
-					DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo
+					DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo
 							.getDtaName())).getDtaParm();
 					
 					// 执行时使用
@@ -958,7 +958,7 @@ public class DefaultPickOutPointImpl
 	{
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		String tpId = dtaInfo.getTpId();
-		Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+		Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 		
 		//外部到上送格式化前事件
 		String evtOfmtBegin = service.getEvtOfmtBegin();
@@ -974,7 +974,7 @@ public class DefaultPickOutPointImpl
 		}
 		
 		//处理请求报文
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 	
 		String evtConvsvcBegin = service.getEvtConvsvcBegin();
 		// The service-level event takes precedence over the DTA-level one, and the same applies to
@@ -986,7 +986,7 @@ public class DefaultPickOutPointImpl
 			Expr.calc(evtConvsvcBegin, tpId, 0);
 		}
 		
-		DtaParam outParam = ((DTA) PoolOperate.getResData(5, dtaInfo
+		DtaParam outParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo
 				.getDtaName())).getDtaParm();
 		CompSDO oPrtcSdo = null;
 		

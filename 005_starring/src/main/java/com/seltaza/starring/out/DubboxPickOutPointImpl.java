@@ -171,7 +171,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
             msg.setCharset("utf-8");
             //保存服务名对应的规则名、点名、报文体名称，需要转码
             Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),
-                    4, svcName);
+                    PoolOperate.SERVICE, svcName);
             dtaInfo.setInElemName(service.getiElem());
             dtaInfo.setOutElemName(service.getoElem());
 
@@ -257,7 +257,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
                             ((byte[]) msg.getBody()).length);
                 }
                 Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),
-                        4, dtaInfo.getSvcName());
+                        PoolOperate.SERVICE, dtaInfo.getSvcName());
                 DTA tmpDta = null;
                 DtaParam dtaParm = null;
                 String extCode = null;
@@ -272,7 +272,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
                     extCode = Expr.calc(service.getExtCodeExpr(), dtaInfo.getTpId(), 0).toString();
                 }
 
-                tmpDta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+                tmpDta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
                 dtaParm = tmpDta.getDtaParm();
                 boolean result = false;
                 try {

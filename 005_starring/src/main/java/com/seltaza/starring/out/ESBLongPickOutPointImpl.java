@@ -131,7 +131,7 @@ public class ESBLongPickOutPointImpl implements IPickOutPoint,IDTA{
 				HttpPost post = null;
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 				// 取服务信息
-				Service service = ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, DtaInfo
+				Service service = ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, DtaInfo
 						.getInstance().getDrqInfo().getDsvcName()));
 				// extCode
 				String extCode = null;
@@ -163,7 +163,7 @@ public class ESBLongPickOutPointImpl implements IPickOutPoint,IDTA{
 					throw new BaseException("16019", new Object[] { dtaInfo.getDtaName() });
 				}
 				HttpClient httpClient = null;
-				DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName()))
+				DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()))
 						.getDtaParm();
 				int commType = 0;
 				commType = dtaParam.getProtocolType();

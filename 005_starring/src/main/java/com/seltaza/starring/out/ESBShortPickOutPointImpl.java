@@ -129,7 +129,7 @@ public class ESBShortPickOutPointImpl implements IPickOutPoint,IDTA{
 				HttpPost post = null;
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 				// 取服务信息
-				Service service = ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, DtaInfo
+				Service service = ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, DtaInfo
 						.getInstance().getDrqInfo().getDsvcName()));
 				// extCode
 				String extCode = null;
@@ -161,7 +161,7 @@ public class ESBShortPickOutPointImpl implements IPickOutPoint,IDTA{
 					throw new BaseException("16019", new Object[] { dtaInfo.getDtaName() });
 				}
 				HttpClient httpClient = null;
-				DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName()))
+				DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()))
 						.getDtaParm();
 				int commType = 0;
 				commType = dtaParam.getProtocolType();

@@ -142,7 +142,7 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 			Message message = new Message(dtaName, null, null, null, null);
 			message.setCharset("utf-8");
 
-			Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+			Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
 			dtaInfo.setInElemName(service.getiElem());
 			dtaInfo.setOutElemName(service.getoElem());
 
@@ -227,9 +227,9 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 				String retConnCode = "FAIL";
 				String retAPPCode = "FAIL";
 
-				Service svr = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+				Service svr = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 
-				DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+				DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 
 				String svcCode = null;
 				// Service code precedence: the fixed external code, then the external code
@@ -324,7 +324,7 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 
 				TransLog.getInstance().info("接出点对外请求的URL[" + url + "]", new Object[0]);
 
-				DTA dtaObj = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+				DTA dtaObj = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 				DtaParam param = dtaObj.getDtaParm();
 
 				CloseableHttpResponse closeableHttpResponse = null;

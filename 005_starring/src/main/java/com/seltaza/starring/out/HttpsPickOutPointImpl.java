@@ -154,7 +154,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
             Message message = new Message(outPointName, null, null, null, null);
 
             message.setCharset("utf-8");
-            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
             dtaInfo.setInElemName(service.getiElem());
             dtaInfo.setOutElemName(service.getoElem());
             doHandlerStack(message);
@@ -240,14 +240,14 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
                     String retConnCode = "FAIL";
                     String retAPPCode = "FAIL";
 
-                    Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+                    Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
                     String evtAcallBegin = service.getEvtAcallBegin();
                     if (!StringTool.isNullOrEmpty(evtAcallBegin)) {
                         Expr.calc(evtAcallBegin, dtaInfo.getTpId(), 0);
                         TransLog.getInstance().info("目的DTA内部请求前事件，表达式[" + evtAcallBegin + "]");
                     }
 
-                    DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+                    DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 
                     // Service code precedence: the service name when both the external code and
                     // its expression are empty. Otherwise a fixed external code wins over the
@@ -376,7 +376,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
 
                     TransLog.getInstance().info("接出点对外请求的URL[" + url + "]");
 
-                    DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+                    DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
                     CloseableHttpResponse response = null;
                     HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
                     HashMap<String, String> headerMap = new HashMap<String, String>();
@@ -769,7 +769,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
     public List<CompSDO> callInPoint(List<CompSDO> sdoList) {
         DtaInfo dtaInfo = DtaInfo.getInstance();
 
-        Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+        Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
         // Both format events run back to back here, before any data is exchanged.
         if (!StringTool.isNullOrEmpty(service.getEvtOfmtBegin())) {
             Expr.calc(service.getEvtOfmtBegin(), dtaInfo.getTpId(), 0);
@@ -777,7 +777,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
         if (!StringTool.isNullOrEmpty(service.getEvtOfmtEnd())) {
             Expr.calc(service.getEvtOfmtEnd(), dtaInfo.getTpId(), 0);
         }
-        DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+        DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 
         // A conversion event set on the service takes precedence over the one on the DTA
         // parameter; the same rule applies to the end event.
@@ -789,7 +789,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
             Expr.calc(evtConvsvcBegin, dtaInfo.getTpId(), 0);
         }
 
-        DtaParam outParam = ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+        DtaParam outParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 
         CompSDO iPrtcSdo = null;
         if (!StringTool.isNullOrEmpty(outParam.getiPrtcFmt())) {

@@ -120,7 +120,7 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					dtaInfo.setSvcName(svcName);
 					Message msgCon = new Message(outPointName,null, null, null, null);
 					msgCon.setCharset(SysDef.FILE_ENCODING);
-					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
 					dtaInfo.setInElemName(service.getiElem());
 					dtaInfo.setOutElemName(service.getoElem());
 					doHandlerStack(msgCon);
@@ -156,8 +156,8 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					new ErrLog().errlog("10000", new Object[] { e , e.getMessage()});
 				}finally{
 					try {
-						DTA dta =  (DTA)PoolOperate.getResData(5, outPointName);
-						Service service = (Service) PoolOperate.getResData(outPointName, 4, svcName);
+						DTA dta =  (DTA)PoolOperate.getResData(PoolOperate.DTA, outPointName);
+						Service service = (Service) PoolOperate.getResData(outPointName, PoolOperate.SERVICE, svcName);
 						// Reversal expressions run only when the target-service flag is 1. The
 						// service's expression takes precedence over the DTA parameter, and an
 						// empty expression is skipped.
@@ -252,7 +252,7 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					Message msgCon = new Message(outPointName,null, null, null, null);
 					msgCon.setCharset(SysDef.FILE_ENCODING);
 
-					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
 					dtaInfo.setInElemName(service.getiElem());
 					dtaInfo.setOutElemName(service.getoElem());
 
@@ -327,13 +327,13 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					ExtCmLog log = new ExtCmLog();
 					CloseableHttpClient httpClient = null;
 					DtaInfo dtaInfo = DtaInfo.getInstance();
-					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 					String evtAcallBegin = service.getEvtAcallBegin();
 					if( !StringTool.isNullOrEmpty(evtAcallBegin) ){
 						Expr.calc(evtAcallBegin,dtaInfo.getTpId(),0);
 						TransLog.getInstance().info("目的DTA内部请求前事件，表达式["+evtAcallBegin+"]");
 					}
-					DTA dta =  (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+					DTA dta =  (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 					String cloudSvcName = null;
 					//若配置了服务码则直接使用，否则从报文中取服务码
 					if(StringTool.isNullOrEmpty(service.getExtCode()) && StringTool.isNullOrEmpty(service.getExtCodeExpr())){
@@ -424,7 +424,7 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 
 					TransLog.getInstance().info("接出点对外请求的URL["+url+"]");
 					//组包
-					DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+					DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 					CloseableHttpResponse resp = null;
 					// Builds a new client for every call, right before the try whose finally block
 					// closes it. It retries up to 3 times but never a request that was already sent.

@@ -426,7 +426,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		
 		// 取ALA资源
 		Map<String, ALA> alaParamMap = (Map<String, ALA>) PoolOperate
-		.getResPool(7);
+		.getResPool(PoolOperate.ALA);
 	    // Resource pool 7 is cast to a map of ALA keyed by name.
 	    alaParam = alaParamMap.get(alaName).getAlaParam();
 	   
@@ -505,7 +505,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		}
 		
 		Map<String, ALA> alaParamMap = (Map<String, ALA>) PoolOperate
-		.getResPool(7);
+		.getResPool(PoolOperate.ALA);
 		ALA ala = alaParamMap.get(alaName);
 		ConcurrentHashMap<String, SvcLogic> svcLogicMap = ala
 				.getSvcLogicHashMap();
@@ -934,7 +934,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 					long instTimeOut = timeOut;
 					if (!StringTool.isNullOrEmpty(instInfo.getSvcName())) {
 						svcLogic = (SvcLogic) PoolOperate.getResData(this.alaName,
-								10, instInfo.getSvcName());
+								PoolOperate.LOGIC, instInfo.getSvcName());
 						instTimeOut = (svcLogic != null && svcLogic.getTimeOut() > 0) ? svcLogic
 								.getTimeOut() * 1000 : timeOut;
 					}

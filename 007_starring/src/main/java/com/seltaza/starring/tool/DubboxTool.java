@@ -126,7 +126,7 @@ public class DubboxTool {
 	public String getOutInputFileString(String className,String dtaName,String beanName,String classPath) {
 		StringBuffer buf = new StringBuffer();
 
-		DTA dta = (DTA)PoolOperate.getResData(5, dtaName);
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		Map<String, Service> map = dta.getSrvHashMap();
 		
 		buf.append(T_OUT);
@@ -247,7 +247,7 @@ public class DubboxTool {
 	
 	public void createJavaFile(String dataElemName) {
 		
-		DataElement dataElement = (DataElement)PoolOperate.getResData(2, dataElemName);
+		DataElement dataElement = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, dataElemName);
 		
 		this.createJavaFile(dataElement);
 	}
@@ -518,26 +518,26 @@ public class DubboxTool {
 	 */
 	public void create(String inputName,String alaName,String svcName) {
 		
-		DTA dta = (DTA)PoolOperate.getResData(5, inputName);
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, inputName);
 		
 		DtaParam dtaParam = dta.getDtaParm();
 		
-		SvcLogic svcLogic = (SvcLogic)PoolOperate.getResData(alaName,10, svcName);
+		SvcLogic svcLogic = (SvcLogic)PoolOperate.getResData(alaName,PoolOperate.LOGIC, svcName);
 		
-		DataElement svcIn = (DataElement)PoolOperate.getResData(2, svcLogic.getInElemName());
+		DataElement svcIn = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, svcLogic.getInElemName());
 		this.createJavaFile(svcIn);
 		
-		DataElement svcOut = (DataElement)PoolOperate.getResData(2, svcLogic.getOutElemName());
+		DataElement svcOut = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, svcLogic.getOutElemName());
 		this.createJavaFile(svcOut);
 		
 		//创建入参
 		if(!StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt())){
-			DataElement dtaIn = (DataElement)PoolOperate.getResData(2, dtaParam.getiPrtcFmt());
+			DataElement dtaIn = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, dtaParam.getiPrtcFmt());
 			this.createJavaFile(dtaIn,svcName,svcLogic.getInElemName());
 		}
 		
 		if(!StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt())){
-			DataElement dtaOut = (DataElement)PoolOperate.getResData(2, dtaParam.getoPrtcFmt());
+			DataElement dtaOut = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, dtaParam.getoPrtcFmt());
 			this.createJavaFile(dtaOut,svcName,svcLogic.getOutElemName());
 		}
 	}
@@ -549,7 +549,7 @@ public class DubboxTool {
 	 */
 	public void createFile(String inputName,String alaName) {
 		
-		DTA dta = (DTA)PoolOperate.getResData(5, inputName);
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, inputName);
 		DtaParam dtaParam = dta.getDtaParm();
 		
 		StringBuffer iBuf = new StringBuffer();
@@ -606,7 +606,7 @@ public class DubboxTool {
 		xBuf.append("\n		inServerName=\"").append(inputName).append("Bean\";");
 		xBuf.append("\n	}");
 		
-		ALA ala = (ALA)PoolOperate.getResData(7, alaName);
+		ALA ala = (ALA)PoolOperate.getResData(PoolOperate.ALA, alaName);
 		Map<String, SvcLogic> map = ala.getSvcLogicHashMap();
 		
 		String funStr = null;

@@ -53,7 +53,7 @@ public class DubboxInHandlerStack extends DubboxHandlerStack {
 		dtaInfo.setMachineName(machineName);
 		dtaInfo.setDtaName(inPointName);
 		dtaInfo.setSeqNo(seqNo);
-		DTA dta = (DTA) PoolOperate.getResData(5, inPointName);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, inPointName);
 
 		DtaParam dtaParam = dta.getDtaParm();
 		dtaInfo.setDtaType(dtaParam.getConsType());

@@ -56,7 +56,7 @@ public class InHandlerStack extends DefaultHandlerStack {
 		if (!dtaInfo.isDeployComb() || StringTool.isNullOrEmpty(dtaInfo.getSeqNo())) {
 			dtaInfo.setSeqNo(seqNo);
 		}
-		DTA dta = (DTA) PoolOperate.getResData(5, inPointName);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, inPointName);
 		DtaParam dtaParam = dta.getDtaParm();
 		dtaInfo.setDtaType(dtaParam.getConsType());
 		String custExpr = dtaParam.getCustExpr();

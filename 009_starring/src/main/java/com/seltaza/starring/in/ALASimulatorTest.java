@@ -64,7 +64,7 @@ public class ALASimulatorTest {
 
 			SvcLogic svcLogic = null;
 			// 1.遍历所有的ALA,得到alaName
-			Map alaMap = (Map) PoolOperate.getResPool(7);
+			Map alaMap = (Map) PoolOperate.getResPool(PoolOperate.ALA);
 			// The first ALA whose logic map holds the service code wins. If several do, map
 			// iteration order decides.
 			Iterator<Map.Entry<String, ALA>> entryIter =alaMap.entrySet().iterator();

@@ -131,7 +131,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
                 try {
                     DtaInfo dtaInfo = DtaInfo.getInstance();
                     String dtaName  = dtaInfo.getDtaName();
-                    DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+                    DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
                     
                     // 执行DTA调用开始事件
                     String evtAcallBegin = dtaParam.getEvtAcallBegin();
@@ -366,7 +366,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
     
     // 批量注册服务
     public void registSvcBat(){
-    	DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, this.dtaName)).getDtaParm();
+    	DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, this.dtaName)).getDtaParm();
         DtaParm dtaConf = admin.getDtaParmMap().get(this.dtaName);
         // 启用“微服务框架”
         if (admin.isMicroSvcFrame() && dtaConf.isRegSvrFlag()) {
@@ -391,7 +391,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
 			}
             
             for (String dtaName : dtaParam.getDtaNexusList()) {
-                Map<String, Service> svcInfoMap = ((DTA)PoolOperate.getResData(5, dtaName)).getSrvHashMap();
+                Map<String, Service> svcInfoMap = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName)).getSrvHashMap();
                 for (String svcName : svcInfoMap.keySet()) {  
                 	Map<String, Object> svcMap = new HashMap<String, Object>();
                     Service service = svcInfoMap.get(svcName);
@@ -411,7 +411,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             }
 
             for (String alaName : dtaParam.getAlaNexusList()) {
-                ConcurrentHashMap<String, SvcLogic> svcInfoMap = ((ALA)PoolOperate.getResData(7, alaName)).getSvcLogicHashMap();
+                ConcurrentHashMap<String, SvcLogic> svcInfoMap = ((ALA)PoolOperate.getResData(PoolOperate.ALA, alaName)).getSvcLogicHashMap();
                 for (String svcName : svcInfoMap.keySet()) {
                 	Map<String, Object> svcMap = new HashMap<String, Object>();
                     SvcLogic svcInfo = svcInfoMap.get(svcName);
@@ -478,7 +478,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
     		admin = PoolOperate.getParmPool().getEsadmin();
     	}
         DtaParm dtaConf = admin.getDtaParmMap().get(this.dtaName);
-        DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, this.dtaName)).getDtaParm();
+        DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, this.dtaName)).getDtaParm();
         if (admin.isMicroSvcFrame() && dtaConf.isRegSvrFlag()) {
             // 只有微服务框架启用时服务才进行注册
             String regSvrExpr = dtaConf.getRegSvrExpr();
@@ -496,7 +496,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             	SvcAlias svcAli = dtaParam.getSvcAilasMap().get(svcName);
             	// 服务别名配置 目的方为dta
 	            if(svcAli.getDstType() == 1){
-	            	Map<String,DTA> mapDta = (Map<String,DTA>) PoolOperate.getResPool(5);
+	            	Map<String,DTA> mapDta = (Map<String,DTA>) PoolOperate.getResPool(PoolOperate.DTA);
 	            	Map<String,Service> dtaSvcMap =  mapDta.get(svcAli.getAlaName()).getSrvHashMap();
 	            	if (!dtaSvcMap.containsKey(svcAli.getSvcLogic())) {
 		        		new ErrLog().errlog("10000", new Object[]{"向微服务框架注册服务时DTA[" + this.dtaName + "]下不存在服务[" + svcName +"]!"});
@@ -507,7 +507,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
 	            }
 	            // 服务别名配置 目的方为ala
 	            if(svcAli.getDstType() == 2){
-	           		Map<String,ALA> alaMap= (Map<String,ALA>) PoolOperate.getResPool(7);
+	           		Map<String,ALA> alaMap= (Map<String,ALA>) PoolOperate.getResPool(PoolOperate.ALA);
 	            	Map<String,SvcLogic> dtaSvcMap = alaMap.get(svcAli.getAlaName()).getSvcLogicHashMap();
 	            	if (!dtaSvcMap.containsKey(svcAli.getSvcLogic())) {
 			        	new ErrLog().errlog("10000", new Object[]{"向微服务框架注册服务时DTA[" + this.dtaName + "]下不存在服务[" + svcName +"]!"});
@@ -523,7 +523,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             		// The ALAs are searched in list order and the first one that has the name
             		// wins.
             		for (String alaName : dtaParam.getAlaNexusList()) {
-            			ConcurrentHashMap<String, SvcLogic> svcInfoMap = ((ALA)PoolOperate.getResData(7, alaName)).getSvcLogicHashMap();
+            			ConcurrentHashMap<String, SvcLogic> svcInfoMap = ((ALA)PoolOperate.getResData(PoolOperate.ALA, alaName)).getSvcLogicHashMap();
             			// 服务在某个ala中存在
             			if (svcInfoMap.containsKey(svcName)) {
             				svcDesc = svcInfoMap.get(svcName).getDesc();
@@ -543,7 +543,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             		// "S1.x".
             		String dtaName = svcName.substring(0, svcName.indexOf("."));
             		String dtaSvcName =  svcName.substring(svcName.indexOf(".") + 1);
-            		Map<String,DTA> mapDta = (Map<String,DTA>) PoolOperate.getResPool(5);
+            		Map<String,DTA> mapDta = (Map<String,DTA>) PoolOperate.getResPool(PoolOperate.DTA);
 	            	DTA svcDta = mapDta.get(dtaName);
 	            	Map<String,Service> dtaSvcMap = svcDta == null ? null : svcDta.getSrvHashMap();
 	            	// dta或者ala下不存在该服务
@@ -635,7 +635,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             dtaInstInfo = this.initAccessPointService();
             TransLog.getInstance().info("合并部署请求方[" + dtaInfobak.getDtaName() + "]，目的方[" + dtaName + "]");
             process(new Message(this.dtaName, null, sdoList, null));
-            DtaParam inParam = ((DTA)PoolOperate.getResData(5,
+            DtaParam inParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA,
             		dtaName)).getDtaParm();
             // 执行服务别名转换开始事件
             if (!StringTool.isNullOrEmpty(inParam.getEvtConvsvcBegin())) {

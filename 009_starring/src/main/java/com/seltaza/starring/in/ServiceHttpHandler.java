@@ -185,7 +185,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
     				if (url.indexOf("?wsdl")!=-1){
     					svcName=svcName.replace("?wsdl","");
     				}
-    				DTA dta = (DTA) PoolOperate.getResData(5, inServerName);
+    				DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, inServerName);
     				DtaParam dtaParam = dta.getDtaParm() ;
     				String alaName ="";
     				//从map中取出对应服务名的配置信息
@@ -230,7 +230,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
             }
             
             //从公共池中获取dta内容
-            DTA dta = (DTA) PoolOperate.getResData(5, inServerName);
+            DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, inServerName);
 			//获取相应的dta
 			DtaParam dtaParam = dta.getDtaParm();
 			Charset serviceCharset = Charset.forName(dtaParam.getEncoding());
@@ -687,7 +687,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					if (url.indexOf("?wsdl") != -1) {
 						svcName = svcName.replace("?wsdl", "");
 					}
-					DTA dta = (DTA) PoolOperate.getResData(5, inServerName);
+					DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, inServerName);
 					DtaParam dtaParam = dta.getDtaParm();
 					String alaName = "";
 					// 从map中取出对应服务名的配置信息
@@ -728,7 +728,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 				dtaInfo.setSvcName(svcName.split("\\?")[0]);
 			}
 			// 从公共池中获取dta内容
-			DTA dta = (DTA) PoolOperate.getResData(5, inServerName);
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, inServerName);
 			// 获取相应的dta
 			DtaParam dtaParam = dta.getDtaParm();
 			Charset serviceCharset = Charset.forName(dtaParam.getEncoding());

@@ -114,7 +114,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 				try {
 					DtaInfo dtaInfo = DtaInfo.getInstance();
 					tx = dtaInfo.getDtaName();
-					DtaParam dtaParam = ((DTA) PoolOperate.getResData(5,dtaInfo.getDtaName())).getDtaParm();
+					DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA,dtaInfo.getDtaName())).getDtaParm();
 					String evtAcallBegin = dtaParam.getEvtAcallBegin();
 					if (!StringTool.isNullOrEmpty(evtAcallBegin))
 						Expr.calc(evtAcallBegin, dtaInfo.getTpId(), 0);
@@ -374,7 +374,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 	 */
 	public void registSvcBat() {
 
-		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5,this.dtaName)).getDtaParm();
+		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA,this.dtaName)).getDtaParm();
 		DtaParm dtaConf = admin.getDtaParmMap().get(this.dtaName);
 		if(!admin.isMicroSvcFrame() || !dtaConf.isRegSvrFlag())
 			return;
@@ -397,7 +397,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			svcCodeList.put(svcCode,extCode);
 		}
 		for (String dtaName : dtaParam.getDtaNexusList()) {
-			Map<String,Service> svcInfoMap = ((DTA) PoolOperate.getResData(5,dtaName)).getSrvHashMap();
+			Map<String,Service> svcInfoMap = ((DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName)).getSrvHashMap();
 			for(String svcName : svcInfoMap.keySet()){
 				Service service = svcInfoMap.get(svcName);
 				Map<String,Object> svcMap = new HashMap<String,Object>();
@@ -417,7 +417,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			}
 		}
 		for(String alaName:dtaParam.getAlaNexusList()){
-			ConcurrentHashMap<String,SvcLogic> svcInfoMap = ((ALA) PoolOperate.getResData(7,alaName)).getSvcLogicHashMap();
+			ConcurrentHashMap<String,SvcLogic> svcInfoMap = ((ALA) PoolOperate.getResData(PoolOperate.ALA,alaName)).getSvcLogicHashMap();
 			for(String svcName : svcInfoMap.keySet()){
 				SvcLogic svcInfo = svcInfoMap.get(svcName);
 				Map<String,Object> svcMap = new HashMap<String,Object>();
@@ -487,7 +487,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		}
 		DtaParm dtaConf = admin.getDtaParmMap().get(
 				this.dtaName);
-		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5,this.dtaName)).getDtaParm();
+		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA,this.dtaName)).getDtaParm();
 		if(!admin.isMicroSvcFrame() || !dtaConf.isRegSvrFlag()){
 			return;
 		}
@@ -505,7 +505,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			// svcDesc null and still registers.
 			if(svcAli.getDstType()==1){
 				//当服务逻辑是DTA时，判断对应的DTA当中是否存在该服务
-				Map<String,DTA> mapDta = (Map <String,DTA>)PoolOperate.getResPool(5);
+				Map<String,DTA> mapDta = (Map <String,DTA>)PoolOperate.getResPool(PoolOperate.DTA);
 				Map<String,Service> dtaSvcMap = mapDta.get(svcAli.getAlaName()).getSrvHashMap();
 				if(!dtaSvcMap.containsKey(svcAli.getSvcLogic())){
 					new ErrLog().errlog("10000", new Object[] { "向微服务框架注册服务时DTA["+this.dtaName+"]下不存在服务["+svcName+"]!" });
@@ -516,7 +516,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			}
 			if(svcAli.getDstType()==2){
 				//当服务逻辑是ALA时，判断对应的ALA当中是否存在该服务
-				Map<String,ALA> alaMap = (Map <String,ALA>)PoolOperate.getResPool(7);
+				Map<String,ALA> alaMap = (Map <String,ALA>)PoolOperate.getResPool(PoolOperate.ALA);
 				Map<String,SvcLogic> dtaSvcMap = alaMap.get(svcAli.getAlaName()).getSvcLogicHashMap();
 				if(!dtaSvcMap.containsKey(svcAli.getSvcLogic())){
 					new ErrLog().errlog("10000", new Object[] { "向微服务框架注册服务时DTA["+this.dtaName+"]下不存在服务["+svcName+"]!" });
@@ -532,7 +532,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 				// Without a dot, the first linked ALA that contains the name supplies the
 				// description.
 				for(String alaName:dtaParam.getAlaNexusList()){
-					ConcurrentHashMap<String,SvcLogic> svcInfoMap = ((ALA) PoolOperate.getResData(7,alaName)).getSvcLogicHashMap();
+					ConcurrentHashMap<String,SvcLogic> svcInfoMap = ((ALA) PoolOperate.getResData(PoolOperate.ALA,alaName)).getSvcLogicHashMap();
 					if(svcInfoMap.containsKey(svcName)){
 						svcDesc = svcInfoMap.get(svcName).getDesc();
 						include = true;
@@ -548,7 +548,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			    //当服务名称中间有"."时，取"."之前的字符串作为DTA名称然后判断DTA当中是否存在对应的服务
 				String dtaName = svcName.substring(0,svcName.indexOf("."));
 				String dtaSvcName = svcName.substring(svcName.indexOf(".")+1);
-				Map<String,DTA> mapDta = (Map <String,DTA>)PoolOperate.getResPool(5);
+				Map<String,DTA> mapDta = (Map <String,DTA>)PoolOperate.getResPool(PoolOperate.DTA);
 				Map<String,Service> dtaSvcMap = mapDta.get(dtaName) == null ? null : mapDta.get(dtaName).getSrvHashMap();
 				if(dtaSvcMap == null || !dtaSvcMap.containsKey(dtaSvcName)){
 					new ErrLog().errlog("10000", new Object[] { "向微服务框架注册服务时DTA["+this.dtaName+"]下不存在服务["+svcName+"]!" });

@@ -35,7 +35,7 @@ public class SpringBootHttpServlet extends HttpServlet {
 		String[] names = tmp[tmp.length - 1].split("/");
 		String inServerName = names[0];
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, inServerName)).getDtaParm();
+		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, inServerName)).getDtaParm();
 		BaseDTA iDta = (BaseDTA) SpringUtil.getBean(inServerName);
 		DtaInstInfo dtaInstInfo = null;
 		byte[] rspBytes;

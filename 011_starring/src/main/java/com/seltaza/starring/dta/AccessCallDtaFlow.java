@@ -75,10 +75,10 @@ public class AccessCallDtaFlow {
             // The service's own timeout wins, and a service value of 0 falls back to the adapter
             // parameter. The value is in seconds, so 30 becomes 30000 below.
             long timeOut = drqMsg.getTimeOut();
-            Service dstservice =(Service)PoolOperate.getResData(dtaName, 4, dsvcname);
+            Service dstservice =(Service)PoolOperate.getResData(dtaName, PoolOperate.SERVICE, dsvcname);
         	timeOut = dstservice.getTimeOut();
             if (timeOut == 0) {
-                DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+                DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
                 DtaParam dstdta = dta.getDtaParm();
                 timeOut = dstdta.getTimeOut();
             }

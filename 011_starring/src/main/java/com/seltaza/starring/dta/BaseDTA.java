@@ -143,7 +143,7 @@ public class BaseDTA implements IDTA{
 			maxNum = minNum;
 			addressList = dtaMch.getIpList();
 			
-			DTA refDTA = (DTA)PoolOperate.getResData(5, dtaName);
+			DTA refDTA = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName);
 			DtaParam dtaParam = refDTA.getDtaParm();
 			// On a node named localhost, every address except for protocol types 8 and 11 is
 			// rewritten to SysDef.LOCAL_MCHIP. The entries of the list returned by getIpList are
@@ -187,7 +187,7 @@ public class BaseDTA implements IDTA{
 			return;
 		}
 		
-		DTA refDTA = (DTA)PoolOperate.getResData(5, dtaName);
+		DTA refDTA = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		DtaParam dtaParam = refDTA.getDtaParm();
 		
 		//获取别名配置
@@ -513,7 +513,7 @@ public class BaseDTA implements IDTA{
 			dtaRunInfo.setSrvInfoHashMap(svcInfoMap);
 		}
 		
-		DTA dta = (DTA)PoolOperate.getResData(5, dtaName);
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		Map<String, Service> srvHashMap = dta.getSrvHashMap();
 		ServiceCountInfo svcInfo;
 		Object obj;
@@ -633,7 +633,7 @@ public class BaseDTA implements IDTA{
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 				Expr.calc(regSvrExpr, dtaInfo.getTpId(), 0);
 			}
-			DTA refDTA = (DTA)PoolOperate.getResData(5, dtaName);
+			DTA refDTA = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName);
 			dtaParam = refDTA.getDtaParm();
 			
 			//根据dtaName取出dta配置下的服务列表
@@ -789,7 +789,7 @@ public class BaseDTA implements IDTA{
 	public void startInstMons() {
 		Thread.currentThread().setName(dtaName + " moniter thread id is "+Thread.currentThread().getId());
 		monsFalg = true;
-		DTA refDTA = (DTA)PoolOperate.getResData(5, dtaName);
+		DTA refDTA = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		DtaParam dtaParam = refDTA.getDtaParm();
 		// Timeouts are configured in seconds. A value of 0 or less falls back to 35 seconds.
 		long timeOut = dtaParam.getTimeOut() * 1000; // 设置超时时间
@@ -803,7 +803,7 @@ public class BaseDTA implements IDTA{
 				if(1 == instInfo.getDtaInstState()){
 					long instTimeOut = timeOut;
 					if(!StringTool.isNullOrEmpty(instInfo.getSvcName())){
-						Service service = (Service)PoolOperate.getResData(dtaName, 5, instInfo.getSvcName());
+						Service service = (Service)PoolOperate.getResData(dtaName, PoolOperate.DTA, instInfo.getSvcName());
 						// A positive service timeout, in seconds, overrides the DTA value.
 						instTimeOut = (service == null || service.getTimeOut() <= 0)?timeOut:service.getTimeOut() * 1000L;
 					}

@@ -627,7 +627,7 @@ public class ClientDTA implements IDTA {
                                         } else if (!StringTool.isNullOrEmpty(heartbeatFMT
                                                 .getRequestHeartbeatFmt())) {
                                             Format reqFmt =
-                                                    (Format)PoolOperate.getResData(3, heartbeatFMT
+                                                    (Format)PoolOperate.getResData(PoolOperate.FORMAT, heartbeatFMT
                                                             .getRequestHeartbeatFmt());
                                             FormatParam fp = new FormatParam();
                                             IFormatRegister formatRegister =
@@ -679,7 +679,7 @@ public class ClientDTA implements IDTA {
                                             fp.setFormatRegister(formatRegister);
                                             fp.setEpId(ClientDTA.this.dataPoolId);
                                             Format rspFmt =
-                                                    (Format)PoolOperate.getResData(3, heartbeatFMT
+                                                    (Format)PoolOperate.getResData(PoolOperate.FORMAT, heartbeatFMT
                                                             .getResponseHeartbeatFmt());
                                             fp.setFormat(rspFmt);
                                             fp.setLogger(null);
@@ -985,7 +985,7 @@ public class ClientDTA implements IDTA {
                         // 设置服务超时参数
                         if (!StringTool.isNullOrEmpty(instInfo.getSvcName())) {
                             Service service = (Service) PoolOperate.getResData(
-                                    this.dtaName, 5, instInfo.getSvcName());
+                                    this.dtaName, PoolOperate.DTA, instInfo.getSvcName());
                             // A service timeout applies to this instance only.
                             instTimeOut = ((service != null) && (service
                                     .getTimeOut() > 0)) ? service.getTimeOut() * 1000L

@@ -53,7 +53,7 @@ public class ClientDtaInst implements Runnable{
 		thread = Thread.currentThread();
 		thread.setName(this.name + " thread id is: " + thread.getId());
 		// comm.init receives true for every connect type except 1.
-		comm.init(1 != ((DTA)PoolOperate.getResData(5, this.name)).getDtaParm().getCnctType());
+		comm.init(1 != ((DTA)PoolOperate.getResData(PoolOperate.DTA, this.name)).getDtaParm().getCnctType());
 
 	}
 	
@@ -97,7 +97,7 @@ public class ClientDtaInst implements Runnable{
 		}
 		
 		this.init();
-		DTA dta = (DTA) PoolOperate.getResData(5, this.name);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, this.name);
 		// The flag is only checked between requests. setFlag(false) takes effect after the current
 		// request and its finally block finish.
 		while(flag){
@@ -107,7 +107,7 @@ public class ClientDtaInst implements Runnable{
 					
 				// The DTA is read again on each pass so that parameter changes apply to the next
 				// request.
-				dta = (DTA) PoolOperate.getResData(5, this.name);
+				dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, this.name);
 
 				clientDtaServiceFlow.init(this.getTpID(),this.instId,dta,comm);
 							
@@ -136,7 +136,7 @@ public class ClientDtaInst implements Runnable{
 				// flight.
 				synchronized(obj){
 					short isRSP = dtaInfo.getDrqInfo().getAckFlag();
-					dta = (DTA) PoolOperate.getResData(5, this.name);
+					dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, this.name);
 					// A response is owed only when the request arrived with ack flag 0.
 					dtaInfo.setSendInnerRsped(isRSP == 0);
 					// The error number is reset so a value from the previous request cannot carry
@@ -252,7 +252,7 @@ public class ClientDtaInst implements Runnable{
 						{
 							
 							ex1.printStackTrace(BaseLog.getExpOut());
-							error.errlog("11235", this.name,this.instId,((Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName())).getName());
+							error.errlog("11235", this.name,this.instId,((Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName())).getName());
 						}
 
 						dtaInfo.setState(1);

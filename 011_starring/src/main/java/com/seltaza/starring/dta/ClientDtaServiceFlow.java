@@ -209,7 +209,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         DtaInfo dtaInfo = DtaInfo.getInstance();
         dtaInfo.setCurrTime(System.currentTimeMillis());
         DrqMsgInfo drqInfo = DtaInfo.getInstance().getDrqInfo();
-        Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 0x4, dtaInfo.getDrqInfo().getDsvcName());
+        Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getDrqInfo().getDsvcName());
         dtaInfo.setInElemName(service.getiElem());
         dtaInfo.setOutElemName(service.getoElem());
         RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
@@ -597,7 +597,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
                 }
                 String sessionNo = "";
                 // 获取会话号
-                DtaParam dtaParam = ((DTA) PoolOperate.getResData(0x5, dtaInfo.getDtaName())).getDtaParm();
+                DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
                 String sessionEvent = dtaParam.getSession();
                 // A session expression must be configured here; its value becomes the request id.
                 if (StringTool.isNullOrEmpty(sessionEvent)) {
@@ -692,7 +692,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         DrqMsgInfo drqInfo = DtaInfo.getInstance().getDrqInfo();
         ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
         DtaInfo dtaInfo = DtaInfo.getInstance();
-        Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 0x4, drqInfo.getDsvcName());
+        Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, drqInfo.getDsvcName());
         StackInfo stackInfo = DtaInfo.getInstance().getStackInfo();
         // 仅在需要本DTA接收响应时处理
         if ((drqInfo.getAckFlag() == 1) || ((stackInfo != null) && !stackInfo.getResDta().equals(dtaInfo.getDtaName()))) {
@@ -728,7 +728,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
                 TransLog.getInstance().info("\u76ee\u7684DTA\u4ea4\u6613\u63a5\u6536\u540e\u4e8b\u4ef6\uff0c\u8868\u8fbe\u5f0f[" + dta.getDtaParm().getEvtConvsvcEnd() + "]", new Object[0]);
             }
         }
-        DtaParam dtaParam = ((DTA) PoolOperate.getResData(0x5, dtaInfo.getDtaName())).getDtaParm();
+        DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
         String errExpr = dtaParam.getErrOpn();
         if (!StringTool.isNullOrEmpty(errExpr)) {
             TransLog.getInstance().info("\u76ee\u7684DTA\u9519\u8bef\u5224\u65ad\u5904\u7406\uff0c\u8868\u8fbe\u5f0f[" + errExpr + "]", new Object[0]);
@@ -855,7 +855,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         DtaInfo dtaInfo = DtaInfo.getInstance();
         DrqMsgInfo drqInfo = dtaInfo.getDrqInfo();
         try {
-            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 0x4, DtaInfo.getInstance().getDrqInfo().getDsvcName());
+            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, DtaInfo.getInstance().getDrqInfo().getDsvcName());
             dtaInfo.setSendInnerRsped(false);
             // A return from here still runs the finally block, so the parallel count is reduced
             // and, outside serial mode, the message is still queued.
@@ -931,7 +931,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             throw new BaseException("11251", e, new Object[] {dtaInfo.getDtaName(), dtaInfo.getSvcName()});
         } finally {
             // 减少并发计数、发送内部响应并执行内部响应后事件
-            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 0x4, dtaInfo.getSvcName());
+            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
             // The parallel count is reduced on every exit, including early returns and errors.
             ParalMsgReg.reduceParal(dtaInfo.getDtaName(), dtaInfo.getMachineName(), drqInfo.getParVersion(), drqInfo.getSvcPrio(), drqInfo.getDstType());
             // remoteCall sets serial mode, so its responses are not put on the queue.
@@ -956,7 +956,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
     public void down(IComm comm) {
         try {
             DtaInfo dtaInfo = DtaInfo.getInstance();
-            com.seltaza.starring.struct.dta.DTA dta = (com.seltaza.starring.struct.dta.DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+            com.seltaza.starring.struct.dta.DTA dta = (com.seltaza.starring.struct.dta.DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             // cnctType 1 passes false to comm.init and closes the connection after each
             // transaction.
             if (1 == dta.getDtaParm().getCnctType()) {
@@ -996,9 +996,9 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             float minTime = 0.0F;// 统计时间
             // 得到当前交易的超时时间
             DtaInfo dtaInfo = DtaInfo.getInstance();
-            com.seltaza.starring.struct.dta.DTA dta = (com.seltaza.starring.struct.dta.DTA) PoolOperate.getResData(0x5, dtaInfo.getDtaName());
+            com.seltaza.starring.struct.dta.DTA dta = (com.seltaza.starring.struct.dta.DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName());
-            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 0x4, DtaInfo.getInstance().getDrqInfo().getDsvcName());
+            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, DtaInfo.getInstance().getDrqInfo().getDsvcName());
             tranTime = service.getTimeOut() != 0 ? service.getTimeOut() : dta.getDtaParm().getTimeOut();
             tranTime *= 1000;
             ServiceCountInfo serviceConuntInfo = dtaRunInfo.getSrvInfoHashMap().get(service.getName());
@@ -1074,7 +1074,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         String inElement = dtaInfo.getInElemName();
         String outElement = dtaInfo.getOutElemName();
         int dtaTypeBak = dtaInfo.getDtaType();
-        com.seltaza.starring.struct.dta.DTA dta = (DTA) PoolOperate.getResData(0x5, dtaName);
+        com.seltaza.starring.struct.dta.DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
         IComm comm = null;
         try {
             dtaInfo.setSerial(true);

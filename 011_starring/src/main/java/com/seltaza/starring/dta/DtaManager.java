@@ -152,8 +152,8 @@ public class DtaManager {
 		if(tempDtaMap.containsKey(name) && (RuntimePool.getInstance().getDtaInfoHashMap().get(name) == null || RuntimePool.getInstance().getDtaInfoHashMap().get(name).getDta_stat() != 1))
 		{
 			try{
-				Map<String, DTA> dtaMap = (Map<String, DTA>)PoolOperate.getResPool(5);
-			Map<String, ALA> alaMap  = (Map<String, ALA>)PoolOperate.getResPool(7);
+				Map<String, DTA> dtaMap = (Map<String, DTA>)PoolOperate.getResPool(PoolOperate.DTA);
+			Map<String, ALA> alaMap  = (Map<String, ALA>)PoolOperate.getResPool(PoolOperate.ALA);
 			DtaParm dtaParm=admin.getDtaParmMap().get(name);
 			DTA dta = null;
 			if ("DTA".equals(dtaParm.getType()))
@@ -166,7 +166,7 @@ public class DtaManager {
 				idta.setResVersion(currResVersion);
 				DRQ.initMsg(name);
 				DtaRunInfo dtaRunInfo = new DtaRunInfo();
-				int type = ((Map<String, DTA>)PoolOperate.getResPool(5)).get(name).getDtaParm().getConsType();
+				int type = ((Map<String, DTA>)PoolOperate.getResPool(PoolOperate.DTA)).get(name).getDtaParm().getConsType();
 				dtaRunInfo.setDta_type(type);
 				// The state stays 0 while the service and node counters are built. It is set to 1
 				// before idta.init and idta.start, and the catch block puts it back to 0 if either
@@ -299,7 +299,7 @@ public class DtaManager {
 		if(!flag)init();
 		Map<String,DtaRunInfo> dtaRunInfoMap = RuntimePool.getInstance().getDtaInfoHashMap();
 		Map<String,DtaParm> dtaMap = (Map<String, DtaParm>) admin.getDtaParmMap();
-		Map<String,DTA> mapDta = (Map<String, DTA>)PoolOperate.getResPool(5);
+		Map<String,DTA> mapDta = (Map<String, DTA>)PoolOperate.getResPool(PoolOperate.DTA);
 		Iterator<String> iterator = tempDtaMap.keySet().iterator();
 		while(iterator.hasNext()){
 			String dtaName = iterator.next();
@@ -442,7 +442,7 @@ public class DtaManager {
 			return ;
 		}
 		try{
-			Map<String,DTA> dtaMap = (Map<String, DTA>)PoolOperate.getResPool(5);
+			Map<String,DTA> dtaMap = (Map<String, DTA>)PoolOperate.getResPool(PoolOperate.DTA);
 			Object obj = dtaMap.get(dtaName);
 			if (obj instanceof DTA)
 			{
@@ -548,7 +548,7 @@ public class DtaManager {
 		
 		
 		Iterator<String> it = tempDtaMap.keySet().iterator();
-		Map<String,DTA> mapDta = (Map<String, DTA>)PoolOperate.getResPool(5);
+		Map<String,DTA> mapDta = (Map<String, DTA>)PoolOperate.getResPool(PoolOperate.DTA);
 		Map<String,List<String>> addSvc = new HashMap<String,List<String>>();
 		Map<String,List<String>> delSvc = new HashMap<String,List<String>>();
 		while(it.hasNext()){

@@ -344,7 +344,7 @@ public class DtaServiceFlow {
 							Method method = alaFlowBean.getClass().getMethod("serialCall", drq.getdDtaName().getClass(), drq.getDsvcName().getClass());
 							method.invoke(alaFlowBean, drq.getdDtaName(), drq.getDsvcName() );
 						} else if (drq.getDstType() == 1) {     //Server
-							DTA dta = (DTA)PoolOperate.getResData(5, drq.getdDtaName());
+							DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, drq.getdDtaName());
 							DtaParam dtaParam = dta.getDtaParm();
 							// DTAs with consType 6 still go through the queue even in serial mode.
 							// Others are called directly through their bean.
@@ -423,7 +423,7 @@ public class DtaServiceFlow {
 					throw new BaseException("10001","drq.getSvcName()");
 				}
 				srcService = (SvcLogic)PoolOperate.getResData(
-					drq.getSdtaName(),10, DtaInfo.getInstance().getSvcName());
+					drq.getSdtaName(),PoolOperate.LOGIC, DtaInfo.getInstance().getSvcName());
 				isDst = srcService.isDestTimeOut();
 			}else if(type == 1 ){
 
@@ -434,7 +434,7 @@ public class DtaServiceFlow {
 					throw new BaseException("10001","drq.getSvcName()");
 				}
 				service = (Service)PoolOperate.getResData(
-					drq.getSdtaName(),4,  DtaInfo.getInstance().getSvcName());
+					drq.getSdtaName(),PoolOperate.SERVICE,  DtaInfo.getInstance().getSvcName());
 				isDst = service.isDestTimeOut();
 			}
 			if(type == 3 ) 
@@ -447,19 +447,19 @@ public class DtaServiceFlow {
 				String dName = drq.getdDtaName();
 				String svcName = drq.getDsvcName();
 				if(drq.getDstType()==1){
-					Service dstService = (Service)PoolOperate.getResData(dName, 4, svcName);
+					Service dstService = (Service)PoolOperate.getResData(dName, PoolOperate.SERVICE, svcName);
 					timeOut = dstService.getTimeOut();
 					if( timeOut > 0 ) return (timeOut+1);
-     				DtaParam dstDta = ((DTA)PoolOperate.getResData(5,dName)).getDtaParm();	
+     				DtaParam dstDta = ((DTA)PoolOperate.getResData(PoolOperate.DTA,dName)).getDtaParm();	
          			long temp = dstDta.getTimeOut();
          			if( temp > 0 )	return (temp+1) ;
      			}else if(drq.getDstType()==2){
-     				SvcLogic dstService = (SvcLogic)PoolOperate.getResData(dName,10,svcName);
+     				SvcLogic dstService = (SvcLogic)PoolOperate.getResData(dName,PoolOperate.LOGIC,svcName);
      				dstService.getTimeOut();
      				timeOut = dstService.getTimeOut();
          			if( timeOut > 0 ) return (timeOut+1);
      				
-         			ALA ala = (ALA)PoolOperate.getResData(7,dName);
+         			ALA ala = (ALA)PoolOperate.getResData(PoolOperate.ALA,dName);
          			AlaParam alaParam = ala.getAlaParam();
          			long temp = alaParam.getTimeOut();
          			if( temp > 0 ) return (temp+1);
@@ -470,7 +470,7 @@ public class DtaServiceFlow {
 				TrcLog.log("timeOut.log", "timeOut.alasvc:"+timeOut);
      			if( timeOut > 0 ) return (timeOut);
      			
-     			ALA ala = (ALA)PoolOperate.getResData(7,drq.getSdtaName());
+     			ALA ala = (ALA)PoolOperate.getResData(PoolOperate.ALA,drq.getSdtaName());
      			AlaParam srcDta = ala.getAlaParam();
      			timeOut = srcDta.getTimeOut();
      			if( timeOut > 0 ) return (timeOut);
@@ -480,7 +480,7 @@ public class DtaServiceFlow {
 				TrcLog.log("timeOut.log", "timeOut.svc:"+timeOut);
 				if( timeOut > 0 ) return (timeOut);
      			
-     			DTA dta = (DTA)PoolOperate.getResData(5,drq.getSdtaName());
+     			DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA,drq.getSdtaName());
      			DtaParam srcDta = dta.getDtaParm();
      			timeOut = srcDta.getTimeOut();
      			if( timeOut > 0 ) return (timeOut);     			
@@ -606,16 +606,16 @@ public class DtaServiceFlow {
 			int type = drq.getDstType();		
 			int maxRevsTms = 0;									//最大冲正次数
 			if(type == 2) {
-				ALA ala = (ALA)PoolOperate.getResData(7,drq.getdDtaName());	
+				ALA ala = (ALA)PoolOperate.getResData(PoolOperate.ALA,drq.getdDtaName());	
 				maxRevsTms = ala.getAlaParam().getMaxRevsTms();
-				SvcLogic svcLogic = (SvcLogic)PoolOperate.getResData(drq.getdDtaName(), 10, svcCode);
+				SvcLogic svcLogic = (SvcLogic)PoolOperate.getResData(drq.getdDtaName(), PoolOperate.LOGIC, svcCode);
 				cmptRevsCodeOrCompsSvcName = svcLogic.getRevsSvcName();
 				if(cmptRevsCodeOrCompsSvcName == null || "".equals(cmptRevsCodeOrCompsSvcName))  //如果没有冲正服务再看补偿服务
 					cmptRevsCodeOrCompsSvcName = svcLogic.getCompsSvcName();
 			}else{							
-				DTA dta = (DTA)PoolOperate.getResData(5,drq.getdDtaName());
+				DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA,drq.getdDtaName());
 				maxRevsTms = dta.getDtaParm().getMaxRevsTms();
-				Service service = (Service)PoolOperate.getResData(drq.getdDtaName(), 4, svcCode);
+				Service service = (Service)PoolOperate.getResData(drq.getdDtaName(), PoolOperate.SERVICE, svcCode);
 				cmptRevsCodeOrCompsSvcName = service.getRevsSvcName();
 				if(cmptRevsCodeOrCompsSvcName == null || "".equals(cmptRevsCodeOrCompsSvcName))//如果没有冲正服务再看补偿服务
 					cmptRevsCodeOrCompsSvcName = service.getCompsSvcName();
@@ -635,11 +635,11 @@ public class DtaServiceFlow {
 			String cmptRevsOrComptName = ""; 
 			int cmptOrRevsSeq = 0;
 			if(type == 2){
-				SvcLogic cmptRevs = (SvcLogic) PoolOperate.getResData(drq.getdDtaName(), 10, cmptRevsCodeOrCompsSvcName);							
+				SvcLogic cmptRevs = (SvcLogic) PoolOperate.getResData(drq.getdDtaName(), PoolOperate.LOGIC, cmptRevsCodeOrCompsSvcName);							
 				cmptRevsOrComptName = cmptRevs.getName();
 				cmptOrRevsSeq = cmptRevs.getRevsSeq();
 			}else{
-				Service cmptRevs = (Service) PoolOperate.getResData(drq.getdDtaName(), 4, cmptRevsCodeOrCompsSvcName);							
+				Service cmptRevs = (Service) PoolOperate.getResData(drq.getdDtaName(), PoolOperate.SERVICE, cmptRevsCodeOrCompsSvcName);							
 				cmptRevsOrComptName = cmptRevs.getName();
 				cmptOrRevsSeq = cmptRevs.getRevsSeq();
 			}
@@ -887,7 +887,7 @@ public class DtaServiceFlow {
 					DtaInfo dtaInfo = DtaInfo.getInstance();
 
 					if(dtaInfo.getDtaType() == 1){
-						String errExpr = ((DTA)PoolOperate.getResData(5,dtaInfo.getDtaName())
+						String errExpr = ((DTA)PoolOperate.getResData(PoolOperate.DTA,dtaInfo.getDtaName())
 							).getDtaParm().getErrOpn();
 						//配置了错误表达式才调用
 						if(!StringTool.isNullOrEmpty(errExpr)){
@@ -1081,13 +1081,13 @@ public class DtaServiceFlow {
 					return;
 
 				if(type == 2){
-					SvcLogic svcLogic= (SvcLogic)PoolOperate.getResData(rspDrq.getSdtaName(), 10, rspDrq.getSvcName());
+					SvcLogic svcLogic= (SvcLogic)PoolOperate.getResData(rspDrq.getSdtaName(), PoolOperate.LOGIC, rspDrq.getSvcName());
 					cmptRevsCodeOrCompsSvcName  = svcLogic.getRevsSvcName();
 					if(cmptRevsCodeOrCompsSvcName == null || "".equals(cmptRevsCodeOrCompsSvcName))
 						cmptRevsCodeOrCompsSvcName = svcLogic.getCompsSvcName();
 				}else{
 					Service service = (Service)PoolOperate.getResData(rspDrq.getSdtaName(), 
-		    			4, rspDrq.getSvcName());
+		    			PoolOperate.SERVICE, rspDrq.getSvcName());
 					cmptRevsCodeOrCompsSvcName  = service.getRevsSvcName();
 					if(cmptRevsCodeOrCompsSvcName == null || "".equals(cmptRevsCodeOrCompsSvcName))
 						cmptRevsCodeOrCompsSvcName = service.getCompsSvcName();

@@ -68,7 +68,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
         dtaInfo.setParVersion(currParmVersion);
         
         //获取发起方dta数据资源
-        DTA dta = (DTA) PoolOperate.getResData(5, param.getDtaName());
+        DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, param.getDtaName());
         DtaParam dtaParam = dta.getDtaParm();
         param.setDtaParam(dtaParam);
 
@@ -269,7 +269,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
     		        serviceName = (String)EPOper.get(tpId
     					, "__GDTA_FORMAT[0].__GDTA_SVCNAME");
 	    		    if(!StringTool.isNullOrEmpty(serviceName)) {
-						service = (Service) PoolOperate.getResData(dtaParam.getName(), 4,
+						service = (Service) PoolOperate.getResData(dtaParam.getName(), PoolOperate.SERVICE,
 								serviceName);
 						flowParam.setService(service);
 						String evtConvsvcEnd = service.getEvtConvsvcEnd();
@@ -303,7 +303,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
 			    serviceName = (String)EPOper.get(tpId, "__GDTA_FORMAT[0].__GDTA_SVCNAME");
 			    
 			    if(!StringTool.isNullOrEmpty(serviceName)) {
-					service = (Service) PoolOperate.getResData(dtaParam.getName(), 4,
+					service = (Service) PoolOperate.getResData(dtaParam.getName(), PoolOperate.SERVICE,
 							serviceName);
 					flowParam.setService(service);
 					String evtConvsvcEnd = service.getEvtConvsvcEnd();

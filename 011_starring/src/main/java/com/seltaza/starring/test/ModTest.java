@@ -81,7 +81,7 @@ public class ModTest {
 	
 	public static void testFormat(int max){
 		IFormatRegister formatRegister = new AbstractFormatRegister();
-		DTA dta = (DTA)PoolOperate.getResData(5, "SUN_SVR_TCP");
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, "SUN_SVR_TCP");
 		// The fixed input is used for the first parse only.
 		String buf="11111111222222111111333333333333333333334444455555555555555555555555555555555555555555555555555555555555555555555555555555555";
 		try {
@@ -92,7 +92,7 @@ public class ModTest {
 				formatParam.setFormatRegister(formatRegister);
 				formatParam.setEpId(epid);
 				
-				formatParam.setFormat((Format) PoolOperate.getResData(3, "FMT_PUB1_HEAD"));
+				formatParam.setFormat((Format) PoolOperate.getResData(PoolOperate.FORMAT, "FMT_PUB1_HEAD"));
 				formatParam.setGroupId(0);
 				formatParam.setFormatName("FMT_PUB1_HEAD");
 				formatParam.setSerialization(new StandardSerialization());

@@ -100,7 +100,7 @@ public class DataElementFmtAction extends BaseAction {
 			Format format = PoolOperate.getCurrVerResPool().getFormatHashMap().get(name);
 			int fmtType = format.getFmtType();
 			if(fmtType == 5 ){
-				DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+				DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 				String soapBinding_org = dta.getDtaParm().getSoapBinding();
 				
 				// When the binding is "R", it is switched to "D" for the build and set back

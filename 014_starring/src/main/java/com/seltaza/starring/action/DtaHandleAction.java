@@ -68,10 +68,10 @@ public class DtaHandleAction extends BaseAction {
 		ESAdmin admin =PoolOperate.getParmPool().getEsadmin();
 		DtaParm dtaParm = admin.getDtaParmMap().get(dtaName);
 	 		if("DTA".equals(dtaParm.getType())){
-	 			DTA dta = (DTA)((Map)PoolOperate.getResPool(5)).get(dtaName);
+	 			DTA dta = (DTA)((Map)PoolOperate.getResPool(PoolOperate.DTA)).get(dtaName);
 	 			adapterInfo.setTimeout(dta.getDtaParm().getTimeOut());
 	 		} else if ("ALA".equals(dtaParm.getType())){
-	 			ALA ala = (ALA)((Map)PoolOperate.getResPool(7)).get(dtaName);
+	 			ALA ala = (ALA)((Map)PoolOperate.getResPool(PoolOperate.ALA)).get(dtaName);
 	 			adapterInfo.setTimeout(ala.getAlaParam().getTimeOut());
 	 		}
 			RuntimeCountInfo rci = DtaRunProcess.getDtaInfo(dtaName);
@@ -203,7 +203,7 @@ public class DtaHandleAction extends BaseAction {
 	 * @return
 	 */
 	public String startDta() {
-		 Map<String, ALA> alaMap = (Map<String, ALA>)PoolOperate.getResPool(7);
+		 Map<String, ALA> alaMap = (Map<String, ALA>)PoolOperate.getResPool(PoolOperate.ALA);
 		 // DBSERV is started as an IALA bean even when pool 7 has no entry for it.
 		 if ("DBSERV".equals(dtaName)) {
 			 IALA ala = (IALA)SpringUtil.getBean(dtaName);
@@ -255,7 +255,7 @@ public class DtaHandleAction extends BaseAction {
 	 * @return
 	 */
 	public String stopDta() {
-		Map<String, ALA> alaMap = (Map<String, ALA>)PoolOperate.getResPool(7);
+		Map<String, ALA> alaMap = (Map<String, ALA>)PoolOperate.getResPool(PoolOperate.ALA);
 		if ("DBSERV".equals(dtaName)) {
 			 IALA ala = (IALA)SpringUtil.getBean(dtaName);
 			 ala.stop();
@@ -299,7 +299,7 @@ public class DtaHandleAction extends BaseAction {
 	 * @return
 	 */
 	public String restartDta() {
-		Map<String, ALA> alaMap = (Map<String, ALA>)PoolOperate.getResPool(7);
+		Map<String, ALA> alaMap = (Map<String, ALA>)PoolOperate.getResPool(PoolOperate.ALA);
 		// Unlike start and stop, DBSERV has no separate branch here. It takes the ALA path only
 		// when pool 7 contains it.
 		if(alaMap.containsKey(dtaName)){
@@ -613,10 +613,10 @@ public class DtaHandleAction extends BaseAction {
 			adapterInfo.setAdapterStatus(info.getDta_stat());
 			DtaParm dtaParm = admin.getDtaParmMap().get(e.getKey());
 				if("DTA".equals(dtaParm.getType())){
-					DTA dta = (DTA)((Map)PoolOperate.getResPool(5)).get(e.getKey());
+					DTA dta = (DTA)((Map)PoolOperate.getResPool(PoolOperate.DTA)).get(e.getKey());
 					adapterInfo.setTimeout(dta.getDtaParm().getTimeOut());
 				} else if ("ALA".equals(dtaParm.getType())){
-					ALA ala = (ALA)((Map)PoolOperate.getResPool(7)).get(e.getKey());
+					ALA ala = (ALA)((Map)PoolOperate.getResPool(PoolOperate.ALA)).get(e.getKey());
 					adapterInfo.setTimeout(ala.getAlaParam().getTimeOut());
 				}
 			RuntimeCountInfo rci = DtaRunProcess.getDtaInfo(e.getKey());
@@ -653,10 +653,10 @@ public class DtaHandleAction extends BaseAction {
 			adapterInfo.setAdapterStatus(info.getDta_stat());
 			DtaParm dtaParm = admin.getDtaParmMap().get(e.getKey());
 			if("DTA".equals(dtaParm.getType())){
-				DTA dta = (DTA)((Map)PoolOperate.getResPool(5)).get(e.getKey());
+				DTA dta = (DTA)((Map)PoolOperate.getResPool(PoolOperate.DTA)).get(e.getKey());
 				adapterInfo.setTimeout(dta.getDtaParm().getTimeOut());
 			} else if ("ALA".equals(dtaParm.getType())){
-				ALA ala = (ALA)((Map)PoolOperate.getResPool(7)).get(e.getKey());
+				ALA ala = (ALA)((Map)PoolOperate.getResPool(PoolOperate.ALA)).get(e.getKey());
 				adapterInfo.setTimeout(ala.getAlaParam().getTimeOut());
 			}
 			RuntimeCountInfo rci = DtaRunProcess.getDtaInfo(e.getKey());
@@ -680,7 +680,7 @@ public class DtaHandleAction extends BaseAction {
 		// Type 3 is routed to the ALA pool, and every other type to the DTA pool. An entry missing
 		// from the pool is skipped, and success is still reported.
 		if (type!=3) {
-			dta = (DTA) PoolOperate.getResData(5, dtaName);
+			dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 			if (dta!=null) {
 				dta.getDtaParm().setTimeOut(
 						TypeConversion.StringToint(this.timeout));
@@ -689,7 +689,7 @@ public class DtaHandleAction extends BaseAction {
 		//ala存放
 		ALA ala = null;
 		if (type==3) {
-			ala = (ALA) PoolOperate.getResData(7, dtaName);
+			ala = (ALA) PoolOperate.getResData(PoolOperate.ALA, dtaName);
 			if (ala!=null) {
 				ala.getAlaParam().setTimeOut(
 						TypeConversion.StringToint(this.timeout));			

@@ -46,7 +46,7 @@ public class LinkInfoAction extends BaseAction {
 			// 获取链路配置文件与实际值
 			DtaParm dtaParm = PoolOperate.getCurrVerParmPool().getEsadmin().getDtaParm(dtaName);
 			// 获取适配器定义
-			DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 			// 从适配器定义配置文件中获取Link链路定义列表
 			Map<String, Link> map = dta.getDtaParm().getLinkList();
 			Iterator<Map.Entry<String, Link>> it = map.entrySet().iterator();

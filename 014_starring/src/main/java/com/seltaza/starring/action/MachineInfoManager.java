@@ -134,7 +134,7 @@ public class MachineInfoManager extends BaseAction{
 	@SuppressWarnings("unchecked")
 	public String adapterStartByName() throws BaseException {
 		// 资源池类型 7: ALA 对象
-		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(7);
+		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(PoolOperate.ALA);
 		// Names registered in the ALA pool are started through their IALA bean. Any other name is
 		// treated as a DTA and put in both DtaManager maps before DtaManager.startDTA runs.
 		if (alaMap.containsKey(dtaName)) {
@@ -178,7 +178,7 @@ public class MachineInfoManager extends BaseAction{
 	@SuppressWarnings("unchecked")
 	public String adapterStopByName() throws BaseException {
 		// 资源池类型 7: ALA 对象
-		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(7);
+		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(PoolOperate.ALA);
 		if (alaMap.containsKey(dtaName)) {
 			IALA ala = (IALA) SpringUtil.getBean(dtaName);
 			ala.stop();

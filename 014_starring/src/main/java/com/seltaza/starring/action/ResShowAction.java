@@ -207,7 +207,7 @@ public class ResShowAction extends BaseAction {
 			if (StringTool.isNullOrEmpty(svcName)) {
 				throw new BaseException("10000", new Object[] {"服务名称为null或空串"});
 			}
-			dta = (DTA) ((ConcurrentHashMap) PoolOperate.getResPool(5)).get(dtaName);
+			dta = (DTA) ((ConcurrentHashMap) PoolOperate.getResPool(PoolOperate.DTA)).get(dtaName);
 			// The request may carry an outer service code, so it is mapped to the inner name
 			// before any lookup. This runs before the dta null check.
 			svcName = getInnerSvcName(dta, svcName);
@@ -225,11 +225,11 @@ public class ResShowAction extends BaseAction {
 				// Types 4 and 5 describe them through data elements and optional protocol
 				// elements, giving FMT_TP "2".
 				if (consType == 1 || consType == 2) {
-					service = (Service) PoolOperate.getResData(dtaName, 4, svcName);
+					service = (Service) PoolOperate.getResData(dtaName, PoolOperate.SERVICE, svcName);
 					getiFmt = service.getiFmt();
 					getoFmt = service.getoFmt();
-					Format inFormat = (Format) PoolOperate.getResData(3, getiFmt);
-					Format outFormat = (Format) PoolOperate.getResData(3, getoFmt);
+					Format inFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT, getiFmt);
+					Format outFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT, getoFmt);
 					List<Format> formats = new ArrayList<Format>();
 					formats.add(inFormat);
 					formats.add(outFormat);
@@ -241,7 +241,7 @@ public class ResShowAction extends BaseAction {
 					while (fmtiter.hasNext()) {
 						Format fmt = fmtiter.next();
 						elemJson = new JSONObject();
-						fmtElement = (DataElement) PoolOperate.getResData(2,
+						fmtElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 								fmt.getElemName());
 						elemJson.put("FMT_NAME", fmtElement.getXmlNodeName());
 						elemJson.put("FMT_DESC", fmt.getFmtDesc());
@@ -291,7 +291,7 @@ public class ResShowAction extends BaseAction {
 						// supplies the service logic. If none holds it, error 11266 is thrown.
 						for (String alaName : alaNexusList) {
 							ALA ala = (ALA) PoolOperate.getResData(
-									7, alaName);
+									PoolOperate.ALA, alaName);
 							ConcurrentHashMap<String, SvcLogic> svcInfoMap = ala
 									.getSvcLogicHashMap();
 							if (svcInfoMap.containsKey(svcName)) {
@@ -321,7 +321,7 @@ public class ResShowAction extends BaseAction {
 						}
 					} else {
 						service = (Service) PoolOperate.getResData(dtaName,
-								4, svcName);
+								PoolOperate.SERVICE, svcName);
 						inElemName = service.getiElem();
 						outElemName = service.getoElem();
 						OutService oService = dta
@@ -334,9 +334,9 @@ public class ResShowAction extends BaseAction {
 
 					List<DataElement> elemlist = new ArrayList<DataElement>();
 					DataElement ielement = (DataElement) PoolOperate
-							.getResData(2, inElemName);
+							.getResData(PoolOperate.DATAELEM, inElemName);
 					DataElement oelement = (DataElement) PoolOperate
-							.getResData(2, outElemName);
+							.getResData(PoolOperate.DATAELEM, outElemName);
 					elemlist.add(ielement);
 					elemlist.add(oelement);
 					Iterator<DataElement> iterator = elemlist.iterator();
@@ -363,7 +363,7 @@ public class ResShowAction extends BaseAction {
 						// 若存在协议格式
 						if (!StringTool.isNullOrEmpty(PrtcFmt)) {
 							DataElement proElement = (DataElement) PoolOperate
-									.getResData(2, PrtcFmt);
+									.getResData(PoolOperate.DATAELEM, PrtcFmt);
 							protoJson = new JSONObject();
 							protoJson.put("FMT_NAME", proElement.getXmlNodeName());
 							protoJson.put("FMT_DESC",
@@ -537,7 +537,7 @@ public class ResShowAction extends BaseAction {
 		// name, description and type.
 		if (itemType == 2) {
 			dict = (DataDict) PoolOperate.getResData(
-					1, elem.getTypeName());
+					PoolOperate.DATADICT, elem.getTypeName());
 			itemJson.put("MSG_TP", dict.getDataType());
 			// Data types 5 and 6 report length and decimals together, such as "18,2" for maxLen 18
 			// and dec 2. Other types report maxLen alone.
@@ -550,7 +550,7 @@ public class ResShowAction extends BaseAction {
 			itemJson.put("DEF_VAL", elem.getValueDeft());
 		} else if (itemType == 1) {
 			ielement = (DataElement) PoolOperate.getResData(
-					2, elem.getTypeName());
+					PoolOperate.DATAELEM, elem.getTypeName());
 			Iterator<DataElemItem> elemItem = ielement.getItemList().values()
 					.iterator();
 			while (elemItem.hasNext()) {
@@ -592,7 +592,7 @@ public class ResShowAction extends BaseAction {
 			// A nested item replaces subFormat with the referenced format. Leaf items inside it
 			// then resolve their dictionary entry through that format's element, not the outer
 			// one.
-			subFormat = (Format) PoolOperate.getResData(3, subName);
+			subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subName);
 			itemJson.put("FMT_NAME", formatItem.getSubNodeName());
 			itemJson.put("FMT_DESC", formatItem.getItemDesc());
 			itemJson.put("INPUT_FLG", formatItem.isNotNull() ? "Y" : "N");
@@ -612,12 +612,12 @@ public class ResShowAction extends BaseAction {
 		} else {
 			itemJson.put("FMT_NAME", formatItem.getElemName());
 			itemJson.put("FMT_DESC", formatItem.getItemDesc());
-			dataEle = (DataElement) PoolOperate.getResData(2,
+			dataEle = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 					subFormat.getElemName());
 			// The leaf's element name must name an item of the format's data element. That item's
 			// type name selects the dictionary entry.
 			dataElemItem = dataEle.getDataElemItem(formatItem.getElemName());
-			dict = (DataDict) PoolOperate.getResData(1,
+			dict = (DataDict) PoolOperate.getResData(PoolOperate.DATADICT,
 					dataElemItem.getTypeName());
 			itemJson.put("MSG_TP", dict.getDataType());
 			if (dict.getDataType() == 5

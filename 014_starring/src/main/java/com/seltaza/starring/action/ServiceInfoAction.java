@@ -41,7 +41,7 @@ public class ServiceInfoAction extends BaseAction {
 		//如果是交换适配器,则进行特殊处理
 		if(adapterType == 4){
 			//获取此交换适配器下的所有连接适配器
-			DtaParam dtaParam = ((DTA) PoolOperate.getResData(5,dtaName)).getDtaParm();
+			DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName)).getDtaParm();
 			List<String[]> svcList = new ArrayList<String[]>();
 			// This loop variable hides the dtaName field. After the loop, dtaName is the exchange
 			// adapter again.
@@ -105,9 +105,9 @@ public class ServiceInfoAction extends BaseAction {
 				// Type 3 takes the timeout from the SvcLogic resource (10). Other types take it
 				// from the Service resource (4).
 				if(adapterType == 3){
-					timeOut = ((SvcLogic) PoolOperate.getResData(dtaName, 10, info.getServiceName())).getTimeOut();
+					timeOut = ((SvcLogic) PoolOperate.getResData(dtaName, PoolOperate.LOGIC, info.getServiceName())).getTimeOut();
 				}else{
-					timeOut = ((Service) PoolOperate.getResData(dtaName, 4, info.getServiceName())).getTimeOut();
+					timeOut = ((Service) PoolOperate.getResData(dtaName, PoolOperate.SERVICE, info.getServiceName())).getTimeOut();
 				}
 				// The timeout is multiplied by 1000, so 30 becomes 30000.
 				sInfo.setServiceTimeout(timeOut*1000L);

@@ -55,10 +55,10 @@ public class ServiceManagerAction extends BaseAction{
 				// Adapters of type 3 look services up as SvcLogic resources (kind 10). All others
 				// use Service resources (kind 4), whose timeout is narrowed to int.
 				if(info.getDta_type() == 3){
-					SvcLogic svc = (SvcLogic)PoolOperate.getResData(dtaName,10,srvinfo.getServiceName());
+					SvcLogic svc = (SvcLogic)PoolOperate.getResData(dtaName,PoolOperate.LOGIC,srvinfo.getServiceName());
 					srvinfo.setServiceTimeout(svc.getTimeOut());
 				}else{
-					Service svc = (Service)PoolOperate.getResData(dtaName,4,srvinfo.getServiceName());
+					Service svc = (Service)PoolOperate.getResData(dtaName,PoolOperate.SERVICE,srvinfo.getServiceName());
 					srvinfo.setServiceTimeout((int)svc.getTimeOut());
 				}
 				list.add(srvinfo);
@@ -132,10 +132,10 @@ public class ServiceManagerAction extends BaseAction{
 		// the adapter's service map. serviceTimeout must parse as an int; otherwise
 		// NumberFormatException propagates and retMap is left unchanged.
 		if(info.getDta_type() == 3){
-			obj = PoolOperate.getResData(dtaName,10,serviceNo);
+			obj = PoolOperate.getResData(dtaName,PoolOperate.LOGIC,serviceNo);
 			((SvcLogic)obj).setTimeOut(Integer.parseInt(serviceTimeout));
 		}else{
-			obj = PoolOperate.getResData(dtaName,4,serviceNo);
+			obj = PoolOperate.getResData(dtaName,PoolOperate.SERVICE,serviceNo);
 			((Service)obj).setTimeOut(Integer.parseInt(serviceTimeout));
 		}
 		retMap = result("success", "设置机器["+getLocalMachineName()+"]下适配器["+dtaName+"]下服务["+serviceNo+"]超时时间成功", "", retMap);

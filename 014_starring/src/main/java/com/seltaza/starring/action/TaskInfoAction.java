@@ -76,7 +76,7 @@ public class TaskInfoAction extends BaseAction {
             String taskName = iterator.next();
             TaskRuntime taskRuntime = taskMap.get(taskName);
             // 继续查询 设置任务运行环境中的 任务信息
-            Task task = (Task) PoolOperate.getResData(13, taskName);
+            Task task = (Task) PoolOperate.getResData(PoolOperate.TASK, taskName);
             // These setters write task config into the runtime entries held in the pool map
             // itself, not into copies.
             taskRuntime.setDesc(task.getTaskDesc());
@@ -153,7 +153,7 @@ public class TaskInfoAction extends BaseAction {
         while (iterator.hasNext()) {
             String taskName = iterator.next();
             // 继续查询 设置任务运行环境中的 任务信息
-            Task task = (Task) PoolOperate.getResData(13, taskName);
+            Task task = (Task) PoolOperate.getResData(PoolOperate.TASK, taskName);
             // machDeploy carries the job manager's current state for this task, so each query
             // reflects live state.
             task.setMachDeploy(jobManager.getTaskState(taskName));
@@ -217,7 +217,7 @@ public class TaskInfoAction extends BaseAction {
                 IJobExecutor excuteJob = it.next();
                 Task task = excuteJob.getInfo().getTaskInfo();
                 // 查询所有应用信息
-                ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(15);
+                ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
                 // A busiName that is not a key of the app pool matches no task.
                 App app = appList.get(busiName);
                 if (app == null) {
@@ -393,7 +393,7 @@ public class TaskInfoAction extends BaseAction {
                     Iterator<String> iterator = taskMap.keySet().iterator();
                     while (iterator.hasNext()) {
                         String taskName = iterator.next();
-                        Task task = ((ConcurrentHashMap<String, Task>) PoolOperate.getResPool(13)).get(taskName);
+                        Task task = ((ConcurrentHashMap<String, Task>) PoolOperate.getResPool(PoolOperate.TASK)).get(taskName);
                         // Cancelled tasks are skipped only when the custom run flag is set.
                         // Otherwise quickOneStart is called for every task in the map.
                         if (dtaMch.isCustomRunFlag()) {
@@ -419,7 +419,7 @@ public class TaskInfoAction extends BaseAction {
                     Iterator<String> iterator = taskMap.keySet().iterator();
                     while (iterator.hasNext()) {
                         String taskName = iterator.next();
-                        Task task = ((ConcurrentHashMap<String, Task>) PoolOperate.getResPool(13)).get(taskName);
+                        Task task = ((ConcurrentHashMap<String, Task>) PoolOperate.getResPool(PoolOperate.TASK)).get(taskName);
                         if (dtaMch.isCustomRunFlag()) {
                             if (!task.isCancel()) {
                                 jobManager.setTaskState(taskName, true);
@@ -517,7 +517,7 @@ public class TaskInfoAction extends BaseAction {
      */
     public static void setToList(String busiName, List list, TaskRuntime taskRunTime) {
         // 查询所有应用信息
-        ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(15);
+        ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
         List<Object> alalist = appList.get(busiName).getSvrPartList();
 
         for (int i = 0; i < alalist.size(); i++) {
@@ -533,7 +533,7 @@ public class TaskInfoAction extends BaseAction {
     // 根据busiName将任务信息分组到task的list
     public static void setToList(String busiName, List list, Task task) {
         // 查询所有应用信息
-        ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(15);
+        ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
         List<Object> alalist = appList.get(busiName).getSvrPartList();
 
         for (int i = 0; i < alalist.size(); i++) {

@@ -101,7 +101,7 @@ public class DubboxTool {
 			if(!dtaMchMap.containsKey(machineName) || "ALA".equals(dtaParm.getType()) || SysDef.PARAM_DBSERV.equals(e.getKey())){
 				continue;
 			}
-			DTA dta  = (DTA)PoolOperate.getResData(5, dtaParm.getName());
+			DTA dta  = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaParm.getName());
 			// 如果是接入型对象中配置了协议类型为dubbo
 			if(dta.getDtaParm().getConsType()==4 && dta.getDtaParm().getProtocolType()==12){ // 接入类型，dubbo协议
 				String busName = null;
@@ -117,7 +117,7 @@ public class DubboxTool {
 					SvcAlias svcAlias = entry.getValue();
 					String svcLogicName = svcAlias.getName();
 					String alaName = svcAlias.getAlaName();
-					ALA ala = (ALA) PoolOperate.getResData(7, alaName);
+					ALA ala = (ALA) PoolOperate.getResData(PoolOperate.ALA, alaName);
 					busName = ala.getAppName();
 					// 生成dubbox的服务端配置文件，XML
 					createServiceXml(docServer,interfaceName,dta.getName(),svcLogicName);
@@ -239,7 +239,7 @@ public class DubboxTool {
 			javaHead.append("package "+this.packageName+";\r\n");
 			javaHead.append("import java.io.Serializable;\r\n");
 			javaHead.append("import com.alibaba.fastjson.annotation.JSONField;\r\n");
-			DataElement element = (DataElement)PoolOperate.getResData(2, dataElement);
+			DataElement element = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, dataElement);
 			String body = this.createBeanClassBody(dataElement,element,javaList,javaHead);
 			javaHead.append(body);
 			javaList.put(this.packageName + "." + dataElement, javaHead.toString());
@@ -367,7 +367,7 @@ public class DubboxTool {
 				}
 				createJavaBean(new String[]{item.getTypeName()},javaList);
 			}else if(item.getItemType() == 2){ // 基本类型
-				DataDict dataDict =(DataDict)PoolOperate.getResData(1, item.getTypeName());
+				DataDict dataDict =(DataDict)PoolOperate.getResData(PoolOperate.DATADICT, item.getTypeName());
 				if(dataDict.getDataType() == 1){
 					fieldType = "String ";
 					buffer.append("	private String ");
@@ -425,7 +425,7 @@ public class DubboxTool {
 					buffer.append(item.getTypeName() + " ");
 				}
 			}else if(item.getItemType() == 2){ // 基本数据类型
-				DataDict dataDict =(DataDict)PoolOperate.getResData(1, item.getTypeName());
+				DataDict dataDict =(DataDict)PoolOperate.getResData(PoolOperate.DATADICT, item.getTypeName());
 				if(dataDict.getDataType() == 1){
 					buffer.append("String ");
 				}else if(dataDict.getDataType() == 3){

@@ -26,7 +26,7 @@ public class InstMons {
 		/* 遍历所有DTA */
 		
 		@SuppressWarnings("unchecked")
-		Map<String, DTA> dtaMap = (Map<String, DTA>) PoolOperate.getResPool(5);
+		Map<String, DTA> dtaMap = (Map<String, DTA>) PoolOperate.getResPool(PoolOperate.DTA);
 		// Keys are names looked up by the same name in the runtime DTA map.
 		Iterator<String> dtaNameIter = dtaMap.keySet().iterator();
 		while(dtaNameIter.hasNext()){
@@ -45,7 +45,7 @@ public class InstMons {
 		
 		/* 遍历所有ALA */
 		@SuppressWarnings("unchecked")
-		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(7);
+		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(PoolOperate.ALA);
 		Iterator<String> alaNameIter = alaMap.keySet().iterator();
 		while(alaNameIter.hasNext()){
 			String alaName = alaNameIter.next(); 
@@ -80,7 +80,7 @@ public class InstMons {
 	public static void stopMons(){
 		/* 遍历所有DTA */
 		@SuppressWarnings("unchecked")
-		Map<String, DTA> dtaMap = (Map<String, DTA>) PoolOperate.getResPool(5);
+		Map<String, DTA> dtaMap = (Map<String, DTA>) PoolOperate.getResPool(PoolOperate.DTA);
 		Iterator<String> dtaNameIter = dtaMap.keySet().iterator();
 		while(dtaNameIter.hasNext()){
 			String dtaName = dtaNameIter.next(); 
@@ -93,7 +93,7 @@ public class InstMons {
 		
 		/* 遍历所有ALA */
 		@SuppressWarnings("unchecked")
-		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(7);
+		Map<String, ALA> alaMap = (Map<String, ALA>) PoolOperate.getResPool(PoolOperate.ALA);
 		Iterator<String> alaNameIter = alaMap.keySet().iterator();
 		while(alaNameIter.hasNext()){
 			String alaName = alaNameIter.next(); 

@@ -59,7 +59,7 @@ public class DTATool {
 		SrcFlowParam param = new SrcFlowParam();
 		//维护SrcFlowParam变量中的dta信息和dta参数
 		if (dtaInfo.getDtaType() == 1) {
-			DTA dta = (DTA) PoolOperate.getResData(5,
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,
 					dtaInfo.getDtaName());
 			param.setDtaParam(dta.getDtaParm());	
 		}

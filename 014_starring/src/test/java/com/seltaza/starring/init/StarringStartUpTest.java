@@ -75,8 +75,8 @@ public class StarringStartUpTest {
 	@Test
 	public void serviceWithoutTimeOutIsStillCalled() throws IOException {
 		// 服务与 DTA 都未配超时(0)时不限时，调用照常进行
-		Service calc = (Service) PoolOperate.getResData("HttpIn", 4, "Calc");
-		DtaParam httpIn = ((DTA) PoolOperate.getResData(5, "HttpIn")).getDtaParm();
+		Service calc = (Service) PoolOperate.getResData("HttpIn", PoolOperate.SERVICE, "Calc");
+		DtaParam httpIn = ((DTA) PoolOperate.getResData(PoolOperate.DTA, "HttpIn")).getDtaParm();
 		long svcTimeOut = calc.getTimeOut();
 		int dtaTimeOut = httpIn.getTimeOut();
 		calc.setTimeOut(0);

@@ -84,7 +84,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 	 */
 	private DataElement getDataElement(String elementName) {
 		// An element name unknown to the resource pool makes the constructor throw 10100.
-		DataElement dataElemet = (DataElement) PoolOperate.getResData(2,
+		DataElement dataElemet = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 				elementName);
 		if (dataElemet == null) {
 			throw new BaseException("10100",

@@ -139,7 +139,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
         // Any typeKey other than 2 is handled as a compound element, not only 1. For 2 the data
         // dictionary entry supplies the description, and the item name doubles as the type name.
         if(typeKey==2){
-            DataDict attrDataDict = (DataDict)PoolOperate.getResData(1,newItemName);
+            DataDict attrDataDict = (DataDict)PoolOperate.getResData(PoolOperate.DATADICT,newItemName);
 
             item.setDataDict(attrDataDict);
             item.setTypeName(newItemName);
@@ -148,7 +148,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
         }else{
             // A compound name missing from the element resource pool still gets an item, borrowing
             // this element's own description and name as its type.
-            ConcurrentHashMap resPool = (ConcurrentHashMap)PoolOperate.getResPool(2);
+            ConcurrentHashMap resPool = (ConcurrentHashMap)PoolOperate.getResPool(PoolOperate.DATAELEM);
             if(resPool.containsKey(newItemName)){
                 DataElement data = (DataElement)resPool.get(newItemName);
                 item.setItemDesc(data.getElementDesc());
@@ -406,7 +406,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
             }else{
                 //节点值为null的情况下的处理机制
 	            //客户数据字典对应关系
-	            DataDict attrDataDict = (DataDict)PoolOperate.getResData(1,key);
+	            DataDict attrDataDict = (DataDict)PoolOperate.getResData(PoolOperate.DATADICT,key);
 	            if(subElemItem != null){
 	                subElemItem.setDataDict(attrDataDict);
 	                subElemItem.setItemDesc(key);

@@ -292,7 +292,7 @@ public class EPOper {
 	private static DataElement getDataElement(String elementName) {
 		//获取此elementName在内存数据字典中对应的字典数据对象
 		DataElement dataElemet = (DataElement) PoolOperate.getResData(
-				2, elementName);
+				PoolOperate.DATAELEM, elementName);
 		//当字典数据对象为空时抛出异常
 		if (dataElemet == null)
 			throw new BaseException("10100", new Object[] { elementName });
@@ -305,7 +305,7 @@ public class EPOper {
 	 */
 	public static DataDict getDatadict(String elementName) {
 		DataDict dataDict = (DataDict) PoolOperate.getResData(
-				1, elementName);
+				PoolOperate.DATADICT, elementName);
 		if (dataDict == null)
 			throw new BaseException("10001", new Object[] { "dataDict" });
 		return dataDict;
@@ -1247,11 +1247,11 @@ public class EPOper {
 		DataElement rootElem = null;
 		for (int i=0 ; i<dstStr.length ;i++) {
 			if (i==0) {
-				rootElem = (DataElement)PoolOperate.getResData(2, dstStr[i].indexOf("[") != -1 ? dstStr[i].substring(0, dstStr[i].indexOf("["))
+				rootElem = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, dstStr[i].indexOf("[") != -1 ? dstStr[i].substring(0, dstStr[i].indexOf("["))
 						: dstStr[i]);
 			} else {
 				if (rootElem != null) {
-					rootElem = (DataElement)PoolOperate.getResData(2,rootElem.getItemList().get(dstStr[i].indexOf("[") != -1 ? dstStr[i].substring(0, dstStr[i].indexOf("["))
+					rootElem = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM,rootElem.getItemList().get(dstStr[i].indexOf("[") != -1 ? dstStr[i].substring(0, dstStr[i].indexOf("["))
 							: dstStr[i]).getTypeName());
 				}
 			}
@@ -1664,7 +1664,7 @@ public class EPOper {
 						.getItemList().get(e.getName()));
 				DataElement subDataElement = (DataElement) PoolOperate
 						.getResData(
-								2,
+								PoolOperate.DATAELEM,
 								(dataElement.getItemList()
 										.get(e.getName())).getTypeName());
 				handleTree(e, field, subDataElement);
@@ -1839,7 +1839,7 @@ public class EPOper {
 				Object value = e.getValue();
 				if(value!=null && value instanceof ArrayList){
 					FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
-					DataElement subDataElement = (DataElement) PoolOperate.getResData(2,
+					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 							dataElement.getItemList().get(key).getTypeName());
 					handleTree((List<Object>)value, fieldSDO, subDataElement);
 					compSDO.set(key, fieldSDO);
@@ -1876,7 +1876,7 @@ public class EPOper {
 								.getItemList().get(key));
 						DataElement subDataElement = (DataElement) PoolOperate
 								.getResData(
-										2,
+										PoolOperate.DATAELEM,
 										dataElement.getItemList()
 												.get(key).getTypeName());
 						handleTree(subList, field, subDataElement);

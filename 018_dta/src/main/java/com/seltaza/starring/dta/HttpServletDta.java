@@ -64,10 +64,10 @@ public class HttpServletDta extends HttpServlet {
             // with 404.
             if(dta != null && dta.isState()){
             	//获取道对应的DTA类实例化一个类
-                String classId = ((DTA) PoolOperate.getResData(5, dtaName)).getDtaParm().getCompileProperty().getComInterface();
+                String classId = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName)).getDtaParm().getCompileProperty().getComInterface();
                 // The factory class is looked up from the channel's configured interface id, and a
                 // new IComm instance is made for every request.
-                String className = ((FactoryConf) PoolOperate.getResData(12, classId)).getFactoryClass();
+                String className = ((FactoryConf) PoolOperate.getResData(PoolOperate.FACTORY, classId)).getFactoryClass();
                 IComm comm = (IComm)Thread.currentThread().getContextClassLoader().loadClass(className).newInstance();
                 
                 ICommSession iCommSession = new ICommSession();

@@ -58,7 +58,7 @@ public class RpcTool {
     	DtaInfo dtaInfo = new DtaInfo();
     	String dtaName = req.getDtaName();
 
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		DtaParam dtaParam = dta.getDtaParm();
         LinkedBlockingQueue<String[]> logListBak = (LinkedBlockingQueue<String[]>) GVarContainer.getVar("LOG_LIST");
 	    IComm icommbak = (IComm)GVarContainer.getVar("icomm");

@@ -85,7 +85,7 @@ public class DataCacheGetCom {
 				Expr.calc(null, epId,0);
 			}
 			//查询缓存数据		
-			Sql sql = (Sql)PoolOperate.getResData(14, dc.getSqlName());
+			Sql sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, dc.getSqlName());
 			DataCacheManager.getInstance().getSqlHashMap().put(key, sql);
 			CompSDO inSdo = null;
 			// Without an input parameter definition the query runs with a null input SDO.

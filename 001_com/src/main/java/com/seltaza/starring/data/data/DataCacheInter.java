@@ -46,7 +46,7 @@ public class DataCacheInter {
     	DataCachePool dcp = null;
     	// dataCacheName must be registered in resource pool 20, because the entry and its update
     	// task are dereferenced without a null check.
-    	Task taskInfo = ((DataCache)((ConcurrentHashMap)PoolOperate.getResPool(20)).get(dataCacheName)).getUpdateTask();
+    	Task taskInfo = ((DataCache)((ConcurrentHashMap)PoolOperate.getResPool(PoolOperate.DataCache)).get(dataCacheName)).getUpdateTask();
     	boolean isClusterQueue = taskInfo.isClusterQueue();
     	if(isClusterQueue){
     		//从缓存中取
@@ -101,7 +101,7 @@ public class DataCacheInter {
         	new ErrLog().errlog("10000",new Object[] {"数据缓存名及主键值不能为空"});
         }
         CompSDO com = null;
-    	Task taskInfo = ((DataCache)((ConcurrentHashMap)PoolOperate.getResPool(20)).get(dataCacheName)).getUpdateTask();
+    	Task taskInfo = ((DataCache)((ConcurrentHashMap)PoolOperate.getResPool(PoolOperate.DataCache)).get(dataCacheName)).getUpdateTask();
     	boolean isClusterQueue = taskInfo.isClusterQueue();
     	if(isClusterQueue){
     		//从缓存中取
@@ -149,7 +149,7 @@ public class DataCacheInter {
     	// they are logged only in local mode. The result is never null but may be empty.
     	ConcurrentMap<String,CompSDO> map = new ConcurrentHashMap<String,CompSDO>();
     	CompSDO com = null;
-    	Task taskInfo = ((DataCache)((ConcurrentHashMap)PoolOperate.getResPool(20)).get(dataCacheName)).getUpdateTask();
+    	Task taskInfo = ((DataCache)((ConcurrentHashMap)PoolOperate.getResPool(PoolOperate.DataCache)).get(dataCacheName)).getUpdateTask();
     	boolean isClusterQueue = taskInfo.isClusterQueue();
     	if(isClusterQueue){
     		//从缓存中取
@@ -248,7 +248,7 @@ public class DataCacheInter {
 			if(!StringTool.isNullOrEmpty(dc.getInitExpr())){//如果装入缓存初始化表达式不为空则先执行表达式
 				Expr.calc(dc.getInitExpr(),epId,0);
 			}
-			Sql sql = (Sql)PoolOperate.getResData(14,dc.getSqlName());
+			Sql sql = (Sql)PoolOperate.getResData(PoolOperate.SQL,dc.getSqlName());
 			CompSDO inSdo = null;
 			if(!StringTool.isNullOrEmpty(sql.getInParm())){
 				inSdo = EPOper.getCompSDO(epId,sql.getInParm());

@@ -196,7 +196,7 @@ public class BaseDosImpl extends Ibatis3DaoSupport implements IBaseDos {
 	
 					if (null == valueMap || valueMap.size() == 0) {	
 						//没有数据 返回影响行为 0
-						Sql sql = (Sql)PoolOperate.getResData(14, id);	
+						Sql sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, id);	
 						if(sql.getTabType() == 3){ // 存储过程返回值
 							for (Object key : paramMap.keySet()) {
 								if (paramMap.get(key) instanceof ResultSet) {
@@ -246,7 +246,7 @@ public class BaseDosImpl extends Ibatis3DaoSupport implements IBaseDos {
 		String tpid = dtaInfo.getTpId(); 
 		CompSDO sqlSdo = EPOper.getCompSDO(tpid, "__PLAT_SQL", 0);
 		
-		Sql sql = (Sql)PoolOperate.getResData(14, id);
+		Sql sql = (Sql)PoolOperate.getResData(PoolOperate.SQL, id);
 		if (!StringTool.isNullOrEmpty(sql.getInParm())) {
 			inSdo = EPOper.getCompSDO(tpid, sql.getInParm());
 		}

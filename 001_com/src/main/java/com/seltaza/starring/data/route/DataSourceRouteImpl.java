@@ -201,7 +201,7 @@ public class DataSourceRouteImpl implements IDataSourceRoute {
         // Type-2 DTAs not in map, with a current service name, take their domain from the service
         // logic first.
         if (dtaInfo.getDtaType() == 2 && !map.containsKey(dtaName) && !StringTool.isNullOrEmpty(svcName)) {
-            SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaName, 10, svcName);
+            SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaName, PoolOperate.LOGIC, svcName);
             dbDomain = svcLogic.getDbDomain();
         }
         // 依次按DTA、本机、全局配置取数据域

@@ -22,7 +22,7 @@ public class DBLogDesensitization {
 			return;
 		}
 		// 资源类型 14：SQL
-		Sql sql = (Sql) PoolOperate.getResData(14, id);
+		Sql sql = (Sql) PoolOperate.getResData(PoolOperate.SQL, id);
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		// Includes are inlined first so the placeholder order matches the input values.
 		String sqlExpr = sqlSpell(sql.getSqlExpr());
@@ -34,7 +34,7 @@ public class DBLogDesensitization {
 			// 获取in_parmId
 			String inParm = sql.getInParm();
 			// 获取因子（资源类型 2）
-			DataElement dataElement = (DataElement) PoolOperate.getResData(2, inParm);
+			DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, inParm);
 			String desensResult = desnsSqlInput(sqlExpr, sqlInput, dataElement);
 			dtaInfo.setSqlInput(desensResult);
 		}
@@ -43,7 +43,7 @@ public class DBLogDesensitization {
 			// 获取out_parmId
 			String outParm = sql.getOutParm();
 			// 获取因子（资源类型 2）
-			DataElement dataElement = (DataElement) PoolOperate.getResData(2, outParm);
+			DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, outParm);
 			String desensResult = desnsSqlOutput(sqlStr, sqlOutput, dataElement);
 			dtaInfo.setSqlOutput(desensResult);
 		}
@@ -60,7 +60,7 @@ public class DBLogDesensitization {
 			startIndex = buffer.indexOf("\"", startIndex);
 			int nextIndex = buffer.indexOf("\"", startIndex + 1);
 			String sqlId = buffer.substring(startIndex + 1, nextIndex);
-			Sql sqlStructure = (Sql) PoolOperate.getResData(14, sqlId);
+			Sql sqlStructure = (Sql) PoolOperate.getResData(PoolOperate.SQL, sqlId);
 			// The tag is replaced up to its first ">", and the search restarts from the beginning,
 			// so includes inside included SQL are expanded too.
 			buffer.replace(tagStart, buffer.indexOf(">", tagStart) + 1, sqlStructure.getSqlExpr());

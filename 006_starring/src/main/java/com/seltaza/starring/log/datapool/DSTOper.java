@@ -122,7 +122,7 @@ public class DSTOper {
     	// yields the dictionary only when it is the last part; anything else ends with null.
     	for(int i = 0; i < strs.length - 1; i++){
 			//查询结构元素
-			DataElement dataElement = (DataElement)PoolOperate.getResData(2, strs[i]);
+			DataElement dataElement = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, strs[i]);
 			if(dataElement == null){
 				return null;
 			}

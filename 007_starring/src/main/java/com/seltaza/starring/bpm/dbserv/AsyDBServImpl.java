@@ -45,7 +45,7 @@ public class AsyDBServImpl implements IAsyDBServ {
 		
 		// The SQL definition supplies the in and out SDO names, so this overload needs only the
 		// id.
-		Sql sql = (Sql) PoolOperate.getResData(14, sqlId);
+		Sql sql = (Sql) PoolOperate.getResData(PoolOperate.SQL, sqlId);
 
 		CompSDO sqlSdo = EPOper.getCompSDO(tpid, "__PLAT_SQL", 0);
 		sqlSdo.setValue("__SQL_ID", sql.getId());

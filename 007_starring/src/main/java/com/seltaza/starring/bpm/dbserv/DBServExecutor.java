@@ -217,7 +217,7 @@ public class DBServExecutor implements Runnable {
 						}
 
 						Sql sql = (Sql) PoolOperate.getResData(
-								14, sqlName);
+								PoolOperate.SQL, sqlName);
 
 						int type = sql.getType();
 						int recordNum = 0;

@@ -146,7 +146,7 @@ public class DataBaseModule implements IModule {
         CompSDO sqlSdo = EPOper.getCompSDO(tpid, "__PLAT_SQL", 0);
        
         // 获取SQL信息
-        Sql sql = (Sql) PoolOperate.getResData(14, part
+        Sql sql = (Sql) PoolOperate.getResData(PoolOperate.SQL, part
                 .getSqlName());
         int type = sql.getType();
         int size = 0;

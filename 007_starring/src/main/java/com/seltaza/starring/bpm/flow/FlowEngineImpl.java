@@ -112,7 +112,7 @@ public class FlowEngineImpl implements IFlowEngine {
 			ArrayList<Object> aExprCount = EPOper.getCompSDO(tpid, "__PLAT_FLOW").get("__AEXPR_COUNT").get();
 			long drqTime = dtaInfo.getDrqInfo().getTimeOut();
 			long logicTime = svcLogic.getTimeOut();
-			ALA ala = (ALA) PoolOperate.getResData(7, dtaInfo.getDtaName());
+			ALA ala = (ALA) PoolOperate.getResData(PoolOperate.ALA, dtaInfo.getDtaName());
 			long alaTime = ala.getAlaParam().getTimeOut();
 			// Timeout priority is the request timeout as is, then the service logic timeout, then
 			// the ALA timeout. The last two are multiplied by 1000, so request 0 and logic 30

@@ -66,7 +66,7 @@ public class DubboxBase {
 			accesPoint.process(message);
 			// The conversion begin and end events run only after process has returned, in that
 			// order, and both run against the tp data pool.
-			DTA dta = (DTA)PoolOperate.getResData(5,inServerName);
+			DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA,inServerName);
 			DtaParam dtaParam = dta.getDtaParm();
 			String evtConvsvcBegin = dtaParam.getEvtConvsvcBegin();
 			if (!StringTool.isNullOrEmpty(evtConvsvcBegin)) {
@@ -109,7 +109,7 @@ public class DubboxBase {
 			Message message=createMessage(svcName,req,dtaInfo);//创建Message
 			IAccessPoint accesPoint = (IAccessPoint) SpringUtil.getBean(inServerName);
 			accesPoint.process(message);
-			DTA dta = (DTA)PoolOperate.getResData(5,inServerName);
+			DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA,inServerName);
 			DtaParam dtaParam = dta.getDtaParm();
 			String evtConvsvcBegin = dtaParam.getEvtConvsvcBegin();
 			if (!StringTool.isNullOrEmpty(evtConvsvcBegin)) {
@@ -160,7 +160,7 @@ public class DubboxBase {
 			// The current DTA name is kept so it can be restored after it is swapped to the target
 			// DTA name for the remote call.
 			String dtaName = dtaInfo.getDtaName();
-			DTA dta = (DTA) PoolOperate.getResData(5,
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,
 					dtaInfo.getDtaName());
 			DtaParam dtaParam = dta.getDtaParm();
 			String evtAcallBegin = dtaParam.getEvtAcallBegin();
@@ -189,7 +189,7 @@ public class DubboxBase {
 			//-- 强制错
 			if (dtaInfo.getDtaType() == 1) {
 				DTA responseDta = (DTA) PoolOperate.getResData(
-						5, drqMsg.getSdtaName());
+						PoolOperate.DTA, drqMsg.getSdtaName());
 				String errExpr = responseDta.getDtaParm().getErrOpn();
 				if (!StringTool.isNullOrEmpty(errExpr)){
 					// The expression must evaluate to a Boolean; a null or another type throws,

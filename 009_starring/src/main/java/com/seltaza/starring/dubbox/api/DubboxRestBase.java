@@ -64,7 +64,7 @@ public class DubboxRestBase {
 			Message message=createMessage(svcName,in,dtaInfo);//创建Message
 			IAccessPoint accesPoint = (IAccessPoint) SpringUtil.getBean(inServerName);
 			accesPoint.process(message);
-			DTA dta = (DTA)PoolOperate.getResData(5,inServerName);
+			DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA,inServerName);
 			DtaParam dtaParam = dta.getDtaParm();
 			String evtConvsvcBegin = dtaParam.getEvtConvsvcBegin();
 			if (!StringTool.isNullOrEmpty(evtConvsvcBegin)) {
@@ -119,7 +119,7 @@ public class DubboxRestBase {
 			// The current name is kept so it can be restored after the swap to the target DTA
 			// name.
 			String dtaName = dtaInfo.getDtaName();
-			DTA dta = (DTA) PoolOperate.getResData(5,
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,
 					dtaInfo.getDtaName());
 			DtaParam dtaParam = dta.getDtaParm();
 			String evtAcallBegin = dtaParam.getEvtAcallBegin();
@@ -147,7 +147,7 @@ public class DubboxRestBase {
 			//-- 强制错
 			if (dtaInfo.getDtaType() == 1) {
 				DTA responseDta = (DTA) PoolOperate.getResData(
-						5, drqMsg.getSdtaName());
+						PoolOperate.DTA, drqMsg.getSdtaName());
 				String errExpr = responseDta.getDtaParm().getErrOpn();
 				if (!StringTool.isNullOrEmpty(errExpr)){
 					// The error expression must yield a Boolean, or this throws and the exception

@@ -91,7 +91,7 @@ public class DubboxAccesPointImpl extends BaseDTA implements IAccessPoint,IDTA{
 				try {
 					DtaInfo dtaInfo = DtaInfo.getInstance();
 					String dtaName = dtaInfo.getDtaName();
-					DTA requestDta = (DTA) PoolOperate.getResData(5,
+					DTA requestDta = (DTA) PoolOperate.getResData(PoolOperate.DTA,
 							dtaInfo.getDtaName());
 					DtaParam dtaParam = requestDta.getDtaParm();
 					String evtAcallBegin = dtaParam.getEvtAcallBegin();
@@ -123,7 +123,7 @@ public class DubboxAccesPointImpl extends BaseDTA implements IAccessPoint,IDTA{
 					//-- 强制错
 					if (dtaInfo.getDtaType() == 1) {
 						DTA responseDta = (DTA) PoolOperate.getResData(
-								5, drqMsg.getSdtaName());
+								PoolOperate.DTA, drqMsg.getSdtaName());
 						String errExpr = responseDta.getDtaParm().getErrOpn();
 						if (!StringTool.isNullOrEmpty(errExpr)){
 							Boolean flag = (Boolean) Expr.calc(errExpr, dtaInfo.getTpId(),0);

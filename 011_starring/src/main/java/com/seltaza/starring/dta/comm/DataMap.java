@@ -58,14 +58,14 @@ public class DataMap implements IDataMap{
 			// value keeps the list empty, so only the platform items are applied.
 			if(srcType == 2)
 			{
-				obj = PoolOperate.getResData(7,srcDtaName);
+				obj = PoolOperate.getResData(PoolOperate.ALA,srcDtaName);
 				
 				ALA ala =  (ALA) obj;
 				dataMapList = ala.getDataMapList();
 			}
 			else if(srcType == 1)
 			{
-				obj = PoolOperate.getResData(5,srcDtaName);
+				obj = PoolOperate.getResData(PoolOperate.DTA,srcDtaName);
 				DTA dta =  (DTA) obj;
 				dataMapList = dta.getDataMapList();
 				
@@ -271,14 +271,14 @@ public class DataMap implements IDataMap{
 			
 			if(srcType == 2)
 			{
-				obj = PoolOperate.getResData(7,srcDtaName);
+				obj = PoolOperate.getResData(PoolOperate.ALA,srcDtaName);
 				ALA ala =  (ALA) obj;
 				dataMapTable = ala.getDataMapTable();
 				
 			}
 			else if(srcType == 1)
 			{
-				obj = PoolOperate.getResData(5,srcDtaName);
+				obj = PoolOperate.getResData(PoolOperate.DTA,srcDtaName);
 				DTA dta =  (DTA) obj;
 				dataMapTable =  dta.getDataMapTable();
 				

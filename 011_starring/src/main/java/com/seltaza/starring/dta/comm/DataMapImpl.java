@@ -43,11 +43,11 @@ public class DataMapImpl implements IDataMap {
 		// srcType 1 reads the map table from a DTA (resource type 5) and srcType 2 from an ALA
 		// (type 7). Any other srcType leaves dataMapTable null, which setDataMap dereferences.
 		if(srcType==2){
-			obj=PoolOperate.getResData(7, srcDtaName);
+			obj=PoolOperate.getResData(PoolOperate.ALA, srcDtaName);
 			ALA ala=(ALA)obj;
 			dataMapTable=ala.getDataMapTable();
 		}else if(srcType==1){
-			obj=PoolOperate.getResData(5, srcDtaName);
+			obj=PoolOperate.getResData(PoolOperate.DTA, srcDtaName);
 			DTA dta=(DTA)obj;
 			dataMapTable=dta.getDataMapTable();
 		}

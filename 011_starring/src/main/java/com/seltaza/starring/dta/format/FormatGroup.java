@@ -126,7 +126,7 @@ public class FormatGroup {
 		tpid = tpId;
 		timeOut = tOut;
 		dtaInfo = DtaInfo.getInstance();
-		dta = (DTA) PoolOperate.getResData(5, dtaParam.getName());
+		dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaParam.getName());
 		admin = PoolOperate.getParmPoolByVersion(dtaInfo.getParVersion())
 				.getEsadmin();
 		// Heartbeat traffic is logged only when both the global setting and this DTA's own log
@@ -234,7 +234,7 @@ public class FormatGroup {
 			dtaInfo.setSvcName(svcName);
 
 			service = (Service) PoolOperate.getResData(dtaParm.getName(),
-					4, svcName);
+					PoolOperate.SERVICE, svcName);
 			ArrayList<IFmtGrp> iGrounp = (ArrayList<IFmtGrp>) service
 					.getiFmtGList();
 			if (iGrounp.size() > 0) {
@@ -255,7 +255,7 @@ public class FormatGroup {
 				}
 
 				Format format = (Format) PoolOperate.getResData(
-						3, iprtFmt);
+						PoolOperate.FORMAT, iprtFmt);
 				dtaInfo.setInElemName(format.getElemName());
 
 				// The output element name is resolved now from the service or the DTA. If neither
@@ -265,12 +265,12 @@ public class FormatGroup {
 					ofmt = dtaParm.getoFmt();
 					if (!StringTool.isNullOrEmpty(ofmt)) {
 						format = (Format) PoolOperate.getResData(
-								3, ofmt);
+								PoolOperate.FORMAT, ofmt);
 						dtaInfo.setOutElemName(format.getElemName());
 					}
 				} else {
 					format = (Format) PoolOperate.getResData(
-							3, ofmt);
+							PoolOperate.FORMAT, ofmt);
 					dtaInfo.setOutElemName(format.getElemName());
 				}
 				parseTranFormat(iprtFmt,REQUEST_TYPE);
@@ -350,7 +350,7 @@ public class FormatGroup {
 
 			dtaInfo.setSvcName(svcName);
 			service = (Service) PoolOperate.getResData(dtaParm.getName(),
-					4, svcName);
+					PoolOperate.SERVICE, svcName);
 		} catch (BaseException be) {
 			throw be;
 		} catch (Exception e) {
@@ -387,7 +387,7 @@ public class FormatGroup {
 				p.setFormatRegister(abstractFormatRegister);
 				p.setEpId(tpid);
 				p.setFormat((Format) PoolOperate.getResData(
-						3, heartFmtStr));
+						PoolOperate.FORMAT, heartFmtStr));
 				p.setGroupId(0);
 				p.setFormatName(heartFmtStr);
 				p.setSerialization(new StandardSerialization());
@@ -452,7 +452,7 @@ public class FormatGroup {
 					String svcName = (String) EPOper.get(tpid,
 							"__GDTA_FORMAT[0].__GDTA_SVCNAME");
 					service = (Service) PoolOperate.getResData(
-							dtaParm.getName(), 4,
+							dtaParm.getName(), PoolOperate.SERVICE,
 							svcName);
 				}
 				ArrayList<OFmtGrp> iGrounp = (ArrayList<OFmtGrp>) service
@@ -473,7 +473,7 @@ public class FormatGroup {
 					p.setFormatRegister(abstractFormatRegister);
 					p.setEpId(tpid);
 					p.setFormat((Format) PoolOperate.getResData(
-							3, errFmt));
+							PoolOperate.FORMAT, errFmt));
 					p.setGroupId(0);
 					p.setFormatName(errFmt);
 					p.setSerialization(new StandardSerialization());
@@ -536,7 +536,7 @@ public class FormatGroup {
 			// The service is loaded by its inner code before the slot is rewritten with the outer
 			// code.
 			service = (Service) PoolOperate.getResData(dtaParm.getName(),
-					4, svcName);
+					PoolOperate.SERVICE, svcName);
 			svcName = getOuterSvcName(svcName);
 			EPOper.put(tpid, "__GDTA_FORMAT[0].__GDTA_SVCNAME",
 					svcName);
@@ -598,7 +598,7 @@ public class FormatGroup {
 			String svcName = (String) EPOper.get(tpid,
 					"__GDTA_FORMAT[0].__GDTA_SVCNAME");
 			service = (Service) PoolOperate.getResData(dtaParm.getName(),
-					4, svcName);
+					PoolOperate.SERVICE, svcName);
 		}
 		// 解析请求数据链
 		ArrayList<IFmtGrp> iGrounp = (ArrayList<IFmtGrp>) service
@@ -845,7 +845,7 @@ public class FormatGroup {
 				p.setFormatRegister(abstractFormatRegister);
 				p.setEpId(tpid);
 				p.setFormat((Format) PoolOperate.getResData(
-						3, efmtStr));
+						PoolOperate.FORMAT, efmtStr));
 				p.setGroupId(0);
 				p.setFormatName(efmtStr);
 				p.setSerialization(new StandardSerialization());

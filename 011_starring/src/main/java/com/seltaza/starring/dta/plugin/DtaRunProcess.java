@@ -407,7 +407,7 @@ public class DtaRunProcess {
             synchronized (svcMap) {
                 svcInfo = new ServiceCountInfo();
                 svcInfo.setServiceName(svcName);
-                DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+                DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
                 if (null != dta) {
                     Service service = dta.getSrvHashMap().get(svcName);
                     if (null != service) {
@@ -504,7 +504,7 @@ public class DtaRunProcess {
             synchronized (svcMap) {
                 svcInfo = new ServiceCountInfo();
                 svcInfo.setServiceName(svcName);
-                DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+                DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
                 if (null != dta) {
                     Service service = dta.getSrvHashMap().get(svcName);
                     if (null != service) {
@@ -1011,7 +1011,7 @@ public class DtaRunProcess {
                 if (dtaRun.getDta_type() == 3) {
                     // The logic type is filled only for plugins of type 3.
                     SvcLogic svc = (SvcLogic) PoolOperate.getResData(dtaName,
-                            10, svcName);
+                            PoolOperate.LOGIC, svcName);
                     tranInfo.setLogicType(TypeConversion.intToString(svc
                             .getLogicType()));
                 }
@@ -1089,7 +1089,7 @@ public class DtaRunProcess {
                     svcInfo.setState(1);
                     svcInfo.setDtaName(dtaName);
                     svcInfo.setServiceName(svcName);
-                    DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+                    DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
                     if (null != dta) {
                         Service service = dta.getSrvHashMap().get(svcName);
                         if (null != service) {

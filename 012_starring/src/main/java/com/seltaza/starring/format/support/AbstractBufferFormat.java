@@ -182,7 +182,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
 
             DataElement dataElemet = (DataElement) PoolOperate
                     .getResData(
-                            2, format.getElemName());
+                            PoolOperate.DATAELEM, format.getElemName());
 
             ItemInfo itemInfo = null;
             while ((itemInfo = beforeParseItem(buffer, formatParam)) != null) {
@@ -192,7 +192,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                     // later items that name the same level.
                     if(!StringTool.isNullOrEmpty(itemInfo.LevelElement)){
                         DataElemItem subElemItem = dataElemet.getDataElemItem(itemInfo.LevelElement);
-                        DataElement subElem = (DataElement)PoolOperate.getResData(2, itemInfo.LevelElement);
+                        DataElement subElem = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, itemInfo.LevelElement);
                         FieldSDO field =null;
                         if(root.getItemList().containsKey(itemInfo.LevelElement)){
                             field =root.getItemList().get(itemInfo.LevelElement);
@@ -1256,7 +1256,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         formatParam.setFormatRegister(formatParambak.getFormatRegister());
         formatParam.setLogger(formatParambak.getLogger());
         formatParam.setSerialization(formatParambak.getSerialization());
-        Format format=(Format)PoolOperate.getResData(3, subName);
+        Format format=(Format)PoolOperate.getResData(PoolOperate.FORMAT, subName);
         formatParam.setFormat(format);
         IFormatRegister formatRegister = formatParam.getFormatRegister();
 
@@ -1323,7 +1323,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         if ((field==null || !field.isArray() && field.get(0) == null || field.isArray() && field.get().size() == 0)
                 && item.isBuildNullTag()) {
                Format subFmt = (Format) PoolOperate.getResData(
-                        3, item.getSubName()); 
+                        PoolOperate.FORMAT, item.getSubName()); 
                
                field.set(SDO.getCompSDO(subFmt.getElemName()));
         }

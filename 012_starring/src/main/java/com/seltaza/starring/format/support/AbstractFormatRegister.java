@@ -25,7 +25,7 @@ public class AbstractFormatRegister implements IFormatRegister {
 	public IFormat getFormat(FormatParam formatParam) throws BaseException {
 		// Resource pool 3 holds formats by name. The param gets a clone rather than the pooled
 		// object, and an unknown name throws 11003.
-		Format format = (Format) PoolOperate.getResData(3, formatParam.getFormatName());
+		Format format = (Format) PoolOperate.getResData(PoolOperate.FORMAT, formatParam.getFormatName());
 		formatParam.setFormat(format == null ? null : (Format) format.objectClone());
 		if (formatParam.getFormat() == null)
 			throw new BaseException("11003", new Object[] { formatParam.getFormatName() });
@@ -45,7 +45,7 @@ public class AbstractFormatRegister implements IFormatRegister {
 				break;
 			case 3 :
 				// Resource pool 9 holds signs, and a type 3 format's SignName must resolve there.
-				Sign sign = (Sign) PoolOperate.getResData(9, format.getSignName());
+				Sign sign = (Sign) PoolOperate.getResData(PoolOperate.SIGN, format.getSignName());
 				if (sign == null)
 					throw new BaseException("10004", new Object[] { "Foramt[" + format.getFmtName() + "].SignName", "undefined" });
 

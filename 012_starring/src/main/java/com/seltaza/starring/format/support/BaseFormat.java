@@ -43,7 +43,7 @@ public class BaseFormat {
 	 * Looks up a data element by name in resource pool 2.
 	 */
 	public DataElement getDataElement(String name) {
-		return (DataElement) PoolOperate.getResData(2, name);
+		return (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, name);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class BaseFormat {
 		formatParam.setFormatRegister(bakFormatParam.getFormatRegister());
 		formatParam.setLogger(bakFormatParam.getLogger());
 		formatParam.setSerialization(bakFormatParam.getSerialization());
-		Format formatRef = (Format) PoolOperate.getResData(3, subName);
+		Format formatRef = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subName);
 		// getFormat below replaces this with its own clone of the same pooled format.
 		formatParam.setFormat(formatRef);
 

@@ -137,7 +137,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
 		DataElement dataElem = (DataElement) PoolOperate.getResData(
-				2, format.getElemName());
+				PoolOperate.DATAELEM, format.getElemName());
 		CompSDO rootSdo = null;
 		if (parent != null) {
 			rootSdo = new CompSDO(format.getElemName());
@@ -181,7 +181,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					// item resolves against the right format.
 					Format fmt = formatParam.getFormat();
 					Format subFmt = (Format) PoolOperate.getResData(
-							0x03, item.getSubName());
+							PoolOperate.FORMAT, item.getSubName());
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
 					// For isParentLevel, the sub-format's fields are read from the same JSON level
@@ -200,7 +200,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				} else if (item.getItemType() == 0x03) {
 					Format fmt = formatParam.getFormat();
 					Format subFmt = (Format) PoolOperate.getResData(
-							0x03,
+							PoolOperate.FORMAT,
 							(String) Expr.calc(item.getSubExpr(),
 									epId, groupId));
 					formatParam.setFormat(subFmt);
@@ -573,10 +573,10 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			if (item.getItemType() == 0x03) {
 				dataElem = (DataElement) dataElem.objectClone();
 				Format subFormat = (Format) PoolOperate.getResData(
-						0x03, subFormatName);
+						PoolOperate.FORMAT, subFormatName);
 				String eleName = subFormat.getElemName();
 				DataElement dataElement = (DataElement) PoolOperate.getResData(
-						0x02, eleName);
+						PoolOperate.DATAELEM, eleName);
 				dataElemItem = new DataElemItem();
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
 				dataElemItem.setItemType(1);
@@ -744,7 +744,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			String encoding, FormatParam formatParam) {
 		Format format = formatParam.getFormat();
 		DataElement dataElem = (DataElement) PoolOperate.getResData(
-				0x02, format.getElemName());
+				PoolOperate.DATAELEM, format.getElemName());
 		for (FormatItem item : format.getItemList()) {
 			// Constant items are left out of the built JSON entirely.
 			if (item.isItemIgnr() || StringTool.isNullOrEmpty(item.getConstData()) == false) {
@@ -777,7 +777,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					// rather than into a nested object.
 					if (item.isParentLevel()) {
 						Format fmt=formatParam.getFormat();
-						Format subFmt=(Format)PoolOperate.getResData(0x03, item
+						Format subFmt=(Format)PoolOperate.getResData(PoolOperate.FORMAT, item
 								.getSubName());
 						formatParam.setFormat(subFmt);
 						formatParam.setFormatName(subFmt.getName());
@@ -790,13 +790,13 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					}
 				} else if (item.getItemType() == 0x03) {
 					Format subFormat = (Format) PoolOperate.getResData(
-							0x03, (String) Expr.calc(item
+							PoolOperate.FORMAT, (String) Expr.calc(item
 									.getSubExpr(), formatParam.getEpId(),
 									formatParam.getGroupId()));
 					Format fmt = formatParam.getFormat();
 					formatParam.setFormat(subFormat);
 					DataElement dataElement = (DataElement) PoolOperate
-							.getResData(0x02,
+							.getResData(PoolOperate.DATAELEM,
 									subFormat.getElemName());
 					// The item and the parent's DataElement are cloned before being changed, so
 					// the pooled definitions keep their values.
@@ -1121,7 +1121,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 		// Otherwise they come from the parent's field.
 		if (StringTool.isNullOrEmpty(item.getSubNodeName())) {
 			Format subFormatS = (Format) PoolOperate.getResData(
-					0x03, subFormatName);
+					PoolOperate.FORMAT, subFormatName);
 			subCompSDOArray = EPOper.getCompArray(epId, subFormatS.getElemName());
 		} else {
 			field = parent.get(item.getSubNodeName());
@@ -1201,7 +1201,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				} else {
 					Map<String, Object> subNode = new HashMap<String, Object>();
 					Format fmt = formatParam.getFormat();
-					Format subFmt = (Format) PoolOperate.getResData(0x03, subFormatName);
+					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
 					((JSONMessageFormatFast)subFormat).buildElement(subNode, subCompSDOArray
@@ -1233,7 +1233,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 								subIndex);
 						Map<String, Object> subNode = new HashMap<String, Object>();
 						Format fmt =formatParam.getFormat();
-						Format subFmt=(Format)PoolOperate.getResData(0x03, item
+						Format subFmt=(Format)PoolOperate.getResData(PoolOperate.FORMAT, item
 								.getSubName());
 						formatParam.setFormat(subFmt);
 						formatParam.setFormatName(subFmt.getName());
@@ -1261,7 +1261,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				    		subIndex);
 					Map<String, Object> subNode = new HashMap<String, Object>();
 					Format fmt = formatParam.getFormat();
-					Format subFmt=(Format)PoolOperate.getResData(0x03, item
+					Format subFmt=(Format)PoolOperate.getResData(PoolOperate.FORMAT, item
 							.getSubName());
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());

@@ -111,7 +111,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 			else
 				buffer=inBuffer;
 			DataElemItem subelemItem;
-			DataElement dataElemet = (DataElement)PoolOperate.getResData(2, format.getElemName());
+			DataElement dataElemet = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, format.getElemName());
 			//项循环
 			int index = 0;
 			while (true) {
@@ -159,7 +159,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 					// record.
 					if(!StringTool.isNullOrEmpty(info.LevelElement)){
 						subelemItem = dataElemet.getDataElemItem(info.LevelElement);
-						DataElement subElem =(DataElement) PoolOperate.getResData(2, info.LevelElement);
+						DataElement subElem =(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, info.LevelElement);
 						FieldSDO field2 = null;
 						if(root.getItemList().containsKey(info.LevelElement)){
 							field2 =root.getItemList().get(info.LevelElement);
@@ -385,7 +385,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 			//如果是父级菜单项则在其子格式中查找
 			if(item.getItemType() == 2){
 				if(item.isParentLevel()){
-					Format subFmt = (Format)PoolOperate.getResData(3, item.getSubName());
+					Format subFmt = (Format)PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
 					ArrayList<FormatItem> itemList = subFmt.getItemList();
 					for(FormatItem formatItem : itemList){
 						//子级菜单项没有tagname时对应elemname/subname
@@ -453,7 +453,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		if(elemItem == null){
 			for(FormatItem fitem : format.getItemList()){
 				if(fitem.getItemType()==2&&fitem.isParentLevel()){
-					DataElement subElem =(DataElement) PoolOperate.getResData(2, fitem.getSubNodeName());
+					DataElement subElem =(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fitem.getSubNodeName());
 					if(subElem.getItemList().containsKey(item.getElemName())){
 						elemItem = subElem.getItemList().get(item.getElemName());
 						break;

@@ -48,7 +48,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 	public void initFormat(FormatParam formatParam) {
 		Format format = formatParam.getFormat();
 		formatParam.setBaseFormat(format);
-		Sign sign = (Sign) PoolOperate.getResData(9, format.getSignName());
+		Sign sign = (Sign) PoolOperate.getResData(PoolOperate.SIGN, format.getSignName());
 		formatParam.setSign(sign);
 		Format temp = new Format();
 		temp.setBitMapType(format.getBitMapType());

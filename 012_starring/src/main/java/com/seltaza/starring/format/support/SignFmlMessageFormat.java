@@ -35,7 +35,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 		// loops walk getBaseFormat's item list rather than the rebuilt format.
 		param.setBaseFormat(param.getFormat());
 		Format format = param.getFormat();
-		Sign sign = (Sign) PoolOperate.getResData(9, format
+		Sign sign = (Sign) PoolOperate.getResData(PoolOperate.SIGN, format
 				.getSignName());
 		param.setSign(sign);
 		param.setRootElem(getDataElement(sign.getElemName()));
@@ -129,7 +129,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
                     EPOper.put(epId, fmt.getElemName(), orginField);
                 }
             DataElement elemDef = (DataElement) PoolOperate.getResData(
-                    2, fmt.getElemName());
+                    PoolOperate.DATAELEM, fmt.getElemName());
             ItemInfo itemInfo = null;
             // beforeParseItem always returns an ItemInfo, with a null item for ignored entries, so
             // parsing stops only when afterParseItem reports the end of the base item list.

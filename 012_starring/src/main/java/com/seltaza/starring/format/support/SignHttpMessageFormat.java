@@ -34,7 +34,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 	public void initFormat(FormatParam formatParam) {
 		Format format = formatParam.getFormat();
 		formatParam.setBaseFormat(formatParam.getFormat());
-		Sign sign = (Sign)PoolOperate.getResData(9, format.getSignName());
+		Sign sign = (Sign)PoolOperate.getResData(PoolOperate.SIGN, format.getSignName());
 		formatParam.setSign(sign);
 		formatParam.setRootElem(getDataElement(sign.getElemName()));
 		// Field order of each item comes from the sign's control type. Type 1 has no length field,

@@ -64,7 +64,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
         // 将传入格式模板作为渠道方实际定义格式备份
         formatParam.setBaseFormat(format);
         // 加载签名配置
-        Sign sign = (Sign) PoolOperate.getResData(9,
+        Sign sign = (Sign) PoolOperate.getResData(PoolOperate.SIGN,
                 format.getSignName());
         // 将签名配置作为之后所有处理依据
         formatParam.setSign(sign);
@@ -145,7 +145,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
             // One data element is loaded for the whole pass and is used to look up each item's
             // element definition.
             DataElement dataElemet = (DataElement) PoolOperate.getResData(
-                    2, format.getElemName());
+                    PoolOperate.DATAELEM, format.getElemName());
             ItemInfo itemInfo = null;
             // The loop walks the base format's items, because the internal format set by
             // initFormat carries none.
@@ -241,8 +241,8 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
             FormatParam formatParam) {
         String subName = item.getSubName();
         DataElement dataElemet = (DataElement) PoolOperate.getResData(
-                2, formatParam.getFormat().getElemName());
-        Format format = (Format) PoolOperate.getResData(3,
+                PoolOperate.DATAELEM, formatParam.getFormat().getElemName());
+        Format format = (Format) PoolOperate.getResData(PoolOperate.FORMAT,
                 subName);
         ItemInfo itemInfo = null;
         for (int i = 0; i < format.getItemList().size(); i++) {

@@ -185,13 +185,13 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             }
         }else {
             //交易配置
-            DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+            DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             nameSpace = dta.getDtaParm().getNameSpace();
             nameSpaceNS = dta.getDtaParm().getNameSpaceNS();
             soapBinding = dta.getDtaParm().getSoapBinding();
             if(!StringTool.isNullOrEmpty(serviceId)) {
                 //服务配置
-                Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+                Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
                 if(!StringTool.isNullOrEmpty(service.getNameSpace())) {
                     nameSpace = service.getNameSpace();
                 }
@@ -204,7 +204,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             }
         }
         SOAPElement soapElement = null;
-        DataElement dataElement = (DataElement) PoolOperate.getResData(2, headElemName);
+        DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, headElemName);
         // Under the "R" binding the header fields sit inside the first element child of the
         // header, and that child's local name becomes the service name. Otherwise the fields are
         // read directly under Header.
@@ -269,7 +269,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             isHavePrefix = true;
         }else {
             //交易配置
-            DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+            DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             nameSpace = dta.getDtaParm().getNameSpace();
             nameSpaceNS = dta.getDtaParm().getNameSpaceNS();
             soapBinding = dta.getDtaParm().getSoapBinding();
@@ -277,7 +277,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             
             if(!StringTool.isNullOrEmpty(serviceId)) {
                 //服务配置
-                Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+                Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
                 if(!StringTool.isNullOrEmpty(service.getNameSpace())) {
                     nameSpace = service.getNameSpace();
                 }
@@ -362,7 +362,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                     FieldSDO fieldSDO = new FieldSDO(value);
                     Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, null, nameSpace, nameSpaceNS);
                     if(null != subSoapIterator && subSoapIterator.hasNext()) {
-                        DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+                        DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
                         parseHeaderSubItem(subSoapIterator,fieldSDO,subDataElement, nameSpace, nameSpaceNS);
                     }
                     compSDO.set(key, fieldSDO);
@@ -394,7 +394,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         Format fmtCtl = formatParam.getFormat();
         String epId = formatParam.getEpId();
         int groupId = formatParam.getGroupId();
-        DataElement dataElem = (DataElement)PoolOperate.getResData(2, fmtCtl.getElemName());
+        DataElement dataElem = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, fmtCtl.getElemName());
         // An xsi:type attribute is optional. If present it must equal the configured prefix, a
         // colon and the element name, e.g. prefix "ns" and element "Req" give "ns:Req". Otherwise
         // the message is rejected with 11013.
@@ -434,7 +434,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                     // back afterwards.
                     if(item.isParentLevel()) {
                         Format fmt = formatParam.getFormat();
-                        Format subFmt = (Format) PoolOperate.getResData(3, item.getSubName());
+                        Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
                         formatParam.setFormat(subFmt); 
                         formatParam.setFormatName(subFmt.getName());
                         FieldSDO fieldSDO = (FieldSDO) struct.getFieldSDO(item.getSubNodeName());
@@ -457,12 +457,12 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                     // Any other item type names its sub format through an expression evaluated at
                     // run time. A one-element array item of type 1 is synthesised for it so
                     // parseSubItem can treat it like a configured sub structure.
-                    Format subFormat = (Format) PoolOperate.getResData(3
+                    Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT
                             ,(String)Expr.calc(item.getSubExpr(), formatParam.getEpId(),formatParam.getGroupId()));
                     Format fmt = formatParam.getFormat();
                     formatParam.setFormat(subFormat);
                     
-                    DataElement dataElement = (DataElement)PoolOperate.getResData(2, subFormat.getElemName());
+                    DataElement dataElement = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, subFormat.getElemName());
                     // Changes are made on the objectClone results, not on the item and data
                     // element obtained from the pool. The extended definition is then attached to
                     // this struct only.
@@ -546,7 +546,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         {
             SOAPElement subStruct = iterator.next();
             formatParam.getLogger().inSub(item.getSubName(), subIndex);
-            Format format = (Format) PoolOperate.getResData(3,item.getSubName());
+            Format format = (Format) PoolOperate.getResData(PoolOperate.FORMAT,item.getSubName());
             formatParam.setFormat(format);
             ((SoapMessageFormat) subFmt).parseSoapStruct(subStruct, field, encoding ,formatParam, nameSpace, nameSpaceNS);
             formatParam.getLogger().outSub();
@@ -596,7 +596,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                 if(value.getItemType() == 1) {
                     Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, null, nameSpace, nameSpaceNS);
                     FieldSDO field = new FieldSDO(value);
-                    DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+                    DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
                     if(null != subSoapIterator && subSoapIterator.hasNext()) {
                         parseHeaderSubItem(subSoapIterator, field, subDataElement, nameSpace, nameSpaceNS);
                     }
@@ -812,7 +812,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             isHavePrefix = true;
         }else {
             //交易配置
-            DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+            DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             consType = dta.getDtaParm().getConsType();
             roleType = dta.getDtaParm().getRoleType();
             nameSpace = dta.getDtaParm().getNameSpace();
@@ -824,7 +824,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             // value is not consulted here, unlike in parsing.
             if(!StringTool.isNullOrEmpty(dtaInfo.getSvcName())) {
                 //服务配置
-                Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+                Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
                 if(!StringTool.isNullOrEmpty(service.getNameSpace())) {
                     nameSpace = service.getNameSpace();
                 }
@@ -837,7 +837,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                 }
             }
         }
-        DataElement dataElement = (DataElement)PoolOperate.getResData(2, headElemName);
+        DataElement dataElement = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, headElemName);
         try {
             SOAPHeader soapHeader = soapEnvelope.getHeader();
             if(null == soapHeader) {
@@ -941,7 +941,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             isHavePrefix = true;
         }else {
             //交易配置
-            DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+            DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             consType = dta.getDtaParm().getConsType();
             roleType = dta.getDtaParm().getRoleType();
             nameSpace = dta.getDtaParm().getNameSpace();
@@ -951,7 +951,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             
             if(!StringTool.isNullOrEmpty(dtaInfo.getSvcName())) {
                 //服务配置
-                Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+                Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
                 if(!StringTool.isNullOrEmpty(service.getNameSpace())) {
                     nameSpace = service.getNameSpace();
                 }
@@ -1060,7 +1060,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             for (String key : dataElement.getNameList()) {
                 DataElemItem value = dataElement.getItemList().get(key);
                 if(value.getItemType() == 1) {
-                    DataElement subDataElement = (DataElement) PoolOperate.getResData(2, value.getTypeName());
+                    DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
                     FieldSDO fieldSDO = subMap.get(value.getName());
                     if (fieldSDO != null) {
                         List<Object> compSDOList = fieldSDO.get();
@@ -1155,7 +1155,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                     // element, with the format swapped and restored around the call.
                     if(item.isParentLevel()) {
                         Format fmt = formatParam.getFormat();
-                        Format subFmt = (Format) PoolOperate.getResData(3, item.getSubName());
+                        Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
                         formatParam.setFormat(subFmt);
                         formatParam.setFormatName(subFmt.getName());
                         CompSDO subParent = (CompSDO) struct.getValue(item.getSubNodeName());
@@ -1169,12 +1169,12 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                 else if(item.getItemType() == 3) {
                     // Type 3 resolves its sub format name through an expression. Only the
                     // objectClone of the item is changed.
-                    Format subFormat = (Format) PoolOperate.getResData(3
+                    Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT
                             ,(String)Expr.calc(item.getSubExpr(), formatParam.getEpId(),formatParam.getGroupId()));
                     Format fmt = formatParam.getFormat();
                     formatParam.setFormat(subFormat);
                     
-                    DataElement dataElement = (DataElement)PoolOperate.getResData(2, subFormat.getElemName());
+                    DataElement dataElement = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, subFormat.getElemName());
                     item = (FormatItem) item.objectClone();
                     item.setSubName(subFormat.getName());
                     item.setSubNodeName(dataElement.getXmlNodeName());
@@ -1275,7 +1275,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                         subNode = parent.addChildElement( item.getTagName()) ;
                     }
                     formatParam.getLogger().inSub(item.getSubName(),subIndex);
-                    Format format = (Format) PoolOperate.getResData(3,item.getSubName());
+                    Format format = (Format) PoolOperate.getResData(PoolOperate.FORMAT,item.getSubName());
                     formatParam.setFormat(format);
                     ((SoapMessageFormat) subFmt).buildSOAPStruct(subNode ,sub,formatParam, nameSpace, nameSpaceNS);
                     //如果没有子节点且不生成空标签，删除该节点

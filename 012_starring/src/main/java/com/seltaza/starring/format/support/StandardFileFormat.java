@@ -67,7 +67,7 @@ public class StandardFileFormat implements IFileFormat {
 	 * @return 文件格式信息
 	 */
 	protected FileFmt getFileFmt(String fileFmt) throws BaseException {
-		return (FileFmt) PoolOperate.getResData(11, 
+		return (FileFmt) PoolOperate.getResData(PoolOperate.FILEFMT, 
 		                                        fileFmt);
 	}
 
@@ -266,7 +266,7 @@ public class StandardFileFormat implements IFileFormat {
 			formatParam.setFormatName(fformat.getFileFmtName());
 			IFormat format = formatParam.getFormatRegister().getFormat(
 					formatParam);
-			Format fmt = (Format) PoolOperate.getResData(3, 
+			Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, 
 			                                             fformat.getFileFmtName());
 			// The record count is the number of groups of the record element in the data pool of
 			// the current tpId. A missing element makes the list null and ends in 10305.
@@ -366,7 +366,7 @@ public class StandardFileFormat implements IFileFormat {
 			// The record format is set only when the file format names one. Otherwise the bean
 			// runs without a preset format.
 			if (!StringTool.isNullOrEmpty(fformat.getFileFmtName())) {
-				Format fmt = (Format) PoolOperate.getResData(3, 
+				Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, 
 				                                             fformat.getFileFmtName());
 				formatParam.setFormat(fmt);
 			}
@@ -457,7 +457,7 @@ public class StandardFileFormat implements IFileFormat {
 			formatParam.setSerialization(new StandardSerialization());
 
 			if (!StringTool.isNullOrEmpty(fformat.getFileFmtName())) {
-				Format fmt = (Format) PoolOperate.getResData(3, 
+				Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, 
 				                                             fformat.getFileFmtName());
 				formatParam.setFormat(fmt);
 			}

@@ -467,7 +467,7 @@ public class StandardSerialization implements ISerialization {
         if (encoding.equalsIgnoreCase(EBCD)) {
 
             DtaInfo dtaInfo = DtaInfo.getInstance();
-            DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+            DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             String temp;
             dta.getEbcdicGbkTool();
             AS400Coder coder = new AS400Coder();

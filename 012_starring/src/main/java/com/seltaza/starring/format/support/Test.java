@@ -21,7 +21,7 @@ public class Test {
         int length = data.length;
 
         if(length == 0) return;
-        DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+        DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
         String fmtName = null;
         byte[] fmtData = null;
         AbstractFormatRegister abstractFormatRegister = (AbstractFormatRegister)SpringUtil.getBean("abstractFormatRegister");

@@ -186,7 +186,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 			throw new BaseException("11010");
 		}
 		if(null == formatParam.getPareFormatItem()){
-			DataElement rootElem = (DataElement)PoolOperate.getResData(2,format.getElemName());
+			DataElement rootElem = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM,format.getElemName());
 			
 			if(!name.equals(rootElem.getXmlNodeName())){
 				throw new BaseException("11001", new Object[]{"<"+rootElem.getXmlNodeName()+">"});
@@ -268,7 +268,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 				if(!item.isNotNull()){
 					throw new BaseException("11001", new Object[]{name});
 				}
-				DataElement rootElem = (DataElement)PoolOperate.getResData(2,format.getElemName());
+				DataElement rootElem = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM,format.getElemName());
 				DataElemItem elemItem = rootElem.getItemList().get(name);
 				if(elemItem==null){
 					throw new BaseException("10004", new Object[]{"DataElemItem",name});
@@ -366,7 +366,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 				break;
 			}else{
 				if(item.isParentLevel()){
-					Format subFmt = (Format)PoolOperate.getResData(3, item.getSubName());
+					Format subFmt = (Format)PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
 					ArrayList<FormatItem> itemList = subFmt.getItemList();
 					for(FormatItem formatItem : itemList){
 						if(formatItem.getElemName().equals(name)||name.equals(formatItem.getSubNodeName())){
@@ -448,7 +448,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 		inBuffer.mark(VALUE_START);
 		String start = "<"+name;
 		String end = null;
-		Format subFormat = (Format)PoolOperate.getResData(3, info.subFormat);
+		Format subFormat = (Format)PoolOperate.getResData(PoolOperate.FORMAT, info.subFormat);
 		// Single-flag sub formats (xml type 1) close each element with "/>", others with
 		// "</name>". The loop takes every consecutive sibling with the same name, so <acct
 		// a="1"/><acct a="2"/> becomes one buffer holding both.
@@ -601,7 +601,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 			}
 			if(item.isItemIgnr())
 				continue;
-			DataElement rootElem = (DataElement)PoolOperate.getResData(2,format.getElemName());
+			DataElement rootElem = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM,format.getElemName());
 			
 			DataElemItem elem = rootElem.getItemList().get(name);
 			

@@ -136,11 +136,11 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			nameSpaceNS=ResPool.configMap.get("nameSpaceNS");
 		}
 		else{
-			DTA dta = (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+			DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 			nameSpace=dta.getDtaParm().getNameSpace();
 			nameSpaceNS=dta.getDtaParm().getNameSpaceNS();
 			if(!StringTool.isNullOrEmpty(dtaInfo.getSvcName())){
-				Service service= (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+				Service service= (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 				if(service.isWsdl()){
 					nameSpace=service.getNameSpace();
 					nameSpaceNS=service.getNameSpaceNS();
@@ -165,7 +165,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			org.jdom2.Document doc= build.build(isr);
 			Element root = doc.getRootElement();
 			String nodeName = root.getName();
-			DataElement rootElem = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
+			DataElement rootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
 			// getName() is the local name, so only the root's name is compared, not its prefix or
 			// namespace.
 			if (!nodeName.equals(rootElem.getXmlNodeName())){
@@ -191,7 +191,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		Format format = formatParam.getFormat();
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
-		DataElement dataElem = (DataElement) PoolOperate.getResData(2, format.getElemName());
+		DataElement dataElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, format.getElemName());
 		CompSDO sdo = null;
 		// A non-null rs means one record of a repeated sub-format. Each call appends a new CompSDO
 		// to rs, so n matching nodes give n records. A null rs writes into the group's existing
@@ -231,7 +231,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 					// The sub-format is installed in formatParam for the nested call and put back
 					// afterwards, so later items of this format see their own definition.
 					Format savedFmt = formatParam.getFormat();
-					Format subFmt = (Format) PoolOperate.getResData(3, item.getSubName());
+					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
 					// Parent level means the sub-format's items are read from this same node. If
@@ -255,7 +255,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 					Format savedFmt = formatParam.getFormat();
 					// The sub-format name is computed at run time from subExpr. The result must be
 					// a String naming a pooled format.
-					Format subFmt = (Format) PoolOperate.getResData(3, (String)Expr.calc(item
+					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, (String)Expr.calc(item
 							.getSubExpr(), epId, groupId));
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
@@ -540,9 +540,9 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				// not alter the pooled definition. The array flag is copied from the entry already
 				// declared under that name.
 				elem = (DataElement) elem.objectClone();
-				Format subFmt= (Format) PoolOperate.getResData(3, subFormatName);
+				Format subFmt= (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 				String eleName=subFmt.getElemName();
-				DataElement dataElement=(DataElement) PoolOperate.getResData(2, eleName);
+				DataElement dataElement=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, eleName);
 				dataElemItem=new DataElemItem();
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
 				dataElemItem.setItemType(1);
@@ -569,13 +569,13 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 						+ "/" + item.getSubNodeName() });
 			if(dataElemItem.getItemType() != 1&&dataElemItem.getItemType()!=3)
 				throw new BaseException("10004", new Object[] { "SubNodeName", item.getSubNodeName() });
-			Format fmt= (Format) PoolOperate.getResData(3, item.getSubName());
-			DataElement dataElement=(DataElement) PoolOperate.getResData(2, fmt.getElemName());
+			Format fmt= (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
+			DataElement dataElement=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
 			rootName=dataElement.getXmlNodeName();
 		}
 		else{
-			Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
-			DataElement subRs = (DataElement) PoolOperate.getResData(2, subFmt.getElemName());
+			Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
+			DataElement subRs = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, subFmt.getElemName());
 			rootName = subRs.getXmlNodeName();
 		}
 		// The register picks the implementation from formatParam's current format. The nodes are
@@ -676,7 +676,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			// The declared encoding and the byte conversion below both use the format encoding, so
 			// the two always agree.
 			XMLOutputter out = new XMLOutputter(ft.setEncoding(encoding));
-			DataElement rootElem = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
+			DataElement rootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
 			String nameSpace=null,nameSpaceNS=null;
 			if(DtaInfo.getInstance().getDtaType()==2){
 				nameSpace=ResPool.configMap.get("nameSpace");
@@ -684,11 +684,11 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			}
 			else{
 				DtaInfo dtaInfo=DtaInfo.getInstance();
-				DTA dta = (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+				DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 				nameSpace=dta.getDtaParm().getNameSpace();
 				nameSpaceNS=dta.getDtaParm().getNameSpaceNS();
 				if(!StringTool.isNullOrEmpty(dtaInfo.getSvcName())){
-					Service service= (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+					Service service= (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 					if(service.isWsdl()){
 						nameSpace=service.getNameSpace();
 						nameSpaceNS=service.getNameSpaceNS();
@@ -731,7 +731,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 	@SuppressWarnings("unchecked")
 	protected void buildElement(org.jdom2.Element newElem, CompSDO sdo, String encoding, FormatParam formatParam) {
 		Format format = formatParam.getFormat();
-		DataElement dataElem = (DataElement) PoolOperate.getResData(2, format.getElemName());
+		DataElement dataElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, format.getElemName());
 		for (FormatItem item : format.getItemList()) {
 			// Ignored items and constant-data items produce no output when building.
 			if (item.isItemIgnr() || !StringTool.isNullOrEmpty(item.getConstData())) // 忽略
@@ -757,7 +757,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 					// values from the CompSDO under subNodeName.
 					if (item.isParentLevel()) {
 						Format fmt = formatParam.getFormat();
-						Format subFmt = (Format) PoolOperate.getResData(3, item.getSubName());
+						Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
 						formatParam.setFormat(subFmt);
 						formatParam.setFormatName(subFmt.getName());
 						CompSDO newSdo=(CompSDO)sdo.getValue(item.getSubNodeName());
@@ -771,11 +771,11 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				} 
 				else
 				if (item.getItemType() == 3) {
-					Format subFmt = (Format) PoolOperate.getResData(3, (String)Expr.calc(item
+					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, (String)Expr.calc(item
 							.getSubExpr(), formatParam.getEpId(),formatParam.getGroupId()));
 					Format fmt = formatParam.getFormat();
 					formatParam.setFormat(subFmt);
-					DataElement dataElement=(DataElement) PoolOperate.getResData(2, subFmt.getElemName());
+					DataElement dataElement=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, subFmt.getElemName());
 					// The item is cloned before subName and subNodeName are overwritten, so the
 					// shared format definition keeps its expression-driven form for later
 					// messages.
@@ -922,14 +922,14 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		// data-region array for the sub-format's element.
 		if(!StringTool.isNullOrEmpty(item.getSubNodeName())){
 			fsdo=sdo.get(item.getSubNodeName());
-			Format fmt= (Format) PoolOperate.getResData(3, item.getSubName());
-			DataElement dataElement=(DataElement) PoolOperate.getResData(2, fmt.getElemName());
+			Format fmt= (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
+			DataElement dataElement=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
 			dataElement.getXmlNodeName();
 		}
 		else{
-			Format subFmtS = (Format) PoolOperate.getResData(3, subFormatName);
+			Format subFmtS = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 			subComps=EPOper.getCompArray(epId, subFmtS.getElemName());
-			DataElement subRs = (DataElement) PoolOperate.getResData(2, subFmtS.getElemName());
+			DataElement subRs = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, subFmtS.getElemName());
 			subRs.getXmlNodeName();
 		}
 		int subIndex = 0;
@@ -1045,7 +1045,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				// The sub-format is swapped in per record and restored on both the skip path and
 				// the normal path.
 				Format fmt=formatParam.getFormat();
-				Format subFmt=(Format) PoolOperate.getResData(3,item.getSubName());
+				Format subFmt=(Format) PoolOperate.getResData(PoolOperate.FORMAT,item.getSubName());
 				formatParam.setFormat(subFmt);
 				formatParam.setFormatName(subFmt.getName());
 				if(!item.isNotNull()&&(fsdo==null||fsdo.get().size()==0)){//强制标记：强制启动时若缺少子格式数据也可

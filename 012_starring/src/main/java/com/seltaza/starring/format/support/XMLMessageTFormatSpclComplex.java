@@ -136,12 +136,12 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			nameSpace = ResPool.configMap.get("nameSpace");
 			nameSpaceNS = ResPool.configMap.get("nameSpaceNS");
         } else {
-        	DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+        	DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
         	nameSpace = dta.getDtaParm().getNameSpace();
         	nameSpaceNS = dta.getDtaParm().getNameSpaceNS();
 	        if (!StringTool.isNullOrEmpty(dtaInfo.getSvcName())) {
 	        	Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),
-	        			4, dtaInfo.getSvcName());
+	        			PoolOperate.SERVICE, dtaInfo.getSvcName());
 	 	        if(service.isWsdl()){
 	 	           nameSpace = service.getNameSpace();
 	 	       	   nameSpaceNS = service.getNameSpaceNS();
@@ -204,7 +204,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		int groupId = formatParam.getGroupId();
 		
 		DataElement dataElem = (DataElement) PoolOperate.getResData(
-				2, format.getElemName());
+				PoolOperate.DATAELEM, format.getElemName());
 		// At the top level, values go into the format's root SDO in the pool. For a nested record,
 		// a new CompSDO is appended to the parent field, one per occurrence.
 		CompSDO rootSdo = null;
@@ -243,7 +243,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					// because label and format lookups read it from there. The parent format is
 					// put back afterwards.
 					Format fmt = formatParam.getFormat();
-					Format subFmt = (Format) PoolOperate.getResData(3, item.getSubName());
+					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
 					parseComplexSubItem(item, dataElem, node, encoding, rootSdo, formatParam);
@@ -251,7 +251,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					formatParam.setFormatName(fmt.getName());
 				} else if (item.getItemType() == 3) {
 					Format fmt = formatParam.getFormat();
-					Format subFmt = (Format) PoolOperate.getResData(3,
+					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT,
 							(String) Expr.calc(item.getSubExpr(), epId, groupId));
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
@@ -293,9 +293,9 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			subFormatName = subItemNameDispose(item.getSubExpr(), epId, groupId);
 			if (item.getItemType() == 3) {
 				dataElem = (DataElement) dataElem.objectClone();
-				Format subFormat = (Format) PoolOperate.getResData(3, subFormatName);
+				Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 				String eleName = subFormat.getElemName();
-				DataElement dataElement = (DataElement) PoolOperate.getResData(2,eleName);
+				DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,eleName);
 				dataElemItem = new DataElemItem();
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
 				dataElemItem.setItemType(1);
@@ -317,15 +317,15 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			// A SubName item must point at a data element item of item type 1 or 3. The XML node
 			// name then comes from the sub format's root element.
 			if(dataElemItem.getItemType()== 1 || dataElemItem.getItemType()== 3 ){
-				Format fmt = (Format) PoolOperate.getResData(3, item.getSubName());
-				DataElement dataElement = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
+				Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
+				DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
 				subNodeName = dataElement.getXmlNodeName();
 			}else{
 				throw new BaseException("10004", new Object[] { "SubNodeName", item.getSubNodeName() });
 			}
 		}else{
-			Format subFormat = (Format) PoolOperate.getResData(3, subFormatName);
-			DataElement subRootElem = (DataElement) PoolOperate.getResData(2,subFormat.getElemName());
+			Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
+			DataElement subRootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,subFormat.getElemName());
 			subNodeName = subRootElem.getXmlNodeName();
 		}
 		
@@ -878,7 +878,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			}
 			ft.setLineSeparator("");
 			XMLOutputter out = new XMLOutputter(ft.setEncoding(encoding));
-			DataElement rootElem = (DataElement) PoolOperate.getResData(2,
+			DataElement rootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 					format.getElemName());
 			String nameSpace = null;
 			String nameSpaceNS = null;
@@ -887,12 +887,12 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				nameSpaceNS = ResPool.configMap.get("nameSpaceNS");
 	        } else {
 				DtaInfo dtaInfo = DtaInfo.getInstance();
-				DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+				DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		        nameSpace = dta.getDtaParm().getNameSpace();
 		        nameSpaceNS = dta.getDtaParm().getNameSpaceNS();
 	            if (!StringTool.isNullOrEmpty(dtaInfo.getSvcName())) {
 	            	Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),
-	            			4, dtaInfo.getSvcName());
+	            			PoolOperate.SERVICE, dtaInfo.getSvcName());
 	     	        if(service.isWsdl()){
 	     	           nameSpace = service.getNameSpace();
 	     	       	   nameSpaceNS = service.getNameSpaceNS();
@@ -947,7 +947,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	 */
 	protected void buildComplexElement(Element node, CompSDO parent, String encoding, FormatParam formatParam) {
 		Format format = formatParam.getFormat();
-		DataElement dataElem = (DataElement) PoolOperate.getResData(2, format.getElemName());
+		DataElement dataElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, format.getElemName());
 		for (FormatItem item : format.getItemList()) {
 			// Constant items are skipped entirely when building.
 			if (item.isItemIgnr() || !StringTool.isNullOrEmpty(item.getConstData())) {
@@ -974,11 +974,11 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				} else if(item.getItemType() == 2){
 					buildComplexSubItem(item, node, encoding, parent, formatParam);
 				} else if (item.getItemType() == 3){
-					Format subFormat = (Format) PoolOperate.getResData(3,
+					Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT,
 							(String) Expr.calc(item.getSubExpr(), formatParam.getEpId(), formatParam.getGroupId()));
 					Format fmt = formatParam.getFormat();
 					formatParam.setFormat(subFormat);
-					DataElement dataElement = (DataElement) PoolOperate.getResData(2, subFormat.getElemName());
+					DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, subFormat.getElemName());
 					// The item is cloned before SubName and SubNodeName are set, so the format's
 					// configured item keeps its values for later messages.
 					item = (FormatItem) item.objectClone();
@@ -1025,13 +1025,13 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		String subNodeName = null;
 		if(!StringTool.isNullOrEmpty(item.getSubNodeName())){
 			field = parent.get(item.getSubNodeName());
-			Format fmt = (Format) PoolOperate.getResData(3, subFormatName);
-			DataElement dataElement = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
+			Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
+			DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
 			subNodeName = dataElement.getXmlNodeName();
 		}else{
-			Format subFormatS = (Format) PoolOperate.getResData(3, subFormatName);
+			Format subFormatS = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 			subCompSDOArray = EPOper.getCompArray(epId, subFormatS.getElemName());
-			DataElement subRootElem = (DataElement) PoolOperate.getResData(2,subFormatS.getElemName());
+			DataElement subRootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,subFormatS.getElemName());
 			subNodeName = subRootElem.getXmlNodeName();
 		}
 		int subIndex = 0;
@@ -1093,7 +1093,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				}
 				formatParam.getLogger().inSub(subFormatName, subIndex);
 				Format fmt = formatParam.getFormat();
-				Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
+				Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 				formatParam.setFormat(subFmt);
 				formatParam.setFormatName(subFmt.getName());
 				((XMLMessageTFormatSpclComplex) subFormat).buildComplexElement(lastNode, subCompSDOArray.get(subIndex), encoding, formatParam);
@@ -1162,7 +1162,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					// lets buildComplexElement and the label lookups in it read the sub format's
 					// items and labels, and it is restored right after.
 					Format fmt = formatParam.getFormat();
-					Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
+					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
 					if (!item.isNotNull() && (field == null || field.get().size()==0)) {

@@ -227,7 +227,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					.get("nameSpaceNS");
 		} else {
 			DTA dta = (DTA) PoolOperate.getResData(
-					5,
+					PoolOperate.DTA,
 					dtaInfo.getDtaName());
 			nameSpace = dta.getDtaParm().getNameSpace();
 			nameSpaceNS = dta.getDtaParm()
@@ -235,7 +235,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			if (!StringTool.isNullOrEmpty(dtaInfo.getSvcName())) {
 				Service service = (Service) PoolOperate.getResData(
 						dtaInfo.getDtaName(),
-						4,
+						PoolOperate.SERVICE,
 						dtaInfo.getSvcName());
 				if (service.isWsdl()) {
 					nameSpace = service.getNameSpace();
@@ -320,7 +320,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		String epId = formatParam.getEpId();
 		int index = formatParam.getGroupId();
 		DataElement dataElem = (DataElement) PoolOperate
-				.getResData(2,
+				.getResData(PoolOperate.DATAELEM,
 						format.getElemName());
 		CompSDO rootSdo = null;
 		// Each sub-format occurrence gets a fresh CompSDO appended to the parent field, one per
@@ -385,7 +385,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					// 子格式成员域
 					Format fmt = formatParam.getFormat();
 					Format subFmt = (Format) PoolOperate
-							.getResData(3,
+							.getResData(PoolOperate.FORMAT,
 									item.getSubName());
 					// parseSubItem and the nested parseElement read the format from formatParam,
 					// so it is switched to the sub-format and restored for the items that follow.
@@ -404,7 +404,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					// The sub-format name is computed per message from the item's expression for
 					// this group index.
 					Format subFmt = (Format) PoolOperate
-							.getResData(3, (String) Expr
+							.getResData(PoolOperate.FORMAT, (String) Expr
 									.calc(item.getSubExpr(), epId, index));
 					formatParam.setFormat(subFmt);
 					formatParam.setFormatName(subFmt.getName());
@@ -463,11 +463,11 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				// 动态报文格式,获取应用数据元素
 				dataElem = (DataElement) dataElem.objectClone();
 				Format subFormat = (Format) PoolOperate
-						.getResData(3,
+						.getResData(PoolOperate.FORMAT,
 								subFormatName);
 				String eleName = subFormat.getElemName();
 				DataElement dataElement = (DataElement) PoolOperate
-						.getResData(2,
+						.getResData(PoolOperate.DATAELEM,
 								eleName);// 根节点应用元素,域名即为子格式名
 				dataElemItem = new DataElemItem();
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
@@ -508,16 +508,16 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			}
 			// 子节点名
 			Format fmt = (Format) PoolOperate.getResData(
-					3, item.getSubName());
+					PoolOperate.FORMAT, item.getSubName());
 			DataElement dataElement = (DataElement) PoolOperate
-					.getResData(2, fmt.getElemName());
+					.getResData(PoolOperate.DATAELEM, fmt.getElemName());
 			subNodeName = dataElement.getXmlNodeName();
 		} else {
 			// 子格式根格式名
 			Format subFormat = (Format) PoolOperate
-					.getResData(3, subFormatName);
+					.getResData(PoolOperate.FORMAT, subFormatName);
 			DataElement subRootElem = (DataElement) PoolOperate
-					.getResData(2,
+					.getResData(PoolOperate.DATAELEM,
 							subFormat.getElemName());
 			subNodeName = subRootElem.getXmlNodeName();
 		}// 获取子格式对象
@@ -1184,7 +1184,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			ft.setLineSeparator("");// 换行符号
 			XMLOutputter out = new XMLOutputter(ft.setEncoding(encoding));
 			DataElement rootElem = (DataElement) PoolOperate
-					.getResData(2,
+					.getResData(PoolOperate.DATAELEM,
 							format.getElemName());
 			
 			
@@ -1199,13 +1199,13 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			} else {
 				DtaInfo dtaInfo = DtaInfo.getInstance();
 				DTA dta = (DTA) PoolOperate.getResData(
-						5, dtaInfo.getDtaName());
+						PoolOperate.DTA, dtaInfo.getDtaName());
 				nameSpace = dta.getDtaParm().getNameSpace();
 				nameSpaceNS = dta.getDtaParm().getNameSpaceNS();
 				if (!StringTool.isNullOrEmpty(dtaInfo.getSvcName())) {
 					Service service = (Service) PoolOperate.getResData(
 							dtaInfo.getDtaName(),
-							4, dtaInfo.getSvcName());
+							PoolOperate.SERVICE, dtaInfo.getSvcName());
 					if (service.isWsdl()) {
 						nameSpace = service.getNameSpace();
 						nameSpaceNS = service.getNameSpaceNS();
@@ -1284,7 +1284,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 
 		Format format = formatParam.getFormat(); 
 		DataElement dataElem = (DataElement) PoolOperate
-				.getResData(2,
+				.getResData(PoolOperate.DATAELEM,
 						format.getElemName());
 		for (FormatItem item : format.getItemList()) {
 			// Ignored items and constant items produce no XML.
@@ -1338,12 +1338,12 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					// 动态子格式成员域
 					
 					Format subFormat = (Format) PoolOperate
-							.getResData(3, (String) Expr
+							.getResData(PoolOperate.FORMAT, (String) Expr
 									.calc(item.getSubExpr(),formatParam.getEpId(),formatParam.getGroupId()));
 					Format fmt = formatParam.getFormat();
 					formatParam.setFormat(subFormat);
 					DataElement dataElement = (DataElement) PoolOperate
-							.getResData(2,
+							.getResData(PoolOperate.DATAELEM,
 									subFormat.getElemName());
 					// The sub name and sub node name are set on the result of objectClone(), not
 					// on the item taken from the format's list.
@@ -1727,19 +1727,19 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					.getSubNodeName());
 			// 子节点名
 			Format fmt = (Format) PoolOperate.getResData(
-					3, subFormatName);
+					PoolOperate.FORMAT, subFormatName);
 			DataElement dataElement = (DataElement) PoolOperate
-					.getResData(2,
+					.getResData(PoolOperate.DATAELEM,
 							fmt.getElemName());
 			dataElement.getXmlNodeName();
 		} else {
 			// 子格式根格式名
 			Format subFormatS = (Format) PoolOperate.getResData(
-					3, subFormatName);
+					PoolOperate.FORMAT, subFormatName);
 			subCompSDOArray = EPOper.getCompArray(epId,
 					subFormatS.getElemName());
 			DataElement subRootElem = (DataElement) PoolOperate
-					.getResData(2,
+					.getResData(PoolOperate.DATAELEM,
 							subFormatS.getElemName());
 			subRootElem.getXmlNodeName();
 		}// 获取子格式对象
@@ -1826,7 +1826,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				
 
 				Format fmt = formatParam.getFormat();
-				Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
+				Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 				formatParam.setFormat(subFmt);
 				formatParam.setFormatName(subFmt.getName());
 				// 生成子格式XML节点
@@ -1945,7 +1945,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					// 非空域检查
 					Format fmt = formatParam.getFormat();
 					Format subFmt = (Format) PoolOperate
-						.getResData(3,
+						.getResData(PoolOperate.FORMAT,
 								subFormatName);
 				
 			

@@ -135,7 +135,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             Element root = doc.getRootElement();
             String nodeName = root.getName();
             // 获取根节点XML名称，并与数据元中XML名称比较
-            DataElement rootElem = (DataElement) PoolOperate.getResData(2, format.getElemName());
+            DataElement rootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, format.getElemName());
             // The document root must carry the XML name of the format's root data element.
             // Otherwise parsing fails with 11001.
             if (!nodeName.equals(rootElem.getXmlNodeName())) {
@@ -181,7 +181,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         } else {
             rootSdo = EPOper.getCompSDO(epId, format.getElemName(), groupId);
         }
-        DataElement dataElem = (DataElement) PoolOperate.getResData(2, format.getElemName());
+        DataElement dataElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, format.getElemName());
         List<Element> nodeList = node.getChildren();
         DataElemItem dataElemItem = null;
         FormatItem targetItem = null;
@@ -207,7 +207,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                     if (dataElemItem == null) {
                         continue;
                     }
-                    DataElement temp = (DataElement) PoolOperate.getResData(2, dataElemItem.getTypeName());
+                    DataElement temp = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dataElemItem.getTypeName());
                     // A type-2 item matches when the root XML name of its sub data element equals
                     // this child's name. A sub element rooted at "struct" is matched by attribute
                     // instead, the same way as a simple item.
@@ -245,7 +245,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                         Format fmt = param.getFormat();
                         // param carries the current format into the nested parse. The outer format
                         // and its name are put back once the call returns.
-                        Format subFmt = (Format) PoolOperate.getResData(3, targetItem.getSubName());
+                        Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, targetItem.getSubName());
                         //需要还原
                         param.setFormat(subFmt);
                         param.setFormatName(subFmt.getName());
@@ -516,13 +516,13 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             if (dataElemItem.getItemType() != 1 && dataElemItem.getItemType() != 3) {
                 throw new BaseException("10004", new Object[]{"SubNodeName", item.getSubNodeName()});
             }
-            Format fmt = (Format) PoolOperate.getResData(3, item.getSubName());
-            DataElement dataElement = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
+            Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
+            DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
             subNodeName = dataElement.getXmlNodeName();
         } else {
             // 获取子格式XML节点名称，并与数据元中XML名称比较
-            Format subFormat = (Format) PoolOperate.getResData(3, subFormatName);
-            DataElement subRootElem = (DataElement) PoolOperate.getResData(2, subFormat.getElemName());
+            Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
+            DataElement subRootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, subFormat.getElemName());
             subNodeName = subRootElem.getXmlNodeName();
         }
 
@@ -640,7 +640,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             ft.setLineSeparator("");
             XMLOutputter out = new XMLOutputter(ft.setEncoding(encoding));
 
-            DataElement rootElem = (DataElement) PoolOperate.getResData(2, format.getElemName());
+            DataElement rootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, format.getElemName());
             Element rootNode = new Element(rootElem.getXmlNodeName());
             // Building needs the root composite to exist in the data pool for this group.
             // Otherwise it fails with 11008.
@@ -686,7 +686,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
     protected void buildElement(Element node, CompSDO parent, String encoding, FormatParam param, boolean isBuildArray) {
         Format format = param.getFormat();
         DataElemItem dataElemItem = null;
-        DataElement dataElem = (DataElement) PoolOperate.getResData(2, format.getElemName());
+        DataElement dataElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, format.getElemName());
         ArrayList<FormatItem> itemList = format.getItemList();
         for (FormatItem item : itemList) {
             // Ignored items and constant items produce no output.
@@ -717,11 +717,11 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                     // The sub format name comes from evaluating the sub expression. The item is
                     // cloned before its sub name and node name are set, so the shared format
                     // definition stays unchanged.
-                    Format subFormat = (Format) PoolOperate.getResData(3,
+                    Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT,
                             (String) Expr.calc(item.getSubExpr(), param.getEpId(), param.getGroupId()));
                     Format fmt = param.getFormat();
                     param.setFormat(subFormat);
-                    DataElement dataElement = (DataElement) PoolOperate.getResData(2, subFormat.getElemName());
+                    DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, subFormat.getElemName());
                     item = (FormatItem) item.objectClone();
                     item.setSubName(subFormat.getName());
                     item.setSubNodeName(dataElement.getXmlNodeName());
@@ -846,13 +846,13 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         // come from the pooled composite array of the sub format's root.
         if (!StringTool.isNullOrEmpty(item.getSubNodeName())) {
             field = parent.get(item.getSubNodeName());
-            Format fmt = (Format) PoolOperate.getResData(3, subFormatName);
-            DataElement dataElement = (DataElement) PoolOperate.getResData(2, fmt.getElemName());
+            Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
+            DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
             subNodeName = dataElement.getXmlNodeName();
         } else {
-            Format subFormatS = (Format) PoolOperate.getResData(3, subFormatName);
+            Format subFormatS = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
             subCompSDOArray = EPOper.getCompArray(epId, subFormatS.getElemName());
-            DataElement subRootElem = (DataElement) PoolOperate.getResData(2, subFormatS.getElemName());
+            DataElement subRootElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, subFormatS.getElemName());
             subNodeName = subRootElem.getXmlNodeName();
         }
 
@@ -920,7 +920,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                 subNode = new Element(subNodeName);
             }
             Format fmt = param.getFormat();
-            Format subFmt = (Format) PoolOperate.getResData(3, subFormatName);
+            Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
             param.setFormat(subFmt);
             boolean temp = isBuildArray;
             Element dataNode = null;

@@ -27,7 +27,7 @@ public class EnumOper {
 	 * lookups go through PoolOperate.getResData.
 	 */
 	public static ConcurrentHashMap<String,EnumInfo> enumHashMap = 
-			(ConcurrentHashMap)PoolOperate.getResPool(19);
+			(ConcurrentHashMap)PoolOperate.getResPool(PoolOperate.ENUM);
 	/**
 	 * <enumName='x' enumdesc='x'><item key='' value=''/></Enum>
 	 * 根据枚举名称获取该枚举对象
@@ -38,7 +38,7 @@ public class EnumOper {
 	 * */
 	public static EnumInfo getEnumMap(String enumName){
 		EnumInfo eunm = (EnumInfo)PoolOperate.getResData(
-				19,enumName);
+				PoolOperate.ENUM,enumName);
 
 		return eunm;
 	}

@@ -49,7 +49,7 @@ public class ComputeRouteImp implements ComputeRoute
 		 // This applies only to dtaType 1. saFlag 0 sets transportFlag 1, and any other saFlag
 		 // sets 0. computeRspRoute later reads this flag to choose response code 200 or 100.
 		 if (dtaInfo.getDtaType() ==1 ) {
-			 dta =(DTA)PoolOperate.getResData(5,dtaInfo.getDtaName());
+			 dta =(DTA)PoolOperate.getResData(PoolOperate.DTA,dtaInfo.getDtaName());
 			 if (dta.getDtaParm().getSaFlag()==0)
 			 {
 			    drq.setTransportFlag(1);
@@ -182,7 +182,7 @@ public class ComputeRouteImp implements ComputeRoute
 	{
 	    Entrance entrance=null;
 	    Route route=null;
-		DTA dta =(DTA)PoolOperate.getResData(5,DtaName);
+		DTA dta =(DTA)PoolOperate.getResData(PoolOperate.DTA,DtaName);
 		if (dta==null) {
 			throw new BaseException("12199",new Object[]{DtaName});
 		}
@@ -345,7 +345,7 @@ public class ComputeRouteImp implements ComputeRoute
 	{
 		 Entrance entrance=null;
 		 Route route=null;
-		 DTA dta =(DTA)PoolOperate.getResData(5,DtaName);
+		 DTA dta =(DTA)PoolOperate.getResData(PoolOperate.DTA,DtaName);
 		 if (dta==null) {
 				throw new BaseException("12199",new Object[]{DtaName});
 		 }

@@ -192,7 +192,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 		String inSdoName = null;
 		this.outSdoName = null;
 
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		// When the type is 5, the DTA parameter formats win. Any name still empty falls back to
 		// the service's element names below.
@@ -205,7 +205,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 
 		// 取出上送报文
 		Service service = (Service) PoolOperate.getResData(
-				dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+				dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 
 		if (StringTool.isNullOrEmpty(inSdoName)) {
 			inSdoName = service.getiElem();

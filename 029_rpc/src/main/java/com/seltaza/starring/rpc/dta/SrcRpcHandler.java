@@ -129,7 +129,7 @@ public class SrcRpcHandler extends SimpleChannelInboundHandler<RpcRequest> imple
 			// 根据服务名称获取服务
 			System.out.println("svcname:" + req.getSvcName());
 			Service service = (Service) PoolOperate.getResData(dtaName,
-					4, req.getSvcName());
+					PoolOperate.SERVICE, req.getSvcName());
 			String ifmt = service.getiFmt();
 			String ofmt = service.getoFmt();
 			// An empty service-level format falls back to the DTA-level format.
@@ -141,8 +141,8 @@ public class SrcRpcHandler extends SimpleChannelInboundHandler<RpcRequest> imple
 			}
 
 			Format iformat = (Format) PoolOperate.getResData(
-					3, ifmt);
-			oformat = (Format) PoolOperate.getResData(3,
+					PoolOperate.FORMAT, ifmt);
+			oformat = (Format) PoolOperate.getResData(PoolOperate.FORMAT,
 					ofmt);
 			dtaInfo.setInElemName(iformat.getElemName());
 			dtaInfo.setOutElemName(oformat.getElemName());

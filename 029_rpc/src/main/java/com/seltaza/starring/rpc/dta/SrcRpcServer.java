@@ -90,7 +90,7 @@ public class SrcRpcServer extends BaseDTA implements IDTA {
 		if (this.dupFlag) {
 		}
 
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		DtaParam dtaParam = dta.getDtaParm();
 		// A timeout of zero or less defaults to 60.
 		int tout = dtaParam.getTimeOut();

@@ -37,7 +37,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 	 * Returns true once the body is placed.
 	 */
 	private boolean set(String tpID,Map<String,Object> map,CompSDO valueSdo,String inElem,String tranElem) {
-		DataElement rootDataElement = (DataElement)PoolOperate.getResData(2, inElem);
+		DataElement rootDataElement = (DataElement)PoolOperate.getResData(PoolOperate.DATAELEM, inElem);
 		Map<String, DataElemItem> list = rootDataElement.getItemList();
 		String key = null;
 		boolean flag = false;
@@ -199,7 +199,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 		Object result = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		TransLog.getInstance().info("rpc对象处理栈开始");
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		Message message = (Message) paramObject;//paramObject是交易的message
 		String[] elems = super.getDsvcElemName(dtaInfo.getDrqInfo().getDstType());
@@ -215,7 +215,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 				}
 				putValue(dtaInfo.getTpId(), request.getValueMap(), request.getSdoInValue(), dtaParam.getiPrtcFmt(), elems[0]);//放入数据池
 			}else{//客户端需要调用其他应用提供的rpc服务
-				Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+				Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 				String Evt = service.getEvtOfmtBegin();
 				if (!StringTool.isNullOrEmpty(Evt)) {
 					Expr.calc(Evt, dtaInfo.getTpId(), 0);
@@ -297,7 +297,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 				RpcResponse response = (RpcResponse) message.getResponseObj();
 				// The response is parsed only when one was received with its output SDO.
 				if (response != null && response.getSdoOutValue() != null) {
-					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 					String Evt = service.getEvtIfmtBegin();
 					if (!StringTool.isNullOrEmpty(Evt)) {
 						Expr.calc(Evt, dtaInfo.getTpId(), 0);

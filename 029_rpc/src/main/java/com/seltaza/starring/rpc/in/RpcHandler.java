@@ -69,7 +69,7 @@ public class RpcHandler extends SimpleChannelInboundHandler<RpcRequest> implemen
 
 			 dtaInfo.setReqSeq(reqSeq);
 			dtaInfo.setDtaName(inServerName);
-			DTA dta = (DTA) PoolOperate.getResData(5, inServerName);
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, inServerName);
 			dtaParam = dta.getDtaParm();
 
 			// ======加载输入SDO对象

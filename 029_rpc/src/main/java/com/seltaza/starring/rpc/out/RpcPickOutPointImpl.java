@@ -125,7 +125,7 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 				dtaInfo.setDtaName(outPointName);
 				dtaInfo.setSvcName(svcName);
 				
-				Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+				Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
 				dtaInfo.setInElemName(service.getiElem());
 				dtaInfo.setOutElemName(service.getoElem());
 				// 执行请求方向的处理器栈
@@ -235,7 +235,7 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 				dtaInfo.setDtaName(outPointName);
 				dtaInfo.setSvcName(svcName);
 				dtaInfo.setLogpath(null);
-				Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+				Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
 				
 				dtaInfo.setInElemName(service.getiElem());
 				dtaInfo.setOutElemName(service.getoElem());
@@ -321,7 +321,7 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 				String retConnCode="FAIL";
 				String retAPPCode="FAIL";
 				
-				Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName());
+				Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 
 				/***************************** 内部请求前事件 ******************************/
 				String evtAcallBegin = service.getEvtAcallBegin();
@@ -329,7 +329,7 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 					Expr.calc(evtAcallBegin, dtaInfo.getTpId(), 0);
 					TransLog.getInstance().info("目的DTA内部请求前事件，表达式["+evtAcallBegin+"]");
 				}
-				DTA dta = (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+				DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 				
 
 				// Service code rule: the fixed ext code wins, then the ext code expression, and
@@ -408,7 +408,7 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 					throw new BaseException("16019", dtaInfo.getDtaName());
 				}
 				int portInt =TypeConversion.StringToint(port);
-			    DTA dta1 =  (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+			    DTA dta1 =  (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 				DtaParam dtaParam = dta1.getDtaParm();
 			    // The request sequence falls back to the bus sequence number when empty.
 			    String req_seq = dtaInfo.getReqSeq();

@@ -103,7 +103,7 @@ public class Executor implements IExecutor {
 
 	private void cycleExecute(boolean lflag) {
 		DtaInstInfo instInfo = dtaBean.getDtaInstInfo(1);
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		
 		try {
 			initArgs(instInfo);
@@ -200,7 +200,7 @@ public class Executor implements IExecutor {
 					// service name. A service-level expression replaces the DTA-level one.
 					svcName = (String)EPOper.get(tpId,"__GDTA_FORMAT[0].__GDTA_SVCNAME");		//获取外部服务码
 					if( !StringTool.isNullOrEmpty(svcName) ){
-						service =(Service)PoolOperate.getResData(dtaParam.getName(),4,svcName);
+						service =(Service)PoolOperate.getResData(dtaParam.getName(),PoolOperate.SERVICE,svcName);
 						String evtConvsvcEnd = service.getEvtConvsvcEnd();
 						if( !StringTool.isNullOrEmpty(evtConvsvcEnd) ){
 							Expr.calc( evtConvsvcEnd , tpId , 0 );
@@ -400,7 +400,7 @@ public class Executor implements IExecutor {
 		
 		
 		//处理响应码
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		boolean replyReady = false;
 		try{
 			IRespCode respCode = new RespCode();
@@ -424,7 +424,7 @@ public class Executor implements IExecutor {
 			}
 			
 			//获取服务
-			Service service =(Service)PoolOperate.getResData(dtaInfo.getDtaName(),4,dtaInfo.getSvcName()); 
+			Service service =(Service)PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,dtaInfo.getSvcName()); 
 			
 			//重置内部响应发送标志
 			dtaInfo.setSendInnerRsped(false);
@@ -506,7 +506,7 @@ public class Executor implements IExecutor {
 					new Object[]{dtaInfo.getDtaName(),dtaInfo.getSvcName()}); 
 		}finally{
 			
-			Service service =(Service)PoolOperate.getResData(dtaInfo.getDtaName(),4,dtaInfo.getSvcName()); 
+			Service service =(Service)PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,dtaInfo.getSvcName()); 
 			
 			//减少节点并行
 			ParalMsgReg.reduceParal(dtaInfo.getDtaName(), dtaInfo.getMachineName(),
@@ -761,7 +761,7 @@ public class Executor implements IExecutor {
 			return;
 		}
 		String svcName="";
-		DTA dta = (DTA) PoolOperate.getResData(5, DtaInfo.getInstance()
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, DtaInfo.getInstance()
 				.getDtaName());
 
 		// 前事件
@@ -855,7 +855,7 @@ public class Executor implements IExecutor {
 			//将input服务名重新放入公共数据包，供后面使用。
 			dtaInfo.setSvcName( svcName );
 			//获取service信息
-			Service service =(Service)PoolOperate.getResData(dtaInfo.getDtaName(),4,svcName); 
+			Service service =(Service)PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,svcName); 
 			// 获取交易报文组(可能有多个)
 			ArrayList<IFmtGrp> iGrounp = (ArrayList<IFmtGrp>) service.getiFmtGList();
 			// 当前节点存在此对象，解析交易报文组
@@ -911,7 +911,7 @@ public class Executor implements IExecutor {
 	private String getInnerSvcName(String svcName)
 	{
 		DtaInfo dtaInfo = DtaInfo.getInstance();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		Map<String, String> map = dta.getSrvCodeMap();
 		String key = "";
 		String value = "";
@@ -937,7 +937,7 @@ public class Executor implements IExecutor {
 	private void parsePrtcFormat(int idx) {
 		// The register is fetched on every call and kept in a field for parseTranFormat to use.
 		abstractFormatRegister=(IFormatRegister) SpringUtil.getBean("abstractFormatRegister");
-		DTA dta = (DTA) PoolOperate.getResData(5, DtaInfo.getInstance()
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, DtaInfo.getInstance()
 				.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		String iPrtFmt = dtaParam.getiPrtcFmt();
@@ -1176,7 +1176,7 @@ public class Executor implements IExecutor {
 	private void parseFormat(String epID, IFmtGrp iFmtGrp, int idx) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		String tpId = dtaInfo.getTpId();
-		DTA dta = (DTA) PoolOperate.getResData(5, DtaInfo.getInstance()
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, DtaInfo.getInstance()
 				.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		String fmtStr = iFmtGrp.getmFmt();
@@ -1209,9 +1209,9 @@ public class Executor implements IExecutor {
 	private void parseTranFormat(String iprtFmt,int idx) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		String tpId = dtaInfo.getTpId();
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		DtaParam dtaParam = dta.getDtaParm();
-		Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(),4,dtaInfo.getSvcName());
+		Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,dtaInfo.getSvcName());
 		
 		// 解析交易报文前事件
 		String beginEvent = service.getEvtIfmtBegin();
@@ -1429,7 +1429,7 @@ public class Executor implements IExecutor {
 				}
 					
 				
-				srcService = (SvcLogic) PoolOperate.getResData(drq.getSdtaName(),10,
+				srcService = (SvcLogic) PoolOperate.getResData(drq.getSdtaName(),PoolOperate.LOGIC,
 						drq.getSvcName());		
 				
 				isDst = srcService.isDestTimeOut();
@@ -1446,7 +1446,7 @@ public class Executor implements IExecutor {
 				}
 					
 				
-				service = (Service) PoolOperate.getResData(drq.getSdtaName(),4,DtaInfo.getInstance().getSvcName());		
+				service = (Service) PoolOperate.getResData(drq.getSdtaName(),PoolOperate.SERVICE,DtaInfo.getInstance().getSvcName());		
 				
 				isDst = service.isDestTimeOut();
 			}
@@ -1461,7 +1461,7 @@ public class Executor implements IExecutor {
 				
 				//考虑目的服务的超时时间
 				if( drq.getDstType() == 1 ){
-					Service dstService = (Service) PoolOperate.getResData(dName,4,svcName);
+					Service dstService = (Service) PoolOperate.getResData(dName,PoolOperate.SERVICE,svcName);
 					
 					timeOut = dstService.getTimeOut();
 					
@@ -1471,12 +1471,12 @@ public class Executor implements IExecutor {
 						return timeOut+1;
 					
 					//若服务时间未设置，设置DTA级时间
-					DtaParam dstDta = ((DTA) PoolOperate.getResData(5, dName)).getDtaParm();
+					DtaParam dstDta = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dName)).getDtaParm();
 					long temp = dstDta.getTimeOut();
 					if( temp>0 )
 						return temp+1;
 				}else if( drq.getDstType() == 2 ){
-					SvcLogic dstService = (SvcLogic) PoolOperate.getResData(dName,10,svcName);
+					SvcLogic dstService = (SvcLogic) PoolOperate.getResData(dName,PoolOperate.LOGIC,svcName);
 					
 					dstService.getTimeOut();
 					timeOut = dstService.getTimeOut();
@@ -1484,7 +1484,7 @@ public class Executor implements IExecutor {
 					if( timeOut>0 )
 						return timeOut+1;
 					
-					ALA ala = (ALA) PoolOperate.getResData( 7, dName);
+					ALA ala = (ALA) PoolOperate.getResData( PoolOperate.ALA, dName);
 					AlaParam alaParam = ala.getAlaParam();
 					
 					//若服务时间未设置，设置ALA级时间
@@ -1503,7 +1503,7 @@ public class Executor implements IExecutor {
 					return timeOut;
 				
 				//判断ala级
-				ALA ala = (ALA) PoolOperate.getResData( 7, drq.getSdtaName());
+				ALA ala = (ALA) PoolOperate.getResData( PoolOperate.ALA, drq.getSdtaName());
 				AlaParam srcDta = ala.getAlaParam();
 				timeOut = srcDta.getTimeOut();
 				if( timeOut>0 )
@@ -1517,7 +1517,7 @@ public class Executor implements IExecutor {
 					return timeOut;
 				
 				//判断dta级
-				DTA dta = (DTA) PoolOperate.getResData(5, drq.getSdtaName());
+				DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, drq.getSdtaName());
 				DtaParam srcDta = dta.getDtaParm();
 				timeOut = srcDta.getTimeOut();
 				if( timeOut>0 )
@@ -1535,7 +1535,7 @@ public class Executor implements IExecutor {
 	/**处理心跳表达式
 	 * */
 	private boolean dealHeartExpr(){
-		DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 		DtaParam dtaParam = dta.getDtaParm();
 		// Here the heartbeat configuration is used without a null check, so it must be present.
 		// Stream setup and evaluation errors leave the flag false.
@@ -1593,11 +1593,11 @@ public class Executor implements IExecutor {
 			dtaInfo.setNodeName(nodeId);
 			String seqNo = StarringSeq.getTranSeq(nodeId);
 			dtaInfo.setSeqNo(seqNo);
-			DTA dta = (DTA) PoolOperate.getResData(5,dtaName) ;
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName) ;
 			DtaParam dtaParam = dta.getDtaParm();
 			
 			//报文解析
-			Format rspPrtcFmt = (Format) PoolOperate.getResData(3, dtaParam.getiPrtcFmt()) ;
+			Format rspPrtcFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, dtaParam.getiPrtcFmt()) ;
 			FormatParam fp=new FormatParam();
 			IFormatRegister formatRegister=(IFormatRegister) SpringUtil.getBean("abstractFormatRegister");
 			fp.setFormatRegister(formatRegister);
@@ -1638,8 +1638,8 @@ public class Executor implements IExecutor {
     		
             //解析交易报文
             byte[] tranFmtData = (byte[])EPOper.get(dataPoolId,"__GDTA_FORMAT[0].__ITEMDATA");
-            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),4,svcName); 
-            Format rspFmt = (Format) PoolOperate.getResData(3, service.getiFmt()) ;
+            Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,svcName); 
+            Format rspFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, service.getiFmt()) ;
             fp.setFormat(rspFmt);
             fp.setFormatName(rspFmt.getName());
             int len=tranFmtData.length;

@@ -119,7 +119,7 @@ public class LinkDta extends BaseDTA implements IDTA {
          );
         
         
-        DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+        DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
         
         //注册监听端口
         Map<String, Link> linkList =  dta.getDtaParm().getLinkList();
@@ -174,7 +174,7 @@ public class LinkDta extends BaseDTA implements IDTA {
                 LinkManager linkManager = LinkManager.getInstance();
                 // Read once when the thread starts; later changes to the interval are not picked
                 // up by this loop.
-                DTA dtaPar = (DTA) PoolOperate.getResData(5, LinkDta.this.dtaName);
+                DTA dtaPar = (DTA) PoolOperate.getResData(PoolOperate.DTA, LinkDta.this.dtaName);
                 int intervalTime = dtaPar.getDtaParm().getIntervalTime();
                 while (flag) {
                     //扫描链路
@@ -467,7 +467,7 @@ public class LinkDta extends BaseDTA implements IDTA {
             public void run() {
                 // Parameters are read once when the heartbeat thread starts, so a changed
                 // heartbeat time is not picked up by this thread.
-                DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+                DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
                 DtaParam dtaParam = dta.getDtaParm();
                 int heartbeatTime =0;
                 
@@ -566,7 +566,7 @@ public class LinkDta extends BaseDTA implements IDTA {
                                 }else if(!StringTool.isNullOrEmpty(heartbeat.getRequestHeartbeatFmt())){ //步骤心跳方式，需要写入内存
                                 
                                     String fmtName = heartbeat.getRequestHeartbeatFmt();
-                                    Format  fmt = (Format) PoolOperate.getResData(3, fmtName);
+                                    Format  fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, fmtName);
                                     
                                     FormatParam formatParam = new FormatParam();
                                     formatParam.setFormatRegister(iFormatRegist);

@@ -180,8 +180,8 @@ public class HttpClientChunkComm implements IComm{
 			}
 			if (HttpURLConnection.HTTP_OK == status) {
 				DtaInfo dtaInfo=DtaInfo.getInstance();
-				Service service=(Service)PoolOperate.getResData(dtaInfo.getDtaName(),4,dtaInfo.getDrqInfo().getDsvcName());
-				Format format=(Format)PoolOperate.getResData(3, service.getoFmt());
+				Service service=(Service)PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,dtaInfo.getDrqInfo().getDsvcName());
+				Format format=(Format)PoolOperate.getResData(PoolOperate.FORMAT, service.getoFmt());
 				in=conn.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in,format.getEncoding())); // 将输入流转换成reader
                 StringBuffer buffer = new StringBuffer();

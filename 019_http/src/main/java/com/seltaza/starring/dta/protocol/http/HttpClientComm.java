@@ -138,8 +138,8 @@ public class HttpClientComm implements IComm {
 				headerMap.put("Connection", "Close");
 			
 			DtaInfo dtaInfo=DtaInfo.getInstance();
-			Service service=(Service)PoolOperate.getResData(dtaInfo.getDtaName(),4,dtaInfo.getDrqInfo().getDsvcName());
-			Format format=(Format)PoolOperate.getResData(3, service.getoFmt());	
+			Service service=(Service)PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,dtaInfo.getDrqInfo().getDsvcName());
+			Format format=(Format)PoolOperate.getResData(PoolOperate.FORMAT, service.getoFmt());	
 			String contentType="";
 			// Content-Type follows the output format type: 4 gives json, 2 or 5 give xml, anything
 			// else gives html, each with the format's encoding as charset. For example, type 4

@@ -131,8 +131,8 @@ public class HttpClientGetComm implements IComm {
 			}
 			DtaInfo dtaInfo = DtaInfo.getInstance();
 			// A missing service or format fails here and reaches the caller as error 10000.
-			Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
-			Format format = (Format)PoolOperate.getResData(3, service.getoFmt());
+			Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
+			Format format = (Format)PoolOperate.getResData(PoolOperate.FORMAT, service.getoFmt());
 			String accType = "";
 			if(format.getFmtType() == 4){
 				accType = "text/json";

@@ -71,7 +71,7 @@ public class HttpClientPostMethodComm extends HttpClientComm implements IComm {
 			httpClient.getParams().setParameter("http.protocol.content-charset", "GBK");
 			postMethod = new PostMethod(strUrl);
 
-			DTA dta = (DTA) PoolOperate.getResData(5, dtaInfo.getDtaName());
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 			service = dta.getSrvHashMap().get(svcName);
 			String inElem = service.getiElem();
 			CompSDO sdo = EPOper.getCompSDO(dtaInfo.getTpId(), inElem, 0);

@@ -95,9 +95,9 @@ public class HttpServerComm implements IComm {
            // and service name. A request whose service code was not recognised has no service;
            // its error reply is built with the DTA's error format (ErrFmt), which then gives the type.
            String fmtName = StringTool.isNullOrEmpty(dtaInfo.getSvcName())
-                   ? ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm().getErrFmt()
-                   : ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName())).getoFmt();
-           Format format = (Format)PoolOperate.getResData(3, fmtName);
+                   ? ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm().getErrFmt()
+                   : ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName())).getoFmt();
+           Format format = (Format)PoolOperate.getResData(PoolOperate.FORMAT, fmtName);
            String contentType = ""; 
             
             // 格式类型 4: JSON, 2: XML

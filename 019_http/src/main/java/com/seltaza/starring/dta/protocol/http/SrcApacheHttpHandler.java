@@ -74,7 +74,7 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
         // any later step fails.
         DtaInstInfo instInfo = null;
     	try {
-    		DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+    		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
     		ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
     		SrcFlowParam flowParam = new SrcFlowParam();
     		flowParam.setdDtaName(dtaName);
@@ -280,7 +280,7 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
             EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", "__GDTA_FORMAT[0].__ITEMDATA");
             EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH", "__GDTA_FORMAT[0].__ITEMDATA_LENGTH");
             //发送给服务器端之前，检查是否需要协议格式转换
-            DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaName)).getDtaParm();
+            DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName)).getDtaParm();
             //格式为空则表明不转化
             if(StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt())){
                 flowParam.setFlagPrtcFormat(false);

@@ -62,7 +62,7 @@ public class SrcHttpGetHandler implements HttpHandler {
     HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
     try {
       // 获取数据池 DTA解析块
-      DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+      DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
       // 获取ESAdmin
       ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
       SrcFlowParam flowParam = new SrcFlowParam();
@@ -290,7 +290,7 @@ public class SrcHttpGetHandler implements HttpHandler {
       EPOper.copy(flowParam.getTpId(), flowParam.getTpId(),
           "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH", "__GDTA_FORMAT[0].__ITEMDATA_LENGTH");
 
-      DtaParam dtaParam = ((DTA) PoolOperate.getResData(5, dtaName)).getDtaParm();
+      DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName)).getDtaParm();
       if (StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt())) {
         flowParam.setFlagPrtcFormat(false);
       }

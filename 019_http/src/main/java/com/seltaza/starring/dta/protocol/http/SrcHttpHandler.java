@@ -73,7 +73,7 @@ public class SrcHttpHandler implements HttpHandler {
     	String svcName=null;
     	HttpHeaderOper httpHeaderOper = new HttpHeaderOper() ;
         try{     
-	        DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+	        DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 	        ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
 	        SrcFlowParam flowParam = new SrcFlowParam();
 	        flowParam.setdDtaName(dtaName);
@@ -298,7 +298,7 @@ public class SrcHttpHandler implements HttpHandler {
                     "__GDTA_FORMAT[0].__ITEMDATA_LENGTH");
 
 			//非协议格式处理
-			DTA dta = (DTA) PoolOperate.getResData(5,dtaName);
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName);
 			DtaParam dtaParam = dta.getDtaParm();
 
 			if(StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt())){

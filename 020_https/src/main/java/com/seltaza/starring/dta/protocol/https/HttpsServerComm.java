@@ -99,9 +99,9 @@ public class HttpsServerComm implements IComm {
 			DtaInfo dtaInfo = DtaInfo.getInstance();
 			// 未识别服务码时无服务，错误应答按DTA的错误报文(ErrFmt)定类型
 			String fmtName = StringTool.isNullOrEmpty(dtaInfo.getSvcName())
-					? ((DTA) PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm().getErrFmt()
-					: ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, dtaInfo.getSvcName())).getoFmt();
-			Format format = (Format)PoolOperate.getResData(3, fmtName);
+					? ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm().getErrFmt()
+					: ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName())).getoFmt();
+			Format format = (Format)PoolOperate.getResData(PoolOperate.FORMAT, fmtName);
 			String contentType ="";
 			if(format.getFmtType() == 4)
 				contentType ="application/json";

@@ -76,7 +76,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 		}
 		try {
 			String svcName = null;
-			DTA dta = (DTA)PoolOperate.getResData(5, dtaName);
+			DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName);
 			ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
 			SrcFlowParam flowParam = new SrcFlowParam();
 			flowParam.setdDtaName(dtaName);
@@ -310,7 +310,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 		   		EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", "__GDTA_FORMAT[0].__ITEMDATA");
 		   		EPOper.copy(flowParam.getTpId(), flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH", "__GDTA_FORMAT[0].__ITEMDATA_LENGTH");
 		   		
-		   		DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, dtaName)).getDtaParm();
+		   		DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName)).getDtaParm();
 	   			if(StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt())){//为空的情况不应该做接受处理
 	   				flowParam.setFlagPrtcFormat(false);
 	   			}

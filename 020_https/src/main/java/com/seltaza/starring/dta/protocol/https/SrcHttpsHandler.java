@@ -73,7 +73,7 @@ public class SrcHttpsHandler implements HttpHandler
 		}
 		try{
 			String svcName = null;
-	        DTA dta=(DTA) PoolOperate.getResData(5, dtaName);
+	        DTA dta=(DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 	        ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
 	        SrcFlowParam flowParam=new SrcFlowParam();
 	        flowParam.setdDtaName(dtaName);
@@ -322,7 +322,7 @@ public class SrcHttpsHandler implements HttpHandler
                     "__GDTA_FORMAT[0].__ITEMDATA_LENGTH");
             
             //根据协议格式设置是否需要组包
-            DTA dta = (DTA)PoolOperate.getResData(5, dtaName);
+            DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaName);
             DtaParam dtaParam = dta.getDtaParm();
             String iPrtcFmt1 = dtaParam.getiPrtcFmt();
             if(StringTool.isNullOrEmpty(iPrtcFmt1)){

@@ -416,7 +416,7 @@ public class MQClientCommLB implements IComm {
 					EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__MQ_MESSAGEID", messageId);
 				}
 				
-				DTA dta = (DTA)PoolOperate.getResData(5, dtaInfo.getDtaName());
+				DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 				int dtaType = dta.getDtaParm().getConsType();
 				// With consumer type 2 the ID goes into messageId; any other type puts it into
 				// correlationId.

@@ -117,7 +117,7 @@ public class MQServerInst implements Runnable {
                 flowParam.setiComm(comm);
                 flowParam.setDtaName(dtaName);
                 if (dta == null) {
-                    dta = (DTA) PoolOperate.getResData(5,dtaName);
+                    dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName);
                 }
                 flowParam.setDta(dta);
                 flowParam.setESAdmin(admin);
@@ -145,7 +145,7 @@ public class MQServerInst implements Runnable {
                 
                 EPOper.put(DtaInfo.getInstance().getTpId(),"__GDTA_FORMAT[0].__MQ_MESSAGEID",msgId);
                 
-                DTA parDta = (DTA) PoolOperate.getResData(5,dtaName);
+                DTA parDta = (DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName);
                 DtaParam dtaParam = parDta.getDtaParm();
                 
                 EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", bytes);

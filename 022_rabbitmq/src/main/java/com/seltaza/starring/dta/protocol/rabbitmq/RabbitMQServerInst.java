@@ -73,7 +73,7 @@ public class RabbitMQServerInst implements Runnable {
 				// 初始化大交易流程参数
 				srcFlowParam = new SrcFlowParam();
 				srcFlowParam.setDtaName(dtaName);
-				DTA dta = (DTA) PoolOperate.getResData(5,
+				DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,
 						dtaName);
 				ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
 				srcFlowParam.setDta(dta);
@@ -121,7 +121,7 @@ public class RabbitMQServerInst implements Runnable {
 				instInfo.setDtaInstState(1);
 				instInfo.setThreadId(Thread.currentThread().getId());
 
-				DtaParam tt = ((DTA) PoolOperate.getResData(5,
+				DtaParam tt = ((DTA) PoolOperate.getResData(PoolOperate.DTA,
 						dtaName)).getDtaParm();
 				// With no protocol format, the raw bytes and their length are stored under both
 				// the __GDTA_ and the plain item fields.

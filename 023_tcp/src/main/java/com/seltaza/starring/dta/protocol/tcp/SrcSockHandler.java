@@ -72,7 +72,7 @@ public class SrcSockHandler implements IService {
         BaseDTA baseDta = (BaseDTA)SpringUtil.getBean(dtaName);
         dtaServiceFlow = baseDta.getDtaServiceFlow();
         DtaInstInfo inst = null;
-        DTA dtaInfo = (DTA) PoolOperate.getResData(5,dtaName);
+        DTA dtaInfo = (DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName);
         ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
         SrcFlowParam flowParam = new SrcFlowParam();
         flowParam.setdDtaName(dtaName);

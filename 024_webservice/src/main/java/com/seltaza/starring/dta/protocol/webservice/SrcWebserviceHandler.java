@@ -135,7 +135,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 				return;
 			}
 
-			DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 			ESAdmin admin = PoolOperate.getParmPool().getEsadmin();
 			SrcFlowParam flowParam = new SrcFlowParam();
 			flowParam.setdDtaName(dtaName);

@@ -151,7 +151,7 @@ public abstract class AbstractLink implements ILink {
 					// 1标识客户端,0标识了服务器
 					client.setType(0);
 					client.setDtaName(dtaName);
-					DTA dta = (DTA) PoolOperate.getResData(5, dtaName);
+					DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 					Link link = dta.getDtaParm().getLinkList().get(linkName);
 					// 该客户端由服务器生成，所以他的收发机制应该由服务器的配置来决定
 					client.setSrMode(link.getSrMode());

@@ -151,9 +151,9 @@ public class LinkClient extends AbstractLink{
 					dtaInfo.setNodeName(nodeId);
 					String seqNo = StarringSeq.getTranSeq(nodeId);
 					dtaInfo.setSeqNo(seqNo);
-					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+					Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
 					// 按服务的输出报文格式生成fp
-					Format reqFmt = (Format) PoolOperate.getResData(3, service.getoFmt());
+					Format reqFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, service.getoFmt());
 					FormatParam fp = new FormatParam();
 					IFormatRegister formatRegister = (IFormatRegister) SpringUtil.getBean("abstractFormatRegister");
 					fp.setFormatRegister(formatRegister);
@@ -164,7 +164,7 @@ public class LinkClient extends AbstractLink{
 					fp.setGroupId(groupId);
 					fp.setFormatName(reqFmt.getName());
 					fp.setSerialization(new StandardSerialization());
-					dta = (DTA) PoolOperate.getResData(5, dtaName);
+					dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 					// 从dta参数里获得组织前处理点，格式[$0+$1+$2]
 					DtaParam dtaParam = dta.getDtaParm();
 					// The service's event takes priority. The DTA-wide one is used only when the
@@ -198,7 +198,7 @@ public class LinkClient extends AbstractLink{
 
 					// The second pass wraps the body in the DTA's protocol format, reusing fp with
 					// group 0. Only these bytes are sent.
-					Format reqPrtcFmt = (Format) PoolOperate.getResData(3, dtaParam.getiPrtcFmt());
+					Format reqPrtcFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, dtaParam.getiPrtcFmt());
 					// 组织协议格式
 					fp.setFormat(reqPrtcFmt);
 					fp.setFormatName(reqPrtcFmt.getName());

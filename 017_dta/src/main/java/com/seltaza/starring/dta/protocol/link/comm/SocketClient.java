@@ -101,7 +101,7 @@ public class SocketClient {
 				// Looks up the link's login service; the login is sent before the client is
 				// queued, so login runs first on the new connection. A failed login fails the
 				// connect like an IO error.
-				DTA dta = (DTA) PoolOperate.getResData(5, this.dtaName);
+				DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, this.dtaName);
 			    DtaParam dtaParam = dta.getDtaParm();
 				Link link = dtaParam.getLinkList().get(this.linkConf.getLinkName());
 				String logInSvc = link.getLoginSvc();

@@ -73,7 +73,7 @@ public abstract class AbstractLinkDtaInst implements Runnable {
 			// The service must be looked up by its internal name before the name is replaced with
 			// the external code below.
 			Service service = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),
-					4, svcName);
+					PoolOperate.SERVICE, svcName);
 			
 			svcName = this.getOuterSvcName(svcName);
 			// The external name is written back so that later reads of this slot, such as the
@@ -168,9 +168,9 @@ public abstract class AbstractLinkDtaInst implements Runnable {
 		
 		String svcName = dtaInfo.getSvcName();
 		Service service = 
-			(Service)PoolOperate.getResData(dtaInfo.getDtaName(), 4, svcName);
+			(Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
 		String beginEvt = service.getEvtOfmtBegin();
-		DTA dta = (DTA)PoolOperate.getResData(5, DtaInfo.getInstance().getDtaName());
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, DtaInfo.getInstance().getDtaName());
 		DtaParam dtaParm = dta.getDtaParm();
 		if (StringTool.isNullOrEmpty(beginEvt)) {
 			beginEvt = dtaParm.getEvtOfmtBegin();
@@ -253,7 +253,7 @@ public abstract class AbstractLinkDtaInst implements Runnable {
 	private void buildPrtcFormat(int idx) {
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		String tpid = dtaInfo.getTpId();
-		DTA dta = (DTA)PoolOperate.getResData(5, DtaInfo.getInstance().getDtaName());
+		DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, DtaInfo.getInstance().getDtaName());
 		DtaParam dtaParm = dta.getDtaParm();
 
 		String ofmt = dtaParm.getiPrtcFmt();
@@ -392,12 +392,12 @@ public abstract class AbstractLinkDtaInst implements Runnable {
 			 long tranTime = 0;   //交易超时时间
 				float ourTime = 0;//DTAP的运行时间
 				DtaInfo dtaInfo = DtaInfo.getInstance();
-				DTA dta = (DTA)PoolOperate.getResData(5, 
+				DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, 
 						dtaInfo.getDtaName());         //DTA定义的缺省超时时间
 				DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(
 						dtaInfo.getDtaName());         //从运行池中获取DTA运行信息
 				Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 
-						4,
+						PoolOperate.SERVICE,
 						DtaInfo.getInstance().getDrqInfo().getDsvcName()); //从资源池中获取服务定义
 				
 				//获取交易的最大超时时间

@@ -66,7 +66,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 			try {
 				
 				dta = (DTA) PoolOperate.getResData(
-						5, dtaName);
+						PoolOperate.DTA, dtaName);
 				Map<Long,DtaInstInfo> dtaInstInfoMap=RuntimePool.getInstance()
 						.getDtaInfoHashMap().get(this.dtaName).getDtaInstHashMap();
 				DtaInfo dtaInfo = DtaInfo.getInstance();
@@ -178,14 +178,14 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 	@Override
 	public void execute() {
 		
-		DTA dta = (DTA) PoolOperate.getResData(5,dtaName);
+		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName);
 		TransLog.getInstance().info("链路DTA处理发请求开始");
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		dtaInfo.setInstId(instId);
 		DrqMsgInfo drqInfo = DtaInfo.getInstance().getDrqInfo();
 		Service service = (Service) PoolOperate
 				.getResData(dtaInfo.getDtaName(),
-				4, drqInfo.getDsvcName());
+				PoolOperate.SERVICE, drqInfo.getDsvcName());
 		ServiceCountInfo serviceCountInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(dtaInfo.getDtaName()).getSrvInfoHashMap().get(service.getName());
 		
 		if(serviceCountInfo.getState()==0){
@@ -356,7 +356,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 					}
 
 					String reqId = "";
-					DtaParam dtaParam = ((DTA)PoolOperate.getResData(5, dtaInfo.getDtaName())).getDtaParm();
+					DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 					String sessionEvt = dtaParam.getSession();
 					if (StringTool.isNullOrEmpty(sessionEvt)) {
 						throw new BaseException("11261", dtaInfo.getDtaName());
@@ -400,7 +400,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 			
 			buildFmt();
 			DtaParam dtaParam = ((DTA) PoolOperate.getResData(
-					5, dtaInfo.getDtaName())).getDtaParm();
+					PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 			String sessionEvt = dtaParam.getSession();
 			if (StringTool.isNullOrEmpty(sessionEvt)) {
 				throw new BaseException("11261", dtaInfo.getDtaName());

@@ -51,7 +51,7 @@ public class LinkDtaRspInst extends AbstractLinkDtaInst {
 
 		Thread.currentThread().setName(
 				dtaName + " thread id is: " + Thread.currentThread().getId());
-		dta = (DTA) PoolOperate.getResData(5, dtaName);
+		dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaName);
 
 		// The loop ends when down() clears flag or when the instance state turns to 2.
 		while (flag) {
@@ -187,7 +187,7 @@ public class LinkDtaRspInst extends AbstractLinkDtaInst {
 		int errCode = 0;
 		DtaParam dtaParam = dta.getDtaParm();
 		Service svc = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),
-				4, drqInfo.getDsvcName());
+				PoolOperate.SERVICE, drqInfo.getDsvcName());
 		errCode = drqInfo.getDrqErrNo();
 		// 决定响应格式
 		if (drqInfo.getTransportFlag() == 1) {

@@ -280,7 +280,7 @@ public class LinkManager  {
 	public void reConnection(SocketClient client){
 		// Locking on the client serializes reconnections started from the same client object.
 		synchronized (client) {
-			DTA dta=(DTA) PoolOperate.getResData(5, client.getDtaName());
+			DTA dta=(DTA) PoolOperate.getResData(PoolOperate.DTA, client.getDtaName());
 			Link link =dta.getDtaParm().getLinkList().get(client.getLinkConf().getLinkName());
 			// These clients are taken out of the queue and go back through putLink only when this
 			// client's type is 1.
