@@ -192,8 +192,6 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 
 	public static final String NO = "no";
 
-	private static final Part ComputationPart = null;
-	private static final Object String = null;
 	/* 来源文件,该值只存在于内存中,不计入配置文件 */
 	private String sourceFile = "";
 
