@@ -20,12 +20,12 @@ public class ExtCommPart extends Part implements Serializable,Cloneable,IResData
 		RSPTYPE.put(REPLAY, "REPLAY");
 		RSPTYPE.put(NOREPLAY, "NOREPLAY");
 		
-		// These literals must match the constants below, e.g. RSPTYPENAME.get("ASYNC") gives 2,
-		// which equals ASYNC, and RSPTYPE.get(2) gives "ASYNC".
-		RSPTYPENAME.put("SYNC", 1);
-		RSPTYPENAME.put("ASYNC", 2);
-		RSPTYPENAME.put("REPLAY", 3);
-		RSPTYPENAME.put("NOREPLAY", 4);
+		// These names must match the ones put into RSPTYPE above, e.g. RSPTYPENAME.get("ASYNC")
+		// gives ASYNC (2), and RSPTYPE.get(2) gives "ASYNC".
+		RSPTYPENAME.put("SYNC", SYNC);
+		RSPTYPENAME.put("ASYNC", ASYNC);
+		RSPTYPENAME.put("REPLAY", REPLAY);
+		RSPTYPENAME.put("NOREPLAY", NOREPLAY);
 	}
 	public static Map<Integer,String> RSPTYPE = new HashMap<Integer,String>();
 	public static Map<String,Integer> RSPTYPENAME = new HashMap<String,Integer>();

@@ -719,14 +719,14 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 		// class or it throws ClassCastException. Type codes with no case here get only the name,
 		// description and the three event elements.
 		switch (part.getType()) {
-			case 1: // 计算
+			case FlowParam.COMPUTATION: // 计算
 				ComputationPart cpart = (ComputationPart) part;
 				Element Expression = partName.addElement("Expression");
 				Expression.addCDATA(cpart.getExpression());
 				partName.addAttribute("AsyExpr", cpart.isAsyExpr() ? "yes" : "no");
 				partName.addAttribute("ShareData", cpart.isShareData() ? "yes" : "no");
 				break;
-			case 2: // 数据库
+			case FlowParam.DATABASE: // 数据库
 				DataBasePart dpart = (DataBasePart) part;
 				partName.addAttribute("DsAlias", dpart.getDsAlias());
 				partName.addAttribute("StartIndex", dpart.getStartIndex());
@@ -741,39 +741,39 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 				partName.addAttribute("IsJDBC", dpart.isJDBC() ? "yes" : "no");
 				partName.addAttribute("TransSelf", dpart.isTransSelf() ? "yes" : "no");
 				break;
-			case 3: // 外部交易
+			case FlowParam.EXTCOMM: // 外部交易
 				ExtCommPart epart = (ExtCommPart) part;
 				partName.addAttribute("CommPartType", getCommPartType(epart.getCommPartType()));
 				partName.addAttribute("SvcName", epart.getSvcName());
 				partName.addAttribute("CommPartName", epart.getCommPartName());
 				partName.addAttribute("RspType", getRspType(epart.getRspType()));
 				// Only 1 writes "someone". Every other value writes "anyone".
-				partName.addAttribute("AsynMatch", epart.getAsynMatch() == 1 ? "someone" : "anyone");
+				partName.addAttribute("AsynMatch", epart.getAsynMatch() == ExtCommPart.SOMEONE ? "someone" : "anyone");
 				partName.addAttribute("AsynMatchFlag", epart.getAsynMatchFlag());
 				partName.addAttribute("FileTransit", epart.getFileTransit());
 				partName.addAttribute("RepairOper", epart.isRepairOper() ? "yes" : "no");
 				break;
-			case 4: // 子服务逻辑
+			case FlowParam.SUBSVRLOGIC: // 子服务逻辑
 				SubSvrLogicPart spart = (SubSvrLogicPart) part;
 				partName.addAttribute("AlaName", spart.getAlaName());
 				partName.addAttribute("SvcName", spart.getSvcName());
 				partName.addAttribute("HandlingEvent", spart.isHandlingEvent() ? "yes" : "no");
 				partName.addAttribute("ExtendsTran", spart.isExtendsTran() ? "yes" : "no");
 				break;
-			case 5: // 文件
+			case FlowParam.FILE: // 文件
 				FilePart fpart = (FilePart) part;
 				// Only 1 writes "P". Every other value writes "C".
-				partName.addAttribute("OperType", fpart.getOperType() == 1 ? "P" : "C");
+				partName.addAttribute("OperType", fpart.getOperType() == FilePart.PARSE ? "P" : "C");
 				partName.addAttribute("FileOperFormat", fpart.getFileOperFormat());
 				break;
-			case 6: // 命令
+			case FlowParam.CMD: // 命令
 				CmdPart cmdpart = (CmdPart) part;
 				Element CmdName = partName.addElement("CmdName");
 				CmdName.addCDATA(cmdpart.getCmdName());
 				Element CmdParam = partName.addElement("CmdParam");
 				CmdParam.addCDATA(cmdpart.getCmdParam());
 				break;
-			case 7: // 如果
+			case FlowParam.IF: // 如果
 				IfPart ifpart = (IfPart) part;
 				// 条件处的原始表达式输出到CDATA中
 				Element Condition = partName.addElement("Condition");
@@ -817,7 +817,7 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 					PartToXml(elElem, elsepart);
 				}
 				break;
-			case 10: // While
+			case FlowParam.WHILE: // While
 				WhilePart wpart = (WhilePart) part;
 				Element wcondition = partName.addElement("Condition");
 				wcondition.addCDATA(wpart.getCondition());
@@ -828,7 +828,7 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 					PartToXml(partName, whilePart);
 				}
 				break;
-			case 11: // RepeatUntil
+			case FlowParam.REPEATUNTIL: // RepeatUntil
 				RepeatUntilPart rpart = (RepeatUntilPart) part;
 				Element rcondition = partName.addElement("Condition");
 				rcondition.addCDATA(rpart.getCondition());
@@ -839,7 +839,7 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 					PartToXml(partName, reptPart);
 				}
 				break;
-			case 12: // Switch
+			case FlowParam.SWITCH: // Switch
 				SwitchPart swcpart = (SwitchPart) part;
 				partName.addAttribute("ReturnType", getReturnType(swcpart.getReturnType()));
 				Element scondition = partName.addElement("Condition");
@@ -855,19 +855,19 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 					// ClassCastException. Any other return type writes the Case element with no
 					// Key attribute.
 					switch (swcpart.getReturnType()) {
-						case 1:
+						case SwitchPart.INT:
 							int caseInt = (Integer) caseKey;
 							Case.addAttribute("Key", caseInt + "");
 							break;
-						case 2:
+						case SwitchPart.STRING:
 							String caseStr = (String) caseKey;
 							Case.addAttribute("Key", caseStr);
 							break;
-						case 3:
+						case SwitchPart.CHAR:
 							char caseCh = (Character) caseKey;
 							Case.addAttribute("Key", caseCh + "");
 							break;
-						case 4:
+						case SwitchPart.BYTES:
 							byte[] bytes = (byte[]) caseKey;
 							// The byte key is decoded with the platform default charset, so the
 							// same bytes can give a different Key on machines with different
@@ -898,7 +898,7 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 					PartToXml(Default, defPart);
 				}
 				break;
-			case 15: // 异常块
+			case FlowParam.CONTAINER: // 异常块
 				ContainerPart ctnpart = (ContainerPart) part;
 				partName.addAttribute("Transaction", ctnpart.isTransaction() ? "yes" : "no");
 				partName.addAttribute("DsAlias", ctnpart.getDsAlias());
@@ -910,14 +910,14 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 					PartToXml(partName, contpart);
 				}
 				break;
-			case 17: // 错误
+			case FlowParam.THROW: // 错误
 				ThrowPart thrpart = (ThrowPart) part;
 				Element ErrorCode = partName.addElement("ErrorCode");
 				ErrorCode.addCDATA(thrpart.getErrorCode());
 				Element ErrorMsg = partName.addElement("ErrorMsg");
 				ErrorMsg.addCDATA(thrpart.getErrorMsg());
 				break;
-			case 19: // 事件
+			case FlowParam.EVENT: // 事件
 				EventPart evpart = (EventPart) part;
 				Element evenCondt = partName.addElement("Condition");
 				evenCondt.addCDATA(evpart.getCondition());
@@ -983,13 +983,13 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 	 */
 	public String getRspType(int RspType) {
 		switch (RspType) {
-			case 1:
+			case ExtCommPart.SYNC:
 				return "sync";
-			case 2:
+			case ExtCommPart.ASYNC:
 				return "async";
-			case 3:
+			case ExtCommPart.REPLAY:
 				return "replay";
-			case 4:
+			case ExtCommPart.NOREPLAY:
 				return "noreplay";
 			default:
 				return "";
@@ -1019,13 +1019,13 @@ public class SvcLogic implements Serializable, Cloneable, IResData {
 	 */
 	public String getReturnType(int ReturnType) {
 		switch (ReturnType) {
-			case 1:
+			case SwitchPart.INT:
 				return "Int";
-			case 2:
+			case SwitchPart.STRING:
 				return "String";
-			case 3:
+			case SwitchPart.CHAR:
 				return "Char";
-			case 4:
+			case SwitchPart.BYTES:
 				return "Bytes";
 			default:
 				return "";
