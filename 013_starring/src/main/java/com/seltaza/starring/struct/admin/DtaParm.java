@@ -339,8 +339,7 @@ public class DtaParm implements Serializable,Cloneable,IResData{
 		if(node==null){
 			return null;
 		}
-		DtaNode nodeClone = (DtaNode)node.objectClone();
-		return nodeClone;
+		return (DtaNode)node.objectClone();
 	}
 
 	/**

@@ -394,23 +394,19 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 	}
 
 	public DrqSeq getDrqSeq(String key) {
-		DrqSeq drqSeq = drqSeqMap.get(key);
-		return drqSeq;
+		return drqSeqMap.get(key);
 	}
 
 	public MchParm getMachParm(String key) {
-		MchParm machParm = machParmMap.get(key);
-		return machParm;
+		return machParmMap.get(key);
 	}
 
 	public DtaParm getDtaParm(String key) {
-		DtaParm dtaParm = dtaParmMap.get(key);
-		return dtaParm;
+		return dtaParmMap.get(key);
 	}
 	
 	public FSrvParm getFSrvParm(String key) {
-		FSrvParm fsrvParm = fSrvParmMap.get(key);
-		return fsrvParm;
+		return fSrvParmMap.get(key);
 	}
 
 	@Override
