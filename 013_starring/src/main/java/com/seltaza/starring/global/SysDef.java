@@ -436,11 +436,11 @@ public class SysDef {
 	private static boolean getChmodFlag() {
 		// The comparison ignores case, so "NO" also gives true. The sense is the reverse of
 		// ISCONTROLCHMOD.
-		String isControlChmod = EnvTool.getenv("ISLOGCHMOD");		
-		if(isControlChmod != null && !isControlChmod.equals("")) {
-			if(isControlChmod.equalsIgnoreCase("yes"))
+		String isLogChmod = EnvTool.getenv("ISLOGCHMOD");		
+		if(isLogChmod != null && !isLogChmod.equals("")) {
+			if(isLogChmod.equalsIgnoreCase("yes"))
 				return false;
-			else if(isControlChmod.equalsIgnoreCase("no"))
+			else if(isLogChmod.equalsIgnoreCase("no"))
 				return true;
 			else
 				return  false;
@@ -514,15 +514,15 @@ public class SysDef {
 	 */
 	private static String getWorkTemp() {
 		// getWorkDir already ends in "/", so "/home/app/" yields "/home/app//temp".
-		String temp = getWorkDir() + "/temp";
-		File file = new File(temp);
+		String tempDir = getWorkDir() + "/temp";
+		File file = new File(tempDir);
 		// 如果temp目录不存在新建一个
 		if(!file.exists() && !file.isDirectory()) {
 			// mkdir makes only the last level and its result is ignored, so the path is returned
 			// even if the directory was not created.
 			file.mkdir();
 		}
-		return temp;
+		return tempDir;
 	}
 	
 	/*
@@ -532,12 +532,12 @@ public class SysDef {
 	private static String getTenant() {
 		// Returns "" when JAVALOCALTENANT is unset or empty. The image, system and host name
 		// getters below behave the same way.
-		String temp = EnvTool.getenv("JAVALOCALTENANT");
-		if(temp == null) {
-			temp = "";
+		String tenant = EnvTool.getenv("JAVALOCALTENANT");
+		if(tenant == null) {
+			tenant = "";
 		}
-		System.out.println("环境变量[JAVALOCALTENANT]："+temp);
-		return temp;
+		System.out.println("环境变量[JAVALOCALTENANT]："+tenant);
+		return tenant;
 	}
 	
 	/*
@@ -545,12 +545,12 @@ public class SysDef {
 	 * @return 镜像
 	 */
 	private static String getImage() {
-		String temp = EnvTool.getenv("JAVALOCALIMAGE");
-		if(temp == null) {
-			temp = "";
+		String image = EnvTool.getenv("JAVALOCALIMAGE");
+		if(image == null) {
+			image = "";
 		}
-		System.out.println("环境变量[JAVALOCALIMAGE]："+temp);
-		return temp;
+		System.out.println("环境变量[JAVALOCALIMAGE]："+image);
+		return image;
 	}
 	
 	/*
@@ -558,12 +558,12 @@ public class SysDef {
 	 * @return 名称空间
 	 */
 	private static String getSystem() {
-		String temp = EnvTool.getenv("JAVALOCALSYSTEM");
-		if(temp == null) {
-			temp = "";
+		String system = EnvTool.getenv("JAVALOCALSYSTEM");
+		if(system == null) {
+			system = "";
 		}
-		System.out.println("环境变量[JAVALOCALSYSTEM]："+temp);
-		return temp;
+		System.out.println("环境变量[JAVALOCALSYSTEM]："+system);
+		return system;
 	}
 	
 	/*
@@ -573,24 +573,24 @@ public class SysDef {
 	private static String getHostName() {
 		// Reads only the HOSTNAME variable or system property, with no network lookup, so it is ""
 		// when neither is set.
-		String temp = EnvTool.getenv("HOSTNAME");
-		if(temp == null) {
-			temp = "";
+		String hostName = EnvTool.getenv("HOSTNAME");
+		if(hostName == null) {
+			hostName = "";
 		}
-		System.out.println("环境变量[HOSTNAME]："+temp);
-		return temp;
+		System.out.println("环境变量[HOSTNAME]："+hostName);
+		return hostName;
 	}
 
 	// 读取环境变量ROWSIZETOLOG，未设置或非数字时返回-1
 	private static int getRowSizeToLog() {
 		// Any parse failure gives -1. That includes an unset value, padded digits like " 20", a
 		// decimal, or a value beyond int range such as "3000000000".
-		String temp = EnvTool.getenv("ROWSIZETOLOG");
-		if(temp == null) {
-			temp = "";
+		String rowSize = EnvTool.getenv("ROWSIZETOLOG");
+		if(rowSize == null) {
+			rowSize = "";
 		}
 		try {
-			return Integer.parseInt(temp);
+			return Integer.parseInt(rowSize);
 		} catch (Exception e) {
 			return -1;
 		}
