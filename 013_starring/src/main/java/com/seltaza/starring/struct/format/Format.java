@@ -1,5 +1,6 @@
 package com.seltaza.starring.struct.format;
 
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.IResData;
 import com.seltaza.starring.struct.sign.Sign;
 import com.seltaza.starring.struct.sign.SignItem;
@@ -556,7 +557,7 @@ public class Format implements Serializable, Cloneable,IResData  {
     public void setStaticMap(Sign sign) {
 
         // 仅签名式格式(3)且静态位图(2)时计算
-        if(this.fmtType!=3 || this.bitMapType!=2){
+        if(this.fmtType!=SystemParameter.FORMAT_FMTTYPE_SIGN || this.bitMapType!=SystemParameter.FORMAT_BITMAPTYPE_STATIC){
             // Only a sign format (fmtType 3, "sign") with a static bitmap (bitMapType 2, "Static")
             // gets maps. In every other case mapA, mapB and sign are left untouched, and sign may
             // then be null.
@@ -849,9 +850,9 @@ public class Format implements Serializable, Cloneable,IResData  {
     public String getIOType(int iOType) {
         // Codes 1 and 2 map to names. 0, the field default, and any other code give "".
         switch (iOType) {
-            case 1:
+            case SystemParameter.FORMAT_IOTYPE_BUF:
                 return "buf";
-            case 2:
+            case SystemParameter.FORMAT_IOTYPE_FILE:
                 return "file";
             default:
                 return "";
@@ -866,15 +867,15 @@ public class Format implements Serializable, Cloneable,IResData  {
     public String getFmtType(int fmtType) {
         // Code 3 ("sign") is the type setStaticMap acts on. Unknown codes give "".
         switch (fmtType) {
-            case 1:
+            case SystemParameter.FORMAT_FMTTYPE_STRING:
                 return "string";
-            case 2:
+            case SystemParameter.FORMAT_FMTTYPE_XML:
                 return "xml";
-            case 3:
+            case SystemParameter.FORMAT_FMTTYPE_SIGN:
                 return "sign";
-            case 4:
+            case SystemParameter.FORMAT_FMTTYPE_JSON:
                 return "json";
-            case 5:
+            case SystemParameter.FORMAT_FMTTYPE_SOAP:
                 return "soap";
             default:
                 return "";
@@ -889,9 +890,9 @@ public class Format implements Serializable, Cloneable,IResData  {
     public String getBitMapType(int bitMapType) {
         // Code 2 ("Static") is the bitmap type setStaticMap requires. 0 and other codes give "".
         switch (bitMapType) {
-            case 1:
+            case SystemParameter.FORMAT_BITMAPTYPE_DYN:
                 return "Dyn";
-            case 2:
+            case SystemParameter.FORMAT_BITMAPTYPE_STATIC:
                 return "Static";
             default:
                 return "";
@@ -923,11 +924,11 @@ public class Format implements Serializable, Cloneable,IResData  {
      */
     public String getItemType(int itemType) {
         switch (itemType) {
-            case 1:
+            case SystemParameter.FORMAT_ITEMTYPE_ITEM:
                 return "item";
-            case 2:
+            case SystemParameter.FORMAT_ITEMTYPE_FMT:
                 return "fmt";
-            case 3:
+            case SystemParameter.FORMAT_ITEMTYPE_EXPR:
                 return "expr";
             default:
                 return "";
@@ -943,11 +944,11 @@ public class Format implements Serializable, Cloneable,IResData  {
     public String getItemAdj(int ItemAdj) {
         // Code 1 is written as "no", the same text as Format.NO.
         switch (ItemAdj) {
-            case 1:
+            case SystemParameter.FORMAT_ITEMADJ_NO:
                 return "no";
-            case 2:
+            case SystemParameter.FORMAT_ITEMADJ_LEFT:
                 return "left";
-            case 3:
+            case SystemParameter.FORMAT_ITEMADJ_RIGHT:
                 return "right";
             default:
                 return "";
