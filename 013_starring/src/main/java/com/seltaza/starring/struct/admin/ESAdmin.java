@@ -1,5 +1,6 @@
 package com.seltaza.starring.struct.admin;
 
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.IResData;
 
 import java.io.IOException;
@@ -865,7 +866,7 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 						: proxyPort + "");
 				// 1 writes "C" and any other value writes "E". The same rule applies to the node
 				// UrlType below.
-				DtaParm1.addAttribute("UrlType", dtaParm.getUrlType()==1?"C":"E");
+				DtaParm1.addAttribute("UrlType", dtaParm.getUrlType()==SystemParameter.POINT_URL_C?"C":"E");
 				Element GetSvrExpr = DtaParm1.addElement("GetSvrExpr");
 				GetSvrExpr.addCDATA(dtaParm.getGetSvrExpr());
 				Element RegSvrExpr = DtaParm1.addElement("RegSvrExpr");
@@ -959,7 +960,7 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 					DtaNode1.addAttribute("NodeFUser", dtaNode.getNodeFUser());
 					DtaNode1.addAttribute("NodeFPass", dtaNode.getNodeFPass());
 					DtaNode1.addAttribute("MaxConn", dtaNode.getMaxConn() + "");
-					DtaNode1.addAttribute("UrlType", dtaNode.getUrlType()==1?"C":"E");
+					DtaNode1.addAttribute("UrlType", dtaNode.getUrlType()==SystemParameter.POINT_URL_C?"C":"E");
 					DtaNode1.addAttribute("ProxySet", dtaNode.isProxySet()?YES:NO);
 					DtaNode1.addAttribute("ProxyHost", dtaNode.getProxyHost());
 					int proxPort = dtaNode.getProxyPort();
@@ -1331,12 +1332,12 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 	 */
 	public String getStartType(int StartTyp) {
 		switch (StartTyp) {
-		case 1:
+		case SystemParameter.DTA_STARTTYPE_PLAT:
 			return "platform";
 
-		case 2:
+		case SystemParameter.DTA_STARTTYPE_TRIGGER:
 			return "trigger";
-		case 3:
+		case SystemParameter.DTA_STARTTYPE_USER:
 			return "user";
 
 		default:
@@ -1350,12 +1351,12 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 	 */
 	public String getDbgTyp(int DbgTyp) {
 		switch (DbgTyp) {
-		case 1:
+		case SystemParameter.DBGTYP_NO:
 			return "no";
 
-		case 2:
+		case SystemParameter.DBGTYP_YES:
 			return "yes";
-		case 3:
+		case SystemParameter.DBGTYP_DELAY:
 			return "delay";
 
 		default:
@@ -1368,18 +1369,18 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 	 */
 	public String getLogPrio(int LogPrio) {
 		switch (LogPrio) {
-		case 1:
+		case SystemParameter.ERROR:
 			return "Error";
 
-		case 2:
+		case SystemParameter.WARN:
 			return "Warn";
-		case 3:
+		case SystemParameter.INFO:
 			return "Info";
 
-		case 4:
+		case SystemParameter.DEBUG:
 			return "Debug";
 
-		case 5:
+		case SystemParameter.TRACE:
 			return "Trace";
 
 		default:
@@ -1393,15 +1394,15 @@ public class ESAdmin implements Serializable, Cloneable, IResData {
 	 */
 	public String getTransLog(int TransLog) {
 		switch (TransLog) {
-		case 1:
+		case SystemParameter.ERROR:
 			return "Error";
 
-		case 2:
+		case SystemParameter.WARN:
 			return "Warn";
-		case 3:
+		case SystemParameter.INFO:
 			return "Info";
 
-		case 4:
+		case SystemParameter.DEBUG:
 			return "Debug";
 
 		default:

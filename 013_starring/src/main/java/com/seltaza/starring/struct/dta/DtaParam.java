@@ -1,5 +1,6 @@
 package com.seltaza.starring.struct.dta;
 
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.IResData;
 import com.seltaza.starring.struct.dataelem.SimpleDataElement;
 
@@ -922,7 +923,7 @@ public class DtaParam implements Serializable, Cloneable,IResData {
 	  // In that case svcAilasMap, alaNexusList and dtaNexusList must all be non-null, or this
 	  // throws NullPointerException. Any other type keeps the RecNum of "0" set just above with an
 	  // empty SvcAliasTab, and writes no AlaNexusTab or DtaNexusTab element at all.
-	  if(this.consType == 4){
+	  if(this.consType == SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 		  int svcAilasSize = this.svcAilasMap.size();
 		  // This replaces the placeholder RecNum of "0" rather than adding a second attribute.
 		  SvcAliasTab.addAttribute("RecNum", svcAilasSize+"");
@@ -997,20 +998,20 @@ public class DtaParam implements Serializable, Cloneable,IResData {
 	 */
 	public String getConsType(int consType){
 		switch(consType){
-		case 1 : return "source";
-		case 2 : return "destination";
-		case 4 : return "inpoint";
-		case 5 : return "outpoint";
-		case 6 : return "link";
+		case SystemParameter.DTAPARM_CONSTYPE_SOUR : return "source";
+		case SystemParameter.DTAPARM_CONSTYPE_DES : return "destination";
+		case SystemParameter.DTAPARM_CONSTYPE_INPOINT : return "inpoint";
+		case SystemParameter.DTAPARM_CONSTYPE_OUTPOINT : return "outpoint";
+		case SystemParameter.DTAPARM_CONSTYPE_LINK : return "link";
 		default : return "";
 	    }
 	}
 	
 	public String getRoleType(int roleType){
 		switch(roleType){
-		case 1 : return "request";
-		case 2 : return "respond";
-		case 3 : return "link";
+		case SystemParameter.DTAPARM_ROLETYPE_REQ : return "request";
+		case SystemParameter.DTAPARM_ROLETYPE_RSP : return "respond";
+		case SystemParameter.DTAPARM_ROLETYPE_LINK : return "link";
 		default : return "";
 	    }
 	}
@@ -1047,16 +1048,16 @@ public class DtaParam implements Serializable, Cloneable,IResData {
 	 */
 	public String getSaFlag(int saFlag){
 		switch(saFlag){
-		case 0 : return "async";
-		case 1 : return "sync";
+		case SystemParameter.DTA_ASYNC : return "async";
+		case SystemParameter.DTA_SYNC : return "sync";
 		default : return "";
 	    }
 	}
 	
 	public String getCnctType(int cnctType){
 		switch(cnctType){
-		case 1 : return "short";
-		case 2 : return "long";
+		case SystemParameter.DTAPARM_CNCTTYPE_SHORT : return "short";
+		case SystemParameter.DTAPARM_CNCTTYPE_LONG : return "long";
 		default : return "";
 	    }
 	}
@@ -1065,20 +1066,20 @@ public class DtaParam implements Serializable, Cloneable,IResData {
 	 */
 	public String getErrCode(int errCode){
 		switch(errCode){
-		case 0 : return "syserr_ok";
-		case 1 : return "syserr_app";
-		case 2 : return "syserr_req";
-		case 3 : return "syserr_ack";
-		case 4 : return "syserr_bus";
+		case SystemParameter.SYSERR_OK : return "syserr_ok";
+		case SystemParameter.SYSERR_APP : return "syserr_app";
+		case SystemParameter.SYSERR_REQ : return "syserr_req";
+		case SystemParameter.SYSERR_ACK : return "syserr_ack";
+		case SystemParameter.SYSERR_BUS : return "syserr_bus";
 		default : return "";
 	    }
 	}
 	
 	public String getComType(int comType){
 		switch(comType){
-		case 1 : return "S";
-		case 2 : return "C";
-		case 3 : return "L";
+		case SystemParameter.DTAPARM_COMTYPE_S : return "S";
+		case SystemParameter.DTAPARM_COMTYPE_C : return "C";
+		case SystemParameter.DTAPARM_COMTYPE_L : return "L";
 		default : return "";
 	    }
 	}
@@ -1100,33 +1101,33 @@ public class DtaParam implements Serializable, Cloneable,IResData {
 	 */
 	public String getType(int type){
 		switch(type){
-		case 0 : return "Server";
-		case 1 : return "Client";
+		case SystemParameter.LINK_SERVER : return "Server";
+		case SystemParameter.LINK_CLIENT : return "Client";
 		default : return "";
 	    }
 	}
 	
 	public String getWorkMode(int workMode){
 		switch(workMode){
-		case 0 : return "Simplex";
-		case 1 : return "Duplexing";
+		case SystemParameter.LINK_SIMPLEX : return "Simplex";
+		case SystemParameter.LINK_DUPLEXING : return "Duplexing";
 		default : return "";
 	    }
 	}
 	
 	public String getSRMode(int SRMode){
 		switch(SRMode){
-		case 0 : return "S";
-		case 1 : return "R";
+		case SystemParameter.LINK_SEND : return "S";
+		case SystemParameter.LINK_RECV : return "R";
 		default : return "";
 	    }
 	}
 	
 	public String getReturnType(int ReturnType){
 		switch(ReturnType){
-		case 0 : return "same";
-		case 1 : return "specific";
-		case 2 : return "random";
+		case SystemParameter.LINK_SAME : return "same";
+		case SystemParameter.LINK_SPECIFIC : return "specific";
+		case SystemParameter.LINK_RANDOM : return "random";
 		default : return "";
 	    }
 	}
