@@ -1,5 +1,6 @@
 package com.seltaza.starring.struct.datacache;
 
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.IResData;
 import com.seltaza.starring.struct.task.Task;
 import com.seltaza.starring.struct.task.TaskDay;
@@ -255,23 +256,23 @@ public class DataCache implements Serializable, Cloneable, IResData {
             }
             // Cycle 4 is "once" and -1 has no name in getTaskCyc, so neither of them gets a
             // TaskDay element.
-            if (TaskCyc != 4 && -1 != TaskCyc) {
+            if (TaskCyc != SystemParameter.CYC_ONCE && -1 != TaskCyc) {
                 //TaskDay
                 Element TaskDay = UpdateTask.addElement("TaskDay");
                 // Any type other than 1 is labelled Month, but only type 2 also gets a
                 // MonthBitMap.
-                TaskDay.addAttribute("Type", taskDay.getType() == 1 ? "Week" : "Month");
-                if (taskDay.getType() == 1) {
+                TaskDay.addAttribute("Type", taskDay.getType() == SystemParameter.TASK_DAYTYPE_WEEK ? "Week" : "Month");
+                if (taskDay.getType() == SystemParameter.TASK_DAYTYPE_WEEK) {
                     // Any week type other than 1 is labelled Every, but only 2 writes WeekBitMap.
-                    TaskDay.addAttribute("WeekType", taskDay.getWeekType() == 1 ? "Last" : "Every");
+                    TaskDay.addAttribute("WeekType", taskDay.getWeekType() == SystemParameter.TASK_WEEKTYPE_LAST ? "Last" : "Every");
 
-                    if (taskDay.getWeekType() == 1) {
+                    if (taskDay.getWeekType() == SystemParameter.TASK_WEEKTYPE_LAST) {
                         TaskDay.addAttribute("LastWeekDay", taskDay.getLastWeekDay());
-                    } else if (taskDay.getWeekType() == 2) {
+                    } else if (taskDay.getWeekType() == SystemParameter.TASK_WEEKTYPE_EVERY) {
                         TaskDay.addAttribute("WeekBitMap", taskDay.getWeekBitMap());
                     }
 
-                } else if (taskDay.getType() == 2) {
+                } else if (taskDay.getType() == SystemParameter.TASK_DAYTYPE_MONTH) {
                     TaskDay.addAttribute("MonthBitMap", taskDay.getMonthBitMap());
                 }
             }
@@ -336,19 +337,19 @@ public class DataCache implements Serializable, Cloneable, IResData {
     public String getTaskCyc(int paramType){
         String typeXml = "";
         switch (paramType){
-            case 0:
+            case SystemParameter.CYC_DAY:
                 typeXml="day";
                 break;
-            case 1:
+            case SystemParameter.CYC_HOURS:
                 typeXml="hours";
                 break;
-            case 2:
+            case SystemParameter.CYC_MINUTE:
                 typeXml="minute";
                 break;
-            case 3:
+            case SystemParameter.CYC_SECOND:
                 typeXml="second";
                 break;
-            case 4:
+            case SystemParameter.CYC_ONCE:
                 typeXml="once";
                 break;
         }

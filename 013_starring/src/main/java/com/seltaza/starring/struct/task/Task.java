@@ -1,5 +1,6 @@
 package com.seltaza.starring.struct.task;
 
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.IResData;
 
 import java.io.IOException;
@@ -332,25 +333,25 @@ public class Task implements Serializable, Cloneable, IResData{
 		   
 		   
 		   // TaskDay is left out for taskCyc 4 ("once") and -1, even when taskDay is set.
-		   if((taskDay!=null)&&((4!=taskCyc)&&(-1!=taskCyc)))
+		   if((taskDay!=null)&&((SystemParameter.CYC_ONCE!=taskCyc)&&(-1!=taskCyc)))
 		   {
 			    Element TaskDay = Task.addElement("TaskDay");
 			    // Any type other than 1 is labelled "Month", but only type 2 writes MonthBitMap.
-			    TaskDay.addAttribute("Type", taskDay.getType()==1?"Week":"Month");
-			    if(taskDay.getType()==1)
+			    TaskDay.addAttribute("Type", taskDay.getType()==SystemParameter.TASK_DAYTYPE_WEEK?"Week":"Month");
+			    if(taskDay.getType()==SystemParameter.TASK_DAYTYPE_WEEK)
 			    {
 			    	// Any weekType other than 1 is labelled "Every", but only 2 writes WeekBitMap.
-			    	TaskDay.addAttribute("WeekType", taskDay.getWeekType()==1?"Last":"Every");
-			    	if(taskDay.getWeekType()==1)
+			    	TaskDay.addAttribute("WeekType", taskDay.getWeekType()==SystemParameter.TASK_WEEKTYPE_LAST?"Last":"Every");
+			    	if(taskDay.getWeekType()==SystemParameter.TASK_WEEKTYPE_LAST)
 			    	{
 			    		TaskDay.addAttribute("LastWeekDay", taskDay.getLastWeekDay());
 			    	}
-			    	else if(taskDay.getWeekType()==2)
+			    	else if(taskDay.getWeekType()==SystemParameter.TASK_WEEKTYPE_EVERY)
 			    	{
 			    		TaskDay.addAttribute("WeekBitMap", taskDay.getWeekBitMap());
 			    	}
 			    }
-			    else if(taskDay.getType()==2)
+			    else if(taskDay.getType()==SystemParameter.TASK_DAYTYPE_MONTH)
 			    {
 			    	TaskDay.addAttribute("MonthBitMap", taskDay.getMonthBitMap());
 			    }
@@ -392,15 +393,15 @@ public class Task implements Serializable, Cloneable, IResData{
 	 */
 	public String getTaskCyc(int taskCyc) {
 		switch (taskCyc) {
-		case 0:
+		case SystemParameter.CYC_DAY:
 			return "day";
-		case 1:
+		case SystemParameter.CYC_HOURS:
 			return "hours";
-		case 2:
+		case SystemParameter.CYC_MINUTE:
 			return "minute";
-		case 3:
+		case SystemParameter.CYC_SECOND:
 			return "second";
-		case 4:
+		case SystemParameter.CYC_ONCE:
 			return "once";
 		default:
 			return "";
