@@ -1,5 +1,6 @@
 package com.seltaza.starring.struct;
 
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.app.App;
 import com.seltaza.starring.struct.dta.DTA;
@@ -317,11 +318,11 @@ public class Project implements Serializable, Cloneable, IResData {
 			String dtaName=pubDtaIter.next();
 			DTA dta=dtaMap.get(dtaName);
 			Iterator<String> fileIter=dta.getFileMap().keySet().iterator();
-			// 04 and 05 are octal literals equal to 4 and 5. Type 4 goes to InPointTab, type 5 to
-			// OutPointTab, and any other value to PubDtaTab.
+			// Type 4 (inpoint) goes to InPointTab, type 5 (outpoint) to OutPointTab, and any other
+			// value to PubDtaTab.
 			switch(dta.getConsType())
 			{
-				case 04://0x04
+				case SystemParameter.DTAPARM_CONSTYPE_INPOINT:
 				{
 					Element inPoint=inPointTab.addElement("InPoint");
 					inPoint.addAttribute("Name", dtaName);
@@ -334,7 +335,7 @@ public class Project implements Serializable, Cloneable, IResData {
 					inRecNum++;
 					break;
 				}
-				case 05://0x05
+				case SystemParameter.DTAPARM_CONSTYPE_OUTPOINT:
 				{
 					Element outPoint=outPointTab.addElement("OutPoint");
 					outPoint.addAttribute("Name", dtaName);
@@ -434,7 +435,7 @@ public class Project implements Serializable, Cloneable, IResData {
 			Iterator<String> fileIter=dta.getFileMap().keySet().iterator();
 			switch(dta.getConsType())
 			{
-				case 04://0x04
+				case SystemParameter.DTAPARM_CONSTYPE_INPOINT:
 				{
 					Element inPoint=inPointTab.addElement("InPoint");
 					inPoint.addAttribute("Name", dtaName);
@@ -447,7 +448,7 @@ public class Project implements Serializable, Cloneable, IResData {
 					inRecNum++;
 					break;
 				}
-				case 05://0x05
+				case SystemParameter.DTAPARM_CONSTYPE_OUTPOINT:
 				{
 					Element outPoint=outPointTab.addElement("OutPoint");
 					outPoint.addAttribute("Name", dtaName);
