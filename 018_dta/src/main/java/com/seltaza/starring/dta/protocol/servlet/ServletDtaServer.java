@@ -101,8 +101,8 @@ public class ServletDtaServer  extends BaseDTA implements IDTA{
         while(iterator.hasNext()){
             Map.Entry<Long, DtaInstInfo> e = iterator.next();
             DtaInstInfo dtaInstInfo = e.getValue();
-            dtaInstInfo.setDtaInstState(0);
-            if(dtaInstInfo.getType() == 1){
+            dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
+            if(dtaInstInfo.getType() == DtaInstInfo.TEPE_REQRSP_INST){
                 cacheReqAndRspMap.put(dtaInstInfo.getInstId(), dtaInstInfo);
             }
         }
@@ -118,7 +118,7 @@ public class ServletDtaServer  extends BaseDTA implements IDTA{
                 cacheReqAndRspMap.remove(i);
             }else{
                 DtaInstInfo dtaInstInfo = new DtaInstInfo();
-                dtaInstInfo.setType(1);
+                dtaInstInfo.setType(DtaInstInfo.TEPE_REQRSP_INST);
                 dtaInstInfo.setInstId(i);
                 dtaInstInfoMap.put(i, dtaInstInfo);
             }
@@ -131,7 +131,7 @@ public class ServletDtaServer  extends BaseDTA implements IDTA{
             while(it.hasNext()){
                 Map.Entry<Long, DtaInstInfo> e = it.next();
                 DtaInstInfo info = e.getValue() ;
-                info.setDtaInstState(2);
+                info.setDtaInstState(DtaInstInfo.STOP);
                 dtaInstInfoMap.put(e.getKey(), info);
             }
         }
