@@ -41,7 +41,7 @@ public class HttpServletDta extends HttpServlet {
 		String[] uriParts = req.getRequestURI().split("httpService");
 		String[] segs = uriParts.length > 1 ? uriParts[1].split("\\/") : new String[0];
 		if (segs.length < 2) {
-			resp.setStatus(404);
+			resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		String dtaName = segs[1];
@@ -55,7 +55,7 @@ public class HttpServletDta extends HttpServlet {
             dta = (ServletDtaServer) DtaManager.dtaAndAlaMap.get(dtaName);
         }else{
             //表示没有这个道
-            resp.setStatus(404);
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
         
         SrcDtaServiceFlow sdsf = null;
@@ -148,7 +148,7 @@ public class HttpServletDta extends HttpServlet {
                 }
             }else {
             	//表示没有这个道
-                resp.setStatus(404);
+                resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
             }
         } catch (InstantiationException e) {
             // Reflection failures are logged and answered with a server error status.
