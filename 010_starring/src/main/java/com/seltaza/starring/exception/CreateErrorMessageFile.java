@@ -19,12 +19,12 @@ public class CreateErrorMessageFile {
 		// base is found by cutting "/target/classes/" out of the class loader root, so this only
 		// resolves when run from the build output directory.
 		String path = "/" + CreateErrorMessageFile.class.getClassLoader().getResource(".").getPath();
-		String bashPath = Regexp.replace(path, "/target/classes/", "");
-		path = bashPath  + "/src/main/java/com/seltaza/starring/exception/";
-		// Drops the "/" prefixed above. The output path built from bashPath keeps it.
+		String basePath = Regexp.replace(path, "/target/classes/", "");
+		path = basePath  + "/src/main/java/com/seltaza/starring/exception/";
+		// Drops the "/" prefixed above. The output path built from basePath keeps it.
 		path = path.substring(1);
 		String readFileName = path + "SysErr.java";
-		String writerFileName = bashPath + "/src/main/resources/error/ErrorMessage.zh_cn.utf8.properties";
+		String writerFileName = basePath + "/src/main/resources/error/ErrorMessage.zh_cn.utf8.properties";
 		
 		File readFile = new File(readFileName);
 		FileReader fr = null;
@@ -39,21 +39,21 @@ public class CreateErrorMessageFile {
 			}
 			fr = new FileReader(readFile);
 			br = new BufferedReader(fr);
-			String tmp = "";
+			String line = "";
 			OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(writerFile),"UTF-8");
 			writer = new BufferedWriter(write);
-			while((tmp=br.readLine())!=null) {
+			while((line=br.readLine())!=null) {
 				// Only lines indented with exactly four spaces and declaring an E_ constant are
 				// used. Tab-indented declarations are skipped.
-				if(!tmp.startsWith("    public static final String E_"))
+				if(!line.startsWith("    public static final String E_"))
 					continue;
 				// 追加结束标记，便于截取行尾注释作为错误信息
-				tmp += "//";
+				line += "//";
 				// The key is the first quoted text on the line, i.e. the constant's value, not its
 				// field name.
-				String name = Regexp.getBetweenSeparatorString(tmp, "\"", "\"");
-				String value = Regexp.getBetweenSeparatorString(tmp, "//", "//");
-				value = name + "=" + value +"\n";
+				String errCode = Regexp.getBetweenSeparatorString(line, "\"", "\"");
+				String value = Regexp.getBetweenSeparatorString(line, "//", "//");
+				value = errCode + "=" + value +"\n";
 				writer.write(value);
 			}
 		} catch (IOException e) {
