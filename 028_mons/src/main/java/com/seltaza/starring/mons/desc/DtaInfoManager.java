@@ -40,15 +40,15 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 		}
 		// After stop, the loop keeps running until the queued entries are written.
 		while(isOpen() || (ps!=null && !list.isEmpty())) {
-			String temp = null;
+			String entry = null;
 			try {
 				// The 3-second timed poll lets the loop re-check isOpen() at least that often, so
 				// stop() takes effect even when no entries arrive.
-				temp = list.poll(3, TimeUnit.SECONDS);
+				entry = list.poll(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if(null == temp) {
+			if(null == entry) {
 				continue;
 			}
 			// When FILE_NAME no longer matches the name last opened, the old stream is flushed and
@@ -61,7 +61,7 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 				}
 				ps = createPrintStream(getFileName());
 			}
-			ps.print(temp);
+			ps.print(entry);
 			ps.print(SysDef.LINE_SP);
 		}
 		if(ps!=null) {

@@ -49,15 +49,15 @@ public class SvcInfoManager extends BaseMons implements Runnable,IMonsManager{
 		}
 		// After stop, the loop keeps running until the queued entries are written.
 		while(isOpen() || (ps!=null && !list.isEmpty())) {
-			String temp = null;
+			String entry = null;
 			try {
 				// The 3-second timed poll lets the loop notice stop() even when the queue stays
 				// empty.
-				temp = list.poll(3, TimeUnit.SECONDS);
+				entry = list.poll(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if(null == temp) {
+			if(null == entry) {
 				continue;
 			}
 			if(!FILE_NAME.equals(fileName)) {
@@ -68,7 +68,7 @@ public class SvcInfoManager extends BaseMons implements Runnable,IMonsManager{
 				}
 				ps = createPrintStream(getFileName());
 			}
-			ps.print(temp);
+			ps.print(entry);
 			ps.print(SysDef.LINE_SP);
 		}
 		if(ps!=null) {

@@ -48,15 +48,15 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 		}
 		// After stop, the loop keeps running until the queued records are written.
 		while (isOpen() || (ps != null && !list.isEmpty())) {
-			SysInfo temp = null;
+			SysInfo sysInfo = null;
 			try {
 				// The three-second timeout lets the loop notice a stop within that time even when
 				// no records arrive.
-				temp = list.poll(3, TimeUnit.SECONDS);
+				sysInfo = list.poll(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (null == temp)
+			if (null == sysInfo)
 				continue;
 			// The file is switched only when a record arrives after the name has changed.
 			if (!FILE_NAME.equals(fileName)) {
@@ -67,7 +67,7 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 				}
 				ps = createPrintStream(getFileName());
 			}
-			ps.print(temp.toString(separator));
+			ps.print(sysInfo.toString(separator));
 		}
 		if (ps != null) {
 			ps.flush();

@@ -72,11 +72,11 @@ public class TranInfoManager extends BaseMons implements Runnable,
 	 * The separator is stamped here, at enqueue. When the queue is full the exception is printed
 	 * and the record is lost.
 	 */
-	public void addTranInfo(TranInfo obj) {
+	public void addTranInfo(TranInfo tranInfo) {
 		try {
-			obj.setSeparator(separator);
+			tranInfo.setSeparator(separator);
 
-			list.add(obj);
+			list.add(tranInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

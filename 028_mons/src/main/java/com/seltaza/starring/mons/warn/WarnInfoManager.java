@@ -46,15 +46,15 @@ public class WarnInfoManager extends BaseMons implements Runnable,IMonsManager {
 			timer();
 		}
 		while( isOpen() ) {
-			WarnInfo temp=null;
+			WarnInfo warnInfo=null;
 			try {
 				// The 3-second timeout keeps the loop from blocking forever on an empty queue, so
 				// a stop() is noticed within about 3 seconds.
-				temp = list.poll( 3, TimeUnit.SECONDS );
+				warnInfo = list.poll( 3, TimeUnit.SECONDS );
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if( null==temp ) {
+			if( null==warnInfo ) {
 				continue;
 			}
 			
@@ -73,8 +73,8 @@ public class WarnInfoManager extends BaseMons implements Runnable,IMonsManager {
 				ps=createPrintStream(getFileName());
 			}
 			
-			temp.setNodeID( nodeName );
-			ps.print( temp.toString( separator ) );
+			warnInfo.setNodeID( nodeName );
+			ps.print( warnInfo.toString( separator ) );
 			ps.print( SysDef.LINE_SP );
 			}
 		}
