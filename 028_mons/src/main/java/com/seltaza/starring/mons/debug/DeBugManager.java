@@ -17,11 +17,11 @@ public class DeBugManager extends BaseMons implements Runnable,IMonsManager
 	/**
 	 * add throws IllegalStateException once 99999999 entries are waiting.
 	 */
-	private static LinkedBlockingQueue<DeBugInfo> list = new LinkedBlockingQueue<DeBugInfo>(99999999);
+	private static LinkedBlockingQueue<DeBugInfo> queue = new LinkedBlockingQueue<DeBugInfo>(99999999);
 
 	public void addInfo(DeBugInfo info)
 	{
-		list.add(info);
+		queue.add(info);
 	}
 
 	public void run()
@@ -34,7 +34,7 @@ public class DeBugManager extends BaseMons implements Runnable,IMonsManager
 			timer();
 		}
 		// After stop, the loop keeps running until the queued entries are written.
-		while (isOpen() || (ps != null && !list.isEmpty()))
+		while (isOpen() || (ps != null && !queue.isEmpty()))
 		{
 			//如果没有消息 则最多等待3秒
 			
@@ -42,7 +42,7 @@ public class DeBugManager extends BaseMons implements Runnable,IMonsManager
 			try
 			{
 				// The 3-second wait bounds how long the loop takes to notice stop.
-				info = list.poll(3, TimeUnit.SECONDS);
+				info = queue.poll(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e)
 			{
 				e.printStackTrace();

@@ -18,7 +18,7 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 	 * The queue has a fixed capacity. When it is full, add throws IllegalStateException, which
 	 * addInfo catches and prints, so that entry is dropped.
 	 */
-	private LinkedBlockingQueue<String> list = new LinkedBlockingQueue<String>(99999999);
+	private LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>(99999999);
 	/**
 	 * DTA信息添加
 	 * @param name
@@ -26,7 +26,7 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 	 */
 	public void addInfo(String name,String desc){
 		try {
-			list.add(name+separator+desc);
+			queue.add(name+separator+desc);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -39,12 +39,12 @@ public class DtaInfoManager extends BaseMons implements Runnable,IMonsManager{
 			timer();
 		}
 		// After stop, the loop keeps running until the queued entries are written.
-		while(isOpen() || (ps!=null && !list.isEmpty())) {
+		while(isOpen() || (ps!=null && !queue.isEmpty())) {
 			String entry = null;
 			try {
 				// The 3-second timed poll lets the loop re-check isOpen() at least that often, so
 				// stop() takes effect even when no entries arrive.
-				entry = list.poll(3, TimeUnit.SECONDS);
+				entry = queue.poll(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

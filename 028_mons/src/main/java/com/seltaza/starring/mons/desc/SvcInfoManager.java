@@ -15,7 +15,7 @@ public class SvcInfoManager extends BaseMons implements Runnable,IMonsManager{
 	/**
 	 * 队列
 	 */
-	private static LinkedBlockingQueue<String> list = new LinkedBlockingQueue<String>(99999999);
+	private static LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>(99999999);
 	/**
 	 * 设置分隔符
 	 * @param separator
@@ -35,7 +35,7 @@ public class SvcInfoManager extends BaseMons implements Runnable,IMonsManager{
 		try {
 			// The queue is static and shared by every instance. An entry is written by whichever
 			// running loop polls it first.
-			list.add(name+separator+desc+separator+dtaName);
+			queue.add(name+separator+desc+separator+dtaName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -48,12 +48,12 @@ public class SvcInfoManager extends BaseMons implements Runnable,IMonsManager{
 			timer();
 		}
 		// After stop, the loop keeps running until the queued entries are written.
-		while(isOpen() || (ps!=null && !list.isEmpty())) {
+		while(isOpen() || (ps!=null && !queue.isEmpty())) {
 			String entry = null;
 			try {
 				// The 3-second timed poll lets the loop notice stop() even when the queue stays
 				// empty.
-				entry = list.poll(3, TimeUnit.SECONDS);
+				entry = queue.poll(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

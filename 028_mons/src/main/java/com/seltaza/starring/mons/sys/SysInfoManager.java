@@ -12,7 +12,7 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 	 * Bounded queue shared by all callers. When it is full, add throws; the exception is printed
 	 * and that record is dropped.
 	 */
-	private static LinkedBlockingQueue<SysInfo> list = new LinkedBlockingQueue<SysInfo>(
+	private static LinkedBlockingQueue<SysInfo> queue = new LinkedBlockingQueue<SysInfo>(
 			99999999);
 	/**
 	 *系统开关状态 启动
@@ -31,7 +31,7 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 		try {
 			SysInfo sysInfo = new SysInfo(DateTool.getCurDateTime(), name,
 					desc, remarks,platform);
-			list.add(sysInfo);
+			queue.add(sysInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -47,12 +47,12 @@ public class SysInfoManager extends BaseMons implements Runnable, IMonsManager {
 			timer();
 		}
 		// After stop, the loop keeps running until the queued records are written.
-		while (isOpen() || (ps != null && !list.isEmpty())) {
+		while (isOpen() || (ps != null && !queue.isEmpty())) {
 			SysInfo sysInfo = null;
 			try {
 				// The three-second timeout lets the loop notice a stop within that time even when
 				// no records arrive.
-				sysInfo = list.poll(3, TimeUnit.SECONDS);
+				sysInfo = queue.poll(3, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -29,7 +29,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 	 * written by one writer only, so with several workers a record's file depends on which worker
 	 * polled it.
 	 */
-	private static LinkedBlockingQueue<TranInfo> list = new LinkedBlockingQueue<TranInfo>(
+	private static LinkedBlockingQueue<TranInfo> queue = new LinkedBlockingQueue<TranInfo>(
 			99999999);
 	// 工作线程数
 	private int workercount = 1;
@@ -76,7 +76,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		try {
 			tranInfo.setSeparator(separator);
 
-			list.add(tranInfo);
+			queue.add(tranInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -199,7 +199,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 				while (isOpen()) {
 					TranInfo tranInfo = null;
 					try {
-						tranInfo = list.poll(3, TimeUnit.SECONDS);
+						tranInfo = queue.poll(3, TimeUnit.SECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -266,7 +266,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 				while (isOpen()) {
 					TranInfo tranInfo = null;
 					try {
-						tranInfo = list.poll(3, TimeUnit.SECONDS);
+						tranInfo = queue.poll(3, TimeUnit.SECONDS);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -18,11 +18,11 @@ public class WarnInfoManager extends BaseMons implements Runnable,IMonsManager {
 	/**
 	 * Static, so setWarnQueue on any instance replaces the queue for all of them.
 	 */
-	private static LinkedBlockingQueue<WarnInfo> list=null;
+	private static LinkedBlockingQueue<WarnInfo> queue=null;
 	
 	
 	public void setWarnQueue( LinkedBlockingQueue<WarnInfo> warnQueue ) {
-		list = warnQueue;
+		queue = warnQueue;
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ public class WarnInfoManager extends BaseMons implements Runnable,IMonsManager {
 			try {
 				// The 3-second timeout keeps the loop from blocking forever on an empty queue, so
 				// a stop() is noticed within about 3 seconds.
-				warnInfo = list.poll( 3, TimeUnit.SECONDS );
+				warnInfo = queue.poll( 3, TimeUnit.SECONDS );
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
