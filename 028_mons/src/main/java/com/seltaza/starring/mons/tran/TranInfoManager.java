@@ -125,7 +125,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 
 		public void begin(){
     		Thread thread = Thread.currentThread();
-    		pathFile = StringTool.replace(pathFile,"@NodeName@",nodeName);
+    		pathFile = StringTool.replace(pathFile,NODENAME,nodeName);
 			thread.setName(this.getClass().getName() + " thread id is: " + this.num);
 			
     		FILE_NAME = getFileName();
@@ -166,7 +166,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 	     * @return
 	     */
 	    public String getFileName(){
-	    	pathFile = StringTool.replace(pathFile,"@NodeName@",nodeName);
+	    	pathFile = StringTool.replace(pathFile,NODENAME,nodeName);
 	    	// Only the first {...} pair counts. It must not start the path and must contain a
 	    	// format. For worker 2, "tran{yyyyMMdd}.log" gives "tran", the formatted date, then
 	    	// "-2.log". Any other path is used unchanged, so all workers would write to one file.
