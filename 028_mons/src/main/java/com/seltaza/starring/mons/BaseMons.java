@@ -236,8 +236,7 @@ public class BaseMons
 			Date now = new Date();
 			SimpleDateFormat sdf = new SimpleDateFormat(formatStr);
 			String newDateStr = sdf.format(now);
-			String fileName = pathFile.substring(0, begin) + newDateStr + pathFile.substring(end + 1, length);
-			return fileName;
+			return pathFile.substring(0, begin) + newDateStr + pathFile.substring(end + 1, length);
 		}
 		else
 		{

@@ -180,9 +180,8 @@ public class TranInfoManager extends BaseMons implements Runnable,
 	            SimpleDateFormat sdf = new SimpleDateFormat(formatStr); // 格式化对象
 	            String newDateStr = sdf.format(now); // 新时间
 
-	            String fileName = pathFile.substring(0, begin) + newDateStr + "-"
+	            return pathFile.substring(0, begin) + newDateStr + "-"
 						+ this.num + pathFile.substring(end + 1, length);
-	            return fileName;
 	        } else {
 	        	return pathFile;
 	        }
