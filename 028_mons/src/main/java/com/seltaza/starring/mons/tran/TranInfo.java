@@ -576,17 +576,17 @@ public class TranInfo {
 		return buf.toString();
 	}
 	// 去掉换行及首尾空白，null 返回空串
-	private String getString(String temp){
+	private String getString(String value){
 		// Null becomes an empty column, so an unset field still keeps the column count.
-		if(temp == null) return "";
+		if(value == null) return "";
 		// CRLF must be replaced before a bare LF, or a stray carriage return would be left behind.
 		// "a\r\nb" becomes "a b", which keeps one record per line. A lone carriage return is kept.
-		temp = temp.replaceAll("\r\n", " ");
-		temp = temp.replaceAll("\n", " ");
+		value = value.replaceAll("\r\n", " ");
+		value = value.replaceAll("\n", " ");
 		// Trimming also removes the space left by a leading or trailing line break, so "x\n"
 		// becomes "x".
-		temp = temp.trim();
-		return temp;
+		value = value.trim();
+		return value;
 	}
 
 	public String getSnd_req_seq() {
