@@ -15,6 +15,7 @@ import com.seltaza.starring.format.IFormat;
 import com.seltaza.starring.format.IFormatRegister;
 import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -580,7 +581,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             IBuffer inBuffer, String encoding, CompSDO parent,
             FormatParam formatParam) throws BaseException {
         
-        if (formatParam.getFormat().getFmtType() == 4) {
+        if (formatParam.getFormat().getFmtType() == SystemParameter.FORMAT_FMTTYPE_JSON) {
             DataElemItem elemItem = dataElem.getDataElemItem(item.getElemName());
             if (elemItem.isArray()) {
                 List<IBuffer> bufferList = new ArrayList<IBuffer>();
@@ -1425,7 +1426,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         	field =parent.get(item.getElemName());
             // Format type 4 array fields are written element by element through squarePack instead
             // of pack. An empty array writes nothing, not [].
-            if(formatParam.getFormat().getFmtType() == 4) {
+            if(formatParam.getFormat().getFmtType() == SystemParameter.FORMAT_FMTTYPE_JSON) {
                 if(field.isArray()) {
                     for(int index = 0; index < field.size(); index ++) {
                         buffer = new LinkedByteBuffer();

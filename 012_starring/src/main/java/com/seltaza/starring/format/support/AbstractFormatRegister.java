@@ -4,6 +4,7 @@ import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.format.IFormat;
 import com.seltaza.starring.format.IFormatRegister;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.sign.Sign;
 
@@ -34,16 +35,16 @@ public class AbstractFormatRegister implements IFormatRegister {
 		// whose setter was never called, leaves formater null and ends in the "unsupport" error
 		// below.
 		switch (format.getFmtType()) {
-			case 1 :
+			case SystemParameter.FORMAT_FMTTYPE_STRING :
 				formater = flowTypeMessageFormat;
 				break;
-			case 2 :
+			case SystemParameter.FORMAT_FMTTYPE_XML :
 				formater = xmlMessageFormat;
 				break;
-			case 4 :
+			case SystemParameter.FORMAT_FMTTYPE_JSON :
 				formater = jsonMessageFormat;
 				break;
-			case 3 :
+			case SystemParameter.FORMAT_FMTTYPE_SIGN :
 				// Resource pool 9 holds signs, and a type 3 format's SignName must resolve there.
 				Sign sign = (Sign) PoolOperate.getResData(PoolOperate.SIGN, format.getSignName());
 				if (sign == null)
@@ -74,7 +75,7 @@ public class AbstractFormatRegister implements IFormatRegister {
 				if (formater == null)
 					throw new BaseException("10004", new Object[] { "Foramt[" + format.getFmtName() + "].SignName", "undefined" });
 				break;
-			case 5 :
+			case SystemParameter.FORMAT_FMTTYPE_SOAP :
 				formater = soapMessageFormat;
 				break;
 		}

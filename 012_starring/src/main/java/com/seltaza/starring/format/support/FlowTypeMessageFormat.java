@@ -10,6 +10,7 @@ import com.seltaza.starring.datapool.FieldSDO;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.expr.Expr;
 import com.seltaza.starring.format.IBufferFormat;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.format.FormatItem;
@@ -34,7 +35,7 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 
 	public boolean checkFormat(FormatParam formatParam)
 	{
-		if (formatParam.getFormat().getFmtType() != 1)
+		if (formatParam.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_STRING)
 		{
 			return false;
 		}

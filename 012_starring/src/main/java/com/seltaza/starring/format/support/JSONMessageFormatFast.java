@@ -13,6 +13,7 @@ import com.seltaza.starring.format.IFormat;
 import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -1301,7 +1302,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 
 	@Override
 	public boolean checkFormat(FormatParam formatParam) {
-		if (formatParam.getFormat().getFmtType() != 4) {
+		if (formatParam.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_JSON) {
 			return false;
 		} else {
 			return true;

@@ -11,6 +11,7 @@ import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.format.IBufferFormat;
 import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.format.Format;
@@ -33,7 +34,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 	
 	public boolean checkFormat(FormatParam formatParam){
 		// Only format type 4 is handled by this class.
-		if(formatParam.getFormat().getFmtType() != 4){
+		if(formatParam.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_JSON){
 			return false;
 		}
 		return true;

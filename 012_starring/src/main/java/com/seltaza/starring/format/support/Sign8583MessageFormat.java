@@ -11,6 +11,7 @@ import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.format.FormatItem;
@@ -76,7 +77,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 	 */
 	@Override
 	public boolean checkFormat(FormatParam formatParam) {
-		if (formatParam.getFormat().getFmtType() == 3
+		if (formatParam.getFormat().getFmtType() == SystemParameter.FORMAT_FMTTYPE_SIGN
 				&& null != formatParam.getSign() && formatParam.getSign().getSignType() == 1
 				&& formatParam.getSign().getItemList().size() <= 127) {
 			return true;

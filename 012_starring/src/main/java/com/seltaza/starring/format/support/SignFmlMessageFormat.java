@@ -13,6 +13,7 @@ import com.seltaza.starring.format.IFMLFormat;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -67,7 +68,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 	 */
 	public boolean checkFormat(FormatParam param) {
 		// applies only to format type 3 with a sign of type 2
-		if (param.getFormat().getFmtType() != 3)
+		if (param.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_SIGN)
 			return false;
 		if (param.getSign() == null)
 			return false;

@@ -10,6 +10,7 @@ import com.seltaza.starring.expr.Expr;
 import com.seltaza.starring.format.IBufferFormat;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.format.FormatItem;
@@ -80,7 +81,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 	@Override
 	public boolean checkFormat(FormatParam formatParam) {
 		// Handles only fmtType 3 formats whose sign has signType 3.
-		if(formatParam.getFormat().getFmtType() == 3 
+		if(formatParam.getFormat().getFmtType() == SystemParameter.FORMAT_FMTTYPE_SIGN 
 				&& formatParam.getSign()!=null 
 				&& formatParam.getSign().getSignType() == 3){
 			return true;

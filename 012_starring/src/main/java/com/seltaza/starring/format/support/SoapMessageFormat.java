@@ -17,6 +17,7 @@ import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DTA;
@@ -1426,7 +1427,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
     @Override
     public boolean checkFormat(FormatParam formatParam) {
         // This format handles only format type 5.
-        if(formatParam.getFormat().getFmtType() != 5 ) {
+        if(formatParam.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_SOAP ) {
             return false ;
         }
         return true ;

@@ -8,6 +8,7 @@ import com.seltaza.starring.datapool.FieldSDO;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.format.IBufferFormat;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.format.Format;
@@ -64,7 +65,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 	 */
 	@Override
 	public boolean checkFormat(FormatParam formatParam) {
-		if(formatParam.getFormat().getFmtType()!=2){
+		if(formatParam.getFormat().getFmtType()!=SystemParameter.FORMAT_FMTTYPE_XML){
 			return false;
 		}
 		return true;

@@ -12,6 +12,7 @@ import com.seltaza.starring.format.IFormat;
 import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DTA;
@@ -1074,7 +1075,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 	@Override
 	public boolean checkFormat(FormatParam formatParam) {
 		// Only format type 2 is accepted by this class.
-		if (formatParam.getFormat().getFmtType() != 2)
+		if (formatParam.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_XML)
 			return false;
 		return true;
 	}

@@ -1645,7 +1645,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	@Override
 	public boolean checkFormat(FormatParam formatParam) {
 		// This class handles only format type 2.
-		if (formatParam.getFormat().getFmtType() != 2) {
+		if (formatParam.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_XML) {
 			return false;
 		}
 		return true;

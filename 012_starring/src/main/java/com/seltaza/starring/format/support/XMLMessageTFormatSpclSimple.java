@@ -12,6 +12,7 @@ import com.seltaza.starring.format.IFormat;
 import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DTA;
@@ -2023,7 +2024,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 	public boolean checkFormat(FormatParam formatParam) {
 
 		// Only formats whose type code is 2 are accepted.
-		if (formatParam.getFormat().getFmtType() != 2) {
+		if (formatParam.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_XML) {
 			return false;
 		}
 

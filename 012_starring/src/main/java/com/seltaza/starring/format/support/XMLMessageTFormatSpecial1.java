@@ -11,6 +11,7 @@ import com.seltaza.starring.format.IBufferFormat;
 import com.seltaza.starring.format.IFormat;
 import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -976,7 +977,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
     @Override
     public boolean checkFormat(FormatParam param) {
         // This class only accepts formats whose type code is 2.
-        if (param.getFormat().getFmtType() != 2) {
+        if (param.getFormat().getFmtType() != SystemParameter.FORMAT_FMTTYPE_XML) {
             return false;
         }
         return true;
