@@ -54,19 +54,19 @@ public class AbstractFormatRegister implements IFormatRegister {
 				// the shared instance before it is returned, and the cast requires the injected
 				// object to be that concrete class.
 				switch (sign.getSignType()) {
-					case 1 :
+					case SystemParameter.SIGNTYPE_8583 :
 						((Sign8583MessageFormat) sign8583MessageFormat).initFormat(formatParam);
 						formater = sign8583MessageFormat;
 						break;
-					case 2 :
+					case SystemParameter.SIGNTYPE_XFML :
 						((SignFmlMessageFormat) signFmlMessageFormat).initFormat(formatParam);
 						formater = signFmlMessageFormat;
 						break;
-					case 3 :
+					case SystemParameter.SIGNTYPE_XHTTP :
 						((SignHttpMessageFormat) signHttpMessageFormat).initFormat(formatParam);
 						formater = signHttpMessageFormat;
 						break;
-					case 4 :
+					case SystemParameter.SIGNTYPE_HTTP :
 						((SignHttpServletMessageFormat) signHttpServletMessageFormat).initFormat(formatParam);
 						formater = signHttpServletMessageFormat;
 						break;

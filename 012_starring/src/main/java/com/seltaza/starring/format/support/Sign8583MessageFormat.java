@@ -78,7 +78,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 	@Override
 	public boolean checkFormat(FormatParam formatParam) {
 		if (formatParam.getFormat().getFmtType() == SystemParameter.FORMAT_FMTTYPE_SIGN
-				&& null != formatParam.getSign() && formatParam.getSign().getSignType() == 1
+				&& null != formatParam.getSign() && formatParam.getSign().getSignType() == SystemParameter.SIGNTYPE_8583
 				&& formatParam.getSign().getItemList().size() <= 127) {
 			return true;
 		}
@@ -140,7 +140,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 		// With a static map (type 2), the received maps must equal those derived from the sign.
 		// These are built on first use and cached on the format. mapB is compared only when bit 0
 		// is set.
-		if (format.getBitMapType() == 2) {
+		if (format.getBitMapType() == SystemParameter.FORMAT_BITMAPTYPE_STATIC) {
 			byte[] sMapA = formatParam.getFormat().getMapA();
 			if(null == sMapA){
 				formatParam.getFormat().setStaticMap(formatParam.getSign());
@@ -225,7 +225,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 
 		// With a static map, each base item must match exactly one set bit, so the two counts must
 		// be equal.
-		if (format.getBitMapType() == 2
+		if (format.getBitMapType() == SystemParameter.FORMAT_BITMAPTYPE_STATIC
 				&& formatParam.getItemList().size() != formatParam
 						.getBaseFormat().getItemList().size()) {
 			TrcLog.log(trcLogName, "位图个数---" + formatParam.getItemList().size()
@@ -289,7 +289,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 			SignItem sitem = formatParam.getSign().getItemList().get(i);
 			// A static map takes every sign item. A dynamic map takes only items found in the data
 			// pool; for example, sign element A, group 0 and item B give the path A[0].B[0].
-			if (format.getBitMapType() == 2
+			if (format.getBitMapType() == SystemParameter.FORMAT_BITMAPTYPE_STATIC
 					|| null != EPOper.get(epId,
 							formatParam.getSign().getElemName() + "[" + groupId + "]."
 									+ sitem.getElemName() + "[0]")) {
@@ -342,7 +342,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 			}
 		}
 
-		if (format.getBitMapType() == 2) {
+		if (format.getBitMapType() == SystemParameter.FORMAT_BITMAPTYPE_STATIC) {
 			// In a static map, bit 0 is set only when some secondary bit is set. The dynamic
 			// branch below always sets it, so the secondary map is always written there.
 			if ((mapB[0] | mapB[1] | mapB[2] | mapB[3] | mapB[4] | mapB[5]
@@ -371,7 +371,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 		} else
 			setMap(0, true, mapA, mapB);
 
-		if(format.getBitMapType() == 2){
+		if(format.getBitMapType() == SystemParameter.FORMAT_BITMAPTYPE_STATIC){
 			TransLog.getInstance().info("位图为静态位图",new Object[0]);
 		}else{
 			TransLog.getInstance().info("位图为动态位图",new Object[0]);

@@ -72,7 +72,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 			return false;
 		if (param.getSign() == null)
 			return false;
-		if (param.getSign().getSignType() != 2)
+		if (param.getSign().getSignType() != SystemParameter.SIGNTYPE_XFML)
 			return false;
 		return true;
 	}

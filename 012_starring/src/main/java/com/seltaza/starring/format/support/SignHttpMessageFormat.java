@@ -40,11 +40,11 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 		formatParam.setRootElem(getDataElement(sign.getElemName()));
 		// Field order of each item comes from the sign's control type. Type 1 has no length field,
 		// so values can only be cut by the data delimiter.
-		if(sign.getCtrlType()==1){
+		if(sign.getCtrlType()==SystemParameter.SIGN_CTRLTYPE_TAG){
 			formatParam.setSignType(new SignType[2]);
 			formatParam.getSignType()[0] = SignType.TAG;
 			formatParam.getSignType()[1] = SignType.VALUE;
-		}else if(sign.getCtrlType()==2){
+		}else if(sign.getCtrlType()==SystemParameter.SIGN_CTRLTYPE_LENTAG){
 			formatParam.setSignType(new SignType[3]);
 			formatParam.getSignType()[0] = SignType.LEN;
 			formatParam.getSignType()[1] = SignType.TAG;
@@ -83,7 +83,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 		// Handles only fmtType 3 formats whose sign has signType 3.
 		if(formatParam.getFormat().getFmtType() == SystemParameter.FORMAT_FMTTYPE_SIGN 
 				&& formatParam.getSign()!=null 
-				&& formatParam.getSign().getSignType() == 3){
+				&& formatParam.getSign().getSignType() == SystemParameter.SIGNTYPE_XHTTP){
 			return true;
 		}else{
 			return false;
