@@ -314,7 +314,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             IBuffer inBuffer, String encoding, CompSDO parent,
             FormatParam formatParam) throws BaseException {
         try {
-            if (item.getItemType() == 1) {
+            if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 
                 if (!StringTool.isNullOrEmpty(item.getEnCoding())) {
                     try {
@@ -345,10 +345,10 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                     }
                 }
             }
-            else if (item.getItemType() == 2) {
+            else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
                 parseSubItem(item, dataElem, inBuffer, encoding, parent,
                         formatParam);
-            } else if (item.getItemType() == 3) {
+            } else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
                 int groupId = formatParam.getGroupId();
                 // Cloned before setSubName, so the computed sub name stays off the shared item
                 // definition. The clone is also registered with DtaInfo.
@@ -1157,7 +1157,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             FormatParam formatParam) throws BaseException {
         BaseException err = null;
         try {
-            if (item.getItemType() == 1) {
+            if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 
                 if (!StringTool.isNullOrEmpty(item.getEnCoding())) {
                     try {
@@ -1207,10 +1207,10 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                 buildSimpleItem(item, outBuffer, encoding, parent,formatParam);
             }
 
-            else if (item.getItemType() == 2) {
+            else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 
                 buildSubItem(item, outBuffer, encoding, parent,formatParam);
-            } else if (item.getItemType() == 3) {
+            } else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
                 int groupId = formatParam.getGroupId();
                 item = (FormatItem) item.objectClone();
                 DtaInfo.getInstance().setItem(item);

@@ -195,14 +195,14 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 		if (item.isFixFlag()) // 指发送的数据长度固定
 		{
 			// A fill character is required unless adj is 1, which keeps the data unchanged.
-			if (item.getItemAdj() != 1
+			if (item.getItemAdj() != SystemParameter.FORMAT_ITEMADJ_NO
 					&& StringTool.isNullOrEmpty(item.getItemFill())) { throw new BaseException(
 					"11023", new Object[] {item.getName()}); }
 			try
 			{
 				data = decodingFixLength(
 						inBuffer,
-						(item.getItemAdj() == 1) ? (byte) 0 : item
+						(item.getItemAdj() == SystemParameter.FORMAT_ITEMADJ_NO) ? (byte) 0 : item
 								.getItemFill().getBytes("iso8859-1")[0],
 						item.getItemAdj());
 			}
@@ -237,7 +237,7 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 		// the fill.
 		switch (adj)
 		{
-		case 2:
+		case SystemParameter.FORMAT_ITEMADJ_LEFT:
 			int end = temp.length - 1;
 			while(end >= 0 && temp[end] == fill)
 			{
@@ -245,7 +245,7 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 			}
 			data = new ReadonlyByteBuffer(temp, 0, end + 1);
 			break;
-		case 3:
+		case SystemParameter.FORMAT_ITEMADJ_RIGHT:
 			int start = 0;
 			while(start < temp.length && temp.length > 1 && temp[start] == fill)
 			{
@@ -526,7 +526,7 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 			{
 				// The fill byte is converted to EBCDIC for EBCD items so the padding matches the
 				// encoded data.
-				byte fill = (item.getItemAdj() == 1) ? (byte) 0 : item
+				byte fill = (item.getItemAdj() == SystemParameter.FORMAT_ITEMADJ_NO) ? (byte) 0 : item
 						.getItemFill().getBytes("iso8859-1")[0];
 
 				// 对填充数据进行编码转换
@@ -576,14 +576,14 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 		int len = length.intValue() - outBuffer.getLength();
 		switch (adj)
 		{
-		case 2:
+		case SystemParameter.FORMAT_ITEMADJ_LEFT:
 			outBuffer.skipEnd(); // 移到数据末尾，在其后写入填充
 			for (int i = 0; i < len; i++)
 			{
 				outBuffer.write(fill);
 			}
 			break;
-		case 3:
+		case SystemParameter.FORMAT_ITEMADJ_RIGHT:
 			outBuffer.reset();
 			for (int i = 0; i < len; i++)
 			{

@@ -153,7 +153,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			}
 			try {
 				//说明是简单类型
-				if (item.getItemType() == 0x01) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 					IBuffer buffer = parseSimpleItem(item, dataElem, map,
 							encoding, rootSdo, formatParam);
 					// A null buffer means the tag was absent, or the item is a constant. Either
@@ -176,7 +176,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 						}	
 						parseSubItem(subName, item, data, formatParam);
 					}
-				} else if (item.getItemType() == 0x02) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 					// formatParam is shared across the recursion. The sub-format is swapped in for
 					// the nested call, and the parent format is put back afterwards, so the next
 					// item resolves against the right format.
@@ -198,7 +198,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					}
 					formatParam.setFormat(fmt);
 					formatParam.setFormatName(fmt.getName());
-				} else if (item.getItemType() == 0x03) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 					Format fmt = formatParam.getFormat();
 					Format subFmt = (Format) PoolOperate.getResData(
 							PoolOperate.FORMAT,
@@ -571,7 +571,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			// For a type 0x03 item, the item list of a cloned DataElement gets a synthetic entry
 			// under subNodeName, typed as the resolved sub-format's element. That clone becomes
 			// the parent's structure, so the new entry applies to this parent.
-			if (item.getItemType() == 0x03) {
+			if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 				dataElem = (DataElement) dataElem.objectClone();
 				Format subFormat = (Format) PoolOperate.getResData(
 						PoolOperate.FORMAT, subFormatName);
@@ -752,7 +752,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				continue;
 			}
 			try {
-				if (item.getItemType() == 0x01) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 					DataElemItem dataElemItem = dataElem.getItemList().get(
 							item.getElemName());
 					if(item.isItemIgnr()){
@@ -773,7 +773,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 						}
 					}
 					buildSimpleItem(item, dataElemItem, map, encoding, parent, formatParam);
-				} else if (item.getItemType() == 0x02) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 					// For isParentLevel, the sub-format's fields are written into the current map
 					// rather than into a nested object.
 					if (item.isParentLevel()) {
@@ -789,7 +789,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					} else {
 						buildSubItem(item, map, encoding, parent, formatParam);
 					}
-				} else if (item.getItemType() == 0x03) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 					Format subFormat = (Format) PoolOperate.getResData(
 							PoolOperate.FORMAT, (String) Expr.calc(item
 									.getSubExpr(), formatParam.getEpId(),

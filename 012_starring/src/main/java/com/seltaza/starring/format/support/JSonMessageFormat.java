@@ -384,7 +384,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 				}
 			}
 			//如果是父级菜单项则在其子格式中查找
-			if(item.getItemType() == 2){
+			if(item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT){
 				if(item.isParentLevel()){
 					Format subFmt = (Format)PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
 					ArrayList<FormatItem> itemList = subFmt.getItemList();
@@ -404,7 +404,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 								info.item = formatItem;
 								info.LevelElement = subFmt.getElemName();
 								//处理完毕
-								if(formatItem.getItemType() == 1){
+								if(formatItem.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM){
 									m.put(formatItem.getElemName(), formatItem);
 								}else{
 									m.put(formatItem.getSubNodeName(), formatItem);
@@ -453,7 +453,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		//根数据元中没有时在子级菜单项对应的数据元中查找
 		if(elemItem == null){
 			for(FormatItem fitem : format.getItemList()){
-				if(fitem.getItemType()==2&&fitem.isParentLevel()){
+				if(fitem.getItemType()==SystemParameter.FORMAT_ITEMTYPE_FMT&&fitem.isParentLevel()){
 					DataElement subElem =(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fitem.getSubNodeName());
 					if(subElem.getItemList().containsKey(item.getElemName())){
 						elemItem = subElem.getItemList().get(item.getElemName());
@@ -629,7 +629,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 			// An ignored item is never built. Otherwise it is built if buildNullTag is set, or if
 			// its data is present: a sub-node for type 2 and an element for type 1.
 			if(!item.isItemIgnr() && (item.isBuildNullTag() 
-				|| ((item.getItemType()!=2 || root.getItemList().containsKey(item.getSubNodeName())) && (item.getItemType()!=1 || root.getItemList().containsKey(item.getElemName()))))){
+				|| ((item.getItemType()!=SystemParameter.FORMAT_ITEMTYPE_FMT || root.getItemList().containsKey(item.getSubNodeName())) && (item.getItemType()!=SystemParameter.FORMAT_ITEMTYPE_ITEM || root.getItemList().containsKey(item.getElemName()))))){
 				return item;
 			}
 			formatParam.setItemIndex(formatParam.getItemIndex()+1);

@@ -182,7 +182,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 				FormatItem fitem = new FormatItem();
 				fitem.setElemName(item.sign.getElemName());
 				if (null != item.fitem) {
-					if(item.fitem.getItemType() != 1)
+					if(item.fitem.getItemType() != SystemParameter.FORMAT_ITEMTYPE_ITEM)
 					{
 						throw new BaseException("10004",new Object[]{"ItemType",item.fitem.getItemType()});
 					}
@@ -213,7 +213,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 				fitem.setItemParseExpr(item.sign.getParseExpr());
 				fitem.setItemBuildExpr(item.sign.getBuildExpr());
 				fitem.setItemDlmt(null);
-				fitem.setItemType(1);
+				fitem.setItemType(SystemParameter.FORMAT_ITEMTYPE_ITEM);
 				item.fitem = fitem;
 
 				TrcLog.log(trcLogName, "ElemName---" + item.sign.getElemName()
@@ -307,7 +307,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 				}
 				// A sign item with no matching base item produces neither a field nor a bit.
 				if (null != item.fitem) {
-					if(item.fitem.getItemType() != 1)
+					if(item.fitem.getItemType() != SystemParameter.FORMAT_ITEMTYPE_ITEM)
 						throw new BaseException("10004",new Object[]{"ItemType",item.fitem.getItemType()});
 					FormatItem fitem = new FormatItem();
 					fitem.setElemName(item.sign.getElemName());
@@ -333,7 +333,7 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 					fitem.setItemParseExpr(item.sign.getParseExpr());
 					fitem.setItemBuildExpr(item.sign.getBuildExpr());
 					fitem.setItemDlmt(null);
-					fitem.setItemType(1);
+					fitem.setItemType(SystemParameter.FORMAT_ITEMTYPE_ITEM);
 					item.fitem = fitem;
 
 					formatParam.getItemList().add(item);

@@ -187,7 +187,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
         FormatItem formatItem = param.getBaseFormat()
                 .getItemList().get(param.getItemIndex());
         if (formatItem.isItemIgnr() == false) {
-            if (formatItem.getItemType() != 1)
+            if (formatItem.getItemType() != SystemParameter.FORMAT_ITEMTYPE_ITEM)
                 throw new BaseException("10004", new Object[] { "ItemType",
                         formatItem.getItemType() });
             info.item = new FormatItem();
@@ -206,7 +206,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
                     info.item.setItemDesc(si.getItemDesc());
                     info.item.setItemIgnr(formatItem.isItemIgnr());
                     info.item.setItemParseExpr(formatItem.getItemParseExpr());
-                    info.item.setItemType(1);
+                    info.item.setItemType(SystemParameter.FORMAT_ITEMTYPE_ITEM);
                     info.item.setNotNull(formatItem.isNotNull());
                     info.item.setConstData(formatItem.getConstData());
                     break;
@@ -240,7 +240,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 			String encoding, CompSDO orginField, FormatParam param)
 			throws BaseException {
 		try {
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 				if (StringTool.isNullOrEmpty(item.getEnCoding()) == false) {
 					try {
 						encoding = item.getEnCoding();
@@ -252,8 +252,8 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 				this.parseSimpleItem(item, elemDef, fml, encoding, orginField,
 						param);
 			// item types 2 and 3 are accepted but not parsed here
-			} else if ((item.getItemType() != 2)
-					&& (item.getItemType() != 3))
+			} else if ((item.getItemType() != SystemParameter.FORMAT_ITEMTYPE_FMT)
+					&& (item.getItemType() != SystemParameter.FORMAT_ITEMTYPE_EXPR))
 				throw new BaseException("10004", new Object[] { "ItemType",
 						item.getItemType() });
 		} catch (Throwable ex) {
@@ -443,7 +443,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 		SignItem signItem = null;
 		FormatItem item = param.getBaseFormat().getItemList().get(param.getItemIndex());
 		if (item.isItemIgnr() == false) {
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 				info = new ItemInfo();
 				// pre handle signItem,just to get the itemSignName
 				for (SignItem si : param.getSign().getItemList()) {
@@ -467,7 +467,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 				info.item.setItemDesc(signItem.getItemDesc());
 				info.item.setItemIgnr(item.isItemIgnr());
 				info.item.setItemParseExpr(item.getItemParseExpr());
-				info.item.setItemType(1);
+				info.item.setItemType(SystemParameter.FORMAT_ITEMTYPE_ITEM);
 				info.item.setNotNull(item.isNotNull());
 				info.item.setConstData(item.getConstData());
 			} else {
@@ -495,7 +495,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 			String encoding, CompSDO orginField, FormatParam param)
 			throws BaseException {
 		try {
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 				if (StringTool.isNullOrEmpty(item.getEnCoding()) == false) {
 					try {
 						encoding = item.getEnCoding();
@@ -506,8 +506,8 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 				}
 				buildSimpleItem(item, fml, encoding, orginField, param);
 			// item types 2 and 3 are accepted but not built here
-			} else if ((item.getItemType() != 2)
-					&& (item.getItemType() != 3))
+			} else if ((item.getItemType() != SystemParameter.FORMAT_ITEMTYPE_FMT)
+					&& (item.getItemType() != SystemParameter.FORMAT_ITEMTYPE_EXPR))
 				throw new BaseException("10004", new Object[] { "ItemType", item.getItemType() });
 		} catch (Exception e) {
 			throw new BaseException("11009", e, new Object[] { item.getElemName() + "/" + item.getSubNodeName() });

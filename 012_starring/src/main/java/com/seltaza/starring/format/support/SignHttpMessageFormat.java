@@ -183,7 +183,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 							// its bytes are consumed and the outer loop reads the next tag.
 							continue;
 						}
-						if(target.getItemType()!=1){
+						if(target.getItemType()!=SystemParameter.FORMAT_ITEMTYPE_ITEM){
 							throw new BaseException("10004",new Object[]{"ItemType",target.getItemType()});
 						}
 						info.item = new FormatItem();
@@ -198,7 +198,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 								info.item.setItemDesc(sitem.getItemDesc());
 								info.item.setItemIgnr(target.isItemIgnr());
 								info.item.setItemParseExpr(target.getItemParseExpr());
-								info.item.setItemType(1);
+								info.item.setItemType(SystemParameter.FORMAT_ITEMTYPE_ITEM);
 								info.item.setNotNull(target.isNotNull());
 								info.item.setConstData(target.getConstData());
 								// Only a LEN field read before TAG can set length here. A zero
@@ -348,7 +348,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 				formatParam.setItemIndex(formatParam.getItemIndex()+1);
 				continue;
 			}
-			if(item.getItemType()!=1){
+			if(item.getItemType()!=SystemParameter.FORMAT_ITEMTYPE_ITEM){
 				throw new BaseException("10004",new Object[]{"ItemType",item.getItemType()});
 			}
 			for(SignItem s:formatParam.getSign().getItemList()){
@@ -372,7 +372,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 			info.item.setItemDesc(sitem.getItemDesc());
 			info.item.setItemIgnr(item.isItemIgnr());
 			info.item.setItemParseExpr(item.getItemParseExpr());
-			info.item.setItemType(1);
+			info.item.setItemType(SystemParameter.FORMAT_ITEMTYPE_ITEM);
 			info.item.setNotNull(item.isNotNull());
 			info.item.setConstData(item.getConstData());
 			break;

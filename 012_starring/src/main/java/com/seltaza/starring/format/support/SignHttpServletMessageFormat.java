@@ -11,6 +11,7 @@ import com.seltaza.starring.format.IBufferFormat;
 import com.seltaza.starring.format.IFormat;
 import com.seltaza.starring.log.FmtLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -191,7 +192,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
         try {
             // Only type 1 is parsed. beforeParseItem always sets type 1, so the 10004 branches
             // below are reached only for items built elsewhere.
-            if (item.getItemType() == 1) {
+            if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
                 // The item's own encoding overrides the passed encoding for this item only.
                 if (!StringTool.isNullOrEmpty(item.getEnCoding())) {
                     try {
@@ -205,11 +206,11 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
                 parseSimpleItem(item, dataElem, iBuffer, encoding, parent,
                         formatParam);
             }
-            else if (item.getItemType() == 2) {
+            else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
                 throw new BaseException("10004", new Object[] { "ItemType",
                         item.getItemType() });
             }
-            else if (item.getItemType() == 3) {
+            else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
                 throw new BaseException("10004", new Object[] { "ItemType",
                         item.getItemType() });
             }
@@ -371,7 +372,7 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
             info.item.setItemParseExpr(item.getItemParseExpr());
             info.item.setItemSignName(sitem.getItemSignName());
             // The type is forced to 1 so that parseItem always takes the simple path.
-            info.item.setItemType(1);
+            info.item.setItemType(SystemParameter.FORMAT_ITEMTYPE_ITEM);
             info.item.setNotNull(item.isNotNull());
             info.item.setConstData(item.getConstData());
             break;

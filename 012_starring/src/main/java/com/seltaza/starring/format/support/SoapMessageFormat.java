@@ -422,14 +422,14 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                 continue;
             }
             try {
-                if(item.getItemType() == 1) {
+                if(item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
                     DataElemItem elemItem = dataElem.getItemList().get(item.getElemName());
                     if(elemItem == null) {
                         throw new BaseException("10004", "DataElemItem", item.getElemName());
                     }
                     parseSimpleItem(structElement ,elemItem ,item ,struct ,encoding ,formatParam, nameSpace, nameSpaceNS);
                 }
-                else if(item.getItemType() == 2) {
+                else if(item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
                     // A parent-level item reads the sub format's fields from the same XML element,
                     // not from a child. The current format is swapped for the sub format and put
                     // back afterwards.
@@ -1148,10 +1148,10 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                 continue;
             }
             try {
-                if(item.getItemType() == 1) {
+                if(item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
                     buildSimpleItem(structElement ,item ,struct ,formatParam, nameSpace, nameSpaceNS);
                 }
-                else if(item.getItemType() == 2) {
+                else if(item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
                     // A parent-level item writes the sub format's fields into the same XML
                     // element, with the format swapped and restored around the call.
                     if(item.isParentLevel()) {
@@ -1167,7 +1167,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                     }
                     buildSubItem(structElement ,item ,struct ,formatParam, nameSpace, nameSpaceNS);
                 }
-                else if(item.getItemType() == 3) {
+                else if(item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
                     // Type 3 resolves its sub format name through an expression. Only the
                     // objectClone of the item is changed.
                     Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT

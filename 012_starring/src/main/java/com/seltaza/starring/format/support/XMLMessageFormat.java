@@ -357,7 +357,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 				proccessed.put(name, item);
 				break;
 			}
-			if(item.getItemType()!=2)
+			if(item.getItemType()!=SystemParameter.FORMAT_ITEMTYPE_FMT)
 				continue;
 			if(name.equals(item.getSubNodeName())){
 				info = new ItemInfo();
@@ -556,7 +556,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 						// any other '&' are rejected.
 						throw new BaseException("11011", new Object[]{"&"});
 					}
-				}else if(b=='<'&&(item.getItemType()!=1||(StringTool.isNullOrEmpty(item.getSubName())&&StringTool.isNullOrEmpty(item.getSubExpr())))){
+				}else if(b=='<'&&(item.getItemType()!=SystemParameter.FORMAT_ITEMTYPE_ITEM||(StringTool.isNullOrEmpty(item.getSubName())&&StringTool.isNullOrEmpty(item.getSubExpr())))){
 					if((status & NODE)!=NODE){
 						throw new BaseException("11001", new Object[]{"<"});
 					}
@@ -620,7 +620,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 		if(null == formatParam.getPareFormatItem()){
 			this.rootLabel = root.getDataElement().getXmlNodeName();
 			outBuffer.write(("<"+rootLabel).getBytes());
-		}else if(formatParam.getPareFormatItem().getItemType()==1&&(!StringTool.isNullOrEmpty(formatParam.getPareFormatItem().getSubName())||!StringTool.isNullOrEmpty(formatParam.getPareFormatItem().getSubExpr()))){
+		}else if(formatParam.getPareFormatItem().getItemType()==SystemParameter.FORMAT_ITEMTYPE_ITEM&&(!StringTool.isNullOrEmpty(formatParam.getPareFormatItem().getSubName())||!StringTool.isNullOrEmpty(formatParam.getPareFormatItem().getSubExpr()))){
 			this.rootLabel = root.getDataElement().getXmlNodeName();
 			outBuffer.write(("<"+rootLabel).getBytes());
 		}
@@ -641,7 +641,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 		}
 		// The root is closed at top level or under a type 1 parent; otherwise the caller writes
 		// the closing tag.
-		if(null != formatParam.getPareFormatItem()&&formatParam.getPareFormatItem().getItemType()!=1){
+		if(null != formatParam.getPareFormatItem()&&formatParam.getPareFormatItem().getItemType()!=SystemParameter.FORMAT_ITEMTYPE_ITEM){
 			return outBuffer;
 		}
 		outBuffer.write(("</"+rootLabel+">").getBytes());
@@ -675,7 +675,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 				info.buffer.write('>');
 			}
 			nodeIndex++;
-			if(info.item.getItemType()==1)
+			if(info.item.getItemType()==SystemParameter.FORMAT_ITEMTYPE_ITEM)
 				info.buffer.write(("<"+info.item.getElemName()+">").getBytes());
 		}
 		return info;
@@ -690,7 +690,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 			if(attrIndex==attrList.size()){
 				info.buffer.write('>');
 			}
-		}else if(info.item.getItemType()==1){
+		}else if(info.item.getItemType()==SystemParameter.FORMAT_ITEMTYPE_ITEM){
 			info.buffer.write(("</"+info.item.getElemName()+">").getBytes());
 		}
 		return true;
@@ -710,13 +710,13 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 	@Override
 	protected void buildSubItem(FormatItem item, IBufferFormat subFormat, DataElemItem elemItem, CompSDO sdo, boolean isLast, IBuffer outBuffer, String encoding, FormatParam formatParam) throws BaseException {
 		if(sdo!=null){
-			if(item.getItemType()!=1&&!item.isParentLevel()){
+			if(item.getItemType()!=SystemParameter.FORMAT_ITEMTYPE_ITEM&&!item.isParentLevel()){
 				// The start tag is left open so the sub format can add its attributes and the '>'
 				// itself.
 				outBuffer.write(("<"+item.getSubNodeName()).getBytes());
 			}
 			outBuffer.write(subFormat.IOFBuildFmt(encoding, sdo,formatParam));
-			if(item.getItemType()!=1&&!item.isParentLevel()){
+			if(item.getItemType()!=SystemParameter.FORMAT_ITEMTYPE_ITEM&&!item.isParentLevel()){
 				outBuffer.write(("</"+item.getSubNodeName()+">").getBytes());
 			}
 		}
@@ -731,7 +731,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 	protected IBuffer encoding(FormatItem item, IBuffer outBuffer, FormatParam formatParam) throws BaseException {
 		// Type 1 items with a sub name or sub expression already hold built XML and must not be
 		// escaped.
-		if(item.getItemType()==1&&(!StringTool.isNullOrEmpty(item.getSubName())||!StringTool.isNullOrEmpty(item.getSubExpr()))){
+		if(item.getItemType()==SystemParameter.FORMAT_ITEMTYPE_ITEM&&(!StringTool.isNullOrEmpty(item.getSubName())||!StringTool.isNullOrEmpty(item.getSubExpr()))){
 			return outBuffer;
 		}
 		IBuffer buffer =  new LinkedByteBuffer();

@@ -206,7 +206,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			if (item.isItemIgnr())
 				continue;
 			try {
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 					IBuffer subInBuffer = parseSimpleItem(item, dataElem, nodeElem, encoding, sdo, formatParam);
 					// When isNotNull() is false, a missing value is an error (11001).
 					// parseSimpleItem returns null both for absent data and for constant-data
@@ -228,7 +228,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 					}
 					continue;
 				}
-				if (item.getItemType() == 2) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 					// The sub-format is installed in formatParam for the nested call and put back
 					// afterwards, so later items of this format see their own definition.
 					Format savedFmt = formatParam.getFormat();
@@ -252,7 +252,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 					formatParam.setFormatName(savedFmt.getName());
 					continue;
 				}
-				if (item.getItemType() == 3) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 					Format savedFmt = formatParam.getFormat();
 					// The sub-format name is computed at run time from subExpr. The result must be
 					// a String naming a pooled format.
@@ -536,7 +536,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		String subFormatName = item.getSubName();
 		if (StringTool.isNullOrEmpty(subFormatName)) {
 			subFormatName = subItemNameDispose(item.getSubExpr(), epId, groupId);
-			if (item.getItemType() == 3) {
+			if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 				// The element is cloned so that adding a synthetic entry under subNodeName does
 				// not alter the pooled definition. The array flag is copied from the entry already
 				// declared under that name.
@@ -595,7 +595,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
         List<org.jdom2.Element> subNodeList = null;
 		// Type 3 finds children by the sub-format's root node name. Other types use subNodeName. A
 		// tagName overrides both.
-		if (item.getItemType() == 3) {
+		if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
             if(StringTool.isNullOrEmpty(item.getTagName())) {
 				subNodeList = getChildrenElement(nodeElem, rootName,
                         formatParam.getNameSpace(), formatParam.getNameSpaceNS());
@@ -738,7 +738,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			if (item.isItemIgnr() || !StringTool.isNullOrEmpty(item.getConstData())) // 忽略
 				continue;
 			try {
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 					DataElemItem dataElemItem = dataElem.getItemList().get(item.getElemName  ());
 					// The sub-format builds bytes that are stored in the field at the current
 					// DtaInfo index. The field is then written like any simple item.
@@ -753,7 +753,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 					}
 					buildSimpleItem(item, dataElemItem, newElem, encoding, sdo, formatParam);
 				} else 
-				if (item.getItemType() == 2) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 					// Parent level writes the sub-format's items into this same element, taking
 					// values from the CompSDO under subNodeName.
 					if (item.isParentLevel()) {
@@ -771,7 +771,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 					}
 				} 
 				else
-				if (item.getItemType() == 3) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, (String)Expr.calc(item
 							.getSubExpr(), formatParam.getEpId(),formatParam.getGroupId()));
 					Format fmt = formatParam.getFormat();

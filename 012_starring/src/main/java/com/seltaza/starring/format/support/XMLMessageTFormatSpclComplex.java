@@ -219,7 +219,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				continue;
 			}
 			try {
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 					IBuffer buffer = parseComplexSimpleItem(item, dataElem, node, encoding, rootSdo, formatParam);
 					// A null buffer, which includes every constant item, raises 11001 unless
 					// isNotNull() is true.
@@ -238,7 +238,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 						}
 						parseSubItem(subName, item, data, formatParam);
 					}
-				} else if (item.getItemType() == 2) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 					// The sub format must be current on formatParam while the sub item is parsed,
 					// because label and format lookups read it from there. The parent format is
 					// put back afterwards.
@@ -249,7 +249,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					parseComplexSubItem(item, dataElem, node, encoding, rootSdo, formatParam);
 					formatParam.setFormat(fmt);
 					formatParam.setFormatName(fmt.getName());
-				} else if (item.getItemType() == 3) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 					Format fmt = formatParam.getFormat();
 					Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT,
 							(String) Expr.calc(item.getSubExpr(), epId, groupId));
@@ -291,7 +291,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		// array flag from the existing entry of that name.
 		if (StringTool.isNullOrEmpty(subFormatName)) {
 			subFormatName = subItemNameDispose(item.getSubExpr(), epId, groupId);
-			if (item.getItemType() == 3) {
+			if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 				dataElem = (DataElement) dataElem.objectClone();
 				Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
 				String eleName = subFormat.getElemName();
@@ -348,7 +348,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		List<Element> subNodeList = null;
 		// TagName, when set, overrides the node name. Otherwise type 3 items use the sub element's
 		// XML node name and the others use SubNodeName.
-		if(item.getItemType() == 3){
+		if(item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR){
 			if(StringTool.isNullOrEmpty(item.getTagName())){
 				subNodeList = getComplexChildrenElement(node, subNodeName, formatParam, dataElemItem);
 			}else{
@@ -954,7 +954,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				continue;
 			}
 			try {
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 					DataElemItem dataElemItem = dataElem.getItemList().get(item.getElemName());
 					if (item.isItemIgnr() || (StringTool.isNullOrEmpty(item.getSubName()) && StringTool.isNullOrEmpty(item.getSubExpr()))){
 						buildComplexSimpleItem(item, dataElemItem, node, encoding, parent, formatParam);
@@ -971,9 +971,9 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 					FieldSDO field = parent.get(item.getElemName());
 					field.set(bytes, dtaInfo.getIndex());
 					buildComplexSimpleItem(item, dataElemItem, node, encoding, parent, formatParam);
-				} else if(item.getItemType() == 2){
+				} else if(item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT){
 					buildComplexSubItem(item, node, encoding, parent, formatParam);
-				} else if (item.getItemType() == 3){
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR){
 					Format subFormat = (Format) PoolOperate.getResData(PoolOperate.FORMAT,
 							(String) Expr.calc(item.getSubExpr(), formatParam.getEpId(), formatParam.getGroupId()));
 					Format fmt = formatParam.getFormat();

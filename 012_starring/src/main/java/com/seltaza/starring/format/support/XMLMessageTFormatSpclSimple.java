@@ -353,7 +353,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			}
 
 			try {
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 					// 简单类型成员域
 					IBuffer buffer = parseSimpleItem(item, dataElem, node, encoding, rootSdo, formatParam);
 					// A missing value is an error unless isNotNull() is true. parseSimpleItem
@@ -382,7 +382,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 						}
 					}
 
-				} else if (item.getItemType() == 2) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 					// 子格式成员域
 					Format fmt = formatParam.getFormat();
 					Format subFmt = (Format) PoolOperate
@@ -399,7 +399,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					formatParam.setFormatName(fmt.getName());
 					
 
-				} else if (item.getItemType() == 3) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 					// 动态子格式成员域
 					Format fmt = formatParam.getFormat();
 					// The sub-format name is computed per message from the item's expression for
@@ -460,7 +460,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			// node name, typed by the sub-format's root element, so a FieldSDO can be built below.
 			// The array flag is taken from the item already declared under that name, which must
 			// exist.
-			if (item.getItemType() == 3) {
+			if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 				// 动态报文格式,获取应用数据元素
 				dataElem = (DataElement) dataElem.objectClone();
 				Format subFormat = (Format) PoolOperate
@@ -546,7 +546,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		List<Element> subNodeList = null; 
 		// For the child lookup name, a tag name always wins. Otherwise dynamic items use the
 		// sub-format root element's XML node name and the others use the item's sub node name.
-		if (item.getItemType() == 3) {
+		if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 			if (StringTool.isNullOrEmpty(item.getTagName()))
 			{
 				subNodeList = getChildrenElement(node, 
@@ -1293,7 +1293,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				continue;
 			}
 			try {
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
 					// 简单类型成员域
 					DataElemItem dataElemItem = dataElem
 							.getItemList().get(item.getElemName());
@@ -1332,10 +1332,10 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					buildSimpleItem(item, dataElemItem, node, encoding,
 	                            parent, formatParam);
 								
-				} else if (item.getItemType() == 2) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 					// 子格式成员域
 					buildSubItem(item, node, encoding, parent, formatParam);
-				} else if (item.getItemType() == 3) {
+				} else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
 					// 动态子格式成员域
 					
 					Format subFormat = (Format) PoolOperate

@@ -191,7 +191,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             dataElemItem = null;
             targetItem = null;
             for (FormatItem item : itemList) {
-                if (item.getItemType() == 1) {
+                if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
                     //获取数据元域
                     dataElemItem = dataElem.getItemList().get(item.getElemName());
                     // A simple item matches when the attribute named by its data element item's
@@ -202,7 +202,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                     }
                     targetItem = item;
                     break;
-                } else if (item.getItemType() == 2) {
+                } else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
                     dataElemItem = dataElem.getItemList().get(item.getSubNodeName());
 
                     if (dataElemItem == null) {
@@ -232,7 +232,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             // Children that match no format item are skipped without error.
             if (targetItem != null) {
                 try {
-                    if (targetItem.getItemType() == 1) {
+                    if (targetItem.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
                         /**
                          * 解析报文
                          */
@@ -241,7 +241,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                         if (buffer != null && StringTool.isNullOrEmpty(targetItem.getSubName())
                                 && !StringTool.isNullOrEmpty(targetItem.getSubExpr())) {
                         }
-                    } else if (targetItem.getItemType() == 2) {
+                    } else if (targetItem.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
                         //子格式的处理
                         Format fmt = param.getFormat();
                         // param carries the current format into the nested parse. The outer format
@@ -546,7 +546,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         // Candidate nodes are picked in one of three ways. Item type 3 takes children named after
         // the sub root. A "body" item takes this node itself. Any other item takes this node if it
         // is a "data" element, or else its "data" children.
-        if (item.getItemType() == 3) {
+        if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
             subNodeList = node.getChildren(subNodeName);
             //处理body()
         } else if (item.getItemDesc().equals("body")) {
@@ -695,7 +695,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                 continue;
             }
             try {
-                if (item.getItemType() == 1) {
+                if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_ITEM) {
                     dataElemItem = dataElem.getItemList().get(item.getElemName());
                     // 目前的重复域默认是当域进入循环体
                     if (!item.isItemIgnr() && (!StringTool.isNullOrEmpty(item.getSubName())
@@ -712,9 +712,9 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                         field.set(bytes, dtaInfo.getIndex());
                     }
                     buildSimpleItem(item, dataElemItem, node, encoding, parent, param);
-                } else if (item.getItemType() == 2) {
+                } else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
                     buildSubItem(item, node, encoding, parent, param, isBuildArray);
-                } else if (item.getItemType() == 3) {
+                } else if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_EXPR) {
                     // The sub format name comes from evaluating the sub expression. The item is
                     // cloned before its sub name and node name are set, so the shared format
                     // definition stays unchanged.
