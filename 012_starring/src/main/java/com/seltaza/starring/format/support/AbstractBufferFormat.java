@@ -416,7 +416,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                 throw new BaseException("10004", new Object[] { "SubNodeName",
                         item.getSubNodeName() });
             }
-            if (!(dataElemItem.getItemType() == 1 || dataElemItem.getItemType() == 3)) {
+            if (!(dataElemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM || dataElemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT)) {
                 throw new BaseException("10004", new Object[] { "SubNodeName",
                         item.getSubNodeName() });
             }
@@ -449,7 +449,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
            FieldSDO rowNumField =parent.getItemList().get(item.getRecNum());
                 if (rowNumField == null
                         || rowNumField.isArray()
-                        || rowNumField.getDataElemItem().getItemType() != 2
+                        || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
                         || (rowNumField.getDataElemItem().getDataDict()
                                 .getDataType() != 2 && rowNumField
                         .getDataElemItem().getDataDict().getDataType() != 3)) {
@@ -1287,7 +1287,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                 FieldSDO rowNumField =parent.getItemList().get(item.getRecNum());
                 if (rowNumField == null
                         || rowNumField.isArray()
-                        || rowNumField.getDataElemItem().getItemType() != 2
+                        || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
                         || (rowNumField.getDataElemItem().getDataDict()
                                 .getDataType() != 2 && rowNumField
                                 .getDataElemItem().getDataDict().getDataType() != 3)) {

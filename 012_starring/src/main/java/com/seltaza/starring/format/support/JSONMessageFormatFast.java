@@ -580,7 +580,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 						PoolOperate.DATAELEM, eleName);
 				dataElemItem = new DataElemItem();
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
-				dataElemItem.setItemType(1);
+				dataElemItem.setItemType(SystemParameter.ELEM_ITEMTYPE_DATAELEM);
 				dataElemItem.setTypeName(dataElement.getName());
 				dataElemItem.setArray(dataElem.getItemList().get(
 						item.getSubNodeName()).isArray());
@@ -1137,7 +1137,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					.get(item.getRecNum());
 			if (rowNumField == null
 					|| rowNumField.isArray() == true
-					|| rowNumField.getDataElemItem().getItemType() != 2
+					|| rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
 					|| (rowNumField.getDataElemItem().getDataDict()
 							.getDataType() != 2 && rowNumField
 							.getDataElemItem().getDataDict().getDataType() != 3)) {

@@ -851,7 +851,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 
 	protected boolean beforeBuildSubFmt(FormatItem item,IBufferFormat subFormat,FieldSDO field, IBuffer outBuffer) throws BaseException {
 		//数组和单独子级菜单项都一样，必须是记录型才有子标签
-		if(field.getDataElemItem().getItemType()!=1 && field.getDataElemItem().getItemType()!=3){
+		if(field.getDataElemItem().getItemType()!=SystemParameter.ELEM_ITEMTYPE_DATAELEM && field.getDataElemItem().getItemType()!=SystemParameter.ELEM_ITEMTYPE_ABSTRACT){
 			throw new BaseException("10004",new Object[]{"SubNode.type",item.getSubNodeName()+"."+field.getDataElemItem().getItemType()});
 		}
 		//值为null或者数组size==0时写null

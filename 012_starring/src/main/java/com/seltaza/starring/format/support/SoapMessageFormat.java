@@ -359,7 +359,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
             String key = e.getKey();
             try {
                 DataElemItem value = e.getValue();
-                if(value.getItemType() == 1) {
+                if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
                     FieldSDO fieldSDO = new FieldSDO(value);
                     Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, null, nameSpace, nameSpaceNS);
                     if(null != subSoapIterator && subSoapIterator.hasNext()) {
@@ -368,7 +368,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                     }
                     compSDO.set(key, fieldSDO);
                 }
-                else if(value.getItemType() == 2) {
+                else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
                     FieldSDO fieldSDO = new FieldSDO(value);
                     int i = 0;
                     Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, null, nameSpace, nameSpaceNS);
@@ -473,7 +473,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                     
                     DataElemItem elemItem = new DataElemItem();
                     elemItem.setItemDesc(dataElement.getElementDesc());
-                    elemItem.setItemType(1);
+                    elemItem.setItemType(SystemParameter.ELEM_ITEMTYPE_DATAELEM);
                     elemItem.setTypeName(dataElement.getName());
                     elemItem.setArray(true);
                     elemItem.setNodeType(1);
@@ -505,7 +505,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         // must come earlier in the format.
         if(!StringTool.isNullOrEmpty(item.getRecNum())) { 
             FieldSDO rowNumField = struct.getItemList().get(item.getRecNum());
-            if(rowNumField == null || rowNumField.isArray() || rowNumField.getDataElemItem().getItemType() != 2
+            if(rowNumField == null || rowNumField.isArray() || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
                     || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2
                     && rowNumField.getDataElemItem().getDataDict().getDataType() != 3)) {
                 throw new BaseException("10004", "RecNum", item.getRecNum());
@@ -594,7 +594,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                 Map.Entry<String, DataElemItem> e = it.next();
                 String key = e.getKey();
                 DataElemItem value = e.getValue();
-                if(value.getItemType() == 1) {
+                if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
                     Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, null, nameSpace, nameSpaceNS);
                     FieldSDO field = new FieldSDO(value);
                     DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
@@ -603,7 +603,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                     }
                     compSDO.set(key, field);
                 }
-                else if(value.getItemType() == 2) {
+                else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
                     Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, null, nameSpace, nameSpaceNS);
                     FieldSDO field = new FieldSDO(value);
                     int i = 0;
@@ -1060,7 +1060,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         try {
             for (String key : dataElement.getNameList()) {
                 DataElemItem value = dataElement.getItemList().get(key);
-                if(value.getItemType() == 1) {
+                if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
                     DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
                     FieldSDO fieldSDO = subMap.get(value.getName());
                     if (fieldSDO != null) {
@@ -1089,7 +1089,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
                         }
                     }
                 }
-                else if(value.getItemType()== 2) {
+                else if(value.getItemType()== SystemParameter.ELEM_ITEMTYPE_DATADICT) {
                     FieldSDO fieldSDO = compSDO.get(key);
                     // A non-array value gives one element. An array gives one element per entry,
                     // and null entries leave the element empty.
@@ -1214,7 +1214,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         // number of entries, so only the first RecNum entries are written, but never higher.
         if(!StringTool.isNullOrEmpty(item.getRecNum())){
             FieldSDO rowNumField = struct.getItemList().get(item.getRecNum());
-            if(rowNumField == null || rowNumField.isArray() || rowNumField.getDataElemItem().getItemType() != 2
+            if(rowNumField == null || rowNumField.isArray() || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
                     || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2
                     && rowNumField.getDataElemItem().getDataDict().getDataType() != 3)) {
                 throw new BaseException("10004", "RecNum", item.getRecNum());

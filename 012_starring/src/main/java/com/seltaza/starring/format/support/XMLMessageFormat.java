@@ -608,7 +608,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 			
 			// Node type 2 items become attributes and may not carry a sub node name. All others
 			// become child nodes, written after every attribute.
-			if(elem.getNodeType()==2){
+			if(elem.getNodeType()==SystemParameter.ELEM_NODETYPE_ATT){
 				if(!StringTool.isNullOrEmpty(item.getSubNodeName()))
 					throw new BaseException("10004", new Object[]{"SubNodeName","null"});
 				attrList.add(item);

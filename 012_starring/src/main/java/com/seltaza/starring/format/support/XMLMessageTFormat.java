@@ -546,7 +546,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				DataElement dataElement=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, eleName);
 				dataElemItem=new DataElemItem();
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
-				dataElemItem.setItemType(1);
+				dataElemItem.setItemType(SystemParameter.ELEM_ITEMTYPE_DATAELEM);
 				dataElemItem.setTypeName(dataElement.getName());
 				dataElemItem.setArray(elem.getItemList().get(item.getSubNodeName()).isArray());
 				dataElemItem.setNodeType(1);
@@ -568,7 +568,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			if(null==dataElemItem)
 				throw new BaseException("11026", new Object[] { item.getElemName() + "/" + item.getSubName()
 						+ "/" + item.getSubNodeName() });
-			if(dataElemItem.getItemType() != 1&&dataElemItem.getItemType()!=3)
+			if(dataElemItem.getItemType() != SystemParameter.ELEM_ITEMTYPE_DATAELEM&&dataElemItem.getItemType()!=SystemParameter.ELEM_ITEMTYPE_ABSTRACT)
 				throw new BaseException("10004", new Object[] { "SubNodeName", item.getSubNodeName() });
 			Format fmt= (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
 			DataElement dataElement=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
@@ -822,7 +822,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 				throw new BaseException("11019", e, new Object[] { item.getElemName()});
 			}
 			// Attributes (node type 2) are written even when empty.
-			if(!item.isBuildNullTag()&&StringTool.isNullOrEmpty(data)&&dataElemItem.getNodeType()!=2)
+			if(!item.isBuildNullTag()&&StringTool.isNullOrEmpty(data)&&dataElemItem.getNodeType()!=SystemParameter.ELEM_NODETYPE_ATT)
 				return;
 			buildSimpleItemSubArray(data,item,formatParam,fsdo, dataElemItem, nodeElem, encoding,0,sdo);
 		}
@@ -940,7 +940,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		// records, 3 are written. With recNum=3 and 2 records, 10004 is raised.
 		if(!StringTool.isNullOrEmpty(item.getRecNum())){
 			FieldSDO rowNumField=sdo.getItemList().get(item.getRecNum());
-            if(rowNumField==null||rowNumField.isArray()|| rowNumField.getDataElemItem().getItemType() != 2
+            if(rowNumField==null||rowNumField.isArray()|| rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
                     ||(rowNumField.getDataElemItem().getDataDict().getDataType() != 2
                     &&rowNumField.getDataElemItem().getDataDict().getDataType() != 3))
                 throw new BaseException("10004", new Object[] { "RecNum", item

@@ -298,7 +298,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,eleName);
 				dataElemItem = new DataElemItem();
 				dataElemItem.setItemDesc(dataElement.getElementDesc());
-				dataElemItem.setItemType(1);
+				dataElemItem.setItemType(SystemParameter.ELEM_ITEMTYPE_DATAELEM);
 				dataElemItem.setTypeName(dataElement.getName());
 				dataElemItem.setArray(dataElem.getItemList().get(item.getSubNodeName()).isArray());
 				dataElemItem.setNodeType(1);
@@ -316,7 +316,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			dataElemItem = dataElem.getItemList().get(item.getSubNodeName());
 			// A SubName item must point at a data element item of item type 1 or 3. The XML node
 			// name then comes from the sub format's root element.
-			if(dataElemItem.getItemType()== 1 || dataElemItem.getItemType()== 3 ){
+			if(dataElemItem.getItemType()== SystemParameter.ELEM_ITEMTYPE_DATAELEM || dataElemItem.getItemType()== SystemParameter.ELEM_ITEMTYPE_ABSTRACT ){
 				Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
 				DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, fmt.getElemName());
 				subNodeName = dataElement.getXmlNodeName();
@@ -1043,7 +1043,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			// must also be a non-array field of item type 2 and hold at least one value.
 			if (rowNumField == null
 					|| rowNumField.isArray()
-					|| rowNumField.getDataElemItem().getItemType() != 2
+					|| rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
 					|| rowNumField.getDataElemItem().getDataDict().getDataType() != 2
 					&& rowNumField.getDataElemItem().getDataDict().getDataType() != 3) {
 				throw new BaseException("10004", new Object[] { "RecNum", item.getRecNum() });
@@ -1489,7 +1489,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				} catch (UnsupportedEncodingException e) {
 					throw new BaseException("11019", e, new Object[] { item.getElemName() });
 				}
-				if (dataElemItem.getNodeType() == 2) {
+				if (dataElemItem.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 					if(item.isBuildNullTag() || (!item.isBuildNullTag() && !StringTool.isNullOrEmpty(data))){
 						buildComplexSimpleItemSubArray(data, item, formatParam, field, dataElemItem, node, encoding, 0, parent);
 					}
@@ -1530,7 +1530,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		} else {
 			// With no field or no first value, only an empty placeholder is written, and only when
 			// BuildNullTag is set. Array items get just the wrapper, with no inner element.
-			if (dataElemItem.getNodeType() == 2) {
+			if (dataElemItem.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 				if(item.isBuildNullTag() || (!item.isBuildNullTag() && !StringTool.isNullOrEmpty(data))){
 					buildComplexSimpleItemSubArray(data, item, formatParam, field, dataElemItem, node, encoding, 0, parent);
 				}

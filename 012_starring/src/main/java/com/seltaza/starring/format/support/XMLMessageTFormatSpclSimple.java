@@ -501,8 +501,8 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					item.getSubNodeName());
 			// With a fixed sub name, the data element item must have item type 1 or 3, otherwise
 			// 10004.
-			if (dataElemItem.getItemType() != 1
-					&& dataElemItem.getItemType() != 3) {
+			if (dataElemItem.getItemType() != SystemParameter.ELEM_ITEMTYPE_DATAELEM
+					&& dataElemItem.getItemType() != SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				// 检查成员域子节点名称
 				throw new BaseException("10004",
 						new Object[]{"SubNodeName", item.getSubNodeName()});
@@ -1432,7 +1432,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				// ----------------------------------------
 				// 数据域是否空处理
 				if (item.isBuildNullTag() || !StringTool.isNullOrEmpty(data)
-						|| dataElemItem.getNodeType() ==  2) {
+						|| dataElemItem.getNodeType() ==  SystemParameter.ELEM_NODETYPE_ATT) {
 					// 简单类型生成,分离组装array节点防止重复代码
 					buildSimpleItemSubArray(data, item, formatParam, field, dataElemItem, node, encoding,  0, parent);
 				}
@@ -1759,7 +1759,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			// data type short or int, hold a value and be non-negative. Any breach gives 10004.
 			if (rowNumField == null
 					|| rowNumField.isArray()
-					|| rowNumField.getDataElemItem().getItemType() != 2
+					|| rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
 					|| (rowNumField.getDataElemItem()
 							.getDataDict().getDataType() != 2 && rowNumField
 							.getDataElemItem().getDataDict()

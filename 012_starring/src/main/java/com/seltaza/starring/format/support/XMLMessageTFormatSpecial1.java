@@ -514,7 +514,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         FieldSDO field = null;
         if (!StringTool.isNullOrEmpty(item.getSubName())) {
             // Only data element item types 1 and 3 may reference a sub format.
-            if (dataElemItem.getItemType() != 1 && dataElemItem.getItemType() != 3) {
+            if (dataElemItem.getItemType() != SystemParameter.ELEM_ITEMTYPE_DATAELEM && dataElemItem.getItemType() != SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
                 throw new BaseException("10004", new Object[]{"SubNodeName", item.getSubNodeName()});
             }
             Format fmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, item.getSubName());
@@ -867,7 +867,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         if (!StringTool.isNullOrEmpty(item.getRecNum())) {
             FieldSDO rowNumField = parent.getItemList().get(item.getRecNum());
             if (rowNumField == null || rowNumField.isArray()
-                    || rowNumField.getDataElemItem().getItemType() != 2
+                    || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
                     || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2
                     && rowNumField.getDataElemItem().getDataDict().getDataType() != 3)) {
                 throw new BaseException("10004", new Object[]{"RecNum", item.getRecNum()});
