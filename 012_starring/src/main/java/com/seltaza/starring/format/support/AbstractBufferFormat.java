@@ -451,8 +451,8 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                         || rowNumField.isArray()
                         || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
                         || (rowNumField.getDataElemItem().getDataDict()
-                                .getDataType() != 2 && rowNumField
-                        .getDataElemItem().getDataDict().getDataType() != 3)) {
+                                .getDataType() != SystemParameter.DSHORT && rowNumField
+                        .getDataElemItem().getDataDict().getDataType() != SystemParameter.DINT)) {
                     throw new BaseException("10004", new Object[] { "RecNum",
                             item.getRecNum() });
                 }
@@ -460,7 +460,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                     throw new BaseException("10004", new Object[] { "RecNum",
                             "null" });
                 }
-                if (rowNumField.getDataElemItem().getDataDict().getDataType() == 2) {
+                if (rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT) {
                     expectSize = ((Short) rowNumField.get().get(0)).shortValue();
                 } else {
                     expectSize = ((Integer) rowNumField.get().get(0))
@@ -672,11 +672,11 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         if (inBuffer != null && (inBuffer.getAllData() == null || inBuffer.getAllData().length == 0)) {
             if (item.getItemFill() != null && item.getItemFill().equals("0")) {
                 int dataType = dataElemItem.getDataDict().getDataType();
-                if (dataType == 3
-                        || dataType == 4
-                        || dataType == 2 || 
-                        dataType == 6
-                        || dataType == 5) {
+                if (dataType == SystemParameter.DINT
+                        || dataType == SystemParameter.DLONG
+                        || dataType == SystemParameter.DSHORT || 
+                        dataType == SystemParameter.DDOUBLE
+                        || dataType == SystemParameter.DFLOAT) {
                     inBuffer = new ReadonlyByteBuffer("0".getBytes());
                 }
             }
@@ -768,8 +768,8 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
         // Data types 1 and 7 require an array of quoted strings. Each buffer excludes both quotes,
         // so ["ab","c"] gives ab and c. A backslash skips the next character. An empty array []
         // fails with 11001 because ']' is not a quote.
-        if(elemItem.getDataDict().getDataType() == 1
-               || elemItem.getDataDict().getDataType() == 7){
+        if(elemItem.getDataDict().getDataType() == SystemParameter.DSTRING
+               || elemItem.getDataDict().getDataType() == SystemParameter.DBINARY){
             ch = jsonFormat.goFirstFlag(inBuffer);  
             if (ch != '[') {
                 throw new BaseException("11001", new Object[] { "'['" + item.getElemName()});
@@ -840,11 +840,11 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                     if(elemItem.getValueDeft() != null){
                         valueDeft = String.valueOf(elemItem.getValueDeft());
                     }
-                    if (dataType == 3
-                            || dataType == 4
-                            || dataType == 2
-                            || dataType == 6 
-                            || dataType == 5){
+                    if (dataType == SystemParameter.DINT
+                            || dataType == SystemParameter.DLONG
+                            || dataType == SystemParameter.DSHORT
+                            || dataType == SystemParameter.DDOUBLE 
+                            || dataType == SystemParameter.DFLOAT){
                         if (!StringTool.isNullOrEmpty(valueDeft)) {
                            buffer = new ReadonlyByteBuffer(valueDeft.getBytes());
                         } else {
@@ -910,11 +910,11 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                 if(elemItem.getValueDeft() != null){
                     valueDeft = String.valueOf(elemItem.getValueDeft());
                 }
-                if (dataType == 3
-                        || dataType == 4
-                        || dataType == 2
-                        || dataType == 6 
-                        || dataType == 5){
+                if (dataType == SystemParameter.DINT
+                        || dataType == SystemParameter.DLONG
+                        || dataType == SystemParameter.DSHORT
+                        || dataType == SystemParameter.DDOUBLE 
+                        || dataType == SystemParameter.DFLOAT){
                     if (!StringTool.isNullOrEmpty(valueDeft)) {
                        buffer = new ReadonlyByteBuffer(valueDeft.getBytes());
                     } else {
@@ -1289,8 +1289,8 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                         || rowNumField.isArray()
                         || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
                         || (rowNumField.getDataElemItem().getDataDict()
-                                .getDataType() != 2 && rowNumField
-                                .getDataElemItem().getDataDict().getDataType() != 3)) {
+                                .getDataType() != SystemParameter.DSHORT && rowNumField
+                                .getDataElemItem().getDataDict().getDataType() != SystemParameter.DINT)) {
                     throw new BaseException("10004", new Object[] { "RecNum",
                             item.getRecNum() });
                 }
@@ -1298,7 +1298,7 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
                     throw new BaseException("10004", new Object[] { "RecNum",
                             item.getRecNum() });
                 }
-                if (rowNumField.getDataElemItem().getDataDict().getDataType() == 2) {
+                if (rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT) {
                     expectSize = ((Short) rowNumField.get().get(0)).shortValue();
                 } else {
                     expectSize = ((Integer) rowNumField.get().get(0))
@@ -1559,8 +1559,8 @@ public abstract class AbstractBufferFormat extends BaseFormat implements IFormat
             buffer.write('[');
         }
         // Data types 1 and 7 are written between double quotes.
-        if(elemItem.getDataDict().getDataType() != 1
-               && elemItem.getDataDict().getDataType() != 7) {
+        if(elemItem.getDataDict().getDataType() != SystemParameter.DSTRING
+               && elemItem.getDataDict().getDataType() != SystemParameter.DBINARY) {
             buffer.write(outBuffer);
         } else {
             buffer.write('\"');

@@ -434,26 +434,26 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			DataDict dataDict = dataElemItem.getDataDict();
 			int dataType = dataDict.getDataType();
 			switch (dataType) {
-			case 11:
+			case SystemParameter.DBOOLEAN:
 				// parseBoolean gives false for anything other than "true", ignoring case.
 				value = Boolean.parseBoolean(strValue);
 				break;
-			case 1:
+			case SystemParameter.DSTRING:
 				value = strValue;
 				break;
-			case 7:
+			case SystemParameter.DBINARY:
 				value = strValue.getBytes(encoding);
 				break;
-			case 2:
+			case SystemParameter.DSHORT:
 				value = Short.valueOf(strValue);
 				break;
-			case 3:
+			case SystemParameter.DINT:
 				value = Integer.valueOf(strValue);
 				break;
-			case 4:
+			case SystemParameter.DLONG:
 				value = Long.valueOf(strValue);
 				break;
-			case 5:
+			case SystemParameter.DFLOAT:
 				// Empty or null text becomes 0 for float and double, while the integer types fail
 				// on it.
 				if(null == strValue || "".equals(strValue))
@@ -462,7 +462,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					value = Float.valueOf(strValue);
 					
 				break;
-			case 6:
+			case SystemParameter.DDOUBLE:
 				if(null == strValue || "".equals(strValue))
 					value =Double.valueOf("0");
 				else
@@ -498,32 +498,32 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 		Object data = sdo.get(idx);
 		try {
 			switch (elemItem.getDataDict().getDataType()) {
-			case 7:
+			case SystemParameter.DBINARY:
 				byte[] httpVer = (byte[]) data;
 				value = new String(httpVer, encoding);
 				break;
-			case 11:
+			case SystemParameter.DBOOLEAN:
 				value = data.toString();
 				break;
-			case 1:
+			case SystemParameter.DSTRING:
 				value = (String) data;
 				break;
-			case 3:
+			case SystemParameter.DINT:
 				value = data.toString();
 				break;
-			case 4:
+			case SystemParameter.DLONG:
 				value = data.toString();
 				break;
-			case 5:
+			case SystemParameter.DFLOAT:
 				value = data.toString();
 				break;
-			case 2:
+			case SystemParameter.DSHORT:
 				value = data.toString();
 				break;
 			// The value is rounded to the field's dataDec places and then passed through
 			// BigDecimal. With dec 2 the pattern is "#.00", so 3.0 gives "3.00", and 0.5 gives
 			// ".50", which BigDecimal turns into "0.50".
-			case 6:
+			case SystemParameter.DDOUBLE:
 				DecimalFormat df;
 				int dec = sdo.getDataElemItem().getDataDict().getDataDec();
 				// %1(d) 的 d 代表要输出整数。 %1$0(d) 的 d 代表要输出几位，不足几位补上 0
@@ -1139,8 +1139,8 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 					|| rowNumField.isArray() == true
 					|| rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
 					|| (rowNumField.getDataElemItem().getDataDict()
-							.getDataType() != 2 && rowNumField
-							.getDataElemItem().getDataDict().getDataType() != 3)) {
+							.getDataType() != SystemParameter.DSHORT && rowNumField
+							.getDataElemItem().getDataDict().getDataType() != SystemParameter.DINT)) {
 				throw new BaseException(
 						"10004", "RecNum", item
 								.getRecNum());
@@ -1150,7 +1150,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 							"10004", "RecNum",
 							item.getRecNum());
 				} else {
-					if (rowNumField.getDataElemItem().getDataDict().getDataType() == 2) {
+					if (rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT) {
 						expectSize = ((Short) rowNumField.get().get(0))
 								.shortValue();
 					} else {
@@ -1553,37 +1553,37 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 		DataDict dataDict = dataElemItem.getDataDict();
 		int dataType = dataDict.getDataType();
 		switch(dataType) {	
-			case 1:
+			case SystemParameter.DSTRING:
 				String str = (String)fieldSDO.get(index);
 				bytes = str.getBytes(encoding);
 				break;
-			case 2:
+			case SystemParameter.DSHORT:
 				
 				short s = (Short)fieldSDO.get(index);
 				bytes = ByteTool.shortToBytes(s);
 				break;
-			case 3:
+			case SystemParameter.DINT:
 				
 				int i = (Integer)fieldSDO.get(index);
 				bytes = ByteTool.intToBytes(i);
 				break;
-			case 4:
+			case SystemParameter.DLONG:
 				
 				long l = (Long)fieldSDO.get(index);
 				bytes = ByteTool.longToBytes(l);
 				break;
-			case 5:
+			case SystemParameter.DFLOAT:
 				
 				float f = (Float)fieldSDO.get(index);
 				int i1 = Float.floatToIntBits(f);
 				bytes = ByteTool.intToBytes(i1);
 				break;
-			case 6:
+			case SystemParameter.DDOUBLE:
 				double d = (Double)fieldSDO.get(index);
 				long d2l = Double.doubleToLongBits(d);
 				bytes = ByteTool.longToBytes(d2l);
 				break;
-			case 11:
+			case SystemParameter.DBOOLEAN:
 				bytes = new byte[4];
 				Boolean b = (Boolean)fieldSDO.get(index);
 				if(b){
@@ -1593,7 +1593,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				}
 				
 				break;
-			case 7:
+			case SystemParameter.DBINARY:
 				bytes = (byte[])fieldSDO.get(index);
 				break;
 		}

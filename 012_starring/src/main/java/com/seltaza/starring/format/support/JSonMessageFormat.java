@@ -466,7 +466,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 			throw new BaseException("10004",new Object[]{"Format["+format.getFmtName()+"].FormatItem["+item.getElemName()+"].DataElemItem["+item.getElemName()+"]","not found"});
 		}
 		//字符型带引号，其余按数值型处理
-		if(elemItem.getDataDict().getDataType()==1 || elemItem.getDataDict().getDataType()==7){
+		if(elemItem.getDataDict().getDataType()==SystemParameter.DSTRING || elemItem.getDataDict().getDataType()==SystemParameter.DBINARY){
 			b = goFirstFlag(inBuffer);
 			if(b != '\"'){
 				throw new BaseException("11001",new Object[]{"\""+item.getElemName()});
@@ -664,7 +664,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 			throw new BaseException("10004",new Object[]{"DataElemItem", item.getElemName()});
 		}
 		//字符型需要转义
-		if(elemItem.getDataDict().getDataType()==1 || elemItem.getDataDict().getDataType()==7){
+		if(elemItem.getDataDict().getDataType()==SystemParameter.DSTRING || elemItem.getDataDict().getDataType()==SystemParameter.DBINARY){
 			// This escapes in the reverse of decoding; a single quote is written as is. The bytes go through
 			// the platform default charset.
 			byte[] srcByte = outBuffer.getAllData();
@@ -717,7 +717,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		}
 		int b = 0;
 		//字符型加引号，其余原样写入
-		if(elemItem.getDataDict().getDataType()==1 || elemItem.getDataDict().getDataType()==7){
+		if(elemItem.getDataDict().getDataType()==SystemParameter.DSTRING || elemItem.getDataDict().getDataType()==SystemParameter.DBINARY){
 			buffer.write('\"');
 			buffer.write(outBuffer);
 			buffer.write('\"');

@@ -506,14 +506,14 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         if(!StringTool.isNullOrEmpty(item.getRecNum())) { 
             FieldSDO rowNumField = struct.getItemList().get(item.getRecNum());
             if(rowNumField == null || rowNumField.isArray() || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
-                    || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2
-                    && rowNumField.getDataElemItem().getDataDict().getDataType() != 3)) {
+                    || (rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DSHORT
+                    && rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DINT)) {
                 throw new BaseException("10004", "RecNum", item.getRecNum());
             }
             if(rowNumField.get().isEmpty()) {
                 throw new BaseException("11008", item.getRecNum());
             }
-            if(rowNumField.getDataElemItem().getDataDict().getDataType() == 2) {
+            if(rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT) {
                 subSize = (Short)rowNumField.get().get(0);
             }
             else {
@@ -1215,14 +1215,14 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         if(!StringTool.isNullOrEmpty(item.getRecNum())){
             FieldSDO rowNumField = struct.getItemList().get(item.getRecNum());
             if(rowNumField == null || rowNumField.isArray() || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
-                    || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2
-                    && rowNumField.getDataElemItem().getDataDict().getDataType() != 3)) {
+                    || (rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DSHORT
+                    && rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DINT)) {
                 throw new BaseException("10004", "RecNum", item.getRecNum());
             }
             if(rowNumField.get().isEmpty()) {
                 throw new BaseException("11008", item.getRecNum());
             }
-            if(rowNumField.getDataElemItem().getDataDict().getDataType() == 2)
+            if(rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT)
                 subSize = (Short)rowNumField.get().get(0);
             else 
                 subSize = (Integer)rowNumField.get().get(0);
@@ -1438,7 +1438,7 @@ public class SoapMessageFormat extends BaseFormat implements IFormat{
         int type = value.getDataDict().getDataType();
         // Data types 5 and 6 are written with a fixed number of decimals and must not be null.
         // Every other type uses toString(), and null becomes an empty string.
-        if(type == 5 || type == 6) {
+        if(type == SystemParameter.DFLOAT || type == SystemParameter.DDOUBLE) {
             if(data == null) {
                 throw new BaseException("10001", "data");
             }

@@ -6,6 +6,7 @@ import com.seltaza.starring.datapool.FieldSDO;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.format.ISerialization;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -53,31 +54,31 @@ public class StandardSerialization implements ISerialization {
         switch (elemItem.getDataDict().getDataType()) {
             // Type codes 1 to 7 and 11 map to string, short, int, long, float, double, byte array
             // and boolean. The stored value must already have that Java type or the cast fails.
-            case 1:
+            case SystemParameter.DSTRING:
                 this.serializeStr(outBuffer,(String)data,encoding);
                 break;
-            case 2:
+            case SystemParameter.DSHORT:
                 this.serializeShort(outBuffer,(Short)data,item.isAsciiFlag(),encoding);
                 break;
-            case 3:
+            case SystemParameter.DINT:
                 this.serializeInt(outBuffer,(Integer)data,item.isAsciiFlag(),encoding);
                 break;
-            case 4:
+            case SystemParameter.DLONG:
                 this.serializeLong(outBuffer,(Long)data,item.isAsciiFlag(),encoding);
                 break;
-            case 5:
+            case SystemParameter.DFLOAT:
                 // The item's getDecLocale value is passed as the power of ten, so the value is
                 // scaled before output. The dictionary's max length and decimal count bound the
                 // result.
                 this.serializeFloat(outBuffer,(Float)data,item.getDecLocale(), elemItem.getDataDict().getMaxLen(), elemItem.getDataDict().getDataDec(),item.isAsciiFlag(),encoding);
                 break;
-            case 6:
+            case SystemParameter.DDOUBLE:
                 this.serializeDouble(outBuffer,(Double)data,item.getDecLocale(),elemItem.getDataDict().getMaxLen(), elemItem.getDataDict().getDataDec(),item.isAsciiFlag(),encoding);
                 break;
-            case 7:
+            case SystemParameter.DBINARY:
                 this.serializeByte(outBuffer,(byte[])data,0,((byte[])data).length);
                 break;
-            case 11:
+            case SystemParameter.DBOOLEAN:
                 // The value is read through its text, so anything other than "true" in any letter
                 // case is written as false.
                 this.serializeBoolean(outBuffer,Boolean.parseBoolean(data.toString()));
@@ -397,24 +398,24 @@ public class StandardSerialization implements ISerialization {
         if(null != sdo.getDataElemItem() && null != sdo.getDataElemItem().getDataDict()){
             // 根据数据类型执行相关的处理
             switch(sdo.getDataElemItem().getDataDict().getDataType()){
-                case 1:
+                case SystemParameter.DSTRING:
                     value = this.deserializeStr(data, offset, length,encoding);
                     break;
-                case 2:
+                case SystemParameter.DSHORT:
                     value = this.deserializeShort(data, offset, length, item.isAsciiFlag(),encoding);
                     break;
-                case 3:
+                case SystemParameter.DINT:
                     value = this.deserializeInt(data, offset, length, item.isAsciiFlag(),encoding);
                     break;
-                case 4:
+                case SystemParameter.DLONG:
                     value = this.deserializeLong(data, offset, length, item.isAsciiFlag());
                     break;
-                case 5:
+                case SystemParameter.DFLOAT:
                     // The getDecLocale value is negated so parsing undoes the scaling done on
                     // output. With a value of 2, the text "123" yields 1.23.
                     value = this.deserializeFloat(data, offset, length,-item.getDecLocale(),item.isAsciiFlag(),encoding);
                     break;
-                case 6:
+                case SystemParameter.DDOUBLE:
                     // In ASCII mode the trimmed text, read in the platform default charset, may
                     // not be longer than the dictionary max length. Otherwise error 10142 reports
                     // the element name, the raw text and the limit.
@@ -423,10 +424,10 @@ public class StandardSerialization implements ISerialization {
                     }
                     value = this.deserializeDouble(data, offset, length,-item.getDecLocale(),item.isAsciiFlag(),encoding);
                     break;
-                case 7:
+                case SystemParameter.DBINARY:
                     value = this.deserializeByte(data, offset, length);
                     break;
-                case 11:
+                case SystemParameter.DBOOLEAN:
                     value = this.deserializeBoolean(data,offset,length,encoding);
                     break;
                 default:

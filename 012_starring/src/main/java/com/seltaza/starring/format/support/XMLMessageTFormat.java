@@ -413,37 +413,37 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			// text fails with 11018. Code 11 yields false for anything other than "true", ignoring
 			// case. Code 7 encodes with the format encoding. An unlisted code stores null.
 			switch (sdo.getDataElemItem().getDataDict().getDataType()) {
-			case 1:
+			case SystemParameter.DSTRING:
 				value = strValue;
 				break;
-			case 2:
+			case SystemParameter.DSHORT:
 				value = Short.valueOf(strValue);
 				break;
-			case 3:
+			case SystemParameter.DINT:
 				value = Integer.valueOf(strValue);
 				break;
-			case 4:
+			case SystemParameter.DLONG:
 				if(null==strValue||"".equals(strValue))
 					value =Long.valueOf("0");
 				else
 					value =Long.valueOf(strValue);
 				break;
-			case 5:
+			case SystemParameter.DFLOAT:
 				if(null==strValue||"".equals(strValue))
 					value =Float.valueOf("0");
 				else
 					value =Float.valueOf(strValue);
 				break;
-			case 6:
+			case SystemParameter.DDOUBLE:
 				if(null==strValue||"".equals(strValue))
 					value =Double.valueOf("0");
 				else
 					value =Double.valueOf(strValue);
 				break;
-			case 7:
+			case SystemParameter.DBINARY:
 				value =strValue.getBytes(encoding);
 				break;
-			case 11:
+			case SystemParameter.DBOOLEAN:
 				value =Boolean.parseBoolean(strValue);
 				break;
 			}
@@ -485,35 +485,35 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		try {
 			int dec=sdo.getDataElemItem().getDataDict().getDataDec();
 			switch (elemItem.getDataDict().getDataType()) {
-			case 1:
+			case SystemParameter.DSTRING:
 				value = (String) data;
 				break;
-			case 2:
+			case SystemParameter.DSHORT:
 				value = data.toString();
 				break;
-			case 3:
+			case SystemParameter.DINT:
 				value = data.toString();
 				break;
-			case 4:
+			case SystemParameter.DLONG:
 				value = data.toString();
 				break;
-			case 5: 
+			case SystemParameter.DFLOAT: 
 				// The pattern is "#." followed by dec zeros, so dec=2 gives "#.00" and a fixed two
 				// decimals. For example 3.14159 becomes "3.14", and 0.5 becomes ".50" because "#"
 				// prints no leading zero. The BigDecimal round trip then turns ".50" into "0.50".
 				value = new DecimalFormat(dec == 0 ? "#" : String.format("#." + "%1$0"+dec+"d", 0)).format(((Float)data).floatValue());
 				value = String.valueOf(new BigDecimal(value)); 
 				break;
-			case 6:
+			case SystemParameter.DDOUBLE:
 				// Same fixed-decimal rule as the float case. With dec=3, 2.0 gives "2.000" and
 				// 0.25 gives ".250", which becomes "0.250".
 				value = new DecimalFormat(dec == 0 ? "#" : String.format("#." + "%1$0"+dec+"d", 0)).format(((Double)data).doubleValue());
 				value = String.valueOf(new BigDecimal(value)); 
 				break;
-			case 7:
+			case SystemParameter.DBINARY:
 				value = new String((byte[]) data, encoding);
 				break;
-			case 11:
+			case SystemParameter.DBOOLEAN:
 				value = data.toString();
 				break;
 			}
@@ -941,15 +941,15 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 		if(!StringTool.isNullOrEmpty(item.getRecNum())){
 			FieldSDO rowNumField=sdo.getItemList().get(item.getRecNum());
             if(rowNumField==null||rowNumField.isArray()|| rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
-                    ||(rowNumField.getDataElemItem().getDataDict().getDataType() != 2
-                    &&rowNumField.getDataElemItem().getDataDict().getDataType() != 3))
+                    ||(rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DSHORT
+                    &&rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DINT))
                 throw new BaseException("10004", new Object[] { "RecNum", item
 						.getRecNum() });
             if(rowNumField.get().isEmpty()){
 				throw new BaseException("10004", new Object[] { "RecNum", item
 						.getRecNum() });
 			}
-			if( rowNumField.getDataElemItem().getDataDict().getDataType() == 2)
+			if( rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT)
 				expectSize= ((Short)rowNumField.get().get(0)).shortValue();
 			else
 				expectSize= ((Integer)rowNumField.get().get(0)).intValue();

@@ -718,41 +718,41 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			// with 11018. Type 1 stores it unchanged, and type 11 turns it into false. Unknown
 			// types store null.
 			switch (sdo.getDataElemItem().getDataDict().getDataType()) {
-			case 1:
+			case SystemParameter.DSTRING:
 				value = strValue;
 				break;
-			case 2:
+			case SystemParameter.DSHORT:
 				value = Short.valueOf(strValue);
 				break;
-			case 3:
+			case SystemParameter.DINT:
 				value = Integer.valueOf(strValue);
 				break;
-			case 4:
+			case SystemParameter.DLONG:
 				if (null == strValue || "".equals(strValue)) {
 					value = Long.valueOf("0");
 				} else {
 					value = Long.valueOf(strValue);
 				}
 				break;
-			case 5:
+			case SystemParameter.DFLOAT:
 				if (null == strValue || "".equals(strValue)) {
 					value = Float.valueOf("0");
 				} else {
 					value = Float.valueOf(strValue);
 				}
 				break;
-			case 6:
+			case SystemParameter.DDOUBLE:
 				if (null == strValue || "".equals(strValue)) {
 					value = Double.valueOf("0");
 				} else {
 					value = Double.valueOf(strValue);
 				}
 				break;
-			case 7:
+			case SystemParameter.DBINARY:
 				// Type 7 keeps the text as bytes in the format encoding.
 				value = strValue.getBytes(encoding);
 				break;
-			case 11:
+			case SystemParameter.DBOOLEAN:
 				value = Boolean.parseBoolean(strValue);
 				break;
 			default:
@@ -794,19 +794,19 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		try {
 			int dec = sdo.getDataElemItem().getDataDict().getDataDec();
 			switch (elemItem.getDataDict().getDataType()) {
-			case 1:
+			case SystemParameter.DSTRING:
 				value = (String) data;
 				break;
-			case 2:
+			case SystemParameter.DSHORT:
 				value = data.toString();
 				break;
-			case 3:
+			case SystemParameter.DINT:
 				value = data.toString();
 				break;
-			case 4:
+			case SystemParameter.DLONG:
 				value = data.toString();
 				break;
-			case 5:
+			case SystemParameter.DFLOAT:
 				// The pattern keeps exactly dec decimal places. For dec = 2 it is "#.00", so
 				// 3.14159 gives "3.14" and 0.5 gives ".50". Passing the text through BigDecimal
 				// then restores the leading zero, so ".50" becomes "0.50" and "-.50" becomes
@@ -814,15 +814,15 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 				value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d", 0)).format(((Float) data).floatValue());
 				value = String.valueOf(new BigDecimal(value));
 				break;
-			case 6:
+			case SystemParameter.DDOUBLE:
 				value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d", 0)).format(((Double) data).doubleValue());
 				value = String.valueOf(new BigDecimal(value));
 				break;
-			case 7:
+			case SystemParameter.DBINARY:
 				// Type 7 values are stored as bytes and decoded back with the format encoding.
 				value = new String((byte[]) data, encoding);
 				break;
-			case 11:
+			case SystemParameter.DBOOLEAN:
 				value = data.toString();
 				break;
 			default:
@@ -1044,14 +1044,14 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 			if (rowNumField == null
 					|| rowNumField.isArray()
 					|| rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
-					|| rowNumField.getDataElemItem().getDataDict().getDataType() != 2
-					&& rowNumField.getDataElemItem().getDataDict().getDataType() != 3) {
+					|| rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DSHORT
+					&& rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DINT) {
 				throw new BaseException("10004", new Object[] { "RecNum", item.getRecNum() });
 			}
 			if (rowNumField.get().isEmpty()) {
 				throw new BaseException("10004", new Object[] { "RecNum", item.getRecNum() });
 			}
-			if (rowNumField.getDataElemItem().getDataDict().getDataType() == 2) {
+			if (rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT) {
 				expectSize = ((Short) rowNumField.get().get(0)).shortValue();
 			} else {
 				expectSize = ((Integer) rowNumField.get().get(0)).intValue();

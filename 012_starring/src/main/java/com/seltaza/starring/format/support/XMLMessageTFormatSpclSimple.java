@@ -950,19 +950,19 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			// 域类型
 			switch (sdo.getDataElemItem().getDataDict().getDataType()) {
 				// 字符串类型
-				case 1:
+				case SystemParameter.DSTRING:
 					value = strValue;
 					break;
 				// short类型
-				case 2:
+				case SystemParameter.DSHORT:
 					value = Short.valueOf(strValue);
 					break;
 				// int类型
-				case 3:
+				case SystemParameter.DINT:
 					value = Integer.valueOf(strValue);
 					break;
 				// long类型
-				case 4:
+				case SystemParameter.DLONG:
 					// Long, float and double map null or empty text to 0, while short and int
 					// throw and surface as 11018. For example "" becomes 0L but fails for an int
 					// field.
@@ -973,7 +973,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					}
 					break;
 				// float类型
-				case 5:
+				case SystemParameter.DFLOAT:
 					if (null == strValue || "".equals(strValue)) {
 						value = Float.valueOf("0");
 					} else {
@@ -981,7 +981,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					}
 					break;
 				// double类型
-				case 6:
+				case SystemParameter.DDOUBLE:
 					if (null == strValue || "".equals(strValue)) {
 						value = Double.valueOf("0");
 					} else {
@@ -989,13 +989,13 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					}
 					break;
 				// byte类型
-				case 7:
+				case SystemParameter.DBINARY:
 					// Byte fields keep the text encoded with the message encoding; a null value
 					// fails here and is reported as 11018.
 					value = (strValue.getBytes(encoding));
 					break;
 				// 布尔类型
-				case 11:
+				case SystemParameter.DBOOLEAN:
 					// Any text other than "true" in any letter case, including null, becomes
 					// false.
 					value = Boolean.parseBoolean(strValue);
@@ -1067,23 +1067,23 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			// 域类型
 			switch (elemItem.getDataDict().getDataType()) {
 				// 字符串类型
-				case 1:
+				case SystemParameter.DSTRING:
 					value = (String) data;
 					break;
 				// short类型
-				case 2:
+				case SystemParameter.DSHORT:
 					value = data.toString();
 					break;
 				// int类型
-				case 3:
+				case SystemParameter.DINT:
 					value = data.toString();
 					break;
 				// long类型
-				case 4:
+				case SystemParameter.DLONG:
 					value = data.toString();
 					break;
 				// float类型--浮点类型,保持此种序列化方式
-				case 5:
+				case SystemParameter.DFLOAT:
 					// dec is the data dictionary's decimal count and builds a pattern such as
 					// "#.00" when dec is 2. So 0.5 formats as ".50", with DecimalFormat's default
 					// half-even rounding, and the BigDecimal round trip turns that into "0.50".
@@ -1092,17 +1092,17 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					value = String.valueOf(new BigDecimal(value));
 					break;
 				// double类型--浮点类型,保持此种序列化方式
-				case 6:
+				case SystemParameter.DDOUBLE:
 					value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d",
 							0)).format(((Double) data).doubleValue());
 					value = String.valueOf(new BigDecimal(value));
 					break;
 				// byte类型
-				case 7:
+				case SystemParameter.DBINARY:
 					value = new String((byte[]) data, encoding);
 					break;
 				// 布尔类型
-				case 11:
+				case SystemParameter.DBOOLEAN:
 					value = data.toString();
 					break;
 				default:
@@ -1761,9 +1761,9 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					|| rowNumField.isArray()
 					|| rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
 					|| (rowNumField.getDataElemItem()
-							.getDataDict().getDataType() != 2 && rowNumField
+							.getDataDict().getDataType() != SystemParameter.DSHORT && rowNumField
 							.getDataElemItem().getDataDict()
-							.getDataType() != 3)) {
+							.getDataType() != SystemParameter.DINT)) {
 				throw new BaseException("10004",
 						new Object[]{"RecNum", item.getRecNum()});
 			}
@@ -1772,7 +1772,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 				throw new BaseException("10004",
 						new Object[]{"RecNum", item.getRecNum()});
 			} else {
-				if (rowNumField.getDataElemItem().getDataDict().getDataType() == 2) {
+				if (rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT) {
 					expectSize = ((Short) rowNumField.get().get(0))
 							.shortValue();
 				} else {

@@ -386,30 +386,30 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             // Type codes map to String, Short, Integer, Long, Float, Double, encoded bytes and
             // Boolean. Any other code stores null.
             switch (sdo.getDataElemItem().getDataDict().getDataType()) {
-                case 1:
+                case SystemParameter.DSTRING:
                     value = strValue;
                     break;
-                case 2:
+                case SystemParameter.DSHORT:
                     // Text that does not parse, including null for the numeric types, surfaces as
                     // error 11018 with the item name and the raw text.
                     value = Short.valueOf(strValue);
                     break;
-                case 3:
+                case SystemParameter.DINT:
                     value = Integer.valueOf(strValue);
                     break;
-                case 4:
+                case SystemParameter.DLONG:
                     value = Long.valueOf(strValue);
                     break;
-                case 5:
+                case SystemParameter.DFLOAT:
                     value = Float.valueOf(strValue);
                     break;
-                case 6:
+                case SystemParameter.DDOUBLE:
                     value = Double.valueOf(strValue);
                     break;
-                case 7:
+                case SystemParameter.DBINARY:
                     value = strValue.getBytes(encoding);
                     break;
-                case 11:
+                case SystemParameter.DBOOLEAN:
                     // Anything other than "true", ignoring case and including null, becomes false.
                     value = Boolean.parseBoolean(strValue);
                     break;
@@ -452,22 +452,22 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
         Object data = sdo.get(idx);
         try {
             switch (elemItem.getDataDict().getDataType()) {
-                case 1:
+                case SystemParameter.DSTRING:
                     value = (String) data;
                     break;
-                case 2:
+                case SystemParameter.DSHORT:
                     value = data.toString();
                     break;
-                case 3:
+                case SystemParameter.DINT:
                     value = data.toString();
                     break;
-                case 4:
+                case SystemParameter.DLONG:
                     value = data.toString();
                     break;
-                case 5:
+                case SystemParameter.DFLOAT:
                     value = data.toString();
                     break;
-                case 6:
+                case SystemParameter.DDOUBLE:
                     int dec = sdo.getDataElemItem().getDataDict().getDataDec();
                     // Worked example: with a scale of 2 the pattern is "#.00", so 3.14159 becomes
                     // "3.14" and 0.5 becomes ".50", which BigDecimal turns into "0.50".
@@ -476,10 +476,10 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                     value = new DecimalFormat(dec == 0 ? "#" : String.format("#.%1$0" + dec + "d", 0)).format(((Double) data).doubleValue());
                     value = String.valueOf(new BigDecimal(value));
                     break;
-                case 7:
+                case SystemParameter.DBINARY:
                     value = new String((byte[]) data, encoding);
                     break;
-                case 11:
+                case SystemParameter.DBOOLEAN:
                     value = data.toString();
                     break;
 
@@ -784,10 +784,10 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             DataDict dataDict = dataElemItem.getDataDict();
             // Only type codes 1, 3, 4 and 6 get a type name. Every other code writes an empty type
             // attribute.
-            dataDictElement.setAttribute(dataDictTypeXmlNode, dataDict.getDataType() == 1 ? "string"
-                    : (dataDict.getDataType() == 3 ? "int"
-                    : (dataDict.getDataType() == 4 ? "long"
-                    : (dataDict.getDataType() == 6 ? "double" : ""))));
+            dataDictElement.setAttribute(dataDictTypeXmlNode, dataDict.getDataType() == SystemParameter.DSTRING ? "string"
+                    : (dataDict.getDataType() == SystemParameter.DINT ? "int"
+                    : (dataDict.getDataType() == SystemParameter.DLONG ? "long"
+                    : (dataDict.getDataType() == SystemParameter.DDOUBLE ? "double" : ""))));
             dataDictElement.setAttribute(dataDictlength, dataDict.getMaxLen() + "");
             dataDictElement.setAttribute(dataScale, dataDict.getDataDec() + "");
             dataElement.addContent(dataDictElement);
@@ -868,14 +868,14 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             FieldSDO rowNumField = parent.getItemList().get(item.getRecNum());
             if (rowNumField == null || rowNumField.isArray()
                     || rowNumField.getDataElemItem().getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT
-                    || (rowNumField.getDataElemItem().getDataDict().getDataType() != 2
-                    && rowNumField.getDataElemItem().getDataDict().getDataType() != 3)) {
+                    || (rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DSHORT
+                    && rowNumField.getDataElemItem().getDataDict().getDataType() != SystemParameter.DINT)) {
                 throw new BaseException("10004", new Object[]{"RecNum", item.getRecNum()});
             }
             if (rowNumField.get().isEmpty()) {
                 throw new BaseException("10004", new Object[]{"RecNum", item.getRecNum()});
             }
-            if (rowNumField.getDataElemItem().getDataDict().getDataType() == 2) {
+            if (rowNumField.getDataElemItem().getDataDict().getDataType() == SystemParameter.DSHORT) {
                 expectSize = ((Short) rowNumField.get().get(0)).shortValue();
             } else {
                 expectSize = (Integer) rowNumField.get().get(0);
