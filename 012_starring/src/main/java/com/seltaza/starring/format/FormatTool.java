@@ -57,9 +57,7 @@ public class FormatTool {
 		IFormat fmt = abstractFormatRegister.getFormat(param);
 		// This returns whatever the formatter built, including null from formatters that keep the
 		// AbstractStructFormat default.
-		byte[] bytes = fmt.IOFBuildFmt(param);
-		
-		return bytes;
+		return fmt.IOFBuildFmt(param);
 	}
 	
 }

@@ -456,8 +456,7 @@ public abstract class AbstractBuffer
 
         // The value is signed and goes negative after moving back past the counter: a counter at 5
         // with the cursor at 2 gives -3.
-        int count = index - c.intValue();
-        return count;
+        return index - c.intValue();
     }
 
     /**

@@ -1398,9 +1398,7 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 	public String buildItemDispose(String expr, FormatParam formatParam) {
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
-		String value=null;		
-		value = (String)Expr.calc(expr, epId, groupId);
-		return value;
+		return (String)Expr.calc(expr, epId, groupId);
 	}
 
 	/**

@@ -312,8 +312,7 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 			FormatParam param) throws BaseException {
 		int gIndex = param.getGroupId();
 		// Values are read by sign name at occurrence groupIdx, the same occurrence pack writes.
-		Object object = fmlBuffer.IOFXFMLGet(formatItem.getItemSignName(), gIndex);
-		return object;
+		return fmlBuffer.IOFXFMLGet(formatItem.getItemSignName(), gIndex);
 	}
 	
 	@Override

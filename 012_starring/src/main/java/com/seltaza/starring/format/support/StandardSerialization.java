@@ -469,11 +469,9 @@ public class StandardSerialization implements ISerialization {
 
             DtaInfo dtaInfo = DtaInfo.getInstance();
             DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
-            String temp;
             dta.getEbcdicGbkTool();
             AS400Coder coder = new AS400Coder();
-            temp = coder.toGbk(Arrays.copyOfRange(data, offset, offset + size));
-            return temp;
+            return coder.toGbk(Arrays.copyOfRange(data, offset, offset + size));
         } else {
             try {
                 return new String(data,offset,size,encoding);

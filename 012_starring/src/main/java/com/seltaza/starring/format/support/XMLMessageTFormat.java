@@ -1167,11 +1167,9 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
     private String buildItemDispose(String expr, FormatParam formatParam){
         String epId = formatParam.getEpId();
         int groupId = formatParam.getGroupId();
-        String value = null;
         // The result must be a String. Errors are not wrapped here, and buildElement reports them
         // as 11009.
-        value=(String)Expr.calc(expr, epId, groupId);
-        return value;
+        return (String)Expr.calc(expr, epId, groupId);
     }
 
     /**

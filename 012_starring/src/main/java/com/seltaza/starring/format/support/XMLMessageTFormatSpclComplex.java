@@ -1750,10 +1750,8 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 	private String buildItemDispose(String expr, FormatParam formatParam) {
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
-		String value = null;
 		// The expression must return a String. Failures are not wrapped here.
-		value = (String) Expr.calc(expr, epId, groupId);
-		return value;
+		return (String) Expr.calc(expr, epId, groupId);
 	}
 
 	/**

@@ -2164,13 +2164,9 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 
 		String epId = formatParam.getEpId();
 		int index = formatParam.getGroupId();
-		String value = null;
-
 		// The result must be a String; failures here are not wrapped and reach the caller's
 		// handler.
-		value =(String)Expr.calc(expr, epId, index);
-
-		return value;
+		return (String)Expr.calc(expr, epId, index);
 
 	}
 

@@ -1074,11 +1074,9 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
     private String buildItemDispose(String expr, FormatParam param) {
         String epId = param.getEpId();
         int groupId = param.getGroupId();
-        String value = null;
         // The result is cast to String. A non-string result throws ClassCastException, which the
         // caller wraps.
-        value = (String) Expr.calc(expr, epId, groupId);
-        return value;
+        return (String) Expr.calc(expr, epId, groupId);
     }
 
     /**
