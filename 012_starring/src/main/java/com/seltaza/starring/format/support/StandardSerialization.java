@@ -139,22 +139,22 @@ public class StandardSerialization implements ISerialization {
         if(data == null){
             throw new BaseException("10001",new Object[]{"data"});
         }
-        byte[] temp;
+        byte[] bytes;
         if(isAscii){
             if(StringTool.isNullOrEmpty(encoding)) encoding = getSysCharset();
             // Only EBCD changes the text bytes here. Any other encoding writes the digits in the
             // platform default charset.
-            temp = encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(data.toString()) :  data.toString().getBytes();
-            out.write(temp);
+            bytes = encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(data.toString()) :  data.toString().getBytes();
+            out.write(bytes);
         }else{
             // ByteBuffer is big-endian and its position after putShort is 2, so exactly 2 bytes
             // are written. For example, 258 becomes 0x01 0x02.
             ByteBuffer buffer = ByteBuffer.allocate(8);
             buffer.putShort(data);
-            temp = new byte[buffer.position()];
+            bytes = new byte[buffer.position()];
             buffer.position(0);
-            buffer.get(temp,0,temp.length);
-            out.write(temp);
+            buffer.get(bytes,0,bytes.length);
+            out.write(bytes);
         }
     }
 
@@ -170,19 +170,19 @@ public class StandardSerialization implements ISerialization {
         if(data == null){
             throw new BaseException("10001",new Object[]{"data"});
         }
-        byte[] temp;
+        byte[] bytes;
         if(isAscii){
             if(StringTool.isNullOrEmpty(encoding)) encoding = getSysCharset();
-            temp =encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(data.toString()) : data.toString().getBytes();
-            out.write(temp);
+            bytes =encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(data.toString()) : data.toString().getBytes();
+            out.write(bytes);
         }else{
             ByteBuffer buffer = ByteBuffer.allocate(8);
             // putInt leaves the position at 4, so the output is the 4-byte big-endian form.
             buffer.putInt(data);
-            temp = new byte[buffer.position()];
+            bytes = new byte[buffer.position()];
             buffer.position(0);
-            buffer.get(temp,0,temp.length);
-            out.write(temp);
+            buffer.get(bytes,0,bytes.length);
+            out.write(bytes);
         }
     }
 
@@ -198,20 +198,20 @@ public class StandardSerialization implements ISerialization {
         if(data == null){
             throw new BaseException("10001",new Object[]{"data"});
         }
-        byte[] temp;
+        byte[] bytes;
 
         if(isAscii){
             if(StringTool.isNullOrEmpty(encoding)) encoding = getSysCharset();
-            temp = encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(data.toString()) :  data.toString().getBytes();
-            out.write(temp);
+            bytes = encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(data.toString()) :  data.toString().getBytes();
+            out.write(bytes);
         }else{
             ByteBuffer buffer = ByteBuffer.allocate(8);
             // A long fills the whole 8-byte buffer.
             buffer.putLong(data);
-            temp = new byte[buffer.position()];
+            bytes = new byte[buffer.position()];
             buffer.position(0);
-            buffer.get(temp,0,temp.length);
-            out.write(temp);
+            buffer.get(bytes,0,bytes.length);
+            out.write(bytes);
         }
     }
 
@@ -243,7 +243,7 @@ public class StandardSerialization implements ISerialization {
             data=Double.valueOf(data * p).floatValue();
         }
 
-        byte[] temp = null;
+        byte[] bytes = null;
         if(isAscii){
             DecimalFormat format = new DecimalFormat();
             // decLen 3 builds the pattern "0.000" and decLen 0 prints no fraction. A negative
@@ -258,21 +258,21 @@ public class StandardSerialization implements ISerialization {
             }
 
             if(StringTool.isNullOrEmpty(encoding)) encoding = getSysCharset();
-            temp = encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(format.format(data)) :  format.format(data).getBytes();
+            bytes = encoding.equalsIgnoreCase(EBCD) ? new AS400Coder().toEbcdic(format.format(data)) :  format.format(data).getBytes();
         }else{
             // The binary form is the 4-byte big-endian IEEE value, independent of decLen.
             ByteBuffer buffer = ByteBuffer.allocate(8);
             buffer.putFloat(data);
-            temp = new byte[buffer.position()];
+            bytes = new byte[buffer.position()];
             buffer.position(0);
-            buffer.get(temp,0,temp.length);
+            buffer.get(bytes,0,bytes.length);
         }
         // The length limit is checked after encoding, so it counts output bytes, not digits.
-        if((len > 0)&&(temp.length > len)){
-            throw new BaseException("10002",new Object[]{temp.length,len+""});
+        if((len > 0)&&(bytes.length > len)){
+            throw new BaseException("10002",new Object[]{bytes.length,len+""});
         }
 
-        out.write(temp);
+        out.write(bytes);
     }
 
     /**
@@ -300,7 +300,7 @@ public class StandardSerialization implements ISerialization {
             data = data * p;
         }
 
-        byte[] temp = null;
+        byte[] bytes = null;
         if(isAscii){
             DecimalFormat format = new DecimalFormat();
             if(decLen>=0){
@@ -312,24 +312,24 @@ public class StandardSerialization implements ISerialization {
             }
             // The text is formatted first and only then re-encoded to EBCDIC when the encoding is
             // EBCD. Otherwise the platform default charset is used.
-            temp = format.format(data).getBytes();
+            bytes = format.format(data).getBytes();
             if(StringTool.isNullOrEmpty(encoding)) encoding = getSysCharset();
             if (encoding.equalsIgnoreCase(EBCD)) {
-                temp = (new AS400Coder()).toEbcdic(new String(temp));
+                bytes = (new AS400Coder()).toEbcdic(new String(bytes));
             }
         }else{
             // Binary output is always 8 bytes, so a len below 8 rejects it.
             ByteBuffer buffer = ByteBuffer.allocate(8);
             buffer.putDouble(data);
-            temp = new byte[buffer.position()];
+            bytes = new byte[buffer.position()];
             buffer.position(0);
-            buffer.get(temp,0,temp.length);
+            buffer.get(bytes,0,bytes.length);
         }
-        if((len > 0)&&(temp.length > len)){
-            throw new BaseException("10002",new Object[]{temp.length,len});
+        if((len > 0)&&(bytes.length > len)){
+            throw new BaseException("10002",new Object[]{bytes.length,len});
         }
 
-        out.write(temp);
+        out.write(bytes);
     }
 
     /**
@@ -496,12 +496,12 @@ public class StandardSerialization implements ISerialization {
         // An empty field is rejected with 10001 rather than parsed as zero.
         if(size<= 0) throw new BaseException("10001",new Object[]{"data.size"});
         if(isAscii){
-            String temp = new String(data,offset,size);
+            String text = new String(data,offset,size);
             // A null encoding is taken as non-EBCD here, with no fallback to the system charset.
             if(encoding != null && encoding.equalsIgnoreCase(EBCD)){
                 AS400Coder coder = new AS400Coder();
-                temp = coder.stringToNumber(Arrays.copyOfRange(data, offset, offset + size));
-                value = Short.valueOf(temp);
+                text = coder.stringToNumber(Arrays.copyOfRange(data, offset, offset + size));
+                value = Short.valueOf(text);
             }else {
                 // The text is not trimmed, so padded fields such as " 12" fail to parse with
                 // NumberFormatException.
@@ -530,11 +530,11 @@ public class StandardSerialization implements ISerialization {
         Integer value = null;
         if(size<= 0) throw new BaseException("10001",new Object[]{"data.size"});
         if(isAscii){
-            String temp = new String(data,offset,size);
+            String text = new String(data,offset,size);
             if(encoding != null && encoding.equalsIgnoreCase(EBCD)){
                 AS400Coder coder = new AS400Coder();
-                temp = coder.stringToNumber(Arrays.copyOfRange(data, offset, offset + size));
-                value = Integer.valueOf(temp);
+                text = coder.stringToNumber(Arrays.copyOfRange(data, offset, offset + size));
+                value = Integer.valueOf(text);
             }else {
                 // Unlike the short and long parsers, surrounding whitespace is trimmed here.
                 value = Integer.valueOf(new String(data,offset,size).trim());
@@ -586,12 +586,12 @@ public class StandardSerialization implements ISerialization {
         Float value = null;
         if(size<= 0) throw new BaseException("10001",new Object[]{"data.size"});
         if(isAscii){
-            String temp = new String(data,offset,size);
+            String text = new String(data,offset,size);
             if(encoding != null && encoding.equalsIgnoreCase(EBCD)){
                 AS400Coder coder = new AS400Coder();
-                temp = coder.stringToNumber(Arrays.copyOfRange(data, offset, offset + size));
+                text = coder.stringToNumber(Arrays.copyOfRange(data, offset, offset + size));
             }
-            value = Float.valueOf(temp);
+            value = Float.valueOf(text);
         }else{
             ByteBuffer buffer = ByteBuffer.wrap(data,offset,size);
             value = buffer.getFloat();
@@ -622,12 +622,12 @@ public class StandardSerialization implements ISerialization {
         if(size<= 0) throw new BaseException("10001",new Object[]{"data.size"});
 
         if(isAscii){
-            String temp = new String(data,offset,size);
+            String text = new String(data,offset,size);
             if(encoding != null && encoding.equalsIgnoreCase(EBCD)){
                 AS400Coder coder = new AS400Coder();
-                temp = coder.stringToNumber(Arrays.copyOfRange(data, offset, offset + size));
+                text = coder.stringToNumber(Arrays.copyOfRange(data, offset, offset + size));
             }
-            value = Double.valueOf(temp);
+            value = Double.valueOf(text);
         }else{
             ByteBuffer buffer = ByteBuffer.wrap(data,offset,size);
             value = buffer.getDouble();
