@@ -51,24 +51,24 @@ public class Sign8583MessageFormat extends FlowTypeMessageFormat {
 		formatParam.setBaseFormat(format);
 		Sign sign = (Sign) PoolOperate.getResData(PoolOperate.SIGN, format.getSignName());
 		formatParam.setSign(sign);
-		Format temp = new Format();
-		temp.setBitMapType(format.getBitMapType());
-		temp.setBuildExpr(format.getBuildExpr());
-		temp.setComment(format.getComment());
-		temp.setCompress(format.isCompress());
-		temp.setElemName(sign.getElemName());
-		temp.setEncoding(format.getEncoding());
-		temp.setFmtDesc(format.getFmtDesc());
-		temp.setFmtName(format.getFmtName());
-		temp.setFmtType(format.getFmtType());
-		temp.setLengthBytes(sign.getLengthBytes());
-		temp.setLengthDlmt(null);
-		temp.setLengthBuildExpr(sign.getLengthBuildExpr());
-		temp.setLengthParseExpr(sign.getLengthParseExpr());
-		temp.setParseExpr(format.getParseExpr());
-		temp.setSignName(format.getSignName());
-		temp.setVarityLen(true);
-		formatParam.setFormat(temp);
+		Format newFormat = new Format();
+		newFormat.setBitMapType(format.getBitMapType());
+		newFormat.setBuildExpr(format.getBuildExpr());
+		newFormat.setComment(format.getComment());
+		newFormat.setCompress(format.isCompress());
+		newFormat.setElemName(sign.getElemName());
+		newFormat.setEncoding(format.getEncoding());
+		newFormat.setFmtDesc(format.getFmtDesc());
+		newFormat.setFmtName(format.getFmtName());
+		newFormat.setFmtType(format.getFmtType());
+		newFormat.setLengthBytes(sign.getLengthBytes());
+		newFormat.setLengthDlmt(null);
+		newFormat.setLengthBuildExpr(sign.getLengthBuildExpr());
+		newFormat.setLengthParseExpr(sign.getLengthParseExpr());
+		newFormat.setParseExpr(format.getParseExpr());
+		newFormat.setSignName(format.getSignName());
+		newFormat.setVarityLen(true);
+		formatParam.setFormat(newFormat);
 	}
 
 	/**

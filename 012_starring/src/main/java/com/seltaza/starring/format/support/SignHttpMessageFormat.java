@@ -57,25 +57,25 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 		}
 		// Working copy whose length settings come from the sign, with variable length on and no
 		// length delimiter. The base format keeps the original item list for lookups by name.
-		Format temp = new Format();
-		temp.setBitMapType(format.getBitMapType());
-		temp.setBuildExpr(format.getBuildExpr());
-		temp.setComment(format.getComment());
-		temp.setCompress(format.isCompress());
-		temp.setElemName(sign.getElemName());
-		temp.setEncoding(format.getEncoding());
-		temp.setFmtDesc(format.getFmtDesc());
-		temp.setFmtName(format.getFmtName());
-		temp.setFmtType(format.getFmtType());
-		temp.setLengthBytes(sign.getLengthBytes());
-		temp.setLengthDlmt(null);
-		temp.setLengthBuildExpr(sign.getLengthBuildExpr());
-		temp.setLengthParseExpr(sign.getLengthParseExpr());
-		temp.setParseExpr(format.getParseExpr());
-		temp.setSignName(format.getSignName());
-		temp.setVarityLen(true);
-		temp.setItemList(format.getItemList());
-		formatParam.setFormat(temp);
+		Format newFormat = new Format();
+		newFormat.setBitMapType(format.getBitMapType());
+		newFormat.setBuildExpr(format.getBuildExpr());
+		newFormat.setComment(format.getComment());
+		newFormat.setCompress(format.isCompress());
+		newFormat.setElemName(sign.getElemName());
+		newFormat.setEncoding(format.getEncoding());
+		newFormat.setFmtDesc(format.getFmtDesc());
+		newFormat.setFmtName(format.getFmtName());
+		newFormat.setFmtType(format.getFmtType());
+		newFormat.setLengthBytes(sign.getLengthBytes());
+		newFormat.setLengthDlmt(null);
+		newFormat.setLengthBuildExpr(sign.getLengthBuildExpr());
+		newFormat.setLengthParseExpr(sign.getLengthParseExpr());
+		newFormat.setParseExpr(format.getParseExpr());
+		newFormat.setSignName(format.getSignName());
+		newFormat.setVarityLen(true);
+		newFormat.setItemList(format.getItemList());
+		formatParam.setFormat(newFormat);
 	}
 
 	@Override

@@ -70,29 +70,29 @@ public class SignHttpServletMessageFormat extends BaseFormat implements
         // 将签名配置作为之后所有处理依据
         formatParam.setSign(sign);
         // 组织系统内部格式
-        Format temp = new Format();
-        temp.setBitMapType(format.getBitMapType());
-        temp.setBuildExpr(format.getBuildExpr());
-        temp.setComment(format.getComment());
-        temp.setCompress(format.isCompress());
+        Format newFormat = new Format();
+        newFormat.setBitMapType(format.getBitMapType());
+        newFormat.setBuildExpr(format.getBuildExpr());
+        newFormat.setComment(format.getComment());
+        newFormat.setCompress(format.isCompress());
         // The element name comes from the sign, not the template, so every parsed field lands
         // under the sign's element.
-        temp.setElemName(sign.getElemName());
-        temp.setEncoding(format.getEncoding());
-        temp.setFmtDesc(format.getFmtDesc());
-        temp.setFmtName(format.getFmtName());
-        temp.setFmtType(format.getFmtType());
+        newFormat.setElemName(sign.getElemName());
+        newFormat.setEncoding(format.getEncoding());
+        newFormat.setFmtDesc(format.getFmtDesc());
+        newFormat.setFmtName(format.getFmtName());
+        newFormat.setFmtType(format.getFmtType());
         // Length bytes and length expressions come from the sign. The template's delimiter is
         // cleared and variable length is forced on.
-        temp.setLengthBytes(sign.getLengthBytes());
-        temp.setLengthDlmt(null);
-        temp.setLengthBuildExpr(sign.getLengthBuildExpr());
-        temp.setLengthParseExpr(sign.getLengthParseExpr());
-        temp.setParseExpr(format.getParseExpr());
-        temp.setSignName(format.getSignName());
-        temp.setVarityLen(true);
+        newFormat.setLengthBytes(sign.getLengthBytes());
+        newFormat.setLengthDlmt(null);
+        newFormat.setLengthBuildExpr(sign.getLengthBuildExpr());
+        newFormat.setLengthParseExpr(sign.getLengthParseExpr());
+        newFormat.setParseExpr(format.getParseExpr());
+        newFormat.setSignName(format.getSignName());
+        newFormat.setVarityLen(true);
         // 以内部格式替换传入格式
-        formatParam.setFormat(temp);
+        formatParam.setFormat(newFormat);
     }
 
     /**
