@@ -217,7 +217,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 					String len = null;
 					if(StringTool.isNullOrEmpty(formatParam.getSign().getLengthDlmt())){
 						IBuffer buffer = unpackByFixLength(inBuffer, Integer.toString(formatParam.getSign().getLengthBytes()), formatParam);
-						buffer = decodingFixLength(buffer, (byte)'0', 3);
+						buffer = decodingFixLength(buffer, (byte)'0', SystemParameter.FORMAT_ITEMADJ_RIGHT);
 						if(info.item!=null){
 							 info.item.setItemFill("0");
 						}
@@ -445,7 +445,7 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 				if(StringTool.isNullOrEmpty(formatParam.getSign().getLengthDlmt())){
 					// Without a length delimiter the length text is fixed to lengthBytes wide with
 					// '0' fill, matching decodingFixLength on parse.
-					temp = encodingFixLength(temp, Integer.toString(formatParam.getSign().getLengthBytes()), (byte) '0', 3, formatParam, item);
+					temp = encodingFixLength(temp, Integer.toString(formatParam.getSign().getLengthBytes()), (byte) '0', SystemParameter.FORMAT_ITEMADJ_RIGHT, formatParam, item);
 				}else{
 					try {
 						temp = packByDlmt(temp, formatParam.getSign().getLengthDlmt().getBytes("iso8859-1"));
