@@ -332,8 +332,8 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 		// The prefix must be read in full before any data. Without an expression it is ASCII
 		// decimal, e.g. "0012" with lenBytes 4 means 12 data bytes follow. Non-digit bytes make
 		// parseInt throw NumberFormatException.
-		byte[] tmp = dataBuffer.read(lenBytes);
-		if (tmp.length != lenBytes)
+		byte[] lenData = dataBuffer.read(lenBytes);
+		if (lenData.length != lenBytes)
 		{
 			throw new BaseException("11010");
 		}
@@ -341,11 +341,11 @@ public class FlowTypeMessageFormat extends AbstractBufferFormat
 		int len;
 		if ( !StringTool.isNullOrEmpty(lenDataExpr))
 		{
-			len = parseItemLengthDispose(lenDataExpr, tmp, formatParam);
+			len = parseItemLengthDispose(lenDataExpr, lenData, formatParam);
 		}
 		else
 		{
-			len = Integer.parseInt(new String(tmp));
+			len = Integer.parseInt(new String(lenData));
 		}
 
 		data = dataBuffer.getBuffer(len);

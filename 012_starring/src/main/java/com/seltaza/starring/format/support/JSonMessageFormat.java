@@ -250,11 +250,11 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 			}
 			inBuffer.mark(NAME_START);
 			inBuffer.skipTo(new byte[]{'\"'});
-			byte[] temp = inBuffer.getBuffer(NAME_START).getAllData();
-			if(temp==null || temp.length==0){
+			byte[] nameBytes = inBuffer.getBuffer(NAME_START).getAllData();
+			if(nameBytes==null || nameBytes.length==0){
 				throw new BaseException("11001",new Object[]{"ItemName"});
 			}
-			String name = new String(temp);
+			String name = new String(nameBytes);
 			//标志没用了就清除
 			inBuffer.removeMark(NAME_START);
 			b = inBuffer.read();
@@ -340,11 +340,11 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		// The name ends at the first '"'. Escapes are not handled inside names.
 		inBuffer.mark("JSON_NAME_START");
 		inBuffer.skipTo(new byte[]{'\"'});
-		byte[] temp = inBuffer.getBuffer("JSON_NAME_START").getAllData();
-		if(temp==null || temp.length==0){
+		byte[] nameBytes = inBuffer.getBuffer("JSON_NAME_START").getAllData();
+		if(nameBytes==null || nameBytes.length==0){
 			throw new BaseException("11001",new Object[]{"ItemName"});
 		}
-		String name = new String(temp);
+		String name = new String(nameBytes);
 		//标志没用了就清除 得到name 需要将指针后移
 		inBuffer.removeMark("JSON_NAME_START");
 		//越过name结束的引号

@@ -422,14 +422,14 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 		IBuffer buffer = new LinkedByteBuffer();
 		outBuffer.reset();
 		for(SignType type:formatParam.getSignType()){
-			IBuffer temp = new LinkedByteBuffer();
+			IBuffer itemBuffer = new LinkedByteBuffer();
 			if(type == SignType.TAG){
 				// Tag bytes use the platform default charset, as the parse side does when it turns
 				// the tag back into a String.
-				temp.write(item.getItemSignName().getBytes());
+				itemBuffer.write(item.getItemSignName().getBytes());
 				if(!StringTool.isNullOrEmpty(formatParam.getSign().getSignDlmt())){
 					try {
-						temp = packByDlmt(temp, formatParam.getSign().getSignDlmt().getBytes("iso8859-1"));
+						itemBuffer = packByDlmt(itemBuffer, formatParam.getSign().getSignDlmt().getBytes("iso8859-1"));
 					} catch (UnsupportedEncodingException e) {
 						throw new BaseException("10004", e, new Object[]{"Sign.SignDlmt",formatParam.getSign().getSignDlmt()});
 					}
@@ -438,32 +438,32 @@ public class SignHttpMessageFormat extends FlowTypeMessageFormat {
 				if(StringTool.isNullOrEmpty(formatParam.getSign().getLengthBuildExpr())){
 					// The length is the byte count of the already encoded value, so a 12-byte
 					// value gives the text "12".
-					temp.write(Integer.toString(outBuffer.getSize()).getBytes());
+					itemBuffer.write(Integer.toString(outBuffer.getSize()).getBytes());
 				}else{
-					temp.write(buildItemLengthDispose(formatParam.getSign().getLengthBuildExpr(), outBuffer.getAllData(), outBuffer.getSize(), formatParam));
+					itemBuffer.write(buildItemLengthDispose(formatParam.getSign().getLengthBuildExpr(), outBuffer.getAllData(), outBuffer.getSize(), formatParam));
 				}
 				if(StringTool.isNullOrEmpty(formatParam.getSign().getLengthDlmt())){
 					// Without a length delimiter the length text is fixed to lengthBytes wide with
 					// '0' fill, matching decodingFixLength on parse.
-					temp = encodingFixLength(temp, Integer.toString(formatParam.getSign().getLengthBytes()), (byte) '0', SystemParameter.FORMAT_ITEMADJ_RIGHT, formatParam, item);
+					itemBuffer = encodingFixLength(itemBuffer, Integer.toString(formatParam.getSign().getLengthBytes()), (byte) '0', SystemParameter.FORMAT_ITEMADJ_RIGHT, formatParam, item);
 				}else{
 					try {
-						temp = packByDlmt(temp, formatParam.getSign().getLengthDlmt().getBytes("iso8859-1"));
+						itemBuffer = packByDlmt(itemBuffer, formatParam.getSign().getLengthDlmt().getBytes("iso8859-1"));
 					} catch (UnsupportedEncodingException e) {
 						throw new BaseException("10004", e, new Object[]{"Sign.LengthDlmt",formatParam.getSign().getLengthDlmt()});
 					}
 				}
 			}else{
-				temp.write(outBuffer);
+				itemBuffer.write(outBuffer);
 				if(!StringTool.isNullOrEmpty(formatParam.getSign().getDataDlmt())){
 					try {
-						temp = packByDlmt(temp, formatParam.getSign().getDataDlmt().getBytes("iso8859-1"));
+						itemBuffer = packByDlmt(itemBuffer, formatParam.getSign().getDataDlmt().getBytes("iso8859-1"));
 					} catch (UnsupportedEncodingException e) {
 						throw new BaseException("10004", e, new Object[]{"Sign.DataDlmt",formatParam.getSign().getDataDlmt()});
 					}
 				}
 			}
-			buffer.write(temp);
+			buffer.write(itemBuffer);
 		}
 		return buffer;
 	}

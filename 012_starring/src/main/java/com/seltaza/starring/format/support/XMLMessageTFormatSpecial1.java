@@ -208,14 +208,14 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
                     if (dataElemItem == null) {
                         continue;
                     }
-                    DataElement temp = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dataElemItem.getTypeName());
+                    DataElement subElem = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dataElemItem.getTypeName());
                     // A type-2 item matches when the root XML name of its sub data element equals
                     // this child's name. A sub element rooted at "struct" is matched by attribute
                     // instead, the same way as a simple item.
-                    if (temp.getXmlNodeName().equals(ele.getName())) {//接口报文private复杂的情况
+                    if (subElem.getXmlNodeName().equals(ele.getName())) {//接口报文private复杂的情况
                         targetItem = item;
                         break;
-                    } else if (temp.getXmlNodeName().equals(dataElementStruct)) {// 解析多级结构
+                    } else if (subElem.getXmlNodeName().equals(dataElementStruct)) {// 解析多级结构
                         if (!item.getSubNodeName().equals(ele.getAttribute(dataElemItem.getItemDesc()).getValue())) {
                             continue;
                         }
@@ -923,7 +923,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             Format fmt = param.getFormat();
             Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
             param.setFormat(subFmt);
-            boolean temp = isBuildArray;
+            boolean savedBuildArray = isBuildArray;
             Element dataNode = null;
             Element structPrevious = null;
             // Unless the field is "body" or array building is off, rows are wrapped in <data
@@ -964,7 +964,7 @@ public class XMLMessageTFormatSpecial1 extends AbstractBufferFormat {
             }
             // The flag and the outer format are put back before the next item of the outer format
             // is built.
-            isBuildArray = temp;
+            isBuildArray = savedBuildArray;
             param.setFormat(fmt);
             param.setFormatName(fmt.getName());
             if (subNode != null) {
