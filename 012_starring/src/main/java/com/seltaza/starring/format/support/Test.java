@@ -34,11 +34,11 @@ public class Test {
         param.setFormatName(fmtName);
         param.setEpId(tpid);
         param.setGroupId(0);
-        int returnCount = fmtData.length;
+        int dataLength = fmtData.length;
 
         param.setFormatRegister(abstractFormatRegister);
         param.setSerialization(new StandardSerialization());
-        abstractFormatRegister.getFormat(param).IOFParseFmt(fmtData, 0, returnCount, param);
+        abstractFormatRegister.getFormat(param).IOFParseFmt(fmtData, 0, dataLength, param);
 
     }
 
