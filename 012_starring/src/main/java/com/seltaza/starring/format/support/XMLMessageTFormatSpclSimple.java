@@ -1520,7 +1520,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 					} else {
 						subNode = new Element(ARRAYXMLNODE);
 					}
-					subNode.setAttribute(LENGTHATTRIBUTE, String.valueOf("0"));
+					subNode.setAttribute(LENGTHATTRIBUTE, "0");
 					if (StringTool.isNullOrEmpty(item.getTagName()))
 					{
 						subNode.setAttribute(NAMEATTRIBUTE, item.getElemName());					
