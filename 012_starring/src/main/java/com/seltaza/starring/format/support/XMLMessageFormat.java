@@ -246,7 +246,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 		Format format = formatParam.getFormat();
 		// Bit 1 (ROOT) is set only once beforeParseItem has met the root's closing tag, which is
 		// consumed here.
-		if((status & 1)==1){
+		if((status & ROOT)==ROOT){
 			status = 0;
 			int b = goFirstFlag(inBuffer);
 			if(b!='<'){
@@ -319,7 +319,7 @@ public class XMLMessageFormat extends AbstractBufferFormat{
 						// A "</" with no name is the root's closing tag. Rewinding lets afterParse
 						// consume "</root>", and status 1 (ROOT) tells it to do so.
 						inBuffer.goMark(TRY);
-						status = 1;
+						status = ROOT;
 						return null;
 					}else{
 						throw new BaseException("11001", new Object[]{"some names"});
