@@ -329,7 +329,7 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		int b = goFirstFlag(inBuffer);
 		//证明后面没东西已经为空为下一层级做准备
 		if(b == '}'){
-			inBuffer.goMark("JSON_NAME_START");
+			inBuffer.goMark(NAME_START);
 			return new ItemInfo();
 		}
 		//标志没用了就清除
@@ -338,15 +338,15 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 			throw new BaseException("11001",new Object[]{"\""});
 		}
 		// The name ends at the first '"'. Escapes are not handled inside names.
-		inBuffer.mark("JSON_NAME_START");
+		inBuffer.mark(NAME_START);
 		inBuffer.skipTo(new byte[]{'\"'});
-		byte[] nameBytes = inBuffer.getBuffer("JSON_NAME_START").getAllData();
+		byte[] nameBytes = inBuffer.getBuffer(NAME_START).getAllData();
 		if(nameBytes==null || nameBytes.length==0){
 			throw new BaseException("11001",new Object[]{"ItemName"});
 		}
 		String name = new String(nameBytes);
 		//标志没用了就清除 得到name 需要将指针后移
-		inBuffer.removeMark("JSON_NAME_START");
+		inBuffer.removeMark(NAME_START);
 		//越过name结束的引号
 		b = inBuffer.read();
 		if(b != '\"'){
