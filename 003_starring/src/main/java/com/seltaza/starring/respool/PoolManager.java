@@ -152,8 +152,7 @@ public class PoolManager {
 	}
 
 	public Action getActionByName(String name) {
-		Action action = actionHashMap.get(name);
-		return action;
+		return actionHashMap.get(name);
 	}
 
 	protected String getCurrResVersion() {

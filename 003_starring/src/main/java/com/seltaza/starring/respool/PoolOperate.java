@@ -376,8 +376,7 @@ public class PoolOperate {
 	 */
 	public static ManageInfo getMangerInfo(){
 		PoolManager poolMgr = PoolManager.getInstance();
-		ManageInfo manageInfo = poolMgr.getMangeInfo();
-		return manageInfo;
+		return poolMgr.getMangeInfo();
 	}
 	/**
 	 * 返回枚举信息Map
@@ -385,8 +384,7 @@ public class PoolOperate {
 	 */
 	public static ConcurrentHashMap<String, EnumInfo> getEnumHashMap(){
 		PoolManager poolMgr = PoolManager.getInstance();
-		ConcurrentHashMap<String, EnumInfo> enmspool = poolMgr.getEnumHashMap();
-		return enmspool;
+		return poolMgr.getEnumHashMap();
 	}
 	
 	/**
@@ -395,7 +393,6 @@ public class PoolOperate {
 	 */
 	public static ConcurrentHashMap<String, DataElement> getPlatDataElemHashMap(){
 		PoolManager poolMgr = PoolManager.getInstance();
-		ConcurrentHashMap<String, DataElement> poolMap = poolMgr.getPlatDataElemHashMap();
-		return poolMap;
+		return poolMgr.getPlatDataElemHashMap();
 	}
 }

@@ -106,9 +106,7 @@ public class FormXML extends LoadFileXML implements LoadXMLInterface, Serializab
     }
 
     private FormItem getFormItem(Element item){
-        FormItem formItem =new FormItem();
-
-        return formItem;
+        return new FormItem();
 
     }
 

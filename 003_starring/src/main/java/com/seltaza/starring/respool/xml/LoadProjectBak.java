@@ -120,8 +120,7 @@ public class LoadProjectBak extends LoadFileXML implements Serializable {
 		// The file is parsed again on every call, and doc is replaced with the new tree.
 		LoadXmlFile(getPathfile());
 		Element project = doc.getRootElement();
-		String version = getAttributeValue(project, "Version");
-		return version;
+		return getAttributeValue(project, "Version");
 	}
 
 	/**
