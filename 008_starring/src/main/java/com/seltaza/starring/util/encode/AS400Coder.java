@@ -26,8 +26,7 @@ public class AS400Coder {
 		// 22.
 		AS400Bin4 bin4Converter = new AS400Bin4();
 		Integer intObject = (Integer) bin4Converter.toObject(data,0);
-		int i=intObject.intValue();
-		return i;
+		return intObject.intValue();
 	}
 		
 	/**
@@ -141,8 +140,7 @@ public class AS400Coder {
 	public  String toGbk(byte[] message) {
 		int codePage = 1388;// CCSID 
 		AS400Text converter = new AS400Text(message.length, codePage);
-		String resultedText = (String) converter.toObject(message);
-		return resultedText;
+		return (String) converter.toObject(message);
 	}
 
 	/**

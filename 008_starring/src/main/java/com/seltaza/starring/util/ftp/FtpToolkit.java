@@ -598,15 +598,13 @@ public class FtpToolkit {
 	 * 断点下载，尚未实现，始终返回 null
 	 */
 	public static DownloadStatus downloadBreakFtp(String remote, String local) {
-		DownloadStatus result = null;
-		return result;
+		return null;
 	}
 	/**
 	 * 断点上传，尚未实现，始终返回 null
 	 */
 	public static UploadStatus uploadBreakFtp(String remote, String local) {
-		UploadStatus result = null;
-		return result;
+		return null;
 	}
 	
 	
