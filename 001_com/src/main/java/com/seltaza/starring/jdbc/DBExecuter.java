@@ -114,8 +114,7 @@ public class DBExecuter implements InvocationHandler {
             throw e;
         }
         list.add(preparedStatement);
-        Object object = Proxy.newProxyInstance(preparedStatement.getClass().getClassLoader(), new Class[]{PreparedStatement.class}, this);
-        return object;
+        return Proxy.newProxyInstance(preparedStatement.getClass().getClassLoader(), new Class[]{PreparedStatement.class}, this);
     }
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -554,8 +553,7 @@ public class DBExecuter implements InvocationHandler {
         @SuppressWarnings("unchecked")
         ArrayList<String[]> itemList = (ArrayList)structMap.get("data");
         //2）批量执行数据库操作
-        int count = batch(jdbcSql,inSdoName,null,itemList);
-        return count;
+        return batch(jdbcSql,inSdoName,null,itemList);
     }
 
     /**
@@ -573,8 +571,7 @@ public class DBExecuter implements InvocationHandler {
         @SuppressWarnings("unchecked")
         ArrayList<String[]> itemList = (ArrayList) structMap.get("data");
         //2）批量执行数据库操作
-        int count = batch(jdbcSql, inSdoName, null, itemList);
-        return count;
+        return batch(jdbcSql, inSdoName, null, itemList);
     }
     
     /**
@@ -611,8 +608,7 @@ public class DBExecuter implements InvocationHandler {
         String jdbcSql = "INSERT INTO %s ( %s ) VALUES ( %s )";
         jdbcSql = String.format(jdbcSql, tableName,colNames,values);
         //2）批量执行数据库操作
-        int runCount = batch(jdbcSql, inSdoName, null, itemList);
-        return  runCount;
+        return batch(jdbcSql, inSdoName, null, itemList);
         
     }
     
@@ -703,8 +699,7 @@ public class DBExecuter implements InvocationHandler {
             jdbcSql = String.format(jdbcSql, tableName,update.toString());
         }
         //2）批量执行数据库操作
-        int runCount = batch(jdbcSql, updateSdoName, whereSdoName, itemList);
-        return  runCount;
+        return batch(jdbcSql, updateSdoName, whereSdoName, itemList);
     }
     
     
@@ -766,8 +761,7 @@ public class DBExecuter implements InvocationHandler {
             jdbcSql = String.format(jdbcSql, tableName);
         }
         //2）批量执行数据库操作
-        int runCount = batch(jdbcSql, whereSdoName, null, itemList);
-        return  runCount;
+        return batch(jdbcSql, whereSdoName, null, itemList);
     }
     /**
      * 批量执行数据库操作

@@ -150,8 +150,7 @@ public class JDBCExecuter{
 		if(inSdoList == null || inSdoList.size() == 0){
 			throw new BaseException("10000", new Object[]{"数据库操作，输入数据对象["+inSdoName+"]为空"});
 		}
-		int count	= execute(jdbcSql,  itemList,sqlType, false, inSdoName,outSdoName);
-		return count;
+		return execute(jdbcSql,  itemList,sqlType, false, inSdoName,outSdoName);
 	}
 	
 	/**
@@ -193,8 +192,7 @@ public class JDBCExecuter{
 		structMap = SQLTool.operBatchSql(sqlStr);
 		String jdbcSql 	= structMap.get("sql")+"";// JDBC操作SQL
 		ArrayList<String[]> itemList = (ArrayList)structMap.get("data");// IBatis映射数据[colname,jdbctype];
-		int count		= execute(jdbcSql,  itemList,type,toSDO,inElementName,outElementName);
-		return count;
+		return execute(jdbcSql,  itemList,type,toSDO,inElementName,outElementName);
 	}
 	
 	/**
@@ -236,8 +234,7 @@ public class JDBCExecuter{
 		structMap = SQLTool.operBatchSql(sqlStr);
 		String jdbcSql 	= structMap.get("sql")+"";// JDBC操作SQL
 		ArrayList<String[]> itemList = (ArrayList)structMap.get("data");// IBatis映射数据[colname,jdbctype];
-		int count		= execute(jdbcSql,  itemList,type,toSDO,whereMap,outElementName);
-		return count;
+		return execute(jdbcSql,  itemList,type,toSDO,whereMap,outElementName);
 	}
 	
 	/**
@@ -275,8 +272,7 @@ public class JDBCExecuter{
 		structMap = SQLTool.operBatchSql(sqlStr);
 		String jdbcSql 	= structMap.get("sql")+"";// JDBC操作SQL
 		ArrayList<String[]> itemList = (ArrayList)structMap.get("data");// IBatis映射数据[colname,jdbctype];
-		List<Object> rsList		= executeByMap(jdbcSql,  itemList,type,whereMap);
-		return rsList;
+		return executeByMap(jdbcSql,  itemList,type,whereMap);
 	}
 	
 	/**
@@ -323,8 +319,7 @@ public class JDBCExecuter{
 		structMap 		= SQLTool.operBatchSql(sqlStr);
 		String jdbcSql 	= structMap.get("sql")+"";// JDBC操作SQL
 		ArrayList<String[]> itemList = (ArrayList)structMap.get("data");// IBatis映射数据[colname,jdbctype];
-		int count	= execute(jdbcSql,  itemList,9,  true,inSdoName,outSdoName);
-		return count;
+		return execute(jdbcSql,  itemList,9,  true,inSdoName,outSdoName);
 	}
 	
 	private int execute(String jdbcSql, ArrayList<String[]> itemList,int sqlType,String inSdoName,String outSdoName) {
@@ -720,8 +715,7 @@ public class JDBCExecuter{
 		}
 		//1.取数据源，实现分库分表
 		IDataSourceRoute dsRoute	=(IDataSourceRoute)SpringUtil.getBean("dsRoute");
-		String dataSourceName	= dsRoute.getDataSourceName(esAdmin, dtaInfo, dtaInfo.getDtaName());
-		return dataSourceName;
+		return dsRoute.getDataSourceName(esAdmin, dtaInfo, dtaInfo.getDtaName());
 	}
 
     public DataSource getDs() {
@@ -833,8 +827,7 @@ public class JDBCExecuter{
 		}
 		String jdbcSql	= "INSERT INTO %s ( %s ) VALUES ( %s )";
 		jdbcSql	= String.format(jdbcSql, tableName,colNames,values);
-		int runCount	= execute(jdbcSql,  itemList , 3, inSdoName, "");
-		return runCount;
+		return execute(jdbcSql,  itemList , 3, inSdoName, "");
 	}
 	
 	/**
@@ -933,8 +926,7 @@ public class JDBCExecuter{
 			jdbcSql	= " UPDATE %s SET %s ";
 			jdbcSql	= String.format(jdbcSql, tableName,update.toString());
 		}
-		int runCount	= execute(jdbcSql,  itemList , 2,updateSdoName,whereSdoName );
-		return runCount;
+		return execute(jdbcSql,  itemList , 2,updateSdoName,whereSdoName );
 	}
 	
 	/**
@@ -1055,8 +1047,7 @@ public class JDBCExecuter{
 			jdbcSql	= " DELETE FROM %s  ";
 			jdbcSql	= String.format(jdbcSql, tableName);
 		}
-		int runCount	= execute(jdbcSql,  itemList , 4,  whereSdoName ,"");
-		return runCount;
+		return execute(jdbcSql,  itemList , 4,  whereSdoName ,"");
 	}
 
 	/**

@@ -663,8 +663,7 @@ public class BaseDosImpl extends Ibatis3DaoSupport implements IBaseDos {
 			sql = String.format(sql, tableName);
 		}
 		//执行删除操作
-		int size = executeSql(4, sql, null);
-		return size;
+		return executeSql(4, sql, null);
 	}
 	
 	/**
@@ -975,7 +974,6 @@ public class BaseDosImpl extends Ibatis3DaoSupport implements IBaseDos {
 	@Override
 	public int create(String sql){
 		
-		int size = executeSql(8, sql, null);
-		return size;
+		return executeSql(8, sql, null);
 	}
 }

@@ -146,8 +146,7 @@ public class DataSourceRouteImpl implements IDataSourceRoute {
             routeDataSource(esadmin, dbDomainId, dtaInfo.getTpId(), dtaInfo.getDtaName(), dtaInfo.getSvcName());
         // The bean name is the data source id plus "Dos", for example "ds1Dos". No null check is
         // made here.
-        IBaseDos dos = (IBaseDos) SpringUtil.getBean(dataSourceId + "Dos");
-        return dos;
+        return (IBaseDos) SpringUtil.getBean(dataSourceId + "Dos");
 
     }
 
@@ -162,9 +161,7 @@ public class DataSourceRouteImpl implements IDataSourceRoute {
         TrcLog.log(trcLogName, "domainName == " + dbDomainId, new Object[0]);
         dataSourceId =
             routeDataSource(esadmin, dbDomainId, dtaInfo.getTpId(), dtaInfo.getDtaName(), dtaInfo.getSvcName());
-        IBaseDos dos = (IBaseDos) SpringUtil.getBean(dataSourceId + "Dos");
-
-        return dos;
+        return (IBaseDos) SpringUtil.getBean(dataSourceId + "Dos");
 
     }
 
