@@ -128,7 +128,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 		// The ConsType string has already been mapped to a number through
 		// SystemParameter.DTAPARM_CONSTYPE. Only the value 4 reads SvcAliasTab, AlaNexusTab and
 		// DtaNexusTab. For other types these setters are never called.
-		if(dtaParam.getConsType() == 4) {
+		if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			//SvcAliasTab
 			Map<String, SvcAlias> svcAliasMap = new ConcurrentHashMap<>();
 			// When ConsType is 4, SvcAliasTab is dereferenced without a check, so it is required
@@ -343,7 +343,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 		// Later checks compare the mapped number, not the XML text. EvtSvcCode is only read when
 		// the mapped ConsType is 4.
 		dp.setConsType(retValueFromSP("ConsType",consType,SystemParameter.DTAPARM_CONSTYPE,"DTAPARM_CONSTYPE"));
-		if(dp.getConsType() == 4) {
+		if(dp.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			String evtSvcCode = getStringValue(getSubNodeElement(list, "EvtSvcCode"));
 			dp.setEvtSvcCode(evtSvcCode);
 		}
@@ -354,7 +354,7 @@ public class DtaParmXML extends LoadFileXML implements LoadXMLInterface,Serializ
 		String isRsp = null;
 		// IsReqExpr and IsRsp are only read for ProtocolType 17. For any other protocol both stay
 		// null.
-		if(dp.getProtocolType()==17){
+		if(dp.getProtocolType()==SystemParameter.DTAPARAM_PROTCOLTYPE_LINK){
 			isReqExpr = getStringValue(getSubNodeElement(list, "IsReqExpr"));
 			isRsp = getStringValue(getSubNodeElement(list, "IsRsp"));
 		}

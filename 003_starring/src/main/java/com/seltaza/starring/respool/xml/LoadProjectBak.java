@@ -2,6 +2,7 @@ package com.seltaza.starring.respool.xml;
 
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.Project;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.app.App;
@@ -300,7 +301,7 @@ public class LoadProjectBak extends LoadFileXML implements Serializable {
 
 					// Entry points are marked with 4 and exit points with 5, the same at project
 					// level and inside apps.
-					dta.setConsType(4);
+					dta.setConsType(SystemParameter.DTAPARM_CONSTYPE_INPOINT);
 					dta.setDtaName(name);
 					dta.setDtaDesc(getAttributeValue(node, "Desc"));
 					dta.addFile("InDta", getAttributeValue(node, "InDta"));
@@ -345,7 +346,7 @@ public class LoadProjectBak extends LoadFileXML implements Serializable {
 
 					dta.setDtaName(name);
 					dta.setDtaDesc(getAttributeValue(node, "Desc"));
-					dta.setConsType(5);
+					dta.setConsType(SystemParameter.DTAPARM_CONSTYPE_OUTPOINT);
 					dta.addFile("OutDta", getAttributeValue(node, "OutDta"));
 					dta.addFile("DataElem", getAttributeValue(node, "DataElem"));
 					dta.addFile("Service", getAttributeValue(node, "Service"));
@@ -572,7 +573,7 @@ public class LoadProjectBak extends LoadFileXML implements Serializable {
 								dtaHashMap.put(name, dta);
 								dta.setDtaName(name);
 								dta.setDtaDesc(getAttributeValue(inPoint, "Desc"));
-								dta.setConsType(4);
+								dta.setConsType(SystemParameter.DTAPARM_CONSTYPE_INPOINT);
 								dta.addFile("InDta",getAttributeValue(inPoint, "InDta"));
 							    dta.addFile("InService",getAttributeValue(inPoint, "InService"));
 								app.addDta(name, dta);
@@ -607,7 +608,7 @@ public class LoadProjectBak extends LoadFileXML implements Serializable {
 								dtaHashMap.put(name, dta);
 								dta.setDtaName(name);
 								dta.setDtaDesc(getAttributeValue(outPoint,"Desc"));
-								dta.setConsType(5);
+								dta.setConsType(SystemParameter.DTAPARM_CONSTYPE_OUTPOINT);
 								dta.addFile("OutDta",getAttributeValue(outPoint, "OutDta"));
 								dta.addFile("DataElem",getAttributeValue(outPoint, "DataElem"));
 								dta.addFile("Service",getAttributeValue(outPoint, "Service"));

@@ -2,6 +2,7 @@ package com.seltaza.starring.respool.xml;
 
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.Project;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.app.App;
@@ -304,7 +305,7 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
                 dta.setEbcdicGbkTool(this.projectStruct.getEbcdicGbkTool());  
             // consType is set after the map insert. The shared reference makes the change visible
             // in dtaHashMap.
-            dta.setConsType(4);
+            dta.setConsType(SystemParameter.DTAPARM_CONSTYPE_INPOINT);
             // 更新交易表信息
             dta.setDtaName(name);
             dta.setDtaDesc(this.getAttributeValue(node, "Desc"));
@@ -348,7 +349,7 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
             dta.setDtaName(name);
             dta.setDtaDesc(this.getAttributeValue(node, "Desc"));
             // OutPoint DTAs get consType 5 at both project and App level.
-            dta.setConsType(5);
+            dta.setConsType(SystemParameter.DTAPARM_CONSTYPE_OUTPOINT);
             dta.addFile("OutDta", this.getAttributeValue(node, "OutDta"));
             dta.addFile("DataElem", this.getAttributeValue(node, "DataElem"));
             dta.addFile("Service", this.getAttributeValue(node, "Service"));
@@ -583,7 +584,7 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
                     // 更新交易表信息
                     dta.setDtaName(name);
                     dta.setDtaDesc(this.getAttributeValue(inPoint, "Desc"));
-                    dta.setConsType(4);
+                    dta.setConsType(SystemParameter.DTAPARM_CONSTYPE_INPOINT);
                     dta.addFile("InDta", this.getAttributeValue(inPoint, "InDta"));
                     dta.addFile("InService", this.getAttributeValue(inPoint, "InService"));
                     app.addDta(name, dta);
@@ -623,7 +624,7 @@ public class LoadProjectXML extends LoadFileXML implements Serializable {
                     // 更新交易表信息
                     dta.setDtaName(name);
                     dta.setDtaDesc(this.getAttributeValue(outPoint, "Desc"));
-                    dta.setConsType(5);
+                    dta.setConsType(SystemParameter.DTAPARM_CONSTYPE_OUTPOINT);
                     dta.addFile("OutDta", this.getAttributeValue(outPoint, "OutDta"));
                     dta.addFile("DataElem", this.getAttributeValue(outPoint, "DataElem"));
                     dta.addFile("Service", this.getAttributeValue(outPoint, "Service"));
