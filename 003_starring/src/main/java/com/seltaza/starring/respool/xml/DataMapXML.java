@@ -160,7 +160,7 @@ public class DataMapXML extends LoadFileXML implements LoadXMLInterface, Seriali
 				dataMapItemList.add(dataMapItem);
 
 				// 1 为输入项, 其余为输出项
-				if (iOType == 1) {
+				if (iOType == SystemParameter.DATAMAP_IOTYPE_I) {
 
 					// For example, a first input SrcSdo of "REQ.HEAD" sets the root to "REQ";
 					// "REQ.BODY" sets it to "REQ.BODY".

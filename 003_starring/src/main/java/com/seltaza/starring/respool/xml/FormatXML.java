@@ -94,8 +94,8 @@ public class FormatXML extends LoadFileXML implements LoadXMLInterface,Serializa
 
             if (!(StringTool.isNullOrEmpty(format.getSignName()))) {
                 // 判断是否是静态报文
-                if (format.getFmtType() == 3) {
-                    if (format.getBitMapType() != 2) { // 不为扇出Bitmap类型
+                if (format.getFmtType() == SystemParameter.FORMAT_FMTTYPE_SIGN) {
+                    if (format.getBitMapType() != SystemParameter.FORMAT_BITMAPTYPE_STATIC) { // 不为扇出Bitmap类型
                         // The sign is looked up in the pool at load time, so signs must already be
                         // in resPool before formats load; otherwise the lookup finds no sign.
                         Sign sign = resPool.getSignHashMap().get(format.getSignName());

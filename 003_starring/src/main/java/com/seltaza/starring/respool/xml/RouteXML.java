@@ -94,7 +94,7 @@ public class RouteXML extends LoadFileXML implements LoadXMLInterface,
 			}
 			route.setEntranceTab(entrList);
 			// 规则类型1放入请求路由表，其余放入响应路由表
-			if(route.getRuleType() == 1)
+			if(route.getRuleType() == SystemParameter.ROUTE_RULE_REQUEST)
 				reqRoutList.add(route);
 			else
 				rspRoutList.add(route);
