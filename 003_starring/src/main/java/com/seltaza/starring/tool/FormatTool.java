@@ -1,5 +1,6 @@
 package com.seltaza.starring.tool;
 
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.xml.FormatXML;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -35,7 +36,7 @@ public class FormatTool {
 		DataElement subDataElem = null;
 		for(DataElemItem item : dataElem.getItemList().values()) {
 			// only nested data elements produce child nodes
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				subDataElem = dataElemList.get(item.getTypeName());
 				itemElem = node.addElement(subDataElem.getXmlNodeName());
 				createElement(itemElem, subDataElem);
@@ -47,7 +48,7 @@ public class FormatTool {
 		Element itemElem = null;
 		for(FormatItem item : format.getItemList()) {
 			// type 2 refers to a sub-format, rendered recursively
-			if (item.getItemType() == 2) {
+			if (item.getItemType() == SystemParameter.FORMAT_ITEMTYPE_FMT) {
 				// The child takes the item's sub-node name, not the sub-format's element name.
 				itemElem = node.addElement(item.getSubNodeName());
 				// The sub-format is looked up by name in the map filled in main, so that map must

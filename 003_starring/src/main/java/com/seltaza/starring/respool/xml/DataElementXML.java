@@ -254,27 +254,27 @@ public class DataElementXML extends LoadFileXML implements LoadXMLInterface,Seri
 			return null;
 		else{
 			try{
-				if(dataElemItem.getItemType() != 2)
+				if(dataElemItem.getItemType() != SystemParameter.ELEM_ITEMTYPE_DATADICT)
 					return null;
 				
 				DataDict dataDict = dataElemItem.getDataDict();
 				switch(dataDict.getDataType()) {
-					case 1:
+					case SystemParameter.DSTRING:
 						return valueDeft;
-					case 2:
+					case SystemParameter.DSHORT:
 						return TypeConversion.StringToshort(valueDeft);
-					case 3:
+					case SystemParameter.DINT:
 						return TypeConversion.StringToint(valueDeft);
-					case 4:
+					case SystemParameter.DLONG:
 						return TypeConversion.StringTolong(valueDeft);
-					case 5:
+					case SystemParameter.DFLOAT:
 						return TypeConversion.StringTofloat(valueDeft);
-					case 6:
+					case SystemParameter.DDOUBLE:
 						return TypeConversion.StringTodouble(valueDeft);
-					case 7:
+					case SystemParameter.DBINARY:
 						// Encodes with the platform default charset.
 						return valueDeft.getBytes();
-					case 11:
+					case SystemParameter.DBOOLEAN:
 						return TypeConversion.StringToboolean(valueDeft);
 					default:
 						return valueDeft;

@@ -2,6 +2,7 @@ package com.seltaza.starring.respool.xml;
 
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -103,9 +104,9 @@ public class DesignTableXML extends LoadFileXML implements LoadXMLInterface,
 			// Matching is case sensitive: "Struct" is 1 and "Field" is 2. Any other value leaves
 			// the DataElement's own default type in place.
 			if (dataType.equals("Struct")) {
-				dataElement.setDataType(1);
+				dataElement.setDataType(SystemParameter.ELEM_TYPE_STRUCT);
 			} else if (dataType.equals("Field")) {
-				dataElement.setDataType(2);
+				dataElement.setDataType(SystemParameter.ELEM_TYPE_FIELD);
 			}
 			dataElement.setElementName(elementName);
 			dataElement.setElementDesc(elemDesc);
@@ -165,13 +166,13 @@ public class DesignTableXML extends LoadFileXML implements LoadXMLInterface,
 				// The codes come from exact, case-sensitive names: DataElem 1, DataDict 2,
 				// Abstract 3, EnumElem 4. Any other name leaves the item's default type.
 				if (itemType.equals("DataElem")) {
-					dataElemItem.setItemType(1);
+					dataElemItem.setItemType(SystemParameter.ELEM_ITEMTYPE_DATAELEM);
 				} else if (itemType.equals("DataDict")) {
-					dataElemItem.setItemType(2);
+					dataElemItem.setItemType(SystemParameter.ELEM_ITEMTYPE_DATADICT);
 				} else if (itemType.equals("Abstract")) {
-					dataElemItem.setItemType(3);
+					dataElemItem.setItemType(SystemParameter.ELEM_ITEMTYPE_ABSTRACT);
 				} else if (itemType.equals("EnumElem")) {
-					dataElemItem.setItemType(4);
+					dataElemItem.setItemType(SystemParameter.ELEM_ITEMTYPE_ENUMELEM);
 				}
 				dataElemItem.setTypeName(typeName);
 				// This must follow setItemType and setDataDict, because getValueDeft branches on
@@ -179,13 +180,13 @@ public class DesignTableXML extends LoadFileXML implements LoadXMLInterface,
 				dataElemItem.setValueDeft(getValueDeft(dataElemItem, itemDeft));
 				// YES is stored as element type 3; anything else is stored as 4.
 				dataElemItem
-						.setElementType(elemType.equalsIgnoreCase("YES") ? 3
-								: 4);
+						.setElementType(elemType.equalsIgnoreCase("YES") ? SystemParameter.ELEM_XML_TYPE_APP_CONST
+								: SystemParameter.ELEM_XML_TYPE_APP_VAR);
 				dataElemItem.setArray(array.equalsIgnoreCase("YES"));
 				if (nodeType.equals("Node")) {
-					dataElemItem.setNodeType(1);
+					dataElemItem.setNodeType(SystemParameter.ELEM_NODETYPE_NODE);
 				} else if (nodeType.equals("Att")) {
-					dataElemItem.setNodeType(2);
+					dataElemItem.setNodeType(SystemParameter.ELEM_NODETYPE_ATT);
 				}
 				dataElemItem.setSecurity(security.equalsIgnoreCase("YES"));
 				dataElemItem.setEnumName(enumName);
@@ -395,25 +396,25 @@ public class DesignTableXML extends LoadFileXML implements LoadXMLInterface,
 
 		try {
 			// 2: 数据字典类型
-			if (dataElemItem.getItemType() == 2) {
+			if (dataElemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				DataDict dataDict = dataElemItem.getDataDict();
 				switch (dataDict.getDataType()) {
-				case 1:
+				case SystemParameter.DSTRING:
 					return valueDeft;
-				case 2:
+				case SystemParameter.DSHORT:
 					return TypeConversion.StringToshort(valueDeft);
-				case 3:
+				case SystemParameter.DINT:
 					return TypeConversion.StringToint(valueDeft);
-				case 4:
+				case SystemParameter.DLONG:
 					return TypeConversion.StringTolong(valueDeft);
-				case 5:
+				case SystemParameter.DFLOAT:
 					return TypeConversion.StringTofloat(valueDeft);
-				case 6:
+				case SystemParameter.DDOUBLE:
 					return TypeConversion.StringTodouble(valueDeft);
-				case 7:
+				case SystemParameter.DBINARY:
 					// getBytes uses the platform default charset.
 					return valueDeft.getBytes();
-				case 11:
+				case SystemParameter.DBOOLEAN:
 					return TypeConversion.StringToboolean(valueDeft);
 				default:
 					// Types 1 and unlisted types keep the default as the original string.
