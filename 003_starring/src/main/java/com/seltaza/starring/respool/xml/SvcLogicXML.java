@@ -529,7 +529,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：ComputationPart (计算表达式)
 		 * 对应XML文件流程节点为：COMPUTATION项名为：ComputationPart
 		 **************************************************************/
-			case 1:{	
+			case FlowParam.COMPUTATION:{	
 				//将流程节点项强转为ComputationPart类型
 				ComputationPart cPart=(ComputationPart)part;
 				//获取节点表达式
@@ -546,7 +546,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：DataBasePart
 		 * 对应XML文件流程节点为：DATABASE项名为：DataBasePart
 		 **************************************************************/
-			case 2:{
+			case FlowParam.DATABASE:{
 				//将流程节点项强转为DataBasePart类型
 				DataBasePart dbPart=(DataBasePart)part;
 				//设置节点的数据库链接别名
@@ -581,7 +581,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：ExtCommPart(交易扩展公共服务) 
 		 * 对应XML文件流程节点为：EXTENCOMMPART项名为：ExtCommPart
 		 *************************************************************************/
-			case 3:{
+			case FlowParam.EXTCOMM:{
 				//将流程节点项强转为EXTENCOMMPART 类型
 				ExtCommPart exPart=(ExtCommPart)part;
 				exPart.setCommPartName(getAttributeValue(node,"CommPartName"));
@@ -622,7 +622,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：SubSvrLogicPart(子应用逻辑)
 		 * 对应XML文件流程节点为：SUBSVRLOGIC项名为：SubSvrLogicPart
 		 **********************************************************************/
-			case 4:{
+			case FlowParam.SUBSVRLOGIC:{
 				//将流程节点项强转为SUBSVRLOGIC类型
 				SubSvrLogicPart sslPart=(SubSvrLogicPart)part;
 				sslPart.setSvcName(getAttributeValue(node,"SvcName"));
@@ -638,12 +638,12 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：FilePart（文件操作）
 		 * 对应XML文件流程节点为：FILEOPER项名为：FilePart
 		 **********************************************************/
-			case 5:{
+			case FlowParam.FILE:{
 				//将流程节点项强转为FILEOPER类型
 				FilePart filePart=(FilePart)part;
 				String operTypeStr=getAttributeValue(node,"OperType");
 				// Only the exact "P" gives 1, and any other OperType gives 2.
-				filePart.setOperType(operTypeStr.equals("P")?1:2);
+				filePart.setOperType(operTypeStr.equals("P")?FilePart.PARSE:FilePart.BUILD);
 				filePart.setFileOperFormat(getAttributeValue(node,"FileOperFormat"));
 				break;
 			}
@@ -652,7 +652,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：CmdPart（命令操作）
 		 * 对应XML文件流程节点为：CMD项名为：CmdPart
 		 **********************************************************/
-			case 6:{
+			case FlowParam.CMD:{
 				//将流程节点项强转为CMD类型
 				CmdPart cmdPart=(CmdPart)part;
 				cmdPart.setCmdName(getSubNodeValue(node,"CmdName"));
@@ -664,7 +664,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：IfPart（IF选择操作）
 		 * 对应XML文件流程节点为：IF项名为：IfPart
 		 **********************************************************/
-			case 7:{
+			case FlowParam.IF:{
 				//将流程节点项强转为IF类型
 				IfPart ifPart=(IfPart)part;
 				ifPart.setCondition(getSubNodeValue(node,"Condition"));
@@ -711,7 +711,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：WhilePart(循环操作)
 		 * 对应XML文件流程节点为：WHILE项名为：WhilePart
 		 **********************************************************/
-			case 10:{
+			case FlowParam.WHILE:{
 				//将流程节点项强转为WHILE类型
 				WhilePart whilePart=(WhilePart)part;
 				//调用封装方法封装WHILE属性
@@ -725,7 +725,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：RepeatUntilPart(直到循环操作) 
 		 * 对应XML文件流程节点为：REPEATUNTIL项名为：RepeatUntilPart
 		 **********************************************************/
-			case 11:{
+			case FlowParam.REPEATUNTIL:{
 				//将流程节点项强转为REPEATUNTIL 类型
 				RepeatUntilPart ruPart=(RepeatUntilPart)part;
 				//调用封装方法对REPEATUNTIL 属性封装
@@ -738,20 +738,20 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：SwitchPart(SWITCH选择) 
 		 * 对应XML文件流程节点为：SWITCH项名为：SwitchPart
 		 **********************************************************/
-			case 12:{
+			case FlowParam.SWITCH:{
 				//将流程节点项强转为switch类型
 				SwitchPart sPart=(SwitchPart)part;
 				String typeStr=getAttributeValue(node,"ReturnType");
 				// ReturnType is matched case-sensitively. "int" gives 1, "String" 2 and "Char" 3,
 				// and anything else, including absent, falls to 4, whose case keys are bytes.
 				if("int".equals(typeStr)){
-					sPart.setReturnType(1);
+					sPart.setReturnType(SwitchPart.INT);
 				}else if("String".equals(typeStr)){
-					sPart.setReturnType(2);
+					sPart.setReturnType(SwitchPart.STRING);
 				}else if("Char".equals(typeStr)){
-					sPart.setReturnType(3);
+					sPart.setReturnType(SwitchPart.CHAR);
 				}else{
-					sPart.setReturnType(4);
+					sPart.setReturnType(SwitchPart.BYTES);
 				}
 				sPart.setCondition(getSubNodeValue(node,"Condition"));
 				
@@ -770,16 +770,16 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 					String keyStr=getAttributeValue(caseElement,"Key");
 					
 					switch(sPart.getReturnType()){
-						case 1://INT型
+						case SwitchPart.INT://INT型
 							// Int cases are keyed by the boxed Integer from StringToint, so "7"
 							// and "07" share one key and the later Case wins.
 							Object key=TypeConversion.StringToint(keyStr);
 							casePartMap.put(key, casePart);
 							break;
-						case 2://String型
+						case SwitchPart.STRING://String型
 							casePartMap.put(keyStr, casePart);
 							break;
-						case 3://Char型
+						case SwitchPart.CHAR://Char型
 							if(null!=keyStr&&keyStr.length()>0){
 								// Only the first character of Key is used, and a Case with an
 								// empty or absent Key is dropped.
@@ -787,7 +787,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 								casePartMap.put(key, casePart);
 							}
 							break;
-						case 4://Byte型
+						case SwitchPart.BYTES://Byte型
 							key=keyStr.getBytes();
 							casePartMap.put(key, casePart);
 							break;
@@ -816,7 +816,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：ContainerPart（交易扩充控制）
 		 * 对应XML文件流程节点为：CONTAINER项名为：ContainerPart
 		 **********************************************************/
-			case 15:{
+			case FlowParam.CONTAINER:{
 				//将流程节点项强转为CONTAINER类型
 				ContainerPart cPart=(ContainerPart)part;
 				String str=getAttributeValue(node,"Transaction");
@@ -834,7 +834,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：CatchPart（异常捕获选择）
 		 * 对应XML文件流程节点为：CATCH项名为：CatchPart
 		 **********************************************************/
-			case 16:{
+			case FlowParam.CATCH:{
 				//将流程节点项强转为CATCH 类型
 				CatchPart cPart=(CatchPart)part;
 				cPart.setItemList(getPartItemList(node));
@@ -845,7 +845,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：ThrowPart（抛出用户异常）
 		 * 对应XML文件流程节点为：THROW项名为：ThrowPart
 		 **********************************************************/
-			case 17:{
+			case FlowParam.THROW:{
 				//将流程节点项强转为THROW类型
 				ThrowPart tPart=(ThrowPart)part;
 				tPart.setErrorCode(getSubNodeValue(node,"ErrorCode"));
@@ -857,7 +857,7 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		 * 流程项名：EventPart(事件控制)
 		 * 对应XML文件流程节点为：EVENTS项名为：EventPart
 		 **********************************************************/
-			case 19:{
+			case FlowParam.EVENT:{
 				//将流程节点项强转为EVENTS类型
 				EventPart ePart=(EventPart)part;
 				ePart.setCondition(getSubNodeValue(node,"Condition"));
