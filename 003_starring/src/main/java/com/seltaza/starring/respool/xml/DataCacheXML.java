@@ -166,7 +166,7 @@ public class DataCacheXML extends LoadFileXML implements LoadXMLInterface,Serial
  		}
  		
  		//非单次执行的任务需要解析TaskDay
-		if(taskCycInt != 4 && -1 != taskCycInt){
+		if(taskCycInt != SystemParameter.CYC_ONCE && -1 != taskCycInt){
 				// Only reached when TaskCyc maps to neither 4 nor -1; otherwise the task gets no
 				// TaskDay.
 				TaskDay taskDay=new TaskDay();

@@ -123,7 +123,7 @@ public class TaskXML extends LoadFileXML implements LoadXMLInterface, Serializab
 		}
 		
 		// 为TaskDay子节点赋值，TaskCyc为4或-1时不需要TaskDay
-		if (taskCycInt != 4 && -1 != taskCycInt) {
+		if (taskCycInt != SystemParameter.CYC_ONCE && -1 != taskCycInt) {
 			TaskDay taskDay = new TaskDay();
 			Element taskDayItem = getSubNodeElement(taskItem, "TaskDay");
 			String type = getAttributeValue(taskDayItem,"Type");	// 需要转换成TYPEINT
