@@ -193,17 +193,17 @@ public class SystemParameter {
 		//格式转化模块 
 		public static final Map<String, Integer> FORMAT_XML_PARSE =new  HashMap<>();
 		static{
-			FORMAT_XML_PARSE.put("BUF",1 );
-			FORMAT_XML_PARSE.put("FILE",2 );
+			FORMAT_XML_PARSE.put("BUF",SystemParameter.FORMAT_IOTYPE_BUF );
+			FORMAT_XML_PARSE.put("FILE",SystemParameter.FORMAT_IOTYPE_FILE );
 			
-			FORMAT_XML_PARSE.put("STRING",1 );
-			FORMAT_XML_PARSE.put("XML",2 );
-			FORMAT_XML_PARSE.put("SIGN",3 );
-			FORMAT_XML_PARSE.put("JSON",4 );
-			FORMAT_XML_PARSE.put("SOAP",5 );
+			FORMAT_XML_PARSE.put("STRING",SystemParameter.FORMAT_FMTTYPE_STRING );
+			FORMAT_XML_PARSE.put("XML",SystemParameter.FORMAT_FMTTYPE_XML );
+			FORMAT_XML_PARSE.put("SIGN",SystemParameter.FORMAT_FMTTYPE_SIGN );
+			FORMAT_XML_PARSE.put("JSON",SystemParameter.FORMAT_FMTTYPE_JSON );
+			FORMAT_XML_PARSE.put("SOAP",SystemParameter.FORMAT_FMTTYPE_SOAP );
 			
-			FORMAT_XML_PARSE.put("DYN",1 );
-			FORMAT_XML_PARSE.put("STATIC",2 );
+			FORMAT_XML_PARSE.put("DYN",SystemParameter.FORMAT_BITMAPTYPE_DYN );
+			FORMAT_XML_PARSE.put("STATIC",SystemParameter.FORMAT_BITMAPTYPE_STATIC );
 			FORMAT_XML_PARSE.put("",3 );
 			
 			FORMAT_XML_PARSE.put("",1 );//默认值
@@ -222,13 +222,13 @@ public class SystemParameter {
 		
 		public static final Map<String, Integer> FORMAT_ITEM_PARSE =new  HashMap<>();
 		static{
-			FORMAT_ITEM_PARSE.put("ITEM",1 );
-			FORMAT_ITEM_PARSE.put("FMT",2 );
-			FORMAT_ITEM_PARSE.put("EXPR",3 );
+			FORMAT_ITEM_PARSE.put("ITEM",SystemParameter.FORMAT_ITEMTYPE_ITEM );
+			FORMAT_ITEM_PARSE.put("FMT",SystemParameter.FORMAT_ITEMTYPE_FMT );
+			FORMAT_ITEM_PARSE.put("EXPR",SystemParameter.FORMAT_ITEMTYPE_EXPR );
 			
-			FORMAT_ITEM_PARSE.put("NO",1 );
-			FORMAT_ITEM_PARSE.put("LEFT",2 );
-			FORMAT_ITEM_PARSE.put("RIGHT",3 );
+			FORMAT_ITEM_PARSE.put("NO",SystemParameter.FORMAT_ITEMADJ_NO );
+			FORMAT_ITEM_PARSE.put("LEFT",SystemParameter.FORMAT_ITEMADJ_LEFT );
+			FORMAT_ITEM_PARSE.put("RIGHT",SystemParameter.FORMAT_ITEMADJ_RIGHT );
 		}
 		public static final int FORMAT_ITEMTYPE_ITEM=1 ;
 		public static final int FORMAT_ITEMTYPE_FMT=2 ;
@@ -247,18 +247,18 @@ public class SystemParameter {
 		 */
 		public static final Map<String, Integer> ROUTE_RULETYPE =new ConcurrentHashMap<>();
 		static{
-			ROUTE_RULETYPE.put("REQUEST",1 );
-			ROUTE_RULETYPE.put("RESPOND",2 );
+			ROUTE_RULETYPE.put("REQUEST",SystemParameter.ROUTE_RULE_REQUEST );
+			ROUTE_RULETYPE.put("RESPOND",SystemParameter.ROUTE_RULE_RESPOND );
 		}
 		public static final int ROUTE_RULE_REQUEST=1 ;
 		public static final int ROUTE_RULE_RESPOND=2 ;
 		public static final Map<String, Integer> ROUTE_ENTR_DSTTYPE =new ConcurrentHashMap<>();
 		static{
-			ROUTE_ENTR_DSTTYPE.put("DTA",1 );
-			ROUTE_ENTR_DSTTYPE.put("ALA",2 );
-			ROUTE_ENTR_DSTTYPE.put("NODE",3 );
-			ROUTE_ENTR_DSTTYPE.put("OUT",4 );
-			ROUTE_ENTR_DSTTYPE.put("LINK",5 );
+			ROUTE_ENTR_DSTTYPE.put("DTA",SystemParameter.ROUTE_ENTR_DTA );
+			ROUTE_ENTR_DSTTYPE.put("ALA",SystemParameter.ROUTE_ENTR_ALA );
+			ROUTE_ENTR_DSTTYPE.put("NODE",SystemParameter.ROUTE_ENTR_NODE );
+			ROUTE_ENTR_DSTTYPE.put("OUT",SystemParameter.ROUTE_ENTR_OUT );
+			ROUTE_ENTR_DSTTYPE.put("LINK",SystemParameter.ROUTE_ENTR_LINK );
 		}
 		public static final int ROUTE_ENTR_DTA=1 ;
 		public static final int ROUTE_ENTR_ALA=2 ;
@@ -271,12 +271,12 @@ public class SystemParameter {
 		 */
 		public static final Map<String, Integer> DTAPARM_CONSTYPE =new ConcurrentHashMap<>();
 		static{
-			DTAPARM_CONSTYPE.put("SOURCE",1 );
-			DTAPARM_CONSTYPE.put("DESTINATION",2 );
-			DTAPARM_CONSTYPE.put("INPOINT",4 );
+			DTAPARM_CONSTYPE.put("SOURCE",SystemParameter.DTAPARM_CONSTYPE_SOUR );
+			DTAPARM_CONSTYPE.put("DESTINATION",SystemParameter.DTAPARM_CONSTYPE_DES );
+			DTAPARM_CONSTYPE.put("INPOINT",SystemParameter.DTAPARM_CONSTYPE_INPOINT );
 			
-			DTAPARM_CONSTYPE.put("OUTPOINT",5 );
-			DTAPARM_CONSTYPE.put("LINK",6 );
+			DTAPARM_CONSTYPE.put("OUTPOINT",SystemParameter.DTAPARM_CONSTYPE_OUTPOINT );
+			DTAPARM_CONSTYPE.put("LINK",SystemParameter.DTAPARM_CONSTYPE_LINK );
 		}
 		public static final int DTAPARM_CONSTYPE_SOUR=1 ;
 		public static final int DTAPARM_CONSTYPE_DES=2 ;
@@ -285,26 +285,26 @@ public class SystemParameter {
 		public static final int DTAPARM_CONSTYPE_LINK = 6;
 		public static final Map<String, Integer> DTAPARM_ROLETYPE =new ConcurrentHashMap<>();
 		static{
-			DTAPARM_ROLETYPE.put("REQUEST",1 );
-			DTAPARM_ROLETYPE.put("RESPOND",2 );
-			DTAPARM_ROLETYPE.put("LINK",3 );
+			DTAPARM_ROLETYPE.put("REQUEST",SystemParameter.DTAPARM_ROLETYPE_REQ );
+			DTAPARM_ROLETYPE.put("RESPOND",SystemParameter.DTAPARM_ROLETYPE_RSP );
+			DTAPARM_ROLETYPE.put("LINK",SystemParameter.DTAPARM_ROLETYPE_LINK );
 		}
 		public static final int DTAPARM_ROLETYPE_REQ=1 ;
 		public static final int DTAPARM_ROLETYPE_RSP=2 ;
 		public static final int DTAPARM_ROLETYPE_LINK=3 ;
 		public static final Map<String, Integer> DTAPARM_CNCTTYPE =new ConcurrentHashMap<>();
 		static{
-			DTAPARM_CNCTTYPE.put("SHORT",1 );
-			DTAPARM_CNCTTYPE.put("LONG",2 );
+			DTAPARM_CNCTTYPE.put("SHORT",SystemParameter.DTAPARM_CNCTTYPE_SHORT );
+			DTAPARM_CNCTTYPE.put("LONG",SystemParameter.DTAPARM_CNCTTYPE_LONG );
 		}
 		public static final int DTAPARM_CNCTTYPE_SHORT=1 ;
 		public static final int DTAPARM_CNCTTYPE_LONG=2 ;
 		
 		public static final Map<String, Integer> DTAPARM_COMTYPE =new ConcurrentHashMap<>();
 		static{
-			DTAPARM_COMTYPE.put("S",1 );
-			DTAPARM_COMTYPE.put("C",2 );
-			DTAPARM_COMTYPE.put("L",3 );
+			DTAPARM_COMTYPE.put("S",SystemParameter.DTAPARM_COMTYPE_S );
+			DTAPARM_COMTYPE.put("C",SystemParameter.DTAPARM_COMTYPE_C );
+			DTAPARM_COMTYPE.put("L",SystemParameter.DTAPARM_COMTYPE_L );
 		}
 		public static final int DTAPARM_COMTYPE_S=1 ;
 		public static final int DTAPARM_COMTYPE_C=2 ;
@@ -313,27 +313,27 @@ public class SystemParameter {
 		public static final Map<Integer, String> DTAPARAM_UNPROTOCOLTYPE =new ConcurrentHashMap<>();
 		static{
 			
-			DTAPARAM_PROTOCOLTYPE.put("XML",1 );
-			DTAPARAM_PROTOCOLTYPE.put("JSON",2 );
-			DTAPARAM_PROTOCOLTYPE.put("WEBSERVICE",3 );			
-			DTAPARAM_PROTOCOLTYPE.put("POST",4 );
-			DTAPARAM_PROTOCOLTYPE.put("TCP",5 );
-			DTAPARAM_PROTOCOLTYPE.put("HTTP",6 );
-			DTAPARAM_PROTOCOLTYPE.put("TUXDO",7 );
-			DTAPARAM_PROTOCOLTYPE.put("MQ",8 );
-			DTAPARAM_PROTOCOLTYPE.put("HTTPS",9 );
-			DTAPARAM_PROTOCOLTYPE.put("JMS",10 );
-			DTAPARAM_PROTOCOLTYPE.put("RABBITMQ",11 );
-			DTAPARAM_PROTOCOLTYPE.put("DUBBOX",12 );
-			DTAPARAM_PROTOCOLTYPE.put("CSE",13 );
-			DTAPARAM_PROTOCOLTYPE.put("LINK",17 );	
-			DTAPARAM_PROTOCOLTYPE.put("HTTPGET",14 );	
-			DTAPARAM_PROTOCOLTYPE.put("HTTPSGET",15 );	
-			DTAPARAM_PROTOCOLTYPE.put("GET",16 );	
-			DTAPARAM_PROTOCOLTYPE.put("RPC",18 );
-			DTAPARAM_PROTOCOLTYPE.put("TLQ",19 );
-			DTAPARAM_PROTOCOLTYPE.put("",1 );
-			DTAPARAM_PROTOCOLTYPE.put("SPRINGCLOUD",20 );
+			DTAPARAM_PROTOCOLTYPE.put("XML",SystemParameter.DTAPARAM_PROTOCOLTYPE_XML );
+			DTAPARAM_PROTOCOLTYPE.put("JSON",SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON );
+			DTAPARAM_PROTOCOLTYPE.put("WEBSERVICE",SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService );			
+			DTAPARAM_PROTOCOLTYPE.put("POST",SystemParameter.DTAPARAM_PROTOCOLTYPE_POST );
+			DTAPARAM_PROTOCOLTYPE.put("TCP",SystemParameter.DTAPARAM_PROTOCOLTYPE_TCP );
+			DTAPARAM_PROTOCOLTYPE.put("HTTP",SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTP );
+			DTAPARAM_PROTOCOLTYPE.put("TUXDO",SystemParameter.DTAPARAM_PROTOCOLTYPE_TUXDO );
+			DTAPARAM_PROTOCOLTYPE.put("MQ",SystemParameter.DTAPARAM_PROTOCOLTYPE_MQ );
+			DTAPARAM_PROTOCOLTYPE.put("HTTPS",SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS );
+			DTAPARAM_PROTOCOLTYPE.put("JMS",SystemParameter.DTAPARAM_PROTOCOLTYPE_JMS );
+			DTAPARAM_PROTOCOLTYPE.put("RABBITMQ",SystemParameter.DTAPARAM_PROTOCOLTYPE_RABBITMQ );
+			DTAPARAM_PROTOCOLTYPE.put("DUBBOX",SystemParameter.DTAPARAM_PROTCOLTYPE_DUBBOX );
+			DTAPARAM_PROTOCOLTYPE.put("CSE",SystemParameter.DTAPARAM_PROTCOLTYPE_CSE );
+			DTAPARAM_PROTOCOLTYPE.put("LINK",SystemParameter.DTAPARAM_PROTCOLTYPE_LINK );	
+			DTAPARAM_PROTOCOLTYPE.put("HTTPGET",SystemParameter.DTAPARAM_PROTCOLTYPE_HTTPGET );	
+			DTAPARAM_PROTOCOLTYPE.put("HTTPSGET",SystemParameter.DTAPARAM_PROTCOLTYPE_HTTPSGET );	
+			DTAPARAM_PROTOCOLTYPE.put("GET",SystemParameter.DTAPARAM_PROTCOLTYPE_GET );	
+			DTAPARAM_PROTOCOLTYPE.put("RPC",SystemParameter.DTAPARAM_PROTOCOLTYPE_RPC );
+			DTAPARAM_PROTOCOLTYPE.put("TLQ",SystemParameter.DTAPARAM_PROTOCOLTYPE_TLQ );
+			DTAPARAM_PROTOCOLTYPE.put("",SystemParameter.DTAPARAM_PROTOCOLTYPE_XML );
+			DTAPARAM_PROTOCOLTYPE.put("SPRINGCLOUD",SystemParameter.DTAPARAM_PROTOCOLTYPE_SPRINGCLOUD );
 			
 			DTAPARAM_UNPROTOCOLTYPE.put(1,"XML");
 			DTAPARAM_UNPROTOCOLTYPE.put(2,"JSON");
@@ -404,10 +404,10 @@ public class SystemParameter {
 		
 		public static final Map<String, Integer> SIGNTYPE =new ConcurrentHashMap<>();
 		static{
-			SIGNTYPE.put("SIGN_8583", 1 );
-			SIGNTYPE.put("SIGN_XFML", 2 );
-			SIGNTYPE.put("SIGN_XHTTP", 3 );
-			SIGNTYPE.put("SIGN_HTTP", 4 );
+			SIGNTYPE.put("SIGN_8583", SystemParameter.SIGNTYPE_8583 );
+			SIGNTYPE.put("SIGN_XFML", SystemParameter.SIGNTYPE_XFML );
+			SIGNTYPE.put("SIGN_XHTTP", SystemParameter.SIGNTYPE_XHTTP );
+			SIGNTYPE.put("SIGN_HTTP", SystemParameter.SIGNTYPE_HTTP );
 		}
 		public static final int SIGNTYPE_8583=1 ;
 		public static final int SIGNTYPE_XFML=2 ;
@@ -416,9 +416,9 @@ public class SystemParameter {
 		
 		public static final Map<String, Integer> SIGN_CTRLTYPE =new ConcurrentHashMap<>();
 		static{
-			SIGN_CTRLTYPE.put("CTRLTYPE_TAG", 1 );
-			SIGN_CTRLTYPE.put("CTRLTYPE_LENTAG", 2 );
-			SIGN_CTRLTYPE.put("CTRLTYPE_TAGLEN", 3 );
+			SIGN_CTRLTYPE.put("CTRLTYPE_TAG", SystemParameter.SIGN_CTRLTYPE_TAG );
+			SIGN_CTRLTYPE.put("CTRLTYPE_LENTAG", SystemParameter.SIGN_CTRLTYPE_LENTAG );
+			SIGN_CTRLTYPE.put("CTRLTYPE_TAGLEN", SystemParameter.SIGN_CTRLTYPE_TAGLEN );
 		}
 		public static final int SIGN_CTRLTYPE_TAG=1 ;
 		public static final int SIGN_CTRLTYPE_LENTAG=2 ;
@@ -426,10 +426,10 @@ public class SystemParameter {
 		
 		public static final Map<String, Integer> SIGN_ITEMADJ =new ConcurrentHashMap<>();
 		static{
-			SIGN_ITEMADJ.put("NO", 1);
-			SIGN_ITEMADJ.put("LEFT", 2);
-			SIGN_ITEMADJ.put("RIGHT", 3);
-			SIGN_ITEMADJ.put("", 1);// 默认值
+			SIGN_ITEMADJ.put("NO", SystemParameter.SIGN_ITEMADJ_NO);
+			SIGN_ITEMADJ.put("LEFT", SystemParameter.SIGN_ITEMADJ_LEFT);
+			SIGN_ITEMADJ.put("RIGHT", SystemParameter.SIGN_ITEMADJ_RIGHT);
+			SIGN_ITEMADJ.put("", SystemParameter.SIGN_ITEMADJ_NO);// 默认值
 		}
 		public static final int SIGN_ITEMADJ_RIGHT=3 ;
 		public static final int SIGN_ITEMADJ_LEFT=2 ;
@@ -440,10 +440,10 @@ public class SystemParameter {
 		 */
 		public static final Map<String, Integer> SRV_TRANS =new ConcurrentHashMap<>();
 		static{
-			SRV_TRANS.put("NO", 1);
-			SRV_TRANS.put("LOCAL", 2);
-			SRV_TRANS.put("YES", 3);
-			SRV_TRANS.put("", 1); //默认值
+			SRV_TRANS.put("NO", SystemParameter.SRV_TRANS_NO);
+			SRV_TRANS.put("LOCAL", SystemParameter.SRV_TRANS_LOCAL);
+			SRV_TRANS.put("YES", SystemParameter.SRV_TRANS_YES);
+			SRV_TRANS.put("", SystemParameter.SRV_TRANS_NO); //默认值
 		}
 		public static final int SRV_TRANS_NO=1 ;
 		public static final int SRV_TRANS_LOCAL=2 ;
@@ -476,9 +476,9 @@ public class SystemParameter {
 		 */
 		public static final Map<String, Integer> POINT_URLTYPE =new ConcurrentHashMap<>();
 		static{
-			POINT_URLTYPE.put("C",1);
-			POINT_URLTYPE.put("E",2);
-			POINT_URLTYPE.put("", 1); //默认值
+			POINT_URLTYPE.put("C",SystemParameter.POINT_URL_C);
+			POINT_URLTYPE.put("E",SystemParameter.POINT_URL_E);
+			POINT_URLTYPE.put("", SystemParameter.POINT_URL_C); //默认值
 		}
 		public static final int POINT_URL_C=1;
 		public static final int POINT_URL_E=2;
@@ -527,11 +527,11 @@ public class SystemParameter {
 		public static final Map<String, Integer> DATAMAP_SRCTYPE =new ConcurrentHashMap<>();
 		public static final Map<String, Integer> DATAMAP_DSTTYPE =new ConcurrentHashMap<>();
 		static{
-			DATAMAP_SRCTYPE.put("DTA",1 );
-			DATAMAP_SRCTYPE.put("ALA",2 );
+			DATAMAP_SRCTYPE.put("DTA",SystemParameter.DATAMAP_DTA );
+			DATAMAP_SRCTYPE.put("ALA",SystemParameter.DATAMAP_ALA );
 			
-			DATAMAP_DSTTYPE.put("DTA",1 );
-			DATAMAP_DSTTYPE.put("ALA",2 );
+			DATAMAP_DSTTYPE.put("DTA",SystemParameter.DATAMAP_DTA );
+			DATAMAP_DSTTYPE.put("ALA",SystemParameter.DATAMAP_ALA );
 		}
 		public static final int DATAMAP_DTA=1 ;
 		public static final int DATAMAP_ALA=2 ;
@@ -541,8 +541,8 @@ public class SystemParameter {
 
 		public static final Map<String, Integer> DATAMAP_IOTYPE =new ConcurrentHashMap<>();
 		static{
-			DATAMAP_IOTYPE.put("I",1 );
-			DATAMAP_IOTYPE.put("O",2 );
+			DATAMAP_IOTYPE.put("I",SystemParameter.DATAMAP_IOTYPE_I );
+			DATAMAP_IOTYPE.put("O",SystemParameter.DATAMAP_IOTYPE_O );
 		}
 		
 		public static final int DATAMAP_IOTYPE_I=1 ;
@@ -556,10 +556,10 @@ public class SystemParameter {
 		
 		public static final Map<String, Integer> DATAMAP_MAPTYPE =new ConcurrentHashMap<>();
 		static{
-			DATAMAP_MAPTYPE.put("D",0 );
-			DATAMAP_MAPTYPE.put("E",1 );
-			DATAMAP_MAPTYPE.put("X",2 );
-			DATAMAP_MAPTYPE.put("A",4 );
+			DATAMAP_MAPTYPE.put("D",SystemParameter.DATAMAP_MAPTYPE_D );
+			DATAMAP_MAPTYPE.put("E",SystemParameter.DATAMAP_MAPTYPE_E );
+			DATAMAP_MAPTYPE.put("X",SystemParameter.DATAMAP_MAPTYPE_X );
+			DATAMAP_MAPTYPE.put("A",SystemParameter.DATAMAP_MAPTYPE_A );
 		}
 		
 		public static final int DATAMAP_MAPTYPE_D=0 ;
@@ -589,8 +589,8 @@ public class SystemParameter {
 		
 		public static final Map<String, Integer> ADDRESS =new ConcurrentHashMap<>();
 		static{
-			ADDRESS.put("N", 0);
-			ADDRESS.put("Y", 1);
+			ADDRESS.put("N", SystemParameter.ADDRESS_N);
+			ADDRESS.put("Y", SystemParameter.ADDRESS_Y);
 		}
 		
 		public static final int ADDRESS_N=0 ;
@@ -627,8 +627,8 @@ public class SystemParameter {
 		
 		public static final Map<String, Integer> FILEFMTTYPE =new ConcurrentHashMap<>();
 		static{
-			FILEFMTTYPE.put("FILEFMT", 0);
-			FILEFMTTYPE.put("SUBFMT", 1);
+			FILEFMTTYPE.put("FILEFMT", SystemParameter.FILEFMT);
+			FILEFMTTYPE.put("SUBFMT", SystemParameter.SUBFMT);
 		}
 		
 		public static final int FILEFMT = 0;
@@ -637,8 +637,8 @@ public class SystemParameter {
 
 		public static final Map<String, Integer> XMLTYPE =new ConcurrentHashMap<>();
 		static{
-			XMLTYPE.put("STANDARD", 0);
-			XMLTYPE.put("SIMPLE", 1);
+			XMLTYPE.put("STANDARD", SystemParameter.STANDARD);
+			XMLTYPE.put("SIMPLE", SystemParameter.SIMPLE);
 		}
 		
 		public static final int STANDARD = 0;
