@@ -1062,8 +1062,8 @@ public class PoolManager {
 		// read, possibly null, is returned.
 		FileInputStream fileInStream = null;
 		ObjectInputStream in = null;
-		Object obj1 = null;
-		Object obj2 = null;
+		Object poolObj = null;
+		Object statObj = null;
 		ParmPool parmPool = null;
 		ShmStatInfo shmStatInfo = null;
 		try {
@@ -1072,28 +1072,28 @@ public class PoolManager {
 
 			// 利用流对象反序列化对象，返回父类引用指向容器
 			if (poolFlag.equals(RES_POOL)) {
-				obj1 = in.readObject();
-				obj2 = in.readObject();
-				if (null != obj1 && null != obj2) {
+				poolObj = in.readObject();
+				statObj = in.readObject();
+				if (null != poolObj && null != statObj) {
 
 					// The pool and its status are registered under the version passed in, not a
 					// version read from the file. Platform dictionary and element entries are
 					// merged in afterwards.
-					resPoolMap.put(version, (ResPool) obj1);
+					resPoolMap.put(version, (ResPool) poolObj);
 					RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getResPStatHashMap().put(version,
-							(ShmStatInfo) obj2);
+							(ShmStatInfo) statObj);
 
 					// 装入平台数据字典和数据元素
-					((ResPool) obj1).getDataDictHashMap().putAll(platDataDictHashMap);
-					((ResPool) obj1).getDataElemHashMap().putAll(platDataElemHashMap);
+					((ResPool) poolObj).getDataDictHashMap().putAll(platDataDictHashMap);
+					((ResPool) poolObj).getDataElemHashMap().putAll(platDataElemHashMap);
 				}
 			} else if (poolFlag.equals(PARM_POOL)) {
 
-				obj1 = in.readObject(); 
-				obj2 = in.readObject();
-				parmPool = (ParmPool) obj1;
-				shmStatInfo = (ShmStatInfo) obj2;
-				if (null != obj1 && null != obj2) {
+				poolObj = in.readObject(); 
+				statObj = in.readObject();
+				parmPool = (ParmPool) poolObj;
+				shmStatInfo = (ShmStatInfo) statObj;
+				if (null != poolObj && null != statObj) {
 					// Any value that Boolean.parseBoolean reads as true, in any case, turns on the
 					// rewrite; otherwise the pool is registered unchanged.
 					String Docker = EnvTool.getenv("Docker");
@@ -1177,10 +1177,10 @@ public class PoolManager {
 				}
 			} else if (poolFlag.equals(RUNTIME_POOL)) {
 
-				obj1 = in.readObject();
+				poolObj = in.readObject();
 				// Replaces the runtime singleton wholesale; nothing from the previous instance is
 				// merged.
-				RuntimePool.setRuntimePool((RuntimePool) obj1);
+				RuntimePool.setRuntimePool((RuntimePool) poolObj);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -1210,7 +1210,7 @@ public class PoolManager {
 				}
 			}
 		}
-		return obj1;
+		return poolObj;
 	}
 
 	/**
@@ -1810,21 +1810,21 @@ public class PoolManager {
 						if (objSerializeFile(resPool, verInfo, versionFile)) {
 							FileInputStream fileInStream = null;
 							ObjectInputStream in = null;
-							Object obj1 = null;
+							Object poolObj = null;
 							try {					
 								fileInStream = new FileInputStream(versionFile);
 								in = new ObjectInputStream(fileInStream);
-								obj1 = in.readObject();
-								Object obj2 = in.readObject();
+								poolObj = in.readObject();
+								Object statObj = in.readObject();
 								// 利用流对象反序列化对象，返回父类引用指向容器
-								if (null != obj1 && null != obj2) {
-									resPool = (ResPool) obj1;
+								if (null != poolObj && null != statObj) {
+									resPool = (ResPool) poolObj;
 								}
 							} catch (EOFException e) {
 								// End of stream after the pool was read means the file holds no
 								// status object; the copy is dropped and the original instance is
 								// kept.
-								if (null == obj1) {
+								if (null == poolObj) {
 									String errMsg = String.format("反序列化文件[%s]失败！", versionFile);
 									System.err.println(errMsg);
 									return false;
@@ -1920,18 +1920,18 @@ public class PoolManager {
 						if (objSerializeFile(parmPool, verInfo, versionFile)) {
 							FileInputStream fileInStream = null;
 							ObjectInputStream in = null;
-							Object obj1 = null;
+							Object poolObj = null;
 							try {					
 								fileInStream = new FileInputStream(versionFile);
 								in = new ObjectInputStream(fileInStream);
-								obj1 = in.readObject();
-								Object obj2 = in.readObject();
+								poolObj = in.readObject();
+								Object statObj = in.readObject();
 								// 利用流对象反序列化对象，返回父类引用指向容器
-								if (null != obj1 && null != obj2) {
-									parmPool = (ParmPool) obj1;
+								if (null != poolObj && null != statObj) {
+									parmPool = (ParmPool) poolObj;
 								}
 							} catch (EOFException e) {
-								if (null == obj1) {
+								if (null == poolObj) {
 									String errMsg = String.format("反序列化文件[%s]失败！", versionFile);
 									System.err.println(errMsg);
 									return false;
