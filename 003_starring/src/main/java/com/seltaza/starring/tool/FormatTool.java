@@ -14,16 +14,16 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 public class FormatTool {
-	private static ConcurrentHashMap<String, Format> list = null;
-	private static ConcurrentHashMap<String, DataElement> dataElemList = null;
+	private static ConcurrentHashMap<String, Format> formatMap = null;
+	private static ConcurrentHashMap<String, DataElement> dataElemMap = null;
 	
 	public static void main(String[] args) {
 		FormatXML fXML = new FormatXML("E:/Format.xml");
 		fXML.LoadXmlFile("E:/Format.xml");
 		fXML.loadData();
-		list = fXML.getFormatHashMap();
+		formatMap = fXML.getFormatHashMap();
 		
-		Format format = list.get("FMT_HTTP_XML_101008_IN");
+		Format format = formatMap.get("FMT_HTTP_XML_101008_IN");
 		
 		Document newdoc = DocumentHelper.createDocument(); 
 		Element rootElement = newdoc.addElement(format.getElemName());
@@ -37,7 +37,7 @@ public class FormatTool {
 		for(DataElemItem item : dataElem.getItemList().values()) {
 			// only nested data elements produce child nodes
 			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
-				subDataElem = dataElemList.get(item.getTypeName());
+				subDataElem = dataElemMap.get(item.getTypeName());
 				itemElem = node.addElement(subDataElem.getXmlNodeName());
 				createElement(itemElem, subDataElem);
 			}
@@ -53,7 +53,7 @@ public class FormatTool {
 				itemElem = node.addElement(item.getSubNodeName());
 				// The sub-format is looked up by name in the map filled in main, so that map must
 				// be loaded before rendering.
-				createElement(itemElem, list.get(item.getSubName()));
+				createElement(itemElem, formatMap.get(item.getSubName()));
 			} else {
 				itemElem = node.addElement(item.getElemName());
 				// Every item that is not a sub-format becomes a leaf whose text is always "0", so
