@@ -797,7 +797,7 @@ public class DBExecuter implements InvocationHandler {
                     throw new BaseException("10000", "数据对象[" + inSdoName + "]下标:" + dataIndex + "为空!");
                 }
                 prest.clearParameters();
-                int i1 = 1;
+                int paramIndex = 1;
                 for (String[] str : itemList) {
                     // 如果是WHERE数据对象，则改为where数据对象
                     if(str[2].equalsIgnoreCase("WHERE")){
@@ -817,32 +817,32 @@ public class DBExecuter implements InvocationHandler {
                                 || str[1].equalsIgnoreCase("LONGVARCHAR")
                                 || str[1].equalsIgnoreCase("STRING")){
                             if(sdo.getValue(str[0]) == null){
-                                prest.setString(i1, null);
+                                prest.setString(paramIndex, null);
                             }else{
-                                prest.setString(i1, (String)sdo.getValue(str[0]));
+                                prest.setString(paramIndex, (String)sdo.getValue(str[0]));
                             }
                         }else if(str[1].equalsIgnoreCase("INTEGER")
                                 || str[1].equalsIgnoreCase("INT")){
-                            prest.setInt(i1, (Integer)sdo.getValue(str[0]));
+                            prest.setInt(paramIndex, (Integer)sdo.getValue(str[0]));
                         }else if(str[1].equalsIgnoreCase("DOUBLE")){
-                            prest.setDouble(i1, (Double)sdo.getValue(str[0]));
+                            prest.setDouble(paramIndex, (Double)sdo.getValue(str[0]));
                         }else if(str[1].equalsIgnoreCase("FLOAT")){
-                            prest.setFloat(i1, (Float)sdo.getValue(str[0]));
+                            prest.setFloat(paramIndex, (Float)sdo.getValue(str[0]));
                         }else if(str[1].equalsIgnoreCase("LONG")){
-                            prest.setLong(i1, (Long)sdo.getValue(str[0]));
+                            prest.setLong(paramIndex, (Long)sdo.getValue(str[0]));
                         }else if(str[1].equalsIgnoreCase("DECIMAL")
                                 || str[1].equalsIgnoreCase("NUMERIC")){
-                            prest.setBigDecimal(i1, new BigDecimal(sdo.getValue(str[0])+""));
+                            prest.setBigDecimal(paramIndex, new BigDecimal(sdo.getValue(str[0])+""));
                         }else if(str[1].equalsIgnoreCase("DATE")){
-                            prest.setDate(i1, new java.sql.Date(new java.util.Date(sdo.getValue(str[0])+"").getTime()));
+                            prest.setDate(paramIndex, new java.sql.Date(new java.util.Date(sdo.getValue(str[0])+"").getTime()));
                         }else if(str[1].equalsIgnoreCase("BINARY")){
-                            prest.setBytes(i1, (byte[])sdo.getValue(str[0]));
+                            prest.setBytes(paramIndex, (byte[])sdo.getValue(str[0]));
                         }else if(str[1].equalsIgnoreCase("SHORT")){
-                            prest.setShort(i1, (Short)sdo.getValue(str[0]));
+                            prest.setShort(paramIndex, (Short)sdo.getValue(str[0]));
                         }else{
                             throw new BaseException("10000", "Ibatis数据类型["+str[1]+"映射关系未定义");
                         }
-                        i1++;
+                        paramIndex++;
                     }catch(Exception e){
                         e.printStackTrace(BaseLog.getExpOut());
                         String value = "null";
