@@ -290,7 +290,6 @@ public class FtpToolkit {
 	 */
 	public static int isExist(FTPClient client, String remotePath) {
 		remotePath = PathToolkit.formatPath4FTP(remotePath);
-		int x = -1;
 		FTPFile[] list = null;
 		try {
 			list = client.list(remotePath);
@@ -312,8 +311,8 @@ public class FtpToolkit {
 			// result counts as existing, anything else returns 0 (unknown).
 			String _path = remotePath + "/" + f.getName();
 			try {
-				int y = client.list(_path).length;
-				if (y != 1) {
+				int entryCount = client.list(_path).length;
+				if (entryCount != 1) {
 					return 0; // 未确定，未知
 				}
 				return 1;
@@ -409,7 +408,6 @@ public class FtpToolkit {
 	 * or listing it gives -1.
 	 */
 	public int isExist(String remotePath) {
-		int x = -1;
 		FTPFile[] list = null;
 		try {
 			client.changeDirectory(remotePath);
@@ -430,8 +428,8 @@ public class FtpToolkit {
 			String _path = remotePath + "/" + f.getName();
 
 			try {
-				int y = client.list(_path).length;
-				if (y != 1) {
+				int entryCount = client.list(_path).length;
+				if (entryCount != 1) {
 					return 0; // 未确定，未知
 				}
 				return 1;
