@@ -1104,7 +1104,7 @@ public class LoadESAdminXML extends LoadFileXML implements Serializable {
 			mchName = SysDef.LOCAL_MCH;
 			mchIP = SysDef.LOCAL_MCHIP;
 			// 节点号取机器名中的数字
-			String str = "";
+			String nodeDigits = "";
 			// Keeps only the ASCII digits 48..57 ('0'..'9') of the name, in order and as text, so
 			// leading zeros survive. For example "ap01x7" gives "017", and a name without digits
 			// gives "".
@@ -1114,10 +1114,10 @@ public class LoadESAdminXML extends LoadFileXML implements Serializable {
 				for (int i = 0; i < size; i++) {
 					ch = mchName.charAt(i);
 					if (ch >= 48 && ch <= 57)
-						str = str + (char) ch;
+						nodeDigits = nodeDigits + (char) ch;
 				}
 			}
-			nodeId = str;
+			nodeId = nodeDigits;
 		}
 		mchParmObj.setMchName(mchName);
 		mchParmObj.setMchIP(mchIP);

@@ -309,15 +309,15 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 		Element sqlTab=getSubNodeElement(logic,"SqlTab");
 		Map<String,String> sqlMap=new HashMap<String,String>();
 		Element node;
-		String temp;
+		String sqlId;
 		// sqlTab is dereferenced directly, so every Logic is expected to contain a SqlTab. Each
 		// child's id is both key and value, so the map acts as a set and duplicate ids collapse to
 		// one entry.
 		List<Element> list =sqlTab.elements(); 
 		for(int i=0; i<list.size(); i++){
 			node=list.get(i);
-			temp=getAttributeValue(node,"id");
-			sqlMap.put(temp,temp);
+			sqlId=getAttributeValue(node,"id");
+			sqlMap.put(sqlId,sqlId);
 		}
 		svcLogic.setSqlMap(sqlMap);
 		
@@ -819,10 +819,10 @@ public class SvcLogicXML extends LoadFileXML implements LoadXMLInterface,Seriali
 			case FlowParam.CONTAINER:{
 				//将流程节点项强转为CONTAINER类型
 				ContainerPart cPart=(ContainerPart)part;
-				String str=getAttributeValue(node,"Transaction");
+				String transaction=getAttributeValue(node,"Transaction");
 				// Transaction is case-insensitive "YES". Any other value leaves the container
 				// non-transactional.
-				cPart.setTransaction(str.toUpperCase().equals("YES")?true:false);
+				cPart.setTransaction(transaction.toUpperCase().equals("YES")?true:false);
 				cPart.setDsAlias(getAttributeValue(node,"DsAlias"));
 				// DsAlias is copied into DbDomain here, as for DATABASE parts.
 				cPart.setDbDomain(getAttributeValue(node,"DsAlias"));
