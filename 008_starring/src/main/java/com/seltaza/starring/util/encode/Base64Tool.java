@@ -27,9 +27,9 @@ public class Base64Tool {
 		String str0 = "MDFndzAxMDAwMjAxNTA1MTIxMTA3MDgwMDAwMDAwMDA5NTM1OTk2MDAwMDAwMDAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgIFk1MzU1MzU5OTAyNTM1OTk2MDA8P3htbCB2ZXJzaW9uPSIxLjAiIGVuY29kaW5nPSJnYjIzMTIiID8+PGViYW5rPjx0cmFuc2ZlckZsb3dObz4yMDE1MDUxMjEwMDAwMTA1NDM2NzwvdHJhbnNmZXJGbG93Tm8+PHNlbmRUaW1lPjIwMTUwNTEyPC9zZW5kVGltZT48YWNjdG5vPjYyMjM4NDUzNTAxMTYwMjgyPC9hY2N0bm8+PGRwYWNuby8+PGNyY3ljZD4wMTwvY3JjeWNkPjx0cmFudHA+VFI8L3RyYW50cD48dHJhbmFtPjEyLjAwPC90cmFuYW0+PGNocmdjeT4wMTwvY2hyZ2N5PjxjaHJnYW0vPjxtb25leTEvPjxtb25leTIvPjxkY210dHAvPjxkY210bm8vPjxpZHRmdHA+QTwvaWR0ZnRwPjxpZHRmbm8+MzcwMTAyMTk3NjAyMDgyOTQxPC9pZHRmbm8+PHRyYW5wdz5tNDRYXD1fXVw6RVpYUDwvdHJhbnB3PjxkZXZ0eXAvPjxkZXZuYnIvPjx0cmFjazIvPjx0b2FjY3Q+NjIyMzg0NTM1MDIyMzkwNDQ8L3RvYWNjdD48dG9hY25hPua1i+ivlTwvdG9hY25hPjx0b2Jybm8+NTM1NDMwMTwvdG9icm5vPjx0b2JybmE+5oGS5Liw54Of5Y+w6b6Z5Y+j5pSv6KGM6JCl5Lia6YOoPC90b2JybmE+PGRlc2N0eC8+PC9lYmFuaz4=";
 		// getBytes and new String use the platform default charset here.
 		byte[] bytes = decode(str.getBytes());
-		String str2 = new String(bytes);
+		String decodedText = new String(bytes);
 
-		System.out.println(str2);
+		System.out.println(decodedText);
 		
 		System.out.println(new String(decode(str0.getBytes())));
 		
@@ -51,40 +51,40 @@ public class Base64Tool {
 		byte[] fmtbytes=hex2byte(fmtStr);	
 		
 		try {
-			String str11=new String(fmtbytes, "GB18030");
-			System.out.println(str11);
+			String charsetText=new String(fmtbytes, "GB18030");
+			System.out.println(charsetText);
 			
-			 str11=new Gb1Encode().toUtf(str11);
-			System.out.println(str11);
+			 charsetText=new Gb1Encode().toUtf(charsetText);
+			System.out.println(charsetText);
 			
-			str11=new String(fmtbytes, "UTF-8");
-			System.out.println(str11);
+			charsetText=new String(fmtbytes, "UTF-8");
+			System.out.println(charsetText);
 			
-			str11=new String(fmtbytes, "GBK");
-			System.out.println(str11);
+			charsetText=new String(fmtbytes, "GBK");
+			System.out.println(charsetText);
 			
-			str11=new String(fmtbytes);
-			System.out.println(str11);
+			charsetText=new String(fmtbytes);
+			System.out.println(charsetText);
 			
 			
 		} catch (UnsupportedEncodingException e4) {
 			e4.printStackTrace();
 		}
 		
-		String aaaa="示例银行样本网点";
-		String bb = UTF2GBK.Unicode2GBK(aaaa);
-		System.out.println("******"+bb);
+		String sample="示例银行样本网点";
+		String gbkText = UTF2GBK.Unicode2GBK(sample);
+		System.out.println("******"+gbkText);
 		 
-		String cc = UTF2GBK.GBK2Unicode(bb);
-		System.out.println("******"+cc);
+		String unicodeText = UTF2GBK.GBK2Unicode(gbkText);
+		System.out.println("******"+unicodeText);
 		 
-		String dd = UTF2GBK.unicodeToUtf8(cc);
-		System.out.println("******"+dd);
+		String utf8Text = UTF2GBK.unicodeToUtf8(unicodeText);
+		System.out.println("******"+utf8Text);
 		
 		try {
 			// The round trip through the default charset gives the original text only when that
 			// default is UTF-8.
-			String a=new String(aaaa.getBytes("UTF-8"));
+			String a=new String(sample.getBytes("UTF-8"));
 			
 			String b=new String(a.getBytes(), "UTF-8");
 			System.out.println(b);
