@@ -45,7 +45,7 @@ public class SQLTool {
 		try {
 			boolean again_flag = true;
 			do {
-				String[] tmp = new String[3];
+				String[] colStr = new String[3];
 				String item_name = "";
 				String item_type = "";
 				String replaceStr = "";
@@ -95,11 +95,11 @@ public class SQLTool {
 						}
 						item_type = "VARCHAR";
 					}
-					tmp[0] = item_name;
-					tmp[1] = item_type;
+					colStr[0] = item_name;
+					colStr[1] = item_type;
 					// Every parameter is IN, and data keeps the same order as the "?" marks.
-					tmp[2] = "IN";
-					data.add(tmp);
+					colStr[2] = "IN";
+					data.add(colStr);
 				} else {
 					again_flag = false;
 				}
