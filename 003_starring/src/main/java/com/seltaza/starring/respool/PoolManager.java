@@ -1271,7 +1271,7 @@ public class PoolManager {
 					dtaRunInfo = dtaRunInfoMap.get(dtaName);
 				}
 				// Only DTAs in run state 1 are checked for modification.
-				if (dtaRunInfo == null || dtaRunInfo.getDta_stat() != 1) {// 非运行状态的交易
+				if (dtaRunInfo == null || dtaRunInfo.getDta_stat() != DtaRunInfo.DTA_RUN) {// 非运行状态的交易
 					continue;
 				}
 				DtaParm dtaParm = entry.getValue();
