@@ -15,6 +15,7 @@ import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
@@ -114,7 +115,7 @@ public class BaseDTA implements IDTA{
 		// resVersion. A connection type of 1 is the only value treated as short-lived; every other
 		// value counts as a long link.
 		DTA dta = PoolOperate.getResPoolByVersion(resVersion).getDtaHashMap().get(dtaName);
-		isLongLink = (dta.getDtaParm().getCnctType() != 1);
+		isLongLink = (dta.getDtaParm().getCnctType() != SystemParameter.DTAPARM_CNCTTYPE_SHORT);
 		ParmPool parmPool = PoolOperate.getParmPoolByVersion(parmVersion);
 		admin = parmPool.getEsadmin();
 		DtaParm dtaConf = admin.getDtaParmMap().get(dtaName);
@@ -149,8 +150,8 @@ public class BaseDTA implements IDTA{
 			// rewritten to SysDef.LOCAL_MCHIP. The entries of the list returned by getIpList are
 			// changed in place.
 			if ("localhost".equals(machineName)) {
-				if ((dtaParam.getProtocolType() != 8)
-						&& dtaParam.getProtocolType() != (11)) {
+				if ((dtaParam.getProtocolType() != SystemParameter.DTAPARAM_PROTOCOLTYPE_MQ)
+						&& dtaParam.getProtocolType() != SystemParameter.DTAPARAM_PROTOCOLTYPE_RABBITMQ) {
 					for (IPInfo info : addressList) {
 						info.setIpAddr(SysDef.LOCAL_MCHIP);
 					}
@@ -235,27 +236,27 @@ public class BaseDTA implements IDTA{
 			int protocolType = dtaParam.getProtocolType();
 			// For example, protocol 3 and DTA "D" give "/WebService/D"; every other protocol gives
 			// "/HttpServer/D".
-			String url = "/"+(protocolType == 3?"WebService":"HttpServer")+"/"+dtaName;
+			String url = "/"+(protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService?"WebService":"HttpServer")+"/"+dtaName;
 			HashMap<String,Object> addr_map = new HashMap<String,Object>();
 			switch (protocolType) {
-			case 6://HTTP
-			case 9: /*HTTPS*/
-			case 3: /*WS*/
-				reqMap.put("ProtocolType", (protocolType == 9)?"COM_HTTPS":"COM_HTTP");
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTP://HTTP
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS: /*HTTPS*/
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService: /*WS*/
+				reqMap.put("ProtocolType", (protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS)?"COM_HTTPS":"COM_HTTP");
 				
 				addr_map.put("URL", url);
 				addr_map.put("QueryStr", "");
-				addr_map.put("IfKeepAlive", dtaParam.getCnctType() == 1?"N":"Y");
-				reqMap.put((protocolType == 9)?"COM_HTTPS":"COM_HTTP", addr_map);
+				addr_map.put("IfKeepAlive", dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT?"N":"Y");
+				reqMap.put((protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS)?"COM_HTTPS":"COM_HTTP", addr_map);
 				break;
-			case 5: //TCP
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_TCP: //TCP
 				reqMap.put("ProtocolType", "COM_TCP");
 				
-				addr_map.put("IfKeepAlive", dtaParam.getCnctType() == 1?"N":"Y");
+				addr_map.put("IfKeepAlive", dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT?"N":"Y");
 				addr_map.put("URL", "");
 				reqMap.put("COM_TCP", addr_map);
 				break;
-			case 8:
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_MQ:
 				reqMap.put("ProtocolType", "COM_MQ");
 				addr_map.put("Channel", ResPool.configMap.get(dtaName+"_serverchannel").trim());
 				addr_map.put("CCSID", 1208);
@@ -266,7 +267,7 @@ public class BaseDTA implements IDTA{
 				addr_map.put("Password", "");
 				reqMap.put("COM_MQ", addr_map);
 				break;
-			case 10:
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_JMS:
 				// QmName取自配置项 _ConnectionFactory（连接工厂）
 				reqMap.put("ProtocolType", "COM_MQ");
 				addr_map.put("Channel", "");
@@ -278,7 +279,7 @@ public class BaseDTA implements IDTA{
 				addr_map.put("Password", "");
 				reqMap.put("COM_MQ", addr_map);
 				break;
-			case 11:
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_RABBITMQ:
 				// QmName为空，用户名和密码取自配置
 				reqMap.put("ProtocolType", "COM_MQ");
 				addr_map.put("Channel", "");
@@ -304,13 +305,13 @@ public class BaseDTA implements IDTA{
 			for (IPInfo info:list) {
 				addr_map.put("HostName", info.getIpAddr());
 				addr_map.put("Port", info.getPort()+"");
-				if (protocolType == 3||protocolType == 6){
+				if (protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService||protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTP){
 					addr_map.put("URL", "http://"+info.getIpAddr()+":"+info.getPort()+url);
-				}else if(protocolType == 9){
+				}else if(protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS){
 					addr_map.put("URL", "https://"+info.getIpAddr()+":"+info.getPort()+url);
 				}
 				//mq 将 mQSERVER作为ip地址
-				if(protocolType == 8){
+				if(protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_MQ){
 					addr_map.put("mQSERVER", info.getIpAddr());
 				}
 				IDistAgent agent = (IDistAgent)SpringUtil.getBean("distAgent");
@@ -671,26 +672,26 @@ public class BaseDTA implements IDTA{
 			reqMap.put("SvrGroup",dtaName);
 			
 			int protocolType = dtaParam.getProtocolType();
-			String url = "/"+(protocolType == 3?"WebService":"HttpServer")+"/"+dtaName;
+			String url = "/"+(protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService?"WebService":"HttpServer")+"/"+dtaName;
 			HashMap<String,Object> addr_map = new HashMap<String,Object>();
 			switch (protocolType) {
-			case 6://HTTP
-			case 9: /*HTTPS*/
-			case 3: /*WS*/
-				reqMap.put("ProtocolType", (protocolType == 9)?"COM_HTTPS":"COM_HTTP");
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTP://HTTP
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS: /*HTTPS*/
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService: /*WS*/
+				reqMap.put("ProtocolType", (protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS)?"COM_HTTPS":"COM_HTTP");
 				addr_map.put("URL", url);
 				addr_map.put("QueryStr", "");
-				addr_map.put("IfKeepAlive", dtaParam.getCnctType() == 1?"N":"Y");
-				reqMap.put((protocolType == 9)?"COM_HTTPS":"COM_HTTP", addr_map);
+				addr_map.put("IfKeepAlive", dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT?"N":"Y");
+				reqMap.put((protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS)?"COM_HTTPS":"COM_HTTP", addr_map);
 				break;
-			case 5: //TCP
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_TCP: //TCP
 				reqMap.put("ProtocolType", "COM_TCP");
 				
-				addr_map.put("IfKeepAlive", dtaParam.getCnctType() == 1?"N":"Y");
+				addr_map.put("IfKeepAlive", dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT?"N":"Y");
 				addr_map.put("URL", "");
 				reqMap.put("COM_TCP", addr_map);
 				break;
-			case 8:
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_MQ:
 				reqMap.put("ProtocolType", "COM_MQ");
 				addr_map.put("Channel", ResPool.configMap.get(dtaName+"_serverchannel").trim());
 				addr_map.put("CCSID", 1208);
@@ -701,7 +702,7 @@ public class BaseDTA implements IDTA{
 				addr_map.put("Password", "");
 				reqMap.put("COM_MQ", addr_map);
 				break;
-			case 10:
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_JMS:
 				// QmName取自配置项 _ConnectionFactory（连接工厂）
 				reqMap.put("ProtocolType", "COM_MQ");
 				addr_map.put("Channel", "");
@@ -713,7 +714,7 @@ public class BaseDTA implements IDTA{
 				addr_map.put("Password", "");
 				reqMap.put("COM_MQ", addr_map);
 				break;
-			case 11:
+			case SystemParameter.DTAPARAM_PROTOCOLTYPE_RABBITMQ:
 				// QmName为空，用户名和密码取自配置
 				reqMap.put("ProtocolType", "COM_MQ");
 				addr_map.put("Channel", "");
@@ -733,13 +734,13 @@ public class BaseDTA implements IDTA{
 			for (IPInfo info:list) {
 				addr_map.put("HostName", info.getIpAddr());
 				addr_map.put("Port", String.valueOf(info.getPort()));
-				if (protocolType == 3||protocolType == 6){
+				if (protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService||protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTP){
 					if(dtaConf.isRegAddSvcName()){
 						addr_map.put("URL", "http://"+info.getIpAddr()+":"+info.getPort()+url+"/"+reqMap.get("SvrName"));
 					}else{
 						addr_map.put("URL", "http://"+info.getIpAddr()+":"+info.getPort()+url);
 					}
-				}else if(protocolType == 9){
+				}else if(protocolType == SystemParameter.DTAPARAM_PROTOCOLTYPE_HTTPS){
 					if(dtaConf.isRegAddSvcName()){
 						addr_map.put("URL", "https://"+info.getIpAddr()+":"+info.getPort()+url+"/"+reqMap.get("SvrName"));
 					}else{
