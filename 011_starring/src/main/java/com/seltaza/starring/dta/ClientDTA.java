@@ -24,6 +24,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
@@ -753,7 +754,7 @@ public class ClientDTA implements IDTA {
                                         // With connection type 1 the link is closed after every
                                         // heartbeat. Otherwise it stays open and is checked before
                                         // the next one.
-                                        if (dtaParam.getCnctType() == 1) {
+                                        if (dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT) {
                                             inst.getComm().close();
                                         }
 

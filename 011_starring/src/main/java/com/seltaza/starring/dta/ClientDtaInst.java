@@ -11,6 +11,7 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaInstInfo;
@@ -53,7 +54,7 @@ public class ClientDtaInst implements Runnable{
 		thread = Thread.currentThread();
 		thread.setName(this.name + " thread id is: " + thread.getId());
 		// comm.init receives true for every connect type except 1.
-		comm.init(1 != ((DTA)PoolOperate.getResData(PoolOperate.DTA, this.name)).getDtaParm().getCnctType());
+		comm.init(SystemParameter.DTAPARM_CNCTTYPE_SHORT != ((DTA)PoolOperate.getResData(PoolOperate.DTA, this.name)).getDtaParm().getCnctType());
 
 	}
 	

@@ -34,6 +34,7 @@ import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaNode;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
@@ -100,7 +101,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         dtaInfo.setMachineName(RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName());
         dtaInfo.setTpId(tpId);
         dtaInfo.setDtaName(dta.getName());
-        comm.init(1 != dta.getDtaParm().getCnctType());//单连接与多连接
+        comm.init(SystemParameter.DTAPARM_CNCTTYPE_SHORT != dta.getDtaParm().getCnctType());//单连接与多连接
     }
 
     /**
@@ -275,7 +276,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         byte[] bytes = drqInfo.getSdoBuffer();
         // consType 1 with roleType 2 maps fields into the temporary pool instead. sendInnerRsp
         // returns early on the same condition.
-        if (dta.getDtaParm().getConsType() == 1 && dta.getDtaParm().getRoleType() == 2) {
+        if (dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_SOUR && dta.getDtaParm().getRoleType() == SystemParameter.DTAPARM_ROLETYPE_RSP) {
             IDataMap dataMap = new DataMapImpl();
             boolean mapFlag = dataMap.processDataMap(dtaInfo.getCpId(), dtaInfo.getTpId(), drqInfo.getDstType(), drqInfo.getSrcType(), drqInfo.getdDtaName(), drqInfo.getSdtaName(),
                     drqInfo.getDsvcName(), drqInfo.getSvcName(), 2, drqInfo.getDepVersion());
@@ -847,8 +848,8 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
     public void sendInnerRsp(com.seltaza.starring.struct.dta.DTA dta) throws BaseException {
         // No internal response is sent in the consType 1 / roleType 2 case, matching the data
         // mapping in handleReq.
-        if ((1 == dta.getDtaParm().getConsType())
-                && (2 == dta.getDtaParm().getRoleType())) {
+        if ((SystemParameter.DTAPARM_CONSTYPE_SOUR == dta.getDtaParm().getConsType())
+                && (SystemParameter.DTAPARM_ROLETYPE_RSP == dta.getDtaParm().getRoleType())) {
             return;
         }
         TransLog.getInstance().info("\u76ee\u7684DTA\u53d1\u9001\u5185\u90e8\u54cd\u5e94\u5f00\u59cb", new Object[0]);
@@ -959,7 +960,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             com.seltaza.starring.struct.dta.DTA dta = (com.seltaza.starring.struct.dta.DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
             // cnctType 1 passes false to comm.init and closes the connection after each
             // transaction.
-            if (1 == dta.getDtaParm().getCnctType()) {
+            if (SystemParameter.DTAPARM_CNCTTYPE_SHORT == dta.getDtaParm().getCnctType()) {
                 comm.close();
             }
             DrqMsgInfo drqInfo = dtaInfo.getDrqInfo();
@@ -971,7 +972,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             DtaRunProcess.endRecStat(dtaInfo.getState(), dtaInfo.getDtaName(), dtaInfo.getInstId(), svcName, drqInfo.getsDtaSeq(), 1);
             // The copied pool is released for a request from another machine, a source other than
             // this DTA, or consType 1.
-            if ((!drqInfo.isSameMachineFlag())||(!drqInfo.getSdtaName().equals(dtaInfo.getDtaName()))||(1 == dta.getDtaParm().getConsType())) {
+            if ((!drqInfo.isSameMachineFlag())||(!drqInfo.getSdtaName().equals(dtaInfo.getDtaName()))||(SystemParameter.DTAPARM_CONSTYPE_SOUR == dta.getDtaParm().getConsType())) {
                 DataPoolManager.restoreEpId(drqInfo.getCpId());
             }
             GVarContainer.clearVar();
@@ -1099,7 +1100,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             dtaInfo.setDtaName(dtaName);
             dtaInfo.setSvcName(svcName);
             DtaRunProcess.beginRecStat(dtaInfo.getDtaName(), drqInfo.getDsvcName(), dtaInfo.getInstId(), 0, drqInfo.getsDtaSeq(), 1);
-            comm.init(1 != dta.getDtaParm().getCnctType());
+            comm.init(SystemParameter.DTAPARM_CNCTTYPE_SHORT != dta.getDtaParm().getCnctType());
             // 执行请求和响应
             Exception reqErr = null;
             try {
@@ -1179,7 +1180,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
             }
             if (comm != null) {
                 // cnctType 1 closes the connection before it goes back to the pool.
-                if (1 == dta.getDtaParm().getCnctType()) {
+                if (SystemParameter.DTAPARM_CNCTTYPE_SHORT == dta.getDtaParm().getCnctType()) {
                     comm.close();
                 }
                 ConnManager.getInstance().putItem(dtaName, comm);

@@ -11,6 +11,7 @@ import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaNode;
 import com.seltaza.starring.struct.admin.DtaParm;
@@ -196,7 +197,7 @@ public class DtaManager {
 				// a service of another DTA and is keyed "dtaName.svcName". Any other target is an
 				// ALA service logic keyed by its name, and a missing logic is logged as 11273 and
 				// skipped.
-				if(dtaParam.getConsType() == 4)
+				if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT)
 				{
 					Map<String,SvcAlias> svcAliasMap = dtaParam.getSvcAilasMap();
             		ALA ala = null;
@@ -583,7 +584,7 @@ public class DtaManager {
     			DtaParm dtaParm = admin.getDtaParmMap().get(key);
         		if("DTA".equals(dtaParm.getType())){
             		DtaParam dtaParam = mapDta.get(key).getDtaParm();
-            		if(dtaParam.getConsType() == 4){
+            		if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT){
             			List<String> addSvcList = new ArrayList<String>();
             			List<String> delSvcList = new ArrayList<String>();
             			// Maps each alias target back to its external code. A target in another
@@ -755,7 +756,7 @@ public class DtaManager {
         						sci.setState(2);
         						srvInfoHashMap.put(keyRun, sci);
         						ServiceManage.cancelSvr(key, keyRun);
-        						if(dtaParam.getConsType() == 2){
+        						if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES){
         							if(delSvc.get(key)!=null)
         								delSvc.get(key).add(keyRun);
         							else{
@@ -783,7 +784,7 @@ public class DtaManager {
         						IDTA idta =(IDTA)SpringUtil.getBean(key);
         						idta.setDtaOrAlaName(key);
         						idta.registSvc(keySvc);
-        						if(dtaParam.getConsType() == 2){
+        						if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES){
         							if(addSvc.get(key)!=null)
         								addSvc.get(key).add(keySvc);
         							else{

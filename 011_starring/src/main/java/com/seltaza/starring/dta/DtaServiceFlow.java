@@ -24,6 +24,7 @@ import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.ala.ALA;
@@ -130,8 +131,8 @@ public class DtaServiceFlow {
 		boolean isRspDTA = false;
 		if(dtaInfo.getDtaType() == 1) {
 			DtaParam dtaParam = param.getDtaParam();
-			if(  dtaParam.getConsType() == 2
-			   && dtaParam.getRoleType()  == 2) {
+			if(  dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES
+			   && dtaParam.getRoleType()  == SystemParameter.DTAPARM_ROLETYPE_RSP) {
 				isRspDTA = true;
 				String sessionNo = "";
 				String sessionEvent = dtaParam.getSession();
@@ -218,12 +219,12 @@ public class DtaServiceFlow {
 			IDataMap dataMap = new DataMapImpl();
 			boolean mapFlag = false;
 			// For consType 2 the whole pool is copied instead of being mapped field by field.
-			if( param.getDtaParam() != null && param.getDtaParam().getConsType() == 2 ) { 
+			if( param.getDtaParam() != null && param.getDtaParam().getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES ) { 
 				DataPool.copyPool(dtaInfo.getTpId(), drq.getCpId());
 				mapFlag = true;
 	  		} 
 	  	    else if(!dtaInfo.isSerial() && (
-	  	    		dtaInfo.getDtaType() == 1 && param.getDtaParam().getConsType() == 1 && drq.getTransportFlag() == 1 || drq.getAckFlag() == 1 
+	  	    		dtaInfo.getDtaType() == 1 && param.getDtaParam().getConsType() == SystemParameter.DTAPARM_CONSTYPE_SOUR && drq.getTransportFlag() == 1 || drq.getAckFlag() == 1 
 	  	    		)){
 
 	  	    	//申请拷贝的暂时数据区数据ID
@@ -255,7 +256,7 @@ public class DtaServiceFlow {
 			// instead of a new one being created.
 			if(drq.getDsvcFlag() != 1){
 				if( param.getDtaParam() != null ) {
-					if( param.getDtaParam().getConsType() == 2 && param.getDtaParam().getRoleType()  == 2 ) {
+					if( param.getDtaParam().getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES && param.getDtaParam().getRoleType()  == SystemParameter.DTAPARM_ROLETYPE_RSP ) {
 						updateCorrection(drq);
 					} else {
 						recordCorrection(drq);
@@ -348,7 +349,7 @@ public class DtaServiceFlow {
 							DtaParam dtaParam = dta.getDtaParm();
 							// DTAs with consType 6 still go through the queue even in serial mode.
 							// Others are called directly through their bean.
-							if(dtaParam.getConsType() != 6){
+							if(dtaParam.getConsType() != SystemParameter.DTAPARM_CONSTYPE_LINK){
 								ClientDTA clientDTA = (ClientDTA) SpringUtil.getBean(drq.getdDtaName() );
 								clientDTA.getDtaServiceFlow().remoteCall(drq.getdDtaName(), drq.getDsvcName());
 							}else{

@@ -23,6 +23,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
@@ -186,7 +187,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
         	
             // Only connection type 1 closes the IComm here; other types leave it open after the
             // transaction.
-            if (param.getDtaParam().getCnctType() == 1) {
+            if (param.getDtaParam().getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT) {
                     param.getiComm().close();
             }
 
@@ -594,7 +595,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
 
             //consType=2表示 sequeue
             if(flowParam.getESAdmin().getDtaParm(dtaName).isDupFlag() 
-                    || (dtaParam.getConsType()==2 && dtaParam.getRoleType() == 2)){
+                    || (dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_DES && dtaParam.getRoleType() == SystemParameter.DTAPARM_ROLETYPE_RSP)){
                 return true;
             }
             ESAdmin admin = PoolOperate.getParmPoolByVersion(drq.getParVersion()).getEsadmin();
@@ -838,7 +839,7 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
             param.setTranState(1);
             code.processErr(dtaParam, errCode, tpId);
         }
-        if(dtaParam.getConsType() == 2 && dtaParam.getRoleType() == 2){//sequeue
+        if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES && dtaParam.getRoleType() == SystemParameter.DTAPARM_ROLETYPE_RSP){//sequeue
             return ;
         }
         try{ 

@@ -24,6 +24,7 @@ import com.seltaza.starring.log.ExtCmLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -968,10 +969,10 @@ public class FormatGroup {
 		// is (1, 1) or (2, 2). consType 0 skips the check.
 		if (dta.getDtaParm().getConsType() != 0) {
 			if ((DtaRunInfo.platformStatus == 0)
-					&& ((dta.getDtaParm().getConsType() == 1 && dta
-							.getDtaParm().getRoleType() == 1) || (dta
-							.getDtaParm().getConsType() == 2 && dta
-							.getDtaParm().getRoleType() == 2))) {
+					&& ((dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_SOUR && dta
+							.getDtaParm().getRoleType() == SystemParameter.DTAPARM_ROLETYPE_REQ) || (dta
+							.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES && dta
+							.getDtaParm().getRoleType() == SystemParameter.DTAPARM_ROLETYPE_RSP))) {
 				throw new BaseException("10008");
 			}
 		}
