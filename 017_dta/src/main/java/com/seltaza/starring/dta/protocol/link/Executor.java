@@ -39,6 +39,7 @@ import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.ala.AlaParam;
@@ -947,10 +948,10 @@ public class Executor implements IExecutor {
 			TransLog.getInstance().info("解析协议报文:" + iPrtFmt);
 			// With platform status 0, the type pairs 1/1 and 2/2 are rejected with 10008.
 			if (DtaRunInfo.platformStatus == 0) {
-				if ((dta.getDtaParm().getConsType() == 1 && dta.getDtaParm()
-						.getRoleType() == 1)
-						|| (dta.getDtaParm().getConsType() == 2 && dta
-								.getDtaParm().getRoleType() == 2)) {
+				if ((dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_SOUR && dta.getDtaParm()
+						.getRoleType() == SystemParameter.DTAPARM_ROLETYPE_REQ)
+						|| (dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES && dta
+								.getDtaParm().getRoleType() == SystemParameter.DTAPARM_ROLETYPE_RSP)) {
 					throw new BaseException("10008");
 				}
 			}
