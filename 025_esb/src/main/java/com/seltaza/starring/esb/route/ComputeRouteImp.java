@@ -7,6 +7,7 @@ import com.seltaza.starring.log.RutLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.RutEnt;
 import com.seltaza.starring.struct.ala.ALA;
@@ -132,10 +133,10 @@ public class ComputeRouteImp implements ComputeRoute
 	if(dtaInfo.getDtaType() ==3)
 		isAutoTask=true;
 	if(dtaInfo.getDtaType() ==1 && dta!=null){
-		if( dta.getDtaParm().getConsType() == 2 && dta.getDtaParm().getRoleType() == 1){
+		if( dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES && dta.getDtaParm().getRoleType() == SystemParameter.DTAPARM_ROLETYPE_REQ){
 			isDistDtaReq=true;
 		}
-		else if(dta.getDtaParm().getConsType() == 1 && dta.getDtaParm().getRoleType() == 2){
+		else if(dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_SOUR && dta.getDtaParm().getRoleType() == SystemParameter.DTAPARM_ROLETYPE_RSP){
 			isSourceDtaRsp=true;
 		}
 	}
@@ -191,7 +192,7 @@ public class ComputeRouteImp implements ComputeRoute
 		// caller treats as an external target. Any other type fails with 12100.
 		if(reqRouteArrayList==null || reqRouteArrayList.size()==0)
 		{
-			if(dta.getDtaParm().getConsType() == 2 || dta.getDtaParm().getConsType() == 6) {
+			if(dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_DES || dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_LINK) {
 				drq.setdDtaName("");
 				return drq;
 			}
