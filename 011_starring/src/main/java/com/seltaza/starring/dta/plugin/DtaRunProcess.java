@@ -1425,9 +1425,8 @@ public class DtaRunProcess {
             // A missing plugin surfaces as 10000 carrying the exception message.
             Map<String, NodeCountInfo> map = RuntimePool.getInstance()
                     .getDtaInfoHashMap().get(dtaName).getNodeHashMap();
-            ArrayList<NodeCountInfo> list = new ArrayList<NodeCountInfo>(
+            return new ArrayList<NodeCountInfo>(
                     map.values());
-            return list;
         } catch (Exception e) {
             e.printStackTrace(BaseLog.getExpOut());
             throw new BaseException("10000", e, new Object[] { e.getMessage() });

@@ -107,8 +107,7 @@ public class MonsManger implements Runnable {
     */
    public  String getFileName() {
        String time = DateTool.getCurDateTimeNoSeparator();
-       String newfileName = String.format(T, fileName, time);
-       return newfileName;
+       return String.format(T, fileName, time);
    }
    
     private static PrintStream createPrintStream(String path) throws BaseException {

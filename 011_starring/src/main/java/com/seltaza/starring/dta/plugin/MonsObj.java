@@ -90,9 +90,8 @@ public class MonsObj {
 	@Override
 	public String toString() {
 		setAmtRandom();
-		String temp = String.format(T, mon_type, tc, ec, em, cos, bg, ed, td,
+		return String.format(T, mon_type, tc, ec, em, cos, bg, ed, td,
 				map.get(chc), map.get(bt), amt, trn, snd, cmn);
-		return temp;
 	}
 
 	public void setAmtRandom() {
