@@ -198,9 +198,7 @@ public class LinkManager  {
 	 */
 	public List<SocketClient> getAllLink(String dtaName, String linkName) {
 		LinkedList<SocketClient> queue = linkList.get(dtaName);
-		List<SocketClient> list = queue.pollAll(linkName);
-	
-		return list;
+		return queue.pollAll(linkName);
 	}
 
 	public void closeLink(String dtaName, String linkName) {
@@ -247,8 +245,7 @@ public class LinkManager  {
 	
 	public List<SocketClient> getConnCount(String dtaName,String linkName){
 		LinkedList<SocketClient> queue = linkList.get(dtaName);
-		List<SocketClient> list= queue.getLinkByGroupName(linkName);		
-		return list;
+		return queue.getLinkByGroupName(linkName);
 	}
 	
 	
@@ -269,8 +266,7 @@ public class LinkManager  {
 	 */
 	public LinkSession getSession(String sessionId) {
 		// Removes the session, so a second call with the same id returns null.
-		LinkSession session = sessionList.remove(sessionId);
-		return session;
+		return sessionList.remove(sessionId);
 	}
 	
 
