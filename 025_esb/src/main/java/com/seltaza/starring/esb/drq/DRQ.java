@@ -422,8 +422,7 @@ public class DRQ {
         // for the 10 stack slots of 220 each, and 581 for the trailing fields. A field added to or
         // resized in packDRQ must be reflected here, or the length header sent by packDRQ stops
         // matching the body.
-        int len = 3329;
-        return len;
+        return 3329;
     }
 
     /**

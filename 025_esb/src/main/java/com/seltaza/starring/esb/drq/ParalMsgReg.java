@@ -166,15 +166,11 @@ public class ParalMsgReg {
 
 	public static int getParalMsgNum() throws BaseException
 	{
-		int nNum = 0;
-
-		return nNum;
+		return 0;
 	}
 
 	public static ParalMsgInfo[] getAllParalMsg() throws BaseException
 	{
-		ParalMsgInfo[] pParalMsgInfo = null;
-		
-		return pParalMsgInfo;
+		return null;
 	}
 }

@@ -104,8 +104,7 @@ public class DRQFormatOper {
 			buf.append(DIGITS.charAt((data[i] & 0x0F) >> 0));
 		}
 
-		String tempStr = buf.toString();
-		return tempStr.toLowerCase();
+		return buf.toString().toLowerCase();
 	}
 	
 	

@@ -77,9 +77,7 @@ public class LinkedObject<E> implements ILinkedObject<E>
 		if (first == null)
 			return null;
 
-		E object = first.getObject();
-
-		return object;
+		return first.getObject();
 	}
 
 	@Override
