@@ -51,13 +51,13 @@ public class DRQServiceImp implements IService
 			//接收数据就绪类型
 			byte[]   buf1  =new  byte[2];
 			int      n     =  channel.read(buf1, 2, DRQSRV_TIMEOUT);
-			String   temp1 =  new String(decodingByFixLength(buf1,0,2));
+			String   readyType =  new String(decodingByFixLength(buf1,0,2));
 			//报文长度 
 			byte[]   buf2  =new  byte[8];
 			n              =  channel.read(buf2, 8, DRQSRV_TIMEOUT);
-		    int      temp2 =  Integer.parseInt(new String(decodingByFixLength(buf2,0,8)));
+		    int      msgLen =  Integer.parseInt(new String(decodingByFixLength(buf2,0,8)));
 			//获取 SDO数据的字节长度
-			int      sdolength = temp2-10-DRQ.getDRQLen();
+			int      sdolength = msgLen-10-DRQ.getDRQLen();
 			if( sdolength < 0 )
 			{
 				throw new BaseException("12003");
@@ -73,11 +73,11 @@ public class DRQServiceImp implements IService
 				   n=channel.read(buf4, sdolength, DRQSRV_TIMEOUT);	
 		    }
 			//类型为00时解析DRQ信息
-			if( temp1.equals("00") )
+			if( readyType.equals("00") )
 			{
 				unpackDRQ(index,buf3,drq, DRQSRV_TIMEOUT);
 			}
-			else if( temp1.equals("01") )
+			else if( readyType.equals("01") )
 			{
 			}
 			drq.setSdoBuffer(buf4);
