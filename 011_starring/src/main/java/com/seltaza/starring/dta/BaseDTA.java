@@ -192,14 +192,14 @@ public class BaseDTA implements IDTA{
 		DtaParam dtaParam = refDTA.getDtaParm();
 		
 		//获取别名配置
-		Map<String,String> svcCodeList = new HashMap<String,String>();
+		Map<String,String> svcCodeMap = new HashMap<String,String>();
 		// The alias map is inverted to logic code → external code. If two aliases share a logic
 		// code, the last one iterated wins.
 		if(dtaParam.getSvcAilasMap()!=null)
 		{
 			for (String extCode:dtaParam.getSvcAilasMap().keySet()) {
 				String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
-				svcCodeList.put(svcCode, extCode);
+				svcCodeMap.put(svcCode, extCode);
 			}
 		}
 		
@@ -215,7 +215,7 @@ public class BaseDTA implements IDTA{
 			// is sent.
 			if(svcInfo.getState() == 1){
 				Map<String,Object> svcMap = new HashMap<String,Object>();
-				String svrName = svcCodeList.get(svcInfo.getServiceName());
+				String svrName = svcCodeMap.get(svcInfo.getServiceName());
 				if (svrName!=null && !svrName.equals("")) {
 					svcMap.put("SvrName", svrName);
 				}else {
@@ -649,18 +649,18 @@ public class BaseDTA implements IDTA{
 				return;
 			}
 			//获取别名配置
-			Map<String,String> svcCodeList = new HashMap<String,String>();
+			Map<String,String> svcCodeMap = new HashMap<String,String>();
 			if(dtaParam.getSvcAilasMap()!=null)
 			{
 				for (String extCode:dtaParam.getSvcAilasMap().keySet()) {
 					String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
-					svcCodeList.put(svcCode, extCode);
+					svcCodeMap.put(svcCode, extCode);
 				}
 			}
 			
 			
 			HashMap<String,Object> reqMap = new HashMap<String,Object>();
-			String extSvrName = svcCodeList.get(svcName);
+			String extSvrName = svcCodeMap.get(svcName);
 			if (extSvrName!=null && !extSvrName.equals("")) {
 				reqMap.put("SvrName",extSvrName);
 			}else {

@@ -590,13 +590,13 @@ public class DtaManager {
             			// Maps each alias target back to its external code. A target in another
             			// DTA is keyed "dtaName.svcName"; any other target is keyed by the service
             			// logic name alone.
-            			Map<String,String> svcCodeList = new HashMap<String,String>();
+            			Map<String,String> svcCodeMap = new HashMap<String,String>();
             			for(String extCode : dtaParam.getSvcAilasMap().keySet()){
             				SvcAlias svcAlias = dtaParam.getSvcAilasMap().get(extCode);
             				if(svcAlias.getDstType()==1)
-            					svcCodeList.put(svcAlias.getAlaName()+"."+svcAlias.getSvcLogic(), extCode);
+            					svcCodeMap.put(svcAlias.getAlaName()+"."+svcAlias.getSvcLogic(), extCode);
             				else
-            					svcCodeList.put(svcAlias.getSvcLogic(), extCode);
+            					svcCodeMap.put(svcAlias.getSvcLogic(), extCode);
             			}
             			for(String dtaName : dtaParam.getDtaNexusList()){
             				DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(dtaName);
@@ -611,7 +611,7 @@ public class DtaManager {
     	    				{
     	    					for (String keyRun : addSvc.get(dtaName)){
     	    						String acceSvc=null;
-    	    						String extSvrName=svcCodeList.get(dtaName+"."+keyRun);
+    	    						String extSvrName=svcCodeMap.get(dtaName+"."+keyRun);
     	    						if(StringTool.isNullOrEmpty(extSvrName))
     	    							acceSvc=dtaName+"."+keyRun;
     	    						else{
@@ -632,7 +632,7 @@ public class DtaManager {
             						String keyRun = iteratorSvc.next();
             						if(!srvInfoHashMap.containsKey(keyRun)){
             							String acceSvc=null;
-    	    							String extSvrName=svcCodeList.get(dtaName+"."+keyRun);
+    	    							String extSvrName=svcCodeMap.get(dtaName+"."+keyRun);
     	    							if(StringTool.isNullOrEmpty(extSvrName))
     	    								acceSvc=dtaName+"."+keyRun;
     	    							else{
@@ -651,7 +651,7 @@ public class DtaManager {
         					}
         					if(delSvc.containsKey(dtaName)){
         						for (String keyRun : delSvc.get(dtaName)){
-        							String extSvrName=svcCodeList.get(dtaName+"."+keyRun);
+        							String extSvrName=svcCodeMap.get(dtaName+"."+keyRun);
         							if(StringTool.isNullOrEmpty(extSvrName)){
         								keyRun=dtaName+"."+keyRun;
         							}
@@ -667,7 +667,7 @@ public class DtaManager {
         							String keyRun = iteratorRun.next();
         							if(!dtaSvcMap.containsKey(keyRun)){
         								String acceSvc=null;
-        								String extSvrName=svcCodeList.get(dtaName+"."+keyRun);
+        								String extSvrName=svcCodeMap.get(dtaName+"."+keyRun);
         								if(StringTool.isNullOrEmpty(extSvrName))
         									acceSvc=dtaName+"."+keyRun;
         								else{
@@ -690,7 +690,7 @@ public class DtaManager {
 							// again.
 							if(srvInfoHashMap.get(keyRun).getRefType() == 2){
 								srvInfoHashMap.get(keyRun).setRefType(0);
-								String extSvrName=svcCodeList.get(keyRun);
+								String extSvrName=svcCodeMap.get(keyRun);
 								if(!StringTool.isNullOrEmpty(extSvrName))
 									delSvcList.add(extSvrName);
 								else
@@ -698,7 +698,7 @@ public class DtaManager {
 							}
 							if(srvInfoHashMap.get(keyRun).getRefType() == 3){
 								srvInfoHashMap.get(keyRun).setRefType(0);
-								String extSvrName=svcCodeList.get(keyRun);
+								String extSvrName=svcCodeMap.get(keyRun);
 								if(!StringTool.isNullOrEmpty(extSvrName)){
 									String svcDesc=srvInfoHashMap.get(keyRun).getSvcDesc();
 									keyRun=extSvrName;

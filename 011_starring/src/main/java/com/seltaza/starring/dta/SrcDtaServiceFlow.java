@@ -636,13 +636,13 @@ public abstract class SrcDtaServiceFlow implements ISrcDtaServiceFlow {
 			// The service expression is evaluated here and again below when non-empty, so any side
 			// effect it has occurs twice.
 			Expr.calc(expr, flowParam.getTpId(), 0);
-			short tempNum = (short) serviceInfo.getPrio();
+			short svcPrio = (short) serviceInfo.getPrio();
 			if (!StringTool.isNullOrEmpty(expr)) {
 				int temp = (Integer) Expr.calc(expr, flowParam.getTpId(), 0);
 				prioNum = (short) temp;
 			} else {
-				if (tempNum >= 1 && tempNum <= 5) {// 取服务的优先级部分
-					prioNum = tempNum;
+				if (svcPrio >= 1 && svcPrio <= 5) {// 取服务的优先级部分
+					prioNum = svcPrio;
 				} else {
 					expr = flowParam.getDtaParam().getPrioExpr();
 					if (!StringTool.isNullOrEmpty(expr)) {

@@ -150,22 +150,22 @@ public class ConnManager {
 		ConnManager.LinkedList<String> linkedList = manager.new LinkedList<String>();
 		linkedList.putItem("1");
 		linkedList.putItem("2");
-		String str1 = linkedList.getItem(3000);
-		System.out.println(str1);
+		String item = linkedList.getItem(3000);
+		System.out.println(item);
 
 		linkedList.putItem("3");
-		str1 = linkedList.getItem(3000);
-		System.out.println(str1);
-		str1 = linkedList.getItem(3000);
-		System.out.println(str1);
+		item = linkedList.getItem(3000);
+		System.out.println(item);
+		item = linkedList.getItem(3000);
+		System.out.println(item);
 
-		str1 = linkedList.getItem(3000);
-		System.out.println(str1);
+		item = linkedList.getItem(3000);
+		System.out.println(item);
 
 		linkedList.putItem("1");
 
-		str1 = linkedList.getItem(3000);
-		System.out.println(str1);
+		item = linkedList.getItem(3000);
+		System.out.println(item);
 	}
 
 	public Map<String, LinkedList<IComm>> getLinkList() {
