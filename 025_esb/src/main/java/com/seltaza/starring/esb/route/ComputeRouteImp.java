@@ -284,19 +284,19 @@ public class ComputeRouteImp implements ComputeRoute
 						
 						// Types 3 and 5 leave the destination DTA and machine unset and are routed
 						// by external node name.
-						if(entrance.getDstType()==3 || entrance.getDstType()==5)
+						if(entrance.getDstType()==SystemParameter.ROUTE_ENTR_NODE || entrance.getDstType()==SystemParameter.ROUTE_ENTR_LINK)
 						{			
 							drq.setExternalNodeName(entrance.getNodeName());
 							return drq;
 						}
 						else{
 							/*节点类型为2，则为自治交易，为1则为被动交易;*/
-							if(entrance.getDstType()==2){
+							if(entrance.getDstType()==SystemParameter.ROUTE_ENTR_ALA){
 								drq.setDstType(2);
 							}
-							else if(entrance.getDstType()==1){
+							else if(entrance.getDstType()==SystemParameter.ROUTE_ENTR_DTA){
 								drq.setDstType(1);
-							}else if(entrance.getDstType()==4){
+							}else if(entrance.getDstType()==SystemParameter.ROUTE_ENTR_OUT){
 								drq.setDstType(4);
 							}
 							else
@@ -307,7 +307,7 @@ public class ComputeRouteImp implements ComputeRoute
 							// A configured machine is looked up only for type 1, and it overrides
 							// any machine already set on drq.
 							String machName = "";
-							if(entrance.getDstType() == 1){
+							if(entrance.getDstType() == SystemParameter.ROUTE_ENTR_DTA){
 								machName = this.getEntranceMachNameFromConf(esAdmin, entrance.getDestination(),route.getRuleID(),entrance.getDesc()  );
 							}
 							if(!StringTool.isNullOrEmpty(machName)) {
@@ -412,16 +412,16 @@ public class ComputeRouteImp implements ComputeRoute
 						}
 					// Responses may go only to type 1 or 2 destinations; 3 and any other value
 					// fail with 12113.
-					if(entrance.getDstType()==3)
+					if(entrance.getDstType()==SystemParameter.ROUTE_ENTR_NODE)
 					{
 						throw new BaseException("12113",new Object[]{entrance.getDesc()});
 					}
 					else{
-						if(entrance.getDstType()==2)
+						if(entrance.getDstType()==SystemParameter.ROUTE_ENTR_ALA)
 						{
 							stackInfo.setResType(2);	
 						}
-						else if(entrance.getDstType()==1)
+						else if(entrance.getDstType()==SystemParameter.ROUTE_ENTR_DTA)
 						{
 							stackInfo.setResType(1);	
 						}
