@@ -84,7 +84,7 @@ public class DRQ {
 
         if (type == REQUEST) {
             drqMsgInfo = msgManager.getMsgGroup(dtaName).getRequest(msgId);
-        } else if (type == 2) {
+        } else if (type == RESPONSE) {
             drqMsgInfo = msgManager.getMsgGroup(dtaName).getResponse(msgId, timeOut);
         } else if (type == 3) {
             drqMsgInfo = msgManager.getMsgGroup(dtaName).getSession(msgId);

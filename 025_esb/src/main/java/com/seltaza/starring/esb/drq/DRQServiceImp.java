@@ -95,9 +95,9 @@ public class DRQServiceImp implements IService
 				if(drq.getDrqErrNo() == 4) {
 					msg = 4;
 				}else{//否则按队列类型返回错误代码
-					if(drq.getqType()==1){
+					if(drq.getqType()==DRQ.REQUEST){
 						msg = 2;
-					}else if(drq.getqType()==2){
+					}else if(drq.getqType()==DRQ.RESPONSE){
 						msg = 3;
 					}
 				}
@@ -117,9 +117,9 @@ public class DRQServiceImp implements IService
 			errLog.errlog("12003", new Object[]{});		
 			try{
 				//按队列类型返回错误代码
-				if(drq.getqType()==1){
+				if(drq.getqType()==DRQ.REQUEST){
 					msg = 2;
-				}else if(drq.getqType()==2){
+				}else if(drq.getqType()==DRQ.RESPONSE){
 					msg = 3;
 				}
 				//返回错误代码
