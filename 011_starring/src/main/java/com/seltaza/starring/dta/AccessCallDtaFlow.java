@@ -89,11 +89,11 @@ public class AccessCallDtaFlow {
         	EPOper.put(dtaInfo.getTpId(), "__PLAT_FLOW[0].__FLOW_SEQ[0]", 0, dtaInfo.getSeqNo());
 
             dtaInfo.getDrqInfo().setTimeOut(timeOut);
-            DRQ.sendData(dtaInfo.getDrqInfo(), (short)1);
+            DRQ.sendData(dtaInfo.getDrqInfo(), DRQ.REQUEST);
 
             TransLog.getInstance().info("接收内部响应开始");
             // Waits up to timeOut for the reply matching this adapter and request id.
-            rspDrq = DRQ.getMsg(drqMsg.getSdtaName(), drqMsg.getReqId(), (short)2, timeOut);
+            rspDrq = DRQ.getMsg(drqMsg.getSdtaName(), drqMsg.getReqId(), DRQ.RESPONSE, timeOut);
 
             if (rspDrq != null) {
                 // A non-zero error number becomes exception 15013, which is logged by the catch

@@ -616,7 +616,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
                 drqInfo.setSdtaName(dtaInfo.getDtaName());
                 drqInfo.setCpId(dtaInfo.getCpId());// 具体返回的复制数据池
                 TrcLog.log(trcLogName, "\u54cd\u5e94DTAname----" + stackInfo.getResDta(), new Object[0]);
-                DRQ.sendData(drqInfo, (short) 2);
+                DRQ.sendData(drqInfo, DRQ.RESPONSE);
                 dtaInfo.setSendInnerRsped(false);
             }
             try {

@@ -823,7 +823,7 @@ public class DtaServiceFlow {
 					(DtaInfo.getInstance().isSerial() && dtaName.equals(drqMsg.getdDtaName()))){
 				rspDrq = drqMsg;
 			} else {
-				rspDrq = DRQ.getMsg(dtaName, drqMsg.getReqId(), (short) 2, timeOut);
+				rspDrq = DRQ.getMsg(dtaName, drqMsg.getReqId(), DRQ.RESPONSE, timeOut);
 			}
 			if(rspDrq != null){
 				drqMsg.setFileLst(rspDrq.getFileLst());
