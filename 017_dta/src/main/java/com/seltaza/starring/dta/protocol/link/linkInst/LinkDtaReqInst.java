@@ -373,7 +373,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 					drqInfo.setSdtaName(dtaInfo.getDtaName());
 					drqInfo.setCpId(dtaInfo.getCpId());
 					TrcLog.log(trcLogName,"响应DTAname----"+stackInfo.getResDta());
-					DRQ.sendData(drqInfo, (short) 2);
+					DRQ.sendData(drqInfo, DRQ.RESPONSE);
 					dtaInfo.setSendInnerRsped(false);
 				}
 			}
