@@ -56,10 +56,10 @@ public class SrcDtaAsyncRspInst implements Runnable{
 					continue;
 				}
 				
-				DtaInstInfo dtaInst2 = dta.getDtaInstInfo(3);
-				dtaInst2.setBeginTime(System.currentTimeMillis());
-				dtaInst2.setDtaInstState(1);
-				dtaInst2.setThreadId(Thread.currentThread().getId());
+				DtaInstInfo instInfo = dta.getDtaInstInfo(3);
+				instInfo.setBeginTime(System.currentTimeMillis());
+				instInfo.setDtaInstState(1);
+				instInfo.setThreadId(Thread.currentThread().getId());
 				
 				DtaRunInfo dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 				Object obj[]=dtaRunInfo.getTranInfoMap().get(drq.getReqId());
@@ -67,7 +67,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 				// entry holds the SrcFlowParam at [1], the response at [2] and the write time at
 				// [3].
 				if (obj==null) {
-					dta.releaseDtaInstInfo(3,dtaInst2);
+					dta.releaseDtaInstInfo(3,instInfo);
 					continue;
 				}
 				
@@ -89,7 +89,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 				// entry, so the timeout is measured from when the request was written.
 				obj[3]=writeTime;
 				if (dtaRunInfo.isTimeOut(obj)) {
-					releaseRsp(dtaInst2, bytes, tempEpId);
+					releaseRsp(instInfo, bytes, tempEpId);
 					continue;
 				}
 				// 报文转换
@@ -99,7 +99,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 						drq.getSdtaName(), drq.getDsvcName(), drq.getSvcName(), 
 						2, drq.getDepVersion());
 				if (!mapFlag) {
-					releaseRsp(dtaInst2, bytes, tempEpId);
+					releaseRsp(instInfo, bytes, tempEpId);
 					throw new BaseException("11221", new Object[] {
 						drq.getSdtaName(), drq.getSvcName(),
 						drq.getdDtaName(), drq.getDsvcName() });
@@ -131,7 +131,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 						errLog.errlog("10000", new Object[] {e, e.getMessage() });
 					}
 					try {
-						dta.releaseDtaInstInfo(3,dtaInst2);
+						dta.releaseDtaInstInfo(3,instInfo);
 					} catch (Exception e) {
 						e.printStackTrace(BaseLog.getExpOut());
 						errLog.errlog("10000", new Object[] {e, e.getMessage() });
@@ -170,10 +170,10 @@ public class SrcDtaAsyncRspInst implements Runnable{
 	public long getInstId() {
 		return instId;
 	}
-	private void releaseRsp(DtaInstInfo dtaInst2, byte[] bytes, String tempEpId) throws Exception {
+	private void releaseRsp(DtaInstInfo instInfo, byte[] bytes, String tempEpId) throws Exception {
 		if (bytes!=null&&!StringTool.isNullOrEmpty(tempEpId)) {
 			DataPoolManager.restoreEpId(tempEpId);
 		}
-		dta.releaseDtaInstInfo(3,dtaInst2);
+		dta.releaseDtaInstInfo(3,instInfo);
 	}
 }
