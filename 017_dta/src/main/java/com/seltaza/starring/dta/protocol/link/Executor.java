@@ -182,9 +182,9 @@ public class Executor implements IExecutor {
 				
 				Link link = dtaParam.getLinkList().get(client.getLinkConf().getLinkName());
 				String logInSvc = link.getLoginSvc();
-				String svcName1 = (String) EPOper.get(tpId,"__GDTA_FORMAT[0].__GDTA_SVCNAME");
+				String recvSvcName = (String) EPOper.get(tpId,"__GDTA_FORMAT[0].__GDTA_SVCNAME");
 				//登录服务，执行交易接收后事件后直接返回
-				if(!StringTool.isNullOrEmpty(svcName1) && svcName1.equals(logInSvc)){
+				if(!StringTool.isNullOrEmpty(recvSvcName) && recvSvcName.equals(logInSvc)){
 					return;
 				}
 			
