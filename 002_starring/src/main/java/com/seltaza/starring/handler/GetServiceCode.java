@@ -8,6 +8,7 @@ import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -128,7 +129,7 @@ public class GetServiceCode {
 					}
 				}
 			} else {
-				if (dtaParam.getProtocolType() == 1) {
+				if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 					byte[] body = dtaInfo.getFormatData();// 获取body中报文
 					if (null == body) {
 						throw new BaseException("16011", new Object[] { dtaInfo.getDtaName() });
@@ -149,8 +150,8 @@ public class GetServiceCode {
 					} catch (Exception e) {
 						throw new BaseException("16011", e, new Object[] { dtaInfo.getDtaName() });
 					}
-				} else if (dtaParam.getProtocolType() == 2//JSON字符串解析
-						|| dtaParam.getProtocolType() == 12){
+				} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON//JSON字符串解析
+						|| dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTCOLTYPE_DUBBOX){
 					byte[] body = dtaInfo.getFormatData();
 					if (null == body) {
 						throw new BaseException("16030");
@@ -203,7 +204,7 @@ public class GetServiceCode {
 							svcCode = root.toString();
 						}
 					}
-				} else if (dtaParam.getProtocolType() == 3) {
+				} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 					if (dtaParam.getSoapBinding().equals("R")) {
 						String[] splitStr = url.split("/");
 						if (splitStr.length == 7) {//当soap类型的REST，url中最后一串字符是服务码
@@ -220,7 +221,7 @@ public class GetServiceCode {
 						svcCode = url.substring(index + 1);
 					}
 					
-				} else if (dtaParam.getProtocolType() == 4){
+				} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST){
 					String[] splitStr = url.split("/");
 					// Without the seven-piece shape svcCode stays null, and the check below throws
 					// 16011.
@@ -257,7 +258,7 @@ public class GetServiceCode {
 					((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()))
 								.getDtaParm();
 		// Returns null unless the protocol type is 4 and the URL splits into exactly seven pieces.
-		if (dtaParam.getProtocolType() == 4) {				
+		if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {				
 			@SuppressWarnings("unchecked")
 			Message message = (Message) dtaInfo.getMessage();
 			String url = message.getHead().getUrl();
@@ -282,7 +283,7 @@ public class GetServiceCode {
 					((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()))
 								.getDtaParm();
 		// Same rule as getSvcCodeByUrl, but for protocol type 1.
-		if (dtaParam.getProtocolType() == 1) {				
+		if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {				
 			@SuppressWarnings("unchecked")
 			Message message = (Message) dtaInfo.getMessage();
 			String url = message.getHead().getUrl();

@@ -14,6 +14,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DTA;
@@ -88,13 +89,13 @@ public class ProtocolForamtHandler implements IHandler {
 				if(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin()) == false) {
 					Expr.calc(dtaParam.getEvtIfmtBegin(), dtaInfo.getTpId(), 0);
 				}
-				if (dtaParam.getProtocolType() == 2) {
+				if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 					parseJsonProtocolFormat((Message) message, dtaParam.getiPrtcFmt());
-				} else if (dtaParam.getProtocolType() == 1) {
+				} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 					parseXmlProtocolFormat((Message) message, dtaParam.getiPrtcFmt());
-				}else if(dtaParam.getProtocolType() == 4) {
+				}else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 					parsePostProtocolFormat((Message) message, dtaParam.getiPrtcFmt());
-				}else if(dtaParam.getProtocolType() == 3) {
+				}else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 					parseWebServiceFormat((Message) message, dtaParam.getiPrtcFmt());
 				} 
 
@@ -123,14 +124,14 @@ public class ProtocolForamtHandler implements IHandler {
 							err = (Boolean) Expr.calc(errExpr, dtaInfo.getTpId(), 0);
 						}
 						if (!err || StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
-							if (dtaParam.getProtocolType() == 2) {
+							if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 								buildJsonProtocolFormat((Message) message,
 										dtaParam.getoPrtcFmt());
-							} else if (dtaParam.getProtocolType() == 1) {
+							} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 								buildXmlProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-							} else if(dtaParam.getProtocolType() == 4) {
+							} else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 								buildPostProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-							}else if(dtaParam.getProtocolType() == 3) {
+							}else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 								buildWebServiceFormat((Message) message, dtaParam.getoPrtcFmt());
 							} 
 						}
@@ -145,13 +146,13 @@ public class ProtocolForamtHandler implements IHandler {
 				&& StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()) == false
 				) {
 			try {
-				if (dtaParam.getProtocolType() == 2) {
+				if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 					buildJsonProtocolFormat((Message) message, dtaParam.getiPrtcFmt());
-				} else if (dtaParam.getProtocolType() == 1) {
+				} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 					buildXmlProtocolFormat((Message) message, dtaParam.getiPrtcFmt());
-				}else if(dtaParam.getProtocolType() == 4) {
+				}else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 					buildPostProtocolFormat((Message) message, dtaParam.getiPrtcFmt());
-				}else if(dtaParam.getProtocolType() == 3) {
+				}else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 					buildWebServiceFormat((Message) message, dtaParam.getiPrtcFmt());
 				} 
 			} 
@@ -180,13 +181,13 @@ public class ProtocolForamtHandler implements IHandler {
 					&& StringTool.isNullOrEmpty(dtaParam.getErrFmt())
 					) {
 				try {
-					if (dtaParam.getProtocolType() == 2) {
+					if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 						buildJsonProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-					} else if (dtaParam.getProtocolType() == 1) {
+					} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 						buildXmlProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-					} else if(dtaParam.getProtocolType() == 4) {
+					} else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 						buildPostProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-					}else if(dtaParam.getProtocolType() == 3) {
+					}else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 						buildWebServiceFormat((Message) message, dtaParam.getoPrtcFmt());
 					} 
 					return result;
@@ -205,13 +206,13 @@ public class ProtocolForamtHandler implements IHandler {
 				&& StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()) == false
 				) {
 			try {
-				if (dtaParam.getProtocolType() == 2) {
+				if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 					buildJsonProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-				} else if (dtaParam.getProtocolType() == 1) {
+				} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 					buildXmlProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-				} else if(dtaParam.getProtocolType() == 4) {
+				} else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 					buildPostProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-				}else if(dtaParam.getProtocolType() == 3) {
+				}else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 					buildWebServiceFormat((Message) message, dtaParam.getoPrtcFmt());
 				} 
 			} 
@@ -235,14 +236,14 @@ public class ProtocolForamtHandler implements IHandler {
 				Expr.calc(dtaParam.getEvtIfmtBegin(), dtaInfo.getTpId(), 0);
 			}
 			try {
-				if (dtaParam.getProtocolType() == 2) {
+				if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 					parseJsonProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-				} else if (dtaParam.getProtocolType() == 1) {
+				} else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 					parseXmlProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
-				} else if(dtaParam.getProtocolType() == 4) {
+				} else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 					parsePostProtocolFormat((Message) message, dtaParam.getoPrtcFmt());
 				} 
-				else if(dtaParam.getProtocolType() == 3) {
+				else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 					parseWebServiceFormat((Message) message, dtaParam.getoPrtcFmt());
 				} 
 			} 

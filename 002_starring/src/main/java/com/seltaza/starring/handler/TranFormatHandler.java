@@ -17,6 +17,7 @@ import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DTA;
@@ -155,13 +156,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo.getSvcName());
 					String inElementName = svcLogic.getInElemName();
 
-					if (dtaParam.getProtocolType() == 2) {// JSON
+					if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {// JSON
 						this.parseJsonTranFormat((Message)input, inElementName);
-					}else if (dtaParam.getProtocolType() == 1) {// XML
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {// XML
 						this.parseXmlTranFormat((Message)input, inElementName);
-					}else if (dtaParam.getProtocolType() == 4) {// POST
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {// POST
 						this.parsePostTranFormat((Message)input, inElementName);
-					}else if (dtaParam.getProtocolType() == 3) {// WebService
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {// WebService
 						this.parseWebserviceTranFormat((Message)input, inElementName);
 					}
 				}
@@ -182,13 +183,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 				String outElementName = service.getiElem();
                 //生成传输报文
-				if (dtaParam.getProtocolType() == 2) {
+				if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 					this.buildJsonTranFormat((Message)input, outElementName);
-				}else if (dtaParam.getProtocolType() == 1) {
+				}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 					this.buildXmlTranFormat((Message)input, outElementName);
-				}else if (dtaParam.getProtocolType() == 4) {
+				}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 					this.buildPostTranFormat((Message)input, outElementName);
-				}else if (dtaParam.getProtocolType() == 3){
+				}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService){
 					this.buildWebServiceTranFormat((Message)input, outElementName);
 				}
 
@@ -220,13 +221,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					if(dtaInfo.getDrqInfo().getDrqErrNo()==0){
 						
 						//生成传输报文
-						if (dtaParam.getProtocolType() == 2) {
+						if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 							this.buildJsonTranFormat((Message)input, outElementName);
-						}else if (dtaParam.getProtocolType() == 1) {
+						}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 							this.buildXmlTranFormat((Message)input, outElementName);
-						}else if (dtaParam.getProtocolType() == 4) {
+						}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 							this.buildPostTranFormat((Message)input, outElementName);
-						}else if (dtaParam.getProtocolType() == 3) {
+						}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 							this.buildWebServiceTranFormat((Message)input, outElementName);
 						}
 					}
@@ -253,13 +254,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					// request error was recorded. Without one, it is always built.
 					if(StringTool.isNullOrEmpty(dtaParam.getErrFmt()) || dtaInfo.getDrqInfo().getDrqErrNo()==0){
 						//生成传输报文
-						if (dtaParam.getProtocolType() == 2) {
+						if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 							this.buildJsonTranFormat((Message)input, outElementName);
-						}else if (dtaParam.getProtocolType() == 1) {
+						}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 							this.buildXmlTranFormat((Message)input, outElementName);
-						}else if (dtaParam.getProtocolType() == 4) {
+						}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 							this.buildPostTranFormat((Message)input, outElementName);
-						}else if (dtaParam.getProtocolType() == 3) {
+						}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 							this.buildWebServiceTranFormat((Message)input, outElementName);
 						}
 					}
@@ -277,13 +278,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
 					String inElementName = service.getoElem();
 					//解析传输报文
-					if (dtaParam.getProtocolType() == 2) {
+					if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 						this.parseJsonTranFormat((Message)input, inElementName);
-					}else if (dtaParam.getProtocolType() == 1) {
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 						this.parseXmlTranFormat((Message)input, inElementName);
-					}else if (dtaParam.getProtocolType() == 4) {
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 						this.parsePostTranFormat((Message)input, inElementName);
-					}else if (dtaParam.getProtocolType() == 3) {
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 						this.parseWebserviceTranFormat((Message)input, inElementName);
 					}
 				}
@@ -298,13 +299,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					Format format = (Format) PoolOperate.getResData(PoolOperate.FORMAT, dtaParam.getErrFmt());
 					String inElement = format.getElemName();
 
-					if (dtaParam.getProtocolType() == 2) {
+					if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_JSON) {
 						this.parseJsonTranFormat((Message)input, inElement);
-					}else if (dtaParam.getProtocolType() == 1) {
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 						this.parseXmlTranFormat((Message)input, inElement);
-					}else if (dtaParam.getProtocolType() == 4) {
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST) {
 						this.parsePostTranFormat((Message)input, inElement);
-					}else if (dtaParam.getProtocolType() == 3) {
+					}else if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_WebService) {
 						this.parseWebserviceTranFormat((Message)input, inElement);
 					}
 				} catch (BaseException e1) {

@@ -18,6 +18,7 @@ import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
@@ -286,13 +287,13 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					}
 					
 					reqBytes  = swapStream.toByteArray();
-				} else if(dtaParam.getProtocolType() == 16){
+				} else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTCOLTYPE_GET){
 					TrcLog.log("Url.log","接入点为HttpGet", new Object[0]);
 					str = query == null ? "" : query;
 					
 					new Message(inServerName,requestHead, str.getBytes(), httpExchange);
 					parseQuery(query, parameters);
-				}else if(dtaParam.getProtocolType() == 4){
+				}else if(dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_POST){
 					
 					//设置FORM表单参数
 					InputStreamReader isr =new InputStreamReader(httpExchange.getRequestBody(), SysDef.FILE_ENCODING);
@@ -391,7 +392,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 				
 					byte[] resbytes = (byte[]) EPOper.get(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA");
 					str = new String(resbytes);
-					if (dtaParam.getProtocolType() == 1) {
+					if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 						if (str.indexOf("utf-8") != -1) {
 							str = str.replace("utf-8", dtaParam.getEncoding());
 						} else if (str.indexOf("UTF-8") != -1) {
@@ -801,7 +802,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					
 					reqBytes  = swapStream.toByteArray();
 				} else {
-				if(dtaParam.getProtocolType() != 4){
+				if(dtaParam.getProtocolType() != SystemParameter.DTAPARAM_PROTOCOLTYPE_POST){
 					while ((len = is.read(bytes)) > 0) {
 						os.write(bytes, 0, len);
 						messageLength += len;
@@ -870,7 +871,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 					byte[] resbytes = (byte[]) EPOper.get(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT[0].__ITEMDATA");
 					if (!dtaParam.getEncoding().equalsIgnoreCase(SysDef.FILE_ENCODING)){
 						str = new String(resbytes);
-						if (dtaParam.getProtocolType() == 1) {
+						if (dtaParam.getProtocolType() == SystemParameter.DTAPARAM_PROTOCOLTYPE_XML) {
 							if (str.indexOf("utf-8") != -1) {
 								str = str.replace("utf-8", dtaParam.getEncoding());
 							} else if (str.indexOf("UTF-8") != -1) {
