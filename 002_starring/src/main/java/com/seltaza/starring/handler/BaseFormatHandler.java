@@ -9,6 +9,7 @@ import com.seltaza.starring.datapool.util.XmlOper;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dataelem.SimpleDataElemItem;
@@ -352,7 +353,7 @@ public class BaseFormatHandler {
 		}
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
-		boolean inSide = (dtaParam.getConsType() == 4) == parse;
+		boolean inSide = (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) == parse;
 		String protocolElement = inSide ? dtaParam.getiPrtcFmt() : dtaParam.getoPrtcFmt();
 		if (StringTool.isNullOrEmpty(protocolElement) || protocolElement.equals(elementName)) {
 			return;
@@ -672,7 +673,7 @@ public class BaseFormatHandler {
 		DataElement dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, elementName);
 		CompSDO compSDO = EPOper.getCompSDO(dtaInfo.getTpId(), dataElement.getName());
 		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
-		boolean request = dtaParam.getConsType() == 5;
+		boolean request = dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT;
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		sdoToForm(dataElement, compSDO, "", pairs, request ? null : message.getBody(), message);
 		if (request) {

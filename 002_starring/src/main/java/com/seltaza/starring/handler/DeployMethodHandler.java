@@ -12,6 +12,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
@@ -44,7 +45,7 @@ public class DeployMethodHandler implements IHandler {
 			DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
 			String dtaInter = dtaParam.getCompileProperty().getdTAInterface();
 			if (dtaInfo.isDeployComb() 
-					&& dtaParam.getConsType() == 4) { // 部署组合(输出输入处理)
+					&& dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) { // 部署组合(输出输入处理)
 				if(defaultAccessPointImpl.equals(dtaInter)){
 					Message message = (Message)dtaInfo.getMessage();
 					if (null != message) {
@@ -83,7 +84,7 @@ public class DeployMethodHandler implements IHandler {
 						}
 					}
 				}
-			}else if(dtaParam.getConsType() == 5 
+			}else if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT 
 					&&  (defaultPickOutPointImpl.equals(dtaInter) || httpsPickOutPointImpl.equals(dtaInter))){ //部署组合（输出处理）
 				String url = "";
 				ESAdmin admin = PoolOperate.getParmPoolByVersion(dtaInfo.getParVersion()).getEsadmin();
@@ -109,7 +110,7 @@ public class DeployMethodHandler implements IHandler {
 							// Marks a deploy combination only if the target DTA is registered, has
 							// state 1, is type 4 and uses the default access point.
 							if(dtaRunInfo != null && dtaRunInfo.getDta_stat() == 1 
-									&& inParam.getConsType() == 4
+									&& inParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT
 									&& defaultAccessPointImpl.equals(inParam.getCompileProperty().getdTAInterface())){
 								dtaInfo.setDeployComb(true);
 								dtaInfo.setInPointName(tmp[1]);

@@ -6,6 +6,7 @@ import com.seltaza.starring.handlerstack.IHandler;
 import com.seltaza.starring.handlerstack.StackInvocation;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -30,7 +31,7 @@ public class EsbFormatHandler implements IHandler{
 			/**************数据交换方式**************/
 			DTA dta=((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName()));
 			DtaParam dtaParam = dta.getDtaParm();
-			if(dtaParam.getConsType()==4){	
+			if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){	
 				/****获取消费者序列（服务代码）****/
 				String url = message.gethead().getUrl();
 				int index = url.lastIndexOf("/");
@@ -58,7 +59,7 @@ public class EsbFormatHandler implements IHandler{
 			/**处理后往后走**/
 			result = paramStackInvocation.invoke(paramObject);
 			/********返回包*****/
-			if(dtaParam.getConsType()==4){				
+			if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){				
 				bytes = (byte[])EPOper.get(dtaInfo.getTpId(), "Response.Response", 0);
 				message.setBody(bytes);
 			}else

@@ -11,6 +11,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -28,7 +29,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 		Object result = null;
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		DtaParam dtaParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
-		if(dtaParam.getConsType()==4 && !(StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()))){
+		if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT && !(StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()))){
 			try {
 				/** -1. 协议格式化处理开始事件 **/
 				if(!(StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin()))){
@@ -50,7 +51,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 				dtaInfo.getDrqInfo().setDrqErrNo(2); 
 				throw new BaseException("16004",e,new Object[]{dtaInfo.getDtaName(),"parse"});
 			}	
-		}else if(dtaParam.getConsType()==5 && !(StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()))){
+		}else if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT && !(StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()))){
 			try {
 				/** -1. 输出协议报文入口事件**/
 				if(!(StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin()))){
@@ -73,7 +74,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 			result = paramStackInvocation.invoke(paramObject);
 		} catch (Exception e) {
 			/** 无错误格式时按输出协议格式组包返回 **/
-			if(dtaParam.getConsType()==4 && !(StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt())) && StringTool.isNullOrEmpty(dtaParam.getErrFmt())){
+			if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT && !(StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt())) && StringTool.isNullOrEmpty(dtaParam.getErrFmt())){
 				e.printStackTrace(BaseLog.getExpOut());
 				/*****生成错误日志*******/
 				new ErrLog().errlog("10000", new Object[]{e,e.getMessage()});
@@ -106,7 +107,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 				}
 			}
 		}
-		if(dtaParam.getConsType()==4 && !(StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()))){
+		if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT && !(StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()))){
 			try {
 				/** -1. 输出协议报文入口事件**/
 				if(!(StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin()))){
@@ -124,7 +125,7 @@ public class GetProtocolFormatHandler extends BaseFormatHandler implements IHand
 			} catch (Exception e) {
 				throw new BaseException("16004",e,new Object[]{dtaInfo.getDtaName(),"build"});
 			}		
-		}else if(dtaParam.getConsType()==5){
+		}else if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), 
 					PoolOperate.SERVICE, DtaInfo.getInstance().getDrqInfo().getDsvcName());
 			/** -1. 接收外围系统报文入口事件 **/

@@ -12,6 +12,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -39,7 +40,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 		DtaInfo dtaInfo = DtaInfo.getInstance();
 		DtaParam dtaParam = ((DTA) PoolOperate.getResData(PoolOperate.DTA,
 				dtaInfo.getDtaName())).getDtaParm();
-		if (dtaParam.getConsType() == 4) {// 渠道发送请求报文，ercp作为服务端解析
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 渠道发送请求报文，ercp作为服务端解析
 			try {
 				try {
 					@SuppressWarnings("rawtypes")
@@ -119,7 +120,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 			} catch (Throwable e) {
 				throw e;
 			}
-		} else if (dtaParam.getConsType() == 5) {// ercp发送请求报文，渠道作为服务端需解析
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// ercp发送请求报文，渠道作为服务端需解析
 			// 在发送报文后，渠道端需要解析响应报文，以符合应答协议的要求。
 			try {
 				Service service = (Service) PoolOperate.getResData(
@@ -147,7 +148,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 			// For consType 4 a failure in the chain is answered with an error reply rather than
 			// rethrown. The method then returns null, since invoke did not complete. Other
 			// consTypes log and rethrow.
-			if (dtaParam.getConsType() == 4) {// 渠道请求，ercp作为服务端
+			if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 渠道请求，ercp作为服务端
 				String outElementName = null;
 				if (StringTool.isNullOrEmpty(dtaParam.getErrFmt()))
 				{
@@ -171,7 +172,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 			}
 			throw e;
 		}
-		if (dtaParam.getConsType() == 4) {// 渠道请求，ercp作为服务端，此处处理正常返回的情况。
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 渠道请求，ercp作为服务端，此处处理正常返回的情况。
 			String outElementName = null;
 			// A nonzero drqErrNo selects errFmt when one is configured. Otherwise the normal out
 			// element is used.
@@ -202,7 +203,7 @@ public class GetTranFormatHandler extends BaseFormatHandler implements
 				throw new BaseException("16004", e,
 						new Object[] { dtaInfo.getDtaName(), "build" });
 			}
-		} else if (dtaParam.getConsType() == 5) {// ercp作为客户端读取渠道的应答报文
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// ercp作为客户端读取渠道的应答报文
 			try {
 				// File replies are not parsed here.
 				boolean isFile = dtaInfo.getDrqInfo().isFile();

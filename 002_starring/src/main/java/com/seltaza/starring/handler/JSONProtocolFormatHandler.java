@@ -9,6 +9,7 @@ import com.seltaza.starring.handlerstack.StackInvocation;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
@@ -42,7 +43,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 		DtaParm dtaParm=esAdmin.getDtaParm(dtaInfo.getDtaName());
 		TransLog.getInstance().info("json协议对象处理栈开始");
 		DtaParam dtaParam =((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
-		if(dtaParam.getConsType()==4){
+		if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 			//先进行入报文格式解析
 			try {
 				if (!StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin())) {
@@ -69,7 +70,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 				}
 				// The begin notice to distAgent follows only a successful parse and end event, so
 				// a failed parse never reports a begin.
-				if(esAdmin.isMicroSvcFrame() && dtaParm.isQualitySvr() && dtaParam.getConsType() == 4) {
+				if(esAdmin.isMicroSvcFrame() && dtaParm.isQualitySvr() && dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 					IDistAgent distAgent = (IDistAgent) SpringUtil.getBean("distAgent");
 					distAgent.respondSvrBegin();
 					svrBegun=true;
@@ -92,7 +93,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 				// into the next stage.
 				dtaInfo.setEnable(false);
 			}
-		}else if(dtaParam.getConsType()==5){
+		}else if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			try{
 				boolean isfile=dtaInfo.getDrqInfo().isFile();
 				if (!StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()) && !isfile) {
@@ -130,7 +131,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 		}
 		// With no output format the whole reply step is skipped, including both events. A pending
 		// end notice is still sent once this step is left.
-		if(dtaParam.getConsType()==4 &&
+		if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT &&
 				!StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt())){
 			// 获取出报文格式定义，并调用组织处理
 			try {
@@ -170,7 +171,7 @@ public class JSONProtocolFormatHandler extends BaseFormatHandler implements IHan
 			} finally{
 				dtaInfo.setEnable(false);
 			}
-		}else if(dtaParam.getConsType()==5){
+		}else if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			// For consType 5 the reply parse reuses the input-side begin and end events. They run
 			// outside the try, so their exceptions are not wrapped as 16004.
 			if (!StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin())) {

@@ -9,6 +9,7 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -35,7 +36,7 @@ public class JSONRootProtocolFormatHandler  extends BaseFormatHandler implements
 		Object result=null;
 		DtaInfo dtaInfo=DtaInfo.getInstance();
 		DtaParam dtaParam =((DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName())).getDtaParm();
-		if(dtaParam.getConsType()==4){
+		if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 			//先进行入报文协议解析
 			try {
 				if(!StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin())){
@@ -63,7 +64,7 @@ public class JSONRootProtocolFormatHandler  extends BaseFormatHandler implements
 			} finally{
 				dtaInfo.setEnable(false);
 			}
-		}else if(dtaParam.getConsType()==5){
+		}else if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			try {
 				if(!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin())){
 					Expr.calc(dtaParam.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
@@ -101,7 +102,7 @@ public class JSONRootProtocolFormatHandler  extends BaseFormatHandler implements
 			// the normal output format builds the reply and the method returns null, since result
 			// was never assigned. With an error format set, or with consType 5, the exception
 			// propagates, wrapped as 16004 build if it is not a BaseException.
-			if(dtaParam.getConsType()==4 &&
+			if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT &&
 					(StringTool.isNullOrEmpty(dtaParam.getErrFmt()))){
 				if(!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin())){
 					Expr.calc(dtaParam.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
@@ -147,7 +148,7 @@ public class JSONRootProtocolFormatHandler  extends BaseFormatHandler implements
 		}
 		// Normal reply build after a successful invoke. The begin and end events run even when the
 		// format is empty or the request is a file.
-		if(dtaParam.getConsType()==4){
+		if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 			//处理完成后，组织出报文
 			try{
 				if(!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin())){
@@ -175,7 +176,7 @@ public class JSONRootProtocolFormatHandler  extends BaseFormatHandler implements
 			} finally {
 				dtaInfo.setEnable(false);
 			}
-		}else if(dtaParam.getConsType()==5){
+		}else if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			//处理完成后，解析出报文
 			if(!StringTool.isNullOrEmpty(dtaParam.getEvtIprtcfmtBegin())){
 				// The consType 5 reply parse uses the EvtIprtcfmt events. They are evaluated

@@ -13,6 +13,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -50,7 +51,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 				dtaInfo.getDtaName())).getDtaParm();
 
 		// 如果当前数据交换为请求
-		if (dtaParam.getConsType() == 4) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			try {
 				Message message = (Message)dtaInfo.getMessage();
 				if(null != message){
@@ -142,7 +143,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 				dtaInfo.setEnable(false);
 			}
 
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			// 如果当前数据交换为应答
 			try {
 				// 取得当前服务的服务配置结构
@@ -222,7 +223,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 			TransLog.getInstance().error(e.getMessage());
 			
 			// 如果当前数据交换为请求
-			if (dtaParam.getConsType() == 4) {
+			if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 				String outElementName = null;
 				if (StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
 					// 取得当前服务的服务逻辑结构
@@ -290,7 +291,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 
 		// 根据本次交易的服务的协议类型构造交易报文协议报文
 		// 如果当前数据交换为请求
-		if (dtaParam.getConsType() == 4) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			String outElementName = null;
 			// A nonzero error number left by later pipeline nodes selects the error format when
 			// one is configured.
@@ -356,7 +357,7 @@ public class JSONRootTranFormatHandler extends BaseFormatHandler implements
 			} finally {
 				dtaInfo.setEnable(false);
 			}
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			try {
 				
 				// 取出报文服务的配置

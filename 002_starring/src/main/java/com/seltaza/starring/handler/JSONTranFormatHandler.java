@@ -13,6 +13,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -53,7 +54,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 		String[] elems = super.getDsvcElemName(dtaInfo.getDrqInfo().getDstType());
 		
 		//受理端
-		if(dtaParam.getConsType()==4){
+		if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 			try{
 				//解析json格式,即仅当做纯文本+文件处理
 				//1、获取请求头信息
@@ -175,7 +176,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 			}
 		}
 		//组织交易报文内容
-		else if(dtaParam.getConsType()==5){
+		else if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			try
 			{			
 				Service service = (Service)PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());	
@@ -263,7 +264,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 		}
 		//服务调用结束后组织交易对象
 		//受理调用
-		if(dtaParam.getConsType()==4){
+		if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 			String outElementName=null;
 			//成功
 			if(dtaInfo.getDrqInfo().getDrqErrNo()==0){
@@ -317,7 +318,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 			}
 		}
 		//调用数据交换外部服务
-		else if(dtaParam.getConsType()==5)
+		else if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT)
 		{
 			try{
 				//获取响应内容类型

@@ -11,6 +11,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -32,7 +33,7 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 		DtaParam dtaParam = dta.getDtaParm();
 		/* 解析请求报文 */
 		/* 请求报文为协议层面的 */
-		if ( dtaParam.getConsType() == 4
+		if ( dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT
 				&& !StringTool.isNullOrEmpty( dtaParam.getiPrtcFmt() ) ) {
 			// Only consType 4 with a non-empty iPrtcFmt parses the request here, before the rest
 			// of the stack runs, wrapped by the optional begin and end events.
@@ -60,7 +61,7 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 				// operation, so callers only see BaseException.
 				throw new BaseException("16004",e, new Object[]{ dtaInfo.getDtaName(), "parse" });
 			} 
-		} else if ( dtaParam.getConsType()==5 &&!StringTool.isNullOrEmpty( dtaParam.getiPrtcFmt() ) ) {
+		} else if ( dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT &&!StringTool.isNullOrEmpty( dtaParam.getiPrtcFmt() ) ) {
 			/* 组织请求报文 */
 			/* 请求报文为协议层面的 */
 			try {
@@ -88,7 +89,7 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 			result = invocation.invoke( msg );
 		} catch (Exception e) {
 			/* 服务调用异常且未配置错误格式时，组织协议级返回报文 */
-			if( dtaParam.getConsType() == 4 
+			if( dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT 
 					&&!StringTool.isNullOrEmpty( dtaParam.getoPrtcFmt() )
 					&& StringTool.isNullOrEmpty( dtaParam.getErrFmt() ) ) {
 				// With consType 4, an oPrtcFmt and no errFmt, a failed call is logged and a
@@ -123,7 +124,7 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 			}
 		}
 		/* 响应报文为协议级 */
-		if( dtaParam.getConsType() == 4 &&!StringTool.isNullOrEmpty( dtaParam.getoPrtcFmt() )) {
+		if( dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT &&!StringTool.isNullOrEmpty( dtaParam.getoPrtcFmt() )) {
 			// Reached only when the call returned normally, because the failure path above either
 			// returns or throws.
 			try {
@@ -145,7 +146,7 @@ public class PojoProtocolFormatHandler extends BaseFormatHandler implements IHan
 			} catch (Exception e) {
 				throw new BaseException("16004",e, new Object[]{ dtaInfo.getDtaName(), "build" });
 			}
-		} else if( dtaParam.getConsType() == 5 ) {
+		} else if( dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT ) {
 			/* 解析返回报文 */
 			Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, DtaInfo.getInstance().getDrqInfo().getDsvcName() );
 			// The service's own events take precedence over the DtaParam settings. These begin

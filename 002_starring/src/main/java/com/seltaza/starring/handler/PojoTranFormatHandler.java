@@ -11,6 +11,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -37,7 +38,7 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 		
 		/* 解析请求报文 */
 		/* 请求报文为交易层面的 */
-		if ( dtaParam.getConsType() == 4 ) {
+		if ( dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT ) {
 			try {
 				
 				String inElementName = elems[0];
@@ -56,7 +57,7 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 				DtaInfo.getInstance().setElemList(null);
 			}
 			TrcLog.log("format.log", EPOper.epToJSON(dtaInfo.getTpId(), "utf-8"));
-		} else if ( dtaParam.getConsType() == 5 ) {
+		} else if ( dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT ) {
 			/* 组织请求报文 */
 			/* 请求报文为交易层面的 */
 			try {
@@ -92,7 +93,7 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 			new ErrLog().errlog("10000",e,e.getMessage());
 			TransLog.getInstance().error(e.getMessage());
 			/* 服务调用异常时组织交易层面的返回报文 */
-			if( dtaParam.getConsType() != 4 ) {
+			if( dtaParam.getConsType() != SystemParameter.DTAPARM_CONSTYPE_INPOINT ) {
 				if (e instanceof BaseException)
 					throw (BaseException)e;
 				throw new BaseException("16008",e, new Object[]{ dtaInfo.getDtaName() });
@@ -123,7 +124,7 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 			}
 		}
 		/* 组织响应报文 */
-		if( dtaParam.getConsType() == 4 ) {
+		if( dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT ) {
 			String outElementName = null;
 			// A nonzero drqErrNo selects errFmt when it is configured. Otherwise, and on success,
 			// elems[1] is used.
@@ -151,7 +152,7 @@ public class PojoTranFormatHandler extends BaseFormatHandler implements IHandler
 				DtaInfo.getInstance().setElemList( null );
 			}
 			TrcLog.log("format.log", "buildeTranFormat:"+EPOper.epToJSON(dtaInfo.getTpId(), "utf-8"));
-		} else if( dtaParam.getConsType() == 5 ) {
+		} else if( dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT ) {
 			/* 解析返回报文 */
 			Service service = (Service)PoolOperate.getResData( dtaInfo.getDrqInfo().getdDtaName() , PoolOperate.SERVICE , dtaInfo.getSvcName() );
 			// The reply element comes from the service's oElem.

@@ -9,6 +9,7 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -37,7 +38,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
                 .getResData(PoolOperate.DTA, dtaInfo.getDtaName());
         DtaParam dtaParam = dta.getDtaParm();
 
-        if (dtaParam.getConsType() == 4)
+        if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT)
         {
             // Both catch blocks set this flag, so the finally block knows parsing failed and
             // builds a reply at once instead of after the invoke.
@@ -127,7 +128,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
                 }
             }
         }
-        else if (dtaParam.getConsType() == 5)
+        else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT)
         {
             try
             {
@@ -183,7 +184,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
             new ErrLog().errlog("10000", new Object[]{e, e.getMessage()});
             TransLog.getInstance().error(e.getMessage());
             
-            if (dtaParam.getConsType() == 4)
+            if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT)
             {
                 try
                 {
@@ -228,7 +229,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
             }
             throw e;
         }
-        if (dtaParam.getConsType() == 4)
+        if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT)
         {                          
             try
             {
@@ -266,7 +267,7 @@ public class PostProtocolFormatHandler extends BaseFormatHandler implements
                 dtaInfo.setEnable(false);
             }
         }
-        else if(dtaParam.getConsType() == 5)  
+        else if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT)  
         {
             // These event calls sit outside any try, so their exceptions leave unwrapped.
             if(!StringTool.isNullOrEmpty(dtaParam.getEvtIprtcfmtBegin()))

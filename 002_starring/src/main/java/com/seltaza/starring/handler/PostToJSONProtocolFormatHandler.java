@@ -10,6 +10,7 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -35,7 +36,7 @@ public class PostToJSONProtocolFormatHandler extends BaseFormatHandler implement
         DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());	
         DtaParam dtaParam = dta.getDtaParm();	
 
-        if (dtaParam.getConsType() == 4)
+        if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT)
         {
             // An empty iPrtcFmt skips the parse together with its begin and end events.
             if(!StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()))
@@ -105,7 +106,7 @@ public class PostToJSONProtocolFormatHandler extends BaseFormatHandler implement
                 }
             }            
         }
-        else if (dtaParam.getConsType() == 5)
+        else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT)
         {
             if(!StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()))
             {
@@ -143,7 +144,7 @@ public class PostToJSONProtocolFormatHandler extends BaseFormatHandler implement
         {
             // Only type 4 with an oPrtcFmt and an empty errFmt is logged and answered with a
             // reply. Every other failure is rethrown without logging.
-            if (dtaParam.getConsType() == 4 &&
+            if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT &&
             		!StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()) &&
             		StringTool.isNullOrEmpty(dtaParam.getErrFmt()))
             {
@@ -192,7 +193,7 @@ public class PostToJSONProtocolFormatHandler extends BaseFormatHandler implement
         }
         // The normal reply is built only for type 4 with a non-empty oPrtcFmt; type 5 returns the
         // invoke result as it is.
-        if(dtaParam.getConsType() == 4 && !StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()) )
+        if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT && !StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()) )
         {                         
             try
             {

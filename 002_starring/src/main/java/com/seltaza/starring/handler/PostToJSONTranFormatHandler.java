@@ -12,6 +12,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -50,7 +51,7 @@ import java.util.Iterator;
     // For ConsType 4 the message is parsed as POST before the chain and a JSON reply is built
     // after. For 5 a POST body is built before and a JSON reply is parsed after. Any other value
     // only passes through the chain.
-    if (dtaParam.getConsType ()==4) {
+    if (dtaParam.getConsType ()==SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
     	  
       try {
     	   Message message = (Message) dtaInfo.getMessage();
@@ -134,7 +135,7 @@ import java.util.Iterator;
           message.setBody("".getBytes());
           dtaInfo.setEnable(false);
         }
-    } else if (dtaParam.getConsType() == 5) {
+    } else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 
       try {
         // Only non-file requests get a POST body built.
@@ -168,7 +169,7 @@ import java.util.Iterator;
       // For type 4 a chain failure still yields a JSON reply and is not rethrown. The reply uses
       // the normal output element, or the configured error format with its own enable flag and
       // element list.
-      if (dtaParam.getConsType ()==4) {
+      if (dtaParam.getConsType ()==SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
         String outElementName = null;
         if (StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
 		  SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.LOGIC, dtaInfo
@@ -212,7 +213,7 @@ import java.util.Iterator;
       throw new BaseException("16008", e, new Object[]{dtaInfo.getDtaName()});
     }
 
-    if(dtaParam.getConsType ()==4){
+    if(dtaParam.getConsType ()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 
     	String outElementName = null;
     	// A non-zero DrqErrNo marks a failed transaction. Only then is the configured error format
@@ -257,7 +258,7 @@ import java.util.Iterator;
           } finally {
             dtaInfo.setEnable(false);
           }
-     }else if(dtaParam.getConsType ()==5){
+     }else if(dtaParam.getConsType ()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
     	 
     	 
           try {

@@ -12,6 +12,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -46,7 +47,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
     // Type 4 uses these names for both parsing and replies. Type 5 looks up the Service instead.
     String[] elems = super.getDsvcElemName(dtaInfo.getDrqInfo().getDstType ());//elems[0]为输入领域名，elems[1]为输出领域名
     
-    if (dtaParam.getConsType ()==4) {
+    if (dtaParam.getConsType ()==SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
     	  
       try {
     	   Message message = (Message) dtaInfo.getMessage();
@@ -120,7 +121,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
           message.setBody("".getBytes());
           dtaInfo.setEnable(false);
         }
-    } else if (dtaParam.getConsType() == 5) {
+    } else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 
       try {
         boolean isFile = dtaInfo.getDrqInfo().isFile();
@@ -152,7 +153,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
       TransLog.getInstance().error(e.getMessage(), new Object[0]);
       // For type 4 a chain failure still produces a POST reply and returns without rethrowing. An
       // error format, when set, supplies the element, enable flag and element list.
-      if (dtaParam.getConsType ()==4) {
+      if (dtaParam.getConsType ()==SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
         String outElementName = null;
         if (StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
           outElementName =elems[1];
@@ -182,7 +183,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
     }
 
 
-    if(dtaParam.getConsType ()==4){
+    if(dtaParam.getConsType ()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 
     	String outElementName = null;
     	// A non-zero DrqErrNo selects the error format when one is configured. Otherwise the
@@ -217,7 +218,7 @@ public Object handle(final Object paramObject, final StackInvocation paramStackI
           } finally {
             dtaInfo.setEnable(false);
           }
-     }else if(dtaParam.getConsType ()==5){
+     }else if(dtaParam.getConsType ()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
           try {
             boolean isFile = dtaInfo.getDrqInfo().isFile();
             if (!isFile) {

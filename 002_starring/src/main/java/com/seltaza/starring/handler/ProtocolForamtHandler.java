@@ -81,7 +81,7 @@ public class ProtocolForamtHandler implements IHandler {
 		// output is built with oPrtcFmt afterwards. For consType 5, the order is reversed: build
 		// with iPrtcFmt, then parse the reply with oPrtcFmt. Protocol 1 is XML, 2 JSON, 3 SOAP and
 		// 4 form POST.
-		if((dtaParam.getConsType() == 4) 
+		if((dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) 
 				&& StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()) == false
 				) {
 			boolean flag = false;
@@ -142,7 +142,7 @@ public class ProtocolForamtHandler implements IHandler {
 					}
 				}
 			}
-		} else if((dtaParam.getConsType() == 5)  
+		} else if((dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT)  
 				&& StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()) == false
 				) {
 			try {
@@ -176,7 +176,7 @@ public class ProtocolForamtHandler implements IHandler {
 			
 			// With no error format configured, the output is built here and handling ends.
 			// Otherwise, handling continues to the build below.
-			if((dtaParam.getConsType() == 4) 
+			if((dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) 
 					&& StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()) == false 
 					&& StringTool.isNullOrEmpty(dtaParam.getErrFmt())
 					) {
@@ -197,12 +197,12 @@ public class ProtocolForamtHandler implements IHandler {
 					throw new BaseException("16004", ex, new Object[]{dtaInfo.getDtaName(), "build"});
 				}
 			}
-			if (dtaParam.getConsType() != 4) {
+			if (dtaParam.getConsType() != SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 				throw e;
 			}
 		}
 		
-		if ((dtaParam.getConsType() == 4) 
+		if ((dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) 
 				&& StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()) == false
 				) {
 			try {
@@ -221,7 +221,7 @@ public class ProtocolForamtHandler implements IHandler {
 			} catch (Exception e) {
 				throw new BaseException("16004", e, new Object[]{dtaInfo.getDtaName(), "build"});
 			}
-		} else if ((dtaParam.getConsType() == 5) 
+		} else if ((dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) 
 				&& (StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()) == false)
 				) {
 			// Events configured on the service take precedence over the DTA-level events around
@@ -272,13 +272,13 @@ public class ProtocolForamtHandler implements IHandler {
 		// For consType 4, the reply is built only when the request carries no error number. For
 		// consType 5, fields go into the message's form parameter list, which is created on first
 		// use.
-		if (dtaParam.getConsType() == 4) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			if ((dtaInfo.getDrqInfo().getDrqErrNo() == 0))
 			{
 				dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 				buildRspPostProtocolFormat(message, dataElement);
 			}
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			List<NameValuePair> formparams =  message.getFormparams();
 			if(formparams == null) {
@@ -427,12 +427,12 @@ public class ProtocolForamtHandler implements IHandler {
 
 		DataElement dataElement = null;
 
-		if (dtaParam.getConsType() == 4) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			if (dtaInfo.getDrqInfo().getDrqErrNo() == 0) {
 				dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 				parseReqPostProtocolFormat(message, dataElement);
 			}
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			parseRspPostProtocolFormat(message, dataElement);
 		} 
@@ -773,12 +773,12 @@ public class ProtocolForamtHandler implements IHandler {
 		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		DataElement dataElement = null;
-		if (dtaParam.getConsType() == 4) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 
 			if (dtaInfo.getDrqInfo().getDrqErrNo() == 0) {
 				dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			}
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 		}
 		// For consType 4, a request that already carries an error number leaves dataElement unset,
@@ -1200,9 +1200,9 @@ public class ProtocolForamtHandler implements IHandler {
 		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		// 获取根节点数据的typename
-		if (dtaParam.getConsType() == 4) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 		}
 		if (dataElement == null) { 

@@ -13,6 +13,7 @@ import com.seltaza.starring.handlerstack.StackInvocation;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
@@ -97,7 +98,7 @@ import java.util.ArrayList;
       }
     } finally {
     	// 交易执行完成后执行
-        if (dtaParam.getConsType() ==5) {
+        if (dtaParam.getConsType() ==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 		// 若是远程调用, 判断是否为微服务架构, 打印信息
 		if (esAdmin.isMicroSvcFrame() && dtaParm.isQualitySvr()) {
 			// This runs even when the chain throws. Each type-5 call end is reported under the

@@ -12,6 +12,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -44,7 +45,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
         DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
         //从dta中获取dtaparam
         DtaParam dtaParam = dta.getDtaParm();
-        if (dtaParam.getConsType() == 4)
+        if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT)
         {//解码
             if (!StringTool.isNullOrEmpty(dtaParam.getiPrtcFmt()))
             {
@@ -111,7 +112,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
                 }
             }
         }
-        else if (dtaParam.getConsType() == 5)
+        else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT)
         {//可访问，编码
             // The outbound build uses the input protocol format name to fetch the template SDO
             // from the pool.
@@ -177,7 +178,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
             // For consType 4 with an output format and no error format, the failure is logged and
             // the current body is encoded as the reply. The method then returns normally with a
             // null result, because invoke threw before result was assigned.
-            if (dtaParam.getConsType() == 4)
+            if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT)
             {
                 if (!StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()))
                 {
@@ -256,7 +257,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
         }
 
         // Encodes the reply under the output protocol format, mirroring the error path above.
-        if (dtaParam.getConsType() == 4)
+        if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT)
         {
             //结果编码
             if (!StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()))
@@ -310,7 +311,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
             }
 
         }
-        else if (dtaParam.getConsType() == 5)
+        else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT)
         {//可访问，解码
           //根据服务编号到数据池中获取服务信息
 

@@ -12,6 +12,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -43,7 +44,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
       DtaParam dtaParam = ( (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo
             .getDtaName())).getDtaParm();
 
-      if (dtaParam.getConsType() == 4) {// 被调上送
+      if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 被调上送
          // 解析报文
          try {
             SvcLogic svcLogic = (SvcLogic) PoolOperate.getResData(
@@ -64,7 +65,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
          // 输出解析后报文信息
          TrcLog.log("format.log", EPOper.epToJSON(dtaInfo.getTpId(),
                "utf-8"), new Object[0]);
-      } else if (dtaParam.getConsType() == 5) {// 主调上送
+      } else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 主调上送
          // 构建报文
          try {
             Service service = (Service) PoolOperate.getResData(dtaInfo
@@ -105,7 +106,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
          new ErrLog().errlog("10000", new Object[] { ex, ex.getMessage() });
          TransLog.getInstance().error(ex.getMessage());
          // 非服务消费者模式直接抛出异常
-         if (dtaParam.getConsType() != 4) {
+         if (dtaParam.getConsType() != SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
             if (ex instanceof BaseException) {
                throw (BaseException) ex;
             }
@@ -131,7 +132,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
       }
 
       // 如果是服务消费者模式
-      if (dtaParam.getConsType() == 4) {
+      if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
          // 构建报文
          String outElementName = null;
          if (dtaInfo.getDrqInfo().getDrqErrNo() != 0) {
@@ -167,7 +168,7 @@ public class  SdoTranFormatHandler extends BaseFormatHandler implements IHandler
                + EPOper.epToJSON(dtaInfo.getTpId(), "utf-8"),
                new Object[0]);
 
-      } else if (dtaParam.getConsType() == 5) {// 如果是服务提供者模式
+      } else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 如果是服务提供者模式
          // 获取Service对象
          Service service = (Service) PoolOperate.getResData(dtaInfo
                .getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo

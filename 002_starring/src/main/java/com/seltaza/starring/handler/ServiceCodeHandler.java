@@ -8,6 +8,7 @@ import com.seltaza.starring.handlerstack.StackInvocation;
 import com.seltaza.starring.log.RutLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -52,7 +53,7 @@ public class ServiceCodeHandler implements IHandler {
          DtaParam dtaParam = dta.getDtaParm();
 
          // 进行别名映射工作
-         if (dtaParam.getConsType() == 4) {
+         if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
             tmpCode = dtaParam.getEvtSvcCode();
 
             TransLog.getInstance().info("\u670d\u52a1\u7801\u5904\u7406\u6808 [" + tmpCode + "]");
@@ -173,7 +174,7 @@ public class ServiceCodeHandler implements IHandler {
          }
 
          // 进行服务码映射工作
-         if (dtaParam.getConsType() == 5) {
+         if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
             Map<String, String> map = dta.getSrvCodeMap();
 
             // 判定是否存在该服务码的映射，如果存在则将映射后的名称取出

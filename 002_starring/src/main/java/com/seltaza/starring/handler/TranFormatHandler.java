@@ -93,7 +93,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		DtaParam dtaParam = dta.getDtaParm();
 
 		//后端调用标准运行结构,解析出请求报文***
-		if (dtaParam.getConsType() == 4) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			try {
 
 				Message message = (Message) dtaInfo.getMessage();
@@ -177,7 +177,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
             	// message after this point. The response build later puts its own body in place.
             	message.setBody("".getBytes());
 			}
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			//前端消息发起*
 			try {
 				Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo().getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());
@@ -210,7 +210,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			// 交易日志记录异常
 			TransLog.getInstance().error(e.getMessage());
 			//需要调用错误响应码组包
-			if (dtaParam.getConsType() == 4 && 
+			if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT && 
 					!StringTool.isNullOrEmpty(dtaParam.getErrFmt())) {
 				try {
 					//构造错误报文
@@ -237,12 +237,12 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					throw new BaseException("16004", e1, new Object[] { dtaInfo.getDtaName(), "build" });
 				}
 			}
-			if (dtaParam.getConsType() != 4) {
+			if (dtaParam.getConsType() != SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 				throw e;
 			}
 		}
 		//自上而下逆操作
-		if (dtaParam.getConsType() == 4) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			try {
 				// In the reverse pass, file transfers produce no body to build or parse.
 				boolean isFile = dtaInfo.getDrqInfo().isFile();
@@ -270,7 +270,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			} catch (Exception e) {
 				throw new BaseException("16004", e, new Object[] { dtaInfo.getDtaName(), "build" });
 			}
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			try {
 				boolean isFile = dtaInfo.getDrqInfo().isFile();
 				if(!isFile){
@@ -362,13 +362,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				// Each pool row gets its own body element and is filled from that row.
 				for (CompSDO sdo : compSDOList) {
 					bodyElement = null;
-					if (dtaParam.getConsType() == 4) {
+					if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 						if (dtaParam.getoPrtcFmt() != null && !"".equals(dtaParam.getoPrtcFmt())) {
 							element = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dtaParam.getoPrtcFmt());
 							String rootName = this.findAbstractDataElement(element);
 							bodyElement = (SOAPElement)soapBody.addBodyElement(soapEnvelope.createName(rootName));
 						}
-					} else if (dtaParam.getConsType() == 5) {
+					} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 						if (dtaParam.getiPrtcFmt() != null && !"".equals(dtaParam.getiPrtcFmt())) {
 							element = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, dtaParam.getiPrtcFmt());
 							String rootName = this.findAbstractDataElement(element);
@@ -476,10 +476,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 		String protocolElement = null;
-		if (dtaParam.getConsType() == 5) {// 对于前端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 对于前端
 			protocolElement = dtaParam.getoPrtcFmt();
 		}
-		if (dtaParam.getConsType() == 4) {// 对于后端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 对于后端
 			protocolElement = dtaParam.getiPrtcFmt();
 		}
 		FieldSDO abstractFieldSDO = null;
@@ -653,7 +653,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		DataElement dataElement = null;
 		
 		// 根据消息的方向来构造根节点或头节点
-		if (dtaParam.getConsType() == 5) {// 对于前端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 对于前端
 			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			List<NameValuePair> formparams = message.getFormparams();
 			if(formparams==null){
@@ -663,7 +663,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			// replacing them.
 			message.setFormparams(formparams);
             this.buildReqPostTranFormat(dataElement,formparams,rootName!=null?rootName:"");
-		} else if (dtaParam.getConsType() == 4) {// 后端
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 后端
 			
             // A backend response body is written only when no request error was recorded.
             // Otherwise the body is left as it is.
@@ -826,10 +826,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		DtaParam dtaParam = dta.getDtaParm();
 		// 根据消息的方向来构造根节点或头节点
 		DataElement dataElement = null;
-		if (dtaParam.getConsType() == 5) {// 对于前端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 对于前端
 			dataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, rootElementName);
 			this.parseRspPostTranFormat(message,dataElement);
-		} else if (dtaParam.getConsType() == 4) {// 后端
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 后端
 			int rspErrNo = dtaInfo.getDrqInfo().getDrqErrNo();
 			//判断是否交易异常
 			if(rspErrNo==0){
@@ -852,10 +852,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		DtaParam dtaParam = dta.getDtaParm();
 
 		String protocolElement = null;
-		if (dtaParam.getConsType() == 5) {// 对于前端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 对于前端
 			protocolElement = dtaParam.getoPrtcFmt();
 		}
-		if (dtaParam.getConsType() == 4) {// 对于后端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 对于后端
 			protocolElement = dtaParam.getiPrtcFmt();
 		}
 		FieldSDO abstractFieldSDO = null;
@@ -985,10 +985,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		DtaParam dtaParam = dta.getDtaParm();
 
 		String protocolElement = null;
-		if (dtaParam.getConsType() == 5) {// 对于前端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 对于前端
 			protocolElement = dtaParam.getoPrtcFmt();
 		}
-		if (dtaParam.getConsType() == 4) {// 对于后端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 对于后端
 			protocolElement = dtaParam.getiPrtcFmt();
 		}
 		FieldSDO abstractFieldSDO = null;
@@ -1085,10 +1085,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		DtaParam dtaParam = dta.getDtaParm();
 
 		String protocolElement = null;
-		if (dtaParam.getConsType() == 5) {// 对于前端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 对于前端
 			protocolElement = dtaParam.getoPrtcFmt();
 		}
-		if (dtaParam.getConsType() == 4) {// 对于后端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 对于后端
 			protocolElement = dtaParam.getiPrtcFmt();
 		}
 		
@@ -1226,10 +1226,10 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 		}
 
 		String protocolElement = null;
-		if (dtaParam.getConsType() == 5) {// 对于前端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {// 对于前端
 			protocolElement = dtaParam.getoPrtcFmt();
 		}
-		if (dtaParam.getConsType() == 4) {// 对于后端
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {// 对于后端
 			protocolElement = dtaParam.getiPrtcFmt();
 		}
 		FieldSDO abstractFieldSDO = null;

@@ -14,6 +14,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dataelem.SimpleDataElement;
 import com.seltaza.starring.struct.dta.DTA;
@@ -62,7 +63,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 		String soapBinding = dtaParm.getSoapBinding();
 		boolean isHavePrefix = dtaParm.getIsHavePrefix();
 		
-		if(dtaParm.getConsType() == 5){
+		if(dtaParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			Service svc = (Service) PoolOperate.getResData(dtaInfo.getDtaName(),PoolOperate.SERVICE,dtaInfo.getSvcName());
 			// Service-level namespace and prefix-name override the DTA values only when they are
 			// non-empty.
@@ -80,7 +81,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 		}
 		// With type 4 the inbound message is parsed before the next stack runs and a reply is
 		// built after it. With type 5 the request is built first and the reply parsed afterwards.
-		if(dtaParm.getConsType() == 4){
+		if(dtaParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 			boolean flag = false;
 			try{
 				if(!StringTool.isNullOrEmpty(dtaParm.getEvtIfmtBegin())){
@@ -143,7 +144,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 					dtaInfo.setEnable(false);
 				}
 			}
-		}else if(dtaParm.getConsType() == 5){
+		}else if(dtaParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			try{
 				if(!StringTool.isNullOrEmpty(dtaParm.getEvtOprtcfmtBegin())){
 					Expr.calc(dtaParm.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
@@ -188,7 +189,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 			}
 			// For type 4 the failure is not rethrown. An error reply is built and null is
 			// returned, because invoke never set retObj.
-			if(dtaParm.getConsType() == 4){
+			if(dtaParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 				try{
 					if(!StringTool.isNullOrEmpty(dtaParm.getEvtOprtcfmtBegin())){
 						Expr.calc(dtaParm.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
@@ -227,7 +228,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 		
 		// This is the normal path after downstream success: type 4 builds its reply and type 5
 		// parses the reply it received.
-		if(dtaParm.getConsType() == 4){
+		if(dtaParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 			try{
 				if(!StringTool.isNullOrEmpty(dtaParm.getEvtOprtcfmtBegin())){
 					Expr.calc(dtaParm.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
@@ -252,7 +253,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 			}finally{
 				dtaInfo.setEnable(false);
 			}
-		}else if(dtaParm.getConsType() == 5){
+		}else if(dtaParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			// These events run outside the try block, so their exceptions are not wrapped as
 			// 16004.
 			if(!StringTool.isNullOrEmpty(dtaParm.getEvtIfmtBegin())){
@@ -417,7 +418,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 			
 			// Type 4 replies with "<svcName>Response", so a service named Query gets
 			// QueryResponse. Other types send an element named after the service itself.
-			if(dtapm.getConsType() == 4){//创建以 service+response 为名称的root节点			
+			if(dtapm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT){//创建以 service+response 为名称的root节点			
 				if(isHavePrefix){
 					// The prefix is the one declared on the body just above, giving for example
 					// ns:QueryResponse when nameSpaceNS is "ns".

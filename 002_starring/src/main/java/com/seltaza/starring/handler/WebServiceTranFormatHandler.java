@@ -18,6 +18,7 @@ import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElement;
 import com.seltaza.starring.struct.dataelem.SimpleDataElemItem;
 import com.seltaza.starring.struct.dataelem.SimpleDataElement;
@@ -74,7 +75,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		String soapBinding = param.getSoapBinding();
 		boolean isHavePrefix = param.getIsHavePrefix();
 		//动态交易需根据交易码动态获取命名空间
-		if(param.getConsType() == 5){
+		if(param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 			Service svc = (Service)PoolOperate.getResData(ctxt.getDtaName(),PoolOperate.SERVICE,ctxt.getSvcName());
 			if(!StringTool.isNullOrEmpty(svc.getNameSpace()))nameSpace = svc.getNameSpace();
 			if(!StringTool.isNullOrEmpty(svc.getNameSpaceNS()))nameSpaceNS = svc.getNameSpaceNS();
@@ -86,7 +87,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		//获取配置信息
 		String tFmtId[] = super.getDsvcElemName(ctxt.getDrqInfo()
 				.getDstType());
-		if (param.getConsType() == 4) {
+		if (param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			//交易入口处理
 			try {
 				Message msg = (Message)ctxt.getMessage();
@@ -166,7 +167,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 				msg.setBody("".getBytes());
 				ctxt.setEnable(false);
 			}
-		} else if (param.getConsType() == 5) {
+		} else if (param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			try {
 				//动态交易处理
 				Service svc = (Service) PoolOperate.getResData(ctxt
@@ -221,7 +222,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 			// For an inbound entry, a downstream failure is turned into an error response instead
 			// of being rethrown. The configured error format, with its own enable flag and element
 			// list, takes precedence over the service's response format.
-			if (param.getConsType() == 4) {
+			if (param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 				String tmp = null;
 				if (StringTool.isNullOrEmpty(param.getErrFmt())) {
 					tmp = tFmtId[1];
@@ -258,7 +259,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		}
 		
 		//响应给客户端的处理(成功响应格式)
-		if (param.getConsType() == 4) {
+		if (param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			String tmp = null;
 			// A non-zero error number set by an interceptor further along means an error response
 			// must be built even though invoke returned normally.
@@ -295,7 +296,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 				ctxt.setEnable(false);
 			}
 		} //动态交易响应处理
-		else if (param.getConsType() == 5) {
+		else if (param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			try {
 				//动态交易处理
 				Service svc = (Service) PoolOperate.getResData(ctxt
@@ -351,10 +352,10 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 		String sProFmtId = null;
 		// The protocol format for the reply side of type 5 is the outbound one, and for the
 		// request side of type 4 the inbound one.
-		if (param.getConsType() == 5) {
+		if (param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			sProFmtId = param.getoPrtcFmt();
 		}
-		if (param.getConsType() == 4) {
+		if (param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			sProFmtId = param.getiPrtcFmt();
 		}
 		FieldSDO sdoHead = null;
@@ -541,7 +542,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 				for (CompSDO iDataSDO : lsSDO) {
 					soapBodyElement = null;
 					//取soap报文的根标签名，若有配置，先取数据结构配置的根标签名，若无配置，再数据元素名
-					if(param.getConsType() == 4){
+					if(param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 					    if(param.getoPrtcFmt() != null && !"".equals(param.getoPrtcFmt())){
 					    	iData=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, param.getoPrtcFmt());
 					    	String rootName = findAbstractDataElement(iData);
@@ -571,7 +572,7 @@ public class WebServiceTranFormatHandler extends BaseFormatHandler implements
 								soapBodyElement=soapBody.addBodyElement(sEnvelope.createName(rootName));
 							}
 					    }
-					}else if(param.getConsType() == 5){
+					}else if(param.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){
 						if(param.getiPrtcFmt() != null && !"".equals(param.getiPrtcFmt())){
 							iData=(DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, param.getiPrtcFmt());
 							String rootName = findAbstractDataElement(iData);

@@ -10,6 +10,7 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -33,7 +34,7 @@ public class XMLProtocolFormatHandler extends BaseFormatHandler implements IHand
 		DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 		DtaParam dtaParam = dta.getDtaParm();
 
-		if (dtaParam.getConsType() == 4) { // 解析协议报文前事件，解析协议报文，解析协议报文后事件
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) { // 解析协议报文前事件，解析协议报文，解析协议报文后事件
 			// The event expression runs outside the try, so its exceptions are not wrapped as
 			// 16004 and do not set the error number.
 			if (!StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin())) { // 协议报文处理前事件
@@ -65,7 +66,7 @@ public class XMLProtocolFormatHandler extends BaseFormatHandler implements IHand
 				Expr.calc(dtaParam.getEvtIfmtEnd(), dtaInfo.getTpId(), 0);
 				TransLog.getInstance().info("解析协议报文后事件，表达式[" + dtaParam.getEvtIfmtEnd() + "]", new Object[0]);
 			}
-		} else if (dtaParam.getConsType() == 5) { 
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) { 
 			try {
 				if (!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin())) { 
 					Expr.calc(dtaParam.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
@@ -106,7 +107,7 @@ public class XMLProtocolFormatHandler extends BaseFormatHandler implements IHand
 			ex.printStackTrace(BaseLog.getExpOut());
 			new ErrLog().errlog("10000", new Object[] { ex, ex.getMessage() });
 			TransLog.getInstance().error(ex.getMessage(), new Object[0]);
-			if (dtaParam.getConsType() == 4) {
+			if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 				try {
 					if (!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin())) {
 						Expr.calc(dtaParam.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
@@ -141,7 +142,7 @@ public class XMLProtocolFormatHandler extends BaseFormatHandler implements IHand
 		}
 
 		// After the chain the roles swap: the o* format and the Out element table are used here.
-		if (dtaParam.getConsType() == 4) { // 组织协议，解析协议
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) { // 组织协议，解析协议
 			try {
 				if (!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin())) {
 					Expr.calc(dtaParam.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
@@ -168,7 +169,7 @@ public class XMLProtocolFormatHandler extends BaseFormatHandler implements IHand
 			} finally {
 				dtaInfo.setEnable(false);
 			}
-		} else if (dtaParam.getConsType() == 5) {
+		} else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			if (!StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin())) {
 				Expr.calc(dtaParam.getEvtIfmtBegin(), dtaInfo.getTpId(), 0);
 				TransLog.getInstance().info("解析协议报文前事件,表达式[" + dtaParam.getEvtIfmtBegin() + "]", new Object[0]);

@@ -13,6 +13,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -47,7 +48,7 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 		// Index 0 is the service's input element and index 1 its reply element.
 		String[] dsvcElemName = super.getDsvcElemName(dtaInfo.getDrqInfo().getDstType());
 	
-		if (dParm.getConsType() == 4) {	
+		if (dParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {	
 			try{
 				Message message = (Message) dtaInfo.getMessage();
 				if (message != null) {
@@ -146,7 +147,7 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 				dtaInfo.setEnable(false);
 			}
 		}
-		else if (dParm.getConsType() == 5) {
+		else if (dParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			try {
 				// 获取点对点交易报文结构元素
 				Service service = (Service) PoolOperate.getResData(dtaInfo
@@ -213,7 +214,7 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 			TransLog.getInstance().error(e.getMessage());
 			// Both branches throw, so the rest of this catch runs only for cons type 4, which
 			// answers with an error reply instead.
-			if (dParm.getConsType() != 4)
+			if (dParm.getConsType() != SystemParameter.DTAPARM_CONSTYPE_INPOINT)
 				if(e instanceof BaseException)
 					throw (BaseException)e;
 				else throw new BaseException("16008", e,
@@ -256,7 +257,7 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 			}
 		}
 		
-		if (dParm.getConsType() == 4) 
+		if (dParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) 
 		{
 			String outElementName = null;
 			if(dtaInfo.getDrqInfo().getDrqErrNo()!=0)
@@ -305,7 +306,7 @@ public class XMLTranFormatHandler extends BaseFormatHandler implements IHandler 
 				dtaInfo.setEnable(false);
 			}
 		}
-		else if (dParm.getConsType() == 5) {
+		else if (dParm.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			
 			Service service = (Service) PoolOperate.getResData(dtaInfo.getDrqInfo()
 					.getdDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName());

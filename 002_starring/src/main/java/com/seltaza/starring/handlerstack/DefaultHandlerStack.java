@@ -9,6 +9,7 @@ import com.seltaza.starring.log.ExtCmLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -56,7 +57,7 @@ public class DefaultHandlerStack implements IHandlerStack {
 		commType = dtaParam.getProtocolType();
 		try{
 			// 处理链开始调用时写入交易流水
-			if(dtaParam.getConsType() == 4 && !dtaInfo.isDeployComb()){
+			if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT && !dtaInfo.isDeployComb()){
 				try{
 					String extCode = (String)EPOper.get(dtaInfo.getTpId(),"__GDTA_FORMAT[0].__GDTA_SVCNAME");
 					// A null body is passed as null here. A body that is not a byte[] throws
@@ -76,7 +77,7 @@ public class DefaultHandlerStack implements IHandlerStack {
 			TransLog.getInstance().info("服务结束", new Object[0]);
 			TransLog.getInstance().info("服务最终用时", new Object[0]);
 			// 处理链结束调用时写入交易流水
-			if(dtaParam.getConsType() == 4 && !dtaInfo.isDeployComb()){
+			if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT && !dtaInfo.isDeployComb()){
 				try{
 					String extCode = (String)EPOper.get(dtaInfo.getTpId(),"__GDTA_FORMAT[0].__GDTA_SVCNAME");
 					// A null body becomes an empty byte array for the end record.

@@ -5,6 +5,7 @@ import com.seltaza.starring.datapool.HttpHeaderOper;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.log.ExtCmLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -43,14 +44,14 @@ public class DubboxHandlerStack implements IHandlerStack {
 		try{
 	    	// Logging errors are not caught here. A failure stops the chain before any handler
 	    	// runs.
-	    	if(dtaParam.getConsType()==4){
+	    	if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 	    		String extCode = (String)EPOper.get(dtaInfo.getTpId(),"__GDTA_FORMAT[0].__GDTA_SVCNAME");
 				log.writeTranLog(2,dtaInfo.getDtaName(),dtaInfo.getSvcName(),extCode,SysDef.LOCAL_MCH,8088,"".getBytes(),commType);
 			 }
 	    	obj = invocation.invoke(message);
 		}finally{
 			// 处理链结束调用时写入交易流水
-	    	if(dtaParam.getConsType()==4){
+	    	if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT){
 	    		String extCode = (String)EPOper.get(dtaInfo.getTpId(),"__GDTA_FORMAT[0].__GDTA_SVCNAME");
 	    		log.writeTranLog(1,dtaInfo.getDtaName(),dtaInfo.getSvcName(),extCode,SysDef.LOCAL_MCH,8088,"".getBytes(),commType);
 	    	    
