@@ -162,14 +162,14 @@ public class BaseFormatHandler {
 			return null;
 		}
 		for (DataElemItem item : dataElement.getItemList().values()) {
-			if (item.getItemType() == 3) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				List<DataElemItem> path = new ArrayList<DataElemItem>();
 				path.add(item);
 				return path;
 			}
 		}
 		for (DataElemItem item : dataElement.getItemList().values()) {
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				List<DataElemItem> path = abstractPath((DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName()));
 				if (path != null) {
 					path.add(0, item);
@@ -251,7 +251,7 @@ public class BaseFormatHandler {
 			String tag = tagName(dataElement, item, itemTab);
 			FieldSDO field = compSDO == null ? null : compSDO.getItemList().get(item.getName());
 			List<Object> values = field == null ? Collections.emptyList() : field.get();
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				List<Object> subList = new ArrayList<Object>();
 				for (Object value : values) {
@@ -260,7 +260,7 @@ public class BaseFormatHandler {
 					}
 				}
 				map.put(tag, item.isArray() ? subList : (subList.isEmpty() ? new LinkedHashMap<String, Object>() : subList.get(0)));
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				if (item.isArray()) {
 					List<Object> subList = new ArrayList<Object>();
 					for (Object value : values) {
@@ -270,7 +270,7 @@ public class BaseFormatHandler {
 				} else {
 					map.put(tag, formatValue(field == null ? null : field.get(0), item));
 				}
-			} else if (item.getItemType() == 3) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				Object sub = readJson(body instanceof Map || body instanceof List || body instanceof byte[]
 						|| body instanceof String ? body : null, dataElement.getName());
 				if (sub == null && !values.isEmpty() && values.get(0) instanceof CompSDO) {
@@ -377,7 +377,7 @@ public class BaseFormatHandler {
 		}
 		for (DataElemItem item : dataElement.getItemList().values()) {
 			Object value = property(node, tagName(dataElement, item, null));
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				FieldSDO field = new FieldSDO(item);
 				for (Object sub : asList(value)) {
@@ -386,7 +386,7 @@ public class BaseFormatHandler {
 					field.set(subSDO);
 				}
 				compSDO.set(item.getName(), field);
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				if (value == null) {
 					continue;
 				}
@@ -396,7 +396,7 @@ public class BaseFormatHandler {
 					field.set(values.get(i), i);
 				}
 				compSDO.set(item.getName(), field);
-			} else if (item.getItemType() == 3) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				if (value != null) {
 					try {
 						message.setBody(json ? MAPPER.writeValueAsBytes(value) : value);
@@ -467,7 +467,7 @@ public class BaseFormatHandler {
 		for (DataElemItem item : dataElement.getItemList().values()) {
 			String tag = tagName(dataElement, item, null);
 			List<Element> children = element.elements(tag);
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				FieldSDO field = new FieldSDO(item);
 				for (Element child : children) {
@@ -476,9 +476,9 @@ public class BaseFormatHandler {
 					field.set(subSDO);
 				}
 				compSDO.set(item.getName(), field);
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				FieldSDO field = new FieldSDO(item);
-				if (item.getNodeType() == 2) {
+				if (item.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 					if (element.attributeValue(tag) != null) {
 						field.set(element.attributeValue(tag));
 					}
@@ -488,7 +488,7 @@ public class BaseFormatHandler {
 					}
 				}
 				compSDO.set(item.getName(), field);
-			} else if (item.getItemType() == 3) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				if (!children.isEmpty()) {
 					message.setBody(children.get(0).asXML().getBytes(charset(message)));
 				}
@@ -535,15 +535,15 @@ public class BaseFormatHandler {
 			String tag = tagName(dataElement, item, null);
 			FieldSDO field = compSDO == null ? null : compSDO.getItemList().get(item.getName());
 			List<Object> values = field == null ? Collections.emptyList() : field.get();
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				for (Object value : values) {
 					if (value instanceof CompSDO) {
 						bulidSubNode(subElement, (CompSDO) value, element.addElement(tag), message);
 					}
 				}
-			} else if (item.getItemType() == 2) {
-				if (item.getNodeType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
+				if (item.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 					element.addAttribute(tag, formatValue(field == null ? null : field.get(0), item));
 				} else if (item.isArray()) {
 					for (Object value : values) {
@@ -552,7 +552,7 @@ public class BaseFormatHandler {
 				} else {
 					element.addElement(tag).setText(formatValue(field == null ? null : field.get(0), item));
 				}
-			} else if (item.getItemType() == 3) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				Element slot = element.addElement(tag);
 				Object body = message == null ? null : message.getBody();
 				String xml = body instanceof byte[] ? new String((byte[]) body, charset(message)) : (body instanceof String ? (String) body : null);
@@ -608,7 +608,7 @@ public class BaseFormatHandler {
 		int size = 1;
 		for (DataElemItem item : dataElement.getItemList().values()) {
 			String[] values = params.get(parentName + "." + tagName(dataElement, item, null));
-			if (item.getItemType() == 2 && values != null && values.length > size) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT && values != null && values.length > size) {
 				size = values.length;
 			}
 		}
@@ -622,11 +622,11 @@ public class BaseFormatHandler {
 	private void formToSdo(Map<String, String[]> params, DataElement dataElement, CompSDO compSDO, String prefix, int row) {
 		for (DataElemItem item : dataElement.getItemList().values()) {
 			String name = prefix + tagName(dataElement, item, null);
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				FieldSDO field = new FieldSDO(item);
 				formRows(params, (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName()), field, name);
 				compSDO.set(item.getName(), field);
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				String[] values = params.get(name);
 				if (values == null || values.length <= row) {
 					continue;
@@ -634,7 +634,7 @@ public class BaseFormatHandler {
 				FieldSDO field = new FieldSDO(item);
 				field.set(values[row]);
 				compSDO.set(item.getName(), field);
-			} else if (item.getItemType() == 3) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				compSDO.set(item.getName(), new FieldSDO(item));
 			}
 		}
@@ -700,14 +700,14 @@ public class BaseFormatHandler {
 			String name = prefix + tagName(dataElement, item, null);
 			FieldSDO field = compSDO == null ? null : compSDO.getItemList().get(item.getName());
 			List<Object> values = field == null ? Collections.emptyList() : field.get();
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				for (Object value : values) {
 					if (value instanceof CompSDO) {
 						sdoToForm(subElement, (CompSDO) value, name + ".", pairs, null, message);
 					}
 				}
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				if (item.isArray()) {
 					for (Object value : values) {
 						pairs.add(new BasicNameValuePair(name, formatValue(value, item)));
@@ -715,7 +715,7 @@ public class BaseFormatHandler {
 				} else {
 					pairs.add(new BasicNameValuePair(name, formatValue(field == null ? null : field.get(0), item)));
 				}
-			} else if (item.getItemType() == 3 && body instanceof byte[] && ((byte[]) body).length > 0) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT && body instanceof byte[] && ((byte[]) body).length > 0) {
 				Charset cs = charset(message);
 				for (Map.Entry<String, String[]> e : splitForm(new String((byte[]) body, cs), cs).entrySet()) {
 					for (String value : e.getValue()) {
@@ -736,7 +736,7 @@ public class BaseFormatHandler {
 			String nameSpace, String nameSpaceNS) {
 		for (DataElemItem item : dataElement.getItemList().values()) {
 			List<SOAPElement> children = soapChildren(soapElement, tagName(dataElement, item, null), nameSpace, nameSpaceNS);
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				FieldSDO field = new FieldSDO(item);
 				for (SOAPElement child : children) {
@@ -745,13 +745,13 @@ public class BaseFormatHandler {
 					field.set(subSDO);
 				}
 				compSDO.set(item.getName(), field);
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				FieldSDO field = new FieldSDO(item);
 				for (int i = 0; i < children.size() && (i == 0 || item.isArray()); i++) {
 					field.set(children.get(i).getValue(), i);
 				}
 				compSDO.set(item.getName(), field);
-			} else if (item.getItemType() == 3) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				if (!children.isEmpty() && message != null) {
 					message.setBody(children.get(0));
 				}
@@ -794,7 +794,7 @@ public class BaseFormatHandler {
 			String tag = tagName(dataElement, item, itemTab);
 			FieldSDO field = compSDO == null ? null : compSDO.getItemList().get(item.getName());
 			List<Object> values = field == null ? Collections.emptyList() : field.get();
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, item.getTypeName());
 				if (values.isEmpty()) {
 					addSoapChild(soapElement, tag, nameSpaceNS, isHavePrefix);
@@ -806,7 +806,7 @@ public class BaseFormatHandler {
 								isHavePrefix, itemTab);
 					}
 				}
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				if (item.isArray()) {
 					for (Object value : values) {
 						addSoapChild(soapElement, tag, nameSpaceNS, isHavePrefix).addTextNode(formatValue(value, item));
@@ -815,7 +815,7 @@ public class BaseFormatHandler {
 					addSoapChild(soapElement, tag, nameSpaceNS, isHavePrefix)
 							.addTextNode(formatValue(field == null ? null : field.get(0), item));
 				}
-			} else if (item.getItemType() == 3) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				List<SOAPElement> trans = els;
 				if ((trans == null || trans.isEmpty()) && message != null && message.getBody() instanceof SOAPMessage) {
 					trans = new ArrayList<SOAPElement>();

@@ -305,7 +305,7 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if(value.getItemType() == 1) {
+			if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
@@ -319,7 +319,7 @@ public class ProtocolForamtHandler implements IHandler {
 					 bulidSubNode(subDataElement, sdo, sb, key);
 				}
 				
-			}else if(value.getItemType() == 2) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				// A simple field writes only its first value, as key=value&.
 				sb.append(key + "=" + URLEncoder.encode(map.get(key).get(0).toString(), StandardCharsets.UTF_8) + "&");
 			}
@@ -341,7 +341,7 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if(value.getItemType() == 1) {
+			if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
@@ -355,7 +355,7 @@ public class ProtocolForamtHandler implements IHandler {
 					 // under list B inside A is written as "B.c", not "A.B.c".
 					 bulidSubNode(subDataElement, sdo, message, key);
 				}
-			}else if(value.getItemType() == 2) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				message.append(parentName+"."+key + "=" + URLEncoder.encode(map.get(key).get(0).toString(), StandardCharsets.UTF_8) + "&");
 			}
 		}
@@ -373,7 +373,7 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if(value.getItemType() == 1) {
+			if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
@@ -386,7 +386,7 @@ public class ProtocolForamtHandler implements IHandler {
 					 CompSDO sdo = (CompSDO) obj;
 					 bulidSubNode(subDataElement, sdo, formparams, key);
 				}
-			}else if(value.getItemType() == 2) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				formparams.add(new BasicNameValuePair(key, map.get(key).get(0).toString()));
 			}
 		}
@@ -399,7 +399,7 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if(value.getItemType() == 1) {
+			if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO == null) {
@@ -411,7 +411,7 @@ public class ProtocolForamtHandler implements IHandler {
 					 CompSDO sdo = (CompSDO) obj;
 					 bulidSubNode(subDataElement, sdo, formparams, key);
 				}
-			}else if(value.getItemType() == 2) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				formparams.add(new BasicNameValuePair(parentName+"."+key, map.get(key).get(0).toString()));
 			}
 		}
@@ -457,12 +457,12 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if(value.getItemType() == 1) {
+			if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				parseSubPostFormat(map,subDataElement,fieldSDO,key);
 				compSDO.set(key, fieldSDO);
-			}else if(value.getItemType() == 2) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				String[] v = map.get(key);
 				if(v == null) {
 					continue;
@@ -471,7 +471,7 @@ public class ProtocolForamtHandler implements IHandler {
 				// For a repeated key, only the first value is kept at the root level.
 				fieldSDO.set(v[0]);
 				compSDO.set(key, fieldSDO);
-			}else if(value.getItemType() == 3) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				FieldSDO field = new FieldSDO(value);
 				// 设置一个空值
 				field.set(new ArrayList<>());
@@ -495,13 +495,13 @@ public class ProtocolForamtHandler implements IHandler {
 				Entry<String, DataElemItem> e = iterator.next();
 				String key = e.getKey();
 				DataElemItem value = e.getValue();
-				if(value.getItemType() == 1) {
+				if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 					
 					parseSubPostFormat(map,subDataElement,field,parentName+"."+key);
 					compSDO.set(key, field);
-				}else if(value.getItemType() == 2) {
+				}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					String[] v = map.get(parentName+"."+key);
 					if(v == null || i >= v.length) {
 						continue;
@@ -512,7 +512,7 @@ public class ProtocolForamtHandler implements IHandler {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					field.set(v[i]);
 					compSDO.set(key, field);
-				}else if(value.getItemType() == 3) {
+				}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					FieldSDO field = new FieldSDO(value);
 					// 设置一个空值
 					field.set(new ArrayList<>());
@@ -566,12 +566,12 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if(value.getItemType() == 1) {
+			if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 				parseSubPostFormat(request,subDataElement,fieldSDO,key);
 				compSDO.set(key, fieldSDO);
-			}else if(value.getItemType() == 2) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				String v = request.getParameter(key);
 				if(v == null) {
 					continue;
@@ -579,7 +579,7 @@ public class ProtocolForamtHandler implements IHandler {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				fieldSDO.set(v);
 				compSDO.set(key, fieldSDO);
-			}else if(value.getItemType() == 3) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				FieldSDO field = new FieldSDO(value);
 				// 设置一个空值
 				field.set(new ArrayList<>());
@@ -602,13 +602,13 @@ public class ProtocolForamtHandler implements IHandler {
 				Entry<String, DataElemItem> e = iterator.next();
 				String key = e.getKey();
 				DataElemItem value = e.getValue();
-				if(value.getItemType() == 1) {
+				if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,value.getTypeName());
 					
 					parseSubPostFormat(request,subDataElement,field,parentName+"."+key);
 					compSDO.set(key, field);
-				}else if(value.getItemType() == 2) {
+				}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					String[] v = request.getParameterValues(parentName+"."+key);
 					if(v == null || i >= v.length) {
 						continue;
@@ -619,7 +619,7 @@ public class ProtocolForamtHandler implements IHandler {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					field.set(v[i]);
 					compSDO.set(key, field);
-				}else if(value.getItemType() == 3) {
+				}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					FieldSDO field = new FieldSDO(value);
 					// 设置一个空值
 					field.set(new ArrayList<>());
@@ -673,7 +673,7 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			DataElemItem value = e.getValue();
 			String elementName = e.getKey();
-			if (value.getItemType() == 1) {
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(elementName));
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 						value.getTypeName());
@@ -682,7 +682,7 @@ public class ProtocolForamtHandler implements IHandler {
 				compSDO.set(elementName, fieldSDO);
 				continue;
 			} 
-			if (value.getItemType() == 2) {
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(elementName));
 				fieldSDO.set(jsonInMap.get(elementName));
 				compSDO.set(elementName, fieldSDO);
@@ -691,7 +691,7 @@ public class ProtocolForamtHandler implements IHandler {
 			
 			// A type-3 item rewrites the body as a one-entry object {name: value}, so later steps
 			// see only that subtree. The field itself holds an empty list.
-			if(value.getItemType() == 3) {
+			if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				FieldSDO field = new FieldSDO(value);
 				try {
 					Map<String, Object> map = new HashMap<>();
@@ -733,20 +733,20 @@ public class ProtocolForamtHandler implements IHandler {
 				Entry<String, DataElemItem> e = iterator.next();
 				DataElemItem value = e.getValue();
 				String elementName = e.getKey();
-				if (value.getItemType() == 1) {
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 							value.getTypeName());
 					Object subList = ((Map) obj).get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
 					compSDO.set(elementName, field);
-				} else if (value.getItemType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					Map subMap = (Map) obj;
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					Object fieldValue = subMap.get(elementName);
 					field.set(fieldValue);
 					compSDO.set(elementName, field);
-				} else if (value.getItemType() == 3) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					try {
 						// The whole list entry replaces the body as JSON.
@@ -833,7 +833,7 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 						value.getTypeName());
 				FieldSDO fieldSDO = subMap.get(key);
@@ -854,7 +854,7 @@ public class ProtocolForamtHandler implements IHandler {
 				map.put(key, subList);
 				continue;
 			} 
-			else if (value.getItemType() == 2) {
+			else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				// 获取FieldSDO
 				FieldSDO fieldSDO = subMap.get(key);
 				// ConcurrentHashMap rejects null values, so an absent simple field is written as
@@ -865,7 +865,7 @@ public class ProtocolForamtHandler implements IHandler {
 				}
 				map.put(key, fieldValue);
 				continue;
-			} else if(value.getItemType() == 3) {
+			} else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				// A type-3 item takes the "ROOT" entry of the JSON object currently in the body,
 				// so the body must hold a JSON object at this point.
 				String jsonStr = null;
@@ -938,7 +938,7 @@ public class ProtocolForamtHandler implements IHandler {
 				String key = e.getKey();
 				try {
 					DataElemItem value = e.getValue();
-					if (value.getItemType() == 1) {
+					if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 						FieldSDO fieldSDO = new FieldSDO(value);
 						Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 
@@ -949,7 +949,7 @@ public class ProtocolForamtHandler implements IHandler {
 							handleSubElement(message, subSoapIterator, fieldSDO, subDataElement, dtaParam);
 						}
 						compSDO.set(key, fieldSDO);
-					} else if (value.getItemType() == 2) {
+					} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 						// 生成FieldSDO
 						FieldSDO fieldSDO = new FieldSDO(value);
 						Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
@@ -962,7 +962,7 @@ public class ProtocolForamtHandler implements IHandler {
 							fieldSDO.set(subSoapElement.getValue(), i++);
 						}
 						compSDO.set(key, fieldSDO);
-					} else if (value.getItemType() == 3) {
+					} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 						FieldSDO field = new FieldSDO(value);
 						// 获取子节点
 						Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
@@ -1002,7 +1002,7 @@ public class ProtocolForamtHandler implements IHandler {
 				Entry<String, DataElemItem> e = it.next();
 				String key = e.getKey();
 				DataElemItem value = e.getValue();
-				if (value.getItemType() == 1) {
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 					FieldSDO field = new FieldSDO(value);
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
@@ -1012,7 +1012,7 @@ public class ProtocolForamtHandler implements IHandler {
 						handleSubElement(message, subSoapIterator, field, subDataElement, dtaParam);
 					}
 					compSDO.set(key, field);
-				} else if (value.getItemType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					// 生成FieldSDO
 					FieldSDO field = new FieldSDO (value);
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
@@ -1023,7 +1023,7 @@ public class ProtocolForamtHandler implements IHandler {
 					}
 
 					compSDO.set(key, field);
-				} else if (value.getItemType() == 3) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 					// 生成FieldSDO
 					FieldSDO field = new FieldSDO(value);
@@ -1105,7 +1105,7 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if ((value.getItemType() == 1)) {
+			if ((value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM)) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM,
 						value.getTypeName());
 
@@ -1130,7 +1130,7 @@ public class ProtocolForamtHandler implements IHandler {
 					// A list with no data still emits one empty element with the item's name.
 					soapElement.addChildElement(key);
 				}
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				FieldSDO fieldSDO = compSDO.get(key);
 				if (!fieldSDO.isArray()) {
 					SOAPElement element = soapElement.addChildElement(key);
@@ -1153,7 +1153,7 @@ public class ProtocolForamtHandler implements IHandler {
 						}
 					}
 				}
-			}else if(value.getItemType() == 3) {
+			}else if(value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				// If no body children were carried over, an empty element marks the slot.
 				// Otherwise, each detached child is re-added under the current element.
 				if(list == null || list.size()==0) {
@@ -1244,7 +1244,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElemItem item	= e.getValue();
 			
 			
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subDataElement = (DataElement)PoolOperate.getResData(
 						PoolOperate.DATAELEM, item.getTypeName());
 				FieldSDO fieldSDO = subMap.get(key);
@@ -1260,24 +1260,24 @@ public class ProtocolForamtHandler implements IHandler {
 					Element subElement = element.addElement(item.getName());
 					bulidSubNode(subDataElement, sdo, subElement, message);
 				}
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				Element subElement = element.addElement(item.getName());
 				// 获取属性或是节点
 				Object object = compSDO.getValue(key);
 				// Node type 1 writes the value as element text. Node type 2 writes it as an
 				// attribute with the same name on a new child element, e.g. <amt amt="5"/>.
-				if (item.getNodeType() == 1) {
+				if (item.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 					if (object != null) {
 						String nodeValue = getValue(object, item);
 						subElement.setText(nodeValue);
 					}
-				} else if (item.getNodeType() == 2) {
+				} else if (item.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 					if (object != null) {
 						String nodeValue = getValue(object, item);
 						subElement.addAttribute(item.getName(), nodeValue);
 					}
 				}
-			} else if (item.getItemType() == 3 && item.getNodeType() == 1) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT && item.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 				// A type-3 item grafts the root of the XML document currently held in the body
 				// here, so the body must hold well-formed XML at this point.
 				String nodeXml = new String((byte[]) message.getBody());
@@ -1314,7 +1314,7 @@ public class ProtocolForamtHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			DataElemItem value = e.getValue();
 			String elementName = value.getName();
-			if (value.getItemType() == 1) {
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				// 生成数组
 				FieldSDO fieldSDO = new FieldSDO(value);
 
@@ -1327,8 +1327,8 @@ public class ProtocolForamtHandler implements IHandler {
 				handleSubElement(message, subElementList, fieldSDO, subDataElement);
 				compSDO.set(elementName, fieldSDO); 
 				continue;
-			}else if (value.getItemType() == 2) {
-				if (value.getNodeType() == 1) {
+			}else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
+				if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 					Element subElement = element.element(elementName);
 					// 生成FieldSDO
 					FieldSDO fieldSDO = new FieldSDO(value);
@@ -1336,7 +1336,7 @@ public class ProtocolForamtHandler implements IHandler {
 						fieldSDO.set(subElement.getText());
 					}
 					compSDO.set(elementName, fieldSDO);
-				} else if (value.getNodeType() == 2) {
+				} else if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 					FieldSDO fieldSDO = new FieldSDO(value);
 					Object obj = element.attributeValue(elementName);
 					if (obj != null) {
@@ -1344,7 +1344,7 @@ public class ProtocolForamtHandler implements IHandler {
 					}
 					compSDO.set(elementName, fieldSDO);
 				}
-			} else if (value.getItemType() == 3) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				// The child element named by the key is serialized back into the body as XML. The
 				// field itself holds only an empty list.
 				Element subElement = element.element(e.getKey());
@@ -1374,7 +1374,7 @@ public class ProtocolForamtHandler implements IHandler {
 				// Inside list entries, items are matched by their item name rather than their type
 				// name.
 				String elementName = value.getName(); 
-				if (value.getItemType() == 1) {
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					FieldSDO field = new FieldSDO(value);
 					List<Element> subElemenetList = element.elements(elementName);
 
@@ -1385,7 +1385,7 @@ public class ProtocolForamtHandler implements IHandler {
 					}
 					compSDO.set(elementName, field);
 					continue;
-				}else if (value.getItemType() == 2 && value.getNodeType() == 1) {
+				}else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT && value.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 					Element subElemenet = element.element(elementName);
 					// 生成FieldSDO
 					FieldSDO field = new FieldSDO(value);
@@ -1394,7 +1394,7 @@ public class ProtocolForamtHandler implements IHandler {
 					}
 					compSDO.set(elementName, field);
 					continue;
-				} else if (value.getItemType() == 2 && value.getNodeType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT && value.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 					Element subElemenet = element.element(elementName);
 					// 生成FieldSDO
 					FieldSDO field = new FieldSDO(value);
@@ -1403,7 +1403,7 @@ public class ProtocolForamtHandler implements IHandler {
 					}
 					compSDO.set(elementName, field);
 					continue;
-				} else if (value.getItemType() == 3) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					Element subElement = element.element(e.getKey());
 					FieldSDO field = new FieldSDO(value);
 					if (subElement != null) {

@@ -80,7 +80,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
                         // ConcurrentHashMap iteration order is not defined.
                         for (DataElemItem item : map.values())
                         {
-                            if (item.getItemType() == 3)
+                            if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT)
                             {
                                 svcSdo = (CompSDO) sdo.getValue(item.getName());
                             }
@@ -140,7 +140,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
                                 + sdo.toJSON());
                         for (DataElemItem item : map.values())
                         {
-                            if (item.getItemType() == 3)
+                            if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT)
                             {
                                 sdo.setValue(item.getName(), svcSdo);
                             }
@@ -210,7 +210,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
                                         + sdo.toJSON());
                                 for (DataElemItem item : map.values())
                                 {
-                                    if (item.getItemType() == 3)
+                                    if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT)
                                     {
                                         sdo.setValue(item.getName(), svcSdo);
                                     }
@@ -282,7 +282,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
                                 + sdo.toJSON());
                         for (DataElemItem item : map.values())
                         {
-                            if (item.getItemType() == 3)
+                            if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT)
                             {
                                 sdo.setValue(item.getName(), svcSdo);
                             }
@@ -350,7 +350,7 @@ public class SdoProtocolFormatHandler extends BaseFormatHandler implements IHand
                             + sdo.toJSON());
                     for (DataElemItem item : map.values())
                     {
-                        if (item.getItemType() == 3)
+                        if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT)
                         {
                             svcSdo = (CompSDO) sdo.getValue(item.getName());
                         }

@@ -419,7 +419,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			// 对于不是单一对象复合对象处理
-			if (value.getItemType() == 1) {
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				// 是否SDO,压栈
 				FieldSDO fieldSDO = compSDO.get(value.getName());
@@ -436,7 +436,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					//空数据补空
 					bodyElement.addChildElement(key);
 				}
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				FieldSDO fieldSDO = compSDO.get(key);
 				if (!fieldSDO.isArray()) {
 					//xml节点
@@ -540,7 +540,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
 			// 对于不是单一对象复合对象处理
-			if (value.getItemType() == 1) {
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 				FieldSDO fieldSDO = new FieldSDO(value);
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
@@ -548,7 +548,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					handleSubElement(subSoapIterator, fieldSDO, subDataElement,dtaParam);
 				}
 				compSDO.set(key, fieldSDO);
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				FieldSDO fieldSDO = new FieldSDO(value);
 				// 主节点标签按数据字典定义
 				Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
@@ -584,7 +584,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				String key = e.getKey();
 				DataElemItem value = e.getValue();
 				// 取该节点
-				if (value.getItemType() == 1) {// 复合对象,递归
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 复合对象,递归
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
 					FieldSDO field = new FieldSDO(value);
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
@@ -592,7 +592,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						handleSubElement(subSoapIterator, field, subDataElement,dtaParam);
 					}
 					compSDO.set(key, field);
-				} else if (value.getItemType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					FieldSDO field = new FieldSDO(value);
 
 					Iterator<SOAPElement> subSoapIterator = getChildSoapElement(soapElement, key, dtaParam);
@@ -699,7 +699,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
@@ -709,7 +709,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						bulidSubNode(subDataElement, sdo, sb,parentName+"."+key);
 					}
 				}
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					// Only the first value of a simple field is sent. Names are the dotted path,
 					// so root "Rsp" and field "code" give "Rsp.code=value&".
 					sb.append(parentName+"."+key+"="+URLEncoder.encode(map.get(key).get(0).toString(), StandardCharsets.UTF_8)+"&");
@@ -732,7 +732,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
@@ -742,7 +742,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						bulidSubNode(subDataElement, sdo, sb, parentName+"."+key);
 					}
 				}
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					sb.append(parentName+"."+key+"="+URLEncoder.encode(map.get(key).get(0).toString(), StandardCharsets.UTF_8)+"&");
 			}
 		}
@@ -766,7 +766,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
@@ -776,7 +776,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						bulidSubNode(subDataElement, sdo, formparams,parentName+"."+key);
 					}
 				}
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				// Each simple field becomes one form parameter named by its dotted path. For
 				// example, "Req.amt", or "Req.list.id" inside a composite "list".
 				formparams.add(new BasicNameValuePair(parentName+"."+key, map.get(key).get(0).toString()));
@@ -792,7 +792,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = map.get(key);
 				if(fieldSDO!=null){
@@ -802,7 +802,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						bulidSubNode(subDataElement, sdo, formparams,parentName+"."+key);
 					}
 				}
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				formparams.add(new BasicNameValuePair(parentName+"."+key, map.get(key).get(0).toString()));
 			}
 		}
@@ -885,12 +885,12 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				parseSubPostFormat1(map, subDataElement, fieldSDO,firstKey+key);
 				compSDO.set(key, fieldSDO);
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				String[] v = map.get(firstKey + key);
 				if (v == null) {
 					continue;
@@ -898,7 +898,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				fieldSDO.set(v[0]);
 				compSDO.set(key, fieldSDO);
-			} else if (value.getItemType() == 3) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				FieldSDO field = new FieldSDO(value);
 				field.set(new ArrayList<Object>());
 				compSDO.set(key, field);
@@ -923,12 +923,12 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				Entry<String, DataElemItem> e = iterator.next();
 				String key = e.getKey();
 				DataElemItem value = e.getValue();
-				if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					parseSubPostFormat1(map, subDataElement, field,parentName+"."+key);
 					compSDO.set(key, field);
-				} else if (value.getItemType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					String[] v = map.get(parentName+"."+key);
 					if (v == null) {
 						continue;
@@ -939,7 +939,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					field.set(v[i]);
 					compSDO.set(key, field);
-				} else if (value.getItemType() == 3) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					FieldSDO field = new FieldSDO(value);
 					field.set(new ArrayList<Object>());
 					compSDO.set(key, field);
@@ -1009,12 +1009,12 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				parseSubPostFormat(request, subDataElement, fieldSDO,firstKey+key);
 				compSDO.set(key, fieldSDO);
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				FieldSDO fieldSDO = new FieldSDO(dataElement.getItemList().get(key));
 				String v = request.getParameter(firstKey+key);
 				if (v == null) {
@@ -1022,7 +1022,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				}
 				fieldSDO.set(v);
 				compSDO.set(key, fieldSDO);
-			} else if (value.getItemType() == 3) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				FieldSDO fieldSDO = new FieldSDO(value);
 				fieldSDO.set(new ArrayList<Object>());
 				compSDO.set(key, fieldSDO);
@@ -1048,12 +1048,12 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				Entry<String, DataElemItem> e = iterator.next();
 				String key = e.getKey();
 				DataElemItem value = e.getValue();
-				if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					parseSubPostFormat(request, subDataElement, field,elementFullName+"."+key);
 					compSDO.set(key, field);
-				} else if (value.getItemType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					String[] values = request.getParameterValues(elementFullName + "."+key);
 					if (values == null) {
 						continue;
@@ -1064,7 +1064,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(key));
 					field.set(values[i]);
 					compSDO.set(key, field);
-				} else if (value.getItemType() == 3) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					FieldSDO field = new FieldSDO(value);
 					field.set(new ArrayList<Object>());
 					compSDO.set(key, field);
@@ -1114,7 +1114,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			DataElemItem item = e.getValue();
 			String elementName = item.getName();
 
-			if (item.getItemType() == 1) {// 复合对象,递归
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 复合对象,递归
 				List<Element> subElementList = rootElement.elements(item.getName());
 				if (subElementList == null) {
 					continue;
@@ -1124,16 +1124,16 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				handleSubElement(message, subElementList, fieldSDO, subDataElement);
 				compSDO.set(item.getName(), fieldSDO);
 				continue;
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				// 按属性、还是节点类型区分
-				if (item.getNodeType() == 1) {
+				if (item.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 					Element subElement = rootElement.element(item.getName());
 					FieldSDO fieldSDO = new FieldSDO(item);
 					if (subElement != null) {
 						fieldSDO.set(subElement.getText());
 					}
 					compSDO.set(elementName, fieldSDO);
-				} else if (item.getNodeType() == 2) {
+				} else if (item.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 					FieldSDO fieldSDO = new FieldSDO(item);
 					if (rootElement.attributeValue(item.getName()) != null) {
 						fieldSDO.set(rootElement.attributeValue(item.getName()));
@@ -1141,7 +1141,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					compSDO.set(elementName, fieldSDO);
 				}
 				continue;
-			} else if (item.getItemType() == 3) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 			}
 		}
 	}
@@ -1163,7 +1163,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				Entry<String, DataElemItem> e = iterator.next();
 				DataElemItem value = e.getValue();
 				String elementName = value.getName();
-				if (value.getItemType() == 1) {// 复合对象,递归
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 复合对象,递归
 					List<Element> subElemenetList = element.elements(elementName);
 					FieldSDO field = new FieldSDO(value);
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
@@ -1172,15 +1172,15 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					}
 
 					compSDO.set(elementName, field);
-				} else if (value.getItemType() == 2) {
-					if (value.getNodeType() == 1) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
+					if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 						Element subElemenet = element.element(elementName);
 						FieldSDO field = new FieldSDO(value);
 						if (subElemenet != null) {
 							field.set(subElemenet.getText());
 						}
 						compSDO.set(elementName, field);
-					} else if (value.getNodeType() == 2) {
+					} else if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 						Element subElemenet = element.element(elementName);
 						FieldSDO field = new FieldSDO(value);
 						if (subElemenet != null && subElemenet.attributeValue(elementName) != null) {
@@ -1188,7 +1188,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						}
 						compSDO.set(elementName, field);
 					}
-				} else if (value.getItemType() == 3) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					Element subElement = element.element(elementName);
 					FieldSDO field = new FieldSDO(value);
 					// Item type 3 replaces the message body with the XML of that node, so later
@@ -1267,13 +1267,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					Entry<String, DataElemItem> e = iterator.next();
 					DataElemItem value = e.getValue();
 					String elementName = e.getKey();
-					if (value.getItemType() == 1) {
+					if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 						FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 						DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 						List subList = (List) ((Map) obj).get(elementName);
 						handleTree(subList, field, subDataElement, message, mapper);
 						compSDO.set(elementName, field);
-					} else if (value.getItemType() == 2) {
+					} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 						Map subMap = (Map) obj;
 						FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 						Object fieldValue = subMap.get(elementName);
@@ -1297,13 +1297,13 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				Entry<String, DataElemItem> e = iterator.next();
 				DataElemItem value = e.getValue();
 				String elementName = e.getKey();
-				if (value.getItemType() == 1) {
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					List subList = (List) submap.get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
 					compSDO.set(elementName, field);
-				} else if (value.getItemType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					Object fieldValue = submap.get(elementName);
 					field.set(fieldValue);
@@ -1331,19 +1331,19 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 				Entry<String, DataElemItem> e = iterator.next();
 				DataElemItem value = e.getValue();
 				String elementName = e.getKey();
-				if (value.getItemType() == 1) {
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 					List subList = (List) ((Map) obj).get(elementName);
 					handleTree(subList, field, subDataElement, message, mapper);
 					compSDO.set(elementName, field);
-				} else if (value.getItemType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					Map subMap = (Map) obj;
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					Object fieldValue = subMap.get(elementName);
 					field.set(fieldValue);
 					compSDO.set(elementName, field);
-				} else if (value.getItemType() == 3) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 					// 整个节点作为消息体
 					FieldSDO field = new FieldSDO(dataElement.getItemList().get(elementName));
 					try {
@@ -1410,7 +1410,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = subMap.get(value.getName());
 				if (fieldSDO != null) {
@@ -1421,24 +1421,24 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 						bulidSubNode(subDataElement, sdo, subElement, message);
 					}
 				}
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				Element subElement = element.addElement(value.getName());
 				Object object = compSDO.getValue(key);
-				if (value.getNodeType() == 1) {
+				if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 					if (object != null) {
 						String nodeValue = getValue(object, value);
 						subElement.setText(nodeValue);
 					}
-				} else if (value.getNodeType() == 2 && subMap.get(key) != null && subMap.get(key).get(0) != null) {
+				} else if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT && subMap.get(key) != null && subMap.get(key).get(0) != null) {
 					String nodeValue = getValue(subMap.get(key).get(0), value);
 					subElement.addAttribute(value.getName(), nodeValue);
 				}
 
-			} else if (value.getItemType() == 3) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				// Item type 3 grafts the current message body, parsed as XML, in as a child. This
 				// requires the body to hold that fragment before the build, since
 				// buildXmlTranFormat overwrites the body only after this step.
-				if (value.getNodeType() == 1) {
+				if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 					// 消息体作为子节点
 					String nodeXml = new String((byte[])message.getBody());
 					Document document = XmlOper.stringToDocument(nodeXml);
@@ -1498,7 +1498,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 			Entry<String, DataElemItem> e = iterator.next();
 			String key = e.getKey();
 			DataElemItem value = e.getValue();
-			if (value.getItemType() == 1) {// 对于不是单一对象复合对象处理
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {// 对于不是单一对象复合对象处理
 				DataElement subDataElement = (DataElement) PoolOperate.getResData(PoolOperate.DATAELEM, value.getTypeName());
 				FieldSDO fieldSDO = subMap.get(key);
 
@@ -1511,12 +1511,12 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 					subList.add(submap);
 				}
 				map.put(key, subList);
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				FieldSDO fieldSDO = subMap.get(key);
 				// Only the first value of a simple field is written to JSON.
 				String fieldValue = getValue(fieldSDO.get(0), value);
 				map.put(key, fieldValue);
-			} else if (value.getItemType() == 3) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				// 消息体作为子节点
 				String jsonStr = new String((byte[])message.getBody());
 				ObjectMapper mapper = new ObjectMapper();

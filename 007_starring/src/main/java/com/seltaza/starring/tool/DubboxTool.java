@@ -3,6 +3,7 @@ package com.seltaza.starring.tool;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -308,14 +309,14 @@ public class DubboxTool {
 				// Type 1 nests another element, which is generated on demand. Type 2 takes a Java
 				// type from the data dictionary. Type 3 leaves the type blank here. An array item
 				// gets [] appended to whichever type results.
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					type = getUpperCaseFirstOne(item.getTypeName());
 					if (!dataElemMap.containsKey(item.getTypeName())) {
 						this.createJavaFile(item.getTypeName());
 					}
-				} else if (item.getItemType() == 2) {
+				} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 					type = this.getTypeString(item.getDataDict().getDataType());
-				} else if(item.getItemType() == 3){
+				} else if(item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT){
 					type = "  ";
 				}if(item.isArray()){
 					type = type+"[]";
@@ -404,15 +405,15 @@ public class DubboxTool {
 					writer.write("\n	private ");
 					nameL = getLowerCaseFirstOne(item.getName());
 					nameU = getUpperCaseFirstOne(item.getName());
-					if (item.getItemType() == 1) {
+					if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 						if (!dataElemMap.containsKey(item.getTypeName())) {
 							this.createJavaFile(item.getTypeName());
 						}
 						type = this.getUpperCaseFirstOne(item.getTypeName());
-					} else if (item.getItemType() == 2) {
+					} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 						type = this.getTypeString(item.getDataDict()
 								.getDataType());
-					} else if (item.getItemType() == 3) {
+					} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 						type = this.getUpperCaseFirstOne(bodyName);
 						if (!dataElemMap.containsKey(bodyName)) {
 							this.createJavaFile(bodyName);

@@ -12,6 +12,7 @@ import com.seltaza.starring.exception.ErrInfo;
 import com.seltaza.starring.global.GVarContainer;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.StarringSeq;
 import com.seltaza.starring.struct.admin.MchParm;
@@ -207,7 +208,7 @@ public class ALASimulatorTest {
 			value = map.get(key);
 			elementName = value.getName();
 			// 数据元类型,如果数据元类型为复合数据元类型,递归
-			if (value.getItemType() == 1) {
+			if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				// Type 1 items recurse into the child elements named after the item.
 				FieldSDO fieldSDO = new FieldSDO(value);
 				fieldSDO.setElementName(rootElementName);
@@ -220,15 +221,15 @@ public class ALASimulatorTest {
 				}
 				handleSubElement(subElementList, fieldSDO);
 				compSDO.set(elementName, fieldSDO);
-			} else if (value.getItemType() == 2) {
+			} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				// 基本数据元元素值获取
 				List<Element> elemList = root.elements(elementName);
 				for (Element element : elemList) {
 					// Node type 2 is filled only when the element carries an attribute with the
 					// item's name.
-					if (value.getNodeType() == 1) {
+					if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 						compSDO.get(elementName).set(element.getText());
-					} else if (value.getNodeType() == 2) {
+					} else if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 						Object obj = element.attributeValue(elementName);
 						if (obj != null) {
 							compSDO.get(elementName).set((String) obj);
@@ -280,7 +281,7 @@ public class ALASimulatorTest {
 				value = map.get(key);
 				elementName = value.getName();
 				// 数据元类型,如果数据元类型为复合数据元类型,递归
-				if (value.getItemType() == 1) {
+				if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					FieldSDO field = new FieldSDO(value);
 					field.setElementName(fieldSDO.getDataElemItem().getTypeName());
 					List<Element> subElemenetList = element.elements(elementName);
@@ -289,12 +290,12 @@ public class ALASimulatorTest {
 					}
 					this.handleSubElement(subElemenetList, field);
 					compSDO.set(elementName, field);
-				} else if (value.getItemType() == 2) {
+				} else if (value.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 
 					List<Element> elemList = element.elements(elementName);
 
 					for (Element subElement : elemList) {
-						if (value.getNodeType() == 1) {
+						if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 							// When the item shares the component's element name, the parent
 							// element's text becomes the value and the loop stops.
 							if (elementName.equals(compSDO.getElementName())) {
@@ -305,7 +306,7 @@ public class ALASimulatorTest {
 							} else {
 								compSDO.get(elementName).set(subElement.getText());
 							}
-						} else if (value.getNodeType() == 2) {
+						} else if (value.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 							Object obj = element.attributeValue(elementName);
 							if (obj != null) {
 								compSDO.get(elementName).set((String) obj);
@@ -365,7 +366,7 @@ public class ALASimulatorTest {
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			DataElemItem item = dataElement.getItemList().get(key);
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				FieldSDO fieldSDO = subMap.get(key);
 				// A missing composite field still emits one empty child element.
 				if (fieldSDO == null) {
@@ -381,7 +382,7 @@ public class ALASimulatorTest {
 					DataElement subDataElement = sdo.getDataElement();
 					bulidSubNode(subDataElement, sdo, element.addElement(key));
 				}
-			} else if (item.getItemType() == 2) {
+			} else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 				// The __BUF and __TYPE items of dynamic data are never written out.
 				if (dataElement.getName().equals("__DYNAMIC_DATA")) {
 					if ("__BUF".equals(key)) {
@@ -399,7 +400,7 @@ public class ALASimulatorTest {
 				else
 					values.add(sdo.get(0));
 				for (Object object : values) {
-					if (item.getNodeType() == 1) {
+					if (item.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 						// Null values produce no element or attribute.
 						if (null != object) {
 							String nodeValue = getValue(object, item);// 基本元素
@@ -413,7 +414,7 @@ public class ALASimulatorTest {
 								temp.setText(nodeValue);
 							}
 						}
-					} else if (item.getNodeType() == 2) {
+					} else if (item.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 						// 为空不生产该节点
 						if (null != object) {
 							String nodeValue = getValue(object, item); // 属性
