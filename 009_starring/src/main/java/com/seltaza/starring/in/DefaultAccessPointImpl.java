@@ -25,6 +25,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.IPInfo;
@@ -438,7 +439,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
 				com_http.put("QueryStr", "");
 				// Keep-alive is "N" only when the connection type is 1, and "Y" for every other
 				// type.
-				com_http.put("IfKeepAlive", dtaParam.getCnctType() == 1 ? "N" : "Y");
+				com_http.put("IfKeepAlive", dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT ? "N" : "Y");
                 String mchIP = runPool.getMchParm().getMchIP();
                 String mchPort = runPool.getMchParm().getMchPort();
 				com_http.put("HostName", mchIP);
@@ -583,7 +584,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             reqMap.put("SvrGroup",this.dtaName);
             reqMap.put("ProtocolType",  "COM_HTTP");
 			com_http.put("QueryStr", "");
-			com_http.put("IfKeepAlive", dtaParam.getCnctType() == 1 ? "N" : "Y");
+			com_http.put("IfKeepAlive", dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT ? "N" : "Y");
 			RuntimePool runPool = RuntimePool.getInstance();
             String mchIP = runPool.getMchParm().getMchIP();
             String mchPort = runPool.getMchParm().getMchPort();

@@ -953,7 +953,7 @@ public class ServiceHttpHandler extends BaseFormatHandler implements HttpHandler
 				}
 				BaseException.clearErrRegInfo();
 				GVarContainer.clearVar();
-				if(dtaParam.getCnctType() == 1){
+				if(dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT){
 					if(os!=null){
 	    				os.close();
 					}

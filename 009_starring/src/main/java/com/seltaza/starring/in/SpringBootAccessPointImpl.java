@@ -20,6 +20,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.DtaParm;
@@ -442,7 +443,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 			reqMap.put("ProtocolType", "COM_HTTP");
 			HashMap<String, Object> com_http = new HashMap<String, Object>();
 			com_http.put("QueryStr", "");
-			com_http.put("IfKeepAlive", dtaParam.getCnctType() == 1 ? "N"
+			com_http.put("IfKeepAlive", dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT ? "N"
 					: "Y");
 			String mchIP = runPool.getMchParm().getMchIP();
 			String mchPort = runPool.getMchParm().getMchPort();
@@ -579,7 +580,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		reqMap.put("SvrGroup", this.dtaName);
 		reqMap.put("ProtocolType", "COM_HTTP");
 		com_http.put("QueryStr", "");
-		com_http.put("IfKeepAlive", dtaParam.getCnctType() == 1 ? "N"
+		com_http.put("IfKeepAlive", dtaParam.getCnctType() == SystemParameter.DTAPARM_CNCTTYPE_SHORT ? "N"
 					: "Y");
 		RuntimePool runPool = RuntimePool.getInstance();
 		String mchIP = runPool.getMchParm().getMchIP();
