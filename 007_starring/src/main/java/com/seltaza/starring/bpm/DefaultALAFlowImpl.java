@@ -22,6 +22,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.Project;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.ala.ALA;
@@ -958,8 +959,8 @@ public class DefaultALAFlowImpl implements IALAFlow{
 	//处理交易
 	private void processService(DtaInfo dtaInfo,AlaParam alaParam,SvcLogic svcLogic,int type){
 		/*事务模式为本地事务或有事务*/
-		if((svcLogic.getTransaction()==1)
-				||svcLogic.getTransaction()==4){
+		if((svcLogic.getTransaction()==SystemParameter.LOCAL)
+				||svcLogic.getTransaction()==SystemParameter.YES){
 			PlatformTransactionManager transactionManager = dsRoute.getTransactionManager(svcLogic.getDbDomain());
 			DefaultTransactionDefinition def = new DefaultTransactionDefinition();
 			// REQUIRES_NEW suspends any outer transaction, so this commit or rollback affects only
@@ -1015,7 +1016,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 	//处理交易
 	private void processService(DtaInfo dtaInfo,AlaParam alaParam,SvcLogic svcLogic,boolean handlingEvent,boolean extendsTran){
 		/*不继承事务且服务配置了事务*/
-		if(!extendsTran&&svcLogic.getTransaction()!=0){
+		if(!extendsTran&&svcLogic.getTransaction()!=SystemParameter.NO){
 			// Unlike the type-based overload, every non-zero transaction mode, not just 1 and 4,
 			// gets its own new transaction here unless extendsTran is set.
 			PlatformTransactionManager transactionManager = dsRoute.getTransactionManager(svcLogic.getDbDomain());
