@@ -91,9 +91,9 @@ public class DeployMethodHandler implements IHandler {
 				DtaParm dtaParm = admin.getDtaParm(dtaInfo.getDtaName());
 				// urlType 1 is a literal URL and 2 is an expression. Any other value leaves url
 				// empty, and it is still stored below.
-				if(dtaParm.getUrlType() == 1){ //特殊url
+				if(dtaParm.getUrlType() == SystemParameter.POINT_URL_C){ //特殊url
 					url = dtaParm.getUrl();
-				}else if(dtaParm.getUrlType() == 2){ //url表达式
+				}else if(dtaParm.getUrlType() == SystemParameter.POINT_URL_E){ //url表达式
 					if(!(StringTool.isNullOrEmpty(dtaParm.getUrl()))){
 						url = Expr.calc(dtaParm.getUrl(), dtaInfo.getTpId(), 0).toString();
 					}
