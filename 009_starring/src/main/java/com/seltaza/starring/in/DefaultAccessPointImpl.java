@@ -383,12 +383,12 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             boolean flag = false;
 
             // 查找该dta入口挂载那些dta,dta里面存在对应的服务,ala存在对应的业务逻辑，注册到微服务框架
-			Map<String, String> svcCodeList = new HashMap<String, String>();
+			Map<String, String> extCodeBySvcCode = new HashMap<String, String>();
 			// This map is the alias table turned around, from logic name to external code. When
 			// two aliases point at the same logic name, whichever one is iterated last wins.
 			for (String extCode : dtaParam.getSvcAilasMap().keySet()) {
 				String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
-				svcCodeList.put(svcCode, extCode);
+				extCodeBySvcCode.put(svcCode, extCode);
 			}
             
             for (String dtaName : dtaParam.getDtaNexusList()) {
@@ -396,7 +396,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
                 for (String svcName : svcInfoMap.keySet()) {  
                 	Map<String, Object> svcMap = new HashMap<String, Object>();
                     Service service = svcInfoMap.get(svcName);
-                    String extSvrName  = svcCodeList.get(service.getName());
+                    String extSvrName  = extCodeBySvcCode.get(service.getName());
                     if (extSvrName != null && !extSvrName.equals("")) {
                     	svcMap.put("SvrName", extSvrName);
                     }else{
@@ -416,7 +416,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
                 for (String svcName : svcInfoMap.keySet()) {
                 	Map<String, Object> svcMap = new HashMap<String, Object>();
                     SvcLogic svcInfo = svcInfoMap.get(svcName);
-                    String extSvrName  = svcCodeList.get(svcInfo.getName());
+                    String extSvrName  = extCodeBySvcCode.get(svcInfo.getName());
                     if (extSvrName != null && !extSvrName.equals("")) {
                     	svcMap.put("SvrName", extSvrName);
                     }else{
@@ -560,11 +560,11 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             // 需要返回前端调用方使用的服务名称
             // 如果在别名表中找到服务将返回别名表中的服务
             // 如果在别名中找不到，任务其实名字！
-			Map<String, String> svcCodeList = new HashMap<String, String>();
+			Map<String, String> extCodeBySvcCode = new HashMap<String, String>();
 			if (dtaParam.getSvcAilasMap() != null) {
 				for (String extCode : dtaParam.getSvcAilasMap().keySet()) {
 					String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
-					svcCodeList.put(svcCode, extCode);
+					extCodeBySvcCode.put(svcCode, extCode);
 				}
 	        }
 			
@@ -572,7 +572,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
             HashMap<String, Object> com_http = new HashMap<String, Object>();
             // The exposed name is the alias code whose logic name equals svcName; if there is
             // none, the given name is used as it is.
-            String extSvrName  = svcCodeList.get(svcName);
+            String extSvrName  = extCodeBySvcCode.get(svcName);
             if(extSvrName != null && !extSvrName.equals("")){
             	reqMap.put("SvrName", extSvrName);
             }else{

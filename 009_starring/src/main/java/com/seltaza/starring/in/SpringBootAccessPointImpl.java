@@ -387,7 +387,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		HashMap<String, Object> reqMap = new HashMap<String, Object>();
 		List<Map> svcList = new ArrayList<Map>();
 		boolean flag = false;
-		Map<String,String> svcCodeList = new HashMap<String,String>();
+		Map<String,String> extCodeBySvcCode = new HashMap<String,String>();
 		// 通过平台别名，获取需要转换code成真实名称的特殊服务
 		for (String extCode : dtaParam.getSvcAilasMap()
 				.keySet()) {
@@ -395,7 +395,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 					.get(extCode).getSvcLogic();
 			// Inverts the alias map to logical name -> external code. If two aliases share one
 			// logical service, the one iterated last wins.
-			svcCodeList.put(svcCode,extCode);
+			extCodeBySvcCode.put(svcCode,extCode);
 		}
 		for (String dtaName : dtaParam.getDtaNexusList()) {
 			Map<String,Service> svcInfoMap = ((DTA) PoolOperate.getResData(PoolOperate.DTA,dtaName)).getSrvHashMap();
@@ -403,7 +403,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 				Service service = svcInfoMap.get(svcName);
 				Map<String,Object> svcMap = new HashMap<String,Object>();
 				//先取特殊服务，没有获取默认的
-				String extSvrName = svcCodeList.get(service.getName());
+				String extSvrName = extCodeBySvcCode.get(service.getName());
 				if(extSvrName==null || extSvrName.equals("")){
 					// Without an alias, a DTA service is registered as "dta.service" and an ALA
 					// service (below) by its bare name.
@@ -423,7 +423,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 				SvcLogic svcInfo = svcInfoMap.get(svcName);
 				Map<String,Object> svcMap = new HashMap<String,Object>();
 				//先取特殊服务，没有取默认的
-				String extSvrName = svcCodeList.get(svcInfo.getName());
+				String extSvrName = extCodeBySvcCode.get(svcInfo.getName());
 				if(extSvrName==null || extSvrName.equals("")){
 				   svcMap.put("SvrName", svcInfo.getName());
 				}else{
@@ -559,17 +559,17 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 				svcDesc = dtaSvcMap.get(dtaSvcName).getSvcDesc();
 			}
 		}
-		Map<String,String> svcCodeList = new HashMap<String,String>();
+		Map<String,String> extCodeBySvcCode = new HashMap<String,String>();
 		//取物理名称和逻辑名称的对应关系
 		if(dtaParam.getSvcAilasMap()!=null){
 			for (String extCode : dtaParam.getSvcAilasMap().keySet()) {
 				String svcCode = dtaParam.getSvcAilasMap().get(extCode).getSvcLogic();
-				svcCodeList.put(svcCode, extCode);
+				extCodeBySvcCode.put(svcCode, extCode);
 			}
 		}
 		HashMap<String, Object> reqMap = new HashMap<String, Object>();
 		HashMap<String, Object> com_http = new HashMap<String, Object>();
-		String extSvrName = svcCodeList.get(svcName);
+		String extSvrName = extCodeBySvcCode.get(svcName);
 		if(extSvrName==null || extSvrName.equals("")){
 			reqMap.put("SvrName", svcName);
 		}else{
