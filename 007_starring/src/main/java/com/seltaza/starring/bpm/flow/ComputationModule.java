@@ -32,16 +32,16 @@ public class ComputationModule implements IModule {
 
 		String strLog = "";
 		ComputationPart part = (ComputationPart) module;
-		String eventStr = part.getExpression();
+		String exprStr = part.getExpression();
 
-		if (!StringTool.isNullOrEmpty(eventStr)) {
+		if (!StringTool.isNullOrEmpty(exprStr)) {
 			if (part.isAsyExpr()) {
 				IAsyExprServ asyExprServ = (IAsyExprServ) SpringUtil.getBean("asyExprServImpl");
-				asyExprServ.asynCallExpr(eventStr, part.isShareData());
-				strLog = String.format(LOG, eventStr, "Calculated by the PARAM_EXPRSVC component");
+				asyExprServ.asynCallExpr(exprStr, part.isShareData());
+				strLog = String.format(LOG, exprStr, "Calculated by the PARAM_EXPRSVC component");
 			} else {
-				Object obj = Expr.calc(eventStr, tpid, idx);
-				strLog = String.format(LOG, eventStr, obj);
+				Object obj = Expr.calc(exprStr, tpid, idx);
+				strLog = String.format(LOG, exprStr, obj);
 			}
 		} else {
 			strLog = String.format(LOG, "", "NULL");
