@@ -14,8 +14,7 @@ public class EventHandler implements IHandler {
 	public Object handle(Object paramObject, StackInvocation paramStackInvocation) {
 		Message message = (Message)paramObject;
 		byte[] data = (byte[])message.getBody();
-		Object result = paramStackInvocation.invoke(paramObject);
-		return result;
+		return paramStackInvocation.invoke(paramObject);
 	}
 
 }
