@@ -2,7 +2,6 @@ package com.seltaza.starring.bpm.dbserv;
 
 import com.seltaza.starring.data.ibatis.IBaseDos;
 import com.seltaza.starring.data.route.DataSourceRouteImpl;
-import com.seltaza.starring.data.route.IDataSourceRoute;
 import com.seltaza.starring.datapool.CompSDO;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.datapool.EPOper;
@@ -150,7 +149,7 @@ public class DBServExecutor implements Runnable {
 					dbDomain = admin.getDbDomain();
 				}
 				
-				IBaseDos baseDos = ((IDataSourceRoute) impl).getBaseDos(svcName,dbDomain);
+				IBaseDos baseDos = impl.getBaseDos(svcName,dbDomain);
 
 				String customSql = (String) sqlSdo
 								.getValue("__CUSTOM_SQL");
