@@ -306,7 +306,7 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 			SOAPPart soappart = soapMessage.getSOAPPart();
 			SOAPEnvelope soapenvelope = soappart.getEnvelope();
 			SOAPBody soapbody = soapenvelope.getBody(); 
-			DataElement rootElement0=(DataElement)PoolOperate.getResData(
+			DataElement rootDataElement=(DataElement)PoolOperate.getResData(
 					PoolOperate.DATAELEM, rootElementName);
 			//如果服务是RPC风格需取ROOT作为结构节点,进行解析
 			if(soapBinding.equals("R")){
@@ -331,9 +331,9 @@ public class WebServiceProtocolFormatHandler extends BaseFormatHandler implement
 			
 			// A new CompSDO is registered in the entity pool as "<name>[0]" before the parent
 			// class fills it.
-			CompSDO compsdo = SDO.getCompSDO(rootElement0.getName());
-			EPOper.put(dtaInfo.getTpId(), rootElement0.getName()+"["+0+"]",compsdo);
-			super.parseWebServiceFormat(message, compsdo, rootElement0, rootElement,nameSpace,nameSpaceNS);
+			CompSDO compsdo = SDO.getCompSDO(rootDataElement.getName());
+			EPOper.put(dtaInfo.getTpId(), rootDataElement.getName()+"["+0+"]",compsdo);
+			super.parseWebServiceFormat(message, compsdo, rootDataElement, rootElement,nameSpace,nameSpaceNS);
 			
 		} catch (IOException e) {
 			throw e;
