@@ -150,7 +150,7 @@ public class JSONTranFormatHandler extends BaseFormatHandler implements IHandler
 			}catch(BaseException e)
 			{
 				// Parse failures set DrqErrNo to 2 and record the code and message in
-				// __GDTA_FORMAT[0] before rethrowing. The check at line 245 then treats the call
+				// __GDTA_FORMAT[0] before rethrowing. The later DrqErrNo check then treats the call
 				// as failed.
 				dtaInfo.getDrqInfo().setDrqErrNo(2);
 				EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__ERR_RET", e.getErrorCode());

@@ -37,7 +37,7 @@ public class InHandlerStack extends DefaultHandlerStack {
 		dtaInfo.setParVersion(currParmVersion);
 		// 记录流水
 		ESAdmin admin = PoolOperate.getParmPoolByVersion(currParmVersion).getEsadmin();
-		// In serial mode cpId takes the tpId value. This must happen before line 137 copies cpId
+		// In serial mode cpId takes the tpId value. This must happen before cpId is copied below
 		// into the request info.
 		if (admin.isSerial()) {
 			dtaInfo.setCpId(dtaInfo.getTpId());
