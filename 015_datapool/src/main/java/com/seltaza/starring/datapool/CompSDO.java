@@ -6,6 +6,7 @@ import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -157,7 +158,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			itemList.put(elementdata, fieldSDO);
 			// Type 1 items hold CompSDO values. A fresh one built from the item's type name is
 			// placed at index 0 so path walks can descend into it.
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 				fieldSDO.get().add(0, subSDO);
 			}
@@ -170,7 +171,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 						"10132",
 						new Object[] { elemStruct.getElementName(), elementdata });
 			}
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO subSDO;
 					subSDO = (CompSDO) fieldSDO.get(0);
 				return subSDO;
@@ -182,7 +183,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 				return fieldSDO.get(0);
 			} else {
 				DataElemItem item = elemStruct.getItemList().get(elementdata);
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 					fieldSDO.get().add(0, subSDO);
 				}
@@ -209,7 +210,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			}
 			fieldSDO = new FieldSDO(item);
 			itemList.put(elementdata, fieldSDO);
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 				// ArrayList.add(index, e) throws IndexOutOfBoundsException when index is larger
 				// than the list size. On a new composite field only suffixNo 0 works, so higher
@@ -228,7 +229,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			if (fieldSDO.size() > suffixNo) {
 				return fieldSDO.get(suffixNo);
 			} else {
-				if (item.getItemType() == 1) {
+				if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 					CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 					// This branch is reached only when size <= suffixNo, and add succeeds only
 					// when they are equal, so composite arrays grow by one at the end. With 2
@@ -247,7 +248,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 				return fieldSDO.get(suffixNo);
 			} else {
 				DataElemItem item = elemStruct.getItemList().get(elementdata);
-				if (item.getItemType() == 1 && fieldSDO.size() == 0) {
+				if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM && fieldSDO.size() == 0) {
 					CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 					fieldSDO.get().add(0, subSDO);
 				}
@@ -275,7 +276,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 		if (null == fieldSDO) {
 			fieldSDO = new FieldSDO(item);
 			itemList.put(elementdata, fieldSDO);
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 				fieldSDO.get().add(subSDO);
 			}
@@ -321,7 +322,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 			}
 			fieldSDO = new FieldSDO(item);
 			itemList.put(elementdata, fieldSDO);
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO subSDO = SDO.getCompSDO(item.getTypeName());
 				fieldSDO.get().add(0, subSDO);
 			}
@@ -565,7 +566,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 					// Type 2 items are written as plain values, others as nested maps. Null plain
 					// values are left out, arrays always appear as lists even when empty, and key
 					// order follows HashMap.
-					if (fieldSDO.getDataElemItem().getItemType() == 2) {
+					if (fieldSDO.getDataElemItem().getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 						int size = fieldSDO.get().size();
 						DataDict dataDict = fieldSDO.getDataElemItem().getDataDict();
 						if (fieldSDO.isArray()) {
@@ -574,7 +575,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 							for (int i = 0; i < size; i++) {
 								Object value = fieldSDO.get(i);
 								if (size > 0 && null != value) {
-									if (dataDict.getDataType() == 6) {
+									if (dataDict.getDataType() == SystemParameter.DDOUBLE) {
 										// Data type 6 values are formatted with the item's own
 										// decimal count.
 										value = doubleToNSC(value, dataDict.getDataDec());
@@ -585,7 +586,7 @@ public class CompSDO extends SDO implements Serializable, Cloneable {
 						} else {
 							Object value = fieldSDO.get(0);
 							if (size > 0 && null != value) {
-								if (dataDict.getDataType() == 6) {
+								if (dataDict.getDataType() == SystemParameter.DDOUBLE) {
 									value = doubleToNSC(value, dataDict.getDataDec());
 								}
 								map.put(fieldName, value);

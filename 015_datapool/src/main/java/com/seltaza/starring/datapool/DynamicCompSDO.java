@@ -4,6 +4,7 @@ import com.seltaza.starring.datapool.util.XmlOper;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -130,11 +131,11 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
         }
         
         if(endItem){
-            item.setNodeType(1);
+            item.setNodeType(SystemParameter.ELEM_NODETYPE_NODE);
         }else{
-            item.setNodeType(2);
+            item.setNodeType(SystemParameter.ELEM_NODETYPE_ATT);
         }
-        item.setElementType(4);
+        item.setElementType(SystemParameter.ELEM_XML_TYPE_APP_VAR);
         
         // Any typeKey other than 2 is handled as a compound element, not only 1. For 2 the data
         // dictionary entry supplies the description, and the item name doubles as the type name.
@@ -144,7 +145,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
             item.setDataDict(attrDataDict);
             item.setTypeName(newItemName);
             item.setItemDesc(attrDataDict.getDesc());
-            item.setItemType(2); //基本元素 
+            item.setItemType(SystemParameter.ELEM_ITEMTYPE_DATADICT); //基本元素 
         }else{
             // A compound name missing from the element resource pool still gets an item, borrowing
             // this element's own description and name as its type.
@@ -152,11 +153,11 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
             if(resPool.containsKey(newItemName)){
                 DataElement data = (DataElement)resPool.get(newItemName);
                 item.setItemDesc(data.getElementDesc());
-                item.setItemType(1);//组合元素
+                item.setItemType(SystemParameter.ELEM_ITEMTYPE_DATAELEM);//组合元素
                 item.setTypeName(data.getElementName());
             }else{
                 item.setItemDesc(this.getDataElement().getElementDesc());
-                item.setItemType(1);//组合元素
+                item.setItemType(SystemParameter.ELEM_ITEMTYPE_DATAELEM);//组合元素
                 item.setTypeName(this.getDataElement().getElementName());
             }           
         } 

@@ -11,6 +11,7 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.datapool.DEOper;
 import com.seltaza.starring.log.datapool.DSTOper;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -57,8 +58,8 @@ public class EPOper {
 			throw new BaseException("10123", new Object[] { elementName,
 					elementType });
 		else {
-			if (elementType == 3
-					|| elementType == 1)
+			if (elementType == SystemParameter.ELEM_XML_TYPE_APP_CONST
+					|| elementType == SystemParameter.ELEM_XML_TYPE_SYS_CONST)
 				throw new BaseException("10124", new Object[] { elementName });
 			else
 				return true;
@@ -90,7 +91,7 @@ public class EPOper {
 		//获取第一个字段名称。如：a[0].b[0].c 获取a，b[3].c 获取b
 		if (!StringTool.isNullOrEmpty(firstName)) {
 			DataElement dataElement = getDataElement(firstName);
-			int elemType = 4;
+			int elemType = SystemParameter.ELEM_XML_TYPE_APP_VAR;
 				if (!checkPutOper(firstName, elemType))
 					return false;
 			//判断数据放置下标与名称中的下标是否一致，若不是则以名称中的下标为准
@@ -847,7 +848,7 @@ public class EPOper {
 				return null;
 			else {
 				CompSDO compSDO = poolArrayList.get(0);
-				if (dataElement.getDataType() == 1)
+				if (dataElement.getDataType() == SystemParameter.ELEM_TYPE_STRUCT)
 					return compSDO;
 				else {
 					ConcurrentHashMap<String, FieldSDO> compMap = compSDO
@@ -868,7 +869,7 @@ public class EPOper {
 				return null;
 			} else {
 				CompSDO c1 = poolArrayList.get(position);
-				if (dataElement.getDataType() == 2) {
+				if (dataElement.getDataType() == SystemParameter.ELEM_TYPE_FIELD) {
 					if (c1 == null)
 						return null;
 					ConcurrentHashMap<String, FieldSDO> conMap = c1
@@ -1415,7 +1416,7 @@ public class EPOper {
 				String fieldName = compIterator.next();
 				FieldSDO fieldSDO = sdoMap.get(fieldName);
 				if(fieldSDO!=null){
-					if(fieldSDO.getDataElemItem().getItemType()==2){
+					if(fieldSDO.getDataElemItem().getItemType()==SystemParameter.ELEM_ITEMTYPE_DATADICT){
 						int size = fieldSDO.get().size();
 						DataDict dataDict = fieldSDO.getDataElemItem().getDataDict();
 						if(fieldSDO.isArray()){
@@ -1424,7 +1425,7 @@ public class EPOper {
 							for(int i=0; i<size; i++){
 								Object value = fieldSDO.get(i);
 								if(size>0&&null!=value){
-									if(dataDict.getDataType()==6){//将浮点转化成国际格式
+									if(dataDict.getDataType()==SystemParameter.DDOUBLE){//将浮点转化成国际格式
 										value = doubleToNSC(value,dataDict.getDataDec());
 									}
 									//如果启用数据脱敏则将value值替换为脱敏值
@@ -1443,7 +1444,7 @@ public class EPOper {
 						}else{
 							Object value = fieldSDO.get(0);
 							if(size>0&&null!=value){
-								if(dataDict.getDataType()==6){//将浮点转化成国际格式
+								if(dataDict.getDataType()==SystemParameter.DDOUBLE){//将浮点转化成国际格式
 									value = doubleToNSC(value,dataDict.getDataDec());
 								}
 								//如果启用数据脱敏则将value值替换为脱敏值
@@ -1527,7 +1528,7 @@ public class EPOper {
 	private static void getLeafValue(FieldSDO fieldSDO, Element element) {
 		Node field = null;
 		DataElemItem elemItem = fieldSDO.getDataElemItem();
-		if (elemItem.getItemType() == 2) { //ITEM类型
+		if (elemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) { //ITEM类型
 			if (fieldSDO.isArray()) {//数组
 
 				for (int index = 0; index < fieldSDO.size(); index++) {
@@ -1537,11 +1538,11 @@ public class EPOper {
 					} else if (o instanceof CompSDO || o instanceof DynamicCompSDO || o instanceof EnumCompSDO) {
 						throw new BaseException("10119");
 					} else {
-						if (elemItem.getDataDict().getDataType() == 6) {//将浮点转化成国际格式
+						if (elemItem.getDataDict().getDataType() == SystemParameter.DDOUBLE) {//将浮点转化成国际格式
 							o = doubleToNSC(o, elemItem.getDataDict().getDataDec());
 						}
 						String leafValue = ObjectToString.objToString(o);
-						if (elemItem.getNodeType() == 2) { //属性
+						if (elemItem.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) { //属性
 							element.addAttribute(elemItem.getItemName(),leafValue);
 						} else { //普通节点
 							(element.addElement(elemItem.getItemName())).addText(leafValue);
@@ -1556,11 +1557,11 @@ public class EPOper {
 				} else if (o instanceof CompSDO || o instanceof DynamicCompSDO || o instanceof EnumCompSDO) {
 					throw new BaseException("10119");
 				} else {
-					if (elemItem.getDataDict().getDataType() == 6) {//将浮点转化成国际格式
+					if (elemItem.getDataDict().getDataType() == SystemParameter.DDOUBLE) {//将浮点转化成国际格式
 						o = doubleToNSC(o, elemItem.getDataDict().getDataDec());
 					}
 					String leafValue = ObjectToString.objToString(o);
-					if (elemItem.getNodeType() == 2) { //属性
+					if (elemItem.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) { //属性
 						element.addAttribute(elemItem.getItemName(), leafValue);
 					} else { //普通节点
 						(element.addElement(elemItem.getItemName())).addText(leafValue);
@@ -1656,7 +1657,7 @@ public class EPOper {
 
 		for (Element e : list) {
 			if (dataElement.getItemList().get(e.getName())
-					.getNodeType() == 2) {
+					.getNodeType() == SystemParameter.ELEM_NODETYPE_ATT) {
 				throw new BaseException("10138", new Object[] {
 						dataElement.getName(), e.getName() });
 			} else if (e.attributes().size() > 0 || e.elements().size() > 0) {
@@ -1681,7 +1682,7 @@ public class EPOper {
 		List<Attribute> attributeList = element.attributes();
 		for (Attribute attr : attributeList) {
 			if (dataElement.getItemList().get(attr.getName())
-					.getNodeType() == 1) {
+					.getNodeType() == SystemParameter.ELEM_NODETYPE_NODE) {
 				throw new BaseException("10137", new Object[] {
 						dataElement.getName(), attr.getName() });
 			}
@@ -1920,10 +1921,10 @@ public class EPOper {
 					// 如果字段是一般类型直接赋值
 					if(subValue!=null && subValue instanceof ArrayList){//表格型和数组型
 						String subElemName = null;
-						if (elemItem.getItemType() == 3) {
+						if (elemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 							continue;
 						}else {
-							subElemName = elemItem.getItemType() == 2 ? fieldSDOName : elemItem.getTypeName();// 子元素名称，数据字典型数组为字段名
+							subElemName = elemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT ? fieldSDOName : elemItem.getTypeName();// 子元素名称，数据字典型数组为字段名
 							ArrayList subList = fieldSDO.get();
 							treeStruct(subElemName,(ArrayList<?>)subValue, subList,compSDO);
 						}
@@ -1931,7 +1932,7 @@ public class EPOper {
 						ArrayList<Object> list = new ArrayList<Object>();
 						list.add((Map<String, Object>)subValue);
 						String subElemName = null;
-						if (elemItem.getItemType() == 3) {
+						if (elemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 							continue;
 						}else {
 							subElemName = elemItem.getTypeName();
@@ -1972,7 +1973,7 @@ public class EPOper {
 					// 如果字段是一般类型直接赋值
 					if(subValue!=null && subValue instanceof ArrayList){//表格型和数组型
 						String subElemName = null;
-						if (elemItem.getItemType() == 3) {
+						if (elemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 							continue;
 						}else {
 							subElemName = elemItem.getTypeName();// 子元素名称
@@ -1983,7 +1984,7 @@ public class EPOper {
 						ArrayList<Object> list = new ArrayList<Object>();
 						list.add((Map<String, Object>)subValue);
 						String subElemName = null;
-						if (elemItem.getItemType() == 3) {
+						if (elemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 							continue;
 						}else {
 							subElemName = elemItem.getTypeName();
@@ -2128,7 +2129,7 @@ public class EPOper {
 		ConcurrentHashMap<String, FieldSDO> items = sdo.getItemList();
 		for(String key : items.keySet()){
 			FieldSDO value = items.get(key);
-			if(1 != value.getDataElemItem().getItemType())
+			if(SystemParameter.ELEM_ITEMTYPE_DATAELEM != value.getDataElemItem().getItemType())
 				continue;
 			String elemName = value.getDataElemItem().getTypeName();
 			ArrayList<CompSDO> compSDOList = poolMap.get(elemName);
@@ -2156,7 +2157,7 @@ public class EPOper {
 				String fieldName = compIterator.next();
 				FieldSDO fieldSDO = sdoMap.get(fieldName);
 				if (fieldSDO != null) {
-					if (fieldSDO.getDataElemItem().getItemType() == 2) {
+					if (fieldSDO.getDataElemItem().getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 						int size = fieldSDO.get().size();
 						DataDict dataDict = fieldSDO.getDataElemItem()
 								.getDataDict();
@@ -2165,7 +2166,7 @@ public class EPOper {
 							for (int i = 0; i < size; i++) {//每一个列表项
 								Object value = fieldSDO.get(i);
 								if (size > 0 && null != value) {
-									if (dataDict.getDataType() == 6) {// 将浮点转化成国际格式
+									if (dataDict.getDataType() == SystemParameter.DDOUBLE) {// 将浮点转化成国际格式
 										value = doubleToNSC(value, dataDict
 												.getDataDec());
 									}
@@ -2180,7 +2181,7 @@ public class EPOper {
 						} else {
 							Object value = fieldSDO.get(0);
 							if (size > 0 && null != value) {
-								if (dataDict.getDataType() == 6) {// 将浮点转化成国际格式
+								if (dataDict.getDataType() == SystemParameter.DDOUBLE) {// 将浮点转化成国际格式
 									value = doubleToNSC(value, dataDict.getDataDec());
 								}
 								DynamicCreateClass.setTypeValue(object, "set"+fieldSDO.getDataElemItem().getItemName(), value,fieldSDO.getDataElemItem()
@@ -2213,7 +2214,7 @@ public class EPOper {
 									List.class);
 						} else {
 							
-							if(fieldSDO.getDataElemItem().getItemType() == 3){
+							if(fieldSDO.getDataElemItem().getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT){
 								ArrayList<Object> sdoLsit = fieldSDO.get();
 								CompSDO compsdo = (CompSDO) sdoLsit.get(0);
 								DataElement dataElement = compsdo.getDataElement();

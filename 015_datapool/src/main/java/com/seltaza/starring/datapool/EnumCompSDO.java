@@ -2,6 +2,7 @@ package com.seltaza.starring.datapool;
 
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.enu.EnumInfo;
 import com.seltaza.starring.struct.enu.Kvp;
@@ -34,7 +35,7 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		ArrayList al = new ArrayList();
 		// Only itemType 4 is filled. Other fields are left empty.
-		if (item.getItemType() == 4) {
+		if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ENUMELEM) {
 			ConcurrentHashMap<String, EnumInfo> enumHashMap = PoolManager.getInstance().getEnumHashMap();
 			String key = item.getEnumName();
 			EnumInfo ei = StringTool.isNullOrEmpty(key) ? null : enumHashMap.get(key);
@@ -102,7 +103,7 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 			this.itemList.put(elementdata, fieldSDO);
 			// A composite item gets an empty CompSDO of its type at index 0. Its first read then
 			// returns a usable sub-object instead of null.
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO subSDO = new CompSDO(item.getTypeName());
 				fieldSDO.get().add(0, subSDO);
 			}
@@ -116,7 +117,7 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 			if (item == null) {
 				throw new BaseException("10132", new Object[] { this.elemStruct.getElementName(), elementdata });
 			}
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO subSDO = (CompSDO) fieldSDO.get(0);
 				return subSDO;
 			}
@@ -140,7 +141,7 @@ public class EnumCompSDO extends CompSDO implements Serializable,Cloneable{
 			fieldSDO = new FieldSDO(item);
 			getEnum(elementdata, fieldSDO);
 			this.itemList.put(elementdata, fieldSDO);
-			if (item.getItemType() == 1) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO subSDO = new CompSDO(item.getTypeName());
 				fieldSDO.get().add(0, subSDO);
 			}

@@ -74,7 +74,7 @@ public class FieldSDO extends SDO implements Serializable, Cloneable {
 
 		// On an empty field, index 0 gives the item default for itemType 2 and null for other
 		// types. Any higher index throws 10109.
-		if ((this.value.size() == 0) && (suffixNo == 0)&&(this.dataElemItem.getItemType()==2)) {
+		if ((this.value.size() == 0) && (suffixNo == 0)&&(this.dataElemItem.getItemType()==SystemParameter.ELEM_ITEMTYPE_DATADICT)) {
 			return this.dataElemItem.getValueDeft();
 		}
 		if ((this.value.size() == 0) && (suffixNo == 0)) {
@@ -86,7 +86,7 @@ public class FieldSDO extends SDO implements Serializable, Cloneable {
 		Object obj = this.value.get(suffixNo);
 		// A stored null at index 0 also falls back to the default for itemType 2. Nulls at other
 		// indices are returned as they are.
-		if ((obj == null) && (suffixNo == 0)&&(this.dataElemItem.getItemType()==2)) {
+		if ((obj == null) && (suffixNo == 0)&&(this.dataElemItem.getItemType()==SystemParameter.ELEM_ITEMTYPE_DATADICT)) {
 			obj = this.dataElemItem.getValueDeft();
 		}
 		return obj;
@@ -113,12 +113,12 @@ public class FieldSDO extends SDO implements Serializable, Cloneable {
 
 		// Items of type 1 or 3 take a CompSDO or a list. For type 1, a single CompSDO's element
 		// name must equal the item's type name.
-		if ((value != null) && ((itemType == 1) || (itemType == 3))) {
+		if ((value != null) && ((itemType == SystemParameter.ELEM_ITEMTYPE_DATAELEM) || (itemType == SystemParameter.ELEM_ITEMTYPE_ABSTRACT))) {
 			if ((!(value instanceof CompSDO)) && (!(value instanceof ArrayList))) {
 				throw new BaseException("10121", new Object[] { Integer.valueOf(itemType),
 						this.dataElemItem.getItemName(), Integer.valueOf(itemType) });
 			}
-			if ((!(value instanceof ArrayList)) && (itemType == 1)) {
+			if ((!(value instanceof ArrayList)) && (itemType == SystemParameter.ELEM_ITEMTYPE_DATAELEM)) {
 				if (!dataElemItem.getTypeName().equals(((SDO) value).getElementName())) {
 					throw new BaseException("10121", new Object[] { dataElemItem.getTypeName(),
 							this.dataElemItem.getItemName(), ((SDO) value).getElementName() });
@@ -127,8 +127,8 @@ public class FieldSDO extends SDO implements Serializable, Cloneable {
 		} else {
 			// This branch is reached by every null and every non-composite item type. Element
 			// types 1 and 3 and itemType 4 refuse direct values here, even null.
-			if ((dataElemItem.getElementType() == 3) || (dataElemItem.getElementType() == 1)
-					|| (itemType == 4)) {
+			if ((dataElemItem.getElementType() == SystemParameter.ELEM_XML_TYPE_APP_CONST) || (dataElemItem.getElementType() == SystemParameter.ELEM_XML_TYPE_SYS_CONST)
+					|| (itemType == SystemParameter.ELEM_ITEMTYPE_ENUMELEM)) {
 				throw new BaseException("10124", new Object[] { this.dataElemItem.getItemName() });
 			}
 			if (null != value) {

@@ -7,6 +7,7 @@ import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
 
@@ -212,11 +213,11 @@ public class DynamicCreateClass {
 		if (item.isArray()) {
 			return "java.util.List";
 		}
-		if (2 == item.getItemType()) {
+		if (SystemParameter.ELEM_ITEMTYPE_DATADICT == item.getItemType()) {
 			Class<?> cls = getTypeClass(item.getDataDict().getDataType());
 			return cls.getCanonicalName();
 		}
-		if (3 == item.getItemType() || !names.contains(item.getTypeName())) {
+		if (SystemParameter.ELEM_ITEMTYPE_ABSTRACT == item.getItemType() || !names.contains(item.getTypeName())) {
 			return "java.lang.Object";
 		}
 		return PACKAGE_NAME + "." + item.getTypeName();

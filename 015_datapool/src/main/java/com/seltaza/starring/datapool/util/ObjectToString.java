@@ -6,6 +6,7 @@ import com.seltaza.starring.datapool.datatran.DataTransform;
 import com.seltaza.starring.datapool.datatran.DataTransformFactory;
 import com.seltaza.starring.datapool.datatran.DataTransformInterface;
 import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DtaInfo;
 
 /**
@@ -48,7 +49,7 @@ public class ObjectToString {
 		}
 		int platDec=0;
 		//特定类型的数据，需要获取平台的精度
-		if(dataType==1&&(objectType==6||objectType == 5)){
+		if(dataType==SystemParameter.DSTRING&&(objectType==SystemParameter.DDOUBLE||objectType == SystemParameter.DFLOAT)){
 			DtaInfo dtaInfo = DtaInfo.getInstance();
 			CompSDO sdo = EPOper.getCompSDO(dtaInfo.getTpId(),  "__PLAT_FORMAT",0);
 			platDec = (Integer) sdo.getValue("__DEC");
