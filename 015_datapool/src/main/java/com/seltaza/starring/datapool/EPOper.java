@@ -134,7 +134,7 @@ public class EPOper {
 				//设置对象结构数据
 				setItemValue(elementName, nameList, obj, topSDO, 1);
 				DEOper.putOperRec(epID, elementName, suffixNo, dataElement
-						.getDataType(), 2, obj);
+						.getDataType(), DEOper.PUT, obj);
 				return true;
 			}
 		} else {
@@ -419,12 +419,12 @@ public class EPOper {
 							arrElement[arrElement.length - 1], 0);
 			}
 			DEOper.putOperRec(epID, element, index, currSdo.elemStruct
-					.getDataType(), 1, value);
+					.getDataType(), DEOper.GET, value);
 			return value;
 		} else {
 			DataElement dataElement = getDataElement(arrElement[0]);
 			DEOper.putOperRec(epID, arrElement[0], index, dataElement
-					.getDataType(), 1, null);
+					.getDataType(), DEOper.GET, null);
 			return null;
 		}
 	}
@@ -674,7 +674,7 @@ public class EPOper {
 				Object retValue = getDataElementValue(epID, elementName,
 						position, dataElement);
 				DEOper.putOperRec(epID, elementName, position, dataElement
-						.getDataType(), 1, retValue);
+						.getDataType(), DEOper.GET, retValue);
 				return retValue;
 			} else {
 				String tempELNAME = elementName.substring(0, iStart);
@@ -688,7 +688,7 @@ public class EPOper {
 				DataElement dataElement = getDataElement(tempELNAME);
 				Object retValue = getDataElementValue(epID, tempELNAME, position, dataElement);
 				DEOper.putOperRec(epID, elementName, position, dataElement
-						.getDataType(), 1, retValue);
+						.getDataType(), DEOper.GET, retValue);
 				return retValue;
 			}
 		} else
@@ -791,7 +791,7 @@ public class EPOper {
 				}
 			}
 			DEOper.putOperRec(epID, elementName, position, dataElement
-					.getDataType(), 2, obj);
+					.getDataType(), DEOper.PUT, obj);
 			return true;
 		} else {
 			if (arrayListPool.size() - 1 < position) {
@@ -815,7 +815,7 @@ public class EPOper {
 			}
 			DEOper
 					.putOperRec(epID, elementName, position, dataElement
-							.getDataType(), 2, obj);
+							.getDataType(), DEOper.PUT, obj);
 			return true;
 		}
 	}
@@ -1332,7 +1332,7 @@ public class EPOper {
 				}
 				poolMap.remove(elementName);
 				DataElement dataElement = getDataElement(elementName);
-				DEOper.putOperRec(epID, elementName, 0, dataElement.getDataType(), 3, null);
+				DEOper.putOperRec(epID, elementName, 0, dataElement.getDataType(), DEOper.DEL, null);
 				return true;
 			} else {
 				ArrayList<CompSDO> arrayListPool = poolMap.get(elementName.substring(0, iStart));
@@ -1343,7 +1343,7 @@ public class EPOper {
 				if (position < arrayListPool.size())
 					arrayListPool.set(position, null);
 				DataElement dataElement = getDataElement(elementName.substring(0, iStart));
-				DEOper.putOperRec(epID, elementName, position, dataElement.getDataType(), 3, null);
+				DEOper.putOperRec(epID, elementName, position, dataElement.getDataType(), DEOper.DEL, null);
 				return true;
 			}
 		} else {
@@ -2093,7 +2093,7 @@ public class EPOper {
 		
 		DataElement dataElement = getDataElement(elementName);
 		DEOper.putOperRec(epID, elementName, idx, dataElement
-				.getDataType(), 1, sdo);
+				.getDataType(), DEOper.GET, sdo);
 
 		return sdo;
     }
