@@ -6,6 +6,7 @@ import com.seltaza.starring.log.datapool.DEOper;
 import com.seltaza.starring.log.datapool.DSTOper;
 import com.seltaza.starring.log.datapool.OperRec;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.util.DateTool;
@@ -113,13 +114,13 @@ public class ExprLog extends TrcLog {
 			operType = "";
 			// Operation codes 1/2/3 print as GET/PUT/DEL. Any other code prints OPERTYPE="".
 			switch (oper.getOperType()) {
-			case 1:
+			case DEOper.GET:
 				operType = "GET";
 				break;
-			case 2:
+			case DEOper.PUT:
 				operType = "PUT";
 				break;
-			case 3:
+			case DEOper.DEL:
 				operType = "DEL";
 				break;
 			}
@@ -127,31 +128,31 @@ public class ExprLog extends TrcLog {
 			String epid = oper.getEpId();
 			// Unlisted data type codes are printed as "NULL".
 			switch (oper.getDataType()) {
-            case 1:
+            case SystemParameter.DSTRING:
                 elType = "STRING";
                 break;
-            case 3:
+            case SystemParameter.DINT:
                 elType = "INT";
                 break;
-            case 4:
+            case SystemParameter.DLONG:
                 elType = "LONG";
                 break;
-            case 2:
+            case SystemParameter.DSHORT:
                 elType = "SHORT";
                 break;
-            case 5:
+            case SystemParameter.DFLOAT:
                 elType = "FLOAT";
                 break;
-            case 6:
+            case SystemParameter.DDOUBLE:
                 elType = "DOUBLE";
                 break;
-            case 9:
+            case SystemParameter.DCHAR:
                 elType = "CHAR";
                 break;
-            case 7:
+            case SystemParameter.DBINARY:
                 elType = "BINARY";
                 break;
-            case 11:
+            case SystemParameter.DBOOLEAN:
                 elType = "BOOLEAN";
                 break;
 			default:
@@ -169,7 +170,7 @@ public class ExprLog extends TrcLog {
 			if(isDesensitization)
 				dataDict = DSTOper.getDataDictByElName(elName);	
 			// 二进制元素只记录第一个值
-			if (oper.getDataType() == 7 && null != elValue) {
+			if (oper.getDataType() == SystemParameter.DBINARY && null != elValue) {
 				if (dataDict!=null&&dataDict.isDesensitization()) {
 					currentBuffer.append("[" + DSTOper.getDSTValue(dataDict,elValue[0]) + "]");
 				} else {

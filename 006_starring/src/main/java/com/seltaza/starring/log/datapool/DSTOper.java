@@ -5,6 +5,7 @@ import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dataelem.DataElement;
@@ -132,9 +133,9 @@ public class DSTOper {
 				return null;
 			}
 			// 检查结构元素项是否为叶节点元素
-			if(dataElemItem.getItemType() == 2 && (i + 2) == strs.length){
+			if(dataElemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT && (i + 2) == strs.length){
 				return dataElemItem.getDataDict();
-			}else if(dataElemItem.getItemType() == 1){
+			}else if(dataElemItem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM){
 				strs[i + 1] = dataElemItem.getTypeName();
 			}else{
 				break;
