@@ -48,7 +48,7 @@ public class ActionLog extends TrcLog{
         try {
             // The line is written only when isLog(9) is true; the finally block empties the buffer
             // whether it was written, skipped or failed.
-            if(isLog(9)){
+            if(isLog(TrcLog.ACT)){
                 writeLog(getFileAbsolutePath(),currentBuffer.toString());
             }
         }catch(BaseException be){

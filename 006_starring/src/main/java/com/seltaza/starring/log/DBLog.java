@@ -17,7 +17,7 @@ public class DBLog extends TrcLog {
 	 * Evaluated once at construction; writeDBLog checks isLog(4) again itself, so setPrintLog
 	 * affects only headDbLog.
 	 */
-	private boolean isPrintLog = isLog(4);
+	private boolean isPrintLog = isLog(TrcLog.DB);
     public boolean isPrintLog() {
 		return isPrintLog;
 	}
@@ -68,7 +68,7 @@ public class DBLog extends TrcLog {
 
 	public void writeDBLog(String sqlStr,String input,String output, boolean status,int rec,long time)throws BaseException{
 		try{
-			if(!isLog(4)) return;
+			if(!isLog(TrcLog.DB)) return;
 			// Outside production the entry is written to database.log at once; in production it is
 			// appended to the DtaInfo log buffer instead, the constructor header is not used, and
 			// no file is written here.

@@ -11,7 +11,7 @@ public class EpxLog extends TrcLog{
 	/**
 	 * Fixed at construction from isLog(8); writeEpxLog also checks isLog(8) again before writing.
 	 */
-	private boolean isPrintLog = isLog(8);
+	private boolean isPrintLog = isLog(TrcLog.EPX);
 
 
 		public void writeEpxLog(String srcEpId,String trgEpId,String srcSvr,String dstSvr, int srcEpSize,int dstEpSize,
@@ -32,7 +32,7 @@ public class EpxLog extends TrcLog{
 	            currentBuffer.append(trgEpStr);
 	            currentBuffer.append(SysDef.LINE_SP);
 		  try{
-		      if(isLog(8)){
+		      if(isLog(TrcLog.EPX)){
 		      	writeLog(getFileAbsolutePath(),currentBuffer.toString());
 		      }
 		  }catch(BaseException be){

@@ -37,7 +37,7 @@ public class ExprLog extends TrcLog {
 	/**
 	 * 是否打印日志
 	 */
-	private boolean isPrintLog = isLog(1);
+	private boolean isPrintLog = isLog(TrcLog.EXPR);
 
 	/**
 	 * 脚本
@@ -193,7 +193,7 @@ public class ExprLog extends TrcLog {
 			currentBuffer.append("\"" + SysDef.LINE_SP);
 		}
 		try {
-			if (isLog(1)) {
+			if (isLog(TrcLog.EXPR)) {
 				writeLog(getFileAbsolutePath(), currentBuffer.toString());
 			}
 		} catch (BaseException be) {

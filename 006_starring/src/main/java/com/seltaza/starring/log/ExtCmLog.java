@@ -42,7 +42,7 @@ public class ExtCmLog extends TrcLog
 	public void writeTranLog(int type,String serverName,String serviceName,String extCode,String ip,int port,byte[] message,int commType)   throws BaseException
 	{
         // Nothing is logged unless log type 2 is enabled.
-        if (!isLog(2))
+        if (!isLog(TrcLog.COMM))
             return;
 		
 		// Production mode writes only the direction and the message. The server, service, IP, port
@@ -62,7 +62,7 @@ public class ExtCmLog extends TrcLog
 			buffer.append(SysDef.LINE_SP).append(SysDef.LINE_SP);
 			return;
 		}
-        if (!isLog(2))
+        if (!isLog(TrcLog.COMM))
             return;
         currentBuffer.delete(0, currentBuffer.length());
         currentBuffer.append(headBuffer);
@@ -88,7 +88,7 @@ public class ExtCmLog extends TrcLog
         
         try
         {
-            if (isLog(2))
+            if (isLog(TrcLog.COMM))
             {
                 writeLog(getFileAbsolutePath(), currentBuffer.toString());
             }
@@ -110,7 +110,7 @@ public class ExtCmLog extends TrcLog
 	 */
 	public void flushIfFail() throws BaseException
 	{
-        if (!isLog(2))
+        if (!isLog(TrcLog.COMM))
             return;
 		
 		LogParam logParm=null;

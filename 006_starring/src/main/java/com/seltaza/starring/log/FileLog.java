@@ -22,7 +22,7 @@ public class FileLog extends TrcLog
 	/**
 	 * Fixed at construction; each write method still checks isLog(3) before writing.
 	 */
-	private boolean isPrintLog = isLog(3);
+	private boolean isPrintLog = isLog(TrcLog.FTSF);
 	
 	
 	public FileLog()
@@ -84,7 +84,7 @@ public class FileLog extends TrcLog
 		
         try
         {
-            if (isLog(3))
+            if (isLog(TrcLog.FTSF))
             {
                 writeLog(getFileAbsolutePath(), currentBuffer.toString());
             }
@@ -144,7 +144,7 @@ public class FileLog extends TrcLog
 
         try
         {
-            if (isLog(3))
+            if (isLog(TrcLog.FTSF))
             {
                 writeLog(getFileAbsolutePath(), currentBuffer.toString());
             }
@@ -229,7 +229,7 @@ public class FileLog extends TrcLog
 
         try
         {
-            if (isLog(3))
+            if (isLog(TrcLog.FTSF))
             {
                 writeLog(getFileAbsolutePath(sckId), currentBuffer.toString());
             }

@@ -19,7 +19,7 @@ public class FlowLog extends TrcLog
 	private ArrayList<FlowLogItem> itemList = new ArrayList<FlowLogItem>();
 
 	// 是否打印日志
-	private boolean isPrintLog = isLog(10);
+	private boolean isPrintLog = isLog(TrcLog.FLOW);
 	
 	public FlowLog(String svcName)
 	{

@@ -54,7 +54,7 @@ public class FmtLog extends TrcLog {
 	public FmtLog(int type, String serviceName, String formatName) {
 		// The level-5 switch is read once here. When it is off, every later method returns at
 		// once, so lineNo stays empty and is never indexed.
-		isPrintLog = isLog(5);
+		isPrintLog = isLog(TrcLog.PACK);
 		if (!isPrintLog)
 			return;
 		// The base counter is added before the production check, because inSub and outSub test
@@ -248,7 +248,7 @@ public class FmtLog extends TrcLog {
 		try {
 			// The level is checked again at write time. The whole accumulated buffer is written to
 			// fmt.log in one call.
-			if (isLog(5))
+			if (isLog(TrcLog.PACK))
 				writeLog(getFileAbsolutePath(), currentBuffer.toString());
 			else
 				return;

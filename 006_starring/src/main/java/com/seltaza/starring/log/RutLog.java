@@ -18,7 +18,7 @@ public class RutLog extends TrcLog {
 	 */
 	public RutLog(String servicen) {
 		// Level 6 governs route logging. When it is off, the instance does nothing.
-		isPrintLog = isLog(6);
+		isPrintLog = isLog(TrcLog.RUT);
 		if (!isPrintLog)
 			return;
 		currentBuffer.append(headBuffer);
@@ -52,7 +52,7 @@ public class RutLog extends TrcLog {
 		currentBuffer.append("SEND, machn[" + machn + "], dta[" + dta + "], servicen[" + servicen + "]").append(SysDef.LINE_SP);
 		try {
 			// The level is checked again before writing the accumulated buffer to rut.log.
-			if (isLog(6))
+			if (isLog(TrcLog.RUT))
 				writeLog(getFileAbsolutePath(), currentBuffer.toString());
 			else
 				return;

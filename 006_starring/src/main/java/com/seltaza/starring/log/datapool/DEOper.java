@@ -52,7 +52,7 @@ public class DEOper {
 	 */
 	public static boolean allocOperRec() throws BaseException {
 		// 如果不进行日志处理，则直接返回。
-    	if (!new TrcLog().isLog(1)) {
+    	if (!new TrcLog().isLog(TrcLog.EXPR)) {
     		// With trace level 1 off nothing is allocated, so getOperRec and getOperNum then throw
     		// 10001 on a thread that has no stack yet.
     		return true ;
@@ -137,7 +137,7 @@ public class DEOper {
 	 */
 	public static boolean putOperRec(String epId, String elName, int idx, int dataType, int operType, Object value) throws BaseException {
 		// 如果不进行日志处理，则直接返回。
-    	if (!new TrcLog().isLog(1)) {
+    	if (!new TrcLog().isLog(TrcLog.EXPR)) {
     		return true ;
     	}
 		Thread th = Thread.currentThread();
@@ -284,7 +284,7 @@ public class DEOper {
 	 */
 	public static int freeOperRec() throws BaseException {
 		// 如果不进行日志处理，则直接返回。
-    	if (!new TrcLog().isLog(1)) {
+    	if (!new TrcLog().isLog(TrcLog.EXPR)) {
     		return 0 ;
     	}
 		Thread th = Thread.currentThread();
