@@ -389,9 +389,9 @@ public class BaseLog {
 					// come before dup, or the stacks grow by one each day.
 					synchronized (BaseLog.class) {
 						if (!curSysDate.equals(datePath)) {
-							resetStd(0);
+							resetStd(StdStream.STDOUT);
 							dupStdout();
-							resetStd(1);
+							resetStd(StdStream.STDERR);
 							dupStderr();
 							curSysDate = datePath;
 						}
@@ -563,7 +563,7 @@ public class BaseLog {
 			FileTool.setDirReadableAndWritabl(dirParent);
 		}
 
-		dupStd(fname, 0);
+		dupStd(fname, StdStream.STDOUT);
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class BaseLog {
 	 */
 	public static synchronized void dupStd(String fname, int type) {
 		PrintStream out = null;
-		if (type != 1 && type != 0)
+		if (type != StdStream.STDERR && type != StdStream.STDOUT)
 			return;
 
 		try {
@@ -583,7 +583,7 @@ public class BaseLog {
 			e.printStackTrace(getExpOut());
 			return;
 		}
-		if (type == 1) {
+		if (type == StdStream.STDERR) {
 			stderr.add(System.err);
 			System.setErr(out);
 		} else {
@@ -599,7 +599,7 @@ public class BaseLog {
 	 */
 	public static synchronized void resetStd(int type) {
 		PrintStream out = null;
-		if (type == 1) {
+		if (type == StdStream.STDERR) {
 			int index = stderr.size() - 1;
 			if (index < 0) {
 				return;
@@ -607,7 +607,7 @@ public class BaseLog {
 			out = System.err;
 			System.setErr(stderr.get(index));
 			stderr.remove(index);
-		} else if (type == 0) {
+		} else if (type == StdStream.STDOUT) {
 			int index = stdout.size() - 1;
 			if (index < 0) {
 				return;
@@ -657,7 +657,7 @@ public class BaseLog {
 			dirParent.mkdirs();
 			FileTool.setDirReadableAndWritabl(dirParent);
 		}
-		dupStd(fname, 1);
+		dupStd(fname, StdStream.STDERR);
 	}
 
 	/**

@@ -50,9 +50,9 @@ public class LogManager implements Runnable {
 				// logs are restored after them.
 				if (!lastDate.equals(nowDate)) {
 					lastDate = nowDate;
-					BaseLog.resetStd(0);
+					BaseLog.resetStd(StdStream.STDOUT);
 					BaseLog.dupStdout();
-					BaseLog.resetStd(1);
+					BaseLog.resetStd(StdStream.STDERR);
 					BaseLog.dupStderr();
 					// 恢复自定义日志
 					BaseLog.restoreExplogTab();
