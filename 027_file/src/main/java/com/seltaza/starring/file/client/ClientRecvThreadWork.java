@@ -123,7 +123,7 @@ public class ClientRecvThreadWork extends Thread  {
 					flag = "success";
 					session.setAttribute(FileKeyWords.KEY_FLAG, flag);
 					int len=(int)fileLen;
-					log.writeFileLog("fSvr", 2, ipAddress, port, 2, recvPath, fileName, len, true);
+					log.writeFileLog("fSvr", FileLog.CLIENT, ipAddress, port, FileLog.RECV, recvPath, fileName, len, true);
 					session.setAttribute(FileKeyWords.KEY_FLAG, flag);
 					return;
 				}

@@ -72,8 +72,8 @@ public class ClientSendThreadWork extends Thread{
 						flag = "success";
 						session.setAttribute(FileKeyWords.KEY_FLAG, flag);
 						int len=(int)fileLen;
-						log.writeFileLog("fSvr", 2, (String)session.getAttribute(FileKeyWords.KEY_IPADDRESS), 
-								           (int)session.getAttribute(FileKeyWords.KEY_PORT), 1, sendPath, fileName, len, true);
+						log.writeFileLog("fSvr", FileLog.CLIENT, (String)session.getAttribute(FileKeyWords.KEY_IPADDRESS), 
+								           (int)session.getAttribute(FileKeyWords.KEY_PORT), FileLog.SEND, sendPath, fileName, len, true);
 				        log.writeLog(log.getFileAbsolutePath(), "客户端发送文件结束...");
 						session.setAttribute(FileKeyWords.KEY_FLAG, flag);
 				        break;

@@ -149,9 +149,9 @@ public class FSClient {
 		String newTime = sdf.format(now);
 		
 		if (null != log && !"".equals(log)) {
-			log.writeFileLog(2, 1, "线程ID[" + sckId + "] 请求服务端时间为：" + newTime, sckId.longValue());
-			log.writeFileLog(2, 1, "线程ID[" + sckId + "] 开始发送文件... 文件为:" + baseFileName, sckId.longValue());
-			log.writeFileLog(2, 1, "线程ID[" + sckId + "] 被请求的服务端ip为：" + this.ipAddress + "端口号为：" + this.port, sckId.longValue());
+			log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 请求服务端时间为：" + newTime, sckId.longValue());
+			log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 开始发送文件... 文件为:" + baseFileName, sckId.longValue());
+			log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 被请求的服务端ip为：" + this.ipAddress + "端口号为：" + this.port, sckId.longValue());
 		}else {
 			System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 准备发送文件... 文件为:" + baseFileName);
 			System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 请求服务端时间为:" + newTime);
@@ -200,7 +200,7 @@ public class FSClient {
 			// 获取签名
 			if (this.issign || this.iscontinue) {
 				if (null != log && !"".equals(log)) {
-					log.writeFileLog(2, 1, "线程ID[" + sckId + "] 客户端开始获取文件签名。。。。", sckId.longValue());
+					log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 客户端开始获取文件签名。。。。", sckId.longValue());
 				} else {
 					System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 客户端开始获取文件签名。。。。");
 				}
@@ -236,8 +236,8 @@ public class FSClient {
 							md5Str = fileSign;
 							
 							if (null != log && !"".equals(log)) {
-								log.writeFileLog(2, 1, "线程ID[" + sckId + "] 客户端开始获取文件签名。。。。", sckId.longValue());
-								log.writeFileLog(2, 1, "线程ID[" + sckId + "断点续传前后文件["+ baseFileName + "]被修改！重新执行加密/压缩", sckId.longValue());
+								log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 客户端开始获取文件签名。。。。", sckId.longValue());
+								log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "断点续传前后文件["+ baseFileName + "]被修改！重新执行加密/压缩", sckId.longValue());
 							} else {
 								System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 断点续传前后文件["
 										+ baseFileName	+ "]被修改！重新执行加密/压缩");
@@ -260,7 +260,7 @@ public class FSClient {
 			// 加密
 			if (this.ispwd) {
 				if (null != log && !"".equals(log)) {
-					log.writeFileLog(2, 1, "线程ID[" + sckId + "客户端开始加密文件。。。。", sckId.longValue());
+					log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "客户端开始加密文件。。。。", sckId.longValue());
 				} else {
 					System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 客户端开始加密文件。。。。");
 				}
@@ -269,7 +269,7 @@ public class FSClient {
 			// 压缩
 			if (this.iscompress) {
 				if (null != log && !"".equals(log)) {
-					log.writeFileLog(2, 1, "线程ID[" + sckId + "客户端开始压缩文件。。。。。", sckId.longValue());
+					log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "客户端开始压缩文件。。。。。", sckId.longValue());
 				}else {
 					System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 客户端开始压缩文件。。。。。");
 				}
@@ -338,7 +338,7 @@ public class FSClient {
 				info.setTotalSize(fileLen + "");
 			}
 			if (null != log && !"".equals(log)) {
-				log.writeFileLog(2, 1, "客户端开始发送文件...", sckId.longValue());
+				log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "客户端开始发送文件...", sckId.longValue());
 			} else {
 				System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 客户端开始发送文件...");
 
@@ -353,7 +353,7 @@ public class FSClient {
 				if (count == fileLen && num != 0) {
 
 					if (null != log && !"".equals(log)) {
-						log.writeFileLog(2, 1, "线程ID[" + sckId + "] 客户端发送文件"+ baseFileName + "完成...", sckId.longValue());
+						log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 客户端发送文件"+ baseFileName + "完成...", sckId.longValue());
 					}else {
 						System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 客户端发送文件"	+ baseFileName + "完成...");
 					}
@@ -424,7 +424,7 @@ public class FSClient {
 					}
 					if (restLen <= 0) {
 						if (null != log && !"".equals(log)) {
-							log.writeFileLog(2, 1, "线程ID[" + sckId + "] 发送进度"
+							log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 发送进度"
 											+ new DecimalFormat("#.###%").format((double) count / (double) fileLen), sckId.longValue());
 						}else {
 							System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 发送进度["
@@ -444,7 +444,7 @@ public class FSClient {
 					}
 				} else {
 					if (null != log && !"".equals(log)) {
-						log.writeFileLog(2, 1, "线程ID[" + sckId + "] 发送进度" + new DecimalFormat("#.###%").format((double) count / (double) fileLen), sckId.longValue());
+						log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 发送进度" + new DecimalFormat("#.###%").format((double) count / (double) fileLen), sckId.longValue());
 					} else {
 						System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 发送进度["
 								+ new DecimalFormat("#.###%").format((double) count / (double) fileLen) + "]");
@@ -485,8 +485,8 @@ public class FSClient {
 				String typeFlag = new String(this.retCodeBuf);
 				String err = SysUtil.getErrInf(typeFlag);
 				if(null != log && !"".equals(log)){
-					log.writeFileLog(2, 1, "客户端发送文件失败...", sckId.longValue());
-					log.writeFileLog(2, 1, String.format(err, new Object[] { baseFileName }), sckId.longValue());
+					log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "客户端发送文件失败...", sckId.longValue());
+					log.writeFileLog(FileLog.CLIENT, FileLog.SEND, String.format(err, new Object[] { baseFileName }), sckId.longValue());
 				}else {
 					System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 客户端发送文件失败...");
 					System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] "+ String.format(err, new Object[] { baseFileName }));
@@ -495,7 +495,7 @@ public class FSClient {
 				break;
 			}
 			if(null != log && !"".equals(log)){
-				log.writeFileLog(2, 1, "客户端结束文件发送... 发送标示为:" + ret, sckId.longValue());
+				log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "客户端结束文件发送... 发送标示为:" + ret, sckId.longValue());
 				return ret;
 			}else {
 				System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 客户端结束文件发送... 发送标示为:" + ret);
@@ -529,7 +529,7 @@ public class FSClient {
 			Long endTime = end.getTime();
 			long diff = endTime - time;
 			if(null != log && !"".equals(log)){
-				log.writeFileLog(2, 1, "线程ID[" + sckId + "] 处理时间为：" + diff + "毫秒", sckId.longValue());
+				log.writeFileLog(FileLog.CLIENT, FileLog.SEND, "线程ID[" + sckId + "] 处理时间为：" + diff + "毫秒", sckId.longValue());
 			}else {
 				System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 处理时间为:"	+ diff + "毫秒");
 			}
@@ -758,9 +758,9 @@ public class FSClient {
 		String newTime = sdf.format(now);
 		
 		if (null != log && !"".equals(log)) {
-			log.writeFileLog(2, 2, "线程ID[" + sckId + "] 请求服务端时间为：" + newTime, sckId.longValue());
-			log.writeFileLog(2, 2, "线程ID[" + sckId	+ "] 开始接收文件... 文件为:" + baseFileName, sckId.longValue());
-			log.writeFileLog(2, 2, "线程ID[" + sckId	+ "] 被请求的服务端ip为：" + this.ipAddress + "端口号为："	+ this.port, sckId.longValue());
+			log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "线程ID[" + sckId + "] 请求服务端时间为：" + newTime, sckId.longValue());
+			log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "线程ID[" + sckId	+ "] 开始接收文件... 文件为:" + baseFileName, sckId.longValue());
+			log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "线程ID[" + sckId	+ "] 被请求的服务端ip为：" + this.ipAddress + "端口号为："	+ this.port, sckId.longValue());
 		} else {
 			System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[SEND] 请求服务端时间为："+ newTime);
 			System.out.println("[" + sdf.format(new Date())	+ "] TYPE[CLIENT] ACTIONTYPE[SEND] 开始接收文件... 文件为:"	+ baseFileName);
@@ -872,7 +872,7 @@ public class FSClient {
 						// 签名不一致，重新接收文件
 						md5Str = sourceSign;
 						if (null != log && !"".equals(log)) {
-							log.writeFileLog(2, 2, "线程ID[" + sckId + "]文件[" + baseFileName + "]错误，签名不符！重新下载文件", sckId.longValue());
+							log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "线程ID[" + sckId + "]文件[" + baseFileName + "]错误，签名不符！重新下载文件", sckId.longValue());
 						} else {
 							System.out.println("[" + sdf.format(new Date())+ "] TYPE[CLIENT] ACTIONTYPE[SEND] 文件[" + baseFileName + "]错误，签名不符！重新下载文件");
 						}
@@ -937,8 +937,8 @@ public class FSClient {
 				if (!"0".equals(typeFlag)) {
 					String err = SysUtil.getErrInf(typeFlag);
 					if (null != log && !"".equals(log)) {
-						log.writeFileLog(2, 2, "服务端返回异常信息......", sckId.longValue());
-						log.writeFileLog(2, 2, String.format(err, new Object[] { baseFileName }), sckId.longValue());
+						log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "服务端返回异常信息......", sckId.longValue());
+						log.writeFileLog(FileLog.CLIENT, FileLog.RECV, String.format(err, new Object[] { baseFileName }), sckId.longValue());
 					}else{
 						System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[RECV] 服务端返回异常信息......");
 						System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[RECV] "+ String.format(err, new Object[] { baseFileName }));
@@ -973,7 +973,7 @@ public class FSClient {
 				int readLen = fu.fsReadBytes(in, dataBuf, dataLen);
 				if (readLen < 0) {
 					if (null != log && !"".equals(log)) {
-						log.writeFileLog(2, 2, "客户端文件接收失败... 文件为:" + baseFileName, sckId.longValue());
+						log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "客户端文件接收失败... 文件为:" + baseFileName, sckId.longValue());
 					} else {
 						System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[RECV] 客户端文件接收失败... 文件为:"	+ baseFileName);
 					}
@@ -1023,7 +1023,7 @@ public class FSClient {
 							throw new BaseException("10000", new Object[] { "文件[" + baseFileName + "]接收失败，签名不符！" });
 						} else {
 							if (null != log && !"".equals(log)) {
-								log.writeFileLog(2, 2, "文件[" + baseFileName + "]签名正确,客户端接收文件成功... ", sckId.longValue());
+								log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "文件[" + baseFileName + "]签名正确,客户端接收文件成功... ", sckId.longValue());
 							} else {
 								System.out.println("["	+ sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[RECV] 文件[" + baseFileName 
 												+ "]签名正确,客户端接收文件成功... ");
@@ -1084,7 +1084,7 @@ public class FSClient {
 					if (restLen <= 0) {
 						// 每接收完成一个发送块进行一次显示
 						if (null != log && !"".equals(log)) {
-							log.writeFileLog(2, 2, "接收进度[" + new DecimalFormat("#.###%").format((double) writeLen
+							log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "接收进度[" + new DecimalFormat("#.###%").format((double) writeLen
 											/ (double) fileLen) + "]", sckId.longValue());
 						} else {
 							System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[RECV] 接收进度["
@@ -1103,7 +1103,7 @@ public class FSClient {
 					}
 				} else {
 					if (null != log && !"".equals(log)) {
-						log.writeFileLog(2, 2,
+						log.writeFileLog(FileLog.CLIENT, FileLog.RECV,
 								"接收进度[" + new DecimalFormat("#.###%").format((double) writeLen / (double) fileLen)
 										+ "]", sckId.longValue());
 					} else {
@@ -1145,7 +1145,7 @@ public class FSClient {
 			Long endTime = end.getTime();
 			long diff = endTime - time;
 			if(null != log && !"".equals(log)){
-				log.writeFileLog(2, 2, "线程ID[" + sckId + "] 处理时间为：" + diff + "毫秒", sckId.longValue());
+				log.writeFileLog(FileLog.CLIENT, FileLog.RECV, "线程ID[" + sckId + "] 处理时间为：" + diff + "毫秒", sckId.longValue());
 			}else {
 				System.out.println("[" + sdf.format(new Date()) + "] TYPE[CLIENT] ACTIONTYPE[RECV] 处理时间为："	+ diff + "毫秒");
 			}

@@ -226,7 +226,7 @@ public class HttpFileClient {
 				ds.close();
 			}
 
-			log.writeFileLog("HttpFileCli", 2, "", 0, 1, FilePath, files, len, true);
+			log.writeFileLog("HttpFileCli", FileLog.CLIENT, "", 0, FileLog.SEND, FilePath, files, len, true);
 
 		} catch (Exception e) {
 			throw new BaseException("10322", new Object[] { fileName, e.getMessage() });
@@ -339,7 +339,7 @@ public class HttpFileClient {
 				out.close();
 			}
 
-			log.writeFileLog("HttpFileCli", 2, "", 0, 1, FilePath, files, len, true);
+			log.writeFileLog("HttpFileCli", FileLog.CLIENT, "", 0, FileLog.SEND, FilePath, files, len, true);
 
 		} catch (Exception e) {
 			// 告知出错文件名
@@ -463,7 +463,7 @@ public class HttpFileClient {
 			}
 
 			// 写文件日志
-			log.writeFileLog("HttpFileCli", 2, "", 0, 2, FilePath, logFiles, len, true);
+			log.writeFileLog("HttpFileCli", FileLog.CLIENT, "", 0, FileLog.RECV, FilePath, logFiles, len, true);
 
 		} catch (Exception e) {
 			throw new BaseException("10321", new Object[] { fileName, e.getMessage() });
@@ -585,7 +585,7 @@ public class HttpFileClient {
 			// 更新drq状态
 			DtaInfo.getInstance().getDrqInfo().setisFile(true);
 			// 写文件日志
-			log.writeFileLog("HttpFileCli", 2, "", 0, 2, FilePath, logFiles, fileLen, true);
+			log.writeFileLog("HttpFileCli", FileLog.CLIENT, "", 0, FileLog.RECV, FilePath, logFiles, fileLen, true);
 
 		} catch (Exception e) {
 			// 告知出错文件名，取第一个文件名

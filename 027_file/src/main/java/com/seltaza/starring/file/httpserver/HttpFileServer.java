@@ -206,7 +206,7 @@ public class HttpFileServer {
             // Reached only when a send branch finished without throwing.
             DtaInfo.getInstance().setHeadBuffer(null);
             log = new FileLog();
-            log.writeFileLog("HttpFileSvr",1,"",0,1,FilePath,fileName,len,true);
+            log.writeFileLog("HttpFileSvr",FileLog.SERVER,"",0,FileLog.SEND,FilePath,fileName,len,true);
         } catch (Exception e) {
             // Every failure, including 10301 and the inner 10310, is rethrown as 10310 carrying
             // only the file name.
@@ -320,7 +320,7 @@ public class HttpFileServer {
 
             DtaInfo.getInstance().setHeadBuffer(null);
             log = new FileLog();
-            log.writeFileLog("HttpFileSvr",1,"",0,1,FilePath,fileName,len,true);
+            log.writeFileLog("HttpFileSvr",FileLog.SERVER,"",0,FileLog.SEND,FilePath,fileName,len,true);
         } catch (Exception e) {
             String filename = "";
             if (fileNames.length > 0) {
@@ -514,7 +514,7 @@ public class HttpFileServer {
             DtaInfo.getInstance().getDrqInfo().setisFile(true);
             // The logged size is the whole request body, boundaries and headers included, not the
             // sum of the saved files.
-            log.writeFileLog("HttpFileSvr",1,"",0,2,FilePath,logFiles,bytes.length,true);
+            log.writeFileLog("HttpFileSvr",FileLog.SERVER,"",0,FileLog.RECV,FilePath,logFiles,bytes.length,true);
         } catch (Exception e) {
             throw new BaseException("10309", new Object[] { fileName });
         }
@@ -673,7 +673,7 @@ public class HttpFileServer {
                 throw new BaseException("10321", new Object[] { "FileName","ContentType:" + ConType });
             }
             DtaInfo.getInstance().getDrqInfo().setisFile(true);
-            log.writeFileLog("HttpFileSvr",1,"",0,2,FilePath,logFiles,bytes.length,true);
+            log.writeFileLog("HttpFileSvr",FileLog.SERVER,"",0,FileLog.RECV,FilePath,logFiles,bytes.length,true);
         } catch (Exception e) {
             String filename = "";
             if (fileNames.length > 0) {

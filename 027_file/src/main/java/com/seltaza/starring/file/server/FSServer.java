@@ -148,7 +148,7 @@ public class FSServer implements Runnable {
 		 */
 		Thread server = new Thread(this);
 		server.start();
-		log.writeFileLog(1, 3, "\u670d\u52a1\u5668\u542f\u52a8\u6210\u529f......");
+		log.writeFileLog(FileLog.SERVER, 3, "\u670d\u52a1\u5668\u542f\u52a8\u6210\u529f......");
 	}
 	
 	

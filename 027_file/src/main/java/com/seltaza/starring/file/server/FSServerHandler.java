@@ -125,12 +125,12 @@ public class FSServerHandler implements Runnable {
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
-        log.writeFileLog(1, 3, "线程ID[" + sckId + "] 服务器收到客户端请求时间为：" + reqTime);
+        log.writeFileLog(FileLog.SERVER, 3, "线程ID[" + sckId + "] 服务器收到客户端请求时间为：" + reqTime);
         try {
             byte[] inByte = fu.readHead(bufInputStream);
             DataParamREC data = fu.buildRecDataParam(inByte);
             char type = data.getType();
-            log.writeFileLog(1, 3, "线程ID[" + sckId + "] 获得处理标识类型为：" + type);
+            log.writeFileLog(FileLog.SERVER, 3, "线程ID[" + sckId + "] 获得处理标识类型为：" + type);
 
             long len = data.getDataLen();
 
@@ -140,23 +140,23 @@ public class FSServerHandler implements Runnable {
                 String ip = socket.getInetAddress().getHostAddress();
                 int port = socket.getPort();
                 if ('R' == type) {
-                    log.writeFileLog(1, 2, "线程ID[" + sckId + "] 服务器收到客户端[" + ip + ":" + port
+                    log.writeFileLog(FileLog.SERVER, FileLog.RECV, "线程ID[" + sckId + "] 服务器收到客户端[" + ip + ":" + port
                             + "]发送文件请求。。。。。");
                     processRequest(data);
                 } else if ('S' == type) {
-                    log.writeFileLog(1, 1, "线程ID[" + sckId + "] 服务器收到客户端[" + ip + ":" + port
+                    log.writeFileLog(FileLog.SERVER, FileLog.SEND, "线程ID[" + sckId + "] 服务器收到客户端[" + ip + ":" + port
                             + "]提取文件请求。。。。。");
                     processResponse(data);
                 } else {
                     success = false;
-                    log.writeFileLog(1, 3, "线程ID[" + sckId + "] 未知的命令类型(既不是发送请求，也不是提取请求)");
+                    log.writeFileLog(FileLog.SERVER, 3, "线程ID[" + sckId + "] 未知的命令类型(既不是发送请求，也不是提取请求)");
                     sendResponse('7', 0, 0);
                 }
             }
         } catch (Exception e) {
             success = false;
             e.printStackTrace(BaseLog.getExpOut());
-            log.writeFileLog(1, 3, "文件传输服务发生异常:[" + e.getClass().getSimpleName() + "] ["
+            log.writeFileLog(FileLog.SERVER, 3, "文件传输服务发生异常:[" + e.getClass().getSimpleName() + "] ["
                     + e.getMessage() + "]");
         } finally {
             Date end = new Date();
@@ -169,11 +169,11 @@ public class FSServerHandler implements Runnable {
                 e.printStackTrace();
             }
             long diff = newTime - time;
-            log.writeFileLog(1, 3, "线程ID[" + sckId + "] 处理时间为：" + diff + "毫秒");
+            log.writeFileLog(FileLog.SERVER, 3, "线程ID[" + sckId + "] 处理时间为：" + diff + "毫秒");
             if (success)
-                log.writeFileLog(1, 3, "线程ID[" + sckId + "] 处理成功");
+                log.writeFileLog(FileLog.SERVER, 3, "线程ID[" + sckId + "] 处理成功");
             else
-                log.writeFileLog(1, 3, "线程ID[" + sckId + "] 处理失败");
+                log.writeFileLog(FileLog.SERVER, 3, "线程ID[" + sckId + "] 处理失败");
             fu.releaseRes(bufInputStream, bufOutputStream, ints, outs, raf, file, socket);
             log.writeLogToFile();
             BaseException.clearErrRegInfo();
@@ -195,7 +195,7 @@ public class FSServerHandler implements Runnable {
         checkFileName(fileName);
 
         if ('R' == type) {
-            log.writeFileLog(1, 2, "服务器收到客户端发送文件请求......");
+            log.writeFileLog(FileLog.SERVER, FileLog.RECV, "服务器收到客户端发送文件请求......");
             file = fu.creatReciveFile(fileName, fileLength);
             if (null == file) {
                 sendResponse('1', 0, 0);
@@ -203,7 +203,7 @@ public class FSServerHandler implements Runnable {
                 sendResponse('0', 0, 0);
             }
         } else if ('S' == type) {
-            log.writeFileLog(1, 1, "服务器收到客户端提取文件请求......");
+            log.writeFileLog(FileLog.SERVER, FileLog.SEND, "服务器收到客户端提取文件请求......");
             file = fu.creatSendFile(fileName);
             if (null == file) {
                 sendResponse('2', 0, 0);
@@ -241,8 +241,8 @@ public class FSServerHandler implements Runnable {
             throw new SocketException("Incomplete file data");
         }
         Long sckId = Thread.currentThread().getId();
-        log.writeFileLog(1, 2, "线程ID[" + sckId + "] 开始接收客户端发送的文件......" + fileName);
-        log.writeFileLog(1, 2, "线程ID[" + sckId + "] " + file.getAbsolutePath());
+        log.writeFileLog(FileLog.SERVER, FileLog.RECV, "线程ID[" + sckId + "] 开始接收客户端发送的文件......" + fileName);
+        log.writeFileLog(FileLog.SERVER, FileLog.RECV, "线程ID[" + sckId + "] " + file.getAbsolutePath());
         raf.write(pBuffer, 0, byteLenInt);
         count = fileOffset;
         count += byteLenInt;
@@ -294,7 +294,7 @@ public class FSServerHandler implements Runnable {
                 byte[] inByte = fu.readHead(bufInputStream);
                 handRequest(inByte, raf);
             }
-            log.writeFileLog(1, 2, "线程ID[" + sckId + "] 接收文件完毕... 总共接收数据为:" + count
+            log.writeFileLog(FileLog.SERVER, FileLog.RECV, "线程ID[" + sckId + "] 接收文件完毕... 总共接收数据为:" + count
                     + " 文件长度为:" + fileLength);
             if (data.getIscompress() == '1') {
                 fileName = deCompressFile(fileName);
@@ -313,7 +313,7 @@ public class FSServerHandler implements Runnable {
                 String sourceSign = data.getFileSign();
                 String reseiveSign = new ISignImpl().sign(file);
                 if (sourceSign != null && sourceSign.equals(reseiveSign)) {
-                    log.writeFileLog(1, 2, "文件[" + fileName + "]签名正确，接收成功!");
+                    log.writeFileLog(FileLog.SERVER, FileLog.RECV, "文件[" + fileName + "]签名正确，接收成功!");
                     if (info != null) {
                         info.setStatus("1");
                         // 判断是否启动异步发布文件信息
@@ -363,7 +363,7 @@ public class FSServerHandler implements Runnable {
         if (pwdFileName.endsWith(".seltaza.key")) {
             String unPwdFileName = pwdFileName.substring(0,
                     pwdFileName.indexOf(".seltaza.key"));
-            log.writeFileLog(1, 2, "解密后文件名为:" + unPwdFileName);
+            log.writeFileLog(FileLog.SERVER, FileLog.RECV, "解密后文件名为:" + unPwdFileName);
             /** 密码工具类 */
             byte[] key3Des = new DesUtil().getKey(FileKeyWords.keyPath);
             try {
@@ -373,7 +373,7 @@ public class FSServerHandler implements Runnable {
                         file.getPath().substring(0, file.getPath().lastIndexOf(".seltaza.key")),
                         unbf, 0, unbf.length);
                 boolean result = file.delete();
-                log.writeFileLog(1, 2, "-----是否成功清楚加密文件-----" + result);
+                log.writeFileLog(FileLog.SERVER, FileLog.RECV, "-----是否成功清楚加密文件-----" + result);
             } catch (Exception e) {
                 throw new BaseException("10000", new Object[] { "按["
                         + FileKeyWords.keyPath + "]解密文件[" + pwdFileName + "]失败["
@@ -400,7 +400,7 @@ public class FSServerHandler implements Runnable {
         if (comprFileName.endsWith(".seltaza.Z")) {
             String unComprFileName = comprFileName.substring(0,
                     comprFileName.indexOf(".seltaza.Z"));
-            log.writeFileLog(1, 2, "解压后文件名为:" + unComprFileName);
+            log.writeFileLog(FileLog.SERVER, FileLog.RECV, "解压后文件名为:" + unComprFileName);
             String filePath = file.getPath().substring(0,
                     file.getPath().lastIndexOf(".seltaza.Z"));
             // 工具压缩类
@@ -410,7 +410,7 @@ public class FSServerHandler implements Runnable {
                         compress.getClass(), comprFileName });
             } else {
                 boolean result = file.delete();
-                log.writeFileLog(1, 2, "----是否成功清除压缩文件-----" + result);
+                log.writeFileLog(FileLog.SERVER, FileLog.RECV, "----是否成功清除压缩文件-----" + result);
                 return unComprFileName;
             }
         }
@@ -465,7 +465,7 @@ public class FSServerHandler implements Runnable {
         long fileOffset = data.getFileOffset();
         long dataLen = data.getDataLen();
         Long sckId = Thread.currentThread().getId();
-        log.writeFileLog(1, 1, "线程ID[" + sckId + "] 发送文件名为：" + fileName);
+        log.writeFileLog(FileLog.SERVER, FileLog.SEND, "线程ID[" + sckId + "] 发送文件名为：" + fileName);
         // 判断是否使用压缩技术 实例化文件名称及当前对象（压缩后文件）
         if (data.getIscompress() == '1') {
             fileName = fileName.substring(0, fileName.indexOf(".seltaza.Z"));
@@ -590,7 +590,7 @@ public class FSServerHandler implements Runnable {
                 byte[] inByte = fu.readHead(bufInputStream);
                 handResponse(inByte, raf, fileSign);
             }
-            log.writeFileLog(1, 1, "线程ID[" + sckId + "] 发送文件完毕...共发送数据:" + count
+            log.writeFileLog(FileLog.SERVER, FileLog.SEND, "线程ID[" + sckId + "] 发送文件完毕...共发送数据:" + count
                     + " 文件长度为:" + file.length());
             // 等客户端读完最后一块并关闭连接(按流读取的客户端在连接关闭时丢弃未读的数据)
             processRemain(bufInputStream);
@@ -650,7 +650,7 @@ public class FSServerHandler implements Runnable {
     private void creatPwdFile(String fileName) {
 
         String unPwdFileName = fileName.substring(0, fileName.indexOf(".seltaza.key"));
-        log.writeFileLog(1, 1, "原始文件名为:" + unPwdFileName);
+        log.writeFileLog(FileLog.SERVER, FileLog.SEND, "原始文件名为:" + unPwdFileName);
         String filePath = file.getPath();
 
         // 加密方式

@@ -118,7 +118,7 @@ public class ServerThreadWork extends Thread {
 						int port = (Integer) session.getAttribute(FileKeyWords.KEY_PORT);
 						String ipAddress = InetAddress.getLocalHost().toString();
 						int len = (int) fileLength;
-						log.writeFileLog("fSvr",1, ipAddress, port, 2, recvPath, fileName, len, true);
+						log.writeFileLog("fSvr",FileLog.SERVER, ipAddress, port, FileLog.RECV, recvPath, fileName, len, true);
 						log.writeLog(log.getFileAbsolutePath(), "接收文件完毕...");
 						session.close(false);
 						return;
@@ -176,7 +176,7 @@ public class ServerThreadWork extends Thread {
 						int port = (Integer) session.getAttribute(FileKeyWords.KEY_PORT);
 						String ipAddress = InetAddress.getLocalHost().toString();
 						int len = (int) file.length();
-						log.writeFileLog("fSvr",1, ipAddress, port, 1, recvPath, fileName, len, true);
+						log.writeFileLog("fSvr",FileLog.SERVER, ipAddress, port, FileLog.SEND, recvPath, fileName, len, true);
 						log.writeLog(log.getFileAbsolutePath(), "发送文件完毕...");
 						session.close(false);
 						return;
