@@ -139,18 +139,18 @@ public class FSServerHandler implements Runnable {
             } else {
                 String ip = socket.getInetAddress().getHostAddress();
                 int port = socket.getPort();
-                if ('R' == type) {
+                if (FileKeyWords.TYPE_RECEIVE == type) {
                     log.writeFileLog(FileLog.SERVER, FileLog.RECV, "线程ID[" + sckId + "] 服务器收到客户端[" + ip + ":" + port
                             + "]发送文件请求。。。。。");
                     processRequest(data);
-                } else if ('S' == type) {
+                } else if (FileKeyWords.TYPE_SEND == type) {
                     log.writeFileLog(FileLog.SERVER, FileLog.SEND, "线程ID[" + sckId + "] 服务器收到客户端[" + ip + ":" + port
                             + "]提取文件请求。。。。。");
                     processResponse(data);
                 } else {
                     success = false;
                     log.writeFileLog(FileLog.SERVER, 3, "线程ID[" + sckId + "] 未知的命令类型(既不是发送请求，也不是提取请求)");
-                    sendResponse('7', 0, 0);
+                    sendResponse(FileKeyWords.FILE_UNDEFINED, 0, 0);
                 }
             }
         } catch (Exception e) {
@@ -194,21 +194,21 @@ public class FSServerHandler implements Runnable {
         long fileLength = data.getFileLen();
         checkFileName(fileName);
 
-        if ('R' == type) {
+        if (FileKeyWords.TYPE_RECEIVE == type) {
             log.writeFileLog(FileLog.SERVER, FileLog.RECV, "服务器收到客户端发送文件请求......");
             file = fu.creatReciveFile(fileName, fileLength);
             if (null == file) {
-                sendResponse('1', 0, 0);
+                sendResponse(FileKeyWords.CREATE_FILE_FAIL, 0, 0);
             } else {
-                sendResponse('0', 0, 0);
+                sendResponse(FileKeyWords.OK, 0, 0);
             }
-        } else if ('S' == type) {
+        } else if (FileKeyWords.TYPE_SEND == type) {
             log.writeFileLog(FileLog.SERVER, FileLog.SEND, "服务器收到客户端提取文件请求......");
             file = fu.creatSendFile(fileName);
             if (null == file) {
-                sendResponse('2', 0, 0);
+                sendResponse(FileKeyWords.FILE_NOT_EXITS, 0, 0);
             } else {
-                sendResponse('0', file.length(), 0);
+                sendResponse(FileKeyWords.OK, file.length(), 0);
             }
         }
     }
@@ -248,7 +248,7 @@ public class FSServerHandler implements Runnable {
         count += byteLenInt;
 
         // 返回服务器已读数据长度
-        sendResponse('0', fileLength, dataLen);
+        sendResponse(FileKeyWords.OK, fileLength, dataLen);
         // 文件信息
 
         FileInfoBean info = null;
@@ -446,7 +446,7 @@ public class FSServerHandler implements Runnable {
         rf.write(pBuffer, 0, byteLenInt);
 
         count += byteLenInt;
-        sendResponse('0', fileLength, dataLen);
+        sendResponse(FileKeyWords.OK, fileLength, dataLen);
 
     }
 
@@ -487,7 +487,7 @@ public class FSServerHandler implements Runnable {
         if (data.getIscontinue() == '1') {
             if (data.getIsrebuild() == '2') { // 文件存在，并且无需重建时处理方式，重建时执行默认的处理方式
                 // 文件已存在且续传标识为‘1’，不丢弃已存在的文件
-                sendResponse('0', 0, 0, fileSign);
+                sendResponse(FileKeyWords.OK, 0, 0, fileSign);
                 byte[] inByte = fu.readHead(bufInputStream);
                 data = fu.buildRecDataParam(inByte);
                 fileOffset = data.getFileOffset();
@@ -506,7 +506,7 @@ public class FSServerHandler implements Runnable {
             if (!file.exists()) {
                 if (!fileName.endsWith(".seltaza.key")) {
                     // 未按照要求修改的已加密文件名
-                    sendResponse('2', 0, 0);
+                    sendResponse(FileKeyWords.FILE_NOT_EXITS, 0, 0);
                     return;
                 }
                 // 生成加密文件
@@ -533,7 +533,7 @@ public class FSServerHandler implements Runnable {
 
         // 判断文件是否存在
         if (!file.exists()) {
-            sendResponse('2', 0, 0);
+            sendResponse(FileKeyWords.FILE_NOT_EXITS, 0, 0);
             return;
         }
 
@@ -551,7 +551,7 @@ public class FSServerHandler implements Runnable {
         TrcLog.log("debug.log", "实际文件长度-----" + res, new Object[] {});
 
         // 向客户端响应头信息
-        sendResponse('0', file.length(), res, fileSign);
+        sendResponse(FileKeyWords.OK, file.length(), res, fileSign);
         TrcLog.log("debug.log", pBuffer.length + "-----" + res, new Object[] {});
         bufOutputStream.write(pBuffer, 0, res);
         count += res;
@@ -729,7 +729,7 @@ public class FSServerHandler implements Runnable {
         byte[] pBuffer = new byte[byteLenInt];
         int res = rf.read(pBuffer);
 
-        sendResponse('0', fileLength, res, fileSign);
+        sendResponse(FileKeyWords.OK, fileLength, res, fileSign);
         bufOutputStream.write(pBuffer, 0, res);
         count += res;
         bufOutputStream.flush();
