@@ -61,8 +61,7 @@ public class ActionLog extends TrcLog{
     private String getFileAbsolutePath()throws BaseException {
         // No separator is inserted here, so the result is getLogPath() followed directly by
         // "act.log".
-        String path = getLogPath()+ "act.log";
-        return path;
+        return getLogPath()+ "act.log";
     }
 
     public String getActionName() {

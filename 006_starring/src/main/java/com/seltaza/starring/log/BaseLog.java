@@ -360,8 +360,7 @@ public class BaseLog {
 	}
 
 	protected static DtaInfo getDTAInfo() {
-		DtaInfo dtaInfo = DtaInfo.getInstance();
-		return dtaInfo;
+		return DtaInfo.getInstance();
 	}
 
 	/**
@@ -446,8 +445,7 @@ public class BaseLog {
 		// The thread id suffix gives each thread its own file. For example, DTA1 on thread 42
 		// becomes "<logpath>DTA1-42".
 		idxName = "-" + Thread.currentThread().getId();
-		String logFileName = getLogPath() + fileName + idxName;
-		return logFileName;
+		return getLogPath() + fileName + idxName;
 	}
 
 	/**

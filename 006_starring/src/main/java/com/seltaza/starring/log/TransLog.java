@@ -539,7 +539,6 @@ public class TransLog  extends BaseLog  {
 		String idxName = "";
 		// Example: thread id 17 gives a name ending in "trans.log-17".
 		idxName = "-" + Thread.currentThread().getId();
-		String logFileName = this.getLogPath() + "trans.log" + idxName;
-		return logFileName;
+		return this.getLogPath() + "trans.log" + idxName;
 	}
 }

@@ -28,8 +28,7 @@ public class BinaryTran extends DataTransformOper implements DataTransformInterf
 		byte[] value;
 		if(obj instanceof byte[]){
 			value = (byte[])obj;
-			String result = new String(value);
-			return result;
+			return new String(value);
 		}else{
 			return null;
 		}

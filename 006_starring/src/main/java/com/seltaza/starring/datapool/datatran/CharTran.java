@@ -25,8 +25,7 @@ public class CharTran extends DataTransformOper implements DataTransformInterfac
 		char[] value;
 		if(obj instanceof char[]){
 			value = (char[])obj;
-			String result = new String(value);
-			return result;
+			return new String(value);
 		}else{
 			return null;
 		}

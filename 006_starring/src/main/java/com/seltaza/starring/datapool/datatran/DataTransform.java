@@ -54,7 +54,6 @@ public class DataTransform {
 			
 		}
 		
-		Object result = dataTransformInterface.transformObject(obj,dataType,decimal,0);
-		return result;
+		return dataTransformInterface.transformObject(obj,dataType,decimal,0);
 	}
 }

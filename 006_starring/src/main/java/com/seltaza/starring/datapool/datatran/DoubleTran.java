@@ -44,8 +44,7 @@ public class DoubleTran extends DataTransformOper implements DataTransformInterf
 		double tempDouble;
 		if(obj instanceof Double){
 			tempDouble = (Double)obj;
-			String result = Double.toString(tempDouble);
-			return result;
+			return Double.toString(tempDouble);
 		}else{
 			return null;
 		}
@@ -68,8 +67,7 @@ public class DoubleTran extends DataTransformOper implements DataTransformInterf
 				}
 			}
 			DecimalFormat decimalFormat = new DecimalFormat(formatStr);
-			String result = decimalFormat.format(tempDouble);
-			return result;
+			return decimalFormat.format(tempDouble);
 			
 		}else{
 			return null;

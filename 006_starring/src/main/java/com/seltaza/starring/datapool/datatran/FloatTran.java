@@ -43,8 +43,7 @@ public class FloatTran extends DataTransformOper implements DataTransformInterfa
 		float tempFloat;
 		if(obj instanceof Float){
 			tempFloat = (Float)obj;
-			String result = Float.toString(tempFloat);
-			return result;
+			return Float.toString(tempFloat);
 		}else{
 			return null;
 		}
@@ -68,8 +67,7 @@ public class FloatTran extends DataTransformOper implements DataTransformInterfa
 			}
 			
 			DecimalFormat decimalFormat = new DecimalFormat(formatStr);
-			String result = decimalFormat.format(tempFloat);
-			return result;
+			return decimalFormat.format(tempFloat);
 		}else{
 			return null;
 		}

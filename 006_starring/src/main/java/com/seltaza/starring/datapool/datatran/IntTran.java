@@ -80,8 +80,7 @@ public class IntTran extends DataTransformOper implements DataTransformInterface
 		int tempInt;
 		if(obj instanceof Integer){
 			tempInt = (Integer)obj;
-			String result = Integer.toString(tempInt);
-			return result;
+			return Integer.toString(tempInt);
 		}else{
 			return null;
 		}

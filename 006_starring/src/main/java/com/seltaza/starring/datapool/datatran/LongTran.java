@@ -25,8 +25,7 @@ public class LongTran extends DataTransformOper implements DataTransformInterfac
 		long tempInt;
 		if(obj instanceof Long){
 			tempInt = (Long)obj;
-			String result = Long.toString(tempInt);
-			return result;
+			return Long.toString(tempInt);
 		}else{
 			return null;
 		}

@@ -82,8 +82,7 @@ public class ShortTran extends DataTransformOper implements DataTransformInterfa
 		if(obj instanceof Short){
 			tempInt = (Short)obj;
 			// Decimal form with a leading "-" for negatives, e.g. -5 gives "-5".
-			String result = Short.toString(tempInt);
-			return result;
+			return Short.toString(tempInt);
 		}else{
 			return null;
 		}

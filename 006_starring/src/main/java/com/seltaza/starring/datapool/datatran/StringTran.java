@@ -63,8 +63,7 @@ public class StringTran extends DataTransformOper implements DataTransformInterf
 		if(obj instanceof String){
 			// getBytes() with no argument uses the JVM default charset, so the bytes for non-ASCII
 			// text depend on the platform.
-			byte[] result = ((String)obj).getBytes();
-			return result;
+			return ((String)obj).getBytes();
 		} else{
 			return null;
 		}
@@ -77,8 +76,7 @@ public class StringTran extends DataTransformOper implements DataTransformInterf
 	public Object StringToChar(Object obj)
 	{
 		if(obj instanceof String){
-	      char[] result = ((String)obj).toCharArray();
-	      return result;
+	      return ((String)obj).toCharArray();
 		} else{
 			return null;
 		}
@@ -204,8 +202,7 @@ public class StringTran extends DataTransformOper implements DataTransformInterf
 	{
 		// No type check here: a non-String argument throws ClassCastException, null gives false,
 		// and any text other than "true" in any case gives false.
-		boolean result = Boolean.parseBoolean((String)obj);
-		return result;
+		return Boolean.parseBoolean((String)obj);
 	}
 	
 

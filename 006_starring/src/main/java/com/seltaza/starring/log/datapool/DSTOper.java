@@ -80,8 +80,7 @@ public class DSTOper {
 		if(nameList == null){
 			return null;
 		}
-		DataDict dataDict = new DSTOper().getDataDict(nameList);
-		return dataDict;
+		return new DSTOper().getDataDict(nameList);
 	}
     
     private String[] splitStr(String elName,String seperator){
