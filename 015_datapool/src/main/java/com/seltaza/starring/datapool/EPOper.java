@@ -598,8 +598,7 @@ public class EPOper {
 			DataPool dp = DataPoolManager.getEpById(epID);
 			ConcurrentHashMap<String, ArrayList<CompSDO>> poolMap = dp
 					.getElementTable();
-			ArrayList<CompSDO> poolArrayList = poolMap.get(elementName);
-			return poolArrayList;
+			return poolMap.get(elementName);
 		} else
 			throw new BaseException("10131", new Object[] { elementName });
 	}
@@ -2332,16 +2331,14 @@ public class EPOper {
 	 * Map类型的数据生成SDO类型的数据对象
 	 */
 	public static CompSDO mapToSDO(Map<String,Object> map){
-		CompSDO sdo = createDataPoolElement(map);
-		return sdo;
+		return createDataPoolElement(map);
 	}
 	
 	/**
 	 * 将SDO类型转成Map类型
 	 */
 	public static Map<String,Object> SDOToMap(CompSDO sdo){
-		Map<String,Object> map =sdo.toMap();
-		return map;
+		return sdo.toMap();
 	}
 
 	/**
@@ -2352,16 +2349,14 @@ public class EPOper {
 		String inElemName = dtainfo.getInElemName();
 		if(StringTool.isNullOrEmpty(inElemName))
 			return null;
-		CompSDO sdo = EPOper.getCompSDO(dtainfo.getTpId(), inElemName);
-		return sdo;
+		return EPOper.getCompSDO(dtainfo.getTpId(), inElemName);
 	}
 	public static CompSDO getOutSDO(){
 		DtaInfo dtainfo = DtaInfo.getInstance();
 		String outElemName = dtainfo.getOutElemName();
 		if(StringTool.isNullOrEmpty(outElemName))
 			return null;
-		CompSDO sdo = EPOper.getCompSDO(dtainfo.getTpId(), outElemName);
-		return sdo;
+		return EPOper.getCompSDO(dtainfo.getTpId(), outElemName);
 	}
 	
 	/**

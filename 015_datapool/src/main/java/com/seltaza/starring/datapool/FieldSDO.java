@@ -47,8 +47,7 @@ public class FieldSDO extends SDO implements Serializable, Cloneable {
 	 * @return int值 数组大小
 	 */
 	public int size() {
-		int size = this.value.size();
-		return size;
+		return this.value.size();
 	}
 
 	/** 

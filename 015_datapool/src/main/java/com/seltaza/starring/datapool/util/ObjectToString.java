@@ -54,7 +54,6 @@ public class ObjectToString {
 			CompSDO sdo = EPOper.getCompSDO(dtaInfo.getTpId(),  "__PLAT_FORMAT",0);
 			platDec = (Integer) sdo.getValue("__DEC");
 		}
-		Object result =  dataTransformInterface.transformObject(obj, dataType, decimal ,platDec);
-		return result;
+		return dataTransformInterface.transformObject(obj, dataType, decimal ,platDec);
 	}
 }
