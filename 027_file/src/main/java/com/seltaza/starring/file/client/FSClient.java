@@ -125,8 +125,7 @@ public class FSClient {
 	}
 
 	private String getBaseName(String fileName) {
-		String basename = fileName.replaceAll(".*[/\\\\]", "");
-		return basename;
+		return fileName.replaceAll(".*[/\\\\]", "");
 	}
 
 	/**
@@ -640,8 +639,7 @@ public class FSClient {
 
 			return taskNo;
 		} else {
-			boolean resu = sendFile(baseFileName);
-			return String.valueOf(resu);
+			return String.valueOf(sendFile(baseFileName));
 		}
 	}
 
@@ -649,8 +647,7 @@ public class FSClient {
 		long threadID = Thread.currentThread().getId();
 		String node_id = System.getenv("node_id");
 		long time = System.currentTimeMillis();
-		String taskNo = PREFIX + node_id + "-" + threadID + "-" + time;
-		return taskNo;
+		return PREFIX + node_id + "-" + threadID + "-" + time;
 	}
 
 	/**
@@ -1257,8 +1254,7 @@ public class FSClient {
 			return taskNo;
 
 		} else {
-			boolean resu = recvFile(baseFileName);
-			return String.valueOf(resu);
+			return String.valueOf(recvFile(baseFileName));
 		}
 	}
 

@@ -785,8 +785,7 @@ public class FSServerHandler implements Runnable {
      */
     public char readChar(byte[] by) {
         String str = new String(by);
-        char ret = str.charAt(0);
-        return ret;
+        return str.charAt(0);
     }
 
     /**

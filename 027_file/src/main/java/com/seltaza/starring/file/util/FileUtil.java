@@ -251,8 +251,7 @@ public class FileUtil
         {
             throw new Exception("Task number too long");
         }
-        byte[] headBuf = sb.toString().getBytes("UTF-8");
-        return headBuf;
+        return sb.toString().getBytes("UTF-8");
     }
 
     /**
