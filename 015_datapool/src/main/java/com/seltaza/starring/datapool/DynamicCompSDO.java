@@ -54,7 +54,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
         elemStruct = (DataElement)elemStruct.objectClone();//动态类型是clone的
         // __TYPE must be set before __BUF arrives, because setDynamicSDO reads it to choose the
         // parser: 0 for JSON, 1 for XML.
-        setValue("__TYPE", 0);
+        setValue("__TYPE", SystemParameter.DYNAMIC_DATA_TYPE_JSON);
     }
     
     /**
@@ -298,7 +298,7 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
                             	// A child named __DYNAMIC_DATA gets __TYPE 1 before it is filled,
                             	// so a __BUF inside it is parsed as XML instead of the JSON
                             	// default set by the constructor.
-                            	sdo.setValue("__TYPE", 1);
+                            	sdo.setValue("__TYPE", SystemParameter.DYNAMIC_DATA_TYPE_XML);
                             }
                             
                             TransLog.getInstance().debug("xmltoSDO element.subElement["+i+"].name=["+name+"] is CompSDO----");
@@ -509,10 +509,10 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
         
         Integer typee = (Integer)type;
         TransLog.getInstance().debug("DynamicComp.set type-["+type+"],buf=[/n"+buf+"/n]");
-        if(typee.intValue() == 0){
+        if(typee.intValue() == SystemParameter.DYNAMIC_DATA_TYPE_JSON){
             //json  
             jsonToDynamicSDO(buff);
-        }else if(typee.intValue() == 1){
+        }else if(typee.intValue() == SystemParameter.DYNAMIC_DATA_TYPE_XML){
             //xml
             xmlToDynamicSDO(buff);
         }else{
