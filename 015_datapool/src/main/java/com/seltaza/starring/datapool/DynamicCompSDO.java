@@ -507,17 +507,17 @@ public class DynamicCompSDO extends CompSDO implements Serializable,Cloneable{
             return;
         }
         
-        Integer typee = (Integer)type;
+        Integer typeId = (Integer)type;
         TransLog.getInstance().debug("DynamicComp.set type-["+type+"],buf=[/n"+buf+"/n]");
-        if(typee.intValue() == SystemParameter.DYNAMIC_DATA_TYPE_JSON){
+        if(typeId.intValue() == SystemParameter.DYNAMIC_DATA_TYPE_JSON){
             //json  
             jsonToDynamicSDO(buff);
-        }else if(typee.intValue() == SystemParameter.DYNAMIC_DATA_TYPE_XML){
+        }else if(typeId.intValue() == SystemParameter.DYNAMIC_DATA_TYPE_XML){
             //xml
             xmlToDynamicSDO(buff);
         }else{
             //数据异常
-            throw new BaseException("11014", new Object[]{ typee, "0：JSON,1：XML"}); //类型ID不正确，应该为：%s。 
+            throw new BaseException("11014", new Object[]{ typeId, "0：JSON,1：XML"}); //类型ID不正确，应该为：%s。 
         } 
     }
     

@@ -785,8 +785,8 @@ public class EPOper {
 						arrayListPool.add((CompSDO) (((ArrayList) obj).get(i)));
 					}
 				} else {
-					CompSDO c1 = createCompSDO(elementName, obj, dataElement);
-					arrayListPool.add(c1);
+					CompSDO compSDO = createCompSDO(elementName, obj, dataElement);
+					arrayListPool.add(compSDO);
 				}
 			}
 			DEOper.putOperRec(epID, elementName, position, dataElement
@@ -808,8 +808,8 @@ public class EPOper {
 						arrayListPool.add(position + i, (CompSDO) (((ArrayList) obj).get(i)));
 					}
 				} else {
-					CompSDO c1 = createCompSDO(elementName, obj, dataElement);
-					arrayListPool.add(position, c1);
+					CompSDO compSDO = createCompSDO(elementName, obj, dataElement);
+					arrayListPool.add(position, compSDO);
 				}
 			}
 			DEOper
@@ -867,18 +867,18 @@ public class EPOper {
 			if (poolArrayList.size() <= position) {
 				return null;
 			} else {
-				CompSDO c1 = poolArrayList.get(position);
+				CompSDO compSDO = poolArrayList.get(position);
 				if (dataElement.getDataType() == SystemParameter.ELEM_TYPE_FIELD) {
-					if (c1 == null)
+					if (compSDO == null)
 						return null;
-					ConcurrentHashMap<String, FieldSDO> conMap = c1
+					ConcurrentHashMap<String, FieldSDO> conMap = compSDO
 							.getItemList();
-					FieldSDO f1 = conMap.get(elementName);
-					if (f1 == null)
+					FieldSDO field = conMap.get(elementName);
+					if (field == null)
 						return null;
-					return f1.get(0);
+					return field.get(0);
 				} else {
-					return c1;
+					return compSDO;
 				}
 			}
 		}
@@ -1029,8 +1029,8 @@ public class EPOper {
 		if (null == newObj) {
 			return true;
 		} else {
-			DataPool ddp = DataPoolManager.getEpById(copytoepID);
-			ConcurrentHashMap<String, ArrayList<CompSDO>> dpoolMap = ddp
+			DataPool dpool = DataPoolManager.getEpById(copytoepID);
+			ConcurrentHashMap<String, ArrayList<CompSDO>> dpoolMap = dpool
 					.getElementTable();
 			ArrayList<CompSDO> dpoolList = dpoolMap.get(elementName);
 			if (dpoolList == null) {
