@@ -106,9 +106,9 @@ public class FSInfoServer implements Runnable {
 				String jsonStr = JSONObject.toJSON(infoMap).toString();
 				int num = jsonStr.getBytes().length;
 				// 10位长度前缀 + JSON报文
-				String str1 = String.format("%010d", num);
-				System.out.println("报文------"+str1+jsonStr);
-				bufOutputStream.write((str1+jsonStr).getBytes());
+				String lenPrefix = String.format("%010d", num);
+				System.out.println("报文------"+lenPrefix+jsonStr);
+				bufOutputStream.write((lenPrefix+jsonStr).getBytes());
 
 				bufOutputStream.flush();
 

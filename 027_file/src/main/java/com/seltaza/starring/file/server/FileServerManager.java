@@ -405,16 +405,16 @@ public class FileServerManager {
 		// - ======end 根基本信息end======
 
 		// - -------TCP协议-------
-		HashMap<String, Object> com1 = new HashMap<String, Object>();
+		HashMap<String, Object> comTcp = new HashMap<String, Object>();
 		// 请求响应后不保持连接
-		com1.put("IfKeepAlive", "N");
+		comTcp.put("IfKeepAlive", "N");
 
 		// The URL is left empty because clients reach the service through HostName and Port.
-		com1.put("URL", "");
-		com1.put("HostName", fSrvIP);
+		comTcp.put("URL", "");
+		comTcp.put("HostName", fSrvIP);
 
-		com1.put("Port", fSrvPort);
-		reqMap.put("COM_TCP", com1);
+		comTcp.put("Port", fSrvPort);
+		reqMap.put("COM_TCP", comTcp);
 		// - -------end TCP协议end-------
 
 		distAgent.regSvrAddr(reqMap, "FSVR", fSrvName);
