@@ -10,6 +10,7 @@ import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.LogParam;
@@ -484,12 +485,12 @@ public class BaseLog {
 		LogParam sysLog = getSysLogParm();
 
 		// 系统日志不记录
-		if (sysLog != null && 1 == sysLog.getDbgTyp()) {
+		if (sysLog != null && SystemParameter.DBGTYP_NO == sysLog.getDbgTyp()) {
 			return;
 		}
 
 		// DTA不记录
-		if (logParm != null && 1 == logParm.getDbgTyp()) {
+		if (logParm != null && SystemParameter.DBGTYP_NO == logParm.getDbgTyp()) {
 			return;
 		}
 		
@@ -813,19 +814,19 @@ public class BaseLog {
 			LogParam sysLog = getSysLogParm();
 
 			// 系统日志不记录
-			if (sysLog != null && 1 == sysLog.getDbgTyp()) {
+			if (sysLog != null && SystemParameter.DBGTYP_NO == sysLog.getDbgTyp()) {
 				return;
 			}
 
 			// DTA不记录
-			if (logParm != null && 1 == logParm.getDbgTyp()) {
+			if (logParm != null && SystemParameter.DBGTYP_NO == logParm.getDbgTyp()) {
 				return;
 			}
 
 			// A dbgTyp of 3 at either level writes logs only for a transaction whose DRQ error
 			// number is non-zero.
-			if (sysLog != null && 3 == sysLog.getDbgTyp()
-					|| logParm != null && 3 == logParm.getDbgTyp()) {
+			if (sysLog != null && SystemParameter.DBGTYP_DELAY == sysLog.getDbgTyp()
+					|| logParm != null && SystemParameter.DBGTYP_DELAY == logParm.getDbgTyp()) {
 				DrqMsgInfo drqInfo = dtaInfo.getDrqInfo();
 				if (drqInfo == null) {
 					return;
@@ -956,17 +957,17 @@ public class BaseLog {
 			LogParam sysLog = getSysLogParm();
 
 			// 系统日志不记录
-			if (sysLog != null && 1 == sysLog.getDbgTyp()) {
+			if (sysLog != null && SystemParameter.DBGTYP_NO == sysLog.getDbgTyp()) {
 				return;
 			}
 
 			// DTA不记录
-			if (logParm != null && 1 == logParm.getDbgTyp()) {
+			if (logParm != null && SystemParameter.DBGTYP_NO == logParm.getDbgTyp()) {
 				return;
 			}
 
-			if (sysLog != null && 3 == sysLog.getDbgTyp()
-					|| logParm != null && 3 == logParm.getDbgTyp()) {
+			if (sysLog != null && SystemParameter.DBGTYP_DELAY == sysLog.getDbgTyp()
+					|| logParm != null && SystemParameter.DBGTYP_DELAY == logParm.getDbgTyp()) {
 				DrqMsgInfo drqInfo = dtaInfo.getDrqInfo();
 				if (drqInfo == null) {
 					return;

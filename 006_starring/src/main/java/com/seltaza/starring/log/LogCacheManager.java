@@ -5,6 +5,7 @@ import com.seltaza.starring.global.GVarContainer;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.LogParam;
 
@@ -99,14 +100,14 @@ public class LogCacheManager implements Runnable {
 					long t = (now.getTime() - time.getTime()) / 1000; // 缓存时间(秒)
 					// 将存在时间、日志缓存内存大小时实时输出
 					i = i / 1024 / 1024; // 缓存内存(Mb)
-					if (i > 0 && logParm != null && (2 == logParm.getDbgTyp() || 3 == logParm.getDbgTyp())) {
+					if (i > 0 && logParm != null && (SystemParameter.DBGTYP_YES == logParm.getDbgTyp() || SystemParameter.DBGTYP_DELAY == logParm.getDbgTyp())) {
 						TrcLog.log2("LogCacheManager.log", "当前线程ID:" + thid + "   " + "当前存在时间t：" + t + "S" + "   " + "当前日志缓存内存大小："
 								+ String.format("%.4f", i) + "M");
 					}
 					// A non-empty cache is flushed once it reaches either limit. A limit of 0 or
 					// less turns off that check.
 					if((i > 0) && ((logMaxTime > 0 && t >= logMaxTime) || (logMaxNum > 0 && i >= logMaxNum))){
-						if (i > 0 && logParm != null && (2 == logParm.getDbgTyp() || 3 == logParm.getDbgTyp())) {
+						if (i > 0 && logParm != null && (SystemParameter.DBGTYP_YES == logParm.getDbgTyp() || SystemParameter.DBGTYP_DELAY == logParm.getDbgTyp())) {
 							TrcLog.log2("LogCacheManager.log", "满足条件，提前输出日志！当前线程id："+thid+"   " + "当前存在时间t：" + t + "S" + "   "
 									+ "当前日志缓存内存大小：" + String.format("%.4f", i) + "M");
 						}

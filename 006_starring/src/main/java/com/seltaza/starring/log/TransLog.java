@@ -7,6 +7,7 @@ import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.LogParam;
@@ -171,8 +172,8 @@ public class TransLog  extends BaseLog  {
 		}
 
 		if ((sysLogParam != null)
-				&& (sysLogParam.getDbgTyp() != 1)
-				&& ((dtaLogParam != null) && dtaLogParam.getDbgTyp() != 1)) {
+				&& (sysLogParam.getDbgTyp() != SystemParameter.DBGTYP_NO)
+				&& ((dtaLogParam != null) && dtaLogParam.getDbgTyp() != SystemParameter.DBGTYP_NO)) {
 			return true;
 		}
 

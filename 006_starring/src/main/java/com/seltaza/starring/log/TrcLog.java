@@ -8,6 +8,7 @@ import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.Project;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.LogParam;
@@ -202,19 +203,19 @@ public class TrcLog extends BaseLog {
 
 
 		//生产模式 或 调试模式，不跟踪日志
-		if (logParm != null && logParm.getDbgTyp() == 1 ||
-			sysLog  != null && sysLog.getDbgTyp()  == 1) {
+		if (logParm != null && logParm.getDbgTyp() == SystemParameter.DBGTYP_NO ||
+			sysLog  != null && sysLog.getDbgTyp()  == SystemParameter.DBGTYP_NO) {
 			return logFlag;
 		}
 
 		// Both switches must be on when system parameters exist. The adapter switch alone decides
 		// when they are absent. With no adapter parameter, or for a type with no case such as
 		// TRANS, the result is false.
-		if (logParm != null && logParm.getDbgTyp() != 1) {
+		if (logParm != null && logParm.getDbgTyp() != SystemParameter.DBGTYP_NO) {
 			switch (logType) {
 			case EXPR:
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isExprLog() & logParm.isExprLog();
 					}
 				} else {
@@ -224,7 +225,7 @@ public class TrcLog extends BaseLog {
 
 			case COMM:
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isExtCmLog() & logParm.isExtCmLog();
 					}
 				} else {
@@ -234,7 +235,7 @@ public class TrcLog extends BaseLog {
 
 			case FTSF:
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isFileLog() & logParm.isFileLog();
 					}
 				} else {
@@ -244,7 +245,7 @@ public class TrcLog extends BaseLog {
 
 			case DB:
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isDbLog() & logParm.isDbLog();
 					}
 				} else {
@@ -253,7 +254,7 @@ public class TrcLog extends BaseLog {
 				break;
 			case PACK :
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isFmtLog() & logParm.isFmtLog();
 					}
 				} else {
@@ -262,7 +263,7 @@ public class TrcLog extends BaseLog {
 				break;
 			case RUT :
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isRutLog() & logParm.isRutLog();
 					}
 				} else {
@@ -271,7 +272,7 @@ public class TrcLog extends BaseLog {
 				break;
 			case EPX :
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isEpxLog() & logParm.isEpxLog();
 					}
 				} else {
@@ -280,7 +281,7 @@ public class TrcLog extends BaseLog {
 				break;
 			case ACT :
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isActLog() & logParm.isActLog();
 					}
 				} else {
@@ -289,7 +290,7 @@ public class TrcLog extends BaseLog {
 				break;
 			case FLOW:
 				if (null != sysLog) {
-					if (sysLog.getDbgTyp() != 1){
+					if (sysLog.getDbgTyp() != SystemParameter.DBGTYP_NO){
 						logFlag = sysLog.isFlwLog() & logParm.isFlwLog();
 					}
 				} else {
@@ -783,10 +784,10 @@ public class TrcLog extends BaseLog {
 		LogParam  sysLog  = getSysLogParm();
 		// These checks run after the queue exists, so the queue is still created when debug type 1
 		// suppresses the write.
-		if (sysLog != null && 1 == sysLog.getDbgTyp()) {
+		if (sysLog != null && SystemParameter.DBGTYP_NO == sysLog.getDbgTyp()) {
 			return;
 		}
-		if (logParm != null && 1 == logParm.getDbgTyp()) {
+		if (logParm != null && SystemParameter.DBGTYP_NO == logParm.getDbgTyp()) {
 			return;
 		}
 

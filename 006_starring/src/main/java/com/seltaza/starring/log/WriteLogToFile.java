@@ -3,6 +3,7 @@ package com.seltaza.starring.log;
 import com.seltaza.starring.global.GVarContainer;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.admin.LogParam;
 
@@ -35,7 +36,7 @@ public class WriteLogToFile implements Runnable {
 		String t2 = fm.format(now2);
 		Thread th = Thread.currentThread();
 		// The timing trace runs only for debug types 2 and 3; a null LogParam skips it.
-		if (null != logParm && (2 == logParm.getDbgTyp() || 3 == logParm.getDbgTyp())) {
+		if (null != logParm && (SystemParameter.DBGTYP_YES == logParm.getDbgTyp() || SystemParameter.DBGTYP_DELAY == logParm.getDbgTyp())) {
 			TrcLog.log2("LogCacheManager.log", "当前线程ID:" + th.getId() + " 线程：" + thid + "开始输出日志时间:" + t1 + "输出结束时间:" + t2);
 		}
 	}
