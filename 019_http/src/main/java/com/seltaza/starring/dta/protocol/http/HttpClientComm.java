@@ -11,6 +11,7 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.service.Service;
@@ -144,9 +145,9 @@ public class HttpClientComm implements IComm {
 			// Content-Type follows the output format type: 4 gives json, 2 or 5 give xml, anything
 			// else gives html, each with the format's encoding as charset. For example, type 4
 			// with UTF-8 gives "application/json;charset=UTF-8".
-			if(format.getFmtType()==4){
+			if(format.getFmtType()==SystemParameter.FORMAT_FMTTYPE_JSON){
 				contentType="application/json;charset="+format.getEncoding();
-			}else if(format.getFmtType()==2||format.getFmtType()==5){
+			}else if(format.getFmtType()==SystemParameter.FORMAT_FMTTYPE_XML||format.getFmtType()==SystemParameter.FORMAT_FMTTYPE_SOAP){
 				contentType="application/xml;charset="+format.getEncoding();
 			}else {
 				contentType="text/html;charset="+format.getEncoding();

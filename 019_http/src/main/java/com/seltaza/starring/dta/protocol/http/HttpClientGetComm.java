@@ -9,6 +9,7 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.format.Format;
 import com.seltaza.starring.struct.service.Service;
@@ -134,9 +135,9 @@ public class HttpClientGetComm implements IComm {
 			Service service = (Service)PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, svcName);
 			Format format = (Format)PoolOperate.getResData(PoolOperate.FORMAT, service.getoFmt());
 			String accType = "";
-			if(format.getFmtType() == 4){
+			if(format.getFmtType() == SystemParameter.FORMAT_FMTTYPE_JSON){
 				accType = "text/json";
-			}else if(format.getFmtType() == 4){
+			}else if(format.getFmtType() == SystemParameter.FORMAT_FMTTYPE_JSON){
 				accType = "text/xml";
 			}else {
 				accType = "text/html";

@@ -8,6 +8,7 @@ import com.seltaza.starring.file.httpserver.HttpFileServer;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.format.Format;
@@ -103,9 +104,9 @@ public class HttpsServerComm implements IComm {
 					: ((Service) PoolOperate.getResData(dtaInfo.getDtaName(), PoolOperate.SERVICE, dtaInfo.getSvcName())).getoFmt();
 			Format format = (Format)PoolOperate.getResData(PoolOperate.FORMAT, fmtName);
 			String contentType ="";
-			if(format.getFmtType() == 4)
+			if(format.getFmtType() == SystemParameter.FORMAT_FMTTYPE_JSON)
 				contentType ="application/json";
-			else if(format.getFmtType() == 2)
+			else if(format.getFmtType() == SystemParameter.FORMAT_FMTTYPE_XML)
 				contentType = "application/xml";
 			else 
 				contentType ="text/html";
