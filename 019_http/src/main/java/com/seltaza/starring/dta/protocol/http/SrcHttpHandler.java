@@ -13,6 +13,7 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
@@ -81,7 +82,7 @@ public class SrcHttpHandler implements HttpHandler {
 	        dtaInfo.setDtaName(dtaName);
 	        flowParam.setDta(dta);
 	        flowParam.setESAdmin(admin);
-	        flowParam.setLongLink(dta.getDtaParm().getCnctType() != 1);//长连接
+	        flowParam.setLongLink(dta.getDtaParm().getCnctType() != SystemParameter.DTAPARM_CNCTTYPE_SHORT);//长连接
 	        /*接收线程控制*/
 	        if(dupFlag){
 	        }
@@ -341,7 +342,7 @@ public class SrcHttpHandler implements HttpHandler {
 						e1.printStackTrace(BaseLog.getExpOut());
 					}
 		        	/* 4.3>finallyDone处理异常 */
-		        	if(flowParam.getDtaParam().getCnctType()==2){
+		        	if(flowParam.getDtaParam().getCnctType()==SystemParameter.DTAPARM_CNCTTYPE_LONG){
 						flowParam.getiComm().close();
 					}
 		        	flowParam.setTranState(1);
