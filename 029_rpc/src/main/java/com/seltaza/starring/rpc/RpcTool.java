@@ -9,6 +9,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.datapool.DEOper;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.dta.DtaParam;
@@ -70,7 +71,7 @@ public class RpcTool {
             GVarContainer.removeVar("icomm");
             GVarContainer.removeVar("Trans_Log");
             RpcServiceHandler rpcService = null;
-            if(dtaParam.getConsType() == 4) {
+            if(dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
             	rpcService = this.inRpcService;
             } else {
             	rpcService = this.srcRpcService;

@@ -10,6 +10,7 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.rpc.RpcDecoder;
 import com.seltaza.starring.rpc.RpcEncoder;
 import com.seltaza.starring.rpc.RpcRequest;
@@ -196,7 +197,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 		DtaParam dtaParam = dta.getDtaParm();
 		// When the type is 5, the DTA parameter formats win. Any name still empty falls back to
 		// the service's element names below.
-		if (dtaParam.getConsType() == 5) {
+		if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			inSdoName = dtaParam.getiPrtcFmt();
 			// This is a field because the decoder built in initChannel reads it. It is cleared
 			// above on each call, so the fallback below gives a call its own service's element.

@@ -15,6 +15,7 @@ import com.seltaza.starring.log.TransLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.rpc.RpcRequest;
 import com.seltaza.starring.rpc.RpcResponse;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
@@ -42,11 +43,11 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 		String key = null;
 		boolean flag = false;
 		for (DataElemItem item : list.values()) {
-			if (item.getItemType() == 3) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				key = item.getName();
 				break;
 			}
-			else if (item.getItemType() == 1 && null != map) {
+			else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM && null != map) {
 				Map<String, Object> sMap = (Map<String, Object>) map.get(item.getName());
 				if (sMap != null) {
 					CompSDO ssdo = (CompSDO) valueSdo.getValue(item.getName());
@@ -149,11 +150,11 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 		String key = null;
 		boolean flag = false;
 		for (DataElemItem item : list.values()) {
-			if (item.getItemType() == 3) {
+			if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 				key = item.getName();
 				break;
 			}
-			else if (item.getItemType() == 1) {
+			else if (item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 				CompSDO sub = (CompSDO) inSDO.getValue(item.getName());
 				flag = get(tpID, sub, value);
 				if (flag) {
@@ -208,7 +209,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 			RpcRequest request = (RpcRequest) message.getRequestObj();
 			// consType 4 means this side publishes the service and parses the request. Otherwise
 			// it builds a request to send.
-			if (dtaParam.getConsType() == 4) {//发布服务
+			if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {//发布服务
 				if (!StringTool.isNullOrEmpty(dtaParam.getEvtIfmtBegin())) {//执行解析协议报文前事件
 					Expr.calc(dtaParam.getEvtIfmtBegin(), dtaInfo.getTpId(), 0);
 					TransLog.getInstance().info("解析协议报文前事件，表达式["+dtaParam.getEvtIfmtBegin()+"]");
@@ -277,7 +278,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 		} finally {
 			// This also runs while an exception is propagating, so a published service always gets
 			// a response body. An exception thrown here replaces the one in flight.
-			if (dtaParam.getConsType() == 4) {//发布服务，需要制作响应报文
+			if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {//发布服务，需要制作响应报文
 				String tranName = null;
 				if (!flag) {//处理出错，制作错误信息响应报文
 					tranName = dtaParam.getErrFmt();
@@ -293,7 +294,7 @@ public class RpcFormatHandler extends BaseFormatHandler implements IHandler {
 				String body = valueSdo.toJSON();
 				message.setBody(body.getBytes());
 			}
-			else if (dtaParam.getConsType() == 5){//请求服务，需要解析响应报文
+			else if (dtaParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT){//请求服务，需要解析响应报文
 				RpcResponse response = (RpcResponse) message.getResponseObj();
 				// The response is parsed only when one was received with its output SDO.
 				if (response != null && response.getSdoOutValue() != null) {

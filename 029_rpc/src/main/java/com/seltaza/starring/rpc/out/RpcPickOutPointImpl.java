@@ -22,6 +22,7 @@ import com.seltaza.starring.point.IPickOutPoint;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.rpc.RpcRequest;
 import com.seltaza.starring.rpc.RpcResponse;
 import com.seltaza.starring.rpc.dta.RpcClientComm;
@@ -383,11 +384,11 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 				}else{
 					//获取目标地址
 					
-					if (dtaParm.getUrlType() == 1) {
+					if (dtaParm.getUrlType() == SystemParameter.POINT_URL_C) {
 						//常量
 						urlAddr = dtaParm.getUrl();
 					}
-					else if (dtaParm.getUrlType() == 2) {
+					else if (dtaParm.getUrlType() == SystemParameter.POINT_URL_E) {
 						//表达式
 						if (!StringTool.isNullOrEmpty(dtaParm.getUrl())) {
 							Object obj = Expr.calc(dtaParm.getUrl(), dtaInfo.getTpId(), 0);
