@@ -287,9 +287,9 @@ public class MQClientComm implements IComm{
 			// Resource type 5 is looked up by DTA name. Its consType decides whether the id goes
 			// into messageId or correlationId.
 			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
-			int dtaType = dta.getDtaParm().getConsType();
+			int consType = dta.getDtaParm().getConsType();
 			//类型为2时设置messageId，否则设置correlationId
-			if(dtaType == 2){
+			if(consType == 2){
 				outMsg.messageId = messageId;				
 			}else{
 				outMsg.correlationId = messageId;		

@@ -417,10 +417,10 @@ public class MQClientCommLB implements IComm {
 				}
 				
 				DTA dta = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
-				int dtaType = dta.getDtaParm().getConsType();
+				int consType = dta.getDtaParm().getConsType();
 				// With consumer type 2 the ID goes into messageId; any other type puts it into
 				// correlationId.
-				if(dtaType==2)	//一问一答模式取MessageID
+				if(consType==2)	//一问一答模式取MessageID
 					outMsg.messageId = messageId;
 				else
 					outMsg.correlationId = messageId;
