@@ -10,6 +10,7 @@ import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaNode;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
@@ -289,7 +290,7 @@ public class MQClientComm implements IComm{
 			DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 			int consType = dta.getDtaParm().getConsType();
 			//类型为2时设置messageId，否则设置correlationId
-			if(consType == 2){
+			if(consType == SystemParameter.DTAPARM_CONSTYPE_DES){
 				outMsg.messageId = messageId;				
 			}else{
 				outMsg.correlationId = messageId;		

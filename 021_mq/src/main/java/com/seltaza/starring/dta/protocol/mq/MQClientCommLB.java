@@ -10,6 +10,7 @@ import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaNode;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
@@ -420,7 +421,7 @@ public class MQClientCommLB implements IComm {
 				int consType = dta.getDtaParm().getConsType();
 				// With consumer type 2 the ID goes into messageId; any other type puts it into
 				// correlationId.
-				if(consType==2)	//一问一答模式取MessageID
+				if(consType==SystemParameter.DTAPARM_CONSTYPE_DES)	//一问一答模式取MessageID
 					outMsg.messageId = messageId;
 				else
 					outMsg.correlationId = messageId;
