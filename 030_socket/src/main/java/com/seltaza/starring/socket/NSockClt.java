@@ -833,7 +833,6 @@ public class NSockClt {
 
 		// The stream shares rdbyte, so a peeked byte is read first through it and is then gone for
 		// this object too.
-		CatchedInputStream in = new CatchedInputStream(rdbyte, sock.getInputStream());
-		return in;
+		return new CatchedInputStream(rdbyte, sock.getInputStream());
 	}
 }

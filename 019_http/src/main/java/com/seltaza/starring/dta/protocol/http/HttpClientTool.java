@@ -58,8 +58,7 @@ public class HttpClientTool {
 			System.arraycopy(frontS, 0, sendfmt, 0, frontS.length);
 			System.arraycopy(data, 0, sendfmt, frontS.length, data.length);
 			send(svcName, sendfmt,sendfmt.length);			
-			byte[] result = receive(svcName,len);
-			return result;
+			return receive(svcName,len);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new BaseException("10000", e,

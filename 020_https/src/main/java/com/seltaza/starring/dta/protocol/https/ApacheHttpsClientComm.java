@@ -936,8 +936,7 @@ public class ApacheHttpsClientComm implements IComm {
 			if(dtaNode.isProxySet()){
 				String proxyHost = dtaNode.getProxyHost();
 				int proxyPort = dtaNode.getProxyPort();
-				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
-				return proxy;
+				return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
 			}
 			// null means no proxy is configured for the current node.
 			return null;

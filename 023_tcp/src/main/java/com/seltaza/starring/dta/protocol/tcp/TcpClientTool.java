@@ -61,8 +61,7 @@ public class TcpClientTool {
 			//发送请求
 			this.send(sendfmt, sendfmt.length);
 			// 接收数据
-			byte[] result = this.receive(svcName,len);
-			return result;
+			return this.receive(svcName,len);
 		} catch (Exception e) {
            // Every failure, including a BaseException thrown above, is rewrapped as 10000.
            throw new BaseException("10000",e,new Object[] {});
@@ -118,7 +117,6 @@ public class TcpClientTool {
 	// 接收响应报文：长度位 + 服务码 + 报文体
 	private synchronized byte[] receive(String svcName,int len) {
 		try {
-			byte[] result;
 			input = iCommSession.getInputStream();
 			byte[] lenbyte = new byte[len];
 			readFully(input, lenbyte);
@@ -149,8 +147,7 @@ public class TcpClientTool {
 				received.write(chunk, 0, n);
 				remaining -= n;
 			}
-			result = received.toByteArray();
-			return result;
+			return received.toByteArray();
 		} catch (Exception e) {
 			throw new BaseException("10000", e, new Object[] {});
 		}

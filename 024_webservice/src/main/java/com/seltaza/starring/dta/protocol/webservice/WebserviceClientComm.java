@@ -124,9 +124,7 @@ public class WebserviceClientComm implements IComm{
 				}
 			}
 		}
-		byte[] receMessage = byteOut.toByteArray();
-		byte[] rbuf = receMessage;
-		return rbuf;
+		return byteOut.toByteArray();
 	}
 
 	/**
