@@ -55,7 +55,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 	public void handle(HttpExchange httpExchange) throws IOException {
     	DtaInstInfo instInfo = null;
     	String name = Thread.currentThread().getName();
-    	String abc = null;
+    	String paramValue = null;
     	int Num1 = 0;
     	Map<String,String> map = new HashMap<String,String>();
     	HashMap<String,String> maps = new HashMap<String,String>();
@@ -170,16 +170,16 @@ public class SrcHttpsGetHandler implements HttpHandler {
 					String[] tempss = temps[1].split("\\&");
 					if (tempss.length == 1) {
 						String[] temm = URLDecoder.decode(tempss[0], "UTF-8").split("\\=", -1);
-						abc = temm.length > 1 ? temm[1] : "";
-						if (abc.startsWith("<")) {
+						paramValue = temm.length > 1 ? temm[1] : "";
+						if (paramValue.startsWith("<")) {
 							for (int z = 1; z < temm.length; z++) {
 								if (z >= 2) {
-									abc += "=" + temm[z];
+									paramValue += "=" + temm[z];
 								}
 							}
 						}
 					} else {
-						   abc = tmp;
+						   paramValue = tmp;
 					}
 				}
 
@@ -214,8 +214,8 @@ public class SrcHttpsGetHandler implements HttpHandler {
 				/**
 				 * get方式路径中包含参数时，没有报文字节流，用参数内容做处理
 				 */
-				else if (Num1 == 0 && abc != null) {
-					bytes = abc.getBytes();
+				else if (Num1 == 0 && paramValue != null) {
+					bytes = paramValue.getBytes();
 				} else {
 					bytes = map.toString().getBytes();
 				}
