@@ -116,27 +116,27 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 			flowParam.setCpId(instInfo.getCpId());
 
 			String url = request.getRequestLine().getUri();
-			// For example "/HttpServer/x/svc" splits into "", "HttpServer", "x", "svc", so temp[1]
-			// is the type and temp[3] is the service name. The query string stays attached to the
+			// For example "/HttpServer/x/svc" splits into "", "HttpServer", "x", "svc", so urlParts[1]
+			// is the type and urlParts[3] is the service name. The query string stays attached to the
 			// last part.
-			String[] temp = url.split("\\/");
+			String[] urlParts = url.split("\\/");
 			String reqSeq = null;
 			String type =null;
 			if (urlFlag) {
-				int num = temp.length;
+				int num = urlParts.length;
 				if (num >= 1) {
 					// With urlFlag, "/a/svc/index.html" gives "svc". A last part with no dot is
 					// taken as the name itself.
-					if (temp[num - 1].split("\\?", 2)[0].contains(".") && num > 1) {
-						svcName = temp[num - 2];
+					if (urlParts[num - 1].split("\\?", 2)[0].contains(".") && num > 1) {
+						svcName = urlParts[num - 2];
 					} else {
-						svcName = temp[num - 1];
+						svcName = urlParts[num - 1];
 					}
 				}
 			} else {
-				type = temp[1];
-				if (temp.length >= 4)
-					svcName = temp[3];
+				type = urlParts[1];
+				if (urlParts.length >= 4)
+					svcName = urlParts[3];
 			}
 			String conType = "";
 			Header headerType = request.getFirstHeader("Content-Type");

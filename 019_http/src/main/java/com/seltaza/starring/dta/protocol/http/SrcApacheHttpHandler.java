@@ -111,28 +111,28 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
             String url = request.getRequestLine().getUri();
             // "/HttpServer/x/SVC" splits into ["", "HttpServer", "x", "SVC"], because the leading
             // slash gives an empty first element.
-            String[] temp =  url.split("\\/");
+            String[] urlParts =  url.split("\\/");
             String reqSeq = null;
             String svcName = null;
             // This String is scoped to the try, so the release in finally uses the int field type.
             String type = null;
             if(urlFlag){
-                int num = temp.length;
+                int num = urlParts.length;
                 if(num>=1){                  
                     // For "/a/SVC/x.json" the last segment has a dot, so "SVC" is used. A dot in
                     // the query string does not count.
-                    if((temp[num-1]).split("[?]", 2)[0].contains(".") && num>1){
-                        svcName = temp[num-2];
+                    if((urlParts[num-1]).split("[?]", 2)[0].contains(".") && num>1){
+                        svcName = urlParts[num-2];
                     }else{
-                        svcName = temp[num-1];                     
+                        svcName = urlParts[num-1];                     
                     }
                 }              
             }else{
                 //请求类型
-                type = temp[1];
+                type = urlParts[1];
                 //服务码位于约定的固定位置
-                if(temp.length>=4){
-                    svcName =  temp[3];
+                if(urlParts.length>=4){
+                    svcName =  urlParts[3];
                 }
             }
             if(svcName != null){

@@ -109,22 +109,22 @@ public class SrcHttpGetHandler implements HttpHandler {
       flowParam.setCpId(tracer.getCpId());
 
       String url = httpExchange.getRequestURI().toString();
-      String[] temp = url.split("\\/");
+      String[] urlParts = url.split("\\/");
       // 请求流水
       String reqSeq = null;
       if (urlFlag) {
-        int num = temp.length;
+        int num = urlParts.length;
         if (num >= 1) {
-          if (temp[num - 1].split("\\?", 2)[0].contains(".") && num > 1) {
-            svcName = temp[num - 2];
+          if (urlParts[num - 1].split("\\?", 2)[0].contains(".") && num > 1) {
+            svcName = urlParts[num - 2];
           } else {
-            svcName = temp[num - 1];
+            svcName = urlParts[num - 1];
           }
         }
       } else {
-        type = temp[1];
-        if (temp.length >= 4) {
-          svcName = temp[3];
+        type = urlParts[1];
+        if (urlParts.length >= 4) {
+          svcName = urlParts[3];
         }
       }
       InputStream in = httpExchange.getRequestBody();

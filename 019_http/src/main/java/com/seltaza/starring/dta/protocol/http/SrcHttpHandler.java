@@ -115,20 +115,20 @@ public class SrcHttpHandler implements HttpHandler {
 	        EPOper.put(instInfo.getTpId(),"__GDTA_FORMAT.__HTTP_TYPE",method);	        
 	        //2.从URL获取serviceName
 	        String url = exchange.getRequestURI().toString() ;
-	        String[] strss = url.split("\\/");//正则表达式添加转义字符
+	        String[] urlParts = url.split("\\/");//正则表达式添加转义字符
 	        String reqSeq=null;
 	        String type = null;
 	        if(urlFlag){//url路径中不包含目标地址
-	        	if(strss.length>=1){
-        			if(strss[strss.length - 1].split("[?]", 2)[0].contains(".")&&strss.length>1)//最后一段含"."时取前一段作为服务码
-	        			svcName = strss[strss.length - 2];
+	        	if(urlParts.length>=1){
+        			if(urlParts[urlParts.length - 1].split("[?]", 2)[0].contains(".")&&urlParts.length>1)//最后一段含"."时取前一段作为服务码
+	        			svcName = urlParts[urlParts.length - 2];
 	        		else
-	        			svcName = strss[strss.length - 1];
+	        			svcName = urlParts[urlParts.length - 1];
 	        	}
 	        }else{//url路径中包含目标地址
-	        	type = strss[1] ;
-	        	if(strss.length>=4){
-	        		svcName = strss[3];
+	        	type = urlParts[1] ;
+	        	if(urlParts.length>=4){
+	        		svcName = urlParts[3];
 	        	}
 	        }
 	        if(svcName!=null && svcName.indexOf('?')!=-1){//获取请求查询参数

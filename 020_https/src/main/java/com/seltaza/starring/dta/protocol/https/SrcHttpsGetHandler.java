@@ -97,23 +97,23 @@ public class SrcHttpsGetHandler implements HttpHandler {
 			flowParam.setCpId(instInfo.getCpId());
 			String url = httpExchange.getRequestURI().toString();
 			TransLog.getInstance().info("URL:"+url);
-			String[] temp = url.split("\\/");
+			String[] urlParts = url.split("\\/");
 			String reqSeq = null;//reqSeq在这里没用。
 			String type = null;
 
 			if (urlFlag) {
-				int num = temp.length;
+				int num = urlParts.length;
 				if (num >= 1) {
-					if (temp[num - 1].split("\\?", -1)[0].contains(".") && num > 1) {// 包含后缀名
-						svcName = temp[num - 2];
+					if (urlParts[num - 1].split("\\?", -1)[0].contains(".") && num > 1) {// 包含后缀名
+						svcName = urlParts[num - 2];
 					} else {
-						svcName = temp[num - 1];
+						svcName = urlParts[num - 1];
 					}
 				}
 			} else {
-				type = temp[1];
-				if (temp.length >= 4) {
-					svcName = temp[3];
+				type = urlParts[1];
+				if (urlParts.length >= 4) {
+					svcName = urlParts[3];
 				}
 			}
 

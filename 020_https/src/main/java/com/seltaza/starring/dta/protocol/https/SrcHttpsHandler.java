@@ -97,24 +97,24 @@ public class SrcHttpsHandler implements HttpHandler
 	        //URI
 	        String url = httpExchange.getRequestURI().toString();
 	        TransLog.getInstance().info("URL:"+url);
-	        String[] temp = url.split("\\/");
+	        String[] urlParts = url.split("\\/");
 	        String reqSeq = null;
 	        String type = null;
 	        if (urlFlag) {
-				int num = temp.length;
+				int num = urlParts.length;
 				if (num>=1) {
-					if (temp[num-1].split("[?]")[0].contains(".") && num>1) {
+					if (urlParts[num-1].split("[?]")[0].contains(".") && num>1) {
 						//最后一段含"."时取前一段作为服务码
-						svcName = temp[num - 2];
+						svcName = urlParts[num - 2];
 					}else {
-						svcName = temp[num - 1];
+						svcName = urlParts[num - 1];
 					}
 				}
 			}else {
 				//open或POST直接附在root后，所以request-type为第二项，request-code为第四项
-		        type = temp[1];
-		        if (temp.length >= 4) {
-					svcName = temp[3];
+		        type = urlParts[1];
+		        if (urlParts.length >= 4) {
+					svcName = urlParts[3];
 				}
 			}
 	       

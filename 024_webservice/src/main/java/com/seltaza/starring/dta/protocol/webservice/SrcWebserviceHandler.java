@@ -55,7 +55,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 			webInfo = SysDef.WORK_DIR + "/etc/COMM/" + dtaName + "/WSDL";
 			OutputStream out = req.getResponseBody();
 			String str = "";
-			String temp[] = null;
+			String urlParts[] = null;
 			String reqSeq = null;
 			String txCode = null;
 			// 发送请求的URI里面包含了服务名码
@@ -65,13 +65,13 @@ public class SrcWebserviceHandler implements HttpHandler {
      			// 1.初始化
 				// 解析URL，获得DTA名称
 				url = req.getRequestURI().toString();
-				temp = url.split("\\/"); // 有可能是服务码 
+				urlParts = url.split("\\/"); // 有可能是服务码 
 
-				String type = temp[1]; 
-				if (temp.length >= 3)
-					dtaName = temp[2].split("[?]")[0]; // 无服务码时查询串跟在DTA名后
-				if (temp.length >= 4)
-					svcName = temp[3]; // 有可能是REQ_SEQ
+				String type = urlParts[1]; 
+				if (urlParts.length >= 3)
+					dtaName = urlParts[2].split("[?]")[0]; // 无服务码时查询串跟在DTA名后
+				if (urlParts.length >= 4)
+					svcName = urlParts[3]; // 有可能是REQ_SEQ
 				
 				if(!"WebService".equals(type)){
 					str = "发送请求的类型不符合webservcie协议!";
