@@ -49,7 +49,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 	 * Monitor that receive waits on; channelRead, channelRead0 and RunCall notify on it when a
 	 * response arrives or a call ends.
 	 */
-	private final Object obj = new Object();
+	private final Object lock = new Object();
 
 	private String host;
 	private int port;
@@ -103,8 +103,8 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 		} catch (Exception e) {
 			e.printStackTrace(BaseLog.getExpOut());
 		} finally {
-			synchronized (obj) {
-				obj.notifyAll();
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		}
 	}
@@ -288,7 +288,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 			}
 
 		} else {// 在新线程中调用rpcTool，等待结果或超时
-			// rpcTool.call runs on its own thread while this thread waits on obj for at most
+			// rpcTool.call runs on its own thread while this thread waits on lock for at most
 			// timeOut seconds.
 			request.setCommFlag(false);
 			request.setSdoInValue(sdo);
@@ -298,7 +298,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 
 			// The wait ends when this call has finished or on timeout. A notify from an earlier,
 			// timed-out call's thread does not end it.
-			synchronized (this.obj) {
+			synchronized (this.lock) {
 
 				long end = System.currentTimeMillis() + this.timeOut * 1000L;
 				long left;
@@ -306,7 +306,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 						&& (left = end - System.currentTimeMillis()) > 0) {
 
 					try {
-						this.obj.wait(left);
+						this.lock.wait(left);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Thread.currentThread().interrupt();
@@ -416,8 +416,8 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 		} catch (Exception e) {
 			e.printStackTrace(BaseLog.getExpOut());
 		} finally {
-			synchronized (obj) {
-				obj.notifyAll();
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		}
 	}
@@ -435,9 +435,9 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 			try {
 				result = rpcTool.call(request);
 			} finally {
-				synchronized (obj) {
+				synchronized (lock) {
 					endFlag = true;
-					obj.notifyAll();
+					lock.notifyAll();
 				}
 				GVarContainer.clearVar();
 			}
@@ -450,7 +450,7 @@ public class RpcClientComm extends SimpleChannelInboundHandler<RpcResponse> impl
 
 		public synchronized void stop() {
 			try {
-				obj.notifyAll(); // 通知所有正在此锁队列中等待的线程
+				lock.notifyAll(); // 通知所有正在此锁队列中等待的线程
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
