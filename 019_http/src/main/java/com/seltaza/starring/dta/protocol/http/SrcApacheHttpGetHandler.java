@@ -150,20 +150,20 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 				if (svcName != null && svcName.indexOf("?") != -1) {
 					String[] temps = svcName.split("\\?", 2);
 					svcName = temps[0];
-					String tmp = URLDecoder.decode(temps[1], "UTF-8");
-					String[] tempss = temps[1].split("\\&");
-					if(tempss.length==1){
-					String[] temm = URLDecoder.decode(tempss[0], "UTF-8").split("\\=", -1);
-					paramValue=temm.length > 1 ? temm[1] : "";//上传的文件中可能含有'='号，所以需要把其他'='后的内容全部拼接给value
+					String query = URLDecoder.decode(temps[1], "UTF-8");
+					String[] pairs = temps[1].split("\\&");
+					if(pairs.length==1){
+					String[] kv = URLDecoder.decode(pairs[0], "UTF-8").split("\\=", -1);
+					paramValue=kv.length > 1 ? kv[1] : "";//上传的文件中可能含有'='号，所以需要把其他'='后的内容全部拼接给value
 					if(paramValue.startsWith("<")){
-						for(int z=1;z<temm.length;z++){
+						for(int z=1;z<kv.length;z++){
 							if(z>=2){
-								paramValue+="="+temm[z];
+								paramValue+="="+kv[z];
 							}
 						}	
 					}
 					}else {
-						paramValue=tmp;
+						paramValue=query;
 					}
 				}
 				if (!urlFlag && StringTool.isNullOrEmpty(svcName)) {

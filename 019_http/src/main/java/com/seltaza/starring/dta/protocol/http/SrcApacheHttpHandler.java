@@ -142,16 +142,16 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
                 if( svcName.indexOf('?') != -1){
                     String[] temps = svcName.split("[?]", -1);
                     svcName = temps[0];
-                    String tmp = temps[1];
-                    if( tmp.indexOf('&') == -1){
-                        tmp = tmp + '&';
+                    String query = temps[1];
+                    if( query.indexOf('&') == -1){
+                        query = query + '&';
                     }
-                    temps = tmp.split("&");
+                    temps = query.split("&");
                     for(String key : temps){
-                        String[] tt = key.split("=");
+                        String[] kv = key.split("=");
                         //临时流水号
-                        if((tt.length>1) && ("REQ_SEQ".equals(tt[0]))){
-                            reqSeq = tt[1];
+                        if((kv.length>1) && ("REQ_SEQ".equals(kv[0]))){
+                            reqSeq = kv[1];
                             break;
                         }
                     }   

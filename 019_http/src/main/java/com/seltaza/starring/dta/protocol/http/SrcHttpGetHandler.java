@@ -172,8 +172,8 @@ public class SrcHttpGetHandler implements HttpHandler {
         if (svcName != null && svcName.indexOf("?") != -1) {
           String[] temps = svcName.split("\\?", 2);
           svcName = temps[0];
-          String tmp = URLDecoder.decode(temps[1], "UTF-8");
-          bytes = tmp.getBytes();
+          String query = URLDecoder.decode(temps[1], "UTF-8");
+          bytes = query.getBytes();
         }
         if (!urlFlag && StringTool.isNullOrEmpty(svcName)) {
           new ErrLog().errlog("10001", new Object[] {"服务码：svcName"});

@@ -134,12 +134,12 @@ public class SrcHttpHandler implements HttpHandler {
 	        if(svcName!=null && svcName.indexOf('?')!=-1){//获取请求查询参数
 	        	String spe[] = svcName.split("[?]", 2);
 	        	svcName = spe[0];
-	        	String sspe = spe[1];
-	        	if(sspe.indexOf('&')==-1){//无&符号发送端可能只发送了这一个查询参数
-	        		sspe = sspe+"&";
+	        	String query = spe[1];
+	        	if(query.indexOf('&')==-1){//无&符号发送端可能只发送了这一个查询参数
+	        		query = query+"&";
 	        	}
 	        	String kv[]=null;
-	        	spe = sspe.split("&");
+	        	spe = query.split("&");
 	        	for(String spes :spe){
 	        		kv = spes.split("=");
 	        		if(kv.length>1){

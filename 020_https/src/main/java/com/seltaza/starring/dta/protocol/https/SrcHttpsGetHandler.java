@@ -166,20 +166,20 @@ public class SrcHttpsGetHandler implements HttpHandler {
 				if (svcName != null && svcName.indexOf("?") != -1) {
 					String[] temps = svcName.split("\\?", 2);
 					svcName = temps[0];// 最终存放的结果
-					String tmp = URLDecoder.decode(temps[1], "UTF-8");
-					String[] tempss = temps[1].split("\\&");
-					if (tempss.length == 1) {
-						String[] temm = URLDecoder.decode(tempss[0], "UTF-8").split("\\=", -1);
-						paramValue = temm.length > 1 ? temm[1] : "";
+					String query = URLDecoder.decode(temps[1], "UTF-8");
+					String[] pairs = temps[1].split("\\&");
+					if (pairs.length == 1) {
+						String[] kv = URLDecoder.decode(pairs[0], "UTF-8").split("\\=", -1);
+						paramValue = kv.length > 1 ? kv[1] : "";
 						if (paramValue.startsWith("<")) {
-							for (int z = 1; z < temm.length; z++) {
+							for (int z = 1; z < kv.length; z++) {
 								if (z >= 2) {
-									paramValue += "=" + temm[z];
+									paramValue += "=" + kv[z];
 								}
 							}
 						}
 					} else {
-						   paramValue = tmp;
+						   paramValue = query;
 					}
 				}
 

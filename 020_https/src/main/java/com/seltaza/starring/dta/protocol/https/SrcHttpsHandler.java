@@ -123,17 +123,17 @@ public class SrcHttpsHandler implements HttpHandler
 	        {
 	            String[] temps = svcName.split("[?]", 2);
 	            svcName = temps[0];
-	            String tmp = temps[1];
-	            if (tmp.indexOf('&') == -1) tmp = tmp + '&';
-	            temps = tmp.split("&");
+	            String query = temps[1];
+	            if (query.indexOf('&') == -1) query = query + '&';
+	            temps = query.split("&");
 	            for (String key : temps)
 	            {
-	                String[] tt = key.split("=");
-	                if (tt.length > 1)
+	                String[] kv = key.split("=");
+	                if (kv.length > 1)
 	                {
-	                    if("REQ_SEQ".equals(tt[0]))
+	                    if("REQ_SEQ".equals(kv[0]))
 	                    {
-	                        reqSeq = tt[1];
+	                        reqSeq = kv[1];
 	                        break;
 	                    }
 	                }

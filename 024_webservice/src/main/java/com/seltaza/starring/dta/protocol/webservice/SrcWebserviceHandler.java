@@ -99,14 +99,14 @@ public class SrcWebserviceHandler implements HttpHandler {
 				// 看是否存在REQ_SEQ
 				String tmps[] = svcName.split("[?]", -1); // 注意这里不能使用'?'
 				svcName = tmps[0]; // txCode
-				String tmp = tmps[1]; // REQ_SEQ
-				if (tmp.indexOf('&') == -1)
-					tmp = tmp + "&";
-				tmps = tmp.split("&");
+				String query = tmps[1]; // REQ_SEQ
+				if (query.indexOf('&') == -1)
+					query = query + "&";
+				tmps = query.split("&");
 				for (String key : tmps) {
-					String tt[] = key.split("=");
-					if (tt.length > 1 && "REQ_SEQ".equals(tt[0])) {
-						reqSeq = tt[1];
+					String kv[] = key.split("=");
+					if (kv.length > 1 && "REQ_SEQ".equals(kv[0])) {
+						reqSeq = kv[1];
 						break;
 					}
 				}
