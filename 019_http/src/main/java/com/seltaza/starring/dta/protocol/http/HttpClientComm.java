@@ -225,8 +225,8 @@ public class HttpClientComm implements IComm {
 			if (HttpURLConnection.HTTP_OK != status) {
 				
 				in = conn.getErrorStream();
-				int contentLen2 = conn.getContentLength();
-				rbuf = readContent(in, contentLen2);
+				int errContentLen = conn.getContentLength();
+				rbuf = readContent(in, errContentLen);
 				throw new BaseException("11118", strUrl,"错误码:"+status+",错误信息:"+new String(rbuf));
 			}
 			in = conn.getInputStream();

@@ -97,11 +97,11 @@ public class HttpClientPostMethodComm extends HttpClientComm implements IComm {
 			// The trailing '&' is trimmed, so "a=1&b=2&" logs "a=1&b=2", and no fields logs "".
 			TrcLog.log("sendData.log", log.substring(0, log.lastIndexOf("&") != -1 ? log.lastIndexOf("&") : 0));
 			// 添加请求头域到httppost请求中
-			HashMap<String, String> map2 = new HashMap<String, String>();
+			HashMap<String, String> httpHeaderMap = new HashMap<String, String>();
 			HttpHeaderOper httpHeaderOper = new HttpHeaderOper();
 			// Only headers from addHttpHeader on an empty map are set; no default headers are
 			// added here.
-			Map<String, String> maps = httpHeaderOper.addHttpHeader(map2);
+			Map<String, String> maps = httpHeaderOper.addHttpHeader(httpHeaderMap);
 			for (Iterator<Map.Entry<String, String>> it = maps.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<String, String> entry = it.next();
 				String key = entry.getKey();
