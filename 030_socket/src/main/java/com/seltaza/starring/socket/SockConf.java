@@ -26,13 +26,13 @@ public class SockConf{
 		this.backlog = backlog;
 	}
 	
-	public SockConf(int pnum,int maxp,boolean lflag,int[] blog,Address[] lsn,IService svc){
-		this.minThd=pnum;
-		this.maxThd=maxp;
+	public SockConf(int minThd,int maxThd,boolean lflag,int[] backlog,Address[] lsn,IService svc){
+		this.minThd=minThd;
+		this.maxThd=maxThd;
 		this.longFlag=lflag;
 		this.lsnAddress=lsn;
 		this.service=svc;
-		this.backlog = blog;
+		this.backlog = backlog;
 	}
 	
 	public SockConf(){
