@@ -8,6 +8,7 @@ import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.spring.LoadSpringFile;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
@@ -103,7 +104,7 @@ public class DubboxTool {
 			}
 			DTA dta  = (DTA)PoolOperate.getResData(PoolOperate.DTA, dtaParm.getName());
 			// 如果是接入型对象中配置了协议类型为dubbo
-			if(dta.getDtaParm().getConsType()==4 && dta.getDtaParm().getProtocolType()==12){ // 接入类型，dubbo协议
+			if(dta.getDtaParm().getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT && dta.getDtaParm().getProtocolType()==SystemParameter.DTAPARAM_PROTCOLTYPE_DUBBOX){ // 接入类型，dubbo协议
 				String busName = null;
 				Map<String, SvcAlias> svcMap = 
 						dta.getDtaParm().getSvcAilasMap();
@@ -137,7 +138,7 @@ public class DubboxTool {
 				
 				//生成dubbox服务端实现类java文件和配置文件
 				createService(docServer,interfaceName,dta,javaList,beanXmlMap);
-			}else if(dta.getDtaParm().getConsType()==5 && dta.getDtaParm().getProtocolType()==12){ // 转发类型，dubbo协议
+			}else if(dta.getDtaParm().getConsType()==SystemParameter.DTAPARM_CONSTYPE_OUTPOINT && dta.getDtaParm().getProtocolType()==SystemParameter.DTAPARAM_PROTCOLTYPE_DUBBOX){ // 转发类型，dubbo协议
 				// 对于客户端，循环出每个服务，其实就是交易配置的接口，一个服务一个ala
 				Map<String,Service> serviceMap = dta.getSrvHashMap();
 				Iterator<Entry<String, Service>> iterator = serviceMap.entrySet().iterator();
@@ -356,7 +357,7 @@ public class DubboxTool {
 			DataElemItem item = e.getValue();
 			String fieldType = null;
 			buffer.append("	@JSONField(name = \""+item.getName()+"\")\r\n");
-			if(item.getItemType() == 1){ // 如果是数据元
+			if(item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM){ // 如果是数据元
 				if(item.isArray()){ // 是否为数组类型
 					javaHead.append("import java.util.List;\r\n");
 					fieldType = "List<" + item.getTypeName() + "> ";
@@ -366,26 +367,26 @@ public class DubboxTool {
 					buffer.append("	private " + item.getTypeName() + " ");
 				}
 				createJavaBean(new String[]{item.getTypeName()},javaList);
-			}else if(item.getItemType() == 2){ // 基本类型
+			}else if(item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT){ // 基本类型
 				DataDict dataDict =(DataDict)PoolOperate.getResData(PoolOperate.DATADICT, item.getTypeName());
-				if(dataDict.getDataType() == 1){
+				if(dataDict.getDataType() == SystemParameter.DSTRING){
 					fieldType = "String ";
 					buffer.append("	private String ");
-				}else if(dataDict.getDataType() == 3){
+				}else if(dataDict.getDataType() == SystemParameter.DINT){
 					//指定变量的类型为基本类型的包装类
 					buffer.append("	private Integer ");
 					fieldType = "Integer ";
-				}else if(dataDict.getDataType() == 4){
+				}else if(dataDict.getDataType() == SystemParameter.DLONG){
 					buffer.append("	private Long ");
 					fieldType = "Long ";
-				}else if(dataDict.getDataType() == 6){
+				}else if(dataDict.getDataType() == SystemParameter.DDOUBLE){
 					buffer.append("	private Double ");
 					fieldType = "Double ";
-				}else if(dataDict.getDataType() == 11){
+				}else if(dataDict.getDataType() == SystemParameter.DBOOLEAN){
 					buffer.append("	private Boolean ");
 					fieldType = "Boolean ";
 				}
-			}else if(item.getItemType() == 3){ // 自由体数据元
+			}else if(item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT){ // 自由体数据元
 				if(item.isArray()){
 					if(javaHead.indexOf("import java.util.List")==-1){
 						javaHead.append("import java.util.List;\r\n");
@@ -418,26 +419,26 @@ public class DubboxTool {
 		while (iterator.hasNext()) {
 			Entry<String, DataElemItem> e = iterator.next();
 			DataElemItem item = e.getValue();
-			if(item.getItemType() == 1){ // 数据元
+			if(item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM){ // 数据元
 				if(item.isArray()){ // 数据元数组
 					buffer.append("List<" + item.getTypeName() + "> ");
 				}else{
 					buffer.append(item.getTypeName() + " ");
 				}
-			}else if(item.getItemType() == 2){ // 基本数据类型
+			}else if(item.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT){ // 基本数据类型
 				DataDict dataDict =(DataDict)PoolOperate.getResData(PoolOperate.DATADICT, item.getTypeName());
-				if(dataDict.getDataType() == 1){
+				if(dataDict.getDataType() == SystemParameter.DSTRING){
 					buffer.append("String ");
-				}else if(dataDict.getDataType() == 3){
+				}else if(dataDict.getDataType() == SystemParameter.DINT){
 					buffer.append("Integer ");
-				}else if(dataDict.getDataType() == 4){
+				}else if(dataDict.getDataType() == SystemParameter.DLONG){
 					buffer.append("Long ");
-				}else if(dataDict.getDataType() == 6){
+				}else if(dataDict.getDataType() == SystemParameter.DDOUBLE){
 					buffer.append("Double ");
-				}else if(dataDict.getDataType() == 11){
+				}else if(dataDict.getDataType() == SystemParameter.DBOOLEAN){
 					buffer.append("Boolean ");
 				}
-			}else if(item.getItemType() == 3){ // 自由体对象
+			}else if(item.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT){ // 自由体对象
 				if(item.isArray()){ // 自由体对象数组
 					buffer.append("List<Object> ");
 				}else{
