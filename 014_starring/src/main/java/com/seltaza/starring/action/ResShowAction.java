@@ -5,6 +5,7 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.IResData;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.datadict.DataDict;
@@ -224,7 +225,7 @@ public class ResShowAction extends BaseAction {
 				// Types 1 and 2 describe messages through Format definitions, giving FMT_TP "1".
 				// Types 4 and 5 describe them through data elements and optional protocol
 				// elements, giving FMT_TP "2".
-				if (consType == 1 || consType == 2) {
+				if (consType == SystemParameter.DTAPARM_CONSTYPE_SOUR || consType == SystemParameter.DTAPARM_CONSTYPE_DES) {
 					service = (Service) PoolOperate.getResData(dtaName, PoolOperate.SERVICE, svcName);
 					getiFmt = service.getiFmt();
 					getoFmt = service.getoFmt();
@@ -262,8 +263,8 @@ public class ResShowAction extends BaseAction {
 						elemMsgList.add(elemJson);
 					}
 					jsonObject.put("FORMAT", elemMsgList);
-				} else if (consType == 4
-						|| consType == 5) {
+				} else if (consType == SystemParameter.DTAPARM_CONSTYPE_INPOINT
+						|| consType == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 					String iPrtcFmt = dta.getDtaParm().getiPrtcFmt();
 					String oPrtcFmt = dta.getDtaParm().getoPrtcFmt();
 					String PrtcFmt = null;
@@ -283,7 +284,7 @@ public class ResShowAction extends BaseAction {
 					ConcurrentHashMap<String, SimpleDataElement> currElemMap = null;
 					ConcurrentHashMap<String, SimpleDataElement> inElemMap = null;
 					ConcurrentHashMap<String, SimpleDataElement> outElemMap = null;
-					if (consType == 4) {
+					if (consType == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 						SvcLogic logic = null;
 						List<String> alaNexusList = dta.getDtaParm()
 								.getAlaNexusList();
@@ -383,12 +384,12 @@ public class ResShowAction extends BaseAction {
 								// is disabled, every item is shown.
 								if (currProEnable
 										&& (currProElemMap.size() == 0
-												|| (proElem.getItemType() == 1 && !currProElemMap
+												|| (proElem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM && !currProElemMap
 														.containsKey(proElem
 																.getTypeName())) || ((proElem
-												.getItemType() == 2
-												|| proElem.getItemType() == 3 || proElem
-												.getItemType() == 4) && currProElemMap
+												.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT
+												|| proElem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT || proElem
+												.getItemType() == SystemParameter.ELEM_ITEMTYPE_ENUMELEM) && currProElemMap
 												.get(proElement
 														.getElementName())
 												.getDataElemItem(proElem
@@ -399,7 +400,7 @@ public class ResShowAction extends BaseAction {
 								// A type 3 item in the protocol element is where the service's own
 								// element is embedded. Its items are filtered by the service-level
 								// map rather than the protocol map.
-								if (proElem.getItemType() == 3) {
+								if (proElem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT) {
 									elemJson.put("FMT_NAME", proElem.getItemName());
 									elemJson.put("FMT_DESC",
 											element.getElementDesc());
@@ -412,12 +413,12 @@ public class ResShowAction extends BaseAction {
 												.next();
 										if (currEnable
 												&& (currElemMap.size() == 0
-														|| (elem.getItemType() == 1 && !currElemMap
+														|| (elem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM && !currElemMap
 																.containsKey(elem
 																		.getTypeName())) || ((elem
-														.getItemType() == 2
-														|| elem.getItemType() == 3 || elem
-														.getItemType() == 4) && currElemMap
+														.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT
+														|| elem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT || elem
+														.getItemType() == SystemParameter.ELEM_ITEMTYPE_ENUMELEM) && currElemMap
 														.get(element
 																.getElementName())
 														.getDataElemItem(elem
@@ -457,12 +458,12 @@ public class ResShowAction extends BaseAction {
 										.next();
 								if (currEnable
 										&& (currElemMap.size() == 0
-												|| (elem.getItemType() == 1 && !currElemMap
+												|| (elem.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM && !currElemMap
 														.containsKey(elem
 																.getTypeName())) || ((elem
-												.getItemType() == 2
-												|| elem.getItemType() == 3 || elem
-												.getItemType() == 4) && currElemMap
+												.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT
+												|| elem.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT || elem
+												.getItemType() == SystemParameter.ELEM_ITEMTYPE_ENUMELEM) && currElemMap
 												.get(element.getElementName())
 												.getDataElemItem(elem
 														.getItemName()) == null))) {
@@ -535,20 +536,20 @@ public class ResShowAction extends BaseAction {
 		// A type 2 item is a leaf described by its data dictionary entry. A type 1 item is a
 		// nested element that is expanded recursively with the same filter. Other types get only
 		// name, description and type.
-		if (itemType == 2) {
+		if (itemType == SystemParameter.ELEM_ITEMTYPE_DATADICT) {
 			dict = (DataDict) PoolOperate.getResData(
 					PoolOperate.DATADICT, elem.getTypeName());
 			itemJson.put("MSG_TP", dict.getDataType());
 			// Data types 5 and 6 report length and decimals together, such as "18,2" for maxLen 18
 			// and dec 2. Other types report maxLen alone.
-			if (dict.getDataType() == 5
-					|| dict.getDataType() == 6) {
+			if (dict.getDataType() == SystemParameter.DFLOAT
+					|| dict.getDataType() == SystemParameter.DDOUBLE) {
 				itemJson.put("SCP", dict.getMaxLen() + "," + dict.getDataDec());
 			} else {
 				itemJson.put("SCP", dict.getMaxLen());
 			}
 			itemJson.put("DEF_VAL", elem.getValueDeft());
-		} else if (itemType == 1) {
+		} else if (itemType == SystemParameter.ELEM_ITEMTYPE_DATAELEM) {
 			ielement = (DataElement) PoolOperate.getResData(
 					PoolOperate.DATAELEM, elem.getTypeName());
 			Iterator<DataElemItem> elemItem = ielement.getItemList().values()
@@ -559,10 +560,10 @@ public class ResShowAction extends BaseAction {
 				// each nesting level needs its own entry in the filter map.
 				if (enable
 						&& (currElemMap.size() == 0
-								|| (elem2.getItemType() == 1 && !currElemMap
+								|| (elem2.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATAELEM && !currElemMap
 										.containsKey(elem2.getTypeName())) || ((elem2
-								.getItemType() == 2 || elem2.getItemType() == 3 || elem2
-								.getItemType() == 4) && currElemMap
+								.getItemType() == SystemParameter.ELEM_ITEMTYPE_DATADICT || elem2.getItemType() == SystemParameter.ELEM_ITEMTYPE_ABSTRACT || elem2
+								.getItemType() == SystemParameter.ELEM_ITEMTYPE_ENUMELEM) && currElemMap
 								.get(ielement.getElementName()).getDataElemItem(
 										elem2.getItemName()) == null))) {
 					continue;
@@ -620,8 +621,8 @@ public class ResShowAction extends BaseAction {
 			dict = (DataDict) PoolOperate.getResData(PoolOperate.DATADICT,
 					dataElemItem.getTypeName());
 			itemJson.put("MSG_TP", dict.getDataType());
-			if (dict.getDataType() == 5
-					|| dict.getDataType() == 6) {
+			if (dict.getDataType() == SystemParameter.DFLOAT
+					|| dict.getDataType() == SystemParameter.DDOUBLE) {
 				itemJson.put("SCP", dict.getMaxLen() + "," + dict.getDataDec());
 			} else {
 				itemJson.put("SCP", dict.getMaxLen());
@@ -643,8 +644,8 @@ public class ResShowAction extends BaseAction {
 	 */
 	private String getInnerSvcName(DTA dta, String svcName) {
 		int consType = dta.getDtaParm().getConsType();
-		if (consType == 1
-				|| consType == 2) {
+		if (consType == SystemParameter.DTAPARM_CONSTYPE_SOUR
+				|| consType == SystemParameter.DTAPARM_CONSTYPE_DES) {
 			Map<String, String> map = dta.getSrvCodeMap();
 
 			String key = "";
@@ -667,7 +668,7 @@ public class ResShowAction extends BaseAction {
 				 key = svcName;
 			}
 			return key;
-		} else if (consType == 4) {
+		} else if (consType == SystemParameter.DTAPARM_CONSTYPE_INPOINT) {
 			Map<String, SvcAlias> svcAilasMap = dta.getDtaParm()
 					.getSvcAilasMap();
 			// With an alias the inner name is the alias's service logic; otherwise the name is
@@ -678,7 +679,7 @@ public class ResShowAction extends BaseAction {
 			} else {
 				return svcName;
 			}
-		}else if (consType == 5) {
+		}else if (consType == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 			// 只比对第一个服务的外部服务码
 			Iterator<String> it = dta.getSrvHashMap().keySet().iterator();
 			if (it.hasNext()) {
