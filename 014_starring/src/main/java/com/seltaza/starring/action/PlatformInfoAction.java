@@ -4,6 +4,7 @@ import com.seltaza.starring.console.compositor.AdaptCompositor;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
@@ -379,7 +380,7 @@ public class PlatformInfoAction extends BaseAction {
 			if(dta != null) ConsType = dta.getDtaParm().getConsType();
 			// Consumer type 6 gets a link leaf; any other value, or a missing DTA, which leaves 0,
 			// gets a node leaf.
-			if (ConsType == 6) {
+			if (ConsType == SystemParameter.DTAPARM_CONSTYPE_LINK) {
 				// 链路信息叶节点
 				ChildMenu ncm = new ChildMenu();
 				ncm.setId("linkinfo:on:" + mchName + ":" + adapterName + ":"+ project);

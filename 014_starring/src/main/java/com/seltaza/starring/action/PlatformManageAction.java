@@ -3,6 +3,7 @@ package com.seltaza.starring.action;
 import com.seltaza.starring.console.compositor.AdaptCompositor;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
@@ -371,7 +372,7 @@ public class PlatformManageAction extends BaseAction {
 		List<ChildMenu> list = new ArrayList<ChildMenu>();
 		ChildMenu cm = new ChildMenu();
 		// 链路管理
-		if ("DTA".equals(dp.getType()) && ConsType == 6) {
+		if ("DTA".equals(dp.getType()) && ConsType == SystemParameter.DTAPARM_CONSTYPE_LINK) {
 			cm.setId("linkmanage" + ":on:" + mchName + ":"
 					+ adapterName +":"+project);
 			cm.setLeaf(true);
