@@ -17,6 +17,7 @@ import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.ala.AlaParam;
@@ -393,7 +394,7 @@ public class CorrectionExecutor implements Runnable {
 			// 超时时间
 			long timeOut = 0;
 			// 按源DTA的类型从服务或服务逻辑中取超时时间
-			if (dta != null && dta.getDtaParm().getConsType() == 1) {
+			if (dta != null && dta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_SOUR) {
 				Service service = (Service) PoolOperate.getResData((String) result.get("src_dta"),
 						PoolOperate.SERVICE, svcName);
 				timeOut = service.getTimeOut();
@@ -489,7 +490,7 @@ public class CorrectionExecutor implements Runnable {
 			// A DTA of consType 5 is handed to the Spring bean named after it and no response is
 			// read, so the outcome depends only on the error code.
 			if (null != ddta
-					&& ddta.getDtaParm().getConsType() == 5) {
+					&& ddta.getDtaParm().getConsType() == SystemParameter.DTAPARM_CONSTYPE_OUTPOINT) {
 				IPickOutPoint outPoint = (IPickOutPoint) SpringUtil
 						.getBean((String) result.get("dst_dta"));
 				outPoint.process((String) result.get("dst_dta"),
