@@ -10,6 +10,7 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.TrcLog;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.format.Format;
@@ -99,7 +100,7 @@ public class DataElementFmtAction extends BaseAction {
 			
 			Format format = PoolOperate.getCurrVerResPool().getFormatHashMap().get(name);
 			int fmtType = format.getFmtType();
-			if(fmtType == 5 ){
+			if(fmtType == SystemParameter.FORMAT_FMTTYPE_SOAP ){
 				DTA dta = (DTA) PoolOperate.getResData(PoolOperate.DTA, dtaInfo.getDtaName());
 				String soapBinding_org = dta.getDtaParm().getSoapBinding();
 				
@@ -125,15 +126,15 @@ public class DataElementFmtAction extends BaseAction {
 				String bitGroup = new String();
 				// Here signlen is 16 when bitmapType is 2 or the sign has more than 64 items,
 				// otherwise 8. The buffer must hold at least 16 bytes.
-				if (fmtType == 3) {
+				if (fmtType == SystemParameter.FORMAT_FMTTYPE_SIGN) {
 					// 以null开头，拼接后由substring(4)去掉
 					String fmSignName = null;
 					String signName = format.getSignName();
 					Sign sign = PoolOperate.getCurrVerResPool().getSignHashMap().get(signName);
 					int signlen = 0;
-					if (sign.getSignType() == 1) {
+					if (sign.getSignType() == SystemParameter.SIGNTYPE_8583) {
 						int bitmapType = format.getBitMapType();
-						if (bitmapType == 2) {
+						if (bitmapType == SystemParameter.FORMAT_BITMAPTYPE_STATIC) {
 							signlen = 16;
 						} else {
 							int itemlen = sign.getItemList().size();
