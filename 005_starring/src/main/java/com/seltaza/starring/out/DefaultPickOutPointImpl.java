@@ -25,6 +25,7 @@ import com.seltaza.starring.point.IPickOutPoint;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
@@ -488,9 +489,9 @@ public class DefaultPickOutPointImpl
 						url = dtaInfo.getOutReqUrl();
 						if (StringTool.isNullOrEmpty(url)) {
 							//直接获取配置地址
-							if (dtaParm.getUrlType() == 1) {
+							if (dtaParm.getUrlType() == SystemParameter.POINT_URL_C) {
 								url = dtaParm.getUrl();
-							} else if (dtaParm.getUrlType() == 2 && !StringTool.isNullOrEmpty(dtaParm.getUrl())) {
+							} else if (dtaParm.getUrlType() == SystemParameter.POINT_URL_E && !StringTool.isNullOrEmpty(dtaParm.getUrl())) {
 								url = Expr.calc(dtaParm.getUrl(), dtaInfo.getTpId(), 0).toString();//url配置地址表达式
 							}
 						}

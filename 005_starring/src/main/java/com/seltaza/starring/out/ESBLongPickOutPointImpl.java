@@ -16,6 +16,7 @@ import com.seltaza.starring.point.IPickOutPoint;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
@@ -152,9 +153,9 @@ public class ESBLongPickOutPointImpl implements IPickOutPoint,IDTA{
 				String url = "";
 				// Type 1 takes the URL as written, and type 2 evaluates it as an expression. Any
 				// other type, or an empty result, ends in 16019.
-				if (admin.getDtaParm(dtaInfo.getDtaName()).getUrlType() == 1) {
+				if (admin.getDtaParm(dtaInfo.getDtaName()).getUrlType() == SystemParameter.POINT_URL_C) {
 					url = admin.getDtaParm(dtaInfo.getDtaName()).getUrl();
-				} else if (admin.getDtaParm(dtaInfo.getDtaName()).getUrlType() == 2
+				} else if (admin.getDtaParm(dtaInfo.getDtaName()).getUrlType() == SystemParameter.POINT_URL_E
 						&& !StringTool.isNullOrEmpty(admin.getDtaParm(dtaInfo.getDtaName()).getUrl())) {
 					url = Expr.calc(admin.getDtaParm(dtaInfo.getDtaName()).getUrl(), dtaInfo.getTpId(), 0).toString();
 

@@ -22,6 +22,7 @@ import com.seltaza.starring.point.IPickOutPoint;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
@@ -293,9 +294,9 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 				} else {
 					// URL type 1 is a literal and type 2 is an expression. Any other type leaves
 					// the URL empty, which ends in 16019.
-					if (dtaParm.getUrlType() == 1) {
+					if (dtaParm.getUrlType() == SystemParameter.POINT_URL_C) {
 						url = dtaParm.getUrl();
-					} else if (dtaParm.getUrlType() == 2 && !StringTool.isNullOrEmpty(dtaParm.getUrl())) {
+					} else if (dtaParm.getUrlType() == SystemParameter.POINT_URL_E && !StringTool.isNullOrEmpty(dtaParm.getUrl())) {
 						url = Expr.calc(dtaParm.getUrl(), dtaInfo.getTpId(), 0).toString();
 					}
 
@@ -354,7 +355,7 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 
 							// Only protocol type 16 builds a GET here. This local shadows the
 							// instance pool type field.
-							if (type == 16) {
+							if (type == SystemParameter.DTAPARAM_PROTCOLTYPE_GET) {
 								// With form parameters, the URL is sent unchanged and only a form
 								// content-type header is added.
 								if (((Message) output).getFormparams() != null) {

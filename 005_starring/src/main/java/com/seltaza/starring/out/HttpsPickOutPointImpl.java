@@ -25,6 +25,7 @@ import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
@@ -349,9 +350,9 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
                         // 取得URL
                         url = dtaInfo.getOutReqUrl();
                         if (StringTool.isNullOrEmpty(url)) {
-                            if (dtaParm.getUrlType() == 1) {
+                            if (dtaParm.getUrlType() == SystemParameter.POINT_URL_C) {
                                 url = dtaParm.getUrl();
-                            } else if (dtaParm.getUrlType() == 2 && !StringTool.isNullOrEmpty(dtaParm.getUrl())) {
+                            } else if (dtaParm.getUrlType() == SystemParameter.POINT_URL_E && !StringTool.isNullOrEmpty(dtaParm.getUrl())) {
                                 url = Expr.calc(dtaParm.getUrl(), dtaInfo.getTpId(), 0).toString();
                             }
                         }

@@ -22,6 +22,7 @@ import com.seltaza.starring.point.IPickOutPoint;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.admin.DtaParm;
 import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
@@ -384,9 +385,9 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 						String methodName = null;
 						// URL type 1 uses the configured path as given, and type 2 evaluates it as
 						// an expression. Any other type, or an empty result, raises 16019.
-						if(dtaParm.getUrlType()==1){
+						if(dtaParm.getUrlType()==SystemParameter.POINT_URL_C){
 							methodName = dtaParm.getUrl();
-						}else if(dtaParm.getUrlType()==2){
+						}else if(dtaParm.getUrlType()==SystemParameter.POINT_URL_E){
 							if( !StringTool.isNullOrEmpty(dtaParm.getUrl()) ){
 								methodName = Expr.calc(dtaParm.getUrl(),dtaInfo.getTpId(),0).toString();
 							}
