@@ -443,23 +443,23 @@ public class ExprUtil {
 		// Codes 6, 7, 9, 10, 11 and 12 are comparisons and give a Boolean. 13 and 14 apply && and
 		// || to the truth value of the original operands. Everything else is arithmetic.
 		switch(oper){
-		case 6:
-		case 7:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
+		case ExpValue.T_GT:
+		case ExpValue.T_LT:
+		case ExpValue.T_EQEQ:
+		case ExpValue.T_LTEQ:
+		case ExpValue.T_GTEQ:
+		case ExpValue.T_NOTEQ:
 			val = intLogicCalc(lv, oper, rv); //是否逻辑运算
 			break;
-		case 13:
+		case ExpValue.T_ANDAND:
 			val = boolExpValue(lO) && boolExpValue(rO);
 			break;
-		case 14:
+		case ExpValue.T_OROR:
 			val = boolExpValue(lO) || boolExpValue(rO);
 			break;
 		default:
 			//除法、取余时除数为0
-			if ((4 == oper) || (5 == oper)){
+			if ((ExpValue.T_DIV == oper) || (ExpValue.T_MOD == oper)){
 				if (0 == rv){
 					return null;
 				}
@@ -478,23 +478,23 @@ public class ExprUtil {
 		Object val;
 		
 		switch(oper){
-		case 6:
-		case 7:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
+		case ExpValue.T_GT:
+		case ExpValue.T_LT:
+		case ExpValue.T_EQEQ:
+		case ExpValue.T_LTEQ:
+		case ExpValue.T_GTEQ:
+		case ExpValue.T_NOTEQ:
 			val = floatLogicCalc(lv, oper, rv); //是否逻辑运算
 			break;
-		case 13:
+		case ExpValue.T_ANDAND:
 			val = boolExpValue(lO) && boolExpValue(rO);
 			break;
-		case 14:
+		case ExpValue.T_OROR:
 			val = boolExpValue(lO) || boolExpValue(rO);
 			break;
 		default:
 			//除法、取余时除数为0
-			if ((4 == oper) || (5 == oper)){
+			if ((ExpValue.T_DIV == oper) || (ExpValue.T_MOD == oper)){
 				if (0 == rv){
 					return null;
 				}
@@ -519,10 +519,10 @@ public class ExprUtil {
 		
 		// Strings accept + as concatenation and the comparisons, but not -, *, / or %.
 		if ((OType.OSTRING == lType) && 
-		 ((4 == oper) ||
-		  (2 == oper) || 
-		  (3 == oper) ||		  
-		  (5 == oper))){
+		 ((ExpValue.T_DIV == oper) ||
+		  (ExpValue.T_MINUS == oper) || 
+		  (ExpValue.T_MULT == oper) ||		  
+		  (ExpValue.T_MOD == oper))){
 			//字符类型不支持算术逻辑运算...
 			
 			new BaseException("10204");
@@ -623,11 +623,11 @@ public class ExprUtil {
 		// Booleans support only && and ||; other operators give null.
 		case OBOOLEAN:
 			switch (oper) {
-			case 13:
+			case ExpValue.T_ANDAND:
 				val = boolExpValue(lVal) && boolExpValue(rVal);
 				ret = new ExpValue(val);
 				break;
-			case 14:
+			case ExpValue.T_OROR:
 				val = boolExpValue(lVal) || boolExpValue(rVal);
 				ret = new ExpValue(val);
 				break;
@@ -637,20 +637,20 @@ public class ExprUtil {
 			break;
 		case OSTRING:
 			switch (oper) {
-			case 6:
-			case 7:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
+			case ExpValue.T_GT:
+			case ExpValue.T_LT:
+			case ExpValue.T_EQEQ:
+			case ExpValue.T_LTEQ:
+			case ExpValue.T_GTEQ:
+			case ExpValue.T_NOTEQ:
+			case ExpValue.T_ANDAND:
+			case ExpValue.T_OROR:
 				// A null right string cannot go through equals or compareTo here, so == gives
 				// false and != gives true.
-				if (rObj == null && oper == 9) {
+				if (rObj == null && oper == ExpValue.T_EQEQ) {
 					val = false;
 					ret = new ExpValue(val);
-				} else if (rObj == null && oper == 12) {
+				} else if (rObj == null && oper == ExpValue.T_NOTEQ) {
 					val = true;
 					ret = new ExpValue(val);
 				} else {
@@ -668,14 +668,14 @@ public class ExprUtil {
 		// the result null.
 		case ONULL:
 			switch (oper) {
-			case 9:
+			case ExpValue.T_EQEQ:
 				if (rObj == null) {
 					ret = new ExpValue(Boolean.valueOf(true));
 				} else {
 					ret = new ExpValue(Boolean.valueOf(false));
 				}
 				break;
-			case 12:
+			case ExpValue.T_NOTEQ:
 				if (rObj != null) {
 					ret = new ExpValue(Boolean.valueOf(true));
 				} else {
@@ -693,17 +693,17 @@ public class ExprUtil {
 	//整型逻辑运算
 	private static boolean intLogicCalc(long lv, int oper, long rv){
 		switch (oper) {
-		case 6: // >
+		case ExpValue.T_GT: // >
 			return (lv > rv);
-		case 7: // <
+		case ExpValue.T_LT: // <
 			return (lv < rv);
-		case 9: // ==
+		case ExpValue.T_EQEQ: // ==
 			return (lv == rv);
-		case 10: // <=
+		case ExpValue.T_LTEQ: // <=
 			return (lv <= rv);
-		case 11: // >=
+		case ExpValue.T_GTEQ: // >=
 			return (lv >= rv);
-		case 12: // !=
+		case ExpValue.T_NOTEQ: // !=
 			return (lv != rv);
 		default:
 			break;
@@ -715,17 +715,17 @@ public class ExprUtil {
 	//浮点逻辑运算
 	private static boolean floatLogicCalc(double lv, int oper, double rv){
 		switch (oper) {
-		case 6:
+		case ExpValue.T_GT:
 			return (lv > rv);
-		case 7:
+		case ExpValue.T_LT:
 			return (lv < rv);
-		case 9:
+		case ExpValue.T_EQEQ:
 			return (lv == rv);
-		case 10:
+		case ExpValue.T_LTEQ:
 			return (lv <= rv);
-		case 11:
+		case ExpValue.T_GTEQ:
 			return (lv >= rv);
-		case 12:
+		case ExpValue.T_NOTEQ:
 			return (lv != rv);
 		default:
 			break;
@@ -737,15 +737,15 @@ public class ExprUtil {
 	//对整形数进行算术计算
 	private static long intCalc(long lv, int oper, long rv){
 		switch (oper) {
-		case 1: // +
+		case ExpValue.T_PLUS: // +
 			return (lv + rv);
-		case 2: // -
+		case ExpValue.T_MINUS: // -
 			return (lv - rv);
-		case 3: // *
+		case ExpValue.T_MULT: // *
 			return (lv * rv);
-		case 4: // /
+		case ExpValue.T_DIV: // /
 			return (lv / rv);
-		case 5: // %
+		case ExpValue.T_MOD: // %
 			return (lv % rv);
 		default:
 			break;
@@ -757,15 +757,15 @@ public class ExprUtil {
 	//对浮点型进行算术运算
 	private static double floatCalc(double lv, int oper, double rv){
 		switch (oper) {
-		case 1:
+		case ExpValue.T_PLUS:
 			return (lv + rv);
-		case 2:
+		case ExpValue.T_MINUS:
 			return (lv - rv);
-		case 3:
+		case ExpValue.T_MULT:
 			return (lv * rv);
-		case 4:
+		case ExpValue.T_DIV:
 			return (lv / rv);
-		case 5:
+		case ExpValue.T_MOD:
 			return (lv % rv);
 		default:
 			break;
@@ -790,37 +790,37 @@ public class ExprUtil {
 		// Comparisons are lexicographic through compareTo. && and || treat a non-empty string as
 		// true.
 		switch (oper) {
-		case 6:
+		case ExpValue.T_GT:
 			if (lv.compareTo(rv) > 0) {
 				return true;
 			} else {
 				return false;
 			}
-		case 7:
+		case ExpValue.T_LT:
 			if (lv.compareTo(rv) < 0) {
 				return true;
 			} else {
 				return false;
 			}
-		case 9:
+		case ExpValue.T_EQEQ:
 			return lv.equals(rv);
-		case 10:
+		case ExpValue.T_LTEQ:
 			if (lv.compareTo(rv) <= 0) {
 				return true;
 			} else {
 				return false;
 			}
-		case 11:
+		case ExpValue.T_GTEQ:
 			if (lv.compareTo(rv) >= 0) {
 				return true;
 			} else {
 				return false;
 			}
-		case 12:
+		case ExpValue.T_NOTEQ:
 			return !lv.equals(rv);
-		case 13:			
+		case ExpValue.T_ANDAND:			
 			return lbool && rbool;
-		case 14:
+		case ExpValue.T_OROR:
 			return lbool || rbool;
 		default:
 			break;
