@@ -7,6 +7,7 @@ import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.rev.AutoRevsManger;
 import com.seltaza.starring.rev.CorrectionExecutor;
 import com.seltaza.starring.struct.admin.DtaParm;
@@ -203,7 +204,7 @@ public class RevsInfoAction extends BaseAction {
 
 			// The manager is started only when the AUTOREVS parameter has start type 1. Any other
 			// value goes straight to the success reply.
-			if (dtaParm.getStartTyp() == 1) {
+			if (dtaParm.getStartTyp() == SystemParameter.DTA_STARTTYPE_PLAT) {
                 AutoRevsManger autoRevsManger = AutoRevsManger.getInstance();
                 autoRevsManger.start();
             }

@@ -58,6 +58,7 @@ import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.respool.StarringSeq;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.spring.LoadSpringFile;
 import com.seltaza.starring.rev.AutoRevsManger;
 import com.seltaza.starring.rpc.in.RpcServer;
@@ -566,7 +567,7 @@ public class StarringStartUp {
 				jobManager.loadConfig();
 				// With start type 1 the jobs are also started and executed at once. Otherwise the
 				// configuration is only loaded.
-				if(dtaParm.getStartTyp() == 1){
+				if(dtaParm.getStartTyp() == SystemParameter.DTA_STARTTYPE_PLAT){
 					//如果自动启动任务则执行以下代码
 					jobManager.firstStart();
 					jobManager.firstExecute();
@@ -630,7 +631,7 @@ public class StarringStartUp {
         // 自动冲正
 		try {
 			DtaParm dtaAutoRevs =  esAdmin.getDtaParm("AUTOREVS");
-			if(dtaAutoRevs != null && dtaAutoRevs.getStartTyp() == 1){
+			if(dtaAutoRevs != null && dtaAutoRevs.getStartTyp() == SystemParameter.DTA_STARTTYPE_PLAT){
 				AutoRevsManger autoRevsManger = AutoRevsManger.getInstance();
 				autoRevsManger.start();
 				System.out.println("-------------------- 自动冲正启动成功 --------------------");
@@ -649,7 +650,7 @@ public class StarringStartUp {
 			// The asynchronous database service starts only on machines listed for DBSERV with
 			// start type 1. A failure is logged and startup continues.
 			if((dtaDbserv != null) && dtaDbserv.getDtaMchMap().containsKey(localName)){
-				if(dtaDbserv.getStartTyp() == 1){
+				if(dtaDbserv.getStartTyp() == SystemParameter.DTA_STARTTYPE_PLAT){
 					DBServManger dbServerManger = DBServManger.getInstance();
 					dbServerManger.startDBServ(); 
 					System.out.println("-------------------- 异步数据库服务启动成功 --------------------");
