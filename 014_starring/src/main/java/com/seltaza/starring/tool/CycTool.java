@@ -1,23 +1,25 @@
 package com.seltaza.starring.tool;
 
+import com.seltaza.starring.respool.SystemParameter;
+
 public class CycTool {
 	public static String getUnit(int parameter) {
 		String time = "";
 		// Codes outside 0 to 4 give an empty string.
 		switch (parameter) {
-		case 0:
+		case SystemParameter.CYC_DAY:
 			time = "天";
 			break;
-		case 1:
+		case SystemParameter.CYC_HOURS:
 			time = "小时";
 			break;
-		case 2:
+		case SystemParameter.CYC_MINUTE:
 			time = "分钟";
 			break;
-		case 3:
+		case SystemParameter.CYC_SECOND:
 			time = "秒";
 			break;
-		case 4:
+		case SystemParameter.CYC_ONCE:
 			time = "次";
 			break;
 		}
