@@ -1,5 +1,6 @@
 package com.seltaza.starring.job;
 
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.struct.task.Task;
 
 import java.text.SimpleDateFormat;
@@ -11,7 +12,7 @@ public class OnceTimeFilter extends StandardTaskFilter
     {
         // A cycle-4 task is dropped once less than one minute remains before its begin time. With
         // begin 10:00:00 the cutoff is 09:59:00, so at 09:59:30 it is dropped.
-        if (task.getTaskCyc() == 4)
+        if (task.getTaskCyc() == SystemParameter.CYC_ONCE)
         {
             try
             {
