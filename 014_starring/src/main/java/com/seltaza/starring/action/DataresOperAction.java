@@ -93,12 +93,12 @@ public class DataresOperAction extends BaseAction {
 		List<DataBase> dbList = new ArrayList<DataBase>();
 		ESAdmin esadmin = PoolOperate.getCurrVerParmPool().getEsadmin();
 
-		Map<String, DataBase> dataBaseList = new ConcurrentHashMap<String, DataBase>();
-		dataBaseList = esadmin.getDataBaseList();
+		Map<String, DataBase> dataBaseMap = new ConcurrentHashMap<String, DataBase>();
+		dataBaseMap = esadmin.getDataBaseList();
 
-		for (Map.Entry<String, DataBase> tmp : dataBaseList.entrySet()) {
+		for (Map.Entry<String, DataBase> entry : dataBaseMap.entrySet()) {
 
-			DataBase database = tmp.getValue();
+			DataBase database = entry.getValue();
 
 			String dbName = database.getName();
 			// 如果是数据源

@@ -103,7 +103,7 @@ public class PlatformInfoAction extends BaseAction {
 	 * the app name.
 	 */
 	private HashMap<String, String> subPartNameInfo() {
-		ConcurrentHashMap<String, App> appList = new ConcurrentHashMap<String, App>();
+		ConcurrentHashMap<String, App> appsByName = new ConcurrentHashMap<String, App>();
 		ConcurrentHashMap<String, App> appMap = PoolOperate.getCurrVerResPool()
 				.getAppHashMap();
 		Iterator<Entry<String, App>> it = appMap.entrySet().iterator();
@@ -112,11 +112,11 @@ public class PlatformInfoAction extends BaseAction {
 			App app = entry.getValue();
 			// Apps are re-keyed by name, so two apps with the same name collapse into one, the
 			// later one winning.
-			appList.put(app.getName(), app);
+			appsByName.put(app.getName(), app);
 		}
 		HashMap<String, String> maps = new HashMap<String, String>();
-		for(String appName : appList.keySet()){
-			App app = appList.get(appName);
+		for(String appName : appsByName.keySet()){
+			App app = appsByName.get(appName);
 			String appNameDesc = appName + "|" + app.getDesc();
 			ConcurrentHashMap<String, DTA> dtaMap = app.getDtaMap();
 			ConcurrentHashMap<String, ALA> alaMap = app.getAlaMap();

@@ -323,17 +323,17 @@ public class PlatformManageAction extends BaseAction {
 	private HashMap<String, String> subPartNameInfo() {
 		// Apps are re-keyed by their name, so entries sharing a name collapse to the last one
 		// seen.
-		ConcurrentHashMap<String, App> appList = new ConcurrentHashMap<String, App>();
+		ConcurrentHashMap<String, App> appsByName = new ConcurrentHashMap<String, App>();
 		ConcurrentHashMap<String, App> appMap = PoolOperate.getCurrVerResPool().getAppHashMap();
 		Iterator<Entry<String, App>> it = appMap.entrySet().iterator();
 		while(it.hasNext()){
 			Entry<String, App> entry = it.next();
 			App app = entry.getValue();
-			appList.put(app.getName(), app);
+			appsByName.put(app.getName(), app);
 		}
 		HashMap<String, String> maps = new HashMap<String, String>();
-		for(String appName : appList.keySet()){
-			 App app = appList.get(appName);
+		for(String appName : appsByName.keySet()){
+			 App app = appsByName.get(appName);
 			 String appNameDesc = appName + "|" + app.getDesc();
 			 ConcurrentHashMap<String, DTA> dtaMap = app.getDtaMap();
 			 ConcurrentHashMap<String, ALA> alaMap = app.getAlaMap();

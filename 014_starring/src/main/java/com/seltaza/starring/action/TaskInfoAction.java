@@ -217,9 +217,9 @@ public class TaskInfoAction extends BaseAction {
                 IJobExecutor excuteJob = it.next();
                 Task task = excuteJob.getInfo().getTaskInfo();
                 // 查询所有应用信息
-                ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
+                ConcurrentHashMap<String, App> appMap = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
                 // A busiName that is not a key of the app pool matches no task.
-                App app = appList.get(busiName);
+                App app = appMap.get(busiName);
                 if (app == null) {
                     continue;
                 }
@@ -517,8 +517,8 @@ public class TaskInfoAction extends BaseAction {
      */
     public static void setToList(String busiName, List list, TaskRuntime taskRunTime) {
         // 查询所有应用信息
-        ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
-        List<Object> alalist = appList.get(busiName).getSvrPartList();
+        ConcurrentHashMap<String, App> appMap = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
+        List<Object> alalist = appMap.get(busiName).getSvrPartList();
 
         for (int i = 0; i < alalist.size(); i++) {
             if (alalist.get(i) instanceof ALA) {
@@ -533,8 +533,8 @@ public class TaskInfoAction extends BaseAction {
     // 根据busiName将任务信息分组到task的list
     public static void setToList(String busiName, List list, Task task) {
         // 查询所有应用信息
-        ConcurrentHashMap<String, App> appList = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
-        List<Object> alalist = appList.get(busiName).getSvrPartList();
+        ConcurrentHashMap<String, App> appMap = (ConcurrentHashMap<String, App>) PoolOperate.getResPool(PoolOperate.APP);
+        List<Object> alalist = appMap.get(busiName).getSvrPartList();
 
         for (int i = 0; i < alalist.size(); i++) {
             if (alalist.get(i) instanceof ALA) {

@@ -715,11 +715,11 @@ public class ProjectTool {
 		//生成表达式线程池文件		
 		beanToXmlFile("exprServExecutor", "异步表达式服务部件线程池", path + SysDef.FILE_SP + "AsyExprPool.xml");
 		//为每个数据库生成数据源文件
-		ConcurrentHashMap<String, DataBase> dataBaseList = esadmin.getDataBaseList();
-		Iterator<String> it = dataBaseList.keySet().iterator();
+		ConcurrentHashMap<String, DataBase> dataBaseMap = esadmin.getDataBaseList();
+		Iterator<String> it = dataBaseMap.keySet().iterator();
 		while(it.hasNext()){
 			String dbName = it.next();
-			DataBase db = dataBaseList.get(dbName);
+			DataBase db = dataBaseMap.get(dbName);
 			dbBeanToXmlFile(db, path);
 		}
 
