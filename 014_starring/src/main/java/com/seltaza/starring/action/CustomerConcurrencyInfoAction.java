@@ -77,11 +77,11 @@ public class CustomerConcurrencyInfoAction extends BaseAction{
 				try{
 					// A customer with no entry in the limit map gets 0, the same as a failed
 					// lookup, so 0 does not tell the two cases apart.
-					Integer temp = dtaParm.getCustInstMap().get(id);
-					if (temp==null) {
+					Integer limit = dtaParm.getCustInstMap().get(id);
+					if (limit==null) {
 						maxNum = 0;
 					}else {
-						maxNum = temp.intValue();
+						maxNum = limit.intValue();
 					}
 					
 				}catch(Exception e){
@@ -132,11 +132,11 @@ public class CustomerConcurrencyInfoAction extends BaseAction{
 				int num = custMap.get(id);
 				int maxNum = 0;
 				try{
-					Integer temp = esAdmin.getDtaParm(dtaName).getCustInstMap().get(id);
-					if (temp==null) {
+					Integer limit = esAdmin.getDtaParm(dtaName).getCustInstMap().get(id);
+					if (limit==null) {
 						maxNum = 0;
 					}else {
-						maxNum = temp.intValue();
+						maxNum = limit.intValue();
 					}
 				
 				}catch(Exception e){
@@ -186,11 +186,11 @@ public class CustomerConcurrencyInfoAction extends BaseAction{
 				int num = svcMap.get(id);
 				int maxNum = 0;
 				try{
-					Integer temp = esAdmin.getDtaParm(dtaName).getSvcInstMap().get(id);
-					if (temp==null) {
+					Integer limit = esAdmin.getDtaParm(dtaName).getSvcInstMap().get(id);
+					if (limit==null) {
 						maxNum = 0;
 					}else {
-						maxNum = temp.intValue();
+						maxNum = limit.intValue();
 					}
 				
 				}catch(Exception e){
