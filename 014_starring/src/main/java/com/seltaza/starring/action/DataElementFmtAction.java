@@ -228,13 +228,13 @@ public class DataElementFmtAction extends BaseAction {
 		String M_Str="\\";
 		String result = "";
 		String bits = "";
-		for (int size = 0; size < message.length(); size++) {
-			int a = (int) message.charAt(size);
-			if ((0 <= a && a <= 32) || a == 127) {
-				char ee = (char) a;
+		for (int i = 0; i < message.length(); i++) {
+			int code = (int) message.charAt(i);
+			if ((0 <= code && code <= 32) || code == 127) {
+				char ee = (char) code;
 				bits = tenToEight(ee);
 			} else {
-				bits = message.substring(size, size + 1);
+				bits = message.substring(i, i + 1);
 			}
 			result += bits;
 
@@ -277,16 +277,16 @@ public class DataElementFmtAction extends BaseAction {
 	 */
 	public static int[] getTen(String bits, int signlen) {
 		int[] cc = new int[signlen];
-		String sg2 = null;
+		String group = null;
 		for (int a = 0; a < signlen; a++) {
 			if (a < signlen - 1) {
-				sg2 = bits.substring(a * 8, a * 8 + 8);
+				group = bits.substring(a * 8, a * 8 + 8);
 
 			} else {
-				sg2 = bits.substring(a * 8, a * 8 + 7);
+				group = bits.substring(a * 8, a * 8 + 7);
 			}
 
-			cc[a] = Integer.valueOf(sg2, 2);
+			cc[a] = Integer.valueOf(group, 2);
 
 		}
 		return cc;
