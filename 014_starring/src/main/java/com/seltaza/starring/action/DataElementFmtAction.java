@@ -155,8 +155,7 @@ public class DataElementFmtAction extends BaseAction {
 						int[] cc = new int[signlen];
 						cc = getTen(sbits, signlen);
 						for (int c = 0; c < signlen; c++) {
-							int tt = cc[c];
-							bitGroup = tenToEight(tt);
+							bitGroup = tenToEight(cc[c]);
 							fmSignName += bitGroup;
 
 						}
