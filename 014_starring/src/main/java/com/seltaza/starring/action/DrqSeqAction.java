@@ -153,8 +153,7 @@ public class DrqSeqAction extends BaseAction {
 			public int compare(DrqSeq seq1, DrqSeq seq2) {
 				// Ids must parse with TypeConversion.StringToint, because the order is numeric,
 				// not by string. For example, "10" sorts after "9".
-				int i = TypeConversion.StringToint(seq1.getId()) - TypeConversion.StringToint(seq2.getId());
-				return i;
+				return TypeConversion.StringToint(seq1.getId()) - TypeConversion.StringToint(seq2.getId());
 			}
 		});
 		// The sort works in place, so the returned list is the same object as the argument.
