@@ -357,8 +357,7 @@ public class DataCacheJobEngine
      * scheduled jobs.
      */
     public List<JobInfo> getInfo(){
-        List<JobInfo> jobs = getInstance().buildJobInfo();
-        return jobs;
+        return getInstance().buildJobInfo();
     }
 
     /**
