@@ -228,7 +228,7 @@ public class DataElementFmtAction extends BaseAction {
 		String result = "";
 		String bits = "";
 		for (int i = 0; i < message.length(); i++) {
-			int code = (int) message.charAt(i);
+			int code = message.charAt(i);
 			if ((0 <= code && code <= 32) || code == 127) {
 				char ee = (char) code;
 				bits = tenToEight(ee);
