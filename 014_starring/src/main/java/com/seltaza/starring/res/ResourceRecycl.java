@@ -141,7 +141,7 @@ public class ResourceRecycl implements Runnable {
 				runp.getPlatPubInfo().getLocalInfo().getCurParNewVer(), "PARM_POOL");
 	}
 
-	private void recyclePool(Map<String, ShmStatInfo> map, long timeOut, String curVer, String flag) {
+	private void recyclePool(Map<String, ShmStatInfo> map, long timeOut, String curVer, String poolType) {
 		ShmStatInfo shmstat = null;
 		ParmPool parmp = PoolOperate.getCurrVerParmPool();
 		ESAdmin esadmin = parmp.getEsadmin();
@@ -181,34 +181,34 @@ public class ResourceRecycl implements Runnable {
 			}
 
 			shmstat.setIsAttachment(2);
-			if (flag.equalsIgnoreCase("PARM_POOL")) {
+			if (poolType.equalsIgnoreCase("PARM_POOL")) {
 				// Recycles only while the pool count exceeds maxShmVer and no other node has this
 				// version attached.
-				if (maxShmVer < PoolManager.getInstance().getParmPoolCount() && checkOthNodeSHMstat(version, flag)) {
+				if (maxShmVer < PoolManager.getInstance().getParmPoolCount() && checkOthNodeSHMstat(version, poolType)) {
 					PoolManager.getInstance().rcyParmPool(version);
 				}
 
 			} else {
 
-				if (!flag.equalsIgnoreCase("RES_POOL") || maxShmVer >= PoolManager.getInstance().getResPoolCount()
-						|| !checkOthNodeSHMstat(version, flag))
+				if (!poolType.equalsIgnoreCase("RES_POOL") || maxShmVer >= PoolManager.getInstance().getResPoolCount()
+						|| !checkOthNodeSHMstat(version, poolType))
 					continue;
 				PoolManager.getInstance().rcyResPool(version);
 			}
 		}
 	}
 
-	private boolean checkOthNodeSHMstat(String version, String flag) {
+	private boolean checkOthNodeSHMstat(String version, String poolType) {
 		RuntimePool runp = RuntimePool.getInstance();
 		ShmStatInfo othshmstat;
 		for (Iterator itb = runp.getPlatAllInfo().getNodeInfoMap().entrySet().iterator(); itb.hasNext();) {
 			Map.Entry entryb = (Map.Entry) itb.next();
 			NodeSyncInfo nodeinfo = (NodeSyncInfo) entryb.getValue();
 			othshmstat = null;
-			if (flag.equalsIgnoreCase("PARM_POOL")) {
+			if (poolType.equalsIgnoreCase("PARM_POOL")) {
 				othshmstat = nodeinfo.getParmPStatHashMap().get(version);
 			} else {
-				if (!flag.equalsIgnoreCase("RES_POOL"))
+				if (!poolType.equalsIgnoreCase("RES_POOL"))
 					continue;
 				othshmstat = nodeinfo.getResPStatHashMap().get(version);
 			}
