@@ -56,7 +56,7 @@ public class DtaMonManager implements Runnable {
 	 * 1 means the set of busy DTAs changed since the last send; it is reset to 0 in the
 	 * send's finally block and at the end of each pass.
 	 */
-	private int flg = 0;
+	private int busyChanged = 0;
 
 	/**
 	 * 监控Dta实例线程启动
@@ -145,7 +145,7 @@ public class DtaMonManager implements Runnable {
 						// Only a warning not seen on the previous pass marks a change.
 						if(!oldList.contains(pendingInfo)){
 							oldList.add(pendingInfo);
-							flg = 1;
+							busyChanged = 1;
 						} 
 					}	
 				}		
@@ -156,7 +156,7 @@ public class DtaMonManager implements Runnable {
 			while(ol.hasNext()){
 				PendingInfo pd = ol.next();
 				if(!pendingInfoList.contains(pd)){
-					flg = 1;
+					busyChanged = 1;
 					ol.remove();
 				}
 			}
@@ -164,7 +164,7 @@ public class DtaMonManager implements Runnable {
 			
 			// Warnings go into the warning pool only on passes where the busy set changed, one per
 			// busy DTA.
-			if(esAdmin.isMonsOpen() && flg == 1){
+			if(esAdmin.isMonsOpen() && busyChanged == 1){
 				Iterator<PendingInfo> pit = pendingInfoList.iterator();
 				while(pit.hasNext()){
 					PendingInfo pend = pit.next();
@@ -179,7 +179,7 @@ public class DtaMonManager implements Runnable {
 			/* 发送至监控平台 */
 			if(!"".equals(esAdmin.getConsoleIP()) && !"".equals(esAdmin.getConsolePort())){
 				// Posts only when both console IP and port are non-empty and something changed.
-				if(flg == 1){
+				if(busyChanged == 1){
 					HttpClient httpClient = new HttpClient(); 
 					// 设置请求内容编码为UTF-8
 					httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
@@ -209,9 +209,9 @@ public class DtaMonManager implements Runnable {
 							catch (IOException e) {
 								e.printStackTrace(BaseLog.getExpOut());
 							} finally {
-								// The list and flg are reset whether or not the post succeeded.
+								// The list and busyChanged are reset whether or not the post succeeded.
 								pendingInfoList.clear();
-								flg = 0;
+								busyChanged = 0;
 								// 释放连接
 								postMethod.releaseConnection();
 								TransLog.getInstance().debug(CONSOLE_LOG, new Object[]{1+url});
@@ -222,7 +222,7 @@ public class DtaMonManager implements Runnable {
 					}
 				}
 			}	
-			flg = 0;
+			busyChanged = 0;
 		}
 	}
 
