@@ -559,10 +559,10 @@ public class StarringStartUp {
     			
     				// The auto task filter chain is local, then master, then once-time.
     				LocalTaskFilter filter = new LocalTaskFilter();
-    				MasterTaskFilter m1 = new MasterTaskFilter();
-    				filter.setNext(m1);
-    				OnceTimeFilter o1 = new OnceTimeFilter();
-    				m1.setNext(o1);
+    				MasterTaskFilter masterFilter = new MasterTaskFilter();
+    				filter.setNext(masterFilter);
+    				OnceTimeFilter onceFilter = new OnceTimeFilter();
+    				masterFilter.setNext(onceFilter);
     				jobManager.setFilter(filter);
 				jobManager.loadConfig();
 				// With start type 1 the jobs are also started and executed at once. Otherwise the
@@ -609,12 +609,12 @@ public class StarringStartUp {
 	    			// The data-cache filter chain puts a status filter ahead of the local, master
 	    			// and once-time filters.
 	    			ITaskFilter filter = new StatusTaskFilter();
-	    			LocalTaskFilter l1 = new LocalTaskFilter();
-	    			filter.setNext(l1);
-	    			MasterTaskFilter m1 = new MasterTaskFilter();
-	    			l1.setNext(m1);
-	    			OnceTimeFilter o1 = new OnceTimeFilter();
-	    			m1.setNext(o1);
+	    			LocalTaskFilter localFilter = new LocalTaskFilter();
+	    			filter.setNext(localFilter);
+	    			MasterTaskFilter masterFilter = new MasterTaskFilter();
+	    			localFilter.setNext(masterFilter);
+	    			OnceTimeFilter onceFilter = new OnceTimeFilter();
+	    			masterFilter.setNext(onceFilter);
 	    			jobManager.setFilter(filter);
 	    			jobManager.loadConfig();
 					jobManager.start();
