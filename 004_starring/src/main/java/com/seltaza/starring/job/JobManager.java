@@ -569,10 +569,10 @@ public class JobManager
             // The filter chain runs Local, then Master, then OnceTime; a task must pass all three
             // to get a job.
             LocalTaskFilter filter = new LocalTaskFilter();
-            MasterTaskFilter m1 = new MasterTaskFilter();
-            filter.setNext(m1);
-            OnceTimeFilter o1 = new OnceTimeFilter();
-            m1.setNext(o1);
+            MasterTaskFilter masterFilter = new MasterTaskFilter();
+            filter.setNext(masterFilter);
+            OnceTimeFilter onceFilter = new OnceTimeFilter();
+            masterFilter.setNext(onceFilter);
             setFilter(filter);
             // loadConfig must run before firstStart, because it sets isPrepared.
             loadConfig();
