@@ -22,9 +22,9 @@ public class BaseMons
 	/**
 	 * Template holding a %s slot; the actual output path comes from pathFile, not this value.
 	 */
-	protected String T = SysDef.WORK_DIR+"mons/MONS-%s.nmon";
+	protected String FILE_NAME_TEMPLATE = SysDef.WORK_DIR+"mons/MONS-%s.nmon";
 
-	protected String FILE_NAME = T + "";
+	protected String FILE_NAME = FILE_NAME_TEMPLATE + "";
 
 	protected PrintStream ps = null;
 

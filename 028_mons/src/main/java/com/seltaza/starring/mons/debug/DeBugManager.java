@@ -26,7 +26,7 @@ public class DeBugManager extends BaseMons implements Runnable,IMonsManager
 
 	public void run()
 	{
-		T = SysDef.WORK_DIR+"mons/" + nodeName + "-DEBUG-%s.nmon";
+		FILE_NAME_TEMPLATE = SysDef.WORK_DIR+"mons/" + nodeName + "-DEBUG-%s.nmon";
 		begin();
 		String fileName = FILE_NAME;
 		if (isOpen())

@@ -92,7 +92,7 @@ public class DtaCountManager extends BaseMons implements Runnable,IMonsManager{
 	}
 	
 	public void run() {
-		T =SysDef.WORK_DIR+"mons/NODE-DPT-%s.nmon";
+		FILE_NAME_TEMPLATE =SysDef.WORK_DIR+"mons/NODE-DPT-%s.nmon";
 		if (isOpen()) {
 			begin();
 			try {

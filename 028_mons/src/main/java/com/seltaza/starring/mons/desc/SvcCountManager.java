@@ -96,7 +96,7 @@ public class SvcCountManager extends BaseMons implements Runnable,IMonsManager {
 	}
 	
 	public void run() {
-		T =SysDef.WORK_DIR+"mons/NODE-SVC-%s.nmon";
+		FILE_NAME_TEMPLATE =SysDef.WORK_DIR+"mons/NODE-SVC-%s.nmon";
 		if (isOpen()) {
 			begin();
 			try {

@@ -113,7 +113,7 @@ public class TranInfoManager extends BaseMons implements Runnable,
 		// 流对象
         protected PrintStream ps = null;
         // 文件名称
-        protected String FILE_NAME = T + "";
+        protected String FILE_NAME = FILE_NAME_TEMPLATE + "";
         // 保存路径
         protected String pathFile = "";
         private Timer timer;
