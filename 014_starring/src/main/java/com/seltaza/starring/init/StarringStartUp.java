@@ -43,6 +43,7 @@ import com.seltaza.starring.log.ErrLog;
 import com.seltaza.starring.log.FileLog;
 import com.seltaza.starring.log.LogCacheManager;
 import com.seltaza.starring.log.LogManager;
+import com.seltaza.starring.log.StdStream;
 import com.seltaza.starring.mon.DtaMonManager;
 import com.seltaza.starring.mon.ErrLogUploadManager;
 import com.seltaza.starring.mon.InstMons;
@@ -839,8 +840,8 @@ public class StarringStartUp {
 	    }
         
 		DtaRunInfo.platformStatus = 0;
-        BaseLog.resetStd(0);
-        BaseLog.resetStd(1);
+        BaseLog.resetStd(StdStream.STDOUT);
+        BaseLog.resetStd(StdStream.STDERR);
 		
         System.out.println("***************System Stopping***************");
         Project project = PoolOperate.getCurrVerResPool().getProject();
