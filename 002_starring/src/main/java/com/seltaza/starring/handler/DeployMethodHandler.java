@@ -109,7 +109,7 @@ public class DeployMethodHandler implements IHandler {
 							DtaParam inParam = ((DTA)PoolOperate.getResData(PoolOperate.DTA, tmp[1])).getDtaParm();
 							// Marks a deploy combination only if the target DTA is registered, has
 							// state 1, is type 4 and uses the default access point.
-							if(dtaRunInfo != null && dtaRunInfo.getDta_stat() == 1 
+							if(dtaRunInfo != null && dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN 
 									&& inParam.getConsType() == SystemParameter.DTAPARM_CONSTYPE_INPOINT
 									&& defaultAccessPointImpl.equals(inParam.getCompileProperty().getdTAInterface())){
 								dtaInfo.setDeployComb(true);

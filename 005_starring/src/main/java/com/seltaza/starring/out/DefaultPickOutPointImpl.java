@@ -89,7 +89,7 @@ public class DefaultPickOutPointImpl
 	       
 	        // A missing run entry or a state of 0 is rejected with 16017 before any thread or pool
 	        // state is changed.
-	        if(dtaRunInfo==null||dtaRunInfo.getDta_stat()==0)
+	        if(dtaRunInfo==null||dtaRunInfo.getDta_stat()==DtaRunInfo.DTA_STOP)
 	            throw new BaseException("16017",new Object[]{outPointName});
 	     
 	        DtaInfo dtaInfo = null; 
@@ -110,7 +110,7 @@ public class DefaultPickOutPointImpl
 	                if(instInfo==null)
 	                    throw new BaseException("11240",new Object[]{this.dtaName});
 	                instInfo.setBeginTime(System.currentTimeMillis());
-	                instInfo.setDtaInstState(1);
+	                instInfo.setDtaInstState(DtaInstInfo.BUSY);
 	                instInfo.setThreadId(Thread.currentThread().getId());
 	               
 	                dtaInfo=new DtaInfo();

@@ -99,7 +99,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
         DtaRunInfo dtaRunInfo = dtaInfoHashMap.get(outPointName);
         // An unknown out-point name, or a run state of 0, rejects the call before an instance is
         // taken or the caller's DtaInfo is changed.
-        if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
+        if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
             throw new BaseException("16017", new Object[]{outPointName});
         }
 
@@ -119,7 +119,7 @@ public class DubboxPickOutPointImpl extends BaseDTA implements IPickOutPoint, ID
 
             // 3.更新实例状态及记录当前线程ID
             instInfo.setBeginTime(System.currentTimeMillis());
-            instInfo.setDtaInstState(1);
+            instInfo.setDtaInstState(DtaInstInfo.BUSY);
             instInfo.setThreadId(Thread.currentThread().getId());
 
             // 4.设置DTA运行环境 dtaName，dtaType，epId，dtaInstId

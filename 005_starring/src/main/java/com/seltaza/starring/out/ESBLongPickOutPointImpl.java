@@ -57,7 +57,7 @@ public class ESBLongPickOutPointImpl implements IPickOutPoint,IDTA{
 		DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(outPointName);
 		// A point missing from the map, or a status of 0, rejects the call with 16017 before
 		// any context is changed.
-		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
+		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
 			throw new BaseException("16017", new Object[] { outPointName });
 		}
 

@@ -58,7 +58,7 @@ public class ESBShortPickOutPointImpl implements IPickOutPoint,IDTA{
 		DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(outPointName);
 		// A point missing from the map, or one with a status of 0, is rejected with 16017 before
 		// any context is changed.
-		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
+		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
 			throw new BaseException("16017", new Object[] { outPointName });
 		}
 

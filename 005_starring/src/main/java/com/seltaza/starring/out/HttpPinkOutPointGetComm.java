@@ -95,7 +95,7 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 		dtaRunInfo = dtaRunInfoMap.get(dtaName);
 		// An unknown DTA name and a DTA whose status is 0 are both rejected with 16017 before any
 		// state is changed.
-		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
+		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
 			throw new BaseException("16017", dtaName);
 		}
 
@@ -115,7 +115,7 @@ public class HttpPinkOutPointGetComm extends BaseDTA implements IPickOutPoint, I
 				throw new BaseException("11240", this.dtaName);
 			}
 			instInfo.setBeginTime(System.currentTimeMillis());
-			instInfo.setDtaInstState(1);
+			instInfo.setDtaInstState(DtaInstInfo.BUSY);
 			instInfo.setThreadId(Thread.currentThread().getId());
 
 			dtaInfo = new DtaInfo();

@@ -96,7 +96,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
         DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(outPointName);
         // A missing or zero-status run entry is rejected before anything is borrowed or swapped,
         // so no restore is needed on this path.
-        if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
+        if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
             throw new BaseException("16017", new Object[] { outPointName });
         }
         /**
@@ -120,7 +120,7 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
             // The instance is stamped with start time, busy state and owning thread before any
             // work, and stays busy until returned in the finally block.
             instInfo.setBeginTime(System.currentTimeMillis());
-            instInfo.setDtaInstState(1);
+            instInfo.setDtaInstState(DtaInstInfo.BUSY);
 
             instInfo.setThreadId(Thread.currentThread().getId());
 

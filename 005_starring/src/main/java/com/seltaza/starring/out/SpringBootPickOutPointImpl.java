@@ -72,7 +72,7 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 		Map<String,DtaRunInfo> dtaRunInfoMap = RuntimePool.getInstance().getDtaInfoHashMap();
 		DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(outPointName);
 		//检查DTA是否已停止，若已停止，不进行交易处理
-		if( dtaRunInfo!=null && dtaRunInfo.getDta_stat()!=0 ){
+		if( dtaRunInfo!=null && dtaRunInfo.getDta_stat()!=DtaRunInfo.DTA_STOP ){
 			DtaInstInfo instInfo = null;
 			DtaInfo dtaInfoBak = null;
 			DtaInfo dtaInfo = null;
@@ -91,7 +91,7 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					}
 					//状态为1 置线程ID
 					instInfo.setBeginTime(System.currentTimeMillis());
-					instInfo.setDtaInstState(1);
+					instInfo.setDtaInstState(DtaInstInfo.BUSY);
 					instInfo.setThreadId(Thread.currentThread().getId());
 					dtaInfo = new DtaInfo();
 					dtaInfo.setInstId(instInfo.getInstId());

@@ -85,7 +85,7 @@ public class BPManager {
 				continue;
 			}
 			dtaRunInfo = dtaRunInfoMap.get(name);
-			if (dtaRunInfo.getDta_type() == 3 && dtaRunInfo.getDta_stat() == 1) {
+			if (dtaRunInfo.getDta_type() == DtaRunInfo.ALA && dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN) {
 				try {
 					// 异步循环停止ALA
 					new Thread() {
@@ -115,14 +115,14 @@ public class BPManager {
 				continue;
 			}
 			dtaRunInfo = dtaRunInfoMap.get(name);
-			if (dtaRunInfo.getDta_type() == 3 && dtaRunInfo.getDta_stat() == 1) {
+			if (dtaRunInfo.getDta_type() == DtaRunInfo.ALA && dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN) {
 				// A fresh local lock that nothing notifies, so wait() acts as a timed sleep. Up to
 				// 10 × 100 ms = 1 s per running ALA.
 				Object object = new Object();
 				int time = 100;
 				int i = 0;
 				// 最多等待10次，每次100毫秒
-				while (i < 10 && (dtaRunInfo.getDta_stat() == 1)){
+				while (i < 10 && (dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN)){
 					synchronized (object) {
 						try {
 							object.wait(time);
@@ -132,7 +132,7 @@ public class BPManager {
 						i ++;
 					}
 				}
-				if (dtaRunInfo.getDta_stat() == 1){
+				if (dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN){
 					System.out.println("----------请注意，ALA["+name+"]还未停止----------");
 				}
 			}
@@ -186,7 +186,7 @@ public class BPManager {
 						startLogged(name);
 					} else {
 						runInfo = dtaRunInfoMap.get(name);
-						if (runInfo.getDta_stat() == 0) {
+						if (runInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
 							startLogged(name);
 						}
 					}
@@ -196,7 +196,7 @@ public class BPManager {
 		// 停止本机已不再配置的运行中ALA
 		for (String name : dtaRunInfoMap.keySet()) {
 			runInfo = dtaRunInfoMap.get(name);
-			if (!tempMap.containsKey(name) && runInfo.getDta_type() == 3 && runInfo.getDta_stat() == 1) {
+			if (!tempMap.containsKey(name) && runInfo.getDta_type() == DtaRunInfo.ALA && runInfo.getDta_stat() == DtaRunInfo.DTA_RUN) {
 				stop(name);
 			}
 		}

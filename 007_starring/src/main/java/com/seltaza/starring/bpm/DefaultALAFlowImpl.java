@@ -147,7 +147,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		/*获取本地运行态信息*/
 		DtaRunInfo dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(alaParam.getName());
 		/*判断ALA状态*/
-		if(dtaRunInfo.getDta_stat()==0){
+		if(dtaRunInfo.getDta_stat()==DtaRunInfo.DTA_STOP){
 			/*本地ALA不存在*/
 			throw new BaseException("15007",new Object[]{alaParam.getName()});
 		}
@@ -270,7 +270,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		/*获取本地运行态信息*/
 		DtaRunInfo dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(alaParam.getName());
 		/*判断ALA状态*/
-		if(dtaRunInfo.getDta_stat()==0){
+		if(dtaRunInfo.getDta_stat()==DtaRunInfo.DTA_STOP){
 			throw new BaseException("15007",new Object[]{alaParam.getName()});
 		}
 		/*判断服务状态*/
@@ -599,17 +599,17 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				}
 				// Waits up to three times 500 ms, about 1.5 s in all, for the ALA to come up
 				// before failing with 12199.
-				if(dtaRunInfo.getDta_stat()==0){
+				if(dtaRunInfo.getDta_stat()==DtaRunInfo.DTA_STOP){
 					/*每隔500毫秒尝试计算一次，3次 */
 					for(int i=1;i<=3;i++){
 						TransLog.getInstance().info("计算路由失败,预期DTA["+dtaInfo.getDtaName()+"]暂时未找到!,等待刷新第"+i+"次!",new Object[0]);
 						Thread.sleep(500);
 						dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(alaName);
-						if(dtaRunInfo.getDta_stat()!=0){
+						if(dtaRunInfo.getDta_stat()!=DtaRunInfo.DTA_STOP){
 							TransLog.getInstance().info("计算路由成功,预期DTA["+dtaInfo.getDtaName()+"]已启动!",new Object[0]);
 							break;
 						}	
-						if(dtaRunInfo.getDta_stat()==0 && i==3){
+						if(dtaRunInfo.getDta_stat()==DtaRunInfo.DTA_STOP && i==3){
 							TransLog.getInstance().error("计算路由失败,预期DTA["+dtaInfo.getDtaName()+"]未找到!,第"+i+"次!",new Object[0]);
 							throw new BaseException("12199",new Object[]{dtaInfo.getDtaName()});
 						}
@@ -633,7 +633,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 		          new Object[]{alaName,svcName});
 				}
 				/*判断ALA是否存在*/
-				if(dtaRunInfo.getDta_stat()==0){
+				if(dtaRunInfo.getDta_stat()==DtaRunInfo.DTA_STOP){
 		      throw new BaseException("15007",new Object[]{alaName});
 				}
 				/*判断服务状态*/
@@ -794,7 +794,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				});
 			}
 			// Unlike remoteCall there is no retry; a stopped ALA fails at once.
-			if (dtaRunInfo.getDta_stat() == 0)
+			if (dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP)
 				throw new BaseException("12199", new Object[] {
 						dtaInfo.getDtaName()
 				});
@@ -808,7 +808,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 						alaName, svcName
 				});
 			/*判断ALA是否存在*/
-			if (dtaRunInfo.getDta_stat() == 0)
+			if (dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP)
 				throw new BaseException("15007", new Object[] {
 						alaName
 				});
@@ -1318,7 +1318,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				// Only the state and the counters are updated under the instance lock.
 				synchronized (dtaInstInfo)
 				{		
-					dtaInstInfo.setDtaInstState(1);
+					dtaInstInfo.setDtaInstState(DtaInstInfo.BUSY);
 					/*累加交易数和未完成数*/
 					dtaInstInfo.setTranNum(dtaInstInfo.getTranNum()+1);
 					dtaInstInfo.setUnfinishedNum(dtaInstInfo.getUnfinishedNum()+1);
@@ -1337,7 +1337,7 @@ public class DefaultALAFlowImpl implements IALAFlow{
 				dtaInstInfo.setThreadId(Thread.currentThread().getId());
 				synchronized (dtaInstInfo)
 				{		
-					dtaInstInfo.setDtaInstState(1);
+					dtaInstInfo.setDtaInstState(DtaInstInfo.BUSY);
 					// Only type 2 counts a new transaction; other types just mark the instance
 					// busy.
 					if(2 == type){

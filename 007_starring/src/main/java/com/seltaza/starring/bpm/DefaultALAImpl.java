@@ -204,7 +204,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		// The runtime entry is shared through the pool and created only on first start.
 		if (null == dtaRunInfo) {
 			dtaRunInfo = new DtaRunInfo();
-			dtaRunInfo.setDta_type(3);
+			dtaRunInfo.setDta_type(DtaRunInfo.ALA);
 			dtaRunInfoMap.put(alaName, dtaRunInfo);
 		}
 		Map map = dtaRunInfo.getDtaInstHashMap();
@@ -220,7 +220,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 			}
 			instInfo.setInstId(i);
 			instInfo.setDtaName(alaName);
-			instInfo.setDtaInstState(0);
+			instInfo.setDtaInstState(DtaInstInfo.FREE);
 			instInfo.setType(1);
 		}
 
@@ -230,7 +230,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
        // 初始化服务批量登记
         initSvcHashMap(dtaParm);
 		 // 修改ALA运行状态
-		dtaRunInfo.setDta_stat(1);
+		dtaRunInfo.setDta_stat(DtaRunInfo.DTA_RUN);
 	
 		String alaInit=alaParam.getAlaInit();
 		if (!StringTool.isNullOrEmpty(alaInit)) {
@@ -293,7 +293,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		}
 		Map<Long, DtaInstInfo> map = dtaRunInfo.getDtaInstHashMap();
 		for (DtaInstInfo instInfo : map.values()) {
-			if (instInfo.getDtaInstState() != 1) {
+			if (instInfo.getDtaInstState() != DtaInstInfo.BUSY) {
 				continue;
 			}
 			int i = 0;
@@ -306,14 +306,14 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (instInfo.getDtaInstState() == 1) {
+					if (instInfo.getDtaInstState() == DtaInstInfo.BUSY) {
 						i++;
 						continue;
 					}
 				}
 				break;
 			}
-			if (instInfo.getDtaInstState() == 1) {
+			if (instInfo.getDtaInstState() == DtaInstInfo.BUSY) {
 				System.out.println("* * * 请注意，ALA["
 						+ alaName + "].INST[" + instInfo.getInstId()+"]"+"SVC["+instInfo.getSvcName()+"]"
 						+ "执行了至少1000ms还未停止！* * * "
@@ -331,9 +331,9 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		isStop();
 		Map<Long, DtaInstInfo> map = dtaRunInfo.getDtaInstHashMap();
 		for (DtaInstInfo instInfo : map.values()) {
-			instInfo.setDtaInstState(2);
+			instInfo.setDtaInstState(DtaInstInfo.STOP);
 		}
-		dtaRunInfo.setDta_stat(0);
+		dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);
 		// 清理消息队列中该ALA的数据
 		DRQ.clearMsg(alaName);
 		alaTermBegin=alaParam.getAlaTermEnd();
@@ -436,7 +436,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		dtaRunInfo = dtaRunInfoMap.get(alaName);
 		if (null == dtaRunInfo) {
 			dtaRunInfo = new DtaRunInfo();
-			dtaRunInfo.setDta_type(3);
+			dtaRunInfo.setDta_type(DtaRunInfo.ALA);
 			dtaRunInfoMap.put(alaName, dtaRunInfo);
 		  }
 		
@@ -480,7 +480,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 				}
 				instInfo.setInstId(i);
 				instInfo.setDtaName(alaName);
-				instInfo.setDtaInstState(0);
+				instInfo.setDtaInstState(DtaInstInfo.FREE);
 				instInfo.setType(1);
 				instInfo.setPrio(1);
 				//将实例的空闲状态放入空闲实例队列中
@@ -549,7 +549,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		DRQ.initMsg(alaName);
 		initDRQData();
 		
-		dtaRunInfo.setDta_stat(1);
+		dtaRunInfo.setDta_stat(DtaRunInfo.DTA_RUN);
 		
 		//启动消息扫描
 		
@@ -609,7 +609,7 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
      		}
      		instInfo.setInstId(no);
     		instInfo.setDtaName(alaName);
-    		instInfo.setDtaInstState(0);
+    		instInfo.setDtaInstState(DtaInstInfo.FREE);
     		instInfo.setType(1);
     		instInfo.setPrio(prio);
     		//将实例的空闲状态放入空闲实例队列中
@@ -641,9 +641,9 @@ public class DefaultALAImpl extends BaseBean implements Runnable, IALA {
 		isStop();
 		Map<Long, DtaInstInfo> map = dtaRunInfo.getDtaInstHashMap();
 		for (DtaInstInfo instInfo : map.values()) {
-			instInfo.setDtaInstState(2);
+			instInfo.setDtaInstState(DtaInstInfo.STOP);
 		}
-		dtaRunInfo.setDta_stat(0);
+		dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);
 		
 		for(IScanner scanner : msgScannerList) {
 		   

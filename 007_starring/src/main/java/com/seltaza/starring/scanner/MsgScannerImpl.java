@@ -95,7 +95,7 @@ public abstract class MsgScannerImpl implements IScanner, Runnable {
 		Long instno = 0L;
 		SystemWait swait = new SystemWait();
 		// Keeps scanning only while the run info status stays 1.
-		while (dtaRunInfo.getDta_stat() == 1) {
+		while (dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN) {
 			instno = dtaRunInfo.getIdleDtaInstID(this.priority);
 			// A null id means no instance is idle; pause briefly, flush the log, then retry.
 			if (null == instno) {

@@ -101,7 +101,7 @@ public class DefaultAccessPointImpl extends BaseDTA implements IAccessPoint,IDTA
         DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(inPointName);
         // An unknown entry point, or one whose status is 0, is rejected with error 16017 before
         // any work is done.
-        if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
+        if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
             throw new BaseException("16017", new Object[] {inPointName});
         }
         

@@ -97,7 +97,7 @@ public class SpringBootAccessPointImpl extends BaseDTA implements IAccessPoint, 
 		String inPointName = message.getName();
 		Map<String,DtaRunInfo> dtaRunInfoMap = RuntimePool.getInstance().getDtaInfoHashMap();
 		DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(inPointName);
-		if(dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0){
+		if(dtaRunInfo == null || dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP){
 			throw new BaseException("16017", new Object[]{inPointName});
 		}
 		init();

@@ -53,7 +53,7 @@ public class AccessCallDtaFlow {
             error.errlog("12110", dtaInfo.getMachineName(), dtaName);
             return;
         }
-        if (dtaRunInfo.getDta_stat() == 0) {
+        if (dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
             error.errlog("12111", dtaInfo.getMachineName(), dtaName);
             return;
         }

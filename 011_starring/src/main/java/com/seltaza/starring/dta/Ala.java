@@ -144,7 +144,7 @@ public class Ala implements IDTA {
                     DtaInstInfo dtaInstInfo = new DtaInstInfo();
                     dtaInstInfo.setInstId(Integer.parseInt(instno));
                     dtaInstInfo.setDtaName(alaName);
-                    dtaInstInfo.setDtaInstState(0);
+                    dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                     dtaInstInfo.setPrio(i);
                     dtaInstInfoMap.put(Long.parseLong(instno), dtaInstInfo);
                     threadPool.execute(alaInst);
@@ -163,7 +163,7 @@ public class Ala implements IDTA {
                 DtaInstInfo dtaInstInfo = new DtaInstInfo();
                 dtaInstInfo.setInstId(i);
                 dtaInstInfo.setDtaName(alaName);
-                dtaInstInfo.setDtaInstState(0);
+                dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                 dtaInstInfo.setPrio(1);
                 dtaInstInfoMap.put((long) i, dtaInstInfo);
                 threadPool.execute(alaInst);
@@ -202,7 +202,7 @@ public class Ala implements IDTA {
                 AlaInst alaInst = e.getValue();
                 if (!alaInst.isState()) {
                     temp.add(e);
-                    dtaRunInfo.getDtaInstHashMap().get(alaInst.getInstId()).setDtaInstState(2);
+                    dtaRunInfo.getDtaInstHashMap().get(alaInst.getInstId()).setDtaInstState(DtaInstInfo.STOP);
                 }
             }
             for (Entry<String, AlaInst> e : temp) {
@@ -294,8 +294,8 @@ public class Ala implements IDTA {
                             while (iterator.hasNext()) {
                                 java.util.Map.Entry<Long, DtaInstInfo> e = iterator.next();
                                 DtaInstInfo dii = e.getValue();
-                                if (dii.getDtaInstState() == 2 && dii.getPrio() == 1) {
-                                    dii.setDtaInstState(0);
+                                if (dii.getDtaInstState() == DtaInstInfo.STOP && dii.getPrio() == 1) {
+                                    dii.setDtaInstState(DtaInstInfo.FREE);
                                     DtaRunProcess.createRecState(Ala.this.alaName,dii.getInstId(),1,1);
                                     AlaInst alaInst = new AlaInst(Ala.this.alaName, 1,mchName,currResVersion,(int)dii.getInstId());
                                     alaInstMap.put(dii.getInstId()+"",alaInst);
@@ -320,7 +320,7 @@ public class Ala implements IDTA {
                                 DtaInstInfo dtaInstInfo = new DtaInstInfo();
                                 dtaInstInfo.setInstId(instId);
                                 dtaInstInfo.setDtaName(Ala.this.alaName);
-                                dtaInstInfo.setDtaInstState(0);
+                                dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                                 dtaInstInfo.setPrio(1);
                                 dtaInstInfoMap.put((long)instId, dtaInstInfo);
                                 DtaRunProcess.createRecState(Ala.this.alaName,(long)instId,1,1);
@@ -349,7 +349,7 @@ public class Ala implements IDTA {
 
                                     // State 2 marks the id as free for the grow branch to reuse.
                                     DtaInstInfo dtaInstInfo = dtaInstInfoMap.get(alaInst.getInstId());
-                                    dtaInstInfo.setDtaInstState(2);
+                                    dtaInstInfo.setDtaInstState(DtaInstInfo.STOP);
                                     break;
                                 }
                             }

@@ -460,7 +460,7 @@ public class BaseDTA implements IDTA{
 			}
 		}
 		
-		dtaInfo.setDtaInstState(0);
+		dtaInfo.setDtaInstState(DtaInstInfo.FREE);
 		DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 		// The queue is an ArrayBlockingQueue sized to the instance count, so releasing more
 		// instances than were taken throws IllegalStateException.
@@ -482,7 +482,7 @@ public class BaseDTA implements IDTA{
 		if(num > 0){
 			int i = 0;
 			for (DtaInstInfo info : cacheMap.values()) {
-				info.setDtaInstState(0);
+				info.setDtaInstState(DtaInstInfo.FREE);
 				i ++;
 				if(i >= num){
 					break;
@@ -492,7 +492,7 @@ public class BaseDTA implements IDTA{
 				cacheNum ++;
 				DtaInstInfo instInfo = new DtaInstInfo();
 				instInfo.setInstId(cacheNum);
-				instInfo.setDtaInstState(0);
+				instInfo.setDtaInstState(DtaInstInfo.FREE);
 				instInfo.setType(type);
 				instInfoMap.put((long)cacheNum,instInfo);
 				cacheMap.put((long)cacheNum,instInfo);
@@ -769,7 +769,7 @@ public class BaseDTA implements IDTA{
 			throw new BaseException("11240", dtaName);
 		}
 		dtaInfo.setBeginTime(System.currentTimeMillis());
-		dtaInfo.setDtaInstState(1);
+		dtaInfo.setDtaInstState(DtaInstInfo.BUSY);
 		dtaInfo.setThreadId(Thread.currentThread().getId());
 		DtaInfo dtaAlaInfo = DtaInfo.getInstance();
 		dtaAlaInfo.setDtaName(dtaName);

@@ -228,7 +228,7 @@ public class ClientDTA implements IDTA {
                         DtaInstInfo dtaInstInfo = new DtaInstInfo();
                         dtaInstInfo.setInstId(Long.parseLong(instno));
                         dtaInstInfo.setDtaName(this.dtaName);
-                        dtaInstInfo.setDtaInstState(0);
+                        dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                         dtaInstInfo.setPrio(i);
 
                         dtaInstInfoMap.put(Long.parseLong(instno), dtaInstInfo);
@@ -258,7 +258,7 @@ public class ClientDTA implements IDTA {
                 DtaInstInfo dtaInstInfo = new DtaInstInfo();
                 dtaInstInfo.setInstId(i);
                 dtaInstInfo.setDtaName(this.dtaName);
-                dtaInstInfo.setDtaInstState(0);
+                dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                 dtaInstInfo.setPrio(1);
 
                 dtaInstInfoMap.put(Long.valueOf(i), dtaInstInfo);
@@ -338,7 +338,7 @@ public class ClientDTA implements IDTA {
             ClientDtaInst targetDTAInst = entry.getValue();
             DRQ.getMsgGroup(this.dtaName).popRequest(targetDTAInst.getThread());
             targetDTAInst.setFlag(false);
-            dtaRunInfo.getDtaInstHashMap().get(targetDTAInst.getInstId()).setDtaInstState(2);
+            dtaRunInfo.getDtaInstHashMap().get(targetDTAInst.getInstId()).setDtaInstState(DtaInstInfo.STOP);
         }
 
         //线程关闭
@@ -429,10 +429,10 @@ public class ClientDTA implements IDTA {
                                 DtaInstInfo dii = e.getValue();
                                 // Reuses a stopped (state 2) priority-1 record before minting a
                                 // new id, so ids freed by shrinking are taken again first.
-                                if ((dii.getDtaInstState() != 2)
+                                if ((dii.getDtaInstState() != DtaInstInfo.STOP)
                                         || (dii.getPrio() != 1))
                                     continue;
-                                dii.setDtaInstState(0);
+                                dii.setDtaInstState(DtaInstInfo.FREE);
 
                                 DtaRunProcess.createRecState(ClientDTA.this.dtaName, dii.getInstId(), 1, 1);
 
@@ -471,7 +471,7 @@ public class ClientDTA implements IDTA {
                             DtaInstInfo dtaInstInfo = new DtaInstInfo();
                             dtaInstInfo.setInstId(instId);
                             dtaInstInfo.setDtaName(ClientDTA.this.dtaName);
-                            dtaInstInfo.setDtaInstState(0);
+                            dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                             dtaInstInfo.setPrio(1);
 
                             dtaInstInfoMap.put(Long.valueOf(instId), dtaInstInfo);
@@ -514,7 +514,7 @@ public class ClientDTA implements IDTA {
                                     // The record stays in the info map with state 2, so the grow
                                     // path above can reuse this id.
                                     DtaInstInfo dtaInstInfo = dtaInstInfoMap.get(targetDtaInst.getInstId().longValue());
-                                    dtaInstInfo.setDtaInstState(2);
+                                    dtaInstInfo.setDtaInstState(DtaInstInfo.STOP);
                                     dtaRunInfo.getReqInfo().setThreadNum(ClientDTA.this.dtaInstMap.size());
                                     System.out.println("已删除一个实例");
                                     break;

@@ -115,7 +115,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
         // The queue is polled until a message arrives or the instance state becomes 2. State 2
         // also ends the wait before any read.
         do {
-            if (dtaInstInfo.getDtaInstState() == 2) {
+            if (dtaInstInfo.getDtaInstState() == DtaInstInfo.STOP) {
                 return;
             }
             ESAdmin esAdmin = PoolOperate.getParmPool().getEsadmin();
@@ -150,7 +150,7 @@ public abstract class ClientDtaServiceFlow implements IDtaAndAlaServiceFlow {
                 drqInfo = DRQ.getMsg(dtaInfo.getDtaName(), (short) -level, 0);
             }
             TrcLog.log(trcLogName, "\u53d6\u961f\u5217\u4fe1\u606f\u5b8c\u6210", new Object[0]);
-        } while ((drqInfo == null) && (dtaInstInfo.getDtaInstState() != 2));
+        } while ((drqInfo == null) && (dtaInstInfo.getDtaInstState() != DtaInstInfo.STOP));
         if (drqInfo == null) {
             return;
         }

@@ -150,7 +150,7 @@ public class DtaManager {
 		System.out.println(name);
 		// Only DTAs assigned to this machine and not already in state 1 are started. A skipped
 		// name still reaches the finally block and counts as finished.
-		if(tempDtaMap.containsKey(name) && (RuntimePool.getInstance().getDtaInfoHashMap().get(name) == null || RuntimePool.getInstance().getDtaInfoHashMap().get(name).getDta_stat() != 1))
+		if(tempDtaMap.containsKey(name) && (RuntimePool.getInstance().getDtaInfoHashMap().get(name) == null || RuntimePool.getInstance().getDtaInfoHashMap().get(name).getDta_stat() != DtaRunInfo.DTA_RUN))
 		{
 			try{
 				Map<String, DTA> dtaMap = (Map<String, DTA>)PoolOperate.getResPool(PoolOperate.DTA);
@@ -172,7 +172,7 @@ public class DtaManager {
 				// The state stays 0 while the service and node counters are built. It is set to 1
 				// before idta.init and idta.start, and the catch block puts it back to 0 if either
 				// throws.
-				dtaRunInfo.setDta_stat(0);
+				dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);
 				dtaRunInfoMap.put(name, dtaRunInfo);
 				Map<String, ServiceCountInfo> srvInfoHashMap = dtaRunInfo.getSrvInfoHashMap();
 				
@@ -241,7 +241,7 @@ public class DtaManager {
 					info.setNodeName(node.getName());
 					nodeMap.put(node.getName(), info);
 				}
-				dtaRunInfo.setDta_stat(1);	
+				dtaRunInfo.setDta_stat(DtaRunInfo.DTA_RUN);	
 				dtaRunInfo.setDta_type(dtaParam.getConsType());
 				idta.init();
 				
@@ -275,7 +275,7 @@ public class DtaManager {
 			new ErrLog().errlog("11200", new Object[]{name});
 			DRQ.clearMsg(name);
 			if (RuntimePool.getInstance().getDtaInfoHashMap().containsKey(name))
-				RuntimePool.getInstance().getDtaInfoHashMap().get(name).setDta_stat(0);
+				RuntimePool.getInstance().getDtaInfoHashMap().get(name).setDta_stat(DtaRunInfo.DTA_STOP);
 			if(idta!=null)
 				idta.stop();
 			}
@@ -321,12 +321,12 @@ public class DtaManager {
 							else
 								type = 3;
 							dtaRunInfo.setDta_type(type);
-			                dtaRunInfo.setDta_stat(0);		
+			                dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);		
 			                dtaRunInfoMap.put(dtaName, dtaRunInfo);
 						}
 					}
 				}else{
-					if(dtaRunInfoMap.get(dtaName)!=null&&dtaRunInfoMap.get(dtaName).getDta_stat() == 1)
+					if(dtaRunInfoMap.get(dtaName)!=null&&dtaRunInfoMap.get(dtaName).getDta_stat() == DtaRunInfo.DTA_RUN)
 							continue;
 					else
 						start(dtaName);
@@ -374,7 +374,7 @@ public class DtaManager {
 		DtaRunInfo dtaRunInfo = null;
 		for(String name : dtaRunInfoMap.keySet()){
 			dtaRunInfo = dtaRunInfoMap.get(name);
-			if ((dtaRunInfo.getDta_type()==type) && (dtaRunInfo.getDta_stat() == 1)){
+			if ((dtaRunInfo.getDta_type()==type) && (dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN)){
 				stop(name);
 				// stop runs on another thread, so this polls at most 10 times at 100 ms, about one
 				// second, for the state to leave 1. After that it only prints a warning and goes
@@ -382,7 +382,7 @@ public class DtaManager {
 				Object object = new Object();
 				int time = 100;
 				
-				for(int i = 0;i<10 && (dtaRunInfo.getDta_stat() == 1);i++){
+				for(int i = 0;i<10 && (dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN);i++){
 					synchronized (object) {
 						try {
 							object.wait(time);
@@ -392,7 +392,7 @@ public class DtaManager {
 						continue;
 					}
 				}
-				if(dtaRunInfo.getDta_stat() == 1)
+				if(dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_RUN)
 					System.out.println("----------请注意，DTA["+name+"]还未停止----------"+type);
 			}
 		}
@@ -469,7 +469,7 @@ public class DtaManager {
 			DRQ.clearMsg(dtaName);
 			DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 			// After a stop, the DTA state and every service counter are set to 0.
-			dtaRunInfo.setDta_stat(0);		
+			dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);		
 			Iterator<Entry<String,ServiceCountInfo>> iterator=dtaRunInfo.getSrvInfoHashMap().entrySet().iterator();
 			while(iterator.hasNext()){
 				@SuppressWarnings("rawtypes")
@@ -567,7 +567,7 @@ public class DtaManager {
     			else
     				type = 3;
                 dtaRunInfo.setDta_type(type);
-                dtaRunInfo.setDta_stat(0);		
+                dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);		
                 dtaRunInfoMap.put(key, dtaRunInfo);
                 // Type 3 entries are not "DTA" configurations. They are started by calling the
                 // bean's public no-argument start method through reflection, not through
@@ -813,8 +813,8 @@ public class DtaManager {
     		Entry<String,DtaRunInfo> e = iterator.next();
     		DtaRunInfo dtaRunInfo = e.getValue();
     		// Type 3 entries keep their state. Every other DTA is marked not running.
-    		if(dtaRunInfo.getDta_type()!=3)
-    			dtaRunInfo.setDta_stat(0);
+    		if(dtaRunInfo.getDta_type()!=DtaRunInfo.ALA)
+    			dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);
     	}
 	}
 

@@ -58,7 +58,7 @@ public class SrcDtaAsyncRspInst implements Runnable{
 				
 				DtaInstInfo instInfo = dta.getDtaInstInfo(3);
 				instInfo.setBeginTime(System.currentTimeMillis());
-				instInfo.setDtaInstState(1);
+				instInfo.setDtaInstState(DtaInstInfo.BUSY);
 				instInfo.setThreadId(Thread.currentThread().getId());
 				
 				DtaRunInfo dtaRunInfo=RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);

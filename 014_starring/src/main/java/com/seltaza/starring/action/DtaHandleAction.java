@@ -224,7 +224,7 @@ public class DtaHandleAction extends BaseAction {
 	     DtaRunInfo info = map.get(dtaName);
 	     // Success is decided from the runtime status after the start call. Only status 1 counts
 	     // as started.
-	     if(info.getDta_stat()==1){
+	     if(info.getDta_stat()==DtaRunInfo.DTA_RUN){
 	    	 flag = "success";
 	     }else{
 	    	 flag = "error";
@@ -271,7 +271,7 @@ public class DtaHandleAction extends BaseAction {
 	    DtaRunInfo info = map.get(dtaName);
 	    // Only status 0 after the stop call counts as stopped. Sync info is changed only in that
 	    // case.
-	    if(info.getDta_stat()==0){
+	    if(info.getDta_stat()==DtaRunInfo.DTA_STOP){
 	    	flag = "success";
 	    }else{
 	    	flag = "error";
@@ -315,7 +315,7 @@ public class DtaHandleAction extends BaseAction {
 		String stopflag = "";
 	    Map<String, DtaRunInfo> map = RuntimePool.getInstance().getDtaInfoHashMap();
 	    DtaRunInfo info = map.get(dtaName);
-	    if(info.getDta_stat()==0){
+	    if(info.getDta_stat()==DtaRunInfo.DTA_STOP){
 	    	stopflag = "success";
 	    }else{
 	    	stopflag = "error";
@@ -341,7 +341,7 @@ public class DtaHandleAction extends BaseAction {
 			}
 			String startflag = "";
 		    // The runtime entry is read again because the start call may have changed the status.
-		    if((RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName)).getDta_stat()==1){
+		    if((RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName)).getDta_stat()==DtaRunInfo.DTA_RUN){
 		    	startflag = "success";
 		    }else{
 		    	startflag = "error";

@@ -90,7 +90,7 @@ public class MachineInfoManager extends BaseAction{
 
 			// Only type 1 DTAs whose bean is a BaseDTA get an address string; every other adapter
 			// reports an empty one.
-			if (dtaRunInfo.getDta_type() == 1) {
+			if (dtaRunInfo.getDta_type() == DtaRunInfo.SRC_DTA) {
 				Object obj = SpringUtil.getBean(dtaName);
 				if (obj instanceof BaseDTA) {
 					BaseDTA dta = (BaseDTA) SpringUtil.getBean(dtaName);
@@ -147,7 +147,7 @@ public class MachineInfoManager extends BaseAction{
 			DtaManager.startDTA(dtaName);
 		}
 		// Success is judged only by the runtime status reading 1 after the start call returns.
-		String flag = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDta_stat() == 1 ? "success" : "error";
+		String flag = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDta_stat() == DtaRunInfo.DTA_RUN ? "success" : "error";
 		if ("success".equals(flag)) {
 			retMap = result("success", "根据名字启动机器[" + getLocalMachineName() + "]下适配器[" + dtaName + "]成功!", "", retMap);
 			// 同步信息
@@ -186,7 +186,7 @@ public class MachineInfoManager extends BaseAction{
 			DtaManager.stopDTA(dtaName);
 		}
 		// Stop counts as successful only when the runtime status reads 0 afterwards.
-		String flag = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDta_stat() == 0 ? "success" : "error";
+		String flag = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDta_stat() == DtaRunInfo.DTA_STOP ? "success" : "error";
 		if ("success".equals(flag)) {
 			retMap = result("success", "根据名字停止机器[" + getLocalMachineName() + "]下适配器[" + dtaName + "]成功!", "", retMap);
 			// 同步信息(同启动，取本机)

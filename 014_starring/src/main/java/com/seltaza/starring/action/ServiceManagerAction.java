@@ -54,7 +54,7 @@ public class ServiceManagerAction extends BaseAction{
 			try{
 				// Adapters of type 3 look services up as SvcLogic resources (kind 10). All others
 				// use Service resources (kind 4), whose timeout is narrowed to int.
-				if(info.getDta_type() == 3){
+				if(info.getDta_type() == DtaRunInfo.ALA){
 					SvcLogic svc = (SvcLogic)PoolOperate.getResData(dtaName,PoolOperate.LOGIC,srvinfo.getServiceName());
 					srvinfo.setServiceTimeout(svc.getTimeOut());
 				}else{
@@ -131,7 +131,7 @@ public class ServiceManagerAction extends BaseAction{
 		// Here serviceNo is used directly as the resource name, while start and stop look it up in
 		// the adapter's service map. serviceTimeout must parse as an int; otherwise
 		// NumberFormatException propagates and retMap is left unchanged.
-		if(info.getDta_type() == 3){
+		if(info.getDta_type() == DtaRunInfo.ALA){
 			obj = PoolOperate.getResData(dtaName,PoolOperate.LOGIC,serviceNo);
 			((SvcLogic)obj).setTimeOut(Integer.parseInt(serviceTimeout));
 		}else{

@@ -99,7 +99,7 @@ public class DtaMonManager implements Runnable {
 			while(allDta.hasNext()){
 				Map.Entry<String, DtaRunInfo> dtaEntry = allDta.next(); 
 				// DTAs of type 3 never raise a busy warning.
-				if(dtaEntry.getValue().getDta_type() == 3){
+				if(dtaEntry.getValue().getDta_type() == DtaRunInfo.ALA){
 					/* 类型为3的DTA直接跳过 */
 					continue;
 				} else {
@@ -117,7 +117,7 @@ public class DtaMonManager implements Runnable {
 					while(iterator.hasNext()){
 						Map.Entry<Long, DtaInstInfo> e = iterator.next(); 
 						DtaInstInfo inst = e.getValue();
-						if(inst.getDtaInstState() == 0 || inst.getDtaInstState() == 2){
+						if(inst.getDtaInstState() == DtaInstInfo.FREE || inst.getDtaInstState() == DtaInstInfo.STOP){
 							isbusy = 0;
 							break;
 						}

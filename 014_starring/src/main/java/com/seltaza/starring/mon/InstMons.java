@@ -33,7 +33,7 @@ public class InstMons {
 			String dtaName = dtaNameIter.next(); 
 			DtaRunInfo runInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 			// Entries with no runtime info, or a state other than 1, get no thread.
-			if(runInfo != null && runInfo.getDta_stat() == 1){
+			if(runInfo != null && runInfo.getDta_stat() == DtaRunInfo.DTA_RUN){
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -55,7 +55,7 @@ public class InstMons {
 			}
 			// ALA names are looked up in the same runtime map as DTAs.
 			DtaRunInfo runInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(alaName);
-			if(runInfo != null && runInfo.getDta_stat() == 1){
+			if(runInfo != null && runInfo.getDta_stat() == DtaRunInfo.DTA_RUN){
 				new Thread(new Runnable() {
 					public void run() {
 						BPManager.alaInstMap.get(alaName).startInstMons();

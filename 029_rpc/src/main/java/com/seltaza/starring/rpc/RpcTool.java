@@ -34,10 +34,10 @@ public class RpcTool {
         if(dtaRunInfo == null) {
         	return true;
         } else {
-        	if(dtaRunInfo.getDta_stat() == 0) {//判断DTA是否停止或者挂起
+        	if(dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {//判断DTA是否停止或者挂起
     			return true;
     		}
-        	if(dtaRunInfo.getDta_type() == 4) {
+        	if(dtaRunInfo.getDta_type() == DtaRunInfo.IN_POINT) {
         		TransLog.getInstance().info("Rpc内部通讯",new Object[0]);
         		return false;
         	}

@@ -117,7 +117,7 @@ public class DBServManger {
 			}
 			instInfo.setInstId(i);
 			instInfo.setDtaName(dtaName);
-			instInfo.setDtaInstState(0);
+			instInfo.setDtaInstState(DtaInstInfo.FREE);
 			instInfo.setType(1);
 			instInfo.setPrio(1);
 		}
@@ -176,7 +176,7 @@ public class DBServManger {
 			DtaRunInfo dtaRunInfo = RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName);
 			if (dtaRunInfo != null) {
 				for (DtaInstInfo instInfo : dtaRunInfo.getDtaInstHashMap().values()) {
-					instInfo.setDtaInstState(2);
+					instInfo.setDtaInstState(DtaInstInfo.STOP);
 				}
 				dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);
 			}

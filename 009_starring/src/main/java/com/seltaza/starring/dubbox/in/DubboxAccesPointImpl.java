@@ -57,7 +57,7 @@ public class DubboxAccesPointImpl extends BaseDTA implements IAccessPoint,IDTA{
 		Map<String,DtaRunInfo>dtaRunInfoMap=RuntimePool.getInstance().getDtaInfoHashMap();//获取入口设置
 		DtaRunInfo  dtaRunInfo=dtaRunInfoMap.get(inPointName);//获取交易运行部署信息
 		//入口未部署或状态为0时拒绝请求
-		if(dtaRunInfo==null||dtaRunInfo.getDta_stat()==0){
+		if(dtaRunInfo==null||dtaRunInfo.getDta_stat()==DtaRunInfo.DTA_STOP){
 			// This is thrown before an instance is taken, so no log is written and no instance is
 			// released.
 			throw new BaseException("16017",new Object[]{inPointName});

@@ -76,7 +76,7 @@ public class DtaRunProcess {
         info.setDtaName(dtaName);
         info.setBeginTime(System.currentTimeMillis());
         // State 1 marks the instance busy; the end methods set it back to 0.
-        info.setDtaInstState(1);
+        info.setDtaInstState(DtaInstInfo.BUSY);
         info.setTranNum(info.getTranNum() + 1);
         // Lowered again when the end state is recorded.
         info.setUnfinishedNum(info.getUnfinishedNum() + 1);
@@ -185,7 +185,7 @@ public class DtaRunProcess {
                 info.setFailedNum(info.getFailedNum() + 1);
             }
             info.setUnfinishedNum(info.getUnfinishedNum() - 1);
-            info.setDtaInstState(0);
+            info.setDtaInstState(DtaInstInfo.FREE);
             info.setSvcName("");
         }
 
@@ -333,7 +333,7 @@ public class DtaRunProcess {
             info.setDtaName(dtaName);
             info.setInstId(instId);
             info.setPrio(prio);
-            info.setDtaInstState(0);
+            info.setDtaInstState(DtaInstInfo.FREE);
             info.setType(type);
 
         } catch (Exception e) {
@@ -391,7 +391,7 @@ public class DtaRunProcess {
         info.setPrio(prio);
         info.setThreadId(Thread.currentThread().getId());
         synchronized (info) {
-            info.setDtaInstState(1);
+            info.setDtaInstState(DtaInstInfo.BUSY);
             info.setTranNum(info.getTranNum() + 1);
             info.setUnfinishedNum(info.getUnfinishedNum() + 1);
         }
@@ -485,7 +485,7 @@ public class DtaRunProcess {
         info.setBeginTime(System.currentTimeMillis());
         info.setThreadId(Thread.currentThread().getId());
         synchronized (info) {
-            info.setDtaInstState(1);
+            info.setDtaInstState(DtaInstInfo.BUSY);
             info.setTranNum(info.getTranNum() + 1);
             info.setUnfinishedNum(info.getUnfinishedNum() + 1);
         }
@@ -578,7 +578,7 @@ public class DtaRunProcess {
             info.setBeginTime(System.currentTimeMillis());
             info.setThreadId(Thread.currentThread().getId());
             synchronized (info) {
-                info.setDtaInstState(1);
+                info.setDtaInstState(DtaInstInfo.BUSY);
                 info.setTranNum(info.getTranNum() + 1);
                 info.setUnfinishedNum(info.getUnfinishedNum() + 1);
             }
@@ -752,7 +752,7 @@ public class DtaRunProcess {
                 info.setFailedNum(info.getFailedNum() + 1);
             }
             info.setUnfinishedNum(info.getUnfinishedNum() - 1);
-            info.setDtaInstState(0);
+            info.setDtaInstState(DtaInstInfo.FREE);
             info.setSvcName("");
         }
 
@@ -1008,7 +1008,7 @@ public class DtaRunProcess {
                             .getValue("__RETURN_DESC"));
                 }
                 // 子服务类型
-                if (dtaRun.getDta_type() == 3) {
+                if (dtaRun.getDta_type() == DtaRunInfo.ALA) {
                     // The logic type is filled only for plugins of type 3.
                     SvcLogic svc = (SvcLogic) PoolOperate.getResData(dtaName,
                             PoolOperate.LOGIC, svcName);
@@ -1073,7 +1073,7 @@ public class DtaRunProcess {
                     info.setFailedNum(info.getFailedNum() + 1);
                 }
                 info.setUnfinishedNum(info.getUnfinishedNum() - 1);
-                info.setDtaInstState(0);
+                info.setDtaInstState(DtaInstInfo.FREE);
                 info.setSvcName("");
 
             }

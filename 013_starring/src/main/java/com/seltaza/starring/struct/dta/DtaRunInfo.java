@@ -200,7 +200,7 @@ public class DtaRunInfo extends RuntimeCountInfo implements Serializable{
 	 */
 	public void addIdleDtaInst(DtaInstInfo info)
 	{
-		info.setDtaInstState(0);
+		info.setDtaInstState(DtaInstInfo.FREE);
 		this.idleDtaInstMap.add(info);
 	}
 	

@@ -110,7 +110,7 @@ public class SrcRpcHandler extends SimpleChannelInboundHandler<RpcRequest> imple
 			}
 			// 开始装配FlowParam流水参数
 			instInfo.setBeginTime(System.currentTimeMillis());
-			instInfo.setDtaInstState(1);
+			instInfo.setDtaInstState(DtaInstInfo.BUSY);
 
 			flowParam.setESAdmin(admin);
 			flowParam.setInstId(instInfo.getInstId());

@@ -64,7 +64,7 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 		DtaRunInfo dtaRunInfo = dtaRunInfoMap.get(outPointName);
 		// A missing run entry or a status of 0 means the out-point cannot take calls; it fails
 		// with 16017.
-		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == 0) {
+		if (dtaRunInfo == null || dtaRunInfo.getDta_stat() == DtaRunInfo.DTA_STOP) {
 			throw new BaseException("16017", outPointName);
 		}
 		DtaInfo dtaInfo = null;
@@ -100,7 +100,7 @@ public class RpcPickOutPointImpl extends BaseDTA implements IPickOutPoint,
 				}
 				// 设置DTA实例开始处理时间
 				instInfo.setBeginTime(System.currentTimeMillis());
-				instInfo.setDtaInstState(1);
+				instInfo.setDtaInstState(DtaInstInfo.BUSY);
 
 				dtaInfo.setInstId(instInfo.getInstId());
 				dtaInfo.setTpId(DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, outPointName));

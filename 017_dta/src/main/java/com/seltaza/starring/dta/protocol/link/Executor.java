@@ -707,7 +707,7 @@ public class Executor implements IExecutor {
 		if(instInfo==null)
 			throw new BaseException("11240", new Object[]{dtaInfo.getDtaName()});
 		instInfo.setBeginTime( System.currentTimeMillis() );
-		instInfo.setDtaInstState(1);
+		instInfo.setDtaInstState(DtaInstInfo.BUSY);
 		instInfo.setThreadId(Thread.currentThread().getId());
 		
 		LocalInfo localInfo = RuntimePool.getInstance() .getPlatPubInfo()

@@ -266,7 +266,7 @@ public class LinkDta extends BaseDTA implements IDTA {
                         // may already be running.
                         dtaInstInfo.setInstId(Long.parseLong(instno));
                         dtaInstInfo.setDtaName(this.dtaName);
-                        dtaInstInfo.setDtaInstState(0);
+                        dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                         dtaInstInfo.setPrio(i);
                         linkInst.put(Long.parseLong(instno), dtaInstInfo);
                         AbstractLinkDtaInst linkDtaInst = new LinkDtaReqInst(this.dtaName, i, Integer.parseInt(instno));
@@ -288,7 +288,7 @@ public class LinkDta extends BaseDTA implements IDTA {
                 DtaInstInfo dtaInstInfo = new DtaInstInfo();
                 dtaInstInfo.setInstId(i);
                 dtaInstInfo.setDtaName(this.dtaName);
-                dtaInstInfo.setDtaInstState(0);
+                dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                 dtaInstInfo.setPrio(1);
                 linkInst.put((long) i, dtaInstInfo);
                 AbstractLinkDtaInst linkDtaInst = new LinkDtaReqInst(this.dtaName, 1, i);
@@ -338,7 +338,7 @@ public class LinkDta extends BaseDTA implements IDTA {
                         DtaInstInfo dtaInstInfo = new DtaInstInfo();
                         dtaInstInfo.setInstId(Long.parseLong(instno));
                         dtaInstInfo.setDtaName(this.dtaName);
-                        dtaInstInfo.setDtaInstState(0);
+                        dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                         dtaInstInfo.setPrio(i);
                         linkInst.put(instNum+Long.parseLong(instno), dtaInstInfo);
                         AbstractLinkDtaInst linkDtaInst = new LinkDtaRspInst(this.dtaName, i, Integer.parseInt(instno)+instNum);
@@ -357,7 +357,7 @@ public class LinkDta extends BaseDTA implements IDTA {
                 DtaInstInfo dtaInstInfo = new DtaInstInfo();
                 dtaInstInfo.setInstId(i);
                 dtaInstInfo.setDtaName(this.dtaName);
-                dtaInstInfo.setDtaInstState(0);
+                dtaInstInfo.setDtaInstState(DtaInstInfo.FREE);
                 dtaInstInfo.setPrio(1);
                 // Response ids here are offset by minNum. With minNum 4, requests use ids 1..4 and
                 // responses 5..8, and the m_dtaInstMap keys are "5".."8".

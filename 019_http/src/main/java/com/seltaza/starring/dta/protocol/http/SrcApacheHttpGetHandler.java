@@ -109,7 +109,7 @@ public class SrcApacheHttpGetHandler implements HttpRequestHandler {
 			// Mark the instance busy (state 1) with its start time and thread before any work is
 			// done.
 			instInfo.setBeginTime(System.currentTimeMillis());
-			instInfo.setDtaInstState(1);
+			instInfo.setDtaInstState(DtaInstInfo.BUSY);
 			instInfo.setThreadId(Thread.currentThread().getId());
 			flowParam.setInstId(instInfo.getInstId());
 			flowParam.setTpId(instInfo.getTpId());

@@ -103,7 +103,7 @@ public class SrcApacheHttpHandler implements HttpRequestHandler {
                 return;
             }
             instInfo.setBeginTime(System.currentTimeMillis());
-            instInfo.setDtaInstState(1);
+            instInfo.setDtaInstState(DtaInstInfo.BUSY);
             instInfo.setThreadId(Thread.currentThread().getId());
             flowParam.setInstId(instInfo.getInstId());
             flowParam.setTpId(instInfo.getTpId());

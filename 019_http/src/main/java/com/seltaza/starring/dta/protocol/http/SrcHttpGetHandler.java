@@ -101,7 +101,7 @@ public class SrcHttpGetHandler implements HttpHandler {
       }
 
       tracer.setBeginTime(System.currentTimeMillis());
-      tracer.setDtaInstState(1);
+      tracer.setDtaInstState(DtaInstInfo.BUSY);
       tracer.setThreadId(Thread.currentThread().getId());
 
       flowParam.setInstId(tracer.getInstId());

@@ -105,7 +105,7 @@ public class SrcHttpHandler implements HttpHandler {
 	        }
 	        /*实例启用参数*/
 	        instInfo.setBeginTime(System.currentTimeMillis());
-	        instInfo.setDtaInstState(1);//激活状态1
+	        instInfo.setDtaInstState(DtaInstInfo.BUSY);//激活状态1
 	        instInfo.setThreadId(Thread.currentThread().getId()) ;
 	        flowParam.setInstId(instInfo.getInstId());
 	        flowParam.setTpId(instInfo.getTpId());

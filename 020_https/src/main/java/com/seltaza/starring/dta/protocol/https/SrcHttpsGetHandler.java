@@ -90,7 +90,7 @@ public class SrcHttpsGetHandler implements HttpHandler {
 				throw new BaseException("11240",new Object[] { dtaName });
 			}
 			instInfo.setBeginTime(System.currentTimeMillis());
-			instInfo.setDtaInstState(1);
+			instInfo.setDtaInstState(DtaInstInfo.BUSY);
 			instInfo.setThreadId(Thread.currentThread().getId());
 			flowParam.setInstId(instInfo.getInstId());
 			flowParam.setTpId(instInfo.getTpId());

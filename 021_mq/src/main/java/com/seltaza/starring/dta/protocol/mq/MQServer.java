@@ -424,7 +424,7 @@ public class MQServer extends BaseDTA implements IDTA
 				Entry<Long, DtaInstInfo> e = it.next();
 				DtaInstInfo dtaInstInfo = e.getValue();
 				// Only in duplex mode are the instance records set to state 2.
-				dtaInstInfo.setDtaInstState(2);
+				dtaInstInfo.setDtaInstState(DtaInstInfo.STOP);
 			}
 		}
 		TrcLog.log(trcLogName,"适配器["+dtaName+"]已停止");

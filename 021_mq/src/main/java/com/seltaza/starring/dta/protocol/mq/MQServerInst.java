@@ -127,7 +127,7 @@ public class MQServerInst implements Runnable {
                 flowParam.setSession(session);
 
                 this.instInfo.setBeginTime(System.currentTimeMillis());
-                this.instInfo.setDtaInstState(1);
+                this.instInfo.setDtaInstState(DtaInstInfo.BUSY);
                 this.instInfo.setThreadId(Thread.currentThread().getId());
 
                 flowParam.setDtaName(dtaName);

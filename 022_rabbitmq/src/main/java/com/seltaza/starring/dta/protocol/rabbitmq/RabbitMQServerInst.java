@@ -118,7 +118,7 @@ public class RabbitMQServerInst implements Runnable {
 						"__GDTA_FORMAT[0].__MQ_MESSAGEID", mesgid);
 
 				instInfo.setBeginTime(System.currentTimeMillis());
-				instInfo.setDtaInstState(1);
+				instInfo.setDtaInstState(DtaInstInfo.BUSY);
 				instInfo.setThreadId(Thread.currentThread().getId());
 
 				DtaParam tt = ((DTA) PoolOperate.getResData(PoolOperate.DTA,

@@ -89,7 +89,7 @@ public class SrcSockHandler implements IService {
             if (null == inst)
                 throw new BaseException("11240", new Object[] { dtaName });
             inst.setBeginTime(System.currentTimeMillis());
-            inst.setDtaInstState(1);
+            inst.setDtaInstState(DtaInstInfo.BUSY);
 
             inst.setThreadId(Thread.currentThread().getId());
             flowParam.setInstId(inst.getInstId());

@@ -213,7 +213,7 @@ public class SrcSockServer extends BaseDTA implements IDTA {
             while(iterator.hasNext()){
                 Map.Entry<Long, DtaInstInfo> e = iterator.next();
                 DtaInstInfo dtaInstInfo = e.getValue();
-                dtaInstInfo.setDtaInstState(2);
+                dtaInstInfo.setDtaInstState(DtaInstInfo.STOP);
             }
         }
     }

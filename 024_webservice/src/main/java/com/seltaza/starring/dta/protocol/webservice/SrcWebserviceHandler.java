@@ -158,7 +158,7 @@ public class SrcWebserviceHandler implements HttpHandler {
 				return;
 			}
 			instInfo.setBeginTime(System.currentTimeMillis());// 设置开始时间
-			instInfo.setDtaInstState(1);
+			instInfo.setDtaInstState(DtaInstInfo.BUSY);
 			flowParam.setInstId(instInfo.getInstId());
 			flowParam.setTpId(instInfo.getTpId());// 获得实例traderpool号
 			flowParam.setCpId(instInfo.getCpId());

@@ -74,7 +74,7 @@ public class LinkDtaReqInst extends AbstractLinkDtaInst {
 				DtaInstInfo dtaInstInfo=dtaInstInfoMap.get(instId);
 				// State 2 ends the thread. The return still passes through finally, so logs are
 				// written and variables cleared.
-				if(dtaInstInfo.getDtaInstState()==2){
+				if(dtaInstInfo.getDtaInstState()==DtaInstInfo.STOP){
 					return;
 				}
 				ESAdmin parmPool = PoolOperate.getCurrVerParmPool()

@@ -60,7 +60,7 @@ public class LinkDtaRspInst extends AbstractLinkDtaInst {
 				DtaInstInfo dtaInstInfo = (RuntimePool
 						.getInstance().getDtaInfoHashMap().get(dtaName))
 						.getDtaInstHashMap().get(instId);
-				if (dtaInstInfo.getDtaInstState() == 2) {
+				if (dtaInstInfo.getDtaInstState() == DtaInstInfo.STOP) {
 					break;
 				}
 				DtaInfo dtaInfo = DtaInfo.getInstance();

@@ -243,7 +243,7 @@ public class SrcSockSSLServer extends BaseDTA implements IDTA
             for (Map.Entry<Long, DtaInstInfo> e : dtaInstInfoMap.entrySet())
             {
                 DtaInstInfo dtaInstInfo = e.getValue();
-                dtaInstInfo.setDtaInstState(2);
+                dtaInstInfo.setDtaInstState(DtaInstInfo.STOP);
             }
         }
     }
