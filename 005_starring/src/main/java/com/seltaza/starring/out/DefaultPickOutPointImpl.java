@@ -94,8 +94,8 @@ public class DefaultPickOutPointImpl
 	     
 	        DtaInfo dtaInfo = null; 
 	        DtaInfo dtaInfobak=DtaInfo.getInstance();   
-	        // The caller's type is restored in both branches: line 217 for normal mode, line 311
-	        // for serial mode.
+	        // The caller's type is restored in both branches: the innermost finally in normal
+	        // mode, the finally block in serial mode.
 	        int dtaTypeBak = dtaInfobak.getDtaType(); //备份交易类型，在finally再还原，
 	        dtaInfobak.setDtaType(4);//置为调用方方式
 	        DtaInstInfo instInfo = null; 
@@ -117,7 +117,8 @@ public class DefaultPickOutPointImpl
 	               
 	                dtaInfo.setInstId(instInfo.getInstId());
 	                // The request info is cloned so flags changed during the out-call stay off the
-	                // caller's DrqMsgInfo. Lines 191-207 copy back only the chosen fields.
+	                // caller's DrqMsgInfo. The finally's `if(dtaInfo!=null)` block copies back
+	                // only the chosen fields.
 	                drqInfo = dtaInfobak.getDrqInfo().objectClone();
 	                //动态获取节点名称
 	                ESAdmin esAdmin=PoolOperate.getParmPoolByVersion(dtaInfobak.getParVersion()).getEsadmin();
@@ -130,8 +131,8 @@ public class DefaultPickOutPointImpl
 	               
 	                dtaInfo.setCpId(dtaInfobak.getCpId());
 	               
-	                // This runs with the instance's tpId before that id is copied into dtaInfo at
-	                // line 129.
+	                // This runs with the instance's tpId before that id is copied into dtaInfo by
+	                // the dtaInfo.setTpId call below.
 	                DataPoolManager.resetEpId(instInfo.getTpId());
 	               
 	                dtaInfo.setTpId(instInfo.getTpId());
@@ -145,8 +146,9 @@ public class DefaultPickOutPointImpl
 	                dtaInfo.setDepVersion(dtaInfobak.getDepVersion());
 	                dtaInfo.setReqSeq(dtaInfobak.getReqSeq());
 	              
-	                // From here until line 218, the thread's Dta_Run_Info is the new dtaInfo. The
-	                // nested finally puts dtaInfobak back even when flushing the log fails.
+	                // From here until the innermost finally, the thread's Dta_Run_Info is the new
+	                // dtaInfo. The nested finally puts dtaInfobak back even when flushing the log
+	                // fails.
 	                GVarContainer.setVar("Dta_Run_Info",dtaInfo);
 	           
 	                dtaInfo.setDtaName(outPointName);
@@ -170,9 +172,9 @@ public class DefaultPickOutPointImpl
 	               
 	                e.printStackTrace(BaseLog.getExpOut());
 	               
-	                // dtaInfo is still null if the failure came before line 112, for example when
-	                // no idle instance exists. In that case nothing is written to the pool and
-	                // only the error log runs.
+	                // dtaInfo is still null if the failure came before `dtaInfo=new DtaInfo()`,
+	                // for example when no idle instance exists. In that case nothing is written to
+	                // the pool and only the error log runs.
 	                if(dtaInfo!=null){
 	                    CompSDO sdoFlow=EPOper.getCompSDO(dtaInfo.getTpId(),"__PLAT_FLOW",0);
 	                    sdoFlow.setValue("__ERR_CODE",e.getErrorCode());
@@ -229,9 +231,9 @@ public class DefaultPickOutPointImpl
 	                        dtaInfobak.getDrqInfo().setFileLst(dtaInfo.getDrqInfo().getFileLst());
 	                    }
 	             
-	                    // The instance taken at line 105 is returned to the idle pool on every
-	                    // path. Without this, each failed call would shrink the pool until line
-	                    // 107 throws 11240.
+	                    // The instance taken by getIdleDtaInst() is returned to the idle pool on
+	                    // every path. Without this, each failed call would shrink the pool until
+	                    // the `if(instInfo==null)` check throws 11240.
 	                    if(instInfo!=null)
 	                         dtaRunInfo.addIdleDtaInst(instInfo);
 	                    
@@ -314,8 +316,9 @@ public class DefaultPickOutPointImpl
 	                new ErrLog().errlog("10000",new Object[]{e,e.getMessage()});
 	            }finally{
 	             
-	                // dtaInfo is dtaInfobak here, and that object was already dereferenced at line
-	                // 95, so no null check guards this block.
+	                // dtaInfo is dtaInfobak here, and that object was already dereferenced by
+	                // dtaInfobak.getDtaType() at the start of process, so no null check guards
+	                // this block.
 	                drqInfo=dtaInfo.getDrqInfo();
 	                drqInfo.setSrcType(1);
 	                drqInfo.setdDtaName(svrNameBak);
@@ -337,9 +340,9 @@ public class DefaultPickOutPointImpl
 	                dtaInfo.setDtaName(svrNameBak);
 	                dtaInfo.setSvcName(svcNameBak);
 	                
-	                // Line 476 builds a request only when this field is null, so clearing it here
-	                // makes the next out-call on the reused DtaInfo build a fresh request for its
-	                // own URL.
+	                // The `getHttpClientMethod() == null` check in doHandlerStack builds a request
+	                // only when this field is null, so clearing it here makes the next out-call on
+	                // the reused DtaInfo build a fresh request for its own URL.
 	                dtaInfo.setHttpClientMethod(null);
 	                
 	                dtaInfo.setInElemName(inElemName);
@@ -372,8 +375,9 @@ public class DefaultPickOutPointImpl
 				String serviceNum = null;
 				ServiceAddress svcAddress = null;
 				// These codes are passed to requestSvrEnd in the finally block. They stay FAIL
-				// unless execution reaches lines 735-736, or line 673 moves the connection code
-				// forward.
+				// unless execution reaches the two SUCCESS assignments after the after-request
+				// event, or the Content-Type branch's `retConnCode = "SUCCESS"` moves the
+				// connection code forward.
 				String retConnCode = "FAIL";
 				String retAPPCode = "FAIL";
 				try 
@@ -456,8 +460,8 @@ public class DefaultPickOutPointImpl
 							.setDefaultRequestConfig(requestConfig)
 							.setRetryHandler(new DefaultHttpRequestRetryHandler(3, false))
 							.build();
-					// The client is stored so the finally block at line 776 can close it through
-					// dtaInfo.
+					// The client is stored so the finally block that calls requestSvrEnd can close
+					// it through dtaInfo.
 					dtaInfo.setHttpClient(httpclient);
 					TransLog.getInstance().info("创建通讯对象");
 
@@ -484,8 +488,9 @@ public class DefaultPickOutPointImpl
 						}
 						TransLog.getInstance().info("服务目录返回url-------" + url);
 					} else {
-						// An explicit request URL takes precedence over configuration. Line 799
-						// resets it to "", so it applies to a single call only.
+						// An explicit request URL takes precedence over configuration. The outer
+						// finally's setOutReqUrl("") resets it, so it applies to a single call
+						// only.
 						url = dtaInfo.getOutReqUrl();
 						if (StringTool.isNullOrEmpty(url)) {
 							//直接获取配置地址
@@ -819,8 +824,8 @@ public class DefaultPickOutPointImpl
 						new ErrLog().errlog("10000", new Object[] { e,e.getMessage() });
 						TransLog.getInstance().error(e.getMessage());
 
-						// The exception is rethrown so the outer catch at line 787 records error
-						// number 3.
+						// The exception is rethrown so the outer catch (BaseException e) records
+						// error number 3.
 						throw e;
 					}  catch (Exception e) {
 						new ErrLog().errlog("10000", new Object[] { e,e.getMessage() });
@@ -979,7 +984,7 @@ public class DefaultPickOutPointImpl
 	
 		String evtConvsvcBegin = service.getEvtConvsvcBegin();
 		// The service-level event takes precedence over the DTA-level one, and the same applies to
-		// the end event at line 969.
+		// the end event in the finally block below.
 		if (StringTool.isNullOrEmpty(evtConvsvcBegin)) {
 			evtConvsvcBegin = dta.getDtaParm().getEvtConvsvcBegin();
 		}

@@ -114,7 +114,7 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 					dtaInfo.setDepVersion(dtaInfoBak.getDepVersion());
 
 					// Stores the new DtaInfo under "Dta_Run_Info" for the duration of the call.
-					// Line 203 puts the caller's object back under the same key.
+					// The innermost finally puts the caller's object back under the same key.
 					GVarContainer.setVar("Dta_Run_Info", dtaInfo);
 
 					dtaInfo.setDtaName(outPointName);
@@ -283,7 +283,8 @@ public class SpringBootPickOutPointImpl  extends BaseDTA implements IPickOutPoin
 				}finally{
 					// Rewrites the request info as a reply from the outpoint to the original DTA
 					// and service, then clears the per-call buffers. The HTTP method is cleared
-					// because line 400 builds a new POST only when none is present.
+					// because the `getHttpClientMethod() == null` check in doHandlerStack builds a
+					// new POST only when none is present.
 					drq = dtaInfo.getDrqInfo();
 					drq.setSrcType(1);
 					drq.setdDtaName(srcDtaName);

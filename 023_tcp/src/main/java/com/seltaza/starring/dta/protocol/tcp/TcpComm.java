@@ -52,7 +52,7 @@ public class TcpComm implements IComm {
 
     public void connect(String ipAddress, int port, String url, int timeOut) {
         // The timeout is stored before the reuse check, but it only takes effect when a new link
-        // is opened at line 63.
+        // is opened by `sock.connect(timeout)` below.
         this.timeout = timeOut;
         if (null == dtaConn) {
             throw new NullPointerException("dtaConn");

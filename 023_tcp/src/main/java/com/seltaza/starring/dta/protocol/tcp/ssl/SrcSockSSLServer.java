@@ -141,7 +141,7 @@ public class SrcSockSSLServer extends BaseDTA implements IDTA
             this.server = new SSLSockServ(conf, dtaName);
 
             // Listening runs on its own thread so start can return. Failures inside ServListen are
-            // only printed, so the catch at line 318 covers construction only.
+            // only printed, so start's outer catch (11229) covers construction only.
             new Thread(new Runnable()
             {
                 public void run()

@@ -277,7 +277,7 @@ public class TCPSSLClientComm implements IComm
     public void setICommSession(ICommSession se)
     {
         // The link comes from the session's SSL socket and is not added to dtaConn. If it is null,
-        // line 738 throws NullPointerException.
+        // `clientSocket.getInputStream()` in the try below throws NullPointerException.
         clientSocket = se.getSslSocket();
         if (null == session)
         {
