@@ -27,23 +27,23 @@ public class CompilerTool {
         System.out.println(fromPath);
         // Maps the compiled-class directory back to its source directory, so this must run from
         // target/classes inside an SVN working copy.
-        String bashPath = Regexp.replace(fromPath, "/target/classes/", "/src/main/java/");
+        String basePath = Regexp.replace(fromPath, "/target/classes/", "/src/main/java/");
 
-        File wcDir = new File(bashPath);
+        File wcDir = new File(basePath);
         SVNClientManager ourClientManager = SVNClientManager.newInstance();
         
         /*
          * Perfoming out of repository operation, so we need to pass the file
          * path and target revision to doInfo(File path, SVNRevision pegRevision).
          */
-        System.out.println("Show " + bashPath + " Info:");
+        System.out.println("Show " + basePath + " Info:");
         // WORKING gives the checked-out revision of this package directory, not the repository
         // head.
         SVNInfo info = ourClientManager.getWCClient().doInfo(wcDir, SVNRevision.WORKING);
 
         System.out.println("Revision:" + info.getRevision().getNumber());
 
-        String writerFileName = bashPath + "/Compiler.java";
+        String writerFileName = basePath + "/Compiler.java";
         BufferedWriter writer = null;
         try {
             File writerFile = new File(writerFileName);
