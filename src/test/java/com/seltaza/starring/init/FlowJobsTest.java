@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 流程作业(平台见 FlowJobsPlatform): 本机有 DBSERV 时平台照常启动，整数项的表达式校验、流程中的 CustomApi 调用、
+ * 流程作业(平台见 FlowJobsPlatform): 本机有 DBSERV 时平台照常启动，整数项与文本项的表达式校验、流程中的 CustomApi 调用、
  * 自动任务的结果检查、经 DBSERV 的异步数据库服务、外呼失败后的自动冲正。批量数据库部件见 FlowJobsBatchTest。
  */
 public class FlowJobsTest {
@@ -55,6 +55,13 @@ public class FlowJobsTest {
 		// 输入项 ChkReq.AMT(整数)校验 "## > 0 && ## < 1000"
 		assertEquals("amt ok: 5", post("Chk", "{\"amt\":5,\"name\":\"x\"}").getString("msg"));
 		assertEquals("15031", post("Chk", "{\"amt\":5000,\"name\":\"x\"}").getString("code"));
+	}
+
+	@Test
+	public void exprCheckOnTextItemReadsTheValueAsData() throws IOException {
+		// 输入项 ChkReq.NAME(文本)校验 "LENGTH(\"##\") < 20": 值中的引号不改变表达式
+		assertEquals("amt ok: 5", post("Chk", "{\"amt\":5,\"name\":\"Tom \\\"TJ\\\" Lee\"}").getString("msg"));
+		assertEquals("15031", post("Chk", "{\"amt\":5,\"name\":\"Thomas \\\"TJ\\\" Jefferson Lee\"}").getString("code"));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class ChkItemModule implements IModule {
 			} else if (chkType == 4) {
 				chkItemEnumCion(value, cip, compSdo, elementName);
 			} else if (chkType == 5) {
-				chkItemExpr(value, cip, tpid, idx, logItem, elementName);
+				chkItemExpr(value, cip, tpid, idx, logItem, compSdo, elementName);
 			} else if (chkType == 6) {
 				chkItemTransfer(value, cip, tpid, idx, logItem, compSdo, elementName);
 			} else {
@@ -186,9 +186,10 @@ public class ChkItemModule implements IModule {
 		}
 	}
 
-	public static void chkItemExpr(Object value, ChkItemPart chkip, String tpid, int idx, FlowLogItem logItem, String elementName) {
+	public static void chkItemExpr(Object value, ChkItemPart chkip, String tpid, int idx, FlowLogItem logItem, CompSDO compsdo, String elementName) {
 		String chkParameter = chkip.getChkParameter();
-		chkParameter = chkParameter.replace("##", value + "");
+		// ##(或"##")换成校验项的变量名,由表达式按数据取值,值本身不拼入表达式
+		chkParameter = chkParameter.replace("\"##\"", "##").replace("##", compsdo.getElementName() + "[0]." + elementName);
 
 		Object obj = Expr.calc(chkParameter, tpid, idx);
 		if (obj.equals(false)) {
