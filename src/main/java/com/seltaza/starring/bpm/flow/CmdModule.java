@@ -15,6 +15,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CmdModule implements IModule {
@@ -63,17 +65,37 @@ public class CmdModule implements IModule {
 			in = process.getInputStream();
 			err = process.getErrorStream();
 
+			// 正确输出流由另一线程先读出暂存，以免其管道写满后脚本阻塞，而下面一直等不到错误输出流结束
+			final BufferedReader outRead = new BufferedReader(new InputStreamReader(in));
+			final List<String> outLines = new ArrayList<String>();
+			final IOException[] outError = new IOException[1];
+			Thread outThread = new Thread() {
+				public void run() {
+					try {
+						for (String outLine = outRead.readLine(); outLine != null; outLine = outRead.readLine()) {
+							outLines.add(outLine);
+						}
+					} catch (IOException e) {
+						outError[0] = e;
+					}
+				}
+			};
+			outThread.setDaemon(true);
+			outThread.start();
 			BufferedReader read = new BufferedReader(new InputStreamReader(err));
 			// 判断脚本错误输出流
 			String line = null;
 			if ((line = read.readLine()) != null) {
-				// 如果错误流有值则表明发生了错误，不再读取正确输出内容，直接抛出异常
+				// 如果错误流有值则表明发生了错误，不再输出正确输出内容，直接抛出异常
 				throw new BaseException("15014", new Object[] { cmd, line });
 			}
-			read = new BufferedReader(new InputStreamReader(in));
+			outThread.join();
+			if (outError[0] != null) {
+				throw outError[0];
+			}
 			// 以TRC日志输出脚本正确输出流内容
-			while ((line = read.readLine()) != null) {
-				TrcLog.log("Out.log", line);
+			for (String outLine : outLines) {
+				TrcLog.log("Out.log", outLine);
 			}
 
 			if (process.waitFor() == 0) {

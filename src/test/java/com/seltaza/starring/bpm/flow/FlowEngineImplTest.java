@@ -24,6 +24,7 @@ import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.flow.CatchPart;
+import com.seltaza.starring.struct.flow.CmdPart;
 import com.seltaza.starring.struct.flow.ComputationPart;
 import com.seltaza.starring.struct.flow.EventKeyPart;
 import com.seltaza.starring.struct.flow.EventPart;
@@ -49,7 +50,7 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
- * 流程引擎执行服务逻辑: 计算部件按顺序执行、失败部件的错误处理与Catch部件、异步表达式部件(等待计算完成，共用/不共用数据池)。
+ * 流程引擎执行服务逻辑: 计算部件按顺序执行、失败部件的错误处理与Catch部件、异步表达式部件(等待计算完成，共用/不共用数据池)、命令部件。
  * 数据元素 __PLAT_FLOW、__GDTA_FORMAT、TXN 由 test resources 的 bpm/DataDict.xml、bpm/DataElement.xml 装入资源池。
  */
 public class FlowEngineImplTest {
@@ -63,6 +64,7 @@ public class FlowEngineImplTest {
 	private FlowEngineImpl engine;
 	private SvcLogic svcLogic;
 	private String tpid;
+	private DtaInfo dtaInfo;
 
 	@BeforeClass
 	public static void loadPools() throws Exception {
@@ -114,7 +116,7 @@ public class FlowEngineImplTest {
 
 	@Before
 	public void newRequest() {
-		DtaInfo dtaInfo = DtaInfo.getInstance();
+		dtaInfo = DtaInfo.getInstance();
 		dtaInfo.setDepVersion(VERSION);
 		dtaInfo.setParVersion(VERSION);
 		tpid = DataPoolManager.requestEpId(DataPoolManager.THPOOLTYPE, ALA_NAME);
@@ -287,6 +289,24 @@ public class FlowEngineImplTest {
 		run(computation("P0", "TXN[0].AMT = 0; TXN[0].NAME = \"\""), outer);
 
 		assertEquals("0011", value("TXN.NAME"));
+	}
+
+	/** 命令部件: 只写大量正确输出的命令照常结束。 */
+	@Test(timeout = 60000)
+	public void cmdPartWithLargeOutputEnds() {
+		// timeout 时本方法在另一线程执行，交易信息随之放入
+		GVarContainer.setVar("Dta_Run_Info", dtaInfo);
+		engine.getModuleMap().put("Cmd", new CmdModule());
+		run(cmd("C1", "seq 1 200000"), computation("P2", "TXN.AMT = 5"));
+		assertEquals(5, value("TXN.AMT"));
+	}
+
+	private static CmdPart cmd(String name, String cmdName) {
+		CmdPart part = (CmdPart) FlowParam.getInstance(FlowParam.CMD);
+		part.setType(FlowParam.CMD);
+		part.setName(name);
+		part.setCmdName(cmdName);
+		return part;
 	}
 
 	/** 异步表达式调用的慢方法 */
