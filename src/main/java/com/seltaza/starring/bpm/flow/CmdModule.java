@@ -100,6 +100,8 @@ public class CmdModule implements IModule {
 
 			if (process.waitFor() == 0) {
 				process.destroy();
+			} else {
+				throw new BaseException("15014", new Object[] { cmd, "退出码" + process.exitValue() });
 			}
 
 		} catch (IOException e) {

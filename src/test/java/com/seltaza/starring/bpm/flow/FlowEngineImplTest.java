@@ -291,14 +291,21 @@ public class FlowEngineImplTest {
 		assertEquals("0011", value("TXN.NAME"));
 	}
 
-	/** 命令部件: 只写大量正确输出的命令照常结束。 */
+	/** 命令部件: 只写大量正确输出的命令照常结束；没有错误输出、退出码非0的命令报15014。 */
 	@Test(timeout = 60000)
-	public void cmdPartWithLargeOutputEnds() {
+	public void cmdPartEndsAndFailsByExitValue() {
 		// timeout 时本方法在另一线程执行，交易信息随之放入
 		GVarContainer.setVar("Dta_Run_Info", dtaInfo);
 		engine.getModuleMap().put("Cmd", new CmdModule());
 		run(cmd("C1", "seq 1 200000"), computation("P2", "TXN.AMT = 5"));
 		assertEquals(5, value("TXN.AMT"));
+
+		try {
+			run(cmd("C2", "exit 3"));
+			fail("failed command passed");
+		} catch (BaseException e) {
+			assertEquals("15014", e.getErrorCode());
+		}
 	}
 
 	private static CmdPart cmd(String name, String cmdName) {
