@@ -11,6 +11,7 @@ import com.seltaza.starring.struct.flow.Part;
 import com.seltaza.starring.struct.flow.SwitchPart;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -144,9 +145,13 @@ public class SwitchModule implements IModule {
 			byte[] bytesKey;
 			if(null!=value){
 				bytesKey=(byte[])value;
-				// Arrays compare by identity, so a hit needs the very array object stored as the
-				// key.
-				CasePart casePart=caseList.get(bytesKey);
+				// Arrays as map keys compare by identity, so the case keys are compared by content.
+				CasePart casePart=null;
+				for(Map.Entry<Object,CasePart> entry:caseList.entrySet()){
+					if(Arrays.equals((byte[])entry.getKey(),bytesKey)){
+						casePart=entry.getValue();
+					}
+				}
 				if(null==casePart){
 					DefaultPart defaultPart=switchPart.getDefaultPart();
 					if(null!=defaultPart){//执行default语句

@@ -23,14 +23,17 @@ import com.seltaza.starring.struct.admin.LogParam;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.dta.DrqMsgInfo;
 import com.seltaza.starring.struct.dta.DtaInfo;
+import com.seltaza.starring.struct.flow.CasePart;
 import com.seltaza.starring.struct.flow.CatchPart;
 import com.seltaza.starring.struct.flow.CmdPart;
 import com.seltaza.starring.struct.flow.ComputationPart;
+import com.seltaza.starring.struct.flow.DefaultPart;
 import com.seltaza.starring.struct.flow.EventKeyPart;
 import com.seltaza.starring.struct.flow.EventPart;
 import com.seltaza.starring.struct.flow.FlowParam;
 import com.seltaza.starring.struct.flow.Part;
 import com.seltaza.starring.struct.flow.RepeatUntilPart;
+import com.seltaza.starring.struct.flow.SwitchPart;
 import com.seltaza.starring.struct.flow.WhilePart;
 import com.seltaza.starring.struct.svclogic.SvcLogic;
 import com.seltaza.starring.util.SpringUtil;
@@ -50,7 +53,7 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
- * 流程引擎执行服务逻辑: 计算部件按顺序执行、失败部件的错误处理与Catch部件、异步表达式部件(等待计算完成，共用/不共用数据池)、命令部件。
+ * 流程引擎执行服务逻辑: 计算部件按顺序执行、失败部件的错误处理与Catch部件、异步表达式部件(等待计算完成，共用/不共用数据池)、命令部件、字节数组型Switch。
  * 数据元素 __PLAT_FLOW、__GDTA_FORMAT、TXN 由 test resources 的 bpm/DataDict.xml、bpm/DataElement.xml 装入资源池。
  */
 public class FlowEngineImplTest {
@@ -306,6 +309,35 @@ public class FlowEngineImplTest {
 		} catch (BaseException e) {
 			assertEquals("15014", e.getErrorCode());
 		}
+	}
+
+	/** 字节数组型Switch: 条件值与某个Case的Key内容相同即执行该Case。 */
+	@Test
+	public void bytesSwitchMatchesCaseByContent() {
+		SwitchModule switchModule = new SwitchModule();
+		switchModule.setFlowEngine(engine);
+		engine.getModuleMap().put("Switch", switchModule);
+		CasePart casePart = new CasePart();
+		casePart.setItemList(new ArrayList<Part>(Arrays.asList(computation("K1", "TXN.NAME = \"case\""))));
+		DefaultPart defaultPart = new DefaultPart();
+		defaultPart.setItemList(new ArrayList<Part>(Arrays.asList(computation("D1", "TXN.NAME = \"default\""))));
+		Map<Object, CasePart> cases = new HashMap<Object, CasePart>();
+		cases.put("B".getBytes(), casePart);
+		SwitchPart switchPart = (SwitchPart) FlowParam.getInstance(FlowParam.SWITCH);
+		switchPart.setType(FlowParam.SWITCH);
+		switchPart.setName("S1");
+		switchPart.setReturnType(SwitchPart.BYTES);
+		switchPart.setCondition(getClass().getName() + ".bytes(\"B\")");
+		switchPart.setCaseList(cases);
+		switchPart.setDefaultPart(defaultPart);
+		run(switchPart);
+
+		assertEquals("case", value("TXN.NAME"));
+	}
+
+	/** 字节数组型Switch条件调用的方法 */
+	public static byte[] bytes(String value) {
+		return value.getBytes();
 	}
 
 	private static CmdPart cmd(String name, String cmdName) {
