@@ -98,19 +98,19 @@ public class JSONRootProtocolFormatHandler  extends BaseFormatHandler implements
 			//栈调用
 			result=invocation.invoke(message);
 		}catch(Exception e){
-			// When consType 4 has no error format, a downstream failure is not rethrown. Instead
-			// the normal output format builds the reply and the method returns null, since result
-			// was never assigned. With an error format set, or with consType 5, the exception
-			// propagates, wrapped as 16004 build if it is not a BaseException.
+			// When consType 4 has no error format but an output format, and the request is not a
+			// file, a downstream failure is not rethrown. Instead the normal output format builds
+			// the reply and the method returns null, since result was never assigned. Otherwise
+			// the exception propagates, wrapped as 16004 build if it is not a BaseException.
 			if(dtaParam.getConsType()==SystemParameter.DTAPARM_CONSTYPE_INPOINT &&
-					(StringTool.isNullOrEmpty(dtaParam.getErrFmt()))){
+					(StringTool.isNullOrEmpty(dtaParam.getErrFmt())) &&
+					!StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt()) && !dtaInfo.getDrqInfo().isFile()){
 				if(!StringTool.isNullOrEmpty(dtaParam.getEvtOprtcfmtBegin())){
 					Expr.calc(dtaParam.getEvtOprtcfmtBegin(), dtaInfo.getTpId(), 0);
 					TransLog.getInstance().info("组织协议报文前事件，表达式["+dtaParam.getEvtOprtcfmtBegin()+"]");
 				}
 				boolean isfile=dtaInfo.getDrqInfo().isFile();
-				// The failure is logged only here. For file requests or an empty output format
-				// nothing is logged, and the events still run before returning.
+				// The failure is logged here, before the reply is built.
 				if(!StringTool.isNullOrEmpty(dtaParam.getoPrtcFmt())&& !isfile){
 					e.printStackTrace(BaseLog.getExpOut());
 					new ErrLog().errlog("10000", e,e.getMessage());

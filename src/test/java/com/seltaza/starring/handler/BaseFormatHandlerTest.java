@@ -2,10 +2,13 @@ package com.seltaza.starring.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.seltaza.starring.datapool.CompSDO;
 import com.seltaza.starring.datapool.EPOper;
 import com.seltaza.starring.datapool.FieldSDO;
+import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.pubmethod.Head;
 import com.seltaza.starring.pubmethod.Message;
 import com.seltaza.starring.respool.PoolOperate;
@@ -46,6 +49,28 @@ public class BaseFormatHandlerTest {
 		Map<?, ?> reply = MAPPER.readValue((byte[]) message.getBody(), Map.class);
 		assertEquals("ok", reply.get("RESULT"));
 		assertEquals("3.00", reply.get("TOTAL"));
+	}
+
+	/** 服务调用失败、未配置错误格式时，无出报文格式或文件请求不组织应答，异常照常抛出，不作为成功返回 */
+	@Test
+	public void failedCallWithoutAReplyToBuildIsRethrown() throws Exception {
+		TestPool.begin("JSON_NOOUT", 4, "REQ", null);
+		assertRethrown();
+		TestPool.begin("JSON_FILE", 4, "REQ", "RSP");
+		DtaInfo.getInstance().getDrqInfo().setisFile(true);
+		assertRethrown();
+	}
+
+	private static void assertRethrown() {
+		Message message = new Message("JSON", new Head(), "{\"NAME\":\"bob\"}".getBytes(StandardCharsets.UTF_8), null, null);
+		try {
+			new JSONRootProtocolFormatHandler().handle(message, input -> {
+				throw new BaseException("10008", "down");
+			});
+			fail("failure returned as success");
+		} catch (BaseException e) {
+			assertEquals("10008", e.getErrorCode());
+		}
 	}
 
 	@Test
