@@ -272,6 +272,18 @@ public class DataCacheJobTest {
 		assertNull(reader.getMap("RATES", "CUR:EUR"));
 	}
 
+	/** 控制台手工刷新（DataCacheInter.update，线程上没有交易上下文）重新取数，整体替换快照 */
+	@Test
+	public void manualReloadReplacesTheSnapshot() throws Exception {
+		DataCacheGetCom com = (DataCacheGetCom) SpringUtil.getBean("dataCacheGetCom");
+		com.putMap();
+		com.getDataCacheMap();
+		sql("UPDATE RATE SET RATE = 4 WHERE CUR = 'USD'");
+		DataCacheInter reader = new DataCacheInter();
+		assertTrue(reader.update("RATES"));
+		assertEquals("RATE:4", reader.getMap("RATES", "CUR:USD").getFieldSDO("RATE").toString());
+	}
+
 	/** 取数出错(表不在)的刷新也结束任务、让出引擎线程：失败 MaxInst(2) 次后表放回，下一次刷新取到新行 */
 	@Test
 	public void failedRefreshesEndTheirJobsSoTheNextOneLoadsNewRows() throws Exception {

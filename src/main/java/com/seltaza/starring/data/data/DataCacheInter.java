@@ -224,7 +224,9 @@ public class DataCacheInter {
         IDataSourceRoute dsRoute = sqg.getDsRoute();
         ResPool resPool = PoolOperate.getCurrVerResPool();
         DtaInfo dtaInfoBak = DtaInfo.getInstance();
-		DtaInfo dtaInfo = dtaInfoBak.objectClone();
+		// A thread with no request in hand (e.g. the console's) has no DrqInfo to clone, and
+		// gets a fresh run info instead.
+		DtaInfo dtaInfo = dtaInfoBak.getDrqInfo() != null ? dtaInfoBak.objectClone() : new DtaInfo();
         // The thread's Dta_Run_Info is swapped for a clone renamed to DATATASK and is restored in
         // finally. The caller's run info therefore comes back after both success and exceptions.
         try {
