@@ -96,7 +96,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 	@Override
 	public void doJob() {
 		// Sets isRunning before any work starts; if an exception escapes, it stays true and
-		// isFinish stays false.
+		// isFinish stays false. Each finished run returns the EP it requested.
 		Thread.currentThread().setName("StandardJobExecutor id is : " + Thread.currentThread().getId());
 		DrqMsgInfo drqInfo = new DrqMsgInfo();
 		isOk = false;
@@ -207,6 +207,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 			TrcLog.log(dc.getName()+".log","最后时间："+tr.getLastTime()+"执行次数:"+tr.getFinishCount());
 			TrcLog.log(trcLogName, "begin service code is [" + drqInfo.getDsvcName() + "] ala name ["
 					+ drqInfo.getdDtaName() + "]");
+			DataPoolManager.restoreEpId(epId);
 			isOk = true;
 			isFinish = true;
 			GVarContainer.clearVar();
@@ -244,6 +245,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 					TrcLog.log(trcLogName, "begin service code is [" + drqInfo.getDsvcName() + "] ala name ["
 							+ drqInfo.getdDtaName()
 							+ "],执行失败判断表达式结果[失败]！");
+					DataPoolManager.restoreEpId(epId);
 					isOk = true;
 					isFinish = true;
 					isRunning = false;
@@ -284,6 +286,7 @@ public class DataCacheJobExecutor implements IJobExecutor{
 			TrcLog.log("DataTimeLog", date);
 			TrcLog.log(trcLogName, "begin service code is [" + drqInfo.getDsvcName() + "] ala name ["
 					+ drqInfo.getdDtaName() + "]");
+			DataPoolManager.restoreEpId(epId);
 			isOk = true;
 			isFinish = true;
 			isRunning = false;

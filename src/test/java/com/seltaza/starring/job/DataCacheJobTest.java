@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
@@ -37,6 +38,7 @@ import com.seltaza.starring.data.data.DataCachePool;
 import com.seltaza.starring.data.ibatis.Ibatis3SessionFactory;
 import com.seltaza.starring.data.redis.RedisClientTemplate;
 import com.seltaza.starring.data.redis.RedisDataSourceImpl;
+import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
@@ -282,6 +284,24 @@ public class DataCacheJobTest {
 		DataCacheInter reader = new DataCacheInter();
 		assertTrue(reader.update("RATES"));
 		assertEquals("RATE:4", reader.getMap("RATES", "CUR:USD").getFieldSDO("RATE").toString());
+	}
+
+	/** 手工刷新（DataCacheInter.update）与定时任务的每次取数都归还其申请的数据池，反复刷新不积累数据池 */
+	@Test
+	public void reloadsGiveBackTheirDataPool() throws Exception {
+		DataCacheGetCom com = (DataCacheGetCom) SpringUtil.getBean("dataCacheGetCom");
+		com.putMap();
+		com.getDataCacheMap();
+		Field field = DataPoolManager.class.getDeclaredField("poolList");
+		field.setAccessible(true);
+		Map<?, ?> pools = (Map<?, ?>) field.get(null);
+		int before = pools.size();
+		assertTrue(new DataCacheInter().update("RATES"));
+		assertEquals(before, pools.size());
+		Task task = new Task();
+		task.setTaskLogic("RATES");
+		new DataCacheJoFactory().getInstance(job(task)).doJob();
+		assertEquals(before, pools.size());
 	}
 
 	/** 取数出错(表不在)的刷新也结束任务、让出引擎线程：失败 MaxInst(2) 次后表放回，下一次刷新取到新行 */

@@ -228,13 +228,15 @@ public class DataCacheInter {
 		// gets a fresh run info instead.
 		DtaInfo dtaInfo = dtaInfoBak.getDrqInfo() != null ? dtaInfoBak.objectClone() : new DtaInfo();
         // The thread's Dta_Run_Info is swapped for a clone renamed to DATATASK and is restored in
-        // finally. The caller's run info therefore comes back after both success and exceptions.
+        // finally, where the EP of this reload is returned. The caller's run info therefore comes
+        // back after both success and exceptions.
+        String epId = null;
         try {
 			GVarContainer.setVar("Dta_Run_Info", dtaInfo);
 			dtaInfo.setDtaName("DATATASK");
 			dtaInfo.setLogpath(null);
 			//申请EP ID
-			String epId = DataPoolManager.requestEpId(
+			epId = DataPoolManager.requestEpId(
 					2, dtaInfo.getDtaName());
 			dtaInfo.setTpId(epId);
 			//设置当前参数版本及资源版本
@@ -431,6 +433,9 @@ public class DataCacheInter {
 			}
 		} finally {
 			GVarContainer.setVar("Dta_Run_Info", dtaInfoBak);
+			if (epId != null) {
+				DataPoolManager.restoreEpId(epId);
+			}
 		}
     	
         
