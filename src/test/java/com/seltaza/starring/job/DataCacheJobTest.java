@@ -274,16 +274,24 @@ public class DataCacheJobTest {
 		assertNull(reader.getMap("RATES", "CUR:EUR"));
 	}
 
-	/** 控制台手工刷新（DataCacheInter.update，线程上没有交易上下文）重新取数，整体替换快照 */
+	/** 控制台手工刷新（DataCacheInter.update，线程上没有交易上下文）按缓存自己的数据域重新取数，整体替换快照 */
 	@Test
 	public void manualReloadReplacesTheSnapshot() throws Exception {
 		DataCacheGetCom com = (DataCacheGetCom) SpringUtil.getBean("dataCacheGetCom");
 		com.putMap();
 		com.getDataCacheMap();
 		sql("UPDATE RATE SET RATE = 4 WHERE CUR = 'USD'");
-		DataCacheInter reader = new DataCacheInter();
-		assertTrue(reader.update("RATES"));
-		assertEquals("RATE:4", reader.getMap("RATES", "CUR:USD").getFieldSDO("RATE").toString());
+		ESAdmin admin = PoolManager.getInstance().getParmPoolMap().get(VER).getEsadmin();
+		cache.setDsAlias("D1");
+		admin.setDbDomain("OTHER");
+		try {
+			DataCacheInter reader = new DataCacheInter();
+			assertTrue(reader.update("RATES"));
+			assertEquals("RATE:4", reader.getMap("RATES", "CUR:USD").getFieldSDO("RATE").toString());
+		} finally {
+			cache.setDsAlias(null);
+			admin.setDbDomain(null);
+		}
 	}
 
 	/** 手工刷新（DataCacheInter.update）与定时任务的每次取数都归还其申请的数据池，反复刷新不积累数据池 */

@@ -244,7 +244,8 @@ public class DataCacheInter {
 			dtaInfo.setParVersion(RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getCurParNewVer());
 			dtaInfo.setDepVersion(RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getCurResNewVer());
 			//获取数据源连接
-			IBaseDos baseDos = dsRoute.getBaseDos(esadmin.getDbDomain());
+			// The cache's own data domain, as at startup and in the scheduled reload.
+			IBaseDos baseDos = dsRoute.getBaseDos(resPool.getDataCacheHashMap().get(data).getDsAlias());
 			
 			DataCache dc = resPool.getDataCacheHashMap().get(data);
 			// The init expression runs before the SQL input SDO is read from the same EP, so it
