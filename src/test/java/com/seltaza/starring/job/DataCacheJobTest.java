@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.alibaba.fastjson.JSON;
+import com.seltaza.starring.data.assign.DataAssignImpl;
 import com.seltaza.starring.data.data.DataCacheGetCom;
 import com.seltaza.starring.data.data.DataCacheInter;
 import com.seltaza.starring.data.data.DataCacheManager;
@@ -38,6 +39,7 @@ import com.seltaza.starring.data.data.DataCachePool;
 import com.seltaza.starring.data.ibatis.Ibatis3SessionFactory;
 import com.seltaza.starring.data.redis.RedisClientTemplate;
 import com.seltaza.starring.data.redis.RedisDataSourceImpl;
+import com.seltaza.starring.datapool.CompSDO;
 import com.seltaza.starring.datapool.DataPoolManager;
 import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.respool.ParmPool;
@@ -310,6 +312,35 @@ public class DataCacheJobTest {
 		task.setTaskLogic("RATES");
 		new DataCacheJoFactory().getInstance(job(task)).doJob();
 		assertEquals(before, pools.size());
+	}
+
+	/** 缓存行的 PO：私有属性，经公有 get 方法读出 */
+	public static class RatePo {
+		private String CUR = "USD";
+		private int RATE = 7;
+		private String NOTE;
+
+		public String getCUR() {
+			return CUR;
+		}
+
+		public int getRATE() {
+			return RATE;
+		}
+
+		public String getNOTE() {
+			return NOTE;
+		}
+	}
+
+	/** 数据集装配（缓存库的 Dos 所用）：普通 PO 经 get 方法赋给 SDO，值为空的项不赋 */
+	@Test
+	public void poWithPrivateFieldsIsCopiedThroughItsGetters() throws Exception {
+		CompSDO sdo = new CompSDO("RATE");
+		new DataAssignImpl().poToSdo(new RatePo(), sdo);
+		assertEquals("USD", sdo.getValue("CUR"));
+		assertEquals(7, ((Number) sdo.getValue("RATE")).intValue());
+		assertNull(sdo.getValue("NOTE"));
 	}
 
 	/** 取数出错(表不在)的刷新也结束任务、让出引擎线程：失败 MaxInst(2) 次后表放回，下一次刷新取到新行 */

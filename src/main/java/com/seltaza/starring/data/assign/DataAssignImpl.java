@@ -48,7 +48,8 @@ public class DataAssignImpl implements IDataAssign {
         Class objClass = po.getClass();//取得po实现类class 
         FieldSDO fSdo = null;
         // The loop walks the SDO metadata items, not the PO's fields, so every item name must be a
-        // public field of the PO. Otherwise getProperty throws BaseException with "po中无属性".
+        // field declared in the PO's own class, read through its public getter. Otherwise
+        // getProperty throws BaseException with "po中无属性".
         for (String key : itemList.keySet()) {
  	       name = key;
  	       value = getProperty(po,objClass,name);//得到属性值
@@ -240,8 +241,9 @@ public class DataAssignImpl implements IDataAssign {
 	{
 		//获取类中相应的对象属性
 		try{
-			// getField finds only public fields, inherited ones included.
-			Field field = clazz.getField(propertyName);
+			// As in setProperty, getDeclaredField sees the fields declared in the PO's own class,
+			// private ones included; the getter below is public.
+			Field field = clazz.getDeclaredField(propertyName);
 			//设置可访问
 			field.setAccessible( true ); 
 			//获取对象属性名称
