@@ -726,7 +726,7 @@ public class LinkedByteBuffer extends AbstractBuffer {
 				if (data == null || data.length < 1) {
 					return -1;
 				}
-				return data[0];
+				return data[0] & 0xFF;
 			}
 		}
 	}

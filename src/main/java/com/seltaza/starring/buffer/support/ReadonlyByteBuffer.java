@@ -107,7 +107,7 @@ public class ReadonlyByteBuffer extends AbstractBuffer {
 			}
 			
 			if (setCursor(index, index + 1)) {
-				return buffer[index];
+				return buffer[index] & 0xFF;
 			}
 		}
 	}
