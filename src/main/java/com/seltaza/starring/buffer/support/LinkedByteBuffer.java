@@ -305,7 +305,7 @@ public class LinkedByteBuffer extends AbstractBuffer {
 		public int insert(int index, ByteBuffer data) {
 			if (data == null) return -1;
 			if (data.length == 0) return 0;
-			// 步长不同时不能直接复用链表项，调用字节数据插入接口
+			// 步长不同时不能按原样复制链表项，调用字节数据插入接口
 			if (data.step != this.step) {
 				return insert(index, data.getAll());
 			}
@@ -365,8 +365,16 @@ public class LinkedByteBuffer extends AbstractBuffer {
 				}
 				
 				// 数据合并，加上插入数据的所有缓冲区长度
-				dataList.addAll(position.itemIndex, data.dataList);
-				// The source items are taken over unchanged, so their length and slack are added
+				// Copies of the source items are added, so the two buffers share no item.
+				List<Item> items = new ArrayList<>();
+				for (Item item : data.dataList) {
+					Item temp = new Item();
+					temp.buffer = item.buffer.clone();
+					temp.length = item.length;
+					items.add(temp);
+				}
+				dataList.addAll(position.itemIndex, items);
+				// The copies keep the source items' lengths, so their length and slack are added
 				// as they are.
 				offLength += data.length;
 				offEmpty += data.empty;
@@ -845,8 +853,8 @@ public class LinkedByteBuffer extends AbstractBuffer {
 			return -1;
 		}
 		
-		// The exact class check sends subclasses to the copying path; only LinkedByteBuffer itself
-		// shares items.
+		// The exact class check sends subclasses to the byte copying path; only LinkedByteBuffer
+		// itself has its items copied as they are.
 		if (buffer.getClass() == LinkedByteBuffer.class) {
 			synchronized (this.buffer) {
 				int len = this.buffer.insert(getCursor(), ((LinkedByteBuffer)buffer).buffer);

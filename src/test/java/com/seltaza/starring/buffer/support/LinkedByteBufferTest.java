@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * 链表字节缓冲区：逐字节读出的是 0 到 255 的字节值，-1 只表示数据结束。
+ * 链表字节缓冲区：逐字节读出的是 0 到 255 的字节值，-1 只表示数据结束；写入另一个缓冲区后两者互不影响。
  */
 public class LinkedByteBufferTest {
 
@@ -24,4 +24,16 @@ public class LinkedByteBufferTest {
 		assertEquals(-1, readonly.read());
 	}
 
+	@Test
+	public void aBufferWrittenIntoAnotherStaysApartFromIt() {
+		LinkedByteBuffer part = new LinkedByteBuffer();
+		part.write("ab".getBytes());
+		LinkedByteBuffer whole = new LinkedByteBuffer();
+		whole.write("XYZ".getBytes());
+		whole.reset();
+		whole.write(part);
+		part.write("d".getBytes());
+		assertEquals("abd", new String(part.getAllData()));
+		assertEquals("abXYZ", new String(whole.getAllData()));
+	}
 }
