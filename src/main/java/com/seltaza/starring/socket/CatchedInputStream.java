@@ -32,12 +32,12 @@ public class CatchedInputStream extends PushbackInputStream {
 	 */
 	public int read() throws IOException {
 
-		// data holds at most one byte, at index 0, and -1 there marks it empty. That byte comes
-		// out before anything from the wrapped stream.
-		if (data != null && data.get(0) != -1) {
+		// data holds at most one byte, at index 0, while it has a byte remaining; at position 1 it
+		// is empty. That byte comes out before anything from the wrapped stream.
+		if (data != null && data.hasRemaining()) {
 			int ret = data.get(0) & 0xFF;
 			// Cleared so the cached byte is delivered only once.
-			data.put(0, (byte) -1);
+			data.position(1);
 			return ret;
 		}
 		return super.read();
@@ -48,9 +48,9 @@ public class CatchedInputStream extends PushbackInputStream {
 	 * 
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
-		if (data != null && data.get(0) != -1) {
+		if (data != null && data.hasRemaining()) {
 			b[off] = data.get(0);
-			data.put(0, (byte) -1);
+			data.position(1);
 			int n = super.read(b, off + 1, len - 1);
 			return n < 0 ? 1 : n + 1;
 		} else {

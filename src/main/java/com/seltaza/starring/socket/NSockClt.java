@@ -48,10 +48,11 @@ public class NSockClt {
 		IPAddress = address;
 		Port = port;
 		isBlock = true;
-		// rdbyte is a one-byte peek slot used by every read path and by getInputStream. -1 at
-		// index 0 means empty, so every constructor starts it that way.
+		// rdbyte is a one-byte peek slot used by every read path and by getInputStream. It holds
+		// the byte at index 0 while it has a byte remaining (position 0) and is empty at position
+		// 1, so every constructor starts it that way.
 		rdbyte = ByteBuffer.allocate(1);
-		rdbyte.put(0, (byte) -1);
+		rdbyte.position(1);
 		return;
 	}
 
@@ -64,7 +65,7 @@ public class NSockClt {
 	public NSockClt() throws IOException {// 阻塞通道
 		isBlock = true;
 		rdbyte = ByteBuffer.allocate(1);
-		rdbyte.put(0, (byte) -1);
+		rdbyte.position(1);
 		return;
 	}
 
@@ -87,7 +88,7 @@ public class NSockClt {
 		Port = this.channel.socket().getLocalPort();
 		isBlock = true;
 		rdbyte = ByteBuffer.allocate(1);
-		rdbyte.put(0, (byte) -1);
+		rdbyte.position(1);
 		return;
 	}
 
@@ -106,7 +107,7 @@ public class NSockClt {
 		Port = socket.getLocalPort();
 		isBlock = true;
 		rdbyte = ByteBuffer.allocate(1);
-		rdbyte.put(0, (byte) -1);
+		rdbyte.position(1);
 		return;
 	}
 
@@ -254,10 +255,10 @@ public class NSockClt {
 	public int available() {
 		boolean block = false;
 
-		// Returns the peeked byte value itself, not a count. -1 means end of stream, a read
-		// timeout or an error. The byte stays in rdbyte for the next read.
-		if (rdbyte.get(0) != -1) {
-			return rdbyte.get(0);
+		// Returns the peeked byte value itself (0..255), not a count. -1 means end of stream, a
+		// read timeout or an error. The byte stays in rdbyte for the next read.
+		if (rdbyte.hasRemaining()) {
+			return rdbyte.get(0) & 0xFF;
 		}
 		try {
 			// Stream reads fail on a channel in nonblocking mode, so switch to blocking for this
@@ -270,13 +271,16 @@ public class NSockClt {
 
 			// 此方法在IO超时情况下只返回-1
 			InputStream in = sock.getInputStream();
-			rdbyte.put(0, (byte) in.read());
+			int b = in.read();
+			if (b != -1) {
+				rdbyte.put(0, (byte) b).position(0);
+			}
 			if (block) {
 				setBlocking(false);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			rdbyte.put(0, (byte) -1);
+			rdbyte.position(1);
 			if (block && isBlock) {
 				try {
 					setBlocking(false);
@@ -285,7 +289,7 @@ public class NSockClt {
 				}
 			}
 		}
-		return rdbyte.get(0);
+		return rdbyte.hasRemaining() ? rdbyte.get(0) & 0xFF : -1;
 	}
 
 	/**
@@ -469,10 +473,10 @@ public class NSockClt {
 		sock.setSoTimeout(timeout);
 
 		// 读取缓冲区中的一个字节
-		if (rdbyte.get(0) != -1) {
+		if (rdbyte.hasRemaining()) {
 			rbuf[0] = rdbyte.get(0);
 			recv++;
-			rdbyte.put(0, (byte) -1);
+			rdbyte.position(1);
 		}
 
 		// Reads until exactly len bytes have arrived. With a cached byte and len 10, the loop
@@ -524,10 +528,10 @@ public class NSockClt {
 		channel.register(selector, SelectionKey.OP_READ);
 
 		// 把第一个字节放入消息缓冲区
-		if (rdbyte.get(0) != -1) {
+		if (rdbyte.hasRemaining()) {
 			buff.put(rdbyte.get(0));
 			rlen++;
-			rdbyte.put(0, (byte) -1);
+			rdbyte.position(1);
 		}
 
 		while (rlen < len) {
@@ -610,10 +614,10 @@ public class NSockClt {
 		sock.setSoTimeout(timeout);
 
 		// 读取缓冲区中的一个字节
-		if (rdbyte.get(0) != -1) {
+		if (rdbyte.hasRemaining()) {
 			rbuf[0] = rdbyte.get(0);
 			off++;
-			rdbyte.put(0, (byte) -1);
+			rdbyte.position(1);
 		}
 
 		// One read only. It returns what is available now, up to rbuf.length, plus the cached
@@ -658,10 +662,10 @@ public class NSockClt {
 		channel.register(selector, SelectionKey.OP_READ);
 
 		// 把缓冲区中的第一个字节放入消息缓冲区
-		if (rdbyte.get(0) != -1) {
+		if (rdbyte.hasRemaining()) {
 			buff.put(rdbyte.get(0));
 			rlen++;
-			rdbyte.put(0, (byte) -1);
+			rdbyte.position(1);
 		}
 
 		// Selector选择器可选范围

@@ -1,5 +1,6 @@
 package com.seltaza.starring.socket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 
@@ -132,5 +134,22 @@ public class NSockServTest {
 		byte[] b = new byte[4];
 		assertEquals(1, new CatchedInputStream(peeked, new ByteArrayInputStream(new byte[0])).read(b, 2, 2));
 		assertEquals("\0\0a\0", new String(b));
+	}
+
+	/** A peeked byte of all ones is data: available() gives it as 255 and the next read returns it. */
+	@Test
+	public void peekedByteOfAllOnesIsKept() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			NSockClt clt = new NSockClt("127.0.0.1", peer.getLocalPort());
+			clt.connect(2000);
+			try (Socket s = peer.accept()) {
+				s.getOutputStream().write(new byte[] { (byte) 0xFF, 'a' });
+				assertEquals(0xFF, clt.available());
+				byte[] b = new byte[2];
+				assertEquals(2, clt.read(b, 2, 2000));
+				assertArrayEquals(new byte[] { (byte) 0xFF, 'a' }, b);
+			}
+			clt.close();
+		}
 	}
 }

@@ -52,9 +52,10 @@ public class SocketClient {
 			this.sock = schnl.socket();
 		}
 		
-		// rdbyte holds at most one pre-read byte; the value -1 marks it as empty.
+		// rdbyte holds at most one pre-read byte, while it has a byte remaining; position 1 marks
+		// it as empty.
 		rdbyte = ByteBuffer.allocate(1);
-		rdbyte.put(0,(byte)-1);
+		rdbyte.position(1);
 	}
 	
 	public void connect() throws BaseException{
@@ -141,17 +142,17 @@ public class SocketClient {
 	 */
 	public int available()
 	{
-		if(rdbyte.get(0)!=-1){
-			return (int)rdbyte.get(0);
+		if(rdbyte.hasRemaining()){
+			return rdbyte.get(0) & 0xFF;
 		} 
 		try {
 			byte[] b = new byte[1];
 			nioRead(b,0,1, 3000);
-			rdbyte.put(0,b[0]);
+			rdbyte.put(0,b[0]).position(0);
 		}catch (Exception e) {
-			rdbyte.put(0,(byte)-1);
+			rdbyte.position(1);
 		}
-		return (int)rdbyte.get(0);
+		return rdbyte.hasRemaining() ? rdbyte.get(0) & 0xFF : -1;
 	}
 
 	public void close() throws IOException {
@@ -258,10 +259,10 @@ public class SocketClient {
 		//目标缓冲区
 		ByteBuffer buff = ByteBuffer.allocate(length);
 		//如果有预读字节将其存入缓冲区
-		if(rdbyte.get(0)!=-1){
+		if(rdbyte.hasRemaining()){
 			buff.put( rdbyte.get(0) );
 			rlen ++;
-			rdbyte.put(0,(byte)-1);
+			rdbyte.position(1);
 		}
 		long current = System.currentTimeMillis();
 		while(rlen < length)

@@ -35,4 +35,16 @@ public class SocketClientTest {
 			assertEquals(0x80, client.getInputStream(5000).read());
 		}
 	}
+
+	@Test
+	public void aByteOfAllOnesReadAheadByTheLinkScanIsKept() throws Exception {
+		try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+				SocketChannel channel = SocketChannel.open(server.getLocalAddress());
+				SocketChannel peer = server.accept()) {
+			peer.write(ByteBuffer.wrap(new byte[] { (byte) 0xFF }));
+			SocketClient client = new SocketClient(channel);
+			assertEquals(0xFF, client.available());
+			assertEquals(0xFF, client.getInputStream(5000).read());
+		}
+	}
 }
