@@ -309,9 +309,6 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
                         sslcontext = SSLContext.getInstance("TLS");
                         sslcontext.init(new KeyManager[0], null, new SecureRandom());
                     }
-                    // This replaces the JVM-wide default SSLContext. Any other code in the process
-                    // that uses the default context picks up this one.
-                    SSLContext.setDefault(sslcontext);
                     HostnameVerifier hnv = new StarHostnameVerifier();
                     SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sslcontext, hnv);
                     RequestConfig config = null;

@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,5 +96,16 @@ public class HttpsPickOutPointImplTest {
 		assertEquals(3, dtaInfo.getDrqInfo().getDrqErrNo());
 		assertSame(dtaInfo, DtaInfo.getInstance());
 		assertTrue(instanceIsIdle(runInfo));
+	}
+
+	@Test
+	public void theJvmDefaultTlsContextIsLeftAsItWas() throws Exception {
+		SSLContext before = SSLContext.getDefault();
+		DtaInfo dtaInfo = caller(VERSION, "Rdef", "def");
+
+		outPoint.process(OUT, "S001");
+
+		assertEquals(0, dtaInfo.getDrqInfo().getDrqErrNo());
+		assertSame(before, SSLContext.getDefault());
 	}
 }

@@ -140,20 +140,17 @@ public class HttpsCientComm implements IComm {
 
 	}
 
-	public void initHttpsURLConnection(String password, String keyStorePath, String trustStorePath) {
+	public SSLContext initHttpsURLConnection(String password, String keyStorePath, String trustStorePath) {
 
 		SSLContext sslContext = null;
 		HostnameVerifier hnv = new StarHostnameVerifier();
 		try {
 			sslContext = getSSLContext(password, keyStorePath, trustStorePath);// 初始化ssl证书内容
-			if (sslContext != null) {
-				// 客户端ssl socket工厂类
-				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-			}
 			HttpsURLConnection.setDefaultHostnameVerifier(hnv);// HostnameVerifier允许用户自定义判断服务器信息是否可信并且连接是否允许继续。启动ssl的时候，校验证书之前，先校验hostname,算第一道防关，防止请求转到错误的服务器
 		} catch (Exception e) {
 			throw new BaseException("11120", e, new Object[] { keyStorePath, e.getMessage() });
 		}
+		return sslContext;
 	}
 
 	/**
@@ -213,18 +210,21 @@ public class HttpsCientComm implements IComm {
 		String ctype = "application/json" + ";charset=" + charset;
 
 		try {
+			SSLContext keyCtx = null;
 			if (!StringTool.isNullOrEmpty(password)) {
 				// 初始化客户机证书
-				initHttpsURLConnection(password, keyStorePath, keyStorePath);
+				keyCtx = initHttpsURLConnection(password, keyStorePath, keyStorePath);
 			}
 
+			// 无证书密码时用于本连接
 			SSLContext ctx = SSLContext.getInstance("TLS");
 
 			ctx.init(new KeyManager[0], new TrustManager[] { new DefaultTrustManager() }, new SecureRandom());
-			SSLContext.setDefault(ctx);
 
 			url1 = new URL(strUrl);
 			conn = getConnection(url1, METHOD_POST, ctype);
+			// 证书只用于本连接，不改JVM缺省
+			conn.setSSLSocketFactory((keyCtx != null ? keyCtx : ctx).getSocketFactory());
 
 			conn.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {

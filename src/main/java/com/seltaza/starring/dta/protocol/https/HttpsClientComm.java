@@ -142,19 +142,17 @@ public class HttpsClientComm implements IComm {
 	/**
 	 * 初始化HTTPS通信
 	 */
-	public void initHttpsURLConnection(String password,
+	public SSLContext initHttpsURLConnection(String password,
 			String keyStorePath, String trustStorePath) {
 		SSLContext sslContext = null;
 		HostnameVerifier hnv = new StarHostnameVerifier();
 		try {
 			sslContext = getSSLContext(password, keyStorePath, trustStorePath);
-			if (sslContext != null) {
-				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-			}
 			HttpsURLConnection.setDefaultHostnameVerifier(hnv);
 		} catch (Exception e) {
 			throw new BaseException("11120",e,new Object[]{keyStorePath,e.getMessage()});
 		}
+		return sslContext;
 	}
 
 	public class StarHostnameVerifier implements HostnameVerifier {
@@ -207,16 +205,16 @@ public class HttpsClientComm implements IComm {
 		String charset = DEFAULT_CHARSET.toUpperCase();	
 		String ctype = "application/json;charset=" + charset;
 		try {
+			SSLContext keyCtx = null;
 			if(!StringTool.isNullOrEmpty(password)){
-				initHttpsURLConnection(password, keyStorePath,
+				keyCtx = initHttpsURLConnection(password, keyStorePath,
 						 keyStorePath);
 			}
 			
-			//自定义信任管理器
+			//自定义信任管理器，无证书密码时用于本连接
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(new KeyManager[0], new TrustManager[] { new DefaultTrustManager() },
 			new SecureRandom());
-			SSLContext.setDefault(ctx);	
 			
 			String method = (String)EPOper.get(DtaInfo.getInstance().getTpId(), "__GDTA_FORMAT.__HTTP_TYPE");
 			if(StringTool.isNullOrEmpty(method)){
@@ -224,6 +222,8 @@ public class HttpsClientComm implements IComm {
                 method = (String)compObj.getValue("__HTTP_TYPE");						
 			}
 			conn =  getConnection(new URL(strUrl),method,ctype);
+			//证书只用于本连接，不改JVM缺省
+			conn.setSSLSocketFactory((keyCtx != null ? keyCtx : ctx).getSocketFactory());
 			 //设置主机校验策略	
 			conn.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session) {

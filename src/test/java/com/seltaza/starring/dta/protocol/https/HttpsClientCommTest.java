@@ -2,6 +2,7 @@ package com.seltaza.starring.dta.protocol.https;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.seltaza.starring.datapool.DataPoolManager;
@@ -15,7 +16,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +88,16 @@ public class HttpsClientCommTest {
 		assertArrayEquals("echo:hello".getBytes(StandardCharsets.UTF_8), call(new HttpsClientComm(), "/echo", "hello"));
 		assertArrayEquals("echo:hi".getBytes(StandardCharsets.UTF_8), call(new HttpsCientComm(), "echo", "hi"));
 		assertArrayEquals("echo:ok".getBytes(StandardCharsets.UTF_8), call(new ApacheHttpsClientComm(), "echo", "ok"));
+	}
+
+	@Test
+	public void theCertificateServesOnlyItsOwnConnection() throws Exception {
+		SSLContext context = SSLContext.getDefault();
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		call(new HttpsClientComm(), "/echo", "a");
+		call(new HttpsCientComm(), "echo", "b");
+		assertSame(context, SSLContext.getDefault());
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test

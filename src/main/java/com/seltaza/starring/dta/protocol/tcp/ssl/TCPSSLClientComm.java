@@ -134,9 +134,6 @@ public class TCPSSLClientComm implements IComm
                 // 未配置证书密码时使用JVM默认信任库校验服务端证书
                 sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(new KeyManager[0], null, new SecureRandom());
-                // This replaces the process-wide default SSLContext, which affects every later
-                // SSLContext.getDefault caller in the JVM.
-                SSLContext.setDefault(sslContext);  
             }
             
             // Connects within timeOut and checks the peer certificate against the host. The TLS
