@@ -161,6 +161,11 @@ public class HttpsPickOutPointImpl extends BaseDTA implements IPickOutPoint, IDT
             doHandlerStack(message);
         } catch (BaseException e) {
             e.printStackTrace(BaseLog.getExpOut());
+            // dtaInfo is still null when no idle instance was found (11240). There is no pool
+            // to record the error in, so it goes to the caller.
+            if (dtaInfo == null) {
+                throw e;
+            }
 
             CompSDO flowSDO = (CompSDO) EPOper.get(dtaInfo.getTpId(), "__PLAT_FLOW", 0);
             flowSDO.setValue("__ERR_CODE", "10000");

@@ -5,11 +5,14 @@ import static com.seltaza.starring.out.OutPointTestPool.instanceIsIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.seltaza.starring.datapool.EPOper;
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.struct.dta.DtaInfo;
+import com.seltaza.starring.struct.dta.DtaInstInfo;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -107,5 +110,20 @@ public class HttpsPickOutPointImplTest {
 
 		assertEquals(0, dtaInfo.getDrqInfo().getDrqErrNo());
 		assertSame(before, SSLContext.getDefault());
+	}
+
+	@Test
+	public void noIdleInstanceIsReportedToTheCallerAs11240() {
+		DtaInfo dtaInfo = caller(VERSION, "Rbusy", "busy");
+		DtaInstInfo inst = runInfo.getIdleDtaInst();
+		try {
+			outPoint.process(OUT, "S001");
+			fail("called without an instance");
+		} catch (BaseException e) {
+			assertEquals("11240", e.getErrorCode());
+		} finally {
+			runInfo.addIdleDtaInst(inst);
+		}
+		assertSame(dtaInfo, DtaInfo.getInstance());
 	}
 }
