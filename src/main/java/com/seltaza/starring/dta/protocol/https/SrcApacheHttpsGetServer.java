@@ -159,7 +159,8 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 							maxNum,
 							this.dtaName,
 							info.getIpAddr(),
-							info.getUrl());
+							info.getUrl(),
+							timeout);
 					listener.start();
 				}catch (Exception e) {
 					e.printStackTrace(BaseLog.getExpOut());
@@ -208,6 +209,8 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 		private String dtaName;
 		private WorkerThread workThead;
 		private final Set<WorkerThread> workers = Collections.newSetFromMap(new ConcurrentHashMap<WorkerThread, Boolean>());
+		/** Read timeout of an accepted connection in ms, from the DTA's TimeOut in seconds; 0 waits without limit. */
+		private final int timeout;
 		
 		public WorkerThread getWorkThead() {
 			return workThead;
@@ -249,7 +252,8 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 				int maxNum,
 				final String dtaName,
 				final String ip,
-				String url) throws IOException {
+				String url,
+				final long timeout) throws IOException {
 
 
 			HttpProcessorBuilder inBuilder = HttpProcessorBuilder.create();
@@ -286,6 +290,7 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 			// Both branches listen on ifAddress with maxNum as the backlog.
 			this.socket = sf != null ? sf.createServerSocket(port, maxNum, ifAddress) : new ServerSocket(port, maxNum,ifAddress);
 			this.dtaName = dtaName;
+			this.timeout = (int) (timeout * 1000);
 			
 		}
 
@@ -296,6 +301,9 @@ public class SrcApacheHttpsGetServer extends BaseDTA implements IDTA {
 				try {
 					// Set up HTTP connection
 					Socket socket = this.socket.accept();
+					// An idle keep-alive client is dropped after the timeout instead of holding a
+					// pool thread in the request read.
+					socket.setSoTimeout(timeout);
 					// Start worker thread
 					HttpServerConnection conn = this.connFactory.createConnection(socket);
 					WorkerThread worker = new WorkerThread(this.service, conn,  this.dtaName);

@@ -157,7 +157,7 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 							.getTimeOut();
 					t = new RequestListener(this.dtaServiceFlow, this, port,
 							sf, InetAddress.getByName(ip), maxNum, dtaName,
-							info.getIpAddr(), info.getUrl());
+							info.getIpAddr(), info.getUrl(), timeout);
 					t.start();
 				} catch (Exception e) {
 					e.printStackTrace(BaseLog.getExpOut());
@@ -209,6 +209,8 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 		private String dtaName;
 		private WorkerThread workThead;
 		private final List<WorkerThread> workers = new CopyOnWriteArrayList<>();
+		/** Read timeout of an accepted connection in ms, from the DTA's TimeOut in seconds; 0 waits without limit. */
+		private final int timeout;
 
 		public WorkerThread getWorkThead() {
 			return workThead;
@@ -238,8 +240,8 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 		public RequestListener(final ISrcDtaServiceFlow dtaServiceFlow,
 				SrcApacheHttpsServer srcApacheHttpsServer, final int port,
 				final SSLServerSocketFactory factory, final InetAddress inetAddress,
-				final int maxNum, final String dtaName, final String ip, String url)
-				throws IOException {
+				final int maxNum, final String dtaName, final String ip, String url,
+				final long timeout) throws IOException {
 
 			HttpProcessorBuilder builder = HttpProcessorBuilder.create();
 			// 添加处理器
@@ -282,6 +284,7 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 					: new ServerSocket(port, maxNum, inetAddress);
 			this.service = service;
 			this.dtaName = dtaName;
+			this.timeout = (int) (timeout * 1000);
 
 		}
 
@@ -295,6 +298,9 @@ public class SrcApacheHttpsServer extends BaseDTA implements IDTA {
 			while (!Thread.interrupted()) {
 				try {
 					final Socket socket = this.socket.accept();
+					// An idle keep-alive client is dropped after the timeout instead of holding a
+					// pool thread in the request read.
+					socket.setSoTimeout(timeout);
 					HttpServerConnection conn = this.connFactory
 							.createConnection(socket);
 					// The worker is run as a task on the pool, so its run() executes on a pool

@@ -1,11 +1,17 @@
 package com.seltaza.starring.dta.protocol.https;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.seltaza.starring.respool.PoolManager;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,5 +56,20 @@ public class SrcApacheHttpsGetServerTest {
 		assertEquals(200, conn.getResponseCode());
 		assertEquals("re:hello", new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		assertEquals("SVC1", flow.svcSeen);
+	}
+
+	@Test
+	public void anIdleConnectionIsClosedAfterTheDtaTimeOut() throws Exception {
+		server.stop();
+		PoolManager.getInstance().getResPoolMap().get(HttpsTestEnv.VER).getDtaHashMap().get(DTA).getDtaParm().setTimeOut(1);
+		server.start();
+		try (SSLSocket socket = (SSLSocket) HttpsTestEnv.clientContext(false).getSocketFactory().createSocket("127.0.0.1", port)) {
+			socket.setSoTimeout(5000);
+			socket.startHandshake();
+			assertEquals(-1, socket.getInputStream().read());
+		} catch (SocketTimeoutException e) {
+			fail("the idle connection was kept open");
+		} catch (IOException closedByTheServer) {
+		}
 	}
 }

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.ResPool;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +64,22 @@ public class SrcApacheHttpsServerTest {
 			assertEquals(200, conn.getResponseCode());
 			assertEquals("re:hello", new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 			assertEquals("SVC1", flow.svcSeen);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void anIdleConnectionIsClosedAfterTheDtaTimeOut() throws Exception {
+		PoolManager.getInstance().getResPoolMap().get(HttpsTestEnv.VER).getDtaHashMap().get(DTA).getDtaParm().setTimeOut(1);
+		server.start();
+		try (SSLSocket socket = (SSLSocket) HttpsTestEnv.clientContext(false).getSocketFactory().createSocket("127.0.0.1", port)) {
+			socket.setSoTimeout(5000);
+			socket.startHandshake();
+			assertEquals(-1, socket.getInputStream().read());
+		} catch (SocketTimeoutException e) {
+			fail("the idle connection was kept open");
+		} catch (IOException closedByTheServer) {
 		} finally {
 			server.stop();
 		}
