@@ -77,7 +77,6 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 	public void start() {
 		int maxLinkNum = 0;
 		int port = 8888;
-		int sendNum = 0;
 		int portTemp;
 		String ip="127.0.0.1";
 		IPInfo info;
@@ -115,7 +114,8 @@ public class SrcHttpsServer extends BaseDTA implements IDTA {
 			new StarringHttpRejectedExecutionHandler());
 
 		// dupFlag starts false and is only refreshed in stop(), so this block runs only on a start
-		// that follows a stop, such as restart(), with the flag set in the DTA parameters.
+		// that follows a stop, such as restart(), with the flag set in the DTA parameters. The pool
+		// has sendNum threads, the send-instance count that super.start() read.
 		if (dupFlag) {
 			threadPoolExecutor = new ThreadPoolExecutor(sendNum, sendNum,
 				3, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(

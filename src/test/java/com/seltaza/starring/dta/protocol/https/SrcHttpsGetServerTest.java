@@ -63,4 +63,11 @@ public class SrcHttpsGetServerTest {
 	public void aTrailingAmpersandIsNotPartOfTheValue() throws Exception {
 		assertEquals("re:x", get(HttpsTestEnv.clientContext(true), "data=x&"));
 	}
+
+	@Test
+	public void aRestartWithTheDuplicateFlagServesAgain() throws Exception {
+		SrcHttpsServerTest.duplex(DTA);
+		server.restart();
+		assertEquals("re:y", get(HttpsTestEnv.clientContext(true), "data=y"));
+	}
 }

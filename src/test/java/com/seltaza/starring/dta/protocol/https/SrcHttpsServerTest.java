@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.struct.admin.DtaMch;
+import com.seltaza.starring.struct.admin.DtaParm;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
@@ -74,5 +78,21 @@ public class SrcHttpsServerTest {
 		} catch (IOException expected) {
 		}
 		assertFalse(flow.ran);
+	}
+
+	/** 参数中置双工标志(一个发送、一个接收实例) */
+	static void duplex(String dtaName) {
+		DtaParm dtaParm = PoolManager.getInstance().getParmPoolMap().get(HttpsTestEnv.VER).getEsadmin().getDtaParm(dtaName);
+		dtaParm.setDupFlag(true);
+		DtaMch dtaMch = dtaParm.getDtaMchMap().get("M1");
+		dtaMch.setSndInst(1);
+		dtaMch.setRcvInst(1);
+	}
+
+	@Test
+	public void aRestartWithTheDuplicateFlagServesAgain() throws Exception {
+		duplex(DTA);
+		server.restart();
+		assertEquals(200, post(HttpsTestEnv.clientContext(true), "{\"b\":2}").getResponseCode());
 	}
 }
