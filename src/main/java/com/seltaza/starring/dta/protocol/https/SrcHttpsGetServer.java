@@ -54,7 +54,6 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 	private ISrcDtaServiceFlow dtaServiceFlow;
 	private HttpsServer[] server;
 	private ThreadPoolExecutor threadPool;
-	private boolean dupFlag = false;
 	private List<SrcDtaAsyncRspInst> instList = new ArrayList<SrcDtaAsyncRspInst>();
 	private ScanTimeOutThread scanTimeOutThread;
 	private ThreadPoolExecutor threadPoolExecutor;
@@ -113,9 +112,8 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 			Executors.defaultThreadFactory(),
 			new StarringHttpRejectedExecutionHandler());
 
-		// dupFlag starts false and is only refreshed in stop(), so this block runs only on a start
-		// that follows a stop, such as restart(), with the flag set in the DTA parameters. The pool
-		// has sendNum threads, the send-instance count that super.start() read.
+		// dupFlag and sendNum are the duplicate flag and send-instance count that super.start()
+		// read from the DTA parameters; the pool has sendNum threads.
 		if (dupFlag) {
 			threadPoolExecutor = new ThreadPoolExecutor(sendNum, sendNum,
 				3, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(
@@ -266,7 +264,7 @@ public class SrcHttpsGetServer extends BaseDTA implements IDTA {
 		parmPool = PoolOperate.getParmPool();
 		admin = parmPool.getEsadmin();
 		boolean startedDup = dupFlag;
-		// Read here, so the next start() sees the configured value.
+		// The async side is stopped by the flag this start ran with; start() reads it again.
 		dupFlag = admin.getDtaParm(dtaName).isDupFlag();
 		if(startedDup){
 			SrcDtaAsyncRspInst inst;

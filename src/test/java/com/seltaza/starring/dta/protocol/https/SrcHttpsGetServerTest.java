@@ -1,6 +1,7 @@
 package com.seltaza.starring.dta.protocol.https;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -69,5 +70,18 @@ public class SrcHttpsGetServerTest {
 		SrcHttpsServerTest.duplex(DTA);
 		server.restart();
 		assertEquals("re:y", get(HttpsTestEnv.clientContext(true), "data=y"));
+	}
+
+	@Test
+	public void aStartWithTheDuplicateFlagRunsTheAsyncResponseInstance() throws Exception {
+		server.stop();
+		SrcHttpsServerTest.duplex(DTA);
+		server = new SrcHttpsGetServer();
+		server.setDtaOrAlaName(DTA);
+		server.setParmVersion(HttpsTestEnv.VER);
+		server.setResVersion(HttpsTestEnv.VER);
+		server.setDtaServiceFlow(flow);
+		server.start();
+		assertTrue(SrcHttpsServerTest.responseInstanceRuns(DTA));
 	}
 }

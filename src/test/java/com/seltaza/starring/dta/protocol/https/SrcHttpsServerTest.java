@@ -2,11 +2,14 @@ package com.seltaza.starring.dta.protocol.https;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.DtaMch;
 import com.seltaza.starring.struct.admin.DtaParm;
+import com.seltaza.starring.struct.dta.DtaInstInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,5 +97,31 @@ public class SrcHttpsServerTest {
 		duplex(DTA);
 		server.restart();
 		assertEquals(200, post(HttpsTestEnv.clientContext(true), "{\"b\":2}").getResponseCode());
+	}
+
+	/** 接收实例(类型3)已由异步应答线程取用 */
+	static boolean responseInstanceRuns(String dtaName) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (DtaInstInfo inst : RuntimePool.getInstance().getDtaInfoHashMap().get(dtaName).getDtaInstHashMap().values()) {
+				if (inst.getType() == 3 && inst.getThreadId() != 0) {
+					return true;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	@Test
+	public void aStartWithTheDuplicateFlagRunsTheAsyncResponseInstance() throws Exception {
+		server.stop();
+		duplex(DTA);
+		server = new SrcHttpsServer();
+		server.setDtaOrAlaName(DTA);
+		server.setParmVersion(HttpsTestEnv.VER);
+		server.setResVersion(HttpsTestEnv.VER);
+		server.setDtaServiceFlow(flow);
+		server.start();
+		assertTrue(responseInstanceRuns(DTA));
 	}
 }
