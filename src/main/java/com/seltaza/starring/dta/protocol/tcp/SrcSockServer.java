@@ -133,8 +133,10 @@ public class SrcSockServer extends BaseDTA implements IDTA {
         
         // 启动服务
         Thread thread = new Thread(new Runnable() {
-            // ServListen runs on its own thread so start can return. An IOException is only
-            // printed, and the start message below is printed either way.
+            // ServListen runs on its own thread so start can return, and the start message below
+            // is printed before it binds. If it cannot listen (for example the port is in use),
+            // the failure is logged as 11229 and the DTA is set back to stopped, as DtaManager
+            // does when a start fails.
             public void run() {
 
                 try {
@@ -142,6 +144,8 @@ public class SrcSockServer extends BaseDTA implements IDTA {
                     server.ServListen(null);
                 } catch (IOException e) {
                     e.printStackTrace(BaseLog.getExpOut());
+                    new ErrLog().errlog("11229", new Object[] { dtaName });
+                    dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);
                 }
             }
         });

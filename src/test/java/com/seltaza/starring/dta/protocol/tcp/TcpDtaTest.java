@@ -3,13 +3,21 @@ package com.seltaza.starring.dta.protocol.tcp;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
+import com.seltaza.starring.esb.drq.DRQ;
 import com.seltaza.starring.init.InitServlet;
 import com.seltaza.starring.init.SampleWorkDir;
 import com.seltaza.starring.init.StarringStartUp;
+import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.struct.admin.ESAdmin;
+import com.seltaza.starring.struct.dta.DTA;
+import com.seltaza.starring.struct.dta.DtaRunInfo;
+import com.seltaza.starring.struct.res.LocalInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,6 +59,37 @@ public class TcpDtaTest {
 			JSONObject reply = post("{\"a\":" + i + ",\"b\":10,\"name\":\"t" + i + "\"}");
 			assertEquals(10 + i, reply.getIntValue("sum"));
 			assertEquals("quote-for-t" + i, reply.getString("quote"));
+		}
+	}
+
+	@Test
+	public void aListenerThatCannotBindLeavesItsDtaStopped() throws Exception {
+		// TcpBusy 用 TcpIn 的配置，监听 TcpIn 已占用的 127.0.0.1:20345
+		String name = "TcpBusy";
+		LocalInfo local = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo();
+		ESAdmin admin = PoolOperate.getParmPoolByVersion(local.getCurParNewVer()).getEsadmin();
+		Map<String, DTA> dtas = PoolOperate.getResPoolByVersion(local.getCurResNewVer()).getDtaHashMap();
+		admin.getDtaParmMap().put(name, admin.getDtaParm("TcpIn"));
+		dtas.put(name, dtas.get("TcpIn"));
+		DtaRunInfo runInfo = new DtaRunInfo();
+		runInfo.setDta_stat(DtaRunInfo.DTA_RUN); // DtaManager 在 start 前置为运行
+		RuntimePool.getInstance().getDtaInfoHashMap().put(name, runInfo);
+		DRQ.initMsg(name);
+		try {
+			SrcSockServer busy = new SrcSockServer();
+			busy.setDtaOrAlaName(name);
+			busy.setParmVersion(local.getCurParNewVer());
+			busy.setResVersion(local.getCurResNewVer());
+			busy.start();
+			for (int i = 0; i < 100 && runInfo.getDta_stat() == DtaRunInfo.DTA_RUN; i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(DtaRunInfo.DTA_STOP, runInfo.getDta_stat());
+		} finally {
+			DRQ.clearMsg(name);
+			RuntimePool.getInstance().getDtaInfoHashMap().remove(name);
+			dtas.remove(name);
+			admin.getDtaParmMap().remove(name);
 		}
 	}
 }

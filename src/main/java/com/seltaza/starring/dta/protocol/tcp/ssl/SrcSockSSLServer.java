@@ -140,8 +140,10 @@ public class SrcSockSSLServer extends BaseDTA implements IDTA
 
             this.server = new SSLSockServ(conf, dtaName);
 
-            // Listening runs on its own thread so start can return. Failures inside ServListen are
-            // only printed, so start's outer catch (11229) covers construction only.
+            // Listening runs on its own thread so start can return; start's outer catch (11229)
+            // covers construction only. A failure inside ServListen (for example the port is in
+            // use) is logged as 11229 and sets the DTA back to stopped, as DtaManager does when a
+            // start fails.
             new Thread(new Runnable()
             {
                 public void run()
@@ -154,6 +156,8 @@ public class SrcSockSSLServer extends BaseDTA implements IDTA
 
                     } catch (Exception e) {
                         e.printStackTrace(BaseLog.getExpOut());
+                        new ErrLog().errlog("11229", new Object[] { dtaName });
+                        dtaRunInfo.setDta_stat(DtaRunInfo.DTA_STOP);
                     }
                 }
 
