@@ -12,6 +12,8 @@ import com.seltaza.starring.init.InitServlet;
 import com.seltaza.starring.init.SampleWork;
 import com.seltaza.starring.init.StarringStartUp;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.struct.admin.PrioMch;
 import com.seltaza.starring.util.FileTool;
 import com.seltaza.starring.util.compress.TarCompress;
 
@@ -25,6 +27,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.tools.ToolProvider;
 
@@ -267,5 +270,29 @@ public class ConsolePlatformTest {
 		assertEquals("v1", call("Quote", "{\"name\":\"x\"}").getString("by"));
 		refresh(null, null);
 		assertEquals("v2", call("Quote", "{\"name\":\"x\"}").getString("by"));
+	}
+
+	/** 本机 HttpIn 参数中的实例优先级配置 */
+	private static PrioMch httpInPrio() {
+		String mch = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
+		return PoolOperate.getCurrVerParmPool().getEsadmin().getDtaParm("HttpIn").getPrioMch(mch);
+	}
+
+	@Test
+	public void instLevelIsKeptInTheParameterPoolAndItsExport() throws Exception {
+		String mch = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
+		try {
+			// 示例 HttpIn 没有 PrioTab: 第一次设置新建本机的优先级配置
+			assertSuccess(action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "1", "level", "2"));
+			assertEquals("[1]", Arrays.toString(httpInPrio().getInstNo2()));
+
+			// 导出参数资源池: 没有实例的级别写成空表
+			String version = PoolOperate.getCurrVerParmPool().getParmVersion();
+			assertSuccess(action("ResPoolInfoManageAction_parmPoolExportXML", "versionNo", version.replace(' ', '-')));
+		} finally {
+			action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "1", "level", "1");
+			action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "2", "level", "1");
+			PoolOperate.getCurrVerParmPool().getEsadmin().getDtaParm("HttpIn").getPrioMchMap().remove(mch);
+		}
 	}
 }

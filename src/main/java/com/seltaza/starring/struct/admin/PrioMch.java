@@ -58,7 +58,7 @@ public class PrioMch implements Serializable,Cloneable,IResData{
 	/**
 	 * 优先级为1的线程绑定的实例
 	 */
-	private String[]   instNo1;
+	private String[]   instNo1 = new String[0];
 
 	/**
 	 * 优先级为2的线程是否绑定了实例
@@ -68,7 +68,7 @@ public class PrioMch implements Serializable,Cloneable,IResData{
 	/**
 	 * 优先级为2的线程绑定的实例
 	 */
-	private String[]   instNo2;
+	private String[]   instNo2 = new String[0];
 
 	/**
 	 * 优先级为3的线程是否绑定了实例
@@ -78,7 +78,7 @@ public class PrioMch implements Serializable,Cloneable,IResData{
 	/**
 	 * 优先级为3的线程绑定的实例
 	 */
-	private String[]   instNo3;
+	private String[]   instNo3 = new String[0];
 
 	/**
 	 * 优先级为4的线程是否绑定了实例
@@ -88,7 +88,7 @@ public class PrioMch implements Serializable,Cloneable,IResData{
 	/**
 	 * 优先级为4的线程绑定的实例
 	 */
-	private String[]   instNo4;
+	private String[]   instNo4 = new String[0];
 
 	/**
 	 * 优先级为5的线程是否绑定了实例
@@ -98,7 +98,7 @@ public class PrioMch implements Serializable,Cloneable,IResData{
 	/**
 	 * 优先级为5的线程绑定的实例
 	 */
-	private String[]   instNo5;
+	private String[]   instNo5 = new String[0];
 	
 	public String getMchName() {
 		return mchName;
@@ -288,9 +288,9 @@ public class PrioMch implements Serializable,Cloneable,IResData{
 	 */
 	@Override
 	public void print(){
-		// Every instNo array must be set before print is called, because each loop reads its
-		// length. An empty array prints only its label. Every listed instance is followed by a
-		// comma, including the last.
+		// Each loop reads its array's length; the arrays start empty, as the loader gives a table
+		// without Inst, so one never set prints only its label. Every listed instance is followed
+		// by a comma, including the last.
 		System.out.println("----PrioMch:" + getName() + "----");
 		System.out.println("MchName:" + mchName);
 		System.out.println("PalNum1:" + palNum1);
