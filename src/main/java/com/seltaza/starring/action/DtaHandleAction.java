@@ -369,7 +369,7 @@ public class DtaHandleAction extends BaseAction {
 		ESAdmin esAdmin = PoolOperate.getCurrVerParmPool().getEsadmin();
 		String machineName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
 		DtaParm dtaParm = esAdmin.getDtaParm(dtaName);
-		PrioMch prioMch = dtaParm.getPrioMch(machineName);
+		PrioMch prioMch = dtaParm.getPrioMchMap().get(machineName);
 		// With no PrioMch for this machine, a new one is created and stored in the parameter pool.
 		// It is then rebuilt from runtime data further below.
 		if (prioMch == null) {
