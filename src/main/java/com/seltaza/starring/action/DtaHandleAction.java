@@ -378,8 +378,8 @@ public class DtaHandleAction extends BaseAction {
 			dtaParm.getPrioMchMap().put(machineName, prioMch);
 			esAdmin.getDtaParmMap().put(dtaName, dtaParm);
 		}
-		// These locals keep the arrays as they were before any removal. The setters below replace
-		// the arrays held by prioMch and leave these references unchanged.
+		// These locals follow the arrays held by prioMch: a removal below sets the shortened array
+		// on both, so the level added to afterwards no longer holds the instance.
 		String[] instNo1 = prioMch.getInstNo1();
 		String[] instNo2 = prioMch.getInstNo2();
 		String[] instNo3 = prioMch.getInstNo3();
@@ -403,6 +403,7 @@ public class DtaHandleAction extends BaseAction {
 						str[i] = instNo1[i+1];
 				}
 				prioMch.setInstNo1(str);
+				instNo1 = str;
 				flag = true;
 			}
 		for (int i=0;instNo2!=null && i<instNo2.length && flag ;i++) {
@@ -420,6 +421,7 @@ public class DtaHandleAction extends BaseAction {
 						str[i] = instNo2[i+1];
 				}
 				prioMch.setInstNo2(str);
+				instNo2 = str;
 				flag = true;
 			}
 		for (int i=0;instNo3!=null && i<instNo3.length && flag;i++) {
@@ -437,6 +439,7 @@ public class DtaHandleAction extends BaseAction {
 						str[i] = instNo3[i+1];
 				}
 				prioMch.setInstNo3(str);
+				instNo3 = str;
 				flag = true;
 			}
 		for (int i=0;instNo4!=null && i<instNo4.length && flag;i++) {
@@ -454,6 +457,7 @@ public class DtaHandleAction extends BaseAction {
 						str[i] = instNo4[i+1];
 				}
 				prioMch.setInstNo4(str);
+				instNo4 = str;
 				flag = true;
 			}
 		for (int i=0;instNo5!=null && i<instNo5.length && flag;i++) {
@@ -471,6 +475,7 @@ public class DtaHandleAction extends BaseAction {
 						str[i] = instNo5[i+1];
 				}
 				prioMch.setInstNo5(str);
+				instNo5 = str;
 				flag = true;
 			}
 		

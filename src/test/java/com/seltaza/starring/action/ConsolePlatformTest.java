@@ -285,6 +285,9 @@ public class ConsolePlatformTest {
 			// 示例 HttpIn 没有 PrioTab: 第一次设置新建本机的优先级配置
 			assertSuccess(action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "1", "level", "2"));
 			assertEquals("[1]", Arrays.toString(httpInPrio().getInstNo2()));
+			// 设为已有的级别，实例在该级别仍只有一次
+			assertSuccess(action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "1", "level", "2"));
+			assertEquals("[1]", Arrays.toString(httpInPrio().getInstNo2()));
 			// 已有配置时的设置也记入参数池
 			assertSuccess(action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "2", "level", "3"));
 			assertEquals("[2]", Arrays.toString(httpInPrio().getInstNo3()));
