@@ -375,6 +375,7 @@ public class DtaHandleAction extends BaseAction {
 		if (prioMch == null) {
 			initPrioMch = true;//如果对象为空，需要把其他实例提取出来设置优先级
 			prioMch = new PrioMch();
+			prioMch.setMchName(machineName);
 			dtaParm.getPrioMchMap().put(machineName, prioMch);
 			esAdmin.getDtaParmMap().put(dtaName, dtaParm);
 		}

@@ -293,9 +293,12 @@ public class ConsolePlatformTest {
 			assertEquals("[2]", Arrays.toString(httpInPrio().getInstNo3()));
 			assertFalse(Arrays.asList(httpInPrio().getInstNo1()).contains("2"));
 
-			// 导出参数资源池: 没有实例的级别写成空表
+			// 导出参数资源池: 没有实例的级别写成空表，配置带本机名
 			String version = PoolOperate.getCurrVerParmPool().getParmVersion();
 			assertSuccess(action("ResPoolInfoManageAction_parmPoolExportXML", "versionNo", version.replace(' ', '-')));
+			String xml = new String(Files.readAllBytes(new File(work.dir, "VERSION/etc/etc_"
+					+ version.replaceAll("\\D", "") + "/ESAdmin.xml").toPath()), StandardCharsets.UTF_8);
+			assertTrue(xml, xml.contains("<PrioMch MchName=\"" + mch + "\""));
 		} finally {
 			action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "1", "level", "1");
 			action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "2", "level", "1");
