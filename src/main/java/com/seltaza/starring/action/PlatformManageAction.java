@@ -278,8 +278,8 @@ public class PlatformManageAction extends BaseAction {
 						appMenu.setIcon("../images/icon2.gif");
 						List<ParentMenu> partMenus = new ArrayList<ParentMenu>();
 						// appName here is the "name|desc" string, so this lookup returns the bare
-						// app name through the extra key that subPartNameInfo stores. For an app
-						// with no ALA that key is absent and busiName is null.
+						// app name through the extra key that subPartNameInfo stores for every
+						// app that owns an adapter.
 						List<ParentMenu> mcm = makeChildMenu(appSubPartName.get(appName), mp.getMchName());
 						partMenus.addAll(mcm);
 						partMenus.add(pm);
@@ -344,6 +344,7 @@ public class PlatformManageAction extends BaseAction {
 				 // An adapter listed under several apps keeps whichever app is iterated last, in
 				 // HashMap order.
 				 maps.put(dtaName, appNameDesc);
+				 maps.put(appNameDesc, appName);
 			 }
 			 Iterator<Entry<String, ALA>> alaIt = alaMap.entrySet().iterator();
 			 while(alaIt.hasNext()){
@@ -352,7 +353,7 @@ public class PlatformManageAction extends BaseAction {
 				 // Besides adapter names, the map also gets "name|desc" -> name, which adapterList
 				 // uses to recover the bare app name. For example, app PAY with desc "pay", DTA D1
 				 // and ALA A1 gives D1->"PAY|pay", A1->"PAY|pay" and "PAY|pay"->"PAY". This key is
-				 // written only when the app has at least one ALA.
+				 // written for every app with at least one DTA or ALA.
 				 maps.put(appNameDesc, appName);
 				 maps.put(alaName, appNameDesc);
 			 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.seltaza.starring.classloader.ClassLoaderManager;
+import com.seltaza.starring.global.GVarContainer;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.init.InitServlet;
 import com.seltaza.starring.init.SampleWork;
@@ -14,6 +15,9 @@ import com.seltaza.starring.init.StarringStartUp;
 import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.PrioMch;
+import com.seltaza.starring.struct.ala.ALA;
+import com.seltaza.starring.struct.app.App;
+import com.seltaza.starring.struct.bean.ParentMenu;
 import com.seltaza.starring.util.FileTool;
 import com.seltaza.starring.util.compress.TarCompress;
 
@@ -28,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.tools.ToolProvider;
 
@@ -303,6 +308,39 @@ public class ConsolePlatformTest {
 			action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "1", "level", "1");
 			action("DtaHandleAction_setInstLevel", "dtaName", "HttpIn", "instId", "2", "level", "1");
 			PoolOperate.getCurrVerParmPool().getEsadmin().getDtaParm("HttpIn").getPrioMchMap().remove(mch);
+		}
+	}
+
+	/** 在本线程直接执行控制台 action(参数 kv)；先清掉启动(InitServlet 在本线程)留下的依赖资源版本，使其按当前版本取资源 */
+	private static ConsoleHttp direct(String... kv) {
+		GVarContainer.clearVar();
+		return new ConsoleHttp(ConsoleHttp.params(kv), null).bind();
+	}
+
+	@Test
+	public void menuOfAnAppWithoutAlaNamesTheAppInItsTaskChild() throws Exception {
+		App demo = null;
+		for (App app : PoolOperate.getCurrVerResPool().getAppHashMap().values()) {
+			if ("DemoApp".equals(app.getName())) {
+				demo = app;
+			}
+		}
+		// DemoApp 只剩 DTA HttpIn、HttpOut
+		ALA ala = demo.getAlaMap().remove("DemoAla");
+		try {
+			direct();
+			PlatformManageAction action = new PlatformManageAction();
+			assertEquals("success", action.execute());
+			ParentMenu busi = null;
+			for (Object menu : (List<?>) action.getRetMap().get(BaseAction.DATA)) {
+				if (((ParentMenu) menu).getText().startsWith("BUSI[")) {
+					busi = (ParentMenu) menu;
+				}
+			}
+			assertEquals("taskinbusi:on:" + RuntimePool.getInstance().getMchParm().getMchName() + ":DemoApp:"
+					+ PoolOperate.getProject().getName(), busi.getChildren().get(0).getId());
+		} finally {
+			demo.getAlaMap().put("DemoAla", ala);
 		}
 	}
 }
