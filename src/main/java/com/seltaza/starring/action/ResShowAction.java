@@ -209,8 +209,11 @@ public class ResShowAction extends BaseAction {
 				throw new BaseException("10000", new Object[] {"服务名称为null或空串"});
 			}
 			dta = (DTA) ((ConcurrentHashMap) PoolOperate.getResPool(PoolOperate.DTA)).get(dtaName);
+			if (dta == null) {
+				throw new BaseException("10000", new Object[] {"DTA[" + dtaName + "]不存在"});
+			}
 			// The request may carry an outer service code, so it is mapped to the inner name
-			// before any lookup. This runs before the dta null check.
+			// before any lookup.
 			svcName = getInnerSvcName(dta, svcName);
 			int num = 1;
 			JSONObject jsonObject = new JSONObject();

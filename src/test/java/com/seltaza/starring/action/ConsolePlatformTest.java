@@ -343,4 +343,12 @@ public class ConsolePlatformTest {
 			demo.getAlaMap().put("DemoAla", ala);
 		}
 	}
+
+	@Test
+	public void svcFmtOfAnUnknownDtaAnswersAnErrorNamingIt() throws Exception {
+		direct("dtaName", "NoSuch", "svcName", "Calc");
+		ResShowAction action = new ResShowAction();
+		assertEquals("error", action.querySvcFmt());
+		assertTrue(action.getErrMap().toString(), action.getErrMap().get(BaseAction.RESPONSE).contains("NoSuch"));
+	}
 }
