@@ -45,8 +45,11 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 public class RegistrationMch implements Runnable {
 	private String url = "http://203.0.113.82:8080/JavaFrame-console/regSvcAction.action?username=<USERNAME>&password=<PASSWORD>";
 	private final static String T = "%sregSvcAction.action?username=%s&password=%s";
-	private final static String CONSOLEURL = "http://%s:%s/JavaFrame-console/regSvcAction.action?username=%s&password=%s";
+	private final static String CONSOLEURL = "http://%s:%s/JavaFrame-console/regSvcAction.action";
 	private String project;
+	// 控制台用户名密码，随登录注销的表单提交，不放在地址中
+	private String userName;
+	private String userPwd;
 	private volatile boolean login_flag = true;
 	private Object obj = new Object();
 	private final static String CONSOLE_LOG = "CONSOLE_LOG:%s";
@@ -78,8 +81,6 @@ public class RegistrationMch implements Runnable {
 	public ArrayList<String> getUrl(String project) {
 		
 		String tpID = null;
-		String userName = null;
-		String userPwd = null;
 		String ip = null;
 		String port = null;
 		ArrayList<String> list = new ArrayList<String>(); 
@@ -91,7 +92,7 @@ public class RegistrationMch implements Runnable {
 		    if(iterator.hasNext()){
 		    	UserInfo userInfo = (UserInfo)iterator.next();
 		    	userName = userInfo.getUserName();
-		    	userPwd = encodeParam(userInfo.getUserPwd());
+		    	userPwd = userInfo.getUserPwd();
 		    }
 		    
 			ESAdmin esadmin = PoolOperate.getCurrVerParmPool().getEsadmin();
@@ -128,7 +129,7 @@ public class RegistrationMch implements Runnable {
 							for (ServiceAddress address : addressList) {
 								ip = address.getHostName();
 								port = address.getPort();
-								url = String.format(CONSOLEURL,ip,port,userName,userPwd);
+								url = String.format(CONSOLEURL,ip,port);
 								list.add(url);
 							}
 						}
@@ -140,7 +141,7 @@ public class RegistrationMch implements Runnable {
 							String ipAndPort = ipArr[i];
 							ip = ipAndPort.split(":")[0];
 							port = ipAndPort.split(":")[1];
-							url = String.format(CONSOLEURL,ip,port,userName,userPwd);
+							url = String.format(CONSOLEURL,ip,port);
 							list.add(url);
 						}
 						return list;
@@ -157,7 +158,7 @@ public class RegistrationMch implements Runnable {
 							String ipAndPort = ipArr[i];
 							ip = ipAndPort.split(":")[0];
 							port = ipAndPort.split(":")[1];
-							url = String.format(CONSOLEURL,ip,port,userName,userPwd);
+							url = String.format(CONSOLEURL,ip,port);
 							list.add(url);
 						}
 					}					
@@ -178,7 +179,7 @@ public class RegistrationMch implements Runnable {
 					throw new BaseException("10000", new Object[]{"控制台地址和端口匹配失败"});
 				}
 				for(int i=0;i<ipArr.length;i++){
-					url = String.format(CONSOLEURL,ipArr[i],portArr[i],userName,userPwd);
+					url = String.format(CONSOLEURL,ipArr[i],portArr[i]);
 					list.add(url);
 				}
 				
@@ -205,15 +206,13 @@ public class RegistrationMch implements Runnable {
 	 */
 	public RegistrationMch(String ip, String port) {		
 		ConcurrentHashMap<String,UserInfo> userMap = PoolOperate.getMangerInfo().getUserInfoHashMap();
-		String userName = null;
-		String userPwd = null;
 		Iterator iterator = userMap.values().iterator();
 	    if(iterator.hasNext()){
 	    	UserInfo userInfo = (UserInfo)iterator.next();
 	    	userName = userInfo.getUserName();
 	    	userPwd = userInfo.getUserPwd();
 	    }
-	    url = String.format(CONSOLEURL,ip,port,userName,userPwd);
+	    url = String.format(CONSOLEURL,ip,port);
 		
 	}
 
@@ -236,7 +235,7 @@ public class RegistrationMch implements Runnable {
 			return;
 		}
 		//设置登录参数
-		NameValuePair[] data = new NameValuePair[17];
+		NameValuePair[] data = new NameValuePair[19];
 		NameValuePair nameValuePair = new NameValuePair("mchName",
 				mchParm.getMchName());
 		data[0] = nameValuePair;
@@ -285,6 +284,8 @@ public class RegistrationMch implements Runnable {
 		data[16] = nameValuePair;
 		
 		ArrayList<String> list = getUrl( project);
+		data[17] = new NameValuePair("username", userName);
+		data[18] = new NameValuePair("password", userPwd);
 		for(String url : list){
 			PostMethod postMethod = new PostMethod(url);
 			postMethod.setRequestBody(data);
@@ -339,7 +340,7 @@ public class RegistrationMch implements Runnable {
 		for(String url : list){
 			PostMethod postMethod = new PostMethod(url);
 			//设置注销参数
-			NameValuePair[] data = new NameValuePair[3];
+			NameValuePair[] data = new NameValuePair[5];
 			NameValuePair nameValuePair = new NameValuePair("mchName",
 					mchName);
 			data[0] = nameValuePair;
@@ -347,6 +348,8 @@ public class RegistrationMch implements Runnable {
 			data[1] = nameValuePair;
 			nameValuePair = new NameValuePair("project", project);
 			data[2] = nameValuePair;
+			data[3] = new NameValuePair("username", userName);
+			data[4] = new NameValuePair("password", userPwd);
 			
 			postMethod.setRequestBody(data);
 		

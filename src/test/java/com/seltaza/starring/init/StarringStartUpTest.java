@@ -6,12 +6,21 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONObject;
 import com.seltaza.starring.global.SysDef;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaParam;
+import com.seltaza.starring.struct.res.UserInfo;
 import com.seltaza.starring.struct.service.Service;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,6 +95,48 @@ public class StarringStartUpTest {
 		} finally {
 			calc.setTimeOut(svcTimeOut);
 			httpIn.setTimeOut(dtaTimeOut);
+		}
+	}
+
+	@Test
+	public void consoleLoginAndLogoutCarryTheUserInTheFormNotInTheUrl() throws IOException {
+		// 控制台(regSvcAction)收到的请求: 地址 + " " + 表单
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		HttpServer console = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		console.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().endsWith("/regSvcAction.action")) {
+				seen.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			}
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		console.start();
+		String port = String.valueOf(console.getAddress().getPort());
+		String mchName = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
+		ESAdmin admin = PoolOperate.getCurrVerParmPool().getEsadmin();
+		String consoleIP = admin.getConsoleIP();
+		String consolePort = admin.getConsolePort();
+		Map<String, UserInfo> users = PoolOperate.getMangerInfo().getUserInfoHashMap();
+		UserInfo user = new UserInfo();
+		user.setUserName("admin");
+		user.setUserPwd("pw&1");
+		users.put("admin", user);
+		admin.setConsoleIP("127.0.0.1");
+		admin.setConsolePort(port);
+		try {
+			RegistrationMch regMch = new RegistrationMch("127.0.0.1", port);
+			regMch.login("Demo", admin.getMachParm(mchName));
+			regMch.logout("Demo", mchName);
+		} finally {
+			admin.setConsoleIP(consoleIP);
+			admin.setConsolePort(consolePort);
+			users.remove("admin");
+			console.stop(0);
+		}
+		assertEquals(seen.toString(), 2, seen.size());
+		for (String request : seen) {
+			assertTrue(request, request.startsWith("/JavaFrame-console/regSvcAction.action "));
+			assertTrue(request, request.contains("username=admin") && request.contains("password=pw%261"));
 		}
 	}
 }
