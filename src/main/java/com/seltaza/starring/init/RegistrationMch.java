@@ -27,8 +27,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,17 +51,6 @@ public class RegistrationMch implements Runnable {
 	private volatile boolean login_flag = true;
 	private Object obj = new Object();
 	private final static String CONSOLE_LOG = "CONSOLE_LOG:%s";
-
-	private static String encodeParam(String s) {
-		if (s == null) {
-			return null;
-		}
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
 
 	public RegistrationMch() {
 

@@ -15,7 +15,6 @@ import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.DtaParm;
-import com.seltaza.starring.struct.admin.ESAdmin;
 import com.seltaza.starring.struct.data.Sql;
 import com.seltaza.starring.struct.datacache.DataCache;
 import com.seltaza.starring.struct.datacache.KeyItem;
@@ -240,14 +239,13 @@ public class DataCacheInter {
 					2, dtaInfo.getDtaName());
 			dtaInfo.setTpId(epId);
 			//设置当前参数版本及资源版本
-			ESAdmin esadmin = PoolOperate.getCurrVerParmPool().getEsadmin();
 			dtaInfo.setParVersion(RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getCurParNewVer());
 			dtaInfo.setDepVersion(RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getCurResNewVer());
+			DataCache dc = resPool.getDataCacheHashMap().get(data);
 			//获取数据源连接
 			// The cache's own data domain, as at startup and in the scheduled reload.
-			IBaseDos baseDos = dsRoute.getBaseDos(resPool.getDataCacheHashMap().get(data).getDsAlias());
+			IBaseDos baseDos = dsRoute.getBaseDos(dc.getDsAlias());
 			
-			DataCache dc = resPool.getDataCacheHashMap().get(data);
 			// The init expression runs before the SQL input SDO is read from the same EP, so it
 			// can prepare the query parameters.
 			if(!StringTool.isNullOrEmpty(dc.getInitExpr())){//如果装入缓存初始化表达式不为空则先执行表达式
