@@ -193,6 +193,7 @@ public class SSLSockServ {
 		        SSLContext ctx = SSLContext.getInstance("TLS");
 	        	ctx.init(new KeyManager[0], null, new SecureRandom());
 	        	SSLContext.setDefault(ctx);
+	        	sslContext = ctx;
 	        } catch (Exception e) {
 		        e.printStackTrace(BaseLog.getExpOut());
 		        throw e;

@@ -85,6 +85,37 @@ public class NSockServTest {
 		}
 	}
 
+	/** An SSL server with no key password configured starts listening instead of failing. */
+	@Test
+	public void sslServerWithoutKeyPasswordListens() throws Exception {
+		int port = freePort();
+		SockConf conf = new SockConf(1, 2, false, new int[] { 10 }, new Address[] { new Address("127.0.0.1", port) },
+				new ReverseService());
+		final SSLSockServ server = new SSLSockServ(conf, "sslNoKeyPass");
+		Thread listen = new Thread() {
+			public void run() {
+				try {
+					server.ServListen(new String[0]);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		listen.start();
+		boolean listening = false;
+		for (int i = 0; i < 50 && !listening; i++) {
+			try (Socket s = new Socket()) {
+				s.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+				listening = true;
+			} catch (Exception e) {
+				Thread.sleep(50);
+			}
+		}
+		assertTrue(listening);
+		server.down();
+		listen.join(5000);
+	}
+
 	/** A nonblocking send of more than the socket buffers take at once still delivers every byte. */
 	@Test
 	public void nonblockingSendDeliversWholeBuffer() throws Exception {
