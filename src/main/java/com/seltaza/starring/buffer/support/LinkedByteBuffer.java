@@ -618,7 +618,7 @@ public class LinkedByteBuffer extends AbstractBuffer {
 				}
 				
 				// 最后写入的数据项可能未写满，需要标记长度
-				out.length = write.dataIndex;
+				if (write.itemIndex < dataList.size()) out.length = write.dataIndex;
 				
 				// 清理多余的表项
 				for (int i = dataList.size() - 1; i > write.itemIndex; --i) {

@@ -25,6 +25,18 @@ public class LinkedByteBufferTest {
 	}
 
 	@Test
+	public void compactingItemsThatAreAllFullKeepsTheLastOne() {
+		LinkedByteBuffer linked = new LinkedByteBuffer(-1, 3);
+		StringBuilder expected = new StringBuilder();
+		for (int i = 0; i < 8; i++) {
+			linked.write("ab".getBytes());
+			linked.write("c".getBytes());
+			expected.append("abc");
+		}
+		assertEquals(expected.toString(), new String(linked.getAllData()));
+	}
+
+	@Test
 	public void aBufferWrittenIntoAnotherStaysApartFromIt() {
 		LinkedByteBuffer part = new LinkedByteBuffer();
 		part.write("ab".getBytes());
