@@ -520,8 +520,8 @@ public class NSockClt {
 			throw new IllegalArgumentException("len or timeout");
 		}
 
-		// Filled from position 0, cached byte first. rbuf must be no longer than len, since the
-		// final copy takes rbuf.length bytes.
+		// Filled from position 0, cached byte first. The final copy fills the first len bytes of
+		// rbuf.
 		ByteBuffer buff = ByteBuffer.allocate(len);
 
 		channel.configureBlocking(false);// 非阻塞
@@ -552,7 +552,7 @@ public class NSockClt {
 
 						if (rlen >= len) { // 已收满数据，拷贝到读取数组
 							buff.rewind();
-							buff.get(rbuf);
+							buff.get(rbuf, 0, len);
 						} else { // 继续注册读取事件
 							sk.interestOps(SelectionKey.OP_READ);
 						}

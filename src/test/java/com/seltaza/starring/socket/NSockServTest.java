@@ -157,6 +157,23 @@ public class NSockServTest {
 		}
 	}
 
+	/** A nonblocking read of fewer bytes than the array holds fills its start, as a blocking read does. */
+	@Test
+	public void nonblockingReadIntoLongerArrayFillsItsStart() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			NSockClt clt = new NSockClt("127.0.0.1", peer.getLocalPort());
+			clt.setBlocking(false);
+			clt.connect(2000);
+			try (Socket s = peer.accept()) {
+				s.getOutputStream().write("ab".getBytes());
+				byte[] b = new byte[4];
+				assertEquals(2, clt.read(b, 2, 2000));
+				assertEquals("ab\0\0", new String(b));
+			}
+			clt.close();
+		}
+	}
+
 	/** The peeked byte goes to the caller's offset and counts even when the stream has ended. */
 	@Test
 	public void peekedByteIsReadAtOffsetBeforeEndOfStream() throws Exception {
