@@ -529,6 +529,7 @@ public class NSockClt {
 
 		// 把第一个字节放入消息缓冲区
 		if (rdbyte.hasRemaining()) {
+			rbuf[0] = rdbyte.get(0);
 			buff.put(rdbyte.get(0));
 			rlen++;
 			rdbyte.position(1);

@@ -174,6 +174,24 @@ public class NSockServTest {
 		}
 	}
 
+	/** A nonblocking read of the one byte that available() peeked hands that byte over. */
+	@Test
+	public void nonblockingReadOfThePeekedByteAloneFillsTheArray() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0)) {
+			NSockClt clt = new NSockClt("127.0.0.1", peer.getLocalPort());
+			clt.setBlocking(false);
+			clt.connect(2000);
+			try (Socket s = peer.accept()) {
+				s.getOutputStream().write('c');
+				assertEquals('c', clt.available());
+				byte[] b = new byte[1];
+				assertEquals(1, clt.read(b, 1, 2000));
+				assertEquals('c', b[0]);
+			}
+			clt.close();
+		}
+	}
+
 	/** The peeked byte goes to the caller's offset and counts even when the stream has ended. */
 	@Test
 	public void peekedByteIsReadAtOffsetBeforeEndOfStream() throws Exception {
