@@ -934,7 +934,7 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 			subRs.getXmlNodeName();
 		}
 		int subIndex = 0;
-		int expectSize=-1;
+		int expectSize=0;
 		// recNum names a non-array field of sdo with item type 2 and data type 2 or 3, holding a
 		// value of at least zero. That value caps the records written. With recNum=3 and 5
 		// records, 3 are written. With recNum=3 and 2 records, 10004 is raised.

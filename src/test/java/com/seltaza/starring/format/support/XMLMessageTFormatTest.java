@@ -1,0 +1,126 @@
+package com.seltaza.starring.format.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.seltaza.starring.datapool.DataPoolManager;
+import com.seltaza.starring.datapool.EPOper;
+import com.seltaza.starring.exception.BaseException;
+import com.seltaza.starring.format.FormatTool;
+import com.seltaza.starring.respool.ParmPool;
+import com.seltaza.starring.respool.PoolManager;
+import com.seltaza.starring.respool.ResPool;
+import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.xml.DataDictXML;
+import com.seltaza.starring.respool.xml.DataElementXML;
+import com.seltaza.starring.respool.xml.FormatXML;
+import com.seltaza.starring.struct.dta.DtaInfo;
+
+/**
+ * XML 组包（XMLMessageTFormat 及其 SpclSimple/SpclComplex 变体）：不带 SubNodeName 的子格式项，
+ * 数据区中没有子格式数组时按零条记录处理。
+ */
+public class XMLMessageTFormatTest {
+
+	private static final String VERSION = "XMLT_TEST";
+
+	@ClassRule
+	public static TemporaryFolder work = new TemporaryFolder();
+
+	private static String parmVersion;
+
+	private String epId;
+
+	private static String format(String fmt, String sub, String recNum, String notNull, String nullTag) {
+		return "<Format FmtName=\"" + fmt + "\" FmtDesc=\"\" IOType=\"BUF\" Compress=\"no\" FmtType=\"XML\" SignName=\"\" BitMapType=\"\" VarityLen=\"no\""
+				+ " LengthBytes=\"0\" LengthDlmt=\"\" FileFmtType=\"\" EnCoding=\"UTF-8\" Comment=\"\" XMLType=\"STANDARD\" ElemName=\"" + (sub == null ? "LINE" : "HEAD") + "\">"
+				+ "<FileName/><FilePath/><LengthParseExpr/><LengthBuildExpr/><ParseExpr/><BuildExpr/><NodeClass Name=\"t\" Desc=\"t\"/><ItemTab>"
+				+ "<Item ItemType=\"" + (sub == null ? "ITEM" : "FMT") + "\" ItemSignName=\"\" ItemIgnr=\"no\" ItemDesc=\"\" ElemName=\"" + (sub == null ? "ID" : "") + "\""
+				+ " ItemDlmt=\"\" AsciiFlag=\"yes\" DecLocale=\"0\" FixFlag=\"no\" ItemFill=\"\" ItemAdj=\"NO\" LenDataFlag=\"no\" SubName=\"" + (sub == null ? "" : sub) + "\""
+				+ " SubNodeName=\"\" RecNum=\"" + recNum + "\" NotNull=\"" + notNull + "\" EnCoding=\"\" CDATAFlag=\"no\" BuildNullTag=\"" + nullTag + "\""
+				+ " IsParentLevel=\"no\" PlatElemFlag=\"no\" TagName=\"line\"><ConstData/><LengthExpr/><ItemParseExpr/><ItemBuildExpr/>"
+				+ "<LenDataParseExpr/><LenDataBuildExpr/><SubExpr/><BeginTag/><EndTag/></Item></ItemTab><PlatElemMapTab/></Format>";
+	}
+
+	private static String write(String name, String xml) throws Exception {
+		File f = new File(work.getRoot(), name);
+		Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));
+		return f.getPath();
+	}
+
+	@BeforeClass
+	public static void loadResources() throws Exception {
+		ResPool pool = new ResPool();
+		DataDictXML dict = new DataDictXML(new File(XMLMessageTFormatTest.class.getResource("/format/DataDict.xml").toURI()).getPath(), "", pool);
+		dict.init();
+		dict.LoadDataToResPool();
+		String item = "<Item ItemName=\"%s\" ItemDesc=\"%s\" ItemType=\"DataDict\" TypeName=\"%s\"/>";
+		DataElementXML elem = new DataElementXML(write("DataElement.xml", "<DataElementTab>"
+				+ "<DataElement ElemName=\"__GDTA_FORMAT\" ElemDesc=\"\" DataType=\"Struct\" ElemType=\"SYS_VAR\"><ItemTab>"
+				+ String.format(item, "__GDTA_SVCNAME", "s", "__GDTA_SVCNAME") + String.format(item, "__ITEMDATA", "d", "__GDTA_DATA")
+				+ String.format(item, "__ITEMDATA_LENGTH", "l", "__GDTA_LEN") + "</ItemTab></DataElement>"
+				+ "<DataElement ElemName=\"HEAD\" ElemDesc=\"\" DataType=\"Struct\" ElemType=\"APP_VAR\" XmlNodeName=\"head\"><ItemTab>"
+				+ String.format(item, "CNT", "c", "F_QTY") + "</ItemTab></DataElement>"
+				+ "<DataElement ElemName=\"LINE\" ElemDesc=\"\" DataType=\"Struct\" ElemType=\"APP_VAR\" XmlNodeName=\"line\"><ItemTab>"
+				+ String.format(item, "ID", "i", "F_ID") + "</ItemTab></DataElement></DataElementTab>"), "", pool);
+		elem.init();
+		elem.LoadDataToResPool();
+		FormatXML fmt = new FormatXML(write("Format.xml", "<FormatTab>" + format("LINE_X", null, "", "no", "no")
+				+ format("HEAD_T", "LINE_X", "", "no", "no") + "</FormatTab>"), "", pool);
+		fmt.init();
+		fmt.LoadDataToResPool();
+		PoolManager pm = PoolManager.getInstance();
+		pm.getResPoolMap().put(VERSION, pool);
+		File etc = work.newFolder("etc");
+		try (InputStream in = XMLMessageTFormatTest.class.getResourceAsStream("/format/etc/ESAdmin.xml")) {
+			Files.copy(in, new File(etc, "ESAdmin.xml").toPath());
+		}
+		pm.preLoadParmPool(work.getRoot().getPath());
+		ParmPool parm = pm.getPreParmPool();
+		pm.getParmPoolMap().put(parm.getParmVersion(), parm);
+		pm.setCurrParmVersion(parm.getParmVersion());
+		parmVersion = parm.getParmVersion();
+		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(parm.getParmVersion());
+	}
+
+	@Before
+	public void newTransaction() {
+		DtaInfo dtaInfo = DtaInfo.getInstance();
+		dtaInfo.setDepVersion(VERSION);
+		dtaInfo.setParVersion(parmVersion);
+		dtaInfo.setDtaType(2);
+		epId = DataPoolManager.requestEpId(DataPoolManager.SEPOOLTYPE, "XMLT_TEST");
+		dtaInfo.setTpId(epId);
+		EPOper.put(epId, "HEAD.CNT", 0, 0);
+	}
+
+	private static String build(AbstractBufferFormat xml, String fmt) throws Exception {
+		AbstractFormatRegister register = new AbstractFormatRegister();
+		register.setXmlMessageFormat(xml);
+		FormatTool tool = new FormatTool();
+		tool.setAbstractFormatRegister(register);
+		return new String(tool.build(fmt), StandardCharsets.UTF_8);
+	}
+
+	/** 子格式必须有数据（NotNull=no）而数据区中没有子格式数组、也无个数域：报 11008，而不是静默地不写 */
+	@Test
+	public void requiredPoolSubFormatWithoutRecordsFails() throws Exception {
+		try {
+			String xml = build(new XMLMessageTFormat(), "HEAD_T");
+			fail("built without the required sub format: " + xml);
+		} catch (BaseException e) {
+			assertEquals("11008", e.getErrorCode());
+		}
+	}
+}
