@@ -1062,7 +1062,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		} else if (null != subCompSDOArray) {
 			expectSize = subCompSDOArray.size();
 		} else {
-			expectSize = field.get().size();
+			expectSize = null == field ? 0 : field.get().size();
 		}
 		
 		if(null != subCompSDOArray){
@@ -1119,10 +1119,10 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		}else{
 			// A non-array field can yield at most one record. An array field must hold at least
 			// the number RecNum asks for.
-			if (!field.isArray() && expectSize > 1) {
+			if (null != field && !field.isArray() && expectSize > 1) {
 				throw new BaseException("10004", new Object[] { "RecNum", expectSize });
 			}
-			if (field.isArray() && expectSize > field.size()) {
+			if (null != field && field.isArray() && expectSize > field.size()) {
 				throw new BaseException("10004", new Object[] { "RecNum", expectSize });
 			}
 			// No records: an empty skeleton is built. It raises 11008 when isNotNull() is false
@@ -1201,7 +1201,7 @@ public class XMLMessageTFormatSpclComplex extends AbstractBufferFormat{
 		// Builds an empty skeleton matching the layout. Arrays get an empty <array>; non-arrays
 		// get one empty inner element. In the inner-only layout the wrapper is the parent format's
 		// item-present element.
-		if(field.isArray()){
+		if(null != field && field.isArray()){
 			if(!StringTool.isNullOrEmpty(outLabel) && !StringTool.isNullOrEmpty(presentLabel) && !StringTool.isNullOrEmpty(innerLabel)
 					&& !StringTool.isNullOrEmpty(itemPresentLabel) && !StringTool.isNullOrEmpty(itemInnerLabel)){
 				if(StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())){

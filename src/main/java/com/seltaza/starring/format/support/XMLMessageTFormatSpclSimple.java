@@ -1634,7 +1634,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		Element subNode =null;
 
 		// 检查该成员域是否为数组类型
-		if (field.isArray()) {
+		if (null != field && field.isArray()) {
 			if (StringTool.isNullOrEmpty(formatParam.getNameSpaceNS())) {
 				subNode = new Element(ARRAYXMLNODE,
 						formatParam.getNameSpace());
@@ -1791,7 +1791,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			if (null != subCompSDOArray) {
 				expectSize = subCompSDOArray.size();
 			} else {
-				expectSize = field.get().size();
+				expectSize = null == field ? 0 : field.get().size();
 			}
 		}
 		
@@ -1852,7 +1852,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 		} else {
 			// A non-array field can produce at most one element, and an array field cannot be
 			// asked for more entries than it holds.
-			if (!field.isArray() && expectSize > 1) {
+			if (null != field && !field.isArray() && expectSize > 1) {
 				// 无子格式数组,个数域值非法
 				throw new BaseException("10004",
 						new Object[]{"RecNum", expectSize});
@@ -1861,7 +1861,7 @@ public class XMLMessageTFormatSpclSimple extends AbstractBufferFormat {
 			
 			
 
-			if (field.isArray() && expectSize > field.size()) {
+			if (null != field && field.isArray() && expectSize > field.size()) {
 				// 个数域值超过字段数,合法性检查
 				throw new BaseException("10004",
 						new Object[]{"RecNum", expectSize});

@@ -77,7 +77,8 @@ public class XMLMessageTFormatTest {
 		elem.init();
 		elem.LoadDataToResPool();
 		FormatXML fmt = new FormatXML(write("Format.xml", "<FormatTab>" + format("LINE_X", null, "", "no", "no")
-				+ format("HEAD_T", "LINE_X", "", "no", "no") + "</FormatTab>"), "", pool);
+				+ format("HEAD_T", "LINE_X", "", "no", "no") + format("HEAD_S", "LINE_X", "CNT", "yes", "yes")
+				+ format("HEAD_C", "LINE_X", "", "yes", "no") + "</FormatTab>"), "", pool);
 		fmt.init();
 		fmt.LoadDataToResPool();
 		PoolManager pm = PoolManager.getInstance();
@@ -92,6 +93,9 @@ public class XMLMessageTFormatTest {
 		pm.setCurrParmVersion(parm.getParmVersion());
 		parmVersion = parm.getParmVersion();
 		RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().setCurParNewVer(parm.getParmVersion());
+		ResPool.configMap.put("HEAD_S" + XMLMessageTFormatSpclSimple.ELEMLABEL, "head");
+		ResPool.configMap.put("LINE_X" + XMLMessageTFormatSpclSimple.ELEMLABEL, "rec");
+		ResPool.configMap.put("HEAD_C" + XMLMessageTFormatSpclComplex.OUTLABEL, "head");
 	}
 
 	@Before
@@ -122,5 +126,14 @@ public class XMLMessageTFormatTest {
 		} catch (BaseException e) {
 			assertEquals("11008", e.getErrorCode());
 		}
+	}
+
+	/** 数据区中没有子格式数组，个数域为 0（SpclSimple）或未配置（SpclComplex）：可缺省的子格式（NotNull=yes）照常组包，BuildNullTag 时写空占位 */
+	@Test
+	public void optionalPoolSubFormatWithZeroCountBuilds() throws Exception {
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><head><rec name=\"line\"></rec></head>",
+				build(new XMLMessageTFormatSpclSimple(), "HEAD_S"));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><head></head>",
+				build(new XMLMessageTFormatSpclComplex(), "HEAD_C"));
 	}
 }
