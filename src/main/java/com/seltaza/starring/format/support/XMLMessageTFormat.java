@@ -352,16 +352,16 @@ public class XMLMessageTFormat extends AbstractBufferFormat {
 	}
 
 	private IBuffer parseOperItem(String data, FormatItem item, DataElement elem, Element nodeElement, String encoding, CompSDO sdo,
-			FormatParam formatParam) {
+			FormatParam formatParam) throws IOException {
 		byte[] buffer = null;
 		String epId = formatParam.getEpId();
 		int groupId = formatParam.getGroupId();
 		IBuffer subInBuffer=null;
 		DataElemItem dataElemItem = elem.getItemList().get(item.getElemName  ());
 		if( null!=data){
-			// getBytes() uses the platform default charset, not the format encoding. These bytes
-			// feed __ITEMDATA and the returned buffer.
-			buffer= data.getBytes();
+			// The bytes use the format encoding. These bytes feed __ITEMDATA and the returned
+			// buffer.
+			buffer= data.getBytes(encoding);
 			EPOper.put(epId,"__GDTA_FORMAT["+groupId+"].__ITEMDATA"+"[0]", buffer);
 			EPOper.put(epId,"__GDTA_FORMAT["+groupId+"].__ITEMDATA_LENGTH"+"[0]", buffer.length);
 		}

@@ -28,8 +28,8 @@ import com.seltaza.starring.respool.xml.FormatXML;
 import com.seltaza.starring.struct.dta.DtaInfo;
 
 /**
- * XML 组包（XMLMessageTFormat 及其 SpclSimple/SpclComplex 变体）：不带 SubNodeName 的子格式项，
- * 数据区中没有子格式数组时按零条记录处理。
+ * XML 报文（XMLMessageTFormat 及其 SpclSimple/SpclComplex 变体）的子格式项：不带 SubNodeName、数据区中没有子格式数组时
+ * 按零条记录组包；数据项文本交给子格式解析时按格式编码取字节。
  */
 public class XMLMessageTFormatTest {
 
@@ -42,14 +42,15 @@ public class XMLMessageTFormatTest {
 
 	private String epId;
 
-	private static String format(String fmt, String sub, String recNum, String notNull, String nullTag) {
+	/** 一个格式只有一项：item 为 null 时是 FMT 项（子格式 sub，TagName line），否则是数据项 item（sub 为其子格式） */
+	private static String format(String fmt, String elem, String encoding, String item, String sub, String recNum, String notNull, String nullTag) {
 		return "<Format FmtName=\"" + fmt + "\" FmtDesc=\"\" IOType=\"BUF\" Compress=\"no\" FmtType=\"XML\" SignName=\"\" BitMapType=\"\" VarityLen=\"no\""
-				+ " LengthBytes=\"0\" LengthDlmt=\"\" FileFmtType=\"\" EnCoding=\"UTF-8\" Comment=\"\" XMLType=\"STANDARD\" ElemName=\"" + (sub == null ? "LINE" : "HEAD") + "\">"
+				+ " LengthBytes=\"0\" LengthDlmt=\"\" FileFmtType=\"\" EnCoding=\"" + encoding + "\" Comment=\"\" XMLType=\"STANDARD\" ElemName=\"" + elem + "\">"
 				+ "<FileName/><FilePath/><LengthParseExpr/><LengthBuildExpr/><ParseExpr/><BuildExpr/><NodeClass Name=\"t\" Desc=\"t\"/><ItemTab>"
-				+ "<Item ItemType=\"" + (sub == null ? "ITEM" : "FMT") + "\" ItemSignName=\"\" ItemIgnr=\"no\" ItemDesc=\"\" ElemName=\"" + (sub == null ? "ID" : "") + "\""
-				+ " ItemDlmt=\"\" AsciiFlag=\"yes\" DecLocale=\"0\" FixFlag=\"no\" ItemFill=\"\" ItemAdj=\"NO\" LenDataFlag=\"no\" SubName=\"" + (sub == null ? "" : sub) + "\""
+				+ "<Item ItemType=\"" + (item == null ? "FMT" : "ITEM") + "\" ItemSignName=\"\" ItemIgnr=\"no\" ItemDesc=\"\" ElemName=\"" + (item == null ? "" : item) + "\""
+				+ " ItemDlmt=\"\" AsciiFlag=\"yes\" DecLocale=\"0\" FixFlag=\"no\" ItemFill=\"\" ItemAdj=\"NO\" LenDataFlag=\"no\" SubName=\"" + sub + "\""
 				+ " SubNodeName=\"\" RecNum=\"" + recNum + "\" NotNull=\"" + notNull + "\" EnCoding=\"\" CDATAFlag=\"no\" BuildNullTag=\"" + nullTag + "\""
-				+ " IsParentLevel=\"no\" PlatElemFlag=\"no\" TagName=\"line\"><ConstData/><LengthExpr/><ItemParseExpr/><ItemBuildExpr/>"
+				+ " IsParentLevel=\"no\" PlatElemFlag=\"no\" TagName=\"" + (item == null ? "line" : "") + "\"><ConstData/><LengthExpr/><ItemParseExpr/><ItemBuildExpr/>"
 				+ "<LenDataParseExpr/><LenDataBuildExpr/><SubExpr/><BeginTag/><EndTag/></Item></ItemTab><PlatElemMapTab/></Format>";
 	}
 
@@ -71,14 +72,15 @@ public class XMLMessageTFormatTest {
 				+ String.format(item, "__GDTA_SVCNAME", "s", "__GDTA_SVCNAME") + String.format(item, "__ITEMDATA", "d", "__GDTA_DATA")
 				+ String.format(item, "__ITEMDATA_LENGTH", "l", "__GDTA_LEN") + "</ItemTab></DataElement>"
 				+ "<DataElement ElemName=\"HEAD\" ElemDesc=\"\" DataType=\"Struct\" ElemType=\"APP_VAR\" XmlNodeName=\"head\"><ItemTab>"
-				+ String.format(item, "CNT", "c", "F_QTY") + "</ItemTab></DataElement>"
+				+ String.format(item, "CNT", "c", "F_QTY") + String.format(item, "DOC", "d", "F_NOTE") + "</ItemTab></DataElement>"
 				+ "<DataElement ElemName=\"LINE\" ElemDesc=\"\" DataType=\"Struct\" ElemType=\"APP_VAR\" XmlNodeName=\"line\"><ItemTab>"
 				+ String.format(item, "ID", "i", "F_ID") + "</ItemTab></DataElement></DataElementTab>"), "", pool);
 		elem.init();
 		elem.LoadDataToResPool();
-		FormatXML fmt = new FormatXML(write("Format.xml", "<FormatTab>" + format("LINE_X", null, "", "no", "no")
-				+ format("HEAD_T", "LINE_X", "", "no", "no") + format("HEAD_S", "LINE_X", "CNT", "yes", "yes")
-				+ format("HEAD_C", "LINE_X", "", "yes", "no") + "</FormatTab>"), "", pool);
+		FormatXML fmt = new FormatXML(write("Format.xml", "<FormatTab>" + format("LINE_X", "LINE", "UTF-8", "ID", "", "", "no", "no")
+				+ format("HEAD_T", "HEAD", "UTF-8", null, "LINE_X", "", "no", "no") + format("HEAD_S", "HEAD", "UTF-8", null, "LINE_X", "CNT", "yes", "yes")
+				+ format("HEAD_C", "HEAD", "UTF-8", null, "LINE_X", "", "yes", "no") + format("LINE_G", "LINE", "GBK", "ID", "", "", "no", "no")
+				+ format("HEAD_G", "HEAD", "GBK", "DOC", "LINE_G", "", "no", "no") + "</FormatTab>"), "", pool);
 		fmt.init();
 		fmt.LoadDataToResPool();
 		PoolManager pm = PoolManager.getInstance();
@@ -109,12 +111,16 @@ public class XMLMessageTFormatTest {
 		EPOper.put(epId, "HEAD.CNT", 0, 0);
 	}
 
-	private static String build(AbstractBufferFormat xml, String fmt) throws Exception {
+	private static FormatTool tool(AbstractBufferFormat xml) {
 		AbstractFormatRegister register = new AbstractFormatRegister();
 		register.setXmlMessageFormat(xml);
 		FormatTool tool = new FormatTool();
 		tool.setAbstractFormatRegister(register);
-		return new String(tool.build(fmt), StandardCharsets.UTF_8);
+		return tool;
+	}
+
+	private static String build(AbstractBufferFormat xml, String fmt) throws Exception {
+		return new String(tool(xml).build(fmt), StandardCharsets.UTF_8);
 	}
 
 	/** 子格式必须有数据（NotNull=no）而数据区中没有子格式数组、也无个数域：报 11008，而不是静默地不写 */
@@ -135,5 +141,12 @@ public class XMLMessageTFormatTest {
 				build(new XMLMessageTFormatSpclSimple(), "HEAD_S"));
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><head></head>",
 				build(new XMLMessageTFormatSpclComplex(), "HEAD_C"));
+	}
+
+	/** 数据项的文本交给子格式解析时按格式编码（GBK）取字节，而不是按平台缺省字符集 */
+	@Test
+	public void itemTextHandedToSubFormatInFormatEncoding() throws Exception {
+		tool(new XMLMessageTFormat()).parse("HEAD_G", "<head><DOC>&lt;line&gt;&lt;ID&gt;中文&lt;/ID&gt;&lt;/line&gt;</DOC></head>".getBytes("GBK"));
+		assertEquals("中文", EPOper.get(epId, "LINE.ID", 0));
 	}
 }
