@@ -153,6 +153,14 @@ public class FormatToolTest {
 		assertEquals("a\tb", EPOper.get(epId, "ORDER.NOTE", 0));
 	}
 
+	/** 字符串值中的 u 加四位十六进制转义解为该字符，b、f 转义解为退格、换页 */
+	@Test
+	public void jsonParsesUnicodeEscapes() throws Exception {
+		tool.parse("ORDER_JSON", "{\"order\":{\"ID\":\"B\\u0032\",\"QTY\":1,\"NOTE\":\"a\\u0026b\\f\"}}".getBytes("UTF-8"));
+		assertEquals("B2", EPOper.get(epId, "ORDER.ID", 0));
+		assertEquals("a&b\f", EPOper.get(epId, "ORDER.NOTE", 0));
+	}
+
 	/** 格式未定义的键整体跳过，其值为数组或含逗号的字符串也一样 */
 	@Test
 	public void jsonSkipsUnknownArrayAndStringValues() throws Exception {

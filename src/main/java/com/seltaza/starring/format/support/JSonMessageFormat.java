@@ -533,9 +533,11 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 		if(item.isItemIgnr())
 			return null;
 		byte[] temp = new byte[max];
+		char high = 0;
 		// i is advanced twice for an escape pair, so i counts input bytes while len counts output
 		// bytes. Example: the 4 bytes a\nb decode to 3. An unknown escape keeps the byte after the
-		// backslash.
+		// backslash. A backslash, 'u' and four hex digits become that character in the platform
+		// charset, the one encoding writes with; a surrogate pair of two such escapes is one character.
 		for(int i = 0; i < max; i++){
 			b = inBuffer.read();
 			if(b == '\\'){
@@ -553,6 +555,24 @@ public class JSonMessageFormat extends AbstractBufferFormat {
 					temp[len] = '\"';
 				}else if(b == '\''){
 					temp[len] = '\'';
+				}else if(b == 'b'){
+					temp[len] = '\b';
+				}else if(b == 'f'){
+					temp[len] = '\f';
+				}else if(b == 'u'){
+					byte[] hex = new byte[4];
+					for(int j = 0; j < 4; j++)
+						hex[j] = (byte)inBuffer.read();
+					i += 4;
+					char c = (char)Integer.parseInt(new String(hex), 16);
+					if(Character.isHighSurrogate(c)){
+						high = c;
+						continue;
+					}
+					byte[] ch = (high != 0 ? new String(new char[]{high, c}) : String.valueOf(c)).getBytes();
+					high = 0;
+					System.arraycopy(ch, 0, temp, len, ch.length);
+					len += ch.length - 1;
 				}else{
 					temp[len] = (byte)b;
 				}
