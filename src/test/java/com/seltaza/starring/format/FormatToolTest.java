@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,6 +50,7 @@ import com.seltaza.starring.respool.ParmPool;
 import com.seltaza.starring.respool.PoolManager;
 import com.seltaza.starring.respool.ResPool;
 import com.seltaza.starring.respool.RuntimePool;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.xml.DataDictXML;
 import com.seltaza.starring.respool.xml.DataElementXML;
 import com.seltaza.starring.respool.xml.FormatXML;
@@ -57,6 +59,7 @@ import com.seltaza.starring.struct.datadict.DataDict;
 import com.seltaza.starring.struct.dataelem.DataElemItem;
 import com.seltaza.starring.struct.dta.DtaInfo;
 import com.seltaza.starring.struct.format.Format;
+import com.seltaza.starring.struct.format.FormatItem;
 import com.seltaza.starring.struct.filefmt.FileFmt;
 
 /**
@@ -199,6 +202,28 @@ public class FormatToolTest {
 			assertEquals("11001", e.getErrorCode());
 			assertTrue(e.getMessage(), e.getMessage().endsWith("[NOTE]"));
 		}
+	}
+
+	/** 平台装配的 JSON 格式类组包：不带 SubNodeName 的子格式项取数据池中该元素的全部各组记录，多组写成数组 */
+	@Test
+	public void fastJsonBuildsEveryPooledRowOfSubFormat() throws Exception {
+		AbstractFormatRegister fast = new AbstractFormatRegister();
+		fast.setJsonMessageFormat(new JSONMessageFormatFast());
+		tool.setAbstractFormatRegister(fast);
+		Format list = (Format) pool.getFormatHashMap().get("ORDER_JSON").objectClone();
+		list.setFmtName("ORDER_LIST");
+		FormatItem sub = list.getItemList().get(0);
+		sub.setItemType(SystemParameter.FORMAT_ITEMTYPE_FMT);
+		sub.setSubName("ORDER_JSON");
+		sub.setTagName("orders");
+		list.setItemList(new ArrayList<FormatItem>(Arrays.asList(sub)));
+		pool.getFormatHashMap().put("ORDER_LIST", list);
+		putOrder("A1", 3, "n1");
+		EPOper.put(epId, "ORDER[1].ID", 0, "CD");
+		EPOper.put(epId, "ORDER[1].QTY", 0, 7);
+		EPOper.put(epId, "ORDER[1].NOTE", 0, "n2");
+		assertEquals(JSON.parseObject("{\"orders\":[{\"ID\":\"A1\",\"QTY\":3,\"NOTE\":\"n1\"},{\"ID\":\"CD\",\"QTY\":7,\"NOTE\":\"n2\"}]}"),
+				JSON.parseObject(new String(tool.build("ORDER_LIST"), "UTF-8")));
 	}
 
 	/** 平台装配的 JSON 格式类组包：数据字典小数位为 0 的 double 项按整数写出 */

@@ -1183,14 +1183,22 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 				throw new BaseException(
 						"10004", "RecNum", expectSize);
 			} else {
-				if (field!=null&&field.isArray() == true) {
+				// There is no field here, so the row count decides: one row is written as an
+				// object, and any other count as an array of that many objects.
+				if (expectSize != 1) {
 					List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 					for (; subIndex < expectSize; subIndex++) {
 						formatParam.getLogger().inSub(subFormatName,
 								subIndex);
 						Map<String, Object> subNode = new HashMap<String, Object>();
+						Format fmt = formatParam.getFormat();
+						Format subFmt = (Format) PoolOperate.getResData(PoolOperate.FORMAT, subFormatName);
+						formatParam.setFormat(subFmt);
+						formatParam.setFormatName(subFmt.getName());
 						((JSONMessageFormatFast)subFormat).buildElement(subNode, subCompSDOArray
 								.get(subIndex), encoding, formatParam);
+						formatParam.setFormat(fmt);
+						formatParam.setFormatName(fmt.getName());
 						list.add(subNode);
 						formatParam.getLogger().outSub();
 					}
