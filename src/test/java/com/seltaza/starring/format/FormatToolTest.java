@@ -416,6 +416,25 @@ public class FormatToolTest {
 		assertEquals("n1", fml.IOFXFMLGet("note", 0));
 	}
 
+	/** FML32 组包：可为空（NotNull）的项在数据池中没有值时不写该字段，其余项照常组包 */
+	@Test
+	public void fmlOptionalItemWithoutValueIsLeftOut() throws Exception {
+		String table = SysDef.WORK_DIR + File.separator + "FMLTEST.fml";
+		new File(table).getParentFile().mkdirs();
+		Files.write(new File(table).toPath(), "*base 100\nid 1 string\nqty 2 long\nnote 3 string\n".getBytes(StandardCharsets.UTF_8));
+		new File(table).deleteOnExit();
+		DtaInfo.getInstance().setDtaName("FMLTEST");
+		Format opt = (Format) pool.getFormatHashMap().get("ORDER_FML").objectClone();
+		opt.getItemList().get(2).setNotNull(true);
+		pool.getFormatHashMap().put("ORDER_FML_OPT", opt);
+		EPOper.put(epId, "ORDER.ID", 0, "A1");
+		EPOper.put(epId, "ORDER.QTY", 0, 3);
+		FormatParam build = formatParam("ORDER_FML_OPT");
+		IFML fml = ((IFMLFormat) tool.getAbstractFormatRegister().getFormat(build)).IOFBuildFmt(new FML32Struct(), build);
+		assertEquals("A1", fml.IOFXFMLGet("id", 0));
+		assertEquals(3, fml.IOFXFMLGet("qty", 0));
+	}
+
 	/**
 	 * 8583 位图报文（FmtType SIGN，SignType SIGN_8583）：动态位图只置数据池中有值的域，第 0 位表示带副位图；
 	 * 域按标记定义组包（F2 两位长度、F3 定长 6 位左补 0、F4 三位长度）。

@@ -527,8 +527,9 @@ public class SignFmlMessageFormat extends AbstractStructFormat implements
 		if (StringTool.isNullOrEmpty(item.getConstData()) == false) {
 			data = Expr.calc(item.getConstData(), epId, groupIdx);
 		} else {
-			// A field with no first value leaves data null, and null is still passed to pack.
-			if (field.get(0) != null)
+			// A field that is absent or has no first value leaves data null, and null is still
+			// passed to pack.
+			if (field != null && field.get(0) != null)
 				data = this.serialize(field, 0, item, encoding);
 		}
 		this.pack(item, fml, data, param);
