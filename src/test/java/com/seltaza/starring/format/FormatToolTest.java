@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -224,6 +225,26 @@ public class FormatToolTest {
 		EPOper.put(epId, "ORDER[1].NOTE", 0, "n2");
 		assertEquals(JSON.parseObject("{\"orders\":[{\"ID\":\"A1\",\"QTY\":3,\"NOTE\":\"n1\"},{\"ID\":\"CD\",\"QTY\":7,\"NOTE\":\"n2\"}]}"),
 				JSON.parseObject(new String(tool.build("ORDER_LIST"), "UTF-8")));
+	}
+
+	/** 平台装配的 JSON 格式类组包：没有值而要写空标签的项以其 TagName 为键写 null */
+	@Test
+	public void fastJsonBuildsNullTagUnderTagName() throws Exception {
+		AbstractFormatRegister fast = new AbstractFormatRegister();
+		fast.setJsonMessageFormat(new JSONMessageFormatFast());
+		tool.setAbstractFormatRegister(fast);
+		Format tagged = (Format) pool.getFormatHashMap().get("ORDER_JSON").objectClone();
+		tagged.setFmtName("ORDER_JSON_TAG");
+		FormatItem note = tagged.getItemList().get(2);
+		note.setTagName("memo");
+		note.setNotNull(true);
+		note.setBuildNullTag(true);
+		pool.getFormatHashMap().put("ORDER_JSON_TAG", tagged);
+		EPOper.put(epId, "ORDER.ID", 0, "A1");
+		EPOper.put(epId, "ORDER.QTY", 0, 3);
+		Map<String, Object> json = JSON.parseObject(new String(tool.build("ORDER_JSON_TAG"), "UTF-8"));
+		assertEquals(new HashSet<String>(Arrays.asList("ID", "QTY", "memo")), json.keySet());
+		assertNull(json.get("memo"));
 	}
 
 	/** 平台装配的 JSON 格式类组包：数据字典小数位为 0 的 double 项按整数写出 */

@@ -868,9 +868,9 @@ public class JSONMessageFormatFast extends AbstractBufferFormat{
 			} else if (data == null && item.isBuildNullTag()
 					&& dataElemItem.isArray()) {
 				List<Object> list = new ArrayList<Object>();
-				map.put(item.getElemName(), list);
+				map.put(StringTool.isNullOrEmpty(item.getTagName()) ? item.getElemName() : item.getTagName(), list);
 			} else if (data == null && item.isBuildNullTag()) {
-				map.put(item.getElemName(), null);
+				map.put(StringTool.isNullOrEmpty(item.getTagName()) ? item.getElemName() : item.getTagName(), null);
 			} else if (data != null) {
 				if (StringTool.isNullOrEmpty(item.getTagName())) {
 					map.put(item.getElemName(), data);
