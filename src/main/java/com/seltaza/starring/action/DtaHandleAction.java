@@ -321,13 +321,10 @@ public class DtaHandleAction extends BaseAction {
 	    	stopflag = "error";
 	    }
 		if("success".equals(stopflag)){
-			if(null == nodeSyncInfo){
-				 errResult("error","根据名字停止机器["+machName+"]下适配器["+dtaName+"]失败,同步信息无此DTA");
-				 return "error";
-			}
 			// The sync status is set to 0 before the start attempt. If the start fails, it stays
-			// at 0.
-			dtaSysInfo = nodeSyncInfo.getDtaInfoMap().get(dtaName);
+			// at 0. A machine with no sync entry has no status to set and is started all the same.
+			if(null != nodeSyncInfo)
+				dtaSysInfo = nodeSyncInfo.getDtaInfoMap().get(dtaName);
 			if(null != dtaSysInfo)
 				 dtaSysInfo.setDtaStat(0);
 			if(alaMap.containsKey(dtaName)){

@@ -18,6 +18,8 @@ import com.seltaza.starring.struct.admin.PrioMch;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.app.App;
 import com.seltaza.starring.struct.bean.ParentMenu;
+import com.seltaza.starring.struct.comm.NodeSyncInfo;
+import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.util.FileTool;
 import com.seltaza.starring.util.compress.TarCompress;
 
@@ -193,6 +195,19 @@ public class ConsolePlatformTest {
 		assertFalse(reply.toJSONString(), reply.containsKey("quote"));
 		assertSuccess(action("MachineInfoManager_adapterStartByName", "dtaName", "HttpOut"));
 		calc();
+	}
+
+	@Test
+	public void restartWithoutNodeSyncEntryStartsTheAdapterAgain() throws Exception {
+		String mch = RuntimePool.getInstance().getPlatPubInfo().getLocalInfo().getLocMchName();
+		NodeSyncInfo node = RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().remove(mch);
+		try {
+			assertSuccess(action("DtaHandleAction_restartDta", "dtaName", "HttpOut"));
+			assertEquals(DtaRunInfo.DTA_RUN, RuntimePool.getInstance().getDtaInfoHashMap().get("HttpOut").getDta_stat());
+		} finally {
+			RuntimePool.getInstance().getPlatAllInfo().getNodeInfoMap().putIfAbsent(mch, node);
+			action("MachineInfoManager_adapterStartByName", "dtaName", "HttpOut");
+		}
 	}
 
 	@Test
