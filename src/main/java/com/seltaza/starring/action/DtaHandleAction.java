@@ -300,9 +300,8 @@ public class DtaHandleAction extends BaseAction {
 	 */
 	public String restartDta() {
 		Map<String, ALA> alaMap = (Map<String, ALA>)PoolOperate.getResPool(PoolOperate.ALA);
-		// Unlike start and stop, DBSERV has no separate branch here. It takes the ALA path only
-		// when pool 7 contains it.
-		if(alaMap.containsKey(dtaName)){
+		// As in start and stop, DBSERV takes the ALA path even when pool 7 has no entry for it.
+		if("DBSERV".equals(dtaName) || alaMap.containsKey(dtaName)){
 			 IALA ala = (IALA)SpringUtil.getBean(dtaName);
 			 ala.stop();
 		}else {
@@ -327,7 +326,7 @@ public class DtaHandleAction extends BaseAction {
 				dtaSysInfo = nodeSyncInfo.getDtaInfoMap().get(dtaName);
 			if(null != dtaSysInfo)
 				 dtaSysInfo.setDtaStat(0);
-			if(alaMap.containsKey(dtaName)){
+			if("DBSERV".equals(dtaName) || alaMap.containsKey(dtaName)){
 				IALA ala = (IALA)SpringUtil.getBean(dtaName);
 				 ala.start();
 			}else {
