@@ -509,12 +509,20 @@ public class ResShowAction extends BaseAction {
 		if("DTA".equals(this.belong)) {
 			ArrayList<DTA> list = new ArrayList<DTA>();
 			dta = respool.getDtaHashMap().get(this.adaptName);
+			if (dta == null) {
+				super.errResult("error", "DTA[" + this.adaptName + "]不存在");
+				return "error";
+			}
 			list.add(dta);
 			retMap = super.result("success", "查询DTA["+ dta.getDtaName() +"]成功", list, retMap);
 		}
 		if("ALA".equals(this.belong)) {
 			ArrayList<ALA> list = new ArrayList<ALA>();
 			ala = respool.getAlaHashMap().get(this.adaptName);
+			if (ala == null) {
+				super.errResult("error", "ALA[" + this.adaptName + "]不存在");
+				return "error";
+			}
 			list.add(ala);
 			retMap = super.result("success", "查询ALA["+ ala.getAlaName() +"]成功", list, retMap);
 		}

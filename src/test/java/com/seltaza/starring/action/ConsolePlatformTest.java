@@ -366,4 +366,16 @@ public class ConsolePlatformTest {
 		assertEquals("error", action.querySvcFmt());
 		assertTrue(action.getErrMap().toString(), action.getErrMap().get(BaseAction.RESPONSE).contains("NoSuch"));
 	}
+
+	@Test
+	public void oneAdapterNotInThePoolAnswersAnErrorNamingIt() throws Exception {
+		for (String belong : new String[] { "DTA", "ALA" }) {
+			direct();
+			ResShowAction action = new ResShowAction();
+			action.setBelong(belong);
+			action.setAdaptName("NoSuch");
+			assertEquals("error", action.queryOneAdapter());
+			assertTrue(action.getErrMap().toString(), action.getErrMap().get(BaseAction.RESPONSE).contains("NoSuch"));
+		}
+	}
 }
