@@ -659,13 +659,13 @@ public class ResShowAction extends BaseAction {
 				|| consType == SystemParameter.DTAPARM_CONSTYPE_DES) {
 			Map<String, String> map = dta.getSrvCodeMap();
 
-			String key = "";
+			String key = svcName;
 			String value = "";
 			// Each entry's outer code is its value, or its own key when the value is null or
 			// empty. The loop stops at the first entry whose code equals svcName and returns its
 			// key. Otherwise key is reset to svcName, so no match returns svcName unchanged. For
 			// example, with {A="X", B=""}, "X" gives "A", "B" gives "B" and "Z" gives "Z". An
-			// empty map returns "".
+			// empty map returns svcName too.
 			for (Iterator<Map.Entry<String, String>> keys = map.entrySet().iterator(); keys.hasNext();) {
 				 Map.Entry<String, String> e = keys.next();
 				 key = e.getKey();

@@ -13,12 +13,14 @@ import com.seltaza.starring.init.InitServlet;
 import com.seltaza.starring.init.SampleWork;
 import com.seltaza.starring.init.StarringStartUp;
 import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.respool.SystemParameter;
 import com.seltaza.starring.respool.RuntimePool;
 import com.seltaza.starring.struct.admin.PrioMch;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.app.App;
 import com.seltaza.starring.struct.bean.ParentMenu;
 import com.seltaza.starring.struct.comm.NodeSyncInfo;
+import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.util.FileTool;
 import com.seltaza.starring.util.compress.TarCompress;
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.tools.ToolProvider;
 
@@ -376,6 +379,28 @@ public class ConsolePlatformTest {
 			action.setAdaptName("NoSuch");
 			assertEquals("error", action.queryOneAdapter());
 			assertTrue(action.getErrMap().toString(), action.getErrMap().get(BaseAction.RESPONSE).contains("NoSuch"));
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void svcFmtOfAnUnknownServiceAnswersAnErrorNamingIt() throws Exception {
+		direct("dtaName", "HttpIn", "svcName", "NoSvc");
+		ResShowAction action = new ResShowAction();
+		assertEquals("error", action.querySvcFmt());
+		assertTrue(action.getErrMap().toString(), action.getErrMap().get(BaseAction.RESPONSE).contains("NoSvc"));
+		// 还没有服务的接出(DESTINATION) DTA
+		DTA dta = new DTA();
+		dta.getDtaParm().setConsType(SystemParameter.DTAPARM_CONSTYPE_DES);
+		Map<String, DTA> dtas = (Map<String, DTA>) PoolOperate.getResPool(PoolOperate.DTA);
+		dtas.put("NoSvcDta", dta);
+		try {
+			direct("dtaName", "NoSvcDta", "svcName", "NoSvc");
+			action = new ResShowAction();
+			assertEquals("error", action.querySvcFmt());
+			assertTrue(action.getErrMap().toString(), action.getErrMap().get(BaseAction.RESPONSE).contains("NoSvc"));
+		} finally {
+			dtas.remove("NoSvcDta");
 		}
 	}
 }
