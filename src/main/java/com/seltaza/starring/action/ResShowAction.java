@@ -330,10 +330,14 @@ public class ResShowAction extends BaseAction {
 						outElemName = service.getoElem();
 						OutService oService = dta
 								.getOutServiceMap().get(svcName);
-						inEnable = oService.isInEnable();
-						outEnable = oService.isOutEnable();
-						inElemMap = oService.getInElemItemTabMap();
-						outElemMap = oService.getOutElemItemTabMap();
+						// Without an output service, both filters stay off, as for an input
+						// service above.
+						if (oService != null) {
+							inEnable = oService.isInEnable();
+							outEnable = oService.isOutEnable();
+							inElemMap = oService.getInElemItemTabMap();
+							outElemMap = oService.getOutElemItemTabMap();
+						}
 					}
 
 					List<DataElement> elemlist = new ArrayList<DataElement>();

@@ -21,6 +21,7 @@ import com.seltaza.starring.struct.app.App;
 import com.seltaza.starring.struct.bean.ParentMenu;
 import com.seltaza.starring.struct.comm.NodeSyncInfo;
 import com.seltaza.starring.struct.dta.DTA;
+import com.seltaza.starring.struct.service.Service;
 import com.seltaza.starring.struct.dta.DtaRunInfo;
 import com.seltaza.starring.util.FileTool;
 import com.seltaza.starring.util.compress.TarCompress;
@@ -401,6 +402,29 @@ public class ConsolePlatformTest {
 			assertTrue(action.getErrMap().toString(), action.getErrMap().get(BaseAction.RESPONSE).contains("NoSvc"));
 		} finally {
 			dtas.remove("NoSvcDta");
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void svcFmtOfAnOutpointServiceWithoutOutServiceShowsItsElements() throws Exception {
+		// 接出(OUTPOINT) DTA 的服务 Calc 没有 OutService 配置(运行时即不过滤)
+		DTA dta = new DTA();
+		dta.getDtaParm().setConsType(SystemParameter.DTAPARM_CONSTYPE_OUTPOINT);
+		Service svc = new Service();
+		svc.setExtCode("Calc");
+		svc.setiElem("CalcReq");
+		svc.setoElem("CalcRsp");
+		dta.getSrvHashMap().put("Calc", svc);
+		direct("dtaName", "OutPoint", "svcName", "Calc");
+		Map<String, DTA> dtas = (Map<String, DTA>) PoolOperate.getResPool(PoolOperate.DTA);
+		dtas.put("OutPoint", dta);
+		try {
+			ResShowAction action = new ResShowAction();
+			assertEquals(action.getErrMap().toString(), "success", action.querySvcFmt());
+			assertTrue(action.getRetMap().toString(), action.getRetMap().get(BaseAction.DATA).toString().contains("CalcRsp"));
+		} finally {
+			dtas.remove("OutPoint");
 		}
 	}
 }
