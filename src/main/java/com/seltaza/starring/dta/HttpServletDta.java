@@ -13,10 +13,8 @@ import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.factory.FactoryConf;
 import com.seltaza.starring.util.SpringUtil;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -94,20 +92,12 @@ public class HttpServletDta extends HttpServlet {
                 iCommSession.setInputStream(in);
                 iCommSession.setOutputStream(resp.getOutputStream());
                 
-                // The body is decoded with the platform default charset. Line breaks are dropped
-                // when the lines are joined.
-                BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                StringBuffer sb = new StringBuffer();
-                String line = null;
-               
-                while((line = br.readLine()) != null){
-                	sb.append(line);
-                }
+                // The body is kept as the bytes sent, line breaks and charset included.
+                byte[] bytes = in.readAllBytes();
                 
                 // The whole body is stored in the data pool before dtaRevService runs, so the
                 // service flow can read it from there; the protocol format reads it through the
                 // comm's receive().
-                byte[] bytes = sb.toString().getBytes();
                 iCommSession.setBytes(bytes);
                 EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA", bytes);
                 EPOper.put(flowParam.getTpId(), "__GDTA_FORMAT[0].__GDTA_ITEMDATA_LENGTH", bytes.length);

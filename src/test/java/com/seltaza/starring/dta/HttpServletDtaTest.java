@@ -72,6 +72,12 @@ public class HttpServletDtaTest {
 	}
 
 	@Test
+	public void bodyLineBreaksReachTheFlow() throws IOException {
+		JSONObject reply = post("{\"svc\":\"Calc\",\"a\":1,\"b\":2,\"name\":\"j\nk\"}");
+		assertEquals("quote-for-j\nk", reply.getString("quote"));
+	}
+
+	@Test
 	public void malformedBodyGetsTheErrorReply() throws IOException {
 		JSONObject reply = post("{\"svc\":\"Quote\",\"name\":");
 		assertEquals("10000", reply.getString("code"));

@@ -251,7 +251,7 @@ public class ServletDtaServerTest {
 		dta.start();
 		Object[] r = post("/app/httpService/" + DTA_NAME + "/any", "line1\nline2");
 		assertEquals(200, r[0]);
-		assertEquals("re:line1line2", r[1]);
+		assertEquals("re:line1\nline2", r[1]);
 	}
 
 	@Test
