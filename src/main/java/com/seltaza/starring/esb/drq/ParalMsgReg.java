@@ -50,6 +50,7 @@ public class ParalMsgReg {
 			paraMsgInfo = new ParalMsgInfo();
 			paraMsgInfo.setDtaName(dtaName);
 			paraMsgInfo.setMachName(machnName);
+			dtaRunInfo.setParaMsgInfo(paraMsgInfo);
 		}
 
 		// 获取对应交易的DtaParm
@@ -113,6 +114,7 @@ public class ParalMsgReg {
 			paraMsgInfo = new ParalMsgInfo();
 			paraMsgInfo.setDtaName(dtaName);
 			paraMsgInfo.setMachName(machnName);
+			dtaRunInfo.setParaMsgInfo(paraMsgInfo);
 		}
 		
 		// 获取对应交易的DtaParm
