@@ -171,7 +171,7 @@ public class DubboxBase {
 			// alaFlowBean must be set through setAlaFlowBean first, because this class never fills
 			// it itself.
 			alaFlowBean.remoteCall(dtaInfo.getDrqInfo().getdDtaName(),
-						dtaInfo.getSvcName());
+						svcName);
 			
 			dtaInfo.setLogpath(null); 
 			// The requested service name is written into the tp pool after the remote call

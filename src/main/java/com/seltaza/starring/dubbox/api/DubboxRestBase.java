@@ -131,7 +131,7 @@ public class DubboxRestBase {
 			// setAlaFlowBean.
 			alaFlowBean = (IALAFlow) SpringUtil.getBean("alaFlowBean");
 			alaFlowBean.remoteCall(dtaInfo.getDrqInfo().getdDtaName(),
-						dtaInfo.getSvcName());
+						svcName);
 			
 			dtaInfo.setLogpath(null); 
 			EPOper.put(dtaInfo.getTpId(), "__GDTA_FORMAT[0].__GDTA_SVCNAME", svcName);
