@@ -585,8 +585,8 @@ public class DtaRunProcess {
             Map<String, ServiceCountInfo> svcMap = dtaRun.getSrvInfoHashMap();
             ServiceCountInfo svcInfo = svcMap.get(svcName);
 
-            // Type 1 is counted only when the service entry already exists; this method never
-            // creates one.
+            // Type 1 is counted only when the service entry already exists; type 2 creates a
+            // missing one.
             if (type == 1) {// 同步
                 if (svcInfo != null) {
                     svcInfo.setDtaName(dtaName);
@@ -605,6 +605,12 @@ public class DtaRunProcess {
                 if (type == 2) {
                     temp.setTranNum(1);
                     temp.setUnfinishedNum(1);
+                    if (svcInfo == null) {
+                        svcInfo = new ServiceCountInfo();
+                        svcInfo.setDtaName(dtaName);
+                        svcInfo.setServiceName(svcName);
+                        svcMap.put(svcName, svcInfo);
+                    }
                     synchronized (svcInfo) {
                         svcInfo.setTranNum(svcInfo.getTranNum() + 1);
                         svcInfo.setUnfinishedNum(svcInfo.getUnfinishedNum() + 1);
