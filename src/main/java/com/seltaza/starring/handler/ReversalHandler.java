@@ -1,6 +1,7 @@
 package com.seltaza.starring.handler;
 
 import com.seltaza.starring.datapool.EPOper;
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.handlerstack.IHandler;
 import com.seltaza.starring.handlerstack.StackInvocation;
 import com.seltaza.starring.jdbc.DBExecuter;
@@ -31,8 +32,9 @@ public class ReversalHandler implements IHandler
 
     /**
      * Writes the reversal journal before the rest of the stack runs and updates it in the finally
-     * block, so the update happens even when a downstream handler throws. The downstream exception
-     * still reaches the caller, because neither journal method lets an exception escape.
+     * block, so the update happens even when a downstream handler throws. A journal that cannot be
+     * written fails the request before the rest of the stack runs. The downstream exception still
+     * reaches the caller, because updateCorrection lets no exception escape.
      */
     @Override
     public Object handle( Object input, StackInvocation invocation )
@@ -240,6 +242,7 @@ public class ReversalHandler implements IHandler
         catch (Exception e)
         {
             e.printStackTrace(BaseLog.getExpOut());
+            throw new BaseException(e);
         }
     }
 

@@ -333,6 +333,21 @@ public class ServiceHttpHandlerTest {
 	}
 
 	@Test
+	public void alaIsNotCalledWhenTheReversalJournalCannotBeWritten() throws Exception {
+		int calls = alaCalls.size();
+		try (Connection conn = revDs.getConnection(); Statement st = conn.createStatement()) {
+			st.execute("alter table t_auto_rev rename to t_auto_rev_off");
+			try {
+				assertEquals("error desc", post(IN_REV, "/S001", "application/json", "{\"NAME\":\"nojournal\"}"));
+			} finally {
+				st.execute("alter table t_auto_rev_off rename to t_auto_rev");
+			}
+		}
+		assertEquals(calls, alaCalls.size());
+		assertTrue(instanceReturned(IN_REV));
+	}
+
+	@Test
 	public void simulatorRunsTheAlaServiceOnAnXmlRequest() throws Exception {
 		// 模拟测试：URL .../HttpServer/ALASimulatorTest/服务码，XML请求直接交给该服务所在的ALA
 		ResPool.configMap.put("isSimulateTest", "yes");
