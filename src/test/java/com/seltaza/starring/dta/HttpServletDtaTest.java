@@ -7,6 +7,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.seltaza.starring.init.InitServlet;
 import com.seltaza.starring.init.SampleWorkDir;
 import com.seltaza.starring.init.StarringStartUp;
+import com.seltaza.starring.respool.PoolOperate;
+import com.seltaza.starring.struct.dta.DTA;
+import com.seltaza.starring.struct.dta.HeartbeatFMT;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,6 +78,17 @@ public class HttpServletDtaTest {
 	public void bodyLineBreaksReachTheFlow() throws IOException {
 		JSONObject reply = post("{\"svc\":\"Calc\",\"a\":1,\"b\":2,\"name\":\"j\nk\"}");
 		assertEquals("quote-for-j\nk", reply.getString("quote"));
+	}
+
+	@Test
+	public void requestThatIsNoHeartbeatRunsTheFlow() throws IOException {
+		HeartbeatFMT heartbeat = ((DTA) PoolOperate.getResData(PoolOperate.DTA, "SrvIn")).getDtaParm().getHeartbeatFMT();
+		heartbeat.setHeartbeatExpr("1==2");
+		try {
+			assertEquals(9, post("{\"svc\":\"Calc\",\"a\":4,\"b\":5,\"name\":\"h\"}").getIntValue("sum"));
+		} finally {
+			heartbeat.setHeartbeatExpr("");
+		}
 	}
 
 	@Test

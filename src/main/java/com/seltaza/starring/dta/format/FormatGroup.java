@@ -1598,7 +1598,7 @@ public class FormatGroup {
 					IComm icomm = comm;
 					DefaultPeekableInputStream stream = new DefaultPeekableInputStream(session.getInputStream());
 					icomm.getICommSession().setInputStream(stream);
-					GVarContainer.setVar("Dta_Run_Info", icomm);
+					GVarContainer.setVar("icomm", icomm);
 					session.setInputStream(stream);
 				}
 			} catch (Exception e) {}
