@@ -41,7 +41,7 @@ public class ServerThreadWork extends Thread {
 	private FileUtil FU = new FileUtil();
 	private RandomAccessFile raf = null;
 	private IoSession session = null;
-	private int count = 0;
+	private long count = 0;
 	FileLog log = new FileLog();
 
 	public ServerThreadWork(OutputStream out, InputStream in, String sendPath, String recvPath, IoSession session) {
