@@ -1,5 +1,6 @@
 package com.seltaza.starring.file.server;
 
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.log.BaseLog;
 import com.seltaza.starring.log.FileLog;
 
@@ -63,11 +64,12 @@ public class FileServer {
         InetSocketAddress inetSocketAddress = new InetSocketAddress(addr, port);
         log.writeLog(log.getFileAbsolutePath(), "启动文件传输服务成功");
         try {
-            // A bind failure is logged and swallowed; startServer returns normally either way.
+            // A bind failure is logged and thrown, so the caller does not take the server as started.
             acceptor.bind(inetSocketAddress);
         } catch (IOException e) {
             log.writeLog(log.getFileAbsolutePath(), "文件传输绑定端口出现异常:{%s}" + e);
             e.printStackTrace(BaseLog.getExpOut());
+            throw new BaseException("10316", e, new Object[]{addr, port});
         }
     }
     /**
