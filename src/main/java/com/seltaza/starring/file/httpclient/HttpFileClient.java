@@ -431,14 +431,15 @@ public class HttpFileClient {
 			}
 			byte[] bytes = swapStream.toByteArray();
 
-			// For example, "data.txt" becomes "data-<date time>.txt" and "a.b.txt" becomes
-			// "a.b-<date time>.txt". A name without a dot gets no suffix, so the existing file is
-			// written over.
+			// For example, "data.txt" becomes "data-<date time>.txt", "a.b.txt" becomes
+			// "a.b-<date time>.txt" and "data" becomes "data-<date time>".
 			if (file.exists() && !coverfile) {
 				// 不覆盖同名文件时，文件名加时间后缀
 				String[] files = fileName.split("\\.");
 				if (files.length > 1) {
 					files[files.length - 2] += "-" + DateTool.getCurDateTimeSeparator();
+				} else {
+					files[0] += "-" + DateTool.getCurDateTimeSeparator();
 				}
 				fileName = "";
 				for (int j = 0; j < files.length - 1; j++) {
@@ -563,6 +564,8 @@ public class HttpFileClient {
 				String[] files = fileName.split("\\.");
 				if (files.length > 1) {
 					files[files.length - 2] += "-" + DateTool.getCurDateTimeSeparator();
+				} else {
+					files[0] += "-" + DateTool.getCurDateTimeSeparator();
 				}
 				fileName = "";
 				for (int j = 0; j < files.length - 1; j++) {
