@@ -7,7 +7,9 @@ import com.seltaza.starring.log.FileLog;
 
 import java.net.InetSocketAddress;
 
+import org.apache.mina.core.future.CloseFuture;
 import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.future.IoFutureListener;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.handler.stream.StreamIoHandler;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
@@ -55,6 +57,23 @@ public class FileClient {
 			throw e;
 		}
 	}
+
+	/**
+	 * A synchronous call disposes the connector at once; an asynchronous one disposes it when its
+	 * session closes, so the transfer runs to its end.
+	 */
+	private void dispose(IoSession session) {
+		final NioSocketConnector connector = this.connector;
+		if (this.synFlag) {
+			connector.dispose();
+			return;
+		}
+		session.getCloseFuture().addListener(new IoFutureListener<CloseFuture>() {
+			public void operationComplete(CloseFuture future) {
+				connector.dispose();
+			}
+		});
+	}
 	
 	/**
 	 * 发送文件
@@ -75,10 +94,10 @@ public class FileClient {
 			}
 			flag = (String)(session.getAttribute(FileKeyWords.KEY_FLAG));
 		}
-		if( !session.isClosing() ){
+		if( this.synFlag && !session.isClosing() ){
 			session.close(true);
 		}
-		connector.dispose();
+		dispose(session);
 
 		if(null == flag || "error".equals(flag)){
 			throw new BaseException("10311",new Object[]{baseFileName});
@@ -106,10 +125,10 @@ public class FileClient {
 			}
 			flag = (String)(session.getAttribute(FileKeyWords.KEY_FLAG));
 		}
-		if( !session.isClosing() ){
+		if( this.synFlag && !session.isClosing() ){
 			session.close(true);
 		}
-		connector.dispose();
+		dispose(session);
 		if(null == flag || "error".equals(flag)){
 			throw new BaseException("10311",new Object[]{baseFileName});
 		}
@@ -136,10 +155,10 @@ public class FileClient {
 			}
 			flag = (String)(session.getAttribute(FileKeyWords.KEY_FLAG));
 		}
-		if( !session.isClosing()){//如果没有关闭，则关闭
+		if( this.synFlag && !session.isClosing()){//如果没有关闭，则关闭
 			session.close(true);
 		}
-		connector.dispose();
+		dispose(session);
 		if(null == flag || "error".equals(flag)){
 			throw new BaseException("10311",new Object[]{baseFileName});
 		}
@@ -164,9 +183,9 @@ public class FileClient {
 			}
 			flag = (String)(session.getAttribute(FileKeyWords.KEY_FLAG));
 		}
-		if( !session.isClosing()) //如果没有关闭，则关闭
+		if( this.synFlag && !session.isClosing()) //如果没有关闭，则关闭
 			session.close(true);
-		connector.dispose();
+		dispose(session);
 		if(null == flag || "error".equals(flag)){
 			throw new BaseException("10311",new Object[]{baseFileName});
 		}

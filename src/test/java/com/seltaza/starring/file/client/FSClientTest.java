@@ -168,6 +168,24 @@ public class FSClientTest {
 		assertArrayEquals(g2, read("file_client/receive", "g2.bin"));
 	}
 
+	/** An asynchronous send and fetch go on to their end after the calls return. */
+	@Test
+	public void fileClientAsyncTransfersRunToTheirEnd() throws Exception {
+		byte[] a = write("file_client/send", "a1.bin", 1000000);
+		byte[] b = write("send", "b1.bin", 40000);
+		FileClient client = new FileClient("127.0.0.1", port);
+		client.setSynFlag(false);
+		assertEquals("success", client.sendFile("a1.bin"));
+		assertEquals("success", client.recvFile("b1.bin"));
+		File sent = new File(tmp.getRoot(), "recv/a1.bin");
+		File got = new File(tmp.getRoot(), "file_client/receive/b1.bin");
+		for (int i = 0; i < 200 && (sent.length() < a.length || got.length() < b.length); i++) {
+			Thread.sleep(50);
+		}
+		assertArrayEquals(a, read("recv", "a1.bin"));
+		assertArrayEquals(b, read("file_client/receive", "b1.bin"));
+	}
+
 	/** A file missing on either side fails with 10311. */
 	@Test
 	public void fileClientFailsOnMissingFile() throws Exception {
