@@ -3,7 +3,9 @@ package com.seltaza.starring.file.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,13 +15,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
+import org.apache.mina.core.session.DummySession;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.seltaza.starring.exception.BaseException;
 import com.seltaza.starring.file.client.FileClient;
+import com.seltaza.starring.file.util.FileKeyWords;
+import com.seltaza.starring.file.util.FileUtil;
 import com.seltaza.starring.global.SysDef;
 
 /**
@@ -93,5 +99,57 @@ public class FileServerManagerTest {
 			assertTrue(json, json.startsWith("{") && json.endsWith("}"));
 			assertEquals(-1, in.read());
 		}
+	}
+
+	/** A port already in use, here the standalone server's, fails a start with 10316. */
+	@Test
+	public void startOnBusyPortFails() throws Exception {
+		FileServer server = new FileServer("127.0.0.1", fsPort, 12, 10, "recv/", "send/");
+		try {
+			server.startServer();
+			fail("started on a busy port");
+		} catch (BaseException e) {
+			assertEquals("10316", e.getErrorCode());
+		} finally {
+			server.stopServer();
+		}
+	}
+
+	/** An upload of more than 2 GB ends once all its bytes have arrived. */
+	@Test
+	public void uploadOver2GBEnds() throws Exception {
+		final int block = 32 << 20;
+		final int blocks = 65; // 65 * 32 MB > Integer.MAX_VALUE
+		final byte[] head = new FileUtil().buildHeadBuf("big.bin", "R", (long) block * blocks, 0, block);
+		// Each block is a head and 32 MB of data, all written at offset 0 to keep the file small.
+		InputStream in = new InputStream() {
+			private long pos = 0;
+
+			public int read() {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+			}
+
+			public int read(byte[] b, int off, int len) {
+				if (pos >= (long) (head.length + block) * blocks) {
+					return -1;
+				}
+				int at = (int) (pos % (head.length + block));
+				int n = Math.min(len, (at < head.length ? head.length : head.length + block) - at);
+				if (at < head.length) {
+					System.arraycopy(head, at, b, off, n);
+				}
+				pos += n;
+				return n;
+			}
+		};
+		DummySession session = new DummySession();
+		session.setAttribute(FileKeyWords.KEY_PORT, 0);
+		File recv = tmp.newFolder("recv");
+		ServerThreadWork work = new ServerThreadWork(new ByteArrayOutputStream(), in, "", recv.getPath() + File.separator,
+				session);
+		work.processRequest(new FileUtil().buildRecDataParam(new FileUtil().readHead(in)));
+		assertTrue(session.isClosing());
+		assertEquals(block, new File(recv, "big.bin").length());
 	}
 }
