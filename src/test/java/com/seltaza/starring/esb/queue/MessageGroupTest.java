@@ -75,4 +75,15 @@ public class MessageGroupTest {
 		assertFalse(g.putRequest("b", (short) 1, 100, msg("b")));
 		assertTrue(System.currentTimeMillis() - t0 >= 90);
 	}
+
+	/** A cleared group keeps its locks, so a reader can still be popped and a get returns null. */
+	@Test
+	public void popAfterClearDoesNotFail() {
+		MessageGroup g = new MessageGroup("DTA_E", 0, 0, 0);
+		assertTrue(g.putRequest("e", (short) 2, 50, msg("e")));
+		g.clear();
+		g.popRequest(new Thread());
+		assertNull(g.getRequest((short) 1, 20));
+		assertEquals(-1, g.getRequestCount());
+	}
 }

@@ -137,10 +137,8 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 				}
 			}
 
-			// Once these are null, every path must check isAvailable before touching the lists or
-			// locks.
-			levelLinks = null;
-			levelsLock = null;
+			// The emptied lists and their locks are kept, so a thread that passed isAvailable just
+			// before still finds them.
 
 			// 清除消息绑定信息
 			msgMap.clear();
@@ -362,7 +360,7 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 			BindItem<E> bindItem = msgMap.remove(msgItem.msgId);
 
 			// 从链表中移除所有同Id的项目
-			for (int i = 0; i < this.levels; i++) {
+			for (int i = 0; bindItem != null && i < this.levels; i++) {
 				// Unlinks the node from level 1 and, for higher levels, from its own list too.
 				if (bindItem.linkIndex[i] != null) {
 					this.levelLinks[i].remove(bindItem.linkIndex[i]);
@@ -542,7 +540,7 @@ public class LinkedMessageQueue<E> implements IMessageQueue<E> {
 			BindItem<E> bindItem = msgMap.remove(msgItem.msgId);
 
 			// 从链表中移除所有同Id的项目
-			for (int i = 0; i < this.levels; i++) {
+			for (int i = 0; bindItem != null && i < this.levels; i++) {
 				if (bindItem.linkIndex[i] != null) {
 					this.levelLinks[i].remove(bindItem.linkIndex[i]);
 				}// end if
