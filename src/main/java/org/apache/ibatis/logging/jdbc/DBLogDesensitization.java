@@ -80,7 +80,7 @@ public class DBLogDesensitization {
 		// example, "a=#{x} and b=#{y}" gives "#{x" and " and b=#{y".
 		String sqlFirstDeal = sql.substring(sql.indexOf("#{"));
 		String[] sqlNextDeal = sqlFirstDeal.split("}");
-		String[] sqlInputSplit = sqlInput.split(",");
+		String[] sqlInputSplit = sqlInput.split(",", -1);
 		while (itemNameIter.hasNext()) {
 			DataElemItem item = dataElement.getItemList().get(itemNameIter.next());
 			DataDict dataDict = item.getDataDict();
