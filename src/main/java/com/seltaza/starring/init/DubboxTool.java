@@ -109,7 +109,7 @@ public class DubboxTool {
 				Map<String, SvcAlias> svcMap = 
 						dta.getDtaParm().getSvcAilasMap();
 				Iterator<Entry<String, SvcAlias>> iterator = svcMap.entrySet().iterator();
-				String interfaceName = packageName +".IAssembleService";
+				String interfaceName = getInterfaceName(dta);
 				while (iterator.hasNext()) {
 					if(docServer==null){
 						docServer = this.getDocument();
@@ -132,7 +132,7 @@ public class DubboxTool {
 					continue;
 				}
 				//生成组合服务接口
-				if(!javaList.containsKey(packageName +".IAssembleService")){
+				if(!javaList.containsKey(interfaceName)){
 					createInterface(javaList,dta);
 				}
 				
@@ -149,13 +149,13 @@ public class DubboxTool {
 					Entry<String, Service> entry = iterator.next();
 					Service service = entry.getValue();
 					String svcName = service.getName();
-					String interfaceName = packageName +".IAssembleService";
+					String interfaceName = getInterfaceName(dta);
 					// 同名服务只处理一次
 					if(clientService.putIfAbsent(svcName, svcName)==null){
 						// 动态生成xml配置文件
 						createClientXml(docServer,interfaceName,dta.getName(),service,javaList);
 						// 动态生成dubbox客户端调用服务接口java文件
-						if(!javaList.containsKey(packageName +".IAssembleService")){
+						if(!javaList.containsKey(interfaceName)){
 							createInterface(javaList,dta);
 						}
 						// 动态生成dubbox客户端调用服务实现类java文件，及XML配置对应的bean配置
@@ -466,6 +466,15 @@ public class DubboxTool {
 	}
 
 	/**
+	 * 组合服务接口全名：请求、响应报文body数据元不同的DTA各用一个接口，两端数据元相同即接口相同
+	 * @param dta
+	 * @return
+	 */
+	private String getInterfaceName(DTA dta) {
+		return this.packageName + ".IAssembleService_" + dta.getDtaParm().getiPrtcFmt() + "_" + dta.getDtaParm().getoPrtcFmt();
+	}
+
+	/**
 	 * 生成组合服务接口，方法包含请求实体类对象和响应实体类对象，其实可视为一个网关，请求处理入口
 	 * @param javaCode
 	 * @param dta
@@ -480,7 +489,8 @@ public class DubboxTool {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("package " + this.packageName + ";");
 		buffer.append("\r\n/**\r\n" + "* {@docRoot 组合服务接口}\r\n" + "* \r\n" + "* @author auto\r\n" + "*\r\n" + "*/");
-		buffer.append("\r\npublic interface IAssembleService{");
+		String interfaceName = getInterfaceName(dta);
+		buffer.append("\r\npublic interface " + interfaceName.substring(interfaceName.lastIndexOf('.') + 1) + "{");
 		buffer.append("\r\n	public " + rsp + " execute(" + req + " req);");
 		buffer.append("\r\n}");
 
@@ -490,10 +500,10 @@ public class DubboxTool {
 				+ "src" + File.separator + "main" + File.separator + "java"
 				+ File.separator + this.packageName.replace(".", File.separator) + File.separator;
 		path = path + "IAssembleService.java";
-		javaCode.put(this.packageName + ".IAssembleService", buffer.toString());
+		javaCode.put(interfaceName, buffer.toString());
 		// 将java源码写到工作目录的temp下
-		writeJavaToFile(this.packageName + ".IAssembleService",buffer);
-		return this.packageName + ".IAssembleService";
+		writeJavaToFile(interfaceName,buffer);
+		return interfaceName;
 	}
 
 	/**
@@ -550,7 +560,7 @@ public class DubboxTool {
 		buffer.append("import com.seltaza.starring.global.GVarContainer;\r\n");
 		buffer.append("import com.seltaza.starring.exception.BaseException;\r\n");
 		String className = String.valueOf(dta.getName().charAt(0)).toUpperCase() + dta.getName().substring(1);
-		buffer.append("public class " + className + " implements IAssembleService{\r\n");
+		buffer.append("public class " + className + " implements " + interfaceName + "{\r\n");
 		buffer.append("	public " + className + "(){}\r\n");
 		buffer.append("	private String inputName = \"" + dta.getName() + "\";\r\n");
 		buffer.append("	@Override\r\n");

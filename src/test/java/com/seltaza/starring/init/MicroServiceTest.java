@@ -31,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
  * 微服务模式：示例工作目录(work/)加 microsvc/ 的配置启动平台(同 InitServlet)，ZooKeeper(curator-test)、
  * Eureka 替身和本机 Web 容器(Jetty，/HttpServer/* 为 SpringBootHttpServlet，端口即 MchPort)由测试起在本机。
  * 接入 DTA HttpIn 的服务进服务逻辑，经接出点调本平台的接入点：
- * Dubbo —— DubboxTool 启动时生成服务类与 dubbo: Spring 文件，接出点 DubboOut 经 ZooKeeper 调接入点 DubboIn；
+ * Dubbo —— DubboxTool 启动时生成服务类与 dubbo: Spring 文件，接出点 DubboOut 经 ZooKeeper 调接入点 DubboIn，
+ * 报文体不同的接出点 QuoteOut 调接入点 QuoteIn；
  * SpringCloud —— 接入点 CloudIn 向 Eureka 登记 MchIP:MchPort，接出点 CloudOut 经 springCloudConsumer
  * 的负载均衡在 Eureka 中选到它，POST 到 Web 容器。未知服务得到错误响应。
  */
@@ -93,6 +94,18 @@ public class MicroServiceTest {
 		}
 		assertEquals("hello bob", reply.getString("msg"));
 		assertEquals("price-for-amy", post("DubboPrice", "{\"name\":\"amy\"}").getString("msg"));
+	}
+
+	@Test
+	public void flowCallsTheDubboInPointWhoseBodiesDifferFromDubboIn() throws Exception {
+		// QuoteIn/QuoteOut 的请求、响应报文体为 QuoteReq/QuoteRsp，DubboIn/DubboOut 的为 SvcReq/SvcRsp：两种服务类都要编译得过
+		JSONObject reply = post("DubboOffer", "{\"name\":\"amy\"}");
+		for (int i = 0; i < 50 && reply.getString("msg") != null && reply.getString("msg").startsWith("16018"); i++) {
+			Thread.sleep(200);
+			reply = post("DubboOffer", "{\"name\":\"amy\"}");
+		}
+		assertEquals("offer-for-amy", reply.getString("quote"));
+		assertEquals("hello bob", post("DubboHello", "{\"name\":\"bob\"}").getString("msg"));
 	}
 
 	@Test
