@@ -120,8 +120,9 @@ public class Executor implements IExecutor {
 			BaseLog log = new BaseLog();
 			log.writeLogToFile();
 			// Request messages keep their transaction pool after this method, because it was
-			// registered in a LinkSession (or already restored at the send step) and the matching
-			// response restores it. Only responses and heartbeats give it back here.
+			// registered in a LinkSession (or already restored at the send step, or on a failed
+			// send in handMsg) and the matching response restores it. Only responses and
+			// heartbeats give it back here.
 			if(!isReq||heartbeatFlag){
 				DataPoolManager.restoreEpId(DtaInfo.getInstance().getTpId());
 			}
@@ -385,6 +386,15 @@ public class Executor implements IExecutor {
 		} catch (Exception e) {
 			if( drq.getDrqErrNo() == 0 ){
 				drq.setDrqErrNo(2);
+			}
+			// A request that fails here was not sent, so no response will take its session or
+			// give back its transaction pool: the session it stored is taken out and the pool is
+			// given back now.
+			if( isReq ){
+				LinkSession linkSession = drq.getSession()==null ? null : LinkManager.getInstance().getSessionList().get(drq.getSession());
+				if( linkSession!=null && tpId.equals(linkSession.getTpId()) )
+					LinkManager.getInstance().getSessionList().remove(drq.getSession(), linkSession);
+				DataPoolManager.restoreEpId(tpId);
 			}
 			e.printStackTrace(  BaseLog.getExpOut() );
 			new ErrLog().errlog( "10000" , new Object[]{"源DTA发送内部请求失败:" + e.getMessage()} );
