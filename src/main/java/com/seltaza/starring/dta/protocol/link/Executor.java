@@ -114,6 +114,10 @@ public class Executor implements IExecutor {
 			// Restores the input pool that sendInnerReq allocated, when one was set.
 			if (!StringTool.isNullOrEmpty(DtaInfo.getInstance().getCpId()))
 				DataPoolManager.restoreEpId(DtaInfo.getInstance().getCpId());
+			// A request that failed here has stored no session, so no response gives back its
+			// transaction pool; it is given back now (the finally below skips requests).
+			if (isReq && !heartbeatFlag)
+				DataPoolManager.restoreEpId(DtaInfo.getInstance().getTpId());
 			return;
 		} finally {
 			// 资源释放
@@ -121,8 +125,8 @@ public class Executor implements IExecutor {
 			log.writeLogToFile();
 			// Request messages keep their transaction pool after this method, because it was
 			// registered in a LinkSession (or already restored at the send step, or on a failed
-			// send in handMsg) and the matching response restores it. Only responses and
-			// heartbeats give it back here.
+			// send in handMsg, or on a failure in the catch above) and the matching response
+			// restores it. Only responses and heartbeats give it back here.
 			if(!isReq||heartbeatFlag){
 				DataPoolManager.restoreEpId(DtaInfo.getInstance().getTpId());
 			}

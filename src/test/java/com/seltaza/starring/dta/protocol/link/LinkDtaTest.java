@@ -66,6 +66,14 @@ public class LinkDtaTest {
 		LinkTestPool.await(() -> !LinkManager.getInstance().getSessionList().containsKey("SR52") && givenBack(tpId));
 	}
 
+	@Test
+	public void requestWhoseBodyFailsToParseGivesBackItsPool() throws Exception {
+		sendToLinkSrv("Q", "P52", "LNoRoute", "not json");
+		LinkTestPool.await(() -> TP_ID_BY_SEQ.containsKey("P52"));
+		String tpId = TP_ID_BY_SEQ.get("P52");
+		LinkTestPool.await(() -> givenBack(tpId));
+	}
+
 	private static final Map<String, String> TP_ID_BY_SEQ = new ConcurrentHashMap<>();
 
 	public static String seen(String seq) {
