@@ -995,7 +995,7 @@ public class ProtocolForamtHandler implements IHandler {
 			DataElement dataElement, DtaParam dtaParam) {
 		while (iterator.hasNext()) {
 			SOAPElement soapElement = iterator.next();
-			CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(),dataElement.getName());
+			CompSDO compSDO = new CompSDO(dataElement.getName());
 			fieldSDO.set(compSDO); 
 			Iterator<Entry<String, DataElemItem>> it = dataElement.getItemList().entrySet().iterator();
 			while (it.hasNext()) {
@@ -1364,7 +1364,7 @@ public class ProtocolForamtHandler implements IHandler {
 		Iterator<Element> iteratorEle = elementList.iterator();
 		while (iteratorEle.hasNext()) {
 			Element element = iteratorEle.next();
-			CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(),dataElement.getName());
+			CompSDO compSDO = new CompSDO(dataElement.getName());
 			fieldSDO.set(compSDO); 
 			ConcurrentHashMap<String, DataElemItem> map = dataElement.getItemList();
 			Iterator<Entry<String, DataElemItem>> iterator = map.entrySet().iterator();

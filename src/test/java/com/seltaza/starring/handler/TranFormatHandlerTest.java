@@ -11,6 +11,7 @@ import com.seltaza.starring.respool.PoolOperate;
 import com.seltaza.starring.struct.ala.ALA;
 import com.seltaza.starring.struct.dta.DTA;
 import com.seltaza.starring.struct.dta.DtaInfo;
+import com.seltaza.starring.struct.dta.DtaParam;
 import com.seltaza.starring.struct.svclogic.SvcLogic;
 
 import java.nio.charset.StandardCharsets;
@@ -103,5 +104,39 @@ public class TranFormatHandlerTest {
 
 		String reply = new String((byte[]) message.getBody(), StandardCharsets.UTF_8).replaceAll("\\s", "");
 		assertTrue(reply, reply.endsWith("<CNT><AMT>1200</AMT></CNT>"));
+	}
+
+	@Test
+	public void xmlProtocolListEntriesEachKeepTheirOwnValues() throws Exception {
+		final String tpId = inPoint("PRTC_LIST", 1, "REQ", null);
+		Message message = new Message("PRTC_LIST", new Head(),
+				"<REQ><NAME>n</NAME><LINES><CODE>a</CODE></LINES><LINES><CODE>b</CODE></LINES></REQ>".getBytes(StandardCharsets.UTF_8),
+				null, null);
+
+		new ProtocolForamtHandler().handle(message, input -> {
+			assertEquals("a", EPOper.get(tpId, "REQ[0].LINES[0].CODE"));
+			assertEquals("b", EPOper.get(tpId, "REQ[0].LINES[1].CODE"));
+			return null;
+		});
+	}
+
+	@Test
+	public void soapProtocolListEntriesEachKeepTheirOwnValues() throws Exception {
+		final String tpId = inPoint("PRTC_SOAP_LIST", 3, "REQ", null);
+		DtaParam param = ((DTA) PoolOperate.getResData(PoolOperate.DTA, "PRTC_SOAP_LIST")).getDtaParm();
+		param.setSoapBinding("D");
+		param.setNameSpace("http://example.com/demo");
+		param.setNameSpaceNS("demo");
+		Message message = new Message("PRTC_SOAP_LIST", new Head(),
+				("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+						+ "<NAME>n</NAME><LINES><CODE>a</CODE></LINES><LINES><CODE>b</CODE></LINES></soapenv:Body></soapenv:Envelope>")
+						.getBytes(StandardCharsets.UTF_8),
+				null, null);
+
+		new ProtocolForamtHandler().handle(message, input -> {
+			assertEquals("a", EPOper.get(tpId, "REQ[0].LINES[0].CODE"));
+			assertEquals("b", EPOper.get(tpId, "REQ[0].LINES[1].CODE"));
+			return null;
+		});
 	}
 }
