@@ -575,7 +575,7 @@ public class TranFormatHandler extends BaseFormatHandler implements IHandler {
 	private void handleSubElement(Iterator<SOAPElement> iterator, FieldSDO fieldSDO, DataElement dataElement,DtaParam dtaParam) {
 		while (iterator.hasNext()) {
 			SOAPElement soapElement = iterator.next();
-			CompSDO compSDO = EPOper.getCompSDO(DtaInfo.getInstance().getTpId(), dataElement.getName());
+			CompSDO compSDO = new CompSDO(dataElement.getName());
 			fieldSDO.set(compSDO);
 
 			Iterator<Entry<String, DataElemItem>> it = dataElement.getItemList().entrySet().iterator();

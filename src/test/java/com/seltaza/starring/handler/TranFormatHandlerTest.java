@@ -75,6 +75,28 @@ public class TranFormatHandlerTest {
 	}
 
 	@Test
+	public void soapListEntriesEachKeepTheirOwnValues() throws Exception {
+		final String tpId = inPoint("TRAN_SOAP_LIST", 3, null, "PRT");
+		DtaParam param = ((DTA) PoolOperate.getResData(PoolOperate.DTA, "TRAN_SOAP_LIST")).getDtaParm();
+		param.setSoapBinding("D");
+		param.setNameSpace("http://example.com/demo");
+		param.setNameSpaceNS("demo");
+		Message message = new Message("TRAN_SOAP_LIST", new Head(),
+				("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+						+ "<NAME>n</NAME><LINES><CODE>a</CODE></LINES><LINES><CODE>b</CODE></LINES></soapenv:Body></soapenv:Envelope>")
+						.getBytes(StandardCharsets.UTF_8),
+				null, null);
+
+		new TranFormatHandler().handle(message, input -> {
+			assertEquals("a", EPOper.get(tpId, "REQ[0].LINES[0].CODE"));
+			assertEquals("b", EPOper.get(tpId, "REQ[0].LINES[1].CODE"));
+			EPOper.put(tpId, "RSP[0].RESULT", "ok");
+			EPOper.put(tpId, "RSP[0].TOTAL", 1.0);
+			return null;
+		});
+	}
+
+	@Test
 	public void xmlProtocolIsParsedAndBuiltUnderItemNamesWithTheElementNameAsRoot() throws Exception {
 		final String tpId = inPoint("PRTC_XML", 1, "PRT", "PRT");
 		Message message = new Message("PRTC_XML", new Head(),
