@@ -40,6 +40,19 @@ public class TranFormatHandlerTest {
 		return tpId;
 	}
 
+	/** SOAP(document 绑定)接入点的请求：正文含 NAME 与两条 LINES */
+	private static Message soapListMessage(String name) {
+		DtaParam param = ((DTA) PoolOperate.getResData(PoolOperate.DTA, name)).getDtaParm();
+		param.setSoapBinding("D");
+		param.setNameSpace("http://example.com/demo");
+		param.setNameSpaceNS("demo");
+		return new Message(name, new Head(),
+				("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+						+ "<NAME>n</NAME><LINES><CODE>a</CODE></LINES><LINES><CODE>b</CODE></LINES></soapenv:Body></soapenv:Envelope>")
+						.getBytes(StandardCharsets.UTF_8),
+				null, null);
+	}
+
 	@Test
 	public void jsonNumbersAreTakenAsTheyAre() throws Exception {
 		final String tpId = inPoint("TRAN_JSON", 2, "PRT", null);
@@ -77,15 +90,7 @@ public class TranFormatHandlerTest {
 	@Test
 	public void soapListEntriesEachKeepTheirOwnValues() throws Exception {
 		final String tpId = inPoint("TRAN_SOAP_LIST", 3, null, "PRT");
-		DtaParam param = ((DTA) PoolOperate.getResData(PoolOperate.DTA, "TRAN_SOAP_LIST")).getDtaParm();
-		param.setSoapBinding("D");
-		param.setNameSpace("http://example.com/demo");
-		param.setNameSpaceNS("demo");
-		Message message = new Message("TRAN_SOAP_LIST", new Head(),
-				("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-						+ "<NAME>n</NAME><LINES><CODE>a</CODE></LINES><LINES><CODE>b</CODE></LINES></soapenv:Body></soapenv:Envelope>")
-						.getBytes(StandardCharsets.UTF_8),
-				null, null);
+		Message message = soapListMessage("TRAN_SOAP_LIST");
 
 		new TranFormatHandler().handle(message, input -> {
 			assertEquals("a", EPOper.get(tpId, "REQ[0].LINES[0].CODE"));
@@ -145,15 +150,7 @@ public class TranFormatHandlerTest {
 	@Test
 	public void soapProtocolListEntriesEachKeepTheirOwnValues() throws Exception {
 		final String tpId = inPoint("PRTC_SOAP_LIST", 3, "REQ", null);
-		DtaParam param = ((DTA) PoolOperate.getResData(PoolOperate.DTA, "PRTC_SOAP_LIST")).getDtaParm();
-		param.setSoapBinding("D");
-		param.setNameSpace("http://example.com/demo");
-		param.setNameSpaceNS("demo");
-		Message message = new Message("PRTC_SOAP_LIST", new Head(),
-				("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-						+ "<NAME>n</NAME><LINES><CODE>a</CODE></LINES><LINES><CODE>b</CODE></LINES></soapenv:Body></soapenv:Envelope>")
-						.getBytes(StandardCharsets.UTF_8),
-				null, null);
+		Message message = soapListMessage("PRTC_SOAP_LIST");
 
 		new ProtocolForamtHandler().handle(message, input -> {
 			assertEquals("a", EPOper.get(tpId, "REQ[0].LINES[0].CODE"));
